@@ -1,0 +1,24 @@
+package ru.pelraro.fragments.adapter;
+
+import ru.pelraro.mailbox.content.MailMessage;
+
+/**
+ * Реализация фабрики сортировочных данных сообщений.
+ */
+public class MessageSortKeyFactory extends PlateValueFactory {
+
+    @Override
+    public ListItem<?> createSortKey(AdapterPositionsBase.AdapterConfig config, int layer, int section, Comparable position) {
+        final ListItem<?> result;
+        // Section 0 holds the regular messages; its key takes the send date of the message at
+        // index layer. Other sections use the parent factory.
+        if (section == 0) {
+            final MailMessage message = (MailMessage) ((RegularMailMessagesAdapter) config.getAdapter()).getItem(layer);
+            result = new PanelHost<>(layer, section, position, message.getSendDate());
+        } else {
+            result = super.createSortKey(config, layer, section, position);
+        }
+        return result;
+    }
+
+}

@@ -1,0 +1,11 @@
+package ru.pelraro.fragments.mailbox;
+
+/**
+ * Base for fragments whose headers come from a typed HeadersEvent.
+ */
+public abstract class HeadersFragment<T extends HeadersEvent.Event<?>> extends AbstractUndoHandlerFragment {
+
+
+    public abstract T getHeadersEvent();
+
+}

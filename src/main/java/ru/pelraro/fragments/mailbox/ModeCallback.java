@@ -1,0 +1,12 @@
+package ru.pelraro.fragments.mailbox;
+
+/**
+ * Callbacks for leaving or acting in edit mode.
+ */
+public interface ModeCallback {
+    void onEditFinished();
+
+    void onEditAction();
+
+    void onEditCancel();
+}

@@ -1,0 +1,14 @@
+package ru.pelraro.fragments.mailbox;
+
+/**
+ * This is a surface able to show snackbar messages and report whether it did.
+ */
+public interface SnackbarHost {
+    boolean show(SnackbarMessage message);
+
+    interface SnackBarCallbackListener {
+        void onDismissed();
+
+        void onShown();
+    }
+}

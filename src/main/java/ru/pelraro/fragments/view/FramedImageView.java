@@ -1,0 +1,72 @@
+package ru.pelraro.fragments.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import ru.pelraro.mailapp.AppResourceIds;
+
+public class FramedImageView extends CropImageView {
+
+    private Drawable frameDrawable;
+    private boolean hasFrame;
+
+    @SuppressWarnings("UnusedDeclaration")
+    public FramedImageView(Context context) {
+        this(context, null);
+    }
+
+    public FramedImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public FramedImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        loadAttributes(attrs);
+    }
+    
+    private void loadAttributes(AttributeSet attrs) {
+        final TypedArray reader = getContext().getTheme().obtainStyledAttributes(attrs,
+                AppResourceIds.StyleableAttrs.attrsFrame, 0, 0);
+        try {
+            frameDrawable = reader.getDrawable(2);
+            // hasFrame is fixed at inflation; setFrameDrawable does not change it, so a frame set
+            // in code is drawn only if the XML set one too.
+            hasFrame = frameDrawable != null;
+        } finally {
+            reader.recycle();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        // Content first so the frame paints on top of the image.
+        drawContent(canvas);
+        drawFrame(canvas);
+    }
+    
+    protected void drawContent(Canvas canvas) {
+        super.onDraw(canvas);
+    }
+
+    protected void drawFrame(Canvas canvas) {
+        if (hasFrame && frameDrawable != null) {
+            // The frame fills the area inside the padding and follows the view's drawable state.
+            frameDrawable.setBounds(getPaddingLeft(), getPaddingTop(),
+                    getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
+            frameDrawable.setState(getDrawableState());
+            frameDrawable.draw(canvas);
+        }
+    }
+
+    public void setFrameDrawable(Drawable drawable) {
+        frameDrawable = drawable;
+        invalidate();
+    }
+
+    public Drawable getFrameDrawable() {
+        return frameDrawable;
+    }
+}

@@ -1,0 +1,539 @@
+package ru.pelraro.mailapp;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Read-only view of an account's auth response as nested getters. The getter names don't match the
+ * types they return: getSettings gives SessionInfo, getAccountData gives MailboxInfo, getMailbox
+ * gives AccountList and getFlags gives SettingsInfo.
+ */
+public interface AuthInfo {
+    String getRegion();
+
+    /**
+     * A map keeps one value per key, so a header name that occurs more than once can hold only one
+     * value here.
+     */
+    Map<String, String> getHeaders();
+
+    SessionInfo getSettings();
+
+    MailboxInfo getAccountData();
+
+    AccountList getMailbox();
+
+    List<AccountInfo> getEntries();
+
+    SettingsInfo getFlags();
+
+    String getName();
+
+    interface AccountInfo {
+        String getLabel();
+
+        String getTitle();
+
+        List<AccountAlias> getLabels();
+
+        interface AccountAlias {
+            String getValue();
+        }
+    }
+
+    /**
+     * Every flag and number in this tree is a boxed Boolean or Integer, so the type allows null.
+     * Unboxing a null into boolean or int throws NullPointerException, so test for null before
+     * using a value as a primitive.
+     */
+    interface SettingsInfo {
+        Boolean isThreadsEnabled();
+
+        Boolean isPushEnabled();
+
+        Integer getSyncInterval();
+
+        Integer getPageSize();
+
+        Boolean isSearchEnabled();
+
+        Boolean isAttachPreviewEnabled();
+
+        Integer getMaxAccounts();
+
+        Integer getCacheSize();
+
+        Integer getRetryCount();
+
+        Integer getTimeout();
+
+        Integer getBatchSize();
+
+        String getDefaultFolder();
+
+        List<String> getDomains();
+
+        Boolean isAdsEnabled();
+
+        Boolean isAnalyticsEnabled();
+
+        Boolean isCrashReportsEnabled();
+
+        List<ProfileInfo> getProfiles();
+
+        MailboxSettings getMailboxSettings();
+
+        ContactInfo getContactInfo();
+
+        Boolean isSignatureEnabled();
+
+        Boolean isSmartReplyEnabled();
+
+        Boolean isDarkThemeEnabled();
+
+        Boolean isWidgetEnabled();
+
+        String getSupportUrl();
+
+        Boolean isCalendarEnabled();
+
+        Boolean isCloudEnabled();
+
+        Boolean isContactsSyncEnabled();
+
+        Boolean isPinCodeEnabled();
+
+        Boolean isQuickActionsEnabled();
+
+        List<String> getAllowedHosts();
+
+        Boolean isOauthEnabled();
+
+        Boolean isRegistrationEnabled();
+
+        Integer getMinVersion();
+
+        List<String> getExperiments();
+
+        List<String> getFeatures();
+
+        Boolean isFeedbackEnabled();
+
+        Boolean isRateAppEnabled();
+
+        Boolean isOnboardingEnabled();
+
+        NotificationSettings getNotificationSettings();
+
+        List<String> getCategories();
+
+        Boolean isSpamFilterEnabled();
+
+        String getHelpUrl();
+
+        Boolean isUnsubscribeEnabled();
+
+        String getPrivacyUrl();
+
+        String getTermsUrl();
+
+        interface ProfileInfo {
+            String getId();
+
+            ProfileDetails getDetails();
+
+            List<ProfileImage> getImages();
+
+            interface ProfileImage {
+                String getUrl();
+
+                String getSize();
+            }
+
+            interface ProfileDetails {
+                String getFirstName();
+
+                String getLastName();
+
+                String getNickname();
+
+                String getEmail();
+
+                String getPhone();
+
+                String getBirthday();
+
+                String getGender();
+
+                String getCity();
+
+                String getCountry();
+
+                String getLanguage();
+
+                String getTimezone();
+            }
+        }
+
+        interface ContactInfo {
+            Boolean isEnabled();
+
+            List<Long> getIds();
+
+            ContactPhone getPhone();
+
+            interface ContactPhone {
+                ContactEmail getEmail();
+
+                ContactAddress getAddress();
+
+                interface ContactAddress {
+                    String getValue();
+
+                    List<String> getValues();
+                }
+
+                interface ContactEmail {
+                    String getValue();
+
+                    List<String> getValues();
+                }
+            }
+        }
+
+        interface MailboxSettings {
+            List<Long> getIds();
+
+            MailboxOptions getOptions();
+
+            /**
+             * Nothing in the type ties a map key to the quota's own getName, so the two may
+             * differ.
+             */
+            Map<String, MailboxQuota> getQuotas();
+
+            Boolean isEnabled();
+
+            interface MailboxQuota {
+                String getName();
+
+                String getValue();
+            }
+
+            interface MailboxOptions {
+                String getName();
+
+                String getType();
+
+                String getValue();
+
+                String getUrl();
+            }
+        }
+
+        interface NotificationSettings {
+            Boolean isEnabled();
+
+            String getSound();
+
+            Integer getInterval();
+        }
+    }
+
+    interface AccountList {
+        Boolean isEnabled();
+
+        List<AccountGroup> getGroups();
+
+        List<AccountItem> getItems();
+
+        interface AccountItem {
+            String getId();
+
+            String getName();
+
+            String getType();
+
+            String getUrl();
+
+            List<AccountItemField> getFields();
+
+            interface AccountItemField {
+                String getName();
+
+                String getValue();
+            }
+        }
+
+        interface AccountGroup {
+            List<AccountGroupItem> getItems();
+
+            String getTitle();
+
+            interface AccountGroupItem {
+                String getName();
+
+                String getValue();
+            }
+        }
+    }
+
+    /**
+     * getElements is a mixed list of folder, special, entry, base and counters elements. Tell them
+     * apart through accept with a MailboxVisitor, not with instanceof chains.
+     */
+    interface MailboxInfo {
+        List<MailboxVisitorResult> getElements();
+
+        List<MailboxDetails> getDetails();
+
+        interface MailboxFolder extends MailboxVisitorResult {
+            Integer getId();
+
+            Integer getParentId();
+
+            Integer getPosition();
+        }
+
+        interface MailboxSpecial extends MailboxVisitorResult {
+            List<MailboxSpecialInfo> getItems();
+
+            interface MailboxSpecialInfo {
+                String getId();
+
+                String getTitle();
+
+                String getValue();
+            }
+        }
+
+        interface MailboxEntry extends MailboxVisitorResult {
+            List<Integer> getValues();
+
+            Integer getPrimaryValue();
+
+            Integer getSecondaryValue();
+        }
+
+        interface MailboxBase extends MailboxVisitorResult {
+            String getKey();
+
+            String getValue();
+        }
+
+        /**
+         * Counters repeat the key/value pair of MailboxBase without extending it. A visitor
+         * reaches them only through their own visit overload, and code written for MailboxBase
+         * never sees them.
+         */
+        interface MailboxCounters extends MailboxVisitorResult {
+            String getKey();
+
+            String getValue();
+
+            Integer getMinValue();
+
+            Integer getMaxValue();
+        }
+
+        /**
+         * accept returns whatever the visitor's matching visit returns, with T chosen by the
+         * visitor.
+         */
+        interface MailboxVisitorResult {
+            <T> T accept(MailboxVisitor<T> visitor);
+
+            /**
+             * There is one overload per subtype declared in MailboxInfo. A new subtype needs a new
+             * overload here, and every visitor implementation then has to handle it.
+             */
+            interface MailboxVisitor<T> {
+                T visit(MailboxBase base);
+
+                T visit(MailboxSpecial special);
+
+                T visit(MailboxCounters counters);
+
+                T visit(MailboxEntry entry);
+
+                T visit(MailboxFolder folder);
+            }
+        }
+
+        interface MailboxDetails {
+            String getId();
+
+            String getTitle();
+
+            /**
+             * These elements belong to the separate ConfigElementVisitor family, not
+             * MailboxVisitorResult, and the two visitor types are not interchangeable.
+             */
+            List<MailboxDetailsVisitor> getElements();
+
+            Boolean isEnabled();
+
+            List<String> getTags();
+
+            String getType();
+
+            Boolean isVisible();
+
+            List<MailboxDetailsStats> getStats();
+
+            List<MailboxDetailsRecord> getRecords();
+
+            String getDescription();
+
+            String getIcon();
+
+            String getUrl();
+
+            String getColor();
+
+            String getVersion();
+
+            List<MailboxDetailsLabel> getLabels();
+
+            interface MailboxDetailsFull extends MailboxDetailsVisitor {
+                Integer getTotal();
+
+                Integer getUsed();
+
+                Integer getLimit();
+            }
+
+            interface MailboxDetailsSync extends MailboxDetailsVisitor {
+                List<ConfigItemGroupEntry> getEntries();
+
+                interface ConfigItemGroupEntry {
+                    String getKey();
+
+                    String getValue();
+
+                    String getType();
+                }
+            }
+
+            interface MailboxDetailsQuota extends MailboxDetailsVisitor {
+                List<Integer> getValues();
+
+                Integer getUsed();
+
+                Integer getLimit();
+            }
+
+            interface MailboxDetailsOwner extends MailboxDetailsVisitor {
+                String getId();
+
+                String getName();
+            }
+
+            interface MailboxDetailsPermissions extends MailboxDetailsVisitor {
+                String getId();
+
+                String getName();
+
+                Integer getLevel();
+
+                Integer getMask();
+            }
+
+            /**
+             * There is one visit overload per subtype declared in MailboxDetails. Adding a subtype
+             * means adding an overload in ConfigElementVisitor and in every visitor.
+             */
+            interface MailboxDetailsVisitor {
+                <T> T accept(ConfigElementVisitor<T> visitor);
+
+                interface ConfigElementVisitor<T> {
+                    T visit(MailboxDetailsOwner entry);
+
+                    T visit(MailboxDetailsSync entry);
+
+                    T visit(MailboxDetailsPermissions entry);
+
+                    T visit(MailboxDetailsQuota entry);
+
+                    T visit(MailboxDetailsFull entry);
+                }
+            }
+
+            interface MailboxDetailsLabel {
+                String getId();
+
+                String getName();
+            }
+
+            interface MailboxDetailsRecord {
+                String getId();
+
+                FilterRuleDetails getFilterRule();
+
+                String getName();
+
+                String getType();
+
+                String getAction();
+
+                String getTarget();
+
+                interface FilterRuleDetails {
+                    String getId();
+
+                    String getName();
+
+                    FilterRuleOptions getOptions();
+
+                    interface FilterRuleOptions {
+                        String getField();
+
+                        String getOperator();
+
+                        String getValue();
+
+                        String getFolder();
+
+                        String getAction();
+
+                        String getTarget();
+
+                        /**
+                         * Each condition is a free-form string map, and the type fixes no key
+                         * names.
+                         */
+                        List<Map<String, String>> getConditions();
+                    }
+                }
+            }
+
+            interface MailboxDetailsStats {
+                String getId();
+
+                String getName();
+
+                Integer getCount();
+
+                Integer getSize();
+            }
+        }
+    }
+
+    interface SessionInfo {
+        SessionFlags getSessionFlags();
+
+        SessionDetails getSessionDetails();
+
+        interface SessionDetails {
+            Boolean isEnabled();
+
+            List<String> getValues();
+
+            List<String> getExtraValues();
+        }
+
+        interface SessionFlags {
+            Boolean isEnabled();
+        }
+    }
+}

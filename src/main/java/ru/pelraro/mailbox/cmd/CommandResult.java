@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Has no members and carries no data.
+ */
+public class CommandResult {
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Supplies an array of ids.
+ */
+public interface IdsSource {
+    String[] getIds();
+}

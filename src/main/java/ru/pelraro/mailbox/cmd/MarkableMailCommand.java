@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * One type for both flag marking and read-state marking.
+ */
+public interface MarkableMailCommand extends Flaggable, ReadMarkable{
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Decides on which thread, and when, an observer callback runs.
+ */
+public interface ObserverThread {
+    void execute(Runnable r);
+}

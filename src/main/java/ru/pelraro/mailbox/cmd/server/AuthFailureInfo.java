@@ -1,0 +1,18 @@
+package ru.pelraro.mailbox.cmd.server;
+
+/**
+ * Adds the login used in the failed authorization to the host data.
+ */
+public class AuthFailureInfo extends PanelHost {
+
+	private final String login;
+
+	public AuthFailureInfo(String apiVersion, ProtocolAnnotation hostApi, String login) {
+		super(apiVersion, hostApi);
+		this.login = login;
+	}
+
+	public String getLogin3() {
+		return login;
+	}
+}
