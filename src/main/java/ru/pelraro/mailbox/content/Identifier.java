@@ -1,0 +1,12 @@
+package ru.pelraro.mailbox.content;
+
+/**
+ * An entity with an identity of its own (a server id, a login, a folder id), as opposed to the
+ * row id a database generates for it (see RawId).
+ */
+public interface Identifier<ID> {
+
+    ID getId();
+
+    void setId(ID id);
+}
