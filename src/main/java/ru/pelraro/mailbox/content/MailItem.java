@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 import ru.pelraro.mailbox.cmd.FolderValidator;
+import ru.pelraro.utils.address.ParsedAddress;
 
 /**
  * A message as it appears in a list. Through BaseColumns and the folder and id interfaces it also

@@ -1,19 +1,18 @@
 package ru.pelraro.mailbox.content;
 
 import android.net.Uri;
-import android.provider.BaseColumns;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import ru.pelraro.mailbox.cmd.FolderValidator;
+import ru.pelraro.utils.address.AddressParser;
+import ru.pelraro.utils.address.ParsedAddress;
 
 /**
  * A message header as the lists show it, stored in "mail_message": the server id is the "_id"
@@ -23,8 +22,7 @@ import ru.pelraro.mailbox.cmd.FolderValidator;
  * search.
  */
 @DatabaseTable(tableName = MailMessage.TABLE_NAME)
-public class MailMessage implements BaseColumns, Serializable, FolderValidator, Identifier<String>,
-        RawId<Integer>, MailMessageId {
+public class MailMessage implements MailItem<String> {
 
     public static final String TABLE_NAME = "mail_message";
 
@@ -153,6 +151,22 @@ public class MailMessage implements BaseColumns, Serializable, FolderValidator, 
         return Uri.withAppendedPath(CONTENT_URI, account + '/' + TABLE_NAME);
     }
 
+    /**
+     * The first address of a header, carrying the header's further addresses; an address with
+     * neither name nor email when the header is empty.
+     */
+    static ParsedAddress parseHeader(String header) {
+        ParsedAddress[] addresses = AddressParser.parse(header);
+        if (addresses.length == 0) {
+            return new ParsedAddress(null, null, null);
+        }
+        List<ParsedAddress> others = new ArrayList<>();
+        for (int i = 1; i < addresses.length; i++) {
+            others.add(addresses[i]);
+        }
+        return new ParsedAddress(addresses[0].getName(), addresses[0].getEmail(), others);
+    }
+
     private static String toIndex(String value) {
         return value == null ? null : value.toLowerCase(Locale.getDefault());
     }
@@ -241,6 +255,16 @@ public class MailMessage implements BaseColumns, Serializable, FolderValidator, 
 
     public String getTo() {
         return mTo;
+    }
+
+    @Override
+    public ParsedAddress getParsedFrom() {
+        return parseHeader(mFrom);
+    }
+
+    @Override
+    public ParsedAddress getParsedTo() {
+        return parseHeader(mTo);
     }
 
     public void setTo(String to) {

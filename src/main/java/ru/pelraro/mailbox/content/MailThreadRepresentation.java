@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import ru.pelraro.mailbox.cmd.FolderValidator;
+import ru.pelraro.utils.address.ParsedAddress;
 
 /**
  * How a thread shows in one folder, stored in "mail_thread_representation": the thread's messages
@@ -20,7 +20,7 @@ import ru.pelraro.mailbox.cmd.FolderValidator;
  * the server; "payload" the folders the thread was moved through locally, oldest first.
  */
 @DatabaseTable(tableName = MailThreadRepresentation.TABLE_NAME)
-public class MailThreadRepresentation implements FolderValidator, Identifier<Integer>, RawId<Integer>, MailMessageId {
+public class MailThreadRepresentation implements MailItem<Integer> {
 
     public static final String TABLE_NAME = "mail_thread_representation";
 
@@ -316,6 +316,16 @@ public class MailThreadRepresentation implements FolderValidator, Identifier<Int
 
     public String getTo() {
         return mTo;
+    }
+
+    @Override
+    public ParsedAddress getParsedFrom() {
+        return MailMessage.parseHeader(mFrom);
+    }
+
+    @Override
+    public ParsedAddress getParsedTo() {
+        return MailMessage.parseHeader(mTo);
     }
 
     public void setTo(String to) {
