@@ -72,7 +72,7 @@ public class SingleCommandExecutor implements CommandExecutor {
             if(!enabled) {
                 return new FailedFuture<>("Executor " + executorFactory.toString() +  " was disabled");
             }
-            if (reusePolicy instanceof ReusePolicy.ClassReusePolicy<?>) {
+            if (reusePolicy instanceof ReusePolicy.ClassReusePolicy) {
                 Command command = (Command) reusePolicy.getKey();
                 CacheListener listener = new CacheListener(command);
                 ControllableFutureTask<R> controllableTask = new ControllableFutureTask<>(task, command, commandProvider.createController(reusePolicy.getControllerClass()), listener);

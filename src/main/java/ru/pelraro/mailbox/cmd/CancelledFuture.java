@@ -17,7 +17,7 @@ public class CancelledFuture<R> extends AbstractObservableFuture<R> {
         this.message = message;
     }
     @Override
-    public CommandFuture<R> observe(ObserverThread observerThread, final ResultObserver<R> observer) {
+    public CommandFuture<R> observe(ObserverThread observerThread, final CommandCallback<R> observer) {
         // The observer only ever gets onCancelled, run through observerThread.
         observerThread.execute(new Runnable() {
             @Override

@@ -23,6 +23,14 @@ public class CommandExecutors {
         }
     }
 
+    public static CommandContext getInstance() {
+        return getExecutorProvider();
+    }
+
+    public static CommandContext getDefaultExecutor() {
+        return getExecutorProvider();
+    }
+
     /**
      * Replaces the provider for all later lookups. A null brings back the shared default on the
      * next get.

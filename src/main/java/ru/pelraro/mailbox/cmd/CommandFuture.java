@@ -8,7 +8,7 @@ import java.util.concurrent.Future;
  */
 public interface CommandFuture<R> extends Future<R>, CancellableCommand {
 
-    CommandFuture<R> observe(ObserverThread observerThread, ResultObserver<R> observer);
+    CommandFuture<R> observe(ObserverThread observerThread, CommandCallback<R> observer);
 
     <T> CommandFuture<T> map(Mapper<R, T> mapper);
 
@@ -17,7 +17,7 @@ public interface CommandFuture<R> extends Future<R>, CancellableCommand {
         T transform(R arg);
     }
 
-    interface ResultObserver<R> {
+    interface CommandCallback<R> {
 
         void onDone(R result);
 

@@ -12,6 +12,42 @@ public class MainThreadProvider {
         return new DirectExecutor();
     }
 
+    public static ObserverThread getInstance() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread getMainThread() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread getExecutor() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread getMainThreadExecutor() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread get() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread mainThread() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread mainThreadQueued() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread getMainThreadAsync() {
+        return mainThreadExecutor();
+    }
+
+    public static ObserverThread immediate() {
+        return directExecutor();
+    }
+
     private static class DirectExecutor implements ObserverThread {
         @Override
         public void execute(Runnable r) {

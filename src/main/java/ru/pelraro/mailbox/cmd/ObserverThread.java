@@ -5,4 +5,8 @@ package ru.pelraro.mailbox.cmd;
  */
 public interface ObserverThread {
     void execute(Runnable r);
+
+    default void post(Runnable r) {
+        execute(r);
+    }
 }

@@ -10,6 +10,14 @@ public abstract class ReusePolicy {
 
     public abstract Class<? extends CommandCancelListener> getHandlerClass();
 
+    public Object getKey() {
+        return getResult();
+    }
+
+    public Class<? extends CommandController> getControllerClass() {
+        return getHandlerClass();
+    }
+
     public static class ClassReusePolicy extends ReusePolicy {
 
         private final Command<?, ?> command;
@@ -54,5 +62,17 @@ public abstract class ReusePolicy {
         public Class<? extends CommandCancelListener> getHandlerClass() {
             return NoOpCommandCancelListener.class;
         }
+    }
+
+    /**
+     * No reuse: every command runs on its own.
+     */
+    public static class Default extends SelfCommandTarget {
+    }
+
+    /**
+     * No reuse: every command runs on its own.
+     */
+    public static class Unique extends SelfCommandTarget {
     }
 }

@@ -1,0 +1,114 @@
+package ru.pelraro.mailbox.cmd;
+
+import java.util.concurrent.Callable;
+
+import javax.annotation.Nullable;
+
+/**
+ * A unit of work with parameters P and a result R. execute hands it to the executor that
+ * selectCodeExecutor picks from the context; there onExecute runs, its value becomes the result,
+ * and the returned future yields it (or the error onExecute threw, or the cancellation).
+ * Cancelling the future cancels the command too.
+ */
+public abstract class Command<P, R> {
+
+    private final P params;
+    private volatile R result;
+    private volatile boolean cancelled;
+
+    public Command(@Nullable P params) {
+        this.params = params;
+    }
+
+    public P getParams() {
+        return params;
+    }
+
+    @Nullable
+    public R getResult() {
+        return result;
+    }
+
+    protected void setResult(@Nullable R result) {
+        this.result = result;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /**
+     * Marks the command cancelled and calls onCancelled once. A command cancelled before it
+     * starts does not run.
+     */
+    public void cancel() {
+        synchronized (this) {
+            if (cancelled) {
+                return;
+            }
+            cancelled = true;
+        }
+        onCancelled();
+    }
+
+    protected void onCancelled() {
+    }
+
+    public CommandFuture<R> execute(CommandContext commandContext) {
+        return execute(commandContext, Priority.MEDIUM);
+    }
+
+    public CommandFuture<R> execute(final CommandContext commandContext, Priority priority) {
+        CommandFuture<R> future = selectCodeExecutor(commandContext).submit(getReusePolicy(), priority, new Callable<R>() {
+            @Override
+            public R call() {
+                return executeCommand(commandContext);
+            }
+        });
+        future.observe(MainThreadProvider.directExecutor(), new CommandFuture.CommandCallback<R>() {
+            @Override
+            public void onDone(R result) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+
+            @Override
+            public void onCancelled() {
+                cancel();
+            }
+        });
+        return future;
+    }
+
+    /**
+     * Runs onExecute on the calling thread and keeps its value as the result, unless the command
+     * was cancelled meanwhile. onDone follows in either case.
+     */
+    R executeCommand(CommandContext commandContext) {
+        if (!isCancelled()) {
+            R executed = onExecute(commandContext);
+            if (!isCancelled()) {
+                setResult(executed);
+            }
+            onDone();
+        }
+        return getResult();
+    }
+
+    protected void onDone() {
+    }
+
+    /**
+     * By default equal commands share one run on a single-command executor.
+     */
+    protected ReusePolicy getReusePolicy() {
+        return new ReusePolicy.ClassReusePolicy(this);
+    }
+
+    @Nullable
+    protected abstract R onExecute(CommandContext commandContext);
+
+    protected abstract CommandExecutor selectCodeExecutor(CommandContext commandContext);
+}
