@@ -56,7 +56,7 @@ public abstract class MergeChunkToDb<P extends MergeChunkToDb.MergeChunkParams<T
 
     private boolean mergeChunk(Dao<T, ID> dao, List<T> chunk) {
         // First and last chunk flags tell the merger where this chunk sits in the full list.
-        ContentMerger<T, ID> merger = new ContentMerger<T, ID>(getParams().isFirstChunk(), getParams().isLastChunk(), createMergerDelegate(dao));
+        ContentMerger<T> merger = new ContentMerger<T>(getParams().isFirstChunk(), getParams().isLastChunk(), createMergerDelegate(dao));
         Comparator<? super T> comparator = merger.getMergerDelegate().getComparator();
         // The chunk must be in the delegate's order before merging, or the merge will not match
         // items to rows as the merger expects.

@@ -1,0 +1,57 @@
+package ru.pelraro.mailbox.content;
+
+import android.content.Context;
+
+import com.j256.ormlite.dao.DaoManager;
+
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import ru.pelraro.mailbox.content.impl.UpdatableObjectsDao;
+
+/**
+ * The mail database: accounts, folders, threads, messages and their content, attachments,
+ * filters and meta threads. Every entity's DAO is an {@link UpdatableObjectsDao}.
+ */
+public class SqliteHelper extends BaseSqliteOpenHelper {
+
+    static final String DATABASE_NAME = "mailbox.db";
+    private static final int DATABASE_VERSION = 1;
+
+    private static final List<Class<?>> ENTITIES = Collections.unmodifiableList(Arrays.<Class<?>>asList(
+            MailboxProfile.class,
+            MailBoxFolder.class,
+            MailThread.class,
+            MailThreadRepresentation.class,
+            MailMessage.class,
+            MailMessageContent.class,
+            Attach.class,
+            AttachCloud.class,
+            AttachLink.class,
+            AttachMoney.class,
+            Filter.class,
+            MetaThread.class,
+            SendMessagePersistParamsImpl.class));
+
+    public SqliteHelper(Context context) {
+        super(context, DATABASE_NAME, DATABASE_VERSION);
+        try {
+            for (Class<?> entity : ENTITIES) {
+                DaoManager.registerDao(connectionSource, new UpdatableObjectsDao<>(connectionSource, entity));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to set up the DAOs of " + DATABASE_NAME, e);
+        }
+    }
+
+    public static List<Class<?>> getEntities() {
+        return ENTITIES;
+    }
+
+    @Override
+    protected List<Class<?>> getEntityClasses() {
+        return ENTITIES;
+    }
+}
