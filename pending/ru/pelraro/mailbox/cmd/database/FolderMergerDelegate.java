@@ -1,0 +1,177 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.Where;
+
+import java.sql.SQLException;
+import java.util.Comparator;
+import java.util.List;
+
+import ru.pelraro.mailbox.content.ContentMerger;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * Stores an account's folders from the server, in the order of their server ids. A stored folder
+ * takes the server's name, place and counters, but keeps its counters while a local move (the
+ * message count) or mark (the unread count) waits to be synced. Folders of an account that is no
+ * longer stored are not added.
+ */
+@LogConfig(logLevel = Level.D, logTag = "FolderMergerDelegate")
+public class FolderMergerDelegate extends ContentMerger.ContentMergerDelegate<MailBoxFolder> {
+
+    private static final Log LOG = Log.getLog(FolderMergerDelegate.class);
+
+    private static final Comparator<MailBoxFolder> BY_SERVER_ID = new Comparator<MailBoxFolder>() {
+        @Override
+        public int compare(MailBoxFolder lhs, MailBoxFolder rhs) {
+            return lhs.getId().compareTo(rhs.getId());
+        }
+    };
+
+    private final DatabaseCommand<?, ?, ?> mCommand;
+    private final Dao<MailBoxFolder, Integer> mDao;
+    private final Dao<MailboxProfile, String> mAccountDao;
+    private final String mAccount;
+    private boolean mAccountStored;
+
+    public FolderMergerDelegate(DatabaseCommand<?, ?, ?> command, Dao<MailBoxFolder, Integer> dao,
+                                Dao<MailboxProfile, String> accountDao, String account) {
+        super(BY_SERVER_ID);
+        mCommand = command;
+        mDao = dao;
+        mAccountDao = accountDao;
+        mAccount = account;
+    }
+
+    @Override
+    public void onMergeStarted(List<MailBoxFolder> chunk) {
+        try {
+            mAccountStored = mAccountDao.idExists(mAccount);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to look up account " + mAccount, e);
+        }
+    }
+
+    @Override
+    public List<MailBoxFolder> getCorrespondingRange(MailBoxFolder top, MailBoxFolder bottom, List<MailBoxFolder> chunk) {
+        try {
+            return mDao.queryBuilder().orderBy(MailBoxFolder._ID, true).where()
+                    .eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount)
+                    .and().between(MailBoxFolder._ID, top.getId(), bottom.getId())
+                    .query();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to read the folders of " + mAccount, e);
+        }
+    }
+
+    @Override
+    public boolean hasElement(MailBoxFolder serverElement) {
+        try {
+            return mDao.queryBuilder().where()
+                    .eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount)
+                    .and().eq(MailBoxFolder._ID, serverElement.getId())
+                    .countOf() > 0;
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to read the folders of " + mAccount, e);
+        }
+    }
+
+    @Override
+    public void onElementAdded(MailBoxFolder added, int position) {
+        if (!mAccountStored) {
+            LOG.w("Account " + mAccount + " is not stored, folder " + added.getId() + " is not added");
+            return;
+        }
+        added.setAccountName(mAccount);
+        try {
+            mDao.create(added);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to add folder " + added.getId(), e);
+        }
+    }
+
+    @Override
+    public void onElementChanged(MailBoxFolder origin, MailBoxFolder synced, int position) {
+        synced.setName(origin.getName());
+        synced.setFullName(origin.getFullName());
+        synced.setIndex(origin.getIndex());
+        synced.setParentId(origin.getParentId());
+        synced.setSubFolder(origin.isSubFolder());
+        synced.setAccessType(origin.getAccessType());
+        synced.setIsSystem(origin.isSystem());
+        synced.setCollectorId(origin.getCollectorId());
+        if (synced.getLocalMoveTime() == 0) {
+            synced.setMessagesCount(origin.getMessagesCount());
+        }
+        if (synced.getLocalMoveTime() == 0 && synced.getLocalMarkTime() == 0) {
+            synced.setUnreadMessagesCount(origin.getUnreadMessagesCount());
+        }
+        try {
+            mDao.update(synced);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to update folder " + synced.getId(), e);
+        }
+    }
+
+    @Override
+    public void onElementsDeleted(List<MailBoxFolder> storedElements, int position) {
+        for (MailBoxFolder folder : storedElements) {
+            try {
+                DeleteBuilder<MailBoxFolder, Integer> builder = mDao.deleteBuilder();
+                builder.where().eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount)
+                        .and().eq(MailBoxFolder._ID, folder.getId());
+                delete(builder);
+            } catch (SQLException e) {
+                throw new IllegalStateException("Unable to delete folder " + folder.getId(), e);
+            }
+        }
+    }
+
+    @Override
+    public int removeTop(MailBoxFolder top) {
+        return removeOutside(top, true);
+    }
+
+    @Override
+    public int removeBottom(MailBoxFolder bottom) {
+        return removeOutside(bottom, false);
+    }
+
+    @Override
+    public long getWholeDatasetSize() {
+        try {
+            return mDao.queryBuilder().where().eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount).countOf();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to count the folders of " + mAccount, e);
+        }
+    }
+
+    private int removeOutside(MailBoxFolder bound, boolean before) {
+        try {
+            DeleteBuilder<MailBoxFolder, Integer> builder = mDao.deleteBuilder();
+            Where<MailBoxFolder, Integer> where = builder.where().eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount);
+            if (bound != null) {
+                where.and();
+                if (before) {
+                    where.lt(MailBoxFolder._ID, bound.getId());
+                } else {
+                    where.gt(MailBoxFolder._ID, bound.getId());
+                }
+            }
+            return delete(builder);
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to delete the folders of " + mAccount, e);
+        }
+    }
+
+    private int delete(DeleteBuilder<MailBoxFolder, Integer> builder) throws SQLException {
+        int deleted = builder.delete();
+        LOG.d(deleted + " folders of " + mAccount + " deleted");
+        return deleted;
+    }
+}
