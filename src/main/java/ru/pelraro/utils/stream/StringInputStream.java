@@ -4,11 +4,19 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
 
 /**
- * Reads a string's bytes in the given charset.
+ * Reads lines of text as bytes in the given charset, each line ended by '\n'.
  */
 public class StringInputStream extends ByteArrayInputStream {
 
-    public StringInputStream(String text, Charset charset) {
-        super(text.getBytes(charset));
+    public StringInputStream(Iterable<String> lines, Charset charset) {
+        super(join(lines).getBytes(charset));
+    }
+
+    private static String join(Iterable<String> lines) {
+        StringBuilder text = new StringBuilder();
+        for (String line : lines) {
+            text.append(line).append('\n');
+        }
+        return text.toString();
     }
 }
