@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -40,9 +40,9 @@ public class HtmlTextExtractor {
         // hit when the node is first seen
         @Override
         public void head(Node node, int depth) {
-            String name = node.a();
+            String name = node.nodeName();
             if (node instanceof TextNode) {
-                String text = ((TextNode) node).d();
+                String text = ((TextNode) node).text();
                 if (!isBlank(text))
                     append(trimLeadingNewlines(text), quoteDepth.get()); // TextNodes carry all user-readable text in the DOM.
             }
@@ -55,26 +55,26 @@ public class HtmlTextExtractor {
                 append("\n*  ", quoteDepth.get());
             else if (name.equals("dt"))
                 append("  ", quoteDepth.get());
-            else if (StringUtil.b(name, leadingBreakTags))
+            else if (StringUtil.inSorted(name, leadingBreakTags))
                 append("\n", quoteDepth.get());
-            else if (name.equals("tr") && ((Element) node).w())
+            else if (name.equals("tr") && ((Element) node).hasText())
                 append("\n", quoteDepth.get());
         }
 
         void appendImageAlt(Node node) {
             // Only images with a non-empty attribute of that name contribute, and then as the
             // node's full string form.
-            if (!TextUtils.isEmpty(node.t(github.ankushsachdeva.emojicon.x.b())))
+            if (!TextUtils.isEmpty(node.attr("alt")))
                 append(node.toString(), quoteDepth.get());
         }
 
         // hit when all of the node's children (if any) have been visited
         @Override
         public void tail(Node node, int depth) {
-            String name = node.a();
+            String name = node.nodeName();
             if (name.equals("blockquote"))
                 quoteDepth.getAndDecrement();
-            if (StringUtil.b(name, trailingBreakTags))
+            if (StringUtil.inSorted(name, trailingBreakTags))
                 append("\n", quoteDepth.get());
             else if (name.equals("td"))
                 append("\t", quoteDepth.get());
@@ -143,15 +143,15 @@ public class HtmlTextExtractor {
      * Извлекает простой текст из тела документа
      */
     public String extractText(Document document, int capacity) {
-        document.e().a(false);
+        document.outputSettings().prettyPrint(false);
 
-        return traverse(document.b(), capacity);
+        return traverse(document.body(), capacity);
     }
 
     private String traverse(Element root, int capacity) {
         PlainTextVisitor formatter = new PlainTextVisitor(capacity);
         // Visits the subtree depth first, calling head before and tail after each node's children.
-        new NodeTraversor(formatter).a(root);
+        NodeTraversor.traverse(formatter, root);
         return formatter.toString();
     }
 }

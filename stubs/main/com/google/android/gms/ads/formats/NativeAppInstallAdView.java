@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads' NativeAppInstallAdView (play-services-ads): the container a native ad is
+// shown in. No ad is ever loaded, so it stays empty.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public final class NativeAppInstallAdView extends FrameLayout {
+
+    public NativeAppInstallAdView(Context context) {
+        super(context);
+    }
+
+    public NativeAppInstallAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

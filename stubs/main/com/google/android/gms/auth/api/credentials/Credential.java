@@ -1,0 +1,38 @@
+// Stand-in for Play services' Credential (play-services-auth): a login and its password for Smart
+// Lock. The stand-in credentials API never stores one, so nothing reads them back.
+package com.google.android.gms.auth.api.credentials;
+
+public final class Credential {
+
+    private final String id;
+    private final String password;
+
+    private Credential(String id, String password) {
+        this.id = id;
+        this.password = password;
+    }
+
+    @Override
+    public String toString() {
+        return "Credential{id=" + id + ", hasPassword=" + (password != null) + "}";
+    }
+
+    public static final class Builder {
+
+        private final String id;
+        private String password;
+
+        public Builder(String id) {
+            this.id = id;
+        }
+
+        public Builder setPassword(String password) {
+            this.password = password;
+            return this;
+        }
+
+        public Credential build() {
+            return new Credential(id, password);
+        }
+    }
+}
