@@ -86,11 +86,12 @@ public abstract class Command<P, R> {
      * Runs onExecute on the calling thread and keeps its value as the result, unless the command
      * was cancelled meanwhile. onDone follows in either case.
      */
+    @SuppressWarnings("unchecked")
     R executeCommand(CommandContext commandContext) {
         if (!isCancelled()) {
-            R executed = onExecute(commandContext);
+            Object executed = onExecute(commandContext);
             if (!isCancelled()) {
-                setResult(executed);
+                setResult((R) executed);
             }
             onDone();
         }
@@ -107,8 +108,11 @@ public abstract class Command<P, R> {
         return new ReusePolicy.ClassReusePolicy(this);
     }
 
+    /**
+     * Does the work on the executor's thread; the value becomes the result (of type R).
+     */
     @Nullable
-    protected abstract R onExecute(CommandContext commandContext);
+    protected abstract Object onExecute(CommandContext commandContext);
 
     protected abstract CommandExecutor selectCodeExecutor(CommandContext commandContext);
 }
