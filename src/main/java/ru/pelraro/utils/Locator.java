@@ -2,8 +2,8 @@ package ru.pelraro.utils;
 
 import android.content.Context;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The application's service locator: the set-up steps register each service under its type,
@@ -28,21 +28,48 @@ public class Locator {
         T create();
     }
 
-    private final Map<Class<?>, Object> mServices = new HashMap<>();
-    private final Map<Class<?>, ServiceFactory<?>> mFactories = new HashMap<>();
+    /**
+     * A service registered by its factory: built once, by the first thread that asks for it, while
+     * others asking for it wait.
+     */
+    private static final class LazyService {
+
+        private final ServiceFactory<?> mFactory;
+        private Object mService;
+        private boolean mCreating;
+
+        LazyService(ServiceFactory<?> factory) {
+            mFactory = factory;
+        }
+
+        synchronized Object get(Class<?> type) {
+            if (mService == null) {
+                if (mCreating) {
+                    throw new IllegalStateException(type.getName() + " is located while it is being created");
+                }
+                mCreating = true;
+                try {
+                    mService = mFactory.create();
+                } finally {
+                    mCreating = false;
+                }
+            }
+            return mService;
+        }
+    }
+
+    private final Map<Class<?>, Object> mServices = new ConcurrentHashMap<>();
 
     public static Locator from(Context context) {
         return ((Host) context.getApplicationContext()).getLocator();
     }
 
-    public synchronized <T> void register(Class<T> type, T service) {
-        mFactories.remove(type);
+    public <T> void register(Class<T> type, T service) {
         mServices.put(type, service);
     }
 
-    public synchronized <T> void registerLazy(Class<T> type, ServiceFactory<? extends T> factory) {
-        mServices.remove(type);
-        mFactories.put(type, factory);
+    public <T> void registerLazy(Class<T> type, ServiceFactory<? extends T> factory) {
+        mServices.put(type, new LazyService(factory));
     }
 
     /**
@@ -51,16 +78,11 @@ public class Locator {
      *
      * @throws IllegalStateException when nothing is registered under the type
      */
-    public synchronized <T> T locate(Class<T> type) {
+    public <T> T locate(Class<T> type) {
         Object service = mServices.get(type);
         if (service == null) {
-            ServiceFactory<?> factory = mFactories.remove(type);
-            if (factory == null) {
-                throw new IllegalStateException("No service registered for " + type.getName());
-            }
-            service = factory.create();
-            mServices.put(type, service);
+            throw new IllegalStateException("No service registered for " + type.getName());
         }
-        return type.cast(service);
+        return type.cast(service instanceof LazyService ? ((LazyService) service).get(type) : service);
     }
 }
