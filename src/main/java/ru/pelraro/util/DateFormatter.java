@@ -22,19 +22,17 @@ public class DateFormatter {
 
     public String format(long time, Context context) {
         int flags;
-        if (DateUtils.isToday(time)) {
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(time);
+        Calendar now = Calendar.getInstance();
+        boolean thisYear = date.get(Calendar.YEAR) == now.get(Calendar.YEAR);
+        if (thisYear && date.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             flags = DateUtils.FORMAT_SHOW_TIME;
-        } else if (isThisYear(time)) {
+        } else if (thisYear) {
             flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_MONTH;
         } else {
             flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE;
         }
         return DateUtils.formatDateTime(context, time, flags);
-    }
-
-    private static boolean isThisYear(long time) {
-        Calendar date = Calendar.getInstance();
-        date.setTimeInMillis(time);
-        return date.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
     }
 }
