@@ -1,0 +1,7 @@
+package ru.pelraro.analytics;
+
+/**
+ * Implemented by contexts whose commands must not report analytics.
+ */
+public interface NoAnalyticsContext {
+}
