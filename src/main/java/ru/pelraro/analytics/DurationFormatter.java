@@ -2,8 +2,9 @@ package ru.pelraro.analytics;
 
 /**
  * Rounds a measured value (a duration in ms, a size, a count) down to a multiple of a step, so
- * analytics get coarse buckets instead of raw numbers. A value below one step (or none) marks the
- * measurement as not worth reporting: {@link #shouldSkip()} and its aliases then return true.
+ * analytics get coarse buckets instead of raw numbers. A negative or missing value marks the
+ * measurement as failed: {@link #shouldSkip()} and its aliases then return true, and the caller
+ * does not report it.
  */
 public class DurationFormatter {
     private final long step;
@@ -18,14 +19,15 @@ public class DurationFormatter {
     }
 
     /**
-     * For a step of 100, 345 gives "300" and 99 gives "0" (and marks the value to be skipped).
+     * For a step of 100, 345 gives "300" and 99 gives "0"; a negative or missing value gives "0"
+     * and marks the measurement as failed.
      */
     public String format(Long value) {
-        skip = value == null || value < step;
-        if (value == null) {
+        skip = value == null || value < 0;
+        if (skip) {
             return "0";
         }
-        return String.valueOf(Math.max(0, value) / step * step);
+        return String.valueOf(value / step * step);
     }
 
     public boolean shouldSkip() {
