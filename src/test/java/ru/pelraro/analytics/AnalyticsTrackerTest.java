@@ -21,6 +21,8 @@ import java.util.Map;
 
 import ru.pelraro.mailapp.analytics.MailListUseCase;
 import ru.pelraro.mailapp.analytics.MailViewUseCase;
+import ru.pelraro.util.AnalyticsDispatcher;
+import ru.pelraro.util.MapEnricher;
 import ru.pelraro.utils.Locator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +63,11 @@ public class AnalyticsTrackerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Locator.from(context).register(AnalyticsListener.class, tracker);
+        MapEnricher enricher = new MapEnricher();
+        enricher.putParam("behaviorname", "b1");
+        AnalyticsDispatcher dispatcher = new AnalyticsDispatcher(enricher);
+        dispatcher.addTracker(tracker);
+        Locator.from(context).register(AnalyticsListener.class, dispatcher);
     }
 
     @Test
@@ -71,7 +77,7 @@ public class AnalyticsTrackerTest {
         AnalyticsTracker.from(context).logUseCase(MailListUseCase.ADAPTER_SETMAILITEMS, "");
 
         assertEquals(Arrays.asList("MailList_UseCase"), tracker.names);
-        assertEquals(Arrays.asList("SplashScreen_onCreate", "SlideStack_onCreate", "Adapter_setMailItems", "Total"),
+        assertEquals(Arrays.asList("SplashScreen_onCreate", "SlideStack_onCreate", "Adapter_setMailItems", "Total", "behaviorname"),
                 new ArrayList<>(tracker.params.get(0).keySet()));
     }
 
@@ -83,12 +89,13 @@ public class AnalyticsTrackerTest {
     }
 
     @Test
-    public void detailedEventReachesTrackersAsAnEvent() {
+    public void detailedEventReachesTrackersEnriched() {
         Map<String, String> details = new LinkedHashMap<>();
         details.put("message_id", "7");
         AnalyticsTracker.from(context).logDetailedEvent("Message_View", details);
 
         assertEquals(Arrays.asList("Message_View"), tracker.names);
-        assertEquals(details, tracker.params.get(0));
+        assertEquals("7", tracker.params.get(0).get("message_id"));
+        assertEquals("b1", tracker.params.get(0).get("behaviorname"));
     }
 }
