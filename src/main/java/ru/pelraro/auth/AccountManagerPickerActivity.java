@@ -68,7 +68,7 @@ public class AccountManagerPickerActivity extends BaseToolbarActivity implements
         boolean isSoleDomain = domain.isSingleDomain();
         // Exempt subclasses and single-domain lists do not log the dialogue view; isSingleDomain
         // always returns false here, so only the exemption check applies.
-        if (!(this instanceof AnalyticsExempt) && !isSoleDomain) {
+        if (!((Object) this instanceof AnalyticsExempt) && !isSoleDomain) {
             AnalyticsTracker.from(this).logEvent("AccountManager_Dialogue_View", push);
         }
     }

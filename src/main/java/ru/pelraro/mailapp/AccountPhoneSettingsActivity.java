@@ -48,7 +48,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ch
         initFragment(savedInstanceState);
 
         Map<String, String> params = new LinkedHashMap<>();
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("PhoneNumber_View", params);
         }
     }
@@ -146,7 +146,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ch
 
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ConfirmOld_ConfirmSuccess"));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("PhoneNumber_Action", params);
         }
     }
@@ -178,7 +178,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ch
 
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ConfirmNew_ConfirmSuccess"));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("PhoneNumber_Action", params);
         }
     }

@@ -69,7 +69,7 @@ public class AttachMoneyActivity extends AuthorizedWebViewActivity implements At
         params.put("Action", String.valueOf("Parsing"));
         params.put("Success", String.valueOf("yes"));
         params.put("Mail", String.valueOf(getMessageType()));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("MoneyTransfer_Compose_Action", params);
         }
     }
@@ -84,7 +84,7 @@ public class AttachMoneyActivity extends AuthorizedWebViewActivity implements At
         params.put("Action", String.valueOf("Parsing"));
         params.put("Success", String.valueOf("no"));
         params.put("Mail", String.valueOf(getMessageType()));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("MoneyTransfer_Compose_Action", params);
         }
     }
@@ -125,7 +125,7 @@ public class AttachMoneyActivity extends AuthorizedWebViewActivity implements At
         params.put("Action", String.valueOf("Closed"));
         params.put("WithResponse", String.valueOf(hasResult()));
         params.put("Mail", String.valueOf(getMessageType()));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("MoneyTransfer_WebForm_Action", params);
         }
     }
@@ -150,7 +150,7 @@ public class AttachMoneyActivity extends AuthorizedWebViewActivity implements At
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ExternalURLOpened"));
         params.put("Mail", String.valueOf(getMessageType()));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("MoneyTransfer_WebForm_Action", params);
         }
     }
@@ -164,7 +164,7 @@ public class AttachMoneyActivity extends AuthorizedWebViewActivity implements At
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ContactsOpened"));
         params.put("Mail", String.valueOf(getMessageType()));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("MoneyTransfer_WebForm_Action", params);
         }
     }
@@ -185,7 +185,7 @@ public class AttachMoneyActivity extends AuthorizedWebViewActivity implements At
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("ContactChosen"));
         params.put("Mail", String.valueOf(getMessageType()));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("MoneyTransfer_WebForm_Action", params);
         }
     }

@@ -107,7 +107,7 @@ public class AuthorizedWebViewActivity extends BaseMailActivity {
     private void trackAddDocument() {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("Action", String.valueOf("AddDocument"));
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.get(this).track("FinePayments_Action", params);
         }
     }

@@ -45,7 +45,7 @@ public class FoldersSettingsActivity extends BaseMailActivity implements Snackba
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         // The view event is logged on every onCreate, including recreations, unless the class also
         // implements AnalyticsExempt. The params map is sent empty.
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.from(this).logEvent("Settings_Folders_View", params);
         }
     }

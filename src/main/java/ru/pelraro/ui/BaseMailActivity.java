@@ -629,7 +629,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
         boolean isMultiMessageThread = tracker.isMultiMessageThread();
         // Clicks on threads with several messages and clicks from activities marked
         // AnalyticsExempt are not tracked.
-        if (!(this instanceof AnalyticsExempt) && !isMultiMessageThread) {
+        if (!((Object) this instanceof AnalyticsExempt) && !isMultiMessageThread) {
             AnalyticsTracker.from(this).track(MailViewUseCase.MESSAGES_LIST_CLICK, id);
         }
         return intent;

@@ -168,7 +168,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     @UseCaseAnalytics
     private void trackCreate(String id) {
         String messageId = String.valueOf(id);
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.from(this).trackUseCase(MailViewUseCase.READACTIVITY_ONCREATE, messageId);
         }
     }
@@ -835,7 +835,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         appsFlyerEventValue.put("message_id", String.valueOf(getCurrentMailIdOrEmpty()));
         appsFlyerEventValue.put("account", String.valueOf(getCurrentAccount()));
 
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsListener analytics = AnalyticsTracker.from(this);
             analytics.trackEvent("Message_Action", webAnalyticsEventValue);
             analytics.trackExtendedEvent("Message_Action", appsFlyerEventValue);

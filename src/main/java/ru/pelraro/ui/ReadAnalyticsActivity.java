@@ -227,7 +227,7 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Ac
         old.put("mail_category", currentMessageCategory);
         boolean asyncOperationStarted = sent || false;
         // Activities marked AnalyticsExempt never log this event.
-        if(!(this instanceof AnalyticsExempt) && !asyncOperationStarted) {
+        if(!((Object) this instanceof AnalyticsExempt) && !asyncOperationStarted) {
             AnalyticsListener analytics = AnalyticsTracker.from(this);
             analytics.logEvent("Message_View", old);
             analytics.logDetailedEvent("Message_View", attributes);

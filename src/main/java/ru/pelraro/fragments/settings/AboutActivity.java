@@ -73,7 +73,7 @@ public class AboutActivity extends BaseMailActivity {
 
         Map<String, String> analyticsParam = new LinkedHashMap<String, String>();
         // The event is sent with an empty parameter map.
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.from(this).logEvent("Settings_About_View", analyticsParam);
         }
     }

@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         params.put("TouchID", String.valueOf(isFingerPrintEnabled()));
         // A subclass that implements AnalyticsExempt suppresses this event. Every analytics call
         // in this class uses the same guard.
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.from(this).logEvent("Settings_View", params);
         }
     }
@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Map<String, String> params = new LinkedHashMap<>();
                         params.put("State", String.valueOf(newValue));
-                        if (!(SettingsActivity.this instanceof AnalyticsExempt)) {
+                        if (!((Object) SettingsActivity.this instanceof AnalyticsExempt)) {
                             AnalyticsTracker.from(SettingsActivity.this).logEvent("MessageList_Snippets_State", params);
                         }
                         // Returning true lets the new value be stored. The listener only logs it.
@@ -250,7 +250,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Map<String, String> params = new LinkedHashMap<>();
                 params.put("Action", String.valueOf(newValue));
-                if (!(SettingsActivity.this instanceof AnalyticsExempt)) {
+                if (!((Object) SettingsActivity.this instanceof AnalyticsExempt)) {
                     AnalyticsTracker.from(SettingsActivity.this).logEvent("Settings_bcc_Action", params);
                 }
                 return true;
@@ -299,7 +299,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Map<String, String> params = new LinkedHashMap<>();
                         params.put("State", String.valueOf(newValue));
-                        if (!(SettingsActivity.this instanceof AnalyticsExempt)) {
+                        if (!((Object) SettingsActivity.this instanceof AnalyticsExempt)) {
                             AnalyticsTracker.from(SettingsActivity.this).logEvent("MessageList_Avatars_State", params);
                         }
                         return true;
@@ -316,7 +316,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Map<String, String> params = new LinkedHashMap<>();
                     params.put("State", String.valueOf(newValue));
-                    if (!(SettingsActivity.this instanceof AnalyticsExempt)) {
+                    if (!((Object) SettingsActivity.this instanceof AnalyticsExempt)) {
                         AnalyticsTracker.from(SettingsActivity.this).logEvent("Settings_Ads_Action", params);
                     }
                     return true;
@@ -432,7 +432,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         }
 
         Map<String, String> params = new LinkedHashMap<>();
-        if (!(this instanceof AnalyticsExempt)) {
+        if (!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.from(this).logEvent("Settings_Help_Action", params);
         }
     }

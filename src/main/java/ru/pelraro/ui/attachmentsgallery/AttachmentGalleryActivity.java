@@ -208,7 +208,7 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Anima
 		Map<String, String> analyticParams = new LinkedHashMap<String, String>();
 		analyticParams.put("MIME_Type", String.valueOf(this.getMimeType()));
 		analyticParams.put("Type", String.valueOf("Open"));
-		if (!(this instanceof AnalyticsExempt)) {
+		if (!((Object) this instanceof AnalyticsExempt)) {
 			AnalyticsTracker.from(this).sendEvent("Message_Attach_View", analyticParams);
 		}
 	}
@@ -429,7 +429,7 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Anima
 		Map<String, String> analyticParams = new LinkedHashMap<String, String>();
 		analyticParams.put("Type", String.valueOf("Swipe"));
 		analyticParams.put("MIME_Type", String.valueOf(attachInformation.getContentType()));
-		if (!(this instanceof AnalyticsExempt)) {
+		if (!((Object) this instanceof AnalyticsExempt)) {
 			AnalyticsTracker.from(this).sendEvent("Message_Attach_View", analyticParams);
 		}
 	}

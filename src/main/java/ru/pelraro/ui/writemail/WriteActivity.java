@@ -84,7 +84,7 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
         params.put("PushReply", String.valueOf(isLaunchFromPush()));
         // Subclasses marked AnalyticsExempt skip the view event, while the parameters are still
         // built.
-        if(!(this instanceof AnalyticsExempt)) {
+        if(!((Object) this instanceof AnalyticsExempt)) {
             AnalyticsTracker.getInstance(this).sendEvent("EditMessage_View", params);
         }
     }
