@@ -1,0 +1,21 @@
+package ru.pelraro.auth;
+
+import android.accounts.Account;
+
+/**
+ * The account data reads and writes that code outside the auth package needs from the
+ * system account store.
+ */
+public interface AccountManagerWrapper {
+
+    String getUserData(Account account, String key);
+
+    void setUserData(Account account, String key, String value);
+
+    /**
+     * Returns the account's token of the default type ("ru.pelraro"), or null when none is stored.
+     */
+    String getAuthToken(Account account);
+
+    String getAuthToken(Account account, String tokenType);
+}
