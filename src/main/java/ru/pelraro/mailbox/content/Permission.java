@@ -63,6 +63,13 @@ public enum Permission {
     }
 
     /**
+     * True when the permission is missing and a request would still show the system dialog.
+     */
+    public boolean shouldBeRequested(Activity activity) {
+        return !isGranted(activity) && !cannotBeRequested(activity);
+    }
+
+    /**
      * The system names to pass to a permission request; the permissions are recorded as asked
      * for.
      */
