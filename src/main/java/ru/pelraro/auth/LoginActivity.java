@@ -41,7 +41,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     @Analytics
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.LayoutIds.login);
+        setContentView(R.layout.login);
         initActionBar();
         // Only on a fresh start; after recreation the fragment manager restores the fragments, and
         // running this again would stack duplicates.
@@ -210,14 +210,14 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     public void replaceFragment(Fragment fragment, boolean animated) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (animated) {
-            transaction.setCustomAnimations(R.AnimRes.first_enter, R.AnimRes.first_exit,
-                    R.AnimRes.second_enter, R.AnimRes.second_exit);
+            transaction.setCustomAnimations(R.anim.first_enter, R.anim.first_exit,
+                    R.anim.second_enter, R.anim.second_exit);
         } else {
             // Entering without animation still sets the pop animations, so going back looks the
             // same either way.
-            transaction.setCustomAnimations(0, 0, R.AnimRes.second_enter, R.AnimRes.second_exit);
+            transaction.setCustomAnimations(0, 0, R.anim.second_enter, R.anim.second_exit);
         }
-        transaction.replace(R.ViewIds.fragmentContainer, fragment, "login_fragment_tag")
+        transaction.replace(R.id.fragmentContainer, fragment, "login_fragment_tag")
                 .addToBackStack(null)
                 .commitAllowingStateLoss();
     }
@@ -356,7 +356,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
             fragment = createServiceChooser();
         }
         FragmentTransaction tr = manager.beginTransaction();
-        tr.replace(R.ViewIds.fragmentContainer, fragment, "service_chooser_fragment_tag");
+        tr.replace(R.id.fragmentContainer, fragment, "service_chooser_fragment_tag");
         // The commit is synchronous so the chooser is attached before the back stack is cleared or
         // the suggest fragment is added; it reuses an existing tagged instance rather than
         // creating a second one.
@@ -516,7 +516,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     protected abstract LoginSuggestFragment createSuggestFragment();
 
     private String getSuggestTag() {
-        return getString(R.StringResources.suggest_fragment_tag);
+        return getString(R.string.suggest_fragment_tag);
     }
 
     private LoginSuggestFragment findSuggestFragment() {
@@ -535,7 +535,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
             LoginSuggestPresenter presenter = new LoginSuggestPresenter(fragment, createSettings());
             if (presenter.shouldShow()) {
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.ViewIds.suggestContainer, fragment, getSuggestTag())
+                        .add(R.id.suggestContainer, fragment, getSuggestTag())
                         .commit();
                 // Runs the add at once so findSuggestFragment finds it right after this returns.
                 getSupportFragmentManager().executePendingTransactions();

@@ -206,5 +206,21 @@ public final class AppResourceIds {
                 2130968723};
         public static final int[] attrsAUpperZ = {2130968714, 2130968718, 2130968719, 2130968724};
         public static final int[] attrsBa = {2130968717, 2130968722};
+
+        public static final int[] attrsTint = com.my.mail.R.styleable.AccountImageView;
+        public static final int[] attrsCheckMark = com.my.mail.R.styleable.CheckedRoundedImageView;
+        public static final int[] attrsAnimation = com.my.mail.R.styleable.CheckedRoundedImageViewAnimation;
+        public static final int[] attrsCropImage = com.my.mail.R.styleable.CropImageView;
+        public static final int[] attrsFrame = com.my.mail.R.styleable.FramedImageView;
+        public static final int[] attrsMailItemText = com.my.mail.R.styleable.MailItemTextView;
+        public static final int[] MeasuredMailItemTextView = com.my.mail.R.styleable.MeasuredMailItemTextView;
+        public static final int[] ProportionalImageView = com.my.mail.R.styleable.ProportionalImageView;
+        public static final int[] RoundedImageView = com.my.mail.R.styleable.RoundedImageView;
+        public static final int[] tabletToolbarAttrs = com.my.mail.R.styleable.CustomTabletLandscapeToolbar;
+        public static final int[] metaThreadToolbarAttrs = com.my.mail.R.styleable.MetaThreadToolBar;
+    }
+
+    public static final class Styleable {
+        public static final int[] SWITCH_SCREEN_PREFERENCE = com.my.mail.R.styleable.SwitchScreenPreference;
     }
 }
