@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * The progress observers a command holds and notifies.
+ */
+public class ObservableDelegate<T> extends ObserverList<T> {
+}
