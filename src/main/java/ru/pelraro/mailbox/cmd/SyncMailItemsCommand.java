@@ -255,8 +255,8 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
         }
 
         @Override
-        public StatusHandlerFactory.StatusHandler createListener() {
-            return new StatusHandlerFactory.StatusHandler() {
+        public StatusCheckingCommand.StatusHandler createStatusHandler() {
+            return new StatusCheckingCommand.StatusHandler() {
                 @Override
                 public void handle(CommandStatus<?> status, BaseMailboxCommand baseMailboxCommand) {
                 }

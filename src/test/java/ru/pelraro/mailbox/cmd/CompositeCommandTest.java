@@ -76,6 +76,27 @@ public class CompositeCommandTest {
         assertEquals(Collections.singletonList("a on DATABASE-1"), log);
     }
 
+    @Test
+    public void dispatcherCallbackHearsEachChildAndMayQueueMore() throws Exception {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+        CommandDispatcher dispatcher = new CommandDispatcher();
+        dispatcher.registerCallback(Step.class, new CommandDispatcher.CommandCallback<Step, String>() {
+            @Override
+            public void onCommandComplete(CommandDispatcher.CommandRegistrar registrar, Step command, String result) {
+                heard.add(result);
+                if ("a".equals(result)) {
+                    registrar.addCommand(new Step("c", "FILE_IO", false));
+                }
+            }
+        });
+        dispatcher.addCommand(new Step("a", "DATABASE", false));
+        dispatcher.addCommand(new Step("b", "DATABASE", false));
+
+        dispatcher.execute(arbiter).get(5, TimeUnit.SECONDS);
+
+        assertEquals(Arrays.asList("a", "b", "c"), heard);
+    }
+
     private class Step extends Command<String, String> {
         private final String executor;
         private final boolean fails;
