@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -112,6 +113,22 @@ public class CommandTest {
     }
 
     @Test
+    public void controllerKeepsTheResultForEqualCommandsUntilItReleasesIt() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        Recorder<CommandStatus<?>> first = new Recorder<>();
+        new Held("login", runs).execute(arbiter).observe(MainThreadProvider.immediate(), first);
+        first.await();
+        HoldingController controller = arbiter.getCommand(HoldingController.class);
+
+        new Held("login", runs).execute(arbiter).get(5, TimeUnit.SECONDS);
+        assertEquals(1, runs.get());
+
+        controller.handle.release();
+        new Held("login", runs).execute(arbiter).get(5, TimeUnit.SECONDS);
+        assertEquals(2, runs.get());
+    }
+
+    @Test
     public void stoppedArbiterRefusesCommands() throws Exception {
         new Echo("early", "NETWORK", null).execute(arbiter).get(5, TimeUnit.SECONDS);
         arbiter.stop(1, TimeUnit.SECONDS);
@@ -181,6 +198,32 @@ public class CommandTest {
         @Override
         public int hashCode() {
             return getParams().hashCode();
+        }
+    }
+
+    /**
+     * Keeps the handle of the last finished command instead of releasing it.
+     */
+    public static class HoldingController extends CommandExecutionController {
+        private volatile CommandExecutor.ExecutionHandle handle;
+
+        @Override
+        public void onCommandFinished(Command<?, ?> command, Future<?> future, CommandExecutor.ExecutionHandle handle) {
+            this.handle = handle;
+        }
+    }
+
+    /**
+     * A Counted command whose finished run HoldingController keeps.
+     */
+    private class Held extends Counted {
+        Held(String text, AtomicInteger runs) {
+            super(text, null, runs);
+        }
+
+        @Override
+        protected ReusePolicy getReusePolicy() {
+            return new ReusePolicy.ClassReusePolicy(this, HoldingController.class);
         }
     }
 
