@@ -9,5 +9,5 @@ import com.j256.ormlite.dao.Dao;
  */
 public interface DaoProvider {
 
-    <T, ID> Dao<T, ID> getDao(Context context, Class<T> clazz);
+    <T, ID> Dao<T, ID> provideDao(Context context, Class<T> clazz);
 }

@@ -12,8 +12,8 @@ import java.util.List;
 import ru.pelraro.mailbox.content.impl.UpdatableObjectsDao;
 
 /**
- * The mail database: accounts, folders, threads, messages and their content, attachments,
- * filters and meta threads. Every entity's DAO is an {@link UpdatableObjectsDao}.
+ * The mail database: folders, threads and messages. Every entity's DAO is an
+ * {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
 
@@ -21,19 +21,10 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private static final List<Class<?>> ENTITIES = Collections.unmodifiableList(Arrays.<Class<?>>asList(
-            MailboxProfile.class,
             MailBoxFolder.class,
             MailThread.class,
             MailThreadRepresentation.class,
-            MailMessage.class,
-            MailMessageContent.class,
-            Attach.class,
-            AttachCloud.class,
-            AttachLink.class,
-            AttachMoney.class,
-            Filter.class,
-            MetaThread.class,
-            SendMessagePersistParamsImpl.class));
+            MailMessage.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);

@@ -4,33 +4,23 @@ import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.provider.BaseColumns;
 
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 
 /**
- * Owns the mail database (authority {@code com.my.mailbox.content}) and hands out its helper and
- * DAOs. Through the content resolver it answers queries for the accounts; the rest of the data is
- * written and read through the DAOs.
+ * Owns the mail database (authority {@code com.my.mailbox.content}, which the mail sync is bound
+ * to) and hands out its helper and DAOs. The data is read and written through the DAOs; the
+ * content URIs of the entities serve change notifications only.
  */
 public class MailContentProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.my.mailbox.content";
 
-    private static final int ACCOUNTS = 1;
-    private static final int ACCOUNT = 2;
-    private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-
-    static {
-        URI_MATCHER.addURI(AUTHORITY, MailboxProfile.CONTENT_URI_PATH, ACCOUNTS);
-        URI_MATCHER.addURI(AUTHORITY, MailboxProfile.CONTENT_URI_PATH + "/*", ACCOUNT);
-    }
+    private static final String UNSUPPORTED = "The mail data is read and written through the DAOs, not through ";
 
     private volatile SqliteHelper mHelper;
 
@@ -70,14 +60,6 @@ public class MailContentProvider extends ContentProvider {
         return getDao(context, MailMessage.class);
     }
 
-    public static Dao<MailMessageContent, Integer> getMailsContentDao(Context context) {
-        return getDao(context, MailMessageContent.class);
-    }
-
-    public static Dao<MailboxProfile, String> getAccountDao(Context context) {
-        return getDao(context, MailboxProfile.class);
-    }
-
     private static MailContentProvider find(Context context, String authority) {
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(authority);
         if (client == null) {
@@ -92,47 +74,26 @@ public class MailContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(MailboxProfile.TABLE_NAME);
-        switch (URI_MATCHER.match(uri)) {
-            case ACCOUNTS:
-                break;
-            case ACCOUNT:
-                builder.appendWhere(BaseColumns._ID + " = ");
-                builder.appendWhereEscapeString(uri.getLastPathSegment());
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown uri " + uri);
-        }
-        Cursor cursor = builder.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
-        cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return cursor;
+        throw new UnsupportedOperationException(UNSUPPORTED + uri);
     }
 
     @Override
     public String getType(Uri uri) {
-        switch (URI_MATCHER.match(uri)) {
-            case ACCOUNTS:
-                return MailboxProfile.CONTENT_TYPE;
-            case ACCOUNT:
-                return MailboxProfile.CONTENT_ITEM_TYPE;
-            default:
-                return null;
-        }
+        return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("Accounts are written through their DAO, not " + uri);
+        throw new UnsupportedOperationException(UNSUPPORTED + uri);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("Accounts are written through their DAO, not " + uri);
+        throw new UnsupportedOperationException(UNSUPPORTED + uri);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("Accounts are written through their DAO, not " + uri);
+        throw new UnsupportedOperationException(UNSUPPORTED + uri);
     }
 }
