@@ -17,6 +17,19 @@ public interface IntentDetachableProvider<T> {
 
     Collection<Detachable<T>> collectDetachables(Intent intent);
 
+    /**
+     * Hands no detachables to the fragment and leaves the transition extra to the fragment it is
+     * meant for.
+     */
+    class Default<T> extends EmptyIntentDetachableProvider<T> {
+    }
+
+    /**
+     * Hands no detachables to the fragment and drops the transition extra.
+     */
+    class DefaultImpl<T> extends TransitionRemovingProvider<T> {
+    }
+
     class TransitionRemovingProvider<T> extends EmptyIntentDetachableProvider<T> {
         @Override
         public Collection<Detachable<T>> collectDetachables(Intent intent) {

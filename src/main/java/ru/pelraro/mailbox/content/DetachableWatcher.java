@@ -121,7 +121,7 @@ public class DetachableWatcher<T> implements AccessStateVisitorAcceptor {
      * instances.
      */
     public final void add(Intent intent, IntentDetachableProvider<T> factory) {
-        for (Detachable<T> fragment : factory.getDetachables(intent)) {
+        for (Detachable<T> fragment : factory.collectDetachables(intent)) {
             if (!(fragment instanceof TransitionAccessEvent)) {
                 throw new IllegalArgumentException("detachable = " + fragment + " must be extended from TransitionAccessEvent. Current class = " + fragment.getClass());
             }

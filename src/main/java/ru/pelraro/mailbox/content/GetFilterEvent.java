@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.widget.Toast;
 
-import ru.pelraro.fragments.mailbox.AbstractAccessFragment;
+import ru.pelraro.fragments.mailbox.BaseMailboxFragment;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CallbackExecutor;
 import ru.pelraro.mailbox.cmd.Command;
@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.server.IdWithAccount;
  * Loads a single filter by id and account from the database and passes it to the fragment, which
  * must also implement OnCompleteListener.
  */
-public class GetFilterEvent<T extends AbstractAccessFragment & GetFilterEvent.OnCompleteListener> extends FragmentAccessEvent<T> {
+public class GetFilterEvent<T extends BaseMailboxFragment & GetFilterEvent.OnCompleteListener> extends FragmentAccessEvent<T> {
 	private static final long serialVersionUID = 2705462689401343970L;
 
 	private final String mId;

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import java.util.Collections;
 import java.util.List;
 
-import ru.pelraro.fragments.mailbox.AbstractAccessFragment;
+import ru.pelraro.fragments.mailbox.BaseMailboxFragment;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CallbackExecutor;
 import ru.pelraro.mailbox.cmd.Command;
@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.cmd.database.GetFiltersCommand;
 /**
  * Loads every filter of one account and hands the list to the subclass.
  */
-public abstract class GetFiltersEvent<T extends AbstractAccessFragment> extends FragmentAccessEvent<T> {
+public abstract class GetFiltersEvent<T extends BaseMailboxFragment> extends FragmentAccessEvent<T> {
 	private static final long serialVersionUID = -2495225151232597907L;
 
 	private final String mAcc;
