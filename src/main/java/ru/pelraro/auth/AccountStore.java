@@ -35,6 +35,13 @@ public class AccountStore extends Authenticator {
         mAccountManager = AccountManager.get(mContext);
     }
 
+    /**
+     * The app's own accounts.
+     */
+    public Account[] getAccounts() {
+        return getAccountsByType(ACCOUNT_TYPE);
+    }
+
     public Account[] getAccounts(String type) {
         return getAccountsByType(type);
     }
@@ -104,6 +111,14 @@ public class AccountStore extends Authenticator {
     @Override
     public String getAuthToken(Account account, String tokenType) {
         return peekAuthToken(account, tokenType);
+    }
+
+    /**
+     * Asks the authenticator for a token, signing in again when it has none.
+     */
+    public AccountManagerFuture<Bundle> getAuthToken(Account account, String tokenType, Bundle options, Activity activity,
+                                                     AccountManagerCallback<Bundle> callback, Handler handler) {
+        return mAccountManager.getAuthToken(account, tokenType, options, activity, callback, handler);
     }
 
     /**
