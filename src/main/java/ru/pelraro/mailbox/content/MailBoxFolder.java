@@ -194,6 +194,7 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
      * The system folders show their name in the user's language, the others the name they have
      * on the server.
      */
+    @Override
     public String getName(Context context) {
         String systemName = getSystemName(context, mId);
         return systemName != null ? systemName : mName;
@@ -257,6 +258,11 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
     }
 
     public boolean isSubFolder() {
+        return mSubFolder;
+    }
+
+    @Override
+    public boolean hasParent() {
         return mSubFolder;
     }
 
