@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.content;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.j256.ormlite.field.DataType;
@@ -29,6 +30,8 @@ public class Filter implements BaseColumns, Serializable, Identifier<String>, Ra
 
     private static final long serialVersionUID = 2897412271826630465L;
 
+    private static final Uri CONTENT_URI = Uri.parse("content://com.my.mailbox.content/account");
+
     @DatabaseField(columnName = COL_NAME_ID, generatedId = true)
     private int mGeneratedId;
 
@@ -49,6 +52,10 @@ public class Filter implements BaseColumns, Serializable, Identifier<String>, Ra
 
     @DatabaseField(columnName = COL_NAME_CONDITIONS, dataType = DataType.SERIALIZABLE)
     private ArrayList<FilterCondition> mConditions = new ArrayList<>();
+
+    public static Uri getContentUri(String account) {
+        return Uri.withAppendedPath(CONTENT_URI, account + '/' + TABLE_NAME);
+    }
 
     @Override
     public String getId() {

@@ -38,6 +38,7 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
     public static final String COL_NAME_SYSTEM = "system";
     public static final String COL_NAME_COLLECTOR_ID = "collector_id";
     public static final String COL_NAME_LAST_MESSAGE_ID = "last_message_id";
+    public static final String COL_NAME_SERVER_LAST_MESSAGE_ID = "server_last_message_id";
     public static final String COL_NAME_MOVE_TIME = "move_time";
     public static final String COL_NAME_MARK_TIME = "mark_time";
     public static final String COL_NAME_THREADS_COUNT = "threads_count";
@@ -109,6 +110,12 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
     private String mLastMessageId;
 
     /**
+     * The newest thread's message of the folder as the server last listed it.
+     */
+    @DatabaseField(columnName = COL_NAME_SERVER_LAST_MESSAGE_ID)
+    private String mServerLastMessageId;
+
+    /**
      * When messages were last moved out of this folder locally and the move is not yet synced; 0
      * when nothing is pending.
      */
@@ -151,6 +158,23 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
         mAccessType = array.optInt(5, ACCESS_TYPE_OPEN);
         mIndex = array.optInt(6);
         mSystem = array.optBoolean(7, isSystemId(mId));
+    }
+
+    /**
+     * Copies what identifies and describes the folder (not its counters or sync state) from one
+     * folder to another.
+     */
+    public static void map(MailBoxFolder from, MailBoxFolder to) {
+        to.mId = from.mId;
+        to.mAccountName = from.mAccountName;
+        to.mName = from.mName;
+        to.mFullName = from.mFullName;
+        to.mIndex = from.mIndex;
+        to.mParentId = from.mParentId;
+        to.mSubFolder = from.mSubFolder;
+        to.mAccessType = from.mAccessType;
+        to.mSystem = from.mSystem;
+        to.mCollectorId = from.mCollectorId;
     }
 
     public static Uri getContentUri(String account) {
@@ -308,6 +332,10 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
 
     public void setLastMessageId(String lastMessageId) {
         mLastMessageId = lastMessageId;
+    }
+
+    public void setServerLastMessageId(String serverLastMessageId) {
+        mServerLastMessageId = serverLastMessageId;
     }
 
     public long getLocalMoveTime() {

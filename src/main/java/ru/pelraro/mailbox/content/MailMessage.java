@@ -22,7 +22,7 @@ import ru.pelraro.utils.address.ParsedAddress;
  * search.
  */
 @DatabaseTable(tableName = MailMessage.TABLE_NAME)
-public class MailMessage implements MailItem<String> {
+public class MailMessage implements MailItem<String>, Comparable<MailMessage> {
 
     public static final String TABLE_NAME = "mail_message";
 
@@ -129,6 +129,11 @@ public class MailMessage implements MailItem<String> {
     @DatabaseField(columnName = COL_NAME_TRANSACTION_CATEGORY, dataType = DataType.ENUM_STRING)
     private MailItemTransactionCategory mTransactionCategory = MailItemTransactionCategory.NO_CATEGORIES;
 
+    /**
+     * Where the message came from, for the log only; not stored.
+     */
+    private transient String mMetaData;
+
     public MailMessage() {
     }
 
@@ -194,6 +199,10 @@ public class MailMessage implements MailItem<String> {
     @Override
     public String getMailMessageId() {
         return mId;
+    }
+
+    public void setMetaData(String metaData) {
+        mMetaData = metaData;
     }
 
     public String getAccountName() {
@@ -371,6 +380,15 @@ public class MailMessage implements MailItem<String> {
         mTransactionCategory = transactionCategory;
     }
 
+    /**
+     * Descending by server id, so the newest message, whose id is the largest, sorts first. The
+     * ids compare as strings.
+     */
+    @Override
+    public int compareTo(MailMessage another) {
+        return another.mId.compareTo(mId);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -394,6 +412,7 @@ public class MailMessage implements MailItem<String> {
 
     @Override
     public String toString() {
-        return "MailMessage{id=" + mId + ", account=" + mAccountName + ", folder=" + mFolder + '}';
+        return "MailMessage{id=" + mId + ", account=" + mAccountName + ", folder=" + mFolder
+                + (mMetaData != null ? ", " + mMetaData : "") + '}';
     }
 }

@@ -1,6 +1,8 @@
 package ru.pelraro.mailbox.content;
 
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.j256.ormlite.field.DataType;
@@ -20,7 +22,7 @@ import ru.pelraro.utils.address.ParsedAddress;
  * the server; "payload" the folders the thread was moved through locally, oldest first.
  */
 @DatabaseTable(tableName = MailThreadRepresentation.TABLE_NAME)
-public class MailThreadRepresentation implements MailItem<Integer> {
+public class MailThreadRepresentation implements MailItem<Integer>, Parcelable {
 
     public static final String TABLE_NAME = "mail_thread_representation";
 
@@ -116,6 +118,86 @@ public class MailThreadRepresentation implements MailItem<Integer> {
     private String mLocalChangesPayload;
 
     public MailThreadRepresentation() {
+    }
+
+    /**
+     * Reads what writeToParcel wrote, in the same order. The thread comes back with its ids and
+     * account only.
+     */
+    private MailThreadRepresentation(Parcel in) {
+        mId = in.readInt();
+        if (in.readByte() != 0) {
+            mMailThread = new MailThread();
+            mMailThread.setGeneratedId(in.readInt());
+            mMailThread.setId(in.readString());
+            mMailThread.setAccountName(in.readString());
+        }
+        mFolderId = in.readLong();
+        mLastMessageId = in.readString();
+        mMessagesCount = in.readInt();
+        mUnreadCount = in.readInt();
+        mFlaggedCount = in.readInt();
+        mSubject = in.readString();
+        mSnippet = in.readString();
+        mDate = in.readLong();
+        mFrom = in.readString();
+        mTo = in.readString();
+        mCC = in.readString();
+        mBCC = in.readString();
+        mHasAttach = in.readByte() != 0;
+        mForwarded = in.readByte() != 0;
+        mReplied = in.readByte() != 0;
+        mPriority = MailPriority.valueOf(in.readString());
+        mTransactionCategory = MailItemTransactionCategory.valueOf(in.readString());
+        mLocalChangesBitmask = in.readInt();
+        mLocalChangesPayload = in.readString();
+    }
+
+    public static final Creator<MailThreadRepresentation> CREATOR = new Creator<MailThreadRepresentation>() {
+        @Override
+        public MailThreadRepresentation createFromParcel(Parcel source) {
+            return new MailThreadRepresentation(source);
+        }
+
+        @Override
+        public MailThreadRepresentation[] newArray(int size) {
+            return new MailThreadRepresentation[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(mId);
+        dest.writeByte(mMailThread != null ? (byte) 1 : 0);
+        if (mMailThread != null) {
+            dest.writeInt(mMailThread.getGeneratedId());
+            dest.writeString(mMailThread.getId());
+            dest.writeString(mMailThread.getAccountName());
+        }
+        dest.writeLong(mFolderId);
+        dest.writeString(mLastMessageId);
+        dest.writeInt(mMessagesCount);
+        dest.writeInt(mUnreadCount);
+        dest.writeInt(mFlaggedCount);
+        dest.writeString(mSubject);
+        dest.writeString(mSnippet);
+        dest.writeLong(mDate);
+        dest.writeString(mFrom);
+        dest.writeString(mTo);
+        dest.writeString(mCC);
+        dest.writeString(mBCC);
+        dest.writeByte(mHasAttach ? (byte) 1 : 0);
+        dest.writeByte(mForwarded ? (byte) 1 : 0);
+        dest.writeByte(mReplied ? (byte) 1 : 0);
+        dest.writeString(mPriority.name());
+        dest.writeString(mTransactionCategory.name());
+        dest.writeInt(mLocalChangesBitmask);
+        dest.writeString(mLocalChangesPayload);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
     /**
