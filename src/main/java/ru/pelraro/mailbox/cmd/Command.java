@@ -8,13 +8,15 @@ import javax.annotation.Nullable;
  * A unit of work with parameters P and a result R. execute hands it to the executor that
  * selectCodeExecutor picks from the context; there onExecute runs, its value becomes the result,
  * and the returned future yields it (or the error onExecute threw, or the cancellation).
- * Cancelling the future cancels the command too.
+ * Cancelling the future cancels the command too. An equal command that the executor answers
+ * with the future of one already running takes on that one's result.
  */
 public abstract class Command<P, R> {
 
     private final P params;
     private volatile R result;
     private volatile boolean cancelled;
+    private volatile boolean executed;
 
     public Command(@Nullable P params) {
         this.params = params;
@@ -68,6 +70,9 @@ public abstract class Command<P, R> {
         future.observe(MainThreadProvider.directExecutor(), new CommandFuture.CommandCallback<R>() {
             @Override
             public void onDone(R result) {
+                if (!executed) {
+                    setResult(result);
+                }
             }
 
             @Override
@@ -88,6 +93,7 @@ public abstract class Command<P, R> {
      */
     @SuppressWarnings("unchecked")
     R executeCommand(CommandContext commandContext) {
+        executed = true;
         if (!isCancelled()) {
             Object executed = onExecute(commandContext);
             if (!isCancelled()) {

@@ -107,8 +107,13 @@ public class CommandTest {
         CommandFuture<CommandStatus<?>> secondFuture = second.execute(arbiter);
         release.countDown();
 
+        Recorder<CommandStatus<?>> recorder = new Recorder<>();
+        secondFuture.observe(MainThreadProvider.immediate(), recorder);
+        recorder.await();
+
         assertSame(firstFuture, secondFuture);
-        assertEquals("same", ((CommandStatus.OK<?>) secondFuture.get(5, TimeUnit.SECONDS)).getData());
+        assertEquals("same", ((CommandStatus.OK<?>) second.getResult()).getData());
+        assertSame(first.getResult(), second.getResult());
         assertEquals(1, runs.get());
     }
 
