@@ -95,9 +95,9 @@ public abstract class Command<P, R> {
     R executeCommand(CommandContext commandContext) {
         executed = true;
         if (!isCancelled()) {
-            Object executed = onExecute(commandContext);
+            Object value = onExecute(commandContext);
             if (!isCancelled()) {
-                setResult((R) executed);
+                setResult((R) value);
             }
             onDone();
         }
