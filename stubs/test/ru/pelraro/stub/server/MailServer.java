@@ -1,0 +1,1224 @@
+// Test stand-in for the mail service (mail API, new mail API, registration/sign-in, OAuth code,
+// configuration, avatars, attachment previews, radar, crash upload, pong): a JDK HttpServer on
+// 127.0.0.1 that answers from its in-memory Mailbox.
+package ru.pelraro.stub.server;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The stand-in mail service. One server answers for every host key the app reads (see
+ * {@link #HOST_KEYS}); {@link #pointApp(Context)} writes them into the app's settings.
+ * <p>
+ * Sessions: the token comes from the {@code token} query/form parameter (new API) or the
+ * {@code Mpop} cookie (legacy API). A bad token gets, on the legacy API,
+ * {@code ["AjaxResponse","NoAuth",{...}]}, on the new API {@code {"status":403,"body":"token"}},
+ * both with HTTP 200; the app maps them to NO_AUTH, which asks for a new sign-in.
+ * Legacy status strings: {@code OK}, {@code NoAuth}, {@code SecureFolder} (a locked folder),
+ * {@code Error}. New API statuses (in the body, HTTP 200): 200, 304 is sent as HTTP 304,
+ * 400 (with the field errors both at the top and under {@code body}), 403, 404.
+ */
+public class MailServer {
+
+    /** Every host key the app's host providers read (ru.pelraro.preference_host_&lt;key&gt;). */
+    public static final List<String> HOST_KEYS = Collections.unmodifiableList(Arrays.asList(
+            "mail_api", "new_mail_api", "registration", "goauth", "config_content", "track_adv", "avatar",
+            "attach_preview", "attach", "cloud_referer", "ping", "radar", "hockeyapp_cmd"));
+
+    private static final String JSON = "application/json; charset=utf-8";
+
+    private final Mailbox mailbox = new Mailbox();
+    private final Map<String, Object> configValues = new LinkedHashMap<>();
+    private final Map<String, String> oauthCodes = new LinkedHashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private String providersInfo;
+    private HttpServer server;
+    private ExecutorService executor;
+
+    /** Starts a server on 127.0.0.1 on a free port. */
+    public static MailServer start() throws IOException {
+        MailServer mailServer = new MailServer();
+        mailServer.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mailServer.executor = Executors.newCachedThreadPool();
+        mailServer.server.setExecutor(mailServer.executor);
+        mailServer.server.createContext("/", mailServer::handle);
+        mailServer.server.start();
+        return mailServer;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** host:port, as written to the host settings. */
+    public String authority() {
+        return "127.0.0.1:" + port();
+    }
+
+    public String baseUrl() {
+        return "http://" + authority();
+    }
+
+    public Mailbox mailbox() {
+        return mailbox;
+    }
+
+    /** Adds an account with the system folders; its tokens are already issued. */
+    public Mailbox.Account addAccount(String login, String password) {
+        return mailbox.addAccount(login, password);
+    }
+
+    /** Delivers a message from outside into a folder of the account. */
+    public Mailbox.Message addMessage(String login, long folderId, String from, String subject, String text) {
+        Mailbox.Message message = new Mailbox.Message(mailbox.newId());
+        message.from = from.toLowerCase(Locale.ROOT);
+        message.to.add(login.toLowerCase(Locale.ROOT));
+        message.subject = subject;
+        message.text = text;
+        return mailbox.account(login).store(message, folderId);
+    }
+
+    /** Paths of the requests served so far ("GET /cgi-bin/checknew"), oldest first. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Adds a value to the "config" section of the configuration the app downloads. */
+    public void setConfigValue(String key, Object value) {
+        synchronized (configValues) {
+            configValues.put(key, value);
+        }
+    }
+
+    /** The provider-info string served in the configuration (see ImapSmtpServer). */
+    public void setProvidersInfo(String providersInfo) {
+        this.providersInfo = providersInfo;
+    }
+
+    /**
+     * Points the app at this server: http and 127.0.0.1:port for every host key, in the default
+     * SharedPreferences that PreferenceHostProvider reads.
+     */
+    public void pointApp(Context context) {
+        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        for (String key : HOST_KEYS) {
+            editor.putString("ru.pelraro.preference_scheme_" + key, "http");
+            editor.putString("ru.pelraro.preference_host_" + key, authority());
+        }
+        editor.commit();
+    }
+
+    // ---------------------------------------------------------------- dispatch
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Call call = new Call(exchange);
+            requests.add(call.method + " " + call.path);
+            deliverDueMail();
+            reply = route(call);
+        } catch (Exception e) {
+            reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+        for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+            exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+        }
+        if (reply.contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        }
+        boolean noBody = reply.body.length == 0 || reply.code == 304;
+        exchange.sendResponseHeaders(reply.code, noBody ? -1 : reply.body.length);
+        if (!noBody) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply.body);
+            }
+        }
+        exchange.close();
+    }
+
+    private Reply route(Call c) throws Exception {
+        String p = c.path;
+        if (p.startsWith("/mobile/")) {
+            return json(config());
+        }
+        if (p.startsWith("/attach/")) {
+            return download(c, p.substring("/attach/".length()), false);
+        }
+        switch (p) {
+            case "/cgi-bin/readmsg/thumbnail.jpg":
+                return download(c, c.param("id"), true);
+            case "/pic":
+                return avatar(c);
+            case "/batch":
+                mailbox.event("radar " + c.param("email") + " " + c.param("batch"));
+                return json(new JSONObject().put("status", 200));
+            case "/pong":
+                mailbox.event("pong " + c.query);
+                return json(new JSONObject().put("status", 200));
+            case "/o/oauth2/token":
+                return oauthToken(c);
+            case "/api/v1/auth/token":
+                return signIn(c);
+            case "/api/v1/user/exists":
+            case "/api/v1/user/exists/phone":
+                return userExists(c);
+            case "/api/v1/user/signup":
+                return signUp(c);
+            case "/api/v1/user/signup/confirm":
+                return json(Wire.envelope(200, new JSONObject(), 0));
+            default:
+                break;
+        }
+        if (p.matches("/api/2/apps/[^/]+/crashes/upload")) {
+            mailbox.event("crash " + p + " " + new String(c.body, StandardCharsets.UTF_8));
+            return json(new JSONObject().put("status", "success"));
+        }
+        if (p.startsWith("/cgi-bin/") && c.param("mob_json") != null) {
+            return oauthCode(c);
+        }
+        if (p.startsWith("/cgi-bin/")) {
+            Mailbox.Account account = mailbox.byToken(c.token());
+            return account == null ? json(Wire.legacy("NoAuth", new JSONObject().put("Error", "NoAuth")))
+                    : legacy(c, account);
+        }
+        if (p.startsWith("/api/v1/")) {
+            Mailbox.Account account = mailbox.byToken(c.token());
+            return account == null ? json(Wire.envelope(403, "token", 0)) : api(c, account);
+        }
+        return new Reply(404, "text/plain", new byte[0]);
+    }
+
+    /** Sends the scheduled mail whose time has come. */
+    private void deliverDueMail() {
+        long now = System.currentTimeMillis() / 1000;
+        for (Mailbox.Account account : mailbox.accounts()) {
+            synchronized (mailbox) {
+                for (Mailbox.Message message : new ArrayList<>(account.scheduled)) {
+                    if (message.sendDate <= now) {
+                        account.scheduled.remove(message);
+                        mailbox.send(account, message);
+                    }
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- legacy cgi-bin API (mail_api, attach)
+
+    private Reply legacy(Call c, Mailbox.Account a) throws JSONException {
+        synchronized (mailbox) {
+            switch (c.path) {
+                case "/cgi-bin/checknew":
+                    return checknew(c, a);
+                case "/cgi-bin/gosearch": {
+                    List<Mailbox.Message> found = search(c, a);
+                    int count = c.intParam("count", 100);
+                    int page = Math.max(1, c.intParam("page", 1));
+                    JSONArray list = new JSONArray();
+                    for (Mailbox.Message m : page(found, (page - 1) * count, count)) {
+                        list.put(Wire.legacyMessage(m, c.intParam("snippet_limit", 0)));
+                    }
+                    return json(Wire.legacy("OK", new JSONArray().put(page).put(found.size()).put(list)));
+                }
+                case "/cgi-bin/abjs":
+                    return json(new JSONObject().put("AbjsHash", Integer.toHexString((a.login + c.token()).hashCode())));
+                case "/cgi-bin/folderlogin":
+                    return folderLogin(c, a);
+                case "/cgi-bin/sentmsg":
+                    return "get_params".equals(c.param("func_name")) ? mailParams(c, a) : legacySend(c, a, false);
+                case "/cgi-bin/bouncemsg":
+                    return legacySend(c, a, true);
+                case "/cgi-bin/clearfolder": {
+                    Mailbox.Folder folder = a.folder(c.longParam("folder", -1));
+                    if (folder == null) {
+                        return json(Wire.legacy("OK", new JSONObject().put("Error", "no such folder")));
+                    }
+                    a.clearFolder(folder.id);
+                    return json(Wire.legacy("OK", new JSONObject().put("Error", JSONObject.NULL)));
+                }
+                case "/cgi-bin/spamabuse":
+                    for (Mailbox.Message m : messages(a, c.params("id"))) {
+                        a.move(m, Mailbox.SPAM);
+                    }
+                    return json(Wire.legacy("OK", new JSONObject()));
+                case "/cgi-bin/attach_upload2":
+                    if ("cbHardDeleteFile".equals(c.param("func_name"))) {
+                        for (String id : c.params("data")) {
+                            mailbox.removeUpload(id.replaceAll("[\\[\\]\"]", ""));
+                        }
+                        return json(Wire.legacy("OK", new JSONObject()));
+                    }
+                    return json(Wire.legacy("OK", Wire.attachment(upload(c), baseUrl())));
+                default:
+                    return json(Wire.legacy("Error", new JSONObject().put("Error", "unknown " + c.path)));
+            }
+        }
+    }
+
+    private Reply checknew(Call c, Mailbox.Account a) throws JSONException {
+        JSONArray messages = new JSONArray();
+        String folderParam = c.param("folder");
+        if (folderParam != null) {
+            Mailbox.Folder folder = a.folder(Long.parseLong(folderParam));
+            if (folder != null && !folder.isOpenFor(c.token())) {
+                return json(Wire.legacy("SecureFolder", new JSONObject().put("IsSecure", 1).put("folder", folder.id)));
+            }
+            if (folder != null) {
+                for (Mailbox.Message m : page(a.inFolder(folder.id), c.intParam("start_msg", 0), c.intParam("count", 50))) {
+                    messages.put(Wire.legacyMessage(m, 0));
+                }
+            }
+        }
+        int unread = 0;
+        for (Mailbox.Folder folder : a.folders()) {
+            unread += Wire.unread(a.inFolder(folder.id));
+        }
+        JSONArray reply = Wire.legacy("OK", new JSONObject().put("unread", unread).put("last_modified", a.lastModified()));
+        while (reply.length() < 8) {
+            reply.put(JSONObject.NULL);
+        }
+        return json(reply.put(Wire.legacyFolders(a)).put(messages));
+    }
+
+    private Reply folderLogin(Call c, Mailbox.Account a) throws JSONException {
+        if (c.param("logout_all_folders") != null) {
+            for (Mailbox.Folder folder : a.folders()) {
+                folder.openedBy.remove(c.token());
+            }
+            return json(Wire.legacy("OK", new JSONObject()));
+        }
+        Mailbox.Folder folder = a.folder(c.longParam("folder", -1));
+        String password = c.param("password");
+        // the app encodes the password once more than the transport does
+        password = password == null ? null : URLDecoder.decode(password, StandardCharsets.UTF_8);
+        if (folder == null || folder.password == null || !folder.password.equals(password)) {
+            return json(Wire.legacy("Error", new JSONObject().put("Error", "password")));
+        }
+        folder.openedBy.add(c.token());
+        return json(Wire.legacy("OK", new JSONObject()));
+    }
+
+    private Reply mailParams(Call c, Mailbox.Account a) throws JSONException {
+        Mailbox.Message m = a.message(c.param("id"));
+        if (m == null) {
+            return json(Wire.legacy("Error", new JSONObject().put("Error", "no such message")));
+        }
+        if (!a.folder(m.folderId).isOpenFor(c.token())) {
+            return json(Wire.legacy("OK", new JSONObject().put("IsSecure", 1)));
+        }
+        JSONArray attachments = new JSONArray();
+        for (Mailbox.Attachment attachment : m.attachments) {
+            attachments.put(Wire.attachment(attachment, baseUrl()));
+        }
+        return json(Wire.legacy("OK", new JSONObject().put("MessageId", m.id).put("Attachments", attachments)
+                .put("Subject", m.subject).put("To", String.join(",", m.to)).put("CC", String.join(",", m.cc))
+                .put("Body", m.html.isEmpty() ? m.text : m.html)));
+    }
+
+    /** cgi-bin/sentmsg (send or save a draft) and cgi-bin/bouncemsg (redirect). */
+    private Reply legacySend(Call c, Mailbox.Account a, boolean redirect) throws JSONException {
+        Mailbox.Message m = new Mailbox.Message(mailbox.newId());
+        m.from = a.login;
+        m.fromName = (a.firstName + " " + a.lastName).trim();
+        m.to = addresses(c.param("To"));
+        m.cc = addresses(c.param("CC"));
+        m.bcc = addresses(c.param("BCC"));
+        m.subject = nonNull(c.param("Subject"));
+        if ("1".equals(c.param("HTMLMessage"))) {
+            m.html = nonNull(c.param("Body"));
+        } else {
+            m.text = nonNull(c.param("Body"));
+        }
+        String original = c.param("id");
+        if (redirect && a.message(original) != null) {
+            Mailbox.Message source = a.message(original);
+            m.subject = source.subject;
+            m.text = source.text;
+            m.html = source.html;
+            m.attachments.addAll(source.attachments);
+        }
+        for (String id : c.params("attach")) {
+            Mailbox.Attachment upload = mailbox.takeUpload(id);
+            if (upload != null) {
+                m.attachments.add(upload);
+            }
+        }
+        if ("save_draft".equals(c.param("func_name"))) {
+            replaceDraft(a, c.param("message"));
+            a.store(m, Mailbox.DRAFTS).unread = false;
+            return json(Wire.legacy("OK", new JSONObject().put("Error", "").put("MessageId", m.id)));
+        }
+        if (m.allRecipients().isEmpty()) {
+            return json(Wire.legacy("OK", new JSONObject().put("Error", "no recipients")));
+        }
+        Mailbox.Message sent = mailbox.send(a, m);
+        replaceDraft(a, c.param("message"));
+        if (redirect) {
+            return json(Wire.legacy("OK", new JSONArray().put(new JSONObject().put("status", "SEND").put("id", sent.id))));
+        }
+        return json(Wire.legacy("OK", new JSONObject().put("Error", "").put("ShowSecurityImage", 0).put("MessageId", sent.id)));
+    }
+
+    private void replaceDraft(Mailbox.Account a, String draftId) {
+        Mailbox.Message draft = a.message(draftId);
+        if (draft != null && draft.folderId == Mailbox.DRAFTS) {
+            a.delete(draft);
+        }
+    }
+
+    // ---------------------------------------------------------------- new API (new_mail_api), TORNADO_MPOP
+
+    private Reply api(Call c, Mailbox.Account a) throws JSONException {
+        synchronized (mailbox) {
+            String p = c.path.substring("/api/v1/".length());
+            switch (p) {
+                case "m/threads/status/smart":
+                case "m/threads/status":
+                    return status(c, a, p.endsWith("smart"));
+                case "m/threads/remove":
+                case "m/threads/services/spam":
+                case "m/threads/move":
+                case "m/threads/restore":
+                case "m/threads/flags":
+                    return threadOperation(c, a, p.substring("m/threads/".length()));
+                case "messages/message":
+                    return messageContent(c, a);
+                case "messages/flags":
+                case "messages/move":
+                case "messages/remove":
+                case "messages/spam":
+                    return messageOperation(c, a, p.substring("messages/".length()));
+                case "messages/search": {
+                    List<Mailbox.Message> found = search(c, a);
+                    JSONArray list = new JSONArray();
+                    for (Mailbox.Message m : page(found, c.intParam("offset", 0), c.intParam("limit", 50))) {
+                        list.put(Wire.message(m, c.intParam("snippet_limit", 0), baseUrl(), false));
+                    }
+                    return ok(new JSONObject().put("total", found.size()).put("messages", list), a);
+                }
+                case "messages/send":
+                case "messages/draft":
+                case "messages/schedule":
+                    return compose(c, a, p.substring("messages/".length()));
+                case "messages/attaches/upload":
+                    return ok(Wire.attachment(upload(c), baseUrl()), a);
+                case "folders":
+                    return ok(new JSONObject().put("folders", Wire.folders(a, c.token())), a);
+                case "folders/add":
+                case "folders/edit":
+                case "folders/remove":
+                case "folders/open":
+                case "folders/clear":
+                case "folders/read":
+                case "folders/move_all":
+                    return folderOperation(c, a, p.substring("folders/".length()));
+                case "filters":
+                case "filters/add":
+                case "filters/edit":
+                case "filters/remove":
+                    return filterOperation(c, a, p);
+                case "addressbook/contacts":
+                case "addressbook/contacts/add":
+                case "addressbook/contacts/remove":
+                case "addressbook/suggest":
+                    return contacts(c, a, p);
+                case "user":
+                    return ok(Wire.user(a, baseUrl()), a);
+                case "user/edit":
+                    a.firstName = c.param("name.first", a.firstName);
+                    a.lastName = c.param("name.last", a.lastName);
+                    a.phone = c.param("phone", a.phone);
+                    if (c.param("metathreads_enabled") != null) {
+                        a.metaThreadsEnabled = c.bool("metathreads_enabled");
+                    }
+                    if (c.param("threads_enabled") != null) {
+                        a.threadsEnabled = c.bool("threads_enabled");
+                    }
+                    a.touch();
+                    return ok(Wire.user(a, baseUrl()), a);
+                case "user/avatar":
+                    a.avatar = c.files().isEmpty() ? c.body : c.files().get(0).data;
+                    return ok(Wire.user(a, baseUrl()), a);
+                case "user/logout":
+                    a.expireTokens();
+                    return json(Wire.envelope(200, new JSONObject(), 0));
+                case "payment/phone/info":
+                    return a.phone.isEmpty() || !Integer.toHexString(a.phone.hashCode()).equals(c.param("phone_id"))
+                            ? json(Wire.envelope(404, new JSONObject().put("phone_id", new JSONObject().put("error", "not_exists")), 0))
+                            : ok(new JSONObject().put("operator", a.phoneOperator), a);
+                case "push/settings":
+                    for (Map.Entry<String, List<String>> entry : c.form.entrySet()) {
+                        a.pushSettings.put(entry.getKey(), String.join(",", entry.getValue()));
+                    }
+                    return ok(new JSONObject(a.pushSettings), a);
+                case "push/unsubscribe":
+                    a.pushSettings.clear();
+                    return ok(new JSONObject(), a);
+                case "helpers":
+                    return ok(new JSONObject().put("helpers", helpers(a)), a);
+                case "helpers/save": {
+                    Map<String, String> helper = a.helpers.computeIfAbsent(c.param("id"), k -> new LinkedHashMap<>());
+                    for (Map.Entry<String, List<String>> entry : c.form.entrySet()) {
+                        helper.put(entry.getKey(), entry.getValue().get(0));
+                    }
+                    helper.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+                    return ok(new JSONObject().put("helpers", helpers(a)), a);
+                }
+                default:
+                    return json(Wire.envelope(404, "unknown " + p, 0));
+            }
+        }
+    }
+
+    private Reply status(Call c, Mailbox.Account a, boolean smart) throws JSONException {
+        long folderId = c.longParam("folder", Mailbox.INBOX);
+        Mailbox.Folder folder = a.folder(folderId);
+        if (folder == null) {
+            return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", folderId));
+        }
+        if (!folder.isOpenFor(c.token())) {
+            return badRequest("folder", new JSONObject().put("error", "not_open").put("value", folderId));
+        }
+        int offset = c.intParam("offset", 0);
+        if (offset == 0 && c.longParam("last_modified", 0) == a.lastModified() && c.param("refresh_mailbox") == null) {
+            return new Reply(304, null, new byte[0]);
+        }
+        int snippetLimit = c.intParam("snippet_limit", 0);
+        JSONArray items = new JSONArray();
+        boolean threadsMode = a.threadsEnabled;
+        if (threadsMode) {
+            for (List<Mailbox.Message> thread : page(a.threads(folderId), offset, c.intParam("limit", 50))) {
+                items.put(Wire.thread(thread, snippetLimit, baseUrl()));
+            }
+        } else {
+            for (Mailbox.Message m : page(a.inFolder(folderId), offset, c.intParam("limit", 50))) {
+                items.put(new JSONObject().put("base_message", Wire.message(m, snippetLimit, baseUrl(), false)));
+            }
+        }
+        JSONObject body = new JSONObject().put("folders", Wire.folders(a, c.token())).put("threads", items)
+                .put("threads_mode_enabled", threadsMode);
+        if (smart) {
+            body.put("metathreads_enabled", a.metaThreadsEnabled);
+        }
+        return ok(body, a);
+    }
+
+    private Reply threadOperation(Call c, Mailbox.Account a, String operation) throws JSONException {
+        List<List<Mailbox.Message>> threads = new ArrayList<>();
+        for (String id : c.params("ids")) {
+            List<Mailbox.Message> thread = a.thread(id);
+            if (thread.isEmpty()) {
+                return badRequest("id", new JSONObject().put("error", "not_exists").put("value", id));
+            }
+            threads.add(thread);
+        }
+        String lastId = c.param("message_id_last");
+        if (lastId != null && threads.size() == 1 && !threads.get(0).get(0).id.equals(lastId)) {
+            return badRequest("message_id_last", new JSONObject().put("error", "not_exists").put("value", lastId));
+        }
+        Mailbox.Folder target = a.folder(c.longParam("folder", -1));
+        if ("move".equals(operation) && target == null) {
+            return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", c.param("folder")));
+        }
+        for (List<Mailbox.Message> thread : threads) {
+            for (Mailbox.Message m : thread) {
+                apply(c, a, operation, m, target);
+            }
+        }
+        a.touch();
+        return ok(new JSONObject().put("ids", new JSONArray(c.params("ids"))), a);
+    }
+
+    private Reply messageOperation(Call c, Mailbox.Account a, String operation) throws JSONException {
+        List<Mailbox.Message> found = new ArrayList<>();
+        for (String id : c.params("ids")) {
+            Mailbox.Message m = a.message(id);
+            if (m == null) {
+                return badRequest("id", new JSONObject().put("error", "not_exists").put("value", id));
+            }
+            found.add(m);
+        }
+        Mailbox.Folder target = a.folder(c.longParam("folder", -1));
+        if ("move".equals(operation) && target == null) {
+            return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", c.param("folder")));
+        }
+        for (Mailbox.Message m : found) {
+            apply(c, a, operation, m, target);
+        }
+        a.touch();
+        return ok(new JSONObject().put("ids", new JSONArray(c.params("ids"))), a);
+    }
+
+    private void apply(Call c, Mailbox.Account a, String operation, Mailbox.Message m, Mailbox.Folder target) {
+        switch (operation) {
+            case "remove":
+                a.delete(m);
+                break;
+            case "spam":
+            case "services/spam":
+                a.move(m, Mailbox.SPAM);
+                break;
+            case "move":
+                a.move(m, target.id);
+                break;
+            case "restore":
+                a.move(m, m.to.contains(a.login) ? Mailbox.INBOX : Mailbox.SENT);
+                break;
+            default:
+                if (c.param("unread") != null) {
+                    m.unread = c.bool("unread");
+                }
+                if (c.param("flagged") != null) {
+                    m.flagged = c.bool("flagged");
+                }
+                if (c.param("reply") != null) {
+                    m.answered = c.bool("reply");
+                }
+                if (c.param("forward") != null) {
+                    m.forwarded = c.bool("forward");
+                }
+                break;
+        }
+    }
+
+    private Reply messageContent(Call c, Mailbox.Account a) throws JSONException {
+        Mailbox.Message m = a.message(c.param("id"));
+        if (m == null) {
+            return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+        }
+        if (!a.folder(m.folderId).isOpenFor(c.token())) {
+            return badRequest("folder", new JSONObject().put("error", "not_open").put("value", m.folderId));
+        }
+        return ok(Wire.message(m, 0, baseUrl(), true), a);
+    }
+
+    /** messages/send, messages/draft, messages/schedule. */
+    private Reply compose(Call c, Mailbox.Account a, String mode) throws JSONException {
+        Mailbox.Message m = new Mailbox.Message(mailbox.newId());
+        m.from = c.param("from", a.login).toLowerCase(Locale.ROOT);
+        m.fromName = (a.firstName + " " + a.lastName).trim();
+        m.to = addresses(c.param("to"));
+        m.cc = addresses(c.param("cc"));
+        m.bcc = addresses(c.param("bcc"));
+        m.subject = nonNull(c.param("subject"));
+        m.html = nonNull(c.param("body.html"));
+        m.text = nonNull(c.param("body.text"));
+        m.priority = "HIGH".equalsIgnoreCase(c.param("priority")) ? 1 : "LOW".equalsIgnoreCase(c.param("priority")) ? 5 : 3;
+        m.sendDate = c.longParam("send_date", 0);
+        String replyTo = c.param("reply_message_id");
+        String forwardOf = c.param("forward_message_id");
+        m.inReplyTo = replyTo != null ? replyTo : forwardOf;
+        for (String id : c.params("attaches")) {
+            Mailbox.Attachment upload = mailbox.takeUpload(id);
+            if (upload == null) {
+                return badRequest("attaches", new JSONObject().put("error", "not_exists").put("value", id));
+            }
+            m.attachments.add(upload);
+        }
+        if (!"draft".equals(mode) && m.allRecipients().isEmpty()) {
+            return badRequest("to", new JSONObject().put("error", "required"));
+        }
+        if ("schedule".equals(mode) && m.sendDate <= System.currentTimeMillis() / 1000) {
+            return badRequest("send_date", new JSONObject().put("error", "invalid"));
+        }
+        replaceDraft(a, c.param("id"));
+        Mailbox.Message result;
+        if ("draft".equals(mode)) {
+            result = a.store(m, Mailbox.DRAFTS);
+            result.unread = false;
+        } else if ("schedule".equals(mode)) {
+            a.scheduled.add(m);
+            a.touch();
+            result = m;
+        } else {
+            result = mailbox.send(a, m);
+            markOriginal(a, replyTo, true);
+            markOriginal(a, forwardOf, false);
+        }
+        return ok(new JSONObject().put("id", result.id).put("thread_id", nonNull(result.threadId)), a);
+    }
+
+    private static void markOriginal(Mailbox.Account a, String id, boolean answered) {
+        Mailbox.Message original = a.message(id);
+        if (original != null) {
+            if (answered) {
+                original.answered = true;
+            } else {
+                original.forwarded = true;
+            }
+        }
+    }
+
+    private Reply folderOperation(Call c, Mailbox.Account a, String operation) throws JSONException {
+        if ("add".equals(operation)) {
+            String name = c.param("name");
+            if (name == null || name.trim().isEmpty()) {
+                return badRequest("name", new JSONObject().put("error", "required"));
+            }
+            for (Mailbox.Folder folder : a.folders()) {
+                if (folder.name.equalsIgnoreCase(name) && folder.parentId == c.longParam("parent", -1)) {
+                    return badRequest("name", new JSONObject().put("error", "exists"));
+                }
+            }
+            Mailbox.Folder folder = a.addFolder(name, c.longParam("parent", -1), c.param("password"));
+            return ok(Wire.folder(a, folder, c.token()), a);
+        }
+        Mailbox.Folder folder = a.folder(c.longParam("id", Long.MIN_VALUE));
+        if (folder == null) {
+            return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+        }
+        switch (operation) {
+            case "edit":
+                if (folder.system && c.param("name") != null) {
+                    return badRequest("folder", new JSONObject().put("error", "invalid").put("value", folder.id));
+                }
+                folder.name = c.param("name", folder.name);
+                folder.parentId = c.longParam("parent", folder.parentId);
+                if (c.param("password") != null) {
+                    folder.password = c.param("password").isEmpty() ? null : c.param("password");
+                    folder.openedBy.clear();
+                }
+                a.touch();
+                break;
+            case "remove":
+                if (!a.removeFolder(folder.id)) {
+                    return badRequest("folder", new JSONObject().put("error", "invalid").put("value", folder.id));
+                }
+                break;
+            case "open":
+                if (folder.password != null && !folder.password.equals(c.param("password"))) {
+                    return badRequest("password", new JSONObject().put("error", "invalid").put("value", folder.id));
+                }
+                folder.openedBy.add(c.token());
+                break;
+            case "clear":
+                a.clearFolder(folder.id);
+                break;
+            case "read":
+                for (Mailbox.Message m : a.inFolder(folder.id)) {
+                    m.unread = false;
+                }
+                a.touch();
+                break;
+            default: {
+                Mailbox.Folder target = a.folder(c.longParam("to", Long.MIN_VALUE));
+                if (target == null) {
+                    return badRequest("to", new JSONObject().put("error", "not_exists").put("value", c.param("to")));
+                }
+                for (Mailbox.Message m : a.inFolder(folder.id)) {
+                    a.move(m, target.id);
+                }
+                break;
+            }
+        }
+        return ok(new JSONObject().put("folders", Wire.folders(a, c.token())), a);
+    }
+
+    private Reply filterOperation(Call c, Mailbox.Account a, String p) throws JSONException {
+        if (p.equals("filters/add") || p.equals("filters/edit")) {
+            Mailbox.Filter filter = p.endsWith("add") ? new Mailbox.Filter(mailbox.newId()) : a.filters.get(c.param("id"));
+            if (filter == null) {
+                return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+            }
+            filter.name = c.param("name", filter.name);
+            filter.fromContains = c.param("from", filter.fromContains);
+            filter.subjectContains = c.param("subject", filter.subjectContains);
+            filter.toContains = c.param("to", filter.toContains);
+            filter.folderId = c.longParam("folder", filter.folderId);
+            filter.markRead = c.param("read") != null ? c.bool("read") : filter.markRead;
+            filter.flag = c.param("flag") != null ? c.bool("flag") : filter.flag;
+            filter.delete = c.param("delete") != null ? c.bool("delete") : filter.delete;
+            filter.enabled = c.param("enabled") != null ? c.bool("enabled") : filter.enabled;
+            if (a.folder(filter.folderId) == null) {
+                return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", filter.folderId));
+            }
+            a.addFilter(filter);
+        } else if (p.equals("filters/remove")) {
+            if (a.filters.remove(c.param("id")) == null) {
+                return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+            }
+            a.touch();
+        }
+        JSONArray filters = new JSONArray();
+        for (Mailbox.Filter filter : a.filters()) {
+            filters.put(Wire.filter(filter));
+        }
+        return ok(new JSONObject().put("filters", filters), a);
+    }
+
+    private Reply contacts(Call c, Mailbox.Account a, String p) throws JSONException {
+        if (p.endsWith("/add")) {
+            String email = c.param("email");
+            if (email == null || !email.contains("@")) {
+                return badRequest("email", new JSONObject().put("error", "invalid"));
+            }
+            a.addContact(email, c.param("name"));
+        } else if (p.endsWith("/remove")) {
+            for (String id : c.params("ids")) {
+                a.contacts.values().removeIf(contact -> contact.id.equals(id));
+            }
+        }
+        String query = p.endsWith("suggest") ? c.param("q", "").toLowerCase(Locale.ROOT) : "";
+        JSONArray list = new JSONArray();
+        for (Mailbox.Contact contact : a.contacts()) {
+            if (contact.email.contains(query) || contact.name.toLowerCase(Locale.ROOT).contains(query)) {
+                list.put(Wire.contact(contact));
+            }
+        }
+        return ok(new JSONObject().put("contacts", list), a);
+    }
+
+    private static JSONArray helpers(Mailbox.Account a) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, Map<String, String>> helper : a.helpers.entrySet()) {
+            list.put(new JSONObject(helper.getValue()).put("id", helper.getKey()));
+        }
+        return list;
+    }
+
+    /** Search by the request's fields: text, from, to, subject, folder, unread, flagged, attach, date_from, date_to. */
+    private List<Mailbox.Message> search(Call c, Mailbox.Account a) {
+        List<Mailbox.Message> found = new ArrayList<>();
+        String folder = c.param("folder");
+        for (Mailbox.Folder f : a.folders()) {
+            if (folder == null ? f.id == Mailbox.SPAM || f.id == Mailbox.TRASH : !folder.equals(String.valueOf(f.id))) {
+                continue;
+            }
+            if (!f.isOpenFor(c.token())) {
+                continue;
+            }
+            for (Mailbox.Message m : a.inFolder(f.id)) {
+                if (has(m.subject + " " + m.text + " " + m.html + " " + m.from + " " + m.fromName, c.param("text"))
+                        && has(m.from + " " + m.fromName, c.param("from"))
+                        && has(String.join(" ", m.to) + " " + String.join(" ", m.cc), c.param("to"))
+                        && has(m.subject, c.param("subject"))
+                        && (c.param("unread") == null || m.unread == c.bool("unread"))
+                        && (c.param("flagged") == null || m.flagged == c.bool("flagged"))
+                        && (c.param("attach") == null || m.attachments.isEmpty() != c.bool("attach"))
+                        && m.date >= c.longParam("date_from", Long.MIN_VALUE)
+                        && m.date <= c.longParam("date_to", Long.MAX_VALUE)) {
+                    found.add(m);
+                }
+            }
+        }
+        found.sort((x, y) -> "asc".equalsIgnoreCase(c.param("sort_order")) ? Long.compare(x.date, y.date) : Long.compare(y.date, x.date));
+        return found;
+    }
+
+    private static boolean has(String value, String part) {
+        return part == null || value.toLowerCase(Locale.ROOT).contains(part.toLowerCase(Locale.ROOT));
+    }
+
+    // ---------------------------------------------------------------- sign-in, registration, OAuth (registration, goauth)
+
+    /** POST api/v1/auth/token: login+password, or grant_type=refresh_token with refresh_token. */
+    private Reply signIn(Call c) throws JSONException {
+        Mailbox.Account account;
+        synchronized (mailbox) {
+            if ("refresh_token".equals(c.param("grant_type"))) {
+                account = mailbox.byRefreshToken(c.param("refresh_token"));
+                if (account != null) {
+                    account.issueTokens();
+                }
+            } else {
+                account = mailbox.signIn(c.param("login"), nonNull(c.param("password")));
+            }
+        }
+        if (account == null) {
+            return json(Wire.envelope(403, new JSONObject().put("error", "invalid_credentials").put("code", 713), 0));
+        }
+        Reply reply = json(Wire.envelope(200, tokens(account), 0));
+        reply.headers.put("Set-Cookie", "Mpop=" + account.mpopToken() + "; Path=/; HttpOnly");
+        return reply;
+    }
+
+    private static JSONObject tokens(Mailbox.Account account) throws JSONException {
+        return new JSONObject().put("login", account.login).put("access_token", account.accessToken())
+                .put("refresh_token", account.refreshToken()).put("mpop", account.mpopToken()).put("expires_in", 3600);
+    }
+
+    /** cgi-bin/{path} with mob_json=1: an OAuth code for the account of the refresh token. */
+    private Reply oauthCode(Call c) throws JSONException {
+        Mailbox.Account account = mailbox.byRefreshToken(c.param("refresh_token"));
+        if (account == null) {
+            return json(new JSONObject().put("status", "fail").put("error", "invalid refresh_token"));
+        }
+        String code = UUID.randomUUID().toString();
+        synchronized (oauthCodes) {
+            oauthCodes.put(code, account.login);
+        }
+        return json(new JSONObject().put("status", "ok").put("code", code));
+    }
+
+    /** o/oauth2/token: exchanges a code (or a refresh token) for tokens. */
+    private Reply oauthToken(Call c) throws JSONException {
+        Mailbox.Account account;
+        if ("refresh_token".equals(c.param("grant_type"))) {
+            account = mailbox.byRefreshToken(c.param("refresh_token"));
+        } else {
+            synchronized (oauthCodes) {
+                account = mailbox.account(oauthCodes.remove(nonNull(c.param("code"))));
+            }
+        }
+        if (account == null) {
+            return json(new JSONObject().put("error", "invalid_grant"));
+        }
+        return json(tokens(account).put("token_type", "Bearer"));
+    }
+
+    /** api/v1/user/exists[/phone]: whether the login is taken, and free alternatives. */
+    private Reply userExists(Call c) throws JSONException {
+        String first = c.param("name.first");
+        String last = c.param("name.last");
+        if (first == null || first.isEmpty()) {
+            return badRequest("name.first", new JSONObject().put("error", "required"));
+        }
+        if (last == null || last.isEmpty()) {
+            return badRequest("name.last", new JSONObject().put("error", "required"));
+        }
+        String domain = c.param("domain", "example.test");
+        String login = c.param("login");
+        String base = (first + "." + last).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]", "");
+        JSONArray alternatives = new JSONArray();
+        for (int i = 0; alternatives.length() < 3; i++) {
+            String candidate = (i == 0 ? base : base + i) + "@" + domain;
+            if (mailbox.account(candidate) == null) {
+                alternatives.put(candidate);
+            }
+        }
+        String email = login == null ? null : (login.contains("@") ? login : login + "@" + domain);
+        JSONObject body = new JSONObject().put("alternatives", alternatives).put("exists", email != null && mailbox.account(email) != null);
+        return json(Wire.envelope(200, body, 0).put("email", email == null ? JSONObject.NULL : email));
+    }
+
+    /** api/v1/user/signup: creates the account (domain, login, password, name.first, name.last). */
+    private Reply signUp(Call c) throws JSONException {
+        String login = nonNull(c.param("login")).toLowerCase(Locale.ROOT);
+        String password = nonNull(c.param("password"));
+        String email = login.contains("@") ? login : login + "@" + c.param("domain", "example.test");
+        if (login.isEmpty()) {
+            return badRequest("login", new JSONObject().put("error", "required"));
+        }
+        if (mailbox.account(email) != null) {
+            return badRequest("login", new JSONObject().put("error", "exists"));
+        }
+        if (password.length() < 6) {
+            return badRequest("password", new JSONObject().put("error", "invalid_weak"));
+        }
+        if (password.equalsIgnoreCase(login)) {
+            return badRequest("password", new JSONObject().put("error", "invalid_like_username"));
+        }
+        Mailbox.Account account = mailbox.addAccount(email, password);
+        account.firstName = c.param("name.first", "");
+        account.lastName = c.param("name.last", "");
+        return json(Wire.envelope(200, tokens(account).put("email", account.login), 0));
+    }
+
+    // ---------------------------------------------------------------- files, avatars, configuration
+
+    private Mailbox.Attachment upload(Call c) {
+        List<Mailbox.Attachment> files = c.files();
+        if (!files.isEmpty()) {
+            Mailbox.Attachment file = files.get(0);
+            return mailbox.upload(file.name, file.contentType, file.data);
+        }
+        return mailbox.upload(c.param("filename", "file"), c.header("Content-Type"), c.body);
+    }
+
+    private Reply download(Call c, String id, boolean preview) {
+        Mailbox.Attachment attachment = id == null ? null : mailbox.attachment(id);
+        if (attachment == null || (preview && !attachment.contentType.startsWith("image/"))) {
+            return new Reply(404, "text/plain", new byte[0]);
+        }
+        if (attachment.etag().equals(c.header("If-None-Match"))) {
+            return new Reply(304, null, new byte[0]);
+        }
+        Reply reply = new Reply(200, attachment.contentType, attachment.data);
+        reply.headers.put("ETag", attachment.etag());
+        reply.headers.put("Cache-Control", "max-age=3600");
+        if (!preview) {
+            reply.headers.put("Content-Disposition", "attachment; filename=\"" + attachment.name + "\"");
+        }
+        return reply;
+    }
+
+    /** pic?email=..: the account's avatar, or a one-pixel image in a colour made from the address. */
+    private Reply avatar(Call c) {
+        String email = nonNull(c.param("email")).toLowerCase(Locale.ROOT);
+        Mailbox.Account account = mailbox.account(email);
+        byte[] image = account != null && account.avatar != null ? account.avatar : Wire.pixel(email.hashCode());
+        String etag = "\"" + Integer.toHexString(Arrays.hashCode(image)) + "\"";
+        if (etag.equals(c.header("If-None-Match"))) {
+            return new Reply(304, null, new byte[0]);
+        }
+        Reply reply = new Reply(200, "image/png", image);
+        reply.headers.put("ETag", etag);
+        reply.headers.put("Cache-Control", "max-age=3600");
+        if (account != null && account.avatar != null) {
+            reply.headers.put("X-Icon_Type", "avatar");
+        }
+        return reply;
+    }
+
+    /** The configuration (mobile/{slot}): built from the accounts and the values a test set. */
+    private JSONObject config() throws JSONException {
+        JSONArray domains = new JSONArray();
+        for (Mailbox.Account account : mailbox.accounts()) {
+            boolean seen = false;
+            for (int i = 0; i < domains.length(); i++) {
+                seen |= domains.getString(i).equals(account.domain());
+            }
+            if (!seen) {
+                domains.put(account.domain());
+            }
+        }
+        JSONObject values = new JSONObject();
+        synchronized (configValues) {
+            for (Map.Entry<String, Object> entry : configValues.entrySet()) {
+                values.put(entry.getKey(), entry.getValue());
+            }
+        }
+        JSONObject config = new JSONObject().put("jsonname", "stand-in " + authority())
+                .put("auth_flow", new JSONObject()
+                        .put("smartlock", new JSONObject().put("enable", false))
+                        .put("account_manager", new JSONObject().put("enable", true).put("domains", domains)))
+                .put("config", values);
+        if (providersInfo != null) {
+            config.put("imap_redirect", providersInfo);
+        }
+        return config;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private Reply ok(Object body, Mailbox.Account a) throws JSONException {
+        return json(Wire.envelope(200, body, a.lastModified()));
+    }
+
+    /** A 400 with the field error both at the top level and under body, as the callers read either. */
+    private static Reply badRequest(String field, JSONObject error) throws JSONException {
+        JSONObject errors = new JSONObject().put(field, error);
+        return json(Wire.envelope(400, errors, 0).put(field, error));
+    }
+
+    private static Reply json(Object json) {
+        return new Reply(200, JSON, json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String nonNull(String value) {
+        return value == null ? "" : value;
+    }
+
+    private static List<String> addresses(String list) {
+        List<String> result = new ArrayList<>();
+        if (list != null) {
+            for (String part : list.split("[,;]")) {
+                String address = part.replaceAll(".*<([^>]*)>.*", "$1").trim().toLowerCase(Locale.ROOT);
+                if (!address.isEmpty()) {
+                    result.add(address);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static List<Mailbox.Message> messages(Mailbox.Account a, List<String> ids) {
+        List<Mailbox.Message> result = new ArrayList<>();
+        for (String id : ids) {
+            Mailbox.Message m = a.message(id);
+            if (m != null) {
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    private static <T> List<T> page(List<T> list, int offset, int limit) {
+        int from = Math.min(Math.max(offset, 0), list.size());
+        return list.subList(from, Math.min(list.size(), from + Math.max(limit, 0)));
+    }
+
+    /** An HTTP answer. */
+    private static final class Reply {
+        final int code;
+        final String contentType;
+        final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        Reply(int code, String contentType, byte[] body) {
+            this.code = code;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
+    /** One request: path, query and form parameters, cookies, body and multipart files. */
+    private static final class Call {
+        final String method;
+        final String path;
+        final String query;
+        final byte[] body;
+        final Map<String, List<String>> form;
+        private final Map<String, List<String>> queryParams;
+        private final HttpExchange exchange;
+
+        Call(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getRawPath().replaceAll("/+$", "");
+            query = exchange.getRequestURI().getRawQuery();
+            queryParams = parse(query);
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                in.transferTo(out);
+                body = out.toByteArray();
+            }
+            String type = nonNull(header("Content-Type"));
+            form = type.startsWith("application/x-www-form-urlencoded")
+                    ? parse(new String(body, StandardCharsets.UTF_8)) : new LinkedHashMap<>();
+        }
+
+        private static Map<String, List<String>> parse(String encoded) {
+            Map<String, List<String>> params = new LinkedHashMap<>();
+            if (encoded != null && !encoded.isEmpty()) {
+                for (String pair : encoded.split("&")) {
+                    int eq = pair.indexOf('=');
+                    String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                    String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                    params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+                }
+            }
+            return params;
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** A form value wins over a query value of the same name. */
+        String param(String name) {
+            List<String> values = form.containsKey(name) ? form.get(name) : queryParams.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        String param(String name, String fallback) {
+            String value = param(name);
+            return value == null ? fallback : value;
+        }
+
+        /** All values of a list parameter: repeated, "name[]", comma-separated or a JSON array. */
+        List<String> params(String name) {
+            List<String> raw = new ArrayList<>();
+            for (Map<String, List<String>> source : Arrays.asList(queryParams, form)) {
+                raw.addAll(source.getOrDefault(name, Collections.emptyList()));
+                raw.addAll(source.getOrDefault(name + "[]", Collections.emptyList()));
+            }
+            List<String> values = new ArrayList<>();
+            for (String value : raw) {
+                for (String part : value.replaceAll("[\\[\\]\"]", "").split(",")) {
+                    if (!part.trim().isEmpty()) {
+                        values.add(part.trim());
+                    }
+                }
+            }
+            return values;
+        }
+
+        int intParam(String name, int fallback) {
+            String value = param(name);
+            return value == null || value.isEmpty() ? fallback : Integer.parseInt(value);
+        }
+
+        long longParam(String name, long fallback) {
+            String value = param(name);
+            return value == null || value.isEmpty() ? fallback : Long.parseLong(value);
+        }
+
+        boolean bool(String name) {
+            String value = nonNull(param(name)).toLowerCase(Locale.ROOT);
+            return value.equals("1") || value.equals("true") || value.equals("on") || value.equals("yes");
+        }
+
+        /** The session token: the token parameter, else the Mpop cookie. */
+        String token() {
+            String token = param("token");
+            if (token != null) {
+                return token;
+            }
+            for (String cookies : exchange.getRequestHeaders().getOrDefault("Cookie", Collections.emptyList())) {
+                for (String cookie : cookies.split(";")) {
+                    String[] pair = cookie.trim().split("=", 2);
+                    if (pair.length == 2 && pair[0].equals("Mpop")) {
+                        return pair[1];
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** The file parts of a multipart/form-data body. */
+        List<Mailbox.Attachment> files() {
+            List<Mailbox.Attachment> files = new ArrayList<>();
+            String type = nonNull(header("Content-Type"));
+            int at = type.indexOf("boundary=");
+            if (!type.startsWith("multipart/") || at < 0) {
+                return files;
+            }
+            byte[] boundary = ("--" + type.substring(at + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+            String all = new String(body, StandardCharsets.ISO_8859_1);
+            String separator = new String(boundary, StandardCharsets.ISO_8859_1);
+            for (String part : all.split(java.util.regex.Pattern.quote(separator))) {
+                int headersEnd = part.indexOf("\r\n\r\n");
+                if (headersEnd < 0) {
+                    continue;
+                }
+                String headers = part.substring(0, headersEnd);
+                String content = part.substring(headersEnd + 4);
+                if (content.endsWith("\r\n")) {
+                    content = content.substring(0, content.length() - 2);
+                }
+                String name = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+                if (name.equals(headers)) {
+                    continue;
+                }
+                String partType = headers.matches("(?is).*content-type:\\s*([^\\r\\n]+).*")
+                        ? headers.replaceAll("(?is).*content-type:\\s*([^\\r\\n]+).*", "$1").trim() : null;
+                files.add(new Mailbox.Attachment("", name, partType, content.getBytes(StandardCharsets.ISO_8859_1)));
+            }
+            return files;
+        }
+    }
+}
