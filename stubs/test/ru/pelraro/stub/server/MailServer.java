@@ -36,13 +36,36 @@ import java.util.concurrent.Executors;
  * The stand-in mail service. One server answers for every host key the app reads (see
  * {@link #HOST_KEYS}); {@link #pointApp(Context)} writes them into the app's settings.
  * <p>
- * Sessions: the token comes from the {@code token} query/form parameter (new API) or the
- * {@code Mpop} cookie (legacy API). A bad token gets, on the legacy API,
- * {@code ["AjaxResponse","NoAuth",{...}]}, on the new API {@code {"status":403,"body":"token"}},
- * both with HTTP 200; the app maps them to NO_AUTH, which asks for a new sign-in.
- * Legacy status strings: {@code OK}, {@code NoAuth}, {@code SecureFolder} (a locked folder),
- * {@code Error}. New API statuses (in the body, HTTP 200): 200, 304 is sent as HTTP 304,
- * 400 (with the field errors both at the top and under {@code body}), 403, 404.
+ * Sessions: the {@code token} (or {@code access_token}) parameter or an
+ * {@code Authorization: Bearer} header (new API), or the {@code Mpop} cookie (legacy API). A bad
+ * token gets HTTP 200 with {@code ["AjaxResponse","NoAuth",{...}]} (legacy) or
+ * {@code {"status":403,"body":"token"}} (new API), which the app maps to NO_AUTH and so to a new
+ * sign-in. Legacy replies are {@code ["AjaxResponse", status, payload, ...]} with status
+ * {@code OK}, {@code NoAuth}, {@code SecureFolder} (locked folder) or {@code Error}; new API
+ * replies are {@code {"status": n, "body": ..., "last_modified": ...}} with n = 200, 400 (field
+ * errors, both at the top and under body), 403 or 404; an unchanged mailbox is HTTP 304.
+ * <p>
+ * Endpoints. Legacy (mail_api, attach): cgi-bin/checknew (folders at [8], messages of
+ * {@code folder} at [9]), cgi-bin/gosearch, cgi-bin/abjs, cgi-bin/folderlogin,
+ * cgi-bin/sentmsg (func_name=send|save_draft|get_params), cgi-bin/bouncemsg, cgi-bin/clearfolder,
+ * cgi-bin/spamabuse, cgi-bin/attach_upload2 (upload, or func_name=cbHardDeleteFile).
+ * New API (new_mail_api), all under api/v1/: m/threads/status[/smart], m/threads/{remove,
+ * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
+ * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
+ * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest}, user[/edit|avatar|logout],
+ * payment/phone/info, push/{settings, unsubscribe}, helpers[/save].
+ * Sign-in and registration (registration, goauth): api/v1/auth/token (login+password or
+ * grant_type=refresh_token; sets the Mpop cookie), api/v1/user/exists[/phone], api/v1/user/signup,
+ * api/v1/user/signup/confirm, cgi-bin/{path}?mob_json=1 (OAuth code for a refresh token),
+ * o/oauth2/token. Others: mobile/{slot} (configuration), pic (avatars),
+ * cgi-bin/readmsg/thumbnail.jpg (attachment previews), attach/{id} (downloads), batch (radar),
+ * api/2/apps/{key}/crashes/upload, pong.
+ * <p>
+ * Request fields: ids are {@code ids} (repeated, {@code ids[]}, comma list or JSON array);
+ * flags {@code unread, flagged, reply, forward}; a target {@code folder}; compose {@code to, cc,
+ * bcc, from, subject, body.html, body.text, priority, attaches, send_date, id} (the draft it
+ * replaces), {@code reply_message_id, forward_message_id}; search {@code text, from, to, subject,
+ * folder, unread, flagged, attach, date_from, date_to, sort_order, offset, limit}.
  */
 public class MailServer {
 
@@ -107,6 +130,15 @@ public class MailServer {
         message.subject = subject;
         message.text = text;
         return mailbox.account(login).store(message, folderId);
+    }
+
+    /** Attaches a file to a stored message. */
+    public Mailbox.Attachment addAttachment(Mailbox.Message message, String name, String contentType, byte[] data) {
+        synchronized (mailbox) {
+            Mailbox.Attachment attachment = new Mailbox.Attachment(mailbox.newId(), name, contentType, data);
+            message.attachments.add(attachment);
+            return attachment;
+        }
     }
 
     /** Paths of the requests served so far ("GET /cgi-bin/checknew"), oldest first. */
@@ -269,11 +301,17 @@ public class MailServer {
                     a.clearFolder(folder.id);
                     return json(Wire.legacy("OK", new JSONObject().put("Error", JSONObject.NULL)));
                 }
-                case "/cgi-bin/spamabuse":
-                    for (Mailbox.Message m : messages(a, c.params("id"))) {
-                        a.move(m, Mailbox.SPAM);
+                case "/cgi-bin/spamabuse": {
+                    // reported as spam, then moved to the folder the form names (spam by default)
+                    Mailbox.Folder target = a.folder(c.longParam("folder", Mailbox.SPAM));
+                    List<String> ids = new ArrayList<>(c.params("id"));
+                    ids.addAll(c.params("ids"));
+                    for (Mailbox.Message m : messages(a, ids)) {
+                        mailbox.event("spamabuse " + a.login + " " + m.id);
+                        a.move(m, target == null ? Mailbox.SPAM : target.id);
                     }
                     return json(Wire.legacy("OK", new JSONObject()));
+                }
                 case "/cgi-bin/attach_upload2":
                     if ("cbHardDeleteFile".equals(c.param("func_name"))) {
                         for (String id : c.params("data")) {
@@ -518,10 +556,10 @@ public class MailServer {
         }
         int snippetLimit = c.intParam("snippet_limit", 0);
         JSONArray items = new JSONArray();
-        boolean threadsMode = a.threadsEnabled;
+        boolean threadsMode = a.threadsEnabled || !smart;
         if (threadsMode) {
             for (List<Mailbox.Message> thread : page(a.threads(folderId), offset, c.intParam("limit", 50))) {
-                items.put(Wire.thread(thread, snippetLimit, baseUrl()));
+                items.put(Wire.thread(thread, snippetLimit, baseUrl(), smart));
             }
         } else {
             for (Mailbox.Message m : page(a.inFolder(folderId), offset, c.intParam("limit", 50))) {
@@ -1172,9 +1210,13 @@ public class MailServer {
             return value.equals("1") || value.equals("true") || value.equals("on") || value.equals("yes");
         }
 
-        /** The session token: the token parameter, else the Mpop cookie. */
+        /** The session token: the token or access_token parameter, a Bearer header, else the Mpop cookie. */
         String token() {
-            String token = param("token");
+            String token = param("token") != null ? param("token") : param("access_token");
+            String authorization = nonNull(header("Authorization"));
+            if (token == null && authorization.startsWith("Bearer ")) {
+                token = authorization.substring("Bearer ".length()).trim();
+            }
             if (token != null) {
                 return token;
             }

@@ -489,7 +489,7 @@ public class Mailbox {
             copy.html = html;
             copy.date = date;
             copy.priority = priority;
-            copy.inReplyTo = null;
+            copy.inReplyTo = inReplyTo;
             for (Attachment attachment : attachments) {
                 copy.attachments.add(attachment.copy(newId + "." + copy.attachments.size()));
             }

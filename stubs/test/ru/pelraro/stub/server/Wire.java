@@ -143,10 +143,13 @@ final class Wire {
                 .put("preview", baseUrl + "/cgi-bin/readmsg/thumbnail.jpg?id=" + attachment.id);
     }
 
-    /** A thread item; a thread of one message is sent as {"base_message": message}. */
-    static JSONObject thread(List<Mailbox.Message> thread, int snippetLimit, String baseUrl) throws JSONException {
+    /**
+     * A thread item. With singleAsMessage (the smart status), a thread of one message is sent as
+     * {"base_message": message}.
+     */
+    static JSONObject thread(List<Mailbox.Message> thread, int snippetLimit, String baseUrl, boolean singleAsMessage) throws JSONException {
         Mailbox.Message last = thread.get(0);
-        if (thread.size() == 1) {
+        if (singleAsMessage && thread.size() == 1) {
             return new JSONObject().put("base_message", message(last, snippetLimit, baseUrl, false));
         }
         JSONArray ids = new JSONArray();
