@@ -52,7 +52,8 @@ import java.util.concurrent.Executors;
  * New API (new_mail_api), all under api/v1/: m/threads/status[/smart], m/threads/{remove,
  * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
  * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
- * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest}, user[/edit|avatar|logout],
+ * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
+ * user[/edit|avatar|logout|delete|sessions/terminate],
  * payment/phone/info, push/{settings, unsubscribe}, helpers[/save].
  * Sign-in and registration (registration, goauth): api/v1/auth/token (login+password or
  * grant_type=refresh_token; sets the Mpop cookie), api/v1/user/exists[/phone], api/v1/user/signup,
@@ -79,7 +80,7 @@ public class MailServer {
     private final Mailbox mailbox = new Mailbox();
     private final Map<String, Object> configValues = new LinkedHashMap<>();
     private final Map<String, String> oauthCodes = new LinkedHashMap<>();
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private String providersInfo;
     private HttpServer server;
     private ExecutorService executor;
@@ -141,11 +142,22 @@ public class MailServer {
         }
     }
 
-    /** Paths of the requests served so far ("GET /cgi-bin/checknew"), oldest first. */
-    public List<String> requests() {
+    /** The requests served so far, oldest first. */
+    public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
+    }
+
+    /** The last request to the path ("/cgi-bin/checknew"), or null. */
+    public Request lastRequest(String path) {
+        List<Request> all = requests();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).path.equals(path)) {
+                return all.get(i);
+            }
+        }
+        return null;
     }
 
     /** Adds a value to the "config" section of the configuration the app downloads. */
@@ -179,7 +191,7 @@ public class MailServer {
         Reply reply;
         try {
             Call call = new Call(exchange);
-            requests.add(call.method + " " + call.path);
+            requests.add(new Request(call));
             deliverDueMail();
             reply = route(call);
         } catch (Exception e) {
@@ -510,6 +522,16 @@ public class MailServer {
                 case "user/avatar":
                     a.avatar = c.files().isEmpty() ? c.body : c.files().get(0).data;
                     return ok(Wire.user(a, baseUrl()), a);
+                case "user/sessions/terminate":
+                    // every other session of the account ends; the caller gets fresh tokens
+                    a.issueTokens();
+                    return json(Wire.envelope(200, tokens(a), a.lastModified()));
+                case "user/delete":
+                    if (!a.password.equals(c.param("password"))) {
+                        return badRequest("password", new JSONObject().put("error", "invalid"));
+                    }
+                    mailbox.removeAccount(a);
+                    return json(Wire.envelope(200, new JSONObject(), 0));
                 case "user/logout":
                     a.expireTokens();
                     return json(Wire.envelope(200, new JSONObject(), 0));
@@ -1013,11 +1035,12 @@ public class MailServer {
         return reply;
     }
 
-    /** pic?email=..: the account's avatar, or a one-pixel image in a colour made from the address. */
+    /** pic?email=..&width=..: the account's avatar, or a square in a colour made from the address. */
     private Reply avatar(Call c) {
         String email = nonNull(c.param("email")).toLowerCase(Locale.ROOT);
         Mailbox.Account account = mailbox.account(email);
-        byte[] image = account != null && account.avatar != null ? account.avatar : Wire.pixel(email.hashCode());
+        int size = Math.min(512, Math.max(1, c.intParam("width", 1)));
+        byte[] image = account != null && account.avatar != null ? account.avatar : Wire.image(email.hashCode(), size);
         String etag = "\"" + Integer.toHexString(Arrays.hashCode(image)) + "\"";
         if (etag.equals(c.header("If-None-Match"))) {
             return new Reply(304, null, new byte[0]);
@@ -1107,6 +1130,34 @@ public class MailServer {
     private static <T> List<T> page(List<T> list, int offset, int limit) {
         int from = Math.min(Math.max(offset, 0), list.size());
         return list.subList(from, Math.min(list.size(), from + Math.max(limit, 0)));
+    }
+
+    /** A request as the server received it: method, path, query and form parameters, headers. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        /** Query parameters, then form parameters. */
+        public final Map<String, List<String>> params = new LinkedHashMap<>();
+        public final Map<String, List<String>> headers = new LinkedHashMap<>();
+
+        private Request(Call call) {
+            method = call.method;
+            path = call.path;
+            call.queryParams.forEach((name, values) -> params.computeIfAbsent(name, k -> new ArrayList<>()).addAll(values));
+            call.form.forEach((name, values) -> params.computeIfAbsent(name, k -> new ArrayList<>()).addAll(values));
+            call.exchange.getRequestHeaders().forEach((name, values) -> headers.put(name, new ArrayList<>(values)));
+        }
+
+        /** The first value of a parameter, or null. */
+        public String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " " + params;
+        }
     }
 
     /** An HTTP answer. */

@@ -53,6 +53,10 @@ public class Mailbox {
         return account;
     }
 
+    synchronized void removeAccount(Account account) {
+        accounts.remove(account.login);
+    }
+
     public synchronized Account account(String login) {
         return login == null ? null : accounts.get(login.toLowerCase(Locale.ROOT));
     }

@@ -196,17 +196,27 @@ final class Wire {
                 .put("threads_enabled", account.threadsEnabled);
     }
 
-    /** A 1x1 PNG of the colour rgb (0xRRGGBB), for a generated avatar. */
-    static byte[] pixel(int rgb) {
+    /** A size x size PNG of the colour rgb (0xRRGGBB), for a generated avatar. */
+    static byte[] image(int rgb, int size) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(1).putInt(1).put((byte) 8).put((byte) 2).put(new byte[3]).array());
+        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).put((byte) 2).put(new byte[3]).array());
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        for (int y = 0; y < size; y++) {
+            rows.write(0);
+            for (int x = 0; x < size; x++) {
+                rows.writeBytes(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+            }
+        }
         Deflater deflater = new Deflater();
-        deflater.setInput(new byte[]{0, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+        deflater.setInput(rows.toByteArray());
         deflater.finish();
-        byte[] buffer = new byte[64];
-        int length = deflater.deflate(buffer);
-        chunk(png, "IDAT", java.util.Arrays.copyOf(buffer, length));
+        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        while (!deflater.finished()) {
+            compressed.write(buffer, 0, deflater.deflate(buffer));
+        }
+        chunk(png, "IDAT", compressed.toByteArray());
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
     }
