@@ -70,9 +70,12 @@ import java.util.concurrent.Executors;
  */
 public class MailServer {
 
-    /** Every host key the app's host providers read (ru.pelraro.preference_host_&lt;key&gt;). */
+    /**
+     * Every host key the app's host providers read (ru.pelraro.preference_host_&lt;key&gt;); "auth"
+     * is for the sign-in commands on the auth_default_host resources.
+     */
     public static final List<String> HOST_KEYS = Collections.unmodifiableList(Arrays.asList(
-            "mail_api", "new_mail_api", "registration", "goauth", "config_content", "track_adv", "avatar",
+            "mail_api", "new_mail_api", "registration", "auth", "goauth", "config_content", "track_adv", "avatar",
             "attach_preview", "attach", "cloud_referer", "ping", "radar", "hockeyapp_cmd"));
 
     private static final String JSON = "application/json; charset=utf-8";
@@ -89,7 +92,11 @@ public class MailServer {
     public static MailServer start() throws IOException {
         MailServer mailServer = new MailServer();
         mailServer.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mailServer.executor = Executors.newCachedThreadPool();
+        mailServer.executor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stand-in mail server");
+            thread.setDaemon(true);
+            return thread;
+        });
         mailServer.server.setExecutor(mailServer.executor);
         mailServer.server.createContext("/", mailServer::handle);
         mailServer.server.start();
@@ -401,6 +408,7 @@ public class MailServer {
     /** cgi-bin/sentmsg (send or save a draft) and cgi-bin/bouncemsg (redirect). */
     private Reply legacySend(Call c, Mailbox.Account a, boolean redirect) throws JSONException {
         Mailbox.Message m = new Mailbox.Message(mailbox.newId());
+        m.composeId = c.param("message");
         m.from = a.login;
         m.fromName = (a.firstName + " " + a.lastName).trim();
         m.to = addresses(c.param("To"));
@@ -442,10 +450,12 @@ public class MailServer {
         return json(Wire.legacy("OK", new JSONObject().put("Error", "").put("ShowSecurityImage", 0).put("MessageId", sent.id)));
     }
 
+    /** Deletes the draft with this id or compose id: a newer version or the sent message replaces it. */
     private void replaceDraft(Mailbox.Account a, String draftId) {
-        Mailbox.Message draft = a.message(draftId);
-        if (draft != null && draft.folderId == Mailbox.DRAFTS) {
-            a.delete(draft);
+        for (Mailbox.Message draft : a.inFolder(Mailbox.DRAFTS)) {
+            if (draftId != null && (draftId.equals(draft.id) || draftId.equals(draft.composeId))) {
+                a.delete(draft);
+            }
         }
     }
 
@@ -655,7 +665,7 @@ public class MailServer {
                 a.move(m, target.id);
                 break;
             case "restore":
-                a.move(m, m.to.contains(a.login) ? Mailbox.INBOX : Mailbox.SENT);
+                a.restore(m);
                 break;
             default:
                 if (c.param("unread") != null) {

@@ -260,6 +260,7 @@ public class Mailbox {
                 return false;
             }
             for (Message message : inFolder(id)) {
+                message.previousFolderId = INBOX;
                 message.folderId = TRASH;
             }
             folders.remove(id);
@@ -354,8 +355,14 @@ public class Mailbox {
         }
 
         void move(Message message, long folderId) {
+            message.previousFolderId = message.folderId;
             message.folderId = folderId;
             touch();
+        }
+
+        /** Moves a message back to the folder it was moved or deleted from. */
+        void restore(Message message) {
+            move(message, folders.containsKey(message.previousFolderId) ? message.previousFolderId : INBOX);
         }
 
         /** Deletes a message: to the trash, or for good when it is already there. */
@@ -363,6 +370,7 @@ public class Mailbox {
             if (message.folderId == TRASH || message.folderId == DRAFTS) {
                 messages.remove(message.id);
             } else {
+                message.previousFolderId = message.folderId;
                 message.folderId = TRASH;
             }
             touch();
@@ -456,6 +464,7 @@ public class Mailbox {
     public static class Message {
         public final String id;
         public long folderId;
+        long previousFolderId = INBOX;
         public String threadId;
         public String from = "";
         public String fromName = "";
@@ -473,6 +482,8 @@ public class Mailbox {
         public boolean forwarded;
         public int priority = 3;
         public String inReplyTo;
+        /** The id the app gave the message being composed (legacy "message" field). */
+        public String composeId;
         /** For scheduled mail: when to send, seconds since the epoch. */
         public long sendDate;
         public final List<Attachment> attachments = new ArrayList<>();
