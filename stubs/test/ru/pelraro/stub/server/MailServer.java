@@ -59,7 +59,7 @@ import java.util.concurrent.Executors;
  * grant_type=refresh_token; sets the Mpop cookie), api/v1/user/exists[/phone], api/v1/user/signup,
  * api/v1/user/signup/confirm, cgi-bin/{path}?mob_json=1 (OAuth code for a refresh token),
  * o/oauth2/token. Others: mobile/{slot} (configuration), pic (avatars),
- * cgi-bin/readmsg/thumbnail.jpg (attachment previews), attach/{id} (downloads), batch (radar),
+ * cgi-bin/readmsg/thumbnail.jpg (attachment previews), attach/{id} (downloads), [radar/]batch,
  * api/2/apps/{key}/crashes/upload, pong.
  * <p>
  * Request fields: ids are {@code ids} (repeated, {@code ids[]}, comma list or JSON array);
@@ -234,6 +234,7 @@ public class MailServer {
             case "/pic":
                 return avatar(c);
             case "/batch":
+            case "/radar/batch":
                 mailbox.event("radar " + c.param("email") + " " + c.param("batch"));
                 return json(new JSONObject().put("status", 200));
             case "/pong":
@@ -551,7 +552,9 @@ public class MailServer {
                             : ok(new JSONObject().put("operator", a.phoneOperator), a);
                 case "push/settings":
                     for (Map.Entry<String, List<String>> entry : c.form.entrySet()) {
-                        a.pushSettings.put(entry.getKey(), String.join(",", entry.getValue()));
+                        if (!entry.getKey().equals("token")) {
+                            a.pushSettings.put(entry.getKey(), String.join(",", entry.getValue()));
+                        }
                     }
                     return ok(new JSONObject(a.pushSettings), a);
                 case "push/unsubscribe":
@@ -562,7 +565,9 @@ public class MailServer {
                 case "helpers/save": {
                     Map<String, String> helper = a.helpers.computeIfAbsent(c.param("id"), k -> new LinkedHashMap<>());
                     for (Map.Entry<String, List<String>> entry : c.form.entrySet()) {
-                        helper.put(entry.getKey(), entry.getValue().get(0));
+                        if (!entry.getKey().equals("token")) {
+                            helper.put(entry.getKey(), entry.getValue().get(0));
+                        }
                     }
                     helper.put("time", String.valueOf(System.currentTimeMillis() / 1000));
                     return ok(new JSONObject().put("helpers", helpers(a)), a);
