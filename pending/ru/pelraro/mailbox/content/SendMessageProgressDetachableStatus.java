@@ -15,8 +15,10 @@ public class SendMessageProgressDetachableStatus {
     private final int mNotificationId;
     private final long mSendParamsId;
     private final String mUniqueMessageId;
+    private final long mChangeTime;
 
     private SendMessageProgressDetachableStatus(Builder builder) {
+        mChangeTime = System.currentTimeMillis();
         mNotificationContext = builder.mNotificationContext;
         mCurrentOperationStatus = builder.mCurrentOperationStatus;
         mMessagesQueueSize = builder.mMessagesQueueSize;
@@ -56,6 +58,13 @@ public class SendMessageProgressDetachableStatus {
 
     public String getUniqueMessageId() {
         return mUniqueMessageId;
+    }
+
+    /**
+     * When this status was reached, in milliseconds since the epoch.
+     */
+    public long getChangeTime() {
+        return mChangeTime;
     }
 
     public static class Builder {
