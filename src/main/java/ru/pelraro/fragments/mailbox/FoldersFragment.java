@@ -82,7 +82,7 @@ import ru.pelraro.utils.Locator;
  * and appwall sections in one list, with analytics for folder and menu actions.
  */
 @LogConfig(logTag = "FoldersFragment", logLevel = Level.D)
-public class FoldersFragment extends MailboxAccessFragment implements AdapterView.OnItemClickListener,
+public class FoldersFragment extends BaseMailboxFragment implements AdapterView.OnItemClickListener,
         MailFoldersAdapter.ChangeListener, MailFoldersAdapter2.FolderClickListener<MailBoxFolderEntry>,
         ProfileListener<MailboxProfile>, PresenterHolder, AttachAdapter.Callbacks, FolderCallbacks.Listener{
 
