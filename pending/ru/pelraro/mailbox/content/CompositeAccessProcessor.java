@@ -189,7 +189,8 @@ public class CompositeAccessProcessor implements Serializable, AccessStateVisito
             return;
         }
         for (AccessCallBack callBack : toRun) {
-            if (callBack instanceof AccessEvent) {
+            callBack.onAccessed();
+            if (callBack instanceof AccessEvent && !((AccessEvent<?>) callBack).isEmpty()) {
                 AccessEvent<?> event = (AccessEvent<?>) callBack;
                 mHost.getActivity().getAccessor().access(event, event);
             }

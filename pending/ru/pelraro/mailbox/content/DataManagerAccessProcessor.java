@@ -22,8 +22,9 @@ public class DataManagerAccessProcessor implements Serializable {
             dataManager.addInitializedListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (mHost != null) {
-                        AccessEvent<?> event = (AccessEvent<?>) callBack;
+                    AccessEvent<?> event = (AccessEvent<?>) callBack;
+                    if (mHost != null && !event.isEmpty()) {
+                        event.onAccessed();
                         new SimpleAccessor(null, mHost.getDataManager()).access(event, event);
                     }
                 }

@@ -5,8 +5,8 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Runs access-checked actions. A refused action's reason goes to its error delegate and the
- * callback hears that it was refused; an action that ran is reported as accessed.
+ * Runs access-checked actions. A refused action's reason goes to its error delegate and its
+ * callback hears that it was refused.
  */
 @LogConfig(logLevel = Level.D, logTag = "SimpleAccessor")
 public class SimpleAccessor {
@@ -41,11 +41,6 @@ public class SimpleAccessor {
         } catch (AccessibilityException e) {
             LOG.d("access denied for " + action + ": " + e);
             holder.onAccessDenied(e, mDataManager);
-            return;
-        }
-        AccessCallBack callBack = holder.getCallBack();
-        if (callBack != null) {
-            callBack.onAccessed();
         }
     }
 

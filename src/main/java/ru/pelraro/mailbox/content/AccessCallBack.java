@@ -9,7 +9,8 @@ import java.io.Serializable;
 public interface AccessCallBack extends Serializable {
 
     /**
-     * The checks passed and the action ran.
+     * What the action was refused for has been given (PIN entered, permission granted, folder
+     * unlocked); a callback still attached to its host is then run again.
      */
     void onAccessed();
 
