@@ -20,19 +20,16 @@ public class AccountStore extends Authenticator {
      */
     public static final String DEFAULT_TOKEN_TYPE = "ru.pelraro";
 
-    private final Context mContext;
-    private AccountManager mAccountManager;
+    private final AccountManager mAccountManager;
 
     public AccountStore(Context context) {
-        mContext = context;
         mAccountManager = AccountManager.get(context);
     }
 
     /**
-     * Takes the AccountManager anew, so later reads see accounts added since this store was made.
+     * Nothing is cached here: every read goes to the AccountManager, so reads are always current.
      */
     public void refresh() {
-        mAccountManager = AccountManager.get(mContext);
     }
 
     /**
