@@ -349,7 +349,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
             if (loadMailsCommand == syncCommand) {
                 if (cacheWriter != null) {
                     cacheWriter.beginUpdate();
-                    Iterator<MergeOperation<T>> i = syncResult.getMergeLog().iterator();
+                    Iterator<? extends MergeOperation<T>> i = syncResult.getMergeLog().iterator();
                     // Merge operations are applied in log order between beginUpdate and endUpdate.
                     while (i.hasNext()) {
                         i.next().applyTo(cacheWriter);

@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Merges one sorted chunk of items from the server into the stored items of the same range.
- * A stored item the chunk also holds is changed, a stored item the chunk skips is deleted and a
- * chunk item not stored yet is added. The first chunk also deletes every stored item before it,
+ * A stored item the chunk also holds is changed (or left, when it equals the chunk's), a stored
+ * item the chunk skips is deleted and a chunk item not stored yet is added. The first chunk also deletes every stored item before it,
  * the last one every stored item after it. The delegate does the storing.
  */
 public class ContentMerger<T extends Identifier<?>> {
@@ -68,7 +68,12 @@ public class ContentMerger<T extends Identifier<?>> {
             }
             flushDeleted(deleted, position);
             if (order == 0) {
-                mDelegate.onElementChanged(fromServer, stored.get(position), position);
+                T storedElement = stored.get(position);
+                if (fromServer.equals(storedElement)) {
+                    mDelegate.onElementNotChanged(fromServer, storedElement, position);
+                } else {
+                    mDelegate.onElementChanged(fromServer, storedElement, position);
+                }
                 intersects = true;
                 position++;
             } else if (!mDelegate.hasElement(fromServer)) {
@@ -129,9 +134,16 @@ public class ContentMerger<T extends Identifier<?>> {
         public abstract boolean hasElement(T serverElement);
 
         /**
-         * The server element has a stored counterpart at the given position of the range.
+         * The server element has a stored counterpart, at the given position of the range, that
+         * differs from it.
          */
         public abstract void onElementChanged(T serverElement, T storedElement, int position);
+
+        /**
+         * The server element equals its stored counterpart at the given position of the range.
+         */
+        public void onElementNotChanged(T serverElement, T storedElement, int position) {
+        }
 
         /**
          * Deletes the stored items ordered before {@code top}, or all of them for {@code null}.
