@@ -12,7 +12,7 @@ import java.util.List;
 import ru.pelraro.mailbox.content.impl.UpdatableObjectsDao;
 
 /**
- * The mail database: folders, threads and messages. Every entity's DAO is an
+ * The mail database: folders, threads, messages and filters. Every entity's DAO is an
  * {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
@@ -24,7 +24,8 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             MailBoxFolder.class,
             MailThread.class,
             MailThreadRepresentation.class,
-            MailMessage.class));
+            MailMessage.class,
+            Filter.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);
