@@ -1,0 +1,39 @@
+package ru.pelraro.mailbox.cmd.database;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+
+import ru.pelraro.mailbox.cmd.CommandContext;
+import ru.pelraro.mailbox.cmd.CommandExecutor;
+import ru.pelraro.mailbox.cmd.server.AccountIdParams;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailMessage;
+
+/**
+ * Counts the stored messages of an account in a thread (the params' id).
+ */
+public class CountThreadMessagesDbCmd extends DatabaseCommand<AccountIdParams<String>, MailMessage, Integer> {
+
+    public CountThreadMessagesDbCmd(Context context, AccountIdParams<String> params) {
+        super(context, MailMessage.class, params);
+    }
+
+    @NonNull
+    @Override
+    protected CommandExecutor selectCodeExecutor(CommandContext context) {
+        return context.getSingleCommandExecutor("DATABASE");
+    }
+
+    @Override
+    public AsyncDbHandler.CommonResponse<MailMessage, Integer> request(Dao<MailMessage, Integer> dao) throws SQLException {
+        long count = dao.queryBuilder().where()
+                .eq(MailMessage.COL_NAME_THREAD_ID, getParams().getId())
+                .and().eq(MailMessage.COL_NAME_ACCOUNT, getParams().getAccount())
+                .countOf();
+        return new AsyncDbHandler.CommonResponse<MailMessage, Integer>((int) count);
+    }
+}
