@@ -10,6 +10,7 @@ import java.util.List;
 
 import ru.pelraro.mailbox.content.ContentMerger;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -18,8 +19,8 @@ import ru.pelraro.util.log.LogConfig;
 /**
  * Stores an account's folders from the server, in the order of their server ids. A stored folder
  * takes the server's name, place and counters, but keeps its counters while a local move (the
- * message count) or mark (the unread count) waits to be synced. Folders of an account that is no
- * longer stored are not added.
+ * message count) or mark (the unread count) waits to be synced. A folder gone from the server is
+ * deleted with its messages. Folders of an account that is no longer stored are not added.
  */
 @LogConfig(logLevel = Level.D, logTag = "FolderMergerDelegate")
 public class FolderMergerDelegate extends ContentMerger.ContentMergerDelegate<MailBoxFolder> {
@@ -120,15 +121,12 @@ public class FolderMergerDelegate extends ContentMerger.ContentMergerDelegate<Ma
 
     @Override
     public void onElementsDeleted(List<MailBoxFolder> storedElements, int position) {
-        for (MailBoxFolder folder : storedElements) {
-            try {
-                DeleteBuilder<MailBoxFolder, Integer> builder = mDao.deleteBuilder();
-                builder.where().eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount)
-                        .and().eq(MailBoxFolder._ID, folder.getId());
-                delete(builder);
-            } catch (SQLException e) {
-                throw new IllegalStateException("Unable to delete folder " + folder.getId(), e);
+        try {
+            for (MailBoxFolder folder : storedElements) {
+                delete(folder);
             }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Unable to delete the folders of " + mAccount, e);
         }
     }
 
@@ -153,8 +151,7 @@ public class FolderMergerDelegate extends ContentMerger.ContentMergerDelegate<Ma
 
     private int removeOutside(MailBoxFolder bound, boolean before) {
         try {
-            DeleteBuilder<MailBoxFolder, Integer> builder = mDao.deleteBuilder();
-            Where<MailBoxFolder, Integer> where = builder.where().eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount);
+            Where<MailBoxFolder, Integer> where = mDao.queryBuilder().where().eq(MailBoxFolder.COL_NAME_ACCOUNT, mAccount);
             if (bound != null) {
                 where.and();
                 if (before) {
@@ -163,15 +160,26 @@ public class FolderMergerDelegate extends ContentMerger.ContentMergerDelegate<Ma
                     where.gt(MailBoxFolder._ID, bound.getId());
                 }
             }
-            return delete(builder);
+            int removed = 0;
+            for (MailBoxFolder folder : where.query()) {
+                removed += delete(folder);
+            }
+            return removed;
         } catch (SQLException e) {
             throw new IllegalStateException("Unable to delete the folders of " + mAccount, e);
         }
     }
 
-    private int delete(DeleteBuilder<MailBoxFolder, Integer> builder) throws SQLException {
-        int deleted = builder.delete();
-        LOG.d(deleted + " folders of " + mAccount + " deleted");
+    /**
+     * Deletes the folder with the messages stored in it.
+     */
+    private int delete(MailBoxFolder folder) throws SQLException {
+        DeleteBuilder<MailMessage, Integer> messages = mCommand.<MailMessage, Integer>getDao(MailMessage.class).deleteBuilder();
+        messages.where().eq(MailMessage.COL_NAME_ACCOUNT, mAccount)
+                .and().eq(MailMessage.COL_NAME_FOLDER, folder.getId());
+        int deletedMessages = messages.delete();
+        int deleted = mDao.delete(folder);
+        LOG.d("Folder " + folder.getId() + " of " + mAccount + " deleted with " + deletedMessages + " messages");
         return deleted;
     }
 }

@@ -6,7 +6,6 @@ import com.j256.ormlite.dao.Dao;
 
 import ru.pelraro.mailbox.content.ContentMerger;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.MailboxProfile;
 
 /**
@@ -24,7 +23,7 @@ public class MergeFolders extends MergeChunkToDb<MergeChunkToDb.MergeChunkParams
 
     @Override
     protected ContentMerger.ContentMergerDelegate<MailBoxFolder> createMergerDelegate(Dao<MailBoxFolder, Integer> dao) {
-        Dao<MailboxProfile, String> accountDao = MailContentProvider.getAccountDao(getContext());
+        Dao<MailboxProfile, String> accountDao = getDao(MailboxProfile.class);
         return new FolderMergerDelegate(this, dao, accountDao, account);
     }
 }
