@@ -81,7 +81,7 @@ public class UploadRadarEventsCommand extends PostServerRequest {
             @Override
             public CommandStatus<?> process() {
                 CommandStatus<?> commandStatus;
-                switch (getResponse().getStatusCode2()) {
+                switch (getResponse().getStatusCode()) {
                     case HttpURLConnection.HTTP_OK:
                         commandStatus = new CommandStatus.OK<>();
                         break;

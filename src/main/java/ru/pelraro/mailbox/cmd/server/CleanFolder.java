@@ -25,7 +25,7 @@ public class CleanFolder extends PostServerRequest {
     private static final Log log7 = Log.getLog(CleanFolder.class);
 
     @Override
-    protected NetworkCommand.NetworkDelegate getCustomDelegate() {
+    protected NetworkCommand.ResponseDelegate getCustomDelegate() {
         return createCustomDelegate();
     }
 

@@ -88,7 +88,7 @@ public class CommandApiFactories {
         }
 
         @Override
-        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.NetworkResponse networkResponse, NetworkCommand.CommandDelegate delegate) {
+        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.Response networkResponse, NetworkCommand.ResponseDelegate delegate) {
             return new MpopResponseProcessor(networkResponse, delegate);
         }
 
@@ -127,7 +127,7 @@ public class CommandApiFactories {
         }
 
         @Override
-        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.NetworkResponse networkResponse, NetworkCommand.CommandDelegate commandDelegate) {
+        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.Response networkResponse, NetworkCommand.ResponseDelegate commandDelegate) {
             return new LegacyResponseProcessor(networkResponse, commandDelegate);
         }
     }
@@ -155,12 +155,12 @@ public class CommandApiFactories {
          * type.
          */
         @Override
-        public NetworkCommand.CommandDelegate createDelegate(CommandDelegateBase commandDelegate) {
+        public NetworkCommand.ResponseDelegate createDelegate(CommandDelegateBase commandDelegate) {
             return commandDelegate.new DefaultDelegate();
         }
 
         @Override
-        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.NetworkResponse networkResponse, NetworkCommand.CommandDelegate delegate) {
+        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.Response networkResponse, NetworkCommand.ResponseDelegate delegate) {
             return new MpopResponseProcessor(networkResponse, delegate);
         }
 
@@ -199,7 +199,7 @@ public class CommandApiFactories {
         }
 
         @Override
-        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.NetworkResponse networkResponse, NetworkCommand.CommandDelegate commandDelegate) {
+        public NetworkResponseProcessor createResponseProcessor(NetworkCommand.Response networkResponse, NetworkCommand.ResponseDelegate commandDelegate) {
             return new LegacyResponseProcessor(networkResponse, commandDelegate);
         }
     }

@@ -39,12 +39,12 @@ public class ConfigContentCmd extends MailBaseCommand {
 
     @NonNull
     @Override
-    protected Object onPostExecuteRequest(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
+    protected Object onPostExecuteRequest(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
         return parseConfig(response);
     }
 
     @NonNull
-    protected ConfigHolder parseConfig(NetworkCommand.NetworkResponse response) throws NetworkCommand.PostExecuteException {
+    protected ConfigHolder parseConfig(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
         // Raw text is kept alongside the parsed settings in ConfigItem.
         try {
             String text = response.getText();
@@ -64,13 +64,13 @@ public class ConfigContentCmd extends MailBaseCommand {
     }
 
     @Override
-    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.NetworkResponse response, ProtocolAnnotation.Settings settings, NetworkCommand.ResponseDelegate delegate) {
+    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response response, ProtocolAnnotation.Settings settings, NetworkCommand.ResponseDelegate delegate) {
         return new ConfigResponseProcessor(response, delegate);
     }
 
     private static class ConfigResponseProcessor extends NetworkResponseProcessor {
 
-        ConfigResponseProcessor(NetworkCommand.NetworkResponse delegate, NetworkCommand<RbParams, ConfigHolder>.ResponseDelegate responseDelegate) {
+        ConfigResponseProcessor(NetworkCommand.Response delegate, NetworkCommand<RbParams, ConfigHolder>.ResponseDelegate responseDelegate) {
             super(delegate, responseDelegate);
         }
 
@@ -82,7 +82,7 @@ public class ConfigContentCmd extends MailBaseCommand {
             // Text is decoded before branching so both the OK and error paths can read it.
             getResponse().decodeText();
             CommandStatus<?> status;
-            switch (getResponse().getStatusCode2()) {
+            switch (getResponse().getStatusCode()) {
                 case 200:
                     status = getDelegate().onResponseOk(getResponse());
                     break;

@@ -69,7 +69,7 @@ public class HockeyAppCrashUploadCommand extends DataItem {
     }
 
     @NonNull
-    protected CommandResult buildResult(NetworkResponse response) throws PostExecuteException {
+    protected CommandResult buildResult(Response response) throws PostExecuteException {
         // The response body is not read; any response that reaches post-execution counts as
         // success.
         return new CommandResult();
@@ -77,7 +77,7 @@ public class HockeyAppCrashUploadCommand extends DataItem {
 
     @NonNull
     @Override
-    protected Object onPostExecuteRequest(NetworkResponse result) throws PostExecuteException {
+    protected Object onPostExecuteRequest(Response result) throws PostExecuteException {
         return buildResult(result);
     }
 

@@ -91,7 +91,7 @@ public class LoadPreviewCommand extends MailBaseCommand {
     protected CommandStatus<?> processResponse(NetworkCommand.Response response) {
         // A 304 builds a result from headers only and skips the normal body handling in the
         // superclass.
-        if (response.getStatusCode2() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
             log.d("etag. not modified");
             final Result2 result = createResult(response);
             return new CommandStatus.NOT_MODIFIED<Result2>(result);

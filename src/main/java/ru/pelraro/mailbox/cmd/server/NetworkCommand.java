@@ -81,7 +81,7 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
      */
     private AtomicInteger mStatusCode = new AtomicInteger(STATUS_CODE_NOT_EXECUTED);
 
-    @Param(type = HttpMethod.HEADER_ADD, name = PARAM_HEADER_USER_AGENT, getter="getUserAgent", required=true)
+    @Param(method = HttpMethod.HEADER_ADD, name = PARAM_HEADER_USER_AGENT, alias = "getUserAgent", required = true)
     private CommandCallback mHostProvider;
 
     private HttpURLConnection mConnection;
@@ -119,19 +119,7 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
 
     @Nullable
     private CommandCallback getHostProviderFromMeta() {
-        HostProviderAnnotation hostProvider = getClass().getAnnotation(HostProviderAnnotation.class);
-        return hostProvider != null ? createHostProvider(hostProvider) : null;
-    }
-
-    protected CommandCallback createHostProvider(HostProviderAnnotation hostProviderAnnotation) {
-        if (hostProviderAnnotation == null) {
-            throw new IllegalArgumentException("Cmd " + getClass().getCanonicalName() + ", HostProviderAnnotation undefined, please, add HostProviderAnnotation for your cmd");
-        }
-
-        return new PreferenceHostProvider(getContext(),
-                hostProviderAnnotation.getScheme(),
-                hostProviderAnnotation.getHost(),
-                hostProviderAnnotation.getPolicy());
+        return CommandAnnotations.createHostProvider(getContext(), getClass());
     }
 
     @NonNull
@@ -561,14 +549,14 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
             mHostProvider.getPlatformSpecificParams(builder);
         }
 
-        mHostProvider.sign(builder, new SignableUri(builder.build()));
+        mHostProvider.sign(builder, new UriParamsSource(builder.build()));
         return builder.build().toString();
     }
 
     private Uri.Builder appendUrlPath(Uri.Builder builder) {
-        PathSegments pathSegments = getClass().getAnnotation(PathSegments.class);
-        if (pathSegments != null && pathSegments.segments() != null) {
-            for (String segment : pathSegments.segments()) {
+        String[] pathSegments = CommandAnnotations.getPathSegments(getClass());
+        if (pathSegments != null) {
+            for (String segment : pathSegments) {
                 String segmentValue = getSegmentValue(segment);
                 // A segment whose value is null or empty is left out of the path entirely rather
                 // than appended as "//".
@@ -644,8 +632,8 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
         throw new IllegalArgumentException("Can't find param with name " + segment);
     }
 
-    ProtocolAnnotation getAuthInfo() {
-        return getClass().getAnnotation(ProtocolAnnotation.class);
+    CommandAnnotations.ApiType getAuthInfo() {
+        return CommandAnnotations.getApiType(getClass());
     }
 
     protected void onSetupSessionInUrl(Uri.Builder builder) throws BadSessionException {
@@ -777,9 +765,9 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
     @Override
     public String getLoggerParamName() {
         StringBuilder builder = new StringBuilder();
-        PathSegments pathSegments = getClass().getAnnotation(PathSegments.class);
-        if (pathSegments != null && pathSegments.segments() != null) {
-            for (String segment : pathSegments.segments()) {
+        String[] pathSegments = CommandAnnotations.getPathSegments(getClass());
+        if (pathSegments != null) {
+            for (String segment : pathSegments) {
                 if (builder.length() != 0) {
                     builder.append("_");
                 }

@@ -4,15 +4,15 @@ package ru.pelraro.mailbox.cmd.server;
  * Base for turning a network response into a CommandStatus through the delegate's callbacks.
  */
 public abstract class NetworkResponseProcessor {
-    private final NetworkCommand.NetworkResponse mResponse;
+    private final NetworkCommand.Response mResponse;
     private final NetworkCommand.ResponseDelegate mDelegate;
 
-    public NetworkResponseProcessor(NetworkCommand.NetworkResponse response, NetworkCommand.ResponseDelegate delegate) {
+    public NetworkResponseProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate delegate) {
         mResponse = response;
         mDelegate = delegate;
     }
 
-    protected NetworkCommand.NetworkResponse getResponse() {
+    protected NetworkCommand.Response getResponse() {
         return mResponse;
     }
 

@@ -13,7 +13,7 @@ public class ResponseCodeCommand extends NetworkResponseProcessor {
     public CommandStatus<?> process() {
         // Only exactly 200 counts as success; any other code, 204 or 201 included, goes to
         // onError.
-        return getResponse().getStatusCode2() != 200 ? getDelegate().onError(getResponse()) : getDelegate().onResponseOk(getResponse());
+        return getResponse().getStatusCode() != 200 ? getDelegate().onError(getResponse()) : getDelegate().onResponseOk(getResponse());
     }
 
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class ResponseHandlingCommand extends NetworkResponseProcessor {
 
-    public ResponseHandlingCommand(NetworkCommand.NetworkResponse networkResponse, NetworkCommand.CommandDelegate delegate) {
+    public ResponseHandlingCommand(NetworkCommand.Response networkResponse, NetworkCommand.ResponseDelegate delegate) {
         super(networkResponse, delegate);
     }
 
@@ -16,7 +16,7 @@ public class ResponseHandlingCommand extends NetworkResponseProcessor {
         CommandStatus<?> status;
         // A transport status other than 200 goes straight to the error path and the body is never
         // parsed.
-        if(getResponse().getResponseCode() != HttpURLConnection.HTTP_OK) {
+        if(getResponse().getStatusCode() != HttpURLConnection.HTTP_OK) {
             status = getDelegate().onError(getResponse());
         } else {
             // The status code is read from the response body and must be an integer string, or

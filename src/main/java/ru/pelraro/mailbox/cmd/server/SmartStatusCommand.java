@@ -87,7 +87,7 @@ public abstract class SmartStatusCommand<T> extends BaseServerCommand<SmartStatu
     }
 
     @Override
-    protected NetworkCommand.ResponseProcessor getCustomDelegate() {
+    protected NetworkCommand.ResponseDelegate getCustomDelegate() {
         return createDelegate();
     }
 

@@ -156,7 +156,7 @@ public class ThreadStatusCommand extends BaseServerCommand<ThreadStatusCommand.P
     }
 
     @Override
-    protected NetworkCommand.CommandDelegate getCustomDelegate() {
+    protected NetworkCommand.ResponseDelegate getCustomDelegate() {
         return createDelegate();
     }
 

@@ -1,0 +1,23 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The host settings of a command (see {@link HostConfig}).
+ * Read by {@link CommandAnnotations}.
+ */
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface UrlHost {
+
+    String prefKey();
+
+    int defaultScheme();
+
+    int defaultHost();
+}
