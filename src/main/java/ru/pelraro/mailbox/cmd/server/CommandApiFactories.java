@@ -9,10 +9,10 @@ import ru.pelraro.mailbox.cmd.imap.ImapCommandFactory;
 
 public class CommandApiFactories {
 
-    public static class ApiInterfaceFactory implements CommandConfig.InterfaceFactory {
+    public static class ApiInterfaceFactory implements ProtocolAnnotation.ApiInterfaceCreator {
 
         @Override
-        public CommandConfig.ApiDescriptor createApiInterface(String name) {
+        public ProtocolAnnotation.ApiInterface createApiInterface(String name) {
             // Throws IllegalArgumentException when the name matches no ApiType constant, including
             // a wrong case.
             return ApiType.valueOf(name);
@@ -23,7 +23,7 @@ public class CommandApiFactories {
      * Each API type pairs the token type it asks for with the factory that builds its host,
      * delegate, session handler and response processor.
      */
-    enum ApiType implements CommandConfig.ApiDescriptor {
+    enum ApiType implements ProtocolAnnotation.ApiInterface {
 
         LEGACY("ru.pelraro", new LegacyApiFactory()),
 
@@ -46,9 +46,9 @@ public class CommandApiFactories {
         /**
          * Marked transient so the factory is left out if the descriptor is serialized.
          */
-        private final transient CommandConfig.ApiFactory mApiFactory;
+        private final transient ProtocolAnnotation.ApiFactory mApiFactory;
 
-        ApiType(String primaryTokenType, CommandConfig.ApiFactory apiFactory) {
+        ApiType(String primaryTokenType, ProtocolAnnotation.ApiFactory apiFactory) {
             mPrimaryTokenType = primaryTokenType;
             mApiFactory = apiFactory;
         }
@@ -59,7 +59,7 @@ public class CommandApiFactories {
         }
 
         @Override
-        public CommandConfig.ApiFactory getApiFactory() {
+        public ProtocolAnnotation.ApiFactory getApiFactory() {
             return mApiFactory;
         }
     }
@@ -68,7 +68,7 @@ public class CommandApiFactories {
      * Uses the new API host, an OAuth2 access token, the MPOP response processor and
      * PlateExecutionState for sessions.
      */
-    static class TornadoApiFactory implements CommandConfig.ApiFactory<CommandDelegateBase> {
+    static class TornadoApiFactory implements ProtocolAnnotation.ApiFactory<CommandDelegateBase> {
 
         @Override
         public CommandCallback createHostProvider(Context context) {
@@ -78,12 +78,12 @@ public class CommandApiFactories {
         }
 
         @Override
-        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createTokenCommand(Context context, String accountName) {
+        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createAuthCommand(Context context, String accountName) {
             return new CommandContext(context, new CommandContext.Params(accountName, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access")));
         }
 
         @Override
-        public CommandDelegateBase.DelegateCallback createDelegate(CommandDelegateBase commandDelegate) {
+        public NetworkCommand.ResponseDelegate createResponseDelegate(CommandDelegateBase commandDelegate) {
             return commandDelegate.new DefaultDelegate();
         }
 
@@ -93,7 +93,7 @@ public class CommandApiFactories {
         }
 
         @Override
-        public CommandConfig.ApiInterface createSessionHandler(CommandDelegateBase commandDelegate) {
+        public ProtocolAnnotation.SessionSetter createSessionSetter(CommandDelegateBase commandDelegate) {
             return new PlateExecutionState(commandDelegate);
         }
     }
@@ -102,7 +102,7 @@ public class CommandApiFactories {
      * Uses the legacy host, the "ru.pelraro" token, cookie sessions and the legacy response
      * processor.
      */
-    static class LegacyApiFactory implements CommandConfig.ApiFactory<CommandDelegateBase> {
+    static class LegacyApiFactory implements ProtocolAnnotation.ApiFactory<CommandDelegateBase> {
 
         @Override
         public CommandCallback createHostProvider(Context context) {
@@ -112,17 +112,17 @@ public class CommandApiFactories {
         }
 
         @Override
-        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createTokenCommand(Context context, String accountName) {
+        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createAuthCommand(Context context, String accountName) {
             return new CommandContext(context, new CommandContext.Params(accountName, "ru.pelraro"));
         }
 
         @Override
-        public CommandDelegateBase.DelegateCallback createDelegate(CommandDelegateBase commandDelegate) {
+        public NetworkCommand.ResponseDelegate createResponseDelegate(CommandDelegateBase commandDelegate) {
             return commandDelegate.new DefaultCallback();
         }
 
         @Override
-        public CommandConfig.ApiInterface createSessionHandler(CommandDelegateBase commandDelegate) {
+        public ProtocolAnnotation.SessionSetter createSessionSetter(CommandDelegateBase commandDelegate) {
             return new SessionCookieCommand(commandDelegate);
         }
 
@@ -136,7 +136,7 @@ public class CommandApiFactories {
      * Same host and response processor as Tornado, but with an MPOP token and token based
      * sessions.
      */
-    static class MpopApiFactory implements CommandConfig.ApiFactory<CommandDelegateBase> {
+    static class MpopApiFactory implements ProtocolAnnotation.ApiFactory<CommandDelegateBase> {
 
         @Override
         public CommandCallback createHostProvider(Context context) {
@@ -146,7 +146,7 @@ public class CommandApiFactories {
         }
 
         @Override
-        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createTokenCommand(Context context, String accountName) {
+        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createAuthCommand(Context context, String accountName) {
             return new CommandContext(context, new CommandContext.Params(accountName, "ru.pelraro.mpop.token"));
         }
 
@@ -155,7 +155,7 @@ public class CommandApiFactories {
          * type.
          */
         @Override
-        public NetworkCommand.ResponseDelegate createDelegate(CommandDelegateBase commandDelegate) {
+        public NetworkCommand.ResponseDelegate createResponseDelegate(CommandDelegateBase commandDelegate) {
             return commandDelegate.new DefaultDelegate();
         }
 
@@ -165,7 +165,7 @@ public class CommandApiFactories {
         }
 
         @Override
-        public CommandConfig.ApiInterface createSessionHandler(CommandDelegateBase commandDelegate) {
+        public ProtocolAnnotation.SessionSetter createSessionSetter(CommandDelegateBase commandDelegate) {
             return new TokenAuthCommand(commandDelegate);
         }
     }
@@ -174,7 +174,7 @@ public class CommandApiFactories {
      * Legacy response format with an MPOP token; its host comes from the mail_api resources, not
      * the auth ones LEGACY uses.
      */
-    static class LegacyMpopApiFactory implements CommandConfig.ApiFactory<CommandDelegateBase> {
+    static class LegacyMpopApiFactory implements ProtocolAnnotation.ApiFactory<CommandDelegateBase> {
 
         @Override
         public CommandCallback createHostProvider(Context context) {
@@ -184,17 +184,17 @@ public class CommandApiFactories {
         }
 
         @Override
-        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createTokenCommand(Context context, String accountName) {
+        public ru.pelraro.mailbox.cmd.Command<?, CommandStatus<?>> createAuthCommand(Context context, String accountName) {
             return new CommandContext(context, new CommandContext.Params(accountName, "ru.pelraro.mpop.token"));
         }
 
         @Override
-        public CommandDelegateBase.DelegateCallback createDelegate(CommandDelegateBase commandDelegate) {
+        public NetworkCommand.ResponseDelegate createResponseDelegate(CommandDelegateBase commandDelegate) {
             return commandDelegate.new DefaultCallback();
         }
 
         @Override
-        public CommandConfig.ApiInterface createSessionHandler(CommandDelegateBase commandDelegate) {
+        public ProtocolAnnotation.SessionSetter createSessionSetter(CommandDelegateBase commandDelegate) {
             return new MpopSessionCommand(commandDelegate);
         }
 

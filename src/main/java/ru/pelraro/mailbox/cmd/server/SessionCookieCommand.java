@@ -11,11 +11,11 @@ class SessionCookieCommand extends AuthCommand {
     }
 
     @Override
-    public void addParams(Uri.Builder builder) throws NetworkCommand.BadSessionException {
+    public void applySession(Uri.Builder builder) throws NetworkCommand.BadSessionException {
     }
 
     @Override
-    public void setUpSession(URLConnection urlConnection) throws NetworkCommand.BadSessionException {
+    public void applySession(URLConnection urlConnection) throws NetworkCommand.BadSessionException {
         // The cookie is read first so that the same value is sent with the request and then saved.
         String cookie = getCookie();
         addCookie(urlConnection, cookie, getAuthParam());

@@ -10,12 +10,12 @@ public class TokenAuthCommand extends AuthCommand {
     /**
      * Package-private; built only from within this package.
      */
-    TokenAuthCommand(CommandStatusUtils statusUtils) {
+    TokenAuthCommand(CommandDelegateBase statusUtils) {
         super(statusUtils);
     }
 
     @Override
-    public void addTokenParam(Uri.Builder builder) throws NetworkCommand.BadSessionException {
+    public void applySession(Uri.Builder builder) throws NetworkCommand.BadSessionException {
         String authToken = getAuthToken();
         if (TextUtils.isEmpty(authToken)) {
             throw new NetworkCommand.BadSessionException("auth token empty", getSession());
@@ -25,7 +25,7 @@ public class TokenAuthCommand extends AuthCommand {
     }
 
     @Override
-    public void applyAuth(URLConnection request) throws NetworkCommand.BadSessionException {
+    public void applySession(URLConnection request) throws NetworkCommand.BadSessionException {
         addAuthHeaders(request);
     }
 }
