@@ -20,19 +20,23 @@ public class AccountStore extends Authenticator {
      */
     public static final String DEFAULT_TOKEN_TYPE = "ru.pelraro";
 
-    private final Context mContext;
-    private AccountManager mAccountManager;
+    private final AccountManager mAccountManager;
 
     public AccountStore(Context context) {
-        mContext = context;
         mAccountManager = AccountManager.get(context);
     }
 
     /**
-     * Takes the AccountManager anew, so later reads see accounts added since this store was made.
+     * Nothing is cached here: every read goes to the AccountManager, so reads are always current.
      */
     public void refresh() {
-        mAccountManager = AccountManager.get(mContext);
+    }
+
+    /**
+     * The app's own accounts.
+     */
+    public Account[] getAccounts() {
+        return getAccountsByType(ACCOUNT_TYPE);
     }
 
     public Account[] getAccounts(String type) {
@@ -104,6 +108,14 @@ public class AccountStore extends Authenticator {
     @Override
     public String getAuthToken(Account account, String tokenType) {
         return peekAuthToken(account, tokenType);
+    }
+
+    /**
+     * Asks the authenticator for a token, signing in again when it has none.
+     */
+    public AccountManagerFuture<Bundle> getAuthToken(Account account, String tokenType, Bundle options, Activity activity,
+                                                     AccountManagerCallback<Bundle> callback, Handler handler) {
+        return mAccountManager.getAuthToken(account, tokenType, options, activity, callback, handler);
     }
 
     /**
