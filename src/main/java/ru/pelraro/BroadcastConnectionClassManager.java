@@ -26,7 +26,7 @@ class BroadcastConnectionClassManager extends MailRuConnectionClassManager {
         }
     });
 
-    protected BroadcastConnectionClassManager(Context context, ApplicationConstants applicationConstants) {
+    protected BroadcastConnectionClassManager(Context context, NetworkInfoProvider applicationConstants) {
         super(context, applicationConstants);
     }
 

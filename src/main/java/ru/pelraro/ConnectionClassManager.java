@@ -22,7 +22,7 @@ class ConnectionClassManager extends MailRuConnectionClassManager implements Bac
         }
     };
 
-    protected ConnectionClassManager(Context context, ApplicationConstants applicationConstants) {
+    protected ConnectionClassManager(Context context, NetworkInfoProvider applicationConstants) {
         super(context, applicationConstants);
     }
 

@@ -89,7 +89,7 @@ class SpeedTestConnectionClassManager extends MailRuConnectionClassManager imple
 
     private final RunningAverage bandwidthStats = new RunningAverage();
 
-    protected SpeedTestConnectionClassManager(Context context, ApplicationConstants applicationConstants) {
+    protected SpeedTestConnectionClassManager(Context context, NetworkInfoProvider applicationConstants) {
         super(context, applicationConstants);
 
         // Only the type is seeded. lastNetworkSubtype stays -1, so the first mobile broadcast

@@ -1,0 +1,32 @@
+package ru.pelraro;
+
+import java.io.File;
+import java.io.IOException;
+
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.utils.FileUtils;
+
+/**
+ * Keeps the app's log lines in a file of the cache directory, where the debug information
+ * archive collects them ({@link Log#commit()} writes them out).
+ */
+@LogConfig(logLevel = Level.D, logTag = "RadarLogsSetup")
+class RadarLogsSetup implements MailApplication.SetUpStep {
+
+    private static final Log LOG = Log.getLog(RadarLogsSetup.class);
+
+    static final String LOG_FILE_NAME = "mail_app.log";
+
+    @Override
+    public void setUp(MailApplication application) {
+        File directory = AppComponent.from(application).getCacheDirectory();
+        try {
+            FileUtils.ensureDirExists(directory);
+            Log.setLogFile(new File(directory, LOG_FILE_NAME));
+        } catch (IOException e) {
+            LOG.e("Cannot create the log directory", e);
+        }
+    }
+}
