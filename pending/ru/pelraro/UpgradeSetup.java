@@ -10,8 +10,9 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * Tells the application whether this start is the first after an update: the version code
- * stored under {@link MailApplication#KEY_PREF_APP_VERSION} differs from the installed one. A
- * fresh install is no upgrade. The installed version is then stored.
+ * stored (as a long) under {@link MailApplication#KEY_PREF_APP_VERSION} differs from the
+ * installed one. A fresh install is no upgrade. The installed version is then stored; it is the
+ * version {@link ru.pelraro.util.AppVersionCheck} reads.
  */
 @LogConfig(logLevel = Level.D, logTag = "UpgradeSetup")
 class UpgradeSetup implements MailApplication.SetUpStep {
@@ -21,17 +22,17 @@ class UpgradeSetup implements MailApplication.SetUpStep {
     @Override
     public void setUp(MailApplication application) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
-        int current;
+        long current;
         try {
             current = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             LOG.e("Cannot read the app version", e);
             return;
         }
-        int stored = prefs.getInt(MailApplication.KEY_PREF_APP_VERSION, -1);
-        application.setAppUpgraded(stored != -1 && stored != current);
+        long stored = prefs.getLong(MailApplication.KEY_PREF_APP_VERSION, 0);
+        application.setAppUpgraded(stored != 0 && stored != current);
         if (stored != current) {
-            prefs.edit().putInt(MailApplication.KEY_PREF_APP_VERSION, current).apply();
+            prefs.edit().putLong(MailApplication.KEY_PREF_APP_VERSION, current).apply();
         }
     }
 }
