@@ -48,7 +48,7 @@ public class LoadPreviewCommand extends MailBaseCommand {
     LoadPreviewCommand(OutputStream outputStream, Context context, Params params, CommandCallback callback) {
         super(context, params, callback);
         this.outputStream = outputStream;
-        cacheSeconds = SettingsActivity.requestContactsSync(context);
+        cacheSeconds = SettingsActivity.getPreviewCacheSeconds(context);
     }
 
     protected Result2 createResult(final NetworkCommand.Response response) {
