@@ -74,7 +74,7 @@ public abstract class RepeatableDialog extends BaseDataManagerDialog {
                 })
                 .setNotCancelable()
                 .disableCancelOnTouchOutside()
-                .create();
+                .create().getDialog();
     }
 
     protected int getTitleResId(){
