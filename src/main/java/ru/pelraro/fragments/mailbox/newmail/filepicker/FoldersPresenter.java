@@ -183,7 +183,7 @@ public class FoldersPresenter implements FragmentPresenter<FragmentPresenter.Vie
      * The hosting activity must implement ActivityCallbacks, or this cast throws.
      */
     public void onProfileSelected(MailboxProfile mailboxProfile) {
-        ((ActivityCallbacks) getActivity()).selectProfile(mailboxProfile);
+        ((ActivityCallbacks) getActivity()).onAccountSelected(mailboxProfile);
     }
 
     /**
