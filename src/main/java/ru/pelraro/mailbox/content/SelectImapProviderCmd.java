@@ -35,7 +35,7 @@ public class SelectImapProviderCmd extends Command<String, CommandStatus<ImapPro
     @Nullable
     protected CommandStatus<ImapProvider> onExecute(CommandContext context) {
         Account account = new Account(getParams(), "com.my.mail");
-        ImapProvider imapProvider = mResolveDelegate.getImapProvider(account);
+        ImapProvider imapProvider = mResolveDelegate.getProviderInfo(account);
         return imapProvider != null ? new CommandStatus.OK<>(imapProvider) : new IMAP_NOT_FOUND();
     }
 

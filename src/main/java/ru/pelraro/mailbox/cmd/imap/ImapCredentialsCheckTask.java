@@ -100,7 +100,7 @@ public class ImapCredentialsCheckTask extends ObservableAsyncTask {
         return checkResult;
     }
 
-    private String runCheckCommand(ImapAccountManager accountManager, AuthParams providerInfo) throws ExecutionException, InterruptedException {
+    private String runCheckCommand(ImapAccountManager accountManager, ProviderInfo providerInfo) throws ExecutionException, InterruptedException {
         ImapLoginCommand2 loginCommand = new ImapLoginCommand2(login, accountManager, providerInfo);
         ImapCheckCredentialsCommand checkCommand = new ImapCheckCredentialsCommand(accountManager, loginCommand);
         checkCommand.addObservers(getObserverList());
