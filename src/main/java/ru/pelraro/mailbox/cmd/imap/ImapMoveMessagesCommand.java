@@ -52,7 +52,7 @@ class ImapMoveMessagesCommand extends GoogleInterstitialBinder implements Messag
     protected <T> T onExecuteCommand(Command<?, T> cmd, CommandContext commandContext) {
         T result = super.onExecuteCommand(cmd, commandContext);
         if(cmd instanceof ImapMoveMessageCommand) {
-            CommandStatus<UidMapper> status = (CommandStatus<UidMapper>) result;
+            CommandStatus<UidMap> status = (CommandStatus<UidMap>) result;
             if(status instanceof CommandStatus.OK) {
                 // Only successful moves contribute mappings; a failed folder leaves its messages
                 // out of the retrace.

@@ -5,11 +5,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reads and writes one provider entry in the configuration's JSON form:
- * {"supported": true, "imap": [endpoint...], "smtp": [endpoint...]} (see {@link Endpoint}).
+ * {"supported": true, "imap": [endpoint...], "smtp": [endpoint...], "folders": {full name: folder id}}
+ * (see {@link Endpoint}).
  */
 public class ProviderInfoSerializer {
 
@@ -19,14 +23,16 @@ public class ProviderInfoSerializer {
 
     static ProviderInfo fromJson(JSONObject entry) throws JSONException {
         return new ProviderInfo(entry.optBoolean("supported", true),
-                readEndpoints(entry.optJSONArray("imap")), readEndpoints(entry.optJSONArray("smtp")));
+                readEndpoints(entry.optJSONArray("imap")), readEndpoints(entry.optJSONArray("smtp")),
+                readFolders(entry.optJSONObject("folders")));
     }
 
     public static String serialize(ProviderInfo info) {
         try {
             return new JSONObject().put("supported", info.isSupported())
                     .put("imap", writeEndpoints(info.getImapEndpoints()))
-                    .put("smtp", writeEndpoints(info.getSmtpEndpoints())).toString();
+                    .put("smtp", writeEndpoints(info.getSmtpEndpoints()))
+                    .put("folders", new JSONObject(info.getFolderIds())).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -38,6 +44,17 @@ public class ProviderInfoSerializer {
             endpoints.add(Endpoint.fromJson(array.getJSONObject(i)));
         }
         return endpoints;
+    }
+
+    private static Map<String, Long> readFolders(JSONObject folders) throws JSONException {
+        Map<String, Long> ids = new HashMap<>();
+        if (folders != null) {
+            for (Iterator<String> names = folders.keys(); names.hasNext(); ) {
+                String name = names.next();
+                ids.put(name, folders.getLong(name));
+            }
+        }
+        return ids;
     }
 
     private static JSONArray writeEndpoints(List<Endpoint> endpoints) throws JSONException {
