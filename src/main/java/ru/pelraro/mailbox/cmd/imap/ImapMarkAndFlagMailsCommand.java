@@ -79,7 +79,7 @@ public class ImapMarkAndFlagMailsCommand extends ImapCommandGroup {
             // The id is recorded before the status is checked, so a failed mark still gets the
             // flag update.
             markedIds.add(ccommand.getParams().getId());
-            if (ccommand.getResult() instanceof CommandStatus.OK) {
+            if ((Object) ccommand.getResult() instanceof CommandStatus.OK) {
                 // After the last successful mark, the flag update is queued once.
                 if (!hasMoreCommands()) {
                     addSetFlagsCommand();
