@@ -11,10 +11,10 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,10 +35,14 @@ import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.CompositeCommand;
+import ru.pelraro.mailbox.cmd.LoadUsedDomainsCommand;
 import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
 import ru.pelraro.mailbox.cmd.database.LoadAccountsInMailCacheCmd;
 import ru.pelraro.mailbox.content.AuthAccess;
+import ru.pelraro.mailbox.content.BaseSqliteOpenHelper;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.SqliteHelper;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.ConnectionClassManagerWrapper;
 import ru.pelraro.mailbox.content.DataManager;
@@ -49,9 +53,7 @@ import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.cache.CacheIndexField;
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
-import ru.pelraro.mailbox.content.cache.IndexQuery;
 import ru.pelraro.mailbox.content.cache.MailCache;
 import ru.pelraro.mailbox.content.impl.prefetch.Prefetcher;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEditor;
@@ -96,12 +98,14 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
     private final CountDownLatch mInitializedLatch = new CountDownLatch(1);
     private volatile boolean mInitialized;
     private volatile boolean mAllAccountsInAccountManager = true;
+    private volatile Set<String> mUsedDomains;
 
     protected CommonDataManager(Application application, @Nullable String login) {
         mApplication = application;
         mMailboxContext = new BaseMailboxContext(TextUtils.isEmpty(login) ? null : new MailboxProfile(login));
-        mOriginalCache = new DoubledObjectCache();
-        mCache = new MailCache(mOriginalCache);
+        mCache = new MailCache();
+        mOriginalCache = new DoubledObjectCache(mCache);
+        installObjectCache();
         mAccessChecker = new MailboxAccessChecker(application, mMailboxContext, this);
         mPushFilterEditor = new PushFilterEditor(application, this);
         mPrefetcher = new Prefetcher(application, this, BatteryStateReceiver.getBatteryState(application),
@@ -127,7 +131,29 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_CURRENT_LOGIN, null);
     }
 
+    /**
+     * The DAOs read and write every entity through the original cache, which keeps the mail cache
+     * filled.
+     */
+    private void installObjectCache() {
+        BaseSqliteOpenHelper helper = MailContentProvider.getDataBaseHelper(mApplication, MailContentProvider.AUTHORITY);
+        for (Class<?> clazz : SqliteHelper.getEntities()) {
+            try {
+                helper.getDao(clazz).setObjectCache(mOriginalCache);
+            } catch (SQLException e) {
+                LOG.w("No dao for " + clazz.getSimpleName(), e);
+            }
+        }
+    }
+
     private void initialize() {
+        final LoadUsedDomainsCommand loadDomains = new LoadUsedDomainsCommand(mApplication);
+        submitRequest(loadDomains, new CommandCompleteListener() {
+            @Override
+            public void onCommandComplete(Command completedCommand) {
+                mUsedDomains = loadDomains.getResult();
+            }
+        });
         final Command<Void, Object> command = createInitializationCommand();
         CommandFuture<Object> future = command.execute(RequestArbiter.from(mApplication));
         future.observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<Object>() {
@@ -158,7 +184,8 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         MailboxProfile profile = mMailboxContext.getProfile();
         Collection<MailboxProfile> profiles = profile == null
                 ? Collections.<MailboxProfile>emptyList() : Collections.singletonList(profile);
-        return new InitializationCommand(new RefreshAccounts(mApplication, profiles), new LoadAccountsInMailCacheCmd(mApplication));
+        // A composite command; DefaultDataManagerImpl wraps it in another one.
+        return (Command) new InitializationCommand(new RefreshAccounts(mApplication, profiles), new LoadAccountsInMailCacheCmd(mApplication));
     }
 
     @Override
@@ -317,14 +344,11 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
     }
 
     /**
-     * The mail domains of the accounts.
+     * The mail domains that the app knows by name, from its bundled list; null until loaded.
      */
+    @Nullable
     public Set<String> getDomains() {
-        Set<String> domains = new HashSet<>();
-        for (MailboxProfile profile : getAccounts()) {
-            domains.add(Authenticator.getDomain(profile.getLogin()));
-        }
-        return domains;
+        return mUsedDomains;
     }
 
     /**
@@ -340,7 +364,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
 
     public int getAccountUnreadCount(String login) {
         int count = 0;
-        for (MailBoxFolder folder : mCache.getFoldersCache().query(new IndexQuery.Builder(CacheIndexField.ACCOUNT, login).build())) {
+        for (MailBoxFolder folder : mCache.getFoldersCache().getAll(login)) {
             if (!MailBoxFolder.isTrash(folder) && !MailBoxFolder.isSpam(folder) && !MailBoxFolder.isAllMail(folder)) {
                 count += folder.getUnreadMessagesCount();
             }

@@ -297,7 +297,7 @@ public class MailboxSearch implements Serializable, RequestParamsProvider {
                 && same(mFrom, that.mFrom)
                 && same(mTo, that.mTo)
                 && same(mSubject, that.mSubject)
-                && (mFolder == null ? that.mFolder == null : that.mFolder != null && mFolder.getId() == that.mFolder.getId())
+                && (mFolder == null ? that.mFolder == null : that.mFolder != null && same(mFolder.getId(), that.mFolder.getId()))
                 && same(mBeginDate, that.mBeginDate)
                 && same(mEndDate, that.mEndDate)
                 && mTransactionCategory == that.mTransactionCategory;
@@ -316,7 +316,7 @@ public class MailboxSearch implements Serializable, RequestParamsProvider {
         result = 31 * result + (mFlagged ? 1 : 0);
         result = 31 * result + (mUnread ? 1 : 0);
         result = 31 * result + (mWithAttachments ? 1 : 0);
-        result = 31 * result + (mFolder != null ? Long.valueOf(mFolder.getId()).hashCode() : 0);
+        result = 31 * result + (mFolder != null && mFolder.getId() != null ? mFolder.getId().hashCode() : 0);
         result = 31 * result + (mBeginDate != null ? mBeginDate.hashCode() : 0);
         result = 31 * result + (mEndDate != null ? mEndDate.hashCode() : 0);
         result = 31 * result + (mTransactionCategory != null ? mTransactionCategory.hashCode() : 0);
