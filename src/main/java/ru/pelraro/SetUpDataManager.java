@@ -47,7 +47,7 @@ class SetUpDataManager extends LazyServiceSetup {
         public void run() {
             final Locator locator = Locator.from(mContext);
             // Cast fails if the registered SyncCommandBuilderBase is not a SyncCommandBuilder.
-            SyncCommandBuilder syncCommandBuilder = (SyncCommandBuilder) locator.locate(SyncCommandBuilderBase.class);
+            SyncCommandBuilder syncCommandBuilder = (SyncCommandBuilder) locator.locate(SyncCommandBuilder.class);
             CommonDataManager.from(mContext).registerObserver(new SyncCommandObserver(syncCommandBuilder));
         }
     }
