@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -45,24 +46,24 @@ public class MarkThreadsDbCmd extends DatabaseCommand<MarkThreadsDbCmd.MarkThrea
         Dao<MailMessage, Integer> messages = getDao(MailMessage.class);
         String messageField = operation.getMarkableFieldName(MailMessage.stub());
         QueryBuilder<MailMessage, Integer> markedMessages = messages.queryBuilder();
-        markedMessages.where().in(MailMessage.COL_NAME_THREAD_ID, params.getThreadIds())
+        Where<MailMessage, Integer> messagesWhere = markedMessages.where().in(MailMessage.COL_NAME_THREAD_ID, params.getThreadIds())
                 .and().eq(MailMessage.COL_NAME_ACCOUNT, params.getLogin())
                 .and().eq(MailMessage.COL_NAME_FOLDER, params.getFolderId())
                 .and().ne(messageField, value);
         QueryBuilder<MailThreadRepresentation, Integer> representations = dao.queryBuilder();
-        representations.where().in(MailThreadRepresentation.COL_NAME_MAIL_THREAD, threadRows(params))
+        Where<MailThreadRepresentation, Integer> representationsWhere = representations.where().in(MailThreadRepresentation.COL_NAME_MAIL_THREAD, threadRows(params))
                 .and().eq(MailThreadRepresentation.COL_NAME_FOLDER_ID, params.getFolderId());
         saveUndo("mail_thread_representation", MailThreadRepresentation.class, representations);
         saveUndo("mail_message", MailMessage.class, markedMessages);
 
         UpdateBuilder<MailMessage, Integer> updateMessages = messages.updateBuilder();
-        updateMessages.setWhere(markedMessages.where());
+        updateMessages.setWhere(messagesWhere);
         updateMessages.updateColumnValue(messageField, value);
         updateMessages.updateColumnExpression(MailMessage.COL_NAME_CHANGES, setBit(MailMessage.COL_NAME_CHANGES, operation.getBitIndex()));
         int changed = updateMessages.update();
 
         UpdateBuilder<MailThreadRepresentation, Integer> updateThreads = dao.updateBuilder();
-        updateThreads.setWhere(representations.where());
+        updateThreads.setWhere(representationsWhere);
         String counter = operation.getBitIndex() == 0
                 ? MailThreadRepresentation.COL_NAME_UNREAD_COUNT : MailThreadRepresentation.COL_NAME_FLAGGED_COUNT;
         updateThreads.updateColumnExpression(counter, value ? MailThreadRepresentation.COL_NAME_MESSAGES_COUNT : "0");
