@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.utils.address.AddressParser;
 import ru.pelraro.utils.address.ParsedAddress;
 
@@ -49,6 +50,7 @@ public class MailMessage implements MailItem<String>, Comparable<MailMessage> {
     public static final String COL_NAME_HAS_ATTACH = "has_attach";
     public static final String COL_NAME_PRIORITY = "priority";
     public static final String COL_NAME_TRANSACTION_CATEGORY = "transaction_category";
+    public static final String COL_NAME_MAILBOX_SEARCH = "mailbox_search";
 
     private static final Uri CONTENT_URI = Uri.parse("content://com.my.mailbox.content/account");
 
@@ -130,6 +132,13 @@ public class MailMessage implements MailItem<String>, Comparable<MailMessage> {
     private MailItemTransactionCategory mTransactionCategory = MailItemTransactionCategory.NO_CATEGORIES;
 
     /**
+     * The search that found the message, for a message the server found in a search; null for
+     * the messages of a folder.
+     */
+    @DatabaseField(columnName = COL_NAME_MAILBOX_SEARCH, dataType = DataType.SERIALIZABLE)
+    private MailboxSearch mMailboxSearch;
+
+    /**
      * Where the message came from, for the log only; not stored.
      */
     private transient String mMetaData;
@@ -199,6 +208,14 @@ public class MailMessage implements MailItem<String>, Comparable<MailMessage> {
     @Override
     public String getMailMessageId() {
         return mId;
+    }
+
+    public MailboxSearch getMailboxSearch() {
+        return mMailboxSearch;
+    }
+
+    public void setMailboxSearch(MailboxSearch mailboxSearch) {
+        mMailboxSearch = mailboxSearch;
     }
 
     public void setMetaData(String metaData) {
