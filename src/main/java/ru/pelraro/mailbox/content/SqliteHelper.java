@@ -10,10 +10,13 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.impl.UpdatableObjectsDao;
+import ru.pelraro.mailbox.content.pushfilters.PushFilterActionEntity;
+import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
+import ru.pelraro.mailbox.content.pushfilters.PushGroupFilterEntity;
 
 /**
- * The mail database: folders, threads, messages and filters. Every entity's DAO is an
- * {@link UpdatableObjectsDao}.
+ * The mail database: folders, threads, messages, filters, meta threads and push filters. Every
+ * entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
 
@@ -25,7 +28,11 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             MailThread.class,
             MailThreadRepresentation.class,
             MailMessage.class,
-            Filter.class));
+            Filter.class,
+            MetaThread.class,
+            PushFilterEntity.class,
+            PushGroupFilterEntity.class,
+            PushFilterActionEntity.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);
