@@ -5,7 +5,6 @@ import android.accounts.Account;
 import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.content.Configuration;
-import ru.pelraro.mailbox.content.ImapDomainMatchInfo;
 
 /**
  * Holds one fixed auth type and password and returns them for any account it is given, so one
@@ -57,7 +56,7 @@ public class ImapAuthInfo implements ImapAccountManager {
     @Override
     public ProviderInfo getProviderInfo(Account account) {
         Configuration configuration = configurationProvider.getConfiguration();
-        String providerKey = ImapDomainMatchInfo.getDomainFromLogin(account.name);
+        String providerKey = Authenticator.getDomainFromLogin(account.name);
         ProviderInfoMatcher matcher = new ProviderInfoMatcher();
         return matcher.match(configuration.getProvidersInfo(), providerKey);
     }

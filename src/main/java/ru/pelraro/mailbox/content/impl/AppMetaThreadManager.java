@@ -19,8 +19,8 @@ import ru.pelraro.mailbox.cmd.UndoableCommand;
 import ru.pelraro.mailbox.cmd.database.ListResultFuture;
 import ru.pelraro.mailbox.cmd.database.metathreads.LoadMetaThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.database.metathreads.MetaThreadsParams;
-import ru.pelraro.mailbox.cmd.metathreads.MarkMetaThreadsCommand;
-import ru.pelraro.mailbox.cmd.metathreads.RemoveMetaThreadsCommand;
+import ru.pelraro.mailbox.cmd.metathreads.MarkMetaThreadReadCommand;
+import ru.pelraro.mailbox.cmd.metathreads.ClearMetaThreadsCommand;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Editor;
 import ru.pelraro.mailbox.content.MailBoxFolder;
@@ -109,7 +109,7 @@ public class AppMetaThreadManager implements MetaThreadManager {
 
         @Override
         public UndoableCommand mark(MarkOperation operation) throws AccessibilityException {
-            return submit(new MarkMetaThreadsCommand(
+            return submit(new MarkMetaThreadReadCommand(
                     mDataManager.getApplicationContext(),
                     getMailboxContext(),
                     MetaThreadsParams.from(mMetaThreads)), MetaThread.class);
@@ -133,7 +133,7 @@ public class AppMetaThreadManager implements MetaThreadManager {
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId())
                     .addPendingFolderAccessCheck(500002L);
 
-            return submit(new RemoveMetaThreadsCommand(
+            return submit(new ClearMetaThreadsCommand(
                             mDataManager.getApplicationContext(),
                             getMailboxContext(),
                             MetaThreadsParams.from(mMetaThreads)),

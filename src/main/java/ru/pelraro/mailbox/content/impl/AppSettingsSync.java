@@ -10,7 +10,7 @@ import ru.pelraro.helpers.HelpersRepository;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.UserDataSyncCommand;
-import ru.pelraro.mailbox.cmd.metathreads.SyncMetaThreadOptionCommand;
+import ru.pelraro.mailbox.cmd.metathreads.SyncMetaThreadOptionsCommand;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -72,7 +72,7 @@ public class AppSettingsSync implements SettingsSync {
     private void postMetaThreadOptionSync(@NonNull MailboxContext mailboxContext) {
         // Only accounts with meta-thread support get this sync.
         if (mailboxContext.isFeatureSupported(MailFeature.META_THREADS)) {
-            new SyncMetaThreadOptionCommand(mContext, mailboxContext).execute(mExecutorSelector);
+            new SyncMetaThreadOptionsCommand(mContext, mailboxContext).execute(mExecutorSelector);
         }
     }
 }
