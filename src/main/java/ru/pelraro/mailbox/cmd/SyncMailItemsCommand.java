@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.cmd.database.SelectChangedMessagesCommand;
 import ru.pelraro.mailbox.cmd.database.SelectChangedThreadsRepresentationsCommand;
 import ru.pelraro.mailbox.cmd.database.SelectOfflineChangesCount;
 import ru.pelraro.mailbox.cmd.database.metathreads.LoadMetaThreadFolders;
-import ru.pelraro.mailbox.cmd.imap.ImapSyncCommand;
+import ru.pelraro.mailbox.cmd.imap.ImapMarkAndFlagMailsCommand;
 import ru.pelraro.mailbox.cmd.server.AccountSyncCommand;
 import ru.pelraro.mailbox.cmd.server.BaseMailboxCommand;
 import ru.pelraro.mailbox.cmd.server.BaseParams;
@@ -212,7 +212,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
         private static final Class<?>[] allowedCommandClasses = {
                 SyncMovedThreadsCommand.class, MarkThreadsCommand.class, SyncChangesCommand.class, MarkSpamRequest.class,
                 MarkNoSpamRequest.class, UnsubscribeMessageRequest.class, MoveFlagFoldersCommand.class,
-                ImapSyncCommand.class, BaseLoadMailsCommand.class
+                ImapMarkAndFlagMailsCommand.class, BaseLoadMailsCommand.class
         };
 
         /**

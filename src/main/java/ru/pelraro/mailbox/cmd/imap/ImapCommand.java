@@ -17,13 +17,13 @@ import ru.pelraro.mailbox.cmd.ReusePolicy;
 import ru.pelraro.mailbox.cmd.server.AuthFailureInfo;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
-import ru.pelraro.mailbox.cmd.server.ServerApiFactories;
+import ru.pelraro.mailbox.cmd.server.CommandApiFactories;
 import ru.pelraro.mailbox.content.impl.AuthorizationAwareCommand;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
-@ProtocolAnnotation(protocol = "IMAP", apiFactory = ServerApiFactories.ApiInterfaceFactory.class)
+@ProtocolAnnotation(protocol = "IMAP", apiFactory = CommandApiFactories.ApiInterfaceFactory.class)
 @LogConfig(logTag = "ImapCommand", logLevel = Level.D)
 abstract class ImapCommand<P, V> extends AttachmentsUploadCommand<P, V> implements AuthorizationAwareCommand {
     private static final Log LOG = Log.getLog(ImapCommand.class);

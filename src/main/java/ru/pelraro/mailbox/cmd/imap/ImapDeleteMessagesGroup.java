@@ -26,7 +26,7 @@ class ImapDeleteMessagesGroup extends GoogleInterstitialBinder implements NamesP
         super.onStoreReady(store);
         Map<String, List<Long>> foldersMap = getUidsByFolder();
         for (Map.Entry<String, List<Long>> entry : foldersMap.entrySet()) {
-            String[] uids = toUidArray(entry.getValue());
+            long[] uids = toUidArray(entry.getValue());
             ImapDeleteMessagesCommand.DeleteParams params = new ImapDeleteMessagesCommand.DeleteParams(entry.getKey(), uids);
             addCommand(new ImapDeleteMessagesCommand(params, store));
         }

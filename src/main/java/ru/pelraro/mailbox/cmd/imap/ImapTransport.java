@@ -104,7 +104,7 @@ public class ImapTransport implements Transport {
 
     @Override
     public List<Command<?, ?>> createSyncChangesCommands(Context context, MailboxContext mailboxContext, boolean spamFilterEnabled) {
-        return Arrays.<Command<?, ?>>asList(new ImapSyncChangesCommand(context, mailboxContext),
+        return Arrays.<Command<?, ?>>asList(new ImapMarkAndFlagMailsCommand(context, mailboxContext),
                 new MarkSpamRequest(context, mailboxContext, spamFilterEnabled),
                 new MarkNoSpamRequest(context, mailboxContext, spamFilterEnabled),
                 new MoveFlagFoldersCommand(context, mailboxContext, spamFilterEnabled));

@@ -74,6 +74,13 @@ public class ImapValuesConverter {
     }
 
     /**
+     * The message that a sent message answers or forwards.
+     */
+    public ValuesPayload convert(String sendingModeMessageId) {
+        return new ValuesPayload(isValidMessageId(sendingModeMessageId) ? parseId(sendingModeMessageId) : null);
+    }
+
+    /**
      * Null or no addresses give an empty string.
      */
     public String convertAddresses(Address[] addresses) {

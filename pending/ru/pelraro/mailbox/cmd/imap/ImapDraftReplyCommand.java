@@ -1,0 +1,22 @@
+package ru.pelraro.mailbox.cmd.imap;
+
+import android.content.Context;
+
+import javax.mail.Flags;
+
+import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Saves a reply as a draft: login, attachments, compose, then an append to Drafts. The message it
+ * answers is left as it is.
+ */
+class ImapDraftReplyCommand extends ImapSendMailCommand {
+
+    ImapDraftReplyCommand(Context context, MailboxContext mailboxContext, SendMailParameters parameters) {
+        super(context, mailboxContext, parameters);
+        registerLoginCallback(createUploadFactory())
+                .chainCallback(createSyncFactory())
+                .chainCallback(createFetchFactory(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT));
+    }
+}
