@@ -55,7 +55,7 @@ public class FoldersSettingsActivity extends BaseMailActivity implements Snackba
         // Snackbars are attached to the content root, the same container the fragment is added to.
         final View container = findViewById(android.R.id.content);
         final SnackbarDispatcher snackbarDispatcher = SnackbarDispatcher.from(container);
-        snackbarDispatcher.show(message);
+        snackbarDispatcher.showSnackbar(message);
         return true;
     }
 

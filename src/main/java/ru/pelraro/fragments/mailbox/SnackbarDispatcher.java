@@ -11,17 +11,17 @@ public class SnackbarDispatcher {
 
     private final View view;
 
-    public static SnackbarDispatcher of(View view) {
+    public static SnackbarDispatcher from(View view) {
         return new SnackbarDispatcher(view);
     }
 
-    public static SnackbarDispatcher of(Fragment fragment) {
+    public static SnackbarDispatcher from(Fragment fragment) {
         // The default target is the activity content view, which assumes the fragment is attached
         // to an activity.
-        return of(fragment, android.R.id.content);
+        return forFragment(fragment, android.R.id.content);
     }
 
-    public static SnackbarDispatcher of(Fragment fragment, @IdRes int id) {
+    public static SnackbarDispatcher forFragment(Fragment fragment, @IdRes int id) {
         View rootView = fragment.getActivity().getWindow().getDecorView().findViewById(id);
         return new SnackbarDispatcher(rootView);
     }
@@ -30,7 +30,7 @@ public class SnackbarDispatcher {
         this.view = view;
     }
 
-    public void show(SnackbarMessage snackbarMessage) {
+    public void showSnackbar(SnackbarMessage snackbarMessage) {
         Snackbar snackbar = Snackbar.make(view, snackbarMessage.getMessage(), snackbarMessage.getDuration());
         // An action is added only when it has non-empty text.
         if (!TextUtils.isEmpty(snackbarMessage.getActionText())) {

@@ -4,7 +4,7 @@ package ru.pelraro.fragments.mailbox;
  * This is a surface able to show snackbar messages and report whether it did.
  */
 public interface SnackbarHost {
-    boolean show(SnackbarMessage message);
+    boolean showSnackbar(SnackbarMessage message);
 
     interface SnackBarCallbackListener {
         void onDismissed();

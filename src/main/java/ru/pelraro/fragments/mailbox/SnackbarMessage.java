@@ -19,6 +19,11 @@ public class SnackbarMessage {
      */
     private SnackbarHost.SnackBarCallbackListener callback = SnackBarMessageFactory.getInstance();
     private boolean persistent = false;
+    /**
+     * Whether the action listener is called as it is, leaving the snackbar up; by default a tap
+     * on the action also hides the snackbar.
+     */
+    private boolean directActionListener = false;
     private View.OnClickListener clickListener;
 
     public View.OnClickListener getActionListener() {
@@ -55,6 +60,15 @@ public class SnackbarMessage {
 
     public boolean isPersistent() {
         return persistent;
+    }
+
+    public boolean isDirectActionListener() {
+        return directActionListener;
+    }
+
+    public SnackbarMessage directActionListener() {
+        directActionListener = true;
+        return this;
     }
 
     public SnackbarMessage persistent() {

@@ -205,7 +205,7 @@ public class AboutActivity extends BaseMailActivity {
             // with a 300px header, an offset of 150 gives 0.5 and an offset of 450 gives 1.
             final float alpha = Math.min(1.0f, offsetY / headerItem.getItemHeight(0));
             toolbar.setBackgroundAlpha(alpha);
-            toolbar.setTitleAlpha(alpha);
+            toolbar.setTitleChildAlpha(alpha);
             toolbarShadow.setAlpha(alpha);
         }
 

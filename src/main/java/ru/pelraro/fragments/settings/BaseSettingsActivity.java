@@ -192,7 +192,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     }
 
     protected void showSnackbar(SnackbarMessage message) {
-        SnackbarDispatcher.of(findViewById(android.R.id.content)).show(message);
+        SnackbarDispatcher.from(findViewById(android.R.id.content)).showSnackbar(message);
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {

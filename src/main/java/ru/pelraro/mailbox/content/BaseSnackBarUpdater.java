@@ -36,7 +36,7 @@ public class BaseSnackBarUpdater {
 
     protected Context mContext;
     private MailSnackBarLayout mSnackBarView;
-    private SnackbarHost.SnackBarCallbackListener mBaseCallback = SnackbarMessage.SnackBarMessageFactory.getDefaultCallback();
+    private SnackbarHost.SnackBarCallbackListener mBaseCallback = SnackbarMessage.SnackBarMessageFactory.getInstance();
     /**
      * Bound to the main looper so that a timer firing on its background thread can post UI work
      * back to the main thread.
@@ -246,24 +246,24 @@ public class BaseSnackBarUpdater {
         // scheduled, so an older message cannot close this one early.
         stopTimer();
         if (snackbarMessage.isTimed()) {
-            startCloseSnackBarTimer(snackbarMessage.getTimeout());
+            startCloseSnackBarTimer(snackbarMessage.getDuration());
         }
     }
 
     public void apply(final SnackbarMessage message) {
-        getMessage().setText(message.getText());
-        if (message.getButtonText() != null) {
+        getMessage().setText(message.getMessage());
+        if (message.getActionText() != null) {
             setButtonVisible(message);
         } else {
             setButtonInvisible();
         }
-        getSnackBarView().setOnClickListener(message.getSnackbarClickListener());
+        getSnackBarView().setOnClickListener(message.getClickListener());
         setSnackbarCallback(message.getCallback());
     }
 
     private void setButtonVisible(final SnackbarMessage message) {
         getButton().setVisibility(View.VISIBLE);
-        getButton().setText(message.getButtonText());
+        getButton().setText(message.getActionText());
         if (message.isDirectActionListener()) {
             getButton().setOnClickListener(message.getActionListener());
         } else {

@@ -117,7 +117,7 @@ public class SnackbarUpdater extends BaseSnackBarUpdater {
      * over transient waits; permanent over permanent is rejected.
      */
     private Strategy selectStrategy(SnackbarMessage params) {
-        boolean newIsTransient = params.isTransient();
+        boolean newIsTransient = !params.isPersistent();
         boolean previousIsTransient = isCurrentlyShownTransient();
         return newIsTransient && previousIsTransient ? Strategy.ADD_TO_QUEUE :
                 newIsTransient ? Strategy.PAUSE_PERMANENT_START_TRANSIENT :
@@ -138,7 +138,7 @@ public class SnackbarUpdater extends BaseSnackBarUpdater {
      * Records params as the current transient or as the permanent one to show or restore.
      */
     private void setParams(SnackbarMessage params) {
-        if (params.isTransient()) {
+        if (!params.isPersistent()) {
             mActualTransientParam = params;
         } else {
             mPermanentParams = params;
