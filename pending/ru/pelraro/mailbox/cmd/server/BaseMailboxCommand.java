@@ -1,0 +1,55 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.CompositeCommand;
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * A group of commands run one after another for one account (its mailbox context).
+ */
+public class BaseMailboxCommand extends CompositeCommand {
+
+    protected final Context mContext;
+    private final MailboxContext mMailboxContext;
+
+    public BaseMailboxCommand(Context context, MailboxContext mailboxContext) {
+        mContext = context;
+        mMailboxContext = mailboxContext;
+    }
+
+    /**
+     * @param background whether the group runs for a background request rather than for the user
+     */
+    public BaseMailboxCommand(Context context, MailboxContext mailboxContext, boolean background) {
+        this(context, mailboxContext);
+    }
+
+    /**
+     * @return a group for the account that runs the given commands in order
+     */
+    public static BaseMailboxCommand createRequest(Context context, MailboxContext mailboxContext, Command<?, ?>... commands) {
+        BaseMailboxCommand request = new BaseMailboxCommand(context, mailboxContext);
+        for (Command<?, ?> command : commands) {
+            request.addCommand(command);
+        }
+        return request;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public MailboxContext getMailboxContext() {
+        return mMailboxContext;
+    }
+
+    public String getLogin() {
+        return mMailboxContext.getProfile().getLogin();
+    }
+
+    protected static boolean statusOK(Object result) {
+        return NetworkCommand.statusOK(result);
+    }
+}
