@@ -18,7 +18,7 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 @UrlPath(segments = {"cgi-bin", "clearfolder"})
-@ProtocolAnnotation(protocol = "LEGACY_MPOP", factory = ServerApi.ApiInterfaceFactory.class)
+@ProtocolAnnotation(protocol = "LEGACY_MPOP", factory = CommandApiFactories.ApiInterfaceFactory.class)
 @LogConfig(logLevel = Level.I, logTag = "CleanFolder")
 public class CleanFolder extends PostServerRequest {
 

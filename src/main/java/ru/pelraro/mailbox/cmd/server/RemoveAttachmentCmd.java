@@ -11,7 +11,7 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logLevel = Level.D, logTag = "RemoveAttachmentCmd")
 @UrlPath(segments = {"cgi-bin", "attach_upload2"})
 @HostConfig(name = "attach", defaultScheme = com.my.mail.R.string.auth_default_scheme, defaultHost = com.my.mail.R.string.auth_default_host)
-@Authorization(type = "LEGACY_MPOP", factory = ApiFactories.ApiInterfaceFactory.class)
+@Authorization(type = "LEGACY_MPOP", factory = CommandApiFactories.ApiInterfaceFactory.class)
 public class RemoveAttachmentCmd extends PostServerRequest {
 
     private static final Log LOG = Log.getLog(RemoveAttachmentCmd.class);

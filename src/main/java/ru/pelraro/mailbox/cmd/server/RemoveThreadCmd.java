@@ -9,7 +9,7 @@ import ru.pelraro.util.log.LogConfig;
  * Posts to api/v1/m/threads/remove; all request behavior comes from ThreadPostCommand.
  */
 @UrlPath(segments = {"api", "v1", "m", "threads", "remove"})
-@ProtocolAnnotation(protocol = "TORNADO_MPOP", factory = ProtocolFactories.ApiInterfaceFactory.class)
+@ProtocolAnnotation(protocol = "TORNADO_MPOP", factory = CommandApiFactories.ApiInterfaceFactory.class)
 @LogConfig(logTag = "RemoveThread", logLevel = Level.D)
 public class RemoveThreadCmd extends ThreadPostCommand<ThreadPostBaseParams> {
 
