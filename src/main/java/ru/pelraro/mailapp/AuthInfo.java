@@ -5,8 +5,8 @@ import java.util.Map;
 
 /**
  * Read-only view of an account's auth response as nested getters. The getter names don't match the
- * types they return: getSettings gives SessionInfo, getAccountData gives MailboxInfo, getMailbox
- * gives AccountList and getFlags gives SettingsInfo.
+ * types they return: getSignInSettings gives SessionInfo, getAccountData gives MailboxInfo,
+ * getMailbox gives AccountList and getFlags gives SettingsInfo.
  */
 public interface AuthInfo {
     String getRegion();
@@ -17,7 +17,9 @@ public interface AuthInfo {
      */
     Map<String, String> getHeaders();
 
-    SessionInfo getSettings();
+    SettingsInfo getSettings();
+
+    SessionInfo getSignInSettings();
 
     MailboxInfo getAccountData();
 
@@ -28,6 +30,71 @@ public interface AuthInfo {
     SettingsInfo getFlags();
 
     String getName();
+
+    /** The "trusted_urls" section: a name for each URL pattern. */
+    Map<String, String> getTrustedUrls();
+
+    MailboxInfo getPlates();
+
+    ResourcesInfo getResources();
+
+    List<StickerPack> getStickers();
+
+    /** The "imap_redirect" value. */
+    String getBehaviorName();
+
+    String getProvidersInfo();
+
+    interface ResourcesInfo {
+        Boolean isOverridden();
+
+        List<Drawable> getDrawables();
+
+        List<StringTable> getStrings();
+
+        interface Drawable {
+            /** One of the density buckets the parser accepts. */
+            String getSize();
+
+            List<Entry> getValues();
+
+            interface Entry {
+                String getKey();
+
+                String getValue();
+            }
+        }
+
+        interface StringTable {
+            String getLocale();
+
+            String getOrientation();
+
+            String getWidth();
+
+            String getHeight();
+
+            List<Entry> getValues();
+
+            interface Entry {
+                String getKey();
+
+                String getValue();
+            }
+        }
+    }
+
+    interface StickerPack {
+        String getName();
+
+        String getThumbnailUrl();
+
+        List<Sticker> getStickers();
+
+        interface Sticker {
+            String getImageUrl();
+        }
+    }
 
     interface AccountInfo {
         String getLabel();
@@ -136,6 +203,211 @@ public interface AuthInfo {
         String getPrivacyUrl();
 
         String getTermsUrl();
+
+        Boolean isUsingJsCalculatedHeight();
+
+        Boolean isAllowedRegistrationWithoutPhone();
+
+        Boolean isLightModeEnabled();
+
+        String getSecuritySettingsUrl();
+
+        Boolean isCounterBadgeEnabled();
+
+        Boolean isCheckFacebookInstalled();
+
+        Boolean isAddContactFooterEnabled();
+
+        /** "read_push_button_show". */
+        Boolean isPushMarkReadSingleAllowed();
+
+        Boolean isPushActionIconAllowed();
+
+        /** "tornado_api_requests": the requests sent to the new API. */
+        List<String> getNewApiConfig();
+
+        Boolean isLibverifyEnabled();
+
+        Boolean isMsgBodyAdBlockEnabled();
+
+        Integer getConnectionSamplingPeriodSeconds();
+
+        /** "search_transaction_categories". */
+        List<String> getTransactionCategories();
+
+        /** "enabled_sounds". */
+        List<String> getSounds();
+
+        Boolean isLogsInCrashReportEnabled();
+
+        Boolean isUserDataRefreshEnabled();
+
+        Boolean isSubmitFormEnabled();
+
+        Schedule getSchedule();
+
+        List<String> getEnabledAssertions();
+
+        Boolean isShrinkEnabled();
+
+        String getMinSupportedSBrowserVersion();
+
+        Boolean isCloudUploadEnabled();
+
+        /** "dkim_warning": off, fail_only or not_pass. */
+        String getDkimWarning();
+
+        /** "default_dkim_more_url". */
+        String getDkimMoreUrl();
+
+        /** "backend_quote_enabled". */
+        Boolean isAutoBlockQuoteEnabled();
+
+        Integer getServerQuotationTrashold();
+
+        Integer getDrawerScrollAngle();
+
+        Boolean isFirebasePerformanceEnabled();
+
+        Boolean isPersonalDataProcessingDenialVisible();
+
+        Integer getOutDatePeriod();
+
+        Integer getDefaultPoorBandwidth();
+
+        Integer getDefaultModerateBandwidth();
+
+        Integer getDefaultGoodBandwidth();
+
+        /** "local_push_polling_period" in seconds. */
+        Integer getLocalPushes();
+
+        /** "allowed_ads_management": none, can_disable or can_buy_subscription. */
+        String getAllowedAdsManagement();
+
+        /** "ads_subscriptions". */
+        List<String> getSubscriptionList();
+
+        Boolean isWebViewMixedSourcesEnabled();
+
+        Boolean isMoneyTransferEnabled();
+
+        /** "radars_enabled". */
+        Boolean isRadarStatsEnabled();
+
+        /** "distributor_anchores". */
+        List<DistributorAnchor> getDistributors();
+
+        Metathreads getMetaThreads();
+
+        MassOperations getMassOperations();
+
+        /** Scheduled sending of a message. */
+        interface Schedule {
+            /** "schedule_send". */
+            Boolean isEnabled();
+
+            String getDefaultTab();
+
+            Integer getDelay();
+        }
+
+        /** Recognises the distributor a build came from by its build properties. */
+        interface DistributorAnchor {
+            String getName();
+
+            BuildInfo getBuildInfo();
+
+            List<Variable> getVariables();
+
+            /** Patterns for the android.os.Build fields of the same names. */
+            interface BuildInfo {
+                String getBoard();
+
+                String getBootloader();
+
+                String getBrand();
+
+                String getDevice();
+
+                String getFingerprint();
+
+                String getHardware();
+
+                String getManufacturer();
+
+                String getModel();
+
+                String getProduct();
+
+                String getTags();
+
+                String getTime();
+            }
+
+            interface Variable {
+                String getName();
+
+                String getPattern();
+            }
+        }
+
+        interface Metathreads {
+            List<Long> getFolderIds();
+
+            Status getStatus();
+
+            /** Colors by meta-thread id. */
+            Map<String, Color> getColors();
+
+            /** "show_new_counter". */
+            Boolean isNewCounterEnabled();
+
+            /** Patterns of accounts for which meta threads are forced on or off. */
+            interface Status {
+                String getForceEnabled();
+
+                String getForceDisabled();
+
+                String getUseUiFlag();
+
+                String getDefaultPolicy();
+            }
+
+            interface Color {
+                /** "fg". */
+                String getForeground();
+
+                /** "bg". */
+                String getBackground();
+            }
+        }
+
+        interface MassOperations {
+            Boolean isEnabled();
+
+            List<Long> getFolders();
+
+            Actions getToolBarConfig();
+
+            interface Actions {
+                UnreadActions getHasUnreadMail();
+
+                NoUnreadActions getNoUnreadMail();
+
+                interface UnreadActions {
+                    String getMain();
+
+                    List<String> getOverflow();
+                }
+
+                interface NoUnreadActions {
+                    String getMain();
+
+                    List<String> getOverflow();
+                }
+            }
+        }
 
         interface ProfileInfo {
             String getId();
@@ -287,7 +559,7 @@ public interface AuthInfo {
 
         List<MailboxDetails> getDetails();
 
-        interface MailboxFolder extends MailboxVisitorResult {
+        interface MailboxFolder extends MailboxBase {
             Integer getId();
 
             Integer getParentId();
@@ -295,7 +567,7 @@ public interface AuthInfo {
             Integer getPosition();
         }
 
-        interface MailboxSpecial extends MailboxVisitorResult {
+        interface MailboxSpecial extends MailboxBase {
             List<MailboxSpecialInfo> getItems();
 
             interface MailboxSpecialInfo {
@@ -307,12 +579,19 @@ public interface AuthInfo {
             }
         }
 
-        interface MailboxEntry extends MailboxVisitorResult {
+        interface MailboxEntry extends MailboxBase {
             List<Integer> getValues();
 
             Integer getPrimaryValue();
 
             Integer getSecondaryValue();
+        }
+
+        /** A "calendar_range" rule: shown between two dates. */
+        interface MailboxDateRange extends MailboxBase {
+            String getBegin();
+
+            String getEnd();
         }
 
         interface MailboxBase extends MailboxVisitorResult {
@@ -322,11 +601,10 @@ public interface AuthInfo {
         }
 
         /**
-         * Counters repeat the key/value pair of MailboxBase without extending it. A visitor
-         * reaches them only through their own visit overload, and code written for MailboxBase
-         * never sees them.
+         * Counters redeclare the key/value pair of MailboxBase. A visitor reaches them through
+         * their own visit overload.
          */
-        interface MailboxCounters extends MailboxVisitorResult {
+        interface MailboxCounters extends MailboxBase {
             String getKey();
 
             String getValue();
@@ -520,6 +798,12 @@ public interface AuthInfo {
     }
 
     interface SessionInfo {
+        /** The "smartlock" section. */
+        SessionFlags getSmartLock();
+
+        /** The "account_manager" section. */
+        SessionDetails getAccountManager();
+
         SessionFlags getSessionFlags();
 
         SessionDetails getSessionDetails();
@@ -530,6 +814,10 @@ public interface AuthInfo {
             List<String> getValues();
 
             List<String> getExtraValues();
+
+            List<String> getDomains();
+
+            List<String> getAccountTypes();
         }
 
         interface SessionFlags {
