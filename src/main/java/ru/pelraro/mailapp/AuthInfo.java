@@ -40,9 +40,10 @@ public interface AuthInfo {
 
     List<StickerPack> getStickers();
 
-    /** The "imap_redirect" value. */
+    /** The "jsonname" value. */
     String getBehaviorName();
 
+    /** The "imap_redirect" value. */
     String getProvidersInfo();
 
     interface ResourcesInfo {
@@ -355,7 +356,8 @@ public interface AuthInfo {
         interface Metathreads {
             List<Long> getFolderIds();
 
-            Status getStatus();
+            /** The "status" section. */
+            Options getOptions();
 
             /** Colors by meta-thread id. */
             Map<String, Color> getColors();
@@ -363,15 +365,19 @@ public interface AuthInfo {
             /** "show_new_counter". */
             Boolean isNewCounterEnabled();
 
-            /** Patterns of accounts for which meta threads are forced on or off. */
-            interface Status {
-                String getForceEnabled();
+            /** Patterns of account names for which meta threads are forced on or off. */
+            interface Options {
+                /** "default_policy": the status of accounts no pattern matches. */
+                String getStatus();
 
-                String getForceDisabled();
+                /** "force_enabled". */
+                String getFirstRegex();
 
-                String getUseUiFlag();
+                /** "force_disabled". */
+                String getSecondRegex();
 
-                String getDefaultPolicy();
+                /** "use_ui_flag". */
+                String getThirdRegex();
             }
 
             interface Color {

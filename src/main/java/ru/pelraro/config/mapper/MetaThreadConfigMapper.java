@@ -7,12 +7,12 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import ru.pelraro.config.MetaThreadStatusResolver;
-import ru.pelraro.mailapp.AuthInfo.Settings.MailboxSettings;
+import ru.pelraro.mailapp.AuthInfo.SettingsInfo.Metathreads;
 import ru.pelraro.mailbox.content.Configuration;
 
 public class MetaThreadConfigMapper {
-    public MetaThreadStatusResolver toMetaThreadConfig(MailboxSettings mailbox) {
-        MailboxSettings.MailboxOptions options = mailbox.getOptions();
+    public MetaThreadStatusResolver toMetaThreadConfig(Metathreads mailbox) {
+        Metathreads.Options options = mailbox.getOptions();
         // The status string is upper-cased with the English locale so that enum lookup does not
         // depend on the device locale; an unknown status makes valueOf throw.
         Configuration.MetaThreadStatus defaultStatus = Configuration.MetaThreadStatus.valueOf(options.getStatus().toUpperCase(Locale.ENGLISH));

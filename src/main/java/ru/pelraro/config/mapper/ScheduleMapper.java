@@ -1,10 +1,10 @@
 package ru.pelraro.config.mapper;
 
-import ru.pelraro.mailapp.AuthInfo.Settings.NotificationSettings;
+import ru.pelraro.mailapp.AuthInfo.SettingsInfo.Schedule;
 import ru.pelraro.mailbox.content.Configuration;
 
 public class ScheduleMapper {
-    public Configuration.Schedule toSchedule(NotificationSettings notificationSettings) {
+    public Configuration.Schedule toSchedule(Schedule notificationSettings) {
         // The delay is narrowed to int before being stored as a long.
         return new ScheduleConfig(notificationSettings.isEnabled(),
                 notificationSettings.getDefaultTab(),
