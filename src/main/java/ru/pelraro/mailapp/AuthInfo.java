@@ -38,7 +38,8 @@ public interface AuthInfo {
 
     ResourcesInfo getResources();
 
-    List<StickerPack> getStickers();
+    /** The "stickers" section: each element is a {@link StickerPack}. */
+    List<AccountInfo> getStickers();
 
     /** The "jsonname" value. */
     String getBehaviorName();
@@ -85,19 +86,26 @@ public interface AuthInfo {
         }
     }
 
-    interface StickerPack {
+    /** Seen as an AccountInfo, the id is the name and the title the thumbnail URL. */
+    interface StickerPack extends AccountInfo {
         String getName();
 
         String getThumbnailUrl();
 
+        @Override
         List<Sticker> getStickers();
 
-        interface Sticker {
+        /** Seen as an AccountAlias, the id is the image URL. */
+        interface Sticker extends AccountAlias {
             String getImageUrl();
         }
     }
 
     interface AccountInfo {
+        String getId();
+
+        List<? extends AccountAlias> getStickers();
+
         String getLabel();
 
         String getTitle();
@@ -105,6 +113,8 @@ public interface AuthInfo {
         List<AccountAlias> getLabels();
 
         interface AccountAlias {
+            String getId();
+
             String getValue();
         }
     }
@@ -357,7 +367,7 @@ public interface AuthInfo {
             List<Long> getFolderIds();
 
             /** The "status" section. */
-            Options getOptions();
+            Status getOptions();
 
             /** Colors by meta-thread id. */
             Map<String, Color> getColors();
@@ -366,7 +376,7 @@ public interface AuthInfo {
             Boolean isNewCounterEnabled();
 
             /** Patterns of account names for which meta threads are forced on or off. */
-            interface Options {
+            interface Status {
                 /** "default_policy": the status of accounts no pattern matches. */
                 String getStatus();
 

@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.content.Configuration;
 
 public class MetaThreadConfigMapper {
     public MetaThreadStatusResolver toMetaThreadConfig(Metathreads mailbox) {
-        Metathreads.Options options = mailbox.getOptions();
+        Metathreads.Status options = mailbox.getOptions();
         // The status string is upper-cased with the English locale so that enum lookup does not
         // depend on the device locale; an unknown status makes valueOf throw.
         Configuration.MetaThreadStatus defaultStatus = Configuration.MetaThreadStatus.valueOf(options.getStatus().toUpperCase(Locale.ENGLISH));
