@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.utils.address.AddressParser;
 import ru.pelraro.utils.address.ParsedAddress;
 
@@ -22,7 +23,7 @@ import ru.pelraro.utils.address.ParsedAddress;
  * search.
  */
 @DatabaseTable(tableName = MailMessage.TABLE_NAME)
-public class MailMessage implements MailItem<String> {
+public class MailMessage implements MailItem<String>, Comparable<MailMessage> {
 
     public static final String TABLE_NAME = "mail_message";
 
@@ -49,6 +50,7 @@ public class MailMessage implements MailItem<String> {
     public static final String COL_NAME_HAS_ATTACH = "has_attach";
     public static final String COL_NAME_PRIORITY = "priority";
     public static final String COL_NAME_TRANSACTION_CATEGORY = "transaction_category";
+    public static final String COL_NAME_MAILBOX_SEARCH = "mailbox_search";
 
     private static final Uri CONTENT_URI = Uri.parse("content://com.my.mailbox.content/account");
 
@@ -129,6 +131,18 @@ public class MailMessage implements MailItem<String> {
     @DatabaseField(columnName = COL_NAME_TRANSACTION_CATEGORY, dataType = DataType.ENUM_STRING)
     private MailItemTransactionCategory mTransactionCategory = MailItemTransactionCategory.NO_CATEGORIES;
 
+    /**
+     * The search that found the message, for a message the server found in a search; null for
+     * the messages of a folder.
+     */
+    @DatabaseField(columnName = COL_NAME_MAILBOX_SEARCH, dataType = DataType.SERIALIZABLE)
+    private MailboxSearch mMailboxSearch;
+
+    /**
+     * Where the message came from, for the log only; not stored.
+     */
+    private transient String mMetaData;
+
     public MailMessage() {
     }
 
@@ -194,6 +208,18 @@ public class MailMessage implements MailItem<String> {
     @Override
     public String getMailMessageId() {
         return mId;
+    }
+
+    public MailboxSearch getMailboxSearch() {
+        return mMailboxSearch;
+    }
+
+    public void setMailboxSearch(MailboxSearch mailboxSearch) {
+        mMailboxSearch = mailboxSearch;
+    }
+
+    public void setMetaData(String metaData) {
+        mMetaData = metaData;
     }
 
     public String getAccountName() {
@@ -371,6 +397,15 @@ public class MailMessage implements MailItem<String> {
         mTransactionCategory = transactionCategory;
     }
 
+    /**
+     * Descending by server id, so the newest message, whose id is the largest, sorts first. The
+     * ids compare as strings.
+     */
+    @Override
+    public int compareTo(MailMessage another) {
+        return another.mId.compareTo(mId);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -394,6 +429,7 @@ public class MailMessage implements MailItem<String> {
 
     @Override
     public String toString() {
-        return "MailMessage{id=" + mId + ", account=" + mAccountName + ", folder=" + mFolder + '}';
+        return "MailMessage{id=" + mId + ", account=" + mAccountName + ", folder=" + mFolder
+                + (mMetaData != null ? ", " + mMetaData : "") + '}';
     }
 }
