@@ -254,7 +254,7 @@ public class DTOConfigurationJsonParser {
         return list;
     }
 
-    private List<AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsLabel> parseTexts(JSONArray array) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
+    private List<AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsStats> parseTexts(JSONArray array) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
         ArrayList list = new ArrayList();
         for (int i = 0; i < array.length(); ++i) {
             list.add(this.parseText(array.getJSONObject(i)));
@@ -399,7 +399,7 @@ public class DTOConfigurationJsonParser {
         return map;
     }
 
-    private List<AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsStats> parseStatistics(JSONArray array) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
+    private List<AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsLabel> parseStatistics(JSONArray array) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
         ArrayList list = new ArrayList();
         for (int i = 0; i < array.length(); ++i) {
             list.add(this.parseStatistic(array.getJSONObject(i)));
@@ -507,7 +507,7 @@ public class DTOConfigurationJsonParser {
         }
     }
 
-    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsQuota parseCalendarRangeRule(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
+    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsOwner parseCalendarRangeRule(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
         AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigLabelImpl range = new AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigLabelImpl();
         // Both dates are required keys. Only their presence and type are fatal, as a wrong format
         // is not.
@@ -553,7 +553,7 @@ public class DTOConfigurationJsonParser {
         }
     }
 
-    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsOwner parseDaySequenceRule(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
+    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsQuota parseDaySequenceRule(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
         AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigIntListImpl sequence = new AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigIntListImpl();
         // The begin list is parsed before step and end are checked. A bad day entry is therefore
         // reported as "begin" even when step is also missing.
@@ -733,7 +733,7 @@ public class DTOConfigurationJsonParser {
      * Body is optional, but color is required. A text entry without color aborts the whole parse
      * even when its body was read.
      */
-    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsLabel parseText(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
+    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsStats parseText(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
         AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigTextImpl text = new AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigTextImpl();
         if(object.has("body")) {
             try {
@@ -857,7 +857,7 @@ public class DTOConfigurationJsonParser {
         }
     }
 
-    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsStats parseStatistic(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
+    private AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsLabel parseStatistic(JSONObject object) throws JSONException, DTOConfigurationJsonParser.RequiredFieldException {
         AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigPairImpl statistic = new AppSettingsImpl.MailboxSettingsImpl.MailboxConfigImpl.ConfigPairImpl();
         if(!object.has("url")) {
             this.errorListener.reportError("url", "bad_value", "configuration_not_accepted");

@@ -1,0 +1,237 @@
+package com.my.mail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.stub.server.ImapSmtpServer;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * Starts the app outside a test run: {@code mvn -B -q test-compile exec:java}, or
+ * {@code -Dexec.args="login@example.test password"} to sign in with an account that the stand-in
+ * server then holds.
+ * <p>
+ * It starts the stand-in servers, points the host settings at them, lets Robolectric create the
+ * application from the manifest, starts the launcher activity and follows each activity the app
+ * starts until it lands; then it prints the landed screen and what it shows, and saves a PNG of it
+ * under target/screenshots.
+ */
+public class Launch {
+
+    static final String LOGIN_PROPERTY = "launch.login";
+    static final String PASSWORD_PROPERTY = "launch.password";
+
+    /** An activity that starts another one more often than this is taken to loop. */
+    private static final int MAX_HOPS = 8;
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        if (args.length >= 2) {
+            System.setProperty(LOGIN_PROPERTY, args[0]);
+            System.setProperty(PASSWORD_PROPERTY, args[1]);
+        }
+        Result result = new JUnitCore().run(Screen.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        // Robolectric's "SDK 35 Main Thread" is not a daemon: exec:java would wait for it forever
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The run itself, as a Robolectric test so that the sandbox loads the app. */
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Screen {
+
+        @Test
+        public void launch() throws Exception {
+            MailServer server = MailServer.start();
+            ImapSmtpServer imap = ImapSmtpServer.start();
+            try {
+                Application app = RuntimeEnvironment.getApplication();
+                server.pointApp(app);
+                String login = System.getProperty(LOGIN_PROPERTY);
+                String password = System.getProperty(PASSWORD_PROPERTY);
+                if (login != null) {
+                    server.addAccount(login, password);
+                }
+                Activity landed = start(app);
+                if (login != null) {
+                    landed = signIn(landed, login, password);
+                }
+                System.out.println("application: " + app.getClass().getName());
+                System.out.println(describe(landed));
+                System.out.println("screenshot: " + screenshot(landed, "start").getAbsolutePath());
+            } finally {
+                imap.stop();
+                server.stop();
+            }
+        }
+    }
+
+    /**
+     * Starts the launcher activity of the app's manifest and follows the activities it starts.
+     */
+    static Activity start(Application app) throws ClassNotFoundException {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return follow(app, build(intent));
+    }
+
+    /**
+     * Follows the chain of started activities from the given one: each activity the current one
+     * starts is created and becomes the current one, until none is started.
+     */
+    static Activity follow(Application app, Activity activity) throws ClassNotFoundException {
+        Activity current = activity;
+        for (int hop = 0; hop < MAX_HOPS; hop++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next == null || resolve(app, next) == null) {
+                return current;
+            }
+            System.out.println("started: " + resolve(app, next));
+            current = build(next);
+        }
+        return current;
+    }
+
+    /**
+     * Signs in on the login screen: fills the login and the password fields, presses the sign-in
+     * button and follows the app to where it lands.
+     */
+    static Activity signIn(Activity loginScreen, String login, String password) throws ClassNotFoundException {
+        List<EditText> fields = new ArrayList<>();
+        List<Button> buttons = new ArrayList<>();
+        collect(loginScreen.getWindow().getDecorView(), fields, buttons);
+        EditText passwordField = null;
+        EditText loginField = null;
+        for (EditText field : fields) {
+            int variation = field.getInputType() & InputType.TYPE_MASK_VARIATION;
+            if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+                passwordField = field;
+            } else if (loginField == null) {
+                loginField = field;
+            }
+        }
+        if (loginField == null || passwordField == null || buttons.isEmpty()) {
+            System.out.println("no login form on " + loginScreen.getClass().getName());
+            return loginScreen;
+        }
+        loginField.setText(login);
+        passwordField.setText(password);
+        buttons.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return follow(loginScreen.getApplication(), loginScreen);
+    }
+
+    /** Which screen the activity is and the texts it shows. */
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        out.append("screen: ").append(activity.getClass().getName()).append('\n');
+        out.append("title: ").append(activity.getTitle()).append('\n');
+        out.append("shows:");
+        List<String> texts = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), texts);
+        for (String text : texts) {
+            out.append("\n  ").append(text);
+        }
+        return out.toString();
+    }
+
+    /** Draws the activity's window into target/screenshots/{name}.png. */
+    static File screenshot(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int width = Math.max(decor.getWidth(), 1);
+        int height = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    private static Activity build(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The activity class an intent goes to, or null when no activity of the app takes it. */
+    private static String resolve(Application app, Intent intent) {
+        if (intent.getComponent() == null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null) {
+                return null;
+            }
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        return intent.getComponent().getClassName();
+    }
+
+    private static void collect(View view, List<EditText> fields, List<Button> buttons) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof Button && view.isEnabled()) {
+            buttons.add((Button) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), fields, buttons);
+            }
+        }
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
