@@ -55,6 +55,7 @@ import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.cache.MailCache;
+import ru.pelraro.mailbox.content.impl.prefetch.PrefetchSignals;
 import ru.pelraro.mailbox.content.impl.prefetch.Prefetcher;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEditor;
 import ru.pelraro.util.ContactShortcutUpdater;
@@ -121,6 +122,10 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
 
     public static CommonDataManager from(Context context) {
         return Locator.from(context).locate(CommonDataManager.class);
+    }
+
+    public PrefetchSignals getPrefetchSignals() {
+        return mPrefetcher;
     }
 
     /**
