@@ -125,6 +125,9 @@ public class MailMessageContent implements BaseColumns, Parcelable, Identifier<S
     @ForeignCollectionField(eager = true)
     private ForeignCollection<AttachCloudStock> mStoredAttachmentsCloudStock;
 
+    @ForeignCollectionField(eager = true)
+    private ForeignCollection<AttachMoney> mStoredAttachMoney;
+
     private transient List<Attach> mAttaches;
     private transient List<AttachCloud> mAttachmentsCloud;
     private transient List<AttachLink> mAttachLinks;
@@ -508,6 +511,13 @@ public class MailMessageContent implements BaseColumns, Parcelable, Identifier<S
             mAttachmentsCloudStock = copy(mStoredAttachmentsCloudStock);
         }
         return mAttachmentsCloudStock;
+    }
+
+    /**
+     * The money transfers attached to the message.
+     */
+    public List<AttachMoney> getAttachMoney() {
+        return copy(mStoredAttachMoney);
     }
 
     /**

@@ -32,7 +32,10 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             MetaThread.class,
             PushFilterEntity.class,
             PushGroupFilterEntity.class,
-            PushFilterActionEntity.class));
+            PushFilterActionEntity.class,
+            SendMessagePersistParamsImpl.class,
+            AttachPersistInfo.class,
+            AttachMoney.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);
