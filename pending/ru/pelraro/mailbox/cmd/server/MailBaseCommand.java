@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * they use the legacy API type.
  */
 @ProtocolAnnotation(protocol = "LEGACY", factory = CommandApiFactories.ApiInterfaceFactory.class)
-public abstract class MailBaseCommand<P, R> extends CommandStatusUtils<P, R> {
+public abstract class MailBaseCommand<P, R> extends BaseCommand<P, R> {
 
     public MailBaseCommand(Context context, P params) {
         super(context, params);

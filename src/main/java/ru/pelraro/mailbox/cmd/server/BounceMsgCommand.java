@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.mailbox.cmd.SendMailResult;
+import ru.pelraro.mailbox.cmd.CommandResult;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
 
 @ProtocolAnnotation(value = {"cgi-bin", "bouncemsg"})
@@ -24,8 +24,8 @@ public class BounceMsgCommand extends BaseSendMailCommand {
     }
 
     @Override
-    protected ServerCommandBase<SendMailParameters, SendMailResult>.CommandDelegate createDelegate() {
-        return new SendMailDelegate() {
+    protected CommandDelegateBase<SendMailParameters, CommandResult>.BaseDelegate createDelegate() {
+        return new ResponseDelegate() {
             @Override
             protected CommandStatus<?> onResponseOk(NetworkCommand.Response response) {
                 CommandStatus<?> status;

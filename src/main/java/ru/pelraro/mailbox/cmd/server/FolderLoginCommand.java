@@ -67,9 +67,9 @@ public class FolderLoginCommand extends MailBaseCommand {
         /**
          * The value sent comes from getPassword(), so it is URL-encoded first.
          */
-        @Param(name = "password", useGetter = true, method = HttpMethod.GET, getterName = "getPassword")
+        @Param(name = "password", method = HttpMethod.GET, alias = "getPassword")
         private String password;
-        @Param(name = "folder", useGetter = true, method = HttpMethod.GET, getterName = "getFolder")
+        @Param(name = "folder", method = HttpMethod.GET, alias = "getFolder")
         private final FolderLogin folderLogin;
 
         /**

@@ -307,7 +307,7 @@ public class LoadPreviewCommand extends MailBaseCommand {
         /**
          * The stored etag is sent as If-None-Match so the server can answer 304 Not Modified.
          */
-        @Param(method = HttpMethod.HEADER_SET, value = "If-None-Match")
+        @Param(method = HttpMethod.HEADER_SET, name = "If-None-Match")
         private final String mEtag;
         private final String mUrl;
         private final long mMaxAge;

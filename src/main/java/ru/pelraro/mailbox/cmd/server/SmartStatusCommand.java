@@ -190,7 +190,7 @@ public abstract class SmartStatusCommand<T> extends BaseServerCommand<SmartStatu
         /**
          * Sent through getSnippetLimitValue, so a limit of 0 maps to null there.
          */
-        @Param(name = "snippet_limit", getter = "getSnippetLimitValue", useGetter = true)
+        @Param(name = "snippet_limit", alias = "getSnippetLimitValue")
         private final int mSnippetLimit;
         @Param(name = "last_modified")
         private final long mLastModified;

@@ -37,13 +37,13 @@ public class ThreadStatusCommand extends BaseServerCommand<ThreadStatusCommand.P
         @Param(name = "limit")
         private final int mCount;
 
-        @Param(name = "snippet_limit", useGetter = true, getterName = "getSnippetLimit")
+        @Param(name = "snippet_limit", alias = "getSnippetLimit")
         private final Integer mSnippetLimit;
 
-        @Param(name = "last_modified", useGetter = true, getterName = "getLastModified")
+        @Param(name = "last_modified", alias = "getLastModified")
         private final long mLastModified;
 
-		@Param(method = HttpMethod.GET, name = "refresh_mailbox", useGetter = true, getterName = "getRefreshMailBoxQueryValue")
+		@Param(method = HttpMethod.GET, name = "refresh_mailbox", alias = "getRefreshMailBoxQueryValue")
 		private static final int PARAM_VALUE_REFRESH_MAILBOX = 1;
 		private final RequestInitiator mRequestInitiator;
 

@@ -1,0 +1,19 @@
+package ru.pelraro.mailbox.cmd.server;
+
+import android.content.Context;
+
+/**
+ * A link in the chain of the mail service command bases (CommandStatusUtils, ServerCommandBase,
+ * ApiCommand, BaseCommand, MailBaseCommand): commands name the delegates they create through
+ * whichever of these names they were written against.
+ */
+public abstract class BaseCommand<P, T> extends ApiCommand<P, T> {
+
+    public BaseCommand(Context context, P params) {
+        super(context, params);
+    }
+
+    public BaseCommand(Context context, P params, CommandCallback hostProvider) {
+        super(context, params, hostProvider);
+    }
+}
