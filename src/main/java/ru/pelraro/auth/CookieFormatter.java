@@ -1,15 +1,17 @@
 package ru.pelraro.auth;
 
 /**
- * Joins a client and the token type it asks for into the one AccountManager token type under
- * which that client's token is kept, e.g. "ru.pelraro.mailapp:ru.pelraro.oauth2.access".
+ * Writes the mail session ("Mpop") cookie for a domain and its subdomains. Its text also serves
+ * as the name of a token that belongs to a pair (an app and a scope), as the new API's token type.
  */
 public final class CookieFormatter {
+
+    private static final String SESSION_COOKIE = "Mpop";
 
     private CookieFormatter() {
     }
 
-    public static String format(String client, String tokenType) {
-        return client + ":" + tokenType;
+    public static String format(String value, String domain) {
+        return SESSION_COOKIE + "=" + value + "; path=/; domain=." + domain;
     }
 }
