@@ -22,7 +22,7 @@ import ru.pelraro.utils.address.ParsedAddress;
  * the server; "payload" the folders the thread was moved through locally, oldest first.
  */
 @DatabaseTable(tableName = MailThreadRepresentation.TABLE_NAME)
-public class MailThreadRepresentation implements MailItem<Integer>, Parcelable {
+public class MailThreadRepresentation implements MailItem<Integer>, Parcelable, Comparable<MailThreadRepresentation> {
 
     public static final String TABLE_NAME = "mail_thread_representation";
 
@@ -276,6 +276,18 @@ public class MailThreadRepresentation implements MailItem<Integer>, Parcelable {
 
     public void setLastMessageId(String lastMessageId) {
         mLastMessageId = lastMessageId;
+    }
+
+    /**
+     * Descending by the server id of the last message, as messages sort, so the thread with the
+     * newest message comes first; threads without one come last.
+     */
+    @Override
+    public int compareTo(MailThreadRepresentation another) {
+        if (mLastMessageId == null || another.mLastMessageId == null) {
+            return mLastMessageId == null ? (another.mLastMessageId == null ? 0 : 1) : -1;
+        }
+        return another.mLastMessageId.compareTo(mLastMessageId);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class SelectChangedThreadsRepresentationsCommand extends DatabaseCommand<
      * Subquery selecting local thread ids ("id") of the account, used by the IN filter above.
      */
     private QueryBuilder<MailThread, String> buildThreadIdQuery() throws SQLException {
-        final QueryBuilder<MailThread, String> queryBuilder = getDao(MailThread.class).queryBuilder();
+        final QueryBuilder<MailThread, String> queryBuilder = this.<MailThread, String>getDao(MailThread.class).queryBuilder();
         queryBuilder.selectColumns("id")
                 .where().eq("account", getParams().accountId);
         return queryBuilder;

@@ -73,7 +73,7 @@ public class SelectOfflineChangesCount extends DatabaseCommand<BaseParams, MailM
     }
 
     private QueryBuilder<MailThread, String> buildAccountThreadsQuery(String accountLogin) throws SQLException {
-        final QueryBuilder<MailThread, String> queryBuilder = getDao(MailThread.class).queryBuilder();
+        final QueryBuilder<MailThread, String> queryBuilder = this.<MailThread, String>getDao(MailThread.class).queryBuilder();
         queryBuilder.selectColumns("id")
                 .where().eq("account", accountLogin);
         return queryBuilder;
