@@ -15,8 +15,8 @@ import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
 import ru.pelraro.mailbox.content.pushfilters.PushGroupFilterEntity;
 
 /**
- * The mail database: folders, threads, messages, filters, meta threads and push filters. Every
- * entity's DAO is an {@link UpdatableObjectsDao}.
+ * The mail database: folders, threads, messages with their contents and attachments, filters,
+ * meta threads, push filters and ad tracking. Every entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
 
@@ -28,11 +28,18 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             MailThread.class,
             MailThreadRepresentation.class,
             MailMessage.class,
+            MailMessageContent.class,
+            Attach.class,
+            AttachCloud.class,
+            AttachCloudStock.class,
+            AttachLink.class,
             Filter.class,
             MetaThread.class,
             PushFilterEntity.class,
             PushGroupFilterEntity.class,
-            PushFilterActionEntity.class));
+            PushFilterActionEntity.class,
+            AdvertisingUrl.class,
+            AdsStatistic.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);

@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -44,17 +45,17 @@ public class MarkAsReadMetaThreadDbCmd extends DatabaseCommand<MetaThreadsParams
         List<Long> folderIds = getParams().getFolderIds();
 
         QueryBuilder<MetaThread, Integer> metaThreads = dao.queryBuilder();
-        metaThreads.where().eq(MetaThread.COL_NAME_ACCOUNT, account).and().in(MetaThread.COL_NAME_FOLDER_ID, folderIds);
+        Where<MetaThread, Integer> metaWhere = metaThreads.where().eq(MetaThread.COL_NAME_ACCOUNT, account).and().in(MetaThread.COL_NAME_FOLDER_ID, folderIds);
         Dao<MailBoxFolder, Integer> folderDao = getDao(MailBoxFolder.class);
         QueryBuilder<MailBoxFolder, Integer> folders = folderDao.queryBuilder();
         folders.where().eq(MailBoxFolder.COL_NAME_ACCOUNT, account).and().in(MailBoxFolder._ID, folderIds);
         Dao<MailMessage, Integer> messageDao = getDao(MailMessage.class);
         QueryBuilder<MailMessage, Integer> messages = messageDao.queryBuilder();
-        messages.where().eq(MailMessage.COL_NAME_ACCOUNT, account).and().in(MailMessage.COL_NAME_FOLDER, folderIds)
+        Where<MailMessage, Integer> messagesWhere = messages.where().eq(MailMessage.COL_NAME_ACCOUNT, account).and().in(MailMessage.COL_NAME_FOLDER, folderIds)
                 .and().eq(MailMessage.COL_NAME_UNREAD, true);
         Dao<MailThreadRepresentation, Integer> representationDao = getDao(MailThreadRepresentation.class);
         QueryBuilder<MailThreadRepresentation, Integer> representations = representationDao.queryBuilder();
-        representations.where().in(MailThreadRepresentation.COL_NAME_FOLDER_ID, folderIds)
+        Where<MailThreadRepresentation, Integer> representationsWhere = representations.where().in(MailThreadRepresentation.COL_NAME_FOLDER_ID, folderIds)
                 .and().in(MailThreadRepresentation.COL_NAME_MAIL_THREAD, accountThreads(account));
         saveUndo(MetaThread.TABLE_NAME, MetaThread.class, metaThreads);
         saveUndo(MailBoxFolder.TABLE_NAME, MailBoxFolder.class, folders);
@@ -62,7 +63,7 @@ public class MarkAsReadMetaThreadDbCmd extends DatabaseCommand<MetaThreadsParams
         saveUndo(MailMessage.TABLE_NAME, MailMessage.class, messages);
 
         UpdateBuilder<MetaThread, Integer> updateMeta = dao.updateBuilder();
-        updateMeta.setWhere(metaThreads.where());
+        updateMeta.setWhere(metaWhere);
         updateMeta.updateColumnValue(MetaThread.COL_NAME_UNREAD_COUNT, 0);
         updateMeta.updateColumnValue(MetaThread.COL_NAME_NEW_EMAILS_COUNT, 0);
         updateMeta.update();
@@ -76,12 +77,12 @@ public class MarkAsReadMetaThreadDbCmd extends DatabaseCommand<MetaThreadsParams
         }
 
         UpdateBuilder<MailThreadRepresentation, Integer> updateRepresentations = representationDao.updateBuilder();
-        updateRepresentations.setWhere(representations.where());
+        updateRepresentations.setWhere(representationsWhere);
         updateRepresentations.updateColumnValue(MailThreadRepresentation.COL_NAME_UNREAD_COUNT, 0);
         updateRepresentations.update();
 
         UpdateBuilder<MailMessage, Integer> updateMessages = messageDao.updateBuilder();
-        updateMessages.setWhere(messages.where());
+        updateMessages.setWhere(messagesWhere);
         updateMessages.updateColumnValue(MailMessage.COL_NAME_UNREAD, false);
         int marked = updateMessages.update();
         return new AsyncDbHandler.CommonResponse<MetaThread, Integer>(marked, getUndoInfo());
