@@ -78,7 +78,7 @@ public class AdsTrackerStat extends AdsManagerImpl.AbstractAdsTrackerImpl<AdsTra
         // new one.
         String[] urlsArray = (String[]) urls.toArray(new String[urls.size()]);
         Collection<AdvertisingUrl> advertisingUrls = mFactory.createCollection(urlsArray);
-        InsertAdvertisingUrlCommand command = InsertAdvertisingUrlCommand.a(getContext(), advertisingUrls, actionType);
+        InsertAdvertisingUrlCommand command = InsertAdvertisingUrlCommand.create(getContext(), advertisingUrls, actionType);
         getDataManager().submitRequest(command, getCmdCompleteListener());
         return this;
     }
