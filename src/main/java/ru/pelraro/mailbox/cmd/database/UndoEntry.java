@@ -1,6 +1,5 @@
 package ru.pelraro.mailbox.cmd.database;
 
-import com.j256.ormlite.db.SqliteAndroidDatabaseType;
 import com.j256.ormlite.table.DatabaseTableConfig;
 
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ public class UndoEntry<T> {
         mExplanation = explanation;
         mColumnNames = Arrays.copyOf(columnNames, columnNames.length);
         mRows = new ArrayList<>(rows);
-        mTableName = DatabaseTableConfig.extractTableName(new SqliteAndroidDatabaseType(), entityClass);
+        mTableName = DatabaseTableConfig.extractTableName(entityClass);
     }
 
     public Class<T> getEntityClass() {
