@@ -203,7 +203,7 @@ public class BannersAdapter extends QuickActionsAdapter
         banners.clear();
         for (BaseBannerBinder binder : bannerControllers.values()) {
             if (binder.getView() != null) {
-                binder.release();
+                binder.unbind();
             }
         }
         bannerControllers.clear();
@@ -330,7 +330,7 @@ public class BannersAdapter extends QuickActionsAdapter
     }
 
     protected void detachBanner(AdvertisingBanner banner) {
-        getController(banner).release();
+        getController(banner).unbind();
     }
 
     /**
@@ -420,7 +420,7 @@ public class BannersAdapter extends QuickActionsAdapter
         BaseBannerBinder binder = bannerControllers.get(banner);
         if (binder != null) {
             if (binder.getView() != null) {
-                binder.release();
+                binder.unbind();
             }
             bannerControllers.remove(banner);
         }
@@ -490,32 +490,32 @@ public class BannersAdapter extends QuickActionsAdapter
      * through getController.
      */
     @Override
-    public void onHiddenChanged(boolean isHidden) {
+    public void onSelectionChanged(boolean isHidden) {
         setEnabled(isHidden == false);
     }
 
     @Override
-    public void onReload() {
+    public void onStart() {
         reloadBanners();
     }
 
     @Override
-    public void onContentLoaded(BannersContent result) {
+    public void onBannersContent(BannersContent result) {
         updateContent(result);
     }
 
     @Override
-    public void onMailboxChanged(AdvertisingCallbacks mailbox) {
+    public void onCallbacksChanged(AdvertisingCallbacks mailbox) {
         setMailbox(mailbox);
     }
 
     @Override
-    public void onHolderCallbackChanged(AdClickCallback<BannerViewHolder> holderCallback) {
+    public void onData(AdClickCallback<BannerViewHolder> holderCallback) {
         setHolderCallback(holderCallback);
     }
 
     @Override
-    public void clearStaleStates() {
+    public void onPauseRequested() {
         LOG.d("OnMailItemsAppeared");
         notifyDataSetChanged();
     }

@@ -23,11 +23,11 @@ import ru.pelraro.MailApplication;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.fragments.adapter.BannerHolders.AvatarBannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.BannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.BaseBigBannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.FacebookBigBannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.LabelBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.AvatarBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BaseBigBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.FacebookBigBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.LabelBannerViewHolder;
 import ru.pelraro.fragments.adapter.builders.BigBannerViewBuilder;
 import ru.pelraro.fragments.adapter.builders.FacebookBigBannerViewBuilder;
 import ru.pelraro.fragments.adapter.ImageBinder;
@@ -67,7 +67,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
     private final WeakAdListener adListener;
     private final AppInstallChecker featureChecker;
 
-    public FacebookBannerBinder(Context context, @Nullable Activity activity, AdvertisingBanner banner, Advertising.Location location, BannerListener listener) {
+    public FacebookBannerBinder(Context context, @Nullable Activity activity, AdvertisingBanner banner, Advertising.Location location, BannerCallback listener) {
         super(context, banner, location, listener);
         activityRef = new WeakReference<Activity>(activity);
         featureChecker = Locator.from(context).locate(AppInstallChecker.class);
@@ -179,7 +179,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
             log.d("Subject : " + nativeAd.f());
             log.d("Snippet : " + nativeAd.h());
             // Buttons stay disabled while the banner is not visible.
-            getView().actionButton.setEnabled(isVisible());
+            getView().installButton.setEnabled(isVisible());
             getView().itemBase.setEnabled(isVisible());
             log.d("mNativeAd.getAdChoicesLinkUrl() = " + nativeAd.m());
             reportViewEvent(getView(), "Facebook", buildAdDescription(), getPlacementId());
@@ -285,7 +285,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
      */
     @Override
     @Analytics
-    protected void loadAd() {
+    protected void loadAd2() {
         nativeAd = new NativeAd(getContext(), getPlacementId());
         nativeAd.a(adListener);
         AdsProvider provider = getProvider();

@@ -78,7 +78,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
                 getView().showContent();
                 stopTimeout();
                 // Clicks are enabled only while the banner is marked visible.
-                getView().actionButton.setEnabled(isVisible());
+                getView().installButton.setEnabled(isVisible());
                 getView().itemBase.setEnabled(isVisible());
             } else {
                 bindFallback();

@@ -26,11 +26,11 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.fragments.adapter.BannerHolders.AvatarBannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.BannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.BaseBigBannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.GoogleBigBannerViewHolder;
-import ru.pelraro.fragments.adapter.BannerHolders.LabelBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.AvatarBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.BaseBigBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.GoogleBigBannerViewHolder;
+import ru.pelraro.fragments.adapter.BannersAdapter.LabelBannerViewHolder;
 import ru.pelraro.fragments.adapter.ads.AppInstallAdWrapper;
 import ru.pelraro.fragments.adapter.ads.ContentAdWrapper;
 import ru.pelraro.fragments.adapter.ads.NativeAdWrapper;
@@ -62,7 +62,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
     private final BannerAdListener listener = new BannerAdListener(this);
     private final NativeAdLoadedListener loadedListener = new NativeAdLoadedListener(this);
 
-    protected GoogleBannerBinder(Context context, AdvertisingBanner banner, Advertising.Location location, BannerListener listener) {
+    protected GoogleBannerBinder(Context context, AdvertisingBanner banner, Advertising.Location location, BannerCallback listener) {
         super(context, banner, location, listener);
     }
 
@@ -115,7 +115,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
                 // applies.
                 getView().itemBase.setOnClickListener(null);
                 adData.bindTo(getView());
-                getView().actionButton.setEnabled(isVisible());
+                getView().installButton.setEnabled(isVisible());
                 getView().itemBase.setEnabled(isVisible());
                 applyLoadedAd();
             }
@@ -131,7 +131,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
     @Override
     @Analytics
-    protected void loadAd() {
+    protected void loadAd2() {
         // Asset URLs are requested so images can be loaded by URL; both formats share one loaded
         // listener.
         new AdLoader.Builder(getContext(), getPlacementId(getProvider()))

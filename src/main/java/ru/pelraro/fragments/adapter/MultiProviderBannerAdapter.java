@@ -71,15 +71,15 @@ public class MultiProviderBannerAdapter extends BaseBannerBinder implements Bann
     }
 
     @Override
-    protected void bind() {
-        getCurrentBinder().bind(isVisible());
+    protected void onBind() {
+        getCurrentBinder().setVisible(isVisible());
         getCurrentBinder().bind(getView());
     }
 
     @Override
-    protected void release() {
-        getCurrentBinder().release();
-        super.release();
+    protected void unbind() {
+        getCurrentBinder().unbind();
+        super.unbind();
     }
 
     @Override
@@ -88,8 +88,8 @@ public class MultiProviderBannerAdapter extends BaseBannerBinder implements Bann
     }
 
     @Override
-    public boolean isReady() {
-        return getCurrentBinder().isReady();
+    public boolean isBannerVisible() {
+        return getCurrentBinder().isBannerVisible();
     }
 
     /**
@@ -111,7 +111,7 @@ public class MultiProviderBannerAdapter extends BaseBannerBinder implements Bann
     public void onAdLoaded() {
         // Binds only when a view is attached, but listeners are told about the load either way.
         if (getView() != null) {
-            getCurrentBinder().bind(isVisible());
+            getCurrentBinder().setVisible(isVisible());
             getCurrentBinder().bind(getView());
         }
 
@@ -125,7 +125,7 @@ public class MultiProviderBannerAdapter extends BaseBannerBinder implements Bann
         if (getView() != null) {
             // Releases the failed provider's binder before moving on, since after moveToNext()
             // getCurrentBinder() returns the next provider's binder.
-            release();
+            unbind();
 
             // The switch listener is expected to rebind this adapter to the newly selected
             // provider; failure is reported only when no providers remain.

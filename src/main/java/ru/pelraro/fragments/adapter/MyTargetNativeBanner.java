@@ -15,9 +15,9 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.fragments.adapter.binders.BigBannerBinder;
+import ru.pelraro.fragments.adapter.builders.BigBannerViewBuilder;
 import ru.pelraro.fragments.adapter.ImageBinder;
-import ru.pelraro.fragments.adapter.binders.LabelBinder;
+import ru.pelraro.fragments.adapter.builders.LabelViewBuilder;
 import ru.pelraro.fragments.adapter.ViewBuilder;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.AdvertisingBanner;
@@ -45,7 +45,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
      */
     private boolean hasError;
 
-    protected MyTargetNativeBanner(Context context, AdvertisingBanner banner, Advertising.Location location, BannerListener listener) {
+    protected MyTargetNativeBanner(Context context, AdvertisingBanner banner, Advertising.Location location, BannerCallback listener) {
         super(context, banner, location, listener);
     }
 
@@ -110,7 +110,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
             getView().showContent();
             stopTimeout();
             // The click targets follow visibility, so a hidden banner cannot be tapped.
-            getView().actionView.setEnabled(isVisible());
+            getView().installButton.setEnabled(isVisible());
             getView().itemBase.setEnabled(isVisible());
             reportViewEvent(getView(), getProvider().getType().name(), getTrackedFieldList(), getPlacementId3());
             if (nativeAd != null) {
@@ -242,8 +242,8 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
                 .put(BannersAdapter.BannerViewHolder.class, ViewBuilder.create(getBanner(), getContext())
                         .withItemBackground(getItemBackground()).withButtonBackground(getButtonBackground()))
                 .put(BannersAdapter.AvatarBannerViewHolder.class, ImageBinder.create(getBanner()).withIconUrl(iconUrl))
-                .put(BannersAdapter.LabelBannerViewHolder.class, LabelBinder.create(getBanner()))
-                .put(BannersAdapter.BaseBigBannerViewHolder.class, BigBannerBinder.create(getBanner(), getContext()));
+                .put(BannersAdapter.LabelBannerViewHolder.class, LabelViewBuilder.create(getBanner()))
+                .put(BannersAdapter.BaseBigBannerViewHolder.class, BigBannerViewBuilder.create(getBanner(), getContext()));
     }
 
     private void bindMyTargetAdTypes(NativeAd nativeAd) {

@@ -12,9 +12,9 @@ import com.my.mail.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import ru.pelraro.fragments.adapter.factories.BigBannerViewBuilder;
+import ru.pelraro.fragments.adapter.builders.BigBannerViewBuilder;
 import ru.pelraro.fragments.adapter.ImageBinder;
-import ru.pelraro.fragments.adapter.factories.LabelViewBuilder;
+import ru.pelraro.fragments.adapter.builders.LabelViewBuilder;
 import ru.pelraro.fragments.adapter.ViewBuilder;
 import ru.pelraro.mailapp.chrometabs.CustomTabsLauncher;
 import ru.pelraro.mailbox.content.AdsProvider;
@@ -46,7 +46,7 @@ public class NativeBannerHolder extends BaseBannerBinder {
     }
 
     @Override
-    protected void bind() {
+    protected void onBind() {
         // Views are cleared before attaching so that a recycled row does not keep views from the
         // banner it showed before.
         clearViews();
@@ -69,7 +69,7 @@ public class NativeBannerHolder extends BaseBannerBinder {
         // binders those rows use.
         initOnce();
         view.itemBase.setEnabled(isVisible());
-        view.actionView.setEnabled(isVisible());
+        view.installButton.setEnabled(isVisible());
         // The tracking data lists which provider fields are missing. It is empty when all of them
         // are present.
         reportViewEvent(view, "PubNative", buildTrackingData(), getProvider().getPlacementId());
@@ -106,7 +106,7 @@ public class NativeBannerHolder extends BaseBannerBinder {
                 .setText(getContext().getString(R.string.install))
                 .setOnClickListener(l)))
                 .put(BannersAdapter.AvatarBannerViewHolder.class, (new AvatarClickBinder(l)))
-                .put(BannersAdapter.LabelBannerViewHolder.class, LabelBinder.create().setLabel(getAdLabel()))
+                .put(BannersAdapter.LabelBannerViewHolder.class, LabelBinder.create().setLabel(getTitleResId()))
                 .put(BannersAdapter.RbBigBannerViewHolder.class, (new BigBannerBinder(getBanner().getCurrentProvider())));
     }
 
@@ -144,7 +144,7 @@ public class NativeBannerHolder extends BaseBannerBinder {
             BannersAdapter.BannerViewHolder holder = getView();
             // getView() may return null here, for example after unbind; the click is then ignored.
             if (holder != null) {
-                holder.clickHandler.onBannerClick(holder);
+                holder.holderCallback.onBannerClick(holder);
                 AdsProvider currentProvider = getBanner().getCurrentProvider();
                 if (currentProvider != null) {
                     // NATIVE links go through the ads tracker. NATIVE_WEB links open in a custom

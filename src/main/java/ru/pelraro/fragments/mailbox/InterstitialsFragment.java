@@ -107,7 +107,7 @@ public class InterstitialsFragment extends Fragment implements InterstitialCallb
                             final InterstitialAdvertisingContentInfo info,
                             final boolean loadImmediately) {
         if ("my_com".equals("italia_online") && BaseSettingsActivity.isAdvertisingEnabled(activity)) {
-            new QualityCallableSelector.Builder<>(activity).putCallable(ConnectionQuality.GOOD, new Callable<Void>() {
+            new QualityCallableSelector.Builder<Void>(activity).putCallable(ConnectionQuality.GOOD, new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     InterstitialsFragment fragment = InterstitialsFragment.newInstance(info, loadImmediately);

@@ -119,6 +119,18 @@ public class RoundedImageView extends FramedImageView {
     }
 
     /**
+     * Rounds an image set before the view read its rounding attributes (such as one from the
+     * layout) the way images set later are rounded.
+     */
+    public void initRounding() {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            super.setImageDrawable(null);
+            setImageDrawable(drawable);
+        }
+    }
+
+    /**
      * Empty hooks for subclasses, one for each kind of image that was set.
      */
     protected void onShapeDrawableSet(PairedDrawable drawable) {

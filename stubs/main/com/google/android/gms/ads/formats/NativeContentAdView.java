@@ -3,6 +3,7 @@
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
+import android.view.View;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -14,5 +15,20 @@ public final class NativeContentAdView extends FrameLayout {
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setNativeAd(NativeAd ad) {
+    }
+
+    public void setHeadlineView(View view) {
+    }
+
+    public void setBodyView(View view) {
+    }
+
+    public void setCallToActionView(View view) {
+    }
+
+    public void setLogoView(View view) {
     }
 }

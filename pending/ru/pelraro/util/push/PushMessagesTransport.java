@@ -1,0 +1,70 @@
+package ru.pelraro.util.push;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import javax.annotation.Nullable;
+
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * The channel new-mail pushes arrive through: the device's registration token at the push
+ * service, and the token it replaced, which the mail server still has to be told to forget.
+ */
+@LogConfig(logLevel = Level.D, logTag = "PushMessagesTransport")
+public class PushMessagesTransport {
+
+    private static final Log LOG = Log.getLog(PushMessagesTransport.class);
+    private static final String PREFS_NAME = "push_transport";
+    private static final String KEY_TOKEN = "token";
+    private static final String KEY_EXPIRED_TOKEN = "expired_token";
+
+    private final Context mContext;
+
+    public PushMessagesTransport(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    /**
+     * The current registration token, or null while the push service has given none.
+     */
+    @Nullable
+    public String getToken() {
+        return getPreferences().getString(KEY_TOKEN, null);
+    }
+
+    /**
+     * The token the current one replaced, or null when the token never changed.
+     */
+    @Nullable
+    public String getExpiredToken() {
+        return getPreferences().getString(KEY_EXPIRED_TOKEN, null);
+    }
+
+    /**
+     * Asks the push service for the token; a new token replaces the stored one, which becomes the
+     * expired token. Returns whether the token changed.
+     */
+    public boolean refreshToken() {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        String current = getToken();
+        if (TextUtils.isEmpty(token) || token.equals(current)) {
+            return false;
+        }
+        LOG.d("push token changed");
+        getPreferences().edit()
+                .putString(KEY_EXPIRED_TOKEN, current)
+                .putString(KEY_TOKEN, token)
+                .apply();
+        return true;
+    }
+
+    private SharedPreferences getPreferences() {
+        return mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+}
