@@ -64,6 +64,20 @@ public class PushMessagesTransport {
         return true;
     }
 
+    /**
+     * Stops taking pushes on this device: the token is dropped and kept as the expired one, so the
+     * mail server can still be told to forget it.
+     */
+    public void unregister() {
+        String current = getToken();
+        if (current != null) {
+            getPreferences().edit()
+                    .putString(KEY_EXPIRED_TOKEN, current)
+                    .remove(KEY_TOKEN)
+                    .apply();
+        }
+    }
+
     private SharedPreferences getPreferences() {
         return mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
