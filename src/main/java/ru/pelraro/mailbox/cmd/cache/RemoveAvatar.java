@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.filemanager.bitmap.LoadedBitmap;
+import ru.pelraro.filemanager.drawable.LoadedBitmap;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
@@ -165,6 +165,6 @@ public class RemoveAvatar extends Command {
 	}
 
 	private void storeAvatar() {
-		((RemoveAvatarParams) getParams()).getCache().putLoadedBitmap(((RemoveAvatarParams) getParams()).getInfo(), ((RemoveAvatarParams) getParams()).getStorage(), getContext(), ((RemoveAvatarParams) getParams()).getFile());
+		((RemoveAvatarParams) getParams()).getCache().putBitmap(((RemoveAvatarParams) getParams()).getInfo(), ((RemoveAvatarParams) getParams()).getStorage(), getContext(), ((RemoveAvatarParams) getParams()).getFile());
 	}
 }
