@@ -590,7 +590,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
             mDrawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             MailsAbstractFragment fragment = (MailsAbstractFragment) findFragmentByTag("navigation_drawer_mails");
-            boolean backPressed = fragment != null && fragment.handleBackPressed();
+            boolean backPressed = fragment != null && fragment.removeDialogs();
             // The action bar mode is consulted only if the mails fragment did not consume back. In
             // META_THREADS mode back returns to STANDARD and folder 0 instead of leaving the
             // activity.

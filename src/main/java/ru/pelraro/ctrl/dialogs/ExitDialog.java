@@ -28,7 +28,7 @@ public class ExitDialog extends RepeatableDialog {
 
     public static ExitDialog newInstance() {
         ExitDialog exitDialog = new ExitDialog();
-        ArgumentsBuilder args = ExitDialog.builder().setId(0L).setTitle(R.string.mapp_exit).setMessage(R.string.mapp_exit_confirm);
+        Builder args = ExitDialog.builder().setFolderId(0L).setTitle(R.string.mapp_exit).setMessage(R.string.mapp_exit_confirm);
         exitDialog.setArguments(args.build());
         return exitDialog;
     }

@@ -141,6 +141,18 @@ public class ResultReceiverDialog extends DialogFragment {
         setTargetFragment(fragment, requestCode.id());
     }
 
+    public void setTarget(Fragment fragment, RequestCode requestCode) {
+        setTargetWithCode(fragment, requestCode);
+    }
+
+    public void setTargetForResult(Fragment fragment, RequestCode requestCode) {
+        setTargetWithCode(fragment, requestCode);
+    }
+
+    public void setResultTarget(Fragment fragment, RequestCode requestCode) {
+        setTargetWithCode(fragment, requestCode);
+    }
+
     /**
      * True only for exactly [ATTACH, SAVE_STATE] in that order; any DETACH or second save makes it
      * false.
