@@ -134,7 +134,7 @@ public abstract class BasePinFragment extends BaseMailboxFragment
     }
 
     protected String getHeaderText() {
-        return headerProvider.getTitle();
+        return String.valueOf(headerProvider.getTitle());
     }
 
     public abstract String getFragmentTag();
@@ -180,7 +180,7 @@ public abstract class BasePinFragment extends BaseMailboxFragment
     }
 
     protected void checkPin(PinCode pin) {
-        runAccessEvent(new PinCheckEvent(this, pin));
+        executeAccessEvent(new PinCheckEvent(this, pin));
         // Progress is scheduled after the check is started; onPinChecked cancels it again.
         setProgressVisible(true);
     }
