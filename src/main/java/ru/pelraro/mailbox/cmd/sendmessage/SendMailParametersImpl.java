@@ -299,7 +299,7 @@ public class SendMailParametersImpl extends SendMailEditableParameters {
         // Wraps the argument in a new editor and drops its listener, so events on this copy reach
         // no listener.
         mAttachmentsEditor = new AttachmentsEditor(attachmentsEditor);
-        mAttachmentsEditor.setListener((AttachmentsEditor.Listener) null);
+        mAttachmentsEditor.setChangeListener(null);
     }
 
     @Override

@@ -1,0 +1,12 @@
+package ru.pelraro.fragments.adapter;
+
+/**
+ * Puts the items of an inserted adapter at the given offset from the top of the list with the
+ * given number of rows between them; (0, 0) puts them first, one after the other.
+ */
+public class ContentHost extends ItemSpacingRule {
+
+    public ContentHost(int topOffset, int spacing) {
+        super(topOffset, spacing);
+    }
+}
