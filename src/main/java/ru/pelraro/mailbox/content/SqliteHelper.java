@@ -40,7 +40,7 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             PushFilterActionEntity.class,
             SendMessagePersistParamsImpl.class,
             AttachPersistInfo.class,
-                        AttachMoney.class,
+            AttachMoney.class,
             AdvertisingUrl.class,
             AdsStatistic.class));
 

@@ -14,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import ru.pelraro.mailbox.arbiter.RequestArbiterLocatorTest;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.util.analytics.SessionTracker;
+import ru.pelraro.util.analytics.SessionTrackerImpl;
+import ru.pelraro.utils.Locator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,6 +32,7 @@ import static org.junit.Assert.assertTrue;
  * command sends, and the status each kind of reply becomes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = RequestArbiterLocatorTest.LocatorApplication.class)
 public class NetworkCommandTest {
 
     private static final String LOGIN = "user@inbox.test";
@@ -39,6 +45,7 @@ public class NetworkCommandTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        Locator.from(context).register(SessionTracker.class, new SessionTrackerImpl(context));
         server = MailServer.start();
         server.pointApp(context);
         token = server.addAccount(LOGIN, "secret").accessToken();
