@@ -23,6 +23,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -70,6 +71,7 @@ public class Launch {
     /** The run itself, as a Robolectric test so that the sandbox loads the app. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = PlatformAccountManagerShadow.class)
     public static class Screen {
 
         @Test
@@ -107,24 +109,35 @@ public class Launch {
     }
 
     /**
-     * Follows the chain of started activities from the given one: each activity the current one
-     * starts is created and becomes the current one, until none is started.
+     * Follows the activities the app starts from the given one: each activity one of them starts
+     * is created on top, until none starts another. The app lands on the topmost activity that is
+     * not finishing.
      */
     static Activity follow(Application app, Activity activity) throws ClassNotFoundException {
-        Activity current = activity;
+        List<Activity> started = new ArrayList<>();
+        started.add(activity);
         for (int hop = 0; hop < MAX_HOPS; hop++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(current).getNextStartedActivity();
+            Intent next = null;
+            for (int i = started.size() - 1; i >= 0 && next == null; i--) {
+                next = shadowOf(started.get(i)).getNextStartedActivity();
+            }
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
             }
             if (next == null || resolve(app, next) == null) {
-                return current;
+                break;
             }
             System.out.println("started: " + resolve(app, next));
-            current = build(next);
+            started.add(build(next));
         }
-        return current;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = started.size() - 1; i > 0; i--) {
+            if (!started.get(i).isFinishing()) {
+                return started.get(i);
+            }
+        }
+        return started.get(0);
     }
 
     /**

@@ -1,0 +1,50 @@
+package ru.pelraro.mailapp;
+
+import android.support.v4.app.Fragment;
+
+import ru.pelraro.ConfigurationProvider2;
+import ru.pelraro.auth.LoginActivity;
+import ru.pelraro.auth.LoginSuggestFragment;
+import ru.pelraro.auth.ServiceSelectionFragment;
+import ru.pelraro.auth.webview.OAuthWebViewFragment;
+import ru.pelraro.fragments.mailbox.ConfigLoginSuggestFragment;
+import ru.pelraro.mailbox.content.LoginSuggestSettingsImpl;
+
+/**
+ * The app's login screen (action {@code ru.pelraro.auth.LOGIN}), which the account authenticator
+ * opens to add an account: the service chooser, then the sign-in of the chosen service (the
+ * mail password form, the phone sign-in of the MYCOM service, the provider page of a Google
+ * account), with the device's accounts the configuration allows offered below.
+ */
+public class MailLoginActivity extends LoginActivity {
+
+    @Override
+    protected ServiceSelectionFragment createServiceChooser() {
+        return new ServiceSelectionFragment();
+    }
+
+    @Override
+    protected Fragment createMycomFragment() {
+        return new SmsLoginFragment();
+    }
+
+    @Override
+    protected Fragment createDomainFragment() {
+        return new MailRuLoginActivity2();
+    }
+
+    @Override
+    protected Fragment createGoogleFragment() {
+        return new OAuthWebViewFragment();
+    }
+
+    @Override
+    protected LoginSuggestFragment createSuggestFragment() {
+        return new ConfigLoginSuggestFragment();
+    }
+
+    @Override
+    public LoginSuggestFragment.LoginSuggestSettings createSettings() {
+        return new LoginSuggestSettingsImpl(ConfigurationProvider2.from(this).getConfiguration());
+    }
+}

@@ -1,0 +1,247 @@
+package ru.pelraro.auth;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.my.mail.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import ru.pelraro.auth.request.ProgressStep;
+import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * The headless fragment of the login activity that signs an account in: it sends the login and
+ * password to the sign-in server ({@code api/v1/auth/token} on the "auth" host), and on success
+ * adds the account to the AccountManager with its password and tokens. It reports to its host
+ * ({@link AuthController}) that the sign-in started ({@link Message.Id#STARTED}, with the task to
+ * follow its progress) and how it ended: {@link Message.Id#SUCCESS} with the account,
+ * {@link Message.Id#FAILURE} for a wrong login or password, {@link Message.Id#ERROR} with the
+ * text to show otherwise.
+ */
+@LogConfig(logLevel = Level.D, logTag = "BaseAuthenticatorFragment")
+public class BaseAuthenticatorFragment extends Fragment {
+
+    private static final Log LOG = Log.getLog(BaseAuthenticatorFragment.class);
+
+    static final String KEY_RESULT = "extra_auth_result";
+    static final String RESULT_OK = "auth_result_ok";
+    static final String RESULT_INVALID_CREDENTIALS = "auth_result_invalid_credentials";
+    /** The name of {@code MailboxProfile.TransportType.HTTP}: the account works over the mail API. */
+    private static final String TRANSPORT_HTTP = "HTTP";
+
+    private ObservableAsyncTask<?, ?> mTask;
+
+    private final ResultCallback2 mAuthData = new ResultCallback2() {
+        @Override
+        public void onResult(Bundle result) {
+            mTask = null;
+            onAuthResult(result);
+        }
+    };
+
+    /**
+     * The arguments of the sign-in: the page to show after it (may be null) and the login, password
+     * and account type ("authAccount", "password", "mailru_accountType").
+     */
+    protected void initArguments(String onboardingUrl, Bundle bundle) {
+        Bundle arguments = bundle == null ? new Bundle() : new Bundle(bundle);
+        arguments.putString("onboarding_url", onboardingUrl);
+        setArguments(arguments);
+    }
+
+    /**
+     * Adds this fragment to the activity and signs in with the account of its arguments.
+     */
+    public void start(FragmentActivity activity) {
+        activity.getSupportFragmentManager().beginTransaction().add(this, BaseAuthActivity.AUTHENTICATOR_TAG).commitNow();
+        Bundle arguments = getArguments();
+        authenticate(arguments.getString("authAccount"), arguments.getString("password"),
+                Authenticator.Type.valueOf(arguments.getString("mailru_accountType")), arguments.getBundle("extra_bundle"));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mTask != null) {
+            mTask.release();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Only accounts that sign in with their mail password are signed in here; the other kinds
+     * sign in on their provider's page, and asking for them ends with an error.
+     */
+    public void authenticate(String login, String password, Authenticator.Type type, Bundle bundle) {
+        if (type != Authenticator.Type.DEFAULT || !Authenticator.isValidCredentials(login, password)) {
+            LOG.w("Cannot sign in " + type + " here");
+            onCheckFailed(null);
+            return;
+        }
+        runCommand(new SignInTask(getContext().getApplicationContext(), login, password, getAuthData()));
+    }
+
+    protected void runCommand(ObservableAsyncTask<?, ?> task) {
+        mTask = task;
+        getMessageHandler().onMessageHandle(new Message(Message.Id.STARTED, null, task));
+        task.execute();
+    }
+
+    protected ResultCallback2 getAuthData() {
+        return mAuthData;
+    }
+
+    protected AuthController getMessageHandler() {
+        return (AuthController) getActivity();
+    }
+
+    public void onAuthResult(Bundle args) {
+        String result = args.getString(KEY_RESULT);
+        if (RESULT_OK.equals(result)) {
+            onAuthSuccess(args);
+        } else if (RESULT_INVALID_CREDENTIALS.equals(result)) {
+            onInvalidCredentials();
+        } else {
+            onAuthError(args);
+        }
+    }
+
+    protected void onAuthSuccess(Bundle args) {
+        getMessageHandler().onMessageHandle(new Message(Message.Id.SUCCESS, args));
+    }
+
+    protected void onInvalidCredentials() {
+        getMessageHandler().onMessageHandle(new Message(Message.Id.FAILURE, null));
+    }
+
+    /**
+     * The sign-in could not be done; a null error shows the default text.
+     */
+    protected void onCheckFailed(String error) {
+        getMessageHandler().onMessageHandle(new Message(Message.Id.ERROR, null, error));
+    }
+
+    protected void onAuthError(Bundle args) {
+        onCheckFailed(args == null ? null : args.getString(AccountManager.KEY_ERROR_MESSAGE));
+    }
+
+    /**
+     * Signs in on the server and adds the account; the result bundle carries
+     * {@link #KEY_RESULT} and, on success, the account's name and type.
+     */
+    static class SignInTask extends ObservableAsyncTask<Object, ProgressStep> {
+
+        private final Context mContext;
+        private final String mLogin;
+        private final String mPassword;
+
+        SignInTask(Context context, String login, String password, ResultCallback2 callback) {
+            super(callback);
+            mContext = context;
+            mLogin = login;
+            mPassword = password;
+        }
+
+        @Override
+        protected Bundle doInBackground(Object... args) {
+            Bundle result = new Bundle();
+            notifyObservers(ProgressStep.CONNECTING);
+            try {
+                JSONObject response = signIn();
+                int status = response.optInt("status");
+                if (status == 200) {
+                    addAccount(response.getJSONObject("body"));
+                    result.putString(KEY_RESULT, RESULT_OK);
+                    result.putString(AccountManager.KEY_ACCOUNT_NAME, mLogin);
+                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, Authenticator.ACCOUNT_TYPE);
+                } else if (status == 403) {
+                    result.putString(KEY_RESULT, RESULT_INVALID_CREDENTIALS);
+                } else {
+                    result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.login_screen_sign_in_failed));
+                }
+            } catch (IOException | JSONException e) {
+                LOG.w("Sign-in failed", e);
+                result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.no_network_connection));
+            }
+            return result;
+        }
+
+        private JSONObject signIn() throws IOException, JSONException {
+            Uri uri = new PreferenceHostProvider(mContext, "auth", R.string.auth_default_scheme, R.string.auth_default_host)
+                    .getUrlBuilder().appendEncodedPath("api/v1/auth/token").build();
+            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            try {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                byte[] body = ("login=" + URLEncoder.encode(mLogin, "UTF-8") + "&password="
+                        + URLEncoder.encode(mPassword, "UTF-8")).getBytes(StandardCharsets.UTF_8);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body);
+                }
+                int code = connection.getResponseCode();
+                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                if (in != null) {
+                    try {
+                        byte[] buffer = new byte[4096];
+                        for (int read; (read = in.read(buffer)) != -1; ) {
+                            content.write(buffer, 0, read);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                }
+                return new JSONObject(new String(content.toByteArray(), StandardCharsets.UTF_8));
+            } finally {
+                connection.disconnect();
+            }
+        }
+
+        /**
+         * The session ("Mpop") token serves the legacy and token APIs, the access token the new
+         * API ({@link CookieFormatter}).
+         */
+        private void addAccount(JSONObject tokens) throws JSONException {
+            AccountStore store = Authenticator.getAccountStore(mContext);
+            Account account = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
+            if (!new AddAccountRequest(store, account, mPassword)
+                    .putUserData("type", Authenticator.Type.DEFAULT.toString())
+                    .putUserData("transport_type", TRANSPORT_HTTP)
+                    .execute()) {
+                store.setPassword(account, mPassword);
+            }
+            String mpop = tokens.getString("mpop");
+            store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, mpop);
+            store.setAuthToken(account, "ru.pelraro.mpop.token", mpop);
+            store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
+                    tokens.getString("access_token"));
+            store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.getString("refresh_token"));
+        }
+    }
+}
