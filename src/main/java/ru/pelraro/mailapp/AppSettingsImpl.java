@@ -1187,7 +1187,7 @@ public class AppSettingsImpl implements AuthInfo {
 
         private Boolean overridden = Boolean.FALSE;
         private List<Drawable> drawables = new ArrayList<>();
-        private List<StringTable> strings = new ArrayList<>();
+        private List<StringRes.AccountItem> strings = new ArrayList<>();
 
         public void setOverridden(Boolean overridden) {
             this.overridden = overridden;
@@ -1199,7 +1199,7 @@ public class AppSettingsImpl implements AuthInfo {
         }
 
         public void setStrings(List<StringTable> strings) {
-            this.strings = strings;
+            this.strings = new ArrayList<StringRes.AccountItem>(strings);
         }
 
         @Override
@@ -1213,7 +1213,7 @@ public class AppSettingsImpl implements AuthInfo {
         }
 
         @Override
-        public List<StringTable> getStrings() {
+        public List<StringRes.AccountItem> getStrings() {
             return strings;
         }
 
@@ -1296,28 +1296,28 @@ public class AppSettingsImpl implements AuthInfo {
             }
 
             @Override
-            public String getLocale() {
+            public String getDomainName() {
                 return locale;
             }
 
             @Override
-            public String getOrientation() {
+            public String getProviderName() {
                 return orientation;
             }
 
             @Override
-            public String getWidth() {
+            public String getPasswordRestoreUrl() {
                 return width;
             }
 
             @Override
-            public String getHeight() {
+            public String getUrl() {
                 return height;
             }
 
             @Override
-            public List<StringTable.Entry> getValues() {
-                return values;
+            public List<AccountItemField> getFields() {
+                return new ArrayList<AccountItemField>(values);
             }
 
             public static class EntryImpl implements StringTable.Entry {

@@ -52,7 +52,7 @@ public interface AuthInfo {
 
         List<Drawable> getDrawables();
 
-        List<StringTable> getStrings();
+        List<StringRes.AccountItem> getStrings();
 
         interface Drawable {
             /** One of the density buckets the parser accepts. */
@@ -67,18 +67,33 @@ public interface AuthInfo {
             }
         }
 
-        interface StringTable {
-            String getLocale();
+        /** A table of strings, seen by the string mapper as a {@link StringRes.AccountItem}. */
+        interface StringTable extends StringRes.AccountItem {
 
-            String getOrientation();
+            interface Entry extends StringRes.AccountItem.AccountItemField {
+            }
+        }
+    }
 
-            String getWidth();
+    /**
+     * The string tables of the "resources" section under the names the string mapper reads: the
+     * "domain name" is the table's locale (four letters), the "provider name" its orientation, the
+     * "password restore url" its width and the "url" its height; the fields are its strings.
+     */
+    interface StringRes {
 
-            String getHeight();
+        interface AccountItem {
+            String getDomainName();
 
-            List<Entry> getValues();
+            String getProviderName();
 
-            interface Entry {
+            String getPasswordRestoreUrl();
+
+            String getUrl();
+
+            List<AccountItemField> getFields();
+
+            interface AccountItemField {
                 String getKey();
 
                 String getValue();

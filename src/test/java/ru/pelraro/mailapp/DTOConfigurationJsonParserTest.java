@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.config.mapper.StringResMapper;
+import ru.pelraro.mailbox.content.StringResEntry;
+
 @RunWith(RobolectricTestRunner.class)
 public class DTOConfigurationJsonParserTest {
 
@@ -85,6 +88,20 @@ public class DTOConfigurationJsonParserTest {
                 info.getPlates().getDetails().get(0).getElements();
         assertEquals("01.01.2026..01.02.2026", rules.get(0).accept(new RuleDescriber()));
         assertEquals("[1, 3] step 7 end 60", rules.get(1).accept(new RuleDescriber()));
+    }
+
+    @Test
+    public void resourceStringsReachTheStringMapper() throws Exception {
+        AuthInfo info = parser.parseConfiguration(new JSONObject("{\"resources\":{\"strings\":["
+                + "{\"locale\":\"ruRU\",\"orientation\":\"portrait\",\"values\":[{\"key\":\"app_name\",\"value\":\"Mail\"}]}]}}"));
+
+        List<StringResEntry> entries = new ArrayList<>(new StringResMapper().toStringResEntries(info.getResources().getStrings()));
+
+        assertEquals(1, entries.size());
+        assertEquals("app_name", entries.get(0).getKey());
+        assertEquals("Mail", entries.get(0).getValue());
+        assertEquals("ruRU", entries.get(0).getDomainName());
+        assertEquals("portrait", entries.get(0).getProviderName());
     }
 
     private static class RuleDescriber implements
