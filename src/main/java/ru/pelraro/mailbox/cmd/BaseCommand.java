@@ -9,7 +9,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 /**
  * Handles the status only of child commands whose class is a constraint class or extends one.
  */
-public class BaseCommand extends StatusCheckingCommand {
+public class BaseCommand<P, R> extends StatusCheckingCommand {
 
     private final Class<?>[] constraintClasses;
 

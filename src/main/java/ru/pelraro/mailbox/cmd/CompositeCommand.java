@@ -19,7 +19,7 @@ import ru.pelraro.util.log.LogConfig;
  * child.
  */
 @LogConfig(logLevel = Level.D, logTag = "CompositeCommand")
-public class CompositeCommand extends Command<Object, Object> {
+public class CompositeCommand extends Command<Void, Object> {
 
     private static final Log LOG = Log.getLog(CompositeCommand.class);
 
