@@ -91,6 +91,14 @@ public class CommandStatus<T> {
         public NO_AUTH(T data) {
             super(data);
         }
+
+        /**
+         * Whose authorization failed and at which API; null when the status carries no such data.
+         */
+        @Nullable
+        public AuthFailureInfo getAuthFailureInfo() {
+            return getData() instanceof AuthFailureInfo ? (AuthFailureInfo) getData() : null;
+        }
     }
 
     public static class BAD_SESSION<T> extends CommandStatus<T> {
@@ -100,6 +108,14 @@ public class CommandStatus<T> {
 
         public BAD_SESSION(T data) {
             super(data);
+        }
+
+        /**
+         * Whose authorization failed and at which API; null when the status carries no such data.
+         */
+        @Nullable
+        public AuthFailureInfo getAuthFailureInfo() {
+            return getData() instanceof AuthFailureInfo ? (AuthFailureInfo) getData() : null;
         }
     }
 
