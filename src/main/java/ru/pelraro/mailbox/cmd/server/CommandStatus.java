@@ -85,21 +85,51 @@ public class CommandStatus<T> {
 
     public static class NO_AUTH<T> extends CommandStatus<T> {
 
+        @Nullable
+        private AuthFailureInfo authFailureInfo;
+
         public NO_AUTH() {
         }
 
         public NO_AUTH(T data) {
             super(data);
         }
+
+        /**
+         * @param authFailureInfo whose sign-in failed, on which server
+         */
+        public NO_AUTH(AuthFailureInfo authFailureInfo) {
+            this.authFailureInfo = authFailureInfo;
+        }
+
+        @Nullable
+        public AuthFailureInfo getAuthFailureInfo() {
+            return authFailureInfo;
+        }
     }
 
     public static class BAD_SESSION<T> extends CommandStatus<T> {
+
+        @Nullable
+        private AuthFailureInfo authFailureInfo;
 
         public BAD_SESSION() {
         }
 
         public BAD_SESSION(T data) {
             super(data);
+        }
+
+        /**
+         * @param authFailureInfo whose sign-in failed, on which server
+         */
+        public BAD_SESSION(AuthFailureInfo authFailureInfo) {
+            this.authFailureInfo = authFailureInfo;
+        }
+
+        @Nullable
+        public AuthFailureInfo getAuthFailureInfo() {
+            return authFailureInfo;
         }
     }
 
