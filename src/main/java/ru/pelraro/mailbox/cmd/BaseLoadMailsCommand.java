@@ -59,7 +59,7 @@ public abstract class BaseLoadMailsCommand<T extends Identifier<String>, ID exte
         return new ArrayList<>();
     }
 
-    abstract boolean isItemAcceptable(List<T> results, P item, int expectedLastPositionVal);
+    abstract boolean hasMorePages(List<T> results, P item, int expectedLastPositionVal);
 
     abstract long getLastSyncTime();
 

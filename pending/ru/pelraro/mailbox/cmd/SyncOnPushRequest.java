@@ -1,0 +1,25 @@
+package ru.pelraro.mailbox.cmd;
+
+import android.content.Context;
+
+import java.util.List;
+
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailMessage;
+
+/**
+ * Loads the newest messages of a folder after a push. Only the head of the folder is asked for,
+ * so a short page does not mean that the folder ends there and no stored message is dropped.
+ */
+public class SyncOnPushRequest extends SyncMessagesRequest {
+
+    public SyncOnPushRequest(Context context, LoadMailsParams<Long> params, RequestInitiator initiator) {
+        super(context, params, initiator);
+    }
+
+    @Override
+    boolean isLimitReached(List<MailMessage> newItems, MailBoxFolder folder, int offset) {
+        return true;
+    }
+}
