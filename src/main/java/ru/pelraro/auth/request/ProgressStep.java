@@ -3,33 +3,34 @@ package ru.pelraro.auth.request;
 import com.my.mail.R;
 
 /**
- * The steps a sign-in request shows while it waits for the server: each step's text is shown
- * for at most its timeout (in seconds), then the next step follows; the last step has none.
+ * The steps a sign-in's progress dialog shows while it waits for the server: each step is shown
+ * for up to its timeout (seconds), then the next one; after the last the wait goes on without
+ * another step.
  */
 public enum ProgressStep {
 
-    WAITING_SLOW_NETWORK(R.string.auth_progress_slow_network, 20, null),
-    CONNECTING(R.string.auth_progress_connecting, 10, WAITING_SLOW_NETWORK);
+    CONNECTING(10, R.string.auth_progress_message),
+    SLOW_CONNECTION(20, R.string.auth_progress_slow_connection);
 
-    private final int strRes;
-    private final long timeout;
-    private final ProgressStep nextStep;
+    private final int mTimeout;
+    private final int mStrRes;
 
-    ProgressStep(int strRes, long timeout, ProgressStep nextStep) {
-        this.strRes = strRes;
-        this.timeout = timeout;
-        this.nextStep = nextStep;
+    ProgressStep(int timeout, int strRes) {
+        mTimeout = timeout;
+        mStrRes = strRes;
+    }
+
+    public int getTimeout() {
+        return mTimeout;
     }
 
     public int getStrRes() {
-        return strRes;
+        return mStrRes;
     }
 
-    public long getTimeout() {
-        return timeout;
-    }
-
+    /** Null for the last step. */
     public ProgressStep getNextStep() {
-        return nextStep;
+        int next = ordinal() + 1;
+        return next < values().length ? values()[next] : null;
     }
 }
