@@ -38,6 +38,9 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             PushFilterEntity.class,
             PushGroupFilterEntity.class,
             PushFilterActionEntity.class,
+            SendMessagePersistParamsImpl.class,
+            AttachPersistInfo.class,
+                        AttachMoney.class,
             AdvertisingUrl.class,
             AdsStatistic.class));
 
