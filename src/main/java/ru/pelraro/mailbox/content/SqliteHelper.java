@@ -13,10 +13,11 @@ import ru.pelraro.mailbox.content.impl.UpdatableObjectsDao;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterActionEntity;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
 import ru.pelraro.mailbox.content.pushfilters.PushGroupFilterEntity;
+import ru.pelraro.util.push.NewMailPush;
 
 /**
- * The mail database: folders, threads, messages with their contents and attachments, filters,
- * meta threads, push filters and ad tracking. Every entity's DAO is an {@link UpdatableObjectsDao}.
+ * The mail database: folders, threads, messages with their contents and attachments, messages
+ * queued for sending, filters, meta threads, push filters, new-mail pushes and ad tracking. Every entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
 
@@ -33,11 +34,15 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             AttachCloud.class,
             AttachCloudStock.class,
             AttachLink.class,
+            AttachMoney.class,
+            SendMessagePersistParamsImpl.class,
+            AttachPersistInfo.class,
             Filter.class,
             MetaThread.class,
             PushFilterEntity.class,
             PushGroupFilterEntity.class,
             PushFilterActionEntity.class,
+            NewMailPush.class,
             SendMessagePersistParamsImpl.class,
             AttachPersistInfo.class,
                         AttachMoney.class,

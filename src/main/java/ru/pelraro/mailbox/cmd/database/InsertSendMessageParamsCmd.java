@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
  * Queues a message to be sent: stores its parameters with its attachments, so the sending goes
  * on (or is retried) from the database. The response's item is the stored parameters.
  */
-public class InsertSendMessageParamsCmd extends DatabaseCommand<SendMessagePersistParamsImpl, SendMessagePersistParamsImpl, Integer> {
+public class InsertSendMessageParamsCmd extends DatabaseCommand<SendMessagePersistParamsImpl, SendMessagePersistParamsImpl, Long> {
 
     public InsertSendMessageParamsCmd(Context context, SendMessagePersistParamsImpl params) {
         super(context, SendMessagePersistParamsImpl.class, params);
@@ -32,7 +32,7 @@ public class InsertSendMessageParamsCmd extends DatabaseCommand<SendMessagePersi
     }
 
     @Override
-    public AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Integer> request(Dao<SendMessagePersistParamsImpl, Integer> dao) throws SQLException {
+    public AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long> request(Dao<SendMessagePersistParamsImpl, Long> dao) throws SQLException {
         SendMessagePersistParamsImpl params = getParams();
         List<AttachPersistInfo> attaches = new ArrayList<>(params.getAttachInfos());
         int created = dao.create(params);
@@ -40,6 +40,6 @@ public class InsertSendMessageParamsCmd extends DatabaseCommand<SendMessagePersi
         for (AttachPersistInfo attach : attaches) {
             attachDao.create(attach);
         }
-        return new AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Integer>(params, created);
+        return new AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long>(params, created);
     }
 }

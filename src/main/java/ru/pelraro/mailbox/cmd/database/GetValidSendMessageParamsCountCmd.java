@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
  * Counts the queued messages that may still be sent, that is all but those the server refused as
  * bad; while there are any, their copied attachments are kept.
  */
-public class GetValidSendMessageParamsCountCmd extends DatabaseCommand<Void, SendMessagePersistParamsImpl, Integer> {
+public class GetValidSendMessageParamsCountCmd extends DatabaseCommand<Void, SendMessagePersistParamsImpl, Long> {
 
     public GetValidSendMessageParamsCountCmd(Context context) {
         super(context, SendMessagePersistParamsImpl.class, null);
@@ -30,10 +30,10 @@ public class GetValidSendMessageParamsCountCmd extends DatabaseCommand<Void, Sen
     }
 
     @Override
-    public AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Integer> request(Dao<SendMessagePersistParamsImpl, Integer> dao) throws SQLException {
+    public AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long> request(Dao<SendMessagePersistParamsImpl, Long> dao) throws SQLException {
         long count = dao.queryBuilder().where()
                 .ne(SendMessagePersistParamsImpl.COL_NAME_STATE, SendMessageState.BAD_MESSAGE_ERROR)
                 .countOf();
-        return new AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Integer>((int) count);
+        return new AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long>((int) count);
     }
 }
