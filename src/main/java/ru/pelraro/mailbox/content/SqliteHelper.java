@@ -46,6 +46,8 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             SendMessagePersistParamsImpl.class,
             AttachPersistInfo.class,
                         AttachMoney.class,
+            AdvertisingParameters.class,
+            AdvertisingSettingsImpl.class,
             AdvertisingUrl.class,
             AdsStatistic.class));
 
