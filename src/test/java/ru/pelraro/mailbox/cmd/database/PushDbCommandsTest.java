@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.cmd.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -21,7 +22,9 @@ import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandGroupExecutor;
 import ru.pelraro.mailbox.cmd.DbCommandParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.util.push.Entity;
 import ru.pelraro.util.push.NewMailPush;
 
 /**
@@ -59,6 +62,24 @@ public class PushDbCommandsTest {
                 new NewMailPush(ACCOUNT, "m2", 0L, "t2", "a@example.test", "Again", 2L),
                 new NewMailPush(OTHER, "m1", 0L, "t1", "a@example.test", "Hello", 1L)));
         insert.execute(NOW).get();
+    }
+
+    @Test
+    public void pushNamingAnUnknownFolderIsPairedWithNoFolder() throws Exception {
+        MailBoxFolder inbox = new MailBoxFolder("Inbox", 0L);
+        inbox.setAccountName(ACCOUNT);
+        MailContentProvider.<MailBoxFolder, Integer>getDao(context, MailBoxFolder.class).create(inbox);
+        List<NewMailPush> arrived = Arrays.asList(
+                new NewMailPush(ACCOUNT, "m3", 0L, "t3", "a@example.test", "Known", 3L),
+                new NewMailPush(ACCOUNT, "m4", 777L, "t4", "a@example.test", "New folder", 4L));
+
+        AsyncDbHandler.CommonResponse<MailBoxFolder, Long> grouped = new GroupPushAndFoldersCommand(context,
+                new GroupPushAndFoldersCommand.Params(arrived, ACCOUNT)).execute(NOW).get();
+
+        @SuppressWarnings("unchecked")
+        List<Entity.FolderAndPush> pairs = (List<Entity.FolderAndPush>) grouped.getObj();
+        assertEquals(0L, pairs.get(0).getFolder().getId().longValue());
+        assertNull(pairs.get(1).getFolder());
     }
 
     @Test
