@@ -17,7 +17,8 @@ import ru.pelraro.util.push.NewMailPush;
 
 /**
  * The mail database: folders, threads, messages with their contents and attachments, messages
- * queued for sending, filters, meta threads, push filters, new-mail pushes and ad tracking. Every entity's DAO is an {@link UpdatableObjectsDao}.
+ * queued for sending, filters, meta threads, push filters, new-mail pushes and ads. Every
+ * entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
 
@@ -43,9 +44,6 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             PushGroupFilterEntity.class,
             PushFilterActionEntity.class,
             NewMailPush.class,
-            SendMessagePersistParamsImpl.class,
-            AttachPersistInfo.class,
-                        AttachMoney.class,
             AdvertisingParameters.class,
             AdvertisingSettingsImpl.class,
             AdvertisingUrl.class,
