@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.Map;
+
 import javax.annotation.Nullable;
 
 import ru.pelraro.util.log.Level;
@@ -23,6 +25,7 @@ public class PushMessagesTransport {
     private static final String PREFS_NAME = "push_transport";
     private static final String KEY_TOKEN = "token";
     private static final String KEY_EXPIRED_TOKEN = "expired_token";
+    private static final String TYPE_NEW_MAIL = "new_mail";
 
     private final Context mContext;
 
@@ -75,6 +78,30 @@ public class PushMessagesTransport {
                     .putString(KEY_EXPIRED_TOKEN, current)
                     .remove(KEY_TOKEN)
                     .apply();
+        }
+    }
+
+    /**
+     * The new-mail push a message's data carries: type "new_mail" with the account, message id,
+     * folder id, thread id, sender, subject and time (epoch millis) of the letter; null for a
+     * message of another type or without account or message id.
+     */
+    @Nullable
+    public static NewMailPush readNewMail(Map<String, String> data) {
+        String account = data.get("account");
+        String messageId = data.get("message_id");
+        if (!TYPE_NEW_MAIL.equals(data.get("type")) || TextUtils.isEmpty(account) || TextUtils.isEmpty(messageId)) {
+            return null;
+        }
+        return new NewMailPush(account, messageId, parseLong(data.get("folder_id"), 0L), data.get("thread_id"),
+                data.get("sender"), data.get("subject"), parseLong(data.get("timestamp"), System.currentTimeMillis()));
+    }
+
+    private static long parseLong(@Nullable String value, long fallback) {
+        try {
+            return value == null ? fallback : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 

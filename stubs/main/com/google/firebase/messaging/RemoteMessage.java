@@ -1,0 +1,38 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (com.google.firebase:firebase-messaging):
+// a push message with its data payload, made with its Builder.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+
+    private final Map<String, String> data;
+
+    private RemoteMessage(Map<String, String> data) {
+        this.data = Collections.unmodifiableMap(new HashMap<>(data));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public static class Builder {
+
+        private final Map<String, String> data = new HashMap<>();
+
+        public Builder(String to) {
+        }
+
+        public Builder setData(Map<String, String> data) {
+            this.data.clear();
+            this.data.putAll(data);
+            return this;
+        }
+
+        public RemoteMessage build() {
+            return new RemoteMessage(data);
+        }
+    }
+}
