@@ -1427,7 +1427,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     private void setupLetterView(@NonNull CompoundLetterView letterView,
                                  @NonNull CompoundLetterView.OnAddClickListener addClickListener,
                                  boolean buttonVisible) {
-        letterView.setAdapter(null);
+        letterView.setAdapter2(null);
         letterView.setAddListener(addClickListener);
         letterView.setFocusDownListener(focusDownListener);
         letterView.setOnChangeListener(this);
