@@ -29,7 +29,7 @@ public abstract class ItemSpacingRule implements PositionSelector{
 	}
 
 	@Override
-	public List<Integer> getPositions(RecyclerView.Adapter<? extends BannerEventListener> adapter) {
+	public List<Integer> getPositions(RecyclerView.Adapter<? extends DataItem> adapter) {
 		List<Integer> result = new ArrayList<>();
 		for (int i = 0; i < adapter.getItemCount(); i++) {
 			// Example: topOffset 2 and spacing 3 place items at 2, 6, 10, with three other rows

@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 public class MessageSortKeyFactory extends PlateValueFactory {
 
     @Override
-    public ListItem<?> createSortKey(AdapterPositionsBase.AdapterConfig config, int layer, int section, Comparable position) {
+    public ListItem<?> create(StrategyPositionConverter.DelegatingAdapter config, int layer, int section, Comparable position) {
         final ListItem<?> result;
         // Section 0 holds the regular messages; its key takes the send date of the message at
         // index layer. Other sections use the parent factory.
@@ -16,7 +16,7 @@ public class MessageSortKeyFactory extends PlateValueFactory {
             final MailMessage message = (MailMessage) ((RegularMailMessagesAdapter) config.getAdapter()).getItem(layer);
             result = new PanelHost<>(layer, section, position, message.getSendDate());
         } else {
-            result = super.createSortKey(config, layer, section, position);
+            result = super.create(config, layer, section, position);
         }
         return result;
     }

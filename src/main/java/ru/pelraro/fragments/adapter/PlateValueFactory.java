@@ -1,7 +1,7 @@
 package ru.pelraro.fragments.adapter;
 
 public class PlateValueFactory {
-    public ListItem<?> create(AdapterPositionsBase.AdapterConfig config, int id, int position, Comparable value) {
+    public ListItem<?> create(StrategyPositionConverter.DelegatingAdapter config, int id, int position, Comparable value) {
         return new ListItem<>(id, position, value);
     }
 }
