@@ -1,42 +1,20 @@
 package ru.pelraro.mailapp;
 
-import android.content.Context;
-import android.preference.PreferenceManager;
-
-import com.my.mail.R;
-
 /**
- * Process-wide values that code without a Context reads. The application binds them once at
- * start with {@link #bind(Context)}.
+ * Values of this app build that code without a Context reads, such as the domain the session
+ * cookie is set for. {@code MailAppSetup} binds them while the application starts.
  */
 public final class AppBindings {
 
-    public static volatile Settings settings;
+    /** The app's settings that code without a Context needs. */
+    public interface Settings {
+
+        /** The mail web domain the Mpop session cookie is set for. */
+        String getCookieDomain();
+    }
+
+    public static Settings settings;
 
     private AppBindings() {
-    }
-
-    public static void bind(Context context) {
-        settings = new Settings(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("ru.pelraro.preference_host_cookie", context.getString(R.string.cookie_default_host)));
-    }
-
-    /**
-     * The bound values.
-     */
-    public static final class Settings {
-
-        private final String cookieDomain;
-
-        Settings(String cookieDomain) {
-            this.cookieDomain = cookieDomain;
-        }
-
-        /**
-         * The domain the session cookie of the web pages is set for.
-         */
-        public String getCookieDomain() {
-            return cookieDomain;
-        }
     }
 }

@@ -1,8 +1,8 @@
 package ru.pelraro.fragments.adapter;
 
 /**
- * A view holder of a part adapter inside a composite adapter: it learns the position of its item
- * within its own adapter and the offset its adapter's ids get in the composite one.
+ * A row holder of a child adapter inside a composite adapter: it is told the offset of its
+ * adapter's view types and ids, and the position of its item inside its own adapter.
  */
 public interface DataItem {
 
