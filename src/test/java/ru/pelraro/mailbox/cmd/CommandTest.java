@@ -110,6 +110,9 @@ public class CommandTest {
         Recorder<CommandStatus<?>> recorder = new Recorder<>();
         secondFuture.observe(MainThreadProvider.immediate(), recorder);
         recorder.await();
+        // the future's observers run on the worker, so the second command may take its result
+        // just after the recorder heard of it
+        assertTrue(second.resultSet.await(5, TimeUnit.SECONDS));
 
         assertSame(firstFuture, secondFuture);
         assertEquals("same", ((CommandStatus.OK<?>) second.getResult()).getData());
@@ -183,6 +186,7 @@ public class CommandTest {
      */
     private class Counted extends Echo {
         private final AtomicInteger runs;
+        private final CountDownLatch resultSet = new CountDownLatch(1);
 
         Counted(String text, CountDownLatch latch, AtomicInteger runs) {
             super(text, "SYNC", latch);
@@ -193,6 +197,12 @@ public class CommandTest {
         protected Object onExecute(CommandContext commandContext) {
             runs.incrementAndGet();
             return super.onExecute(commandContext);
+        }
+
+        @Override
+        protected void setResult(CommandStatus<?> result) {
+            super.setResult(result);
+            resultSet.countDown();
         }
 
         @Override
