@@ -17,8 +17,8 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
 /**
  * Base of the commands that change messages: once the messages are written, it carries their
- * {@link MessageChanges} over to the counters of the thread representations and folders and the
- * unread total of the account, saving each row for undo before it changes.
+ * {@link MessageChanges} over to the counters of the thread representations and folders, saving
+ * each row for undo before it changes.
  */
 public abstract class BaseThreadsAndMailsDbCmd<P, T, ID> extends DatabaseCommand<P, T, ID> {
 
@@ -34,10 +34,6 @@ public abstract class BaseThreadsAndMailsDbCmd<P, T, ID> extends DatabaseCommand
             + MailBoxFolder.COL_NAME_MESSAGES_COUNT + "` = MAX(0, `" + MailBoxFolder.COL_NAME_MESSAGES_COUNT + "` + ?), `"
             + MailBoxFolder.COL_NAME_UNREAD_COUNT + "` = MAX(0, `" + MailBoxFolder.COL_NAME_UNREAD_COUNT + "` + ?)"
             + " WHERE `" + MailBoxFolder._ID + "` = ? AND `" + MailBoxFolder.COL_NAME_ACCOUNT + "` = ?";
-
-    private static final String UPDATE_ACCOUNT = "UPDATE `accounts` SET `unread_count` = (SELECT TOTAL(`"
-            + MailBoxFolder.COL_NAME_UNREAD_COUNT + "`) FROM `" + MailBoxFolder.TABLE_NAME + "` WHERE `"
-            + MailBoxFolder.COL_NAME_ACCOUNT + "` = ?) WHERE `_id` = ?";
 
     public BaseThreadsAndMailsDbCmd(Context context, Class<T> entityType, P params) {
         super(context, entityType, params);
@@ -88,10 +84,10 @@ public abstract class BaseThreadsAndMailsDbCmd<P, T, ID> extends DatabaseCommand
     }
 
     /**
-     * Sets the account's unread count to the sum of its folders' unread counts.
+     * Hook for what the change means to the account's own row; the stored account keeps no
+     * counters of its own (its unread total is that of its folders), so by default nothing changes.
      */
     protected void updateAccount(String account) throws SQLException {
-        getDao(MailBoxFolder.class).updateRaw(UPDATE_ACCOUNT, account, account);
     }
 
     /**
