@@ -60,6 +60,10 @@ public class MailContentProvider extends ContentProvider {
         return getDao(context, MailMessage.class);
     }
 
+    public static Dao<MailMessageContent, Integer> getMailsContentDao(Context context) {
+        return getDao(context, MailMessageContent.class);
+    }
+
     private static MailContentProvider find(Context context, String authority) {
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(authority);
         if (client == null) {
