@@ -1,12 +1,12 @@
 package ru.pelraro.mailbox.cmd;
 
 /**
- * Receives element additions, removals and a full clear.
+ * Lets observers register, unregister, and all be dropped at once.
  */
 public interface DataObservable<T> {
-    void onAdded(T element);
+    void registerObserver(T element);
 
-    void onRemoved(T element);
+    void unregisterObserver(T element);
 
-    void onCleared();
+    void clearObservers();
 }
