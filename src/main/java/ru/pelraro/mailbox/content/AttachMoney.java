@@ -9,13 +9,17 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.Serializable;
+
 /**
  * A money transfer attached to a message, stored in "attach_money": the transaction on the payment
  * side, the amount and card, and this app's own state of it (cancels wait in TO_CANCEL until
  * the server has taken them).
  */
 @DatabaseTable(tableName = AttachMoney.TABLE_NAME)
-public class AttachMoney implements BaseColumns, Parcelable {
+public class AttachMoney implements BaseColumns, Parcelable, Serializable {
+
+    private static final long serialVersionUID = 2712845340177390154L;
 
     public static final String TABLE_NAME = "attach_money";
 
@@ -93,7 +97,7 @@ public class AttachMoney implements BaseColumns, Parcelable {
     private State mState = State.ACTIVE;
 
     @DatabaseField(columnName = COL_NAME_MESSAGE_CONTENT, foreign = true)
-    private MailMessageContent mMessageContent;
+    private transient MailMessageContent mMessageContent;
 
     AttachMoney() {
     }

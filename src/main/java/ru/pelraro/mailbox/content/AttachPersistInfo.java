@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.content;
 
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -52,6 +53,15 @@ public class AttachPersistInfo implements BaseColumns {
     @DatabaseField(columnName = "source_type", dataType = DataType.ENUM_STRING)
     private MailAttacheEntry.SourceType mSourceType;
 
+    /**
+     * Where the file was when the message was queued.
+     */
+    @DatabaseField(columnName = "source_uri")
+    private String mSourceUri;
+
+    /**
+     * Where the file is now: its copy in the app's own storage once it was copied.
+     */
     @DatabaseField(columnName = "uri")
     private String mUri;
 
@@ -60,6 +70,9 @@ public class AttachPersistInfo implements BaseColumns {
 
     @DatabaseField(columnName = "full_name")
     private String mFullName;
+
+    @DatabaseField(columnName = "size")
+    private long mSize;
 
     @DatabaseField(columnName = "scale_factor")
     private int mScaleFactor = 1;
@@ -70,14 +83,19 @@ public class AttachPersistInfo implements BaseColumns {
     AttachPersistInfo() {
     }
 
-    public AttachPersistInfo(SendMessagePersistParamsImpl sendMessagePersistParams, Category category,
-                             MailAttacheEntry.SourceType sourceType, String uri, String filePath, String fullName) {
+    /**
+     * The attachment that an entry of the attachments editor stands for.
+     */
+    AttachPersistInfo(SendMessagePersistParamsImpl sendMessagePersistParams, Category category, MailAttacheEntry entry) {
         mSendMessagePersistParams = sendMessagePersistParams;
         mCategory = category;
-        mSourceType = sourceType;
-        mUri = uri;
-        mFilePath = filePath;
-        mFullName = fullName;
+        mSourceType = entry.getSourceType();
+        mSourceUri = entry.getUri();
+        mUri = entry.getUri();
+        // A file shared by another app has no path; its uri names it.
+        mFilePath = entry.getFilePath() != null ? entry.getFilePath() : entry.getUri();
+        mFullName = entry.getFullName();
+        mSize = entry.getSize();
     }
 
     public SendMessagePersistParamsImpl getSendMessagePersistParams() {
@@ -98,6 +116,17 @@ public class AttachPersistInfo implements BaseColumns {
 
     public void setUri(String uri) {
         mUri = uri;
+    }
+
+    /**
+     * True once the file was copied away from where it was when the message was queued.
+     */
+    boolean isCopied() {
+        return !TextUtils.equals(mSourceUri, mUri);
+    }
+
+    long getSize() {
+        return mSize;
     }
 
     public String getFilePath() {

@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content;
 
+import ru.pelraro.fragments.adapter.AttachmentsEditor;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 
@@ -47,6 +48,11 @@ public interface SendMessageParams {
     String getHtmlBodyFactory();
 
     boolean isHasInlineAttaches();
+
+    /**
+     * A new editor of the message's attachments, for one send.
+     */
+    AttachmentsEditor createAttachmentsEditor();
 
     String getLinkedFrom();
 

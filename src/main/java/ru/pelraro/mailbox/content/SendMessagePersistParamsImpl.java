@@ -12,8 +12,10 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
+import ru.pelraro.fragments.adapter.AttachmentsEditor;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageReason;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
@@ -125,6 +127,9 @@ public class SendMessagePersistParamsImpl implements SendMessageParams, BaseColu
     @DatabaseField(columnName = "linked_attach_metadata", dataType = DataType.LONG_STRING)
     private String mLinkedAttachMetadata;
 
+    @DatabaseField(columnName = "attachments_editor_state", dataType = DataType.SERIALIZABLE)
+    private AttachmentsEditor.State mAttachmentsEditorState;
+
     @ForeignCollectionField(eager = true)
     private ForeignCollection<AttachPersistInfo> mStoredAttachInfos;
 
@@ -161,6 +166,38 @@ public class SendMessagePersistParamsImpl implements SendMessageParams, BaseColu
             return Collections.unmodifiableCollection(mStoredAttachInfos);
         }
         return mAttachInfos;
+    }
+
+    /**
+     * Keeps the attachments of the editor; the new ones are noted as attachment rows, so that
+     * their files can be copied before they are sent.
+     */
+    public void saveAttachmentsEditorState(AttachmentsEditor.State state) {
+        mAttachmentsEditorState = state;
+        mAttachInfos = new ArrayList<>();
+        for (MailAttacheEntry entry : new AttachmentsEditor(state).getNewAttachments()) {
+            AttachPersistInfo.Category category = entry.getUploadType() == UploadType.CLOUD
+                    ? AttachPersistInfo.Category.UPLOAD_TO_CLOUD : AttachPersistInfo.Category.ADDED;
+            mAttachInfos.add(new AttachPersistInfo(this, category, entry));
+        }
+    }
+
+    /**
+     * An editor of the kept attachments, where a file that was copied since is taken from its
+     * copy.
+     */
+    public AttachmentsEditor createAttachmentsEditor() {
+        AttachmentsEditor editor = mAttachmentsEditorState == null
+                ? new AttachmentsEditor() : new AttachmentsEditor(mAttachmentsEditorState);
+        List<MailAttacheEntry> copies = new ArrayList<>();
+        for (AttachPersistInfo info : getAttachInfos()) {
+            if (info.isCopied()) {
+                copies.add(new MailAttacheEntryLocalFile(info.getSize(), info.getFullName(),
+                        Uri.parse(info.getUri()).getPath(), info.getUri(), null));
+            }
+        }
+        editor.applyScaledAttachments(copies);
+        return editor;
     }
 
     @Override
