@@ -63,7 +63,8 @@ import java.util.concurrent.Executors;
  * api/2/apps/{key}/crashes/upload, pong.
  * <p>
  * Request fields: ids are {@code ids} (repeated, {@code ids[]}, comma list or JSON array);
- * flags {@code unread, flagged, reply, forward}; a target {@code folder}; compose {@code to, cc,
+ * flags {@code unread, flagged, reply, forward} (or, with no {@code ids}, the id lists
+ * {@code unread, read, flagged, unflagged}); {@code date_to} (ms) limits folders/read and move_all; a target {@code folder}; compose {@code to, cc,
  * bcc, from, subject, body.html, body.text, priority, attaches, send_date, id} (the draft it
  * replaces), {@code reply_message_id, forward_message_id}; search {@code text, from, to, subject,
  * folder, unread, flagged, attach, date_from, date_to, sort_order, offset, limit}.
@@ -84,6 +85,8 @@ public class MailServer {
     private final Map<String, Object> configValues = new LinkedHashMap<>();
     private final Map<String, String> oauthCodes = new LinkedHashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Legacy uploads by the compose id ("message") of the message they were uploaded for. */
+    private final Map<String, List<String>> composeUploads = new LinkedHashMap<>();
     private String providersInfo;
     private HttpServer server;
     private ExecutorService executor;
@@ -339,7 +342,12 @@ public class MailServer {
                         }
                         return json(Wire.legacy("OK", new JSONObject()));
                     }
-                    return json(Wire.legacy("OK", Wire.attachment(upload(c), baseUrl())));
+                    Mailbox.Attachment uploaded = upload(c);
+                    if (c.param("message") != null) {
+                        // kept for the message being composed; its send takes it along
+                        composeUploads.computeIfAbsent(c.param("message"), k -> new ArrayList<>()).add(uploaded.id);
+                    }
+                    return json(Wire.legacy("OK", Wire.attachment(uploaded, baseUrl())));
                 default:
                     return json(Wire.legacy("Error", new JSONObject().put("Error", "unknown " + c.path)));
             }
@@ -429,7 +437,9 @@ public class MailServer {
             m.html = source.html;
             m.attachments.addAll(source.attachments);
         }
-        for (String id : c.params("attach")) {
+        List<String> uploads = new ArrayList<>(c.params("attach"));
+        uploads.addAll(composeUploads.getOrDefault(nonNull(c.param("message")), Collections.emptyList()));
+        for (String id : uploads) {
             Mailbox.Attachment upload = mailbox.takeUpload(id);
             if (upload != null) {
                 m.attachments.add(upload);
@@ -465,6 +475,9 @@ public class MailServer {
     private Reply api(Call c, Mailbox.Account a) throws JSONException {
         synchronized (mailbox) {
             String p = c.path.substring("/api/v1/".length());
+            if (p.endsWith("/flags") && c.params("ids").isEmpty()) {
+                return markLists(c, a, p.startsWith("m/threads/"));
+            }
             switch (p) {
                 case "m/threads/status/smart":
                 case "m/threads/status":
@@ -637,6 +650,33 @@ public class MailServer {
         return ok(new JSONObject().put("ids", new JSONArray(c.params("ids"))), a);
     }
 
+    /**
+     * messages/flags and m/threads/flags with the marks as id lists ("unread", "read", "flagged",
+     * "unflagged"; message or thread ids), as the mark commands send them.
+     */
+    private Reply markLists(Call c, Mailbox.Account a, boolean threads) throws JSONException {
+        JSONArray changed = new JSONArray();
+        for (String mark : Arrays.asList("unread", "read", "flagged", "unflagged")) {
+            for (String id : c.params(mark)) {
+                List<Mailbox.Message> messages = threads ? a.thread(id)
+                        : a.message(id) == null ? Collections.<Mailbox.Message>emptyList() : Collections.singletonList(a.message(id));
+                if (messages.isEmpty()) {
+                    return badRequest("id", new JSONObject().put("error", "not_exists").put("value", id));
+                }
+                for (Mailbox.Message m : messages) {
+                    if (mark.endsWith("read")) {
+                        m.unread = mark.equals("unread");
+                    } else {
+                        m.flagged = mark.equals("flagged");
+                    }
+                }
+                changed.put(id);
+            }
+        }
+        a.touch();
+        return ok(new JSONObject().put("ids", changed), a);
+    }
+
     private Reply messageOperation(Call c, Mailbox.Account a, String operation) throws JSONException {
         List<Mailbox.Message> found = new ArrayList<>();
         for (String id : c.params("ids")) {
@@ -804,7 +844,7 @@ public class MailServer {
                 break;
             case "read":
                 for (Mailbox.Message m : a.inFolder(folder.id)) {
-                    m.unread = false;
+                    m.unread = m.unread && !before(c, m);
                 }
                 a.touch();
                 break;
@@ -814,12 +854,20 @@ public class MailServer {
                     return badRequest("to", new JSONObject().put("error", "not_exists").put("value", c.param("to")));
                 }
                 for (Mailbox.Message m : a.inFolder(folder.id)) {
-                    a.move(m, target.id);
+                    if (before(c, m)) {
+                        a.move(m, target.id);
+                    }
                 }
                 break;
             }
         }
         return ok(new JSONObject().put("folders", Wire.folders(a, c.token())), a);
+    }
+
+    /** Whether the message came before "date_to" (milliseconds; none means every message). */
+    private static boolean before(Call c, Mailbox.Message m) {
+        long dateTo = c.longParam("date_to", 0);
+        return dateTo == 0 || m.date * 1000 <= dateTo;
     }
 
     private Reply filterOperation(Call c, Mailbox.Account a, String p) throws JSONException {
@@ -842,8 +890,10 @@ public class MailServer {
             }
             a.addFilter(filter);
         } else if (p.equals("filters/remove")) {
-            if (a.filters.remove(c.param("id")) == null) {
-                return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+            for (String id : c.params("id")) {
+                if (a.filters.remove(id) == null) {
+                    return badRequest("id", new JSONObject().put("error", "not_exists").put("value", id));
+                }
             }
             a.touch();
         }

@@ -103,7 +103,7 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
                 // Wrapped commands are unwrapped one level so a wrapped sync command still
                 // matches.
                 if (innerCommand instanceof CommandWrapper) {
-                    innerCommand = ((CommandWrapper<?, ?>) innerCommand).getWrappedCommand();
+                    innerCommand = ((CommandWrapper<?>) innerCommand).getWrappedCommand();
                 }
                 if (innerCommand instanceof SyncMailItemsCommand) {
                     return entry.getValue();

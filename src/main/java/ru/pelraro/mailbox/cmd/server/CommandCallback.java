@@ -4,9 +4,10 @@ import android.net.Uri;
 
 /**
  * Host provider of a network command: where requests go (scheme and host), the user agent, the
- * platform query params and the request signature.
+ * platform query params and the request signature. P and R are the params and result of the
+ * commands it serves, for callers that name them.
  */
-public interface CommandCallback {
+public interface CommandCallback<P, R> {
 
     Uri.Builder getUrlBuilder();
 

@@ -64,7 +64,7 @@ public class ConfigContentCmd extends MailBaseCommand {
     }
 
     @Override
-    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response response, ProtocolAnnotation.Settings settings, NetworkCommand.ResponseDelegate delegate) {
+    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response response, ProtocolAnnotation.ApiFactory settings, NetworkCommand.ResponseDelegate delegate) {
         return new ConfigResponseProcessor(response, delegate);
     }
 
