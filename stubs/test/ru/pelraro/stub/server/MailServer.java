@@ -66,7 +66,7 @@ import java.util.concurrent.Executors;
  * flags {@code unread, flagged, reply, forward} (or, with no {@code ids}, the id lists
  * {@code unread, read, flagged, unflagged}); {@code date_to} (ms) limits folders/read and move_all; a target {@code folder}; compose {@code to, cc,
  * bcc, from, subject, body.html, body.text, priority, attaches, send_date, id} (the draft it
- * replaces), {@code reply_message_id, forward_message_id}; search {@code text, from, to, subject,
+ * replaces), {@code reply_message_id, forward_message_id, redirect_message_id}; search {@code text, from, to, subject,
  * folder, unread, flagged, attach, date_from, date_to, sort_order, offset, limit}.
  */
 public class MailServer {
@@ -755,6 +755,14 @@ public class MailServer {
         m.sendDate = c.longParam("send_date", 0);
         String replyTo = c.param("reply_message_id");
         String forwardOf = c.param("forward_message_id");
+        Mailbox.Message redirected = a.message(c.param("redirect_message_id"));
+        if (redirected != null) {
+            // a redirect sends the stored message as it is to the new recipients
+            m.subject = redirected.subject;
+            m.text = redirected.text;
+            m.html = redirected.html;
+            m.attachments.addAll(redirected.attachments);
+        }
         m.inReplyTo = replyTo != null ? replyTo : forwardOf;
         for (String id : c.params("attaches")) {
             Mailbox.Attachment upload = mailbox.takeUpload(id);
