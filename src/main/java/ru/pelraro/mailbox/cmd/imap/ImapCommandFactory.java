@@ -19,10 +19,10 @@ import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
  * nothing beyond building the auth token command.
  */
 public class ImapCommandFactory
-        implements ProtocolAnnotation.Factory {
+        implements ProtocolAnnotation.ApiFactory {
 
     @Override
-    public Command<?, CommandStatus<?>> createCommand(Context context, String login) {
+    public Command<?, CommandStatus<?>> createAuthCommand(Context context, String login) {
         final Account account = new Account(login, "com.my.mail");
         // The client id depends on the authenticator type of the account: DEFAULT accounts use
         // "ru.pelraro", all others use "ru.pelraro.oauth2.direct_access".
@@ -32,23 +32,23 @@ public class ImapCommandFactory
     }
 
     @Override
-    public NetworkCommand.ResponseDelegate createDelegate(NetworkCommand command) {
+    public NetworkCommand.ResponseDelegate createResponseDelegate(NetworkCommand command) {
         throw new RuntimeException("Not supported");
     }
 
     @Override
-    public NetworkResponseProcessor createProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate delegate) {
+    public NetworkResponseProcessor createResponseProcessor(NetworkCommand.Response response, NetworkCommand.ResponseDelegate delegate) {
         throw new RuntimeException("Not supported");
     }
 
     @Override
-    public ProtocolAnnotation.Descriptor createDescriptor(NetworkCommand command) {
+    public ProtocolAnnotation.SessionSetter createSessionSetter(NetworkCommand command) {
         throw new RuntimeException("Not supported");
 
     }
 
     @Override
-    public CommandCallback createCallback(Context context) {
+    public CommandCallback createHostProvider(Context context) {
         throw new RuntimeException("Not supported");
     }
 }

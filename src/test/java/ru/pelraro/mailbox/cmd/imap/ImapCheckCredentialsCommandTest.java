@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.cmd.imap;
 
+import android.accounts.Account;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,10 +60,47 @@ public class ImapCheckCredentialsCommandTest {
     }
 
     private String check(String password) throws Exception {
-        ImapAccountManager accounts = new ImapAuthInfo(null, Authenticator.Type.DEFAULT, password);
         ProviderInfo provider = new ProviderInfoMatcher().match(server.providersInfo(DOMAIN), DOMAIN);
+        ImapAccountManager accounts = new SignInForm(password, provider);
         ImapCheckCredentialsCommand check = new ImapCheckCredentialsCommand(accounts, new ImapLoginCommand2(LOGIN, accounts, provider));
         Object status = check.execute(arbiter).get(30, TimeUnit.SECONDS);
         return (String) ((CommandStatus<?>) status).getData();
+    }
+
+    /**
+     * What the sign-in form holds: the typed password and the provider found for the domain.
+     */
+    private static class SignInForm implements ImapAccountManager {
+
+        private final String password;
+        private final ProviderInfo provider;
+
+        SignInForm(String password, ProviderInfo provider) {
+            this.password = password;
+            this.provider = provider;
+        }
+
+        @Override
+        public String getAccountToken(Account account, boolean isOAuth) {
+            return password;
+        }
+
+        @Override
+        public Authenticator.Type getAccountType(Account account) {
+            return Authenticator.Type.DEFAULT;
+        }
+
+        @Override
+        public void registerAccount(Account account) {
+        }
+
+        @Override
+        public void deleteAccount(Account account) {
+        }
+
+        @Override
+        public ProviderInfo getProviderInfo(Account account) {
+            return provider;
+        }
     }
 }
