@@ -85,9 +85,6 @@ public class CommandStatus<T> {
 
     public static class NO_AUTH<T> extends CommandStatus<T> {
 
-        @Nullable
-        private AuthFailureInfo authFailureInfo;
-
         public NO_AUTH() {
         }
 
@@ -96,22 +93,15 @@ public class CommandStatus<T> {
         }
 
         /**
-         * @param authFailureInfo whose sign-in failed, on which server
+         * Whose authorization failed and at which API; null when the status carries no such data.
          */
-        public NO_AUTH(AuthFailureInfo authFailureInfo) {
-            this.authFailureInfo = authFailureInfo;
-        }
-
         @Nullable
         public AuthFailureInfo getAuthFailureInfo() {
-            return authFailureInfo;
+            return getData() instanceof AuthFailureInfo ? (AuthFailureInfo) getData() : null;
         }
     }
 
     public static class BAD_SESSION<T> extends CommandStatus<T> {
-
-        @Nullable
-        private AuthFailureInfo authFailureInfo;
 
         public BAD_SESSION() {
         }
@@ -121,15 +111,11 @@ public class CommandStatus<T> {
         }
 
         /**
-         * @param authFailureInfo whose sign-in failed, on which server
+         * Whose authorization failed and at which API; null when the status carries no such data.
          */
-        public BAD_SESSION(AuthFailureInfo authFailureInfo) {
-            this.authFailureInfo = authFailureInfo;
-        }
-
         @Nullable
         public AuthFailureInfo getAuthFailureInfo() {
-            return authFailureInfo;
+            return getData() instanceof AuthFailureInfo ? (AuthFailureInfo) getData() : null;
         }
     }
 
