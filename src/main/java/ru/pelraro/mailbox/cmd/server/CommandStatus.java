@@ -85,6 +85,9 @@ public class CommandStatus<T> {
 
     public static class NO_AUTH<T> extends CommandStatus<T> {
 
+        @Nullable
+        private AuthFailureInfo authFailureInfo;
+
         public NO_AUTH() {
         }
 
@@ -93,15 +96,28 @@ public class CommandStatus<T> {
         }
 
         /**
+         * For a command whose data type is not the failure info (an IMAP login, say).
+         */
+        public NO_AUTH(AuthFailureInfo authFailureInfo) {
+            this.authFailureInfo = authFailureInfo;
+        }
+
+        /**
          * Whose authorization failed and at which API; null when the status carries no such data.
          */
         @Nullable
         public AuthFailureInfo getAuthFailureInfo() {
+            if (authFailureInfo != null) {
+                return authFailureInfo;
+            }
             return getData() instanceof AuthFailureInfo ? (AuthFailureInfo) getData() : null;
         }
     }
 
     public static class BAD_SESSION<T> extends CommandStatus<T> {
+
+        @Nullable
+        private AuthFailureInfo authFailureInfo;
 
         public BAD_SESSION() {
         }
@@ -111,10 +127,20 @@ public class CommandStatus<T> {
         }
 
         /**
+         * For a command whose data type is not the failure info (an IMAP login, say).
+         */
+        public BAD_SESSION(AuthFailureInfo authFailureInfo) {
+            this.authFailureInfo = authFailureInfo;
+        }
+
+        /**
          * Whose authorization failed and at which API; null when the status carries no such data.
          */
         @Nullable
         public AuthFailureInfo getAuthFailureInfo() {
+            if (authFailureInfo != null) {
+                return authFailureInfo;
+            }
             return getData() instanceof AuthFailureInfo ? (AuthFailureInfo) getData() : null;
         }
     }
