@@ -1,0 +1,16 @@
+package ru.pelraro.mailbox.cmd.sendmessage;
+
+import android.content.Context;
+
+import ru.pelraro.mailbox.content.MailboxContext;
+
+/**
+ * Sends a message saved as a draft (a new one, an edited one, a forward); the draft's id goes as
+ * the message id, so the server replaces the draft by the sent message.
+ */
+public class DraftSendCommand extends ComplexSendMessageCommand {
+
+    public DraftSendCommand(Context context, MailboxContext mailboxContext, SendMailParameters params) {
+        super(context, mailboxContext, params);
+    }
+}
