@@ -29,12 +29,12 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 public class SentMsgImapSettingsActivity extends BaseAccountPreferenceActivity implements Preference.OnPreferenceChangeListener {
 
     @Override
-    protected String getPreferenceTitle() {
+    protected String getTitleText() {
         return getString(R.string.save_sent_messages_imap_setting);
     }
 
     @Override
-    protected void setupAccountPreferences(PreferenceScreen screen, MailboxProfile profile, int index) {
+    protected void addAccountPreferences(PreferenceScreen screen, MailboxProfile profile, int index) {
         boolean isFeatureSupported = CommonDataManager.from(this).isFeatureSupported(profile.getLogin(), MailFeature.SAVE_SENT_MESSAGES_SETTINGS);
         if (isFeatureSupported) {
             PreferenceCategory preferenceCategory = new PreferenceCategory(this);
