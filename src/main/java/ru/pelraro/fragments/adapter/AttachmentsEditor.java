@@ -6,7 +6,10 @@ import android.text.TextUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.AttachMoney;
@@ -177,7 +180,7 @@ public class AttachmentsEditor {
      * The file ids of the attachments the server holds that are no longer in the message.
      */
     public List<String> getAttachmentsToRemove() {
-        List<Attach> kept = new ArrayList<>();
+        Set<Attach> kept = Collections.newSetFromMap(new IdentityHashMap<Attach, Boolean>());
         for (MailAttacheEntry entry : getAttachments()) {
             Attach attach = findServerAttachment(entry);
             if (attach != null) {
