@@ -11,13 +11,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.fragments.adapter.AttachmentsEditor;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandGroupExecutor;
 import ru.pelraro.mailbox.cmd.sendmessage.SendMessageState;
 import ru.pelraro.mailbox.content.AttachMoney;
 import ru.pelraro.mailbox.content.AttachPersistInfo;
-import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 
@@ -54,8 +55,9 @@ public class SendQueueDbCommandsTest {
     @Test
     public void onlyMessagesRefusedAsBadStopCountingAsQueued() throws Exception {
         SendMessagePersistParamsImpl queued = message(SendMessageState.EDIT);
-        queued.getAttachInfos().add(new AttachPersistInfo(queued, AttachPersistInfo.Category.ADDED,
-                MailAttacheEntry.SourceType.LOCAL, "file:///photo.jpg", "/photo.jpg", "photo.jpg"));
+        AttachmentsEditor editor = new AttachmentsEditor();
+        editor.add(new MailAttacheEntryLocalFile(1L, "photo.jpg", "/photo.jpg", "file:///photo.jpg", null));
+        queued.saveAttachmentsEditorState(editor.getState());
         new InsertSendMessageParamsCmd(context, queued).execute(NOW).get();
         new InsertSendMessageParamsCmd(context, message(SendMessageState.BAD_MESSAGE_ERROR)).execute(NOW).get();
 

@@ -12,13 +12,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.fragments.adapter.AttachmentsEditor;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.CommandGroupExecutor;
 import ru.pelraro.mailbox.cmd.database.InsertSendMessageParamsCmd;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.AttachPersistInfo;
-import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
 import ru.pelraro.mailbox.content.MailContentProvider;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 
@@ -68,8 +69,9 @@ public class SendQueueTest {
     public void sentMessageLeavesWithItsAttachments() throws Exception {
         SendMessagePersistParamsImpl sent = SendMessagePersistParamsImpl.createInstance();
         sent.setLogin("user@example.test");
-        sent.getAttachInfos().add(new AttachPersistInfo(sent, AttachPersistInfo.Category.ADDED,
-                MailAttacheEntry.SourceType.LOCAL, "file:///photo.jpg", "/photo.jpg", "photo.jpg"));
+        AttachmentsEditor editor = new AttachmentsEditor();
+        editor.add(new MailAttacheEntryLocalFile(1L, "photo.jpg", "/photo.jpg", "file:///photo.jpg", null));
+        sent.saveAttachmentsEditorState(editor.getState());
         new InsertSendMessageParamsCmd(context, sent).execute(NOW).get();
 
         assertEquals(1, new DeleteSendMessageParamsCmd(context, sent.getId()).execute(NOW).get().getCount());
