@@ -50,7 +50,8 @@ public abstract class CommandDelegateBase<P, T> extends NetworkCommand<P, T> {
     }
 
     /**
-     * The bytes the request sends and receives are counted for the session's traffic report.
+     * The bytes the request sends and receives are counted for the session's traffic report when
+     * the command makes a listener for them.
      */
     @Override
     protected MessageIdCallback getTrafficListener() {
@@ -60,8 +61,12 @@ public abstract class CommandDelegateBase<P, T> extends NetworkCommand<P, T> {
         return mTrafficListener;
     }
 
+    /**
+     * @return the listener that counts this command's traffic, or null when it is not counted
+     */
+    @Nullable
     protected TrafficListener onCreateTrafficListener(Context context) {
-        return new TrafficListener(context);
+        return null;
     }
 
     /**
