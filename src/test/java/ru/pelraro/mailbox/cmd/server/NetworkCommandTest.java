@@ -103,6 +103,20 @@ public class NetworkCommandTest {
     }
 
     @Test
+    public void anyDelegateOfTheMailCommandsReadsLegacyStatusArrays() {
+        signIn(token);
+
+        CommandStatus<?> status = new CheckNew(context) {
+            @Override
+            protected ResponseDelegate getCustomDelegate() {
+                return new DefaultDelegate();
+            }
+        }.onExecute(null);
+
+        assertTrue(String.valueOf(status), status instanceof CommandStatus.OK);
+    }
+
+    @Test
     public void accountWithoutTokenSendsNothing() {
         signIn(null);
 
