@@ -2,105 +2,103 @@ package ru.pelraro.mailbox.cmd.database;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.TableInfo;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Loads one row of a table with only some of its columns: the plain columns asked for (those the
- * table has) through the DAO, then the content columns (large bodies) one raw select, each value
- * handed to its field to put into the loaded row. Both selects use the same WHERE clause, whose
- * values ormlite passes as arguments.
- *
- * @param <T>  the row type
- * @param <ID> its id type
+ * Loads one row of a table with only some of its columns: the header columns asked for, mapped
+ * onto the entity, and the content fields (large text columns such as the bodies), each read as
+ * text and handed to its field. Columns the entity does not map are left out.
  */
-class PanelHost<T, ID> {
-
-    /**
-     * A content column and how its value is put into a loaded row.
-     */
-    interface ContentField<T> {
-
-        String getColumnName();
-
-        void setToContent(T content, String value);
-    }
+public class PanelHost<T, ID> {
 
     private final Dao<T, ID> mDao;
     private final String mTableName;
-    private final List<? extends ContentField<T>> mFields;
+    private final List<? extends ContentField<T>> mContentFields;
     private final List<String> mColumns;
     private final Where<T, ID> mWhere;
 
-    PanelHost(Dao<T, ID> dao, String tableName, List<? extends ContentField<T>> fields, List<String> columns,
-              Where<T, ID> where) {
+    public PanelHost(Dao<T, ID> dao, String tableName, List<? extends ContentField<T>> contentFields,
+                     List<String> columns, Where<T, ID> where) {
         mDao = dao;
         mTableName = tableName;
-        mFields = fields;
+        mContentFields = contentFields;
         mColumns = columns;
         mWhere = where;
     }
 
     /**
-     * @return the row, or null when none matches
+     * @return the first matching row, or null when none matches
      */
-    T load() throws SQLException {
-        QueryBuilder<T, ID> rowQuery = mDao.queryBuilder();
-        rowQuery.selectColumns(existingColumns());
-        rowQuery.setWhere(mWhere);
-        T row = rowQuery.queryForFirst();
-        if (row != null && !mFields.isEmpty()) {
-            loadContent(row);
+    public T load() throws SQLException {
+        Set<String> mapped = mappedColumns();
+        List<String> header = new ArrayList<>();
+        for (String column : mColumns) {
+            if (mapped.contains(column)) {
+                header.add(column);
+            }
         }
-        return row;
+        QueryBuilder<T, ID> query = mDao.queryBuilder().selectColumns(header);
+        query.setWhere(mWhere);
+        T item = query.queryForFirst();
+        if (item == null) {
+            return null;
+        }
+        List<ContentField<T>> fields = new ArrayList<>();
+        List<String> fieldColumns = new ArrayList<>();
+        for (ContentField<T> field : mContentFields) {
+            if (mapped.contains(field.getColumnName())) {
+                fields.add(field);
+                fieldColumns.add(field.getColumnName());
+            }
+        }
+        if (!fields.isEmpty()) {
+            QueryBuilder<T, ID> content = mDao.queryBuilder().selectColumns(fieldColumns);
+            content.setWhere(mWhere);
+            GenericRawResults<String[]> rows = content.queryRaw();
+            try {
+                String[] row = rows.getFirstResult();
+                for (int i = 0; row != null && i < fields.size(); i++) {
+                    fields.get(i).setToContent(item, row[i]);
+                }
+            } finally {
+                rows.close();
+            }
+        }
+        return item;
     }
 
-    private List<String> existingColumns() {
-        TableInfo<T, ID> tableInfo = ((com.j256.ormlite.dao.BaseDaoImpl<T, ID>) mDao).getTableInfo();
-        List<String> columns = new ArrayList<>();
-        for (String column : mColumns) {
-            if (tableInfo.hasColumnName(column)) {
-                columns.add(column);
+    private Set<String> mappedColumns() throws SQLException {
+        Set<String> columns = new HashSet<>();
+        TableInfo<T, ID> info = new TableInfo<>(mDao.getConnectionSource(), null, mDao.getDataClass());
+        for (FieldType field : info.getFieldTypes()) {
+            if (!field.isForeignCollection()) {
+                columns.add(field.getColumnName());
             }
         }
         return columns;
     }
 
-    private void loadContent(T row) throws SQLException {
-        QueryBuilder<T, ID> contentQuery = mDao.queryBuilder();
-        String[] names = new String[mFields.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = mFields.get(i).getColumnName();
-        }
-        contentQuery.selectRaw(quoted(names));
-        contentQuery.setWhere(mWhere);
-        contentQuery.limit(1L);
-        GenericRawResults<String[]> results = mDao.queryRaw(contentQuery.prepareStatementString());
-        try {
-            String[] values = results.getFirstResult();
-            if (values != null) {
-                for (int i = 0; i < names.length; i++) {
-                    mFields.get(i).setToContent(row, values[i]);
-                }
-            }
-        } finally {
-            results.close();
-        }
+    @Override
+    public String toString() {
+        return "PanelHost{" + mTableName + ", " + mColumns.size() + " columns}";
     }
 
-    private String quoted(String[] names) {
-        StringBuilder builder = new StringBuilder();
-        for (String name : names) {
-            if (builder.length() > 0) {
-                builder.append(", ");
-            }
-            builder.append('`').append(name).append('`');
-        }
-        return builder.toString();
+    /**
+     * A large text column of the row and where its value goes in the loaded entity.
+     */
+    public interface ContentField<T> {
+
+        String getColumnName();
+
+        void setToContent(T content, String value);
     }
 }
