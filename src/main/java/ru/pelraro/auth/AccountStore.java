@@ -56,14 +56,6 @@ public class AccountStore extends Authenticator {
         return false;
     }
 
-    /**
-     * Adds the account with its password and user data, with no authenticator flow; false when the
-     * account exists already or cannot be added.
-     */
-    public boolean addAccountExplicitly(Account account, String password, Bundle userData) {
-        return mAccountManager.addAccountExplicitly(account, password, userData);
-    }
-
     @Override
     public String getUserData(Account account, String key) {
         return mAccountManager.getUserData(account, key);
@@ -131,6 +123,14 @@ public class AccountStore extends Authenticator {
      */
     public void setAuthToken(Account account, String tokenType, String token) {
         mAccountManager.setAuthToken(account, tokenType, token);
+    }
+
+    /**
+     * Adds the account with its password and user data; false when it is not added (it is there
+     * already).
+     */
+    public boolean addAccountExplicitly(Account account, String password, Bundle userData) {
+        return mAccountManager.addAccountExplicitly(account, password, userData);
     }
 
     public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,

@@ -6,31 +6,30 @@ import android.os.Bundle;
 import ru.pelraro.auth.AccountStore;
 
 /**
- * Adds an account of the app to the system AccountManager with its password and user data,
- * outside the add-account screen.
+ * Adds one account to the AccountManager, with its password and the user data put here first.
  */
 public class AddAccountRequest {
 
-    private final AccountStore accountStore;
-    private final Account account;
-    private final String password;
-    private final Bundle userData = new Bundle();
+    private final AccountStore mStore;
+    private final Account mAccount;
+    private final String mPassword;
+    private final Bundle mUserData = new Bundle();
 
-    public AddAccountRequest(AccountStore accountStore, Account account, String password) {
-        this.accountStore = accountStore;
-        this.account = account;
-        this.password = password;
+    public AddAccountRequest(AccountStore store, Account account, String password) {
+        mStore = store;
+        mAccount = account;
+        mPassword = password;
     }
 
     public AddAccountRequest putUserData(String key, String value) {
-        userData.putString(key, value);
+        mUserData.putString(key, value);
         return this;
     }
 
     /**
-     * @return whether the account was added
+     * False when the account was not added (it is there already).
      */
     public boolean execute() {
-        return accountStore.addAccountExplicitly(account, password, userData);
+        return mStore.addAccountExplicitly(mAccount, mPassword, mUserData);
     }
 }
