@@ -1,17 +1,19 @@
 package ru.pelraro.mailbox.cmd.database;
 
+import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
 /**
- * SQL pieces shared by the database commands.
+ * SQL conditions the database commands share.
  */
-public final class DbConstants {
+final class DbConstants {
 
     /**
-     * A mail thread that no folder shows any more: no representation refers to it.
+     * A thread (row of "mail_thread") that no folder shows any more: it has no representation.
      */
-    public static final String OBSOLETE_THREADS_CONDITION = "id NOT IN (SELECT " + MailThreadRepresentation.COL_NAME_MAIL_THREAD
-            + " FROM " + MailThreadRepresentation.TABLE_NAME + ")";
+    static final String OBSOLETE_THREADS_CONDITION = "NOT EXISTS (SELECT * FROM `" + MailThreadRepresentation.TABLE_NAME
+            + "` WHERE `" + MailThreadRepresentation.TABLE_NAME + "`.`" + MailThreadRepresentation.COL_NAME_MAIL_THREAD
+            + "` = `" + MailThread.TABLE_NAME + "`.`" + MailThread.COL_NAME_ID + "`)";
 
     private DbConstants() {
     }
