@@ -56,6 +56,14 @@ public class AccountStore extends Authenticator {
         return false;
     }
 
+    /**
+     * Adds the account with its password and user data, with no authenticator flow; false when the
+     * account exists already or cannot be added.
+     */
+    public boolean addAccountExplicitly(Account account, String password, Bundle userData) {
+        return mAccountManager.addAccountExplicitly(account, password, userData);
+    }
+
     @Override
     public String getUserData(Account account, String key) {
         return mAccountManager.getUserData(account, key);
