@@ -25,6 +25,7 @@ public class ConfigurationProvider extends ServiceSetup<ConfigurationProvider2>{
 	@Override
 	public void setUp(MailApplication application) {
 		super.setUp(application);
+		application.getLocator().register(ConfigurationRepository.class, (ConfigurationRepository) ConfigurationProvider2.from(application));
 	}
 
 	@Override

@@ -2,6 +2,7 @@
 // recorded or sent.
 package com.facebook.appevents;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -12,6 +13,9 @@ public class AppEventsLogger {
 
     public static AppEventsLogger newLogger(Context context) {
         return new AppEventsLogger();
+    }
+
+    public static void activateApp(Application application) {
     }
 
     public void logEvent(String eventName, Bundle parameters) {

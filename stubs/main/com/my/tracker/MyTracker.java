@@ -2,11 +2,16 @@
 // recorded or sent.
 package com.my.tracker;
 
+import android.app.Application;
+
 import java.util.Map;
 
 public final class MyTracker {
 
     private MyTracker() {
+    }
+
+    public static void initTracker(String sdkKey, Application application) {
     }
 
     public static void trackRegistrationEvent() {
