@@ -197,7 +197,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     }
 
     @Override
-    protected void checkPinAccess2() throws AccessibilityException {}
+    protected void checkPinAccess() throws AccessibilityException {}
 
     /**
      * Below API 24 this returns null, so the launch event records the string "null".
@@ -536,7 +536,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
             openMainScreen();
         } else {
             adReady = true;
-            interstitials.showAd();
+            interstitials.onActivityResumed();
         }
     }
 
