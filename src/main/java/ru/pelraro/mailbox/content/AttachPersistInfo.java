@@ -83,6 +83,17 @@ public class AttachPersistInfo implements BaseColumns {
     AttachPersistInfo() {
     }
 
+    public AttachPersistInfo(SendMessagePersistParamsImpl sendMessagePersistParams, Category category,
+                             MailAttacheEntry.SourceType sourceType, String uri, String filePath, String fullName) {
+        mSendMessagePersistParams = sendMessagePersistParams;
+        mCategory = category;
+        mSourceType = sourceType;
+        mSourceUri = uri;
+        mUri = uri;
+        mFilePath = filePath;
+        mFullName = fullName;
+    }
+
     /**
      * The attachment that an entry of the attachments editor stands for.
      */
