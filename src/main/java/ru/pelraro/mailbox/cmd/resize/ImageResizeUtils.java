@@ -72,6 +72,13 @@ public class ImageResizeUtils {
     }
 
     /**
+     * Degrees to turn the image saved in the file by; 0 for no file.
+     */
+    public static int readImageInfo(@Nullable File file) {
+        return getRotation(file == null ? null : file.getPath());
+    }
+
+    /**
      * Degrees to turn the image by, from the file's EXIF orientation; 0 for no file.
      */
     public static int getRotation(@Nullable String filePath) {

@@ -147,7 +147,7 @@ public abstract class ImageWorker {
     }
 
     private BitmapDrawable getMemoryDrawable(String key) {
-        return imageCache.get(key);
+        return imageCache.getFromMemory(key);
     }
 
     public void removeFromMemory(String key) {
@@ -595,7 +595,7 @@ public abstract class ImageWorker {
                     context, data);
             CommandStatus status = null;
             try {
-                status = command.execute(commandContext).get();
+                status = (CommandStatus) command.execute(commandContext).get();
             } catch (InterruptedException | ExecutionException e) {
                 LOG.i("Unable to load avatar from address book", e);
             }
@@ -751,7 +751,7 @@ public abstract class ImageWorker {
             try {
                 // An interruption is treated as a cache miss. An execution failure is rethrown
                 // unchecked and ends the task through its catch.
-                cached = readFromDiskCache.execute(commandContext).get();
+                cached = (CachedLoadResult) readFromDiskCache.execute(commandContext).get();
             } catch (InterruptedException e) {
                 LOG.e("Interrupted loading from disk cache");
                 cached = null;
@@ -787,7 +787,7 @@ public abstract class ImageWorker {
             try {
                 // An execution failure is rethrown. An interruption goes on with a default
                 // ImageRequest.
-                info = readCacheInfo.execute(commandContext).get();
+                info = (ImageRequest) readCacheInfo.execute(commandContext).get();
             } catch (ExecutionException e) {
                 LOG.e("Cant load data for " + key, e);
                 throw new RuntimeException(e);
