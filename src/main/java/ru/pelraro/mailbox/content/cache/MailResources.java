@@ -293,7 +293,7 @@ public class MailResources extends FormatUtils {
                 final ImageRequest imageRequest = new ImageRequest(mUrl);
                 // The drawable is dropped from the shared image loader cache because it is kept
                 // here, in mDrawables, instead.
-                mImageLoader.removeFromCache(imageRequest.getKey());
+                mImageLoader.removeFromMemory(imageRequest.getKey());
                 // Replaces any earlier drawable for this key, so a configuration update swaps the
                 // image for later pickDrawable calls.
                 mDrawables.put(mResKey, drawable);
