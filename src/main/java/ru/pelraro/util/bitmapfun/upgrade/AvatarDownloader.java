@@ -82,7 +82,7 @@ class AvatarDownloader implements AvatarLoader {
                 log.d("LoadPreviewCommand executed: " + status);
                 return status;
             } else {
-                CommandStatus<?> status = awaitResult(
+                CommandStatus<?> status = (CommandStatus<?>) awaitResult(
                         new PreviewLoadCommand(copyFrom, context, new LoadPreviewCommand.Params(mailboxContext, data.getUrl(), data.getEtag(), data.getMaxAge())).execute(arbiter)
                 );
 

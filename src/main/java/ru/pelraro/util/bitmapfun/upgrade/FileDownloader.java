@@ -47,7 +47,7 @@ public abstract class FileDownloader implements AvatarLoader {
                 RequestArbiter arbiter = RequestArbiter.from(context);
                 CommandStatus<?> status = null;
                 try {
-                    status = command.execute(arbiter).get();
+                    status = (CommandStatus<?>) command.execute(arbiter).get();
                 } catch (InterruptedException e) {
                 } catch (ExecutionException e) {
                     // A failed command leaves a partial file, so it is deleted before rethrowing.

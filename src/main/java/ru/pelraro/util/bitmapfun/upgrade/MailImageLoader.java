@@ -21,7 +21,7 @@ import ru.pelraro.mailbox.cmd.cache.ClearEmailAvatar;
 import ru.pelraro.mailbox.cmd.cache.DeleteAccountFiles;
 import ru.pelraro.mailbox.cmd.resize.ImageResizeUtils;
 import ru.pelraro.mailbox.cmd.resize.UriInputStreamWrapper;
-import ru.pelraro.mailbox.cmd.BitmapOutputBuffer;
+import ru.pelraro.mailbox.cmd.PreviewOutput.BitmapOutputBuffer;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;

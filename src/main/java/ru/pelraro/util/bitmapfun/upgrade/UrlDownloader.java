@@ -32,7 +32,7 @@ public class UrlDownloader implements AvatarLoader {
       CommandStatus<?> result;
       InputStream inputStream;
       try {
-         result = command.execute(RequestArbiter.from(context)).get();
+         result = (CommandStatus<?>) command.execute(RequestArbiter.from(context)).get();
          if (CommandStatusUtils.statusOK(result)) {
             LoadPreviewCommand.Result2 res = (LoadPreviewCommand.Result2) result.getData();
             ResponseBody responseBody = res.getResponse();
