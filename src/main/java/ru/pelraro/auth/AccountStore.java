@@ -133,14 +133,6 @@ public class AccountStore extends Authenticator {
         mAccountManager.setAuthToken(account, tokenType, token);
     }
 
-    /**
-     * Adds the account with its password and user data; false when it is not added (it is there
-     * already).
-     */
-    public boolean addAccountExplicitly(Account account, String password, Bundle userData) {
-        return mAccountManager.addAccountExplicitly(account, password, userData);
-    }
-
     public AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType, String[] requiredFeatures,
                                                    Bundle addAccountOptions, Activity activity,
                                                    AccountManagerCallback<Bundle> callback, Handler handler) {
