@@ -61,6 +61,13 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Au
     }
 
     /**
+     * The sign-in fragment, which keeps the page and the server the login screen was given.
+     */
+    public BaseAuthenticatorFragment getLoginFragment() {
+        return getAuthDelegate();
+    }
+
+    /**
      * A fragment that signs in with the login, password and type of the arguments once started.
      */
     protected BaseAuthenticatorFragment createAppAuthDelegate(Bundle arguments) {

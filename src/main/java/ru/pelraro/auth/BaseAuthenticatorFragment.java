@@ -22,7 +22,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import ru.pelraro.auth.request.MailServerParameters;
 import ru.pelraro.auth.request.ProgressStep;
+import ru.pelraro.auth.webview.WebViewParams;
 import ru.pelraro.mailapp.AddAccountRequest;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.util.log.Level;
@@ -50,6 +52,8 @@ public class BaseAuthenticatorFragment extends Fragment {
     private static final String TRANSPORT_HTTP = "HTTP";
 
     private ObservableAsyncTask<?, ?> mTask;
+    private WebViewParams mWebViewParams;
+    private MailServerParameters mServerParameters;
 
     private final ResultCallback2 mAuthData = new ResultCallback2() {
         @Override
@@ -67,6 +71,25 @@ public class BaseAuthenticatorFragment extends Fragment {
         Bundle arguments = bundle == null ? new Bundle() : new Bundle(bundle);
         arguments.putString("onboarding_url", onboardingUrl);
         setArguments(arguments);
+    }
+
+    /** The AccountManager type the accounts signed in here are added under. */
+    public String getAccountType() {
+        return Authenticator.ACCOUNT_TYPE;
+    }
+
+    /** The page the web sign-in opens instead of its own; null for its own. */
+    public WebViewParams getWebViewParams() {
+        return mWebViewParams;
+    }
+
+    public void setWebViewParams(WebViewParams webViewParams) {
+        mWebViewParams = webViewParams;
+    }
+
+    /** The server to sign in at instead of the one in the settings. */
+    public void setServerParameters(MailServerParameters serverParameters) {
+        mServerParameters = serverParameters;
     }
 
     /**
@@ -103,7 +126,7 @@ public class BaseAuthenticatorFragment extends Fragment {
             onCheckFailed(null);
             return;
         }
-        runCommand(new SignInTask(getContext().getApplicationContext(), login, password, getAuthData()));
+        runCommand(new SignInTask(getContext().getApplicationContext(), login, password, mServerParameters, getAuthData()));
     }
 
     protected void runCommand(ObservableAsyncTask<?, ?> task) {
@@ -159,12 +182,14 @@ public class BaseAuthenticatorFragment extends Fragment {
         private final Context mContext;
         private final String mLogin;
         private final String mPassword;
+        private final MailServerParameters mServer;
 
-        SignInTask(Context context, String login, String password, ResultCallback2 callback) {
+        SignInTask(Context context, String login, String password, MailServerParameters server, ResultCallback2 callback) {
             super(callback);
             mContext = context;
             mLogin = login;
             mPassword = password;
+            mServer = server;
         }
 
         @Override
@@ -192,8 +217,9 @@ public class BaseAuthenticatorFragment extends Fragment {
         }
 
         private JSONObject signIn() throws IOException, JSONException {
-            Uri uri = new PreferenceHostProvider(mContext, "auth", R.string.auth_default_scheme, R.string.auth_default_host)
-                    .getUrlBuilder().appendEncodedPath("api/v1/auth/token").build();
+            Uri.Builder builder = mServer != null ? mServer.getUrlBuilder()
+                    : new PreferenceHostProvider(mContext, "auth", R.string.auth_default_scheme, R.string.auth_default_host).getUrlBuilder();
+            Uri uri = builder.appendEncodedPath("api/v1/auth/token").build();
             HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
             try {
                 connection.setRequestMethod("POST");
