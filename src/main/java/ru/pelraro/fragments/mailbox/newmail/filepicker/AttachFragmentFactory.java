@@ -36,7 +36,7 @@ public class AttachFragmentFactory implements AttachFactory {
     }
 
     @Override
-    public PickerContract createLoader(AttachOptions attachOptions,
+    public PickerContract createPickerPresenter(AttachOptions attachOptions,
                                        PickerContract.PickerHost pickerHost,
                                        PickerContract.PickerStrings pickerStrings,
                                        PickerContract.PickerEvents pickerEvents) {
@@ -48,7 +48,7 @@ public class AttachFragmentFactory implements AttachFactory {
     }
 
     @Override
-    public AttachAdapter createAttachAdapter(
+    public AttachAdapter create(
             AccessibilityErrorDelegate errorDelegate,
             AttachAdapter.Callbacks callbacks,
             FoldersPresenter folderPresenter) {
