@@ -37,7 +37,7 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.V, logTag = "ExternalFileBrowserActivity")
-public class FileBrowserActivity extends BaseBrowser {
+public class FileBrowserActivity extends BaseBrowser<String> {
 
     private static final Log log = Log.getLog(FileBrowserActivity.class);
 

@@ -24,7 +24,7 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.V, logTag = "GalleryBrowserActivity")
-public abstract class GalleryActivity extends BaseBrowser {
+public abstract class GalleryActivity extends BaseBrowser<SelectedFileInfo> {
 
     private static final Log log = Log.getLog(GalleryActivity.class);
 

@@ -1,0 +1,106 @@
+package ru.pelraro.filemanager;
+
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.my.mail.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import javax.annotation.Nullable;
+
+/**
+ * The common part of the file browser and the gallery: the selection the user builds (paths for
+ * the file browser, picked media for the gallery), which the subclass returns as the result.
+ *
+ * @param <T> what one selected item is
+ */
+public abstract class BaseBrowser<T> extends AppCompatActivity implements BrowserHost<T> {
+
+    protected final ArrayList<T> selectedFiles = new ArrayList<>();
+    @Nullable
+    private View.OnClickListener selectAllListener;
+    private boolean selectAllVisible;
+
+    /**
+     * A folder (file browser) or media folder (gallery) was picked from the navigation.
+     */
+    public abstract void onItemSelected(Object item);
+
+    protected abstract int getContainerId();
+
+    /**
+     * The bytes the selection takes, checked against the attachment size limit.
+     */
+    protected abstract long getTotalFileSize();
+
+    @Override
+    public boolean isSelected(T item) {
+        return selectedFiles.contains(item);
+    }
+
+    @Override
+    public void setSelected(T item, boolean selected) {
+        if (!selected) {
+            selectedFiles.remove(item);
+        } else if (!selectedFiles.contains(item)) {
+            selectedFiles.add(item);
+        }
+    }
+
+    @Override
+    public Collection<T> getSelected() {
+        return selectedFiles;
+    }
+
+    @Override
+    public void notifySelectionChanged() {
+        onSelectionChanged();
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        // The save action shows only while something is selected.
+        supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public void setSelectAllListener(View.OnClickListener listener) {
+        selectAllListener = listener;
+    }
+
+    @Override
+    public void setSelectAllVisible(boolean visible) {
+        selectAllVisible = visible;
+        supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.base_browser, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.toolbar_action_select_all).setVisible(selectAllVisible && selectAllListener != null);
+        menu.findItem(R.id.action_save).setVisible(!selectedFiles.isEmpty());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * "Select all" goes to the listener the shown fragment set; the save action is the
+     * subclass's (it returns the selection).
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.toolbar_action_select_all && selectAllListener != null) {
+            selectAllListener.onClick(findViewById(getContainerId()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
