@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.content;
 
+import ru.pelraro.fragments.mailbox.newmail.MessageContent;
+
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -23,7 +25,7 @@ import java.util.List;
  * changes no row.
  */
 @DatabaseTable(tableName = MailMessageContent.TABLE_NAME)
-public class MailMessageContent implements BaseColumns, Parcelable, Identifier<String>, RawId<Integer> {
+public class MailMessageContent implements MessageContent, BaseColumns, Parcelable, Identifier<String>, RawId<Integer> {
 
     public static final String TABLE_NAME = "mail_message_content";
 

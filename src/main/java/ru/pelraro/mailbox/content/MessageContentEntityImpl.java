@@ -1,10 +1,12 @@
 package ru.pelraro.mailbox.content;
 
+import ru.pelraro.fragments.mailbox.newmail.MessageContent;
+
 /**
  * The fields of a message that a reply or forward quotes, held apart from any stored message: a
  * queued message keeps them as its "linked" fields.
  */
-public class MessageContentEntityImpl {
+public class MessageContentEntityImpl implements MessageContent {
 
     private final String mFromFull;
     private final String mFrom;

@@ -64,7 +64,7 @@ public class ForwardMailFragment extends BaseNewMailFragment {
 	@Override
 	protected void fillEditBody() {
 		AttachmentsDescription attachmentsDescription = AttachmentsDescription.newBuilder(getActivity(), mailMessageContent).appendLinkAttaches().appendCloudAttaches().build();
-		bodyView.setText(getBodyFactory().toEditableBody(getContext(), mailMessageContent, getEditableBodyOptions(), HtmlBodyFactory.AttachInfo.from(attachmentsDescription)));
+		bodyView.setText(getBodyFactory().toEditableBody(getContext(), mailMessageContent, getSignature(), HtmlBodyFactory.AttachInfo.from(attachmentsDescription)));
 	}
 
 	@NonNull

@@ -727,7 +727,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         sendParams.setSubject(subjectEdit.getText().toString());
         sendParams.setMessageBodyPlain(getBodyText());
         // The HTML body is built from the plain text just stored, so the two always match.
-        sendParams.setMessageBodyHtml(getBodyHtml(HtmlBodyFactory.Body.fromPlain(sendParams.getMessageBodyPlain())));
+        sendParams.setMessageBodyHtml(getBodyHtml(HtmlBodyFactory.BodyText.from(sendParams.getMessageBodyPlain())));
         sendParams.setCc(copyView.getRecipientsText());
         sendParams.setBcc(blindCopyView.getRecipientsText());
         sendParams.setLogin(getCurrentLogin());
@@ -740,7 +740,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         sendParams.setTransactionCategory(MailItemTransactionCategory.NO_CATEGORIES);
     }
 
-    public String getBodyHtml(HtmlBodyFactory.Body bodyType) {
+    public String getBodyHtml(HtmlBodyFactory.BodyText bodyType) {
         return getHtmlBodyFactory().getBodyHtml(getContext(), bodyType, getCurrentLogin(), getLocale(), MessageContentEntityImpl.empty(), HtmlBodyFactory.emptyAttachMetadata(getContext()));
     }
 

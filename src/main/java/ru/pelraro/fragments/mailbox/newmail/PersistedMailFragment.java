@@ -104,7 +104,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         }
         // "<br>" in the stored metadata is turned back into newlines before parsing.
         bodyEditText.setText(bodyFactory.toEditableBody(getContext(),
-                getCcAddresses(), getBodyPlain(), HtmlBodyFactory.LinkedAttaches.fromMetadata(attach.replace("<br>", "\n"))));
+                getCcAddresses(), getBodyPlain(), HtmlBodyFactory.AttachInfo.fromMetadata(attach.replace("<br>", "\n"))));
     }
 
     @Override
@@ -173,9 +173,9 @@ public class PersistedMailFragment extends BaseNewMailFragment {
             if (getViewState() == ViewState.EMPTY_CONTENT) {
                 setState(ViewState.CLOSED);
             }
-            HtmlBodyFactory.LinkedAttaches attachData =
-                    HtmlBodyFactory.LinkedAttaches.fromMetadata(persistParams.getLinkedAttachMetadata());
-            loadHtmlBody(bodyFactory, HtmlBodyFactory.Attaches.create(), attachData, getCcAddresses());
+            HtmlBodyFactory.AttachInfo attachData =
+                    HtmlBodyFactory.AttachInfo.fromMetadata(persistParams.getLinkedAttachMetadata());
+            loadBody(bodyFactory, HtmlBodyFactory.BodyText.from(""), attachData, getCcAddresses());
         } else {
             setState(ViewState.DELETED);
         }
@@ -221,10 +221,10 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    public String getBodyHtml2(HtmlBodyFactory.Attaches attaches) {
+    public String getBodyHtml2(HtmlBodyFactory.BodyText attaches) {
         Context app = getContext().getApplicationContext();
         MessageContent forwardFrom = getCcAddresses();
-        HtmlBodyFactory.LinkedAttaches keepLinked = HtmlBodyFactory.LinkedAttaches.fromMetadata(getAttachMetadata2());
+        HtmlBodyFactory.AttachInfo keepLinked = HtmlBodyFactory.AttachInfo.fromMetadata(getAttachMetadata2());
         return getBodyFactory().getBodyHtml(app, attaches, getLogin(), getSignature(), forwardFrom, keepLinked);
     }
 

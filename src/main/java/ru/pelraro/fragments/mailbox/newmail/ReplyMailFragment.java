@@ -81,7 +81,7 @@ public class ReplyMailFragment extends BaseNewMailFragment {
     @Override
     protected void fillEditBody() {
         setBodyText2(getBodyFactory().toEditableBody(getContext(), mailMessageContent,
-                getSignature(), HtmlBodyFactory.BodyOptions.createDefault()));
+                getSignature(), HtmlBodyFactory.emptyAttachMetadata(getContext())));
     }
 
     @Override

@@ -267,8 +267,8 @@ public class TornadoHttpTransport extends HttpTransport {
                     MessageContentEntityImpl messageContentEntity = new MessageContentEntityImpl(mParameters.getLinkedFromFull(), mParameters.getLinkedFrom(), mParameters.getLinkedTo(), mParameters.getLinkedCc(), mParameters.getLinkedBcc(), mParameters.getLinkedSubject(), mParameters.getSendingModeMessageId(),
                             placeholder, mParameters.getMessageBodyPlain(), mParameters.getLinkedDate());
 
-                    HtmlBodyFactory.AttachMetadataContent content = HtmlBodyFactory.AttachMetadataContent.from(mParameters.getLinkedAttachMetadata());
-                    blockQuote = fa.getBodyHtml(mContext, HtmlBodyFactory.PlainTextBody.from(mParameters.getMessageBodyPlain()),
+                    HtmlBodyFactory.AttachInfo content = HtmlBodyFactory.AttachInfo.fromMetadata(mParameters.getLinkedAttachMetadata());
+                    blockQuote = fa.getBodyHtml(mContext, HtmlBodyFactory.BodyText.from(mParameters.getMessageBodyPlain()),
                             mParameters.getLogin(), locale, messageContentEntity, content);
                     // If the factory output lost the placeholder, the server would have nothing to
                     // substitute, so null is returned instead.
