@@ -1,6 +1,6 @@
 package ru.pelraro.mailbox.content;
 
-import ru.pelraro.fragments.mailbox.newmail.MessageContent;
+import ru.pelraro.fragments.mailbox.newmail.LinkedMessageContent;
 
 import android.net.Uri;
 import android.os.Parcel;
@@ -25,7 +25,7 @@ import java.util.List;
  * changes no row.
  */
 @DatabaseTable(tableName = MailMessageContent.TABLE_NAME)
-public class MailMessageContent implements MessageContent, BaseColumns, Parcelable, Identifier<String>, RawId<Integer> {
+public class MailMessageContent implements LinkedMessageContent, BaseColumns, Parcelable, Identifier<String>, RawId<Integer> {
 
     public static final String TABLE_NAME = "mail_message_content";
 
