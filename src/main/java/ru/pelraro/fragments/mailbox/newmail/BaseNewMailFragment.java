@@ -349,9 +349,9 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 		getAttachmentsController().setAttachments(getAttachesByDisposition(Attach.Disposition.INLINE));
 	}
 
-	protected void loadBody(HtmlBodyFactory factory, HtmlBodyFactory.BodyText bodyText, HtmlBodyFactory.AttachInfo attachInfo, LinkedMessageContent fromSource) {
+	protected void loadBody(HtmlBodyFactory factory, HtmlBodyFactory.BodyText bodyText, HtmlBodyFactory.AttachInfo attachInfo, MessageContent fromSource) {
 		LoadFormattedBodyTask task = new LoadFormattedBodyTask(this);
-		task.execute(factory.getBodyHtml(getContext(), bodyText, getBodyStyle(), getBodyOptions(), fromSource, attachInfo));
+		task.execute(factory.getBodyHtml(getContext(), bodyText, getCurrentLogin(), getLocale(), fromSource, attachInfo));
 	}
 
 	/**
@@ -411,7 +411,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 		Context context = getContext().getApplicationContext();
 		HtmlBodyFactory factory = getCurrentBodyFactory();
 		HtmlBodyFactory.AttachInfo attachInfo = HtmlBodyFactory.AttachInfo.from(factory.getHeaderFactory().createAttachInfo(context, getMessageContent()));
-		return factory.getBodyHtml(context, bodyText, getBodyStyle(), getBodyOptions(), getMessageContent(), attachInfo);
+		return factory.getBodyHtml(context, bodyText, getCurrentLogin(), getLocale(), getMessageContent(), attachInfo);
 	}
 
 	protected HtmlBodyFactory createDefaultBodyFactory() {

@@ -225,7 +225,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         Context app = getContext().getApplicationContext();
         MessageContent forwardFrom = getCcAddresses();
         HtmlBodyFactory.AttachInfo keepLinked = HtmlBodyFactory.AttachInfo.fromMetadata(getAttachMetadata2());
-        return getBodyFactory().getBodyHtml(app, attaches, getLogin(), getSignature(), forwardFrom, keepLinked);
+        return getBodyFactory().getBodyHtml(app, attaches, getCurrentLogin(), getLocale(), forwardFrom, keepLinked);
     }
 
     @Override
