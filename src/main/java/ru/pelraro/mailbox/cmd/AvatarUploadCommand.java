@@ -22,7 +22,7 @@ public class AvatarUploadCommand extends BaseMailboxCommand {
     private ChangeAvatarCommand.DetailErrorCode errorCode;
 
     public AvatarUploadCommand(Context context, MailboxContext mailboxContext, String filePath,
-                               ProgressObserver<ChangeAvatarCommand.UploadProgress> observer) {
+                               ProgressObserver<ChangeAvatarCommand.Progress> observer) {
         super(context, mailboxContext);
         addCommand(new ChangeAvatarCommand(context, new ChangeAvatarCommand.Params(mailboxContext, filePath), observer));
     }

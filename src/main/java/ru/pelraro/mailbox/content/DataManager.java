@@ -258,12 +258,12 @@ public interface DataManager {
     CancellableCommand startSendingAvatarImage(final String email,
                                      final AccessCallBackHolder callBackHolder,
                                      final String imageLocalFile,
-                                     final ProgressObserver<ChangeAvatarCommand.ProgressData> progressObserver,
+                                     final ProgressObserver<ChangeAvatarCommand.Progress> progressObserver,
                                      final CommandCompleteListener listener) throws AccessibilityException;
 
     CancellableCommand addAvatar(final MailboxContext context,
                                      final String imageLocalFile,
-                                     final ProgressObserver<ChangeAvatarCommand.ProgressData> progressObserver,
+                                     final ProgressObserver<ChangeAvatarCommand.Progress> progressObserver,
                                      final CommandCompleteListener listener);
 
     MailboxProfile getAccount(String login);

@@ -768,7 +768,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public CancellableCommand startSendingAvatarImage(String accountName, AccessCallBackHolder holder, String path, ProgressObserver<ChangeAvatarCommand.ProgressData> observer, CommandCompleteListener complete) throws AccessibilityException {
+    public CancellableCommand startSendingAvatarImage(String accountName, AccessCallBackHolder holder, String path, ProgressObserver<ChangeAvatarCommand.Progress> observer, CommandCompleteListener complete) throws AccessibilityException {
         MailboxContext mailboxContext = getMailboxContextAndCheckAccess(accountName);
         AvatarUploadCommand cmd = new AvatarUploadCommand(getApplicationContext(), mailboxContext, path, observer);
         OnAuthCommandCompletedWithListener listener = new OnAuthCommandCompletedWithListener(holder, mailboxContext.getProfile(), this, complete);
@@ -776,7 +776,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public CancellableCommand addAvatar(MailboxContext mailboxContext, String smallSizeFileName, ProgressObserver<ChangeAvatarCommand.ProgressData> observer, CommandCompleteListener complete) {
+    public CancellableCommand addAvatar(MailboxContext mailboxContext, String smallSizeFileName, ProgressObserver<ChangeAvatarCommand.Progress> observer, CommandCompleteListener complete) {
         Application context = getApplicationContext();
         BaseCommand<?, ?> group = new BaseCommand(context, mailboxContext, ChangeAvatarCommand.class);
         ChangeAvatarCommand avatarCommand = new ChangeAvatarCommand(context, new ChangeAvatarCommand.Params(mailboxContext, smallSizeFileName), observer);
