@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -559,6 +560,12 @@ public class MailServer {
                 case "user/logout":
                     a.expireTokens();
                     return json(Wire.envelope(200, new JSONObject(), 0));
+                case "tokens/send":
+                case "user/phone/change":
+                case "user/phone/change/confirm":
+                case "user/phone/check/confirm":
+                case "user/delete/confirm":
+                    return phoneCode(c, a, p);
                 case "payment/phone/info":
                     return a.phone.isEmpty() || !Integer.toHexString(a.phone.hashCode()).equals(c.param("phone_id"))
                             ? json(Wire.envelope(404, new JSONObject().put("phone_id", new JSONObject().put("error", "not_exists")), 0))
@@ -1154,6 +1161,49 @@ public class MailServer {
             config.put("imap_redirect", providersInfo);
         }
         return config;
+    }
+
+    // ---------------------------------------------------------------- phone codes (server2)
+
+    /** The code every call for a phone operation "dictates"; tests type it. */
+    public static final String PHONE_CODE = "1234";
+
+    /** Registration token → {target, phone} of the call it was issued for. */
+    private final Map<String, String[]> phoneTokens = new HashMap<>();
+
+    /**
+     * tokens/send issues a token for a call to a phone (target delete_account, check_phone or
+     * change_phone); the other paths check the code under a token issued for their target and
+     * do the operation: user/phone/change/confirm binds the called phone to the account.
+     */
+    private Reply phoneCode(Call c, Mailbox.Account a, String p) throws JSONException {
+        if (p.equals("tokens/send")) {
+            String token = UUID.randomUUID().toString();
+            phoneTokens.put(token, new String[] {nonNull(c.param("target")), nonNull(c.param("phone"))});
+            return ok(new JSONObject().put("reg_token", new JSONObject()
+                    .put("id", token).put("length", PHONE_CODE.length()).put("wait", 60)), a);
+        }
+        String[] issued = phoneTokens.get(nonNull(c.param("reg_token.id")));
+        String target = p.startsWith("user/delete") ? "delete_account"
+                : p.startsWith("user/phone/check") ? "check_phone" : "change_phone";
+        if (issued == null || !issued[0].equals(target)) {
+            return badRequest("reg_token", new JSONObject().put("error", "invalid"));
+        }
+        if (!PHONE_CODE.equals(c.param("reg_token.value"))) {
+            return badRequest("reg_token.value", new JSONObject().put("error", "invalid"));
+        }
+        phoneTokens.remove(nonNull(c.param("reg_token.id")));
+        switch (p) {
+            case "user/phone/change/confirm":
+                a.phone = issued[1];
+                a.touch();
+                return ok(new JSONObject().put("phone", a.phone), a);
+            case "user/delete/confirm":
+                mailbox.removeAccount(a);
+                return json(Wire.envelope(200, new JSONObject(), 0));
+            default:
+                return ok(new JSONObject(), a);
+        }
     }
 
     // ---------------------------------------------------------------- helpers
