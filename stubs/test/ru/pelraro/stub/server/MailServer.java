@@ -560,6 +560,8 @@ public class MailServer {
                 case "user/logout":
                     a.expireTokens();
                     return json(Wire.envelope(200, new JSONObject(), 0));
+                case "user/delete/code":
+                case "user/phone/check":
                 case "tokens/send":
                 case "user/phone/change":
                 case "user/phone/change/confirm":
@@ -1173,13 +1175,16 @@ public class MailServer {
 
     /**
      * tokens/send issues a token for a call to a phone (target delete_account, check_phone or
-     * change_phone); the other paths check the code under a token issued for their target and
+     * change_phone), user/delete/code and user/phone/check one for a code sent to the account's
+     * phone; the other paths check the code under a token issued for their target and
      * do the operation: user/phone/change/confirm binds the called phone to the account.
      */
     private Reply phoneCode(Call c, Mailbox.Account a, String p) throws JSONException {
-        if (p.equals("tokens/send")) {
+        if (p.equals("tokens/send") || p.equals("user/delete/code") || p.equals("user/phone/check")) {
             String token = UUID.randomUUID().toString();
-            phoneTokens.put(token, new String[] {nonNull(c.param("target")), nonNull(c.param("phone"))});
+            String target = p.equals("tokens/send") ? nonNull(c.param("target"))
+                    : p.equals("user/delete/code") ? "delete_account" : "check_phone";
+            phoneTokens.put(token, new String[] {target, p.equals("tokens/send") ? nonNull(c.param("phone")) : a.phone});
             return ok(new JSONObject().put("reg_token", new JSONObject()
                     .put("id", token).put("length", PHONE_CODE.length()).put("wait", 60)), a);
         }
