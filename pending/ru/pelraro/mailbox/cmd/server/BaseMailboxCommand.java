@@ -49,6 +49,13 @@ public class BaseMailboxCommand extends CompositeCommand {
         return mMailboxContext.getProfile().getLogin();
     }
 
+    /**
+     * Whether this command's own result is OK.
+     */
+    public boolean statusOK() {
+        return statusOK(getResult());
+    }
+
     protected static boolean statusOK(Object result) {
         return NetworkCommand.statusOK(result);
     }

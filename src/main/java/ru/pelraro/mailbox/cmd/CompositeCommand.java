@@ -1,7 +1,6 @@
 package ru.pelraro.mailbox.cmd;
 
 import java.util.LinkedList;
-import java.util.Queue;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -23,7 +22,7 @@ public class CompositeCommand extends Command<Void, Object> {
 
     private static final Log LOG = Log.getLog(CompositeCommand.class);
 
-    private final Queue<Command<?, ?>> commands = new LinkedList<>();
+    private final LinkedList<Command<?, ?>> commands = new LinkedList<>();
     @Nullable
     private volatile Command<?, ?> currentCommand;
     @Nullable
@@ -36,6 +35,15 @@ public class CompositeCommand extends Command<Void, Object> {
     public void addCommand(Command<?, ?> command) {
         synchronized (commands) {
             commands.add(command);
+        }
+    }
+
+    /**
+     * Puts the command before the ones still waiting, so that it runs next.
+     */
+    public void addCommandAtFront(Command<?, ?> command) {
+        synchronized (commands) {
+            commands.addFirst(command);
         }
     }
 
