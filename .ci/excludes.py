@@ -22,7 +22,7 @@ excluded=set(); broken=set(); bad_all=set()
 if '--errors' in sys.argv:
     # one pass over everything: error counts per file and the most wanted missing symbols
     out=tempfile.mkdtemp(); lst=os.path.join(out,'files.txt'); open(lst,'w').write('\n'.join(srcs))
-    r=subprocess.run(['javac','-J-Xmx3g','-nowarn','-proc:none','-encoding','UTF-8','--release','17','-Xmaxerrs','100000','-d',os.path.join(out,'cls'),'-cp',cp,'-sourcepath','','@'+lst],capture_output=True,text=True)
+    r=subprocess.run(['javac','-J-Xmx2g','-nowarn','-proc:none','-encoding','UTF-8','--release','17','-Xmaxerrs','100000','-d',os.path.join(out,'cls'),'-cp',cp,'-sourcepath','','@'+lst],capture_output=True,text=True)
     import collections
     per=collections.Counter(os.path.relpath(m.group(1),root) for m in re.finditer(r'^(\S+\.java):\d+: error',r.stderr,re.M))
     sym=collections.Counter(m.group(1) for m in re.finditer(r'symbol:\s+(.*)',r.stderr))
@@ -36,7 +36,7 @@ out = tempfile.mkdtemp()
 while True:
     files=[f for f in srcs if f not in excluded and f not in broken]
     lst=os.path.join(out,'files.txt'); open(lst,'w').write('\n'.join(files))
-    r=subprocess.run(['javac','-J-Xmx3g','-nowarn','-proc:none','-encoding','UTF-8','--release','17','-Xmaxerrs','100000','-d',os.path.join(out,'cls'),'-cp',cp,'-sourcepath','','@'+lst],capture_output=True,text=True)
+    r=subprocess.run(['javac','-J-Xmx2g','-nowarn','-proc:none','-encoding','UTF-8','--release','17','-Xmaxerrs','100000','-d',os.path.join(out,'cls'),'-cp',cp,'-sourcepath','','@'+lst],capture_output=True,text=True)
     bad=set()
     for m in re.finditer(r'^(\S+\.java):\d+: error',r.stderr,re.M):
         p=os.path.relpath(m.group(1),root)
