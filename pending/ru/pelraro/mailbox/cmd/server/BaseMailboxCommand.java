@@ -50,6 +50,13 @@ public class BaseMailboxCommand extends CompositeCommand {
     }
 
     /**
+     * Takes the status of a finished subcommand as this group's own result.
+     */
+    protected void onSetStatusFromExecutedCommand(CommandStatus<?> status) {
+        setResult(status);
+    }
+
+    /**
      * Whether this command's own result is OK.
      */
     public boolean statusOK() {

@@ -56,7 +56,7 @@ public class CancelAttachMoneyCommand extends CompositeCommand {
         } else if (command instanceof CancelTransactionCommand) {
             CancelTransactionCommand cmd = (CancelTransactionCommand) command;
             String transactionId = cmd.getTransactionId();
-            CommandStatus<?> status = cmd.getResult();
+            CommandStatus<?> status = (CommandStatus<?>) cmd.getResult();
             // A BAD_REQUEST response still counts as done and the local record is marked CANCELED,
             // so it will not be retried. Any other failure leaves the record as it is and makes
             // the overall result ERROR.

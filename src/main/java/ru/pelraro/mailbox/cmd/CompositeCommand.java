@@ -18,7 +18,7 @@ import ru.pelraro.util.log.LogConfig;
  * child.
  */
 @LogConfig(logLevel = Level.D, logTag = "CompositeCommand")
-public class CompositeCommand extends Command<Void, Object> {
+public class CompositeCommand extends Command<Object, Object> {
 
     private static final Log LOG = Log.getLog(CompositeCommand.class);
 

@@ -67,7 +67,7 @@ public class MarkMailsCommand extends MoveMessageBase {
             // Operations with a null or empty id list get no local flag command.
             if (v != null && !v.isEmpty()) {
                 String[] array = v.toArray(new String[v.size()]);
-                SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.create(getMailboxContext(), entry.getKey().getBitIndex(), array);
+                SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.clearFlag(getMailboxContext(), entry.getKey().getBitIndex(), array);
                 addCommand(new SetMessagesFlagCommand(getContext(), params));
             }
         }

@@ -42,7 +42,7 @@ public class MarkNoSpamRequest extends ChangeMailsRequest<Command<?, ? extends C
 
     @Override
     protected void addFlagCommand(String[] ids) {
-        SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.forMessages(getMailboxContext(),2,ids);
+        SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.clearFlag(getMailboxContext(),2,ids);
         addCommand(new SetMessagesFlagCommand(getContext(), params));
     }
 

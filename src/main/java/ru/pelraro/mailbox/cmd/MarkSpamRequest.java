@@ -34,7 +34,7 @@ public class MarkSpamRequest extends ChangeMailsRequest<Command<?, ? extends Com
 
     @Override
     protected void addFlagCommand(String[] ids) {
-        SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.forMessages(getMailboxContext(),2,ids);
+        SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.clearFlag(getMailboxContext(),2,ids);
         addCommand(new SetMessagesFlagCommand(getContext(), params));
     }
 

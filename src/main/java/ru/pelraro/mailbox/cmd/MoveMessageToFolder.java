@@ -33,7 +33,7 @@ public class MoveMessageToFolder extends ChangeMailsRequest<Command<?, ? extends
 
     @Override
     protected void addFlagCommand(String[] ids) {
-        SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.forMessages(getMailboxContext(),4,ids);
+        SetMessagesFlagCommand.FlagParams params = SetMessagesFlagCommand.FlagParams.clearFlag(getMailboxContext(),4,ids);
         addCommand(new SetMessagesFlagCommand(getContext(), params));
     }
 

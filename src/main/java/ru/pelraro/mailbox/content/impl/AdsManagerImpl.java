@@ -184,7 +184,7 @@ public class AdsManagerImpl implements AdsManager {
         }
 
         private void onCommandComplete(OpenLinkCommand linkCmd, String fallbackPackage) {
-            CommandStatus result = linkCmd.getResult();
+            CommandStatus result = (CommandStatus) linkCmd.getResult();
             // Success needs both an OK status and non-null data. Anything else falls back to
             // opening the package page.
             if (CommandStatusUtils.statusOK(result)) {

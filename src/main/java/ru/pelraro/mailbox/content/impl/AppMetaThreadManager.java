@@ -170,7 +170,7 @@ public class AppMetaThreadManager implements MetaThreadManager {
             UndoableCommand undoableCommand = super.submit(command, type);
             // The undo listener is bound to the login of this editor's mailbox context, not the
             // active login at undo time.
-            undoableCommand.addUndoPreparedListener(new JustUndoPreparedListener(mDataManager, getMailboxContext().getProfile().getLogin(), removeCmd));
+            undoableCommand.registerObserver(new JustUndoPreparedListener(mDataManager, getMailboxContext().getProfile().getLogin(), removeCmd));
             return undoableCommand;
         }
     }

@@ -128,7 +128,7 @@ public class MailManagerImpl implements MailManager {
             UndoableCommand undoable = super.submit(command, evictClass);
             // The login is read from the mailbox context profile at submit time, so the listener
             // is tied to the account active at that moment.
-            undoable.addUndoPreparedListener(new JustUndoPreparedListener(mDataManager, getMailboxContext().getProfile().getLogin(), justUndo));
+            undoable.registerObserver(new JustUndoPreparedListener(mDataManager, getMailboxContext().getProfile().getLogin(), justUndo));
             return undoable;
         }
     }

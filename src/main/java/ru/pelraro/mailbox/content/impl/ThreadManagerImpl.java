@@ -141,7 +141,7 @@ class ThreadManagerImpl implements ThreadManager {
             UndoableCommand command = super.submit(accessCheckCommand, resultTokenId);
             // The undo listener is attached after submit; recheckDestFolder is true only for
             // move-based operations.
-            command.addListener(new JustUndoPreparedListener(ThreadManagerImpl.this.mDataManager, getMailboxContext().getProfile().getLogin(), recheckDestFolder));
+            command.registerObserver(new JustUndoPreparedListener(ThreadManagerImpl.this.mDataManager, getMailboxContext().getProfile().getLogin(), recheckDestFolder));
             return command;
         }
 
