@@ -47,7 +47,7 @@ public abstract class CheckNewInAllFoldersCommand<T extends Identifier<String>, 
      */
     protected abstract Command<?, ?> createFoldersCountersCommand(List<Long> changedIds);
 
-    abstract MergeChunkToDb<?, MailBoxFolder, ?> createFoldersMergeChunk(List<MailBoxFolder> folders);
+    abstract MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailBoxFolder>, ?, Integer> createFoldersMergeChunk(List<MailBoxFolder> folders);
 
     @Override
     @CheckForNull

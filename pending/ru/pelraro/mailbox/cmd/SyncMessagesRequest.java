@@ -65,7 +65,7 @@ public class SyncMessagesRequest extends CheckNewInAllFoldersCommand<MailMessage
     }
 
     @Override
-    MergeChunkToDb<?, MailBoxFolder, ?> createFoldersMergeChunk(List<MailBoxFolder> folders) {
+    MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailBoxFolder>, ?, Integer> createFoldersMergeChunk(List<MailBoxFolder> folders) {
         return new MergeFoldersGetChanged(getContext(), new MergeChunkToDb.MergeChunkParams<>(folders, getLoadParams().getAccount()));
     }
 

@@ -109,7 +109,7 @@ public class DebugInfoCommand extends CompositeCommand {
 
     private <T> void addDbDumpFile(T result) {
         //noinspection unchecked
-        AsyncDbHandler.CommonResponse<File> dbDumpFileResult = ((AsyncDbHandler.CommonResponse<File>) result);
+        AsyncDbHandler.CommonResponse<File, ?> dbDumpFileResult = ((AsyncDbHandler.CommonResponse<File, ?>) result);
         File dbDumpFile = dbDumpFileResult.getObj();
         addFileEntry(dbDumpFile);
     }

@@ -95,7 +95,7 @@ public class FolderThreadsLoadCmd extends CheckNewInAllFoldersCommand<MailThread
         if (isMergeSuccessful(command, result)) {
             addCommand(new LoadFolders(getContext(), getLoadParams().getAccount()));
         } else if (command instanceof LoadFolders && DatabaseCommand.statusOK(result)) {
-            onFoldersLoaded(((AsyncDbHandler.CommonResponse<MailBoxFolder>) result).getList());
+            onFoldersLoaded(((AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) result).getList());
         }
         return result;
     }

@@ -180,8 +180,8 @@ public class GetMailMessageCommand extends BaseMailboxCommand {
     private <T> void deletePushAndMessage(final Command<?, T> command) {
         // A NO_MSG result is expected to carry the account id params of the missing message.
         AccountIdParams accountIdParams = (AccountIdParams) ((MailCommandStatus.NO_MSG) command.getResult()).getData();
-        addCommand(new DeletePushCmd(mContext, new DeletePushCmd.DeletePushParams((String) accountIdParams.getAccountId(), accountIdParams.getLogin())));
-        addCommand(new DeleteMessageCommand(mContext, new AccountIdParams<>(accountIdParams.getAccountId(), accountIdParams.getLogin())));
+        addCommand(new DeletePushCmd(mContext, new DeletePushCmd.DeletePushParams((String) accountIdParams.getId(), accountIdParams.getAccount())));
+        addCommand(new DeleteMessageCommand(mContext, new AccountIdParams<>(accountIdParams.getId(), accountIdParams.getAccount())));
     }
 
     String getMessageId() {

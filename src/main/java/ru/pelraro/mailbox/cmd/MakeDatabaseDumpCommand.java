@@ -61,7 +61,7 @@ class MakeDatabaseDumpCommand extends DatabaseCommand<File, BannersContent, Inte
             // Every listed class is reached through a DAO typed for BannersContent; only raw
             // queries are used, so the element type never matters.
             @SuppressWarnings("unchecked")
-            Dao<BannersContent, Integer> dao = (Dao<BannersContent, Integer>) getDao(item);
+            Dao<BannersContent, Integer> dao = (Dao<BannersContent, Integer>) (Dao) getDao(item);
             // Each listed class needs a DatabaseTable annotation with a tableName, or this throws
             // NullPointerException.
             String tablename = item.getAnnotation(DatabaseTable.class).tableName();

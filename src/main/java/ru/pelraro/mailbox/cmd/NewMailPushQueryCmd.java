@@ -13,17 +13,17 @@ import ru.pelraro.util.push.NewMailPush;
 /**
  * Loads every stored new-mail push, newest first.
  */
-public final class NewMailPushQueryCmd extends StatementBuilderProvider<NewMailPush, String> {
+public final class NewMailPushQueryCmd extends StatementBuilderProvider<NewMailPush, String, StatementBuilder<NewMailPush, String>> {
 
     @Override
-    protected AsyncDbHandler.CommonResponse<NewMailPush, String> performRequest(StatementBuilder<NewMailPush, String> sb) throws SQLException {
+    protected AsyncDbHandler.CommonResponse<NewMailPush, String> execute(StatementBuilder<NewMailPush, String> sb) throws SQLException {
         // This cast holds only because createStatement always returns the QueryBuilder from
         // createQuery.
         return performQuery((QueryBuilder<NewMailPush, String>)sb);
     }
 
     @Override
-    protected QueryBuilder<NewMailPush, String> createStatement() {
+    protected QueryBuilder<NewMailPush, String> createBuilder() {
         return createQuery();
     }
 

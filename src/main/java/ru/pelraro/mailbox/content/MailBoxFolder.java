@@ -129,7 +129,7 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
     private long mLocalMarkTime;
 
     @DatabaseField(columnName = COL_NAME_THREADS_COUNT)
-    private long mThreadsCount;
+    private int mThreadsCount;
 
     @DatabaseField(columnName = COL_NAME_THREADS_LAST_MODIFIED)
     private long mThreadsLastModified;
@@ -346,7 +346,7 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
         return mLocalMarkTime;
     }
 
-    public long getThreadsCount() {
+    public int getThreadsCount() {
         return mThreadsCount;
     }
 
