@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Set;
 
+import ru.pelraro.cleanup.AttachesCleanupConfig;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -147,6 +148,14 @@ public abstract class AppComponent {
         return isInsideAppDirectory(path);
     }
 
+    /**
+     * Attachments are kept in the external cache, so their directory is there only while the
+     * external storage is.
+     */
+    public boolean isAttachDirAvailable() {
+        return isExternalStorageAvailable();
+    }
+
     public void setDebugInfoPath(String path) {
         mDebugInfoPath = path;
     }
@@ -193,7 +202,7 @@ public abstract class AppComponent {
         }
     }
 
-    public static class AccountsSelection {
+    public static class AccountsSelection implements AttachesCleanupConfig {
 
         private final Result mResult;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import ru.pelraro.FilterSyncCommandBuilder.FilterAccessorHolder;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
-import ru.pelraro.mailbox.cmd.SyncLoadFiltersDbCommand;
+import ru.pelraro.mailbox.cmd.database.pushfilters.LoadFiltersDbCommand;
 import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.mailbox.cmd.SyncMessagesCommand;
 import ru.pelraro.mailbox.cmd.SyncMessagesOnPushCommand;
@@ -59,7 +59,7 @@ public class FilteredSyncCommandBuilder extends SyncCommandBuilder {
         } else {
             // With no filters yet, the loader runs unfiltered now and the callback is expected to
             // fill the holder and loader when the DB load completes.
-            SyncLoadFiltersDbCommand accessorLoader = new SyncLoadFiltersDbCommand(getContext());
+            LoadFiltersDbCommand accessorLoader = new LoadFiltersDbCommand(getContext());
             accessorLoader.execute(RequestArbiter.from(getContext()))
                     .observe(MainThreadProvider.immediate(), new PushFilterLoadCallback(filterMessages, filterHolder));
             result = filterMessages;

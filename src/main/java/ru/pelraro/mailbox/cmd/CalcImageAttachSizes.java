@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.ctrl.dialogs.ListActionDialog.ActionItem;
+import ru.pelraro.ctrl.dialogs.ActionListDialog.ActionItem;
 import ru.pelraro.mailbox.cmd.server.BaseMailboxCommand;
 import ru.pelraro.mailbox.content.MailAttachEntryWrapper;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
@@ -44,7 +44,7 @@ public class CalcImageAttachSizes extends BaseMailboxCommand {
             if (attachContentType != null && attachContentType.contains("image")) {
                 for (ScaleSize size : ScaleSize.values()) {
                     // a wrapped entry is scaled through its original entry
-                    final ScaleImageCommand.Params params = new ScaleImageCommand.Params(attach instanceof MailAttachEntryWrapper
+                    final ScaleImageCommand.ImageSizeParams params = new ScaleImageCommand.ImageSizeParams(attach instanceof MailAttachEntryWrapper
                             ? ((MailAttachEntryWrapper) attach).getWrappedEntry() : attach, size);
                     addCommand(new ScaleImageCommand(context, params));
                 }
@@ -69,10 +69,10 @@ public class CalcImageAttachSizes extends BaseMailboxCommand {
         // A null child result adds nothing to the buckets.
         if (result != null) {
             if (command instanceof ScaleImageCommand) {
-                ScaleSize scaleSize = ((ScaleImageCommand.Params) (command.getParams())).getScaleSize();
-                double scaledSize = ((ScaleImageCommand.Result) result).getScaledSize();
-                int scaleFlag = ((ScaleImageCommand.Result) result).getScaleFlag();
-                logScaleResult(scaleSize, scaledSize, ((ScaleImageCommand.Params) command.getParams()).getEntry(), scaleFlag, new Date().getTime() - start.getTime());
+                ScaleSize scaleSize = ((ScaleImageCommand.ImageSizeParams) (command.getParams())).getScaleSize();
+                double scaledSize = ((ScaleImageCommand.ImageSizeResult) result).getSize();
+                int scaleFlag = ((ScaleImageCommand.ImageSizeResult) result).getSampleSize();
+                logScaleResult(scaleSize, scaledSize, ((ScaleImageCommand.ImageSizeParams) command.getParams()).getAttach(), scaleFlag, new Date().getTime() - start.getTime());
             } else if (command instanceof NotImageAttachCommand) {
                 scalesData.addNotImageAttach((MailAttacheEntry) result);
             }

@@ -16,6 +16,7 @@ import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.arbiter.SyncCacheController;
+import ru.pelraro.mailbox.cmd.BaseLoadMailsCommand.LoadMailsResult;
 import ru.pelraro.mailbox.cmd.database.FilterMessageLoader;
 import ru.pelraro.mailbox.cmd.database.MergeOperation;
 import ru.pelraro.mailbox.cmd.database.SelectAccountWithSyncedStatus;

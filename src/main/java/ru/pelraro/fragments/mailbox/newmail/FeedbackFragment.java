@@ -42,7 +42,7 @@ import ru.pelraro.fragments.adapter.AttachmentsEditor;
 import ru.pelraro.fragments.utils.ActionRunner;
 import ru.pelraro.mailbox.cmd.CancellableCommand;
 import ru.pelraro.mailbox.cmd.ClearCacheCmd;
-import ru.pelraro.mailbox.cmd.CollectDebugInfoCmd;
+import ru.pelraro.mailbox.cmd.DebugInfoCommand;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -391,7 +391,7 @@ public class FeedbackFragment extends NewMailFragment
             // Each getFragmentOrThrow throws AccessibilityException if the fragment is gone, so no
             // command starts for a detached fragment.
             Context context = getFragmentOrThrow().getContext();
-            CollectDebugInfoCmd command = new CollectDebugInfoCmd(context);
+            DebugInfoCommand command = new DebugInfoCommand(context);
             CommandFuture future = getDataManagerOrThrow().submitRequest(command, this);
             getFragmentOrThrow().collectDebugInfo(future);
         }

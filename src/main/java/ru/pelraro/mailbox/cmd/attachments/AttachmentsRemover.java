@@ -40,7 +40,7 @@ public class AttachmentsRemover extends BaseMailboxCommand {
         }
         
         @Override
-        protected void onExecutionComplete() {
+        protected void onDone() {
             // A failed removal leaves the rest of the ids unprocessed.
             if(statusOK()) {
                 LOG.d("Attachment with id '" + ((RemoveAttachmentCmd.Params)getParams()).getFileId() + "' has been removed successfully");

@@ -9,7 +9,7 @@ import ru.pelraro.helpers.HelpersApi;
 import ru.pelraro.helpers.HelpersRepository;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.CommandContext;
-import ru.pelraro.mailbox.cmd.UserDataSyncCommand;
+import ru.pelraro.mailbox.cmd.UserDataCmd;
 import ru.pelraro.mailbox.cmd.metathreads.SyncMetaThreadOptionsCommand;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -61,7 +61,7 @@ public class AppSettingsSync implements SettingsSync {
     private void postMailCheckSync(MailboxContext mailboxContext) {
         // Accounts without the USER_DATA feature skip this sync silently.
         if (mailboxContext.isFeatureSupported(MailFeature.USER_DATA)) {
-            new UserDataSyncCommand(mContext, mailboxContext).execute(mExecutorSelector);
+            new UserDataCmd(mContext, mailboxContext).execute(mExecutorSelector);
         }
     }
 
