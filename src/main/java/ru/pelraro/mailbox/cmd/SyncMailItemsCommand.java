@@ -211,7 +211,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
         private final FilterMessageLoader<T> cacheWriter;
 
         private static final Class<?>[] allowedCommandClasses = {
-                SyncMovedThreadsCommand.class, MarkThreadsCommand.class, SyncChangesCommand.class, MarkSpamRequest.class,
+                SyncMovedThreadsCommand.class, MarkThreadsCommand.class, MarkMailsCommand.class, MarkSpamRequest.class,
                 MarkNoSpamRequest.class, UnsubscribeMessageRequest.class, MoveFlagFoldersCommand.class,
                 ImapMarkAndFlagMailsCommand.class, BaseLoadMailsCommand.class
         };

@@ -10,7 +10,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 
-import ru.pelraro.mailbox.cmd.AttachDownloadCommand;
+import ru.pelraro.mailbox.cmd.BaseServerCommand;
 import ru.pelraro.mailbox.cmd.AttachmentsLogger;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
@@ -65,8 +65,8 @@ public class UpdateAttachStatus<T extends AttachInformation> extends DatabaseCom
             UpdateBuilder<T, Integer> updateBuilder = dao.updateBuilder();
             addIncrement(updateBuilder, "times_requested");
             if (CommandStatusUtils.statusOK(getParams().getResult())) {
-                AttachDownloadCommand.AttachResult data =
-                        ((CommandStatus.OK<AttachDownloadCommand.AttachResult>) getParams().getResult()).getData();
+                BaseServerCommand.AttachResult data =
+                        ((CommandStatus.OK<BaseServerCommand.AttachResult>) getParams().getResult()).getData();
                 // A successful status alone does not count as a download; the file must also exist
                 // on disk.
                 if (data.getFile().exists()) {
