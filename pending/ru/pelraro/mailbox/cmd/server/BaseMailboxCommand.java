@@ -13,24 +13,17 @@ public class BaseMailboxCommand extends CompositeCommand {
 
     protected final Context mContext;
     private final MailboxContext mMailboxContext;
-    private final boolean mNotifyAuthFailure;
 
     public BaseMailboxCommand(Context context, MailboxContext mailboxContext) {
-        this(context, mailboxContext, false);
+        mContext = context;
+        mMailboxContext = mailboxContext;
     }
 
     /**
-     * @param notifyAuthFailure whether a lost authorization met by this group is to be told to the
-     *                          user; the sync hands it on to the change commands it creates
+     * @param background whether the group runs for a background request rather than for the user
      */
-    public BaseMailboxCommand(Context context, MailboxContext mailboxContext, boolean notifyAuthFailure) {
-        mContext = context;
-        mMailboxContext = mailboxContext;
-        mNotifyAuthFailure = notifyAuthFailure;
-    }
-
-    public boolean notifyAuthFailure() {
-        return mNotifyAuthFailure;
+    public BaseMailboxCommand(Context context, MailboxContext mailboxContext, boolean background) {
+        this(context, mailboxContext);
     }
 
     /**

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.mailbox.cmd.CommandExecutor;
-import ru.pelraro.mailbox.cmd.CommandContext;
+import ru.pelraro.mailbox.cmd.ExecutorSelector;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.DelegateResponseProcessor;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
@@ -36,7 +36,7 @@ public abstract class OAuthCodeRequestBase<P extends OAuthCodeRequestBase.Params
 
     @NonNull
     @Override
-    protected CommandExecutor selectCodeExecutor(CommandContext executor) {
+    protected CommandExecutor selectCodeExecutor(ExecutorSelector executor) {
         // Every code request runs on the single "NETWORK" executor.
         return executor.getSingleCommandExecutor("NETWORK");
     }
