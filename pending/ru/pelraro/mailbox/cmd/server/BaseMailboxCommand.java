@@ -13,6 +13,7 @@ public class BaseMailboxCommand extends CompositeCommand {
 
     protected final Context mContext;
     private final MailboxContext mMailboxContext;
+    private boolean mNotifyAuthFailure;
 
     public BaseMailboxCommand(Context context, MailboxContext mailboxContext) {
         mContext = context;
@@ -20,10 +21,12 @@ public class BaseMailboxCommand extends CompositeCommand {
     }
 
     /**
-     * @param background whether the group runs for a background request rather than for the user
+     * @param notifyAuthFailure whether a lost authorization met by this group is to be told to the
+     *                          user; the sync hands it on to the change commands it creates
      */
-    public BaseMailboxCommand(Context context, MailboxContext mailboxContext, boolean background) {
+    public BaseMailboxCommand(Context context, MailboxContext mailboxContext, boolean notifyAuthFailure) {
         this(context, mailboxContext);
+        mNotifyAuthFailure = notifyAuthFailure;
     }
 
     /**
@@ -43,6 +46,10 @@ public class BaseMailboxCommand extends CompositeCommand {
 
     public MailboxContext getMailboxContext() {
         return mMailboxContext;
+    }
+
+    public boolean notifyAuthFailure() {
+        return mNotifyAuthFailure;
     }
 
     public String getLogin() {

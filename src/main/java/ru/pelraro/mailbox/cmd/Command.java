@@ -40,6 +40,13 @@ public abstract class Command<P, R> {
     }
 
     /**
+     * Whether the command has been run (taken up by its executor), whatever its outcome.
+     */
+    public boolean isExecuted() {
+        return executed;
+    }
+
+    /**
      * Marks the command cancelled and calls onCancelled once. A command cancelled before it
      * starts does not run.
      */
