@@ -28,6 +28,13 @@ public abstract class BasePrefetcher extends BaseMailboxCommand {
         this(dataManager.getApplicationContext(), mailboxContext);
     }
 
+    /**
+     * The folder the mailbox context is showing, the one a prefetch run works on.
+     */
+    protected long getFolderId() {
+        return getMailboxContext().getFolderId();
+    }
+
     public void stop() {
         stopped = true;
         removeAllCommands();

@@ -112,7 +112,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void fetchContacts(RequestArbiter arbiter) throws InterruptedException, ExecutionException {
         // Fetches contacts with params 3 and true and passes the result to the shortcut updater.
-        List<Contact> contacts = new GetContactsCommand(context, new GetContactsCommand.ContactsParams(3, true))
+        List<Contact> contacts = (List<Contact>) new GetContactsCommand(context, new GetContactsCommand.ContactsParams(3, true))
                 .execute(arbiter)
                 .get();
         ContactShortcutUpdater updater = new ContactShortcutUpdater(context);

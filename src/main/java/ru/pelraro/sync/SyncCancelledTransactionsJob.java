@@ -77,7 +77,7 @@ public class SyncCancelledTransactionsJob extends Job {
             CommandStatus<?> result = null;
             // Blocks on the inner command until it completes.
             try {
-                result = new CancelAttachMoneyCommand(context)
+                result = (CommandStatus<?>) new CancelAttachMoneyCommand(context)
                         .execute(commandContext)
                         .get();
             } catch (InterruptedException | ExecutionException | CancellationException e) {

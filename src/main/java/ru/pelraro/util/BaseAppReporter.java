@@ -108,7 +108,7 @@ public abstract class BaseAppReporter <T extends BaseAppReporter.ReportBuilder<T
 		@Override
 		public void show() {
 			SnackbarMessage message = new SnackbarMessage()
-					.setText(text)
+					.setMessage(text)
 					.setDuration(period.getSnackbarValue(context));
 
 			// Nothing at all is shown without text, even though the message was built.

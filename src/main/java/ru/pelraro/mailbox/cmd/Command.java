@@ -40,6 +40,13 @@ public abstract class Command<P, R> {
     }
 
     /**
+     * Marks the command cancelled (or not) without the onCancelled call of {@link #cancel()}.
+     */
+    protected void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    /**
      * Marks the command cancelled and calls onCancelled once. A command cancelled before it
      * starts does not run.
      */
@@ -89,7 +96,7 @@ public abstract class Command<P, R> {
 
     /**
      * Runs onExecute on the calling thread and keeps its value as the result, unless the command
-     * was cancelled meanwhile. onDone follows in either case.
+     * was cancelled meanwhile. onExecutionComplete, then onDone, follow in either case.
      */
     @SuppressWarnings("unchecked")
     R executeCommand(CommandContext commandContext) {
@@ -99,9 +106,16 @@ public abstract class Command<P, R> {
             if (!isCancelled()) {
                 setResult((R) value);
             }
+            onExecutionComplete();
             onDone();
         }
         return getResult();
+    }
+
+    /**
+     * Called once the work is over and its result is set; a group calls it after its last child.
+     */
+    protected void onExecutionComplete() {
     }
 
     protected void onDone() {

@@ -75,7 +75,6 @@ public class CompositeCommand extends Command<Void, Object> {
             currentCommand = next;
             onExecuteCommand(next, commandContext);
         }
-        onExecutionComplete();
         return getResult();
     }
 
@@ -112,9 +111,6 @@ public class CompositeCommand extends Command<Void, Object> {
     @Nullable
     protected <T> T getResultFromFuture(Future<T> future) throws InterruptedException, ExecutionException {
         return future.get();
-    }
-
-    protected void onExecutionComplete() {
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.mailapp.service.profilesharing.UserProfileData;
 import ru.pelraro.mailbox.content.impl.UpdatableObjectsDao;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterActionEntity;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
@@ -47,7 +48,8 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             AdvertisingParameters.class,
             AdvertisingSettingsImpl.class,
             AdvertisingUrl.class,
-            AdsStatistic.class));
+            AdsStatistic.class,
+            UserProfileData.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);

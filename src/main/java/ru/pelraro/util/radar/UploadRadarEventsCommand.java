@@ -76,7 +76,7 @@ public class UploadRadarEventsCommand extends PostServerRequest {
      * response body is never read.
      */
     @Override
-    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response resp, ProtocolAnnotation.Protocol protocol, NetworkCommand.ResponseDelegate delegate) {
+    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response resp, ProtocolAnnotation.ApiFactory protocol, NetworkCommand.ResponseDelegate delegate) {
         return new NetworkResponseProcessor(resp, delegate) {
             @Override
             public CommandStatus<?> process() {

@@ -262,7 +262,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 			NotificationManagerCompat.from(getApplicationContext()).cancel(notificationId);
 			cancelNotifications(sendingMessageId, login, true, notificationType);
 			Locator.from(this).locate(SendMessageProgressRelay.class).clearLastProgress();
-			closeSystemDialogs();
+			sendCloseSystemDialogs();
 		}
 
 		// false means the running message matched but had already finished, so there is nothing
@@ -310,7 +310,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 		synchronized (lock) {
 			SendMessagesCommandGroup sendMessagesCommandGroup = sendTask;
 			if (sendMessagesCommandGroup != null) {
-				SendMessagePersistParamsImpl sendMessagePersistParams = sendMessagesCommandGroup.getParams();
+				SendMessagePersistParamsImpl sendMessagePersistParams = sendMessagesCommandGroup.getSendParams();
 			    if (sendMessagePersistParams != null && filter.matches(sendMessagePersistParams)) {
 				    filterResult = !sendMessagesCommandGroup.isAlreadyDone();
 			    if (filterResult) {
@@ -332,7 +332,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 		}
 	}
 
-	private void closeSystemDialogs() {
+	private void sendCloseSystemDialogs() {
 		Intent tapIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		sendBroadcast(tapIntent);
 	}
@@ -437,7 +437,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 	private void markSendingError() {
 		// Only called while holding lock, which guards sendTask.
 		if (sendTask != null) {
-			SendMessagePersistParamsImpl params = sendTask.getParams();
+			SendMessagePersistParamsImpl params = sendTask.getSendParams();
 			if (params != null) {
 				ChangeMessagePersistParamsStateCmd.Params markErrorParams = new ChangeMessagePersistParamsStateCmd.Params(params.getId(), SendMessageState.SENDING_EXCEPTION_ERROR);
 				RequestArbiter requestArbiter = RequestArbiter.from(getApplicationContext());

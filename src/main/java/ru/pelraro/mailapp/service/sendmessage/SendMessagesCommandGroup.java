@@ -323,7 +323,7 @@ public class SendMessagesCommandGroup extends CompositeCommand implements Naviga
         }
     }
 
-    private void startSending() {
+    void startSending() {
         if (NetworkUtils.hasNetworkConnection(context)) {
             MailboxProfile profile = dataManager.getMailboxContext().getProfile();
             // The current mailbox is used only when its login matches the sender's. Otherwise the
@@ -419,7 +419,7 @@ public class SendMessagesCommandGroup extends CompositeCommand implements Naviga
                         .setMessagesQueueSize(queueSize)
                         .setMessageAccount(sendParams.getLogin())
                         .setNotificationId(SendMailService
-                                .notificationId(sendParams.getGeneratedParamId(),
+                                .getNotificationId(sendParams.getGeneratedParamId(),
                                         type))
                         .setSendParamsId(sendParams.getId())
                         .setUniqueMessageId(sendParams.getGeneratedParamId())
@@ -497,7 +497,7 @@ public class SendMessagesCommandGroup extends CompositeCommand implements Naviga
         }
     }
 
-    public SendMessagePersistParamsImpl getParams() {
+    public SendMessagePersistParamsImpl getSendParams() {
         return params;
     }
 

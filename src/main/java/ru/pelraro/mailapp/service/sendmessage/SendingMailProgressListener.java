@@ -163,7 +163,7 @@ public class SendingMailProgressListener implements ProgressObserver {
                 .setCurrentOperationStatus(NotificationType.SENDING)
                 .setMessagesQueueSize(queueSize)
                 .setMessageAccount(params.getLogin())
-                .setNotificationId(SendMailService.notificationId(params.getGeneratedParamId(),
+                .setNotificationId(SendMailService.getNotificationId(params.getGeneratedParamId(),
                         NotificationType.SENDING))
                 .setSendParamsId(params.getId())
                 .setUniqueMessageId(params.getGeneratedParamId())

@@ -72,7 +72,7 @@ public class AttachmentsPrefetcher extends BasePrefetcher {
     protected <T> T onExecuteCommand(Command<?, T> cmd, CommandContext context) {
         final T result = super.onExecuteCommand(cmd, context);
         if (cmd instanceof SelectMailContent && result != null) {
-            MailMessageContent content = ((AsyncDbHandler.CommonResponse<MailMessageContent>) result).getItem();
+            MailMessageContent content = ((AsyncDbHandler.CommonResponse<MailMessageContent, ?>) result).getItem();
             if (content != null) {
                 fromAddress = content.getFrom();
                 // The id from the stored content replaces the one passed in and is used for every
@@ -81,7 +81,7 @@ public class AttachmentsPrefetcher extends BasePrefetcher {
                 addCommand(new SelectAttachments(appContext, new AccountIdParams<>(messageId, getAccountLogin())));
             }
         } else if (cmd instanceof SelectAttachments && result != null) {
-            AsyncDbHandler.CommonResponse<Attach> response = (AsyncDbHandler.CommonResponse<Attach>) result;
+            AsyncDbHandler.CommonResponse<Attach, ?> response = (AsyncDbHandler.CommonResponse<Attach, ?>) result;
             // A failed or null list leaves the attachments empty and ends the chain.
             if (!response.isFailed() && response.getList() != null) {
                 attachments = Collections.synchronizedList(new ArrayList<>(response.getList()));

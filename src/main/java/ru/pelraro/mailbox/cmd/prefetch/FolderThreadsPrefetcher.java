@@ -44,14 +44,14 @@ public class FolderThreadsPrefetcher extends BasePrefetcher {
     protected <T> T onExecuteCommand(Command<?, T> cmd, CommandContext context) {
         final T tResult = super.onExecuteCommand(cmd, context);
         if (cmd instanceof SelectThreadsInFolderDbCmd && tResult != null) {
-            final AsyncDbHandler.CommonResponse<MailThreadRepresentation> response = (AsyncDbHandler.CommonResponse<MailThreadRepresentation>) tResult;
+            final AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?> response = (AsyncDbHandler.CommonResponse<MailThreadRepresentation, ?>) tResult;
             // A null list leaves the queue empty, so nothing further is scheduled.
             if (response.getList() != null) {
                 pendingThreads.addAll(response.getList());
                 pollNextThread();
             }
         } else if (cmd instanceof CountThreadMessagesInFolderDbCmd && tResult != null) {
-            final AsyncDbHandler.CommonResponse<Integer> response = (AsyncDbHandler.CommonResponse<Integer>) tResult;
+            final AsyncDbHandler.CommonResponse<Integer, ?> response = (AsyncDbHandler.CommonResponse<Integer, ?>) tResult;
             // Both limits must hold: with 5 stored of 12 in the thread a load runs, with 12 of 12
             // the thread is skipped.
             if (response.getCount() < 20 && response.getCount() < currentThread.getMessagesCount()) {
@@ -66,7 +66,7 @@ public class FolderThreadsPrefetcher extends BasePrefetcher {
     }
 
     private void loadThreadMails() {
-        final LoadMailsParams<String, String> params = new LoadMailsParams<>(getMailboxContext(),
+        final LoadMailsParams<String> params = new LoadMailsParams<>(getMailboxContext(),
                 currentThread.getMailThread().getId(),
                 0, 20);
         addCommand(SyncCommandBuilder.fromContext(mContext).withInitiator(RequestInitiator.BACKGROUND).createFolderCommand(params));

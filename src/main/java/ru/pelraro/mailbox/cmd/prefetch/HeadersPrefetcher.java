@@ -41,11 +41,11 @@ public class HeadersPrefetcher extends BasePrefetcher {
     protected <T> T onExecuteCommand(Command<?, T> cmd, CommandContext context) {
         T tResult = super.onExecuteCommand(cmd, context);
         if (cmd instanceof MessagesCountInFolderCommand) {
-            AsyncDbHandler.CommonResponse<Integer> response = (AsyncDbHandler.CommonResponse<Integer>) tResult;
+            AsyncDbHandler.CommonResponse<Integer, ?> response = (AsyncDbHandler.CommonResponse<Integer, ?>) tResult;
             // A null response, an error or a count of 20 or more ends the chain without a server
             // request.
             if (response != null && response.getCount() < 20 && response.getError() == null) {
-                final LoadMailsParams<Long, String> params = new LoadMailsParams<Long, String>(getMailboxContext(), folderId,
+                final LoadMailsParams<Long> params = new LoadMailsParams<Long>(getMailboxContext(), folderId,
                         0, 20);
                 addCommand(SyncCommandBuilder.fromContext(mContext).withInitiator(RequestInitiator.BACKGROUND).createLoadCommand(params));
             }

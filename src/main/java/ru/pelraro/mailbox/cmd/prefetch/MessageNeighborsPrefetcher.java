@@ -35,7 +35,7 @@ public class MessageNeighborsPrefetcher extends BasePrefetcher {
     protected <T> T onExecuteCommand(Command<?, T> cmd, CommandContext mCommandContext) {
         T tResult = super.onExecuteCommand(cmd, mCommandContext);
         if (cmd instanceof SelectMailContent && tResult != null) {
-            AsyncDbHandler.CommonResponse<MailMessageContent> result = (AsyncDbHandler.CommonResponse<MailMessageContent>) tResult;
+            AsyncDbHandler.CommonResponse<MailMessageContent, ?> result = (AsyncDbHandler.CommonResponse<MailMessageContent, ?>) tResult;
             MailMessageContent content = result.getItem();
             if (content != null) {
                 // "0" as well as null marks a missing neighbour, so no request is made for it.

@@ -36,11 +36,11 @@ public class ThreadMessagesPrefetcher extends BasePrefetcher {
         // The count result drives the only follow-up: a background folder command for the first 20
         // messages of the thread.
         if (cmd instanceof CountThreadMessagesDbCmd) {
-            final AsyncDbHandler.CommonResponse<Integer> response = (AsyncDbHandler.CommonResponse<Integer>) tResult;
+            final AsyncDbHandler.CommonResponse<Integer, ?> response = (AsyncDbHandler.CommonResponse<Integer, ?>) tResult;
             // A null response, an error or a count of 20 or more adds nothing, so the chain ends
             // after the count.
             if (response != null && response.getCount() < 20 && response.getError() == null) {
-                final LoadMailsParams<String, String> params = new LoadMailsParams<>(getMailboxContext(), threadId,
+                final LoadMailsParams<String> params = new LoadMailsParams<>(getMailboxContext(), threadId,
                         0, 20);
                 addCommand(SyncCommandBuilder.fromContext(mContext).withInitiator(RequestInitiator.BACKGROUND).createFolderCommand(params));
             }

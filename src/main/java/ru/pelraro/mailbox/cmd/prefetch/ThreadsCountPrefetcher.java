@@ -31,9 +31,9 @@ public class ThreadsCountPrefetcher extends BasePrefetcher {
         final T tResult = super.onExecuteCommand(cmd, context);
         // The instanceof check also rules out a null result before the cast.
         if (cmd instanceof CountThreadsInFolderDbCmd && tResult instanceof AsyncDbHandler.CommonResponse) {
-            final AsyncDbHandler.CommonResponse<Integer> response = (AsyncDbHandler.CommonResponse<Integer>) tResult;
+            final AsyncDbHandler.CommonResponse<Integer, ?> response = (AsyncDbHandler.CommonResponse<Integer, ?>) tResult;
             if (response.getCount() < 20 && response.getError() == null) {
-                final LoadMailsParams<Long, String> params = new LoadMailsParams<>(getMailboxContext(), getFolderId(),
+                final LoadMailsParams<Long> params = new LoadMailsParams<>(getMailboxContext(), getFolderId(),
                         0, 20);
                 // This request is built without an initiator, unlike the other prefetchers.
                 addCommand(SyncCommandBuilder.fromContext(mContext).createMessageIdCommand(params));

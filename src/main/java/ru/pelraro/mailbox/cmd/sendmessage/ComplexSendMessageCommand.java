@@ -54,7 +54,7 @@ public class ComplexSendMessageCommand extends BaseMailboxCommand implements Sen
     }
 
     @Override
-    public long getAttachmentsSize() {
+    public long getTotalSize() {
         AttachmentsEditor editor = parameters.getAttachmentsEditor();
         return editor.calculateSize(editor.getAttachmentsToUpload());
     }
@@ -293,15 +293,15 @@ public class ComplexSendMessageCommand extends BaseMailboxCommand implements Sen
                 // links, and the server attachment list are written back before the attachment
                 // step is queued, since that step reads them from parameters.
                 SendMailEditableParameters rawParams = parameters.edit(getMailboxContext());
-                rawParams.setBundleMessageId(((MailParamsRequestCommand.Result) getOkData()).getMessageId());
-                List<Attach> inlineAttaches = ((MailParamsRequestCommand.Result) getOkData()).getInlineAttachments();
+                rawParams.setBundleMessageId(((MailParamsRequestCommand.MailParamsResult) getOkData()).getMessageId());
+                List<Attach> inlineAttaches = ((MailParamsRequestCommand.MailParamsResult) getOkData()).getInlineAttachments();
                 HtmlFormatter.FormatterParams formatterParams = new HtmlFormatter.FormatterParams();
                 HtmlFormatter htmlFormatter = new HtmlFormatter(formatterParams);
                 String bodyHtml = htmlFormatter.replaceAttachesWithCidLinks(parameters.getMessageBodyHtml(), inlineAttaches);
                 rawParams.setMessageBodyHtml(bodyHtml);
                 LOG.d("Get params command has been done successfully. Bundle message id = '" + rawParams.getMessageId()
                         + "', which will be used for attachments uploading.");
-                rawParams.getAttachmentsEditor().setServerAttachments(((MailParamsRequestCommand.Result) getOkData()).getAttachments());
+                rawParams.getAttachmentsEditor().setServerAttachments(((MailParamsRequestCommand.MailParamsResult) getOkData()).getAttachments());
                 parameters = rawParams;
                 // Queued on the outer command so attachment handling runs after this request
                 // within the same chain.

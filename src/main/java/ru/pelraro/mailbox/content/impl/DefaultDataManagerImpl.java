@@ -686,9 +686,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     private void insertUserProfileDataToDb(RefreshUserDataCmd.UserData userData) {
-        UserProfileData userProfileData = new UserProfileData(
-                userData.getFirstName(), userData.getLastName(), userData.getBirthday(),
-                userData.getGender(), userData.getCity(), userData.getCountry());
+        UserProfileData userProfileData = new UserProfileData(userData.getUserId(), userData.getLogin(),
+                userData.getFirstName(), userData.getLastName(), userData.getAvatarUrl(), userData.getBirthday());
         submitRequest(DatabaseBatchCommand.createBatch(new InsertUserProfileDataCommand(getApplicationContext(), userProfileData)));
     }
 

@@ -23,9 +23,9 @@ public enum CustomPlateButtonAction {
             int unreadCount = getUnreadCount(dataManager, currentFolderId);
             // The plate is cleared before the confirmation dialog appears, so it disappears even
             // if the user cancels.
-            new PlateClearCommand(activity.getApplicationContext(), plate.getId()).clear();
+            new PlateClearCommand(activity.getApplicationContext(), plate.getId()).markExecuted();
             MarkAllAsReadDialog markAllAsReadDialog = MarkAllAsReadDialog.newInstance(currentFolderId, plate.getId(), unreadCount);
-            markAllAsReadDialog.setRequestCode2(RequestCode.MARK_ALL_AS_READ);
+            markAllAsReadDialog.setRequestCode(RequestCode.MARK_ALL_AS_READ);
             // State loss is allowed because the button may be tapped after the activity saved its
             // state; the dialog may then be lost.
             fragmentManager.beginTransaction().add(markAllAsReadDialog, TAG_MARK_ALL_AS_READ).commitAllowingStateLoss();

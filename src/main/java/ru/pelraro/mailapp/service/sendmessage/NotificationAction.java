@@ -26,8 +26,8 @@ public enum NotificationAction {
     }
 
     public NotificationCompat.Action create(Context context, NotificationHeader header, NotificationType type, int notificationId) {
-        Intent intent = new Intent(context, SendMailService.class)
-                .setAction(action)
+        // Addressed by action within the app, as the sending snack bar starts the send service.
+        Intent intent = new Intent(action)
                 .setPackage(context.getPackageName())
                 .putExtra("sending_message_id", header.getUniqMessageId())
                 .putExtra("account", header.getLogin())
