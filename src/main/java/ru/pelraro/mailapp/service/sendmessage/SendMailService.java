@@ -310,7 +310,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 		synchronized (lock) {
 			SendMessagesCommandGroup sendMessagesCommandGroup = sendTask;
 			if (sendMessagesCommandGroup != null) {
-				SendMessagePersistParamsImpl sendMessagePersistParams = sendMessagesCommandGroup.getSendParams();
+				SendMessagePersistParamsImpl sendMessagePersistParams = sendMessagesCommandGroup.getParams();
 			    if (sendMessagePersistParams != null && filter.matches(sendMessagePersistParams)) {
 				    filterResult = !sendMessagesCommandGroup.isAlreadyDone();
 			    if (filterResult) {
@@ -437,7 +437,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 	private void markSendingError() {
 		// Only called while holding lock, which guards sendTask.
 		if (sendTask != null) {
-			SendMessagePersistParamsImpl params = sendTask.getSendParams();
+			SendMessagePersistParamsImpl params = sendTask.getParams();
 			if (params != null) {
 				ChangeMessagePersistParamsStateCmd.Params markErrorParams = new ChangeMessagePersistParamsStateCmd.Params(params.getId(), SendMessageState.SENDING_EXCEPTION_ERROR);
 				RequestArbiter requestArbiter = RequestArbiter.from(getApplicationContext());

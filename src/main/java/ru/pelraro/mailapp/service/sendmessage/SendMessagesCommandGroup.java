@@ -497,7 +497,7 @@ public class SendMessagesCommandGroup extends CompositeCommand implements Naviga
         }
     }
 
-    public SendMessagePersistParamsImpl getSendParams() {
+    public SendMessagePersistParamsImpl getParams() {
         return params;
     }
 
