@@ -53,6 +53,7 @@ import java.util.concurrent.Executors;
  * New API (new_mail_api), all under api/v1/: m/threads/status[/smart], m/threads/{remove,
  * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
  * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
+ * messages/attaches/cloud (save attachments to the account's cloud folder),
  * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
  * user[/edit|avatar|logout|delete|sessions/terminate],
  * payment/phone/info, push/{settings, unsubscribe}, helpers[/save].
@@ -510,6 +511,8 @@ public class MailServer {
                     return compose(c, a, p.substring("messages/".length()));
                 case "messages/attaches/upload":
                     return ok(Wire.attachment(upload(c), baseUrl()), a);
+                case "messages/attaches/cloud":
+                    return saveToCloud(c, a);
                 case "folders":
                     return ok(new JSONObject().put("folders", Wire.folders(a, c.token())), a);
                 case "folders/add":
@@ -894,7 +897,12 @@ public class MailServer {
                 return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
             }
             filter.name = c.param("name", filter.name);
-            filter.fromContains = c.param("from", filter.fromContains);
+            if (p.endsWith("add") && a.filters.size() >= Mailbox.MAX_FILTERS) {
+                return badRequest("filters", new JSONObject().put("error", "over_limit"));
+            }
+            if (c.param("from") != null || c.param("from[]") != null) {
+                filter.fromContains = c.params("from");
+            }
             filter.subjectContains = c.param("subject", filter.subjectContains);
             filter.toContains = c.param("to", filter.toContains);
             filter.folderId = c.longParam("folder", filter.folderId);
@@ -906,6 +914,11 @@ public class MailServer {
                 return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", filter.folderId));
             }
             a.addFilter(filter);
+            JSONArray filters = new JSONArray();
+            for (Mailbox.Filter f : a.filters()) {
+                filters.put(Wire.filter(f));
+            }
+            return ok(new JSONObject().put("id", filter.id).put("filters", filters), a);
         } else if (p.equals("filters/remove")) {
             for (String id : c.params("id")) {
                 if (a.filters.remove(id) == null) {
@@ -919,6 +932,27 @@ public class MailServer {
             filters.put(Wire.filter(filter));
         }
         return ok(new JSONObject().put("filters", filters), a);
+    }
+
+    /** Copies attachments (ids) into the cloud folder (folder) while they fit; none fitting is "overquota". */
+    private Reply saveToCloud(Call c, Mailbox.Account a) throws JSONException {
+        String folder = c.param("folder", "/");
+        JSONArray saved = new JSONArray();
+        for (String id : c.params("ids")) {
+            Mailbox.Attachment attachment = mailbox.attachment(id);
+            if (attachment == null) {
+                return badRequest("ids", new JSONObject().put("error", "not_exists").put("value", id));
+            }
+            if (attachment.data.length <= a.cloudFreeBytes) {
+                a.cloudFreeBytes -= attachment.data.length;
+                a.cloud.computeIfAbsent(folder, k -> new ArrayList<>()).add(attachment.name);
+                saved.put(id);
+            }
+        }
+        if (saved.length() == 0 && !c.params("ids").isEmpty()) {
+            return badRequest("cloud", new JSONObject().put("error", "overquota"));
+        }
+        return ok(new JSONObject().put("folder", folder).put("saved", saved), a);
     }
 
     private Reply contacts(Call c, Mailbox.Account a, String p) throws JSONException {
@@ -937,10 +971,23 @@ public class MailServer {
         JSONArray list = new JSONArray();
         for (Mailbox.Contact contact : a.contacts()) {
             if (contact.email.contains(query) || contact.name.toLowerCase(Locale.ROOT).contains(query)) {
-                list.put(Wire.contact(contact));
+                list.put(Wire.contact(contact).put("weight", weight(a, contact.email)));
             }
         }
         return ok(new JSONObject().put("contacts", list), a);
+    }
+
+    /** How many of the account's messages the address sent or received. */
+    private static int weight(Mailbox.Account a, String email) {
+        int weight = 0;
+        synchronized (a.messages) {
+            for (Mailbox.Message m : a.messages.values()) {
+                if (m.from.equalsIgnoreCase(email) || m.to.contains(email) || m.cc.contains(email)) {
+                    weight++;
+                }
+            }
+        }
+        return weight;
     }
 
     private static JSONArray helpers(Mailbox.Account a) throws JSONException {

@@ -24,6 +24,8 @@ public class Mailbox {
     public static final long DRAFTS = 500001L;
     public static final long TRASH = 500002L;
     public static final long ARCHIVE = 500009L;
+    /** How many filters an account may have; adding one more is refused with "over_limit". */
+    public static final int MAX_FILTERS = 20;
 
     private static final long[] SYSTEM_IDS = {INBOX, SPAM, SENT, DRAFTS, TRASH, ARCHIVE};
     private static final String[] SYSTEM_NAMES = {"Inbox", "Spam", "Sent", "Drafts", "Trash", "Archive"};
@@ -169,6 +171,10 @@ public class Mailbox {
         final Map<String, String> pushSettings = new LinkedHashMap<>();
         final Map<String, Map<String, String>> helpers = new LinkedHashMap<>();
         final List<Message> scheduled = new ArrayList<>();
+        /** The account's cloud storage: folder path to the names of the files saved there. */
+        public final Map<String, List<String>> cloud = new LinkedHashMap<>();
+        /** Bytes the cloud storage still takes. */
+        public long cloudFreeBytes = 10L * 1024 * 1024;
 
         Account(String login, String password) {
             this.login = login;
@@ -569,7 +575,8 @@ public class Mailbox {
     public static class Filter {
         public final String id;
         public String name = "";
-        public String fromContains = "";
+        /** Senders it looks for: mail from any of them matches (none: any sender). */
+        public List<String> fromContains = new ArrayList<>();
         public String subjectContains = "";
         public String toContains = "";
         public long folderId = INBOX;
@@ -583,7 +590,7 @@ public class Mailbox {
         }
 
         boolean matches(Message message) {
-            return contains(message.from + " " + message.fromName, fromContains)
+            return (fromContains.isEmpty() || fromContains.stream().anyMatch(f -> contains(message.from + " " + message.fromName, f)))
                     && contains(message.subject, subjectContains)
                     && contains(String.join(" ", message.to) + " " + String.join(" ", message.cc), toContains);
         }

@@ -182,7 +182,7 @@ final class Wire {
 
     static JSONObject filter(Mailbox.Filter filter) throws JSONException {
         return new JSONObject().put("id", filter.id).put("name", filter.name).put("enabled", filter.enabled)
-                .put("from", filter.fromContains).put("subject", filter.subjectContains).put("to", filter.toContains)
+                .put("from", new JSONArray(filter.fromContains)).put("subject", filter.subjectContains).put("to", filter.toContains)
                 .put("folder", filter.folderId).put("read", filter.markRead).put("flag", filter.flag)
                 .put("delete", filter.delete);
     }
