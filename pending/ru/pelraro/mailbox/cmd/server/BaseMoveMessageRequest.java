@@ -8,8 +8,9 @@ import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
  * Base of the posts that move messages (to a folder, or to spam): the message ids go in "ids".
+ * R names the result its subclasses make; the base declares the reply's result as any object.
  */
-public abstract class BaseMoveMessageRequest<P extends BaseMoveMessageRequest.Params, R> extends PostServerRequest<P, R> {
+public abstract class BaseMoveMessageRequest<P extends BaseMoveMessageRequest.Params, R> extends PostServerRequest<P, Object> {
 
     public BaseMoveMessageRequest(Context context, P params) {
         super(context, params);

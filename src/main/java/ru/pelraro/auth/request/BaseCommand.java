@@ -29,6 +29,7 @@ import ru.pelraro.mailbox.cmd.server.NetworkResponseProcessor;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
 import ru.pelraro.mailbox.cmd.server.ResponseCodeCommand;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.util.log.Constraints;
 import ru.pelraro.util.log.Formats;
 import ru.pelraro.util.log.Level;
@@ -137,19 +138,25 @@ public abstract class BaseCommand<P, T> extends NetworkCommand<P, T> {
 		}
 
 		@Override
-		public ResponseDelegate createResponseDelegate(final NetworkCommand networkCommand) {
+		public NetworkCommand.ResponseDelegate createResponseDelegate(final NetworkCommand networkCommand) {
 			// A null command fails here at creation instead of later inside checkAccess.
 			Objects.requireNonNull(networkCommand);
-			return new ResponseDelegate() {
+			return networkCommand.new ResponseDelegate() {
 				@Override
-				public boolean checkAccess(GetMethod getMethod) {
-					return networkCommand.checkAccessAndCall(getMethod);
+				protected String getResponseStatusImpl(String content) {
+					// the registration processor reads the HTTP code only
+					return null;
+				}
+
+				@Override
+				protected CommandStatus<?> onFolderAccessDenied() {
+					return new CommandStatus.FOLDER_ACCESS_DENIED<Object>();
 				}
 			};
 		}
 
 		@Override
-		public ProtocolAnnotation.RequestDecorator createRequestDecorator(NetworkCommand networkCommand) {
+		public ProtocolAnnotation.SessionSetter createSessionSetter(NetworkCommand networkCommand) {
 			return new NoOpCommandCallbacks();
 		}
 
@@ -164,7 +171,7 @@ public abstract class BaseCommand<P, T> extends NetworkCommand<P, T> {
 		}
 
 		@Override
-		public NetworkResponseProcessor createResponseProcessor(Response response, ResponseDelegate delegate) {
+		public NetworkResponseProcessor createResponseProcessor(Response response, NetworkCommand.ResponseDelegate delegate) {
 			return new ResponseCodeCommand(response, delegate);
 		}
 	}
@@ -172,17 +179,23 @@ public abstract class BaseCommand<P, T> extends NetworkCommand<P, T> {
 	/**
 	 * Leaves both the URL and the connection unchanged.
 	 */
-	public static class NoOpCommandCallbacks implements ProtocolAnnotation.RequestDecorator {
+	public static class NoOpCommandCallbacks implements ServerCommandBase.SessionSetter {
 
 		@Override
-		public void decorateUrl(Uri.Builder builder) throws BadSessionException {
+		public void applySession(Uri.Builder builder) throws BadSessionException {
 			//no-op
 		}
 
 		@Override
-		public void decorateConnection(URLConnection connection) throws BadSessionException {
+		public void applySession(URLConnection connection) throws BadSessionException {
 			//no-op
 		}
+	}
+
+	/**
+	 * The session setter of the registration requests: it adds nothing.
+	 */
+	public static class DefaultSessionSetter extends NoOpCommandCallbacks {
 	}
 
 	/**

@@ -10,7 +10,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.Param;
-import ru.pelraro.mailbox.cmd.server.RequestSettings;
+import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
 import ru.pelraro.mailbox.cmd.server.ResponseHandlingCommand;
 import ru.pelraro.mailbox.cmd.server.NetworkResponseProcessor;
 import ru.pelraro.mailbox.cmd.server.ServerPaths;
@@ -73,7 +73,7 @@ public class GoogleOAuthExchangeAuthTokenRequest extends PostRequest {
 
     @Override
     protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response response,
-                                                            RequestSettings.Options options,
+                                                            ProtocolAnnotation.ApiFactory options,
                                                             NetworkCommand.ResponseDelegate delegate) {
         // The options argument is not used; only the response and delegate drive processing.
         return new ResponseHandlingCommand(response, delegate);

@@ -10,15 +10,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.mailbox.cmd.CommandExecutor;
-import ru.pelraro.mailbox.cmd.ExecutorSelector;
+import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.DelegateResponseProcessor;
+import ru.pelraro.mailbox.cmd.server.CommandCallback;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.Param;
 import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
-import ru.pelraro.mailbox.cmd.server.RequestCallback;
-import ru.pelraro.mailbox.cmd.server.ResponseProcessor;
+import ru.pelraro.mailbox.cmd.server.NetworkResponseProcessor;
+import ru.pelraro.mailbox.cmd.server.ResponseHandlingCommand;
 import ru.pelraro.mailbox.cmd.server.ServerPaths;
 import ru.pelraro.util.log.Log;
 
@@ -30,21 +30,21 @@ public abstract class OAuthCodeRequestBase<P extends OAuthCodeRequestBase.Params
 
     private static final Log log = Log.getLog(OAuthCodeRequestBase.class);
 
-    protected OAuthCodeRequestBase(Context context, RequestCallback callback, P extraParams) {
+    protected OAuthCodeRequestBase(Context context, CommandCallback callback, P extraParams) {
         super(context, extraParams, callback);
     }
 
     @NonNull
     @Override
-    protected CommandExecutor selectCodeExecutor(ExecutorSelector executor) {
+    protected CommandExecutor selectCodeExecutor(CommandContext executor) {
         // Every code request runs on the single "NETWORK" executor.
         return executor.getSingleCommandExecutor("NETWORK");
     }
 
     @Override
-    protected ResponseProcessor getResponseProcessor(NetworkCommand.Response response, ProtocolAnnotation.Info annotation, NetworkCommand.ResponseDelegate delegate) {
+    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response response, ProtocolAnnotation.ApiFactory annotation, NetworkCommand.ResponseDelegate delegate) {
         // Parsing is left to the delegate returned by getCustomDelegate.
-        return new DelegateResponseProcessor(response, delegate);
+        return new ResponseHandlingCommand(response, delegate);
     }
 
     @Override
@@ -108,7 +108,7 @@ public abstract class OAuthCodeRequestBase<P extends OAuthCodeRequestBase.Params
         }
     }
 
-    public class CodeDelegate extends NetworkCommand<P, String>.ResponseDelegate {
+    public class CodeDelegate extends ResponseDelegate {
         @Override
         protected String getResponseStatusImpl(String responseText) {
             try {

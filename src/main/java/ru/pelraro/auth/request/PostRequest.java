@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.server.AuthFailureInfo;
 import ru.pelraro.mailbox.cmd.server.CommandCallback;
-import ru.pelraro.mailbox.cmd.server.HostResolver;
+import ru.pelraro.mailbox.cmd.server.HostProviderInfo;
 import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.NetworkCommand;
 import ru.pelraro.mailbox.cmd.server.UriWithExtraParams;
@@ -137,7 +137,7 @@ public abstract class PostRequest<P, T> extends BaseCommand<P, T> {
     }
 
     @Override
-    protected CommandCallback createHostProvider(HostResolver resolver) {
+    protected CommandCallback createHostProvider(HostProviderInfo resolver) {
         // Ignores the resolver and wraps the same provider as getHostProvider.
         return new PostParamsHostProvider(super.getHostProvider());
     }

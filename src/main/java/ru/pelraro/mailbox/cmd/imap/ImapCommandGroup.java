@@ -107,7 +107,7 @@ class ImapCommandGroup extends BaseMailboxCommand {
     protected void onBadSession(CommandStatus.BAD_SESSION<?> status) {
         // IMAP bad sessions are replaced with this group's own auth info, so setupAuthCmd re-runs
         // the IMAP login instead of the generic auth.
-        if (status.getAuthFailureInfo().getServerAnnotation().getProtocol().equals("IMAP")) {
+        if (status.getAuthFailureInfo().getServerAnnotation().protocol().equals("IMAP")) {
             super.onBadSession(new CommandStatus.BAD_SESSION<>(new ImapAuthInfo()));
         } else {
             super.onBadSession(status);

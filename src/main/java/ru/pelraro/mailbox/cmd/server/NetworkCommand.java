@@ -119,7 +119,14 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
 
     @Nullable
     private CommandCallback getHostProviderFromMeta() {
-        return CommandAnnotations.createHostProvider(getContext(), getClass());
+        HostProviderInfo hostProvider = getClass().getAnnotation(HostProviderInfo.class);
+        return hostProvider != null ? createHostProvider(hostProvider) : CommandAnnotations.createHostProvider(getContext(), getClass());
+    }
+
+    protected CommandCallback createHostProvider(HostProviderInfo hostProviderInfo) {
+        return new PreferenceHostProvider(getContext(), hostProviderInfo.getName(), hostProviderInfo.getPrimaryKeyRes(),
+                hostProviderInfo.getPrimaryDefaultRes(), null, new DefaultParamsPolicy(hostProviderInfo.getFirstPolicyParam(),
+                hostProviderInfo.getSecondPolicyParam(), hostProviderInfo.getThirdPolicyParam()));
     }
 
     @NonNull

@@ -85,7 +85,7 @@ public abstract class NoAuthEvaluator {
 		@Override
 		protected String describeAuth(AuthFailureInfo auth) {
 			// Reports the account name of the failed authorization.
-			return auth.getAccount().getName();
+			return auth.getAccount();
 		}
 	}
 }

@@ -20,4 +20,18 @@ public class PanelHost {
     public ProtocolAnnotation getApi() {
         return mApi;
     }
+
+    /**
+     * The name of the account refused (its login), as the push settings and analytics name it.
+     */
+    public String getAccount() {
+        return mLogin;
+    }
+
+    /**
+     * The API type that refused the account.
+     */
+    public ProtocolAnnotation getServerAnnotation() {
+        return mApi;
+    }
 }

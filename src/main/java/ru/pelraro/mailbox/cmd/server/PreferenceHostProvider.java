@@ -32,6 +32,8 @@ public class PreferenceHostProvider implements CommandCallback {
     private final SharedPreferences preferences;
     private Bundle params;
     private CommandCallback.ParamsPolicy policy;
+    private String uuidKey;
+    private String sessionKey;
 
     /**
      * @param context       to get resource host and scheme values, generate keys and preferences
@@ -73,6 +75,16 @@ public class PreferenceHostProvider implements CommandCallback {
         this(context, key, resolveStringId(context, schemeStringName), resolveStringId(context, hostStringName), params, policy);
     }
 
+    /**
+     * Host settings under the key with the resource defaults named after it
+     * ("&lt;key&gt;_default_scheme", "&lt;key&gt;_default_host").
+     */
+    public PreferenceHostProvider(Context context, String key) {
+        this(context, key, key + "_default_scheme", key + "_default_host", null, new DefaultParamsPolicy(true, true, true));
+        uuidKey = "ru.pelraro.preference_uuid_" + key;
+        sessionKey = "ru.pelraro.preference_session_" + key;
+    }
+
     private static int resolveStringId(Context context, String hostStringName) {
         return context.getResources().getIdentifier(hostStringName, "string", context.getPackageName());
     }
@@ -91,6 +103,28 @@ public class PreferenceHostProvider implements CommandCallback {
 
     public String getSchemeKey() {
         return schemeKey;
+    }
+
+    protected String getUuidKey() {
+        return uuidKey;
+    }
+
+    protected String getSessionKey() {
+        return sessionKey;
+    }
+
+    /**
+     * The device's id stored for this host (a push host's), or null when there is none.
+     */
+    public String getUuid() {
+        return uuidKey != null ? preferences.getString(uuidKey, null) : null;
+    }
+
+    /**
+     * The session stored for this host (a push host's), or null when there is none.
+     */
+    public String getSession() {
+        return sessionKey != null ? preferences.getString(sessionKey, null) : null;
     }
 
     /**

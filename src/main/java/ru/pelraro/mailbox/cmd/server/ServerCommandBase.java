@@ -5,7 +5,8 @@ import android.content.Context;
 /**
  * A link in the chain of the mail service command bases (CommandStatusUtils, ServerCommandBase,
  * ApiCommand, BaseCommand, MailBaseCommand): commands name the delegates they create through
- * whichever of these names they were written against.
+ * whichever of these names they were written against. Subclasses pick the response processor of
+ * a reply from its API type ({@link Type}) and their mail delegate.
  */
 public abstract class ServerCommandBase<P, T> extends CommandStatusUtils<P, T> {
 
@@ -15,5 +16,40 @@ public abstract class ServerCommandBase<P, T> extends CommandStatusUtils<P, T> {
 
     public ServerCommandBase(Context context, P params, CommandCallback hostProvider) {
         super(context, params, hostProvider);
+    }
+
+    @Override
+    protected NetworkResponseProcessor getResponseProcessor(Response response, ProtocolAnnotation.ApiFactory factory, ResponseDelegate delegate) {
+        return delegate instanceof Delegate ? getResponseProcessor(response, new Type(factory), (Delegate) delegate)
+                : super.getResponseProcessor(response, factory, delegate);
+    }
+
+    /**
+     * @return the processor of a reply of the command's API type; by default the type's own
+     */
+    protected NetworkResponseProcessor getResponseProcessor(Response response, Type type, Delegate delegate) {
+        return type.getApiFactory().createResponseProcessor(response, delegate);
+    }
+
+    /**
+     * The API type a command talks to, by the parts its factory makes.
+     */
+    public static final class Type {
+
+        private final ProtocolAnnotation.ApiFactory mApiFactory;
+
+        public Type(ProtocolAnnotation.ApiFactory apiFactory) {
+            mApiFactory = apiFactory;
+        }
+
+        public ProtocolAnnotation.ApiFactory getApiFactory() {
+            return mApiFactory;
+        }
+    }
+
+    /**
+     * Puts a command's session on its requests (see {@link ProtocolAnnotation.SessionSetter}).
+     */
+    public interface SessionSetter extends ProtocolAnnotation.SessionSetter {
     }
 }
