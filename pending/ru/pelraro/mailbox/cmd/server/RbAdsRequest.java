@@ -43,7 +43,7 @@ public class RbAdsRequest extends MailBaseCommand<RbParams, AdsServerResponse> {
     }
 
     @Override
-    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response response, ProtocolAnnotation.Settings settings, NetworkCommand.ResponseDelegate delegate) {
+    protected NetworkResponseProcessor getResponseProcessor(NetworkCommand.Response response, ProtocolAnnotation.ApiFactory settings, NetworkCommand.ResponseDelegate delegate) {
         return new AdsResponseProcessor(response, delegate, createHandler());
     }
 

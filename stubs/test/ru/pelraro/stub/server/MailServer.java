@@ -583,7 +583,10 @@ public class MailServer {
                     }
                     return ok(new JSONObject(a.pushSettings), a);
                 case "push/unsubscribe":
-                    a.pushSettings.clear();
+                    // a push token names the subscription to drop; without one the account's is dropped
+                    if (c.param("push_token") == null || c.param("push_token").equals(a.pushSettings.get("push_token"))) {
+                        a.pushSettings.clear();
+                    }
                     return ok(new JSONObject(), a);
                 case "helpers":
                     return ok(new JSONObject().put("helpers", helpers(a)), a);

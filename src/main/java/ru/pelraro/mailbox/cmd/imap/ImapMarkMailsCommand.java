@@ -21,7 +21,7 @@ class ImapMarkMailsCommand extends ImapCommand<MailMessage, CommandResult> {
     }
 
     @Override
-    protected Object execute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected CommandResult execute(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return markMails(store);
     }
 

@@ -19,7 +19,7 @@ class ImapMarkMessageAsAnsweredCommand extends ImapCommand<MessageLocator, Comma
     }
 
     @Override
-    protected Object execute(IMAPStore store) throws MessagingException, IOException, CancelledException {
+    protected CommandResult execute(IMAPStore store) throws MessagingException, IOException, CancelledException {
         return markAsAnswered(store);
     }
 

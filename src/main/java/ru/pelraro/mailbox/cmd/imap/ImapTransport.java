@@ -163,9 +163,7 @@ public class ImapTransport implements Transport {
                 context,
                 new LoadPreviewCommand.Params(
                         mailboxContext,
-                        request.getUrl(),
-                        request.getWidth(),
-                        request.getHeight()));
+                        request.getUrl()));
     }
 
     @Override
