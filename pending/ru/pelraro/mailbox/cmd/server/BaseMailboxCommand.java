@@ -11,7 +11,8 @@ import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.AuthorizationAwareCommand;
 
 /**
- * A group of commands run one after another for one account (its mailbox context). A command of
+ * A group of commands run one after another for one account (its mailbox context); the status of
+ * the last command run is the group's result unless the group sets another. A command of
  * the group refused for its session (NO_AUTH, BAD_SESSION) makes that refusal the group's
  * authorization status, which tells the app to sign the account in again; a group that can get
  * a new session itself (IMAP) adds the command that does so through {@link #setupAuthCmd}.
@@ -31,6 +32,16 @@ public class BaseMailboxCommand extends CompositeCommand implements Authorizatio
      */
     public BaseMailboxCommand(Context context, MailboxContext mailboxContext, boolean background) {
         this(context, mailboxContext);
+    }
+
+    /**
+     * A group for the account that runs the given commands in order.
+     */
+    public BaseMailboxCommand(Context context, MailboxContext mailboxContext, Command<?, ?>... commands) {
+        this(context, mailboxContext);
+        for (Command<?, ?> command : commands) {
+            addCommand(command);
+        }
     }
 
     /**
@@ -81,6 +92,9 @@ public class BaseMailboxCommand extends CompositeCommand implements Authorizatio
     @Override
     protected <T> T onExecuteCommand(Command<?, T> command, CommandContext commandContext) {
         T result = super.onExecuteCommand(command, commandContext);
+        if (result instanceof CommandStatus) {
+            onSetStatusFromExecutedCommand((CommandStatus<?>) result);
+        }
         if (result instanceof CommandStatus.BAD_SESSION) {
             onBadSession((CommandStatus.BAD_SESSION<?>) result);
         } else if (result instanceof CommandStatus.NO_AUTH) {

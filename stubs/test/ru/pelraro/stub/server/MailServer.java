@@ -54,6 +54,7 @@ import java.util.concurrent.Executors;
  * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
  * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
  * messages/attaches/cloud (save attachments to the account's cloud folder),
+ * cloud/{init, info, upload, bundle} (upload files to the cloud and share them at a link),
  * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
  * user[/edit|avatar|logout|delete|sessions/terminate],
  * payment/phone/info, push/{settings, unsubscribe}, helpers[/save].
@@ -513,6 +514,11 @@ public class MailServer {
                     return ok(Wire.attachment(upload(c), baseUrl()), a);
                 case "messages/attaches/cloud":
                     return saveToCloud(c, a);
+                case "cloud/init":
+                case "cloud/info":
+                case "cloud/upload":
+                case "cloud/bundle":
+                    return cloudUpload(c, a, p);
                 case "folders":
                     return ok(new JSONObject().put("folders", Wire.folders(a, c.token())), a);
                 case "folders/add":
@@ -956,6 +962,47 @@ public class MailServer {
             return badRequest("cloud", new JSONObject().put("error", "overquota"));
         }
         return ok(new JSONObject().put("folder", folder).put("saved", saved), a);
+    }
+
+    /**
+     * Uploads to the cloud: init names an upload (cloud_id) and its shared link; info tells how
+     * much of a file (hash) came; upload appends a multipart file from offset; bundle puts a
+     * fully uploaded file (hash, size) under its name into the files at the link.
+     */
+    private Reply cloudUpload(Call c, Mailbox.Account a, String p) throws JSONException {
+        switch (p) {
+            case "cloud/init": {
+                String cloudId = mailbox.newId();
+                return ok(new JSONObject().put("cloud_id", cloudId).put("cloud_url", baseUrl() + "/cloud/" + cloudId), a);
+            }
+            case "cloud/info": {
+                java.io.ByteArrayOutputStream uploaded = a.cloudUploads.get(c.param("hash"));
+                if (uploaded == null) {
+                    return badRequest("hash", new JSONObject().put("error", "not_exists").put("value", c.param("hash")));
+                }
+                return ok(new JSONObject().put("uploaded", uploaded.size()), a);
+            }
+            case "cloud/upload": {
+                List<Mailbox.Attachment> files = c.files();
+                if (files.isEmpty() || c.param("hash") == null) {
+                    return badRequest("file", new JSONObject().put("error", "required"));
+                }
+                java.io.ByteArrayOutputStream uploaded = a.cloudUploads.computeIfAbsent(c.param("hash"), k -> new java.io.ByteArrayOutputStream());
+                if (uploaded.size() != c.longParam("offset", 0)) {
+                    return badRequest("offset", new JSONObject().put("error", "invalid").put("value", uploaded.size()));
+                }
+                uploaded.writeBytes(files.get(0).data);
+                return ok(new JSONObject().put("uploaded", uploaded.size()), a);
+            }
+            default: {
+                java.io.ByteArrayOutputStream uploaded = a.cloudUploads.get(c.param("hash"));
+                if (uploaded == null || uploaded.size() != c.longParam("size", -1)) {
+                    return badRequest("hash", new JSONObject().put("error", "not_exists").put("value", c.param("hash")));
+                }
+                a.cloud.computeIfAbsent(c.param("cloud_url"), k -> new ArrayList<>()).add(c.param("name"));
+                return ok(new JSONObject().put("url", c.param("cloud_url")), a);
+            }
+        }
     }
 
     private Reply contacts(Call c, Mailbox.Account a, String p) throws JSONException {

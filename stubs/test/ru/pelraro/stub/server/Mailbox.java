@@ -173,6 +173,8 @@ public class Mailbox {
         final List<Message> scheduled = new ArrayList<>();
         /** The account's cloud storage: folder path to the names of the files saved there. */
         public final Map<String, List<String>> cloud = new LinkedHashMap<>();
+        /** Files being uploaded to the cloud: cloud hash to the bytes received so far. */
+        public final Map<String, java.io.ByteArrayOutputStream> cloudUploads = new LinkedHashMap<>();
         /** Bytes the cloud storage still takes. */
         public long cloudFreeBytes = 10L * 1024 * 1024;
 

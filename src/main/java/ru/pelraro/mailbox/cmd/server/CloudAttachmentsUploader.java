@@ -18,7 +18,6 @@ import com.my.mail.R;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CompositeCommand;
-import ru.pelraro.mailbox.cmd.ListItem;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
 import ru.pelraro.mailbox.cmd.attachments.AttachmentsUploader;
 import ru.pelraro.mailbox.content.Attach;
@@ -40,9 +39,9 @@ public class CloudAttachmentsUploader extends CompositeCommand implements Progre
     private String cloudId;
     private String cloudUrl;
 
-    private ListItem initCommand;
-    private ListItem infoCommand;
-    private ListItem bundleCommand;
+    private BaseMailboxCommand initCommand;
+    private BaseMailboxCommand infoCommand;
+    private BaseMailboxCommand bundleCommand;
     private UploadCommand uploadCommand;
 
     private MailAttacheEntry currentEntry;
