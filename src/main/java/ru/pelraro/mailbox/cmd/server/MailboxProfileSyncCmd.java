@@ -77,7 +77,7 @@ public class MailboxProfileSyncCmd extends CompositeCommand {
                 saveUserProfileData(data);
 
                 MailboxContext mailboxContext = ((RefreshUserDataCmd) command).getMailboxContext();
-                requestVerifiedPhone(mailboxContext, data.getPhoneHash());
+                requestVerifiedPhone(mailboxContext, data.getVerifiedPhone());
             } else if (result instanceof CommandStatus.NO_AUTH || result instanceof CommandStatus.BAD_SESSION) {
                 final String accountLogin = ((ServerCommandEmailParams) ((RefreshUserDataCmd) command).getParams())
                         .getMailboxContext().getProfile().getLogin();
