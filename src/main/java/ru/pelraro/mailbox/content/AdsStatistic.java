@@ -28,7 +28,9 @@ public class AdsStatistic implements BaseColumns, Serializable {
     public enum ActionType {
         CLICK,
         SHOWNONSCROLL,
-        CLOSEDBYUSER;
+        CLOSEDBYUSER,
+        EXTERNALPROVIDERERROR,
+        INJECTFAIL;
 
         /**
          * The action named in the configuration (case does not matter), or null for a name this
