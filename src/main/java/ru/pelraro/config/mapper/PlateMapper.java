@@ -24,7 +24,7 @@ import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsOwne
 import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsPermissions;
 import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsQuota;
 import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsRecord;
-import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsRecord.Payload.FilterRuleOptions;
+import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsRecord.FilterRuleDetails.FilterRuleOptions;
 import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsStats;
 import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsSync;
 import ru.pelraro.mailapp.AuthInfo.MailboxInfo.MailboxDetails.MailboxDetailsSync.ConfigItemGroupEntry;
@@ -75,7 +75,7 @@ public class PlateMapper {
     public Collection<Plate> createPlates(MailboxInfo mailboxInfo) {
         ArrayList<Plate> result = new ArrayList<>();
         // Common rules are built once and merged into every plate's rule list.
-        final List<ShowRule> commonShowRules = createCommonRules(mailboxInfo.getCommonRules(), config);
+        final List<ShowRule> commonShowRules = createCommonRules(mailboxInfo.getElements(), config);
         for (MailboxDetails mailboxDetails : mailboxInfo.getDetails()) {
             PlateType typeId;
             // An empty type falls back to the id, so the id alone can select a predefined plate
@@ -92,7 +92,7 @@ public class PlateMapper {
             // them.
             plate.setId(mailboxDetails.getId());
             plate.setTypeId(typeId);
-            List<AdsStatistic> statistics = createStatistics(mailboxDetails.getStatistics());
+            List<AdsStatistic> statistics = createStatistics(mailboxDetails.getLabels());
             plate.setStatistics(statistics);
             List<ShowRule> rules = CollectionUtils2.merge(createPlateRules(mailboxDetails, config), commonShowRules);
             plate.addShowRules(rules);
@@ -123,12 +123,12 @@ public class PlateMapper {
     @NonNull
     private BasePlate createPredefinedPlate(MailboxDetails mailboxDetails) {
         PredefinedLegacyPlate plate = new PredefinedLegacyPlate();
-        plate.setSummary(mailboxDetails.getSummary());
-        plate.setBtnText(mailboxDetails.getBtnText());
-        plate.setImgUrl(mailboxDetails.getImgUrl());
-        plate.setSocialShareType(mailboxDetails.getSocialShareType());
-        plate.setTrackingUrl(mailboxDetails.getTrackingUrl());
-        plate.setDomains(mailboxDetails.getDomains());
+        plate.setSummary(mailboxDetails.getDescription());
+        plate.setBtnText(mailboxDetails.getTitle());
+        plate.setImgUrl(mailboxDetails.getUrl());
+        plate.setSocialShareType(mailboxDetails.getColor());
+        plate.setTrackingUrl(mailboxDetails.getVersion());
+        plate.setDomains(mailboxDetails.getTags());
         return plate;
     }
 
@@ -136,7 +136,7 @@ public class PlateMapper {
         CustomPlate plate = new CustomPlate();
         plate.setId(mailboxDetails.getId());
         plate.setCustomPlateInfo(createCustomPlateInfo(mailboxDetails));
-        plate.setAppendGet(mailboxDetails.getAppendGet());
+        plate.setAppendGet(mailboxDetails.isEnabled());
         return plate;
     }
 
@@ -144,7 +144,7 @@ public class PlateMapper {
         ArrayList rules = new ArrayList<>();
         // Rule state is keyed by the plate id, so plates with the same id share counters.
         ShowRuleBuilder builder = new ShowRuleBuilder(mailboxDetails.getId(), provider);
-        for (MailboxDetailsVisitor visitor : mailboxDetails.getRules()) {
+        for (MailboxDetailsVisitor visitor : mailboxDetails.getElements()) {
             rules.add(visitor.accept(builder));
         }
         return rules;
@@ -154,8 +154,8 @@ public class PlateMapper {
         ArrayList<AdsStatistic> statistic = new ArrayList<>();
         for (MailboxDetailsLabel label : labels) {
             AdsStatistic oneStatistic = new AdsStatistic();
-            oneStatistic.setUrl(label.getUrl());
-            oneStatistic.setActionType(AdsStatistic.ActionType.from(label.getActionType()));
+            oneStatistic.setUrl(label.getName());
+            oneStatistic.setActionType(AdsStatistic.ActionType.from(label.getId()));
             statistic.add(oneStatistic);
         }
         return statistic;
@@ -167,10 +167,10 @@ public class PlateMapper {
         // The info type is the plate id, not its configured type.
         info.setType(mailboxDetails.getId());
 
-        info.setImageUrl(mailboxDetails.getImageUrl());
-        info.setVisibleCloseButton(mailboxDetails.getCloseButtonVisible());
-        info.setButtons(createButtons(mailboxDetails.getButtons()));
-        info.setTexts(createTexts(mailboxDetails.getTexts()));
+        info.setImageUrl(mailboxDetails.getIcon());
+        info.setVisibleCloseButton(mailboxDetails.isVisible());
+        info.setButtons(createButtons(mailboxDetails.getRecords()));
+        info.setTexts(createTexts(mailboxDetails.getStats()));
         return info;
     }
 
@@ -178,10 +178,10 @@ public class PlateMapper {
         List<TextInfo> textInfoList = new ArrayList<>();
         for (MailboxDetailsStats details : statsSet) {
             TextInfo info = new TextInfo();
-            info.setAlignment(details.getAlignment());
+            info.setAlignment(details.getCount());
             info.setSize(details.getSize());
-            info.setTextColor(checkTextColor(details.getTextColor()));
-            info.setText(details.getText());
+            info.setTextColor(checkTextColor(details.getId()));
+            info.setText(details.getName());
             textInfoList.add(info);
         }
         return textInfoList;
@@ -195,24 +195,24 @@ public class PlateMapper {
         ArrayList<Button> buttons = new ArrayList<>();
         for (MailboxDetailsRecord record : records) {
             Button button = new Button();
-            String type = record.getType();
+            String type = record.getName();
 
-            button.setFillColor(checkTextColor(record.getFillColor()));
-            button.setTextColor(checkTextColor(record.getTextColor()));
+            button.setFillColor(checkTextColor(record.getType()));
+            button.setTextColor(checkTextColor(record.getAction()));
             // The stroke is optional: an empty value gives no stroke instead of an error.
-            button.setStrokeColor(TextUtils.isEmpty(record.getStrokeColor()) ? null : checkTextColor(record.getStrokeColor()));
-            button.setTitle(record.getTitle());
+            button.setStrokeColor(TextUtils.isEmpty(record.getTarget()) ? null : checkTextColor(record.getTarget()));
+            button.setTitle(record.getId());
             ButtonPayload payload = new ButtonPayload();
 
             // Buttons of an unknown type that carry a payload are skipped.
-            if (record.getPayload() != null) {
+            if (record.getFilterRule() != null) {
                 // A button without a payload is kept with an empty payload whatever its type.
                 if ("android-intent".equals(type)) {
-                    payload.setIntentInfo(createIntentInfo(record.getPayload().getIntent()));
+                    payload.setIntentInfo(createIntentInfo(record.getFilterRule().getOptions()));
                 } else if ("url".equals(type)) {
-                    payload.setUrl(record.getPayload().getUrl());
+                    payload.setUrl(record.getFilterRule().getName());
                 } else if ("action".equals(type)) {
-                    payload.setAction(parseButtonAction(record.getPayload().getAction()));
+                    payload.setAction(parseButtonAction(record.getFilterRule().getId()));
                 } else {
                     continue;
                 }
@@ -249,13 +249,13 @@ public class PlateMapper {
         if (ruleOptions != null) {
             intentInfo = new IntentInfo();
             intentInfo.setAction(ruleOptions.getAction());
-            intentInfo.setUri(ruleOptions.getUri());
-            intentInfo.setCategory(ruleOptions.getCategory());
-            intentInfo.setType(ruleOptions.getType());
-            intentInfo.setComponentClassName(ruleOptions.getComponentClassName());
-            intentInfo.setComponentPackage(ruleOptions.getComponentPackage());
+            intentInfo.setUri(ruleOptions.getField());
+            intentInfo.setCategory(ruleOptions.getOperator());
+            intentInfo.setType(ruleOptions.getValue());
+            intentInfo.setComponentClassName(ruleOptions.getFolder());
+            intentInfo.setComponentPackage(ruleOptions.getTarget());
 
-            List<Map<String, String>> extras = ruleOptions.getExtras();
+            List<Map<String, String>> extras = ruleOptions.getConditions();
             Map<String, String> extrasMap = mergeExtras(extras);
             intentInfo.setExtras(extrasMap);
         }
@@ -330,23 +330,23 @@ public class PlateMapper {
         public ShowRule toCounterRule(MailboxDetailsPermissions block) {
             // The from and to bounds are narrowed to int; an unknown event or period string
             // throws.
-            return factory.createCounterRule(block.getFrom().intValue(), block.getTo().intValue(), block.getEvent(), block.getPeriod());
+            return factory.createCounterRule(block.getLevel().intValue(), block.getMask().intValue(), block.getId(), block.getName());
         }
 
         public ShowRule toCalendarRule(MailboxDetailsOwner block) {
-            return factory.createCalendarRule(block.getFrom(), block.getTo());
+            return factory.createCalendarRule(block.getId(), block.getName());
         }
 
         public ShowRule toShowDaysRule(MailboxDetailsQuota block) {
-            return factory.createShowDaysRule(block.getDays(), block.getMax().intValue(), block.getMin().intValue());
+            return factory.createShowDaysRule(block.getValues(), block.getLimit().intValue(), block.getUsed().intValue());
         }
 
         public ShowRule toConditionRule(MailboxDetailsSync block) {
-            return factory.createEventConditionRule(block.getConditions());
+            return factory.createEventConditionRule(block.getEntries());
         }
 
         public ShowRule toHelperRule(MailboxDetailsFull block) {
-            return factory.createHelperRule(block.getDisplayCount().intValue(), block.getDelay().intValue(), block.getVersion().intValue());
+            return factory.createHelperRule(block.getLimit().intValue(), block.getUsed().intValue(), block.getTotal().intValue());
         }
 
     }
@@ -370,12 +370,12 @@ public class PlateMapper {
 
         @Override
         public Object visit(MailboxFolder block) {
-            return toShowDaysRule(block);
+            return toHelperRule(block);
         }
 
         @Override
         public Object visit(MailboxEntry block) {
-            return toHelperRule(block);
+            return toShowDaysRule(block);
         }
 
         @Override
@@ -388,23 +388,23 @@ public class PlateMapper {
         }
 
         public ShowRule toCalendarRule(MailboxBase block) {
-            return factory.createCalendarRule(block.getFrom(), block.getTo());
+            return factory.createCalendarRule(block.getKey(), block.getValue());
         }
 
         public ShowRule toConditionRule(MailboxSpecial block) {
-            return factory.createConditionRule(block.getConditions());
+            return factory.createConditionRule(block.getItems());
         }
 
         public ShowRule toCounterRule(MailboxCounters block) {
-            return factory.createCounterRule(block.getFrom().intValue(), block.getTo().intValue(), block.getEvent(), block.getPeriod());
+            return factory.createCounterRule(block.getMinValue().intValue(), block.getMaxValue().intValue(), block.getKey(), block.getValue());
         }
 
-        public ShowRule toHelperRule(MailboxEntry block) {
-            return factory.createHelperRule(block.getDisplayCount().intValue(), block.getDelay().intValue(), block.getVersion().intValue());
+        public ShowRule toHelperRule(MailboxFolder block) {
+            return factory.createHelperRule(block.getPosition().intValue(), block.getParentId().intValue(), block.getId().intValue());
         }
 
-        public ShowRule toShowDaysRule(MailboxFolder folder) {
-            return factory.createShowDaysRule(folder.getDays(), folder.getMax().intValue(), folder.getMin().intValue());
+        public ShowRule toShowDaysRule(MailboxEntry folder) {
+            return factory.createShowDaysRule(folder.getValues(), folder.getSecondaryValue().intValue(), folder.getPrimaryValue().intValue());
         }
     }
 
@@ -455,7 +455,7 @@ public class PlateMapper {
         private List<Condition> toConditions(List<MailboxSpecialInfo> infos) {
             List<Condition> conditions = new ArrayList<>();
             for (MailboxSpecialInfo entry : infos) {
-                conditions.add(createCondition(entry.getKey(), entry.getClause(), entry.getValue()));
+                conditions.add(createCondition(entry.getId(), entry.getTitle(), entry.getValue()));
             }
             return conditions;
         }
@@ -463,7 +463,7 @@ public class PlateMapper {
         private List<Condition> toEventConditions(List<ConfigItemGroupEntry> conditions) {
             List<Condition> rules = new ArrayList<>();
             for (ConfigItemGroupEntry condition : conditions) {
-                rules.add(createCondition(condition.getKey(), condition.getClause(), condition.getValue()));
+                rules.add(createCondition(condition.getKey(), condition.getType(), condition.getValue()));
             }
             return rules;
         }
