@@ -61,7 +61,7 @@ public class FilteredSyncCommandBuilder extends SyncCommandBuilder {
             // fill the holder and loader when the DB load completes.
             SyncLoadFiltersDbCommand accessorLoader = new SyncLoadFiltersDbCommand(getContext());
             accessorLoader.execute(RequestArbiter.from(getContext()))
-                    .observe(MainThreadProvider.immediate(), new PushFilterLoadCallback(filterMessages, filterHolder));
+                    .observe(MainThreadProvider.immediate(), new ContentHost(filterMessages, filterHolder));
             result = filterMessages;
         }
         return result;

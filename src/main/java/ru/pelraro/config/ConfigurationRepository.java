@@ -105,7 +105,7 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
                     .execute(arbiter)
                     .map(new MapFunction<ConfigHolder, Configuration>() {
                         @Override
-                        public Configuration apply(@NonNull ConfigHolder t) {
+                        public Configuration transformNonNull(@NonNull ConfigHolder t) {
                             Configuration configuration = new MailAppConfiguration(t.getConfig(), StorageProviderImpl.from(context));
                             ((MailAppConfiguration) configuration).setJson(t.getKey());
                             ((MailAppConfiguration) configuration).setIssueTime(getLastRequestTime(context));
@@ -127,7 +127,7 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
                     .execute(arbiter)
                     .map(new MapFunction<ConfigHolder, Configuration>() {
                         @Override
-                        public Configuration apply(@NonNull ConfigHolder t) {
+                        public Configuration transformNonNull(@NonNull ConfigHolder t) {
                             Configuration configuration = new MailAppConfiguration(t.getConfig(), StorageProviderImpl.from(context));
                             ((MailAppConfiguration) configuration).setJson(t.getKey());
                             ((MailAppConfiguration) configuration).setIssueTime(0L);
@@ -154,7 +154,7 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
         return actualSource.createConfigCommand().execute(arbiter)
                 .map(new MapFunction<ConfigHolder, Configuration>() {
                     @Override
-                    public Configuration apply(@NonNull ConfigHolder t) {
+                    public Configuration transformNonNull(@NonNull ConfigHolder t) {
                         Configuration configuration = new MailAppConfiguration(t.getConfig(), StorageProviderImpl.from(context));
                         ((MailAppConfiguration) configuration).setJson(t.getKey());
                         ((MailAppConfiguration) configuration).setIssueTime(System.currentTimeMillis());

@@ -44,8 +44,8 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
         // given as the query parameter.
         return new BaseEntityManager.FromCacheLoader<Long, MailMessage, BaseEntityManager.FromCacheLoader<Long, MailMessage, ?>>(mContext, getDataManager(), queryParam) {
             @Override
-            protected BaseEntityManager.PendingAccessChecker addLoadAccessChecking(
-                    BaseEntityManager.PendingAccessChecker checker) {
+            protected PendingAccessChecker addLoadAccessChecking(
+                    PendingAccessChecker checker) {
                 return checker.addPendingFolderAccessCheck(queryParam);
             }
 
@@ -101,8 +101,8 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
             }
 
             @Override
-            protected BaseEntityManager.PendingAccessChecker addLoadAccessChecking(
-                    BaseEntityManager.PendingAccessChecker checker) {
+            protected PendingAccessChecker addLoadAccessChecking(
+                    PendingAccessChecker checker) {
                 return checker.addPendingFolderAccessCheck(mQueryParam);
             }
         };
@@ -148,8 +148,8 @@ class MessagesLoader extends BaseEntityManager<MailMessage, Long> {
             }
 
             @Override
-            protected BaseEntityManager.PendingAccessChecker addLoadAccessChecking(
-                    BaseEntityManager.PendingAccessChecker checker) {
+            protected PendingAccessChecker addLoadAccessChecking(
+                    PendingAccessChecker checker) {
                 return checker.addPendingFolderAccessCheck(mQueryParam);
             }
         };
