@@ -49,6 +49,7 @@ import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.contact.Contact;
@@ -127,6 +128,11 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
     public PrefetchSignals getPrefetchSignals() {
         return mPrefetcher;
     }
+
+    /**
+     * Reschedules the local polling for new mail with the period the configuration gives.
+     */
+    public abstract void updateLocalPushPollingPeriod(@NonNull Configuration config);
 
     /**
      * The login that was active when the app last ran, or null.

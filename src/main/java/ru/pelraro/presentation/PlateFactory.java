@@ -16,7 +16,7 @@ import ru.pelraro.fragments.adapter.PlateShownChecker;
 import ru.pelraro.mailbox.content.CustomPlateInfo;
 import ru.pelraro.presentation.PlatePresenter.PlateViewModel;
 import ru.pelraro.presentation.PlatePresenter.PlateViewModel.Alignment;
-import ru.pelraro.presentation.PlatePresenter.PlateViewModel.PlateAction;
+import ru.pelraro.presentation.PlatePresenter.PlateViewModel.ActionButton;
 
 /**
  * Maps a Plate to the view model the presenter renders; each subclass decides which fields and
@@ -95,7 +95,7 @@ public abstract class PlateFactory {
         /**
          * A button with an action and no title, used for the close control.
          */
-        private PlateModel.ButtonModel createSimpleButton(PlateViewModel.PlateAction.ActionClickListener action) {
+        private PlateModel.ButtonModel createSimpleButton(PlateViewModel.ActionButton.ActionClickListener action) {
             PlateModel.ButtonModel.ButtonBuilder builder = PlateModel.ButtonModel.builder();
             builder.setAction(action);
             return builder.build();
@@ -106,7 +106,7 @@ public abstract class PlateFactory {
          * absent color stays null rather than 0.
          */
         private PlateModel.ButtonModel createButton(@Nullable CustomPlateInfo.Button button,
-                                         PlateViewModel.PlateAction.ActionClickListener action) {
+                                         PlateViewModel.ActionButton.ActionClickListener action) {
             PlateModel.ButtonModel buttonModel = null;
             if (button != null) {
                 PlateModel.ButtonModel.ButtonBuilder builder = PlateModel.ButtonModel.builder();
@@ -167,7 +167,7 @@ public abstract class PlateFactory {
          * Empty or null titles are skipped, so the button keeps a null title instead of an empty
          * one.
          */
-        protected PlateModel.ButtonModel createButton(@Nullable String title, PlateAction.ActionClickListener action, Integer fillColor) {
+        protected PlateModel.ButtonModel createButton(@Nullable String title, ActionButton.ActionClickListener action, Integer fillColor) {
             PlateModel.ButtonModel.ButtonBuilder builder = PlateModel.ButtonModel.builder();
             builder.setAction(action);
             builder.setFillColor(fillColor);
@@ -220,7 +220,7 @@ public abstract class PlateFactory {
 
         @Override
         protected String getPlateText(Plate plate, Context context) {
-            Set<String> googleAccounts = PlateShownChecker.getGoogleAccounts(context);
+            Set<String> googleAccounts = PlateShownChecker.getFreeGoogleAccounts(context);
             // With exactly one Google account its name is shown; zero or several accounts both use
             // the generic "multiple" text.
             return googleAccounts.size() == 1 ?
@@ -268,35 +268,35 @@ public abstract class PlateFactory {
 
         @Nullable
         @Override
-        public PlateAction getConfirmAction() {
+        public ActionButton getPrimaryAction() {
             return getConfirmButton();
         }
 
         @Nullable
         @Override
-        public PlateAction getPostponeAction() {
+        public ActionButton getSecondaryAction() {
             return getPostponeButton();
         }
 
         @Nullable
         @Override
-        public PlateAction getCloseAction() {
+        public ActionButton getTertiaryAction() {
             return getCloseButton();
         }
 
         @Override
-        public String getType() {
+        public String getButtonText() {
             return type;
         }
 
         @Override
-        public String getText() {
+        public String getTitle() {
             return text;
         }
 
         @Nullable
         @Override
-        public String getFormattedText() {
+        public String getSubtitle() {
             return formattedText;
         }
 
@@ -323,13 +323,13 @@ public abstract class PlateFactory {
 
         @Nullable
         @Override
-        public Integer getTextColor() {
+        public Integer getTitleResId() {
             return textColor;
         }
 
         @Nullable
         @Override
-        public Integer getSize() {
+        public Integer getIconResId() {
             return size;
         }
 
@@ -413,7 +413,7 @@ public abstract class PlateFactory {
         /**
          * A single button: title, colors and the listener invoked with the presenter on click.
          */
-        static class ButtonModel implements PlateAction {
+        static class ButtonModel implements ActionButton {
 
             private String title;
             private ActionClickListener action;
@@ -428,7 +428,7 @@ public abstract class PlateFactory {
             }
 
             @Override
-            public String getTitle() {
+            public String getLabel() {
                 return title;
             }
 
@@ -439,13 +439,13 @@ public abstract class PlateFactory {
 
             @Nullable
             @Override
-            public Integer getTextColor() {
+            public Integer getTextResId() {
                 return textColor;
             }
 
             @Nullable
             @Override
-            public Integer getFillColor() {
+            public Integer getIconResId() {
                 return fillColor;
             }
 
@@ -485,7 +485,7 @@ public abstract class PlateFactory {
     /**
      * Confirm maps to the presenter's right-hand click.
      */
-    private static class ConfirmAction implements PlateAction.ActionClickListener {
+    private static class ConfirmAction implements ActionButton.ActionClickListener {
 
         @Override
         public void onClick(PlatePresenter presenter) {
@@ -496,7 +496,7 @@ public abstract class PlateFactory {
     /**
      * Postpone maps to the presenter's left-hand click.
      */
-    private static class PostponeAction implements PlateAction.ActionClickListener {
+    private static class PostponeAction implements ActionButton.ActionClickListener {
 
         @Override
         public void onClick(PlatePresenter presenter) {
@@ -504,7 +504,7 @@ public abstract class PlateFactory {
         }
     }
 
-    private static class DismissAction implements PlateAction.ActionClickListener {
+    private static class DismissAction implements ActionButton.ActionClickListener {
         @Override
         public void onClick(PlatePresenter presenter) {
             presenter.onCloseClick();

@@ -23,7 +23,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.presentation.PlatePresenter;
 import ru.pelraro.presentation.PlatePresenter.PlateViewModel;
 import ru.pelraro.presentation.PlatePresenter.PlateViewModel.Alignment;
-import ru.pelraro.presentation.PlatePresenter.PlateViewModel.ButtonViewModel;
+import ru.pelraro.presentation.PlatePresenter.PlateViewModel.ActionButton;
 
 /**
  * Fills a plate view holder from a view model; buttons without a model are hidden and lose their
@@ -88,7 +88,7 @@ public class PlateBinder {
         }
     }
 
-    private void bindButton(Context context, @Nullable final ButtonViewModel action, Button button) {
+    private void bindButton(Context context, @Nullable final ActionButton action, Button button) {
         if (action != null) {
             bindClick(action, button);
             styleButton(context, button, action);
@@ -97,7 +97,7 @@ public class PlateBinder {
         }
     }
 
-    private void bindOptionalClick(@Nullable ButtonViewModel action, View view) {
+    private void bindOptionalClick(@Nullable ActionButton action, View view) {
         if (action != null) {
             bindClick(action, view);
         } else {
@@ -105,12 +105,12 @@ public class PlateBinder {
         }
     }
 
-    private void bindClick(final ButtonViewModel action, View view) {
+    private void bindClick(final ActionButton action, View view) {
         view.setVisibility(View.VISIBLE);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                action.getAction().execute(presenter);
+                action.getClickListener().onClick(presenter);
             }
         });
     }
@@ -121,10 +121,10 @@ public class PlateBinder {
         view.setVisibility(View.GONE);
     }
 
-    private void styleButton(Context context, Button button, ButtonViewModel action) {
-        button.setText(action.getText());
-        if (action.getTextColor() != null) {
-            button.setTextColor(action.getTextColor());
+    private void styleButton(Context context, Button button, ActionButton action) {
+        button.setText(action.getLabel());
+        if (action.getTextResId() != null) {
+            button.setTextColor(action.getTextResId());
         }
         // The drawable from resources may share state with other users, so it is mutated before
         // its colour changes.
@@ -136,16 +136,16 @@ public class PlateBinder {
 
             // A ShapeDrawable falls back to the primary button colour, while a GradientDrawable
             // keeps its resource colour when none is given.
-            if (action.getBackgroundColor() != null) {
-                shape.getPaint().setColor(action.getBackgroundColor());
+            if (action.getIconResId() != null) {
+                shape.getPaint().setColor(action.getIconResId());
             } else {
                 shape.getPaint().setColor(context.getResources().getColor(R.color.btn_primary_normal));
             }
         } else if (bg instanceof GradientDrawable) {
             GradientDrawable shape = (GradientDrawable) bg;
 
-            if (action.getBackgroundColor() != null) {
-                shape.setColor(action.getBackgroundColor());
+            if (action.getIconResId() != null) {
+                shape.setColor(action.getIconResId());
             }
         }
         button.setBackground(bg);
@@ -180,7 +180,7 @@ public class PlateBinder {
             // The value from getIconResId is applied as a text size in scaled pixels.
             text.setTextSize(plate.getIconResId());
         }
-        Alignment alignment = plate.getAlignment2();
+        Alignment alignment = plate.getAlignment();
         // With no alignment the text is centred on both axes, while CENTER centres only
         // horizontally.
         text.setGravity(alignment != null ? toGravity(alignment) : Gravity.CENTER);

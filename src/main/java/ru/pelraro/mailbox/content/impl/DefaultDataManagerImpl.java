@@ -591,7 +591,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         BaseCommand<?, ?> group = new BaseCommand(getApplicationContext(), mailboxContext, UpdateFolder.class);
         group.addCommand(new UpdateFolder(getApplicationContext(), new UpdateFolder.Params(mailboxContext, folder.getId(), folder.getName())));
         // Zeros ask for a plain reload of the mailbox after the folder change.
-        LoadMailsParams<?> params = new LoadMailsParams<>(mailboxContext, 0L, 0, 0);
+        LoadMailsParams<Long> params = new LoadMailsParams<>(mailboxContext, 0L, 0, 0);
         SyncCommandBuilder commandBuilder = SyncCommandBuilder.fromContext(getApplicationContext());
         group.addCommand(commandBuilder.createLoadCommand(params));
         OnAuthCommandCompletedWithListener listener = new OnAuthCommandCompletedWithListener(holder, mailboxContext.getProfile(), this, complete);
@@ -610,7 +610,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
         BaseCommand<?, ?> group = new BaseCommand(getApplicationContext(), mailboxContext, DeleteFolder.class);
         group.addCommand(new DeleteFolder(getApplicationContext(), new DeleteFolder.Params(mailboxContext, folder.getId())));
-        LoadMailsParams<?> params = new LoadMailsParams<>(mailboxContext, 0L, 0, 0);
+        LoadMailsParams<Long> params = new LoadMailsParams<>(mailboxContext, 0L, 0, 0);
         SyncCommandBuilder commandBuilder = SyncCommandBuilder.fromContext(getApplicationContext());
         group.addCommand(commandBuilder.createLoadCommand(params));
         OnAuthCommandCompletedWithListener listener = new OnAuthCommandCompletedWithListener(holder, mailboxContext.getProfile(), this, complete);
@@ -1147,7 +1147,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         MailboxContext mailboxContext = getMailboxContextAndCheckAccess(mailBoxFolder.getAccountName());
         BaseCommand<?, ?> group = new BaseCommand(getApplicationContext(), mailboxContext, CreateFolder.class);
         group.addCommand(new CreateFolder(getApplicationContext(), new CreateFolder.Params(mailboxContext, mailBoxFolder.getName())));
-        LoadMailsParams<?> params = new LoadMailsParams<>(mailboxContext, 0L, 0, 0);
+        LoadMailsParams<Long> params = new LoadMailsParams<>(mailboxContext, 0L, 0, 0);
         SyncCommandBuilder commandBuilder = SyncCommandBuilder.fromContext(getApplicationContext());
         group.addCommand(commandBuilder.createLoadCommand(params));
         OnAuthCommandCompletedWithListener listener = new OnAuthCommandCompletedWithListener(holder, mailboxContext.getProfile(), this, complete);
@@ -1313,7 +1313,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         BaseMailboxContext context = new BaseMailboxContext(getAccount(login));
         HelperCondition condition = new HelperCondition(HelperType.THREAD_HELPER.getIndex()).setEnabled(isEnabled);
         Application app = getApplicationContext();
-        HelpersRepository helpersRepository = HelpersRepository.from(app);
+        HelpersApi helpersRepository = HelpersRepository.from(app);
         helpersRepository.updateStateWithCallback(context, condition, callback);
     }
 

@@ -88,7 +88,7 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<String> cmdParam, RequestInitiator initiator) {
                 // An analytics event is logged each time a sync command is created, before it
                 // runs.
-                SyncThreadMessagesCommand command = SyncCommandBuilder.fromContext(ThreadMessagesLoader.this.mContext).withInitiator(initiator).createThreadMessagesCommand(cmdParam);
+                SyncThreadMessagesCommand command = SyncCommandBuilder.fromContext(ThreadMessagesLoader.this.mContext).withInitiator(initiator).createFolderCommand(cmdParam);
 
                 Context context = getContext();
                 final Map<String, String> params = new LinkedHashMap<>();
@@ -124,7 +124,7 @@ class ThreadMessagesLoader extends BaseEntityManager<MailMessage, String> {
             @Analytics
             SyncMailItemsCommand<?, ?, ?> createSyncCmd(LoadMailsParams<String> cmdParam, RequestInitiator initiator) {
                 // Same as the refresh path but tagged as a get-more request.
-                SyncThreadMessagesCommand command = SyncCommandBuilder.fromContext(ThreadMessagesLoader.this.mContext).withInitiator(initiator).createThreadMessagesCommand(cmdParam);
+                SyncThreadMessagesCommand command = SyncCommandBuilder.fromContext(ThreadMessagesLoader.this.mContext).withInitiator(initiator).createFolderCommand(cmdParam);
 
                 Context context = getContext();
                 final Map<String, String> params = new LinkedHashMap<>();
