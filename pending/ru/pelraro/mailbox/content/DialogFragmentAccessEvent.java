@@ -20,4 +20,14 @@ public abstract class DialogFragmentAccessEvent<F extends DialogFragment> extend
             fragment.dismissAllowingStateLoss();
         }
     }
+
+    /**
+     * Marks the event as done although its action did not run (its refusal was handled in full):
+     * the dialog stops keeping it, so it is not run again.
+     */
+    protected void setLogicallyComplete(boolean complete) {
+        if (complete) {
+            onEventComplete();
+        }
+    }
 }

@@ -70,7 +70,7 @@ public class FolderSelectDialog extends BaseDataManagerDialog implements MailFol
                 });
         // Starts the folder load. The list fills in asynchronously after the dialog has been
         // returned.
-        onDataChanged();
+        onChanged();
         return builder.build().createDialog();
     }
 
@@ -196,7 +196,7 @@ public class FolderSelectDialog extends BaseDataManagerDialog implements MailFol
     }
 
     @Override
-    public void onDataChanged() {
+    public void onChanged() {
         executeAccessEvent(new LoadFoldersEvent(this));
     }
 

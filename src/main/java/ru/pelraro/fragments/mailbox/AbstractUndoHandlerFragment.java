@@ -51,7 +51,7 @@ public class AbstractUndoHandlerFragment extends BaseMailboxFragment implements 
         };
 
         SnackbarMessage message = new SnackbarMessage()
-                .setDuration((int) BaseSettingsActivity.getUndoTimeout(getContext())).setText(text)
+                .setDuration((int) BaseSettingsActivity.getUndoTimeout(getContext())).setMessage(text)
                 .setAction(getString(R.string.undo_button), undoListener)
                 .setCallback(new UndoSnackbarCallback(operation));
         ((SnackbarHost) getActivity()).showSnackbar(message);
@@ -61,7 +61,7 @@ public class AbstractUndoHandlerFragment extends BaseMailboxFragment implements 
     }
 
     @Override
-    public void onUndoCleared() {
+    public void hideUndo() {
 
     }
 
@@ -80,7 +80,7 @@ public class AbstractUndoHandlerFragment extends BaseMailboxFragment implements 
         @Override
         public void onDismissed() {
             LOG.d("onDismissed()");
-            operation.commit();
+            operation.flush();
         }
 
         @Override

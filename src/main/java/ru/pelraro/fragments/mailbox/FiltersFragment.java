@@ -23,7 +23,7 @@ import java.util.Map;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
-import ru.pelraro.ctrl.dialogs.DeleteFilterDialog;
+import ru.pelraro.ctrl.dialogs.DeleteFiltersDialog;
 import ru.pelraro.fragments.adapter.FiltersAdapter;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
@@ -243,7 +243,7 @@ public class FiltersFragment extends BaseMailboxFragment {
         @Override
         public void onClick(View v) {
             Filter f = (Filter) v.getTag();
-            DeleteFilterDialog dialog = DeleteFilterDialog.newInstance(accountName, new String[]{String.valueOf(f.getId())});
+            DeleteFiltersDialog dialog = DeleteFiltersDialog.newInstance(accountName, new String[]{String.valueOf(f.getId())});
             dialog.setTarget(FiltersFragment.this, RequestCode.DELETE_FILTER);
             // commitAllowingStateLoss lets a click that lands after state was saved still show the
             // dialog, at the risk of losing it on restore.

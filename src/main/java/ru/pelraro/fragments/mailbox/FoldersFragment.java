@@ -177,7 +177,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
         folderAdapter = new MailFoldersAdapter2(getActivity(), this, this);
         // Asks for folders right after the adapter exists; the result arrives through
         // onFoldersLoaded.
-        onChanged2();
+        onChanged();
         // Section order is the on-screen order: folders, logout, feedback, then appwall banners.
         menuAdapter.addSection(new CompositeAdapter.AdapterSection(folderAdapter));
         CompositeMenuAdapter.MenuItem logout = new CompositeMenuAdapter.MenuItem(logoutAction, R.drawable.ic_sign_out,
@@ -609,7 +609,7 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
     }
 
     @Override
-    public void onChanged2() {
+    public void onChanged() {
         getAttachAdapter().reloadFolders();
     }
 

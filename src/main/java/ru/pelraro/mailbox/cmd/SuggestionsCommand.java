@@ -8,7 +8,7 @@ import java.util.List;
 import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
-import ru.pelraro.fragments.mailbox.MyTargetBannerBinder;
+import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.mailbox.cmd.server.BaseMailboxCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.GetSuggestionsRequestCommand;
@@ -22,7 +22,7 @@ public class SuggestionsCommand extends BaseMailboxCommand {
      * Starts as an empty list, so until a successful response arrives it returns empty rather than
      * null.
      */
-    private List<MyTargetBannerBinder> suggestions = new ArrayList<>();
+    private List<SearchSuggestion> suggestions = new ArrayList<>();
 
     public SuggestionsCommand(Context context, MailboxContext params, String query) {
         super(context, params);
@@ -30,7 +30,7 @@ public class SuggestionsCommand extends BaseMailboxCommand {
     }
 
     @Nullable
-    public List<MyTargetBannerBinder> getSuggestions() {
+    public List<SearchSuggestion> getSuggestions() {
         return suggestions;
     }
 

@@ -7,7 +7,7 @@ import ru.pelraro.sound.Sound;
  */
 public interface UndoCallback {
 
-    void onUndo(UndoableCommand command, String message, Sound sound);
+    void showUndo(UndoableCommand command, String message, Sound sound);
 
-    void onUndoFinished();
+    void hideUndo();
 }
