@@ -36,7 +36,7 @@ import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.analytics.UseCaseAnalytics;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
-import ru.pelraro.fragments.mailbox.MailboxCallback;
+import ru.pelraro.fragments.mailbox.QuickActionClickListenerFactory;
 import ru.pelraro.fragments.mailbox.PerformanceMonitor;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.fragments.view.CheckedRoundedImageView;
@@ -67,7 +67,7 @@ import ru.pelraro.utils.StringCodec;
 
 @LogConfig(logLevel = Level.V, logTag = "BaseMailMessagesAdapter")
 @SuppressLint("FieldGetter")
-public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends ItemViews> extends QuickActionsAdapter implements SelectionModeHelper.SelectionListener, ThreadListCallback {
+public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends ItemViews> extends QuickActionsAdapter implements AdapterListeners.SelectionListener, ThreadListCallback {
 
     private static final Log log = Log.getLog(BaseMailMessagesAdapter.class);
     private final LayoutInflater layoutInflater;
@@ -124,7 +124,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
     private final float avatarClickExtent;
     private int headerPosition;
     private boolean selectionActive;
-    private MailboxCallback mailboxCallback;
+    private QuickActionClickListenerFactory mailboxCallback;
 
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
@@ -291,7 +291,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
     }
 
     @Override
-    public RecyclerView.ViewHolder createQuickActionHolder(QuickActionView quickActionView, int oppositeViewType) {
+    public RecyclerView.ViewHolder createHolder(QuickActionView quickActionView, int oppositeViewType) {
         return createItemHolder(quickActionView, oppositeViewType);
     }
 
@@ -428,7 +428,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
     }
 
     @Override
-    public void setInSelectionMode(boolean inSelectionMode) {
+    public void onSelectionChanged(boolean inSelectionMode) {
         this.inSelectionMode = inSelectionMode;
     }
 
@@ -606,31 +606,31 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
             assert id != null;
             boolean notInInbox = MailBoxFolder.isOutbox(item.getFolderId()) || item.getSendDate() > 0;
             if (showArchive && !notInInbox) {
-                actions.add(new QuickAction(R.drawable.ic_action_archive_contrast, (mailboxCallback.archiveAction(id))));
+                actions.add(new QuickAction(R.drawable.ic_action_archive_contrast, (mailboxCallback.createSingleActionListener(id))));
             } else {
-                actions.add(new QuickAction(R.drawable.ic_action_delete_contrast, (mailboxCallback.deleteAction(id))));
+                actions.add(new QuickAction(R.drawable.ic_action_delete_contrast, (mailboxCallback.createFolderAwareListener(id))));
             }
             if (!isSpecialFolder(item) && !notInInbox) {
                 long folderId = item.getFolderId();
                 // spam folder: offer "not spam" instead of "spam"
                 if (folderId == 950L) {
-                    actions.add(new QuickAction(R.drawable.ic_action_unspam_contrast, (mailboxCallback.unspamAction(id))));
+                    actions.add(new QuickAction(R.drawable.ic_action_unspam_contrast, (mailboxCallback.createDeleteListener(id))));
                 } else {
-                    actions.add(new QuickAction(R.drawable.ic_action_spam_contrast, (mailboxCallback.spamAction(id))));
+                    actions.add(new QuickAction(R.drawable.ic_action_spam_contrast, (mailboxCallback.createToggleListener(id))));
                 }
             }
             if (!notInInbox) {
-                actions.add(new QuickAction(R.drawable.ic_action_move_contrast, (mailboxCallback.moveAction(id))));
+                actions.add(new QuickAction(R.drawable.ic_action_move_contrast, (mailboxCallback.createMarkListener(id))));
             }
             if (item.isFlagged()) {
-                actions.add(new QuickAction(R.drawable.ic_action_flag_contrast, (mailboxCallback.flagAction(MarkOperation.FLAG_UNSET, id))));
+                actions.add(new QuickAction(R.drawable.ic_action_flag_contrast, (mailboxCallback.createMarkOperationListener(MarkOperation.FLAG_UNSET, id))));
             } else {
-                actions.add(new QuickAction(R.drawable.ic_action_flag_contrast, (mailboxCallback.flagAction(MarkOperation.FLAG_SET, id))));
+                actions.add(new QuickAction(R.drawable.ic_action_flag_contrast, (mailboxCallback.createMarkOperationListener(MarkOperation.FLAG_SET, id))));
             }
             if (item.isUnread()) {
-                actions.add(new QuickAction(R.drawable.ic_action_read_contrast, (mailboxCallback.unreadAction(MarkOperation.UNREAD_UNSET, id))));
+                actions.add(new QuickAction(R.drawable.ic_action_read_contrast, (mailboxCallback.createAlternateMarkOperationListener(MarkOperation.UNREAD_UNSET, id))));
             } else {
-                actions.add(new QuickAction(R.drawable.ic_action_read_contrast, (mailboxCallback.unreadAction(MarkOperation.UNREAD_SET, id))));
+                actions.add(new QuickAction(R.drawable.ic_action_read_contrast, (mailboxCallback.createAlternateMarkOperationListener(MarkOperation.UNREAD_SET, id))));
             }
         }
         return actions;
@@ -647,7 +647,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
         this.listener = listener;
     }
 
-    public void setMailboxCallback(MailboxCallback mailboxCallback) {
+    public void setMailboxCallback(QuickActionClickListenerFactory mailboxCallback) {
         this.mailboxCallback = mailboxCallback;
     }
 
@@ -1190,7 +1190,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
         void bindDenied(View view, H holder, V item, int position) {
             tagPosition(holder.itemView, holder.getAdapterPosition());
             holder.target.address.setText(getContext().getString(R.string.access_denied));
-            holder.target.address.setUnreadStyle(false);
+            holder.target.address.setHighlighted(false);
             holder.target.unreadMarker.setVisibility(View.GONE);
             holder.target.attachment.setVisibility(View.GONE);
             holder.target.forwarded.setVisibility(View.GONE);
@@ -1226,7 +1226,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
         }
 
         void bindUnread(H holder, V item) {
-            holder.target.address.setUnreadStyle(item.isUnread());
+            holder.target.address.setHighlighted(item.isUnread());
             holder.target.unreadMarker.setVisibility(item.isUnread() ? View.VISIBLE : View.GONE);
         }
 
@@ -1318,7 +1318,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
                 final String formattedSubject = item.getSubject();
                 holder.target.subject.setText(formattedSubject);
             }
-            holder.target.subject.setUnreadStyle(item.isUnread());
+            holder.target.subject.setHighlighted(item.isUnread());
         }
 
         String formatItemDate(Context context, V item) {

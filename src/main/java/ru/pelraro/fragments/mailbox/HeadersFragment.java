@@ -3,7 +3,7 @@ package ru.pelraro.fragments.mailbox;
 /**
  * Base for fragments whose headers come from a typed HeadersEvent.
  */
-public abstract class HeadersFragment<T extends HeadersEvent.Event<?>> extends AbstractUndoHandlerFragment {
+public abstract class HeadersFragment<T extends HeadersEvent.HeadersReceiver<?>> extends AbstractUndoHandlerFragment {
 
 
     public abstract T getHeadersEvent();

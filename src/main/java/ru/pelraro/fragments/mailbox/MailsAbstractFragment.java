@@ -44,6 +44,7 @@ import ru.pelraro.fragments.adapter.AdClickCallback;
 import ru.pelraro.fragments.adapter.AdapterListeners;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MailListItem;
+import ru.pelraro.fragments.adapter.TypedMailMessagesAdapter;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.view.FolderCounterDrawable;
 import ru.pelraro.fragments.view.quickactions.QuickActionsAdapter;
@@ -85,7 +86,7 @@ import ru.pelraro.util.push.ClearNotificationParams;
 import ru.pelraro.util.push.NotificationHandler;
 
 @LogConfig(logLevel = Level.V, logTag = "MailsAbstractFragment")
-public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent.Receiver<?>>
+public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent.HeadersReceiver<?>>
         implements AdClickCallback<BaseMailMessagesAdapter.ItemHolder<MailListItem.MailListItemHolder, ? extends MailItem<?>>>,
         AdapterListeners.QuickActionsListener, BannersListener, LogoutListener, BackPressedCallback {
 
@@ -401,7 +402,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
     }
 
     @Override
-    public HeadersEvent.Receiver<?> getEventReceiver() {
+    public HeadersEvent.HeadersReceiver<?> getHeadersEvent() {
         return getMessagesController().getReceiver();
     }
 
@@ -416,6 +417,10 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
 
     protected BaseMailMessagesAdapter<? extends MailItem<?>, ?> getMailsAdapter() {
         return getMessagesController().getMailsAdapter();
+    }
+
+    TypedMailMessagesAdapter<? extends MailItem<?>, ?> getMailsAdapter2() {
+        return (TypedMailMessagesAdapter<? extends MailItem<?>, ?>) getMailsAdapter();
     }
 
     protected boolean isVirtualFolder() {

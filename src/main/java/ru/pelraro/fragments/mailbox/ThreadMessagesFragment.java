@@ -160,7 +160,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     @Override
     protected BaseMessagesController<?, ?> createMessagesController() {
         BaseMessagesController<?, ?> controller = createController();
-        controller.getMailsAdapter().addClickListenerFactory(getClickListenerFactory());
+        controller.getMailsAdapter().setMailboxCallback(getClickListenerFactory());
         controller.getMailsAdapter().addFragmentListener(this);
         getAdapterHost().registerAdvertisingCallbacks(this);
         getAdapterHost().registerAdClickListener(new BaseAdvertisingFragment.AdClickListener());

@@ -150,7 +150,7 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements AdapterLi
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemHolder(QuickActionView container, int viewType) {
+    public RecyclerView.ViewHolder createHolder(QuickActionView container, int viewType) {
         return createThreadHolder(container, viewType);
     }
 
@@ -273,7 +273,7 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements AdapterLi
     }
 
     @Override
-    public void setEditMode(boolean editMode) {
+    public void onSelectionChanged(boolean editMode) {
         // This only changes the state object; no rows are rebound here.
         if (editMode) {
             selectionState.enterEditMode();
