@@ -65,6 +65,13 @@ public abstract class SnackbarFragment extends BaseAdvertisingFragment implement
         Locator.from(getContext()).locate(SendMessageProgressRelay.class).removeProgressListener(this);
     }
 
+    /**
+     * Where snackbars go; null means the coordinator layout of this fragment's view.
+     */
+    protected View getSnackbarContainer() {
+        return null;
+    }
+
     // SnackbarHost
     @Override
     public boolean showSnackbar(SnackbarMessage message) {

@@ -99,7 +99,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @Override
-    protected String getStatisticName() {
+    protected String getHeaderInfoProvider() {
         return MailBoxFolder.getStatisticName(getThreadRepresentation().getFolderId());
     }
 
@@ -240,7 +240,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @Override
-    protected Advertising.Location getAdvertisingLocation() {
+    protected Advertising.Location createCounterView() {
         return Advertising.Location.THREAD;
     }
 

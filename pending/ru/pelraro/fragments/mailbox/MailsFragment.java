@@ -1,0 +1,158 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.View;
+
+import com.my.mail.R;
+
+import java.util.Collections;
+
+import ru.pelraro.mailbox.content.Advertising;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailItem;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.Permission;
+import ru.pelraro.mailbox.content.folders.BaseMessagesController;
+import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
+import ru.pelraro.mailbox.content.folders.ThreadsController;
+import ru.pelraro.presentation.PlatePresenter;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * The mail list of the current folder: its threads when threads are on and the folder has them,
+ * else its messages. A change of the current folder lists the new one.
+ */
+@LogConfig(logLevel = Level.D, logTag = "MailsFragment")
+public class MailsFragment extends SnackbarFragment {
+
+    private static final Log LOG = Log.getLog(MailsFragment.class);
+
+    private long listedFolderId = -1;
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupRefresh();
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateCounters();
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.mails_fragment;
+    }
+
+    @Override
+    protected void reloadContent() {
+        refreshHeadersAccessor();
+    }
+
+    /**
+     * Another folder than the listed one gets a new controller, which loads it.
+     */
+    @Override
+    protected void showFolder(MailBoxFolder folder) {
+        if (getView() != null && folder.getId() != listedFolderId) {
+            reinitController();
+        }
+    }
+
+    @Override
+    protected BaseMessagesController<?, ?> createMessagesController() {
+        MailBoxFolder folder = getCurrentFolder();
+        if (folder == null) {
+            folder = new MailBoxFolder("", getCurrentFolderId());
+        }
+        LOG.d("list folder " + folder.getId());
+        listedFolderId = folder.getId();
+        BaseMessagesController<?, ?> controller;
+        if (isThreadsEnabled() && MailBoxFolder.isThreadEnabled(folder.getId())) {
+            controller = new ThreadsController(this, getSwipeRefresh(), this,
+                    new HeadersCallback<MailThreadRepresentation>(), new ThreadsEditModeController(this), folder, this);
+        } else {
+            controller = new OrdinaryFolderController(getActivity(), this, getSwipeRefresh(), this,
+                    new HeadersCallback<MailMessage>(), new MailsEditModeController(this), folder, this, getActivity());
+        }
+        controller.getMailsAdapter().setMailboxCallback(getClickListenerFactory());
+        controller.getMailsAdapter().setListener(this);
+        return controller;
+    }
+
+    /**
+     * In edit mode: "selected of total"; the folder name is shown otherwise.
+     */
+    @Override
+    public String buildTitle(int messagesInFolder, int selectedItemsCount) {
+        return selectedItemsCount + " " + getString(R.string.selected_count_separator) + " " + messagesInFolder;
+    }
+
+    @Override
+    protected String getHeaderInfoProvider() {
+        return MailBoxFolder.getStatisticName(getCurrentFolderId());
+    }
+
+    @Override
+    protected Advertising.Location createCounterView() {
+        return Advertising.Location.FOLDER;
+    }
+
+    public void onHeaderShown(MailViewFragment.HeaderInfo<?> header) {
+        setHeaderInfo(header);
+    }
+
+    private class HeadersCallback<T extends MailItem<?>> extends RefreshCallback<T> {
+
+        @Override
+        public void onRefreshHeadersComplete() {
+            super.onRefreshHeadersComplete();
+            restoreEditState();
+        }
+    }
+
+    /**
+     * Tells the plates whether a permission is granted.
+     */
+    public static class ActivityProvider implements PlatePresenter.PermissionChecker {
+
+        private final Context context;
+
+        public ActivityProvider(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public boolean isGranted(Permission permission) {
+            return permission.isGranted(context);
+        }
+    }
+
+    /**
+     * Asks the user for a permission through the mail activity in front.
+     */
+    public static class PermissionRequester {
+
+        private final Context context;
+
+        public PermissionRequester(Context context) {
+            this.context = context;
+        }
+
+        public void requestPermission(Permission permission, int requestCode) {
+            if (context instanceof Activity) {
+                ActivityCompat.requestPermissions((Activity) context,
+                        Permission.permissionsToNames(context, Collections.singletonList(permission)), requestCode);
+            }
+        }
+    }
+}
