@@ -40,6 +40,7 @@ public class MailsFragment extends SnackbarFragment {
         super.onViewCreated(view, savedInstanceState);
         setupRefresh();
         setHasOptionsMenu(true);
+        refreshHeadersAccessor();
     }
 
     @Override
@@ -79,10 +80,12 @@ public class MailsFragment extends SnackbarFragment {
         BaseMessagesController<?, ?> controller;
         if (isThreadsEnabled() && MailBoxFolder.isThreadEnabled(folder.getId())) {
             controller = new ThreadsController(this, getSwipeRefresh(), this,
-                    new HeadersCallback<MailThreadRepresentation>(), new ThreadsEditModeController(this), folder, this);
+                    new HeadersCallback<MailThreadRepresentation>(), new ThreadsEditModeController(this) {
+                    }, folder, this);
         } else {
             controller = new OrdinaryFolderController(getActivity(), this, getSwipeRefresh(), this,
-                    new HeadersCallback<MailMessage>(), new MailsEditModeController(this), folder, this, getActivity());
+                    new HeadersCallback<MailMessage>(), new MailsEditModeController(this) {
+                    }, folder, this, getActivity());
         }
         controller.getMailsAdapter().setMailboxCallback(getClickListenerFactory());
         controller.getMailsAdapter().setListener(this);

@@ -53,13 +53,13 @@ public class AdapterListeners {
 
 	public void dispatchQuickActionAttached(QuickActionsAdapter.QuickActionHolder quickAction) {
 		for (QuickActionsListener listener : quickActionsListeners) {
-			listener.onQuickActionAttached(quickAction);
+			listener.onQuickActionsShown(quickAction);
 		}
 	}
 
 	public void dispatchQuickActionDetached(QuickActionsAdapter.QuickActionHolder quickAction) {
 		for (QuickActionsListener listener : quickActionsListeners) {
-			listener.onQuickActionDetached(quickAction);
+			listener.onQuickActionsHidden(quickAction);
 		}
 	}
 
@@ -272,9 +272,9 @@ public class AdapterListeners {
 	}
 
 	public interface QuickActionsListener {
-		void onQuickActionAttached(QuickActionsAdapter.QuickActionHolder quickAction);
+		void onQuickActionsShown(QuickActionsAdapter.QuickActionHolder quickAction);
 
-		void onQuickActionDetached(QuickActionsAdapter.QuickActionHolder quickAction);
+		void onQuickActionsHidden(QuickActionsAdapter.QuickActionHolder quickAction);
 	}
 
 	public interface SaveStateListener {

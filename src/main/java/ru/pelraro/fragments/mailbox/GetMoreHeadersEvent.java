@@ -50,12 +50,12 @@ public class GetMoreHeadersEvent<T extends MailItem<?>, ID extends Serializable>
     @Override
     public void onComplete(@NonNull HeadersFragment<GetMoreReceiver<T>> folder, Command command) {
         GetMoreReceiver<T> receiver = folder.getHeadersEvent();
-        receiver.onCommandComplete(command);
+        receiver.onCommandReceived(command);
         // The next page starts at the old position plus the limit, e.g. 40 + 20 = 60.
         updateOnAsyncComplete(command, receiver, mPosition + mLimit);
     }
 
     public interface GetMoreReceiver<T extends MailItem<?>> extends HeadersEvent.HeadersReceiver<T>, UpdateHeadersEvent.UpdateHeadersReceiver<T> {
-        void onCommandComplete(Command command);
+        void onCommandReceived(Command command);
     }
 }

@@ -50,7 +50,7 @@ public abstract class HeadersEvent<T extends MailItem<?>, ID extends Serializabl
     }
 
     public interface HeadersReceiver<T extends MailItem<?>> {
-        BaseMailMessagesAdapter<T, ?> getAdapter();
-        MailsRecyclerAdapter<? extends AbstractCompositeAdapter<?>> getMailsAdapter();
+        BaseMailMessagesAdapter<T, ?> getMailsAdapter();
+        MailsRecyclerAdapter<? extends AbstractCompositeAdapter<?>> getEndlessAdapter();
     }
 }

@@ -25,7 +25,7 @@ import ru.pelraro.utils.NetworkUtils;
  * Handles the results of header refresh, load-more and update events for a message list
  * controller: counters, list state and error display.
  */
-public class MailHeadersRefreshHandler<T extends MailItem<?>> implements GetMoreHeadersEvent.MoreHeadersReceiver<T>,
+public class MailHeadersRefreshHandler<T extends MailItem<?>> implements GetMoreHeadersEvent.GetMoreReceiver<T>,
         RefreshMailHeadersEvent.RefreshReceiver<T>,
         UpdateHeadersEvent.UpdateHeadersReceiver<T> {
 

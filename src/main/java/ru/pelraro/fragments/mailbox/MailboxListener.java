@@ -17,4 +17,8 @@ public interface MailboxListener extends AdapterListeners.SaveStateListener {
 
     void onClearSelection();
 
+    void refresh();
+
+    void start();
+
 }

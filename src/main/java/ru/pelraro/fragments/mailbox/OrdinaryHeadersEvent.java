@@ -58,7 +58,7 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
         }
     }
 
-    protected void updateOnAsyncComplete(Command<?, ?> command, UpdateHeadersEvent.UpdateReceiver<T> updateReceiver, int limit) {
+    protected void updateOnAsyncComplete(Command<?, ?> command, UpdateHeadersEvent.UpdateHeadersReceiver<T> updateReceiver, int limit) {
         try {
             // The count is sent even when headers are not reloaded.
             updateReceiver.onCountLoaded(getCurrentContainerCounter());

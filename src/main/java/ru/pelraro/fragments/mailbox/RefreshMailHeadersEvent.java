@@ -71,7 +71,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
 
     private void startPolling(HeadersFragment<RefreshReceiver<T>> filter, Command command) {
         if (isImapNotReady(command)) {
-            filter.runEvent(new PollingRefreshMailHeaders<>(filter, getFactory(), getContainerId(), getRequestInitiator(), mPosition, mLimit), new SingleDetach.True());
+            filter.executeAccessEventWithDetach(new PollingRefreshMailHeaders<>(filter, getFactory(), getContainerId(), getRequestInitiator(), mPosition, mLimit), new SingleDetach.True());
             // The polling event takes over and this one completes.
             onEventComplete();
         }
@@ -98,7 +98,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
         return mPosition;
     }
 
-    public interface RefreshReceiver<T extends MailItem<?>> extends HeadersEvent.HeadersReceiver<T>, UpdateHeadersEvent.UpdateReceiver<T> {
+    public interface RefreshReceiver<T extends MailItem<?>> extends HeadersEvent.HeadersReceiver<T>, UpdateHeadersEvent.UpdateHeadersReceiver<T> {
 
         void onEventLoaded(Command command);
 

@@ -48,7 +48,7 @@ public class UpdateHeadersEvent<T extends MailItem<?>, ID extends Serializable> 
         List<T> mailHeaders = getMailHeaders(accessCallBackHolder);
         UpdateHeadersReceiver<T> updateHeadersReceiver = getReceiverOrThrow();
         updateHeadersReceiver.onCountLoaded(countHeaders(accessCallBackHolder));
-        int itemCount = updateHeadersReceiver.getHeadersAdapter().getItemCount();
+        int itemCount = updateHeadersReceiver.getMailsAdapter().getItemCount();
         // itemCount is read before the headers are delivered, so it reflects the adapter before
         // this update.
         if (hasHeadersChanged(mailHeaders)) {
@@ -67,8 +67,8 @@ public class UpdateHeadersEvent<T extends MailItem<?>, ID extends Serializable> 
     }
 
     private void notifyAdapter(UpdateHeadersReceiver<T> updateHeadersReceiver) {
-        AbstractCompositeAdapter adapter = (AbstractCompositeAdapter) updateHeadersReceiver.getAdapterHolder().getCompositeAdapter();
-        AdapterListeners adapterListeners = (AdapterListeners) adapter.getAdapterListeners();
+        AbstractCompositeAdapter adapter = (AbstractCompositeAdapter) updateHeadersReceiver.getEndlessAdapter().getWrappedAdapter();
+        AdapterListeners adapterListeners = (AdapterListeners) adapter.getExtra();
         if (adapterListeners != null) {
             adapterListeners.dispatchStart();
         }
@@ -111,7 +111,7 @@ public class UpdateHeadersEvent<T extends MailItem<?>, ID extends Serializable> 
     }
 
     @Override
-    protected void onAccess() {
+    public void onAccessed() {
         UpdateHeadersReceiver<T> receiver = getReceiver();
         if (receiver != null) {
             receiver.onAccessStarted();

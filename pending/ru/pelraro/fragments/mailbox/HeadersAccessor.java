@@ -1,0 +1,91 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.os.Bundle;
+
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.EntityManagerFactory;
+import ru.pelraro.mailbox.content.MailItem;
+
+/**
+ * Loads the headers of one folder into a list screen. A refresh shows the stored headers at once;
+ * once that is under way the folder is synced with the server and the headers are shown again.
+ * Reaching the end of the loaded page loads the next one.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
+
+    static final int PAGE_SIZE = 60;
+    /**
+     * The next page is asked for this many rows before the end of the loaded ones.
+     */
+    static final int PRELOAD_DISTANCE = 10;
+
+    private final HeadersFragment fragment;
+    private final EntityManagerFactory<T, Long> factory;
+    private final Long folderId;
+    private int limit = PAGE_SIZE;
+    private boolean loading;
+
+    public HeadersAccessor(HeadersFragment fragment, EntityManagerFactory<T, Long> factory, Long folderId) {
+        this.fragment = fragment;
+        this.factory = factory;
+        this.folderId = folderId;
+    }
+
+    /**
+     * The stored headers of the loaded pages.
+     */
+    @Override
+    public void refresh() {
+        fragment.executeAccessEvent(new UpdateHeadersEvent<T, Long>(fragment, factory, folderId, limit));
+    }
+
+    /**
+     * The sync of the loaded pages with the server.
+     */
+    @Override
+    public void start() {
+        fragment.executeAccessEvent(new RefreshMailHeadersEvent<T, Long>(fragment, factory, 0, folderId,
+                RequestInitiator.STANDARD, limit));
+    }
+
+    @Override
+    public void onLoadStarted() {
+        loading = true;
+    }
+
+    @Override
+    public void onLoadFinished() {
+        loading = false;
+    }
+
+    @Override
+    public void onPageChanged(int position) {
+        if (!loading && position >= limit - PRELOAD_DISTANCE) {
+            int from = limit;
+            limit += PAGE_SIZE;
+            fragment.executeAccessEvent(new GetMoreHeadersEvent<T, Long>(fragment, factory, from, folderId,
+                    RequestInitiator.STANDARD, PAGE_SIZE));
+        }
+    }
+
+    @Override
+    public void onSelectAll() {
+    }
+
+    @Override
+    public void onClearSelection() {
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        if (bundle != null) {
+            limit = Math.max(PAGE_SIZE, bundle.getInt("headers_accessor_limit", PAGE_SIZE));
+        }
+    }
+
+    @Override
+    public void onSave(Bundle bundle) {
+        bundle.putInt("headers_accessor_limit", limit);
+    }
+}
