@@ -1,20 +1,20 @@
 package ru.pelraro;
 
-import ru.pelraro.fragments.mailbox.WebViewClientFactory;
+import ru.pelraro.fragments.mailbox.CompositeCommandFactory;
 import ru.pelraro.fragments.mailbox.WebViewClientFactoryImpl;
 
 /**
- * Registers the {@link WebViewClientFactory} that builds the clients of the message and compose
+ * Registers the {@link CompositeCommandFactory} that builds the clients of the message and compose
  * web views.
  */
-class WebViewClientSetup extends ServiceSetup<WebViewClientFactory> {
+class WebViewClientSetup extends ServiceSetup<CompositeCommandFactory> {
 
     WebViewClientSetup() {
-        super(WebViewClientFactory.class);
+        super(CompositeCommandFactory.class);
     }
 
     @Override
-    public WebViewClientFactory create(MailApplication application) {
+    public CompositeCommandFactory create(MailApplication application) {
         return new WebViewClientFactoryImpl<>();
     }
 }

@@ -14,9 +14,9 @@ import java.util.concurrent.Callable;
 
 import ru.pelraro.fragments.mailbox.AbstractUndoHandlerFragment;
 import ru.pelraro.fragments.mailbox.CompositeCommand;
-import ru.pelraro.fragments.mailbox.WebViewClientFactory;
-import ru.pelraro.fragments.mailbox.WebViewClientOwner;
-import ru.pelraro.fragments.mailbox.newmail.NewMailParams;
+import ru.pelraro.fragments.mailbox.CompositeCommandFactory;
+import ru.pelraro.fragments.mailbox.CompositeCommandParams;
+import ru.pelraro.fragments.mailbox.newmail.NewMailListener;
 import ru.pelraro.fragments.utils.SafeRunnerFactory;
 import ru.pelraro.uikit.dialog.DialogBuilderFactory;
 import ru.pelraro.util.ErrorNotifier;
@@ -28,12 +28,12 @@ import ru.pelraro.util.log.LogConfig;
 import ru.pelraro.utils.safeutils.SafeErrorCallback;
 
 @LogConfig(logLevel = Level.D, logTag = "AbstractWebViewHandlerFragment")
-public abstract class AbstractWebViewHandlerFragment extends AbstractUndoHandlerFragment {
+public abstract class AbstractWebViewHandlerFragment extends AbstractUndoHandlerFragment implements CompositeCommandParams {
 
     private static final Log LOG = Log.getLog(AbstractWebViewHandlerFragment.class);
 
     private boolean viewCreated = false;
-    private CompositeCommand<? extends WebViewClientOwner> webViewClient;
+    private CompositeCommand<? extends CompositeCommandParams> webViewClient;
 
     public abstract View createWebView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState);
 
@@ -102,9 +102,9 @@ public abstract class AbstractWebViewHandlerFragment extends AbstractUndoHandler
      * Releases any previous client before the factory builds a new one, so at most one client is
      * alive and the old one is never leaked.
      */
-    protected void loadWebViewClient(WebView webView, NewMailParams newMailParams, CompositeCommand.Callback callback) {
+    protected void loadWebViewClient(WebView webView, NewMailListener newMailParams, CompositeCommand.Callback callback) {
         isFooterEnabled();
-        webViewClient = WebViewClientFactory
+        webViewClient = CompositeCommandFactory
                 .from(getContext())
                 .get(this, newMailParams, callback);
         webView.setWebViewClient(webViewClient);

@@ -57,6 +57,22 @@ public class MailWebView extends WebView {
                 maxOverScrollX, maxOverScrollY, isTouchEvent);
     }
 
+    /**
+     * Public, so the container can size its scrolling by the content's width.
+     */
+    @Override
+    public int computeHorizontalScrollRange() {
+        return super.computeHorizontalScrollRange();
+    }
+
+    /**
+     * Public, so the container can size its scrolling by the content's height.
+     */
+    @Override
+    public int computeVerticalScrollRange() {
+        return super.computeVerticalScrollRange();
+    }
+
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback, int type) {
         return super.startActionMode(new ReportingCallback(callback), type);

@@ -54,7 +54,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            bodyView.setVisibility(View.VISIBLE);
+            bodyEdit.setVisibility(View.VISIBLE);
             // The retry reuses the content types parsed in readArguments. Before that runs, the
             // array is empty.
             loadMessage(contentTypes);
@@ -142,8 +142,8 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // These keys are read back in onViewStateRestored and must match there.
-        outState.putString("body", bodyView.getText().toString());
-        outState.putString("subject", subjectView.getText().toString());
+        outState.putString("body", bodyEdit.getText().toString());
+        outState.putString("subject", subjectEdit.getText().toString());
         super.onSaveInstanceState(outState);
     }
 
@@ -256,11 +256,11 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         // refreshed, so isFooterEnabled compares against the loaded message.
         if (savedState == null) {
             setAddresses(toAddresses, toView);
-            setAddresses(ccAddresses, ccView);
-            setAddresses(bccAddresses, bccView);
+            setAddresses(ccAddresses, copyView);
+            setAddresses(bccAddresses, blindCopyView);
             // The header view gets cc followed by bcc, the same order onRecipientsFocusChanged
             // uses.
-            setAddresses(AddressArrays.concat(ccAddresses, bccAddresses), headerView);
+            setAddresses(AddressArrays.concat(ccAddresses, bccAddresses), copyBlindCopyView);
             setSubjectText(subject);
             setBodyText(body);
             focusInput();
@@ -271,13 +271,13 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     public void onRecipientsFocusChanged(boolean focused) {
         // The header shows cc and bcc together. It is rebuilt from both fields once focus leaves
         // the recipients, and only when both fields exist.
-        if (!focused && ccView != null && bccView != null) {
-            headerView.clearAddresses();
+        if (!focused && copyView != null && blindCopyView != null) {
+            copyBlindCopyView.clearAddresses();
             ArrayList<ru.pelraro.utils.address.ParsedAddress> ccBccArray = new ArrayList<>();
-            ccBccArray.addAll(ccView.getAddresses());
-            ccBccArray.addAll(bccView.getAddresses());
+            ccBccArray.addAll(copyView.getAddresses());
+            ccBccArray.addAll(blindCopyView.getAddresses());
             ru.pelraro.utils.address.ParsedAddress[] ccBccFull = new ru.pelraro.utils.address.ParsedAddress[ccBccArray.size()];
-            setAddresses(ccBccArray.toArray(ccBccFull), headerView);
+            setAddresses(ccBccArray.toArray(ccBccFull), copyBlindCopyView);
         }
     }
 
@@ -349,7 +349,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     }
 
     private void loadMessage(SelectMailContent.ContentType... contentType) {
-        runAccessEvent(new MessageLoadEvent(this, headerInfo, contentType));
+        executeAccessEvent(new MessageLoadEvent(this, headerInfo, contentType));
     }
 
     private static class MessageLoadEvent extends FragmentAccessEvent<AbstractNewMailFragment> {
@@ -383,7 +383,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
 
     void onMessageLoaded(GetMailMessageCommand command) {
         if (command.statusOK()) {
-            bodyView.setVisibility(View.VISIBLE);
+            bodyEdit.setVisibility(View.VISIBLE);
             retryBlock.setVisibility(View.GONE);
             unableToLoadMessage.setVisibility(View.GONE);
             retryView.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
             setupViews();
         } else {
             onLoadingFailed(this);
-            bodyView.setVisibility(View.GONE);
+            bodyEdit.setVisibility(View.GONE);
             retryBlock.setVisibility(View.VISIBLE);
             unableToLoadMessage.setVisibility(View.VISIBLE);
             // A missing message gets no retry button, because reloading it cannot succeed.
@@ -415,7 +415,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         // Only a message flagged as new sends the unread-unset mark, so opening it to compose does
         // not repeat the request.
         if (headerInfo.isNew()) {
-            runAccessEvent(new MailViewFragment.MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
+            executeAccessEvent(new MailViewFragment.MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
         }
     }
 
@@ -432,11 +432,11 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     }
 
     protected void setSubjectText(String subject) {
-        subjectView.setText(subject);
+        subjectEdit.setText(subject);
     }
 
     protected void setBodyText(String text) {
-        bodyView.setText(appendSignature(text), TextView.BufferType.SPANNABLE);
+        bodyEdit.setText(appendSignature(text), TextView.BufferType.SPANNABLE);
     }
 
     /**
@@ -472,9 +472,9 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         // without touching the views; otherwise every field must match the loaded values.
         return mailMessageContent == null
                 || areSameAddresses(toView.getAddressesText(), getToText())
-                && areSameAddresses(ccView.getAddressesText(), getCcText())
-                && subjectView.getText().toString().equals(formatSubject(subject))
-                && bodyView.getText().toString().equals(appendSignature(formatBody(body)))
+                && areSameAddresses(copyView.getAddressesText(), getCcText())
+                && subjectEdit.getText().toString().equals(formatSubject(subject))
+                && bodyEdit.getText().toString().equals(appendSignature(formatBody(body)))
                 && !getAttachPresenter().hasChanges();
     }
 

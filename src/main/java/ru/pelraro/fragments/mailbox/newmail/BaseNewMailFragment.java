@@ -165,7 +165,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 				setWebViewVisibility(View.GONE);
 				// Scrolls back to the top so the view is not left scrolled past content that is
 				// now hidden.
-				getWebViewContainer().scrollTo(0, 0);
+				getMessageContainer().scrollTo(0, 0);
 				clearAttaches();
 				break;
 			default:
@@ -226,7 +226,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	@Override
 	public View createWebView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.createWebView(inflater, container, savedInstanceState);
-		webView = getWebViewContainer().getWebView();
+		webView = getMessageContainer().getWebView();
 		replyButtons = rootView.findViewById(R.id.reply_buttons);
 		webviewOpenButton = rootView.findViewById(R.id.webview_open_button);
 		webviewOpenButton.setOnClickListener(expandQuoteListener);
@@ -313,6 +313,13 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 		return Locator.from(getContext()).locate(ConfigurationProvider2.class).getConfiguration();
 	}
 
+	/**
+	 * The message the body is written from: its header and attachments are quoted in the body.
+	 */
+	protected MessageContent getMessageContent() {
+		return mailMessageContent;
+	}
+
 	protected LinkedMessageContent getLinkedMessage() {
 		return mailMessageContent;
 	}
@@ -323,7 +330,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 
 	@Override
 	public void setContentHeight(final int contentHeight) {
-		getWebViewContainer().setContentHeight(contentHeight);
+		getMessageContainer().setContentHeight(contentHeight);
 	}
 
 	@Override
@@ -332,7 +339,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	}
 
 	@Override
-	public void onFormNotSupported() {
+	public void onFormSubmitPrevented() {
 		showFormNotSupportedDialog();
 	}
 
@@ -346,7 +353,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 		body = "";
 		HtmlBodyFactory factory = getBodyFactory();
 		loadBody(factory, HtmlBodyFactory.BodyText.from(""), HtmlBodyFactory.AttachInfo.from(factory.getHeaderFactory().createAttachInfo(getContext(), mailMessageContent)), getLinkedMessage());
-		getAttachmentsController().setAttachments(getAttachesByDisposition(Attach.Disposition.INLINE));
+		getAttachmentsController().setAttachments(getAttachments(Attach.Disposition.INLINE));
 	}
 
 	protected void loadBody(HtmlBodyFactory factory, HtmlBodyFactory.BodyText bodyText, HtmlBodyFactory.AttachInfo attachInfo, MessageContent fromSource) {
@@ -407,9 +414,9 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	}
 
 	@Override
-	public String buildBodyHtml(HtmlBodyFactory.BodyText bodyText) {
+	public String getBodyHtml(HtmlBodyFactory.BodyText bodyText) {
 		Context context = getContext().getApplicationContext();
-		HtmlBodyFactory factory = getCurrentBodyFactory();
+		HtmlBodyFactory factory = getHtmlBodyFactory();
 		HtmlBodyFactory.AttachInfo attachInfo = HtmlBodyFactory.AttachInfo.from(factory.getHeaderFactory().createAttachInfo(context, getMessageContent()));
 		return factory.getBodyHtml(context, bodyText, getCurrentLogin(), getLocale(), getMessageContent(), attachInfo);
 	}
@@ -424,8 +431,8 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	 * but no provider uses it.
 	 */
 	@Override
-	public HtmlBodyFactory getCurrentBodyFactory() {
-		return state.mHtmlBodyForState.getHtmlBody(this, super.getCurrentBodyFactory());
+	protected HtmlBodyFactory getHtmlBodyFactory() {
+		return state.mHtmlBodyForState.getHtmlBody(this, super.getHtmlBodyFactory());
 	}
 
 	public HtmlBodyFactory getBodyFactory() {
@@ -454,7 +461,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 
 		@Override
 		protected void onPreExecute() {
-			getFragment().registerDetachable(this, new SingleDetach.True());
+			getFragment().addDetachableWithDetach(this, new SingleDetach.True());
 		}
 
 		@Override

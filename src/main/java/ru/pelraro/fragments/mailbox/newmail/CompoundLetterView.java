@@ -152,7 +152,7 @@ public class CompoundLetterView extends EditableLetterView {
                 // instead.
                 if (item instanceof AddressBookContact) {
                     final AddressBookContact contact = (AddressBookContact) item;
-                    addItem(new FromEmailChip(contact.name, contact.email));
+                    addItem(new FromEmailChip(contact.email, contact.name));
                 } else if (item instanceof AddressBookEmail) {
                     AddressBookEmail email = (AddressBookEmail) item;
                     if (null != selectionListener) {
@@ -258,7 +258,7 @@ public class CompoundLetterView extends EditableLetterView {
             getAutoCompleteView().setId(viewId);
     }
 
-    public void setSelectionListener(RecipientSelectionListener listener) {
+    public void setContactClickListener(RecipientSelectionListener listener) {
         this.selectionListener = listener;
     }
 
@@ -393,7 +393,7 @@ public class CompoundLetterView extends EditableLetterView {
         TextView name = (TextView) view.findViewById(R.id.text);
         AddressBookAdapter adapter = (AddressBookAdapter) getAutoCompleteView().getAdapter();
         if (adapter != null) {
-            adapter.removeSelected((String) name.getTag());
+            adapter.removeAddress((String) name.getTag());
             adapter.notifyDataSetChanged();
         }
     }
@@ -418,7 +418,7 @@ public class CompoundLetterView extends EditableLetterView {
 
         AddressBookAdapter adapter = (AddressBookAdapter) getAutoCompleteView().getAdapter();
         if (adapter != null) {
-            adapter.addSelected(user.address);
+            adapter.addAddress(user.address);
         }
     }
 
@@ -511,7 +511,7 @@ public class CompoundLetterView extends EditableLetterView {
                 removeView(getChildAt(i));
                 AddressBookAdapter adapter = (AddressBookAdapter) getAutoCompleteView().getAdapter();
                 if (adapter != null) {
-                    adapter.removeSelected(tag);
+                    adapter.removeAddress(tag);
                 }
             } else {
                 removeView(getChildAt(i));

@@ -45,7 +45,7 @@ public class DraftMailFragment extends AbstractNewMailFragment {
 		if (this.body != null && this.body.startsWith("--\n")) {
 			this.body = "\n\n" + this.body;
 		}
-		bodyEditText.setText(new SpannableStringBuilder(this.body), TextView.BufferType.SPANNABLE);
+		bodyEdit.setText(new SpannableStringBuilder(this.body), TextView.BufferType.SPANNABLE);
 	}
 
 	@Override

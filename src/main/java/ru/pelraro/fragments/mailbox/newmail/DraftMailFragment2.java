@@ -89,7 +89,7 @@ public class DraftMailFragment2 extends AbstractNewMailFragment
         // With no recipients the focus goes to the subject field, otherwise to the recipient
         // field.
         if (toAddresses == null || toAddresses.length <= 0) {
-            subjectView.requestFocus();
+            subjectEdit.requestFocus();
         } else {
             toView.requestFocus();
         }

@@ -109,7 +109,7 @@ public class FeedbackFragment extends NewMailFragment
 
     private UserDataValidator.Result validateBody()
     {
-        String body = bodyEditText.getText().toString();
+        String body = bodyEdit.getText().toString();
         // The validator is given the prefilled text so it can tell whether the user actually wrote
         // something beyond it.
         return new FeedbackBodyValidator(defaultBody).getValidationResult(body);
@@ -168,7 +168,7 @@ public class FeedbackFragment extends NewMailFragment
         String subject = "App|Android " + Build.VERSION.RELEASE + "|" + Build.MODEL + "|"
                 + getActivity().getResources().getString(R.string.about_dialog_app_name) + " "
                 + getActivity().getResources().getString(R.string.app_version) + ", google" + "|"
-                + subjectEditText.getText().toString();
+                + subjectEdit.getText().toString();
         return subject;
     }
 
@@ -272,8 +272,8 @@ public class FeedbackFragment extends NewMailFragment
         // True only while nothing was attached, the body still starts with the prefilled blank
         // lines, and the subject is empty.
         return !getAttachmentsEditor().isModified()
-                && bodyEditText.getText().toString().startsWith("\n\n\n")
-                && subjectEditText.getText().toString().length() == 0;
+                && bodyEdit.getText().toString().startsWith("\n\n\n")
+                && subjectEdit.getText().toString().length() == 0;
     }
 
     @Override
@@ -326,7 +326,7 @@ public class FeedbackFragment extends NewMailFragment
         // sends it. Otherwise the message goes out at once without a file.
         if (debugInfoCheckBox != null && debugInfoCheckBox.isChecked()) {
             CollectDebugInfoEvent event = new CollectDebugInfoEvent(this);
-            startAccessEvent(event);
+            executeAccessEvent(event);
         } else {
             sendWithDebugFile(null);
         }

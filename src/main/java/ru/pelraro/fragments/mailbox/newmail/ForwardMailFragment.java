@@ -49,7 +49,7 @@ public class ForwardMailFragment extends BaseNewMailFragment {
 	 */
 	@Override
 	protected void setBodyText(String body) {
-		bodyView.setText(buildBodyText(), TextView.BufferType.SPANNABLE);
+		bodyEdit.setText(buildBodyText(), TextView.BufferType.SPANNABLE);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class ForwardMailFragment extends BaseNewMailFragment {
 	@Override
 	protected void fillEditBody() {
 		AttachmentsDescription attachmentsDescription = AttachmentsDescription.newBuilder(getActivity(), mailMessageContent).appendLinkAttaches().appendCloudAttaches().build();
-		bodyView.setText(getBodyFactory().toEditableBody(getContext(), mailMessageContent, getSignature(), HtmlBodyFactory.AttachInfo.from(attachmentsDescription)));
+		bodyEdit.setText(getBodyFactory().toEditableBody(getContext(), mailMessageContent, getSignature(), HtmlBodyFactory.AttachInfo.from(attachmentsDescription)));
 	}
 
 	@NonNull

@@ -11,17 +11,22 @@ public enum HeaderFactory {
     /** Nothing is carried over. */
     NONE {
         @Override
-        public AttachmentsDescription createAttachInfo(Context context, MailMessageContent content) {
+        public AttachmentsDescription createAttachInfo(Context context, MessageContent content) {
             return AttachmentsDescription.emptyDescription(context);
         }
     },
     /** The original's link and cloud attachments are listed. */
     ATTACHES {
         @Override
-        public AttachmentsDescription createAttachInfo(Context context, MailMessageContent content) {
-            return AttachmentsDescription.newBuilder(context, content).appendLinkAttaches().appendCloudAttaches().build();
+        public AttachmentsDescription createAttachInfo(Context context, MessageContent content) {
+            // Only a loaded message has attachment lists; a message rebuilt from stored fields
+            // carries its description as stored metadata instead.
+            if (!(content instanceof MailMessageContent)) {
+                return AttachmentsDescription.emptyDescription(context);
+            }
+            return AttachmentsDescription.newBuilder(context, (MailMessageContent) content).appendLinkAttaches().appendCloudAttaches().build();
         }
     };
 
-    public abstract AttachmentsDescription createAttachInfo(Context context, MailMessageContent content);
+    public abstract AttachmentsDescription createAttachInfo(Context context, MessageContent content);
 }

@@ -10,7 +10,6 @@ import java.util.Locale;
 import javax.annotation.Nullable;
 
 import com.my.mail.R;
-import ru.pelraro.mailbox.content.MailMessageContent;
 
 /**
  * Builds the HTML body of a message being written: the user's text (escaped, line breaks kept),
@@ -67,7 +66,7 @@ public enum HtmlBodyFactory {
      * The original's attachment description as stored with a queued message (lines joined by
      * {@code <br>}).
      */
-    public String getAttachMetadata(Context context, MailMessageContent content) {
+    public String getAttachMetadata(Context context, MessageContent content) {
         return mHeaderFactory.createAttachInfo(context, content).toString().replace("\n", BR);
     }
 

@@ -641,9 +641,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     @Analytics
     protected void sendMail() {
         if (isScheduled()) {
-            access(new ScheduleSendEvent(this));
+            executeAccessEvent(new ScheduleSendEvent(this));
         } else {
-            access(new SendMessageEvent(this));
+            executeAccessEvent(new SendMessageEvent(this));
         }
         ContextWrapper from = isAdded() ? getActivity() : new AnalyticsExempt();
         Map<String, String> map = new LinkedHashMap<String, String>();
@@ -713,7 +713,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     @Analytics
     private void saveInDrafts() {
-        access(new DraftSendEvent(this));
+        executeAccessEvent(new DraftSendEvent(this));
         ContextWrapper from = isAdded() ? getActivity() : new AnalyticsExempt();
         Map<String, String> map = new LinkedHashMap<String, String>();
         map.put("Action", String.valueOf("SaveInDrafts"));
@@ -1740,7 +1740,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             showCounter = ContactPermissionPlates.createAutocompletePlate(getActivity());
             refreshAddressBook();
         }
-        access(new AuthCheckEvent(this));
+        executeAccessEvent(new AuthCheckEvent(this));
     }
 
     @Override
@@ -1817,7 +1817,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
                     saveDraft();
                     break;
                 case TAKE_PHOTO:
-                    access(new PinCheckEvent(this));
+                    executeAccessEvent(new PinCheckEvent(this));
                     break;
                 case GET_ATTACH_FROM_CLOUD:
                     attachFromCloud(data);
@@ -1888,7 +1888,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         // The picked address is added to every autocomplete adapter, so it can be suggested at
         // once in all fields.
         for (AddressBookAdapter adapter : getAddressBookAdapters()) {
-            adapter.addEmail(email);
+            adapter.addAddress(email);
         }
 
         FromEmailChip item = new FromEmailChip(email, TextUtils.isEmpty(displayName) ? email : displayName);
@@ -2096,7 +2096,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
             AddressBookAdapter adapter = createAddressBookAdapter(view);
             addressBookAdapters.add(adapter);
-            view.setAdapter(adapter);
+            view.setAdapter2(adapter);
             view.setContactClickListener(new ContactClickListener(this));
         }
     }
@@ -2578,7 +2578,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         final CalcScalesListener calcScalesListener = new CalcScalesListener(this, requestCode);
         // Registered as a detachable so the result still reaches the fragment if it is recreated
         // while the command runs.
-        registerDetachable(calcScalesListener);
+        addDetachable(calcScalesListener);
         final CalcImageAttachSizes cmd = new CalcImageAttachSizes(getActivity(),
                 dataManager.getMailboxContext(),
                 attachmentsEditor.getNewAttachments());

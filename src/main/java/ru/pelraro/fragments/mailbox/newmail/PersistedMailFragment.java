@@ -76,7 +76,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         // no id was passed.
         if (getArguments().containsKey("send_mail_persist_params_id") && persistParams == null) {
             long persistParamsId = clearAttaches();
-            startAccessEvent(new LoadPersistParamsEvent(this, persistParamsId));
+            executeAccessEvent(new LoadPersistParamsEvent(this, persistParamsId));
         }
     }
 
@@ -103,8 +103,8 @@ public class PersistedMailFragment extends BaseNewMailFragment {
             throw new IllegalStateException("Attempt to edit mail with null attach data");
         }
         // "<br>" in the stored metadata is turned back into newlines before parsing.
-        bodyEditText.setText(bodyFactory.toEditableBody(getContext(),
-                getCcAddresses(), getBodyPlain(), HtmlBodyFactory.AttachInfo.fromMetadata(attach.replace("<br>", "\n"))));
+        bodyEdit.setText(bodyFactory.toEditableBody(getContext(),
+                getMessageContent(), getBodyPlain(), HtmlBodyFactory.AttachInfo.fromMetadata(attach.replace("<br>", "\n"))));
     }
 
     @Override
@@ -139,11 +139,11 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         // The footer shows only while every field is untouched and the body equals its default
         // text.
         final boolean isAnyFieldContainsText = getAttachmentsEditor().isModified()
-                || !TextUtils.isEmpty(toInput.getInputText())
-                || !TextUtils.isEmpty(ccInput.getInputText())
-                || !TextUtils.isEmpty(bccInput.getInputText())
-                || !bodyEditText.getText().toString().equals(getDefaultBody())
-                || subjectEditText.getText().length() != 0;
+                || !TextUtils.isEmpty(toView.getInputText())
+                || !TextUtils.isEmpty(copyView.getInputText())
+                || !TextUtils.isEmpty(blindCopyView.getInputText())
+                || !bodyEdit.getText().toString().equals(getDefaultBody())
+                || subjectEdit.getText().length() != 0;
         return !isAnyFieldContainsText;
     }
 
@@ -175,7 +175,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
             }
             HtmlBodyFactory.AttachInfo attachData =
                     HtmlBodyFactory.AttachInfo.fromMetadata(persistParams.getLinkedAttachMetadata());
-            loadBody(bodyFactory, HtmlBodyFactory.BodyText.from(""), attachData, getCcAddresses());
+            loadBody(bodyFactory, HtmlBodyFactory.BodyText.from(""), attachData, getMessageContent());
         } else {
             setState(ViewState.DELETED);
         }
@@ -187,12 +187,12 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected boolean getToAddresses() {
+    protected boolean hasInlineAttaches() {
         return persistParams.isHasInlineAttaches();
     }
 
     @Override
-    protected MessageContent getCcAddresses() {
+    protected MessageContent getMessageContent() {
         return mailContent;
     }
 
@@ -206,12 +206,12 @@ public class PersistedMailFragment extends BaseNewMailFragment {
 
     @NonNull
     @Override
-    protected HtmlBodyFactory isSentFromAccount() {
+    protected HtmlBodyFactory createBodyFactory() {
         return HtmlBodyFactory.get(persistParams.getHtmlBodyFactory());
     }
 
     @Override
-    protected CompositeCommand.Item dismissLoadingDialog() {
+    protected CompositeCommand.Item createContentListener() {
         return new AttachmentsEditorItem(getAttachmentsEditor());
     }
 
@@ -221,16 +221,16 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    public String getBodyHtml2(HtmlBodyFactory.BodyText attaches) {
+    public String getBodyHtml(HtmlBodyFactory.BodyText attaches) {
         Context app = getContext().getApplicationContext();
-        MessageContent forwardFrom = getCcAddresses();
+        MessageContent forwardFrom = getMessageContent();
         HtmlBodyFactory.AttachInfo keepLinked = HtmlBodyFactory.AttachInfo.fromMetadata(getAttachMetadata2());
         return getBodyFactory().getBodyHtml(app, attaches, getCurrentLogin(), getLocale(), forwardFrom, keepLinked);
     }
 
     @Override
     protected void setBodyText(String body) {
-        bodyEditText.setText(body);
+        bodyEdit.setText(body);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class RedirectMailFragment extends BaseNewMailFragment {
         bccAddresses = new ParsedAddress[0];
         // Hides the body field after the parent fill, so the original content is sent without
         // being edited here.
-        bodyView.setVisibility(View.GONE);
+        bodyEdit.setVisibility(View.GONE);
 	}
 
     @Override

@@ -36,9 +36,9 @@ public class ReplyMailFragment extends BaseNewMailFragment {
 
     @Override
     protected void focusInput() {
-        bodyView.requestFocus();
+        bodyEdit.requestFocus();
         // Puts the cursor at the end of the prefilled body text.
-        bodyView.setSelection(body.length());
+        bodyEdit.setSelection(body.length());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ReplyMailFragment extends BaseNewMailFragment {
 	}
 
     protected void setBodyText2(String result) {
-        bodyView.setText(result);
+        bodyEdit.setText(result);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ReplyMailFragment extends BaseNewMailFragment {
 			toText = mailMessageContent.getReplyAllTo();
 		} else {
 			for (AddressBookAdapter addressBookAdapter : getAddressBookAdapters()) {
-				addressBookAdapter.addAddresses(mailMessageContent.getReplyTo());
+				addressBookAdapter.addAddress(mailMessageContent.getReplyTo());
 			}
 			toText = mailMessageContent.getReplyTo();
 		}
