@@ -105,8 +105,8 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
         NewMailFragment fragment = (NewMailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // While the fragment's footer is disabled, the fragment handles back itself and the
         // activity does not close.
-        if (fragment != null && !fragment.isFooterEnabled()) {
-            fragment.handleBackPressed();
+        if (fragment != null && !fragment.isEmptyDraft()) {
+            fragment.showSaveDraftDialog();
         } else {
             super.onBackPressed();
         }
@@ -177,9 +177,9 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
     }
 
     @Override
-    public boolean handleFragmentEvent(SnackbarMessage message) {
+    public boolean showSnackbar(SnackbarMessage message) {
         NewMailFragment newMailFragment = findNewMailFragment();
-        return newMailFragment != null && newMailFragment.handleFragmentEvent(message);
+        return newMailFragment != null && newMailFragment.showSnackbar(message);
     }
 
     @Override

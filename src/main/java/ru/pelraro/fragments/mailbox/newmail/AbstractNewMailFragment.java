@@ -94,7 +94,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     }
 
     @Override
-    protected @Nullable String getAccountName() {
+    protected @Nullable String resolveLogin() {
         Bundle args = getArguments();
         if (args != null) {
             NewMailParameters params = (NewMailParameters) args.getSerializable("extra_new_mail_params");
@@ -107,7 +107,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
                 }
             }
         }
-        return super.getAccountName();
+        return super.resolveLogin();
     }
 
     protected abstract boolean isSendAllowed();
@@ -214,7 +214,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         return replyAll && isSentFromAccount() && !completeMessageLoadingRequired ? pickRecipient(ru.pelraro.utils.address.AddressParser.parse(mailMessageContent.getFromFull()),
                 ru.pelraro.utils.address.AddressParser.parse(mailMessageContent.getTo()),
                 ru.pelraro.utils.address.AddressParser.parse(mailMessageContent.getCC()),
-                getOwnEmail())
+                getCurrentLogin())
                 : ru.pelraro.utils.address.AddressParser.parse(getToText());
     }
 
@@ -228,7 +228,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         if (replyAll && isSentFromAccount() && !completeMessageLoadingRequired) {
             ru.pelraro.utils.address.ParsedAddress[] javaMailAddressTo = ru.pelraro.utils.address.AddressParser.parse(mailMessageContent.getTo());
             ru.pelraro.utils.address.ParsedAddress[] javaMailAddressCc = ru.pelraro.utils.address.AddressParser.parse(mailMessageContent.getCC());
-            String ownEmail = getOwnEmail();
+            String ownEmail = getCurrentLogin();
             // Only the first entry matching the own address is removed from each list. The loop
             // breaks right after remove, which also keeps the iterator from seeing a changed list.
             javaMailAddressCc = removeAddress(javaMailAddressCc, ownEmail);
@@ -243,7 +243,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     }
 
     private boolean isSentFromAccount() {
-        String ownEmail = getOwnEmail();
+        String ownEmail = getCurrentLogin();
         // This is a substring test on the sender text, not an exact email match like
         // indexOfAddress.
         return mailMessageContent.getFrom().contains(ownEmail);
@@ -253,14 +253,14 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     protected void setupViews() {
         fillFromMessage();
         // After a restore the views keep their saved content. The fields above are still
-        // refreshed, so isFooterEnabled compares against the loaded message.
+        // refreshed, so isEmptyDraft compares against the loaded message.
         if (savedState == null) {
-            setAddresses(toAddresses, toView);
-            setAddresses(ccAddresses, copyView);
-            setAddresses(bccAddresses, blindCopyView);
+            addRecipients(toAddresses, toView);
+            addRecipients(ccAddresses, copyView);
+            addRecipients(bccAddresses, blindCopyView);
             // The header view gets cc followed by bcc, the same order onRecipientsFocusChanged
             // uses.
-            setAddresses(AddressArrays.concat(ccAddresses, bccAddresses), copyBlindCopyView);
+            addRecipients(AddressArrays.concat(ccAddresses, bccAddresses), copyBlindCopyView);
             setSubjectText(subject);
             setBodyText(body);
             focusInput();
@@ -272,12 +272,12 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         // The header shows cc and bcc together. It is rebuilt from both fields once focus leaves
         // the recipients, and only when both fields exist.
         if (!focused && copyView != null && blindCopyView != null) {
-            copyBlindCopyView.clearAddresses();
+            copyBlindCopyView.clearAll();
             ArrayList<ru.pelraro.utils.address.ParsedAddress> ccBccArray = new ArrayList<>();
-            ccBccArray.addAll(copyView.getAddresses());
-            ccBccArray.addAll(blindCopyView.getAddresses());
+            ccBccArray.addAll(copyView.getRecipients());
+            ccBccArray.addAll(blindCopyView.getRecipients());
             ru.pelraro.utils.address.ParsedAddress[] ccBccFull = new ru.pelraro.utils.address.ParsedAddress[ccBccArray.size()];
-            setAddresses(ccBccArray.toArray(ccBccFull), copyBlindCopyView);
+            addRecipients(ccBccArray.toArray(ccBccFull), copyBlindCopyView);
         }
     }
 
@@ -440,7 +440,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     }
 
     /**
-     * Text and signature are joined with nothing between them. isFooterEnabled builds the same
+     * Text and signature are joined with nothing between them. isEmptyDraft builds the same
      * string, so a change here must keep both in step.
      */
     protected String appendSignature(String text) {
@@ -450,7 +450,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     }
 
     /**
-     * Returns the subject unchanged; subclasses can override this so isFooterEnabled compares
+     * Returns the subject unchanged; subclasses can override this so isEmptyDraft compares
      * against their formatted text.
      */
     protected String formatSubject(String subject) {
@@ -467,12 +467,12 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
 
     // True when nothing was changed compared to the loaded message
     @Override
-    public boolean isFooterEnabled() {
+    public boolean isEmptyDraft() {
         // The || binds looser than the && chain, so with no message loaded this returns true
         // without touching the views; otherwise every field must match the loaded values.
         return mailMessageContent == null
-                || areSameAddresses(toView.getAddressesText(), getToText())
-                && areSameAddresses(copyView.getAddressesText(), getCcText())
+                || areSameAddresses(toView.getRecipientsText(), getToText())
+                && areSameAddresses(copyView.getRecipientsText(), getCcText())
                 && subjectEdit.getText().toString().equals(formatSubject(subject))
                 && bodyEdit.getText().toString().equals(appendSignature(formatBody(body)))
                 && !getAttachPresenter().hasChanges();

@@ -25,10 +25,10 @@ public class DraftMailFragment extends AbstractNewMailFragment {
 	}
 
 	@Override
-	public boolean isFooterEnabled() {
+	public boolean isEmptyDraft() {
 		// Without network or before the draft content has loaded, the footer is always enabled;
 		// otherwise the parent decides.
-		return NetworkUtils.isNetworkAvailable(getActivity()) && mailMessageContent != null ? super.isFooterEnabled() : true;
+		return NetworkUtils.isNetworkAvailable(getActivity()) && mailMessageContent != null ? super.isEmptyDraft() : true;
 	}
 
 	@Override

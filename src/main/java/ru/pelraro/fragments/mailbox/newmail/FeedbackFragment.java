@@ -175,7 +175,7 @@ public class FeedbackFragment extends NewMailFragment
     private String buildDebugBody()
     {
         // The leading three newlines in the return value leave blank space above this block for
-        // the user; isFooterEnabled checks for that prefix.
+        // the user; isEmptyDraft checks for that prefix.
         String android = "=====\n" + getString(R.string.feedback_please_text) + "=====\n";
         String os = getString(R.string.feedback_os) + Build.VERSION.RELEASE + ", " + Build.DISPLAY + "\n";
         String gms = getString(R.string.google_play_services) + ": "
@@ -267,7 +267,7 @@ public class FeedbackFragment extends NewMailFragment
     }
 
     @Override
-    public boolean isFooterEnabled()
+    public boolean isEmptyDraft()
     {
         // True only while nothing was attached, the body still starts with the prefilled blank
         // lines, and the subject is empty.

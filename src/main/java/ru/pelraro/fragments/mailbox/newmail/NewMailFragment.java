@@ -2368,7 +2368,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         return attachmentsEditor != null && attachmentsEditor.hasMoney();
     }
 
-    private void refreshAttachments() {
+    protected void refreshAttachments() {
         int visibilityValue = hasAttachmentsOrMoney() ? View.VISIBLE : View.GONE;
         List<MailAttacheEntry> mailAttaches = new ArrayList<>(attachmentsEditor.getAttachments());
 
@@ -2385,7 +2385,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         return hasAttachments() || !getAttachedMoney().isEmpty();
     }
 
-    private boolean hasAttachments() {
+    protected boolean hasAttachments() {
         return getAttachmentsCount() > 0;
     }
 

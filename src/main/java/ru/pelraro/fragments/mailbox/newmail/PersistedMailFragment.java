@@ -60,7 +60,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
 
     @Nullable
     @Override
-    protected String getAccountName() {
+    protected String resolveLogin() {
         return getArguments().getString("account");
     }
 
@@ -135,7 +135,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    public boolean isFooterEnabled() {
+    public boolean isEmptyDraft() {
         // The footer shows only while every field is untouched and the body equals its default
         // text.
         final boolean isAnyFieldContainsText = getAttachmentsEditor().isModified()

@@ -86,11 +86,11 @@ public class RedirectMailFragment extends BaseNewMailFragment {
     }
 
 	@Override
-	protected MoneyCardAdapter createMoneyCardAdapter() {
+	protected MoneyCardAdapter createAttachmentsAdapter() {
 		// The click callbacks are empty, so money cards are shown but tapping them does nothing
 		// here.
 		final MoneyCardAdapter moneyCardAdapter = new DefaultMoneyCardAdapter(getActivity(),
-				new ArrayList<>(), getDataManager(), new DefaultMoneyCardAdapter.ActionListener() {
+				new ArrayList<>(), dataManager, new DefaultMoneyCardAdapter.ActionListener() {
 			@Override
 			public void onItemClick(int position) {}
 
@@ -104,7 +104,7 @@ public class RedirectMailFragment extends BaseNewMailFragment {
 	}
 
 	@Override
-	public boolean isFooterEnabled() {
+	public boolean isEmptyDraft() {
 		return true;
 	}
 
@@ -134,7 +134,7 @@ public class RedirectMailFragment extends BaseNewMailFragment {
 
     @Override
     public HtmlBodyFactory getBodyFactory() {
-        return createExistingBodyFactory();
+        return createBodyFactory();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class RedirectMailFragment extends BaseNewMailFragment {
 
     @NonNull
     @Override
-    protected HtmlBodyFactory createExistingBodyFactory() {
+    protected HtmlBodyFactory createBodyFactory() {
         return HtmlBodyFactory.FILLED_WITH_WEBVIEW_MAIL_FRAGMENT_EXISTING_REDIRECT;
     }
 
