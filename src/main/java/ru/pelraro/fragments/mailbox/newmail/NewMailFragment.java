@@ -245,7 +245,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     private void openAddressBook(RequestCode requestCode) {
         Intent intent = new Intent(getActivity(), AddressBookActivity.class);
-        startActivityForResult(intent, requestCode);
+        startActivityForRequest(intent, requestCode);
     }
 
     CompoundLetterView.OnAddClickListener toAddListener = new CompoundLetterView.OnAddClickListener() {

@@ -23,7 +23,7 @@ public class AttachFragmentFactory implements AttachFactory {
     private ThumbSource thumbSource;
     private ThumbnailLoaderConfig loaderConfig;
     private CommonDataManager commonData;
-    private DataObservable<PickerData> dataProvider;
+    private DataObservable<PickerListener> dataProvider;
     private ThumbnailLoader thumbLoader;
 
     public AttachFragmentFactory(Context context) {
@@ -36,10 +36,10 @@ public class AttachFragmentFactory implements AttachFactory {
     }
 
     @Override
-    public PickerContract createPickerPresenter(AttachOptions attachOptions,
-                                       PickerContract.PickerHost pickerHost,
-                                       PickerContract.PickerStrings pickerStrings,
-                                       PickerContract.PickerEvents pickerEvents) {
+    public PickerPresenter createPickerPresenter(AttachOptions attachOptions,
+                                       PickerPresenter.StateInfoProvider pickerHost,
+                                       PickerPresenter.PermissionHandler pickerStrings,
+                                       PickerPresenter.SelectionListener pickerEvents) {
         // The config is applied again on each createLoader call, because the shared loader could
         // have been reconfigured elsewhere since the last call.
         thumbLoader.setConfig(loaderConfig);

@@ -159,7 +159,7 @@ public class AttachOptionsPresenter implements AttachOptions {
         public void onAttach() {
             // Runs as a PermissionCheckEvent, so the file browser only starts after access()
             // passes the permission check in super.access.
-            fragment.runEvent(new FileBrowserEvent(fragment));
+            fragment.executeAccessEvent(new FileBrowserEvent(fragment));
         }
     }
 
@@ -167,7 +167,7 @@ public class AttachOptionsPresenter implements AttachOptions {
         @Override
         public void onAttach() {
             Intent intent = createGetContentIntent();
-            fragment.startActivityForResult(intent, RequestCode.GET_ATTACH_FROM_ANOTHER_APP);
+            fragment.startActivityForRequest(intent, RequestCode.GET_ATTACH_FROM_ANOTHER_APP);
         }
     }
 
@@ -188,7 +188,7 @@ public class AttachOptionsPresenter implements AttachOptions {
             Intent intent = new Intent(getContext(), AttachMoneyActivity.class);
             intent.putExtra("account_login", login);
             intent.putExtra("money_result", moneyResult);
-            fragment.startActivityForResult(intent, RequestCode.ATTACH_MONEY);
+            fragment.startActivityForRequest(intent, RequestCode.ATTACH_MONEY);
         }
     }
 
@@ -214,7 +214,7 @@ public class AttachOptionsPresenter implements AttachOptions {
             if (component == null) {
                 openCloudMarketLink();
             } else {
-                fragment.startActivityForResult(intent, RequestCode.GET_ATTACH_FROM_CLOUD);
+                fragment.startActivityForRequest(intent, RequestCode.GET_ATTACH_FROM_CLOUD);
             }
         }
 
@@ -234,7 +234,7 @@ public class AttachOptionsPresenter implements AttachOptions {
 
         @Override
         public void onAttach() {
-            fragment.runEvent(new GalleryBrowserEvent(fragment, extras));
+            fragment.executeAccessEvent(new GalleryBrowserEvent(fragment, extras));
         }
     }
 
@@ -255,7 +255,7 @@ public class AttachOptionsPresenter implements AttachOptions {
             super.access(listener);
             Intent intent = new Intent(getAppContextOrThrow(), MailFileBrowserActivity.class)
                     .putExtra("extra_only_folder", false);
-            getFragmentOrThrow().startActivityForResult(intent, RequestCode.GET_ATTACH_FROM_FILE_BROWSER);
+            getFragmentOrThrow().startActivityForRequest(intent, RequestCode.GET_ATTACH_FROM_FILE_BROWSER);
             // Marks the event as finished once the browser launches; leaving this out leaves the
             // event pending.
             onEventComplete();
@@ -277,7 +277,7 @@ public class AttachOptionsPresenter implements AttachOptions {
             Intent intent = new Intent(getAppContextOrThrow(), MediaBrowserActivity.class);
             // The earlier selection is passed through unchanged and may be null.
             intent.putExtra("EXT_SELECTED_ITEMS", mExtras);
-            getFragmentOrThrow().startActivityForResult(intent, RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER);
+            getFragmentOrThrow().startActivityForRequest(intent, RequestCode.GET_ATTACH_FROM_GALLERY_BROWSER);
             onEventComplete();
         }
     }

@@ -382,10 +382,10 @@ public class FilePickerFragment extends AbstractAccessDialogFragment implements 
 
     /**
      * The result is sent only when there is an intent. The callback is stored before dismissing so
-     * that PickerDialog.dismiss can call onDismissed on it once the dialog goes away.
+     * that PickerDialog.dismiss can call onAttach on it once the dialog goes away.
      */
     @Override
-    public void onFinished(@Nullable Intent resultIntent, @Nullable FilePickerCallback resultCallback) {
+    public void process(@Nullable Intent resultIntent, @Nullable FilePickerCallback resultCallback) {
         if (resultIntent != null) {
             sendResult(Activity.RESULT_OK, resultIntent);
         }
@@ -587,7 +587,7 @@ public class FilePickerFragment extends AbstractAccessDialogFragment implements 
 
         private void notifyDismissed() {
             if (resultCallback != null) {
-                resultCallback.onDismissed();
+                resultCallback.onAttach();
             }
         }
 

@@ -131,13 +131,13 @@ public class FilePickerPresenter implements FilePickerActions, PickerListener {
         }
 
         @Override
-        public long getId() {
+        public long getMediaId() {
             return model.getId();
         }
 
         @Override
         @Nullable
-        public Point getSize() {
+        public Point getDimensions() {
             return model.getSize();
         }
 
@@ -152,12 +152,12 @@ public class FilePickerPresenter implements FilePickerActions, PickerListener {
         }
 
         @Override
-        public String getMimeType() {
+        public String getDisplayName() {
             return null;
         }
 
         @Override
-        public long getDateAdded() {
+        public long getSize() {
             return 0;
         }
 
@@ -168,7 +168,7 @@ public class FilePickerPresenter implements FilePickerActions, PickerListener {
 
         @Override
         @Nullable
-        public Duration getThumbnailInfo() {
+        public Duration getDuration() {
             // The model stores -1 when there is no duration, so any negative value gives a null
             // Duration.
             long duration = model.getDuration();
@@ -348,12 +348,12 @@ public class FilePickerPresenter implements FilePickerActions, PickerListener {
 
     @Override
     public void startObserving() {
-        commandBinder.register(this);
+        commandBinder.registerObserver(this);
     }
 
     @Override
     public void stopObserving() {
-        commandBinder.detach(this);
+        commandBinder.unregisterObserver(this);
     }
 
     /**
@@ -446,15 +446,15 @@ public class FilePickerPresenter implements FilePickerActions, PickerListener {
         private ArrayList<ThumbnailViewModel> toViewModels(List<ThumbnailInfo> files) {
             ArrayList<ThumbnailViewModel> thumbnails = new ArrayList<>(files.size());
             for (ThumbnailInfo file : files) {
-                ThumbnailInfo.Duration durationInfo = file.getThumbnailInfo();
+                ThumbnailInfo.Duration durationInfo = file.getDuration();
                 int orientation = file.getOrientation();
                 // A missing duration is stored as -1, which ThumbnailSourceAdapter turns back into
                 // null.
                 thumbnails.add(new ThumbnailViewModel(
-                        file.getId(),
+                        file.getMediaId(),
                         file.getUri(),
                         FileUtils.getFileType(file.getUri().getPath()),
-                        rotatePoint(file.getSize(), orientation),
+                        rotatePoint(file.getDimensions(), orientation),
                         durationInfo == null ? -1 : toSeconds(durationInfo.getDuration()),
                         orientation));
             }

@@ -34,7 +34,7 @@ public class MediaChangeObserver extends ContentObserver implements DataObservab
     }
 
     @Override
-    public void register(PickerListener listener) {
+    public void registerObserver(PickerListener listener) {
         presenter = listener;
         // notifyForDescendants is false, so only notifications on these exact URIs are delivered.
         context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, this);
@@ -42,12 +42,12 @@ public class MediaChangeObserver extends ContentObserver implements DataObservab
     }
 
     @Override
-    public void detach(PickerListener presenter) {
-        unregister();
+    public void unregisterObserver(PickerListener presenter) {
+        clearObservers();
     }
 
     @Override
-    public void unregister() {
+    public void clearObservers() {
         presenter = null;
         context.getContentResolver().unregisterContentObserver(this);
     }
