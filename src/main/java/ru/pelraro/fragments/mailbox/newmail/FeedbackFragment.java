@@ -109,7 +109,7 @@ public class FeedbackFragment extends NewMailFragment
 
     private UserDataValidator.Result validateBody()
     {
-        String body = bodyEditText.getText().toString();
+        String body = bodyEdit.getText().toString();
         // The validator is given the prefilled text so it can tell whether the user actually wrote
         // something beyond it.
         return new FeedbackBodyValidator(defaultBody).getValidationResult(body);
@@ -168,14 +168,14 @@ public class FeedbackFragment extends NewMailFragment
         String subject = "App|Android " + Build.VERSION.RELEASE + "|" + Build.MODEL + "|"
                 + getActivity().getResources().getString(R.string.about_dialog_app_name) + " "
                 + getActivity().getResources().getString(R.string.app_version) + ", google" + "|"
-                + subjectEditText.getText().toString();
+                + subjectEdit.getText().toString();
         return subject;
     }
 
     private String buildDebugBody()
     {
         // The leading three newlines in the return value leave blank space above this block for
-        // the user; isFooterEnabled checks for that prefix.
+        // the user; isEmptyDraft checks for that prefix.
         String android = "=====\n" + getString(R.string.feedback_please_text) + "=====\n";
         String os = getString(R.string.feedback_os) + Build.VERSION.RELEASE + ", " + Build.DISPLAY + "\n";
         String gms = getString(R.string.google_play_services) + ": "
@@ -267,13 +267,13 @@ public class FeedbackFragment extends NewMailFragment
     }
 
     @Override
-    public boolean isFooterEnabled()
+    public boolean isEmptyDraft()
     {
         // True only while nothing was attached, the body still starts with the prefilled blank
         // lines, and the subject is empty.
         return !getAttachmentsEditor().isModified()
-                && bodyEditText.getText().toString().startsWith("\n\n\n")
-                && subjectEditText.getText().toString().length() == 0;
+                && bodyEdit.getText().toString().startsWith("\n\n\n")
+                && subjectEdit.getText().toString().length() == 0;
     }
 
     @Override
@@ -326,7 +326,7 @@ public class FeedbackFragment extends NewMailFragment
         // sends it. Otherwise the message goes out at once without a file.
         if (debugInfoCheckBox != null && debugInfoCheckBox.isChecked()) {
             CollectDebugInfoEvent event = new CollectDebugInfoEvent(this);
-            startAccessEvent(event);
+            executeAccessEvent(event);
         } else {
             sendWithDebugFile(null);
         }
