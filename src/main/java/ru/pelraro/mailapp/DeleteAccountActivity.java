@@ -33,7 +33,7 @@ public class DeleteAccountActivity extends BaseMailActivity implements SnackbarH
     }
 
     @Override
-    public boolean showMessage(SnackbarMessage message) {
+    public boolean showSnackbar(SnackbarMessage message) {
         snackbarUpdater.show(message);
         // Always reports the message as handled.
         return true;

@@ -51,7 +51,7 @@ public class FoldersSettingsActivity extends BaseMailActivity implements Snackba
     }
 
     @Override
-    public boolean showMessage(SnackbarMessage message) {
+    public boolean showSnackbar(SnackbarMessage message) {
         // Snackbars are attached to the content root, the same container the fragment is added to.
         final View container = findViewById(android.R.id.content);
         final SnackbarDispatcher snackbarDispatcher = SnackbarDispatcher.from(container);

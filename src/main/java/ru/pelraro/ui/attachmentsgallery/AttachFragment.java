@@ -95,6 +95,7 @@ import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.ProgressDetachable;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.ui.BackPressedHandler;
 import ru.pelraro.ui.ImmerseHost;
 import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.RequestCode;
@@ -111,7 +112,7 @@ import ru.pelraro.utils.FileUtils;
 import ru.pelraro.utils.NetworkUtils;
 
 @LogConfig(logLevel = Level.D, logTag = "AttachFragment")
-public abstract class AttachFragment extends BaseMailboxFragment implements PermissionAware, PreviewHost, BackPressHandler, ImmerseHost {
+public abstract class AttachFragment extends BaseMailboxFragment implements PermissionAware, PreviewHost, BackPressedHandler, ImmerseHost {
 	private static final Log log = Log.getLog(AttachFragment.class);
 	private static final long ANIMATION_DURATION = 200;
 	@Nullable
@@ -272,7 +273,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 
 	private void notifyLoadStarted() {
 		if (listener != null && isHolderCurrent()) {
-			listener.onLoadStarted();
+			listener.applyImmerseEffect();
 		}
 	}
 
@@ -819,7 +820,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 		setViewsVisible(false, getPermissionDeniedContainer());
 		retryLoad();
 		if (getListener() != null && getUserVisibleHint()) {
-			getListener().onLoadStarted();
+			getListener().applyImmerseEffect();
 		}
 	}
 
@@ -1075,7 +1076,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 		// delayed so they can appear before the screen leaves.
 		boolean later = false;
 		if (attachListener != null) {
-			if (!attachListener.isChildActive()) {
+			if (!attachListener.isImmerseActive()) {
 				later = true;
 				prepareExit();
 			}
@@ -1676,9 +1677,9 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 		@Nullable
 		ImmerseEffect getImmerseEffect();
 
-		boolean isChildActive();
+		boolean isImmerseActive();
 
-		void onLoadStarted();
+		void applyImmerseEffect();
 	}
 
 	private class ClickListener implements View.OnClickListener {

@@ -33,6 +33,7 @@ import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.impl.ActionBuilderImpl;
 import ru.pelraro.ui.BackPressedHandler;
 import ru.pelraro.ui.BaseMailActivity;
+import ru.pelraro.ui.ImmerseHost;
 import ru.pelraro.ui.RequestCode;
 import ru.pelraro.util.immerse.ImmerseController;
 import ru.pelraro.util.immerse.ImmerseEffect;
@@ -243,7 +244,7 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Anima
 			if (fragment != null)
 			{
 				// Every page fragment must implement ImmerseEffectHolder, or this cast fails.
-				ImmerseEffect immerseEffect = ((ImmerseEffectHolder) fragment).getImmerseEffect();
+				ImmerseEffect immerseEffect = ((ImmerseHost) fragment).getImmerseEffect();
 				setImmerseEffect(immerseEffect);
 				immerseEffect.bindView(this, coordinatorLayout);
 			}
@@ -448,7 +449,7 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Anima
 	}
 
 	@Override
-	public boolean showMessage(SnackbarMessage snackbarMessage)
+	public boolean showSnackbar(SnackbarMessage snackbarMessage)
 	{
 		SnackbarDispatcher
 				.from(findViewById(R.id.snackbar_anchor))
