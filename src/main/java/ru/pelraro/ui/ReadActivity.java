@@ -227,7 +227,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     public void onActionModeStarted() {
         getSupportActionBar().hide();
         actionController = createActionController(true);
-        getCurrentFragment().setupToolbar();
+        getMailViewFragment().setupToolbar();
         floatingMenu.onActionModeChanged();
         actionController.scheduleInitialUpdate();
     }
@@ -236,7 +236,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     public void onActionModeFinished() {
         getSupportActionBar().show();
         actionController = createActionController(false);
-        getCurrentFragment().setupToolbar();
+        getMailViewFragment().setupToolbar();
         floatingMenu.onActionModeChanged();
         actionController.scheduleInitialUpdate();
     }
@@ -448,7 +448,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     }
 
     @Override
-    public MailViewFragment getCurrentFragment() {
+    public MailViewFragment getMailViewFragment() {
         // Positions at or past getHeadersCount2 are the end page with no mail, so null is returned
         // there; callers must handle null.
         if (adapter != null && viewPager.getCurrentItem() < adapter.getHeadersCount2()) {
@@ -558,7 +558,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
                 showNextMail();
                 // getCurrentFragment is read after showNextMail, so the result goes to the
                 // fragment of the newly shown mail.
-                getCurrentFragment().onRequestResult(requestCode, resultCode, data);
+                getMailViewFragment().onRequestResult(requestCode, resultCode, data);
             } else {
                 setResult(RESULT_CANCELED, data);
                 finish();
@@ -575,7 +575,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
      * With no current fragment the result is treated as current.
      */
     private boolean isResultForCurrentMail(Intent data) {
-        MailViewFragment fragment = getCurrentFragment();
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             String mailMessageId = data.getStringExtra("extra_msg_id_from_complete");
             // A null id in the result counts as current, so results carrying no message id still
@@ -634,8 +634,8 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     @Override
     public void onPageChanged(int page) {
-        if (getCurrentFragment() != null) {
-            getCurrentFragment().onAdsShown();
+        if (getMailViewFragment() != null) {
+            getMailViewFragment().onAdsShown();
         }
     }
 
@@ -682,7 +682,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         // Events for neighbouring pages are ignored; only the mail currently shown updates header
         // state, analytics and menus.
         if (mailMessageId != null && mailMessageId.equals(getCurrentMailId())) {
-            MailViewFragment fragment = getCurrentFragment();
+            MailViewFragment fragment = getMailViewFragment();
             if (fragment != null && fragment.getMailContent() != null) {
                 // Header state is per mail: a new one is made when none exists or it belongs to
                 // another message, so each message is tracked as viewed at most once.
@@ -703,7 +703,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     }
 
     private void updateMenuState() {
-        MailViewFragment fragment = getCurrentFragment();
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             boolean isLoaded = fragment.getState() == MailViewFragment.State.LOADED_CONTENT_OK
                 || fragment.getState() == MailViewFragment.State.RENDERED;
@@ -757,7 +757,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     @Override
     public void onReplyClick() {
-        MailViewFragment fragment = getCurrentFragment();
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             fragment.reply();
         }
@@ -765,7 +765,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     @Override
     public void onReplyAllClick() {
-        MailViewFragment fragment = getCurrentFragment();
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             fragment.replyAll();
         }
@@ -773,7 +773,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     @Override
     public void onForwardClick() {
-        MailViewFragment fragment = getCurrentFragment();
+        MailViewFragment fragment = getMailViewFragment();
         if (fragment != null) {
             fragment.forward();
         }
@@ -810,11 +810,11 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         getVisibilityAnimator().setVisibleState(true, true);
         pageChangeMethod = PageChangeMethod.SWIPE;
         updateMenuState();
-        if (getCurrentFragment() != null) {
-            getCurrentFragment().onShownInPager();
+        if (getMailViewFragment() != null) {
+            getMailViewFragment().onShownInPager();
             // A fragment already rendered will not report content loaded again, so the view is
             // tracked here instead of in onMailContentLoaded.
-            if (getCurrentFragment().getState() == MailViewFragment.State.RENDERED) {
+            if (getMailViewFragment().getState() == MailViewFragment.State.RENDERED) {
                 setHeaderState(new HeaderInfoState(getCurrentMailId()));
                 getHeaderState().setViewTracked(true);
                 sendMessageViewAnalytics();
@@ -858,14 +858,14 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     }
 
     protected void updateCurrentHeader() {
-        if (getCurrentFragment() != null && getCurrentFragment().getMailContent() != null) {
-            getCurrentFragment().refreshHeader();
+        if (getMailViewFragment() != null && getMailViewFragment().getMailContent() != null) {
+            getMailViewFragment().refreshHeader();
         }
     }
 
     protected void updateCurrentContent() {
-        if (getCurrentFragment() != null) {
-            getCurrentFragment().updateContent();
+        if (getMailViewFragment() != null) {
+            getMailViewFragment().updateContent();
         }
     }
 

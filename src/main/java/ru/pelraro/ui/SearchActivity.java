@@ -135,7 +135,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarHost, Co
     }
 
     @Override
-    public VisibilityAnimator getToolbarController() {
+    public VisibilityAnimator getVisibilityAnimator() {
         // Created lazily because the views exist only after setContentView.
         if(toolbarController == null)
             toolbarController = HeaderVisibilityAnimator.create(findViewById(R.id.fragment_container), findViewById(R.id.toolbar_layout), BaseSettingsActivity.isToolbarAnimationEnabled(this));
@@ -143,7 +143,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarHost, Co
     }
 
     @Override
-    public VisibilityAnimator.VisibilityController getSelectionListener() {
+    public VisibilityAnimator.VisibilityController getVisibilityController() {
         if(headerListener == null)
             headerListener = new ToolbarVisibilityListener();
         return headerListener;
@@ -155,7 +155,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarHost, Co
     }
 
     @Override
-    public void onQueryChanged(String query) {
+    public void showTitle(String query) {
     }
 
     @Override
@@ -165,14 +165,14 @@ public class SearchActivity extends BaseMailActivity implements SnackbarHost, Co
     }
 
     @Override
-    public void onToolbarVisibilityChanged(boolean visible) {
+    public void onEditModeChanged(boolean visible) {
         // A visible request shows the toolbar. A hidden request is ignored here.
         if(visible)
-            getToolbarController().setVisibleState(true, false);
+            getVisibilityAnimator().setVisibleState(true, false);
     }
 
     @Override
-    public boolean handleSearchCommand(SnackbarMessage command) {
+    public boolean showSnackbar(SnackbarMessage command) {
         if(searchFragment != null) {
             searchFragment.showSnackbar(command);
             return true;
@@ -184,7 +184,7 @@ public class SearchActivity extends BaseMailActivity implements SnackbarHost, Co
 
         @Override
         public void setState(boolean visible) {
-            // Reads the field directly, so getToolbarController() must have run before the first
+            // Reads the field directly, so getVisibilityAnimator() must have run before the first
             // state change, or this throws on null.
             toolbarController.setVisibleState(visible, visible);
         }

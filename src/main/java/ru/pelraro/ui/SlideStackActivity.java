@@ -192,7 +192,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("ru.pelraro.ui.SlideStackActivity");
         super.onResume();
-        getToolbarAnimator().scheduleInitialUpdate();
+        getVisibilityAnimator().scheduleInitialUpdate();
         getDataManager().addAccountsChangeListener(this);
         getDataManager().addOnFolderNotExistsListener(this);
         // Resuming on a folder that is not a meta folder drops any META_THREADS mode back to
@@ -213,8 +213,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    protected boolean canShowHeader(MailViewFragment.HeaderInfo<?> header) {
-        return super.canShowHeader(header)
+    protected boolean createMailViewIntent(MailViewFragment.HeaderInfo<?> header) {
+        return super.createMailViewIntent(header)
                 && isHeaderFromCurrentFolder(header)
                 && getMailsFragment().getRecyclerView() != null;
     }
@@ -243,31 +243,31 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 
     @Nullable
     @Override
-    protected ViewGroup getMailViewContainer() {
+    protected ViewGroup findSecondaryContainer() {
         return (ViewGroup) findViewById(R.id.mail_view_fragment_container);
     }
 
     @Nullable
     @Override
-    protected RelativeLayoutPosition getContainerLayout() {
+    protected RelativeLayoutPosition findLayoutPosition() {
         return (RelativeLayoutPosition) findViewById(R.id.container);
     }
 
     @Nullable
     @Override
-    protected MailsAbstractFragment getFrontMailsFragment() {
+    protected MailsAbstractFragment getListFragment() {
         return mFront;
     }
 
     @Nullable
     @Override
-    protected FloatingMenuFragment createFloatingMenuFragment() {
+    protected FloatingMenuFragment createReplyMenuFragment() {
         return new ReplyMessageMenuFragment();
     }
 
     @Nullable
     @Override
-    protected ViewGroup getFloatingMenuContainer() {
+    protected ViewGroup findReplyMenuContainer() {
         return (ViewGroup) findViewById(R.id.floating_menu_fragment_container);
     }
 
@@ -301,7 +301,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    protected boolean isEntityActionResult(RequestCode requestCode, int resultCode, Intent data) {
+    protected boolean handleDialogResult(RequestCode requestCode, int resultCode, Intent data) {
         return resultCode == RESULT_OK && EntityAction.from(requestCode) != null;
     }
 
@@ -378,7 +378,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     @Override
     protected void reloadContent() {
         super.reloadContent();
-        getToolbarAnimator().setVisibleState(true, false);
+        getVisibilityAnimator().setVisibleState(true, false);
     }
 
     MailsFragment getMailsFragment() {
@@ -394,7 +394,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     @Override
     public void onFolderNameChanged(String selectedFolderName) {
         super.onFolderNameChanged(selectedFolderName);
-        getToolbarAnimator().setVisibleState(true, isMailViewOpen());
+        getVisibilityAnimator().setVisibleState(true, isMailViewOpen());
     }
 
     @Override
@@ -406,7 +406,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public VisibilityAnimator getToolbarAnimator() {
+    public VisibilityAnimator getVisibilityAnimator() {
         // The toolbar animator is created lazily for the normal toolbar. The action mode callbacks
         // swap it between the toolbar and the action mode bar.
         if (toolbarController == null) {
@@ -422,7 +422,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public VisibilityController getActionModeController() {
+    public VisibilityController getVisibilityController() {
         if (mActionModeController == null) {
             mActionModeController = new ToolbarActionModeCallbacks();
         }
@@ -434,8 +434,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public void onActionsBarVisibilityChanged(boolean showActionsBar) {
-        super.onActionsBarVisibilityChanged(showActionsBar);
+    public void onEditModeChanged(boolean showActionsBar) {
+        super.onEditModeChanged(showActionsBar);
         // The options menu is disabled while the actions bar is shown and enabled again when it
         // hides.
         setMenuEnabled(!showActionsBar);
@@ -457,7 +457,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         }
 
         if (showActionsBar) {
-            getToolbarAnimator().setVisibleState(true, isMailViewOpen());
+            getVisibilityAnimator().setVisibleState(true, isMailViewOpen());
         }
 
         resumeFragment().setMenuVisible(!showActionsBar);
@@ -503,29 +503,29 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public View getMainContentView() {
+    public View getAnchorView() {
         // With a secondary container the mail view is the main content; otherwise the mails list
         // view is, or null before that fragment exists.
-        return hasSecondaryContainer() ? getMailViewContainer()
+        return hasSecondaryContainer() ? findSecondaryContainer()
                 : (getMailsFragment() == null ? null : getMailsFragment().getView());
     }
 
     @Override
-    public void onReply() {
+    public void onReplyClick() {
         if (getMailViewFragment() != null) {
             getMailViewFragment().reply();
         }
     }
 
     @Override
-    public void onReplyAll() {
+    public void onReplyAllClick() {
         if (getMailViewFragment() != null) {
             getMailViewFragment().replyAll();
         }
     }
 
     @Override
-    public void onForward() {
+    public void onForwardClick() {
         if (getMailViewFragment() != null) {
             getMailViewFragment().forward();
         }
@@ -607,7 +607,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         boolean result;
         // The hardware menu key is handled like the home button and always consumed.
         if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
-            onHomeButtonPressed();
+            onUpPressed();
             result = true;
         } else {
             result = super.onKeyUp(keyCode, event);
@@ -621,7 +621,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    protected boolean isLandscapeLayout() {
+    protected boolean handleContentHeightNeeded() {
         return getMailViewFragment() != null;
     }
 
@@ -632,7 +632,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public void onHomeButtonPressed() {
+    public void onUpPressed() {
         // The drawer is toggled only when the action bar mode does not consume home. In
         // META_THREADS mode home leaves that mode instead.
         if (!actionBarConfiguration.onHomePressed(this)) {
@@ -641,12 +641,12 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public boolean isSecondaryContainerShown() {
+    public boolean hasAttachments() {
         return hasSecondaryContainer();
     }
 
     @Override
-    public int getToolbarHeight() {
+    public int getMessageCount() {
         return getResources().getDimensionPixelSize(R.dimen.toolbar_min_height);
     }
 
@@ -719,7 +719,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public void setToolbarTag(String name) {
+    public void showTitle(String name) {
         View toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTag(name);
@@ -753,7 +753,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         public void setState(boolean on) {
             // Showing the action mode shows the animated header. The second flag is true only
             // while a mail view is also open.
-            getToolbarAnimator().setVisibleState(on, on && isMailViewOpen());
+            getVisibilityAnimator().setVisibleState(on, on && isMailViewOpen());
         }
     }
 
@@ -767,13 +767,13 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         public void onDrawerOpened(View v) {
             FoldersFragment folderFragment = (FoldersFragment) findFragmentByTag("navigation_drawer_folders");
             folderFragment.onDrawerOpened();
-            MailsAbstractFragment mailsAbstractFragment = getFrontMailsFragment();
+            MailsAbstractFragment mailsAbstractFragment = getListFragment();
             if (mailsAbstractFragment != null) {
                 mailsAbstractFragment.resetAdapterState();
             }
             // Opening the drawer resets the list adapter state, forces the header visible and
             // reloads the folder list.
-            getToolbarAnimator().setVisibleState(true, isMailViewOpen());
+            getVisibilityAnimator().setVisibleState(true, isMailViewOpen());
             folderFragment.refreshFolders();
         }
 
@@ -932,7 +932,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         };
 
         void configureActionBar(@NonNull SlideStackActivity activity) {
-            final MailsAbstractFragment fragment = activity.getFrontMailsFragment();
+            final MailsAbstractFragment fragment = activity.getListFragment();
             if (fragment != null) {
                 fragment.updateEditMenu();
             }

@@ -216,7 +216,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	protected boolean shouldProcessResult(RequestCode code, int resultCode, Intent data) {
+	protected boolean handleDialogResult(RequestCode code, int resultCode, Intent data) {
 		// Only a RESULT_OK result with a known EntityAction is processed. A MOVE is processed only
 		// when the destination folder has threads disabled, and a missing destination id reads as
 		// -1.
@@ -236,7 +236,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 
 	@Nullable
 	@Override
-	protected RelativeLayoutPosition getLayoutPosition() {
+	protected RelativeLayoutPosition findLayoutPosition() {
 		View view = findViewById(R.id.fragment_root_view);
 		return view instanceof RelativeLayoutPosition ? (RelativeLayoutPosition) view : null;
 	}
@@ -248,24 +248,24 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 
 	@Nullable
 	@Override
-	protected ViewGroup getMessageFragmentContainer() {
+	protected ViewGroup findSecondaryContainer() {
 		return (ViewGroup) findViewById(R.id.message_fragment_container);
 	}
 
 	@Nullable
 	@Override
-	protected FloatingMenuFragment createFloatingMenu() {
+	protected FloatingMenuFragment createReplyMenuFragment() {
 		return new FloatingMenuFragment();
 	}
 
 	@Nullable
 	@Override
-	protected ViewGroup getFloatingMenuContainer() {
+	protected ViewGroup findReplyMenuContainer() {
 		return (ViewGroup) findViewById(R.id.floating_menu_fragment);
 	}
 
 	@Override
-	protected MailsAbstractFragment getMailsFragment() {
+	protected MailsAbstractFragment getListFragment() {
 		return threadFragment;
 	}
 
@@ -296,7 +296,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	protected void onResume() {
 		AppStartTrace.setLauncherActivityOnResumeTime("ru.pelraro.ui.ThreadMessagesActivity");
 		super.onResume();
-		getToolbarAnimator().scheduleInitialUpdate();
+		getVisibilityAnimator().scheduleInitialUpdate();
 		refreshPanels();
 	}
 
@@ -359,12 +359,12 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 			replyMenu.updateMenu();
 		}
 
-		boolean isVisible = getToolbarAnimator().isPrimaryVisible();
-		getToolbarAnimator().setVisibleState(isVisible, itemCountGreaterZero || isEditMode);
+		boolean isVisible = getVisibilityAnimator().isPrimaryVisible();
+		getVisibilityAnimator().setVisibleState(isVisible, itemCountGreaterZero || isEditMode);
 	}
 
 	@Override
-	protected boolean hasContent() {
+	protected boolean handleContentHeightNeeded() {
 		return getCurrentHeaderInfo() != null || !getThreadFragment().attachDecorator().isEmpty();
 	}
 
@@ -378,18 +378,18 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		public void setState(boolean visible) {
 			// A request to show the toolbar stays in effect only while the thread has messages.
 			// Otherwise the secondary flag is passed as false.
-			getToolbarAnimator().setVisibleState(visible,
+			getVisibilityAnimator().setVisibleState(visible,
 					visible && !getThreadFragment().attachDecorator().isEmpty());
 		}
 	}
 
 	@Override
-	public void onToolbarVisibilityChange(boolean isShown) {
-		super.onToolbarVisibilityChange(isShown);
+	public void onEditModeChanged(boolean isShown) {
+		super.onEditModeChanged(isShown);
 		if (isShown) {
 			// When the toolbar is shown, its visible state is forced on and an open reply menu is
 			// closed. The activity menu and the toolbar menu are enabled only while it is hidden.
-			getToolbarAnimator().setVisibleState(true, true);
+			getVisibilityAnimator().setVisibleState(true, true);
 			FloatingMenuFragment replyMenu = getReplyMenuFragment();
 			if (replyMenu != null) {
 				replyMenu.close();
@@ -400,7 +400,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public void onBackAction() {
+	public void onUpPressed() {
 		if (isLaunchFromPush()) {
 			// A push launch takes the same SlideStackActivity route as the back key. Any other
 			// launch just finishes.
@@ -411,17 +411,17 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public boolean isSecondaryContainerEnabled() {
+	public boolean hasAttachments() {
 		return hasSecondaryContainer();
 	}
 	
 	@Override
-	public int getToolbarMinHeight() {
+	public int getMessageCount() {
 		return getResources().getDimensionPixelSize(R.dimen.toolbar_min_height);
 	}
 
 	@Override
-	public VisibilityAnimator getToolbarAnimator() {
+	public VisibilityAnimator getVisibilityAnimator() {
 		// The animator is created lazily on first use, so the root and toolbar views must already
 		// be inflated when it is first called.
 		if (toolbarController == null) {
@@ -434,7 +434,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public VisibilityAnimator.VisibilityController getToolbarStateListener() {
+	public VisibilityAnimator.VisibilityController getVisibilityController() {
 		if (toolbarListener == null) {
 			toolbarListener = new ToolbarStateListener();
 		}
@@ -442,7 +442,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public void setToolbarTag(String tag) {
+	public void showTitle(String tag) {
 		View toolbarView = findViewById(R.id.toolbar);
 		if(toolbarView != null){
 			toolbarView.setTag(tag);
@@ -450,11 +450,11 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public View getCurrentContentView() {
+	public View getAnchorView() {
 		// With a secondary container, the message pane is the current content. Otherwise it is the
 		// thread list's RecyclerView, which is null until the fragment's view exists.
 		if (hasSecondaryContainer()) {
-			return getMessageFragmentContainer();
+			return findSecondaryContainer();
 		} else {
 			ThreadMessagesFragment fragment = getThreadFragment();
 			View view = fragment == null ? null : fragment.getView();
@@ -463,7 +463,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public void onReplyClicked() {
+	public void onReplyClick() {
 		// Reply uses only the currently shown header and does nothing when none is shown.
 		// Reply-all and forward fall back to the first message of the thread instead.
 		MailViewFragment.HeaderInfo<?> headerInfo = getHeaderInfo2();
@@ -478,7 +478,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public void onReplyAllClicked() {
+	public void onReplyAllClick() {
 		MailViewFragment.HeaderInfo<?> headerInfo = getActiveHeaderInfo();
 		if (headerInfo != null) {
 			trackMessageAction(headerInfo.getMailMessageId(),"ReplyAll", headerInfo.getAccountName());
@@ -491,7 +491,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	@Override
-	public void onForwardClicked() {
+	public void onForwardClick() {
 		MailViewFragment.HeaderInfo<?> headerInfo = getActiveHeaderInfo();
 		if (headerInfo != null) {
 			trackMessageAction(headerInfo.getMailMessageId(),"Forward", headerInfo.getAccountName());

@@ -215,7 +215,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public void onEmailSuggestHidden() {
+    public void onMailViewShown() {
         MailsAbstractFragment listFragment = getListFragment();
         if (listFragment != null) {
             onEditModeChanged(listFragment.isEditState());
@@ -401,11 +401,11 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
             // On success the list highlights the loaded header; otherwise the selection is cleared
             // and the panel is refreshed.
             if (applyAction(new GetMessageAction(event))) {
-                onEmailSuggestShown();
+                onMailViewShown();
                 getVisibilityAnimator().setVisibleState(true, true);
                 list.setHeaderInfo(event.getHeaderInfo());
             } else {
-                onEmailSuggestShown();
+                onMailViewShown();
                 list.setHeaderInfo(null);
                 onMailViewRefresh();
             }
@@ -532,7 +532,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public boolean hasEmailSuggestion(String email) {
+    public boolean isCurrentMail(String email) {
         MailViewFragment mailViewFragment = getMailViewFragment();
         boolean suggested = false;
 
@@ -554,13 +554,13 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public int getSuggestionCount(boolean showTrailingMarginIfNoSuggestions) {
+    public int getHeaderTopMargin(boolean showTrailingMarginIfNoSuggestions) {
         // Returns a pixel dimension rather than a count; the argument is ignored.
         return getResources().getDimensionPixelSize(R.dimen.mailview_header_top_margin);
     }
 
     @Override
-    public void showEmailError(String email) {
+    public void onMailContentLoaded(String email) {
         invalidateOptionsMenu();
         if (mailViewFragment != null) {
             if (mailViewFragment.getContactHolder() != null) {
@@ -581,12 +581,12 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public void addEmailSuggestion(String email) {
+    public void onMailHeaderLoaded(String email) {
         updateReplyMenu();
     }
 
     @Override
-    public void removeEmailSuggestion(String email) {
+    public void onMailStateChanged(String email) {
         updateReplyMenu();
     }
 
@@ -596,7 +596,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public void onQuickActionOpened(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
+    public void onQuickActionAttached(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
         hideReplyMenu();
         updateReplyMenu();
     }
@@ -609,7 +609,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public void onQuickActionClosed(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
+    public void onQuickActionDetached(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
         updateReplyMenu();
     }
 
