@@ -60,8 +60,9 @@ public class Message {
         return mArguments;
     }
 
-    public Object getData() {
-        return mData;
+    @SuppressWarnings("unchecked")
+    public <T> T getData() {
+        return (T) mData;
     }
 
     public void handle(BaseMessageHandler handler) {

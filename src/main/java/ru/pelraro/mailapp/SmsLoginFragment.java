@@ -296,7 +296,7 @@ public class SmsLoginFragment extends BaseLoginFragment {
     @Override
     public void onMessageHandle(Message message) {
         super.onMessageHandle(message);
-        message.accept(new SmsResultHandler());
+        message.handle(new SmsResultHandler());
     }
 
     public void onSmsCodeSent(Bundle params) {
