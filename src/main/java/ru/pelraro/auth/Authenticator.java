@@ -37,6 +37,61 @@ public abstract class Authenticator implements AccountManagerWrapper {
         public static Type getDefaultType() {
             return DEFAULT;
         }
+
+        /**
+         * How accounts of a mail domain sign in: the phone sign-in for my.com, the provider's
+         * OAuth for the Google, Outlook, Yahoo and Yandex domains, a password elsewhere.
+         */
+        public static Type getTypeByDomain(String domain) {
+            if ("my.com".equalsIgnoreCase(domain)) {
+                return SMS;
+            }
+            switch (EmailServiceResources.MailServiceResources.fromAccount("@" + domain)) {
+                case GOOGLE:
+                    return OAUTH;
+                case OUTLOOK:
+                    return OUTLOOK_OAUTH;
+                case YAHOO:
+                    return YAHOO_OAUTH;
+                case YANDEX:
+                    return YANDEX_OAUTH;
+                default:
+                    return DEFAULT;
+            }
+        }
+    }
+
+    /**
+     * The AccountManager account types whose accounts sign in to the mail web pages, with the
+     * domain their session cookie is set for.
+     */
+    public enum ValidAccountTypes {
+        MAIL(ACCOUNT_TYPE, "domain-one.example"),
+        LEGACY("ru.pelraro", "domain-one.example");
+
+        private final String mValue;
+        private final String mCookieDomain;
+
+        ValidAccountTypes(String value, String cookieDomain) {
+            mValue = value;
+            mCookieDomain = cookieDomain;
+        }
+
+        /**
+         * @throws IllegalArgumentException for an account type that is not one of these
+         */
+        public static ValidAccountTypes getEnumByValue(String value) {
+            for (ValidAccountTypes type : values()) {
+                if (type.mValue.equals(value)) {
+                    return type;
+                }
+            }
+            throw new IllegalArgumentException("Unknown account type " + value);
+        }
+
+        public String getCookieDomain() {
+            return mCookieDomain;
+        }
     }
 
     public static AccountStore getAccountStore(Context context) {

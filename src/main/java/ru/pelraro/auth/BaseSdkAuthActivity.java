@@ -168,13 +168,13 @@ public abstract class BaseSdkAuthActivity extends AppCompatActivity
             final BaseAuthStrategy.OAuthWebViewBuilder oAuthBuilder = new BaseAuthStrategy.OAuthWebViewBuilder(getApplicationContext(), null);
             final String cookieDomain = Authenticator.ValidAccountTypes.getEnumByValue(account.type).getCookieDomain();
             launcher.setCookie(cookieDomain, CookieFormatter.format(authCookie, cookieDomain));
-            launcher.setAuthParams(oAuthBuilder.build());
+            launcher.setUserAgent(oAuthBuilder.build());
         }
         launcher.launch();
     }
 
     @Override
-    public void onAuthCancelled() {
+    public void onAccountSelectionCancelled() {
         finishWithResult(0, null);
     }
 

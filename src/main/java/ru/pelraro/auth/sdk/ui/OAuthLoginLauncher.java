@@ -69,7 +69,7 @@ public class OAuthLoginLauncher {
      * @param cookie кукис
      */
     @SuppressWarnings("WeakerAccess")
-    public void setCookie2(String domain, String cookie) {
+    public void setCookie(String domain, String cookie) {
         // Only the latest domain and cookie are kept. They are applied on the next show().
         this.cookieInfo = new CookieInfo(domain, cookie);
     }
@@ -87,7 +87,7 @@ public class OAuthLoginLauncher {
      * Запустить подготовку диалога и браузера
      */
 
-    public void show() {
+    public void launch() {
         dialog = new Dialog(context, R.style.oauth_dialog_theme);
         View content = View.inflate(context, R.layout.oauth_dialog, null);
         webView = (WebView) content.findViewById(R.id.web_view);

@@ -1,0 +1,93 @@
+package ru.pelraro.auth.util;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.support.annotation.StringRes;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Checks that an installed app is signed with one of the trusted certificates: the SHA-256 digests
+ * (hex, any case, colons allowed) listed in a string resource, separated by commas or white
+ * space. An empty list trusts no app.
+ */
+public class CertificateChecker {
+
+    private final CertificateCheckerConfig mConfig;
+
+    public CertificateChecker(CertificateCheckerConfig config) {
+        mConfig = config;
+    }
+
+    /**
+     * @throws UnknownPackage when no app of that name is installed
+     * @throws InvalidCertificate when none of its signatures is trusted
+     */
+    @SuppressLint("PackageManagerGetSignatures")
+    public void check(String packageName) throws InvalidCertificate, UnknownPackage {
+        PackageInfo info;
+        try {
+            info = mConfig.mContext.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new UnknownPackage(packageName);
+        }
+        if (info.signatures != null) {
+            for (Signature signature : info.signatures) {
+                if (mConfig.mTrusted.contains(sha256(signature.toByteArray()))) {
+                    return;
+                }
+            }
+        }
+        throw new InvalidCertificate(packageName);
+    }
+
+    private static String sha256(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The trusted digests, read from a string resource.
+     */
+    public static class CertificateCheckerConfig {
+
+        private final Context mContext;
+        private final Set<String> mTrusted = new HashSet<>();
+
+        public CertificateCheckerConfig(@StringRes int trustedSignatures, Context context) {
+            mContext = context;
+            for (String digest : context.getString(trustedSignatures).split("[,\\s]+")) {
+                String normalized = digest.replace(":", "").toLowerCase(Locale.US);
+                if (!normalized.isEmpty()) {
+                    mTrusted.add(normalized);
+                }
+            }
+        }
+    }
+
+    public static class InvalidCertificate extends Exception {
+        InvalidCertificate(String packageName) {
+            super("Untrusted signature of " + packageName);
+        }
+    }
+
+    public static class UnknownPackage extends Exception {
+        UnknownPackage(String packageName) {
+            super("Not installed: " + packageName);
+        }
+    }
+}
