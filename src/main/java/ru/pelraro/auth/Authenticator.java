@@ -43,10 +43,9 @@ public abstract class Authenticator implements AccountManagerWrapper {
          * OAuth for the Google, Outlook, Yahoo and Yandex domains, a password elsewhere.
          */
         public static Type getTypeByDomain(String domain) {
-            if ("my.com".equalsIgnoreCase(domain)) {
-                return SMS;
-            }
             switch (EmailServiceResources.MailServiceResources.fromAccount("@" + domain)) {
+                case MYCOM:
+                    return SMS;
                 case GOOGLE:
                     return OAUTH;
                 case OUTLOOK:

@@ -18,7 +18,7 @@ public final class EmailServiceResources {
      * provider's page.
      */
     public enum MailServiceResources {
-        MYCOM("LOGIN_TO_MYCOM_DOMAIN", R.string.login_invalid_credentials),
+        MYCOM("LOGIN_TO_MYCOM_DOMAIN", R.string.login_invalid_credentials, "my"),
         GOOGLE("LOGIN_TO_GOOGLE_DOMAIN", R.string.login_invalid_credentials_app_password, "gmail", "googlemail"),
         OUTLOOK("LOGIN_TO_OUTLOOK_DOMAIN", R.string.login_invalid_credentials_app_password, "outlook", "hotmail", "live"),
         YAHOO("LOGIN_TO_YAHOO_DOMAIN", R.string.login_invalid_credentials_app_password, "yahoo"),
