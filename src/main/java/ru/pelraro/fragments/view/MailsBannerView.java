@@ -78,13 +78,13 @@ public class MailsBannerView extends AbstractMailsItemView {
     @Override
     protected void measureContent(int width) {
         // The subject is marked measured, so it takes the width left over by the label cells.
-        measureRow(width, AbstractMailsItemView.Row.of(AbstractMailsItemView.Cell.of(googleAdLabel),
-                AbstractMailsItemView.Cell.of(getSubject()).markMeasured(),
-                AbstractMailsItemView.Cell.of(label)));
+        measureRow(width, AbstractMailsItemView.ChildRow.of(AbstractMailsItemView.MeasuredChild.of(googleAdLabel),
+                AbstractMailsItemView.MeasuredChild.of(getSubject()).markMeasured(),
+                AbstractMailsItemView.MeasuredChild.of(label)));
 
         // The install button takes 40% of the row
-        measureRow(width, AbstractMailsItemView.Row.of(AbstractMailsItemView.Cell.of(snippet).markMeasured(),
-                AbstractMailsItemView.Cell.of(install).setWidth(width * 40 / 100)));
+        measureRow(width, AbstractMailsItemView.ChildRow.of(AbstractMailsItemView.MeasuredChild.of(snippet).markMeasured(),
+                AbstractMailsItemView.MeasuredChild.of(install).setWidth(width * 40 / 100)));
     }
 
     @Override

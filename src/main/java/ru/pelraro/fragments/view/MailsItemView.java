@@ -102,20 +102,20 @@ public class MailsItemView extends AbstractMailsItemView {
         layoutAction(width);
 
         // Only the sender absorbs the remaining width. All other cells keep their natural size.
-        measureRow(width, AbstractMailsItemView.Row.of(AbstractMailsItemView.Cell.of(unread),
-                AbstractMailsItemView.Cell.of(reply),
-                AbstractMailsItemView.Cell.of(forward),
-                AbstractMailsItemView.Cell.of(sender).markMeasured(),
-                AbstractMailsItemView.Cell.of(folder),
-                AbstractMailsItemView.Cell.of(transactionIcon),
-                AbstractMailsItemView.Cell.of(attach),
-                AbstractMailsItemView.Cell.of(important),
-                AbstractMailsItemView.Cell.of(date),
-                AbstractMailsItemView.Cell.of(flag)));
+        measureRow(width, AbstractMailsItemView.ChildRow.of(AbstractMailsItemView.MeasuredChild.of(unread),
+                AbstractMailsItemView.MeasuredChild.of(reply),
+                AbstractMailsItemView.MeasuredChild.of(forward),
+                AbstractMailsItemView.MeasuredChild.of(sender).markMeasured(),
+                AbstractMailsItemView.MeasuredChild.of(folder),
+                AbstractMailsItemView.MeasuredChild.of(transactionIcon),
+                AbstractMailsItemView.MeasuredChild.of(attach),
+                AbstractMailsItemView.MeasuredChild.of(important),
+                AbstractMailsItemView.MeasuredChild.of(date),
+                AbstractMailsItemView.MeasuredChild.of(flag)));
     }
 
     protected void layoutAction(int width) {
-        measureRow(width, AbstractMailsItemView.Row.of(AbstractMailsItemView.Cell.of(getSubject()).markMeasured()));
+        measureRow(width, AbstractMailsItemView.ChildRow.of(AbstractMailsItemView.MeasuredChild.of(getSubject()).markMeasured()));
     }
 
     @Override

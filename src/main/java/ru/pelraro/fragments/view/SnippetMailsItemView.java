@@ -48,7 +48,7 @@ public class SnippetMailsItemView extends MailsItemView {
     protected void measureContent(int width) {
         super.measureContent(width);
         // The snippet row is measured after the base rows and takes all the remaining width.
-        measureRow(width, AbstractMailsItemView.Row.of(AbstractMailsItemView.Cell.of(snippet).markMeasured()));
+        measureRow(width, AbstractMailsItemView.ChildRow.of(AbstractMailsItemView.MeasuredChild.of(snippet).markMeasured()));
     }
 
     @Override

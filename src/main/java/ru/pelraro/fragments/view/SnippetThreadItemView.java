@@ -47,8 +47,8 @@ public class SnippetThreadItemView extends ThreadItemView {
     protected void measureContent(int width) {
         super.measureContent(width);
         // The snippet fills the width not taken by the trailing view.
-        measureRow(width, AbstractMailsItemView.Row.of(AbstractMailsItemView.Cell.of(snippet).markMeasured(),
-                AbstractMailsItemView.Cell.of(getTrailingView())));
+        measureRow(width, AbstractMailsItemView.ChildRow.of(AbstractMailsItemView.MeasuredChild.of(snippet).markMeasured(),
+                AbstractMailsItemView.MeasuredChild.of(getTrailingView())));
     }
 
     @Override
