@@ -205,9 +205,9 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 	}
 
 	@Override
-	public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+	public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
 		log.d("onActivityResult requestCode=" + requestCode + " resultCode= " + resultCode);
-		super.onActivityResult(requestCode, resultCode, data);
+		super.onRequestResult(requestCode, resultCode, data);
 
 		// Any result other than RESULT_OK, including a user cancel, is ignored for every request
 		// code.
@@ -315,7 +315,7 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 	}
 
 	private void startAvatarCrop(InputStreamWrapper wrapper) {
-		accessEvent(new CropAvatarEvent(this, wrapper));
+		executeAccessEvent(new CropAvatarEvent(this, wrapper));
 	}
 
 	void sendAvatar(String filePath) {
@@ -328,7 +328,7 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 					.attachTo(this)
 					.show();
 		} else {
-			accessEvent(new SendAvatarEvent(this, mMailboxProfile.getLogin(), filePath));
+			executeAccessEvent(new SendAvatarEvent(this, mMailboxProfile.getLogin(), filePath));
 		}
 	}
 
@@ -352,7 +352,7 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 		accountNameInfo.setLastName(lastName);
 		accountNameInfo.setPrevFirstName(prevFirstName);
 		accountNameInfo.setPrevLastName(prevLastName);
-		accessEvent(new ChangeNameEvent(this, accountNameInfo));
+		executeAccessEvent(new ChangeNameEvent(this, accountNameInfo));
 	}
 
 	private void onNameChangeResult(AccountNameInfo accountNameInfo, Command command) {
@@ -417,7 +417,7 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 
 	private void onPhotoActionChosen(ChoosePhotoActions action, MailboxProfile profile) {
 		mMailboxProfile = profile;
-		accessEvent(new ChoosePhotoEvent(this, action));
+		executeAccessEvent(new ChoosePhotoEvent(this, action));
 	}
 
 	@Keep
@@ -432,7 +432,7 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 	}
 
 	private void loadAccounts() {
-		accessEvent(new RefreshAccountsEvent(this));
+		executeAccessEvent(new RefreshAccountsEvent(this));
 	}
 
 	protected void dismissProgress() {

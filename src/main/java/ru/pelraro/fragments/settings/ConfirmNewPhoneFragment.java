@@ -69,7 +69,7 @@ public class ConfirmNewPhoneFragment extends PhoneConfirmFragment {
     protected void requestCall(String accountLogin, String regToken) {
         // The parent method is not called, so only the "ConfirmNew_RequestCall" event is logged
         // here.
-        performAccess(new ChangePhoneAccessEvent(this));
+        executeAccessEvent(new ChangePhoneAccessEvent(this));
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsExempt();
 
         Map<String, String> params = new LinkedHashMap<String, String>();
@@ -84,7 +84,7 @@ public class ConfirmNewPhoneFragment extends PhoneConfirmFragment {
     protected void resendCode(String code, String accountLogin, String regToken) {
         // The arguments are not used. The event reads the code, login and token from the fragment
         // when it runs.
-        performAccess(new ChangePhoneConfirmAccessEvent(this));
+        executeAccessEvent(new ChangePhoneConfirmAccessEvent(this));
     }
 
     /**

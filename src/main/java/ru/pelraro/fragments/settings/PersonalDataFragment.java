@@ -97,7 +97,7 @@ public class PersonalDataFragment extends BaseMailboxFragment implements Compoun
         showProgressDialog();
         // The checkbox state is the opposite of the deny flag. For example, checked (true) sends
         // deny = false.
-        performAccess(new DenyPersonalDataEvent(this, accountItem.getLogin(), !isOptedOut));
+        executeAccessEvent(new DenyPersonalDataEvent(this, accountItem.getLogin(), !isOptedOut));
 
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsExempt();
         UsedDomainsEvaluator evaluator = new UsedDomainsEvaluator(getDomains());

@@ -206,7 +206,7 @@ public class PhoneConfirmFragment extends PhoneSettingsFragment {
     @Analytics
     protected void requestCall(String accountLogin, String regToken) {
         // The event reads the login and token from the fragment, so the arguments are not used.
-        performAccess(new CheckPhoneAccessEvent(this));
+        executeAccessEvent(new CheckPhoneAccessEvent(this));
 
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsExempt();
 
@@ -258,7 +258,7 @@ public class PhoneConfirmFragment extends PhoneSettingsFragment {
     }
 
     protected void resendCode(String code, String accountLogin, String regToken) {
-        performAccess(new CheckPhoneConfirmAccessEvent(this));
+        executeAccessEvent(new CheckPhoneConfirmAccessEvent(this));
     }
 
     /**

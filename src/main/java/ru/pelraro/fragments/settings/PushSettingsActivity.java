@@ -44,7 +44,7 @@ import ru.pelraro.mailbox.content.pushfilters.FilterAccessor;
 import ru.pelraro.mailbox.content.pushfilters.PushFilterChangedObserver;
 import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.RequestCode;
-import ru.pelraro.util.BaseAppReporter;
+import ru.pelraro.util.ErrorNotifier;
 import ru.pelraro.util.SnackbarFactory;
 import ru.pelraro.util.TimerScheduler;
 import ru.pelraro.util.log.Log;
@@ -379,7 +379,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements Pr
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private BaseAppReporter.ReportBuilder getErrorPresenter() {
+    private ErrorNotifier.ReporterBuilder getErrorPresenter() {
         return SnackbarFactory.from(getApplicationContext()).errorReporter().setHost(this);
     }
 

@@ -118,7 +118,7 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 				if (NetworkUtils.isNetworkAvailable(getActivity())) {
 					showTerminateDialog(profile.getLogin());
 				} else {
-					SecuritySettingsFragment.this.showNetworkError(SecuritySettingsFragment.this);
+					SecuritySettingsFragment.this.showErrorForNetworkState(SecuritySettingsFragment.this);
 				}
 			}
 		}, visibilityController);
@@ -136,7 +136,7 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 	}
 
 	@Override
-	public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+	public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
 		// Only a confirmed terminate dialog starts the request; any other result just goes on to
 		// the base class.
 		if ((requestCode == RequestCode.TERMINATE_SESSIONS) && (resultCode == Activity.RESULT_OK)) {
@@ -146,7 +146,7 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 			String login = data.getStringExtra("EXTRA_PROFILE");
 			terminateSessions(login);
 		}
-		super.onActivityResult(requestCode, resultCode, data);
+		super.onRequestResult(requestCode, resultCode, data);
 	}
 
 	@Analytics
@@ -154,7 +154,7 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 		log.d("terminateSessions " + login);
 		// Runs through access() so the command's completion is handed back through the event and
 		// not to a fragment that was held directly.
-		access(new TerminateSessionEvent(this, login));
+		executeAccessEvent(new TerminateSessionEvent(this, login));
 		ContextWrapper context;
 		if (isAdded()) {
 			context = getActivity();

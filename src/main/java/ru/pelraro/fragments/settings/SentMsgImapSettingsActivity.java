@@ -51,7 +51,7 @@ public class SentMsgImapSettingsActivity extends BaseAccountPreferenceActivity i
             preference.setKey(buildPreferenceKey(profile));
             // The default is read through getDefaultValue, while isSaveSentEnabled falls back to
             // true when no value is stored.
-            preference.setDefaultValue(getDefaultValue(getApplicationContext(), profile.getLogin()));
+            preference.setDefaultValue(isSaveSentEnabled(getApplicationContext(), profile.getLogin()));
             preference.setOnPreferenceChangeListener(this);
             preference.setTitle(getString(R.string.save_sent_messages_imap_setting));
             preferenceCategory.addPreference(preference);

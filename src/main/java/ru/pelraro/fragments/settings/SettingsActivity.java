@@ -677,7 +677,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 
     @Keep
     private boolean isArchiveEnabled() {
-        return ProtectionSettingsActivity.isArchiveEnabled(this);
+        return ProtectionSettingsActivity.isScreenshotsAllowed(this);
     }
 
     @Keep

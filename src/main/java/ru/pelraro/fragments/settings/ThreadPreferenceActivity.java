@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.pelraro.ConfigurationProvider;
+import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -106,7 +106,7 @@ public class ThreadPreferenceActivity extends BaseAccountPreferenceActivity {
         }
     }
     private Configuration getConfiguration() {
-        return ConfigurationProvider.from(getApplicationContext()).getConfiguration();
+        return ConfigurationProvider2.from(getApplicationContext()).getConfiguration();
     }
     private void addThreadsPreference(PreferenceCategory category, MailboxProfile profile) {
         CheckBoxPreference threadsPreference = new CheckBoxPreference(this);
@@ -178,7 +178,7 @@ public class ThreadPreferenceActivity extends BaseAccountPreferenceActivity {
     }
 
     public static boolean isMetaThreadsEnabledForProfile(Context context, MailboxProfile profile) {
-        ConfigurationProvider configurationProvider = ConfigurationProvider.from(context);
+        ConfigurationProvider2 configurationProvider = ConfigurationProvider2.from(context);
         Configuration.MetaThreadStatus metaThreadStatus = configurationProvider.getConfiguration()
                 .getMetaThreadStatusForAccount(profile.getLogin());
         boolean isMetaThreadsPreferenceEnabled = PreferenceManager.getDefaultSharedPreferences(context)

@@ -10,6 +10,9 @@ import android.support.v4.content.ContextCompat;
 import com.my.mail.R;
 
 import java.util.Collection;
+import java.util.Collections;
+
+import ru.pelraro.ui.RequestCode;
 
 /**
  * The runtime permissions the app asks for, with the texts that explain them to the user.
@@ -67,6 +70,15 @@ public enum Permission {
      */
     public boolean shouldBeRequested(Activity activity) {
         return !isGranted(activity) && !cannotBeRequested(activity);
+    }
+
+    /**
+     * Asks the system for this permission; the answer comes to the activity's
+     * onRequestPermissionsResult with the request code's id.
+     */
+    public void request(Activity activity, RequestCode requestCode) {
+        ActivityCompat.requestPermissions(activity,
+                permissionsToNames(activity, Collections.singletonList(this)), requestCode.id());
     }
 
     /**

@@ -62,7 +62,7 @@ public class PinValidateActivity extends PinBaseActivity {
      * Left empty because this activity is itself the PIN check and must not ask for the PIN again.
      */
     @Override
-    protected void checkPinAccess2() {
+    protected void checkPinAccess() {
         // Intentionally empty.
     }
 
