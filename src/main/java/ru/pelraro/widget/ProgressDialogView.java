@@ -1,23 +1,34 @@
 package ru.pelraro.widget;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.my.mail.R;
 
-/**
- * A horizontal progress dialog for a long operation (an avatar upload) whose cancel button stops
- * it.
- */
-public class ProgressDialogView extends ProgressDialog {
+import ru.pelraro.uikit.dialog.LoadingDialog;
 
-    public ProgressDialogView(Context context, String title, DialogInterface.OnClickListener cancelListener) {
+/**
+ * A progress dialog for a long operation (an avatar upload) whose cancel button stops it; the bar
+ * fills up once a maximum is set.
+ */
+public class ProgressDialogView extends LoadingDialog {
+
+    public ProgressDialogView(Context context, String title, final DialogInterface.OnClickListener cancelListener) {
         super(context);
         setTitle(title);
-        setProgressStyle(STYLE_HORIZONTAL);
-        setIndeterminate(false);
         setCancelable(false);
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), cancelListener);
+        Button cancelButton = new Button(context);
+        cancelButton.setText(R.string.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelListener.onClick(ProgressDialogView.this, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
+        addContentView(cancelButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }

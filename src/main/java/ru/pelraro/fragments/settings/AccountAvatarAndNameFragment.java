@@ -650,7 +650,7 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 		private void startCrop(InputStreamWrapper streamWrapper, AccountAvatarAndNameFragment settingsFragment) {
 			Intent intent = new Intent(settingsFragment.getActivity(), CropAvatarActivity.class);
 			intent.putExtra("extra_input_stream_wrapper", streamWrapper);
-			settingsFragment.startActivityForResult(intent, RequestCode.CROP_AVATAR);
+			settingsFragment.startActivityForRequest(intent, RequestCode.CROP_AVATAR);
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import com.my.mail.R;
 import java.util.Locale;
 
 import ru.pelraro.fragments.mailbox.SnackbarDispatcher;
+import ru.pelraro.fragments.mailbox.SnackbarHost;
 import ru.pelraro.fragments.mailbox.SnackbarMessage;
 
 /**
@@ -24,7 +25,7 @@ import ru.pelraro.fragments.mailbox.SnackbarMessage;
  * A screen gets the shared preference change callbacks while it is resumed.
  */
 public abstract class BaseSettingsActivity extends PreferenceActivity
-        implements SharedPreferences.OnSharedPreferenceChangeListener {
+        implements SharedPreferences.OnSharedPreferenceChangeListener, SnackbarHost {
 
     private static final String KEY_ADDRESS_BOOK_SYNC = "addressbook_sync";
     private static final String KEY_PREFETCH_ATTACH = "prefs_key_prefetch_attach";
@@ -191,8 +192,10 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         return context.getString(isChecked ? R.string.settings_push_on : R.string.settings_push_off);
     }
 
-    protected void showSnackbar(SnackbarMessage message) {
+    @Override
+    public boolean showSnackbar(SnackbarMessage message) {
         SnackbarDispatcher.from(findViewById(android.R.id.content)).showSnackbar(message);
+        return true;
     }
 
     private static SharedPreferences getSharedPreferences(Context context) {

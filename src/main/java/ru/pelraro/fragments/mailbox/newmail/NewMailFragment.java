@@ -2147,17 +2147,17 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     }
 
     @Override
-    public void onPhotoPicked(String photoTitle) {
+    public void sendAvatarFile(String photoTitle) {
         // Nothing to do here.
     }
 
     @Override
-    public void onPhotoSaved(String photoPath, long photoSize) {
+    public void sendAvatarUri(String photoPath, long photoSize) {
         // Nothing to do here.
     }
 
     @Override
-    public void onPhotoFileCreated(String photoFilePath) {
+    public void setPhotoFilePath(String photoFilePath) {
         newPhotoFilePath = photoFilePath;
     }
 
