@@ -1,5 +1,7 @@
 package ru.pelraro.mailbox.cmd.server;
 
+import com.my.mail.R;
+
 import android.content.Context;
 
 import java.io.File;
@@ -77,9 +79,22 @@ public class ChangeAvatarCommand extends PostServerRequest<ChangeAvatarCommand.P
      * Why the server or the app refused an avatar image.
      */
     public enum DetailErrorCode {
-        PHOTO_TOO_SMALL,
-        UNKNOWN_FORMAT,
-        AVATAR_IMAGE_SIZE_LIMIT_EXCEEDED
+        PHOTO_TOO_SMALL(R.string.avatar_error_photo_too_small),
+        UNKNOWN_FORMAT(R.string.avatar_error_unknown_format),
+        AVATAR_IMAGE_SIZE_LIMIT_EXCEEDED(R.string.avatar_error_size_limit_exceeded);
+
+        private final int resId;
+
+        DetailErrorCode(int resId) {
+            this.resId = resId;
+        }
+
+        /**
+         * The message shown to the user for this error.
+         */
+        public int getResId() {
+            return resId;
+        }
     }
 
     /**

@@ -29,6 +29,7 @@ import ru.pelraro.mailbox.cmd.server.NetworkResponseProcessor;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
 import ru.pelraro.mailbox.cmd.server.ResponseCodeCommand;
+import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 import ru.pelraro.util.log.Constraints;
 import ru.pelraro.util.log.Formats;
 import ru.pelraro.util.log.Level;
@@ -166,6 +167,20 @@ public abstract class BaseCommand<P, T> extends NetworkCommand<P, T> {
 		@Override
 		public NetworkResponseProcessor createResponseProcessor(Response response, ResponseDelegate delegate) {
 			return new ResponseCodeCommand(response, delegate);
+		}
+	}
+
+	/**
+	 * The session of a request that needs none: nothing is added to the URL or the connection.
+	 */
+	public static class DefaultSessionSetter implements ServerCommandBase.SessionSetter {
+
+		@Override
+		public void applySession(Uri.Builder builder) {
+		}
+
+		@Override
+		public void applySession(URLConnection connection) {
 		}
 	}
 

@@ -3,7 +3,7 @@ package ru.pelraro.registration.request;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import ru.pelraro.auth.request.BaseAuthRequest;
+import ru.pelraro.auth.request.BaseCommand;
 import ru.pelraro.library.resources.StringResources;
 import ru.pelraro.mailbox.cmd.CommandResult;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
@@ -18,7 +18,7 @@ import ru.pelraro.util.log.LogConfig;
  */
 @ServerPaths(value = {"api", "v1", "user", "signup", "confirm"})
 @LogConfig(logLevel = Level.V, logTag = "RegCapchaCmd")
-public class RegCaptchaCmd extends BaseAuthRequest<Void, CommandResult> {
+public class RegCaptchaCmd extends BaseCommand<Void, CommandResult> {
 
     private static final Log LOG = Log.getLog(RegCaptchaCmd.class);
 

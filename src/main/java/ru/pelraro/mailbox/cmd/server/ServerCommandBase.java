@@ -16,4 +16,17 @@ public abstract class ServerCommandBase<P, T> extends CommandStatusUtils<P, T> {
     public ServerCommandBase(Context context, P params, CommandCallback hostProvider) {
         super(context, params, hostProvider);
     }
+
+    /**
+     * The API type a reply is processed for, as the registration requests name the factory of
+     * its parts.
+     */
+    public interface Type extends ProtocolAnnotation.ApiFactory {
+    }
+
+    /**
+     * Puts the session on a request, as the registration requests name it.
+     */
+    public interface SessionSetter extends ProtocolAnnotation.SessionSetter {
+    }
 }
