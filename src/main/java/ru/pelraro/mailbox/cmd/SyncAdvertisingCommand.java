@@ -10,6 +10,7 @@ import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.cmd.database.SelectAllTrackingUrlsCommand;
+import ru.pelraro.mailbox.cmd.server.SendTrackingUrlCommand;
 import ru.pelraro.mailbox.content.AdvertisingUrl;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.util.log.Level;

@@ -71,6 +71,6 @@ public abstract class SyncFoldersBaseCommand<T extends Identifier<String>> exten
     @Override
     protected SyncMailItemsCommand.SyncStateCommand<T, MailBoxFolder> createExecutor(Context context, LoadMailsParams<Long> params,
                                                                        BaseLoadMailsCommand<T, Long, MailBoxFolder> syncCommand, FilterMessageLoader<T> filterLoader) {
-        return new SyncFoldersResultHandler<T>(context, getMailboxContext(), syncCommand);
+        return new SyncFoldersResultHandler<T>(context, params.getMailboxContext(), syncCommand);
     }
 }
