@@ -95,22 +95,29 @@ public class CompositeCommand extends Command<Object, Object> {
         currentFuture = future;
         try {
             return getResultFromFuture(future);
-        } catch (ExecutionException | CancellationException e) {
-            LOG.w("Command " + command.getClass().getSimpleName() + " did not complete: " + e);
-            removeAllCommands();
-        } catch (InterruptedException e) {
-            removeAllCommands();
-            future.cancel();
-            Thread.currentThread().interrupt();
         } finally {
             currentFuture = null;
         }
-        return null;
     }
 
+    /**
+     * Waits for the running child's result. A child that failed or was cancelled, or a wait that
+     * was interrupted, gives null and drops the children not yet run.
+     */
     @Nullable
-    protected <T> T getResultFromFuture(Future<T> future) throws InterruptedException, ExecutionException {
-        return future.get();
+    protected <T> T getResultFromFuture(Future<T> future) {
+        try {
+            return future.get();
+        } catch (ExecutionException | CancellationException e) {
+            Command<?, ?> command = currentCommand;
+            LOG.w("Command " + (command == null ? null : command.getClass().getSimpleName()) + " did not complete: " + e);
+            removeAllCommands();
+        } catch (InterruptedException e) {
+            removeAllCommands();
+            future.cancel(true);
+            Thread.currentThread().interrupt();
+        }
+        return null;
     }
 
     @Override
