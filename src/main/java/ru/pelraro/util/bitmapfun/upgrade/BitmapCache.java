@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.annotation.Nullable;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The image cache as the cache commands ({@code mailbox.cmd.cache}) see it: a memory part and a
@@ -41,7 +42,7 @@ public interface BitmapCache {
 
     void clearMemory();
 
-    void clearDisk();
+    void clearDisk() throws IOException;
 
     /**
      * A bitmap read back from the disk cache.
