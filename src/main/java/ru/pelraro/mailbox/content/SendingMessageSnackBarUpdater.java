@@ -191,9 +191,9 @@ public class SendingMessageSnackBarUpdater {
     }
 
     private SnackbarMessage selectSnackbarParamsForError() {
-        if (mCurrentStatus.getNotificationContext().isAuthError()) {
+        if (mCurrentStatus.getNotificationContext().isNoAuthError()) {
             return getNoAuthParam();
-        } else if (mCurrentStatus.getNotificationContext().isInvalidRecipient()) {
+        } else if (mCurrentStatus.getNotificationContext().isSkippable()) {
             return getInvalidEmailParam();
         } else {
             return getUnknownErrorParam();

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.apache.commons.collections4.list.UnmodifiableList;
 
-import ru.pelraro.mailbox.cmd.MailContentCommand;
+import ru.pelraro.mailbox.cmd.BoundedResultQueueHandler;
 import ru.pelraro.mailbox.cmd.ReusePolicy;
 import ru.pelraro.mailbox.cmd.server.AccountIdParams;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -122,7 +122,7 @@ public class SelectMailContent extends DatabaseCommand<SelectMailContent.Content
     @Override
     protected ReusePolicy getReusePolicy() {
         // Lets this command be reused with MailContentCommand instances as well as its own class.
-        return new ReusePolicy.ClassReusePolicy(this, MailContentCommand.class);
+        return new ReusePolicy.ClassReusePolicy(this, BoundedResultQueueHandler.class);
     }
 
     @Override
