@@ -99,7 +99,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @Override
-    protected String getStatisticName() {
+    protected String getHeaderInfoProvider() {
         return MailBoxFolder.getStatisticName(getThreadRepresentation().getFolderId());
     }
 
@@ -160,7 +160,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     @Override
     protected BaseMessagesController<?, ?> createMessagesController() {
         BaseMessagesController<?, ?> controller = createController();
-        controller.getMailsAdapter().addClickListenerFactory(getClickListenerFactory());
+        controller.getMailsAdapter().setMailboxCallback(getClickListenerFactory());
         controller.getMailsAdapter().addFragmentListener(this);
         getAdapterHost().registerAdvertisingCallbacks(this);
         getAdapterHost().registerAdClickListener(new BaseAdvertisingFragment.AdClickListener());
@@ -240,7 +240,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @Override
-    protected Advertising.Location getAdvertisingLocation() {
+    protected Advertising.Location createCounterView() {
         return Advertising.Location.THREAD;
     }
 
