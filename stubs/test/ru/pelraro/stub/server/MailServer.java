@@ -243,6 +243,10 @@ public class MailServer {
             case "/radar/batch":
                 mailbox.event("radar " + c.param("email") + " " + c.param("batch"));
                 return json(new JSONObject().put("status", 200));
+            case "/api/v1/app/start":
+                // the first start of the app on a device (no session): counted per device
+                mailbox.event("app start " + c.param("DeviceID"));
+                return json(Wire.envelope(200, new JSONObject().put("device", c.param("DeviceID")), 0));
             case "/pong":
                 mailbox.event("pong " + c.query);
                 return json(new JSONObject().put("status", 200));
@@ -551,6 +555,9 @@ public class MailServer {
                     if (c.param("threads_enabled") != null) {
                         a.threadsEnabled = c.bool("threads_enabled");
                     }
+                    if (c.param("deny_personal_data") != null) {
+                        a.denyPersonalData = c.bool("deny_personal_data");
+                    }
                     a.touch();
                     return ok(Wire.user(a, baseUrl()), a);
                 case "user/avatar":
@@ -598,10 +605,15 @@ public class MailServer {
                     return ok(new JSONObject().put("helpers", helpers(a)), a);
                 case "helpers/save": {
                     Map<String, String> helper = a.helpers.computeIfAbsent(c.param("id"), k -> new LinkedHashMap<>());
-                    for (Map.Entry<String, List<String>> entry : c.form.entrySet()) {
-                        if (!entry.getKey().equals("token")) {
-                            helper.put(entry.getKey(), entry.getValue().get(0));
-                        }
+                    helper.putIfAbsent("state", "true");
+                    if (c.param("enabled") != null) {
+                        helper.put("state", String.valueOf(c.bool("enabled")));
+                    }
+                    if (c.param("show") != null && c.bool("show")) {
+                        helper.merge("show_count", "1", (x, y) -> String.valueOf(Integer.parseInt(x) + 1));
+                    }
+                    if (c.param("close") != null && c.bool("close")) {
+                        helper.merge("close_count", "1", (x, y) -> String.valueOf(Integer.parseInt(x) + 1));
                     }
                     helper.put("time", String.valueOf(System.currentTimeMillis() / 1000));
                     return ok(new JSONObject().put("helpers", helpers(a)), a);

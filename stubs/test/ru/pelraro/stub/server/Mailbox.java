@@ -157,6 +157,8 @@ public class Mailbox {
         public String phoneOperator = "";
         public boolean metaThreadsEnabled;
         public boolean threadsEnabled = true;
+        /** The user refused the processing of their personal data (the "mail check"). */
+        public boolean denyPersonalData;
         public byte[] avatar;
         String accessToken;
         String refreshToken;

@@ -32,7 +32,16 @@ abstract class ImapCommand<P, V> extends AttachmentsUploadCommand<P, V> implemen
 
     @Override
     protected Object onExecute(CommandContext context) {
-        return executeCommand(context);
+        CommandStatus<? extends V> status = executeCommand(context);
+        setResult((V) status);
+        onExecutionComplete();
+        return status;
+    }
+
+    /**
+     * Runs once the command's status is its result.
+     */
+    protected void onExecutionComplete() {
     }
 
     public ImapCommand(P param, IMAPStore store) {

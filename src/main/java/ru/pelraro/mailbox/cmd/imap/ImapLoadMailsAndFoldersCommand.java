@@ -163,7 +163,7 @@ class ImapLoadMailsAndFoldersCommand extends ImapCommandGroup {
 
     private void loadMessages(final MailBoxFolder folder) {
         ImapLoadMessagesCommand.RangeParams loadMessagesParams = new ImapLoadMessagesCommand.RangeParams(folder,
-                CompositeCommand.range(params.getOffset(), params.getLimit()));
+                MessageRange.of(params.getOffset(), params.getOffset() + params.getLimit()));
         addCommand(new ImapLoadMessagesCommand(loadMessagesParams, getStore()));
     }
 

@@ -26,10 +26,10 @@ class ImapSendMessageCommand extends Command<MimeMessage, CommandStatus<CommandR
      * abort Transport.send.
      */
     private final ProgressObserver<AttachmentsUploader.ProgressData> observer = new CancelledCommandObserver(this);
-    private final ImapCredentials sendParams;
+    private final ContentHost sendParams;
     private final ImapObservableMessage message;
 
-    public ImapSendMessageCommand(Context context, MimeMessage message, ImapCredentials sendParams) {
+    public ImapSendMessageCommand(Context context, MimeMessage message, ContentHost sendParams) {
         super(message);
         this.sendParams = sendParams;
         // The sent message is this settings-aware wrapper, not the MimeMessage given as the
