@@ -207,12 +207,6 @@ public abstract class BaseCommand<P, T> extends NetworkCommand<P, T> {
 	}
 
 	/**
-	 * The session setter of the registration requests: it adds nothing.
-	 */
-	public static class DefaultSessionSetter extends NoOpCommandCallbacks {
-	}
-
-	/**
 	 * The token type is null, and every call to getApiFactory returns a new
 	 * RegistrationApiFactory.
 	 */

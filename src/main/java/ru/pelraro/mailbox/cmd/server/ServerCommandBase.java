@@ -20,7 +20,7 @@ public abstract class ServerCommandBase<P, T> extends CommandStatusUtils<P, T> {
 
     @Override
     protected NetworkResponseProcessor getResponseProcessor(Response response, ProtocolAnnotation.ApiFactory factory, ResponseDelegate delegate) {
-        return delegate instanceof Delegate ? getResponseProcessor(response, new Type(factory), (Delegate) delegate)
+        return delegate instanceof Delegate && factory instanceof Type ? getResponseProcessor(response, (Type) factory, (Delegate) delegate)
                 : super.getResponseProcessor(response, factory, delegate);
     }
 
@@ -28,27 +28,18 @@ public abstract class ServerCommandBase<P, T> extends CommandStatusUtils<P, T> {
      * @return the processor of a reply of the command's API type; by default the type's own
      */
     protected NetworkResponseProcessor getResponseProcessor(Response response, Type type, Delegate delegate) {
-        return type.getApiFactory().createResponseProcessor(response, delegate);
+        return type.createResponseProcessor(response, delegate);
     }
 
     /**
-     * The API type a command talks to, by the parts its factory makes.
+     * The API type a reply is processed for, as the registration requests name the factory of
+     * its parts.
      */
-    public static final class Type {
-
-        private final ProtocolAnnotation.ApiFactory mApiFactory;
-
-        public Type(ProtocolAnnotation.ApiFactory apiFactory) {
-            mApiFactory = apiFactory;
-        }
-
-        public ProtocolAnnotation.ApiFactory getApiFactory() {
-            return mApiFactory;
-        }
+    public interface Type extends ProtocolAnnotation.ApiFactory {
     }
 
     /**
-     * Puts a command's session on its requests (see {@link ProtocolAnnotation.SessionSetter}).
+     * Puts the session on a request, as the registration requests name it.
      */
     public interface SessionSetter extends ProtocolAnnotation.SessionSetter {
     }
