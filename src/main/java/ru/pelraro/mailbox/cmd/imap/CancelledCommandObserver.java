@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.cmd.attachments.AttachmentsUploader;
  * Attached as a progress observer so the upload stops with an unchecked exception when the command
  * is cancelled. The progress data itself is not used.
  */
-class CancelledCommandObserver<T extends Command<?, ?>> implements ProgressObserver<AttachmentsUploader.ProgressData> {
+class CancelledCommandObserver<T extends Command> implements ProgressObserver<AttachmentsUploader.ProgressData> {
     private final T command;
 
     @Override
