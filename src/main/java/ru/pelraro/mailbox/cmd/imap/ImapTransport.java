@@ -114,18 +114,18 @@ public class ImapTransport implements Transport {
     public Command<?, ? extends CommandStatus<?>> createMoveCommand(Context context, MailboxContext mailboxContext, MailBoxFolder folder, String[] mids) {
         // Folder id -1 turns a move into a delete; any other id is a real move into that folder.
         return folder.getId().longValue() != -1L
-                ? new ImapMoveMessagesCommand(context, mailboxContext, folder, mids)
-                : new ImapDeleteMessagesGroup(context, mailboxContext, mids);
+                ? (Command) new ImapMoveMessagesCommand(context, mailboxContext, folder, mids)
+                : (Command) new ImapDeleteMessagesGroup(context, mailboxContext, mids);
     }
 
     @Override
     public Command<?, ? extends CommandStatus<?>> createMarkSpamCommand(Context context, MailboxContext mailboxContext, String[] mids) {
-        return new ImapFolderLookupCommand(context, mailboxContext, mids);
+        return (Command) new ImapFolderLookupCommand(context, mailboxContext, mids);
     }
 
     @Override
     public Command<?, ? extends CommandStatus<?>> createMarkNoSpamCommand(Context context, MailboxContext mailboxContext, String[] mids) {
-        return new ImapMarkNoSpamCommand(context, mailboxContext, mids);
+        return (Command) new ImapMarkNoSpamCommand(context, mailboxContext, mids);
     }
 
     @Override
