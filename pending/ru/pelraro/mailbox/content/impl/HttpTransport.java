@@ -79,7 +79,7 @@ public abstract class HttpTransport implements Transport {
     @Override
     public Command<?, ?> createLoadAttachCmd(Context context, MailboxContext mailboxContext, String from, String msgId,
                                              AttachInformation info, ProgressObserver<BaseServerCommand.AttachProgress> progressObserver) {
-        AttachRequestCommand command = new AttachRequestCommand(context, new AttachRequestCommand.Params(mailboxContext, from, msgId, info));
+        AttachRequestCommand command = new AttachRequestCommand(context, new AttachRequestCommand.Params(mailboxContext, msgId, from, info));
         if (progressObserver != null) {
             command.addObserver(progressObserver);
         }

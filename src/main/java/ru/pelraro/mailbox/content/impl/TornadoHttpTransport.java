@@ -225,7 +225,7 @@ public class TornadoHttpTransport extends HttpTransport {
         private String getAutoBlockQuote(Context context, MailboxContext mailboxContext, SendMessageParams params) {
             final MailboxProfile mailboxProfile = mailboxContext.getProfile();
             Callable<String> callable = new StringCallable(context, mailboxProfile, params);
-            return (String) new QualityCallableSelector.Builder<>(context)
+            return (String) new QualityCallableSelector.Builder<String>(context)
                     .putCallables(callable, ConnectionQuality.GOOD)
                     .build().select();
         }
