@@ -53,6 +53,8 @@ import java.util.concurrent.Executors;
  * New API (new_mail_api), all under api/v1/: m/threads/status[/smart], m/threads/{remove,
  * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
  * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
+ * messages/attaches/cloud (save attachments to the account's cloud folder),
+ * cloud/{init, info, upload, bundle} (upload files to the cloud and share them at a link),
  * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
  * user[/edit|avatar|logout|delete|sessions/terminate],
  * payment/phone/info, push/{settings, unsubscribe}, helpers[/save].
@@ -510,6 +512,13 @@ public class MailServer {
                     return compose(c, a, p.substring("messages/".length()));
                 case "messages/attaches/upload":
                     return ok(Wire.attachment(upload(c), baseUrl()), a);
+                case "messages/attaches/cloud":
+                    return saveToCloud(c, a);
+                case "cloud/init":
+                case "cloud/info":
+                case "cloud/upload":
+                case "cloud/bundle":
+                    return cloudUpload(c, a, p);
                 case "folders":
                     return ok(new JSONObject().put("folders", Wire.folders(a, c.token())), a);
                 case "folders/add":
@@ -580,7 +589,10 @@ public class MailServer {
                     }
                     return ok(new JSONObject(a.pushSettings), a);
                 case "push/unsubscribe":
-                    a.pushSettings.clear();
+                    // a push token names the subscription to drop; without one the account's is dropped
+                    if (c.param("push_token") == null || c.param("push_token").equals(a.pushSettings.get("push_token"))) {
+                        a.pushSettings.clear();
+                    }
                     return ok(new JSONObject(), a);
                 case "helpers":
                     return ok(new JSONObject().put("helpers", helpers(a)), a);
@@ -894,7 +906,12 @@ public class MailServer {
                 return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
             }
             filter.name = c.param("name", filter.name);
-            filter.fromContains = c.param("from", filter.fromContains);
+            if (p.endsWith("add") && a.filters.size() >= Mailbox.MAX_FILTERS) {
+                return badRequest("filters", new JSONObject().put("error", "over_limit"));
+            }
+            if (c.param("from") != null || c.param("from[]") != null) {
+                filter.fromContains = c.params("from");
+            }
             filter.subjectContains = c.param("subject", filter.subjectContains);
             filter.toContains = c.param("to", filter.toContains);
             filter.folderId = c.longParam("folder", filter.folderId);
@@ -906,6 +923,11 @@ public class MailServer {
                 return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", filter.folderId));
             }
             a.addFilter(filter);
+            JSONArray filters = new JSONArray();
+            for (Mailbox.Filter f : a.filters()) {
+                filters.put(Wire.filter(f));
+            }
+            return ok(new JSONObject().put("id", filter.id).put("filters", filters), a);
         } else if (p.equals("filters/remove")) {
             for (String id : c.params("id")) {
                 if (a.filters.remove(id) == null) {
@@ -919,6 +941,68 @@ public class MailServer {
             filters.put(Wire.filter(filter));
         }
         return ok(new JSONObject().put("filters", filters), a);
+    }
+
+    /** Copies attachments (ids) into the cloud folder (folder) while they fit; none fitting is "overquota". */
+    private Reply saveToCloud(Call c, Mailbox.Account a) throws JSONException {
+        String folder = c.param("folder", "/");
+        JSONArray saved = new JSONArray();
+        for (String id : c.params("ids")) {
+            Mailbox.Attachment attachment = mailbox.attachment(id);
+            if (attachment == null) {
+                return badRequest("ids", new JSONObject().put("error", "not_exists").put("value", id));
+            }
+            if (attachment.data.length <= a.cloudFreeBytes) {
+                a.cloudFreeBytes -= attachment.data.length;
+                a.cloud.computeIfAbsent(folder, k -> new ArrayList<>()).add(attachment.name);
+                saved.put(id);
+            }
+        }
+        if (saved.length() == 0 && !c.params("ids").isEmpty()) {
+            return badRequest("cloud", new JSONObject().put("error", "overquota"));
+        }
+        return ok(new JSONObject().put("folder", folder).put("saved", saved), a);
+    }
+
+    /**
+     * Uploads to the cloud: init names an upload (cloud_id) and its shared link; info tells how
+     * much of a file (hash) came; upload appends a multipart file from offset; bundle puts a
+     * fully uploaded file (hash, size) under its name into the files at the link.
+     */
+    private Reply cloudUpload(Call c, Mailbox.Account a, String p) throws JSONException {
+        switch (p) {
+            case "cloud/init": {
+                String cloudId = mailbox.newId();
+                return ok(new JSONObject().put("cloud_id", cloudId).put("cloud_url", baseUrl() + "/cloud/" + cloudId), a);
+            }
+            case "cloud/info": {
+                java.io.ByteArrayOutputStream uploaded = a.cloudUploads.get(c.param("hash"));
+                if (uploaded == null) {
+                    return badRequest("hash", new JSONObject().put("error", "not_exists").put("value", c.param("hash")));
+                }
+                return ok(new JSONObject().put("uploaded", uploaded.size()), a);
+            }
+            case "cloud/upload": {
+                List<Mailbox.Attachment> files = c.files();
+                if (files.isEmpty() || c.param("hash") == null) {
+                    return badRequest("file", new JSONObject().put("error", "required"));
+                }
+                java.io.ByteArrayOutputStream uploaded = a.cloudUploads.computeIfAbsent(c.param("hash"), k -> new java.io.ByteArrayOutputStream());
+                if (uploaded.size() != c.longParam("offset", 0)) {
+                    return badRequest("offset", new JSONObject().put("error", "invalid").put("value", uploaded.size()));
+                }
+                uploaded.writeBytes(files.get(0).data);
+                return ok(new JSONObject().put("uploaded", uploaded.size()), a);
+            }
+            default: {
+                java.io.ByteArrayOutputStream uploaded = a.cloudUploads.get(c.param("hash"));
+                if (uploaded == null || uploaded.size() != c.longParam("size", -1)) {
+                    return badRequest("hash", new JSONObject().put("error", "not_exists").put("value", c.param("hash")));
+                }
+                a.cloud.computeIfAbsent(c.param("cloud_url"), k -> new ArrayList<>()).add(c.param("name"));
+                return ok(new JSONObject().put("url", c.param("cloud_url")), a);
+            }
+        }
     }
 
     private Reply contacts(Call c, Mailbox.Account a, String p) throws JSONException {
@@ -937,10 +1021,23 @@ public class MailServer {
         JSONArray list = new JSONArray();
         for (Mailbox.Contact contact : a.contacts()) {
             if (contact.email.contains(query) || contact.name.toLowerCase(Locale.ROOT).contains(query)) {
-                list.put(Wire.contact(contact));
+                list.put(Wire.contact(contact).put("weight", weight(a, contact.email)));
             }
         }
         return ok(new JSONObject().put("contacts", list), a);
+    }
+
+    /** How many of the account's messages the address sent or received. */
+    private static int weight(Mailbox.Account a, String email) {
+        int weight = 0;
+        synchronized (a.messages) {
+            for (Mailbox.Message m : a.messages.values()) {
+                if (m.from.equalsIgnoreCase(email) || m.to.contains(email) || m.cc.contains(email)) {
+                    weight++;
+                }
+            }
+        }
+        return weight;
     }
 
     private static JSONArray helpers(Mailbox.Account a) throws JSONException {

@@ -3,43 +3,52 @@ package ru.pelraro.mailbox.content.pushfilters;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 
 /**
- * Tells a push settings screen that the stored push filters changed (the data manager posts the
- * filter's uri after each mark), so the screen reloads them. One kind watches the filter groups,
- * the other the single filters.
+ * Reloads the push filters of a settings screen whenever the data manager reports a change of
+ * them: a sender's filter ("push_filter_item/&lt;id&gt;") or a group's ("push_filter_group/&lt;id&gt;"),
+ * both rows of the push filters table.
  */
 public class PushFilterChangedObserver extends ResourceObserver {
 
-    private static final String ITEM_TYPE = "vnd.android.cursor.item/vnd.";
+    private static final String PUSH_FILTERS_ITEM = "vnd.android.cursor.item/vnd.com.my.mailbox.content.push_filters";
+    private static final String PUSH_FILTERS_DIR = "vnd.android.cursor.dir/vnd.com.my.mailbox.content.push_filters";
 
-    private final FilterChangeListener mListener;
+    private final PushController mController;
 
-    private PushFilterChangedObserver(FilterChangeListener listener, String... resources) {
-        super(resources);
-        mListener = listener;
-    }
-
-    public static PushFilterChangedObserver createGroupFiltersChangeObserver(FilterChangeListener listener) {
-        return new PushFilterChangedObserver(listener, contentType());
-    }
-
-    public static PushFilterChangedObserver createFiltersChangeObserver(FilterChangeListener listener) {
-        return new PushFilterChangedObserver(listener, contentType());
+    private PushFilterChangedObserver(PushController controller) {
+        super(PUSH_FILTERS_ITEM, PUSH_FILTERS_DIR);
+        mController = controller;
     }
 
     /**
-     * Groups and single filters are posted under the same table of the filters' content uri.
+     * For a screen of one group's senders.
      */
-    private static String contentType() {
-        return ITEM_TYPE + PushFilterEntity.CONTENT_URI.getAuthority() + "." + PushFilterEntity.CONTENT_URI.getPathSegments().get(0);
+    public static PushFilterChangedObserver createFiltersChangeObserver(PushController controller) {
+        return new PushFilterChangedObserver(controller);
+    }
+
+    /**
+     * For a screen that shows the state of the groups.
+     */
+    public static PushFilterChangedObserver createGroupFiltersChangeObserver(PushController controller) {
+        return new PushFilterChangedObserver(controller);
     }
 
     @Override
     public void onChanged() {
         super.onChanged();
-        mListener.onFiltersChanged();
+        mController.loadFilters();
     }
 
-    public interface FilterChangeListener {
-        void onFiltersChanged();
+    @Override
+    public void onInvalidated() {
+        super.onInvalidated();
+        mController.loadFilters();
+    }
+
+    /**
+     * Loads the filters anew and hands them to the screen.
+     */
+    public interface PushController {
+        void loadFilters();
     }
 }
