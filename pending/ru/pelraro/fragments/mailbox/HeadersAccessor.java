@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.content.MailItem;
  * Reaching the end of the loaded page loads the next one.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
+public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeadersAccessor {
 
     static final int PAGE_SIZE = 60;
     /**
@@ -38,6 +38,11 @@ public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
     @Override
     public void refresh() {
         fragment.executeAccessEvent(new UpdateHeadersEvent<T, Long>(fragment, factory, folderId, limit));
+    }
+
+    @Override
+    public void reloadHeaders() {
+        refresh();
     }
 
     /**

@@ -74,9 +74,9 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
                 plateValueFactory, plateAdapterDecorator);
         // The listeners may be null; in that case the plate adapter is never told about resets or
         // data changes.
-        if(bannersAdapterWrapper.getListeners() != null) {
-            bannersAdapterWrapper.getListeners().addResetListener(mPlateAdapter);
-            bannersAdapterWrapper.getListeners().addDataListener(mPlateAdapter);
+        if(bannersAdapterWrapper.getExtra() != null) {
+            bannersAdapterWrapper.getExtra().addResetListener(mPlateAdapter);
+            bannersAdapterWrapper.getExtra().addDataListener(mPlateAdapter);
         }
         return bannersAdapterWrapper;
     }

@@ -49,9 +49,9 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         final BannersAdapter bannersAdapter = new BannersAdapter(getContext(), headersFragment.getActivity());
         final BannersAdapterWrapper bannersAdapterWrapper = new BannersAdapterWrapper(mAdapter, getThreadsAdapterDecorator(mAdapter),
                 bannersAdapter, getMetaThreadsAdapter(), plateAdapterDecorator);
-        if(bannersAdapterWrapper.getListeners() != null) {
-            bannersAdapterWrapper.getListeners().addResetListener(mPlateAdapter);
-            bannersAdapterWrapper.getListeners().addDataListener(mPlateAdapter);
+        if(bannersAdapterWrapper.getExtra() != null) {
+            bannersAdapterWrapper.getExtra().addResetListener(mPlateAdapter);
+            bannersAdapterWrapper.getExtra().addDataListener(mPlateAdapter);
         }
         setAdapters(mAdapter, bannersAdapterWrapper);
         getMetaThreadsAdapter().setAdapterGroup(adapterGroup);
