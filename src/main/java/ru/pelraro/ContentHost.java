@@ -4,19 +4,19 @@ import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.pushfilters.FilterAccessor;
-import ru.pelraro.mailbox.content.pushfilters.PushFilterEntity;
+import ru.pelraro.mailbox.content.pushfilters.PushFilterActionEntity;
 
 /**
  * Callback for an asynchronous filter-accessor load; every outcome hands the navigation host an
  * accessor, so the host never waits on a null.
  */
-public class ContentHost implements CommandFuture.CommandCallback<AsyncDbHandler.CommonResponse<PushFilterEntity, Integer>> {
+public class ContentHost implements CommandFuture.CommandCallback<AsyncDbHandler.CommonResponse<PushFilterActionEntity, Long>> {
 
     private final NavigationHost callback;
     private final FilterSyncCommandBuilder.FilterAccessorHolder listener;
 
     @Override
-    public void onDone(AsyncDbHandler.CommonResponse<PushFilterEntity, Integer> response) {
+    public void onDone(AsyncDbHandler.CommonResponse<PushFilterActionEntity, Long> response) {
         handleResponse(response);
     }
 
@@ -25,7 +25,7 @@ public class ContentHost implements CommandFuture.CommandCallback<AsyncDbHandler
         this.listener = listener;
     }
 
-    public void handleResponse(AsyncDbHandler.CommonResponse<PushFilterEntity, Integer> response) {
+    public void handleResponse(AsyncDbHandler.CommonResponse<PushFilterActionEntity, Long> response) {
         // Only a successful response is cast and shared with the holder; on any other status the
         // holder keeps its previous accessor.
         if (DatabaseCommand.statusOK(response)) {

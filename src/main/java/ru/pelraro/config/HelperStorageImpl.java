@@ -4,6 +4,7 @@ import android.content.Context;
 
 import ru.pelraro.helpers.HelperCondition;
 import ru.pelraro.helpers.HelperStatus;
+import ru.pelraro.helpers.HelpersApi;
 import ru.pelraro.helpers.HelpersRepository;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -27,7 +28,7 @@ public class HelperStorageImpl implements HelperStorage {
 
     @Override
     public void setHelper(HelperCondition helperCondition) {
-        HelpersRepository helpersRepository = HelpersRepository.from(context);
+        HelpersApi helpersRepository = HelpersRepository.from(context);
         helpersRepository.updateState(getMailboxContext(), helperCondition);
     }
 

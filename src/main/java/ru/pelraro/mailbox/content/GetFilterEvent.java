@@ -13,7 +13,7 @@ import ru.pelraro.mailbox.cmd.Observer;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommandGroup;
 import ru.pelraro.mailbox.cmd.database.DatabaseStatusChecker;
 import ru.pelraro.mailbox.cmd.database.GetFilterCommand;
-import ru.pelraro.mailbox.cmd.server.IdWithAccount;
+import ru.pelraro.mailbox.cmd.server.AccountIdParams;
 
 /**
  * Loads a single filter by id and account from the database and passes it to the fragment, which
@@ -26,7 +26,7 @@ public class GetFilterEvent<T extends BaseMailboxFragment & GetFilterEvent.OnCom
 
 	private final String mAccount;
 
-	public GetFilterEvent(T parent, IdWithAccount<String> filterId) {
+	public GetFilterEvent(T parent, AccountIdParams<String> filterId) {
 		super(parent);
 		mId = filterId.getId();
 		mAccount = filterId.getAccount();
@@ -35,7 +35,7 @@ public class GetFilterEvent<T extends BaseMailboxFragment & GetFilterEvent.OnCom
 	@Override
 	public void access(AccessCallBackHolder holder) throws AccessibilityException {
 		final CommandGroup commandGroup = DatabaseCommandGroup.createBatch(
-				new GetFilterCommand(getAppContextOrThrow(), new IdWithAccount<>(mId, mAccount)));
+				new GetFilterCommand(getAppContextOrThrow(), new AccountIdParams<>(mId, mAccount)));
 		// The observer runs on CallbackExecutor and hands the finished group to onCommandComplete,
 		// which leads to onComplete.
 		commandGroup.execute(ArbiterProvider.from(getAppContextOrThrow())).observe(CallbackExecutor.get(), new Observer<Object>() {

@@ -159,16 +159,16 @@ public class SendingMessageSnackBarUpdater {
         updateOrShow(new SnackbarMessage()
                 .setMessage(getString(string))
                 .setAction(getString(R.string.no_internet_conection_btn), mRetryButtonClickListener)
-                .setOnClickListener(mEditButtonClickListener)
+                .setClickListener(mEditButtonClickListener)
                 .setErrorStyle()
-                .setIndefinite());
+                .indefinite());
     }
 
     private void handleSendingStatus() {
         updateOrShow(new SnackbarMessage()
                 .setAction(getString(R.string.sending_message_btn), mEditButtonClickListener)
                 .setMessage(getSendingMessage())
-                .setIndefinite());
+                .indefinite());
     }
 
     private String getSendingMessage() {
@@ -186,14 +186,14 @@ public class SendingMessageSnackBarUpdater {
     }
 
     private void handleErrorStatus() {
-        updateOrShow(selectSnackbarParamsForError().setOnClickListener(mEditButtonClickListener).setIndefinite());
+        updateOrShow(selectSnackbarParamsForError().setClickListener(mEditButtonClickListener).indefinite());
         PerformanceMonitor.getInstance(getContext()).getSendMessageTrace().stop();
     }
 
     private SnackbarMessage selectSnackbarParamsForError() {
-        if (mCurrentStatus.getNotificationContext().isAuthError()) {
+        if (mCurrentStatus.getNotificationContext().isNoAuthError()) {
             return getNoAuthParam();
-        } else if (mCurrentStatus.getNotificationContext().isInvalidRecipient()) {
+        } else if (mCurrentStatus.getNotificationContext().isSkippable()) {
             return getInvalidEmailParam();
         } else {
             return getUnknownErrorParam();

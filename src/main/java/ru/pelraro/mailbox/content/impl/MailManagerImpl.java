@@ -107,7 +107,7 @@ public class MailManagerImpl implements MailManager {
 
             Application context = mDataManager.getApplicationContext();
             SetMessagesFlagCommand command = new SetMessagesFlagCommand(context,
-                    SetMessagesFlagCommand.FlagParams.create(getMailboxContext(), 8, mMailIds));
+                    SetMessagesFlagCommand.FlagParams.setFlag(getMailboxContext(), 8, mMailIds));
             submit(new SetMessagesFlagCompositeCommand(context, getMailboxContext(),  command), MailMessage.class);
             // Returns the editor itself, not an undoable command, so the result of submit is
             // discarded here.
