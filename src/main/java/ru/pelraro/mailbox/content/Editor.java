@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import ru.pelraro.mailbox.cmd.CommandCompleteListener;
 import ru.pelraro.mailbox.cmd.MarkOperation;
-import ru.pelraro.mailbox.cmd.ObservableFuture;
+import ru.pelraro.mailbox.cmd.UndoableCommand;
 import ru.pelraro.mailbox.cmd.UndoPreparedListener;
 
 /**
@@ -12,9 +12,9 @@ import ru.pelraro.mailbox.cmd.UndoPreparedListener;
 public interface Editor<T extends Editor<?>> extends ActionBuilder<T> {
 	T unsubscribe() throws AccessibilityException;
 
-	ObservableFuture unspam() throws AccessibilityException;
+	UndoableCommand unspam() throws AccessibilityException;
 
-	ObservableFuture spam() throws AccessibilityException;
+	UndoableCommand spam() throws AccessibilityException;
 
 	T withCompleteListener(CommandCompleteListener listener);
 
@@ -27,20 +27,20 @@ public interface Editor<T extends Editor<?>> extends ActionBuilder<T> {
 
     T withUndoListener(UndoPreparedListener undoListener);
 
-    ObservableFuture flag() throws AccessibilityException;
+    UndoableCommand flag() throws AccessibilityException;
 
-	ObservableFuture unflag() throws AccessibilityException;
+	UndoableCommand unflag() throws AccessibilityException;
 
-	ObservableFuture read() throws AccessibilityException;
+	UndoableCommand read() throws AccessibilityException;
 
-	ObservableFuture unread() throws AccessibilityException;
+	UndoableCommand unread() throws AccessibilityException;
 
 	/**
 	 * The argument is the id of the target folder.
 	 */
-	ObservableFuture move(long id) throws AccessibilityException;
+	UndoableCommand move(long id) throws AccessibilityException;
 
-	ObservableFuture remove() throws AccessibilityException;
+	UndoableCommand remove() throws AccessibilityException;
 
-	ObservableFuture mark(MarkOperation markOperation) throws AccessibilityException;
+	UndoableCommand mark(MarkOperation markOperation) throws AccessibilityException;
 }

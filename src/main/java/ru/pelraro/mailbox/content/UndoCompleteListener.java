@@ -37,7 +37,7 @@ public class UndoCompleteListener extends DefaultDataManagerImpl.OnAuthCommandCo
             // The OK data must be UndoParams and mUndoable must be an UndoableImpl, or these casts
             // throw.
             UndoParams undoParams = (UndoParams) status.getData();
-            ((UndoableImpl) mUndoable).setUndoParams(undoParams);
+            ((UndoableImpl) mUndoable).setUndoHolder(undoParams);
         } else if (mCancelable != null) {
             mCancelable.cancel();
         }

@@ -48,7 +48,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
     public CompositeEditor(Context context, CommonDataManager dataManager) {
         super(context, dataManager);
         mUndoableGroup = new UndoableCommandGroup(getContext());
-        mUndoableGroup.addUndoListener(new UndoGroupListener());
+        mUndoableGroup.addListener(new UndoGroupListener());
     }
 
     public void addEditor(@NonNull Editor<? extends Editor<?>> editor) {
@@ -119,7 +119,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
         // Registers the group with the undo controller only when a listener is supplied. Passing
         // null leaves the group unregistered but is still forwarded to the base class.
         if (undoListener != null) {
-            getDataManager().getUndoController().addUndoable(mUndoableGroup);
+            getDataManager().getUndoController().setCommand(mUndoableGroup);
         }
         return super.withUndoListener(undoListener);
     }
@@ -238,7 +238,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
         public void onUndoCancelled() {
             LOG.d("onUndoCancelled");
             lazySyncDelay().cancel();
-            mUndoableGroup.removeUndoListener(this);
+            mUndoableGroup.removeListener(this);
         }
 
         @Override
@@ -272,7 +272,7 @@ public class CompositeEditor extends BaseEditor<CompositeEditor> implements Edit
             if (result instanceof CommandStatus.OK) {
                 @SuppressWarnings("unchecked")
                 UndoParams undoParams = ((CommandStatus.OK<UndoParams>) result).getData();
-                mUndoable.setUndoParams(undoParams);
+                mUndoable.setUndoHolder(undoParams);
                 onInnerCommandCompleted(CompletionStatus.OK);
             } else {
                 onInnerCommandCompleted(CompletionStatus.FAILED);
