@@ -9,6 +9,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import ru.pelraro.mailbox.content.impl.BaseEntityManager;
+import ru.pelraro.utils.Locator;
 import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.config.mapper.ConfigHolder;
 import ru.pelraro.config.mapper.ConfigItem;
@@ -47,8 +49,19 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
     private volatile Configuration configuration;
     private volatile CommandFuture<Configuration> configurationRequest;
 
+    public static ConfigurationRepository from(Context context) {
+        return Locator.from(context).locate(ConfigurationRepository.class);
+    }
+
     public ConfigurationRepository(Context context, ConfigSource etalon, UpdatableConfigSource remote, ConfigSource actual) {
         this(context, etalon, remote, actual, new AppVersionCheck());
+    }
+
+    /**
+     * How many letters a list loads at a time.
+     */
+    public int getPageSize() {
+        return BaseEntityManager.LIMIT_FOR_ONE_PAGE;
     }
 
     ConfigurationRepository(Context context, ConfigSource etalon, UpdatableConfigSource remote, ConfigSource actual, AppUpdateCondition connectivityChecker) {

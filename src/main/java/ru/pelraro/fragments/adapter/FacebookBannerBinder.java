@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.AdsCampaignHelper;
-import ru.pelraro.ConfigurationRepository;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.MailApplication;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import javax.annotation.CheckForNull;
 
-import ru.pelraro.ConfigurationRepository;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.cmd.database.MergeChunkResult;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeLogEntry;
