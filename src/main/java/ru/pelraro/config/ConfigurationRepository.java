@@ -9,7 +9,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import ru.pelraro.mailbox.content.impl.BaseEntityManager;
 import ru.pelraro.utils.Locator;
 import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.config.mapper.ConfigHolder;
@@ -37,6 +36,8 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
 
     private static final Log LOG = Log.getLog(ConfigurationRepository.class);
 
+    private static final int PAGE_SIZE = 60;
+
     private static final String LAST_CONFIG_REQUEST = "prefs_key_last_configuration_request";
 
     private final ConfigSource etalonSource;
@@ -58,10 +59,10 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
     }
 
     /**
-     * How many letters a list loads at a time.
+     * How many letters a list loads at a time (the page the entity managers load, 60).
      */
     public int getPageSize() {
-        return BaseEntityManager.LIMIT_FOR_ONE_PAGE;
+        return PAGE_SIZE;
     }
 
     ConfigurationRepository(Context context, ConfigSource etalon, UpdatableConfigSource remote, ConfigSource actual, AppUpdateCondition connectivityChecker) {
