@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import ru.pelraro.utils.Locator;
 import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.config.mapper.ConfigHolder;
 import ru.pelraro.config.mapper.ConfigItem;
@@ -35,6 +36,8 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
 
     private static final Log LOG = Log.getLog(ConfigurationRepository.class);
 
+    private static final int PAGE_SIZE = 60;
+
     private static final String LAST_CONFIG_REQUEST = "prefs_key_last_configuration_request";
 
     private final ConfigSource etalonSource;
@@ -47,8 +50,19 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
     private volatile Configuration configuration;
     private volatile CommandFuture<Configuration> configurationRequest;
 
+    public static ConfigurationRepository from(Context context) {
+        return Locator.from(context).locate(ConfigurationRepository.class);
+    }
+
     public ConfigurationRepository(Context context, ConfigSource etalon, UpdatableConfigSource remote, ConfigSource actual) {
         this(context, etalon, remote, actual, new AppVersionCheck());
+    }
+
+    /**
+     * How many letters a list loads at a time (the page the entity managers load, 60).
+     */
+    public int getPageSize() {
+        return PAGE_SIZE;
     }
 
     ConfigurationRepository(Context context, ConfigSource etalon, UpdatableConfigSource remote, ConfigSource actual, AppUpdateCondition connectivityChecker) {
