@@ -103,7 +103,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         if (listeners != null) {
             listeners.addQuickAction((QuickActionsAdapter) messagesAdapter);
             listeners.addSelectionListener((AdapterListeners.SelectionListener) messagesAdapter);
-            messagesAdapter.isOwnHolder(new QuickActionsListener(messagesAdapter));
+            messagesAdapter.registerListener(new QuickActionsListener(messagesAdapter));
         }
     }
 
@@ -115,7 +115,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         bannerAdapter = bannersAdapter;
         AdapterListeners listeners = getExtra();
         if (listeners != null && bannersAdapter != null) {
-            listeners.addThreadLoadTracker(new AdapterListeners.ThreadLoadTracker(getBannerController(), bannersAdapter));
+            listeners.addLoadTracker(new AdapterListeners.ThreadLoadTracker(getBannerController(), bannersAdapter));
             listeners.addQuickAction((QuickActionsAdapter) bannersAdapter);
             listeners.addBannerListener((BannerRemovalListener) bannersAdapter);
             listeners.addSelectionListener((AdapterListeners.SelectionListener) bannersAdapter);
@@ -125,12 +125,12 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
             listeners.addPauseListener((AdapterListeners.PauseListener) bannersAdapter);
             listeners.addMailboxListener((AdapterListeners.MailboxListener) bannersAdapter);
             listeners.addDataListener((AdapterListeners.DataListener) bannersAdapter);
-            bannersAdapter.onHolderCallbackChanged(new QuickActionsListener(bannersAdapter));
+            bannersAdapter.registerListener(new QuickActionsListener(bannersAdapter));
         }
     }
 
     /**
-     * Meta threads use chain 2, placed by the shared viewState, which onMetaThreadsLoaded fills in
+     * Meta threads use chain 2, placed by the shared viewState, which onThreadsChanged fills in
      * before each relayout.
      */
     private void setMetaThreadAdapter(MetaThreadsAdapter proxyAdapter) {
@@ -140,7 +140,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
             listeners.addThreadsListener(this);
             listeners.addQuickAction(metaThreadAdapter);
             listeners.addSelectionListener(metaThreadAdapter);
-            metaThreadAdapter.onHolderCallbackChanged(new QuickActionsListener(metaThreadAdapter));
+            metaThreadAdapter.registerListener(new QuickActionsListener(metaThreadAdapter));
             getBannerController().addStrategy(2,
                     new AdapterPositionsBase.AdapterConfig(metaThreadAdapter) {
                         @Override
@@ -255,7 +255,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
     }
 
     Context getContext() {
-        return messagesAdapter.getContext2();
+        return messagesAdapter.getContext();
     }
 
     /**
@@ -264,7 +264,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
      */
     @Analytics
     @Override
-    public void onBannersLoaded(BannersContent banners) {
+    public void onBannersContent(BannersContent banners) {
         applySettings(banners.getSettings());
         Context context = getContext();
         Map<String, String> event = new LinkedHashMap<>();
@@ -294,7 +294,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
      * against new positions.
      */
     @Override
-    public void onMetaThreadsLoaded(List<MetaThread> metaThreads, List<Integer> orderedPositions, int minPosition) {
+    public void onThreadsChanged(List<MetaThread> metaThreads, List<Integer> orderedPositions, int minPosition) {
         if (metaThreadAdapter != null) {
             getBannerController().clearAll();
             viewState.setPositions(orderedPositions);
@@ -409,7 +409,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         }
     }
 
-    private class QuickActionsListener implements QuickActionsAdapter.HolderCallback<QuickActionsAdapter.QuickActionHolder> {
+    private class QuickActionsListener implements QuickActionsAdapter.SelectionListener<QuickActionsAdapter.QuickActionHolder> {
 
         private final RecyclerView.Adapter<?> adapter;
 
@@ -418,13 +418,13 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         }
 
         @Override
-        public void onQuickActionChanged(boolean isQuickAction, QuickActionsAdapter.QuickActionHolder holder) {
+        public void onSelectionChanged(boolean isQuickAction, QuickActionsAdapter.QuickActionHolder holder) {
             AdapterListeners listeners = getExtra();
             if (listeners != null) {
                 if (isQuickAction) {
-                    listeners.addQuickActionHolder(holder);
+                    listeners.dispatchQuickActionAttached(holder);
                 } else {
-                    listeners.removeQuickActionHolder(holder);
+                    listeners.dispatchQuickActionDetached(holder);
                 }
             }
             if (isQuickAction) {
