@@ -18,7 +18,7 @@ import ru.pelraro.util.log.LogConfig;
  * child.
  */
 @LogConfig(logLevel = Level.D, logTag = "CompositeCommand")
-public class CompositeCommand extends Command<Void, Object> {
+public class CompositeCommand extends Command<Object, Object> {
 
     private static final Log LOG = Log.getLog(CompositeCommand.class);
 
@@ -75,7 +75,6 @@ public class CompositeCommand extends Command<Void, Object> {
             currentCommand = next;
             onExecuteCommand(next, commandContext);
         }
-        onExecutionComplete();
         return getResult();
     }
 
@@ -112,9 +111,6 @@ public class CompositeCommand extends Command<Void, Object> {
     @Nullable
     protected <T> T getResultFromFuture(Future<T> future) throws InterruptedException, ExecutionException {
         return future.get();
-    }
-
-    protected void onExecutionComplete() {
     }
 
     @Override
