@@ -7,12 +7,12 @@ import ru.pelraro.mailbox.content.EntityManagerFactory;
 import ru.pelraro.mailbox.content.MailItem;
 
 /**
- * Loads the headers of one folder into a list screen. A refresh shows the stored headers at once;
- * once that is under way the folder is synced with the server and the headers are shown again.
- * Reaching the end of the loaded page loads the next one.
+ * Loads the headers of one folder into a list screen. Showing the stored headers the first time
+ * also syncs the folder with the server once; a refresh syncs again, and a sync that brought news
+ * shows the stored headers again. Reaching the end of the loaded rows loads the next page.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
+public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeadersAccessor {
 
     static final int PAGE_SIZE = 60;
     /**
@@ -24,7 +24,7 @@ public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
     private final EntityManagerFactory<T, Long> factory;
     private final Long folderId;
     private int limit = PAGE_SIZE;
-    private boolean loading;
+    private boolean started;
 
     public HeadersAccessor(HeadersFragment fragment, EntityManagerFactory<T, Long> factory, Long folderId) {
         this.fragment = fragment;
@@ -36,7 +36,7 @@ public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
      * The stored headers of the loaded pages.
      */
     @Override
-    public void refresh() {
+    public void reloadHeaders() {
         fragment.executeAccessEvent(new UpdateHeadersEvent<T, Long>(fragment, factory, folderId, limit));
     }
 
@@ -44,24 +44,33 @@ public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
      * The sync of the loaded pages with the server.
      */
     @Override
-    public void start() {
+    public void refresh() {
         fragment.executeAccessEvent(new RefreshMailHeadersEvent<T, Long>(fragment, factory, 0, folderId,
                 RequestInitiator.STANDARD, limit));
     }
 
+    /**
+     * Stored headers are being shown: the first time, the folder is synced too.
+     */
+    @Override
+    public void start() {
+        if (!started) {
+            started = true;
+            refresh();
+        }
+    }
+
     @Override
     public void onLoadStarted() {
-        loading = true;
     }
 
     @Override
     public void onLoadFinished() {
-        loading = false;
     }
 
     @Override
     public void onPageChanged(int position) {
-        if (!loading && position >= limit - PRELOAD_DISTANCE) {
+        if (position >= limit - PRELOAD_DISTANCE) {
             int from = limit;
             limit += PAGE_SIZE;
             fragment.executeAccessEvent(new GetMoreHeadersEvent<T, Long>(fragment, factory, from, folderId,
@@ -81,11 +90,13 @@ public class HeadersAccessor<T extends MailItem<?>> implements MailboxListener {
     public void onCreate(Bundle bundle) {
         if (bundle != null) {
             limit = Math.max(PAGE_SIZE, bundle.getInt("headers_accessor_limit", PAGE_SIZE));
+            started = bundle.getBoolean("headers_accessor_started");
         }
     }
 
     @Override
     public void onSave(Bundle bundle) {
         bundle.putInt("headers_accessor_limit", limit);
+        bundle.putBoolean("headers_accessor_started", started);
     }
 }

@@ -40,7 +40,7 @@ public class MailsFragment extends SnackbarFragment {
         super.onViewCreated(view, savedInstanceState);
         setupRefresh();
         setHasOptionsMenu(true);
-        refreshHeadersAccessor();
+        ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
     }
 
     @Override
