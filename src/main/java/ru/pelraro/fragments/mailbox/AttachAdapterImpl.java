@@ -52,33 +52,33 @@ public class AttachAdapterImpl implements AttachAdapter {
     }
 
     @Override
-    public void onPickerShown() {
+    public void openSettings() {
         filePicker.openSettings();
     }
 
     @Override
-    public void onPickerHidden() {
+    public void openFeedback() {
         filePicker.openWriteScreen();
     }
 
     @Override
-    public void onAppwallBannerClick(NativeAppwallBanner banner, int position) {
-        filePicker.trackBannerClick(banner, position);
+    public void onBannerClick(NativeAppwallBanner banner, int position) {
+        filePicker.onBannerClick(banner, position);
     }
 
     @Override
-    public void onPickerClosed() {
+    public void logout() {
         filePicker.showExitDialog();
     }
 
     @Override
-    public void onPickerDismissed() {
+    public void onAppwallSectionClick() {
         filePicker.openAllAppsPromo();
     }
 
     @Override
-    public void onFolderSelected(long folderId) {
-        view.selectFolder(folderId);
+    public void onFolderIdSelected(long folderId) {
+        view.onFolderIdClick(folderId);
         // Meta folders also send an analytics event; other folders only update the view.
         if (MailBoxFolder.isMetaFolder(folderId)) {
             trackMetaThreadClick(context);
@@ -99,12 +99,12 @@ public class AttachAdapterImpl implements AttachAdapter {
     public void onContextChanged(MailboxContext context) {
         // Resets the view before reloading, so folders from the previous mailbox context are not
         // shown while loading.
-        view.reset();
-        requestFileLoad();
+        view.requestReload();
+        reloadFolders();
     }
 
     @Override
-    public void requestFileLoad() {
+    public void reloadFolders() {
         filePicker.executeAccessEvent(new FileListLoadEvent(this));
     }
 
@@ -114,7 +114,7 @@ public class AttachAdapterImpl implements AttachAdapter {
     }
 
     @Override
-    public void clearFiles() {
+    public void addAccount() {
         filePicker.openAccountSettings();
     }
 
@@ -153,7 +153,7 @@ public class AttachAdapterImpl implements AttachAdapter {
             AttachAdapter fragment = getFragmentOrThrow();
             List<MailBoxFolderEntry> folders = ((FoldersPresenter) fragment.getFilePickerHost())
                     .loadFolderEntries(accessCallBackHolder);
-            ((View) fragment.getViewHost()).showFolders(folders);
+            ((View) fragment.getViewHost()).onFoldersLoaded(folders);
             onEventComplete();
         }
 
@@ -167,7 +167,7 @@ public class AttachAdapterImpl implements AttachAdapter {
 
     @Override
     public void showFiles(List<AppwallSection> files) {
-        view.showFiles(files);
+        view.setAppwallSections(files);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class AttachAdapterImpl implements AttachAdapter {
     }
 
     @Override
-    public void setProfile(MailboxProfile currentAccount) {
+    public void selectProfile(MailboxProfile currentAccount) {
         filePicker.onProfileSelected(currentAccount);
     }
 }
