@@ -11,6 +11,7 @@ import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.share.Sharer;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -18,10 +19,10 @@ import ru.pelraro.util.log.LogConfig;
 /**
  * Reads an intent shared into the app (or returned by a picker) into {@link NewMailParameters}:
  * the first handler that takes the intent reads its attachments (streams in the extras, a file
- * uri, or a content uri), and its text becomes the body.
+ * uri, or a content uri), and its text, subject and recipients fill the message.
  */
 @LogConfig(logLevel = Level.D, logTag = "IntentParametersHandler")
-public class IntentParametersHandler {
+public class IntentParametersHandler implements Sharer {
 
     private static final Log LOG = Log.getLog(IntentParametersHandler.class);
 
@@ -39,6 +40,7 @@ public class IntentParametersHandler {
      * Null when no handler takes the intent, or when reading it failed.
      */
     @Nullable
+    @Override
     public NewMailParameters parseIntent(Intent intent) {
         final NewMailParameters.Builder builder = new NewMailParameters.Builder();
         final boolean[] failed = new boolean[1];
@@ -58,6 +60,9 @@ public class IntentParametersHandler {
             if (handler.handle(intent)) {
                 if (intent.getExtras() != null) {
                     builder.setBody(BaseIntentHandler.getText(intent));
+                    builder.setSubject(BaseIntentHandler.getSubject(intent));
+                    builder.setRecipients(intent.getStringArrayExtra(Intent.EXTRA_EMAIL),
+                            intent.getStringArrayExtra(Intent.EXTRA_CC), intent.getStringArrayExtra(Intent.EXTRA_BCC));
                 }
                 return failed[0] ? null : builder.build();
             }

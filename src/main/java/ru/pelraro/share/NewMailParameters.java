@@ -15,7 +15,7 @@ import ru.pelraro.mailbox.content.MailAttacheEntry;
 /**
  * What a compose screen starts from, passed in its arguments under "extra_new_mail_params": the
  * message it answers, forwards or edits, and what an intent shared into the app (attachments,
- * text).
+ * text, subject, recipients).
  * <p>
  * The header info is Parcelable, not Serializable, so it is written into the serialized form as
  * the bytes of a Parcel.
@@ -38,11 +38,19 @@ public class NewMailParameters implements Serializable {
     private transient MailViewFragment.HeaderInfo<?> mHeaderInfo;
     private final ArrayList<MailAttacheEntry> mAttachments;
     private final String mBody;
+    private final String mSubject;
+    private final String[] mTo;
+    private final String[] mCc;
+    private final String[] mBcc;
 
     private NewMailParameters(Builder builder) {
         mHeaderInfo = builder.mHeaderInfo;
         mAttachments = builder.mAttachments;
         mBody = builder.mBody;
+        mSubject = builder.mSubject;
+        mTo = builder.mTo;
+        mCc = builder.mCc;
+        mBcc = builder.mBcc;
     }
 
     public MailViewFragment.HeaderInfo<?> getHeaderInfo() {
@@ -57,6 +65,24 @@ public class NewMailParameters implements Serializable {
     /** The shared text, or null. */
     public CharSequence getBody() {
         return mBody;
+    }
+
+    /** The shared subject, or null. */
+    public String getSubject() {
+        return mSubject;
+    }
+
+    /** The shared recipients, or null. */
+    public String[] getTo() {
+        return mTo;
+    }
+
+    public String[] getCc() {
+        return mCc;
+    }
+
+    public String[] getBcc() {
+        return mBcc;
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
@@ -88,6 +114,10 @@ public class NewMailParameters implements Serializable {
         private MailViewFragment.HeaderInfo<?> mHeaderInfo;
         private final ArrayList<MailAttacheEntry> mAttachments = new ArrayList<>();
         private String mBody;
+        private String mSubject;
+        private String[] mTo;
+        private String[] mCc;
+        private String[] mBcc;
 
         public Builder setHeaderInfo(MailViewFragment.HeaderInfo<?> headerInfo) {
             mHeaderInfo = headerInfo;
@@ -101,6 +131,18 @@ public class NewMailParameters implements Serializable {
 
         public Builder setBody(CharSequence body) {
             mBody = body == null ? null : body.toString();
+            return this;
+        }
+
+        public Builder setSubject(CharSequence subject) {
+            mSubject = subject == null ? null : subject.toString();
+            return this;
+        }
+
+        public Builder setRecipients(String[] to, String[] cc, String[] bcc) {
+            mTo = to;
+            mCc = cc;
+            mBcc = bcc;
             return this;
         }
 

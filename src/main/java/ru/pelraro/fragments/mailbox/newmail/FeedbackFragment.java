@@ -116,7 +116,7 @@ public class FeedbackFragment extends NewMailFragment
     }
 
     @Override
-    protected List<UserDataValidator.Result> getValidationResults()
+    protected List<UserDataValidator.Result> getSendValidationResults()
     {
         List<UserDataValidator.Result> results = new ArrayList<UserDataValidator.Result>();
         results.add(validateBody());
