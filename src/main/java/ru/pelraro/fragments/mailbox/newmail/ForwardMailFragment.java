@@ -35,7 +35,7 @@ public class ForwardMailFragment extends BaseNewMailFragment {
 
 	@Override
 	protected void focusInput() {
-			initialFocusView.requestFocus();
+			toView.requestFocus();
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class ReplyMailFragment extends BaseNewMailFragment {
 
 	@NonNull
 	@Override
-	protected HtmlBodyFactory createExistingBodyFactory() {
+	protected HtmlBodyFactory createBodyFactory() {
 		return HtmlBodyFactory.FILLED_WITH_WEBVIEW_MAIL_FRAGMENT_EXISTING_REPLY;
 	}
 

@@ -74,15 +74,15 @@ public class SendToMyselfFragment extends DraftMailFragment2 {
 	}
 
 	@Override
-	protected void onValidationFailed(UserDataValidator.Result result) {
+	protected void showValidationError(UserDataValidator.Result result) {
 		sendWhenReady();
-		super.onValidationFailed(result);
+		super.showValidationError(result);
 	}
 
 	@Override
-	protected void onSendStarted() {
+	protected void sendMail() {
 		sendWhenReady();
-		super.onSendStarted();
+		super.sendMail();
 	}
 
 	@Override
