@@ -121,7 +121,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         clipListener = new ClipboardChangeListener(clipboardManager);
 
         // Without a header there is nothing to read; the screen closes and opens the list instead.
-        if (getHeaderInfo2() == null) {
+        if (getCurrentHeaderInfo() == null) {
             finish();
             openSlideStack(null);
         } else {
@@ -275,14 +275,14 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         // is set.
         adapterObserver.onChanged();
 
-        getPagerState().addMailboxListener(getHeadersAccessor(getHeaderInfo2()));
+        getPagerState().addMailboxListener(getHeadersAccessor(getCurrentHeaderInfo()));
 
         // Saved pager state is restored only after the mailbox listener is attached, so it reaches
         // that listener.
         if (savedInstanceState != null) {
             getPagerState().restoreState(savedInstanceState);
         }
-        getHeadersAccessor(getHeaderInfo2()).onLoadStarted();
+        getHeadersAccessor(getCurrentHeaderInfo()).onLoadStarted();
 
         // In multi-pane mode no header page listener is added.
         if (!isSlideStackEnabled()) {
@@ -323,7 +323,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         // In multi-pane mode this screen hands the current header back and closes, leaving the
         // slide stack to show it.
         if (isSlideStackEnabled()) {
-            setResultHeader(RESULT_OK, getHeaderInfo2());
+            setResultHeader(RESULT_OK, getCurrentHeaderInfo());
             prepareToClose();
             finishBackPressed();
         }
@@ -419,7 +419,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     protected void openSlideStackIfPush() {
         if (isLaunchFromPush()) {
-            openSlideStack(getHeaderInfo2());
+            openSlideStack(getCurrentHeaderInfo());
         }
     }
 
@@ -709,7 +709,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
                 || fragment.getState() == MailViewFragment.State.RENDERED;
             updateFloatingMenu(isLoaded);
             if (floatingMenu != null) {
-                MailViewFragment.HeaderInfo<?> headerInfo = getHeaderInfo2();
+                MailViewFragment.HeaderInfo<?> headerInfo = getCurrentHeaderInfo();
                 boolean isOutgoing = headerInfo != null && MailBoxFolder.isOutbox(headerInfo.getFolderId());
                 floatingMenu.setActionsEnabled(!isOutgoing);
             }
@@ -780,7 +780,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     }
 
     @Override
-    public View getScrollableView() {
+    public View getAnchorView() {
         return viewPager;
     }
 
@@ -951,10 +951,10 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saving needs a current header; onCreate cannot restore without one.
-        if (getHeaderInfo2() == null) {
+        if (getCurrentHeaderInfo() == null) {
             throw new IllegalArgumentException("OnSaveInstanceState mAdapter.getCurrentHeader is null");
         }
-        outState.putParcelable("current_header", getHeaderInfo2());
+        outState.putParcelable("current_header", getCurrentHeaderInfo());
         AdapterListeners pagerState = getPagerState();
         if (pagerState != null) {
             pagerState.saveState(outState);
@@ -974,7 +974,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     }
 
     @Override
-    public MailViewFragment.HeaderInfo<?> getHeaderInfo2() {
+    public MailViewFragment.HeaderInfo<?> getCurrentHeaderInfo() {
         return header;
     }
 

@@ -466,7 +466,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	public void onReplyClick() {
 		// Reply uses only the currently shown header and does nothing when none is shown.
 		// Reply-all and forward fall back to the first message of the thread instead.
-		MailViewFragment.HeaderInfo<?> headerInfo = getHeaderInfo2();
+		MailViewFragment.HeaderInfo<?> headerInfo = getCurrentHeaderInfo();
 		if (headerInfo != null) {
 			trackMessageAction(headerInfo.getMailMessageId(),"Reply", headerInfo.getAccountName());
 			ComposeIntentBuilder builder = new ComposeIntentBuilder(getString(R.string.action_reply));
@@ -571,7 +571,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	private MailViewFragment.HeaderInfo<?> getActiveHeaderInfo() {
-		MailViewFragment.HeaderInfo headerInfo = getHeaderInfo2();
+		MailViewFragment.HeaderInfo headerInfo = getCurrentHeaderInfo();
 		// When no header is shown, this falls back to the first message in the thread.
 		return headerInfo == null ? getFirstMessageHeaderInfo() : headerInfo;
 	}
