@@ -330,7 +330,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     }
 
     protected boolean isSlideStackEnabled() {
-        return SlideStackActivity.isMultiPane(getResources());
+        return SlideStackActivity.hasTwoPanes(getResources());
     }
 
     /**
@@ -428,7 +428,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The mail is preselected only in multi-pane mode, where the list shows it alongside.
-        if (SlideStackActivity.isMultiPane(getResources()) && headerInfo != null) {
+        if (SlideStackActivity.hasTwoPanes(getResources()) && headerInfo != null) {
             intent.putExtra("selected_mail", (Parcelable) headerInfo);
         }
         startActivity(intent);

@@ -453,7 +453,7 @@ public class AttachmentGalleryActivity extends BaseMailActivity implements Anima
 	{
 		SnackbarDispatcher
 				.from(findViewById(R.id.snackbar_anchor))
-				.show(snackbarMessage);
+				.showSnackbar(snackbarMessage);
 		return true;
 	}
 
