@@ -32,12 +32,12 @@ public class PhoneEditor extends AppCompatEditText {
         addTextChangedListener(new LengthWatcher());
     }
 
+    /**
+     * The listener hears of the changes from now on; the number as it is now is not reported.
+     */
     public void setPhoneTextLengthChangedListener(PhoneTextLengthChanged listener) {
         mLengthListener = listener;
         mValid = isComplete();
-        if (listener != null) {
-            listener.onPhoneValidationChanged(mValid);
-        }
     }
 
     /**

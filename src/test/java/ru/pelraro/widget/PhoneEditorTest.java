@@ -54,7 +54,7 @@ public class PhoneEditorTest {
         editor.setText("+7 916 123-45-678");
         editor.setText("+7 916");
 
-        assertEquals(java.util.Arrays.asList(false, true, false), reports);
+        assertEquals(java.util.Arrays.asList(true, false), reports);
         assertEquals("+7916", editor.getPhoneNumber());
     }
 
