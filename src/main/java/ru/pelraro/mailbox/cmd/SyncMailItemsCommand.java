@@ -16,6 +16,7 @@ import javax.annotation.CheckForNull;
 import javax.annotation.Nullable;
 
 import ru.pelraro.mailbox.arbiter.SyncCacheController;
+import ru.pelraro.mailbox.cmd.BaseLoadMailsCommand.LoadMailsResult;
 import ru.pelraro.mailbox.cmd.database.FilterMessageLoader;
 import ru.pelraro.mailbox.cmd.database.MergeOperation;
 import ru.pelraro.mailbox.cmd.database.SelectAccountWithSyncedStatus;
@@ -210,7 +211,7 @@ public abstract class SyncMailItemsCommand<T extends Identifier<String>, ID exte
         private final FilterMessageLoader<T> cacheWriter;
 
         private static final Class<?>[] allowedCommandClasses = {
-                SyncMovedThreadsCommand.class, MarkThreadsCommand.class, SyncChangesCommand.class, MarkSpamRequest.class,
+                SyncMovedThreadsCommand.class, MarkThreadsCommand.class, MarkMailsCommand.class, MarkSpamRequest.class,
                 MarkNoSpamRequest.class, UnsubscribeMessageRequest.class, MoveFlagFoldersCommand.class,
                 ImapMarkAndFlagMailsCommand.class, BaseLoadMailsCommand.class
         };
