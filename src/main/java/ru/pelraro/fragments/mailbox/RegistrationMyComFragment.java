@@ -290,7 +290,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                 getPhoneToken());
         command
                 .execute(RequestArbiter.from(getContext().getApplicationContext()))
-                .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<Object>() {
+                .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<CommandStatus<?>>() {
                     @Override
                     public void onComplete() {
                         // The result may arrive after the fragment has been removed; touching
@@ -427,7 +427,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                             new DecodeBitmapCommand.Params(avatarSize, path));
 
             command.execute(arbiter)
-                    .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<DecodeBitmapCommand.Result>() {
+                    .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<DecodeBitmapCommand.Result2>() {
                         @Override
                         public void onComplete() {
                             // The callback does not check isAdded, so it assumes the views still
@@ -436,7 +436,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                             // The path is saved only after decoding completes, so it is uploaded
                             // or restored only when it decoded.
                             compressedPath = path;
-                            final Bitmap bitmap = ((DecodeBitmapCommand.Result) command.getResult()).getBitmap();
+                            final Bitmap bitmap = ((DecodeBitmapCommand.Result2) command.getResult()).getBitmap();
                             avatarView.setImageBitmap(bitmap);
                             showEditAvatarText();
                         }
