@@ -262,7 +262,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 			NotificationManagerCompat.from(getApplicationContext()).cancel(notificationId);
 			cancelNotifications(sendingMessageId, login, true, notificationType);
 			Locator.from(this).locate(SendMessageProgressRelay.class).clearLastProgress();
-			closeSystemDialogs();
+			sendCloseSystemDialogs();
 		}
 
 		// false means the running message matched but had already finished, so there is nothing
@@ -332,7 +332,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 		}
 	}
 
-	private void closeSystemDialogs() {
+	private void sendCloseSystemDialogs() {
 		Intent tapIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		sendBroadcast(tapIntent);
 	}
