@@ -165,7 +165,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
                 mUsedDomains = loadDomains.getResult();
             }
         });
-        final Command<Void, Object> command = createInitializationCommand();
+        final Command<?, Object> command = createInitializationCommand();
         CommandFuture<Object> future = command.execute(RequestArbiter.from(mApplication));
         future.observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<Object>() {
             @Override
@@ -191,7 +191,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
      * Refreshes the stored profile of the last active account, puts every stored account into the
      * cache and checks that each is also in the system account store.
      */
-    protected Command<Void, Object> createInitializationCommand() {
+    protected Command<?, Object> createInitializationCommand() {
         MailboxProfile profile = mMailboxContext.getProfile();
         Collection<MailboxProfile> profiles = profile == null
                 ? Collections.<MailboxProfile>emptyList() : Collections.singletonList(profile);

@@ -22,13 +22,13 @@ public class HelpersCommandFactory {
         this.appContext = appContext;
     }
 
-    public Command<Void, Object> createSaveCommand(MailboxContext profile, HelperCondition condition) {
+    public Command<?, Object> createSaveCommand(MailboxContext profile, HelperCondition condition) {
         // The condition is passed as is, so unset flags reach the server command unset.
         SaveHelperOnServerCommand cmd = new SaveHelperOnServerCommand(appContext, new SaveHelperOnServerCommand.Params(profile, condition));
         return new ServerCommandRunner(appContext, profile, cmd);
     }
 
-    public Command<Void, Object> createLoadCommand(MailboxContext profile) {
+    public Command<?, Object> createLoadCommand(MailboxContext profile) {
         // Loading needs only the profile, fetching every helper status for it.
         LoadHelpersOnServerCommand cmd = new LoadHelpersOnServerCommand(appContext, new ServerCommandEmailParams(profile));
         return new ServerCommandRunner(appContext, profile, cmd);

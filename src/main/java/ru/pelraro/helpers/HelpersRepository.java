@@ -74,7 +74,7 @@ public class HelpersRepository implements HelpersApi {
             return;
         }
         String login = profile.getProfile().getLogin();
-        Command<Void, Object> command = commandFactory.createSaveCommand(profile, condition);
+        Command<?, Object> command = commandFactory.createSaveCommand(profile, condition);
         CommandFuture<Object> future = command.execute(executor);
         CommandFuture.CommandCallback<Object> onServerAnswer = new UpdateCommandCallback(login, callback);
         future.observe(MainThreadProvider.mainThread(), onServerAnswer);
@@ -89,7 +89,7 @@ public class HelpersRepository implements HelpersApi {
         if (!profile.isFeatureSupported(MailFeature.HELPERS)) {
             return;
         }
-        Command<Void, Object> command = commandFactory.createLoadCommand(profile);
+        Command<?, Object> command = commandFactory.createLoadCommand(profile);
         CommandFuture<Object> future = command.execute(executor);
         future.observe(MainThreadProvider.mainThreadQueued(), new LoadCallback(profile));
     }

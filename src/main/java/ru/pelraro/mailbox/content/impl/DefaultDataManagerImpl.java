@@ -662,7 +662,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         String login = mailboxContext.getProfile().getLogin();
         NotificationChannelsCompat.from(getApplicationContext()).initNewMessageUserChannel(login);
         UserDataCmd cmd = new UserDataCmd(getApplicationContext(), mailboxContext);
-        CommandFuture<CommandStatus<?>> future = cmd.execute(RequestArbiter.from(getApplicationContext()));
+        CommandFuture<CommandStatus<?>> future = (CommandFuture) cmd.execute(RequestArbiter.from(getApplicationContext()));
         future.observe(MainThreadProvider.getMainThread(), new ObservableCallbackAdapter<CommandStatus<?>>() {
             @Override
             public void onDone(CommandStatus<?> commandStatus) {
@@ -809,7 +809,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    protected Command<Void, Object> createInitializationCommand() {
+    protected Command<?, Object> createInitializationCommand() {
         return new LogoutRetryCommandGroup(super.createInitializationCommand());
     }
 
