@@ -100,6 +100,7 @@ public class AttachmentsCleanupDbTest {
 
     private static File touch(File file) throws Exception {
         file.getParentFile().mkdirs();
+        file.delete();
         assertTrue(file.createNewFile());
         return file;
     }
