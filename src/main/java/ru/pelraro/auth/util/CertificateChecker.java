@@ -7,9 +7,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.support.annotation.StringRes;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -69,13 +78,46 @@ public class CertificateChecker {
         private final Set<String> mTrusted = new HashSet<>();
 
         public CertificateCheckerConfig(@StringRes int trustedSignatures, Context context) {
+            this(context, Arrays.asList(context.getString(trustedSignatures).split("[,\\s]+")));
+        }
+
+        CertificateCheckerConfig(Context context, Iterable<String> digests) {
             mContext = context;
-            for (String digest : context.getString(trustedSignatures).split("[,\\s]+")) {
+            for (String digest : digests) {
                 String normalized = digest.replace(":", "").toLowerCase(Locale.US);
                 if (!normalized.isEmpty()) {
                     mTrusted.add(normalized);
                 }
             }
+        }
+    }
+
+    /**
+     * The trusted digests from an asset holding a JSON array of them; a missing or malformed
+     * asset trusts no app.
+     */
+    public static class Builder extends CertificateCheckerConfig {
+
+        public Builder(Context context, String assetName) {
+            super(context, readDigests(context, assetName));
+        }
+
+        private static List<String> readDigests(Context context, String assetName) {
+            List<String> digests = new ArrayList<>();
+            try (InputStream in = context.getAssets().open(assetName)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, read);
+                }
+                JSONArray array = new JSONArray(out.toString("UTF-8"));
+                for (int i = 0; i < array.length(); i++) {
+                    digests.add(array.getString(i));
+                }
+            } catch (IOException | JSONException e) {
+                digests.clear();
+            }
+            return digests;
         }
     }
 
