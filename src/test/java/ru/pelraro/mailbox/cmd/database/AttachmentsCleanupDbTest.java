@@ -100,7 +100,8 @@ public class AttachmentsCleanupDbTest {
 
     private static File touch(File file) throws Exception {
         file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
+        file.createNewFile();
+        assertTrue(file.exists());
         return file;
     }
 
