@@ -40,6 +40,13 @@ public abstract class Command<P, R> {
     }
 
     /**
+     * Whether the command has been run (taken up by its executor), whatever its outcome.
+     */
+    public boolean isExecuted() {
+        return executed;
+    }
+
+    /**
      * Marks the command cancelled (or not) without the onCancelled call of {@link #cancel()}.
      */
     protected void setCancelled(boolean cancelled) {

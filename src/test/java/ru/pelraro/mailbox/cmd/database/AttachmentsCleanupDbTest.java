@@ -100,8 +100,8 @@ public class AttachmentsCleanupDbTest {
 
     private static File touch(File file) throws Exception {
         file.getParentFile().mkdirs();
-        file.createNewFile();
-        assertTrue(file.exists());
+        file.delete();
+        assertTrue(file.createNewFile());
         return file;
     }
 
