@@ -63,7 +63,8 @@ import java.util.concurrent.Executors;
  * api/v1/user/signup/confirm, cgi-bin/{path}?mob_json=1 (OAuth code for a refresh token),
  * o/oauth2/token. Others: mobile/{slot} (configuration), pic (avatars),
  * cgi-bin/readmsg/thumbnail.jpg (attachment previews), attach/{id} (downloads), [radar/]batch,
- * api/2/apps/{key}/crashes/upload, pong.
+ * api/2/apps/{key}/crashes/upload, pong, api/v1/app/start (first start of the app on a device),
+ * adv/{id} (an ad's link: the click is counted and redirected to where the ad leads).
  * <p>
  * Request fields: ids are {@code ids} (repeated, {@code ids[]}, comma list or JSON array);
  * flags {@code unread, flagged, reply, forward} (or, with no {@code ids}, the id lists
@@ -87,6 +88,8 @@ public class MailServer {
     private final Mailbox mailbox = new Mailbox();
     private final Map<String, Object> configValues = new LinkedHashMap<>();
     private final Map<String, String> oauthCodes = new LinkedHashMap<>();
+    /** Ad links: id to the address a click is sent on to. */
+    private final Map<String, String> adLinks = new LinkedHashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     /** Legacy uploads by the compose id ("message") of the message they were uploaded for. */
     private final Map<String, List<String>> composeUploads = new LinkedHashMap<>();
@@ -156,6 +159,15 @@ public class MailServer {
     }
 
     /** The requests served so far, oldest first. */
+    /** An ad link on this server that leads (by a redirect) to the target. */
+    public String addAdLink(String target) {
+        String id = mailbox.newId();
+        synchronized (adLinks) {
+            adLinks.put(id, target);
+        }
+        return baseUrl() + "/adv/" + id;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -230,6 +242,9 @@ public class MailServer {
         String p = c.path;
         if (p.startsWith("/mobile/")) {
             return json(config());
+        }
+        if (p.startsWith("/adv/")) {
+            return adClick(p.substring("/adv/".length()));
         }
         if (p.startsWith("/attach/")) {
             return download(c, p.substring("/attach/".length()), false);
@@ -1223,6 +1238,21 @@ public class MailServer {
         if (!preview) {
             reply.headers.put("Content-Disposition", "attachment; filename=\"" + attachment.name + "\"");
         }
+        return reply;
+    }
+
+    /** adv/{id}: counts the ad's click and redirects (302) to where the ad leads; an unknown ad is 404. */
+    private Reply adClick(String id) {
+        String target;
+        synchronized (adLinks) {
+            target = adLinks.get(id);
+        }
+        if (target == null) {
+            return new Reply(404, "text/plain", new byte[0]);
+        }
+        mailbox.event("ad click " + id);
+        Reply reply = new Reply(302, "text/plain", new byte[0]);
+        reply.headers.put("Location", target);
         return reply;
     }
 
