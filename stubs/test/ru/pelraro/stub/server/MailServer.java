@@ -58,8 +58,9 @@ import java.util.concurrent.Executors;
  * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
  * user[/edit|avatar|logout|delete|sessions/terminate],
  * payment/phone/info, push/{settings, unsubscribe}, helpers[/save].
- * Sign-in and registration (registration, goauth): api/v1/auth/token (login+password or
- * grant_type=refresh_token; sets the Mpop cookie), api/v1/user/exists[/phone], api/v1/user/signup,
+ * Sign-in and registration (registration, goauth): api/v1/auth/token (login+password,
+ * login+phone_token or grant_type=refresh_token; sets the Mpop cookie), api/v1/auth/sms/{send,
+ * check} (sign-in by phone), api/v1/user/exists[/phone], api/v1/user/signup,
  * api/v1/user/signup/confirm, cgi-bin/{path}?mob_json=1 (OAuth code for a refresh token),
  * o/oauth2/token. Others: mobile/{slot} (configuration), pic (avatars),
  * cgi-bin/readmsg/thumbnail.jpg (attachment previews), attach/{id} (downloads), [radar/]batch,
@@ -269,6 +270,9 @@ public class MailServer {
                 return oauthToken(c);
             case "/api/v1/auth/token":
                 return signIn(c);
+            case "/api/v1/auth/sms/send":
+            case "/api/v1/auth/sms/check":
+                return smsSignIn(c);
             case "/api/v1/user/exists":
             case "/api/v1/user/exists/phone":
                 return userExists(c);
@@ -1119,6 +1123,15 @@ public class MailServer {
                 if (account != null) {
                     account.issueTokens();
                 }
+            } else if (c.param("phone_token") != null) {
+                // sign-in by a checked phone: the token names the phone, the login one of its accounts
+                String phone = smsTokens.get(c.param("phone_token"));
+                account = mailbox.account(c.param("login"));
+                if (account == null || phone == null || !phone.equals(normalizePhone(account.phone))) {
+                    account = null;
+                } else {
+                    account.issueTokens();
+                }
             } else {
                 account = mailbox.signIn(c.param("login"), nonNull(c.param("password")));
             }
@@ -1129,6 +1142,46 @@ public class MailServer {
         Reply reply = json(Wire.envelope(200, tokens(account), 0));
         reply.headers.put("Set-Cookie", "Mpop=" + account.mpopToken() + "; Path=/; HttpOnly");
         return reply;
+    }
+
+    /**
+     * Sign-in by phone. sms/send (phone, voice): a code ({@link #PHONE_CODE}) goes to the phone;
+     * asking again within the wait is "rate_limit"; a phone without digits is "invalid".
+     * sms/check (phone, code): the right code gives the accounts of that phone and a phone token
+     * for auth/token; a wrong one is "invalid".
+     */
+    private Reply smsSignIn(Call c) throws JSONException {
+        String phone = normalizePhone(c.param("phone"));
+        if (phone.isEmpty()) {
+            return badRequest("phone", new JSONObject().put("error", "invalid"));
+        }
+        long now = System.currentTimeMillis() / 1000;
+        if (c.path.endsWith("/send")) {
+            Long sent = smsSent.get(phone);
+            JSONObject info = new JSONObject().put("phone", phone).put("length", PHONE_CODE.length());
+            if (sent != null && now - sent < SMS_WAIT) {
+                return badRequest("phone", info.put("error", "rate_limit").put("wait", SMS_WAIT - (now - sent)));
+            }
+            smsSent.put(phone, now);
+            mailbox.event("sms code " + phone + (c.bool("voice") ? " by call" : ""));
+            return json(Wire.envelope(200, info.put("wait", SMS_WAIT), 0));
+        }
+        if (!smsSent.containsKey(phone) || !PHONE_CODE.equals(c.param("code"))) {
+            return badRequest("code", new JSONObject().put("error", "invalid"));
+        }
+        JSONArray emails = new JSONArray();
+        for (Mailbox.Account account : mailbox.accounts()) {
+            if (phone.equals(normalizePhone(account.phone))) {
+                emails.put(account.login);
+            }
+        }
+        String token = UUID.randomUUID().toString();
+        smsTokens.put(token, phone);
+        return json(Wire.envelope(200, new JSONObject().put("emails", emails).put("token", token), 0));
+    }
+
+    private static String normalizePhone(String phone) {
+        return phone == null ? "" : phone.replaceAll("[^0-9]", "");
     }
 
     private static JSONObject tokens(Mailbox.Account account) throws JSONException {
@@ -1311,6 +1364,12 @@ public class MailServer {
 
     /** Registration token → {target, phone} of the call it was issued for. */
     private final Map<String, String[]> phoneTokens = new HashMap<>();
+    /** Seconds before another sign-in code may go to the same phone. */
+    public static final int SMS_WAIT = 60;
+    /** Sign-in codes sent: phone (digits) to when (s). */
+    private final Map<String, Long> smsSent = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Phone tokens of checked sign-in codes: token to phone. */
+    private final Map<String, String> smsTokens = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * tokens/send issues a token for a call to a phone (target delete_account, check_phone or
