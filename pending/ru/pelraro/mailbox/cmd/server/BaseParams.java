@@ -6,7 +6,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * Params of a request for one account: they carry its mailbox context and, when a subclass asks
  * for it, send the account's login as the "email" param. Equal when of one class and account.
  */
-public class BaseParams {
+public class BaseParams implements CommandDelegateBase.AccountParams {
 
     @Param(method = HttpMethod.GET, name = "email", alias = "getEmail")
     private final MailboxContext mMailboxContext;
@@ -27,7 +27,8 @@ public class BaseParams {
         return needAppendEmail() ? getLogin() : null;
     }
 
-    private String getLogin() {
+    @Override
+    public String getLogin() {
         return mMailboxContext != null && mMailboxContext.getProfile() != null ? mMailboxContext.getProfile().getLogin() : null;
     }
 

@@ -30,11 +30,21 @@ public abstract class CommandDelegateBase<P, T> extends NetworkCommand<P, T> {
     }
 
     /**
-     * @return the login of the account the request is made for, or null when it needs none
+     * @return the login of the account the request is made for (the one its params name), or
+     *         null when it needs none
      */
     @Nullable
     public String getLogin() {
-        return null;
+        return getParams() instanceof AccountParams ? ((AccountParams) getParams()).getLogin() : null;
+    }
+
+    /**
+     * Params of a request made for an account: the command signs in as that account.
+     */
+    public interface AccountParams {
+
+        @Nullable
+        String getLogin();
     }
 
     /**
