@@ -3,41 +3,26 @@ package ru.pelraro.mailbox.cmd.server;
 import ru.pelraro.auth.request.SendSmsCode;
 
 /**
- * Statuses of the sign-in requests beyond the common ones.
+ * The statuses of the sign-in requests: those of every command (OK, ERROR, ERROR_INVALID_LOGIN, ...)
+ * and the ones only sign-in has.
  */
-public final class AuthCommandStatus {
-
-    private AuthCommandStatus() {
-    }
+public class AuthCommandStatus<T> extends CommandStatus<T> {
 
     /**
-     * The sign-in data (a login, a code) was refused.
+     * The server sends no new code yet, as one was sent too recently: the error says why and the
+     * info tells about the code already sent (its length, when a new one may be asked for).
      */
-    public static class ERROR_INVALID_LOGIN<T> extends CommandStatus.ERROR_INVALID_LOGIN<T> {
+    public static class ERROR_RATE_LIMIT extends CommandStatus.ERROR<SendSmsCode.SendSmsError> {
 
-        public ERROR_INVALID_LOGIN() {
-        }
-
-        public ERROR_INVALID_LOGIN(T data) {
-            super(data);
-        }
-    }
-
-    /**
-     * A code was asked for too soon after the last one: the error, and the code that is still on
-     * its way (its length, how long to wait, the phone it went to).
-     */
-    public static class ERROR_RATE_LIMIT extends CommandStatus<SendSmsCode.SendSmsError> {
-
-        private final SendSmsCode.SmsCodeInfo mInfo;
+        private final SendSmsCode.SmsCodeInfo info;
 
         public ERROR_RATE_LIMIT(SendSmsCode.SendSmsError error, SendSmsCode.SmsCodeInfo info) {
             super(error);
-            mInfo = info;
+            this.info = info;
         }
 
         public SendSmsCode.SmsCodeInfo getInfo() {
-            return mInfo;
+            return info;
         }
     }
 }
