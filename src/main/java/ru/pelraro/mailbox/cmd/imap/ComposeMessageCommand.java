@@ -20,7 +20,7 @@ import ru.pelraro.mailbox.cmd.server.CommandStatus;
  * Builds a MIME message from the send parameters for the given account; the result wraps the
  * message in an ImapSizedMessage.
  */
-class ComposeMessageCommand extends Command {
+class ComposeMessageCommand extends Command<Object, CommandStatus<? extends MimeMessage>> {
 
     private final ContentHost account;
     private final Context context;

@@ -76,7 +76,7 @@ class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserve
     protected <T> T onExecuteCommand(Command<?, T> command, CommandContext delegate) {
         T result = super.onExecuteCommand(command, delegate);
         if (command instanceof LoadFolderDirect) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> response = (AsyncDbHandler.CommonResponse<MailBoxFolder>) result;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, ?> response = (AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) result;
             long folderId = ((LoadFolderDirect) command).getParams().getId();
             // A missing or failed database response ends the group with that response attached to
             // the error.
@@ -87,7 +87,7 @@ class ImapAppendMessageGroup extends ImapCommandGroup implements ProgressObserve
                 // can handle it differently.
                 failFolderNotExist(folderId);
             } else {
-                folderName = response.getObj().getFullName();
+                folderName = response.<MailBoxFolder>getObj().getFullName();
                 // A folder without a full name cannot be appended to, so the group stops with an
                 // error.
                 if (folderName == null) {

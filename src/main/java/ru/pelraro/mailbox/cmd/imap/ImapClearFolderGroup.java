@@ -34,7 +34,7 @@ class ImapClearFolderGroup extends ImapCommandGroup {
     protected <T> T onExecuteCommand(Command<?, T> command, CommandContext delegate) {
         final T result = super.onExecuteCommand(command, delegate);
         if (command instanceof LoadFolderDirect) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> response = (AsyncDbHandler.CommonResponse<MailBoxFolder>) result;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, ?> response = (AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) result;
             // A null, failed or empty response ends the group with a folder-not-exist status, so
             // onStoreReady is never reached with a null folder.
             if (result == null || response.isFailed() || response.getObj() == null) {

@@ -34,7 +34,7 @@ class ImapLoadMessageGroup extends CompositeCommand {
     protected <T> T onExecuteCommand(Command<?, T> command, CommandContext delegate) {
         T result = super.onExecuteCommand(command, delegate);
         if (command instanceof LoadMessageDbCmd) {
-            AsyncDbHandler.CommonResponse<MailMessage> response = (AsyncDbHandler.CommonResponse<MailMessage>) result;
+            AsyncDbHandler.CommonResponse<MailMessage, ?> response = (AsyncDbHandler.CommonResponse<MailMessage, ?>) result;
 
             if (response == null) {
                 setResult(new CommandStatus.ERROR<>());

@@ -115,7 +115,7 @@ public class ImapMarkAndFlagMailsCommand extends ImapCommandGroup {
 
         // Every recorded id is passed, including the ids of marks that failed.
         SetMessagesFlagCommand.FlagParams toUpdate = SetMessagesFlagCommand.
-                FlagParams.create(mailboxContext, flags,
+                FlagParams.clearFlags(mailboxContext, flags,
                         markedIds.toArray(new String[markedIds.size()]));
         addCommand(new SetMessagesFlagCommand(context, toUpdate));
 

@@ -62,7 +62,7 @@ class ImapMoveMessagesCommand extends GoogleInterstitialBinder implements Messag
             // A null database result marks the whole group as failed, even if every move
             // succeeded.
             if (result != null) {
-                AsyncDbHandler.CommonResponse<String[]> response = (AsyncDbHandler.CommonResponse<String[]>) result;
+                AsyncDbHandler.CommonResponse<String[], ?> response = (AsyncDbHandler.CommonResponse<String[], ?>) result;
                 // Stored so getUids can report the ids the messages have after the move.
                 uids = response.getObj();
                 setResult(new CommandStatus.OK<String[]>());

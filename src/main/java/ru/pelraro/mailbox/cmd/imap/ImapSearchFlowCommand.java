@@ -60,7 +60,7 @@ class ImapSearchFlowCommand extends ImapCommandGroup {
     protected <T> T onExecuteCommand(Command<?, T> command, CommandContext commandContext) {
         T result = super.onExecuteCommand(command, commandContext);
         if (command instanceof LoadFolders) {
-            AsyncDbHandler.CommonResponse<MailBoxFolder> folders = (AsyncDbHandler.CommonResponse<MailBoxFolder>) result;
+            AsyncDbHandler.CommonResponse<MailBoxFolder, ?> folders = (AsyncDbHandler.CommonResponse<MailBoxFolder, ?>) result;
             // A missing or empty folder list ends the search with an error status.
             if(folders.getList() == null || folders.getList().isEmpty()) {
                 finishWithStatus(new CommandStatus.ERROR<List<Long>>());

@@ -11,7 +11,7 @@ import ru.pelraro.mailbox.content.SelectImapProviderCmd;
 /**
  * Runs provider selection first, then queues the login only if selection succeeded.
  */
-public class ImapSelectAndLoginCommand extends CommandDispatcher<String, CommandStatus<ImapCredentials>> {
+public class ImapSelectAndLoginCommand extends CommandDispatcher {
 
     private final String login;
     private final ImapAccountManager authSource;

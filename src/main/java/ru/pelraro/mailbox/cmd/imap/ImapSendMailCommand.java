@@ -434,7 +434,7 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
             if (TextUtils.isEmpty(sendingModeMessageId)) {
                 setResult(new CommandStatus.OK<Object>());
             } else {
-                registrar.addCommand2(new ImapDeleteMessagesGroup(context, mailboxContext, new String[]{sendingModeMessageId}));
+                registrar.addCommand(new ImapDeleteMessagesGroup(context, mailboxContext, new String[]{sendingModeMessageId}));
             }
         }
     }
@@ -495,7 +495,7 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
         public void onCommandComplete(CommandDispatcher.CommandRegistrar registrar, C1 command, R1 result) {
             // Runs whatever the previous command's result was; checking the status is left to the
             // created command or its callback.
-            registrar.addCommand2(createCommand());
+            registrar.addCommand(createCommand());
         }
 
         protected abstract C2 createCommand();

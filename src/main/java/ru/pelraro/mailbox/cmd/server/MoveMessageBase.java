@@ -41,10 +41,10 @@ public abstract class MoveMessageBase<T extends Command<?, ? extends CommandStat
 		if (command instanceof SelectChangedMailsCommand) {
 			if (DatabaseCommand.statusOK(result)) {
 				SelectChangedMailsCommand.ChangedMailsResult callbackResult =
-						(SelectChangedMailsCommand.ChangedMailsResult) ((AsyncDbHandler.CommonResponse<?>) result).getObj();
+						(SelectChangedMailsCommand.ChangedMailsResult) ((AsyncDbHandler.CommonResponse<?, ?>) result).getObj();
 				// A null result or an empty list fires no onEntitiesChanged call.
-				if (callbackResult != null && callbackResult.getChangedMails().size() > 0) {
-					MailMessage[] messages = callbackResult.getChangedMails().toArray(new MailMessage[0]);
+				if (callbackResult != null && callbackResult.getMails().size() > 0) {
+					MailMessage[] messages = callbackResult.getMails().toArray(new MailMessage[0]);
 					onEntitiesChanged(messages);
 				}
 			}
