@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import java.util.List;
 
 import ru.pelraro.fragments.mailbox.AccessibleFragment;
-import ru.pelraro.fragments.mailbox.OnFoldersLoadedListener;
+import ru.pelraro.fragments.mailbox.FoldersReceiver;
 import ru.pelraro.mailbox.arbiter.ArbiterProvider;
 import ru.pelraro.mailbox.cmd.CallbackExecutor;
 import ru.pelraro.mailbox.cmd.Command;
@@ -19,7 +19,7 @@ import ru.pelraro.mailbox.cmd.database.LoadFolderOrdered;
 /**
  * Loads the account's folders sorted by the "index" column and passes them to the fragment.
  */
-public abstract class GetFoldersEvent<T extends Fragment & OnFoldersLoadedListener & AccessibleFragment & AccessibilityErrorDelegateFactory> extends FragmentAccessEventBase<T> {
+public abstract class GetFoldersEvent<T extends Fragment & FoldersReceiver & AccessibleFragment & AccessibilityErrorDelegateFactory> extends FragmentAccessEventBase<T> {
     private static final long serialVersionUID = -4528059396740441892L;
 
     private final String mAccount;
@@ -50,7 +50,7 @@ public abstract class GetFoldersEvent<T extends Fragment & OnFoldersLoadedListen
             // fragment as given, with no null substitution.
             if (((DatabaseCommandGroup) cmd).getCommandClass().equals(LoadFolderOrdered.class) && DatabaseStatusChecker.statusOK(cmd.getResult())) {
                 final List list = ((AsyncDbHandler.CommonResponse) cmd.getResult()).getList();
-                parent.onFoldersLoaded(list);
+                parent.setFolders(list);
             }
         }
     }

@@ -2,7 +2,7 @@ package ru.pelraro.mailbox.content;
 
 import android.support.annotation.NonNull;
 
-import ru.pelraro.fragments.mailbox.BaseMailFragment;
+import ru.pelraro.fragments.mailbox.BaseMailboxFragment;
 import ru.pelraro.mailapp.resolver.intents.OpenUrlIntent;
 import ru.pelraro.mailapp.resolver.ResolveResult;
 import ru.pelraro.mailapp.resolver.ResolverProvider;
@@ -14,7 +14,7 @@ import ru.pelraro.utils.Locator;
  * Resolves a URL off the fragment and opens the result in the fragment's activity when it
  * completes.
  */
-public class NavigatorOpenUrlEvent<T extends BaseMailFragment> extends FragmentAccessEvent<T> {
+public class NavigatorOpenUrlEvent<T extends BaseMailboxFragment> extends FragmentAccessEvent<T> {
 
     private static final long serialVersionUID = 2480243390492898931L;
 
