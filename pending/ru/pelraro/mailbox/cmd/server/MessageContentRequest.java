@@ -27,7 +27,7 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
     }
 
     @Override
-    protected ResponseDelegate getCustomDelegate() {
+    protected NetworkCommand.ResponseDelegate getCustomDelegate() {
         return new DefaultDelegate() {
             @Override
             protected CommandStatus<?> onBadRequest(JSONObject error) {

@@ -100,7 +100,7 @@ public abstract class HttpTransport implements Transport {
 
     @Override
     public Command<?, ? extends CommandStatus<?>> createMoveCommand(Context context, MailboxContext mailboxContext, MailBoxFolder targetFolder, String[] ids) {
-        return new MoveMessageSequence(context, new MoveMessage.Params(mailboxContext, targetFolder.getId(), ids));
+        return (Command) new MoveMessageSequence(context, new MoveMessage.Params(mailboxContext, targetFolder.getId(), ids));
     }
 
     @Override
@@ -110,7 +110,7 @@ public abstract class HttpTransport implements Transport {
 
     @Override
     public Command<?, ? extends CommandStatus<?>> createMarkNoSpamCommand(Context context, MailboxContext mailboxContext, String[] ids) {
-        return new MoveMessageSequence(context, new MoveMessage.Params(mailboxContext, INBOX_FOLDER_ID, ids));
+        return (Command) new MoveMessageSequence(context, new MoveMessage.Params(mailboxContext, INBOX_FOLDER_ID, ids));
     }
 
     @Override
