@@ -110,7 +110,7 @@ public class CustomPlate extends BasePlate {
 
     @Override
     public PlateAction getCloseAction() {
-        return new PlateAction.AdsTrackingAction();
+        return new PlateAction.AdsTrackerAction();
     }
 
     @Override

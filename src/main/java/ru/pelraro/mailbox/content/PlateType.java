@@ -25,7 +25,7 @@ public enum PlateType {
             "unknown",
             new PlateFactory.NullPlate(),
             null,
-            new PlateShownChecker.AlwaysShowRuleProvider(),
+            new PlateShownChecker.AlwaysShownRuleProvider(),
             ""
     ),
     CUSTOM(
@@ -73,7 +73,7 @@ public enum PlateType {
             new TupleNode(
                     null,
                     null,
-                    new PlateAction.ThreadPreferenceAction(),
+                    new PlateAction.ThreadsAction(),
                     new PlateAction.NoOpAction(),
                     new PlateAction.EmptyAction(),
                     R.drawable.img_list_banner_smile,
@@ -96,7 +96,7 @@ public enum PlateType {
                     new TupleNode(
                             null,
                             null,
-                            new PlateAction.RateAppAction(),
+                            new PlateAction.PlayMarketAction(),
                             new PlateAction.EmptyAction(),
                             new PlateAction.EmptyAction(),
                             R.drawable.img_list_banner_stars,
@@ -167,14 +167,14 @@ public enum PlateType {
             new TupleNode(
                     null,
                     null,
-                    new PlateAction.BetaTestingAction(),
+                    new PlateAction.TestingUrlAction(),
                     new PlateAction.NoOpAction(),
                     new PlateAction.EmptyAction(),
                     R.drawable.img_list_banner_beta,
                     R.string.try_beta_plate_text,
                     R.string.try_beta_plate_button
             ),
-            new PlateShownChecker.BasicRuleProvider(),
+            new PlateShownChecker.ConnectionRuleProvider(),
             "try_beta_prefs_key"
     ),
     /**
@@ -264,7 +264,7 @@ public enum PlateType {
                     new TupleNode(
                             null,
                             null,
-                            new PlateAction.ShareIntentAction(),
+                            new PlateAction.ShareAction(),
                             new PlateAction.EmptyAction(),
                             new PlateAction.EmptyAction(),
                             R.drawable.img_list_banner_hearts,
