@@ -174,7 +174,7 @@ public class SelectMailContent extends DatabaseCommand<SelectMailContent.Content
         Dao<MailMessage, Integer> messageDao = getDao(MailMessage.class);
         final MailMessage eMail = queryMessage(messageDao);
         if (eMail != null) {
-            final ListItem listItem = new ListItem(messageDao, content, ru.pelraro.AppConfig.from(getContext()).getConfig());
+            final ListItem listItem = new ListItem(messageDao, content, ru.pelraro.ConfigurationProvider2.from(getContext()).getConfiguration());
             listItem.update(eMail);
         }
     }
