@@ -1,4 +1,4 @@
-package ru.pelraro.mailbox.content.impl;
+package ru.pelraro.mailbox.cmd.server;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -14,15 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.pelraro.mailbox.cmd.server.CommandStatus;
-import ru.pelraro.mailbox.cmd.server.DirectoriesListRequest;
-import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
-import ru.pelraro.mailbox.cmd.server.MessageContentRequest;
-import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.LegacyHttpTransport;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
 
