@@ -40,11 +40,6 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
         fragment.executeAccessEvent(new UpdateHeadersEvent<T, Long>(fragment, factory, folderId, limit));
     }
 
-    @Override
-    public void reloadHeaders() {
-        refresh();
-    }
-
     /**
      * The sync of the loaded pages with the server.
      */
