@@ -411,7 +411,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 		@Override
 		public void onClick(View view) {
 			// Closes the banner in the adapter before recording the close with the tracker.
-			adapter.dispatchClose();
+			adapter.clearQuickActionSelections();
 			adapter.dispatchBanner(banner);
 			tracker.close().requestSync();
 		}

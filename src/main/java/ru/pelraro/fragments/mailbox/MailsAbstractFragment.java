@@ -464,7 +464,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         setHeaderInfo(pendingHeaderInfo);
         recyclerView.getViewTreeObserver().addOnPreDrawListener(boundsPreDrawListener);
         getAdapterHost().addQuickActionsListener((AdapterListeners.QuickActionsListener) this);
-        getAdapterHost().addDataListener(controller.getHeadersAccessor());
+        getAdapterHost().addSaveStateListener(controller.getHeadersAccessor());
         if (savedState != null) {
             // A pending saved bundle is handed to the adapter host so the new controller's
             // adapters pick up the saved state.
@@ -673,7 +673,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
 
     protected void scheduleFolderRefresh() {
         FolderRefreshEvent refreshEvent = new FolderRefreshEvent(this);
-        sendAccessEvent(refreshEvent);
+        executeAccessEvent(refreshEvent);
     }
 
     int findFirstUnreadIndex() {
@@ -748,7 +748,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
 
     public boolean hasSelection() {
         return messagesController != null &&
-                (getMailsAdapter().hasSelectedItems() || getMessagesController().getMetaThreadsAdapter().hasSelectedItems());
+                (getMailsAdapter().getSelectedCount() > 0 || getMessagesController().getMetaThreadsAdapter().getSelectedCount() > 0);
     }
 
     protected MailBoxFolder getCurrentFolder() {
@@ -804,7 +804,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (isEditState()) {
-            getEditModeController().inflateEditMenu(menu, inflater);
+            getEditModeController().updateMenuItems(menu, inflater);
         }
     }
 
@@ -851,13 +851,13 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
     }
 
     @Override
-    public void handleActivityResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         if (rootView != null) {
             if (resultCode == Activity.RESULT_OK) {
                 // A successful result clears any selection before the entity action is handled.
                 if (isEditState()) {
                     getMailsAdapter().deselectAll();
-                    getMessagesController().getMetaThreadsAdapter().deselectAll();
+                    getMessagesController().getMetaThreadsAdapter().clearSelection();
                 }
                 EntityAction action = EntityAction.from(requestCode);
                 if (action != null) {
@@ -879,13 +879,13 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
                 }
             }
             // The superclass receives every result, but only while the view exists.
-            super.handleActivityResult(requestCode, resultCode, data);
+            super.onRequestResult(requestCode, resultCode, data);
         }
     }
 
     protected int getOrangeFolderCounter(long folderId) {
         GetOrangeFolderCounterEvent event = new GetOrangeFolderCounterEvent(this, folderId);
-        sendAccessEvent(event);
+        executeAccessEvent(event);
         // The value is read right after sendAccessEvent returns, so it is the computed count only
         // if the event ran synchronously; otherwise it stays at the default 0.
         return event.getCounter();
@@ -946,7 +946,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         boolean isEditState = false;
         if (isEditState()) {
             getMailsAdapter().deselectAll();
-            getMessagesController().getMetaThreadsAdapter().deselectAll();
+            getMessagesController().getMetaThreadsAdapter().clearSelection();
             setEditModeEnabled(false);
             isEditState = true;
         }
@@ -987,7 +987,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
     public void resetAdapterState() {
         // Quick actions are closed only once an adapter is attached.
         if (recyclerView.getAdapter() != null) {
-            getAdapterHost().closeQuickActions();
+            getAdapterHost().clearQuickActionSelections();
         }
     }
 
