@@ -1090,7 +1090,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
 
     public static class ItemTextProvider {
         public String getItemText(BaseMailMessagesAdapter.ItemHolder<MailListItem.MailListItemHolder, ? extends MailItem<?>> holder) {
-            return String.valueOf(holder.getMailIdentifier());
+            return String.valueOf(holder.getBannerPosition());
         }
 
         public boolean isSelectable() {
@@ -1263,7 +1263,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
             actionSelected = false;
             // Only holders that belong to the mail adapter are tracked for the hide-without-action
             // event.
-            actionHandled = getMessagesController().getMailsAdapter().containsQuickActionHolder(holder);
+            actionHandled = getMessagesController().getMailsAdapter().isOwnHolder(holder);
         }
 
         void onActionPerformed() {

@@ -161,9 +161,9 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     protected BaseMessagesController<?, ?> createMessagesController() {
         BaseMessagesController<?, ?> controller = createController();
         controller.getMailsAdapter().setMailboxCallback(getClickListenerFactory());
-        controller.getMailsAdapter().addFragmentListener(this);
-        getAdapterHost().registerAdvertisingCallbacks(this);
-        getAdapterHost().registerAdClickListener(new BaseAdvertisingFragment.AdClickListener());
+        controller.getMailsAdapter().setListener(this);
+        getAdapterHost().dispatchCallbacks(this);
+        getAdapterHost().dispatchData(new BaseAdvertisingFragment.AdClickListener());
         return controller;
     }
 
@@ -209,7 +209,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     public List<MailMessage> attachDecorator() {
         // Gives an empty list while there is no view, so callers never touch the adapter after the
         // view is destroyed.
-        return getView() == null ? new ArrayList<MailMessage>() : (List<MailMessage>) getMessagesController().getMailsAdapter().getItems();
+        return getView() == null ? new ArrayList<MailMessage>() : (List<MailMessage>) getMessagesController().getMailsAdapter().getMailItems();
     }
 
     private MailThreadRepresentation getThreadRepresentation() {
@@ -540,10 +540,10 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @Override
-    public void handleQuickAction(QuickActionsAdapter.QuickActionHolder holder) {
-        super.handleQuickAction(holder);
+    public void onQuickActionsShown(QuickActionsAdapter.QuickActionHolder holder) {
+        super.onQuickActionsShown(holder);
         // Logs only when the quick actions of this holder end up shown, not when they are hidden.
-        if (getMailsAdapter().isShown(holder)) {
+        if (getMailsAdapter().isOwnHolder(holder)) {
             logShowAction();
         }
     }
