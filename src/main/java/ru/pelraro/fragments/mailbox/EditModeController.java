@@ -350,7 +350,7 @@ public abstract class EditModeController {
                 .setUndoListener(createUndoListenerFabric().getForFolder(-1L))
                 .setRequestCode(RequestCode.REMOVE_FROM_TRASH_DIALOG)
                 .setDialogFactory(dialogFactory)
-                .setDialogResultReceiver(fragment.getDialogResultReceiver())
+                .setDialogResultReceiver(fragment.getDialogHost())
                 .setFragmentManager(fragment.getActivity().getSupportFragmentManager()).build()
                 .submit();
     }
@@ -501,7 +501,7 @@ public abstract class EditModeController {
         if(!editorFactory.hasMetaThreads() || method != MarkOperation.UNREAD_UNSET) {
             startMarkOperation(method, editorFactory);
             fragment.getMailsAdapter2().onItemsMarked();
-            fragment.getMessagesController().getMetaThreadsAdapter().notifyItemsMarked();
+            fragment.getMessagesController().getMetaThreadsAdapter().clearSelection();
         } else {
             showMarkWithMetaThreadsDialog(method, editorFactory);
         }
@@ -630,11 +630,11 @@ public abstract class EditModeController {
     }
 
     private boolean hasMetaThreadItems() {
-        return getFragment().getMessagesController().getMetaThreadsAdapter().getMetaThreadsCount() > 0;
+        return getFragment().getMessagesController().getMetaThreadsAdapter().getItemCount() > 0;
     }
 
     private boolean hasSelectedMetaThreads() {
-        return getFragment().getMessagesController().getMetaThreadsAdapter().getSelectedMetaThreadsCount() > 0;
+        return getFragment().getMessagesController().getMetaThreadsAdapter().getSelectedCount() > 0;
     }
 
     /**
@@ -644,7 +644,7 @@ public abstract class EditModeController {
     private void updateArchiveMenu(Menu menu) {
         int trash = trashItemId();
         int archive = archiveItemId();
-        if (getFragment().getCommonDataManager().needArchiveAction() && !isSpecialFolder()
+        if (getFragment().getCommonDataManager().showArchiveActionInCurrentFolder() && !isSpecialFolder()
                 && !hasMetaThreadItems()) {
             // findItem is dereferenced directly, so the menu resource must contain both trash and
             // archive ids.
