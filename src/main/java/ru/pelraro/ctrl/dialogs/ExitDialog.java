@@ -47,7 +47,7 @@ public class ExitDialog extends RepeatableDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void performAction() {
         // Confirmation is recorded before logout starts.
         confirm();
         logout();

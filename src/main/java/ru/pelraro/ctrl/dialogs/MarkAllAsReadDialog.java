@@ -44,9 +44,9 @@ public class MarkAllAsReadDialog extends RepeatableDialog {
         // bypass both paths.
         dialog.setCancelable(false);
         Bundle args = builder()
-                .folderId(folderId)
-                .title(R.string.notification_action_mark_all_read)
-                .message(R.string.mark_all_as_read_confirm).toBundle();
+                .setFolderId(folderId)
+                .setTitle(R.string.notification_action_mark_all_read)
+                .setMessage(R.string.mark_all_as_read_confirm).build();
         args.putString("plate_id", plateId);
         args.putInt("unread_count", unreadCount);
         dialog.setArguments(args);
@@ -90,10 +90,10 @@ public class MarkAllAsReadDialog extends RepeatableDialog {
     }
 
     @Override
-    protected void onPositiveAction() {
+    protected void performAction() {
         // The dialog closes first. The command then runs on the application context, and the
         // callback keeps only that context, so it does not hold this fragment.
-        closeDialog();
+        dismissAllowingStateLoss();
         markAllRead();
     }
 
@@ -102,7 +102,7 @@ public class MarkAllAsReadDialog extends RepeatableDialog {
     protected void onCancel() {
         // The plate is cleared before super.onCancel, so it happens even if the fragment is then
         // removed.
-        new PlateClearCommand(getContext(), getPlateId()).execute();
+        new PlateClearCommand(getContext(), getPlateId()).markExecuted();
         super.onCancel();
 
         ContextWrapper context;

@@ -49,7 +49,7 @@ public class RenameFolderDialog extends MessageDialog {
     }
 
     @Override
-    protected void performAction() {
+    protected void hasOnlyAttachAndSaveEvents() {
         executeAccessEvent(new RenameFolderAccessEvent(this));
     }
 

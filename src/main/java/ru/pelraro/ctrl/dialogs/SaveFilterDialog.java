@@ -41,7 +41,7 @@ public class SaveFilterDialog extends MessageDialog {
     }
 
     @Override
-    protected void performAction() {
+    protected void hasOnlyAttachAndSaveEvents() {
         executeAccessEvent(new SaveFilterAccessEvent(this));
     }
 

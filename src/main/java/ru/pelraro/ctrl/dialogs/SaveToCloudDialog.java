@@ -41,7 +41,7 @@ public abstract class SaveToCloudDialog extends MessageDialog {
     }
 
     @Override
-    protected void performAction() {
+    protected void hasOnlyAttachAndSaveEvents() {
         executeAccessEvent(new SaveAttachmentsEvent(this, getAttaches()));
     }
 
