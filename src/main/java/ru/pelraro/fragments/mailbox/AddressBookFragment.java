@@ -222,7 +222,7 @@ public class AddressBookFragment extends BaseMailboxFragment {
 
     void requestContacts() {
         if (getDataManager().getMailboxContext().isFeatureSupported(MailFeature.ADDRESS_BOOK)) {
-            access(createGetContactsEvent());
+            executeAccessEvent(createGetContactsEvent());
         }
     }
 

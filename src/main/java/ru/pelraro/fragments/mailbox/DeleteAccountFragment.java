@@ -314,7 +314,7 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
     @Analytics
     private void requestDeleteAccount() {
         if (checkInternet(R.string.no_internet_delete_account)) {
-            access(new DeleteAccountEvent(DeleteAccountFragment.this));
+            executeAccessEvent(new DeleteAccountEvent(DeleteAccountFragment.this));
         }
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsExempt();
         Map<String, String> params = new LinkedHashMap<>();
@@ -327,7 +327,7 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
     @Analytics
     private void requestCall() {
         if (checkInternet(R.string.no_internet_request_call)) {
-            access(new RequestCallEvent(DeleteAccountFragment.this));
+            executeAccessEvent(new RequestCallEvent(DeleteAccountFragment.this));
         }
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsExempt();
         Map<String, String> params = new LinkedHashMap<>();
@@ -379,7 +379,7 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
 
     private void confirmDeleteAccount(String code) {
         if (checkInternet(R.string.no_internet_delete_account_confirm)) {
-            access(new ConfirmCodeEvent(DeleteAccountFragment.this, code));
+            executeAccessEvent(new ConfirmCodeEvent(DeleteAccountFragment.this, code));
         }
     }
 

@@ -73,7 +73,7 @@ public class NewFilterFragment extends BaseMailboxFragment {
         @Override
         public void onAddClick() {
             Intent intent = new Intent(getActivity(), AddressBookActivity.class);
-            startActivityForResult(intent, RequestCode.ADD_ADDRESS);
+            startActivityForResult(intent, RequestCode.ADD_ADDRESS.id());
         }
     };
 
@@ -296,8 +296,8 @@ public class NewFilterFragment extends BaseMailboxFragment {
     }
 
     @Override
-    public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        super.onRequestResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 if (requestCode == RequestCode.MOVE_TO_FOLDER) {
