@@ -37,7 +37,7 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logTag = "WriteActivity", logLevel = Level.D)
-public class WriteActivity extends AccessActivity implements InterstitialsFragment.Callback, SnackbarHost, NewMailFragment.Listener, DateTimePickerDialog.DateTimeCallback {
+public class WriteActivity extends AccessActivity implements InterstitialsFragment.Callback, SnackbarHost, NewMailFragment.ComposeHost, DateTimePickerDialog.DateTimeCallback {
 
     private static final Log LOG = Log.getLog(WriteActivity.class);
 
@@ -78,7 +78,7 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
             accessorFragment.dispatchAccessEvent(new CreateFragmentEvent(accessorFragment));
         }
         // The interstitial is set up on every create, including recreation;
-        // finishIfInterstitialDone later looks it up by the "INTERSTITIAL" tag.
+        // closeCompose later looks it up by the "INTERSTITIAL" tag.
         InterstitialsFragment.show(this, new InterstitialAdvertisingContentInfo(Advertising.Location.SEND), false);
         final Map<String, String> params = new LinkedHashMap<>();
         params.put("PushReply", String.valueOf(isLaunchFromPush()));
@@ -132,7 +132,7 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
      * activity stays open while the ad shows.
      */
     @Override
-    public void finishIfInterstitialDone() {
+    public void closeCompose() {
         InterstitialsFragment interstitialFragment = (InterstitialsFragment) findFragmentByTag("INTERSTITIAL");
         if (interstitialFragment == null || !interstitialFragment.isAdded()) {
             finish();

@@ -3,9 +3,11 @@ package ru.pelraro.fragments.mailbox.newmail.filepicker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.view.View;
 
 import java.util.List;
 
+import ru.pelraro.filemanager.loaders.LoadCallback;
 import ru.pelraro.mailbox.content.Permission;
 
 /**
@@ -30,6 +32,17 @@ public interface PickerPresenter {
     void cancelSelection();
 
     void onRequestPermissionsResult(String[] permissions, int[] grantResults);
+
+    /**
+     * Loads the picture of a shown thumbnail into its view.
+     */
+    <T extends View> void loadThumbnail(ThumbnailViewModel thumbnailModel, T imageViewHolder, int thumbWidth,
+                                        int thumbHeight, LoadCallback<T> callback);
+
+    /**
+     * A tap on the thumbnail at this position selects it, a second tap deselects it.
+     */
+    void toggleItemSelection(int clickedPosition);
 
     void selectFile();
 
