@@ -130,10 +130,10 @@ public class FeedbackFragment extends NewMailFragment
         // forced empty for the same reason.
         params.setTo(getFeedbackAddress());
         params.setSubject(getSubject());
-        params.setMessageBodyPlain(getBodyPlain());
+        params.setMessageBodyPlain(getBodyText());
         params.setCc("");
         params.setBcc("");
-        params.setLogin(getLogin());
+        params.setLogin(getCurrentLogin());
         params.saveAttachmentsEditorState(getAttachmentsEditor().getState());
         params.setSendMessageType(getSendMessageType());
     }

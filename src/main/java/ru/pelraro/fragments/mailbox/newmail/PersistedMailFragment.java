@@ -104,7 +104,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         }
         // "<br>" in the stored metadata is turned back into newlines before parsing.
         bodyEdit.setText(bodyFactory.toEditableBody(getContext(),
-                getMessageContent(), getBodyPlain(), HtmlBodyFactory.AttachInfo.fromMetadata(attach.replace("<br>", "\n"))));
+                getMessageContent(), getBodyText(), HtmlBodyFactory.AttachInfo.fromMetadata(attach.replace("<br>", "\n"))));
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
                 || !TextUtils.isEmpty(toView.getInputText())
                 || !TextUtils.isEmpty(copyView.getInputText())
                 || !TextUtils.isEmpty(blindCopyView.getInputText())
-                || !bodyEdit.getText().toString().equals(getDefaultBody())
+                || !bodyEdit.getText().toString().equals(getSignature())
                 || subjectEdit.getText().length() != 0;
         return !isAnyFieldContainsText;
     }
@@ -155,7 +155,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
             if (errorStatus == MailCommandStatus.SimpleErrorStatusFactory.INVALID_SEND_DATE) {
                 // A send that failed because of an invalid date has its scheduled date cleared so
                 // the user can choose another.
-                resetSendDate();
+                setSendDate(null);
             }
         }
         getMixedContentMode();
