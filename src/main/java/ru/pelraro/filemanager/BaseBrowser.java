@@ -1,6 +1,8 @@
 package ru.pelraro.filemanager;
 
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,6 +13,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.annotation.Nullable;
+
+import ru.pelraro.uikit.animation.visibility.VisibilityCondition;
+import ru.pelraro.uikit.hiding.controller.ControllerListener;
 
 /**
  * The common part of the file browser and the gallery: the selection the user builds (paths for
@@ -102,5 +107,47 @@ public abstract class BaseBrowser<T> extends AppCompatActivity implements Browse
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Lets the bars hide on scroll only while the list has more items than it shows at once; a
+     * list that fits on the screen keeps them shown.
+     */
+    public static class ScrollHelper implements ControllerListener, VisibilityCondition {
+
+        private final LinearLayoutManager layoutManager;
+        private final RecyclerView.Adapter<?> adapter;
+
+        public ScrollHelper(LinearLayoutManager layoutManager, RecyclerView.Adapter<?> adapter) {
+            this.layoutManager = layoutManager;
+            this.adapter = adapter;
+        }
+
+        @Override
+        public boolean isSatisfied() {
+            int count = adapter.getItemCount();
+            return count > 0 && (layoutManager.findFirstCompletelyVisibleItemPosition() > 0
+                    || layoutManager.findLastCompletelyVisibleItemPosition() < count - 1);
+        }
+    }
+
+    /**
+     * The scroll condition of the gallery's grid.
+     */
+    public static class GridScrollCondition extends ScrollHelper {
+
+        public GridScrollCondition(LinearLayoutManager layoutManager, RecyclerView.Adapter<?> adapter) {
+            super(layoutManager, adapter);
+        }
+    }
+
+    /**
+     * The scroll condition of the file browser's list.
+     */
+    public static class ListScrollCondition extends ScrollHelper {
+
+        public ListScrollCondition(LinearLayoutManager layoutManager, RecyclerView.Adapter<?> adapter) {
+            super(layoutManager, adapter);
+        }
     }
 }

@@ -444,7 +444,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
             // Resets the view before the async load so a stale image is not shown while loading.
             thumbView.setBackgroundResource(Colors.thumb_background);
             thumbView.setImageDrawable(null);
-            AsyncThumbnailLoaderImpl.getInstance(GalleryBrowserFoldersFragment.this.getContext()).loadThumbnail(file, thumbView, this.imageSize, this.imageSize, new BaseUploadCommand(GalleryBrowserFoldersFragment.this.getDrawables()), this.cacheSize);
+            AsyncThumbnailLoaderImpl.getInstance(GalleryBrowserFoldersFragment.this.getContext()).load(file, thumbView, this.imageSize, this.imageSize, new BaseUploadCommand(GalleryBrowserFoldersFragment.this.getDrawables()), this.cacheSize);
         }
 
         class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

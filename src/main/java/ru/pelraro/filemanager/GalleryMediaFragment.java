@@ -78,7 +78,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
         ((BaseBrowser) getActivity()).getVisibilityController().addListener(getScrollCondition());
     }
 
-    private VisibilityAnimator.Condition2 getScrollCondition() {
+    private VisibilityAnimator.Condition getScrollCondition() {
         return gridListener;
     }
 
@@ -422,7 +422,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             holder.thumbnail.setBackgroundDrawable(getDrawables().getPlaceholder());
             holder.thumbnail.setImageDrawable(null);
 
-            AsyncThumbnailLoaderImpl.getInstance(context).loadThumbnail(item, holder.thumbnail, thumbSize, thumbSize, loadingOptions, imageKey);
+            AsyncThumbnailLoaderImpl.getInstance(context).load(item, holder.thumbnail, thumbSize, thumbSize, loadingOptions, imageKey);
             // The check state is read from the selection set on every bind, so each
             // notifyItemChanged call picks up selection changes.
             holder.checkBox.setChecked(selectionSet.isSelected(SelectedFileInfo.fromThumbnail(item)));

@@ -55,7 +55,7 @@ public class AsyncThumbnailLoaderImpl implements ThumbnailLoader {
     }
 
     @Override
-    public <T extends View> void load(ThumbnailInfo info, T view, int width, int height, LoadCallback<T> callback, long memLimit) {
+    public <T extends View> void load(ThumbnailInfo info, T view, int width, int height, LoadCallback<? super T> callback, long memLimit) {
         BitmapDrawable cached = bitmapLoader.getDrawable(info);
         if (cached != null) {
             latestRequests.remove(view);
@@ -73,12 +73,12 @@ public class AsyncThumbnailLoaderImpl implements ThumbnailLoader {
         private final T view;
         private final int width;
         private final int height;
-        private final LoadCallback<T> callback;
+        private final LoadCallback<? super T> callback;
         private final long memLimit;
         private final long order;
         private volatile boolean cancelled;
 
-        LoadTask(ThumbnailInfo info, T view, int width, int height, LoadCallback<T> callback, long memLimit, long order) {
+        LoadTask(ThumbnailInfo info, T view, int width, int height, LoadCallback<? super T> callback, long memLimit, long order) {
             this.info = info;
             this.view = view;
             this.width = width;

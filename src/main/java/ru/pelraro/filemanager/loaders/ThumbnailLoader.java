@@ -19,5 +19,5 @@ public interface ThumbnailLoader {
     /**
      * @param memLimit the bytes the decoded picture may take; 0 for no limit
      */
-    <T extends View> void load(ThumbnailInfo info, T view, int width, int height, LoadCallback<T> callback, long memLimit);
+    <T extends View> void load(ThumbnailInfo info, T view, int width, int height, LoadCallback<? super T> callback, long memLimit);
 }
