@@ -278,7 +278,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.reply_header;
 	}
 

@@ -277,7 +277,7 @@ public class FeedbackFragment extends NewMailFragment
     }
 
     @Override
-    public void showClosingDialog()
+    public void showSaveDraftDialog()
     {
         // Shown through ActionRunner rather than directly, so the dialog is opened within the
         // activity context that ActionRunner manages.
@@ -311,7 +311,7 @@ public class FeedbackFragment extends NewMailFragment
         switch (item.getItemId())
         {
             case R.id.action_add_attach:
-                addAttach();
+                pickAttachFromGallery();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -320,7 +320,7 @@ public class FeedbackFragment extends NewMailFragment
 
     @Analytics
     @Override
-    protected void sendMessage()
+    protected void sendMail()
     {
         // With the box checked, sending is deferred: the event collects the file and onComplete
         // sends it. Otherwise the message goes out at once without a file.
@@ -365,12 +365,12 @@ public class FeedbackFragment extends NewMailFragment
         // Must be set before the parent send, because it reads the attachments through
         // getAttachmentsEditor, which adds this file.
         debugInfoFile = debugFile;
-        super.sendMessage();
+        super.sendMail();
     }
 
     @Override
-    protected void submitDebugAttachment(SendMessageParams sendMessage) {
-        super.submitDebugAttachment(sendMessage);
+    protected void processSentMessage(SendMessageParams sendMessage) {
+        super.processSentMessage(sendMessage);
         if (debugInfoFile != null) {
             // The collected file is only needed for this one message, so once it is submitted a
             // cache clear is queued for it.

@@ -71,7 +71,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void loadContent(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
         // The load runs at most once per instance: it is skipped once persistParams is set or when
         // no id was passed.
         if (getArguments().containsKey("send_mail_persist_params_id") && persistParams == null) {
@@ -234,7 +234,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void deleteAndQueue(SendMessagePersistParamsImpl params, CommandCompleteListener clt) {
+    protected void enqueueMessage(SendMessagePersistParamsImpl params, CommandCompleteListener clt) {
         long persistParams = clearAttaches();
         // The stored copy is deleted and the edited message is queued in one data-manager call,
         // using the id from the arguments.
