@@ -148,7 +148,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
             // Account change must run before ReadAccessEvent, which builds the adapter once access
             // checks pass.
-            performAccessEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessorFragment()));
+            dispatchAccessEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessorFragment()));
 
             getSupportActionBar().setTitle("");
 
@@ -156,7 +156,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
             // The adapter is not created here: ReadAccessEvent calls setAdapter after checks, so
             // adapter stays null until then and methods using it guard or call checkAdapter.
-            performAccessEvent(new ReadAccessEvent(getAccessorFragment(), savedInstanceState, headerInfo));
+            dispatchAccessEvent(new ReadAccessEvent(getAccessorFragment(), savedInstanceState, headerInfo));
 
             InterstitialAdvertisingContentInfo contentInfo =
                     new InterstitialAdvertisingContentInfo(Advertising.Location.READ);

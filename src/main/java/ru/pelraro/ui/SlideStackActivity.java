@@ -110,7 +110,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         // Activity start reporting runs as a command on the "IPC" executor rather than inline in
         // onCreate.
         new AnalyticsCommand(this).execute(RequestArbiter.from(this));
-        setAccountEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessHolder()));
+        dispatchAccessEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessorFragment()));
 
         Map<String, String> eventParameters = new LinkedHashMap<>();
         boolean isLaunchedFromPush = isLaunchFromPush();
@@ -325,7 +325,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         super.onNewIntent(intent);
         setIntent(intent);
         sanitizeIntent(intent);
-        setAccountEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessHolder()));
+        dispatchAccessEvent(new BaseMailActivity.ChangeAccountAccessEvent(getAccessorFragment()));
 
         Map<String, String> eventParameters = new LinkedHashMap<>();
         boolean isLaunchedFromPush = isLaunchFromPush();
@@ -372,12 +372,12 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
 
     private void setFolderAndRefresh(long folderId) {
         getDataManager().setFolderId(folderId);
-        reloadContent();
+        onMailViewRefresh();
     }
 
     @Override
-    protected void reloadContent() {
-        super.reloadContent();
+    public void onMailViewRefresh() {
+        super.onMailViewRefresh();
         getVisibilityAnimator().setVisibleState(true, false);
     }
 
@@ -388,7 +388,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     @Override
     public void onAccountSelected(MailboxProfile profile) {
         setAccountEvent(new AccountSwitchEvent(this, profile));
-        reloadContent();
+        onMailViewRefresh();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
             if (showActionsBar) {
                 menuFragment.onActionsBarShown();
             }
-            MailViewFragment.HeaderInfo informationForTopHeader = getTopHeaderInfo();
+            MailViewFragment.HeaderInfo informationForTopHeader = getCurrentHeaderInfo();
             // The reply action is hidden when the top header belongs to the outbox. It stays
             // visible when there is no header.
             boolean showReply = !(informationForTopHeader != null && MailBoxFolder.isOutbox(informationForTopHeader.getFolderId()));

@@ -142,7 +142,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		// Waits for a layout pass before attaching the reply menu, because attaching needs the
 		// fragment container to have a measured size.
 		pauseFragment().getViewTreeObserver().addOnGlobalLayoutListener(this);
-		dispatchAccessEvent(new ChangeAccountAccessEvent(getCurrentAccount()));
+		dispatchAccessEvent(new ChangeAccountAccessEvent(getAccessorFragment()));
 
 		Map<String, String> detail = new LinkedHashMap<>();
 		detail.put("fromPush", String.valueOf(isLaunchFromPush()));
@@ -186,7 +186,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		dispatchAccessEvent(new ChangeAccountAccessEvent(getCurrentAccount()));
+		dispatchAccessEvent(new ChangeAccountAccessEvent(getAccessorFragment()));
 	}
 
 	@Override
@@ -567,7 +567,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	private void startComposeAction(MailViewFragment.HeaderInfo<?> headerInfo, ComposeIntentBuilder intentBuilder) {
-		dispatchAccessEvent(new StartComposeAccessEvent(getCurrentAccount(), headerInfo, intentBuilder));
+		dispatchAccessEvent(new StartComposeAccessEvent(getAccessorFragment(), headerInfo, intentBuilder));
 	}
 
 	private MailViewFragment.HeaderInfo<?> getActiveHeaderInfo() {

@@ -596,7 +596,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public void onQuickActionAttached(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
+    public void onQuickActionsShown(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
         hideReplyMenu();
         updateReplyMenu();
     }
@@ -609,7 +609,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     }
 
     @Override
-    public void onQuickActionDetached(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
+    public void onQuickActionsHidden(QuickActionsAdapter.QuickActionHolder quickActionHolder) {
         updateReplyMenu();
     }
 
