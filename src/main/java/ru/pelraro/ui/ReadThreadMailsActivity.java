@@ -22,7 +22,7 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 public class ReadThreadMailsActivity extends ReadActivity {
 
     @Override
-    protected HeadersAccessorFragment createMailViewIntent(MailViewFragment.HeaderInfo<?> headerInfo) {
+    protected HeadersAccessorFragment createHeadersAccessor(MailViewFragment.HeaderInfo<?> headerInfo) {
         // Despite its name, this returns a thread presenter built from the header's thread id.
         return ThreadPresenterFactory.create(headerInfo.getThreadId());
     }
