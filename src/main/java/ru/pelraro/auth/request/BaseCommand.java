@@ -177,6 +177,20 @@ public abstract class BaseCommand<P, T> extends NetworkCommand<P, T> {
 	}
 
 	/**
+	 * The session of a request that needs none: nothing is added to the URL or the connection.
+	 */
+	public static class DefaultSessionSetter implements ServerCommandBase.SessionSetter {
+
+		@Override
+		public void applySession(Uri.Builder builder) {
+		}
+
+		@Override
+		public void applySession(URLConnection connection) {
+		}
+	}
+
+	/**
 	 * Leaves both the URL and the connection unchanged.
 	 */
 	public static class NoOpCommandCallbacks implements ServerCommandBase.SessionSetter {
