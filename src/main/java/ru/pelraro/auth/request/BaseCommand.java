@@ -130,7 +130,7 @@ public abstract class BaseCommand<P, T> extends NetworkCommand<P, T> {
 	}
 
 	@SuppressWarnings("NullableProblems")
-	public static class RegistrationApiFactory implements ProtocolAnnotation.ApiFactory {
+	public static class RegistrationApiFactory implements ServerCommandBase.Type {
 
 		@Override
 		public Command<?, CommandStatus<?>> createAuthCommand(Context context, String login) {
