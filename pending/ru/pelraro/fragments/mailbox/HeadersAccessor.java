@@ -2,12 +2,14 @@ package ru.pelraro.fragments.mailbox;
 
 import android.os.Bundle;
 
+import java.io.Serializable;
+
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.EntityManagerFactory;
 import ru.pelraro.mailbox.content.MailItem;
 
 /**
- * Loads the headers of one folder into a list screen. Showing the stored headers the first time
+ * Loads the headers of one folder (or of another container, such as a thread) into a list screen. Showing the stored headers the first time
  * also syncs the folder with the server once; a refresh syncs again, and a sync that brought news
  * shows the stored headers again. Reaching the end of the loaded rows loads the next page.
  */
@@ -21,14 +23,14 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
     static final int PRELOAD_DISTANCE = 10;
 
     private final HeadersFragment fragment;
-    private final EntityManagerFactory<T, Long> factory;
-    private final Long folderId;
+    private final EntityManagerFactory<T, Serializable> factory;
+    private final Serializable folderId;
     private int limit = PAGE_SIZE;
     private boolean started;
 
-    public HeadersAccessor(HeadersFragment fragment, EntityManagerFactory<T, Long> factory, Long folderId) {
+    public <ID extends Serializable> HeadersAccessor(HeadersFragment fragment, EntityManagerFactory<T, ID> factory, ID folderId) {
         this.fragment = fragment;
-        this.factory = factory;
+        this.factory = (EntityManagerFactory) factory;
         this.folderId = folderId;
     }
 
@@ -37,7 +39,7 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
      */
     @Override
     public void reloadHeaders() {
-        fragment.executeAccessEvent(new UpdateHeadersEvent<T, Long>(fragment, factory, folderId, limit));
+        fragment.executeAccessEvent(new UpdateHeadersEvent<T, Serializable>(fragment, factory, folderId, limit));
     }
 
     /**
@@ -45,7 +47,7 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
      */
     @Override
     public void refresh() {
-        fragment.executeAccessEvent(new RefreshMailHeadersEvent<T, Long>(fragment, factory, 0, folderId,
+        fragment.executeAccessEvent(new RefreshMailHeadersEvent<T, Serializable>(fragment, factory, 0, folderId,
                 RequestInitiator.STANDARD, limit));
     }
 
@@ -73,7 +75,7 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
         if (position >= limit - PRELOAD_DISTANCE) {
             int from = limit;
             limit += PAGE_SIZE;
-            fragment.executeAccessEvent(new GetMoreHeadersEvent<T, Long>(fragment, factory, from, folderId,
+            fragment.executeAccessEvent(new GetMoreHeadersEvent<T, Serializable>(fragment, factory, from, folderId,
                     RequestInitiator.STANDARD, PAGE_SIZE));
         }
     }

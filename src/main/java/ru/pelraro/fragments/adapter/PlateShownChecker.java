@@ -61,6 +61,18 @@ public abstract class PlateShownChecker {
                 , createRule(plate));
     }
 
+    /**
+     * The filter a plate's show rules go through: every rule the plate was given takes part.
+     */
+    public Predicate<ShowRule> check(Plate plate) {
+        return new Predicate<ShowRule>() {
+            @Override
+            public boolean evaluate(ShowRule rule) {
+                return rule != null;
+            }
+        };
+    }
+
     private static Account[] getGoogleAccounts(Context context) {
         AccountManager am = AccountManager.get(context.getApplicationContext());
         return am.getAccountsByType("com.google");
@@ -299,7 +311,7 @@ public abstract class PlateShownChecker {
         @Override
         public ShowRule createRule(Plate plate) {
             return new ConditionRule(Collections.singletonList(
-                    new Condition(PermissionResolver.toConditionPath(permission),
+                    new Condition(PermissionResolver.toPath(permission),
                             Condition.Clause.EQUAL, String.valueOf(false))
             ));
         }

@@ -42,10 +42,13 @@ public class Contact implements Serializable {
 
     private static final String WORD_START = "*";
 
-    @DatabaseField(columnName = COL_NAME_ID, id = true)
-    private String mId;
+    /**
+     * The row id; one row per account and address, a repeated insert replaces it.
+     */
+    @DatabaseField(columnName = COL_NAME_ID, generatedId = true)
+    private long mId;
 
-    @DatabaseField(columnName = COL_NAME_EMAIL)
+    @DatabaseField(columnName = COL_NAME_EMAIL, uniqueCombo = true)
     private String mEmail;
 
     @DatabaseField(columnName = COL_NAME_NAME)
@@ -66,7 +69,7 @@ public class Contact implements Serializable {
     @DatabaseField(columnName = COL_NAME_PRIORITY)
     private int mPriority;
 
-    @DatabaseField(columnName = COL_NAME_ACCOUNT)
+    @DatabaseField(columnName = COL_NAME_ACCOUNT, uniqueCombo = true)
     private String mAccount;
 
     @DatabaseField(columnName = COL_NAME_EMAIL_WORDS)
@@ -84,7 +87,6 @@ public class Contact implements Serializable {
     }
 
     public Contact(String email, String name, String lastName, String displayName, int priority, String account) {
-        mId = account + '/' + email;
         mEmail = email;
         mName = name;
         mLastName = lastName;
@@ -126,7 +128,7 @@ public class Contact implements Serializable {
         return words.toString().trim();
     }
 
-    public String getId() {
+    public long getId() {
         return mId;
     }
 
