@@ -51,13 +51,13 @@ import java.util.concurrent.Executors;
  * cgi-bin/sentmsg (func_name=send|save_draft|get_params), cgi-bin/bouncemsg, cgi-bin/clearfolder,
  * cgi-bin/spamabuse, cgi-bin/attach_upload2 (upload, or func_name=cbHardDeleteFile).
  * New API (new_mail_api), all under api/v1/: m/threads/status[/smart], m/threads/{remove,
- * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
+ * services/spam, move, restore, flags, messages}, messages/{message, flags, move, remove, spam, search,
  * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
  * messages/attaches/cloud (save attachments to the account's cloud folder),
  * cloud/{init, info, upload, bundle} (upload files to the cloud and share them at a link),
  * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
  * user[/edit|avatar|logout|delete|sessions/terminate],
- * payment/phone/info, push/{settings, unsubscribe}, helpers[/save].
+ * payment/phone/info, push/{settings, unsubscribe}, helpers[/save], messages/unsubscribe.
  * Sign-in and registration (registration, goauth): api/v1/auth/token (login+password,
  * login+phone_token or grant_type=refresh_token; sets the Mpop cookie), api/v1/auth/sms/{send,
  * check} (sign-in by phone), api/v1/user/exists[/phone], api/v1/user/signup,
@@ -514,12 +514,15 @@ public class MailServer {
                 case "m/threads/restore":
                 case "m/threads/flags":
                     return threadOperation(c, a, p.substring("m/threads/".length()));
+                case "m/threads/messages":
+                    return threadMessages(c, a);
                 case "messages/message":
                     return messageContent(c, a);
                 case "messages/flags":
                 case "messages/move":
                 case "messages/remove":
                 case "messages/spam":
+                case "messages/unsubscribe":
                     return messageOperation(c, a, p.substring("messages/".length()));
                 case "messages/search": {
                     List<Mailbox.Message> found = search(c, a);
@@ -676,6 +679,19 @@ public class MailServer {
         return ok(body, a);
     }
 
+    /** GET api/v1/m/threads/messages: a page of the messages of the thread "id", newest first. */
+    private Reply threadMessages(Call c, Mailbox.Account a) throws JSONException {
+        List<Mailbox.Message> thread = a.thread(c.param("id"));
+        if (thread.isEmpty()) {
+            return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+        }
+        JSONArray messages = new JSONArray();
+        for (Mailbox.Message m : page(thread, c.intParam("offset", 0), c.intParam("limit", 50))) {
+            messages.put(Wire.message(m, c.intParam("snippet_limit", 0), baseUrl(), false));
+        }
+        return ok(new JSONObject().put("messages", messages), a);
+    }
+
     private Reply threadOperation(Call c, Mailbox.Account a, String operation) throws JSONException {
         List<List<Mailbox.Message>> threads = new ArrayList<>();
         for (String id : c.params("ids")) {
@@ -690,6 +706,10 @@ public class MailServer {
             return badRequest("message_id_last", new JSONObject().put("error", "not_exists").put("value", lastId));
         }
         Mailbox.Folder target = a.folder(c.longParam("folder", -1));
+        // the editors remove letters by moving them to folder -1
+        if ("move".equals(operation) && c.longParam("folder", 0) == -1) {
+            operation = "remove";
+        }
         if ("move".equals(operation) && target == null) {
             return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", c.param("folder")));
         }
@@ -739,6 +759,10 @@ public class MailServer {
             found.add(m);
         }
         Mailbox.Folder target = a.folder(c.longParam("folder", -1));
+        // the editors remove letters by moving them to folder -1
+        if ("move".equals(operation) && c.longParam("folder", 0) == -1) {
+            operation = "remove";
+        }
         if ("move".equals(operation) && target == null) {
             return badRequest("folder", new JSONObject().put("error", "not_exists").put("value", c.param("folder")));
         }
@@ -763,6 +787,9 @@ public class MailServer {
                 break;
             case "restore":
                 a.restore(m);
+                break;
+            case "unsubscribe":
+                a.unsubscribed.add(m.from);
                 break;
             default:
                 if (c.param("unread") != null) {

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -171,6 +172,8 @@ public class Mailbox {
         final Map<String, Filter> filters = new LinkedHashMap<>();
         final Map<String, Contact> contacts = new LinkedHashMap<>();
         final Map<String, String> pushSettings = new LinkedHashMap<>();
+        /** Senders whose mailing lists the user unsubscribed from (messages/unsubscribe). */
+        public final java.util.Set<String> unsubscribed = new LinkedHashSet<>();
         final Map<String, Map<String, String>> helpers = new LinkedHashMap<>();
         final List<Message> scheduled = new ArrayList<>();
         /** The account's cloud storage: folder path to the names of the files saved there. */
