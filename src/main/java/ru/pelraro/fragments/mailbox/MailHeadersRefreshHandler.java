@@ -81,7 +81,7 @@ public class MailHeadersRefreshHandler<T extends MailItem<?>> implements GetMore
      * null if none is found.
      */
     CommandStatus<?> findCommandStatus(Command command) {
-        for (Map.Entry<Command<?, ?>, CommandStatus<?>> e : ((ArbitrableCommand) command).getCommandStatuses()
+        for (Map.Entry<Command<?, ?>, CommandStatus<?>> e : ((Map<Command<?, ?>, CommandStatus<?>>) (Map) ((ArbitrableCommand) command).getResults())
                 .entrySet()) {
             Command cmd = e.getKey();
             if (cmd instanceof CommandWrapper) {

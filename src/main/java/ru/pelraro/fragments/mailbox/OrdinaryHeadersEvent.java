@@ -96,8 +96,8 @@ public abstract class OrdinaryHeadersEvent<T extends MailItem<?>, ID extends Ser
         if (command instanceof ArbitrableCommand) {
             // the status of the sync command among the arbitrated ones, unwrapping wrapped commands
             @SuppressWarnings("unchecked")
-            ArbitrableCommand<?, ?> arbitrableCommand = (ArbitrableCommand<?, ?>) command;
-            Map<? extends Command<?, ?>, CommandStatus<?>> asyncCommands = arbitrableCommand.getCommandResults();
+            ArbitrableCommand arbitrableCommand = (ArbitrableCommand) command;
+            Map<? extends Command<?, ?>, CommandStatus<?>> asyncCommands = (Map) arbitrableCommand.getResults();
             for (Map.Entry<? extends Command<?, ?>, CommandStatus<?>> entry : asyncCommands.entrySet()) {
                 Command<?, ?> innerCommand = entry.getKey();
                 // Wrapped commands are unwrapped one level so a wrapped sync command still
