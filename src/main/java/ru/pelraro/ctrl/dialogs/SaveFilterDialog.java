@@ -59,7 +59,7 @@ public class SaveFilterDialog extends MessageDialog {
         if (CommandStatusUtils.statusOK(result.getResult())) {
             Toast.makeText(getActivity(), R.string.filter_has_been_changed, Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
-            intent.putExtra("updated_filter_id", result.getUpdatedFilterId());
+            intent.putExtra("updated_filter_id", result.getFilterId());
             sendResult(Activity.RESULT_OK, intent);
         } else {
             showError(result);
