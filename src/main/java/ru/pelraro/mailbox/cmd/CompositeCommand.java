@@ -7,14 +7,16 @@ import java.util.concurrent.Future;
 
 import javax.annotation.Nullable;
 
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
  * Runs its child commands one after another, each on its own executor, waiting for each before
- * the next. Children may add further children while it runs. A child that fails or is cancelled,
- * or cancelling the group, drops the children not yet run. onExecutionComplete follows the last
+ * the next. Children may add further children while it runs. A child that fails or is cancelled
+ * (the group's result is then ERROR or CANCELLED), or cancelling the group, drops the children not
+ * yet run. onExecutionComplete follows the last
  * child.
  */
 @LogConfig(logLevel = Level.D, logTag = "CompositeCommand")
@@ -101,21 +103,26 @@ public class CompositeCommand extends Command<Object, Object> {
     }
 
     /**
-     * Waits for the running child's result. A child that failed or was cancelled, or a wait that
-     * was interrupted, gives null and drops the children not yet run.
+     * Waits for the running child's result. A child that failed, or a wait that was interrupted,
+     * makes the group's result ERROR; a cancelled child makes it CANCELLED. Either gives null and
+     * drops the children not yet run.
      */
     @Nullable
     protected <T> T getResultFromFuture(Future<T> future) {
         try {
             return future.get();
-        } catch (ExecutionException | CancellationException e) {
+        } catch (InterruptedException | ExecutionException e) {
             Command<?, ?> command = currentCommand;
             LOG.w("Command " + (command == null ? null : command.getClass().getSimpleName()) + " did not complete: " + e);
+            setResult(new CommandStatus.ERROR<>(e));
             removeAllCommands();
-        } catch (InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                future.cancel(true);
+                Thread.currentThread().interrupt();
+            }
+        } catch (CancellationException e) {
+            setResult(new CommandStatus.CANCELLED<>());
             removeAllCommands();
-            future.cancel(true);
-            Thread.currentThread().interrupt();
         }
         return null;
     }

@@ -127,6 +127,10 @@ public class CommandTest {
         new Held("login", runs).execute(arbiter).observe(MainThreadProvider.immediate(), first);
         first.await();
         HoldingController controller = arbiter.getCommand(HoldingController.class);
+        // the controller hears of the finished run just after its observers do
+        for (int i = 0; i < 500 && controller.handle == null; i++) {
+            Thread.sleep(10);
+        }
 
         new Held("login", runs).execute(arbiter).get(5, TimeUnit.SECONDS);
         assertEquals(1, runs.get());

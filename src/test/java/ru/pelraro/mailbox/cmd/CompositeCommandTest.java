@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.cmd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mailbox.arbiter.ExecutorFactory;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompositeCommandTest {
@@ -56,6 +58,18 @@ public class CompositeCommandTest {
         assertEquals(Arrays.asList("a on DATABASE-1", "b on FILE_IO-1", "c on NETWORK-1"), log);
         assertEquals(Arrays.asList("a", "b", "null"), results);
         assertFalse(group.hasMoreCommands());
+    }
+
+    @Test
+    public void aFailedChildMakesTheGroupResultError() throws Exception {
+        CompositeCommand group = new CompositeCommand();
+        group.addCommand(new Step("a", "DATABASE", true));
+        group.addCommand(new Step("b", "DATABASE", false));
+
+        Object result = group.execute(arbiter).get(5, TimeUnit.SECONDS);
+
+        assertTrue(result instanceof CommandStatus.ERROR);
+        assertEquals(Collections.singletonList("a on DATABASE-1"), log);
     }
 
     @Test
