@@ -23,6 +23,8 @@ import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.helpers.HelperCondition;
 import ru.pelraro.helpers.HelperRecord;
 import ru.pelraro.mailbox.content.Attach;
+import ru.pelraro.mailbox.content.AttachMoney;
+import ru.pelraro.mailbox.content.AttachMoneyViewModel;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
 import ru.pelraro.mailbox.MailboxSearch;
@@ -240,5 +242,30 @@ public class AccountServiceCommandsTest {
         assertEquals("anna@other.test", contacts.get(0).getEmail());
         assertEquals("Anna", contacts.get(0).getDisplayName());
         assertEquals(1, contacts.get(0).getPriority());
+    }
+
+    @Test
+    public void moneyTransfersOfAMessageComeWithTheirStateAndAPendingOneCanBeCancelled() {
+        Mailbox.Message message = server.addMessage(LOGIN, Mailbox.SENT, LOGIN, "Gift", "for you");
+        message.money.add(new Mailbox.MoneyTransfer("tx-1", "100", "RUB", "visa", 0));
+
+        CommandStatus<?> loaded = new MessageAttachesRequestCommand(context,
+                new MessageAttachesRequestCommand.Params(mailboxContext, message.id, String.valueOf(Mailbox.SENT))).onExecute(null);
+        List<AttachMoney> transfers = ((MessageAttachesRequestCommand.Result) loaded.getData()).getAttachMoney();
+        assertEquals("tx-1", transfers.get(0).getTransactionId());
+        assertEquals(AttachMoneyViewModel.TransactionState.PENDING, transfers.get(0).getTransactionState());
+
+        CommandStatus<?> cancelled = new CancelTransactionRequest(context,
+                new CancelTransactionRequest.Params(mailboxContext, "tx-1")).onExecute(null);
+        assertTrue(String.valueOf(cancelled), cancelled instanceof CommandStatus.OK);
+        assertEquals("CANCELED", message.money.get(0).state);
+    }
+
+    @Test
+    public void cancellingATransferTheServerDoesNotKnowIsABadRequest() {
+        CommandStatus<?> status = new CancelTransactionRequest(context,
+                new CancelTransactionRequest.Params(mailboxContext, "tx-unknown")).onExecute(null);
+
+        assertTrue(String.valueOf(status), status instanceof CommandStatus.BAD_REQUEST);
     }
 }

@@ -54,6 +54,7 @@ import java.util.concurrent.Executors;
  * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
  * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
  * messages/attaches/cloud (save attachments to the account's cloud folder),
+ * messages/attaches/money and payment/transaction/cancel (money transfers sent with mail),
  * cloud/{init, info, upload, bundle} (upload files to the cloud and share them at a link),
  * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
  * user[/edit|avatar|logout|delete|sessions/terminate],
@@ -537,6 +538,9 @@ public class MailServer {
                     return ok(Wire.attachment(upload(c), baseUrl()), a);
                 case "messages/attaches/cloud":
                     return saveToCloud(c, a);
+                case "messages/attaches/money":
+                case "payment/transaction/cancel":
+                    return money(c, a, p);
                 case "cloud/init":
                 case "cloud/info":
                 case "cloud/upload":
@@ -972,6 +976,42 @@ public class MailServer {
             filters.put(Wire.filter(filter));
         }
         return ok(new JSONObject().put("filters", filters), a);
+    }
+
+    /**
+     * messages/attaches/money (id): the money transfers of a message; payment/transaction/cancel
+     * (id): cancels a pending transfer of the account's mail ("not_exists" for an unknown one,
+     * "completed" for one already taken).
+     */
+    private Reply money(Call c, Mailbox.Account a, String p) throws JSONException {
+        if (p.startsWith("messages/")) {
+            Mailbox.Message message = a.message(c.param("id"));
+            if (message == null) {
+                return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+            }
+            JSONArray list = new JSONArray();
+            for (Mailbox.MoneyTransfer transfer : message.money) {
+                list.put(new JSONObject().put("transaction_id", transfer.transactionId).put("amount", transfer.amount)
+                        .put("currency", transfer.currency).put("card_type", transfer.cardType)
+                        .put("expiration_date", transfer.expirationDate).put("state", transfer.state));
+            }
+            return ok(new JSONObject().put("money", list), a);
+        }
+        for (Mailbox.Folder folder : a.folders()) {
+            for (Mailbox.Message message : a.inFolder(folder.id)) {
+                for (Mailbox.MoneyTransfer transfer : message.money) {
+                    if (transfer.transactionId.equals(c.param("id"))) {
+                        if (!transfer.state.equals("PENDING") && !transfer.state.equals("CANCELED")) {
+                            return badRequest("id", new JSONObject().put("error", "completed").put("value", c.param("id")));
+                        }
+                        transfer.state = "CANCELED";
+                        a.touch();
+                        return ok(new JSONObject().put("state", transfer.state), a);
+                    }
+                }
+            }
+        }
+        return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
     }
 
     /** Copies attachments (ids) into the cloud folder (folder) while they fit; none fitting is "overquota". */

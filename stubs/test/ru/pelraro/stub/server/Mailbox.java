@@ -497,6 +497,8 @@ public class Mailbox {
         /** For scheduled mail: when to send, seconds since the epoch. */
         public long sendDate;
         public final List<Attachment> attachments = new ArrayList<>();
+        /** Money transfers sent with the message. */
+        public final List<MoneyTransfer> money = new ArrayList<>();
 
         public Message(String id) {
             this.id = id;
@@ -548,6 +550,25 @@ public class Mailbox {
     }
 
     /** An attachment, or a file uploaded before it is sent. */
+    /** A money transfer sent with a message: PENDING until the receiver takes it or the sender cancels it. */
+    public static class MoneyTransfer {
+        public final String transactionId;
+        public final String amount;
+        public final String currency;
+        public final String cardType;
+        /** Seconds since the epoch. */
+        public final long expirationDate;
+        public String state = "PENDING";
+
+        public MoneyTransfer(String transactionId, String amount, String currency, String cardType, long expirationDate) {
+            this.transactionId = transactionId;
+            this.amount = amount;
+            this.currency = currency;
+            this.cardType = cardType;
+            this.expirationDate = expirationDate;
+        }
+    }
+
     public static class Attachment {
         public final String id;
         public final String name;

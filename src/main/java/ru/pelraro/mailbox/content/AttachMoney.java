@@ -145,6 +145,13 @@ public class AttachMoney implements BaseColumns, Parcelable, Serializable {
         return mTransactionState;
     }
 
+    /**
+     * The state of the transfer as the server reports it.
+     */
+    public void setTransactionState(AttachMoneyViewModel.TransactionState transactionState) {
+        mTransactionState = transactionState;
+    }
+
     public State getState() {
         return mState;
     }
