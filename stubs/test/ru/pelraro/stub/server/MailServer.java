@@ -1179,6 +1179,11 @@ public class MailServer {
         if (account == null) {
             return json(Wire.envelope(403, new JSONObject().put("error", "invalid_credentials").put("code", 713), 0));
         }
+        if (account.secondStep && c.param("password") != null) {
+            // the password was right; the tokens come only after the second step on the service's page
+            return json(Wire.envelope(200, new JSONObject().put("login", account.login)
+                    .put("second_step_url", baseUrl() + "/auth/second_step?login=" + account.login), 0));
+        }
         Reply reply = json(Wire.envelope(200, tokens(account), 0));
         reply.headers.put("Set-Cookie", "Mpop=" + account.mpopToken() + "; Path=/; HttpOnly");
         return reply;

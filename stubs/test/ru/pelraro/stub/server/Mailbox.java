@@ -157,6 +157,8 @@ public class Mailbox {
         public String phoneOperator = "";
         public boolean metaThreadsEnabled;
         public boolean threadsEnabled = true;
+        /** Password sign-in takes a second step (a code on the service's own page). */
+        public boolean secondStep;
         /** The user refused the processing of their personal data (the "mail check"). */
         public boolean denyPersonalData;
         public byte[] avatar;

@@ -17,7 +17,7 @@ import ru.pelraro.mailbox.cmd.server.ServerPaths;
  * account's tokens; a token or login the server refuses gives ERROR_INVALID_LOGIN.
  */
 @ServerPaths(segments = {"api", "v1", "auth", "token"})
-public class AuthPhoneToken extends SmsSignInRequest<AuthPhoneToken.Params, AuthPhoneToken.Tokens> {
+public class AuthPhoneToken extends SignInRequest<AuthPhoneToken.Params, AuthPhoneToken.Tokens> {
 
     public AuthPhoneToken(Context context, CommandCallback hostProvider, String login, String phoneToken) {
         super(context, new Params(login, phoneToken), hostProvider);

@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.cmd.server.ServerPaths;
  * asking again too soon gives ERROR_RATE_LIMIT, a phone the server refuses ERROR with the reason.
  */
 @ServerPaths(segments = {"api", "v1", "auth", "sms", "send"})
-public class SendSmsCode extends SmsSignInRequest<SendSmsCode.Params, SendSmsCode.SmsCodeInfo> {
+public class SendSmsCode extends SignInRequest<SendSmsCode.Params, SendSmsCode.SmsCodeInfo> {
 
     /**
      * The error code of a field the server refused.

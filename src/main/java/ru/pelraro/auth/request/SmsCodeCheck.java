@@ -21,7 +21,7 @@ import ru.pelraro.mailbox.cmd.server.ServerPaths;
  * phone token that signs in to one of them; a wrong code gives ERROR_INVALID_LOGIN.
  */
 @ServerPaths(segments = {"api", "v1", "auth", "sms", "check"})
-public class SmsCodeCheck extends SmsSignInRequest<SmsCodeCheck.Params, SmsCodeCheck.Data> {
+public class SmsCodeCheck extends SignInRequest<SmsCodeCheck.Params, SmsCodeCheck.Data> {
 
     public SmsCodeCheck(Context context, CommandCallback hostProvider, String phone, String code) {
         super(context, new Params(phone, code), hostProvider);

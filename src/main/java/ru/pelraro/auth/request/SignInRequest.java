@@ -13,16 +13,16 @@ import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
 import ru.pelraro.mailbox.cmd.server.ResponseHandlingCommand;
 
 /**
- * Base of the sign-in-by-phone requests: the reply is {"status": n, "body": ...}; 200 gives the
+ * Base of the sign-in requests (by password, by phone): the reply is {"status": n, "body": ...}; 200 gives the
  * result read from the body, 400 the error of the field the server names and 403 (the sign-in
  * refused) an error of the "login" field (see {@link #onFieldError(String, JSONObject)}).
  */
-abstract class SmsSignInRequest<P, T> extends PostRequest<P, T> {
+abstract class SignInRequest<P, T> extends PostRequest<P, T> {
 
     private static final int HTTP_OK = 200;
     private static final int STATUS_FORBIDDEN = 403;
 
-    SmsSignInRequest(Context context, P params, CommandCallback hostProvider) {
+    SignInRequest(Context context, P params, CommandCallback hostProvider) {
         super(context, params, hostProvider);
     }
 
