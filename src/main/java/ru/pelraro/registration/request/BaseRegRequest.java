@@ -2,17 +2,22 @@ package ru.pelraro.registration.request;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
 import ru.pelraro.auth.request.BaseCommand;
+import ru.pelraro.auth.request.entity.PostParamsEntity;
 import ru.pelraro.mailbox.cmd.server.AuthFailureInfo;
 import ru.pelraro.mailbox.cmd.server.CommandCallback;
-import ru.pelraro.mailbox.cmd.server.NetworkResponseProcessor;
+import ru.pelraro.mailbox.cmd.server.HttpMethod;
 import ru.pelraro.mailbox.cmd.server.ProtocolAnnotation;
-import ru.pelraro.mailbox.cmd.server.ResponseHandlingCommand;
 import ru.pelraro.mailbox.cmd.server.ServerCommandBase;
 
 /**
- * Base of the requests to the registration host: they need no account token, and their replies
- * carry the status in the body (200 ok, 400 field errors) as {@link BaseRegDelegate}s read them.
+ * Base of the requests to the registration host: they post their params as a form, need no
+ * account token, and their replies carry the status in the body (200 ok, 400 field errors) as
+ * {@link BaseRegDelegate}s read them.
  */
 public abstract class BaseRegRequest<P, V> extends ServerCommandBase<P, V> {
 
@@ -30,23 +35,23 @@ public abstract class BaseRegRequest<P, V> extends ServerCommandBase<P, V> {
     }
 
     @Override
-    public AuthFailureInfo getNoAuthInfo() {
-        return null;
+    protected void onPrepareConnection(HttpURLConnection connection) throws BadSessionException, IOException {
+        super.onPrepareConnection(connection);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setUseCaches(false);
+        OutputStream out = getOutputStream(connection);
+        try {
+            new PostParamsEntity(HttpMethod.parsePostParams(getParams()), "UTF-8").writeTo(out);
+        } finally {
+            out.flush();
+            out.close();
+        }
     }
 
     @Override
-    protected final NetworkResponseProcessor getResponseProcessor(Response response,
-            ProtocolAnnotation.ApiFactory factory, ResponseDelegate delegate) {
-        return delegate instanceof Delegate
-                ? getResponseProcessor(response, factory instanceof Type ? (Type) factory : null, (Delegate) delegate)
-                : new ResponseHandlingCommand(response, delegate);
-    }
-
-    /**
-     * The processor of the reply; by default the body's status picks the delegate's callback.
-     */
-    protected NetworkResponseProcessor getResponseProcessor(Response response, ServerCommandBase.Type type, Delegate delegate) {
-        return new ResponseHandlingCommand(response, delegate);
+    public AuthFailureInfo getNoAuthInfo() {
+        return null;
     }
 
     /**
