@@ -2,6 +2,7 @@ package ru.pelraro.auth;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -93,6 +94,14 @@ public abstract class Authenticator implements AccountManagerWrapper {
         }
     }
 
+    /**
+     * The login screen (action {@code ru.pelraro.auth.LOGIN}) of the app with this package, which
+     * the authenticator hands to the AccountManager when the user has to act.
+     */
+    public static Intent getAuthIntent(String packageName) {
+        return new Intent("ru.pelraro.auth.LOGIN").setPackage(packageName);
+    }
+
     public static AccountStore getAccountStore(Context context) {
         return new AccountStore(context.getApplicationContext());
     }
@@ -178,6 +187,13 @@ public abstract class Authenticator implements AccountManagerWrapper {
 
     private static boolean isMarkedDeleting(AccountStore store, Account account) {
         return Boolean.parseBoolean(store.getUserData(account, KEY_DELETING));
+    }
+
+    /**
+     * What the authenticator's sign-in strategies share; made once by the authenticator and
+     * handed to each strategy.
+     */
+    public static class AuthenticatorConfig {
     }
 
     /**

@@ -195,7 +195,7 @@ public class SmsAuthStrategy extends BaseAuthStrategy {
                 .putExtra("sms_code", password)
                 .putExtra("phone_token", phoneToken)
                 .putExtra("mailru_accountType", Authenticator.Type.SMS.toString());
-        Intent intent = Authenticator.getLoginIntent(context.getPackageName())
+        Intent intent = Authenticator.getAuthIntent(context.getPackageName())
                 .putExtra("login_extra_registration", i);
         result.putParcelable(AccountManager.KEY_INTENT, intent);
     }
