@@ -81,7 +81,7 @@ public class ContactsCompositeAdapter extends AbstractCompositeAdapter<Void> imp
 
     @Override
     public Drawable getPlaceholderDrawable() {
-        return contactsAdapter.getPlaceholderDrawable();
+        return contactsAdapter.getDivider();
     }
 
     @Override

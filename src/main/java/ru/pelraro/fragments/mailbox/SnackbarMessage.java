@@ -25,6 +25,10 @@ public class SnackbarMessage {
      */
     private boolean directActionListener = false;
     private View.OnClickListener clickListener;
+    /**
+     * Whether the snackbar reports a failure (a send that did not go out) rather than a progress.
+     */
+    private boolean errorStyle = false;
 
     public View.OnClickListener getActionListener() {
         return actionListener;
@@ -99,6 +103,11 @@ public class SnackbarMessage {
 
     public SnackbarMessage setClickListener(View.OnClickListener clickListener) {
         this.clickListener = clickListener;
+        return this;
+    }
+
+    public SnackbarMessage setErrorStyle() {
+        errorStyle = true;
         return this;
     }
 

@@ -48,7 +48,7 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
         setAdapters(mAdapter, createBannersAdapterWrapper(mAdapter, activity, selectedFolder.getId(), activity2));
         // The meta threads adapter gets the group before the group registers it, so both
         // directions are set before any callback can fire.
-        getMetaThreadsAdapter().setAdapterGroup(adapterGroup);
+        getMetaThreadsAdapter().setSelectionListener(adapterGroup);
         adapterGroup.register(Arrays.asList((ThreadListCallback)mAdapter, getMetaThreadsAdapter()));
     }
 

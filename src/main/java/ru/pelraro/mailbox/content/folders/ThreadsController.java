@@ -54,7 +54,7 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
             bannersAdapterWrapper.getExtra().addDataListener(mPlateAdapter);
         }
         setAdapters(mAdapter, bannersAdapterWrapper);
-        getMetaThreadsAdapter().setAdapterGroup(adapterGroup);
+        getMetaThreadsAdapter().setSelectionListener(adapterGroup);
         // The threads adapter and the meta threads adapter are registered together, so both
         // receive the group's thread-list callbacks.
         adapterGroup.register(Arrays.asList((ThreadListCallback)mAdapter, getMetaThreadsAdapter()));

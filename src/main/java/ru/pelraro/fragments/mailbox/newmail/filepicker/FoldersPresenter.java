@@ -98,7 +98,7 @@ public class FoldersPresenter implements FragmentPresenter<FragmentPresenter.Vie
     @Analytics
     private void trackBannerClick(NativeAppwallBanner banner, int position) {
         MyTargetAdsManager.from(getContext()).onBannerClick(banner);
-        fragment.getAdapter().notifyDataSetChanged();
+        fragment.getFolderListAdapter().notifyDataSetChanged();
 
         Context context = getContext();
         Map<String, String> params = new LinkedHashMap<>();
