@@ -1,5 +1,7 @@
 package ru.pelraro.filemanager;
 
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -11,24 +13,36 @@ import com.my.mail.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.annotation.Nullable;
 
+import ru.pelraro.uikit.animation.HeaderVisibilityAnimator;
+import ru.pelraro.uikit.animation.VisibilityAnimator;
+import ru.pelraro.uikit.animation.VisibilityController;
 import ru.pelraro.uikit.animation.visibility.VisibilityCondition;
+import ru.pelraro.uikit.hiding.controller.Controller;
 import ru.pelraro.uikit.hiding.controller.ControllerListener;
 
 /**
  * The common part of the file browser and the gallery: the selection the user builds (paths for
- * the file browser, picked media for the gallery), which the subclass returns as the result.
+ * the file browser, picked media for the gallery), which the subclass returns as the result, and
+ * the toolbar that slides away while the list scrolls down and comes back when it scrolls up.
+ * A folder its fragments open or tap comes back to the subclass through onItemSelected.
  *
  * @param <T> what one selected item is
  */
-public abstract class BaseBrowser<T> extends AppCompatActivity implements BrowserHost<T> {
+public abstract class BaseBrowser<T> extends AppCompatActivity implements BrowserHost<T>, FolderNavigator, ItemClickListener {
 
     protected final ArrayList<T> selectedFiles = new ArrayList<>();
     @Nullable
     private View.OnClickListener selectAllListener;
     private boolean selectAllVisible;
+    private View header;
+    private VisibilityAnimator visibilityAnimator;
+    private final HeaderController headerController = new HeaderController();
+    private final List<ValueAnimator.AnimatorUpdateListener> animatorListeners = new ArrayList<>();
+    private boolean insideFolder;
 
     /**
      * A folder (file browser) or media folder (gallery) was picked from the navigation.
@@ -41,6 +55,138 @@ public abstract class BaseBrowser<T> extends AppCompatActivity implements Browse
      * The bytes the selection takes, checked against the attachment size limit.
      */
     protected abstract long getTotalFileSize();
+
+    /**
+     * Sets up the toolbar hiding; the subclass calls it once its content view is set.
+     */
+    protected void initViews() {
+        header = findViewById(R.id.filemanager_appbar_toolbar);
+        visibilityAnimator = HeaderVisibilityAnimator.create(findViewById(getContainerId()), header,
+                getResources().getInteger(android.R.integer.config_shortAnimTime));
+        // the grid's spacing follows the sliding toolbar, so its listeners get every frame of it
+        visibilityAnimator.addPrimaryAnimator(new VisibilityAnimator.AnimatorFactory() {
+            @Override
+            public Animator createShowAnimator(int duration) {
+                return createSpacingAnimator(duration);
+            }
+
+            @Override
+            public Animator createHideAnimator(int duration) {
+                return createSpacingAnimator(duration);
+            }
+        });
+    }
+
+    private Animator createSpacingAnimator(int duration) {
+        ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(duration);
+        for (ValueAnimator.AnimatorUpdateListener listener : animatorListeners) {
+            animator.addUpdateListener(listener);
+        }
+        return animator;
+    }
+
+    public VisibilityAnimator getVisibilityAnimator() {
+        return visibilityAnimator;
+    }
+
+    /**
+     * Told by the lists' scroll listeners whether the toolbar should show; the lists' conditions
+     * keep it shown while they fit on the screen.
+     */
+    public VisibilityController getVisibilityController() {
+        return headerController;
+    }
+
+    public Controller getController() {
+        return headerController;
+    }
+
+    public HeaderAnimator getHeaderAnimator() {
+        return new HeaderAnimator();
+    }
+
+    public void addAnimatorListener(ValueAnimator.AnimatorUpdateListener listener) {
+        animatorListeners.add(listener);
+    }
+
+    public void removeAnimatorListener(ValueAnimator.AnimatorUpdateListener listener) {
+        animatorListeners.remove(listener);
+    }
+
+    /**
+     * The space the toolbar takes above the grid now, less the part slid off the top.
+     */
+    public int getTopSpacing() {
+        return header == null ? 0 : Math.max(0, header.getHeight() + Math.round(header.getTranslationY()));
+    }
+
+    /**
+     * The browsers have no bar below their lists.
+     */
+    public int getBottomSpacing() {
+        return 0;
+    }
+
+    public int getListTopOffset() {
+        return header == null ? 0 : header.getHeight();
+    }
+
+    public int getListBottomOffset() {
+        return getBottomSpacing();
+    }
+
+    /**
+     * The launcher asks for at most "EXT_SELECTION_COUNT" items; without it any number may be
+     * picked.
+     */
+    public boolean isMultipleSelection() {
+        return getIntent().getIntExtra("EXT_SELECTION_COUNT", Integer.MAX_VALUE) > 1;
+    }
+
+    /**
+     * "Select all" is offered only where more than one item may be picked.
+     */
+    public boolean isSelectionAllowed() {
+        return isMultipleSelection();
+    }
+
+    public void setInsideFolder(boolean insideFolder) {
+        this.insideFolder = insideFolder;
+    }
+
+    public boolean isInsideFolder() {
+        return insideFolder;
+    }
+
+    /**
+     * A fragment shows its folder: the toolbar with the folder's name comes back.
+     */
+    public void onFolderOpened(T folder) {
+        getHeaderAnimator().show();
+    }
+
+    @Override
+    public void openFolder(Object folder) {
+        onItemSelected(folder);
+    }
+
+    @Override
+    public void onItemClick(Object item) {
+        onItemSelected(item);
+    }
+
+    /**
+     * The shown fragment's click listener is its "select all" action.
+     */
+    @Override
+    public void registerClickListener(View.OnClickListener listener) {
+        setSelectAllListener(listener);
+    }
+
+    @Override
+    public void onFragmentReady() {
+        setSelectAllVisible(isSelectionAllowed());
+    }
 
     @Override
     public boolean isSelected(T item) {
@@ -107,6 +253,28 @@ public abstract class BaseBrowser<T> extends AppCompatActivity implements Browse
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows the toolbar again, keeping the rest as it is.
+     */
+    public class HeaderAnimator {
+
+        public void show() {
+            if (visibilityAnimator != null) {
+                visibilityAnimator.setVisibleState(true, visibilityAnimator.isSecondaryVisible());
+            }
+        }
+    }
+
+    private class HeaderController extends VisibilityAnimator.AbstractVisibilityHost implements VisibilityController {
+
+        @Override
+        public void setState(boolean visibilityEnabled) {
+            if (visibilityAnimator != null) {
+                visibilityAnimator.setVisibleState(visibilityEnabled, visibilityAnimator.isSecondaryVisible());
+            }
+        }
     }
 
     /**
