@@ -457,7 +457,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         }
     }
 
-    public CancellableCommand submitRequest(Command<?, ?> command) {
+    public CommandFuture submitRequest(Command<?, ?> command) {
         return submitRequest(command, null);
     }
 
@@ -465,7 +465,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
      * Runs the command through the request arbiter; the listener hears of its end on the main
      * thread, whether it completed, failed or was cancelled.
      */
-    public CancellableCommand submitRequest(final Command<?, ?> command, @Nullable final CommandCompleteListener listener) {
+    public CommandFuture submitRequest(final Command<?, ?> command, @Nullable final CommandCompleteListener listener) {
         CommandFuture future = command.execute(RequestArbiter.from(mApplication));
         future.observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<Object>() {
             @Override
@@ -482,7 +482,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
      * As submitRequest, with each command of the arbitrable one reported to the callback as it
      * ends.
      */
-    public CancellableCommand submitRequest(ArbitrableCommand command, @Nullable CommandCompleteListener listener,
+    public CommandFuture submitRequest(ArbitrableCommand command, @Nullable CommandCompleteListener listener,
                                             SingleCommandCallback singleCommandCallback) {
         command.setCallbacks(MainThreadProvider.getMainThread(), singleCommandCallback);
         return submitRequest(command, listener);

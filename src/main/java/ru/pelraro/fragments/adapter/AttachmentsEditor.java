@@ -1,8 +1,10 @@
 package ru.pelraro.fragments.adapter;
 
+import android.net.Uri;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,6 +16,7 @@ import java.util.Set;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.AttachMoney;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.mailbox.content.MailAttacheEntryLocalFile;
 
 /**
  * The attachments of a message being written, and the money attached to it.
@@ -69,6 +72,14 @@ public class AttachmentsEditor {
             state.added.add(entry);
         }
         notifyChanged();
+    }
+
+    /**
+     * Adds a file of the device as a new attachment.
+     */
+    public void add(File file) {
+        add(new MailAttacheEntryLocalFile(file.length(), file.getName(), file.getAbsolutePath(),
+                Uri.fromFile(file).toString(), null));
     }
 
     public void addAttachments(Collection<MailAttacheEntry> entries) {

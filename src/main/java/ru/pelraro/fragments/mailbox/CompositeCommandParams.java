@@ -5,4 +5,9 @@ package ru.pelraro.fragments.mailbox;
  * the client is built by {@link CompositeCommandFactory} for it.
  */
 public interface CompositeCommandParams {
+
+    /**
+     * Whether the screen shows a page of its own in the web view (the compose screen does not).
+     */
+    boolean hasWebContent();
 }

@@ -383,7 +383,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             if (firstError == null) {
                 // A second check pass without the storage permission runs after validation
                 // succeeds.
-                new ActionBuilderImpl<NewMailFragment>(fragment.getActivity(), manager).performChecks();
+                new ActionBuilderImpl<>(fragment.getActivity(), manager).performChecks();
                 SendMessagePersistParamsImpl sendParams = SendMessagePersistParamsImpl.createInstance();
                 fragment.fillSendParams(sendParams);
                 sendParams.setSendMessageReason(getSendMessageReason());
@@ -2165,7 +2165,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         LoadingProgressDialog dialog = findProgressDialog();
         if (dialog != null && dialog.isProgressShown()) {
             TextView messageView = dialog.getMessageView();
-            String fileName = progress.getFileName();
+            String fileName = progress.getAttachName();
             if (fileName != null) {
                 // Long file names are cut to the message width so the progress text stays on one
                 // line.
@@ -2174,9 +2174,9 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
             } else {
                 dialog.setMessage("");
             }
-            dialog.setMax((int) progress.getMaxProgress());
+            dialog.setMax((int) progress.getTotal());
             // The maximum is always set; the current value only when the uploader knows it.
-            if (progress.isProgressKnown()) {
+            if (progress.hasTotal()) {
                 dialog.setProgress((int) progress.getProgress());
             }
         }
@@ -2268,7 +2268,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
     protected void showScheduleDialog() {
         DateTimePickerDialog dialog = new DateTimePickerDialog();
-        dialog.setInitialDate(new Date());
+        dialog.setMinDate(new Date());
         Configuration.Schedule schedule = Locator.from(getContext()).locate(ConfigurationRepository.class).getConfiguration().getSchedule();
 
         // The picker opens on the current schedule, or now plus the configured delay in minutes.
