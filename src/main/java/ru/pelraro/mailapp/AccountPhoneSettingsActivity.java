@@ -184,7 +184,7 @@ public class AccountPhoneSettingsActivity extends BaseMailActivity implements Ch
     }
 
     @Override
-    public boolean onShowSnackbar(SnackbarMessage message) {
+    public boolean showSnackbar(SnackbarMessage message) {
         snackbarUpdater.show(message);
         return false;
     }

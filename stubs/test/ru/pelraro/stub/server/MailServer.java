@@ -1375,9 +1375,21 @@ public class MailServer {
      * tokens/send issues a token for a call to a phone (target delete_account, check_phone or
      * change_phone), user/delete/code and user/phone/check one for a code sent to the account's
      * phone; the other paths check the code under a token issued for their target and
-     * do the operation: user/phone/change/confirm binds the called phone to the account.
+     * do the operation: user/phone/check/confirm answers a token proving the current phone,
+     * user/phone/change (that token and a phone) issues a token for a code sent to the new phone,
+     * user/phone/change/confirm binds the called phone to the account.
      */
     private Reply phoneCode(Call c, Mailbox.Account a, String p) throws JSONException {
+        if (p.equals("user/phone/change")) {
+            String[] checked = phoneTokens.remove(nonNull(c.param("reg_token.id")));
+            if (checked == null || !checked[0].equals("phone_checked") || normalizePhone(c.param("phone")).isEmpty()) {
+                return badRequest("reg_token", new JSONObject().put("error", "invalid"));
+            }
+            String token = UUID.randomUUID().toString();
+            phoneTokens.put(token, new String[] {"change_phone", nonNull(c.param("phone"))});
+            return ok(new JSONObject().put("reg_token", new JSONObject()
+                    .put("id", token).put("length", PHONE_CODE.length()).put("wait", 60)), a);
+        }
         if (p.equals("tokens/send") || p.equals("user/delete/code") || p.equals("user/phone/check")) {
             String token = UUID.randomUUID().toString();
             String target = p.equals("tokens/send") ? nonNull(c.param("target"))
@@ -1401,6 +1413,10 @@ public class MailServer {
                 a.phone = issued[1];
                 a.touch();
                 return ok(new JSONObject().put("phone", a.phone), a);
+            case "user/phone/check/confirm":
+                String checked = UUID.randomUUID().toString();
+                phoneTokens.put(checked, new String[] {"phone_checked", a.phone});
+                return ok(new JSONObject().put("token", checked), a);
             case "user/delete/confirm":
                 mailbox.removeAccount(a);
                 return json(Wire.envelope(200, new JSONObject(), 0));

@@ -1258,7 +1258,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void checkPhoneConfirm(AccessCallBackHolder holder, String accountName, String code, String token, CommandCompleteListener listener)
+    public void checkPhoneConfirm(AccessCallBackHolder holder, String accountName, String token, String code, CommandCompleteListener listener)
             throws AccessibilityException {
         MailboxContext context = getMailboxContextAndCheckAccess(accountName);
         CheckPhoneConfirmCmd confirmCmd = new CheckPhoneConfirmCmd(getApplicationContext(), new DeleteAccountConfirmCommand.Params(context, code, token));
@@ -1273,17 +1273,17 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void changePhone(AccessCallBackHolder holder, String accountName, String code, String token, CommandCompleteListener listener)
+    public void changePhone(AccessCallBackHolder holder, String accountName, String token, String phone, CommandCompleteListener listener)
             throws AccessibilityException {
         MailboxContext context = getMailboxContextAndCheckAccess(accountName);
-        ChangePhoneCommand deleteAccountCommand = new ChangePhoneCommand(getApplicationContext(), new ChangePhoneCommand.Params(context, code, token));
+        ChangePhoneCommand deleteAccountCommand = new ChangePhoneCommand(getApplicationContext(), new ChangePhoneCommand.Params(context, token, phone));
         BaseMailboxCommand group = BaseMailboxCommand.createRequest(getApplicationContext(), context, deleteAccountCommand);
         OnAuthCommandCompletedWithListener wrappedListener = new OnAuthCommandCompletedWithListener(holder, context.getProfile(), this, listener);
         submitRequest(group, wrappedListener);
     }
 
     @Override
-    public void changePhoneConfirm(AccessCallBackHolder holder, String accountName, String code, String token, CommandCompleteListener listener)
+    public void changePhoneConfirm(AccessCallBackHolder holder, String accountName, String token, String code, CommandCompleteListener listener)
             throws AccessibilityException {
         MailboxContext context = getMailboxContextAndCheckAccess(accountName);
         ChangePhoneConfirmCmd confirmCmd = new ChangePhoneConfirmCmd(getApplicationContext(), new DeleteAccountConfirmCommand.Params(context, code, token));
@@ -1293,7 +1293,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void deleteAccountConfirm(AccessCallBackHolder holder, String accountName, String code, String token, CommandCompleteListener listener)
+    public void deleteAccountConfirm(AccessCallBackHolder holder, String accountName, String token, String code, CommandCompleteListener listener)
             throws AccessibilityException {
         MailboxContext context = getMailboxContextAndCheckAccess(accountName);
         DeleteAccountConfirmCommand deleteAccountCommand = new DeleteAccountConfirmCommand<DeleteAccountConfirmCommand.Params, CommandResult>(getApplicationContext(), new DeleteAccountConfirmCommand.Params(context, code, token)) {
