@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.fragments.mailbox.FilterParameters;
+import ru.pelraro.mailbox.arbiter.ExecutorFactory;
+import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.helpers.HelperCondition;
 import ru.pelraro.helpers.HelperRecord;
@@ -168,7 +171,7 @@ public class AccountServiceCommandsTest {
     }
 
     @Test
-    public void pushSettingsReachEveryAccountAndRefusedOnesAreNamed() {
+    public void pushSettingsReachEveryAccountAndRefusedOnesAreNamed() throws Exception {
         Mailbox.Account second = server.addAccount("second@inbox.test", "secret");
         MultiAccountSettings settings = new MultiAccountSettings("push-token-1", false,
                 Arrays.asList(new MailboxProfile(LOGIN), new MailboxProfile("second@inbox.test")), new FilterAccessor());
@@ -176,7 +179,7 @@ public class AccountServiceCommandsTest {
         second.expireTokens();
 
         ComponentFactory command = new ComponentFactory(context, settings);
-        command.onExecute(null);
+        command.execute(new RequestArbiter(context, new ExecutorFactory())).get(30, TimeUnit.SECONDS);
 
         assertEquals("push-token-1", account.pushSettings().get("push_token"));
         assertTrue(String.valueOf(command.getResult()), command.getResult() instanceof CommandStatus.NO_AUTH_MULTIPLE);
@@ -200,7 +203,7 @@ public class AccountServiceCommandsTest {
     }
 
     @Test
-    public void filesUploadedToTheCloudAreSharedAtTheUploadsLink() throws IOException {
+    public void filesUploadedToTheCloudAreSharedAtTheUploadsLink() throws Exception {
         File file = new File(context.getCacheDir(), "report.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("quarterly report".getBytes("UTF-8"));
@@ -209,7 +212,7 @@ public class AccountServiceCommandsTest {
                 file.toURI().toString(), null);
 
         CloudAttachmentsUploader uploader = new CloudAttachmentsUploader(context, mailboxContext, Collections.singletonList(entry), null);
-        uploader.onExecute(null);
+        uploader.execute(new RequestArbiter(context, new ExecutorFactory())).get(30, TimeUnit.SECONDS);
 
         CommandStatus<?> status = (CommandStatus<?>) uploader.getResult();
         assertTrue(String.valueOf(status), status instanceof CommandStatus.OK);

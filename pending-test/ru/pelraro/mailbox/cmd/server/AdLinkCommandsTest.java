@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mailbox.arbiter.ExecutorFactory;
+import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.OpenLinkCommand;
 import ru.pelraro.stub.server.MailServer;
 
@@ -40,12 +44,12 @@ public class AdLinkCommandsTest {
     }
 
     @Test
-    public void adLinkLeadsThroughItsRedirectsToTheStorePage() {
+    public void adLinkLeadsThroughItsRedirectsToTheStorePage() throws Exception {
         String second = server.addAdLink(STORE_PAGE);
         String first = server.addAdLink(second);
 
         OpenLinkCommand command = new OpenLinkCommand(context, first);
-        command.onExecute(null);
+        command.execute(new RequestArbiter(context, new ExecutorFactory())).get(30, TimeUnit.SECONDS);
 
         CommandStatus<?> status = (CommandStatus<?>) command.getResult();
         assertTrue(String.valueOf(status), status instanceof CommandStatus.OK);
