@@ -33,7 +33,7 @@ public class RegistrationLibverifyFragment extends RegistrationMailRuFragment {
                     } else {
                         // Must be set before startConfirmationActivity, because
                         // putExtrasInConfirmationIntent reads it while building the intent.
-                        needUseLibVerify = result.isLibverifyEnabled2();
+                        needUseLibVerify = result.isLibverifyEnabled();
                         startConfirmationActivity();
                     }
                 }
