@@ -9,7 +9,7 @@ import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.ContentHost;
 import ru.pelraro.fragments.adapter.PlateAdapter;
-import ru.pelraro.fragments.adapter.StrategyPositionConverter;
+import ru.pelraro.fragments.adapter.AdapterPositionsBase;
 import ru.pelraro.fragments.adapter.ThreadsAdapter;
 import ru.pelraro.fragments.mailbox.EditModeController;
 import ru.pelraro.fragments.mailbox.HeadersAccessor;
@@ -76,9 +76,9 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
         return "ThreadClick";
     }
 
-    private StrategyPositionConverter.DelegatingAdapter<BaseMailMessagesAdapter.ItemHolder<ThreadsAdapter.ThreadHolder, MailThreadRepresentation>, String>
+    private AdapterPositionsBase.AdapterConfig<BaseMailMessagesAdapter.ItemHolder<ThreadsAdapter.ThreadHolder, MailThreadRepresentation>, String>
     getThreadsAdapterDecorator(final ThreadsAdapter adapter) {
-        return new StrategyPositionConverter.DelegatingAdapter<BaseMailMessagesAdapter.ItemHolder<ThreadsAdapter.ThreadHolder, MailThreadRepresentation>, String>(adapter) {
+        return new AdapterPositionsBase.AdapterConfig<BaseMailMessagesAdapter.ItemHolder<ThreadsAdapter.ThreadHolder, MailThreadRepresentation>, String>(adapter) {
             @Override
             public String getCustomId(int position) {
                 final MailThreadRepresentation threadRepresentation =
