@@ -280,6 +280,11 @@ public interface DataManager {
 
     MailboxContext getMailboxContext();
 
+    /**
+     * The login of the account in use.
+     */
+    String getActiveLogin();
+
     void saveRecentSearch(RecentMailboxSearch recentMailboxSearch);
 
     MailThread getThread(AccessCallBackHolder callBackHolder, String id);
