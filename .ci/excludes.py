@@ -11,6 +11,10 @@ cpf = os.path.join(root,'target','cp.txt')
 if not os.path.exists(cpf):
     subprocess.run(['mvn','-q','-B','dependency:build-classpath','-Dmdep.outputFile='+cpf,'-Dmdep.includeScope=compile'],check=True,stdout=subprocess.DEVNULL)
 cp = open(cpf).read().strip() + ':' + os.path.join(root,'target','classes')
+import shutil
+# own classes that an earlier Maven build left in target/classes would hide a missing source
+for d in ('ru/pelraro','com/bridelio','com/my/mail'):
+    shutil.rmtree(os.path.join(root,'target','classes',d),ignore_errors=True)
 def walk(d):
     out=[]
     for dp,dn,fn in os.walk(d):
@@ -22,7 +26,7 @@ excluded=set(); broken=set(); bad_all=set()
 if '--errors' in sys.argv:
     # one pass over everything: error counts per file and the most wanted missing symbols
     out=tempfile.mkdtemp(); lst=os.path.join(out,'files.txt'); open(lst,'w').write('\n'.join(srcs))
-    r=subprocess.run(['javac','-J-Xmx2g','-nowarn','-proc:none','-encoding','UTF-8','--release','17','-Xmaxerrs','100000','-d',os.path.join(out,'cls'),'-cp',cp,'-sourcepath','','@'+lst],capture_output=True,text=True)
+    r=subprocess.run(['javac','-J-Xmx2g','-nowarn','-proc:none','-XDshould-stop.ifError=FLOW','-encoding','UTF-8','--release','17','-Xmaxerrs','100000','-d',os.path.join(out,'cls'),'-cp',cp,'-sourcepath','','@'+lst],capture_output=True,text=True)
     import collections
     per=collections.Counter(os.path.relpath(m.group(1),root) for m in re.finditer(r'^(\S+\.java):\d+: error',r.stderr,re.M))
     sym=collections.Counter(m.group(1) for m in re.finditer(r'symbol:\s+(.*)',r.stderr))
