@@ -22,8 +22,8 @@ public class PermissionAccess extends ContextualAccess {
     }
 
     @Override
-    public void checkAccess() throws AccessibilityException {
-        super.checkAccess();
+    public void checkAccess() throws PermissionException {
+        // no parent access (see the constructor): only the permissions are checked
         List<Permission> denied = getDeniedVitalPermissions(mContext, mPermissions);
         if (!denied.isEmpty()) {
             throw new PermissionException(denied);

@@ -36,8 +36,6 @@ public class TransportDownloader implements AvatarLoader {
          CommandStatus<?> result = (CommandStatus<?>) command.execute(arbiter).get();
          // The buffer's stream is returned even when the status is not OK.
          downloadResult = new DownloadResult(CommandStatusUtils.statusOK(result), output.getInputStream());
-      } catch (IOException e) {
-         downloadResult = DownloadResult.failed();
       } catch (InterruptedException e) {
          downloadResult = DownloadResult.failed();
       } catch (ExecutionException e) {
