@@ -563,7 +563,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     public void onMailContentLoaded(String email) {
         invalidateOptionsMenu();
         if (mailViewFragment != null) {
-            if (mailViewFragment.getContactHolder() != null) {
+            if (mailViewFragment.getMailContent() != null) {
                 final HeaderInfoState headerState = getHeaderState();
                 // A new state is created only when the displayed id changes, so the analytics-sent
                 // flag is kept for the same mail.

@@ -29,6 +29,7 @@ public class ThreadMailHeaderInfo<T extends Parcelable> extends MailViewFragment
         super(headerInfo.getMailMessageId(), headerInfo.getAccountName(), headerInfo.getFolderId(), threadId,
                 headerInfo.getFrom(), headerInfo.getTo(), headerInfo.isNew(), headerInfo.getMailCategory());
         mHeaderInfo = headerInfo;
+        setListFields(headerInfo.getSubject(), headerInfo.getCC(), headerInfo.isFlagged(), headerInfo.getDate());
     }
 
     protected ThreadMailHeaderInfo(Parcel in) {

@@ -31,6 +31,7 @@ public class ThreadHeaderInfo extends MailViewFragment.HeaderInfo<ThreadHeaderIn
                 thread.getFolderId(), thread.getMailThreadId(), thread.getFrom(), thread.getTo(),
                 thread.getUnreadCount() > 0, thread.getTransactionCategory());
         mMessagesCount = thread.getMessagesCount();
+        setListFields(thread.getSubject(), thread.getCC(), thread.isFlagged(), thread.getDate());
     }
 
     protected ThreadHeaderInfo(Parcel in) {
@@ -47,6 +48,10 @@ public class ThreadHeaderInfo extends MailViewFragment.HeaderInfo<ThreadHeaderIn
     @Override
     public boolean isThreadHasMultipleMessages() {
         return mMessagesCount > 1;
+    }
+
+    public boolean hasOnlyOneMessage() {
+        return !isThreadHasMultipleMessages();
     }
 
     @Override

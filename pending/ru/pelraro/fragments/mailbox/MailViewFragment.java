@@ -1,0 +1,827 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.annotation.LayoutRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.StringRes;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.text.TextUtils.TruncateAt;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.my.mail.R;
+
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.annotation.Nullable;
+
+import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailItemTransactionCategory;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.mailbox.cmd.database.SelectMailContent;
+import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.ui.ActivityScreenCallbacks;
+import ru.pelraro.util.log.Level;
+import ru.pelraro.util.log.Log;
+import ru.pelraro.util.log.LogConfig;
+
+/**
+ * The screen that shows one message. It is created for a {@link HeaderInfo} (the list data of
+ * the message: id, folder, account, sender) passed in its arguments as "extra_mail_header_info";
+ * the message itself is then loaded by the data manager from that header, and {@link State}
+ * tells how far loading and rendering have got.
+ */
+@LogConfig(logLevel = Level.D, logTag = "MailViewFragment")
+public class MailViewFragment extends BaseMailboxFragment {
+
+    private static final Log LOG = Log.getLog(MailViewFragment.class);
+
+    public static final String EXTRA_MAIL_HEADER_INFO = "extra_mail_header_info";
+    public static final String EXTRA_IN_PANEL = "extra_in_panel";
+    private static final String READ_ACTIVITY = "ru.pelraro.ui.ReadThreadMailsActivity";
+    private static final String STATE_SCROLL_Y = "mail_view_scroll_y";
+
+    private State mState = State.INITIAL;
+    @Nullable
+    private MailMessageContent mMailContent;
+    @Nullable
+    private AnalyticsEventListener mAnalyticsEventListener;
+    private boolean mPageVisible;
+    private int mScrollY;
+
+    private ScrollView mScrollView;
+    private View mHeaderView;
+    private View mHiddenBlock;
+    private TextView mBodyView;
+    private View mAttachView;
+    private View mFooterView;
+    private LetterView mLetterViewPrimary;
+    private LetterView mLetterViewSecondary;
+    private LetterView mLetterViewTertiary;
+
+    /**
+     * The read mark of a message or thread header: checked while it is unread.
+     */
+    public static Drawable createReadCheckDrawable(Resources resources) {
+        return createCheckedDrawable(resources, R.drawable.ic_folder_unread, R.drawable.ic_action_read_contrast);
+    }
+
+    /**
+     * The flag of a message or thread header: checked while it is flagged.
+     */
+    public static Drawable createFlagIcon(Resources resources) {
+        return createCheckedDrawable(resources, R.drawable.ic_folder_flagged, R.drawable.ic_action_flag_contrast);
+    }
+
+    private static Drawable createCheckedDrawable(Resources resources, int checkedRes, int uncheckedRes) {
+        StateListDrawable drawable = new StateListDrawable();
+        drawable.addState(new int[]{android.R.attr.state_checked}, resources.getDrawable(checkedRes));
+        drawable.addState(new int[0], resources.getDrawable(uncheckedRes));
+        return drawable;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mScrollY = savedInstanceState.getInt(STATE_SCROLL_Y);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.mailview_fragment, container, false);
+        mScrollView = (ScrollView) root.findViewById(R.id.mailview_scroll);
+        ViewGroup headerContainer = (ViewGroup) root.findViewById(R.id.mailview_header_container);
+        mHeaderView = inflater.inflate(getLayoutId(), headerContainer, false);
+        headerContainer.addView(mHeaderView);
+        mHiddenBlock = inflater.inflate(getHiddenLayoutId(), headerContainer, false);
+        mHiddenBlock.setVisibility(View.GONE);
+        headerContainer.addView(mHiddenBlock);
+        mBodyView = (TextView) root.findViewById(R.id.mail_body);
+        mAttachView = root.findViewById(R.id.mailview_attachments);
+        mFooterView = root.findViewById(R.id.mailview_footer);
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            @Override
+            public void onScrollChanged() {
+                sendAnalyticsEvent(AnalyticEvent.MESSAGE_VIEW_SCROLL);
+            }
+        });
+        mHeaderView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                updateHiddenBlock(mHiddenBlock.getVisibility() != View.VISIBLE);
+            }
+        });
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshHeader();
+        if (mMailContent == null) {
+            loadContent();
+        } else {
+            updateContent();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_SCROLL_Y, mScrollView == null ? mScrollY : mScrollView.getScrollY());
+    }
+
+    private void loadContent() {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (headerInfo != null && getState() != State.LOADING) {
+            setState(State.LOADING);
+            executeAccessEvent(new LoadContentEvent(this, headerInfo));
+        }
+    }
+
+    void onContentLoaded(@Nullable MailMessageContent content) {
+        if (content == null) {
+            setState(State.LOADED_CONTENT_ERROR);
+            return;
+        }
+        mMailContent = content;
+        setState(State.LOADED_CONTENT_OK);
+        updateContent();
+        refreshHeader();
+        if (getActivity() instanceof ActivityScreenCallbacks) {
+            ((ActivityScreenCallbacks) getActivity()).onMailContentLoaded(content.getId());
+        }
+    }
+
+    @Nullable
+    public MailMessageContent getMailContent() {
+        return mMailContent;
+    }
+
+    @Nullable
+    public String getMailMessageId() {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        return headerInfo == null ? null : headerInfo.getMailMessageId();
+    }
+
+    /**
+     * Shows the loaded body; the message counts as rendered once its text is in place.
+     */
+    public void updateContent() {
+        if (mBodyView != null && mMailContent != null) {
+            String body = mMailContent.getBodyPlain();
+            mBodyView.setText(body == null ? "" : body);
+            setState(State.RENDERED);
+            onContentHeightReady();
+        }
+    }
+
+    /**
+     * Binds the addresses of the shown message, from its loaded content when there is one, else
+     * from the list header.
+     */
+    public void refreshHeader() {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (mHeaderView == null || headerInfo == null) {
+            return;
+        }
+        bindFromAddress(headerInfo, TextUtils.isEmpty(headerInfo.getTo()));
+        bindRecipientFields();
+    }
+
+    /**
+     * The body has its height: the scroll position kept from before is put back.
+     */
+    public void onContentHeightReady() {
+        if (mScrollView != null && mState == State.RENDERED) {
+            mScrollView.scrollTo(0, mScrollY);
+        }
+    }
+
+    /**
+     * Keeps the scroll position while the panel is paused.
+     */
+    public void restoreScrollPosition() {
+        if (mScrollView != null) {
+            mScrollY = mScrollView.getScrollY();
+        }
+    }
+
+    /**
+     * Forgets a failed load so the message is loaded again when shown.
+     */
+    public void resetLoadState() {
+        if (mState == State.LOADED_CONTENT_ERROR || mState == State.LOADING) {
+            setState(State.INITIAL);
+            if (getView() != null) {
+                loadContent();
+            }
+        }
+    }
+
+    public void removeDialogs() {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
+            }
+        }
+    }
+
+    public void markAsRead() {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (headerInfo != null && headerInfo.isNew()) {
+            executeAccessEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
+        }
+    }
+
+    public void setAnalyticsEventListener(@Nullable AnalyticsEventListener listener) {
+        mAnalyticsEventListener = listener;
+    }
+
+    private void sendAnalyticsEvent(AnalyticEvent event) {
+        if (mAnalyticsEventListener != null) {
+            HashMap<String, String> attributes = new HashMap<>();
+            attributes.put("message_id", getMailMessageId());
+            mAnalyticsEventListener.onAnalyticsEvent(event, attributes);
+        }
+    }
+
+    /**
+     * The pager moved onto this page with its ads; the message view holds no ad view of its own.
+     */
+    public void onAdsShown() {
+    }
+
+    public void onShownInPager() {
+        onPageVisible();
+    }
+
+    public void onPageVisible() {
+        mPageVisible = true;
+        if (mState == State.INITIAL && getView() != null) {
+            loadContent();
+        }
+    }
+
+    public void onPageHidden() {
+        mPageVisible = false;
+        restoreScrollPosition();
+    }
+
+    public void finishActionMode() {
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).supportInvalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * The read screen's bar shows the subject of the shown message.
+     */
+    public void setupToolbar() {
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v7.app.ActionBar bar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            HeaderInfo<?> headerInfo = getHeaderInfo();
+            if (bar != null && headerInfo != null) {
+                bar.setTitle(mMailContent != null ? mMailContent.getSubject() : headerInfo.getSubject());
+            }
+        }
+    }
+
+    public void onRequestResult(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * A reply needs the loaded message.
+     */
+    public boolean canReply() {
+        return mMailContent != null;
+    }
+
+    public void reply() {
+        startCompose(R.string.action_reply, false);
+    }
+
+    public void replyAll() {
+        startCompose(R.string.action_reply, true);
+    }
+
+    public void forward() {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (headerInfo != null) {
+            startActivity(new Intent(getString(R.string.action_forward))
+                    .putExtra("extra_new_mail_params", new NewMailParameters.Builder().setHeaderInfo(headerInfo).build()));
+        }
+    }
+
+    private void startCompose(@StringRes int action, boolean replyAll) {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (headerInfo != null) {
+            startActivity(new Intent(getString(action))
+                    .putExtra("reply_all", replyAll)
+                    .putExtra("extra_new_mail_params", new NewMailParameters.Builder().setHeaderInfo(headerInfo).build()));
+        }
+    }
+
+    @LayoutRes
+    protected int getLayoutId() {
+        return R.layout.mailview_header;
+    }
+
+    @LayoutRes
+    protected int getHiddenLayoutId() {
+        return R.layout.mailview_hidden_block;
+    }
+
+    /**
+     * The first row of the header: the sender.
+     */
+    protected void bindFromAddress(HeaderInfo<?> info, boolean noTo) {
+        findFromBlock();
+        setupRecipientRow(getLetterViewSecondary(), info.getFrom(), R.string.mailbox_from, getHeaderView(), null);
+    }
+
+    /**
+     * The rows of the hidden block: recipients and copies.
+     */
+    protected void bindRecipientFields() {
+        HeaderInfo<?> info = getHeaderInfo();
+        if (info != null) {
+            findToBlock();
+            bindAddressBlock(getLetterViewPrimary(), info.getTo(), R.string.mailbox_to);
+            findCcBlock();
+            bindAddressBlock(getLetterViewTertiary(), info.getCC(), R.string.mailbox_cc);
+        }
+    }
+
+    /**
+     * Shows or hides the block of further addresses.
+     *
+     * @return true when the block changed
+     */
+    protected boolean updateHiddenBlock(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        if (mHiddenBlock == null || mHiddenBlock.getVisibility() == visibility) {
+            return false;
+        }
+        mHiddenBlock.setVisibility(visibility);
+        return true;
+    }
+
+    protected void findToBlock() {
+        mLetterViewPrimary = (LetterView) findInHeader(R.id.to_block);
+    }
+
+    protected void findFromBlock() {
+        mLetterViewSecondary = (LetterView) findInHeader(R.id.from_block);
+    }
+
+    protected void findCcBlock() {
+        mLetterViewTertiary = (LetterView) findInHeader(R.id.cc_block);
+    }
+
+    protected void findCcDivider() {
+        mAttachView = findInHeader(R.id.cc_divider);
+    }
+
+    protected void findToDivider() {
+        mFooterView = findInHeader(R.id.to_divider);
+    }
+
+    private View findInHeader(int id) {
+        View view = mHeaderView.findViewById(id);
+        return view != null ? view : mHiddenBlock.findViewById(id);
+    }
+
+    /**
+     * A row of the header: the label and the addresses; a subject view, when given, is shown in
+     * the header in its place.
+     */
+    protected void setupRecipientRow(LetterView row, String addresses, @StringRes int label, View header,
+                                     @Nullable View subject) {
+        bindAddressBlock(row, addresses, label);
+        if (subject != null && header instanceof ViewGroup && subject.getParent() == null) {
+            ((ViewGroup) header).addView(subject);
+        }
+    }
+
+    /**
+     * A row of addresses, hidden when there are none.
+     */
+    protected void bindAddressBlock(LetterView row, String addresses, @StringRes int label) {
+        if (row == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(addresses)) {
+            row.setVisibility(View.GONE);
+        } else {
+            row.setText(getString(label) + " " + addresses);
+            row.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected View getHeaderView() {
+        return mHeaderView;
+    }
+
+    protected View getAttachView() {
+        return mAttachView;
+    }
+
+    protected View getFooterView() {
+        return mFooterView;
+    }
+
+    protected LetterView getLetterViewPrimary() {
+        return mLetterViewPrimary;
+    }
+
+    protected LetterView getLetterViewSecondary() {
+        return mLetterViewSecondary;
+    }
+
+    protected LetterView getLetterViewTertiary() {
+        return mLetterViewTertiary;
+    }
+
+    public static MailViewFragment newInstance(HeaderInfo<?> headerInfo) {
+        return newInstance(headerInfo, false);
+    }
+
+    /**
+     * @param inPanel true when the message is shown beside the list (two-panel layout) rather
+     *                than on its own read screen
+     */
+    public static MailViewFragment newInstance(HeaderInfo<?> headerInfo, boolean inPanel) {
+        MailViewFragment fragment = new MailViewFragment();
+        Bundle args = new Bundle();
+        args.putParcelable(EXTRA_MAIL_HEADER_INFO, headerInfo);
+        args.putBoolean(EXTRA_IN_PANEL, inPanel);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Nullable
+    public HeaderInfo<?> getHeaderInfo() {
+        Bundle args = getArguments();
+        return args == null ? null : (HeaderInfo<?>) args.getParcelable(EXTRA_MAIL_HEADER_INFO);
+    }
+
+    public boolean isInPanel() {
+        Bundle args = getArguments();
+        return args != null && args.getBoolean(EXTRA_IN_PANEL);
+    }
+
+    public State getState() {
+        return mState;
+    }
+
+    protected void setState(State state) {
+        LOG.d("state " + mState + " -> " + state);
+        mState = state;
+    }
+
+    /**
+     * How far the shown message has got: its content is loaded (or failed to load), then rendered
+     * in the web view.
+     */
+    public enum State {
+        INITIAL,
+        LOADING,
+        LOADED_CONTENT_OK,
+        LOADED_CONTENT_ERROR,
+        RENDERED
+    }
+
+    /**
+     * The list data of a message to show: enough to find, label and route it before its content
+     * is loaded. Two headers are equal in order when they name the same message.
+     *
+     * @param <T> the Parcelable type the header is built from or passed on as
+     */
+    public abstract static class HeaderInfo<T extends Parcelable> implements Parcelable, Comparable<HeaderInfo<?>> {
+
+        private final String mMailMessageId;
+        private final String mAccountName;
+        private final long mFolderId;
+        private final String mThreadId;
+        private final String mFrom;
+        private final String mTo;
+        private final boolean mNew;
+        private final MailItemTransactionCategory mMailCategory;
+        private String mSubject;
+        private String mCC;
+        private boolean mFlagged;
+        private long mDate;
+
+        protected HeaderInfo(String mailMessageId, String accountName, long folderId, String threadId, String from,
+                             String to, boolean isNew, MailItemTransactionCategory mailCategory) {
+            mMailMessageId = mailMessageId;
+            mAccountName = accountName;
+            mFolderId = folderId;
+            mThreadId = threadId;
+            mFrom = from;
+            mTo = to;
+            mNew = isNew;
+            mMailCategory = mailCategory == null ? MailItemTransactionCategory.NO_CATEGORIES : mailCategory;
+        }
+
+        protected HeaderInfo(Parcel in) {
+            mMailMessageId = in.readString();
+            mAccountName = in.readString();
+            mFolderId = in.readLong();
+            mThreadId = in.readString();
+            mFrom = in.readString();
+            mTo = in.readString();
+            mNew = in.readByte() != 0;
+            mMailCategory = MailItemTransactionCategory.valueOf(in.readString());
+            mSubject = in.readString();
+            mCC = in.readString();
+            mFlagged = in.readByte() != 0;
+            mDate = in.readLong();
+        }
+
+        /**
+         * The list facts shown on a thread's header before the message is loaded.
+         */
+        protected void setListFields(String subject, String cc, boolean flagged, Date date) {
+            mSubject = subject;
+            mCC = cc;
+            mFlagged = flagged;
+            mDate = date == null ? 0 : date.getTime();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(mMailMessageId);
+            dest.writeString(mAccountName);
+            dest.writeLong(mFolderId);
+            dest.writeString(mThreadId);
+            dest.writeString(mFrom);
+            dest.writeString(mTo);
+            dest.writeByte(mNew ? (byte) 1 : 0);
+            dest.writeString(mMailCategory.name());
+            dest.writeString(mSubject);
+            dest.writeString(mCC);
+            dest.writeByte(mFlagged ? (byte) 1 : 0);
+            dest.writeLong(mDate);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        public String getMailMessageId() {
+            return mMailMessageId;
+        }
+
+        public String getAccountName() {
+            return mAccountName;
+        }
+
+        public long getFolderId() {
+            return mFolderId;
+        }
+
+        public String getThreadId() {
+            return mThreadId;
+        }
+
+        public String getFrom() {
+            return mFrom;
+        }
+
+        public String getTo() {
+            return mTo;
+        }
+
+        /**
+         * @return whether the message was unread when its header was taken
+         */
+        public boolean isNew() {
+            return mNew;
+        }
+
+        public MailItemTransactionCategory getMailCategory() {
+            return mMailCategory;
+        }
+
+        public String getSubject() {
+            return mSubject;
+        }
+
+        public String getCC() {
+            return mCC;
+        }
+
+        public boolean isFlagged() {
+            return mFlagged;
+        }
+
+        public Date getDate() {
+            return new Date(mDate);
+        }
+
+        /**
+         * The read screen for this header: the message pager, which also opens a thread of several
+         * messages on the thread screen when thread view is on.
+         */
+        public Intent getViewActivityIntent(Context context) {
+            return new Intent().setClassName(context, READ_ACTIVITY)
+                    .putExtra(EXTRA_MAIL_HEADER_INFO, this);
+        }
+
+        /**
+         * Whether the message may open in the panel beside the list on a tablet in landscape.
+         */
+        public boolean supportMailViewTabletLandscape() {
+            return true;
+        }
+
+        /**
+         * @return facts about the thread the header stands for, or null when it is a plain message
+         */
+        @Nullable
+        public ThreadInfo getAdditionalThreadInfo() {
+            return null;
+        }
+
+        @Override
+        public int compareTo(HeaderInfo<?> other) {
+            if (mMailMessageId == null) {
+                return other.mMailMessageId == null ? 0 : -1;
+            }
+            return other.mMailMessageId == null ? 1 : mMailMessageId.compareTo(other.mMailMessageId);
+        }
+
+        /**
+         * What a thread header adds to a message header.
+         */
+        public interface ThreadInfo {
+            boolean isThreadHasMultipleMessages();
+        }
+    }
+
+    /**
+     * The header of a message taken from a message list item.
+     */
+    public static class MailMessageHeaderInfo extends HeaderInfo<MailMessageHeaderInfo> {
+
+        public static final Creator<MailMessageHeaderInfo> CREATOR = new Creator<MailMessageHeaderInfo>() {
+            @Override
+            public MailMessageHeaderInfo createFromParcel(Parcel source) {
+                return new MailMessageHeaderInfo(source);
+            }
+
+            @Override
+            public MailMessageHeaderInfo[] newArray(int size) {
+                return new MailMessageHeaderInfo[size];
+            }
+        };
+
+        public MailMessageHeaderInfo(MailMessage message) {
+            super(message.getId(), message.getAccountName(), message.getFolderId(), message.getMailThreadId(),
+                    message.getFrom(), message.getTo(), message.isUnread(), message.getTransactionCategory());
+            setListFields(message.getSubject(), null, message.isFlagged(), message.getDate());
+        }
+
+        protected MailMessageHeaderInfo(Parcel in) {
+            super(in);
+        }
+    }
+
+    /**
+     * A row of addresses in the header: compact it is one line cut at the end, full it shows
+     * every address.
+     */
+    public static class LetterView extends TextView {
+
+        public LetterView(Context context) {
+            super(context);
+        }
+
+        public LetterView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        public void setCompact(boolean compact) {
+            setSingleLine(compact);
+            setEllipsize(compact ? TruncateAt.END : null);
+        }
+    }
+
+    /**
+     * Loads the content of the shown message into its fragment.
+     */
+    private static class LoadContentEvent extends FragmentAccessEvent<MailViewFragment> {
+
+        private static final long serialVersionUID = 6072953137418233310L;
+
+        private final HeaderInfo<?> mHeaderInfo;
+
+        LoadContentEvent(MailViewFragment fragment, HeaderInfo<?> headerInfo) {
+            super(fragment);
+            mHeaderInfo = headerInfo;
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, (ru.pelraro.mailbox.cmd.CommandCompleteListener) this,
+                    RequestInitiator.STANDARD, SelectMailContent.ContentType.PLAIN_TEXT);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public void onComplete(@NonNull MailViewFragment fragment, Command command) {
+            super.onComplete(fragment, command);
+            MailMessageContent content = null;
+            if (((GetMailMessageCommand) command).statusOK()) {
+                content = ((CommandStatus.OK<MailMessageContent>) command.getResult()).getData();
+            }
+            fragment.onContentLoaded(content);
+        }
+    }
+
+    /**
+     * A click on a message in a list: the message is loaded for the read screen, which picks the
+     * event up by its id.
+     */
+    public static class GetMessageEvent extends FragmentAccessEvent<Fragment> {
+
+        private static final long serialVersionUID = -2375010839520493118L;
+
+        private final HeaderInfo<?> mHeaderInfo;
+        private final boolean mManual;
+
+        /**
+         * @param manual true when the user asked for the message again, false for a plain open
+         */
+        public GetMessageEvent(Fragment fragment, HeaderInfo<?> headerInfo, boolean manual) {
+            super(fragment);
+            mHeaderInfo = headerInfo;
+            mManual = manual;
+        }
+
+        public HeaderInfo<?> getHeaderInfo() {
+            return mHeaderInfo;
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, (ru.pelraro.mailbox.cmd.CommandCompleteListener) this,
+                    mManual ? RequestInitiator.MANUAL : RequestInitiator.STANDARD, SelectMailContent.ContentType.PLAIN_TEXT);
+        }
+    }
+
+    /**
+     * Sets or clears a mark (read, flag) on messages.
+     */
+    public static class MarkMessageEvent extends FragmentAccessEvent<Fragment> {
+
+        private static final long serialVersionUID = 3404633400932716186L;
+
+        private final MarkOperation mOperation;
+        private final String[] mMailIds;
+
+        public MarkMessageEvent(Fragment fragment, MarkOperation operation, String... mailIds) {
+            super(fragment);
+            mOperation = operation;
+            mMailIds = mailIds;
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            getDataManagerOrThrow().getMailManager()
+                    .edit(mMailIds)
+                    .withAccessCallBack(holder)
+                    .withCompleteListener(this)
+                    .mark(mOperation);
+        }
+    }
+}
