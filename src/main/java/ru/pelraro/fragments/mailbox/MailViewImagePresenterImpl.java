@@ -30,7 +30,7 @@ class MailViewImagePresenterImpl implements MailViewImageController.ImageControl
     @Override
     public void attachView() {
         if (!stopped) {
-            controller.addListener(this);
+            controller.setListener(this);
         }
     }
 
