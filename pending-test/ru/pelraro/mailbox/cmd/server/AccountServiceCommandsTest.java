@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.pelraro.fragments.mailbox.FilterParameters;
+import ru.pelraro.mailbox.arbiter.ExecutorFactory;
+import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.fragments.mailbox.SearchSuggestion;
 import ru.pelraro.helpers.HelperCondition;
 import ru.pelraro.helpers.HelperRecord;
 import ru.pelraro.mailbox.content.Attach;
+import ru.pelraro.mailbox.content.AttachMoney;
+import ru.pelraro.mailbox.content.AttachMoneyViewModel;
 import ru.pelraro.mailbox.content.Filter;
 import ru.pelraro.mailbox.content.FilterCondition;
 import ru.pelraro.mailbox.MailboxSearch;
@@ -166,7 +171,7 @@ public class AccountServiceCommandsTest {
     }
 
     @Test
-    public void pushSettingsReachEveryAccountAndRefusedOnesAreNamed() {
+    public void pushSettingsReachEveryAccountAndRefusedOnesAreNamed() throws Exception {
         Mailbox.Account second = server.addAccount("second@inbox.test", "secret");
         MultiAccountSettings settings = new MultiAccountSettings("push-token-1", false,
                 Arrays.asList(new MailboxProfile(LOGIN), new MailboxProfile("second@inbox.test")), new FilterAccessor());
@@ -174,7 +179,7 @@ public class AccountServiceCommandsTest {
         second.expireTokens();
 
         ComponentFactory command = new ComponentFactory(context, settings);
-        command.onExecute(null);
+        command.execute(new RequestArbiter(context, new ExecutorFactory())).get(30, TimeUnit.SECONDS);
 
         assertEquals("push-token-1", account.pushSettings().get("push_token"));
         assertTrue(String.valueOf(command.getResult()), command.getResult() instanceof CommandStatus.NO_AUTH_MULTIPLE);
@@ -198,7 +203,7 @@ public class AccountServiceCommandsTest {
     }
 
     @Test
-    public void filesUploadedToTheCloudAreSharedAtTheUploadsLink() throws IOException {
+    public void filesUploadedToTheCloudAreSharedAtTheUploadsLink() throws Exception {
         File file = new File(context.getCacheDir(), "report.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("quarterly report".getBytes("UTF-8"));
@@ -207,7 +212,7 @@ public class AccountServiceCommandsTest {
                 file.toURI().toString(), null);
 
         CloudAttachmentsUploader uploader = new CloudAttachmentsUploader(context, mailboxContext, Collections.singletonList(entry), null);
-        uploader.onExecute(null);
+        uploader.execute(new RequestArbiter(context, new ExecutorFactory())).get(30, TimeUnit.SECONDS);
 
         CommandStatus<?> status = (CommandStatus<?>) uploader.getResult();
         assertTrue(String.valueOf(status), status instanceof CommandStatus.OK);
@@ -240,5 +245,30 @@ public class AccountServiceCommandsTest {
         assertEquals("anna@other.test", contacts.get(0).getEmail());
         assertEquals("Anna", contacts.get(0).getDisplayName());
         assertEquals(1, contacts.get(0).getPriority());
+    }
+
+    @Test
+    public void moneyTransfersOfAMessageComeWithTheirStateAndAPendingOneCanBeCancelled() {
+        Mailbox.Message message = server.addMessage(LOGIN, Mailbox.SENT, LOGIN, "Gift", "for you");
+        message.money.add(new Mailbox.MoneyTransfer("tx-1", "100", "RUB", "visa", 0));
+
+        CommandStatus<?> loaded = new MessageAttachesRequestCommand(context,
+                new MessageAttachesRequestCommand.Params(mailboxContext, message.id, String.valueOf(Mailbox.SENT))).onExecute(null);
+        List<AttachMoney> transfers = ((MessageAttachesRequestCommand.Result) loaded.getData()).getAttachMoney();
+        assertEquals("tx-1", transfers.get(0).getTransactionId());
+        assertEquals(AttachMoneyViewModel.TransactionState.PENDING, transfers.get(0).getTransactionState());
+
+        CommandStatus<?> cancelled = new CancelTransactionRequest(context,
+                new CancelTransactionRequest.Params(mailboxContext, "tx-1")).onExecute(null);
+        assertTrue(String.valueOf(cancelled), cancelled instanceof CommandStatus.OK);
+        assertEquals("CANCELED", message.money.get(0).state);
+    }
+
+    @Test
+    public void cancellingATransferTheServerDoesNotKnowIsABadRequest() {
+        CommandStatus<?> status = new CancelTransactionRequest(context,
+                new CancelTransactionRequest.Params(mailboxContext, "tx-unknown")).onExecute(null);
+
+        assertTrue(String.valueOf(status), status instanceof CommandStatus.BAD_REQUEST);
     }
 }
