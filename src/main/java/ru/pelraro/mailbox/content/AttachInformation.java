@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content;
 
+import ru.pelraro.fragments.adapter.AdapterItem;
 import android.net.Uri;
 
 import java.io.Serializable;
@@ -9,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  * What the screens and commands need to know of an attachment, wherever it lives (in the message,
  * in the cloud).
  */
-public interface AttachInformation extends Serializable {
+public interface AttachInformation extends Serializable, AdapterItem {
 
     String getFullName();
 

@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content;
 
+import ru.pelraro.fragments.adapter.AdapterItem;
 import com.my.mail.R;
 
 import java.util.Currency;
@@ -8,7 +9,7 @@ import java.util.Currency;
  * A money transfer attached to a message as the attachment list shows it: the amount, the card
  * it goes to, and whether it can still be taken.
  */
-public interface AttachMoneyViewModel {
+public interface AttachMoneyViewModel extends AdapterItem {
 
     /**
      * The state of the transfer on the payment side.
