@@ -84,7 +84,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
         this(adapter, attachSource(mailIdProvider, recyclerAdapters, new PlateValueFactory()), appendAdapters(adapter, recyclerAdapters));
     }
 
-    public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, AdapterPositionsBase.AdapterConfig mailIdProvider,
+    public BannersAdapterWrapper(BaseMailMessagesAdapter<?, ?> adapter, StrategyPositionConverter.DelegatingAdapter mailIdProvider,
                                  BannersAdapter bannersAdapter, MetaThreadsAdapter proxyAdapter,
                                  AdapterEntry... recyclerAdapters) {
         this(adapter, attachSource(mailIdProvider, recyclerAdapters, new PlateValueFactory()), createController(adapter, bannersAdapter, proxyAdapter, recyclerAdapters));
@@ -168,7 +168,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
      * Extra adapters take chains 3, 4, ... in array order. For example, two entries get chains 3
      * and 4. Chains 1 and 2 are kept for banners and meta threads.
      */
-    private static PositionsConverter attachSource(AdapterPositionsBase.AdapterConfig idProvider, AdapterEntry[] recyclerAdapters, PlateValueFactory factory) {
+    private static PositionsConverter attachSource(StrategyPositionConverter.DelegatingAdapter idProvider, AdapterEntry[] recyclerAdapters, PlateValueFactory factory) {
         PositionsConverter source = new PositionsConverter(idProvider, factory);
         for (int i = 0; i < recyclerAdapters.length; i++) {
             source.addStrategy(i + 3, recyclerAdapters[i].getIdProvider(), recyclerAdapters[i].getStrategy());

@@ -129,7 +129,7 @@ public class PlateAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
 		@Override
 		public void onAction(Plate plate, PlateAction action) {
-			action.perform(activity, plate);
+			action.execute(activity, plate);
 		}
 	}
 }
