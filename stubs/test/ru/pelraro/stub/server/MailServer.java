@@ -54,6 +54,7 @@ import java.util.concurrent.Executors;
  * services/spam, move, restore, flags}, messages/{message, flags, move, remove, spam, search,
  * send, draft, schedule, attaches/upload}, folders[/add|edit|remove|open|clear|read|move_all],
  * messages/attaches/cloud (save attachments to the account's cloud folder),
+ * messages/attaches/money and payment/transaction/cancel (money transfers sent with mail),
  * cloud/{init, info, upload, bundle} (upload files to the cloud and share them at a link),
  * filters[/add|edit|remove], addressbook/{contacts[/add|remove], suggest},
  * user[/edit|avatar|logout|delete|sessions/terminate],
@@ -537,6 +538,9 @@ public class MailServer {
                     return ok(Wire.attachment(upload(c), baseUrl()), a);
                 case "messages/attaches/cloud":
                     return saveToCloud(c, a);
+                case "messages/attaches/money":
+                case "payment/transaction/cancel":
+                    return money(c, a, p);
                 case "cloud/init":
                 case "cloud/info":
                 case "cloud/upload":
@@ -974,6 +978,42 @@ public class MailServer {
         return ok(new JSONObject().put("filters", filters), a);
     }
 
+    /**
+     * messages/attaches/money (id): the money transfers of a message; payment/transaction/cancel
+     * (id): cancels a pending transfer of the account's mail ("not_exists" for an unknown one,
+     * "completed" for one already taken).
+     */
+    private Reply money(Call c, Mailbox.Account a, String p) throws JSONException {
+        if (p.startsWith("messages/")) {
+            Mailbox.Message message = a.message(c.param("id"));
+            if (message == null) {
+                return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+            }
+            JSONArray list = new JSONArray();
+            for (Mailbox.MoneyTransfer transfer : message.money) {
+                list.put(new JSONObject().put("transaction_id", transfer.transactionId).put("amount", transfer.amount)
+                        .put("currency", transfer.currency).put("card_type", transfer.cardType)
+                        .put("expiration_date", transfer.expirationDate).put("state", transfer.state));
+            }
+            return ok(new JSONObject().put("money", list), a);
+        }
+        for (Mailbox.Folder folder : a.folders()) {
+            for (Mailbox.Message message : a.inFolder(folder.id)) {
+                for (Mailbox.MoneyTransfer transfer : message.money) {
+                    if (transfer.transactionId.equals(c.param("id"))) {
+                        if (!transfer.state.equals("PENDING") && !transfer.state.equals("CANCELED")) {
+                            return badRequest("id", new JSONObject().put("error", "completed").put("value", c.param("id")));
+                        }
+                        transfer.state = "CANCELED";
+                        a.touch();
+                        return ok(new JSONObject().put("state", transfer.state), a);
+                    }
+                }
+            }
+        }
+        return badRequest("id", new JSONObject().put("error", "not_exists").put("value", c.param("id")));
+    }
+
     /** Copies attachments (ids) into the cloud folder (folder) while they fit; none fitting is "overquota". */
     private Reply saveToCloud(Call c, Mailbox.Account a) throws JSONException {
         String folder = c.param("folder", "/");
@@ -1138,6 +1178,11 @@ public class MailServer {
         }
         if (account == null) {
             return json(Wire.envelope(403, new JSONObject().put("error", "invalid_credentials").put("code", 713), 0));
+        }
+        if (account.secondStep && c.param("password") != null) {
+            // the password was right; the tokens come only after the second step on the service's page
+            return json(Wire.envelope(200, new JSONObject().put("login", account.login)
+                    .put("second_step_url", baseUrl() + "/auth/second_step?login=" + account.login), 0));
         }
         Reply reply = json(Wire.envelope(200, tokens(account), 0));
         reply.headers.put("Set-Cookie", "Mpop=" + account.mpopToken() + "; Path=/; HttpOnly");
@@ -1375,9 +1420,21 @@ public class MailServer {
      * tokens/send issues a token for a call to a phone (target delete_account, check_phone or
      * change_phone), user/delete/code and user/phone/check one for a code sent to the account's
      * phone; the other paths check the code under a token issued for their target and
-     * do the operation: user/phone/change/confirm binds the called phone to the account.
+     * do the operation: user/phone/check/confirm answers a token proving the current phone,
+     * user/phone/change (that token and a phone) issues a token for a code sent to the new phone,
+     * user/phone/change/confirm binds the called phone to the account.
      */
     private Reply phoneCode(Call c, Mailbox.Account a, String p) throws JSONException {
+        if (p.equals("user/phone/change")) {
+            String[] checked = phoneTokens.remove(nonNull(c.param("reg_token.id")));
+            if (checked == null || !checked[0].equals("phone_checked") || normalizePhone(c.param("phone")).isEmpty()) {
+                return badRequest("reg_token", new JSONObject().put("error", "invalid"));
+            }
+            String token = UUID.randomUUID().toString();
+            phoneTokens.put(token, new String[] {"change_phone", nonNull(c.param("phone"))});
+            return ok(new JSONObject().put("reg_token", new JSONObject()
+                    .put("id", token).put("length", PHONE_CODE.length()).put("wait", 60)), a);
+        }
         if (p.equals("tokens/send") || p.equals("user/delete/code") || p.equals("user/phone/check")) {
             String token = UUID.randomUUID().toString();
             String target = p.equals("tokens/send") ? nonNull(c.param("target"))
@@ -1401,6 +1458,10 @@ public class MailServer {
                 a.phone = issued[1];
                 a.touch();
                 return ok(new JSONObject().put("phone", a.phone), a);
+            case "user/phone/check/confirm":
+                String checked = UUID.randomUUID().toString();
+                phoneTokens.put(checked, new String[] {"phone_checked", a.phone});
+                return ok(new JSONObject().put("token", checked), a);
             case "user/delete/confirm":
                 mailbox.removeAccount(a);
                 return json(Wire.envelope(200, new JSONObject(), 0));
