@@ -44,7 +44,7 @@ public class ContactChooserAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // A contact's id serves as the row id.
-        return getContact(position).getId().hashCode();
+        return getContact(position).getId();
     }
 
     @Override

@@ -1,0 +1,244 @@
+package ru.pelraro.fragments.mailbox;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.my.mail.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import ru.pelraro.mailbox.MailboxSearch;
+import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.RecentMailboxSearch;
+import ru.pelraro.mailbox.content.SnackbarUpdater;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+
+/**
+ * The search screen: the user types what to look for and in which field (everywhere, sender,
+ * recipient or subject), optionally narrows it to a range of days, and gets the matching mails of
+ * the current account. Each search run is kept as a recent search of the account.
+ */
+public class SearchMailsFragment extends BaseMailboxFragment implements SnackbarHost {
+
+    /**
+     * The field a search looks in.
+     */
+    public enum SearchType {
+        TEXT,
+        FROM,
+        TO,
+        SUBJECT
+    }
+
+    private EditText searchText;
+    private Spinner searchType;
+    private ArrayAdapter<String> results;
+    private SnackbarUpdater snackbarUpdater;
+    private MailboxSearch currentSearch;
+    private Date dateFrom;
+    private Date dateTo;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.search_mails_fragment, container, false);
+        searchText = (EditText) root.findViewById(R.id.search_text);
+        searchType = (Spinner) root.findViewById(R.id.search_type);
+        searchType.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item,
+                new String[]{getString(R.string.tab_all), getString(R.string.tab_from),
+                        getString(R.string.tab_to), getString(R.string.tab_subject)}));
+        results = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, new ArrayList<String>());
+        ((ListView) root.findViewById(R.id.search_results)).setAdapter(results);
+        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    search(v.getText().toString(), SearchType.values()[searchType.getSelectedItemPosition()]);
+                    return true;
+                }
+                return false;
+            }
+        });
+        snackbarUpdater = new SnackbarUpdater((ViewGroup) root.findViewById(R.id.coordinator_layout), inflater, getContext());
+        return root;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        snackbarUpdater.onAttachSnackBar();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        snackbarUpdater.onDetachSnackBar();
+    }
+
+    /**
+     * Looks for the text in the chosen field, within the date range when one is set, and keeps the
+     * search as a recent one of the current account.
+     */
+    void search(String text, SearchType type) {
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        MailboxSearch search = new MailboxSearch();
+        switch (type) {
+            case FROM:
+                search.setFrom(text);
+                break;
+            case TO:
+                search.setTo(text);
+                break;
+            case SUBJECT:
+                search.setSubject(text);
+                break;
+            default:
+                search.setText(text);
+                break;
+        }
+        if (dateFrom != null && dateTo != null) {
+            search.setDateRange(new MailboxSearch.SearchBeginDate(dateFrom), new MailboxSearch.SearchEndDate(dateTo));
+        }
+        currentSearch = search;
+        CommonDataManager dataManager = CommonDataManager.from(getContext());
+        MailboxProfile profile = dataManager.getMailboxContext().getProfile();
+        if (profile != null) {
+            dataManager.saveRecentSearch(new RecentMailboxSearch(profile.getLogin(), text, type));
+        }
+        runSearch();
+    }
+
+    private void runSearch() {
+        if (currentSearch != null) {
+            executeAccessEvent(new SearchEvent(this, currentSearch));
+        }
+    }
+
+    void onResultsLoaded(MailboxSearch search, List<MailMessage> messages) {
+        // A result of a search that was replaced meanwhile is dropped.
+        if (search != currentSearch || results == null) {
+            return;
+        }
+        results.clear();
+        for (MailMessage message : messages) {
+            results.add(message.getFrom() + "\n" + message.getSubject());
+        }
+        results.notifyDataSetChanged();
+    }
+
+    /**
+     * An undo (or a result of a screen opened from the list) may have changed the found mails: the
+     * search runs again.
+     */
+    public void processIntent(Intent intent) {
+        runSearch();
+    }
+
+    /**
+     * Back first clears a typed search; only an empty search screen lets the activity go back.
+     */
+    public boolean onBackPressed() {
+        if (searchText != null && searchText.length() > 0) {
+            searchText.setText("");
+            currentSearch = null;
+            results.clear();
+            results.notifyDataSetChanged();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Narrows the search to these days and runs it again.
+     */
+    public void onRangeSelected(Date dateFrom, Date dateTo) {
+        this.dateFrom = dateFrom;
+        this.dateTo = dateTo;
+        if (currentSearch != null) {
+            search(searchText.getText().toString(), SearchType.values()[searchType.getSelectedItemPosition()]);
+        }
+    }
+
+    @Override
+    public boolean showSnackbar(SnackbarMessage message) {
+        snackbarUpdater.show(message);
+        return true;
+    }
+
+    /**
+     * Asks the server (or the local base when offline) for the search, then reads what it found.
+     */
+    private static class SearchEvent extends FragmentAccessEvent<SearchMailsFragment> {
+
+        private static final long serialVersionUID = -2279467342119530263L;
+
+        private final MailboxSearch search;
+
+        SearchEvent(SearchMailsFragment fragment, MailboxSearch search) {
+            super(fragment);
+            this.search = search;
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            getDataManagerOrThrow().getSearchLoader()
+                    .refresh(search)
+                    .withAccessCallBack(holder)
+                    .withCompleteListener(this)
+                    .load();
+        }
+
+        @Override
+        public void onComplete(@NonNull SearchMailsFragment fragment, Command command) {
+            fragment.executeAccessEvent(new ResultsEvent(fragment, search));
+        }
+    }
+
+    /**
+     * Reads the found mails from the local base and hands them to the list.
+     */
+    private static class ResultsEvent extends FragmentAccessEvent<SearchMailsFragment> {
+
+        private static final long serialVersionUID = 4617302935418705342L;
+
+        private final MailboxSearch search;
+
+        ResultsEvent(SearchMailsFragment fragment, MailboxSearch search) {
+            super(fragment);
+            this.search = search;
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            List<MailMessage> messages = getDataManagerOrThrow().getSearchLoader()
+                    .getFromCache(search)
+                    .withAccessCallBack(holder)
+                    .load();
+            SearchMailsFragment fragment = getFragment();
+            if (fragment != null) {
+                fragment.onResultsLoaded(search, messages);
+            }
+            onEventComplete();
+        }
+    }
+}
