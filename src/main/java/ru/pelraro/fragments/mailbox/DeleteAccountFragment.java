@@ -231,7 +231,7 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
     }
 
     @Override
-    public void onDialogResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case DELETE_DIALOG:
                 if (resultCode == Activity.RESULT_OK) {
@@ -345,9 +345,9 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
         if (response instanceof CommandStatus.OK) {
             TokensSendCommand.Result data = (TokensSendCommand.Result) response.getData();
 
-            mRegTokenId = data.getTokenId();
+            mRegTokenId = data.getRegToken();
             mCodeLength = data.getCodeLength();
-            mCodeWaitSeconds = data.getCodeWait();
+            mCodeWaitSeconds = data.getWaitSeconds();
 
             mStage = new RequestCallWaitStage();
             mStage.showStage(this);
@@ -365,9 +365,9 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
         if (response instanceof CommandStatus.OK) {
             DeleteAccountCommand.Result data = (DeleteAccountCommand.Result) response.getData();
 
-            mRegTokenId = data.getTokenId();
+            mRegTokenId = data.getRegToken();
             mCodeLength = data.getCodeLength();
-            mCodeWaitSeconds = data.getCodeWait();
+            mCodeWaitSeconds = data.getWaitSeconds();
 
             mStage = new CodeWaitStage();
             mStage.showStage(this);

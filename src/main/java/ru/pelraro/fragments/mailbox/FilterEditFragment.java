@@ -88,7 +88,7 @@ public class FilterEditFragment extends NewFilterFragment implements GetFilterEv
             String initiator = getArguments().getString("account_name");
             GetFilterEvent getFilterEvent = new GetFilterEvent(this,
                     new AccountIdParams<>(filterId, initiator));
-            executeEvent(getFilterEvent);
+            executeAccessEvent(getFilterEvent);
         }
         return view;
     }
@@ -178,7 +178,7 @@ public class FilterEditFragment extends NewFilterFragment implements GetFilterEv
         getMarkAsReadBox().setChecked(filter.isRead());
         String destFolderName = buildFolderLabel(filter);
         getFolderView().setText(destFolderName);
-        setMoveFolderId(filter.getDestFolder());
+        setFolderId(filter.getDestFolder());
         invalidateMenu();
     }
 

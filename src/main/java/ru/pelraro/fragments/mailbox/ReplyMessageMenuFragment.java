@@ -23,7 +23,7 @@ public class ReplyMessageMenuFragment extends FloatingMenuFragment {
     }
 
     @Override
-    protected boolean isMenuAvailable() {
+    protected boolean isActionsEnabled() {
         // The provider may have no mail view, in which case no reply menu is offered.
         return getMailViewFragment() != null && getMailViewFragment().canReply();
     }
