@@ -365,9 +365,9 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
         if (response instanceof CommandStatus.OK) {
             DeleteAccountCommand.Result data = (DeleteAccountCommand.Result) response.getData();
 
-            mRegTokenId = data.getRegToken();
+            mRegTokenId = data.getTokenId();
             mCodeLength = data.getCodeLength();
-            mCodeWaitSeconds = data.getWaitSeconds();
+            mCodeWaitSeconds = data.getCodeWait();
 
             mStage = new CodeWaitStage();
             mStage.showStage(this);
