@@ -31,6 +31,7 @@ import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.ThreadMessagesController;
@@ -636,7 +637,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
         @Override
         public void onUpdateHeadersComplete(List<MailMessage> headers) {
-            getMailsAdapter().setHeaders(headers);
+            ((BaseMailMessagesAdapter<MailMessage, ?>) getMailsAdapter()).setMailMessages(headers);
         }
     }
 
