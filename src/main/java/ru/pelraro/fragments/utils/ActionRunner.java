@@ -1,35 +1,32 @@
 package ru.pelraro.fragments.utils;
 
 import android.app.Activity;
-import android.support.annotation.Nullable;
 
 /**
- * Runs an action that works on the screen (e.g. opens a dialog) only while the activity is there
- * and not finishing; otherwise the action is dropped.
+ * Runs an action that needs a screen only while that screen is still there: nothing runs for a
+ * fragment already detached (no activity) or for an activity that is finishing.
  */
 public class ActionRunner {
 
-    @Nullable
-    private final Activity mActivity;
-    @Nullable
-    private Runnable mAction;
+    private final Activity activity;
+    private Runnable action;
 
-    private ActionRunner(@Nullable Activity activity) {
-        mActivity = activity;
+    private ActionRunner(Activity activity) {
+        this.activity = activity;
     }
 
-    public static ActionRunner with(@Nullable Activity activity) {
+    public static ActionRunner with(Activity activity) {
         return new ActionRunner(activity);
     }
 
     public ActionRunner setAction(Runnable action) {
-        mAction = action;
+        this.action = action;
         return this;
     }
 
     public void run() {
-        if (mActivity != null && !mActivity.isFinishing() && mAction != null) {
-            mAction.run();
+        if (action != null && activity != null && !activity.isFinishing()) {
+            action.run();
         }
     }
 }
