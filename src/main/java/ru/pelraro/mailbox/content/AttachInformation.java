@@ -5,11 +5,13 @@ import android.net.Uri;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
+import ru.pelraro.fragments.adapter.AdapterItem;
+
 /**
  * What the screens and commands need to know of an attachment, wherever it lives (in the message,
  * in the cloud).
  */
-public interface AttachInformation extends Serializable {
+public interface AttachInformation extends Serializable, AdapterItem {
 
     String getFullName();
 

@@ -4,11 +4,13 @@ import com.my.mail.R;
 
 import java.util.Currency;
 
+import ru.pelraro.fragments.adapter.AdapterItem;
+
 /**
  * A money transfer attached to a message as the attachment list shows it: the amount, the card
  * it goes to, and whether it can still be taken.
  */
-public interface AttachMoneyViewModel {
+public interface AttachMoneyViewModel extends AdapterItem {
 
     /**
      * The state of the transfer on the payment side.
