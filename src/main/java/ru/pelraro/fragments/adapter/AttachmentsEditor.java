@@ -252,6 +252,15 @@ public class AttachmentsEditor {
         notifyChanged();
     }
 
+    /**
+     * The transfer a loaded message carries, if it has one.
+     */
+    public void setMoney(Collection<AttachMoney> money) {
+        if (!money.isEmpty()) {
+            setMoney(money.iterator().next());
+        }
+    }
+
     public void removeMoney() {
         if (!state.money.isEmpty()) {
             state.money.clear();

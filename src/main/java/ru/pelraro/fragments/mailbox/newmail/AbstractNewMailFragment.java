@@ -297,7 +297,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         if (hasCloudAttachments()) {
             attaches.addAll(getCloudAttachments());
         }
-        getAttachPresenter().setAttaches(attaches);
+        getAttachmentsEditor().addAttachments(attaches);
         addAttachMoney(mailMessageContent.getAttachMoney());
         refreshAttachments();
     }
@@ -305,8 +305,8 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     private void addAttachMoney(Collection<AttachMoney> attaches) {
         // Money attachments are set only once, so a reload does not replace what is already
         // present.
-        if (!getAttachPresenter().isAttachMoneySet()) {
-            getAttachPresenter().setAttachMoney(attaches);
+        if (!getAttachmentsEditor().hasMoney()) {
+            getAttachmentsEditor().setMoney(attaches);
         }
     }
 
@@ -475,7 +475,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
                 && areSameAddresses(copyView.getRecipientsText(), getCcText())
                 && subjectEdit.getText().toString().equals(formatSubject(subject))
                 && bodyEdit.getText().toString().equals(appendSignature(formatBody(body)))
-                && !getAttachPresenter().hasChanges();
+                && !getAttachmentsEditor().isModified();
     }
 
     /**

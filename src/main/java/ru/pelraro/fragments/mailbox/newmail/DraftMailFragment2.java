@@ -81,7 +81,7 @@ public class DraftMailFragment2 extends AbstractNewMailFragment
     }
 
     protected void attachFiles() {
-        getAttachmentsController().addAttachments(attachments);
+        getAttachmentsEditor().addAttachments(attachments);
     }
 
     @Override
