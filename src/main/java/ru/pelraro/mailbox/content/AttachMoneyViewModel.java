@@ -5,6 +5,8 @@ import com.my.mail.R;
 
 import java.util.Currency;
 
+import ru.pelraro.fragments.adapter.AdapterItem;
+
 /**
  * A money transfer attached to a message as the attachment list shows it: the amount, the card
  * it goes to, and whether it can still be taken.
