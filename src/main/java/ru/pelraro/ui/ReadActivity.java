@@ -228,7 +228,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         getSupportActionBar().hide();
         actionController = createActionController(true);
         getMailViewFragment().setupToolbar();
-        floatingMenu.onActionModeChanged();
+        floatingMenu.registerMenuListener();
         actionController.scheduleInitialUpdate();
     }
 
@@ -237,7 +237,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         getSupportActionBar().show();
         actionController = createActionController(false);
         getMailViewFragment().setupToolbar();
-        floatingMenu.onActionModeChanged();
+        floatingMenu.registerMenuListener();
         actionController.scheduleInitialUpdate();
     }
 
@@ -451,7 +451,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     public MailViewFragment getMailViewFragment() {
         // Positions at or past getHeadersCount2 are the end page with no mail, so null is returned
         // there; callers must handle null.
-        if (adapter != null && viewPager.getCurrentItem() < adapter.getHeadersCount2()) {
+        if (adapter != null && viewPager.getCurrentItem() < adapter.getHeadersCount()) {
             MailViewFragment.HeaderInfo<?> headerInfo = adapter.getHeaderInfo(viewPager.getCurrentItem());
             // Matches fragments by header order comparison rather than by pager position, since
             // the fragment manager list is not in pager order.
@@ -589,7 +589,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         if (getAdapter() != null) {
             int currentPosition = getAdapter().getCurrentHeaderPosition();
             // Position -1 (header not in list) and the last header both give false.
-            return currentPosition >= 0 && currentPosition < getAdapter().getHeadersCount2() - 1;
+            return currentPosition >= 0 && currentPosition < getAdapter().getHeadersCount() - 1;
         }
         return false;
     }
@@ -605,7 +605,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         adapter.notifyDataSetChanged();
         updateCurrentHeader();
         updateCurrentContent();
-        getFloatingMenu().onMailChanged();
+        getFloatingMenu().updateActions();
     }
 
     /**
@@ -741,8 +741,8 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     private void updateFloatingMenu(boolean isContentLoaded) {
         if (floatingMenu != null) {
-            floatingMenu.setContentLoaded(isContentLoaded);
-            floatingMenu.updateState();
+            floatingMenu.setActionsEnabled(isContentLoaded);
+            floatingMenu.updateActions();
         }
     }
 
@@ -792,7 +792,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         updateCurrentContent();
         // Indexes at or past getHeadersCount2 are the extra end page, which has no header; atEnd
         // records this so onAdapterChanged can move forward once more headers load.
-        if (index < adapter.getHeadersCount2()) {
+        if (index < adapter.getHeadersCount()) {
             MailViewFragment.HeaderInfo headerInfo = adapter.getHeaderInfo(index);
             // Only a real change of mail updates the current header and the result handed back to
             // the caller, so a re-selection of the same page does not reset them.
@@ -901,7 +901,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
             // first new header rather than staying at the end. Example: 5 headers, position 4,
             // atEnd true and now 7 headers: position becomes 5 and that mail becomes current.
             if (atEnd) {
-                if (position + 1 < adapter.getHeadersCount2()) {
+                if (position + 1 < adapter.getHeadersCount()) {
                     log.d("currentHeaderIndex  = " + position);
                     position++;
                     viewPager.setCurrentItem(position, false);
@@ -944,7 +944,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     @Override
     public void onFloatingMenuInvalidated() {
-        floatingMenu.updateState();
+        floatingMenu.updateActions();
     }
 
     @Override

@@ -447,13 +447,13 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         final FloatingMenuFragment menuFragment = getReplyMenuFragment();
         if (menuFragment != null) {
             if (showActionsBar) {
-                menuFragment.onActionsBarShown();
+                menuFragment.collapseMenu();
             }
             MailViewFragment.HeaderInfo informationForTopHeader = getCurrentHeaderInfo();
             // The reply action is hidden when the top header belongs to the outbox. It stays
             // visible when there is no header.
             boolean showReply = !(informationForTopHeader != null && MailBoxFolder.isOutbox(informationForTopHeader.getFolderId()));
-            menuFragment.setReplyVisible(showReply);
+            menuFragment.setMainButtonVisible(showReply);
         }
 
         if (showActionsBar) {
@@ -486,7 +486,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         toolbarController = createToolbarController(true);
         FloatingMenuFragment menuFragment = getReplyMenuFragment();
         if (menuFragment != null) {
-            menuFragment.onActionModeChanged();
+            menuFragment.registerMenuListener();
         }
         getMailViewFragment().setupToolbar();
     }
@@ -497,7 +497,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         toolbarController = createToolbarController(false);
         FloatingMenuFragment menuFragment = getReplyMenuFragment();
         if (menuFragment != null) {
-            menuFragment.onActionModeChanged();
+            menuFragment.registerMenuListener();
         }
         getMailViewFragment().setupToolbar();
     }

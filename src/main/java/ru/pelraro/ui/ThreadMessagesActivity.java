@@ -123,8 +123,8 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		// and no edit mode or selection is active.
 		FloatingMenuFragment replyMenu = getReplyMenuFragment();
 		if (replyMenu != null) {
-			replyMenu.setMenuVisible(false);
-			replyMenu.updateMenu();
+			replyMenu.setMainButtonVisible(false);
+			replyMenu.updateActions();
 		}
 		// On a fresh start the thread fragment is created and added under the
 		// "thread_messages_fragment" tag. After recreation the fragment manager has already
@@ -314,7 +314,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		// press finishes with a fade-out.
 		boolean sheetIsOpened = replyMenu != null && replyMenu.getMenuState().isOpen();
 		if (sheetIsOpened) {
-			replyMenu.close();
+			replyMenu.collapseMenu();
 		} else if (isLaunchFromPush()) {
 			Intent activityIntent = new Intent(this, SlideStackActivity.class);
 			activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -355,8 +355,8 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 
 		FloatingMenuFragment replyMenu = getReplyMenuFragment();
 		if (replyMenu != null) {
-			replyMenu.setMenuVisible(toolbarEnabled);
-			replyMenu.updateMenu();
+			replyMenu.setMainButtonVisible(toolbarEnabled);
+			replyMenu.updateActions();
 		}
 
 		boolean isVisible = getVisibilityAnimator().isPrimaryVisible();
@@ -392,7 +392,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 			getVisibilityAnimator().setVisibleState(true, true);
 			FloatingMenuFragment replyMenu = getReplyMenuFragment();
 			if (replyMenu != null) {
-				replyMenu.close();
+				replyMenu.collapseMenu();
 			}
 		}
 		setMenuEnabled(!isShown);

@@ -604,7 +604,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     private void hideReplyMenu() {
         final FloatingMenuFragment menuFragment = getReplyMenuFragment();
         if (menuFragment != null) {
-            menuFragment.hideMenu();
+            menuFragment.collapseMenu();
         }
     }
 
@@ -618,7 +618,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         if (menuFragment != null) {
             final MailViewFragment mailViewFragment = getMailViewFragment();
             final MailsAbstractFragment listFragment = getListFragment();
-            menuFragment.setReplyEnabled(hasSecondaryContainer() && mailViewFragment != null);
+            menuFragment.setActionsEnabled(hasSecondaryContainer() && mailViewFragment != null);
             // Edit mode, a selection or a missing list all hide the reply button.
             final boolean hasMarkers = (listFragment == null || listFragment.isEditState() || listFragment.hasSelection());
             final boolean hasMailContent = mailViewFragment != null &&
@@ -626,11 +626,11 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
             // Without a mail fragment, visibility depends only on the list; with one, the reply
             // button also waits until the content is loaded or rendered.
             if (mailViewFragment == null) {
-                menuFragment.setReplyVisible(!hasMarkers);
+                menuFragment.setMainButtonVisible(!hasMarkers);
             } else {
-                menuFragment.setReplyVisible(!hasMarkers && hasMailContent);
+                menuFragment.setMainButtonVisible(!hasMarkers && hasMailContent);
             }
-            menuFragment.refreshMenu();
+            menuFragment.updateActions();
         }
     }
 

@@ -38,7 +38,7 @@ public abstract class AsyncTaskDetachable<Params, Progress, Result, T extends Ba
 	protected void onPreExecute()
 	{
 		// Assumes a fragment is attached when the task starts; a detached task fails here.
-		getFragment().registerAsyncTask(this);
+		getFragment().addDetachable(this);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public abstract class AsyncTaskDetachable<Params, Progress, Result, T extends Ba
 		if(fragment != null)
 		{
 			onComplete(fragment, result);
-			fragment.unregisterAsyncTask(this);
+			fragment.removeDetachable(this);
 		}
 	}
 

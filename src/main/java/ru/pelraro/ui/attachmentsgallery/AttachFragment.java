@@ -629,7 +629,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 	public void saveAs() {
 		Intent intent = new Intent(getActivity(), MailFileBrowserActivity.class);
 		intent.putExtra("extra_only_folder", true);
-		startActivityForResult(intent, RequestCode.SAVE_ATTACHMENT);
+		startActivityForRequest(intent, RequestCode.SAVE_ATTACHMENT);
 		getActivity().overridePendingTransition(R.anim.open_up_activity, R.anim.close_up_activity);
 		ContextWrapper context;
 		if (isAdded()) {
@@ -645,8 +645,8 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 	}
 
 	@Override
-	public void handleResult(RequestCode code, int resultCode, Intent data) {
-		super.handleResult(code, resultCode, data);
+	public void onRequestResult(RequestCode code, int resultCode, Intent data) {
+		super.onRequestResult(code, resultCode, data);
 		switch (code) {
 		case SAVE_ATTACHMENT: {
 			if (resultCode == Activity.RESULT_OK) {
@@ -781,7 +781,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 		if (requestCode == RequestCode.LOAD_ATTACH_PERMISSION.id() && permissions.length == 1 && Permission.WRITE_EXTERNAL_STORAGE.isGranted(getContext())) {
 			notifyFragmentsPermission(Permission.WRITE_EXTERNAL_STORAGE);
 		} else if (Permission.WRITE_EXTERNAL_STORAGE.cannotBeRequested(getActivity())) {
-			onPermissionCannotBeRequested(Permission.WRITE_EXTERNAL_STORAGE);
+			showPermissionError(Permission.WRITE_EXTERNAL_STORAGE);
 		}
 	}
 
@@ -985,7 +985,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 			if (!NetworkUtils.isNetworkAvailable(activity)) {
 				// Without a network a no-network message is shown as well; the error state appears
 				// in either case.
-				showNoNetworkMessage((SnackbarHost) null);
+				showRestoreInternetError((SnackbarHost) null);
 			}
 			showFailure();
 		}
@@ -1668,7 +1668,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 		public void onClick(View v) {
 			// Requests only the permissions still pending; with none pending the tap does nothing.
 			if (!pendingPermissions.isEmpty()) {
-				requestPermissions(new ArrayList<Permission>(pendingPermissions), RequestCode.LOAD_ATTACH_PERMISSION);
+				requestPermissions2(new ArrayList<Permission>(pendingPermissions), RequestCode.LOAD_ATTACH_PERMISSION);
 			}
 		}
 	}

@@ -120,14 +120,14 @@ public class AttachmentPagerFragment extends BaseMailboxFragment
 
 	private void shareAllAttaches()
 	{
-		performAccessEvent(new ShareAllAttachesEvent(this, getAttachInfoList(), getMailId(), getFrom()));
+		executeAccessEvent(new ShareAllAttachesEvent(this, getAttachInfoList(), getMailId(), getFrom()));
 	}
 
 	private void saveAllAttaches()
 	{
-		String path = AppComponent.from(getContext()).getDownloadDirectory()
+		String path = AppComponent.from(getContext()).getDownloadDir()
 				.getAbsolutePath();
-		performAccessEvent(new SaveAllAttachesEvent(this, getAttachInfoList(), getMailId(), getFrom(), path));
+		executeAccessEvent(new SaveAllAttachesEvent(this, getAttachInfoList(), getMailId(), getFrom(), path));
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class AttachmentPagerFragment extends BaseMailboxFragment
 	{
 		// The order here must match the order used to build the holder list, because the holder at
 		// index i is replaced by attaches.get(i).
-		Collection<AttachInformation> attachList = data.getAttachList(Attach.Disposition.ATTACHMENT);
+		Collection<? extends AttachInformation> attachList = data.getAttachList(Attach.Disposition.ATTACHMENT);
 		List<AttachInformation> attaches = new ArrayList<>(attachList);
 		attaches.addAll(data.getAttachLinksList());
 		attaches.addAll(data.getAttachmentsCloud());
@@ -279,7 +279,7 @@ public class AttachmentPagerFragment extends BaseMailboxFragment
 
 	private void loadMailMessage()
 	{
-		performAccessEvent(new MailMessageAccessEvent(this, getMailId()));
+		executeAccessEvent(new MailMessageAccessEvent(this, getMailId()));
 	}
 
 	private static class MailMessageAccessEvent extends FragmentAccessEvent<AttachmentPagerFragment>

@@ -51,7 +51,7 @@ public abstract class BaseAttachFragment extends AttachFragment
 	{
 		// The open animation length after the system animator scale; the 200 ms fade is compressed
 		// to fit within it.
-		final float duration = getAnimationDuration() * getAnimatorDurationScale();
+		final float duration = getAnimationDuration() * getAnimationScale();
 		// For example, duration 100 gives scale 0.5, a start alpha of about 0x80 and a 100 ms
 		// fade; duration 300 gives scale 1 and the full 200 ms fade.
 		float scale = duration > computeStartRect() ? 1f : duration / computeStartRect();
@@ -159,7 +159,7 @@ public abstract class BaseAttachFragment extends AttachFragment
 	@Override
 	public boolean shouldAnimateOpen()
 	{
-		return super.shouldAnimateOpen() && AttachViewUtils.isAttachViewVisible(prepareOpen(), getAttach2());
+		return super.shouldAnimateOpen() && AttachViewUtils.isAttachViewVisible(prepareOpen(), getAttach());
 	}
 
 	@Override
