@@ -275,12 +275,12 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         // is set.
         adapterObserver.onChanged();
 
-        getPagerState().addMailboxListener(getHeadersAccessor(getCurrentHeaderInfo()));
+        getPagerState().addSaveStateListener(getHeadersAccessor(getCurrentHeaderInfo()));
 
         // Saved pager state is restored only after the mailbox listener is attached, so it reaches
         // that listener.
         if (savedInstanceState != null) {
-            getPagerState().restoreState(savedInstanceState);
+            getPagerState().dispatchCreate(savedInstanceState);
         }
         getHeadersAccessor(getCurrentHeaderInfo()).onLoadStarted();
 
@@ -957,7 +957,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         outState.putParcelable("current_header", getCurrentHeaderInfo());
         AdapterListeners pagerState = getPagerState();
         if (pagerState != null) {
-            pagerState.saveState(outState);
+            pagerState.dispatchSave(outState);
         }
     }
 

@@ -121,10 +121,10 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         eventParameters.put("Thread", String.valueOf(threadInfoProvider.getThreadId("")));
         boolean skipAnalytics = threadInfoProvider.hasNoProfile();
         final FoldersFragment.FolderStateHelper folderStateHelper = new FoldersFragment.FolderStateHelper();
-        eventParameters.put("Folder_name", String.valueOf(folderStateHelper.getFolderName(currentFolderId())));
+        eventParameters.put("Folder_name", String.valueOf(folderStateHelper.getStatisticName(currentFolderId())));
         // The view event is only sent when both a profile and a known folder are present. The use
         // case below is still tracked either way.
-        skipAnalytics = skipAnalytics || folderStateHelper.isFolderUnknown();
+        skipAnalytics = skipAnalytics || folderStateHelper.isCustomFolder();
         if (!(this instanceof IgnoreFolders) && !skipAnalytics) {
             AnalyticsTracker.from(this).sendEvent("MessageList_View", eventParameters);
         }
@@ -276,7 +276,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         // Only the FACEBOOK_LIKE and PLUS_ONE results are forwarded to the mails fragment, and
         // only once it is cached. The base handler always runs afterwards.
         if (isMailsResultCode(requestCode) && mFront != null) {
-            mFront.handleRequestResult(requestCode, resultCode, data);
+            mFront.onRequestResult(requestCode, resultCode, data);
         }
 
         super.onRequestResult(requestCode, resultCode, data);
@@ -331,8 +331,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         boolean isLaunchedFromPush = isLaunchFromPush();
         eventParameters.put("fromPush", String.valueOf(isLaunchedFromPush));
         FoldersFragment.FolderStateHelper folderStateHelper = new FoldersFragment.FolderStateHelper();
-        eventParameters.put("Folder_name", String.valueOf(folderStateHelper.getFolderName(currentFolderId())));
-        boolean skipAnalytics = folderStateHelper.isFolderUnknown();
+        eventParameters.put("Folder_name", String.valueOf(folderStateHelper.getStatisticName(currentFolderId())));
+        boolean skipAnalytics = folderStateHelper.isCustomFolder();
         if (!(this instanceof IgnoreFolders) && !skipAnalytics) {
             AnalyticsTracker.from(this).sendEvent("MessageList_View", eventParameters);
         }
@@ -565,7 +565,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     private void refreshFoldersIfDrawerOpen() {
         if (isDrawerOpen()) {
             FoldersFragment folders = (FoldersFragment) findFragmentByTag("navigation_drawer_folders");
-            folders.refreshFolders();
+            folders.onChanged();
         }
     }
 
@@ -662,7 +662,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
                 mDrawerLayout.openDrawer(Gravity.LEFT);
                 final FoldersFragment folderFragment = (FoldersFragment) getSupportFragmentManager()
                         .findFragmentByTag("navigation_drawer_folders");
-                folderFragment.onDrawerOpenRequested();
+                folderFragment.trackMenuOpen();
             }
         }
     }
@@ -766,7 +766,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         @Override
         public void onDrawerOpened(View v) {
             FoldersFragment folderFragment = (FoldersFragment) findFragmentByTag("navigation_drawer_folders");
-            folderFragment.onDrawerOpened();
+            folderFragment.trackFoldersView();
             MailsAbstractFragment mailsAbstractFragment = getListFragment();
             if (mailsAbstractFragment != null) {
                 mailsAbstractFragment.resetAdapterState();
@@ -774,7 +774,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
             // Opening the drawer resets the list adapter state, forces the header visible and
             // reloads the folder list.
             getVisibilityAnimator().setVisibleState(true, isMailViewOpen());
-            folderFragment.refreshFolders();
+            folderFragment.onChanged();
         }
 
         @Override

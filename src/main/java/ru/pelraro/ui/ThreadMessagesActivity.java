@@ -171,7 +171,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		final ThreadMessagesFragment threadFragment = getThreadFragment();
 
 		if (threadFragment != null) {
-			threadFragment.onDialogResult(code, resultCode, data);
+			threadFragment.onRequestResult(code, resultCode, data);
 		}
 
 		super.onRequestResult(code, resultCode, data);
@@ -628,7 +628,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		@Override
 		public void access(AccessCallBackHolder holder) throws AccessibilityException {
 			getDataManagerOrThrow().getThreadMessagesLoader()
-					.refresh(getFragmentOrThrow().getAdsManager2())
+					.refresh(getFragmentOrThrow().getAdsManager())
 					.requestInitiator(RequestInitiator.MANUAL)
 					.withCompleteListener(this)
 					.limit(60)

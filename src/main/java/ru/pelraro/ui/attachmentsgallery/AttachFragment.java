@@ -671,7 +671,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 	}
 
 	private void showRetrySnackbar() {
-		SnackbarMessage message = new SnackbarMessage().setText(getString(R.string.save_to_cloud_unable_to_upload_one)).setAction(getString(R.string.retry), clickListener).setDuration(1500);
+		SnackbarMessage message = new SnackbarMessage().setMessage(getString(R.string.save_to_cloud_unable_to_upload_one)).setAction(getString(R.string.retry), clickListener).setDuration(1500);
 		if (getActivity() instanceof SnackbarHost) {
 			((SnackbarHost) getActivity()).showSnackbar(message);
 		} else {
