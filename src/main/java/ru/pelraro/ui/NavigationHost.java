@@ -17,8 +17,6 @@ public interface NavigationHost {
      */
     void onReplyMenuAction();
 
-    void onSelectedCountChanged(int selectedCount, int totalCount);
-
     void showEditModeTutorial(EditModeTutorialView.AvatarsParams avatarsParams);
 
     void updateEditModeTutorial(EditModeTutorialView.AvatarsParams avatarsParams);

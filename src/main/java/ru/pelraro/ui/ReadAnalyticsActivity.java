@@ -241,7 +241,7 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Ac
         String folderCategory = "other";
         // When threads are enabled for the active login, that takes priority over the folder
         // checks: metafolders give "threadmetathread" and all other folders give "thread".
-        if(ThreadPreferenceActivity.isThreadsEnabledForLogin(this.getContext(), getDataManager().getActiveLogin())) {
+        if(ThreadPreferenceActivity.isThreadsEnabledForLogin(this.getContext(), getDataManager().getMailboxContext().getProfile().getLogin())) {
             folderCategory = MailBoxFolder.isMetaFolder(folderId) ? "threadmetathread" : "thread";
         } else if(MailBoxFolder.isIncoming(folderId)) {
             folderCategory = "inbox";

@@ -473,7 +473,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    public void onSelectedCountChanged(int selectedCount, int totalCount) {
+    public void onSelectionCountChanged(int selectedCount, int totalCount) {
         getSupportActionBar().invalidateOptionsMenu();
     }
 

@@ -312,7 +312,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		// Back first closes an open reply sheet. A screen opened from a push goes to
 		// SlideStackActivity, clearing the activities above it, and then finishes. Any other back
 		// press finishes with a fade-out.
-		boolean sheetIsOpened = replyMenu != null && replyMenu.getMenuState().isOpen();
+		boolean sheetIsOpened = replyMenu != null && replyMenu.getFloatingMenu().e();
 		if (sheetIsOpened) {
 			replyMenu.collapseMenu();
 		} else if (isLaunchFromPush()) {
