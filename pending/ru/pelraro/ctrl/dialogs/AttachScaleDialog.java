@@ -2,63 +2,70 @@ package ru.pelraro.ctrl.dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.mailbox.cmd.CalcImageAttachSizes.AttachScalesData;
+import ru.pelraro.mailbox.cmd.CalcImageAttachSizes;
 import ru.pelraro.mailbox.cmd.CalcImageAttachSizes.ScaleSize;
 
 /**
- * Offers the sizes the attached pictures can be sent in, each with the size the message would
- * take; the chosen size's attachments go back to the target as "extra_scaled_attachments".
+ * Asks which size the pictures of a message are sent at. Each offered size shows how big the
+ * message gets with it; the picked size's attachments come back as "extra_scaled_attachments".
  */
 public class AttachScaleDialog extends ActionListDialog {
 
-    /**
-     * The most the attachments of a message may take when they are not uploaded to the cloud.
-     */
-    private static final long MAX_ATTACHMENTS_SIZE = 26214400L;
+    private static final String EXTRA_DATA = "scale_data";
+    private static final String EXTRA_TITLE_RES = "scale_title_res";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments().putString("title_string", getString(getArguments().getInt(EXTRA_TITLE_RES)));
+    }
 
     @Override
     protected void onItemResult(Intent resultIntent, int item) {
-        ScaleSize size = (ScaleSize) resultIntent.getSerializableExtra("extra_item_click_action");
-        AttachScalesData data = (AttachScalesData) getArguments().getSerializable("scales_data");
+        CalcImageAttachSizes.AttachScalesData data =
+                (CalcImageAttachSizes.AttachScalesData) getArguments().getSerializable(EXTRA_DATA);
+        ScaleSize size = (ScaleSize) hasOnlyAttachAndSaveEvents().getItem(item);
         resultIntent.putExtra("extra_scaled_attachments", new ArrayList<>(data.getScaledAttachEntry(size)));
     }
 
     /**
-     * A size is offered when making the pictures that size changes them (the actual size always
-     * is) and the message then fits the limit; with the cloud upload any size fits.
+     * Offers the sizes that make some picture smaller, and the actual size only where the
+     * attachments can go through the cloud.
      */
     public static class Builder {
 
-        private final AttachScalesData data;
-        private final List<ScaleSize> options = new ArrayList<>();
+        private final CalcImageAttachSizes.AttachScalesData mData;
+        private final List<ScaleSize> mOptions = new ArrayList<>();
 
-        public Builder(AttachScalesData data, boolean cloudUploadSupported) {
-            this.data = data;
+        public Builder(CalcImageAttachSizes.AttachScalesData data, boolean cloudUploadSupported) {
+            mData = data;
             for (ScaleSize size : ScaleSize.values()) {
-                double scaledSize = data.getScaledSize(size);
-                boolean changes = size == ScaleSize.ACTUAL || data.isAttachHasScale(size);
-                if (changes && (cloudUploadSupported || scaledSize <= MAX_ATTACHMENTS_SIZE)) {
-                    size.setAttachScalesSizeKb(scaledSize);
-                    options.add(size);
+                if (size == ScaleSize.ACTUAL ? cloudUploadSupported : data.isAttachHasScale(size)) {
+                    size.setAttachScalesSizeKb(data.getScaledSize(size));
+                    mOptions.add(size);
                 }
             }
         }
 
         public boolean hasScaleOptions() {
-            return !options.isEmpty();
+            for (ScaleSize size : mOptions) {
+                if (size != ScaleSize.ACTUAL) {
+                    return true;
+                }
+            }
+            return false;
         }
 
-        public ActionListDialog create(@StringRes int titleResId) {
+        public ActionListDialog create(int titleRes) {
             AttachScaleDialog dialog = new AttachScaleDialog();
             Bundle args = new Bundle();
-            args.putInt("title_res_id", titleResId);
-            args.putSerializable("actions", options.toArray(new ScaleSize[options.size()]));
-            args.putSerializable("scales_data", data);
+            args.putSerializable("actions", mOptions.toArray(new ScaleSize[mOptions.size()]));
+            args.putSerializable(EXTRA_DATA, mData);
+            args.putInt(EXTRA_TITLE_RES, titleRes);
             dialog.setArguments(args);
             return dialog;
         }
