@@ -116,6 +116,13 @@ public abstract class AppComponent {
         return getExternalResDir();
     }
 
+    /**
+     * Where "save all" puts a letter's attachments.
+     */
+    public File getDownloadDirectory() {
+        return getDownloadDir();
+    }
+
     public File getRadarLogDir() {
         return getRadarDir();
     }
