@@ -131,7 +131,7 @@ public class AttachActionsDialog extends AbstractAccessDialogFragment {
 
         @Override
         public void perform(@NonNull AttachmentsGalleryHost host) {
-            host.executeAttachEvent(new AttachFragment.OpenAttachEvent(host));
+            host.executeAccessEvent(new AttachFragment.OpenAttachEvent(host));
         }
     }
 
@@ -139,7 +139,7 @@ public class AttachActionsDialog extends AbstractAccessDialogFragment {
 
         @Override
         public void perform(@NonNull AttachmentsGalleryHost host) {
-            host.executeAttachEvent(new AttachFragment.ShareAttachEvent(host));
+            host.executeAccessEvent(new AttachFragment.ShareAttachEvent(host));
         }
     }
 
@@ -147,7 +147,7 @@ public class AttachActionsDialog extends AbstractAccessDialogFragment {
 
         @Override
         public void perform(@NonNull AttachmentsGalleryHost host) {
-            host.executeAttachEvent(new AttachFragment.SaveAsAttachEvent(host));
+            host.executeAccessEvent(new AttachFragment.SaveAsAttachEvent(host));
         }
     }
 
@@ -157,7 +157,7 @@ public class AttachActionsDialog extends AbstractAccessDialogFragment {
         public void perform(@NonNull AttachmentsGalleryHost host) {
             // Save uses the app's save config taken from the host's context. The other actions go
             // through attach events.
-            host.saveAttach(AppComponent.from(host.getContext()).getSaveConfig());
+            host.saveFile(AppComponent.from(host.getContext()).getDownloadDir());
         }
     }
 }

@@ -507,7 +507,7 @@ public abstract class AttachFragment extends BaseMailboxFragment implements Perm
 				executeAccessEvent(new SaveAsAttachEvent(this));
 				return true;
 			case R.id.toolbar_action_save_attach:
-				executeAccessEvent(AppComponent.from(getContext()).createSaveAttachEvent());
+				saveFile(AppComponent.from(getContext()).getDownloadDir());
 				return true;
 			case R.id.toolbar_action_share:
 				executeAccessEvent(new ShareAttachEvent(this));
