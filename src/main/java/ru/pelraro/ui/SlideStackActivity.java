@@ -401,7 +401,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     public void onReplyMenuAction() {
         FloatingMenuFragment menuFragment = getReplyMenuFragment();
         if (menuFragment != null) {
-            menuFragment.performMenuAction();
+            menuFragment.getMainButton().performClick();
         }
     }
 
