@@ -1,15 +1,18 @@
 package ru.pelraro.mailbox.content;
 
+import ru.pelraro.fragments.adapter.AdapterItem;
 import android.net.Uri;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
+import ru.pelraro.fragments.adapter.AdapterItem;
+
 /**
  * What the screens and commands need to know of an attachment, wherever it lives (in the message,
  * in the cloud).
  */
-public interface AttachInformation extends Serializable {
+public interface AttachInformation extends Serializable, AdapterItem {
 
     String getFullName();
 
