@@ -23,9 +23,9 @@ public class ReadThreadFirstMailActivity extends ReadThreadMailsActivity {
         startSplashScreen();
         // firstMailOpened ensures the header is set only once, on the first change that has at
         // least one item. Later changes never move the selection back to item 0.
-        if(!firstMailOpened && ((RegularMailMessagesAdapter) getAdapter().getHeadersAdapter().getWrappedAdapter()).getItemCount() > 0) {
+        if(!firstMailOpened && ((RegularMailMessagesAdapter) getAdapter().getHeadersAdapter().getAdapter()).getItemCount() > 0) {
             firstMailOpened = true;
-            MailMessage mailMessage = (MailMessage) ((RegularMailMessagesAdapter) getAdapter().getHeadersAdapter().getWrappedAdapter()).getItem(0);
+            MailMessage mailMessage = (MailMessage) ((RegularMailMessagesAdapter) getAdapter().getHeadersAdapter().getAdapter()).getItem(0);
             setCurrentHeader(new MailViewFragment.MailMessageHeaderInfo(mailMessage));
         }
         // Called last so the parent sees the header chosen above.
