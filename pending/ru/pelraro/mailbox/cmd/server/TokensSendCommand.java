@@ -84,7 +84,7 @@ public class TokensSendCommand extends PostServerRequest<TokensSendCommand.Param
             this.waitSeconds = waitSeconds;
         }
 
-        public String getRegToken() {
+        public String getTokenId() {
             return regToken;
         }
 
@@ -92,7 +92,7 @@ public class TokensSendCommand extends PostServerRequest<TokensSendCommand.Param
             return codeLength;
         }
 
-        public int getWaitSeconds() {
+        public int getCodeWait() {
             return waitSeconds;
         }
     }

@@ -1,6 +1,13 @@
 package ru.pelraro.auth;
 
+import android.content.Context;
 import android.os.Bundle;
+
+import ru.pelraro.OAuthConfig;
+import ru.pelraro.auth.request.OAuthRequest;
+import ru.pelraro.auth.request.YahooAuthRequest;
+import ru.pelraro.auth.request.YandexAuthRequest;
+import ru.pelraro.mailbox.cmd.server.CommandCallback;
 
 import java.util.concurrent.ExecutionException;
 
@@ -34,5 +41,24 @@ final class AuthCommandFactory {
         }
         Object result = command.getResult();
         return result instanceof CommandStatus ? (CommandStatus<?>) result : new CommandStatus.NOT_EXECUTED<>();
+    }
+
+    static Command<?, ?> createOAuthCommand(Context context, CommandCallback hostProvider, String code, OAuthConfig config, Bundle options) {
+        return new OAuthRequest(context, hostProvider, code, config);
+    }
+
+    static Command<?, ?> createYandexCommand(Context context, CommandCallback hostProvider, String code, OAuthConfig config, Bundle options) {
+        return new YandexAuthRequest(context, hostProvider, code, config);
+    }
+
+    static Command<?, ?> createYahooCommand(Context context, CommandCallback hostProvider, String code, OAuthConfig config, Bundle options) {
+        return new YahooAuthRequest(context, hostProvider, code, config);
+    }
+
+    /**
+     * Like {@link #execute}: the O2 strategies' name for it.
+     */
+    static CommandStatus<?> executeRequest(Command<?, ?> command, Bundle options) {
+        return execute(command, options);
     }
 }

@@ -194,6 +194,22 @@ public abstract class Authenticator implements AccountManagerWrapper {
      * handed to each strategy.
      */
     public static class AuthenticatorConfig {
+
+        /**
+         * The OAuth client of the app for an account type's outside provider: the code is asked for
+         * on the "goauth" sign-in host's page and exchanged at its token endpoint.
+         */
+        public ru.pelraro.OAuthConfig getOAuthConfig(String accountType, Context context) {
+            android.net.Uri host = new ru.pelraro.mailbox.cmd.server.PreferenceHostProvider(context, "goauth",
+                    ru.pelraro.authlib.resources.StringResources.goauthDefaultHost,
+                    ru.pelraro.authlib.resources.StringResources.goauthHostPrefKey).getUrlBuilder().build();
+            return new ru.pelraro.OAuthConfig(context.getString(com.my.mail.R.string.oauth_client_id),
+                    context.getString(com.my.mail.R.string.oauth_secret_id),
+                    context.getString(com.my.mail.R.string.oauth_redirect_uri),
+                    host.buildUpon().appendEncodedPath(context.getString(com.my.mail.R.string.oauth_auth_path)).build().toString(),
+                    host.buildUpon().appendEncodedPath(context.getString(com.my.mail.R.string.oauth_token_path)).build().toString(),
+                    context.getString(com.my.mail.R.string.oauth_scope));
+        }
     }
 
     /**

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Bundle;
 
 import ru.pelraro.auth.request.AuthPhoneToken;
+import ru.pelraro.auth.request.OAuthRequest;
+import ru.pelraro.auth.request.YahooAuthRequest;
+import ru.pelraro.auth.request.YandexAuthRequest;
 import ru.pelraro.mailapp.AddAccountRequest;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -31,6 +34,13 @@ public class CompositeCommand {
         if (data instanceof AuthPhoneToken.Tokens && command instanceof AuthPhoneToken) {
             AuthPhoneToken.Tokens tokens = (AuthPhoneToken.Tokens) data;
             addAccount(((AuthPhoneToken) command).getContext(), tokens, Authenticator.Type.SMS);
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, tokens.getLogin());
+        } else if (data instanceof AuthPhoneToken.Tokens && command instanceof OAuthRequest) {
+            // Signed in by an outside provider's OAuth code: an account of that provider's kind.
+            AuthPhoneToken.Tokens tokens = (AuthPhoneToken.Tokens) data;
+            Authenticator.Type type = command instanceof YandexAuthRequest ? Authenticator.Type.YANDEX_OAUTH
+                    : command instanceof YahooAuthRequest ? Authenticator.Type.YAHOO_OAUTH : Authenticator.Type.OAUTH;
+            addAccount(((OAuthRequest) command).getContext(), tokens, type);
             result.putString(AccountManager.KEY_ACCOUNT_NAME, tokens.getLogin());
         }
     }

@@ -24,18 +24,18 @@ class OAuthLoginProvider extends AbstractAuthStrategy {
 
     @Override
     protected Command<?, ?> createCommand(AuthParams authParams, Context context, String name, Bundle result) {
-        OAuthConfig configuration = getAuthenticatorConfig().getOAuthConfig(authParams.accountType, context);
-        return AuthCommandFactory.createOAuthCommand(context, createRequestParams(context, result), name, configuration, result);
+        OAuthConfig configuration = getConfig().getOAuthConfig(authParams.accountType, context);
+        return AuthCommandFactory.createOAuthCommand(context, createSignedRequestParams(context, result), name, configuration, result);
     }
 
     @NonNull
     @Override
-    public Bundle buildIntentBundle(Context context, AuthParams authParams) {
+    public Bundle buildLoginIntentBundle(Context context, AuthParams authParams) {
         // Config is looked up per account type, so each account type can carry its own client id,
         // URLs and scope.
-        OAuthConfig configuration = getAuthenticatorConfig().getOAuthConfig(authParams.accountType, context);
+        OAuthConfig configuration = getConfig().getOAuthConfig(authParams.accountType, context);
         Bundle result = new Bundle();
-        result.putParcelable(AccountManager.KEY_INTENT, Authenticator.createLoginIntent(context.getPackageName())
+        result.putParcelable(AccountManager.KEY_INTENT, Authenticator.getAuthIntent(context.getPackageName())
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, authParams.account)
                 .putExtra("login_extra_outlook_refresh_token", buildOAuth2Params(authParams, configuration)));
         return result;
@@ -58,9 +58,9 @@ class OAuthLoginProvider extends AbstractAuthStrategy {
     }
 
     @Override
-    public void processResult(Command<?, ?> command, Bundle result) {
+    public void applyCommandResult(Command<?, ?> command, Bundle result) {
         // The cast assumes the command was built by createCommand, which returns the factory's
         // OAuth command.
-        processor.handleResult((OAuthRequest) command, result);
+        resultHandler.handle((OAuthRequest) command, result);
     }
 }

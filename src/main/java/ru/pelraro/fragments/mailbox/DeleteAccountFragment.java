@@ -231,7 +231,7 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
     }
 
     @Override
-    public void onDialogResult(RequestCode requestCode, int resultCode, Intent data) {
+    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case DELETE_DIALOG:
                 if (resultCode == Activity.RESULT_OK) {
