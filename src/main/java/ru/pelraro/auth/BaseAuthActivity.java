@@ -140,6 +140,10 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Au
 
         @Override
         public void onSuccess(Message message) {
+            // A phone sign-in's "code sent" is a success without an account: the form goes on.
+            if (message.getBundle() == null) {
+                return;
+            }
             onAuthSucceeded(message.getBundle());
         }
     }

@@ -3,6 +3,7 @@ package ru.pelraro.auth;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -48,6 +49,12 @@ public class BaseAuthenticatorFragment extends Fragment {
     static final String KEY_RESULT = "extra_auth_result";
     static final String RESULT_OK = "auth_result_ok";
     static final String RESULT_INVALID_CREDENTIALS = "auth_result_invalid_credentials";
+    /** Phone sign-in: a code was sent (the data holds its length, wait and the phone). */
+    static final String RESULT_SMS_CODE_SENT = "auth_result_sms_code_sent";
+    /** Phone sign-in: no code was sent or the code was refused (the data holds "errorCode"). */
+    static final String RESULT_SMS_FAILED = "auth_result_sms_failed";
+    /** Phone sign-in: the phone has several accounts to pick from. */
+    static final String RESULT_PICK_ACCOUNT = "auth_result_pick_account";
     /** The name of {@code MailboxProfile.TransportType.HTTP}: the account works over the mail API. */
     private static final String TRANSPORT_HTTP = "HTTP";
 
@@ -117,10 +124,15 @@ public class BaseAuthenticatorFragment extends Fragment {
     }
 
     /**
-     * Only accounts that sign in with their mail password are signed in here; the other kinds
-     * sign in on their provider's page, and asking for them ends with an error.
+     * Accounts that sign in with their mail password, and by phone ({@link SmsSignInTask}), are
+     * signed in here; the other kinds sign in on their provider's page, and asking for them ends
+     * with an error.
      */
     public void authenticate(String login, String password, Authenticator.Type type, Bundle bundle) {
+        if (type == Authenticator.Type.SMS) {
+            runCommand(new SmsSignInTask(getContext().getApplicationContext(), login, password, bundle, getAuthData()));
+            return;
+        }
         if (type != Authenticator.Type.DEFAULT || !Authenticator.isValidCredentials(login, password)) {
             LOG.w("Cannot sign in " + type + " here");
             onCheckFailed(null);
@@ -149,13 +161,20 @@ public class BaseAuthenticatorFragment extends Fragment {
             onAuthSuccess(args);
         } else if (RESULT_INVALID_CREDENTIALS.equals(result)) {
             onInvalidCredentials();
+        } else if (RESULT_SMS_CODE_SENT.equals(result)) {
+            getMessageHandler().onMessageHandle(new Message(Message.Id.SUCCESS, null, args));
+        } else if (RESULT_SMS_FAILED.equals(result)) {
+            getMessageHandler().onMessageHandle(new Message(Message.Id.FAILURE, null, args));
+        } else if (RESULT_PICK_ACCOUNT.equals(result)) {
+            getMessageHandler().onMessageHandle(new Message(Message.Id.START_PICK_ACCOUNT, args.getBundle("com.my.auth.PICK_ACCOUNT")));
         } else {
             onAuthError(args);
         }
     }
 
     protected void onAuthSuccess(Bundle args) {
-        getMessageHandler().onMessageHandle(new Message(Message.Id.SUCCESS, args));
+        // The account is also the data: the phone form reads a success's data.
+        getMessageHandler().onMessageHandle(new Message(Message.Id.SUCCESS, args, args));
     }
 
     protected void onInvalidCredentials() {
@@ -268,6 +287,58 @@ public class BaseAuthenticatorFragment extends Fragment {
             store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
                     tokens.getString("access_token"));
             store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.getString("refresh_token"));
+        }
+    }
+
+    /**
+     * Signs in by phone through the authenticator's {@link SmsAuthStrategy}: without a code (or
+     * with "request_call") a code is sent, with one the account of the phone is signed in and
+     * added. The strategy's AccountManager answer is turned into this fragment's results.
+     */
+    static class SmsSignInTask extends ObservableAsyncTask<Object, ProgressStep> {
+
+        private final Context mContext;
+        private final String mLogin;
+        private final Bundle mOptions;
+
+        SmsSignInTask(Context context, String login, String code, Bundle extras, ResultCallback2 callback) {
+            super(callback);
+            mContext = context;
+            mLogin = login;
+            mOptions = extras == null ? new Bundle() : new Bundle(extras);
+            mOptions.putString("BUNDLE_PARAM_PASSWORD", code);
+        }
+
+        @Override
+        protected Bundle doInBackground(Object... args) {
+            notifyObservers(ProgressStep.CONNECTING);
+            Bundle answer;
+            try {
+                answer = new SmsAuthStrategy(new Authenticator.AuthenticatorConfig())
+                        .buildSmsAuthResult(mContext, new AuthParams(mLogin, Authenticator.ACCOUNT_TYPE), mOptions);
+            } catch (android.accounts.NetworkErrorException e) {
+                LOG.w("Phone sign-in failed", e);
+                answer = new Bundle();
+                answer.putInt(AccountManager.KEY_ERROR_CODE, 19);
+            }
+            Intent screen = answer.getParcelable(AccountManager.KEY_INTENT);
+            Bundle result = new Bundle();
+            if (answer.containsKey(AccountManager.KEY_ACCOUNT_NAME)) {
+                result.putAll(answer);
+                result.putString(KEY_RESULT, RESULT_OK);
+            } else if (screen != null && screen.hasExtra("com.my.auth.PICK_ACCOUNT")) {
+                result.putBundle("com.my.auth.PICK_ACCOUNT", screen.getBundleExtra("com.my.auth.PICK_ACCOUNT"));
+                result.putString(KEY_RESULT, RESULT_PICK_ACCOUNT);
+            } else if (screen != null && screen.hasExtra("sms_code_status") && screen.getExtras() != null) {
+                result.putAll(screen.getExtras());
+                result.putString(KEY_RESULT, screen.hasExtra(AccountManager.KEY_ERROR_CODE) ? RESULT_SMS_FAILED : RESULT_SMS_CODE_SENT);
+            } else if (answer.containsKey(AccountManager.KEY_ERROR_CODE) && answer.getInt(AccountManager.KEY_ERROR_CODE) != 19) {
+                result.putAll(answer);
+                result.putString(KEY_RESULT, RESULT_SMS_FAILED);
+            } else {
+                result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.no_network_connection));
+            }
+            return result;
         }
     }
 }
