@@ -345,9 +345,9 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
         if (response instanceof CommandStatus.OK) {
             TokensSendCommand.Result data = (TokensSendCommand.Result) response.getData();
 
-            mRegTokenId = data.getTokenId();
+            mRegTokenId = data.getRegToken();
             mCodeLength = data.getCodeLength();
-            mCodeWaitSeconds = data.getCodeWait();
+            mCodeWaitSeconds = data.getWaitSeconds();
 
             mStage = new RequestCallWaitStage();
             mStage.showStage(this);
