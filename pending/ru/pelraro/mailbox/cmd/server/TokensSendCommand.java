@@ -84,7 +84,7 @@ public class TokensSendCommand extends PostServerRequest<TokensSendCommand.Param
             this.waitSeconds = waitSeconds;
         }
 
-        public String getTokenId() {
+        public String getRegToken() {
             return regToken;
         }
 
@@ -92,7 +92,7 @@ public class TokensSendCommand extends PostServerRequest<TokensSendCommand.Param
             return codeLength;
         }
 
-        public int getCodeWait() {
+        public int getWaitSeconds() {
             return waitSeconds;
         }
     }
