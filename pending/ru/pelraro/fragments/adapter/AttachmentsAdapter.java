@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,20 +24,20 @@ public class AttachmentsAdapter extends MoneyCardAdapter {
     private final MoneyCardListener mListener;
 
     public AttachmentsAdapter(Context context, List<AdapterItem> items, String login, MoneyCardListener listener) {
-        super(context, items);
+        super(items);
         mBinder = new AttachmentViewBinder(context, ImageLoader.from(context).getImageLoader(login));
         mListener = listener;
     }
 
     @Override
-    public AttachmentViewBinder.BaseAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == TYPE_MONEY) {
             return new AttachmentViewBinder.MoneyViewHolder(
-                    inflater.inflate(R.layout.attachments_money_item, parent, false), mListener);
+                    inflater.inflate(R.layout.compose_attachment_money_item, parent, false), mListener);
         }
         final AttachmentViewBinder.FileViewHolder holder = new AttachmentViewBinder.FileViewHolder(
-                inflater.inflate(R.layout.attachments_file_item, parent, false));
+                inflater.inflate(R.layout.compose_attachment_file_item, parent, false));
         holder.itemView.findViewById(R.id.attachment_remove).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +50,7 @@ public class AttachmentsAdapter extends MoneyCardAdapter {
     }
 
     @Override
-    public void onBindViewHolder(AttachmentViewBinder.BaseAttachmentViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AdapterItem item = getItemAt(position);
         if (holder instanceof AttachmentViewBinder.MoneyViewHolder) {
             mBinder.bindMoneyWithFade((AttachmentViewBinder.MoneyViewHolder) holder, (AttachMoneyViewModel) item);

@@ -14,7 +14,7 @@ public final class MoneyCardFactory {
 
     public static View createActionView(final AttachmentViewBinder.MoneyViewHolder holder,
                                         final MoneyCardAdapter.MoneyCardListener listener) {
-        View action = holder.itemView.findViewById(R.id.money_action);
+        View action = holder.itemView.findViewById(R.id.money_card_action);
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
