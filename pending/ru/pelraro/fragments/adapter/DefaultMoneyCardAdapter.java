@@ -1,7 +1,6 @@
 package ru.pelraro.fragments.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,7 @@ public class DefaultMoneyCardAdapter extends MoneyCardAdapter {
 
     public DefaultMoneyCardAdapter(Context context, List<AdapterItem> items, CommonDataManager dataManager,
                                    ActionListener actionListener, MoneyCardListener moneyCardListener) {
-        super(items);
+        super(context, items);
         String login = dataManager.getMailboxContext().getProfile() == null ? null
                 : dataManager.getMailboxContext().getProfile().getLogin();
         mBinder = new AttachmentViewBinder(context, ImageLoader.from(context).getImageLoader(login));
@@ -36,14 +35,14 @@ public class DefaultMoneyCardAdapter extends MoneyCardAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AttachmentViewBinder.BaseAttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == TYPE_MONEY) {
             return new AttachmentViewBinder.MoneyViewHolder(
-                    inflater.inflate(R.layout.compose_attachment_money_item, parent, false), mMoneyCardListener);
+                    inflater.inflate(R.layout.attachments_money_item, parent, false), mMoneyCardListener);
         }
         final AttachmentViewBinder.FileViewHolder holder = new AttachmentViewBinder.FileViewHolder(
-                inflater.inflate(R.layout.compose_attachment_file_item, parent, false));
+                inflater.inflate(R.layout.attachments_file_item, parent, false));
         holder.itemView.findViewById(R.id.attachment_remove).setVisibility(View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,7 +65,7 @@ public class DefaultMoneyCardAdapter extends MoneyCardAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(AttachmentViewBinder.BaseAttachmentViewHolder holder, int position) {
         AdapterItem item = getItemAt(position);
         if (holder instanceof AttachmentViewBinder.MoneyViewHolder) {
             mBinder.bindMoneyWithoutFade((AttachmentViewBinder.MoneyViewHolder) holder, (AttachMoneyViewModel) item);
