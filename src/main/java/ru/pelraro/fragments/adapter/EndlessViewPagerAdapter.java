@@ -195,7 +195,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
             if (headersAdapter.getItemCount() == 0 || headersAdapter.getItemCount() == 1 && headersAdapter.isKeepOnAppending()) {
                 headerIndex = 0;
             } else {
-                final List<MailMessage> items = headersAdapter.getAdapter().getMailMessages();
+                final List<MailMessage> items = headersAdapter.getAdapter().getMailItems();
                 final int insertionPoint = findHeaderIndex(items, headerInfo);
                 final boolean headerWasFound = insertionPoint >= 0;
                 // binarySearch returns -(insertion point) - 1 for a missing key, so -1 - result
