@@ -122,6 +122,17 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
     }
 
     @Override
+    protected int getSpanCount() {
+        // One span per folder column that fits across the screen.
+        return getColumnCount();
+    }
+
+    // A preview is decoded at the folder column's width.
+    private int getThumbnailSize() {
+        return getColumnWidth();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host serves as both click listener and selection source; any other activity is
@@ -240,7 +251,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
         boolean isExcluded = false;
         for (String path : excludedPaths) {
             // A plain prefix test, so "/a/b" also matches "/a/bc".
-            if (file.getLocation().getPath().startsWith(path)) {
+            if (file.getUri().getPath().startsWith(path)) {
                 isExcluded = true;
                 break;
             }
@@ -256,7 +267,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
             if (items[i] == null) {
                 items[i] = item;
                 return;
-            } else if (items[i].getDate() < item.getDate()) {
+            } else if (items[i].getDateModified() < item.getDateModified()) {
                 // Shifts the tail one place right and drops the last slot, e.g. [9,5,3,_] plus 7
                 // becomes [9,7,5,3].
                 System.arraycopy(items, i, items, i + 1, (items.length - 1) - i);

@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import ru.pelraro.filemanager.loaders.ThumbnailLoader;
+import ru.pelraro.filemanager.loaders.ThumbnailListLoader;
 import ru.pelraro.filemanager.thumbsource.ThumbSource;
 import ru.pelraro.filemanager.thumbsource.ThumbnailInfo;
 import ru.pelraro.util.log.Level;
@@ -62,7 +62,7 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment implemen
 
     @Override
     public Loader<List<ThumbnailInfo>> onCreateLoader(int id, Bundle args) {
-        return new ThumbnailLoader(getContext(), getThumbSource(), createIdFilter());
+        return new ThumbnailListLoader(getContext(), getThumbSource(), createIdFilter());
     }
 
     @Nullable
@@ -147,9 +147,9 @@ public abstract class GalleryLoaderFragment extends GalleryBaseFragment implemen
             Iterator<ThumbnailInfo> iterator = thumbnails.iterator();
             while (iterator.hasNext()) {
                 ThumbnailInfo thumb = iterator.next();
-                if (thumb.getVideoInfo() != null && !this.galleryParams.isShowVideo()) {
+                if (thumb.getDuration() != null && !this.galleryParams.isShowVideo()) {
                     iterator.remove();
-                } else if (thumb.getVideoInfo() == null && !this.galleryParams.isShowImages()) {
+                } else if (thumb.getDuration() == null && !this.galleryParams.isShowImages()) {
                     iterator.remove();
                 }
             }

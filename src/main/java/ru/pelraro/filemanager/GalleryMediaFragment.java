@@ -102,7 +102,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (getArguments() != null) {
-            mParams = (GalleryBaseFragment.GalleryParams) getArguments().getSerializable("GALLERY_SHOW_EXTRA_PARAMS");
+            galleryParams = (GalleryBaseFragment.GalleryParams) getArguments().getSerializable("GALLERY_SHOW_EXTRA_PARAMS");
         }
 
         final View contentView = inflater.inflate(layoutRes, container, false);
@@ -138,7 +138,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    protected View loadDrawables() {
+    protected View getEmptyView() {
         return emptyView;
     }
 
@@ -191,7 +191,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             // With no results loaded and no bucket ids there is nothing to return to, so the
             // activity is finished. Otherwise the back stack is popped, or the media source is
             // rebuilt when the stack is empty.
-            if (!isResultsLoaded() && this.getScreenSize() == null) {
+            if (!isResultsLoaded() && this.getBucketIds() == null) {
                 activity.finish();
             } else {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -212,7 +212,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    protected Collection<Long> getScreenSize() {
+    protected Collection<Long> getBucketIds() {
         // An empty bucket set is reported as null rather than as an empty collection, and
         // handleBack relies on that null. The folder must already be set here.
         return folder.getFolderBucketIds().isEmpty() ? null : folder.getFolderBucketIds();
@@ -277,7 +277,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
         Iterator<ThumbnailInfo> iterator = items.iterator();
         while (iterator.hasNext()) {
             ThumbnailInfo item = iterator.next();
-            if (!FileUtils.fileExists(item.getSource().getPath())) {
+            if (!FileUtils.fileExists(item.getUri().getPath())) {
                 selectionSet.setSelected(SelectedFileInfo.fromThumbnail(item), false);
                 iterator.remove();
             }
@@ -389,7 +389,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
                 for (int i = 0; i < items.size(); i++) {
                     // Matches on media id only and returns the first match. The result is -1 when
                     // there is no match or no items yet.
-                    if (items.get(i).getMediaId() == file.getId()) {
+                    if (items.get(i).getMediaId() == file.getMediaId()) {
                         result = i;
                         break;
                     }
@@ -415,7 +415,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
                     + ", position = " + position
                     + ", view = " + holder.thumbnail.getTag());
 
-            holder.badgeView.setVisibility(item.getBadge() != null ? View.VISIBLE : View.GONE);
+            holder.badgeView.setVisibility(item.getDuration() != null ? View.VISIBLE : View.GONE);
 
             // The placeholder is shown and any previous image is cleared before the async load
             // starts. This way a reused holder never shows another item's picture while loading.
