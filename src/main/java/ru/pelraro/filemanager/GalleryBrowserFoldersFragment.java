@@ -235,7 +235,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
         allFolder.totalCount++;
         // A selected file counts and previews only in the selected lists; later previews fall back
         // to imageList only while selectedImageList[0] is null.
-        if (this.selectionListener.isSelected(new SelectedFileInfo(file.getFilePath(), ""))) {
+        if (this.selectionListener.isSelected(SelectedFileInfo.fromThumbnail(file))) {
             folder.selectedCount++;
             insertSorted(folder.selectedImageList, file);
             allFolder.selectedCount++;

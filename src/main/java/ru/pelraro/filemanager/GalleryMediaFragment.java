@@ -73,7 +73,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home_as_up);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(folder.getFolderName());
             GalleryActivity activity = (GalleryActivity) getActivity();
-            activity.showMedia(activity.isMultipleSelection());
+            activity.setSelectAllVisible(activity.isMultipleSelection());
         }
         ((BaseBrowser) getActivity()).getVisibilityController().addListener(getScrollCondition());
     }
@@ -185,7 +185,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
     }
 
     @Override
-    public void handleBack() {
+    public void closeFragment() {
         GalleryActivity activity = (GalleryActivity) getActivity();
         if (activity != null) {
             // With no results loaded and no bucket ids there is nothing to return to, so the

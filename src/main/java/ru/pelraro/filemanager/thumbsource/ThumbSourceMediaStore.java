@@ -38,7 +38,9 @@ public class ThumbSourceMediaStore implements ThumbSource {
             MediaStore.Images.ImageColumns.WIDTH,
             MediaStore.Images.ImageColumns.HEIGHT,
             MediaStore.Images.ImageColumns.ORIENTATION,
-            MediaStore.Video.VideoColumns.DURATION
+            MediaStore.Video.VideoColumns.DURATION,
+            MediaStore.Images.ImageColumns.BUCKET_ID,
+            MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
     };
 
     private static final String MEDIA_SELECTION = MediaStore.Files.FileColumns.MEDIA_TYPE + " IN (?,?)";
@@ -111,6 +113,8 @@ public class ThumbSourceMediaStore implements ThumbSource {
         ThumbnailInfoImpl.Builder builder = ThumbnailInfoImpl.builder()
                 .setMediaId(id)
                 .setFilePath(cursor.getString(1))
+                .setBucketId(cursor.getLong(10))
+                .setBucketName(cursor.getString(11))
                 .setDisplayName(cursor.getString(3))
                 // The media store keeps seconds; the rest of the app compares millis.
                 .setDateModified(cursor.getLong(4) * 1000L)

@@ -25,6 +25,13 @@ public interface ThumbnailInfo {
 
     long getSize();
 
+    /**
+     * The media bucket (folder) the item is in.
+     */
+    long getBucketId();
+
+    String getBucketName();
+
     @Nullable
     Duration getDuration();
 

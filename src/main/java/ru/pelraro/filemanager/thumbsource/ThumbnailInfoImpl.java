@@ -18,6 +18,8 @@ public class ThumbnailInfoImpl implements ThumbnailInfo {
     private final String displayName;
     private final String filePath;
     private final long size;
+    private final long bucketId;
+    private final String bucketName;
     @Nullable
     private Point dimensions;
     @Nullable
@@ -32,6 +34,8 @@ public class ThumbnailInfoImpl implements ThumbnailInfo {
         this.duration = builder.duration;
         this.filePath = builder.filePath;
         this.size = builder.size;
+        this.bucketId = builder.bucketId;
+        this.bucketName = builder.bucketName;
     }
 
     public static Builder builder() {
@@ -83,6 +87,16 @@ public class ThumbnailInfoImpl implements ThumbnailInfo {
     }
 
     @Override
+    public long getBucketId() {
+        return bucketId;
+    }
+
+    @Override
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    @Override
     public boolean equals(Object o) {
         boolean isEqual = true;
         if (this != o) {
@@ -117,6 +131,8 @@ public class ThumbnailInfoImpl implements ThumbnailInfo {
         private Duration duration;
         private String filePath;
         private long size;
+        private long bucketId;
+        private String bucketName;
 
         public Builder setMediaId(long id) {
             this.mediaId = id;
@@ -130,6 +146,16 @@ public class ThumbnailInfoImpl implements ThumbnailInfo {
 
         public Builder setDimensions(Point dimens) {
             this.dimensions = dimens;
+            return this;
+        }
+
+        public Builder setBucketId(long bucketId) {
+            this.bucketId = bucketId;
+            return this;
+        }
+
+        public Builder setBucketName(String bucketName) {
+            this.bucketName = bucketName;
             return this;
         }
 

@@ -69,9 +69,9 @@ public class ThumbSourceMediaStoreTest {
             lastArgs = args;
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{2L, "/sdcard/DCIM/b.mp4", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO,
-                    "b.mp4", 1_700_000_000L, 100L, 640, 480, 0, 5000L});
+                    "b.mp4", 1_700_000_000L, 100L, 640, 480, 0, 5000L, 11L, "DCIM"});
             cursor.addRow(new Object[]{1L, "/sdcard/DCIM/a.jpg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
-                    "a.jpg", 1_600_000_000L, 50L, 0, 0, 90, null});
+                    "a.jpg", 1_600_000_000L, 50L, 0, 0, 90, null, 11L, "DCIM"});
             return cursor;
         }
 

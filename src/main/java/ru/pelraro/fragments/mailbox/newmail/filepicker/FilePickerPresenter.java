@@ -167,6 +167,16 @@ public class FilePickerPresenter implements FilePickerActions, PickerListener {
         }
 
         @Override
+        public long getBucketId() {
+            return 0;
+        }
+
+        @Override
+        public String getBucketName() {
+            return null;
+        }
+
+        @Override
         @Nullable
         public Duration getDuration() {
             // The model stores -1 when there is no duration, so any negative value gives a null
