@@ -30,6 +30,7 @@ import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.MailCommandStatus;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.cmd.sendmessage.SendMessageType;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Attach;
@@ -87,6 +88,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     protected String subject;
     protected String body;
     private Bundle savedState;
+    private NewMailHeaderView headerView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,6 +138,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
     @Override
     protected void bindHeaderView(NewMailHeaderView headerView) {
         super.bindHeaderView(headerView);
+        this.headerView = headerView;
         headerView.setHeaderListener(this);
     }
 
@@ -203,6 +206,52 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         } else {
             setupNewFields();
         }
+    }
+
+    /**
+     * Whether the mail answers the loaded message (reply, reply-all or smart reply).
+     */
+    protected boolean isReplyMode() {
+        SendMessageType type = getSendMessageType();
+        return type == SendMessageType.REPLY || type == SendMessageType.REPLY_ALL || type == SendMessageType.SMART_REPLY;
+    }
+
+    /**
+     * Smart reply suggestions belong to replies only.
+     */
+    protected boolean isSmartReplyAllowed() {
+        return isReplyMode();
+    }
+
+    /**
+     * Whether the fields come filled from outside (a forwarded message, shared content) rather than
+     * typed by the user.
+     */
+    protected boolean isPrefilled() {
+        return false;
+    }
+
+    /**
+     * A reply keeps cc and bcc folded into the combined header field.
+     */
+    protected void setupReplyFields() {
+        headerView.setCcBccVisible(false);
+    }
+
+    /**
+     * Other mails open the separate cc and bcc fields when there is a bcc to show, since the folded
+     * field does not tell bcc from cc.
+     */
+    protected void setupNewFields() {
+        headerView.setCcBccVisible(bccAddresses != null && bccAddresses.length > 0);
+    }
+
+    /**
+     * The body text the mail starts with: the formatted body and the signature, as isEmptyDraft
+     * expects it.
+     */
+    protected String buildBodyText() {
+        return appendSignature(formatBody(body));
     }
 
     private ru.pelraro.utils.address.ParsedAddress[] getToAddresses() {
@@ -310,6 +359,10 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         }
     }
 
+    protected boolean hasCloudAttachments() {
+        return !mailMessageContent.getAttachmentsCloudStock().isEmpty();
+    }
+
     @NonNull
     protected List<MailAttacheEntry> getAttachments(Attach.Disposition disposition) {
         MailAttacheEntry mailAttacheEntry;
@@ -390,6 +443,7 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
             mailMessageContent = (MailMessageContent) ((CommandStatus.OK) command.getResult()).getData();
             markAsReadIfNew();
             setupViews();
+            onBodyLoaded();
         } else {
             onLoadingFailed(this);
             bodyEdit.setVisibility(View.GONE);
@@ -402,6 +456,20 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
         }
         // The menu is rebuilt so the send item reflects isSendAllowed for the new state.
         getActivity().invalidateOptionsMenu();
+    }
+
+    /**
+     * Called once the loaded message has filled the views.
+     */
+    protected void onBodyLoaded() {
+    }
+
+    /**
+     * A failed load leaves no message to write from: sending stays off (isSendAllowed) until a
+     * retry loads it.
+     */
+    protected void onLoadingFailed(AbstractNewMailFragment fragment) {
+        fragment.mailMessageContent = null;
     }
 
     @Override
@@ -476,6 +544,16 @@ public abstract class AbstractNewMailFragment extends NewMailFragment implements
                 && subjectEdit.getText().toString().equals(formatSubject(subject))
                 && bodyEdit.getText().toString().equals(appendSignature(formatBody(body)))
                 && !getAttachmentsEditor().isModified();
+    }
+
+    /**
+     * Unmodified makes the attachments held now the state changes are measured from, so
+     * isEmptyDraft does not count them.
+     */
+    protected void setModified(boolean modified) {
+        if (!modified) {
+            restoreAttachmentsState(getAttachmentsEditor().getState());
+        }
     }
 
     /**

@@ -40,6 +40,7 @@ import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.HtmlFormatter;
+import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.mailbox.content.SingleDetach;
@@ -175,7 +176,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	}
 
 	private void clearAttaches() {
-		getAttachmentsController().setAttachments(new ArrayList<Attach>());
+		getAttachmentsEditor().setRemoteAttachments(new ArrayList<MailAttacheEntry>());
 	}
 
 	@Override
@@ -353,7 +354,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 		body = "";
 		HtmlBodyFactory factory = getBodyFactory();
 		loadBody(factory, HtmlBodyFactory.BodyText.from(""), HtmlBodyFactory.AttachInfo.from(factory.getHeaderFactory().createAttachInfo(getContext(), mailMessageContent)), getLinkedMessage());
-		getAttachmentsController().setAttachments(getAttachments(Attach.Disposition.INLINE));
+		getAttachmentsEditor().setRemoteAttachments(getAttachments(Attach.Disposition.INLINE));
 	}
 
 	protected void loadBody(HtmlBodyFactory factory, HtmlBodyFactory.BodyText bodyText, HtmlBodyFactory.AttachInfo attachInfo, MessageContent fromSource) {
@@ -441,6 +442,44 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 
 	@NonNull
 	protected abstract HtmlBodyFactory createBodyFactory();
+
+	/**
+	 * Whether the user writes in the body field above the quote.
+	 */
+	protected boolean isBodyEditable() {
+		return false;
+	}
+
+	/**
+	 * Joins the user's text, the quote header and the quoted text.
+	 */
+	protected String formatBody(String result, String header, String footer) {
+		return result + header + footer;
+	}
+
+	/**
+	 * The reply order: the user's text, three newlines, the header, two newlines, the quoted text
+	 * (as ReplyMailFragment.buildReplyBody).
+	 */
+	protected String formatReplyBody(String result, String header, String footer) {
+		return result + "\n\n\n" + header + "\n\n" + footer;
+	}
+
+	/**
+	 * The "date, sender wrote:" line above the quoted body.
+	 */
+	protected String buildQuoteHeader(String time, String from, String body) {
+		return getString(R.string.newmail_reply_header, time, from) + "\n\n" + body;
+	}
+
+	/**
+	 * The forwarded-message line with the sender and date above the forwarded body.
+	 */
+	protected String buildForwardQuoteHeader(String time, String from, String body) {
+		return getString(R.string.newmail_forward_header) + "\n"
+				+ getString(R.string.newmail_header_from, from) + "\n"
+				+ getString(R.string.newmail_header_date, time) + "\n\n" + body;
+	}
 
 	/**
 	 * Formats the body HTML on a background thread and holds the fragment through

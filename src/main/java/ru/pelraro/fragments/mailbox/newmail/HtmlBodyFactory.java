@@ -127,7 +127,7 @@ public enum HtmlBodyFactory {
         return TextUtils.isEmpty(cc) ? new String[] {lines[0], lines[1], lines[2], lines[4], lines[5]} : lines;
     }
 
-    private static String formatDate(MessageContent original, Locale locale) {
+    static String formatDate(MessageContent original, Locale locale) {
         return DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT, locale)
                 .format(new Date(original.getFullDate()));
     }

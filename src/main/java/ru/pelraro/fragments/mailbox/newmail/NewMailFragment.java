@@ -211,6 +211,21 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
         return "\n\n--\n" + rawSignature;
     }
 
+    /**
+     * The user's text followed by the default signature, as a message written outside a chosen
+     * account starts.
+     */
+    public static String buildBodyText(Context context, String body) {
+        return (body == null ? "" : body) + buildSignature(context, null);
+    }
+
+    /**
+     * A regular expression matching the current signature literally, to strip it from a body.
+     */
+    protected String getSignaturePattern() {
+        return Pattern.quote(getSignature());
+    }
+
     private String signature;
     private List<AddressBookAdapter> addressBookAdapters = new ArrayList<>();
     private boolean scheduleSupported;

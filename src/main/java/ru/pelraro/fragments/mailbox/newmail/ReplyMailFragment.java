@@ -85,7 +85,7 @@ public class ReplyMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected void onMessageSending(SendMessageParams params) {
+    protected void processSentMessage(SendMessageParams params) {
         Bundle args = getArguments();
         if (args != null)  {
             final SmartReplyFragmentParams smartReplyFragmentParams = getSmartReplyParams(args);
