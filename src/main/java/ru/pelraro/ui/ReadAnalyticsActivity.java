@@ -278,7 +278,7 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Ac
     @Keep
     private String getTrustedUrlName() {
         MailViewFragment mailViewFragment = getMailViewFragment();
-        return mailViewFragment != null && mailViewFragment.getMessageContent() != null? mailViewFragment.getMessageContent().getTrustedUrlName() : null;
+        return mailViewFragment != null && mailViewFragment.getMailContent() != null? mailViewFragment.getMailContent().getTrustedUrlName() : null;
     }
 
 }

@@ -207,6 +207,17 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         }
     }
 
+    /**
+     * The list fragment is ready: it gets the selected mail so its highlight matches the screen.
+     */
+    public void onMailsFragmentReady() {
+        passSelectedMailToFragment();
+    }
+
+    public void onFolderNameChanged(String selectedFolderName) {
+        setTitle(selectedFolderName);
+    }
+
     private void passSelectedMailToFragment() {
         MailsAbstractFragment listFragment = getListFragment();
         if (listFragment != null) {

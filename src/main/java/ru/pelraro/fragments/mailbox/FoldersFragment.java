@@ -663,6 +663,20 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
         metaTrackingEnabled = false;
     }
 
+    /**
+     * The drawer closed: meta folders are no longer being looked at.
+     */
+    public void onDrawerClosed() {
+        disableMetaTracking();
+    }
+
+    /**
+     * The drawer is out of sight: banners count as shown again on its next opening.
+     */
+    public void onDrawerHidden() {
+        resetAdapter();
+    }
+
     private void trackMetaFolders() {
         if (metaTrackingEnabled) {
             // Each meta folder id is sent at most once while tracking stays on; duplicates in the

@@ -21,6 +21,8 @@ import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
 import ru.pelraro.analytics.AnalyticsTracker;
 import ru.pelraro.ctrl.dialogs.CreateFolderDialog;
+import ru.pelraro.ctrl.dialogs.DeleteFolderDialog;
+import ru.pelraro.ctrl.dialogs.RenameFolderDialog;
 import ru.pelraro.fragments.adapter.FolderSettingsAdapter;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.database.DatabaseBatchCommand;
@@ -31,8 +33,6 @@ import ru.pelraro.mailbox.content.Detachable;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.GetFoldersEvent;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.ui.DeleteFolderDialog;
-import ru.pelraro.ui.RenameFolderDialog;
 import ru.pelraro.ui.RequestCode;
 
 /**

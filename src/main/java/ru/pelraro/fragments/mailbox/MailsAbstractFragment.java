@@ -780,7 +780,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         FragmentActivity activity = getActivity();
         if (activity != null) {
             if (activity instanceof SlideStackActivity) {
-                ((SlideStackActivity) activity).setUpIndicator(
+                ((SlideStackActivity) activity).applyNavigationIcon(
                         AppCompatResources.getDrawable(activity, R.drawable.ic_action_up_normal)
                 );
             }
@@ -867,7 +867,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
                     if (activity == null) {
                         throw new MetaDataStateException(data.getStringArrayListExtra("state_meta_data_key"));
                     } else {
-                        activity.handleActivityResult(requestCode, resultCode, data);
+                        activity.onDialogResult(requestCode, resultCode, data);
                         refreshHeadersAccessor();
                         if (action == EntityAction.ARCHIVE) {
                             SnackbarFactory.from(getContext()).newBuilder()

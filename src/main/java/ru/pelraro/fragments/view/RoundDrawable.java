@@ -28,6 +28,8 @@ public class RoundDrawable extends Drawable {
     private final RectF mRect = new RectF();
     private float mCornerRadius;
     private int mMargin;
+    private int mOffsetHeight;
+    private int mOffsetTop;
 
     public RoundDrawable(Bitmap bitmap, float cornerRadius, int margin) {
         mBitmap = bitmap;
@@ -63,6 +65,16 @@ public class RoundDrawable extends Drawable {
         invalidateSelf();
     }
 
+    /**
+     * Places the picture {@code top} pixels below the bounds' top and {@code height} pixels tall,
+     * so it lines up with a picture drawn the same way above it (both 0: stretched over the bounds).
+     */
+    public void setOffsets(int height, int top) {
+        mOffsetHeight = height;
+        mOffsetTop = top;
+        invalidateSelf();
+    }
+
     public void setMatrix(Matrix matrix) {
         if (matrix == null) {
             mMatrix.reset();
@@ -84,8 +96,11 @@ public class RoundDrawable extends Drawable {
         Rect bounds = getBounds();
         mRect.set(bounds.left + mMargin, bounds.top + mMargin, bounds.right - mMargin, bounds.bottom - mMargin);
         if (mMatrix.isIdentity()) {
+            RectF target = mOffsetHeight > 0
+                    ? new RectF(bounds.left, bounds.top + mOffsetTop, bounds.right, bounds.top + mOffsetTop + mOffsetHeight)
+                    : new RectF(bounds);
             mShaderMatrix.setRectToRect(new RectF(0, 0, mBitmap.getWidth(), mBitmap.getHeight()),
-                    new RectF(bounds), Matrix.ScaleToFit.FILL);
+                    target, Matrix.ScaleToFit.FILL);
         } else {
             mShaderMatrix.set(mMatrix);
         }

@@ -8,7 +8,7 @@ import ru.pelraro.mailbox.cmd.ResultCapturingCommand;
  */
 public class DatabaseBatchCommand extends ResultCapturingCommand {
 
-    public static CompositeCommand createBatch(DatabaseCommand<?, ?, ?>... commands) {
+    public static DatabaseBatchCommand createBatch(DatabaseCommand<?, ?, ?>... commands) {
         DatabaseBatchCommand result = new DatabaseBatchCommand();
         for (DatabaseCommand<?, ?, ?> command : commands) {
             result.addCommand(command);
