@@ -115,6 +115,12 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
     @DatabaseField(columnName = "attach_link_due_date")
     private String mAttachLinkDueDate;
 
+    /**
+     * Name of the trusted-url entry (config "trusted_urls") the message was matched to; null when
+     * none was matched for it.
+     */
+    private String mTrustedUrlName;
+
     @ForeignCollectionField(eager = true)
     private ForeignCollection<Attach> mStoredAttaches;
 
@@ -459,6 +465,10 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
 
     public String getAttachLinkDueDate() {
         return mAttachLinkDueDate;
+    }
+
+    public String getTrustedUrlName() {
+        return mTrustedUrlName;
     }
 
     public List<Attach> getAttachList() {
