@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.pelraro.mailbox.cmd.server.RequestParamsProvider;
+import ru.pelraro.mailbox.content.Identifier;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 
@@ -18,9 +19,10 @@ import ru.pelraro.mailbox.content.MailItemTransactionCategory;
  * every folder but spam, trash and archive), a range of days and a transaction category. The
  * database search, the cache index query and the server request each read it through their own
  * visitor or as request params. It also carries how many results the server and the local
- * database have for it; those counts are not part of its identity.
+ * database have for it; those counts are not part of its identity. As a container of loaded mails
+ * its id is the text searched for, and searches are ordered by their criteria.
  */
-public class MailboxSearch implements Serializable, RequestParamsProvider {
+public class MailboxSearch implements Serializable, RequestParamsProvider, Identifier<String>, Comparable<MailboxSearch> {
 
     private static final long serialVersionUID = -3218452305410981736L;
 
@@ -185,6 +187,16 @@ public class MailboxSearch implements Serializable, RequestParamsProvider {
         return mText;
     }
 
+    @Override
+    public String getId() {
+        return mText;
+    }
+
+    @Override
+    public void setId(String id) {
+        mText = id;
+    }
+
     public void setText(String text) {
         mText = text;
     }
@@ -301,6 +313,23 @@ public class MailboxSearch implements Serializable, RequestParamsProvider {
                 && same(mBeginDate, that.mBeginDate)
                 && same(mEndDate, that.mEndDate)
                 && mTransactionCategory == that.mTransactionCategory;
+    }
+
+    /**
+     * Orders by the criteria as the request params name them, then by transaction category; 0
+     * exactly when the searches are equal.
+     */
+    @Override
+    public int compareTo(MailboxSearch another) {
+        int result = criteriaKey().compareTo(another.criteriaKey());
+        if (result == 0) {
+            result = String.valueOf(mTransactionCategory).compareTo(String.valueOf(another.mTransactionCategory));
+        }
+        return result;
+    }
+
+    private String criteriaKey() {
+        return String.valueOf(createParams());
     }
 
     private static boolean same(Object a, Object b) {

@@ -52,5 +52,14 @@ public abstract class HeadersEvent<T extends MailItem<?>, ID extends Serializabl
     public interface HeadersReceiver<T extends MailItem<?>> {
         BaseMailMessagesAdapter<T, ?> getMailsAdapter();
         MailsRecyclerAdapter<? extends AbstractCompositeAdapter<?>> getEndlessAdapter();
+
+        /**
+         * What the receiver does when the folder on screen turns out to be closed to it.
+         */
+        AccessHandler getAccessHandler();
+    }
+
+    public interface AccessHandler {
+        void onAccessDenied();
     }
 }

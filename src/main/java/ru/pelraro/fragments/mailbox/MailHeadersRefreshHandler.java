@@ -141,6 +141,28 @@ public class MailHeadersRefreshHandler<T extends MailItem<?>> implements GetMore
         controller.getHeadersAccessor().start();
     }
 
+    /**
+     * A refresh that ended in error is handled as a loaded one: its status decides what the list
+     * and the error message show.
+     */
+    public void onEventError(Command command) {
+        onEventLoaded(command);
+    }
+
+    /**
+     * The folder on screen is closed: the refresh stops and its mails leave the list.
+     */
+    @Override
+    public HeadersEvent.AccessHandler getAccessHandler() {
+        return new HeadersEvent.AccessHandler() {
+            @Override
+            public void onAccessDenied() {
+                controller.stopRefresh();
+                getMailsAdapter().clearItems();
+            }
+        };
+    }
+
     @Override
     public void onCommandReceived(Command command) {
         // nothing just override base

@@ -61,6 +61,18 @@ public class FramedImageView extends CropImageView {
         }
     }
 
+    /**
+     * Sets an image given before the view was set up (such as one from the layout) again, so it
+     * is shown the way images set later are (a rounded view rounds it).
+     */
+    public void initFrame() {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            super.setImageDrawable(null);
+            setImageDrawable(drawable);
+        }
+    }
+
     public void setFrameDrawable(Drawable drawable) {
         frameDrawable = drawable;
         invalidate();

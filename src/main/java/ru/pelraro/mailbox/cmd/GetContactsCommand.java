@@ -99,10 +99,10 @@ public class GetContactsCommand extends Command {
         result.clear();
         Context analyticsContext = getContext();
         Map<String, String> analyticsParams = new LinkedHashMap<>();
-        AddressBookFragment.SizeEvaluator sizeEvaluator = new AddressBookFragment.SizeEvaluator("50");
+        AddressBookFragment.ContactAnalytics sizeEvaluator = new AddressBookFragment.ContactAnalytics("50");
         // Only the system contact count is reported, and only when the size evaluator does not ask
         // to skip it.
-        analyticsParams.put("size", String.valueOf(sizeEvaluator.evaluate(systemContacts.size())));
+        analyticsParams.put("size", String.valueOf(sizeEvaluator.formatInt(systemContacts.size())));
         boolean skipped = sizeEvaluator.shouldSkip();
         if (!(analyticsContext instanceof NoAnalyticsContext) && !skipped) {
             AnalyticsUtils.getInstance(analyticsContext).sendEventWithParams("Addr_Book_System_State", analyticsParams);

@@ -35,7 +35,7 @@ public class SyncSearchCommand extends SyncMailItemsCommand {
 
     @Override
     protected BaseLoadMailsCommand createSyncTask(Context context, LoadMailsParams params, RequestInitiator initiator) {
-        return new LoadSearchResultsCommand(context, params, ru.pelraro.AppServices.from(getContext()).get(), initiator);
+        return new LoadSearchResultsCommand(context, params, ru.pelraro.config.ConfigurationRepository.from(getContext()).getPageSize(), initiator);
     }
 
     /**
