@@ -11,6 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.pelraro.mailbox.addressbook.AddressBookContact;
+import ru.pelraro.mailbox.addressbook.AddressbookAutoCompleteAdapter.SudggestionType;
+
 /**
  * Reads the people of the phone's own address book (ContactsContract): one contact for each
  * email address, named by the contact's display name, ranked by how often the user contacts them.
@@ -63,6 +66,24 @@ public final class SystemContactsProviderHelper {
         String[] args = {prefix + "%", prefix + "%", "% " + prefix + "%"};
         String order = ContactsContract.Contacts.TIMES_CONTACTED + " DESC LIMIT " + limit;
         return queryEmails(context, selection, args, order, new HashMap<Long, List<Contact>>());
+    }
+
+    /**
+     * The emails whose address is like one of the patterns, as suggestions of the given type; the
+     * most contacted first.
+     */
+    public static List<AddressBookContact> getEmailStartWithSudggestions(Context context, String[] likeArgs, int limit,
+                                                                         SudggestionType type) {
+        StringBuilder selection = new StringBuilder();
+        for (int i = 0; i < likeArgs.length; i++) {
+            selection.append(i == 0 ? "" : " OR ").append(ContactsContract.CommonDataKinds.Email.ADDRESS).append(" LIKE ?");
+        }
+        String order = ContactsContract.Contacts.TIMES_CONTACTED + " DESC LIMIT " + limit;
+        List<AddressBookContact> suggestions = new ArrayList<>();
+        for (Contact contact : queryEmails(context, selection.toString(), likeArgs, order, new HashMap<Long, List<Contact>>())) {
+            suggestions.add(new AddressBookContact(contact, type));
+        }
+        return suggestions;
     }
 
     /**
