@@ -34,11 +34,15 @@ public class ImageLoader {
     private static final int MEMORY_SHARE = 16;
 
     private final Context context;
+    private final Config config;
     private final Map<String, AccountLoader> loaders = new HashMap<>();
     private final AccountLoader defaultLoader;
 
     public ImageLoader(Context context) {
         this.context = context.getApplicationContext();
+        int memorySize = (int) (Runtime.getRuntime().maxMemory() / MEMORY_SHARE);
+        config = new Config(new ImageCache.CacheConfig(this.context,
+                new File(this.context.getCacheDir(), DISK_CACHE_DIR), memorySize));
         defaultLoader = createLoader(null);
     }
 
@@ -48,6 +52,13 @@ public class ImageLoader {
 
     public static ImageLoader getInstance(Context context) {
         return from(context);
+    }
+
+    /**
+     * The settings every loader of this image loader is made with.
+     */
+    public Config getConfig() {
+        return config;
     }
 
     public AccountLoader getDefaultLoader() {
@@ -132,9 +143,25 @@ public class ImageLoader {
 
     private AccountLoader createLoader(@Nullable String account) {
         AccountLoader loader = new AccountLoader(context, account);
-        int memorySize = (int) (Runtime.getRuntime().maxMemory() / MEMORY_SHARE);
-        loader.initCache(new ImageCache.CacheConfig(context, new File(context.getCacheDir(), DISK_CACHE_DIR), memorySize), context);
+        loader.initCache(config.getOptions(), context);
         return loader;
+    }
+
+    /**
+     * The image loader's settings: the cache options (the shared disk directory and the bytes of
+     * each loader's memory cache).
+     */
+    public static class Config {
+
+        private final ImageCache.CacheConfig options;
+
+        Config(ImageCache.CacheConfig options) {
+            this.options = options;
+        }
+
+        public ImageCache.CacheConfig getOptions() {
+            return options;
+        }
     }
 
     /**

@@ -12,9 +12,9 @@ import ru.pelraro.mailbox.content.AccessibilityErrorDelegate;
 public interface AttachFactory {
 
     PickerPresenter createPickerPresenter(AttachOptions attachOptions,
-                                          PickerPresenter.StateInfoProvider stateInfoProvider,
+                                          PickerPresenter.SelectionListener selectionListener,
                                           PickerPresenter.PermissionHandler permissionHandler,
-                                          PickerPresenter.SelectionListener selectionListener);
+                                          PickerPresenter.StateInfoProvider stateInfoProvider);
 
     AttachAdapter create(AccessibilityErrorDelegate errorDelegate,
                          AttachAdapter.Callbacks callbacks,

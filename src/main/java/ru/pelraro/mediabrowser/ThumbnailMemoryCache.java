@@ -12,11 +12,11 @@ import ru.pelraro.filemanager.drawable.LoadedBitmap;
  * The gallery's thumbnails by media id, the least recently shown dropped first once they take
  * more than the given bytes. Bitmaps are not handed out for reuse.
  */
-class ThumbnailMemoryCache implements MediaSource {
+public class ThumbnailMemoryCache implements MediaSource {
 
     private final LruCache<Long, LoadedBitmap> cache;
 
-    ThumbnailMemoryCache(long maxBytes) {
+    public ThumbnailMemoryCache(long maxBytes) {
         cache = new LruCache<Long, LoadedBitmap>((int) Math.min(Integer.MAX_VALUE, maxBytes)) {
             @Override
             protected int sizeOf(Long key, LoadedBitmap value) {

@@ -34,4 +34,13 @@ public class FileTypeResolver {
         }
         return FileType.UNKNOWN;
     }
+
+    /**
+     * Whether the type icon of a file with this extension is drawn against the top edge of its
+     * card: the archive icon, whose zipper strip runs down from the card's top, is shown without
+     * the top margin the other type icons keep.
+     */
+    public static boolean shouldRemoveTopMargin(String extension, Context context) {
+        return new FileTypeResolver().resolve(extension, context) == FileType.ARCHIVE;
+    }
 }

@@ -37,9 +37,9 @@ public class AttachFragmentFactory implements AttachFactory {
 
     @Override
     public PickerPresenter createPickerPresenter(AttachOptions attachOptions,
-                                       PickerPresenter.StateInfoProvider pickerHost,
+                                       PickerPresenter.SelectionListener pickerHost,
                                        PickerPresenter.PermissionHandler pickerStrings,
-                                       PickerPresenter.SelectionListener pickerEvents) {
+                                       PickerPresenter.StateInfoProvider pickerEvents) {
         // The config is applied again on each createLoader call, because the shared loader could
         // have been reconfigured elsewhere since the last call.
         thumbLoader.setConfig(loaderConfig);

@@ -1,27 +1,13 @@
 package ru.pelraro.fragments.mailbox.newmail.filepicker;
 
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.view.View;
-
-import ru.pelraro.filemanager.loaders.LoadCallback;
-
 /**
  * What the file picker's presenter does for the picker panel: it loads and selects the recent
- * pictures, opens the other attach sources, and ends the panel with the selection.
+ * pictures, opens the other attach sources, and ends the panel with the selection. The action
+ * row's entries name the sources by what the user does: picking a file opens the file manager,
+ * taking a photo the camera, picking an image the gallery, and picking from another app that
+ * app's photo picker.
  */
-public interface FilePickerActions {
-
-    void loadThumbnails();
-
-    <T extends View> void loadThumbnail(ThumbnailViewModel thumbnailModel, T imageViewHolder, int thumbWidth,
-                                        int thumbHeight, LoadCallback<T> callback);
-
-    void toggleItemSelection(int clickedPosition);
-
-    void confirmSelection();
-
-    void cancelSelection();
+public interface FilePickerActions extends PickerPresenter {
 
     void clearSelection();
 
@@ -37,13 +23,37 @@ public interface FilePickerActions {
 
     void requestStoragePermission();
 
-    void onRequestPermissionsResult(String[] permissions, int[] grantResults);
+    @Override
+    default void selectFile() {
+        openFileManager();
+    }
 
-    void startObserving();
+    @Override
+    default void takePhoto() {
+        openCamera();
+    }
 
-    void stopObserving();
+    @Override
+    default void selectImage() {
+        openGallery();
+    }
 
-    void saveState(Bundle outState);
+    @Override
+    default void selectFromOtherApp() {
+        openPhotoPicker();
+    }
 
-    void restoreState(@Nullable Bundle savedInstanceState);
+    /**
+     * The picker's presenter opens no cloud source: the entry does nothing here.
+     */
+    @Override
+    default void selectFileFromCloud() {
+    }
+
+    /**
+     * The picker's presenter knows no account to send money from: the entry does nothing here.
+     */
+    @Override
+    default void sendMoney() {
+    }
 }

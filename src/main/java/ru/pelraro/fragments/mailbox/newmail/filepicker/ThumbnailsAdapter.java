@@ -30,7 +30,11 @@ class ThumbnailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
     private final PickerPresenter presenter;
     private final int thumbnailSize;
-    private final List<ThumbnailViewModel> thumbnails = new ArrayList<>();
+    /**
+     * The presenter's own list (read-only here): it removes rows from it and sets the selected
+     * flag of its models.
+     */
+    private List<ThumbnailViewModel> thumbnails = new ArrayList<>();
     private boolean loading;
 
     ThumbnailsAdapter(Context context, PickerPresenter presenter) {
@@ -45,21 +49,18 @@ class ThumbnailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     void setThumbnails(List<ThumbnailViewModel> thumbnails) {
-        this.thumbnails.clear();
-        this.thumbnails.addAll(thumbnails);
+        this.thumbnails = thumbnails;
         notifyDataSetChanged();
     }
 
+    /**
+     * The model already carries its selected flag; the row is drawn again with it.
+     */
     void selectItem(int position) {
-        setSelected(position, true);
+        notifyItemChanged(position);
     }
 
     void deselectItem(int position) {
-        setSelected(position, false);
-    }
-
-    private void setSelected(int position, boolean selected) {
-        thumbnails.get(position).setSelected(selected);
         notifyItemChanged(position);
     }
 
