@@ -1,6 +1,7 @@
 package ru.pelraro.ctrl.dialogs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -8,6 +9,7 @@ import android.support.annotation.NonNull;
 import com.my.mail.R;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
@@ -36,6 +38,24 @@ public class CreateFolderDialog extends MessageDialog {
         return dialog;
     }
 
+    /**
+     * Asks for the name of a new folder of the account first (see FolderNameInput).
+     */
+    public static CreateFolderDialog newInstance(String accountName, List<MailBoxFolder> folders) {
+        MailBoxFolder folder = new MailBoxFolder();
+        folder.setAccountName(accountName);
+        CreateFolderDialog dialog = (CreateFolderDialog) newInstance(folder);
+        FolderNameInput.putFolders(dialog.getArguments(), folders);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return FolderNameInput.isAsking(this)
+                ? FolderNameInput.create(this, R.string.folder_create_title, "folder")
+                : super.onCreateDialog(savedInstanceState);
+    }
+
     protected static Bundle createArgs(int titleId, int messageId, MailBoxFolder folder) {
         Bundle args = createArgsWithMessageId(titleId, messageId);
         args.putSerializable("folder", folder);
@@ -44,6 +64,9 @@ public class CreateFolderDialog extends MessageDialog {
 
     @Override
     protected void hasOnlyAttachAndSaveEvents() {
+        if (FolderNameInput.isAsking(this)) {
+            return;
+        }
         CreateFolderEvent createFolderEvent = new CreateFolderEvent(this);
         executeAccessEvent(createFolderEvent);
     }

@@ -1,6 +1,7 @@
 package ru.pelraro.ctrl.dialogs;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import com.my.mail.R;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.analytics.Analytics;
@@ -42,6 +44,22 @@ public class RenameFolderDialog extends MessageDialog {
         return dialog;
     }
 
+    /**
+     * Asks for the folder's new name first (see FolderNameInput).
+     */
+    public static RenameFolderDialog newInstance(MailBoxFolder folder, List<MailBoxFolder> folders) {
+        RenameFolderDialog dialog = newInstance(folder);
+        FolderNameInput.putFolders(dialog.getArguments(), folders);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return FolderNameInput.isAsking(this)
+                ? FolderNameInput.create(this, R.string.folder_rename_title, "extra_folder")
+                : super.onCreateDialog(savedInstanceState);
+    }
+
     protected static Bundle createArguments(int iconId, int messageId, MailBoxFolder folder) {
         Bundle args = createArgsWithMessageId(iconId, messageId);
         args.putSerializable("extra_folder", folder);
@@ -50,7 +68,9 @@ public class RenameFolderDialog extends MessageDialog {
 
     @Override
     protected void hasOnlyAttachAndSaveEvents() {
-        executeAccessEvent(new RenameFolderAccessEvent(this));
+        if (!FolderNameInput.isAsking(this)) {
+            executeAccessEvent(new RenameFolderAccessEvent(this));
+        }
     }
 
     /**
