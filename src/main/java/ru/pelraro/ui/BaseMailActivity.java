@@ -423,7 +423,7 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
         startActivity(intent);
     }
 
-    private void startSplashScreen() {
+    void startSplashScreen() {
         Intent intent = SplashScreenActivity.createIntent((Context) this);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -329,6 +329,19 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         }
     }
 
+    /**
+     * Before the screen hands its header back and closes, every mail page is hidden (keeping its
+     * scroll position) and the floating menu is folded.
+     */
+    private void prepareToClose() {
+        for (MailViewFragment currFragment : getHeaderInfo3()) {
+            currFragment.onPageHidden();
+        }
+        if (floatingMenu != null) {
+            floatingMenu.collapseMenu();
+        }
+    }
+
     protected boolean isSlideStackEnabled() {
         return SlideStackActivity.hasTwoPanes(getResources());
     }

@@ -344,7 +344,6 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		}
 	}
 
-	@Override
 	public void updateToolbarState() {
 		ThreadMessagesFragment fragment = getThreadFragment();
 		boolean itemCountGreaterZero = !fragment.attachDecorator().isEmpty();

@@ -647,6 +647,19 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
 
     protected abstract boolean handleContentHeightNeeded();
 
+    /**
+     * Lays the panels out again for the screen as it now is: the mail panel is marked present or
+     * not, the toolbar keeps its state for the content shown, and the reply menu follows.
+     */
+    protected void refreshPanels() {
+        if (layoutPosition != null) {
+            layoutPosition.setMailPresent(mailViewFragment != null);
+        }
+        VisibilityAnimator visibilityAnimator = getVisibilityAnimator();
+        visibilityAnimator.setVisibleState(visibilityAnimator.isPrimaryVisible(), handleContentHeightNeeded());
+        updateReplyMenu();
+    }
+
     @Override
     public void onFolderLoginCompleted() {
         super.onFolderLoginCompleted();

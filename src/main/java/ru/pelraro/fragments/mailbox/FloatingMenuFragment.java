@@ -156,8 +156,15 @@ public class FloatingMenuFragment extends PermissionFragment implements Floating
         return actionsEnabled;
     }
 
+    /**
+     * A change makes the shown actions stale, so the host is told to have them updated.
+     */
     public void setActionsEnabled(boolean isEnabled) {
+        boolean changed = actionsEnabled != isEnabled;
         actionsEnabled = isEnabled;
+        if (changed && listener != null) {
+            listener.onFloatingMenuInvalidated();
+        }
     }
 
     public void setMainButtonVisible(boolean visible) {
@@ -248,6 +255,9 @@ public class FloatingMenuFragment extends PermissionFragment implements Floating
     public void d() {
         LOG.d("onMenuCollapseEnded()");
         updateActions();
+        if (listener != null) {
+            listener.onFloatingMenuClosed();
+        }
         LOG.d("onMenuCollapseEnded() mForwardActionButton.getAlpha() = " + forwardButton.getAlpha());
     }
 
@@ -284,6 +294,23 @@ public class FloatingMenuFragment extends PermissionFragment implements Floating
 
     public void setReplyAllVisible(boolean visible) {
         replyAllVisible = visible;
+    }
+
+    /**
+     * Lines the menu up with the given view, which must already be laid out: the root is moved
+     * (by its translation, which the hide animation allows for) so that its bottom meets the
+     * view's bottom.
+     */
+    public void attachToView(View view) {
+        if (rootView == null) {
+            return;
+        }
+        int[] viewLocation = new int[2];
+        int[] rootLocation = new int[2];
+        view.getLocationInWindow(viewLocation);
+        rootView.getLocationInWindow(rootLocation);
+        float rootBottom = rootLocation[1] - rootView.getTranslationY() + rootView.getHeight();
+        rootView.setTranslationY(viewLocation[1] + view.getHeight() - rootBottom);
     }
 
     @LogConfig(logLevel = Level.D, logTag = "FloatingMenuAction")
@@ -420,5 +447,18 @@ public class FloatingMenuFragment extends PermissionFragment implements Floating
         void onReplyClick();
 
         void onReplyAllClick();
+
+        /**
+         * The menu's actions went stale (their enabled state changed); a host that keeps the menu
+         * up to date has it update its actions.
+         */
+        default void onFloatingMenuInvalidated() {
+        }
+
+        /**
+         * The expanded menu has folded back.
+         */
+        default void onFloatingMenuClosed() {
+        }
     }
 }
