@@ -39,7 +39,7 @@ public final class ThreadPresenterFactory {
      * syncs again, and each sync shows the stored mails again. Paging near the end of the loaded
      * mails loads the next page.
      */
-    public static class ThreadPresenter extends HeadersAccessorFragment implements MailboxListener {
+    public static class ThreadPresenter extends HeadersAccessorFragment {
 
         static final int PAGE_SIZE = 60;
         /**
@@ -47,12 +47,13 @@ public final class ThreadPresenterFactory {
          */
         static final int PRELOAD_DISTANCE = 10;
 
+        private final MailboxListener accessor = new ThreadHeadersAccessor();
         private int limit = PAGE_SIZE;
         private boolean started;
 
         @Override
         public MailboxListener getMailboxListener() {
-            return this;
+            return accessor;
         }
 
         private String getThreadId() {
@@ -83,64 +84,67 @@ public final class ThreadPresenterFactory {
             }
         }
 
-        @Override
-        public void onLoadStarted() {
-            reloadHeaders();
-            start();
-        }
+        private class ThreadHeadersAccessor implements MailboxListener {
 
-        @Override
-        public void onLoadFinished() {
-        }
-
-        /**
-         * The sync of the loaded pages with the server.
-         */
-        @Override
-        public void refresh() {
-            dispatch(new SyncThreadMessagesEvent(this, getThreadId(), -1, limit));
-        }
-
-        /**
-         * The first time the mails are shown, the thread is synced too.
-         */
-        @Override
-        public void start() {
-            if (!started) {
-                started = true;
-                refresh();
+            @Override
+            public void onLoadStarted() {
+                reloadHeaders();
+                start();
             }
-        }
 
-        @Override
-        public void onPageChanged(int position) {
-            if (position >= limit - PRELOAD_DISTANCE) {
-                int from = limit;
-                limit += PAGE_SIZE;
-                dispatch(new SyncThreadMessagesEvent(this, getThreadId(), from, PAGE_SIZE));
+            @Override
+            public void onLoadFinished() {
             }
-        }
 
-        @Override
-        public void onSelectAll() {
-        }
-
-        @Override
-        public void onClearSelection() {
-        }
-
-        @Override
-        public void onCreate(Bundle bundle) {
-            if (bundle != null) {
-                limit = Math.max(PAGE_SIZE, bundle.getInt("thread_presenter_limit", PAGE_SIZE));
-                started = bundle.getBoolean("thread_presenter_started");
+            /**
+             * The sync of the loaded pages with the server.
+             */
+            @Override
+            public void refresh() {
+                dispatch(new SyncThreadMessagesEvent(ThreadPresenter.this, getThreadId(), -1, limit));
             }
-        }
 
-        @Override
-        public void onSave(Bundle bundle) {
-            bundle.putInt("thread_presenter_limit", limit);
-            bundle.putBoolean("thread_presenter_started", started);
+            /**
+             * The first time the mails are shown, the thread is synced too.
+             */
+            @Override
+            public void start() {
+                if (!started) {
+                    started = true;
+                    refresh();
+                }
+            }
+
+            @Override
+            public void onPageChanged(int position) {
+                if (position >= limit - PRELOAD_DISTANCE) {
+                    int from = limit;
+                    limit += PAGE_SIZE;
+                    dispatch(new SyncThreadMessagesEvent(ThreadPresenter.this, getThreadId(), from, PAGE_SIZE));
+                }
+            }
+
+            @Override
+            public void onSelectAll() {
+            }
+
+            @Override
+            public void onClearSelection() {
+            }
+
+            @Override
+            public void onCreate(Bundle bundle) {
+                if (bundle != null) {
+                    limit = Math.max(PAGE_SIZE, bundle.getInt("thread_presenter_limit", PAGE_SIZE));
+                    started = bundle.getBoolean("thread_presenter_started");
+                }
+            }
+
+            @Override
+            public void onSave(Bundle bundle) {
+                bundle.putInt("thread_presenter_limit", limit);
+                bundle.putBoolean("thread_presenter_started", started);
+            }
         }
     }
 
