@@ -1,5 +1,6 @@
 package ru.pelraro.registration.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -120,7 +121,7 @@ public abstract class AbstractRegistrationFragment extends Fragment {
 
     /**
      * Takes the form into the account data, checks the names and that an address was typed, and
-     * then asks the server whether the address is free.
+     * then starts creating the account.
      */
     protected void onNextButtonClicked() {
         hideErrorContainer();
@@ -136,6 +137,15 @@ public abstract class AbstractRegistrationFragment extends Fragment {
             showErrors();
             return;
         }
+        startProgress();
+        startCreatingAccount();
+    }
+
+    /**
+     * Runs with the progress shown once the form is valid: here, asks the server whether the
+     * address is free and then lets the subclass create the account.
+     */
+    protected void startCreatingAccount() {
         checkEmail();
     }
 
@@ -158,7 +168,6 @@ public abstract class AbstractRegistrationFragment extends Fragment {
     }
 
     private void checkEmail() {
-        startProgress();
         final CheckEmailCmd<CheckEmailCmd.Params> command = getCheckEmailCmd();
         command.execute(RequestArbiter.from(getActivity().getApplicationContext()))
                 .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<CommandStatus<?>>() {
@@ -253,10 +262,7 @@ public abstract class AbstractRegistrationFragment extends Fragment {
      * or a general one when there is none, and marks the field.
      */
     protected void processError(ErrorValue value) {
-        String name = "reg_err_" + value.getKey().replaceAll("[^A-Za-z0-9]+", "_").toLowerCase()
-                + value.getStatus().getErrorMsg();
-        int messageId = getResources().getIdentifier(name, "string", getActivity().getPackageName());
-        String message = getString(messageId != 0 ? messageId : R.string.reg_err_field);
+        String message = getErrorMessage(getActivity(), value);
         EditText field = value.getKey().startsWith("name.first") ? firstNameView
                 : value.getKey().startsWith("name.last") ? lastNameView
                 : value.getKey().contains("login") ? emailView : null;
@@ -264,6 +270,13 @@ public abstract class AbstractRegistrationFragment extends Fragment {
             field.setError(message);
         }
         addError(message);
+    }
+
+    static String getErrorMessage(Context context, ErrorValue value) {
+        String name = "reg_err_" + value.getKey().replaceAll("[^A-Za-z0-9]+", "_").toLowerCase()
+                + value.getStatus().getErrorMsg();
+        int messageId = context.getResources().getIdentifier(name, "string", context.getPackageName());
+        return context.getString(messageId != 0 ? messageId : R.string.reg_err_field);
     }
 
     protected void addError(String error) {
