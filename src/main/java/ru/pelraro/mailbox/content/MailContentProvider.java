@@ -56,6 +56,10 @@ public class MailContentProvider extends ContentProvider {
         }
     }
 
+    public static Dao<MailboxProfile, String> getAccountDao(Context context) {
+        return getDao(context, MailboxProfile.class);
+    }
+
     public static Dao<MailMessage, Integer> getMailsDao(Context context) {
         return getDao(context, MailMessage.class);
     }

@@ -17,9 +17,9 @@ import ru.pelraro.mailbox.content.pushfilters.PushGroupFilterEntity;
 import ru.pelraro.util.push.NewMailPush;
 
 /**
- * The mail database: folders, threads, messages with their contents and attachments, messages
- * queued for sending, filters, meta threads, push filters, new-mail pushes and ads. Every
- * entity's DAO is an {@link UpdatableObjectsDao}.
+ * The mail database: accounts, folders, threads, messages with their contents and attachments,
+ * messages queued for sending, filters, meta threads, push filters, new-mail pushes and ads.
+ * Every entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
 
@@ -27,6 +27,7 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private static final List<Class<?>> ENTITIES = Collections.unmodifiableList(Arrays.<Class<?>>asList(
+            MailboxProfile.class,
             MailBoxFolder.class,
             MailThread.class,
             MailThreadRepresentation.class,
