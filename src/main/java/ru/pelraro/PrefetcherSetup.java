@@ -20,18 +20,17 @@ import ru.pelraro.mailbox.content.impl.prefetch.PrefetchSignals;
 class PrefetcherSetup implements MailApplication.SetUpStep {
 
     @Override
-    public void setUp(MailApplication application) {
-        final PrefetchSignals prefetch = application.getDataManager().getPrefetchSignals();
+    public void setUp(final MailApplication application) {
         application.registerReceiver(new BatteryStateReceiver() {
             @Override
             protected void onBatteryStateChanged(BatteryState batteryState) {
-                prefetch.onBatteryStateChanged(batteryState);
+                prefetch(application).onBatteryStateChanged(batteryState);
             }
         }, BatteryStateReceiver.createIntentFilter());
         NetworkStateReceiver networkReceiver = new NetworkStateReceiver(application) {
             @Override
             protected void onNetworkStateChanged(NetworkState networkState) {
-                prefetch.onNetworkStateChanged(networkState);
+                prefetch(application).onNetworkStateChanged(networkState);
             }
         };
         application.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -39,8 +38,16 @@ class PrefetcherSetup implements MailApplication.SetUpStep {
         ConnectionClassManagerWrapper.register(new ConnectionClassManager.ConnectionClassStateChangeListener() {
             @Override
             public void onBandwidthStateChange(ConnectionQuality bandwidthState) {
-                prefetch.onConnectionQualityChanged(bandwidthState);
+                prefetch(application).onConnectionQualityChanged(bandwidthState);
             }
         });
+    }
+
+    /**
+     * The data manager is built on first use, after the later steps it needs (the image loader)
+     * have run, so the signals are looked up as they arrive.
+     */
+    private static PrefetchSignals prefetch(MailApplication application) {
+        return application.getDataManager().getPrefetchSignals();
     }
 }

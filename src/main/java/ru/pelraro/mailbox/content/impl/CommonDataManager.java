@@ -593,7 +593,10 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
 
     @Override
     public void onForeground(Activity activity) {
-        mPrefetcher.onBecameActive(mMailboxContext);
+        // With no account signed in there is nothing to prefetch.
+        if (mMailboxContext.getProfile() != null) {
+            mPrefetcher.onBecameActive(mMailboxContext);
+        }
     }
 
     @Override
