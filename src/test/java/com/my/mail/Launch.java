@@ -158,6 +158,9 @@ public class Launch {
                 loginField = field;
             }
         }
+        if ((loginField == null || passwordField == null) && chooseService(loginScreen, login)) {
+            return signIn(follow(loginScreen.getApplication(), loginScreen), login, password);
+        }
         if (loginField == null || passwordField == null || buttons.isEmpty()) {
             System.out.println("no login form on " + loginScreen.getClass().getName());
             return loginScreen;
@@ -167,6 +170,52 @@ public class Launch {
         buttons.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return follow(loginScreen.getApplication(), loginScreen);
+    }
+
+    /**
+     * On the service chooser, picks the service named by the login's domain (or the last one, other mail) as
+     * a user would, by tapping its row; false when there is no such row.
+     */
+    static boolean chooseService(Activity screen, String login) {
+        List<TextView> rows = new ArrayList<>();
+        rows(screen.getWindow().getDecorView(), rows);
+        if (rows.isEmpty()) {
+            return false;
+        }
+        TextView chosen = rows.get(rows.size() - 1);
+        for (TextView row : rows) {
+            if (login.endsWith("@" + row.getText())) {
+                chosen = row;
+            }
+        }
+        System.out.println("service: " + chosen.getText());
+        View clickable = chosen;
+        while (!clickable.hasOnClickListeners() && clickable.getParent() instanceof View) {
+            clickable = (View) clickable.getParent();
+        }
+        clickable.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The shown texts that sit in a clickable row of a list. */
+    private static void rows(View view, List<TextView> rows) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).length() > 0) {
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+                if (v.hasOnClickListeners()) {
+                    rows.add((TextView) view);
+                    return;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                rows(group.getChildAt(i), rows);
+            }
+        }
     }
 
     /** Which screen the activity is and the texts it shows. */
