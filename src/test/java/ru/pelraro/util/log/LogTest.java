@@ -55,7 +55,9 @@ public class LogTest {
         log.e("after commit");
         Log.commit();
 
-        assertEquals(Arrays.asList("W/Quiet: session s3***", "E/Quiet: after commit"),
-                Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+        // The app's own start-up work logs to the same file; only this tag's lines are checked.
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        lines.removeIf(line -> !line.contains("/Quiet: "));
+        assertEquals(Arrays.asList("W/Quiet: session s3***", "E/Quiet: after commit"), lines);
     }
 }

@@ -50,6 +50,7 @@ public class HttpTransportTest {
         AccountManager accountManager = AccountManager.get(context);
         accountManager.addAccountExplicitly(androidAccount, "secret", null);
         accountManager.setAuthToken(androidAccount, "ru.pelraro.mpop.token", account.mpopToken());
+        accountManager.setAuthToken(androidAccount, "ru.pelraro", account.mpopToken());
         mailboxContext = new BaseMailboxContext(new MailboxProfile(LOGIN));
     }
 
