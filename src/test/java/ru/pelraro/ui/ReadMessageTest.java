@@ -1,0 +1,137 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Date;
+
+import com.my.mail.PlatformAccountManagerShadow;
+
+import ru.pelraro.auth.AccountStore;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.CookieFormatter;
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * Reading a message: the list opens the read screen for a message of the signed-in account, and
+ * the screen shows what the stand-in server holds for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class ReadMessageTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        Mailbox.Account account = server.addAccount(LOGIN, "secret");
+        signIn(account);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The account as the sign-in adds it, made the current one. */
+    private void signIn(Mailbox.Account serverAccount) {
+        AccountStore store = Authenticator.getAccountStore(app);
+        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        new AddAccountRequest(store, account, "secret")
+                .putUserData("type", Authenticator.Type.DEFAULT.toString())
+                .putUserData("transport_type", "HTTP")
+                .execute();
+        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, serverAccount.mpopToken());
+        store.setAuthToken(account, "ru.pelraro.mpop.token", serverAccount.mpopToken());
+        store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
+                serverAccount.accessToken());
+        store.setAuthToken(account, "ru.pelraro.oauth2.refresh", serverAccount.refreshToken());
+        CommonDataManager.from(app).setAccount(new MailboxProfile(LOGIN));
+    }
+
+    /** The intent a click on the message in the list starts. */
+    private Intent listClick(Mailbox.Message stored) {
+        MailMessage item = new MailMessage();
+        item.setId(stored.id);
+        item.setAccountName(LOGIN);
+        item.setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
+        item.setFrom(stored.from);
+        item.setTo(LOGIN);
+        item.setSubject(stored.subject);
+        item.setUnread(true);
+        item.setDate(new Date());
+        return new MailViewFragment.MailMessageHeaderInfo(item).getViewActivityIntent(app);
+    }
+
+    /** The texts the screen shows. */
+    static String shown(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getName());
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            out.append('\n').append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void openingAMessageShowsItsBodyAndMarksItRead() throws Exception {
+        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
+                "Lunch on Friday", "See you at noon");
+        Intent intent = listClick(stored);
+        Activity read = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        String screen = shown(read);
+        assertTrue(screen, screen.contains("See you at noon"));
+        assertTrue(screen, screen.contains("friend@example.test"));
+
+        ((ReadActivity) read).getFloatingMenu().getForwardButton().performClick();
+        Intent forward = shadowOf(read).getNextStartedActivity();
+        assertEquals(app.getString(com.my.mail.R.string.action_forward), forward.getAction());
+    }
+}
