@@ -46,7 +46,7 @@ import ru.pelraro.stub.server.MailServer;
 @Config(shadows = PlatformAccountManagerShadow.class)
 public class ReadMessageTest {
 
-    private static final String LOGIN = "user@example.test";
+    public static final String LOGIN = "user@example.test";
 
     private MailServer server;
     private Application app;
@@ -56,8 +56,7 @@ public class ReadMessageTest {
         server = MailServer.start();
         app = RuntimeEnvironment.getApplication();
         server.pointApp(app);
-        Mailbox.Account account = server.addAccount(LOGIN, "secret");
-        signIn(account);
+        signIn(app, server.addAccount(LOGIN, "secret"));
     }
 
     @After
@@ -66,7 +65,7 @@ public class ReadMessageTest {
     }
 
     /** The account as the sign-in adds it, made the current one. */
-    private void signIn(Mailbox.Account serverAccount) {
+    public static void signIn(Application app, Mailbox.Account serverAccount) {
         AccountStore store = Authenticator.getAccountStore(app);
         Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
         new AddAccountRequest(store, account, "secret")
@@ -82,7 +81,7 @@ public class ReadMessageTest {
     }
 
     /** The intent a click on the message in the list starts. */
-    private Intent listClick(Mailbox.Message stored) {
+    static Intent listClick(Application app, Mailbox.Message stored) {
         MailMessage item = new MailMessage();
         item.setId(stored.id);
         item.setAccountName(LOGIN);
@@ -95,8 +94,25 @@ public class ReadMessageTest {
         return new MailViewFragment.MailMessageHeaderInfo(item).getViewActivityIntent(app);
     }
 
+    /** The read screen opened by a click on the message in the list, once it has loaded. */
+    public static Activity open(Application app, Mailbox.Message stored) throws Exception {
+        Intent intent = listClick(app, stored);
+        Activity read = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return read;
+    }
+
+    /** Lets the app's background work and the main thread's answers to it run. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
     /** The texts the screen shows. */
-    static String shown(Activity activity) {
+    public static String shown(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getName());
         texts(activity.getWindow().getDecorView(), out);
         return out.toString();
@@ -116,16 +132,10 @@ public class ReadMessageTest {
     }
 
     @Test
-    public void openingAMessageShowsItsBodyAndMarksItRead() throws Exception {
+    public void openingAMessageFromTheListShowsItAndItsMenuForwardsIt() throws Exception {
         Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
                 "Lunch on Friday", "See you at noon");
-        Intent intent = listClick(stored);
-        Activity read = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        Activity read = open(app, stored);
         String screen = shown(read);
         assertTrue(screen, screen.contains("See you at noon"));
         assertTrue(screen, screen.contains("friend@example.test"));

@@ -25,8 +25,10 @@ import android.widget.TextView;
 
 import com.my.mail.R;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -36,6 +38,8 @@ import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
+import ru.pelraro.mailbox.content.Attach;
+import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
@@ -44,6 +48,8 @@ import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.ActivityScreenCallbacks;
+import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
+import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -173,6 +179,9 @@ public class MailViewFragment extends BaseMailboxFragment {
         setState(State.LOADED_CONTENT_OK);
         updateContent();
         refreshHeader();
+        if (mPageVisible) {
+            markAsRead();
+        }
         if (getActivity() instanceof ActivityScreenCallbacks) {
             ((ActivityScreenCallbacks) getActivity()).onMailContentLoaded(content.getId());
         }
@@ -196,9 +205,73 @@ public class MailViewFragment extends BaseMailboxFragment {
         if (mBodyView != null && mMailContent != null) {
             String body = mMailContent.getBodyPlain();
             mBodyView.setText(body == null ? "" : body);
+            bindAttachments();
             setState(State.RENDERED);
             onContentHeightReady();
         }
+    }
+
+    /**
+     * The files of the message in the order the attachment gallery pages them: attachments,
+     * then attachment links, then the cloud files.
+     */
+    private List<AttachInformation> getGalleryAttaches() {
+        List<AttachInformation> attaches = new ArrayList<>();
+        if (mMailContent != null) {
+            attaches.addAll(mMailContent.getAttachList(Attach.Disposition.ATTACHMENT));
+            attaches.addAll(mMailContent.getAttachLinksList());
+            attaches.addAll(mMailContent.getAttachmentsCloud());
+            attaches.addAll(mMailContent.getAttachmentsCloudStock());
+        }
+        return attaches;
+    }
+
+    /**
+     * A row per file of the message under the body; a tap opens the file in the gallery.
+     */
+    private void bindAttachments() {
+        if (!(mAttachView instanceof ViewGroup)) {
+            return;
+        }
+        ViewGroup list = (ViewGroup) mAttachView;
+        list.removeAllViews();
+        List<AttachInformation> attaches = getGalleryAttaches();
+        for (int i = 0; i < attaches.size(); i++) {
+            final int position = i;
+            TextView row = new TextView(list.getContext());
+            row.setText(attaches.get(i).getFullName());
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openAttachment(position);
+                }
+            });
+            list.addView(row);
+        }
+    }
+
+    /**
+     * Opens the attachment gallery of the message on the file at the position; the gallery loads
+     * the other files of the message itself.
+     */
+    public void openAttachment(int position) {
+        List<AttachInformation> attaches = getGalleryAttaches();
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (headerInfo == null || position >= attaches.size()) {
+            return;
+        }
+        Intent intent = new Intent(getActivity(), AttachmentGalleryActivity.class)
+                .putExtra("mail_id", headerInfo.getMailMessageId())
+                .putExtra("mail_account", headerInfo.getAccountName())
+                .putExtra("from", mMailContent.getFrom())
+                .putExtra("folder_id", headerInfo.getFolderId())
+                .putExtra("attachments_count", attaches.size())
+                .putExtra("start_position", position)
+                .putExtra("current_visible_attach_position", position)
+                .putExtra("first_visible_position", 0)
+                .putExtra("last_visible_position", attaches.size() - 1)
+                .putExtra("visible_attachments", new AttachPagerAdapter.AttachHolder(attaches.get(position), null, true));
+        startActivity(intent);
     }
 
     /**
@@ -817,8 +890,8 @@ public class MailViewFragment extends BaseMailboxFragment {
 
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
-            getDataManagerOrThrow().getMailManager()
-                    .edit(mMailIds)
+            new ru.pelraro.mailbox.content.EditorFactory.MailsEditorFactory(mMailIds)
+                    .edit(getDataManagerOrThrow())
                     .withAccessCallBack(holder)
                     .withCompleteListener(this)
                     .mark(mOperation);
