@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -27,9 +28,9 @@ public class ShareAllAttachesEvent<T extends BaseMailboxFragment> extends Abstra
     @Override
     @SuppressWarnings("unchecked")
     public void onSuccessComplete(T fragment, Command command, String dirForSaving) {
-        List<File> files = (List<File>) ((CommandStatus<?>) command.getResult()).getData();
+        Map<String, File> files = (Map<String, File>) ((CommandStatus<?>) command.getResult()).getData();
         ArrayList<Uri> uris = new ArrayList<>();
-        for (File file : files) {
+        for (File file : files.values()) {
             uris.add(Uri.fromFile(file));
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);

@@ -210,7 +210,7 @@ public class Attach implements Parcelable, BaseColumns, AttachInformation, Attac
         final Uri parsedUri = Uri.parse(url);
 
         final Uri.Builder builder = new Uri.Builder();
-        builder.scheme(parsedUri.getScheme()).authority(parsedUri.getAuthority());
+        builder.scheme(parsedUri.getScheme()).encodedAuthority(parsedUri.getEncodedAuthority());
         for (String pathSegment: parsedUri.getPathSegments()) {
             builder.appendPath(pathSegment);
         }

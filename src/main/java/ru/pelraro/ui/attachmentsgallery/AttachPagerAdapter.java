@@ -36,6 +36,7 @@ public class AttachPagerAdapter<T extends Fragment> extends FragmentStatePagerAd
     private List<AbstractAttachHolder> mHolders;
     @Nullable
     private Fragment mCurrentFragment;
+    private boolean mShownPending;
 
     public AttachPagerAdapter(FragmentManager fm, List<AbstractAttachHolder> holders, String account, String mailId,
             String from, T host) {
@@ -96,9 +97,26 @@ public class AttachPagerAdapter<T extends Fragment> extends FragmentStatePagerAd
         super.setPrimaryItem(container, position, object);
         if (object != mCurrentFragment) {
             mCurrentFragment = (Fragment) object;
-            if (mCurrentFragment instanceof AttachFragment && mCurrentFragment.isAdded()) {
-                ((AttachFragment) mCurrentFragment).onPageShown();
-            }
+            mShownPending = true;
+        }
+        notifyShown();
+    }
+
+    /**
+     * A new page's view is only in the pager once its transaction is done here; the page is told
+     * it is shown then.
+     */
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
+        notifyShown();
+    }
+
+    private void notifyShown() {
+        if (mShownPending && mCurrentFragment instanceof AttachFragment && mCurrentFragment.isAdded()
+                && mCurrentFragment.getView() != null) {
+            mShownPending = false;
+            ((AttachFragment) mCurrentFragment).onPageShown();
         }
     }
 

@@ -9,7 +9,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import ru.pelraro.mailbox.cmd.BaseServerCommand.AttachProgress;
 import ru.pelraro.mailbox.cmd.BaseServerCommand.AttachResult;
@@ -28,7 +30,8 @@ import ru.pelraro.util.log.LogConfig;
  * load command takes the sender, then the message id, as the IMAP one reads them), each
  * into the account's attachment files, and, when a directory is given, copies them there (a name
  * already taken gets a number). Progress over all of them goes to the observer. The result is OK
- * with the files, or the failure of the first attachment that could not be loaded.
+ * with the files by the URI of their attachment, or the failure of the first attachment that could
+ * not be loaded.
  */
 @LogConfig(logTag = "AttachmentsDownloadCommand", logLevel = Level.D)
 public class AttachmentsDownloadCommand extends BaseMailboxCommand {
@@ -38,7 +41,8 @@ public class AttachmentsDownloadCommand extends BaseMailboxCommand {
     private final String mDirForSaving;
     @Nullable
     private final ProgressObserver<LoadAttachesCallback> mObserver;
-    private final List<File> mFiles = new ArrayList<>();
+    private final Map<String, File> mFiles = new LinkedHashMap<>();
+    private final List<String> mUris = new ArrayList<>();
     private final long mTotalBytes;
     private long mLoadedBytes;
 
@@ -51,6 +55,7 @@ public class AttachmentsDownloadCommand extends BaseMailboxCommand {
         long total = 0;
         for (final AttachInformation attach : attaches) {
             total += attach.getFileSizeInBytes();
+            mUris.add(attach.getUri());
             addCommand(mailboxContext.getTransport().createLoadAttachCmd(context, mailboxContext, from, messageId, attach,
                     new ProgressObserver<AttachProgress>() {
                         @Override
@@ -70,7 +75,7 @@ public class AttachmentsDownloadCommand extends BaseMailboxCommand {
             File file = ((AttachResult) ((CommandStatus<?>) result).getData()).getFile();
             mLoadedBytes += file.length();
             try {
-                mFiles.add(mDirForSaving != null ? copyToDir(file) : file);
+                mFiles.put(mUris.get(mFiles.size()), mDirForSaving != null ? copyToDir(file) : file);
                 setResult(new CommandStatus.OK<>(mFiles));
             } catch (IOException e) {
                 LOG.e("cannot save attachment " + file.getName(), e);

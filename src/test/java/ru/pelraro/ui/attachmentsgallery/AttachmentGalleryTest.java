@@ -1,0 +1,104 @@
+package ru.pelraro.ui.attachmentsgallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.ReadMessageTest;
+
+/**
+ * The files of a message: tapped on the read screen they open in the gallery, which downloads
+ * them from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class AttachmentGalleryTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ReadMessageTest.signIn(app, server.addAccount(ReadMessageTest.LOGIN, "secret"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aTappedAttachmentDownloadsTheServersBytesAndSharesThem() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "The plan", "See the file");
+        byte[] data = "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8);
+        server.addAttachment(stored, "plan.txt", "text/plain", data);
+        Activity read = ReadMessageTest.open(app, stored);
+
+        TextView row = find(read.getWindow().getDecorView(), "plan.txt");
+        assertNotNull(ReadMessageTest.shown(read), row);
+        row.performClick();
+        Intent galleryIntent = shadowOf(read).getNextStartedActivity();
+        assertEquals(AttachmentGalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
+
+        Activity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class, galleryIntent).setup().get();
+        ReadMessageTest.settle();
+        assertEquals("plan.txt", String.valueOf(gallery.getTitle()));
+
+        shadowOf(gallery).clickMenuItem(R.id.toolbar_action_share);
+        ReadMessageTest.settle();
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(data, Files.readAllBytes(new File(stream.getPath()).toPath()));
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
