@@ -8,7 +8,11 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -92,6 +96,44 @@ public class ReadMessageTest {
         item.setUnread(true);
         item.setDate(new Date());
         return new MailViewFragment.MailMessageHeaderInfo(item).getViewActivityIntent(app);
+    }
+
+    @Test
+    public void aLinkInTheBodyOpensTheBrowserOnItsAddress() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
+                "Tickets", "Book at https://example.test/tickets?day=friday today");
+        Activity read = open(app, stored);
+
+        TextView body = findText(read.getWindow().getDecorView(), "Book at");
+        Spanned text = (Spanned) body.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(body);
+
+        Intent opened = shadowOf(read).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.test/tickets?day=friday", opened.getDataString());
+    }
+
+    private static TextView findText(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), start);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The read screen opened by a click on the message in the list, once it has loaded. */

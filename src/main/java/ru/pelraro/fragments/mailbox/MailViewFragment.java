@@ -13,7 +13,13 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
+import android.text.util.Linkify;
 import android.text.TextUtils.TruncateAt;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -32,6 +38,7 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
+import ru.pelraro.mailapp.chrometabs.CustomTabsLauncher;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -204,10 +211,44 @@ public class MailViewFragment extends BaseMailboxFragment {
     public void updateContent() {
         if (mBodyView != null && mMailContent != null) {
             String body = mMailContent.getBodyPlain();
-            mBodyView.setText(body == null ? "" : body);
+            mBodyView.setText(linkify(body == null ? "" : body));
+            mBodyView.setMovementMethod(LinkMovementMethod.getInstance());
             bindAttachments();
             setState(State.RENDERED);
             onContentHeightReady();
+        }
+    }
+
+    /**
+     * The web addresses in the text become links that open as the app opens links: in a Custom
+     * Tab, or in the browser when the user chose so or no Custom Tabs are there.
+     */
+    private static CharSequence linkify(String text) {
+        SpannableString linked = new SpannableString(text);
+        Linkify.addLinks(linked, Linkify.WEB_URLS);
+        for (URLSpan span : linked.getSpans(0, linked.length(), URLSpan.class)) {
+            int start = linked.getSpanStart(span);
+            int end = linked.getSpanEnd(span);
+            linked.removeSpan(span);
+            linked.setSpan(new LinkSpan(span.getURL()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return linked;
+    }
+
+    /**
+     * A link in the body of the message.
+     */
+    private static class LinkSpan extends ClickableSpan {
+
+        private final String mUrl;
+
+        LinkSpan(String url) {
+            mUrl = url;
+        }
+
+        @Override
+        public void onClick(View widget) {
+            CustomTabsLauncher.create(mUrl).launch(widget.getContext());
         }
     }
 

@@ -87,6 +87,32 @@ public class AttachmentGalleryTest {
         assertArrayEquals(data, Files.readAllBytes(new File(stream.getPath()).toPath()));
     }
 
+    @Test
+    public void aFileSavedToTheCloudLandsInTheAccountsCloud() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "Photos", "Keep this");
+        server.addAttachment(stored, "report.pdf", "application/pdf", new byte[]{1, 2, 3, 4});
+        Activity gallery = openGallery(stored, "report.pdf");
+
+        shadowOf(gallery).clickMenuItem(R.id.toolbar_action_save_to_cloud);
+        ReadMessageTest.settle();
+
+        java.util.List<String> saved = server.mailbox().account(ReadMessageTest.LOGIN).cloud.get(
+                app.getString(R.string.cloud_folder_to_save));
+        assertEquals(String.valueOf(server.mailbox().account(ReadMessageTest.LOGIN).cloud),
+                java.util.Collections.singletonList("report.pdf"), saved);
+    }
+
+    /** The gallery as a tap on the file on the read screen of the message opens it. */
+    private Activity openGallery(Mailbox.Message stored, String file) throws Exception {
+        Activity read = ReadMessageTest.open(app, stored);
+        find(read.getWindow().getDecorView(), file).performClick();
+        Intent galleryIntent = shadowOf(read).getNextStartedActivity();
+        Activity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class, galleryIntent).setup().get();
+        ReadMessageTest.settle();
+        return gallery;
+    }
+
     private static TextView find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
