@@ -22,6 +22,7 @@ import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
 import ru.pelraro.mailbox.content.folders.ThreadsController;
 import ru.pelraro.presentation.PlatePresenter;
+import ru.pelraro.ui.TwoPanelActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -43,6 +44,10 @@ public class MailsFragment extends SnackbarFragment {
         setupRefresh();
         setHasOptionsMenu(true);
         ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+        // the screen takes this list as the one it opens mails from
+        if (getActivity() instanceof TwoPanelActivity) {
+            ((TwoPanelActivity) getActivity()).onMailsFragmentReady();
+        }
     }
 
     @Override

@@ -3,6 +3,8 @@ package ru.pelraro.mailbox.content;
 import android.arch.lifecycle.Lifecycle;
 import android.support.v4.app.FragmentActivity;
 
+import ru.pelraro.MailApplication;
+
 /**
  * Passes while the activity is resumed, so nothing is shown over a screen the user has left.
  */
@@ -17,7 +19,10 @@ public class ActivityAccess extends ContextualAccess {
 
     @Override
     public void checkAccess() throws ActivityNotResumedException {
-        if (!mActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+        // the app's lifecycle handler counts the activity resumed from its onResume on, when the
+        // work deferred until then is replayed
+        if (!mActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                && !((MailApplication) mActivity.getApplication()).getLifecycleHandler().isResumed(mActivity)) {
             throw new ActivityNotResumedException();
         }
     }
