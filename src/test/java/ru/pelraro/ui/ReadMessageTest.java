@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -100,25 +102,67 @@ public class ReadMessageTest {
 
     @Test
     public void aLinkInTheBodyOpensTheBrowserOnItsAddress() throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        installBrowser(false);
+
+        Intent opened = tapLinkInBody("Book at https://example.test/tickets?day=friday today");
+
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.test/tickets?day=friday", opened.getDataString());
+        assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
+    }
+
+    @Test
+    public void aLinkOpensInACustomTabOfABrowserThatOffersThem() throws Exception {
+        installBrowser(true);
+
+        Intent opened = tapLinkInBody("Book at https://example.test/tickets today");
+
+        assertEquals("https://example.test/tickets", opened.getDataString());
+        assertEquals(BROWSER.getPackageName(), opened.getPackage());
+        assertTrue(opened.hasExtra(CUSTOM_TABS_SESSION));
+    }
+
+    @Test
+    public void aLinkOpensInTheBrowserItselfWhenTheUserChoseSo() throws Exception {
+        installBrowser(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("prefs_key_open_links_in_browser", true).commit();
+
+        Intent opened = tapLinkInBody("Book at https://example.test/tickets today");
+
+        assertEquals("https://example.test/tickets", opened.getDataString());
+        assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
+    }
+
+    private static final ComponentName BROWSER = new ComponentName("org.example.browser", "org.example.browser.Browser");
+    private static final String CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION";
+
+    /** A browser app for web addresses; it may offer Custom Tabs (their service). */
+    private void installBrowser(boolean customTabs) {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
-                "Tickets", "Book at https://example.test/tickets?day=friday today");
-        Activity read = open(app, stored);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(BROWSER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
+        if (customTabs) {
+            ComponentName service = new ComponentName(BROWSER.getPackageName(), "org.example.browser.TabsService");
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+                    new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        }
+    }
 
-        TextView body = findText(read.getWindow().getDecorView(), "Book at");
-        Spanned text = (Spanned) body.getText();
+    /** Opens a message with the body, taps the link in it and gives what the app started. */
+    private Intent tapLinkInBody(String body) throws Exception {
+        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
+                "Tickets", body);
+        Activity read = open(app, stored);
+        TextView shown = findText(read.getWindow().getDecorView(), "Book at");
+        Spanned text = (Spanned) shown.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
-        links[0].onClick(body);
-
-        Intent opened = shadowOf(read).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://example.test/tickets?day=friday", opened.getDataString());
+        links[0].onClick(shown);
+        return shadowOf(read).getNextStartedActivity();
     }
 
     private static TextView findText(View view, String start) {
