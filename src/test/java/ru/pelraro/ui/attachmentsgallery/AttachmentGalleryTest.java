@@ -3,6 +3,7 @@ package ru.pelraro.ui.attachmentsgallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,6 +102,23 @@ public class AttachmentGalleryTest {
                 app.getString(R.string.cloud_folder_to_save));
         assertEquals(String.valueOf(server.mailbox().account(ReadMessageTest.LOGIN).cloud),
                 java.util.Collections.singletonList("report.pdf"), saved);
+    }
+
+    @Test
+    public void aFileGoneFromTheServerClosesTheGalleryAsDeleted() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "Old plan", "See the file");
+        server.addAttachment(stored, "old.txt", "text/plain", new byte[]{7});
+        Activity read = ReadMessageTest.open(app, stored);
+        stored.attachments.clear();
+
+        find(read.getWindow().getDecorView(), "old.txt").performClick();
+        Activity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class,
+                shadowOf(read).getNextStartedActivity()).setup().get();
+        ReadMessageTest.settle();
+
+        assertTrue(gallery.isFinishing());
+        assertTrue(shadowOf(gallery).getResultIntent().getBooleanExtra("mail_deleted", false));
     }
 
     /** The gallery as a tap on the file on the read screen of the message opens it. */
