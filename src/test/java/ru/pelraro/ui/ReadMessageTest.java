@@ -223,6 +223,7 @@ public class ReadMessageTest {
                 "Lunch on Friday", "See you at noon");
         Activity read = open(app, stored);
         String screen = shown(read);
+        assertTrue(screen, screen.contains("Lunch on Friday"));
         assertTrue(screen, screen.contains("See you at noon"));
         assertTrue(screen, screen.contains("friend@example.test"));
 

@@ -88,6 +88,7 @@ public class MailViewFragment extends BaseMailboxFragment {
     private ScrollView mScrollView;
     private View mHeaderView;
     private View mHiddenBlock;
+    private TextView mSubjectView;
     private TextView mBodyView;
     private View mAttachView;
     private View mFooterView;
@@ -134,6 +135,7 @@ public class MailViewFragment extends BaseMailboxFragment {
         mHiddenBlock = inflater.inflate(getHiddenLayoutId(), headerContainer, false);
         mHiddenBlock.setVisibility(View.GONE);
         headerContainer.addView(mHiddenBlock);
+        mSubjectView = (TextView) root.findViewById(R.id.mailview_subject);
         mBodyView = (TextView) root.findViewById(R.id.mail_body);
         mAttachView = root.findViewById(R.id.mailview_attachments);
         mFooterView = root.findViewById(R.id.mailview_footer);
@@ -324,6 +326,7 @@ public class MailViewFragment extends BaseMailboxFragment {
         if (mHeaderView == null || headerInfo == null) {
             return;
         }
+        mSubjectView.setText(mMailContent != null ? mMailContent.getSubject() : headerInfo.getSubject());
         bindFromAddress(headerInfo, TextUtils.isEmpty(headerInfo.getTo()));
         bindRecipientFields();
     }
