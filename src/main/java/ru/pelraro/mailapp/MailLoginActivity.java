@@ -1,5 +1,8 @@
 package ru.pelraro.mailapp;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import ru.pelraro.ConfigurationProvider2;
@@ -9,6 +12,7 @@ import ru.pelraro.auth.ServiceSelectionFragment;
 import ru.pelraro.auth.webview.OAuthWebViewFragment;
 import ru.pelraro.fragments.mailbox.ConfigLoginSuggestFragment;
 import ru.pelraro.mailbox.content.LoginSuggestSettingsImpl;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 
 /**
  * The app's login screen (action {@code ru.pelraro.auth.LOGIN}), which the account authenticator
@@ -46,5 +50,16 @@ public class MailLoginActivity extends LoginActivity {
     @Override
     public LoginSuggestFragment.LoginSuggestSettings createSettings() {
         return new LoginSuggestSettingsImpl(ConfigurationProvider2.from(this).getConfiguration());
+    }
+
+    /**
+     * The account signed in becomes the app's current one before the AccountManager's request
+     * hears of it, so the screen that asked for it opens that account.
+     */
+    @Override
+    protected void onAuthSucceeded(Bundle eventArgs) {
+        CommonDataManager.from(this).onAccountSignedIn(new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),
+                eventArgs.getString(AccountManager.KEY_ACCOUNT_TYPE)));
+        super.onAuthSucceeded(eventArgs);
     }
 }

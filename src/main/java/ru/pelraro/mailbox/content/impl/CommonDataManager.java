@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content.impl;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -307,6 +308,27 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         }
         notifyContextChanged();
         notifyResourceChanged(MailboxProfile.getContentUri());
+    }
+
+    /**
+     * An account that has just signed in becomes the current one. A profile not known yet, with
+     * the sign-in kind and transport of its system account, is stored in the accounts table and
+     * loaded into the cache as the start-up does for the last active account; the observers of
+     * the accounts hear of it once it is stored.
+     */
+    public void onAccountSignedIn(Account account) {
+        MailboxProfile profile = getAccount(account.name);
+        if (profile == null) {
+            profile = BaseMailboxContext.from(account, mApplication).getProfile();
+            submitRequest(new InitializationCommand(new RefreshAccounts(mApplication, Collections.singletonList(profile)),
+                    new LoadAccountsInMailCacheCmd(mApplication)), new CommandCompleteListener() {
+                @Override
+                public void onCommandComplete(Command completedCommand) {
+                    notifyResourceChanged(MailboxProfile.getContentUri());
+                }
+            });
+        }
+        setAccount(profile);
     }
 
     @Override
