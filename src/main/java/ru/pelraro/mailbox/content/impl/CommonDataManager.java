@@ -107,6 +107,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         mApplication = application;
         mMailboxContext = new BaseMailboxContext(TextUtils.isEmpty(login) ? null : new MailboxProfile(login));
         mCache = new MailCache();
+        scopeCacheTo(mMailboxContext.getProfile());
         mOriginalCache = new DoubledObjectCache(mCache);
         installObjectCache();
         mAccessChecker = new MailboxAccessChecker(application, mMailboxContext, this);
@@ -298,6 +299,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         // A new context, so the commands still running keep the context they started with.
         mMailboxContext = new BaseMailboxContext(profile);
         mAccessChecker.setMailboxContext(mMailboxContext);
+        scopeCacheTo(profile);
         PreferenceManager.getDefaultSharedPreferences(mApplication).edit()
                 .putString(PREF_CURRENT_LOGIN, profile == null ? null : profile.getLogin())
                 .apply();
@@ -329,6 +331,15 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
             });
         }
         setAccount(profile);
+    }
+
+    /**
+     * The folders and filters that the cache gives without a login are those of the account.
+     */
+    private void scopeCacheTo(@Nullable MailboxProfile profile) {
+        String login = profile == null ? null : profile.getLogin();
+        mCache.getFoldersCache().setAccountName(login);
+        mCache.getFiltersCache().setAccountName(login);
     }
 
     @Override
