@@ -35,11 +35,12 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
     }
 
     /**
-     * The stored headers of the loaded pages.
+     * The stored headers of the loaded pages; shown the first time, they are synced too.
      */
     @Override
     public void reloadHeaders() {
         fragment.executeAccessEvent(new UpdateHeadersEvent<T, Serializable>(fragment, factory, folderId, limit));
+        start();
     }
 
     /**
