@@ -38,32 +38,45 @@ public final class CommandAnnotations {
     }
 
     /**
-     * @return the API type's name and factory class, or null when the command names none
+     * @return the API type's name and factory class, or null when the command names none. The
+     *         annotation nearest to the command's class wins, so a command's own API type
+     *         overrides the one its base class names.
      */
     @Nullable
     public static ApiType getApiType(Class<?> command) {
-        ProtocolAnnotation protocol = command.getAnnotation(ProtocolAnnotation.class);
+        for (Class<?> type = command; type != null; type = type.getSuperclass()) {
+            ApiType apiType = getDeclaredApiType(type);
+            if (apiType != null) {
+                return apiType;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
+    private static ApiType getDeclaredApiType(Class<?> command) {
+        ProtocolAnnotation protocol = command.getDeclaredAnnotation(ProtocolAnnotation.class);
         if (protocol != null && !(protocol.protocol().isEmpty() && protocol.name().isEmpty())) {
             return new ApiType(protocol.protocol().isEmpty() ? protocol.name() : protocol.protocol(),
                     protocol.factory() != ProtocolAnnotation.ApiInterfaceCreator.class ? protocol.factory() : protocol.apiFactory());
         }
-        ApiMode apiMode = command.getAnnotation(ApiMode.class);
+        ApiMode apiMode = command.getDeclaredAnnotation(ApiMode.class);
         if (apiMode != null) {
             return new ApiType(apiMode.value(), apiMode.factory());
         }
-        ApiBinding apiBinding = command.getAnnotation(ApiBinding.class);
+        ApiBinding apiBinding = command.getDeclaredAnnotation(ApiBinding.class);
         if (apiBinding != null) {
             return new ApiType(apiBinding.name(), apiBinding.factory());
         }
-        ApiConfig apiConfig = command.getAnnotation(ApiConfig.class);
+        ApiConfig apiConfig = command.getDeclaredAnnotation(ApiConfig.class);
         if (apiConfig != null) {
             return new ApiType(apiConfig.name(), apiConfig.factory());
         }
-        Authorization authorization = command.getAnnotation(Authorization.class);
+        Authorization authorization = command.getDeclaredAnnotation(Authorization.class);
         if (authorization != null) {
             return new ApiType(authorization.type(), authorization.factory());
         }
-        HostProvider hostProvider = command.getAnnotation(HostProvider.class);
+        HostProvider hostProvider = command.getDeclaredAnnotation(HostProvider.class);
         return hostProvider != null ? new ApiType(hostProvider.type(), hostProvider.factory()) : null;
     }
 
