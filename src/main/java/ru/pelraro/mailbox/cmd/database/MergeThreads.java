@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.ContentMerger;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThread;
@@ -31,6 +32,18 @@ public class MergeThreads extends MergeChunkToDb<MergeThreads.Params, MailThread
 
     public MergeThreads(Context context, Params params) {
         super(context, MailThread.class, params);
+    }
+
+    /**
+     * The response's object is the {@link MergeChunkResult} the thread list loader reads, as for
+     * messages; the thread merge keeps no log.
+     */
+    @Override
+    public AsyncDbHandler.CommonResponse<MailThread, Integer> request(Dao<MailThread, Integer> dao) {
+        AsyncDbHandler.CommonResponse<MailThread, Integer> merged = super.request(dao);
+        Boolean intersected = merged.getObj();
+        MergeChunkResult<MailThread> result = new MergeChunkResult<>(Collections.<MergeLogEntry<MailThread>>emptyList(), intersected);
+        return new AsyncDbHandler.CommonResponse<MailThread, Integer>(merged.getList(), merged.getCount(), result);
     }
 
     @Override
