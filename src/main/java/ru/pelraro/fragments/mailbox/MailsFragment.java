@@ -9,7 +9,9 @@ import android.view.View;
 import com.my.mail.R;
 
 import java.util.Collections;
+import java.util.List;
 
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
@@ -120,6 +122,15 @@ public class MailsFragment extends SnackbarFragment {
         public void onRefreshHeadersComplete() {
             super.onRefreshHeadersComplete();
             restoreEditState();
+        }
+
+        /**
+         * The stored headers loaded become the rows of the list, as in the thread's list.
+         */
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onUpdateHeadersComplete(List<T> headers) {
+            ((BaseMailMessagesAdapter<T, ?>) getMailsAdapter()).setMailMessages(headers);
         }
     }
 
