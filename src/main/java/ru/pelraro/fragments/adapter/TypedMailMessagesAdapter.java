@@ -77,6 +77,13 @@ public abstract class TypedMailMessagesAdapter<V extends MailItem<?>, H extends 
         return findItem(id);
     }
 
+    /**
+     * The item at the position; the lists' position converters and sort keys read rows by it.
+     */
+    public V getItem(int position) {
+        return getItemState(position);
+    }
+
     public boolean isAllSelected() {
         return isSelectionActive();
     }
