@@ -1,0 +1,58 @@
+package com.my.mail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.mailapp.MailLoginActivity;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * The app started from its manifest: with no account it asks for one on the login screen; signed
+ * in there, it opens the mail list with the account's inbox from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class StartTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signInOpensInbox() throws Exception {
+        server.addAccount("user@example.test", "secret");
+        server.addMessage("user@example.test", MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", "Lunch on Friday", "See you there");
+
+        Activity landed = Launch.start(app);
+        assertEquals(MailLoginActivity.class, landed.getClass());
+
+        landed = Launch.signIn(landed, "user@example.test", "secret");
+        String screen = Launch.describe(landed);
+        assertEquals(screen, SlideStackActivity.class, landed.getClass());
+        assertTrue(screen, screen.contains("Lunch on Friday"));
+    }
+}
