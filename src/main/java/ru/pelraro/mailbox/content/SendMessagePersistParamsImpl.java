@@ -73,8 +73,12 @@ public class SendMessagePersistParamsImpl implements SendMessageParams, BaseColu
     @DatabaseField(columnName = "send_message_reason", dataType = DataType.ENUM_STRING)
     private SendMessageReason mSendMessageReason;
 
+    /**
+     * A message put in the queue waits to be sent; EDIT is set only while the user edits a queued
+     * message again (SendMailService's edit action), which keeps the queue from sending it.
+     */
     @DatabaseField(columnName = COL_NAME_STATE, dataType = DataType.ENUM_STRING)
-    private SendMessageState mState = SendMessageState.EDIT;
+    private SendMessageState mState = SendMessageState.SENDING;
 
     @DatabaseField(columnName = COL_NAME_SENDING_ERROR_MESSAGE)
     private String mSendingErrorMessage;

@@ -1,0 +1,81 @@
+package ru.pelraro.ui.writemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * Composing a new mail: typed into the compose screen and sent, it reaches the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WriteActivityTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount("user@example.test", "secret");
+        server.addAccount("friend@example.test", "secret2");
+        SignedInApp.signIn(app, server, "user@example.test", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void typedMailIsSent() throws Exception {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        SignedInApp.idle();
+        CompoundLetterView to = activity.findViewById(R.id.to);
+        assertNotNull(to);
+        to.getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Lunch");
+        ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).setText("On Friday?");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        assertTrue("the compose screen closes once the mail is queued", activity.isFinishing());
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && server.mailbox().account("user@example.test").sent().isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        List<Mailbox.Message> sent = server.mailbox().account("user@example.test").sent();
+        assertEquals(1, sent.size());
+        assertEquals("Lunch", sent.get(0).subject);
+        assertTrue(sent.get(0).to.toString(), sent.get(0).to.toString().contains("friend@example.test"));
+        assertTrue(sent.get(0).text + sent.get(0).html, (sent.get(0).text + sent.get(0).html).contains("On Friday?"));
+        List<Mailbox.Message> inbox = server.mailbox().account("friend@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        assertEquals(1, inbox.size());
+        assertEquals("Lunch", inbox.get(0).subject);
+    }
+}
