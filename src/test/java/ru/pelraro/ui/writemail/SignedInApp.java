@@ -65,7 +65,12 @@ public final class SignedInApp {
      * threads, so this waits up to five seconds), or null.
      */
     public static Intent awaitStartedService(Application app, Class<?> service) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return awaitStartedService(app, service, 100);
+    }
+
+    /** As above, waiting up to the given number of 50 ms steps. */
+    public static Intent awaitStartedService(Application app, Class<?> service, int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
             idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 if (intent.getComponent() != null && service.getName().equals(intent.getComponent().getClassName())) {
@@ -75,6 +80,27 @@ public final class SignedInApp {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** The texts the activity's window shows. */
+    public static String shownTexts(android.app.Activity activity) {
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(android.view.View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
     }
 
     public static void idle() {

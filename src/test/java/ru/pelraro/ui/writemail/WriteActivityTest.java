@@ -1,6 +1,8 @@
 package ru.pelraro.ui.writemail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,5 +79,20 @@ public class WriteActivityTest {
         List<Mailbox.Message> inbox = server.mailbox().account("friend@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
         assertEquals(1, inbox.size());
         assertEquals("Lunch", inbox.get(0).subject);
+    }
+
+    @Test
+    public void mailWithNoRecipientIsRefused() throws Exception {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        SignedInApp.idle();
+        ((EditText) activity.findViewById(R.id.subject)).setText("Lunch");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        SignedInApp.idle();
+
+        String shown = SignedInApp.shownTexts(activity);
+        assertTrue(shown, shown.contains(activity.getString(R.string.newmail_no_recipients)));
+        assertFalse(activity.isFinishing());
+        assertNull(SignedInApp.awaitStartedService(app, SendMailService.class, 1));
+        assertTrue(server.mailbox().account("user@example.test").sent().isEmpty());
     }
 }

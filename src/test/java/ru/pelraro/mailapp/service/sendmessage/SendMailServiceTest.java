@@ -1,0 +1,115 @@
+package ru.pelraro.mailapp.service.sendmessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.writemail.SignedInApp;
+import ru.pelraro.ui.writemail.WriteActivity;
+
+/**
+ * The outbox: a mail that cannot reach the server stays queued with an error notification, and
+ * goes out when the user retries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendMailServiceTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount(LOGIN, "secret");
+        SignedInApp.signIn(app, server, LOGIN, "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void unsentMailShowsErrorAndGoesOutOnRetry() throws Exception {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
+        // the mail server cannot be reached while the mail is sent
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:1").commit();
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+
+        Notification error = awaitNotification(app.getString(R.string.sending_error));
+        assertNotNull("an error notification", error);
+        assertEquals(app.getString(R.string.network_error_no_connection),
+                String.valueOf(error.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(server.mailbox().account(LOGIN).sent().isEmpty());
+
+        // the server is back; the user retries as the sending snackbar's retry button does
+        server.pointApp(app);
+        Intent retry = new Intent("com.my.mail.RETRY_MAIL").setPackage(app.getPackageName())
+                .putExtra("account", LOGIN);
+        runService(retry);
+        List<Mailbox.Message> sent = awaitSent();
+        assertEquals(1, sent.size());
+        assertEquals("Report", sent.get(0).subject);
+    }
+
+    private void runService(Intent intent) {
+        assertNotNull(intent);
+        assertNotNull("the app's service takes " + intent.getAction(), app.getPackageManager().resolveService(intent, 0));
+        Robolectric.buildService(SendMailService.class, intent).create().startCommand(0, 1);
+    }
+
+    private Notification awaitNotification(String title) throws InterruptedException {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200; i++) {
+            SignedInApp.idle();
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    return n;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private List<Mailbox.Message> awaitSent() throws InterruptedException {
+        for (int i = 0; i < 100 && server.mailbox().account(LOGIN).sent().isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        return server.mailbox().account(LOGIN).sent();
+    }
+}
