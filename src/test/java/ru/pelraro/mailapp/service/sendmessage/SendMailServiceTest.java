@@ -28,6 +28,7 @@ import java.util.List;
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.writemail.EditNewMailActivity;
 import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
@@ -83,6 +84,38 @@ public class SendMailServiceTest {
         List<Mailbox.Message> sent = awaitSent();
         assertEquals(1, sent.size());
         assertEquals("Report", sent.get(0).subject);
+    }
+
+    @Test
+    public void editFromTheErrorNotificationReopensTheMail() throws Exception {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:1").commit();
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        Notification error = awaitNotification(app.getString(R.string.sending_error));
+        assertNotNull("an error notification", error);
+
+        Notification.Action edit = error.actions[0];
+        assertEquals(app.getString(R.string.notification_action_cancel_and_edit), String.valueOf(edit.title));
+        runService(shadowOf(edit.actionIntent).getSavedIntent());
+        Intent reopened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(reopened);
+        SignedInApp.idle();
+        WriteActivity editor = Robolectric.buildActivity(EditNewMailActivity.class, reopened).setup().get();
+        for (int i = 0; i < 100 && !"Report".equals(subjectOf(editor)); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        assertEquals("Report", subjectOf(editor));
+    }
+
+    private static String subjectOf(WriteActivity activity) {
+        EditText subject = activity.findViewById(R.id.subject);
+        return subject == null ? null : subject.getText().toString();
     }
 
     private void runService(Intent intent) {
