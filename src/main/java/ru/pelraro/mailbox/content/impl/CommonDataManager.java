@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.content.impl;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -106,6 +107,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         mApplication = application;
         mMailboxContext = new BaseMailboxContext(TextUtils.isEmpty(login) ? null : new MailboxProfile(login));
         mCache = new MailCache();
+        scopeCacheTo(mMailboxContext.getProfile());
         mOriginalCache = new DoubledObjectCache(mCache);
         installObjectCache();
         mAccessChecker = new MailboxAccessChecker(application, mMailboxContext, this);
@@ -297,6 +299,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         // A new context, so the commands still running keep the context they started with.
         mMailboxContext = new BaseMailboxContext(profile);
         mAccessChecker.setMailboxContext(mMailboxContext);
+        scopeCacheTo(profile);
         PreferenceManager.getDefaultSharedPreferences(mApplication).edit()
                 .putString(PREF_CURRENT_LOGIN, profile == null ? null : profile.getLogin())
                 .apply();
@@ -307,6 +310,36 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         }
         notifyContextChanged();
         notifyResourceChanged(MailboxProfile.getContentUri());
+    }
+
+    /**
+     * An account that has just signed in becomes the current one. A profile not known yet, with
+     * the sign-in kind and transport of its system account, is stored in the accounts table and
+     * loaded into the cache as the start-up does for the last active account; the observers of
+     * the accounts hear of it once it is stored.
+     */
+    public void onAccountSignedIn(Account account) {
+        MailboxProfile profile = getAccount(account.name);
+        if (profile == null) {
+            profile = BaseMailboxContext.from(account, mApplication).getProfile();
+            submitRequest(new InitializationCommand(new RefreshAccounts(mApplication, Collections.singletonList(profile)),
+                    new LoadAccountsInMailCacheCmd(mApplication)), new CommandCompleteListener() {
+                @Override
+                public void onCommandComplete(Command completedCommand) {
+                    notifyResourceChanged(MailboxProfile.getContentUri());
+                }
+            });
+        }
+        setAccount(profile);
+    }
+
+    /**
+     * The folders and filters that the cache gives without a login are those of the account.
+     */
+    private void scopeCacheTo(@Nullable MailboxProfile profile) {
+        String login = profile == null ? null : profile.getLogin();
+        mCache.getFoldersCache().setAccountName(login);
+        mCache.getFiltersCache().setAccountName(login);
     }
 
     @Override
