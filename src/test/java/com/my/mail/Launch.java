@@ -103,7 +103,7 @@ public class Launch {
     /**
      * Starts the launcher activity of the app's manifest and follows the activities it starts.
      */
-    static Activity start(Application app) throws ClassNotFoundException {
+    public static Activity start(Application app) throws ClassNotFoundException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(app, build(intent));
     }
@@ -113,7 +113,7 @@ public class Launch {
      * is created on top, until none starts another. The app lands on the topmost activity that is
      * not finishing.
      */
-    static Activity follow(Application app, Activity activity) throws ClassNotFoundException {
+    public static Activity follow(Application app, Activity activity) throws ClassNotFoundException {
         List<Activity> started = new ArrayList<>();
         started.add(activity);
         for (int hop = 0; hop < MAX_HOPS; hop++) {
@@ -144,7 +144,7 @@ public class Launch {
      * Signs in on the login screen: fills the login and the password fields, presses the sign-in
      * button and follows the app to where it lands.
      */
-    static Activity signIn(Activity loginScreen, String login, String password) throws ClassNotFoundException {
+    public static Activity signIn(Activity loginScreen, String login, String password) throws ClassNotFoundException {
         List<EditText> fields = new ArrayList<>();
         List<Button> buttons = new ArrayList<>();
         collect(loginScreen.getWindow().getDecorView(), fields, buttons);
@@ -219,7 +219,7 @@ public class Launch {
     }
 
     /** Which screen the activity is and the texts it shows. */
-    static String describe(Activity activity) {
+    public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();
         out.append("screen: ").append(activity.getClass().getName()).append('\n');
         out.append("title: ").append(activity.getTitle()).append('\n');

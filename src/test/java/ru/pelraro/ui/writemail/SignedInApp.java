@@ -2,62 +2,47 @@ package ru.pelraro.ui.writemail;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.util.Collections;
+import com.my.mail.Launch;
 
-import ru.pelraro.auth.AccountStore;
-import ru.pelraro.auth.Authenticator;
-import ru.pelraro.mailapp.AddAccountRequest;
-import ru.pelraro.mailbox.cmd.database.LoadAccountsInMailCacheCmd;
-import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
-import ru.pelraro.stub.server.Mailbox;
-import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.mailapp.MailLoginActivity;
+import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * The app with an account signed in on the stand-in server: the account is added to the system
- * account store with the user data and tokens the login screen stores
- * (BaseAuthenticatorFragment's sign-in), then stored among the app's accounts and made the
- * current one through the data manager, as the start-up does for the last active account.
+ * The app started from its launcher and signed in on its login screen with an account of the
+ * stand-in server, landed on the mail list; and the compose screen opened from there.
  */
 public final class SignedInApp {
 
     private SignedInApp() {
     }
 
-    public static MailboxProfile signIn(Application app, MailServer server, String login, String password) throws Exception {
-        Mailbox.Account tokens = server.mailbox().signIn(login, password);
-        AccountStore store = Authenticator.getAccountStore(app);
-        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
-        new AddAccountRequest(store, account, password)
-                .putUserData("type", Authenticator.Type.DEFAULT.toString())
-                .putUserData("transport_type", "HTTP")
-                .execute();
-        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, tokens.mpopToken());
-        store.setAuthToken(account, "ru.pelraro.mpop.token", tokens.mpopToken());
-        store.setAuthToken(account, ru.pelraro.auth.CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
-                tokens.accessToken());
-        store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.refreshToken());
-
-        CommonDataManager dataManager = CommonDataManager.from(app);
-        MailboxProfile profile = BaseMailboxContext.from(account, app).getProfile();
-        dataManager.submitRequest(new RefreshAccounts(app, Collections.singletonList(profile))).get();
-        dataManager.submitRequest(new LoadAccountsInMailCacheCmd(app)).get();
-        idle();
-        dataManager.setAccount(profile);
-        idle();
-        return profile;
+    /** Starts the app, signs in with the account and returns the mail list it lands on. */
+    public static Activity signIn(Application app, String login, String password) throws Exception {
+        // the start screen routes to the login screen once the app's data has loaded
+        Activity landed = Launch.start(app);
+        for (long end = System.currentTimeMillis() + 10000; !(landed instanceof MailLoginActivity) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            landed = Launch.follow(app, landed);
+        }
+        landed = Launch.signIn(landed, login, password);
+        for (long end = System.currentTimeMillis() + 10000; !(landed instanceof SlideStackActivity) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            landed = Launch.follow(app, landed);
+        }
+        if (!(landed instanceof SlideStackActivity)) {
+            throw new AssertionError("signed in, the app is not on the mail list:\n" + Launch.describe(landed));
+        }
+        return landed;
     }
 
-    /** The compose screen as the app opens it for a new mail. */
-    public static Intent newMail(Application app) {
-        return WriteActivity.createIntent(app, WriteActivity.class);
+    /** The compose screen as the app opens it for a new mail, from the given screen. */
+    public static Intent newMail(Activity from) {
+        return WriteActivity.createIntent(from, WriteActivity.class);
     }
 
     /**

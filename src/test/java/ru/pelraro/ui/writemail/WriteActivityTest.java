@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -33,10 +36,12 @@ import ru.pelraro.stub.server.MailServer;
  * Composing a new mail: typed into the compose screen and sent, it reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
 public class WriteActivityTest {
 
     private MailServer server;
     private Application app;
+    private Activity mailList;
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +50,7 @@ public class WriteActivityTest {
         server.pointApp(app);
         server.addAccount("user@example.test", "secret");
         server.addAccount("friend@example.test", "secret2");
-        SignedInApp.signIn(app, server, "user@example.test", "secret");
+        mailList = SignedInApp.signIn(app, "user@example.test", "secret");
     }
 
     @After
@@ -55,7 +60,7 @@ public class WriteActivityTest {
 
     @Test
     public void typedMailIsSent() throws Exception {
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
         SignedInApp.idle();
         CompoundLetterView to = activity.findViewById(R.id.to);
         assertNotNull(to);
@@ -83,7 +88,7 @@ public class WriteActivityTest {
 
     @Test
     public void mailWithNoRecipientIsRefused() throws Exception {
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
         SignedInApp.idle();
         ((EditText) activity.findViewById(R.id.subject)).setText("Lunch");
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -37,12 +40,14 @@ import ru.pelraro.ui.writemail.WriteActivity;
  * goes out when the user retries.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
 public class SendMailServiceTest {
 
     private static final String LOGIN = "user@example.test";
 
     private MailServer server;
     private Application app;
+    private Activity mailList;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +55,7 @@ public class SendMailServiceTest {
         app = RuntimeEnvironment.getApplication();
         server.pointApp(app);
         server.addAccount(LOGIN, "secret");
-        SignedInApp.signIn(app, server, LOGIN, "secret");
+        mailList = SignedInApp.signIn(app, LOGIN, "secret");
     }
 
     @After
@@ -60,7 +65,7 @@ public class SendMailServiceTest {
 
     @Test
     public void unsentMailShowsErrorAndGoesOutOnRetry() throws Exception {
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
         SignedInApp.idle();
         ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
         ((EditText) activity.findViewById(R.id.subject)).setText("Report");
@@ -88,7 +93,7 @@ public class SendMailServiceTest {
 
     @Test
     public void editFromTheErrorNotificationReopensTheMail() throws Exception {
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(app)).setup().get();
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
         SignedInApp.idle();
         ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
         ((EditText) activity.findViewById(R.id.subject)).setText("Report");
