@@ -23,6 +23,7 @@ import java.util.List;
 
 import ru.pelraro.mailbox.MailboxSearch;
 import ru.pelraro.mailbox.cmd.Command;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
@@ -48,6 +49,9 @@ public class SearchMailsFragment extends BaseMailboxFragment implements Snackbar
         TO,
         SUBJECT
     }
+
+    /** The mails shown of a search: one page, as many as its refresh loads. */
+    private static final int PAGE_SIZE = 60;
 
     private EditText searchText;
     private Spinner searchType;
@@ -203,6 +207,7 @@ public class SearchMailsFragment extends BaseMailboxFragment implements Snackbar
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             getDataManagerOrThrow().getSearchLoader()
                     .refresh(search)
+                    .requestInitiator(RequestInitiator.MANUAL)
                     .withAccessCallBack(holder)
                     .withCompleteListener(this)
                     .load();
@@ -215,7 +220,8 @@ public class SearchMailsFragment extends BaseMailboxFragment implements Snackbar
     }
 
     /**
-     * Reads the found mails from the local base and hands them to the list.
+     * Reads the found mails from the local base (the first page, as the refresh loads) and hands
+     * them to the list.
      */
     private static class ResultsEvent extends FragmentAccessEvent<SearchMailsFragment> {
 
@@ -232,6 +238,7 @@ public class SearchMailsFragment extends BaseMailboxFragment implements Snackbar
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             List<MailMessage> messages = getDataManagerOrThrow().getSearchLoader()
                     .getFromCache(search)
+                    .limit(PAGE_SIZE)
                     .withAccessCallBack(holder)
                     .load();
             SearchMailsFragment fragment = getFragment();

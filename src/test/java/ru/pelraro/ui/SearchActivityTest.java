@@ -1,0 +1,93 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.SignedInAccount;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * Searching mail from the search screen of a signed-in account: the typed word goes to the
+ * server, and the screen lists just the server's mails that hold it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = MailServer.start();
+        server.pointApp(app);
+        SignedInAccount.signIn(app, server, LOGIN, "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void searchByAWordListsTheServersMailsHoldingIt() throws Exception {
+        server.addMessage(LOGIN, 0, "ann@other.test", "Holiday plans", "the invoice is attached");
+        server.addMessage(LOGIN, 0, "bob@other.test", "Lunch", "see you at noon");
+
+        SearchActivity activity = open();
+        List<String> shown = search(activity, "invoice");
+
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0), shown.get(0).contains("Holiday plans"));
+    }
+
+    /** The search screen as the mail list opens it: with the back arrow as its navigation icon. */
+    private SearchActivity open() {
+        Intent intent = new Intent(app, SearchActivity.class).putExtra("exta_use_arrow_as_nav_icon", true);
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static List<String> search(SearchActivity activity, String text) throws InterruptedException {
+        EditText field = (EditText) activity.findViewById(R.id.search_text);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = (ListView) activity.findViewById(R.id.search_results);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (list.getAdapter().getCount() > 0) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        List<String> shown = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.add(String.valueOf(adapter.getItem(i)));
+        }
+        return shown;
+    }
+}
