@@ -2,6 +2,9 @@ package ru.pelraro;
 
 import android.accounts.Account;
 import android.app.Application;
+import android.os.Looper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +51,11 @@ public final class SignedInAccount {
     /** Stores and caches the profile of a system account, then makes it the current one. */
     public static MailboxProfile makeCurrent(Application app, Account account) throws Exception {
         CommonDataManager dataManager = CommonDataManager.from(app);
-        dataManager.awaitInitialized();
+        // the start-up's initialization completes on the main thread
+        for (int i = 0; i < 500 && !dataManager.isInitialized(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         MailboxProfile profile = BaseMailboxContext.from(account, app).getProfile();
         dataManager.submitRequest(new RefreshAccounts(app, Collections.singletonList(profile))).get(10, TimeUnit.SECONDS);
         dataManager.submitRequest(new LoadAccountsInMailCacheCmd(app)).get(10, TimeUnit.SECONDS);

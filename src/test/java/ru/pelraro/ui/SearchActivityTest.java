@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.SignedInAccount;
+import ru.pelraro.mailbox.cmd.SelectRecentSearchesCommand;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.RecentMailboxSearch;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.stub.server.MailServer;
 
 /**
@@ -65,6 +71,28 @@ public class SearchActivityTest {
         assertTrue(shown.get(0), shown.get(0).contains("Holiday plans"));
     }
 
+    @Test
+    public void aSearchIsKeptAsARecentSearchOfTheAccount() throws Exception {
+        search(open(), "invoice");
+
+        AsyncDbHandler.CommonResponse<RecentMailboxSearch, Integer> recent = (AsyncDbHandler.CommonResponse<RecentMailboxSearch, Integer>)
+                CommonDataManager.from(app).submitRequest(new SelectRecentSearchesCommand(app, "inv")).get(10, TimeUnit.SECONDS);
+
+        assertEquals(1, recent.getList().size());
+        assertEquals("invoice", recent.getList().get(0).getSearchText());
+        assertEquals(LOGIN, recent.getList().get(0).getAccount());
+    }
+
+    @Test
+    public void anEmptySearchSendsNoRequest() throws Exception {
+        server.addMessage(LOGIN, 0, "ann@other.test", "Holiday plans", "the invoice is attached");
+
+        List<String> shown = search(open(), "");
+
+        assertTrue(shown.isEmpty());
+        assertNull(server.lastRequest("/cgi-bin/gosearch"));
+    }
+
     /** The search screen as the mail list opens it: with the back arrow as its navigation icon. */
     private SearchActivity open() {
         Intent intent = new Intent(app, SearchActivity.class).putExtra("exta_use_arrow_as_nav_icon", true);
@@ -76,7 +104,7 @@ public class SearchActivityTest {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = (ListView) activity.findViewById(R.id.search_results);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 100 && !text.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (list.getAdapter().getCount() > 0) {
                 break;

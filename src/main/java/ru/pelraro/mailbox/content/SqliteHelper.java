@@ -18,7 +18,8 @@ import ru.pelraro.util.push.NewMailPush;
 
 /**
  * The mail database: accounts, folders, threads, messages with their contents and attachments,
- * messages queued for sending, filters, meta threads, push filters, new-mail pushes and ads.
+ * messages queued for sending, filters, meta threads, push filters, new-mail pushes, ads and the
+ * recent searches.
  * Every entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
@@ -50,7 +51,8 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             AdvertisingSettingsImpl.class,
             AdvertisingUrl.class,
             AdsStatistic.class,
-            UserProfileData.class));
+            UserProfileData.class,
+            RecentMailboxSearch.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);
