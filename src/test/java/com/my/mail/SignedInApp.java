@@ -1,0 +1,109 @@
+package com.my.mail;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import ru.pelraro.auth.AccountStore;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.CookieFormatter;
+import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A signed-in app for the tests of screens behind the sign-in: the account is signed in on the
+ * stand-in server and added as the sign-in screen adds it (BaseAuthenticatorFragment's
+ * addAccount), then made the current one through CommonDataManager as the app does.
+ */
+public final class SignedInApp {
+
+    private SignedInApp() {
+    }
+
+    /** Signs the login in on the server and makes its account the current one of the app. */
+    public static MailboxProfile signIn(Application app, MailServer server, String login, String password) throws Exception {
+        server.pointApp(app);
+        server.addAccount(login, password);
+        Uri uri = new PreferenceHostProvider(app, "auth", R.string.auth_default_scheme, R.string.auth_default_host)
+                .getUrlBuilder().appendEncodedPath("api/v1/auth/token").build();
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(content);
+        }
+        JSONObject tokens = new JSONObject(content.toString("UTF-8")).getJSONObject("body");
+        AccountStore store = Authenticator.getAccountStore(app);
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
+        new AddAccountRequest(store, account, password)
+                .putUserData("type", Authenticator.Type.DEFAULT.toString())
+                .putUserData("transport_type", "HTTP")
+                .execute();
+        String mpop = tokens.getString("mpop");
+        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, mpop);
+        store.setAuthToken(account, "ru.pelraro.mpop.token", mpop);
+        store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
+                tokens.getString("access_token"));
+        store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.getString("refresh_token"));
+        MailboxProfile profile = new MailboxProfile(login);
+        CommonDataManager.from(app).setAccount(profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        return profile;
+    }
+
+    /** Opens an activity with the intent, as startActivity would, and lets it settle. */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The activity the given one started last, created; null when it started none. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        if (next.getComponent() == null) {
+            android.content.pm.ResolveInfo info = from.getPackageManager().resolveActivity(next, 0);
+            if (info == null) {
+                return null;
+            }
+            next.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return open(cls, next);
+    }
+
+    public static String describe(Activity activity) {
+        return Launch.describe(activity);
+    }
+
+    public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {
+        return Launch.screenshot(activity, name);
+    }
+}
