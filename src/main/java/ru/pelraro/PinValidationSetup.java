@@ -1,9 +1,10 @@
 package ru.pelraro;
 
 /**
- * Registers the {@link PinValidationService} that guards the app with the user's PIN.
+ * Registers the {@link PinValidationService} that guards the app with the user's PIN, and its
+ * listener of the app's going to the background and coming back.
  */
-class PinValidationSetup extends ServiceSetup<PinValidationService> {
+class PinValidationSetup extends LazyServiceSetup<PinValidationService> {
 
     PinValidationSetup() {
         super(PinValidationService.class);
@@ -11,6 +12,10 @@ class PinValidationSetup extends ServiceSetup<PinValidationService> {
 
     @Override
     public PinValidationService create(MailApplication application) {
-        return new PinValidationService(application);
+        PinValidationService service = new PinValidationService(application);
+        // the lock state is checked each time the app comes to the foreground, and its expiry
+        // starts when the app goes to the background
+        application.getLifecycleHandler().registerListener(service.createLifecycleListener());
+        return service;
     }
 }

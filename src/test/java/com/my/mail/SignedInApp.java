@@ -41,6 +41,7 @@ public final class SignedInApp {
 
     /** Signs the login in on the server and makes its account the current one of the app. */
     public static MailboxProfile signIn(Application app, MailServer server, String login, String password) throws Exception {
+        OPENED.clear();
         server.pointApp(app);
         server.addAccount(login, password);
         Uri uri = new PreferenceHostProvider(app, "auth", R.string.auth_default_scheme, R.string.auth_default_host)
@@ -75,12 +76,51 @@ public final class SignedInApp {
         return profile;
     }
 
+    /**
+     * Lets the main looper and the app's background commands run until the condition holds, for
+     * at most eight seconds (setting a PIN waits five for Play services); whether it holds.
+     */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** Opens an activity with the intent, as startActivity would, and lets it settle. */
     public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller(cls, intent).get();
     }
+
+    /** Opens an activity as {@link #open} does; its controller. */
+    public static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controller(Class<T> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The user leaves the app (home): every activity opened here and still shown stops. */
+    public static void leave() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            Activity activity = OPENED.get(i).get();
+            if (!activity.isDestroyed()) {
+                OPENED.get(i).pause().stop();
+            }
+        }
+        OPENED.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> OPENED =
+            new java.util.ArrayList<>();
 
     /** The activity the given one started last, created; null when it started none. */
     public static Activity next(Activity from) throws ClassNotFoundException {
@@ -97,6 +137,38 @@ public final class SignedInApp {
         }
         Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return open(cls, next);
+    }
+
+    /**
+     * Taps the row of the preference with the key on a settings screen, as a user does: the
+     * screen's list gets the click on that row.
+     */
+    public static void tapPreference(android.preference.PreferenceActivity screen, String key) {
+        android.widget.ListView list = screen.getListView();
+        android.widget.ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key + " on " + screen.getClass().getName());
+    }
+
+    /** Taps the entry with the text in the list of the dialog shown last. */
+    public static void chooseInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = ((android.app.AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " in the dialog");
     }
 
     public static String describe(Activity activity) {

@@ -18,7 +18,9 @@ import ru.pelraro.ui.RequestCode;
  * dialog.
  */
 public abstract class PinBaseActivity extends BaseMailActivity
-        implements ResultReceiverDialog.DialogResultReceiver, SnackbarHost, LoadingHost, PinActionsHost, ContentHost {
+        implements ResultReceiverDialog.DialogResultReceiver, SnackbarHost, LoadingHost, PinActionsHost, ContentHost, FingerprintController {
+
+    private boolean fingerprintActive;
 
     @Override
     public void applyOrientationSetting() {
@@ -38,6 +40,11 @@ public abstract class PinBaseActivity extends BaseMailActivity
     @Override
     public void setLoading(boolean loading) {
         //Nothing to do
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        fingerprintActive = active;
     }
 
     @Override

@@ -1,0 +1,119 @@
+package ru.pelraro.fragments.settings.pin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.mailbox.content.PinAccess;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.RequestCode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * PIN protection from the settings: the PIN set there is asked for once the app comes back to
+ * the foreground after the lock timeout; the right PIN lets the user in, a wrong one is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class PinProtectionTest {
+
+    private static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        SignedInApp.signIn(app, server, "user@example.test", "secret");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void type(Activity screen, String pin) {
+        for (char c : pin.toCharArray()) {
+            screen.findViewById(DIGITS[c - '0']).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Settings -> PIN protection -> turn it on -> the PIN typed twice; the lock timeout chosen. */
+    private ProtectionSettingsActivity setPin(String pin, String lockAfter) throws Exception {
+        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SignedInApp.tapPreference(settings, "app_protection");
+        ProtectionSettingsActivity protection = (ProtectionSettingsActivity) SignedInApp.next(settings);
+        SignedInApp.tapPreference(protection, "app_protection_pin_enable");
+        Intent setPin = shadowOf(protection).getNextStartedActivityForResult().intent;
+        assertEquals("action_set_pin", setPin.getAction());
+        ActivityController<PinChangeActivity> controller = SignedInApp.controller(PinChangeActivity.class, setPin);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(controller.get(), pin);
+        type(controller.get(), pin);
+        assertTrue(SignedInApp.waitFor(() -> controller.get().isFinishing()));
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        shadowOf(protection).receiveResult(setPin, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SignedInApp.tapPreference(protection, "app_protection_pin_lock_timeout");
+        SignedInApp.chooseInDialog(lockAfter);
+        return protection;
+    }
+
+    @Test
+    public void thePinIsAskedForAfterTheTimeoutAndOnlyTheRightOneLetsIn() throws Exception {
+        ProtectionSettingsActivity protection = setPin("2580", "immediately");
+        assertTrue(ProtectionSettingsActivity.isPinEnabled(app));
+        CommonDataManager.from(app).checkPinAccess();
+
+        // the app goes to the background and comes back
+        SignedInApp.leave();
+        SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        try {
+            CommonDataManager.from(app).checkPinAccess();
+            fail("no PIN asked for after the timeout");
+        } catch (PinAccess.PinAccessException expected) {
+        }
+
+        PinValidateActivity validate = SignedInApp.open(PinValidateActivity.class, new Intent(app, PinValidateActivity.class));
+        type(validate, "1111");
+        assertTrue(SignedInApp.waitFor(
+                () -> SignedInApp.describe(validate).contains(validate.getString(R.string.error_incorrect_pin))));
+        assertFalse(validate.isFinishing());
+        try {
+            CommonDataManager.from(app).checkPinAccess();
+            fail("a wrong PIN let the user in");
+        } catch (PinAccess.PinAccessException expected) {
+        }
+        type(validate, "2580");
+        assertTrue(SignedInApp.waitFor(() -> validate.isFinishing()));
+        assertEquals(Activity.RESULT_OK, shadowOf(validate).getResultCode());
+        CommonDataManager.from(app).checkPinAccess();
+    }
+}
