@@ -77,6 +77,20 @@ public final class SignedInApp {
     }
 
     /**
+     * The app loads its configuration from the server once, when it starts, and that was before
+     * the test pointed it at the stand-in server: runs the app's configuration set-up step again,
+     * as a new start of the app would, and waits until the server's configuration is loaded.
+     */
+    public static void loadConfiguration(Application app) throws InterruptedException {
+        new ru.pelraro.ConfigurationProvider() {
+        }.setUp((ru.pelraro.MailApplication) app);
+        ru.pelraro.config.ConfigurationRepository repository = ru.pelraro.config.ConfigurationRepository.from(app);
+        if (!waitFor(() -> repository.getConfigLoader().isDone())) {
+            throw new AssertionError("the configuration was not loaded");
+        }
+    }
+
+    /**
      * Lets the main looper and the app's background commands run until the condition holds, for
      * at most eight seconds (setting a PIN waits five for Play services); whether it holds.
      */
