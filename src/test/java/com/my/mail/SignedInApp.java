@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A signed-in app for the tests of screens behind the sign-in: the account is signed in on the
  * stand-in server and added as the sign-in screen adds it (BaseAuthenticatorFragment's
- * addAccount), then made the current one through CommonDataManager as the app does.
+ * addAccount), then made the current one through CommonDataManager as the login screen does.
  */
 public final class SignedInApp {
 
@@ -41,6 +41,15 @@ public final class SignedInApp {
 
     /** Signs the login in on the server and makes its account the current one of the app. */
     public static MailboxProfile signIn(Application app, MailServer server, String login, String password) throws Exception {
+        return signIn(app, server, login, password, Authenticator.Type.DEFAULT);
+    }
+
+    /**
+     * As {@link #signIn(Application, MailServer, String, String)}, the account of the given type
+     * (SMS: one signed in by phone).
+     */
+    public static MailboxProfile signIn(Application app, MailServer server, String login, String password,
+            Authenticator.Type type) throws Exception {
         OPENED.clear();
         server.pointApp(app);
         server.addAccount(login, password);
@@ -61,7 +70,7 @@ public final class SignedInApp {
         AccountStore store = Authenticator.getAccountStore(app);
         Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
         new AddAccountRequest(store, account, password)
-                .putUserData("type", Authenticator.Type.DEFAULT.toString())
+                .putUserData("type", type.toString())
                 .putUserData("transport_type", "HTTP")
                 .execute();
         String mpop = tokens.getString("mpop");
@@ -70,10 +79,13 @@ public final class SignedInApp {
         store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
                 tokens.getString("access_token"));
         store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.getString("refresh_token"));
-        MailboxProfile profile = new MailboxProfile(login);
-        CommonDataManager.from(app).setAccount(profile);
-        shadowOf(Looper.getMainLooper()).idle();
-        return profile;
+        // as the login screen does once the sign-in succeeded (MailLoginActivity.onAuthSucceeded)
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        dataManager.onAccountSignedIn(account);
+        if (!waitFor(() -> dataManager.getAccount(login) != null)) {
+            throw new AssertionError("the signed-in account was not stored");
+        }
+        return dataManager.getAccount(login);
     }
 
     /**

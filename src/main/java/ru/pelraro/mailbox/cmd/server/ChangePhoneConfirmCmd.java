@@ -14,16 +14,16 @@ import ru.pelraro.util.log.LogConfig;
  */
 @UrlPath(segments = {"api", "v1", "user", "phone", "change", "confirm"})
 @LogConfig(logTag = "ChangePhoneConfirmCmd", logLevel = Level.D)
-public class ChangePhoneConfirmCmd extends DeleteAccountConfirmCommand<DeleteAccountConfirmCommand.Params, CommandStatus<ChangePhoneConfirmCmd.Result>> {
+public class ChangePhoneConfirmCmd extends DeleteAccountConfirmCommand<DeleteAccountConfirmCommand.Params, ChangePhoneConfirmCmd.Result> {
 
     public ChangePhoneConfirmCmd(Context context, Params params) {
         super(context, params);
     }
 
     @Override
-    protected CommandStatus<Result> onPostExecuteRequest(Response response) throws PostExecuteException {
+    protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
         try {
-            return new CommandStatus.OK<>(new Result(new JSONObject(response.getText()).getJSONObject("body").getString("phone")));
+            return new Result(new JSONObject(response.getText()).getJSONObject("body").getString("phone"));
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }

@@ -14,16 +14,16 @@ import ru.pelraro.util.log.LogConfig;
  */
 @UrlPath(segments = {"api", "v1", "user", "phone", "check", "confirm"})
 @LogConfig(logTag = "CheckPhoneConfirmCmd", logLevel = Level.D)
-public class CheckPhoneConfirmCmd extends DeleteAccountConfirmCommand<DeleteAccountConfirmCommand.Params, CommandStatus<CheckPhoneConfirmCmd.Result>> {
+public class CheckPhoneConfirmCmd extends DeleteAccountConfirmCommand<DeleteAccountConfirmCommand.Params, CheckPhoneConfirmCmd.Result> {
 
     public CheckPhoneConfirmCmd(Context context, Params params) {
         super(context, params);
     }
 
     @Override
-    protected CommandStatus<Result> onPostExecuteRequest(Response response) throws PostExecuteException {
+    protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
         try {
-            return new CommandStatus.OK<>(new Result(new JSONObject(response.getText()).getJSONObject("body").getString("token")));
+            return new Result(new JSONObject(response.getText()).getJSONObject("body").getString("token"));
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }

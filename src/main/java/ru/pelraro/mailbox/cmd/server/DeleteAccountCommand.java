@@ -17,17 +17,17 @@ import ru.pelraro.util.log.LogConfig;
 @UrlPath(segments = {"api", "v1", "user", "delete", "code"})
 @ProtocolAnnotation(protocol = "TORNADO_MPOP", factory = CommandApiFactories.ApiInterfaceFactory.class)
 @LogConfig(logTag = "DeleteAccountCommand", logLevel = Level.D)
-public class DeleteAccountCommand extends PostServerRequest<DeleteAccountCommand.Params, CommandStatus<?>> {
+public class DeleteAccountCommand extends PostServerRequest<DeleteAccountCommand.Params, DeleteAccountCommand.Result> {
 
     public DeleteAccountCommand(Context context, Params params) {
         super(context, params);
     }
 
     @Override
-    protected CommandStatus<?> onPostExecuteRequest(Response response) throws PostExecuteException {
+    protected Result onPostExecuteRequest(Response response) throws PostExecuteException {
         try {
             JSONObject token = new JSONObject(response.getText()).getJSONObject("body").getJSONObject("reg_token");
-            return new CommandStatus.OK<>(new Result(token.getString("id"), token.getInt("length"), token.getInt("wait")));
+            return new Result(token.getString("id"), token.getInt("length"), token.getInt("wait"));
         } catch (JSONException e) {
             throw new PostExecuteException(e);
         }

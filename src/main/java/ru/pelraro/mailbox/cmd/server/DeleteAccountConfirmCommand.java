@@ -2,6 +2,8 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import org.json.JSONObject;
+
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.LogConfig;
@@ -18,6 +20,26 @@ public abstract class DeleteAccountConfirmCommand<P extends DeleteAccountConfirm
 
     public DeleteAccountConfirmCommand(Context context, P params) {
         super(context, params);
+    }
+
+    /**
+     * A code the server refuses ("reg_token.value") or a token it no longer knows ("reg_token")
+     * comes back as the server's error name with the text shown for it.
+     */
+    @Override
+    protected ResponseDelegate getCustomDelegate() {
+        return new DefaultDelegate() {
+            @Override
+            protected CommandStatus<?> onBadRequest(JSONObject error) {
+                if (error.has("reg_token.value")) {
+                    return new CommandStatus.ERROR<>(new ServerErrors.ErrorInfo("invalid_code", com.my.mail.R.string.invalid_code));
+                }
+                if (error.has("reg_token")) {
+                    return new CommandStatus.ERROR<>(new ServerErrors.ErrorInfo("invalid_token", com.my.mail.R.string.unable_to_complete_request));
+                }
+                return super.onBadRequest(error);
+            }
+        };
     }
 
     public static class Params extends BaseParams {

@@ -507,6 +507,13 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
                     listener.onCommandComplete(command);
                 }
             }
+
+            @Override
+            public void onError(Exception e) {
+                // e.g. the arbiter is stopped while an account logs out
+                LOG.w("Command " + command + " failed", e);
+                onComplete();
+            }
         });
         return future;
     }
@@ -528,9 +535,14 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         RequestArbiter.from(mApplication).cancelAll();
     }
 
+    /**
+     * Logout work runs on its own executor, outside the request arbiter that it stops.
+     */
     protected CommandContext getLogoutExecutorSelector() {
-        return RequestArbiter.from(mApplication);
+        return LOGOUT_EXECUTOR_SELECTOR;
     }
+
+    private static final CommandContext LOGOUT_EXECUTOR_SELECTOR = new ru.pelraro.mailbox.arbiter.LogoutExecutorSelector();
 
     public void registerObserver(ResourceObserver observer) {
         mObservers.add(observer);
