@@ -12,9 +12,13 @@ public final class AddressArrays {
 
     /**
      * The elements of {@code first} followed by those of {@code second}, in a new array of the
-     * first one's type.
+     * first one's type. A null array counts as empty; both null gives null (an address list the
+     * compose screen does not have).
      */
     public static <T> T[] concat(T[] first, T[] second) {
+        if (first == null || second == null) {
+            return first == null ? (second == null ? null : second.clone()) : first.clone();
+        }
         T[] result = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, result, first.length, second.length);
         return result;

@@ -2,6 +2,7 @@ package ru.pelraro.share.handlers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +38,9 @@ public class IntentParametersHandler implements Sharer {
     }
 
     /**
-     * Null when no handler takes the intent, or when reading it failed.
+     * Null when the intent holds neither attachments a handler takes nor text, or when reading it
+     * failed. The shared text, subject and recipients fill the message beside the attachments; a
+     * share with no text starts an empty body.
      */
     @Nullable
     @Override
@@ -56,22 +59,38 @@ public class IntentParametersHandler implements Sharer {
                 failed[0] = true;
             }
         };
+        boolean handled = false;
         for (BaseIntentHandler handler : createHandlers(listener)) {
             if (handler.handle(intent)) {
-                if (intent.getExtras() != null) {
-                    builder.setBody(BaseIntentHandler.getText(intent));
-                    builder.setSubject(BaseIntentHandler.getSubject(intent));
-                    builder.setRecipients(intent.getStringArrayExtra(Intent.EXTRA_EMAIL),
-                            intent.getStringArrayExtra(Intent.EXTRA_CC), intent.getStringArrayExtra(Intent.EXTRA_BCC));
-                }
-                return failed[0] ? null : builder.build();
+                handled = true;
+                break;
             }
         }
-        return null;
+        Bundle extras = intent.getExtras();
+        boolean hasText = extras != null && (extras.containsKey(Intent.EXTRA_TEXT)
+                || extras.containsKey(Intent.EXTRA_SUBJECT) || extras.containsKey(Intent.EXTRA_EMAIL));
+        if (failed[0] || !handled && !hasText) {
+            return null;
+        }
+        CharSequence text = extras == null ? null : BaseIntentHandler.getText(intent);
+        builder.setBody(text == null ? "" : text);
+        if (extras != null) {
+            builder.setSubject(BaseIntentHandler.getSubject(intent));
+            builder.setRecipients(intent.getStringArrayExtra(Intent.EXTRA_EMAIL),
+                    intent.getStringArrayExtra(Intent.EXTRA_CC), intent.getStringArrayExtra(Intent.EXTRA_BCC));
+        }
+        return builder.build();
     }
 
     private List<BaseIntentHandler> createHandlers(NewMailParameters.Listener listener) {
-        return Arrays.<BaseIntentHandler>asList(new StreamHandler(listener, mContext),
+        // The text is read here, so the stream handler takes streams shared beside a text too.
+        StreamHandler streams = new StreamHandler(listener, mContext) {
+            @Override
+            protected boolean shouldSkipText() {
+                return true;
+            }
+        };
+        return Arrays.<BaseIntentHandler>asList(streams,
                 new FileHandler(listener, mContext), new CursorHandler(listener, mContext));
     }
 }

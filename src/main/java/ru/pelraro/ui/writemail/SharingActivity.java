@@ -17,7 +17,7 @@ public class SharingActivity extends WriteActivity {
     @Override
     protected NewMailFragment createFragment() {
         NewMailParameters parameters = createSharer().parseIntent(getIntent());
-        return createFragment(parameters != null ? parameters : new NewMailParameters.Builder().build());
+        return createFragment(parameters != null ? parameters : new NewMailParameters.Builder().setBody("").build());
     }
 
     protected Sharer createSharer() {
