@@ -3,9 +3,6 @@ package ru.pelraro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,10 +44,7 @@ public class RemoteConfigurationTest {
 
     /** Runs the configuration step of the app's start and waits for its download. */
     private Configuration start() throws Exception {
-        new ConfigurationProvider().setUp(app);
-        Configuration loaded = ConfigurationRepository.from(app).getConfigLoader().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return loaded;
+        return StartConfiguration.load(app);
     }
 
     @Test

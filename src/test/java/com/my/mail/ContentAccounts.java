@@ -26,7 +26,10 @@ public final class ContentAccounts {
     }
 
     public static Mailbox.Account signIn(Context context, MailServer server, String login, String password) {
-        Mailbox.Account serverAccount = server.addAccount(login, password);
+        Mailbox.Account serverAccount = server.mailbox().account(login);
+        if (serverAccount == null) {
+            serverAccount = server.addAccount(login, password);
+        }
         AccountStore store = Authenticator.getAccountStore(context);
         Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
         if (!new AddAccountRequest(store, account, password)
@@ -43,5 +46,15 @@ public final class ContentAccounts {
         CommonDataManager.from(context).setAccount(new MailboxProfile(login));
         shadowOf(Looper.getMainLooper()).idle();
         return serverAccount;
+    }
+
+    /** Starts the app's launcher and follows it to where it lands (see {@link Launch#start}). */
+    public static android.app.Activity start(android.app.Application app) throws ClassNotFoundException {
+        return Launch.start(app);
+    }
+
+    /** The class and shown texts of a screen (see {@link Launch#describe}). */
+    public static String describe(android.app.Activity activity) {
+        return Launch.describe(activity);
     }
 }

@@ -89,6 +89,8 @@ public class MailServer {
 
     private final Mailbox mailbox = new Mailbox();
     private final Map<String, Object> configValues = new LinkedHashMap<>();
+    /** Top-level sections of the configuration a test set ("promo" plates, "resources"...). */
+    private final Map<String, Object> configSections = new LinkedHashMap<>();
     private final Map<String, String> oauthCodes = new LinkedHashMap<>();
     /** Ad links: id to the address a click is sent on to. */
     private final Map<String, String> adLinks = new LinkedHashMap<>();
@@ -191,6 +193,13 @@ public class MailServer {
     public void setConfigValue(String key, Object value) {
         synchronized (configValues) {
             configValues.put(key, value);
+        }
+    }
+
+    /** Sets a top-level section of the configuration the app downloads, e.g. "promo" with its plates. */
+    public void setConfigSection(String name, Object section) {
+        synchronized (configValues) {
+            configSections.put(name, section);
         }
     }
 
@@ -1418,11 +1427,21 @@ public class MailServer {
                 values.put(entry.getKey(), entry.getValue());
             }
         }
+        JSONObject sections = new JSONObject();
+        synchronized (configValues) {
+            for (Map.Entry<String, Object> entry : configSections.entrySet()) {
+                sections.put(entry.getKey(), entry.getValue());
+            }
+        }
         JSONObject config = new JSONObject().put("jsonname", "stand-in " + authority())
                 .put("auth_flow", new JSONObject()
                         .put("smartlock", new JSONObject().put("enable", false))
                         .put("account_manager", new JSONObject().put("enable", true).put("domains", domains)))
                 .put("config", values);
+        for (java.util.Iterator<String> names = sections.keys(); names.hasNext(); ) {
+            String name = names.next();
+            config.put(name, sections.get(name));
+        }
         if (providersInfo != null) {
             config.put("imap_redirect", providersInfo);
         }

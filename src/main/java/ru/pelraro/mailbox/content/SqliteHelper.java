@@ -18,7 +18,8 @@ import ru.pelraro.util.push.NewMailPush;
 
 /**
  * The mail database: accounts, folders, threads, messages with their contents and attachments,
- * messages queued for sending, filters, meta threads, push filters, new-mail pushes and ads.
+ * messages queued for sending, filters, meta threads, push filters, new-mail pushes and ads
+ * (their settings, banner and interstitial slots, banners and providers).
  * Every entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
@@ -50,6 +51,10 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             AdvertisingSettingsImpl.class,
             AdvertisingUrl.class,
             AdsStatistic.class,
+            BannersContent.class,
+            Interstitial.class,
+            AdvertisingBanner.class,
+            AdsProvider.class,
             UserProfileData.class));
 
     public SqliteHelper(Context context) {

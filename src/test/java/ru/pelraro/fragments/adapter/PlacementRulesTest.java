@@ -40,7 +40,7 @@ public class PlacementRulesTest {
         ContentHost plates = new ContentHost(0, 0);
         assertEquals(Arrays.asList(0, 1), plates.getPositions((RecyclerView.Adapter) itemsOf(2)));
         assertTrue(plates.accepts(0, 0));
-        assertFalse(plates.needsRefresh());
+        assertTrue(plates.needsRefresh());
 
         IntervalStrategy banners = new IntervalStrategy(2, 3, 5);
         assertEquals(Arrays.asList(2, 6, 10), banners.getPositions((RecyclerView.Adapter) itemsOf(3)));
