@@ -18,8 +18,8 @@ import ru.pelraro.util.push.NewMailPush;
 
 /**
  * The mail database: accounts, folders, threads, messages with their contents and attachments,
- * messages queued for sending, filters, meta threads, push filters, new-mail pushes and ads
- * (their settings, banner and interstitial slots, banners and providers).
+ * messages queued for sending, filters, meta threads, push filters, new-mail pushes, ads (their
+ * settings, banner and interstitial slots, banners and providers) and the recent searches.
  * Every entity's DAO is an {@link UpdatableObjectsDao}.
  */
 public class SqliteHelper extends BaseSqliteOpenHelper {
@@ -55,7 +55,8 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             Interstitial.class,
             AdvertisingBanner.class,
             AdsProvider.class,
-            UserProfileData.class));
+            UserProfileData.class,
+            RecentMailboxSearch.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);
