@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.mailapp.MailLoginActivity;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.ReadThreadMailsActivity;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -31,6 +34,9 @@ import ru.pelraro.ui.SlideStackActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
 public class ReadFromStartTest {
+
+    /** The sign-in and the loads go to the server in the background; this long at most. */
+    private static final long WAIT_MILLIS = 30000;
 
     private MailServer server;
     private Application app;
@@ -53,12 +59,7 @@ public class ReadFromStartTest {
         server.addMessage("user@example.test", MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", "Lunch on Friday",
                 "See you at noon by the river");
 
-        Activity list = Launch.signIn(Launch.start(app), "user@example.test", "secret");
-        for (long end = System.currentTimeMillis() + 10000; list.getClass() != SlideStackActivity.class
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            list = Launch.follow(app, list);
-        }
+        Activity list = signIn();
         TextView row = await(list, "Lunch on Friday");
         assertTrue(Launch.describe(list), row != null);
 
@@ -72,10 +73,63 @@ public class ReadFromStartTest {
         assertTrue(Launch.describe(read), await(read, "See you at noon by the river") != null);
     }
 
+    @Test
+    public void swipingOnTheReadScreenShowsTheNeighbourMessageOfTheThread() throws Exception {
+        server.addAccount("user@example.test", "secret");
+        ru.pelraro.stub.server.Mailbox.Message first = server.addMessage("user@example.test",
+                MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", "Plans", "Shall we meet?");
+        first.date = 1000;
+        ru.pelraro.stub.server.Mailbox.Message second = server.addMessage("user@example.test",
+                MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", "Re: Plans", "Yes, at five");
+        second.date = 2000;
+
+        Activity list = signIn();
+        tap(await(list, "Plans"));
+        Activity read = Launch.follow(app, list);
+        assertEquals(Launch.describe(read), ReadThreadMailsActivity.class, read.getClass());
+        ReadActivity reader = (ReadActivity) read;
+        assertTrue(Launch.describe(read), await(read, "Yes, at five") != null);
+        assertEquals(second.id, reader.getCurrentHeaderInfo().getMailMessageId());
+
+        ViewPager pager = (ViewPager) read.findViewById(R.id.view_pager);
+        assertEquals(2, reader.getAdapter().getHeadersCount());
+        pager.setCurrentItem(1 - pager.getCurrentItem());
+        await(read, "Shall we meet?");
+
+        assertEquals(first.id, reader.getCurrentHeaderInfo().getMailMessageId());
+        assertEquals("Shall we meet?", String.valueOf(reader.getMailViewFragment().getMailContent().getBodyPlain()).trim());
+    }
+
+    /**
+     * Starts the app, signs in on the login screen once the splash screen has led there, and
+     * waits for the mail list.
+     */
+    private Activity signIn() throws Exception {
+        Activity activity = landOn(Launch.start(app), MailLoginActivity.class);
+        return landOn(Launch.signIn(activity, "user@example.test", "secret"), SlideStackActivity.class);
+    }
+
+    /** Follows the app from the activity until it lands on the screen, some seconds at most. */
+    private Activity landOn(Activity activity, Class<? extends Activity> screen) throws Exception {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; activity.getClass() != screen
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            activity = Launch.follow(app, activity);
+        }
+        return activity;
+    }
+
+    private static void tap(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     /** The shown text view with the text, once the screen shows it (some seconds at most). */
     private static TextView await(Activity activity, String text) throws InterruptedException {
         TextView found = find(activity.getWindow().getDecorView(), text);
-        for (long end = System.currentTimeMillis() + 10000; found == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; found == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             found = find(activity.getWindow().getDecorView(), text);

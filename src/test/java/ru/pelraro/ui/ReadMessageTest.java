@@ -90,6 +90,7 @@ public class ReadMessageTest {
     static Intent listClick(Application app, Mailbox.Message stored) {
         MailMessage item = new MailMessage();
         item.setId(stored.id);
+        item.setMailThreadId(stored.threadId);
         item.setAccountName(LOGIN);
         item.setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         item.setFrom(stored.from);
