@@ -102,6 +102,21 @@ public class ReadMessageTest {
     }
 
     @Test
+    public void aMessageTheServerNoLongerHasShowsNoBodyAndCannotBeRepliedTo() throws Exception {
+        Mailbox.Message gone = new Mailbox.Message("424242");
+        gone.from = "friend@example.test";
+        gone.subject = "Gone";
+        gone.text = "Never delivered";
+
+        Activity read = open(app, gone);
+
+        String screen = shown(read);
+        assertTrue(screen, screen.contains("Gone"));
+        assertFalse(screen, screen.contains("Never delivered"));
+        assertFalse(((ReadActivity) read).getFloatingMenu().getMainButton().isEnabled());
+    }
+
+    @Test
     public void aLinkInTheBodyOpensTheBrowserOnItsAddress() throws Exception {
         installBrowser(false);
 
@@ -228,6 +243,7 @@ public class ReadMessageTest {
         assertTrue(screen, screen.contains("See you at noon"));
         assertTrue(screen, screen.contains("friend@example.test"));
 
+        assertTrue(((ReadActivity) read).getFloatingMenu().getMainButton().isEnabled());
         ((ReadActivity) read).getFloatingMenu().getForwardButton().performClick();
         Intent forward = shadowOf(read).getNextStartedActivity();
         assertEquals(app.getString(com.my.mail.R.string.action_forward), forward.getAction());

@@ -105,6 +105,23 @@ public class AttachmentGalleryTest {
     }
 
     @Test
+    public void aFullCloudSavesNothingAndSaysSo() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "Photos", "Keep this");
+        server.addAttachment(stored, "report.pdf", "application/pdf", new byte[]{1, 2, 3, 4});
+        server.mailbox().account(ReadMessageTest.LOGIN).cloudFreeBytes = 2;
+        Activity gallery = openGallery(stored, "report.pdf");
+
+        shadowOf(gallery).clickMenuItem(R.id.toolbar_action_save_to_cloud);
+        ReadMessageTest.settle();
+
+        assertTrue(server.mailbox().account(ReadMessageTest.LOGIN).cloud.isEmpty());
+        String full = app.getResources().getQuantityText(R.plurals.cloud_mail_ru_is_full, 1).toString();
+        String shown = ReadMessageTest.shown(gallery) + "\n" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(shown, shown.contains(full));
+    }
+
+    @Test
     public void aFileGoneFromTheServerClosesTheGalleryAsDeleted() throws Exception {
         Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
                 "friend@example.test", "Old plan", "See the file");
