@@ -89,6 +89,22 @@ public class AttachmentGalleryTest {
     }
 
     @Test
+    public void aSavedFileLandsInTheDownloadsWithTheServersBytes() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "Notes", "Keep this");
+        byte[] data = "notes of the day".getBytes(StandardCharsets.UTF_8);
+        server.addAttachment(stored, "notes.txt", "text/plain", data);
+        Activity gallery = openGallery(stored, "notes.txt");
+
+        shadowOf(gallery).clickMenuItem(R.id.toolbar_action_save_attach);
+        ReadMessageTest.settle();
+
+        File saved = new File(ru.pelraro.AppComponent.from(app).getDownloadDir(), "notes.txt");
+        assertTrue(saved.getPath(), saved.exists());
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
     public void aFileSavedToTheCloudLandsInTheAccountsCloud() throws Exception {
         Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
                 "friend@example.test", "Photos", "Keep this");
