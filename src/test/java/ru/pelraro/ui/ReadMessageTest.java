@@ -102,6 +102,25 @@ public class ReadMessageTest {
     }
 
     @Test
+    public void anHtmlMessageShowsItsText() throws Exception {
+        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
+                "Newsletter", "");
+        stored.html = "<html><body><p>Hello <b>there</b></p><p>See the <a href=\"https://example.test/news\">news</a></p></body></html>";
+
+        Activity read = open(app, stored);
+
+        String screen = shown(read);
+        assertTrue(screen, screen.contains("Hello there"));
+        installBrowser(false);
+        TextView body = findText(read.getWindow().getDecorView(), "Hello there");
+        Spanned text = (Spanned) body.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(body);
+        assertEquals("https://example.test/news", shadowOf(read).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aMessageTheServerNoLongerHasShowsNoBodyAndCannotBeRepliedTo() throws Exception {
         Mailbox.Message gone = new Mailbox.Message("424242");
         gone.from = "friend@example.test";

@@ -13,6 +13,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -213,7 +214,11 @@ public class MailViewFragment extends BaseMailboxFragment {
     public void updateContent() {
         if (mBodyView != null && mMailContent != null) {
             String body = mMailContent.getBodyPlain();
-            mBodyView.setText(linkify(body == null ? "" : body));
+            String html = mMailContent.getBodyHTML();
+            // a message with no plain text shows the text of its html
+            mBodyView.setText(TextUtils.isEmpty(body) && !TextUtils.isEmpty(html)
+                    ? openLinksInApp(new SpannableString(Html.fromHtml(html)))
+                    : linkify(body == null ? "" : body));
             mBodyView.setMovementMethod(LinkMovementMethod.getInstance());
             bindAttachments();
             setState(State.RENDERED);
@@ -228,6 +233,13 @@ public class MailViewFragment extends BaseMailboxFragment {
     private static CharSequence linkify(String text) {
         SpannableString linked = new SpannableString(text);
         Linkify.addLinks(linked, Linkify.WEB_URLS);
+        return openLinksInApp(linked);
+    }
+
+    /**
+     * The links of the text open as the app opens links.
+     */
+    private static CharSequence openLinksInApp(SpannableString linked) {
         for (URLSpan span : linked.getSpans(0, linked.length(), URLSpan.class)) {
             int start = linked.getSpanStart(span);
             int end = linked.getSpanEnd(span);
