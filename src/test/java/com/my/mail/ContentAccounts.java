@@ -49,7 +49,7 @@ public final class ContentAccounts {
     }
 
     /** Starts the app's launcher and follows it to where it lands (see {@link Launch#start}). */
-    public static android.app.Activity start(android.app.Application app) throws ClassNotFoundException {
+    public static android.app.Activity start(android.app.Application app) throws ClassNotFoundException, InterruptedException {
         return Launch.start(app);
     }
 

@@ -103,9 +103,16 @@ public class Launch {
     /**
      * Starts the launcher activity of the app's manifest and follows the activities it starts.
      */
-    public static Activity start(Application app) throws ClassNotFoundException {
+    public static Activity start(Application app) throws ClassNotFoundException, InterruptedException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(app, build(intent));
+        Activity landed = follow(app, build(intent));
+        // the launcher routes once the app's data is loaded in the background
+        for (long end = System.currentTimeMillis() + 10000; landed.getClass().getName().equals(
+                intent.getComponent().getClassName()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            landed = follow(app, landed);
+        }
+        return landed;
     }
 
     /**
@@ -173,7 +180,7 @@ public class Launch {
     }
 
     /**
-     * On the service chooser, picks the service named by the login's domain (or the last one, other mail) as
+     * On the service chooser, picks the service named by the login's domain (or "other mail") as
      * a user would, by tapping its row; false when there is no such row.
      */
     static boolean chooseService(Activity screen, String login) {
@@ -182,11 +189,15 @@ public class Launch {
         if (rows.isEmpty()) {
             return false;
         }
-        TextView chosen = rows.get(rows.size() - 1);
+        TextView chosen = null;
+        String other = screen.getString(R.string.email_service_other);
         for (TextView row : rows) {
-            if (login.endsWith("@" + row.getText())) {
+            if (login.endsWith("@" + row.getText()) || chosen == null && other.contentEquals(row.getText())) {
                 chosen = row;
             }
+        }
+        if (chosen == null) {
+            return false;
         }
         System.out.println("service: " + chosen.getText());
         View clickable = chosen;
