@@ -197,6 +197,17 @@ public final class SignedInApp {
         throw new AssertionError("no entry " + text + " in the dialog");
     }
 
+    /** Starts the app from its launcher as a user does; the screen it lands on. */
+    public static Activity start(Application app) throws Exception {
+        Activity landed = Launch.start(app);
+        // the splash screen may start the next screen once its background start-up work is done
+        if (landed instanceof ru.pelraro.mailapp.SplashScreenActivity
+                && waitFor(() -> shadowOf(app).peekNextStartedActivity() != null)) {
+            landed = Launch.follow(app, landed);
+        }
+        return landed;
+    }
+
     public static String describe(Activity activity) {
         return Launch.describe(activity);
     }
