@@ -1,0 +1,103 @@
+package ru.pelraro.ui.writemail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * Composing a new mail: typed into the compose screen and sent, it reaches the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class WriteActivityTest {
+
+    private MailServer server;
+    private Application app;
+    private Activity mailList;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount("user@example.test", "secret");
+        server.addAccount("friend@example.test", "secret2");
+        mailList = SignedInApp.signIn(app, "user@example.test", "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void typedMailIsSent() throws Exception {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        CompoundLetterView to = activity.findViewById(R.id.to);
+        assertNotNull(to);
+        to.getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Lunch");
+        ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).setText("On Friday?");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        assertTrue("the compose screen closes once the mail is queued", activity.isFinishing());
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && server.mailbox().account("user@example.test").sent().isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        List<Mailbox.Message> sent = server.mailbox().account("user@example.test").sent();
+        assertEquals(1, sent.size());
+        assertEquals("Lunch", sent.get(0).subject);
+        assertTrue(sent.get(0).to.toString(), sent.get(0).to.toString().contains("friend@example.test"));
+        assertTrue(sent.get(0).text + sent.get(0).html, (sent.get(0).text + sent.get(0).html).contains("On Friday?"));
+        List<Mailbox.Message> inbox = server.mailbox().account("friend@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        assertEquals(1, inbox.size());
+        assertEquals("Lunch", inbox.get(0).subject);
+    }
+
+    @Test
+    public void mailWithNoRecipientIsRefused() throws Exception {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((EditText) activity.findViewById(R.id.subject)).setText("Lunch");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        SignedInApp.idle();
+
+        String shown = SignedInApp.shownTexts(activity);
+        assertTrue(shown, shown.contains(activity.getString(R.string.newmail_no_recipients)));
+        assertFalse(activity.isFinishing());
+        assertNull(SignedInApp.awaitStartedService(app, SendMailService.class, 1));
+        assertTrue(server.mailbox().account("user@example.test").sent().isEmpty());
+    }
+}
