@@ -319,6 +319,11 @@ public class SignedInApp {
         }
         OPENED.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        // the screens these activities started were handled already
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drained
+        }
     }
 
     private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> OPENED =

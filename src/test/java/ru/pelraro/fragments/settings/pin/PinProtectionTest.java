@@ -92,16 +92,11 @@ public class PinProtectionTest {
         assertTrue(ProtectionSettingsActivity.isPinEnabled(app));
         CommonDataManager.from(app).checkPinAccess();
 
-        // the app goes to the background and comes back
+        // the app goes to the background and the user opens it again: it asks for the PIN
         SignedInApp.leave();
-        SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
-        try {
-            CommonDataManager.from(app).checkPinAccess();
-            fail("no PIN asked for after the timeout");
-        } catch (PinAccess.PinAccessException expected) {
-        }
-
-        PinValidateActivity validate = SignedInApp.open(PinValidateActivity.class, new Intent(app, PinValidateActivity.class));
+        Activity reopened = SignedInApp.start(app);
+        assertTrue(SignedInApp.describe(reopened), reopened instanceof PinValidateActivity);
+        PinValidateActivity validate = (PinValidateActivity) reopened;
         type(validate, "1111");
         assertTrue(SignedInApp.waitFor(
                 () -> SignedInApp.describe(validate).contains(validate.getString(R.string.error_incorrect_pin))));
@@ -114,6 +109,17 @@ public class PinProtectionTest {
         type(validate, "2580");
         assertTrue(SignedInApp.waitFor(() -> validate.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(validate).getResultCode());
+        CommonDataManager.from(app).checkPinAccess();
+    }
+
+    @Test
+    public void withinTheLockTimeoutTheAppOpensWithoutThePin() throws Exception {
+        setPin("2580", "after 1 minute");
+
+        SignedInApp.leave();
+        Activity reopened = SignedInApp.start(app);
+
+        assertFalse(SignedInApp.describe(reopened), reopened instanceof PinValidateActivity);
         CommonDataManager.from(app).checkPinAccess();
     }
 }
