@@ -319,6 +319,11 @@ public class SignedInApp {
         }
         OPENED.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        // the screens these activities started were handled already
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drained
+        }
     }
 
     private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> OPENED =
@@ -371,6 +376,17 @@ public class SignedInApp {
             }
         }
         throw new AssertionError("no entry " + text + " in the dialog");
+    }
+
+    /** Starts the app from its launcher as a user does; the screen it lands on. */
+    public static Activity start(Application app) throws Exception {
+        Activity landed = Launch.start(app);
+        // the splash screen may start the next screen once its background start-up work is done
+        if (landed instanceof ru.pelraro.mailapp.SplashScreenActivity
+                && waitFor(() -> shadowOf(app).peekNextStartedActivity() != null)) {
+            landed = Launch.follow(app, landed);
+        }
+        return landed;
     }
 
     public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {
