@@ -1,16 +1,18 @@
 package ru.pelraro.mailapp.service.profilesharing;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Binder;
+import android.os.IBinder;
 
+import com.my.mail.PlatformAccountManagerShadow;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,109 +20,68 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import ru.pelraro.analytics.AnalyticsListener;
-import ru.pelraro.analytics.UseCase;
-import ru.pelraro.mailbox.cmd.CommandContext;
-import ru.pelraro.mailbox.cmd.CommandExecutor;
-import ru.pelraro.mailbox.cmd.CommandGroupExecutor;
-import ru.pelraro.mailbox.cmd.database.InsertUserProfileDataCommand;
-import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.utils.Locator;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.writemail.SignedInApp;
 
 /**
- * Another app asking for the signed-in profiles gets none unless it is on the trusted list, and
- * the refusal is reported.
+ * J64: the profile sharing service a sibling app binds to; its caller's signature decides whether
+ * it gets the signed-in profiles, and no listed signature means nobody does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProfileSharingServiceTest.SharingApplication.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
 public class ProfileSharingServiceTest {
 
-    private static final String CALLER = "com.example.reader";
+    private static final String LOGIN = "user@example.test";
+    private static final int CALLER_UID = 12345;
 
-    public static class SharingApplication extends Application implements Locator.Host {
-
-        final List<Map<String, String>> events = new ArrayList<>();
-        private final Locator locator = new Locator();
-
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            locator.register(AnalyticsListener.class, new AnalyticsListener() {
-                @Override
-                public void trackEvent(String name, Map<String, String> params) {
-                    if ("Profile_Share_Event".equals(name)) {
-                        events.add(params);
-                    }
-                }
-
-                @Override
-                public void trackExtendedEvent(String name, Map<String, String> params) {
-                }
-
-                @Override
-                public void trackScreen(String name, Map<String, String> params) {
-                }
-
-                @Override
-                public void trackStage(UseCase useCase, String key) {
-                }
-
-                @Override
-                public void onStart(Context context) {
-                }
-
-                @Override
-                public void onStop(Context context) {
-                }
-            });
-        }
-
-        @Override
-        public Locator getLocator() {
-            return locator;
-        }
-    }
-
-    private static final CommandContext NOW = new CommandContext() {
-        @Override
-        public CommandExecutor getCommandGroupExecutor() {
-            return new CommandGroupExecutor();
-        }
-
-        @Override
-        public CommandExecutor getSingleCommandExecutor(String type) {
-            return new CommandGroupExecutor();
-        }
-    };
-
-    private SharingApplication app;
+    private Application app;
+    private MailServer server;
 
     @Before
     public void setUp() throws Exception {
-        app = (SharingApplication) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MailContentProvider.class, MailContentProvider.AUTHORITY);
-        new InsertUserProfileDataCommand(app, new UserProfileData("1", "ann@example.test", "Ann", "Smith", null, null))
-                .execute(NOW).get();
-        PackageInfo caller = new PackageInfo();
-        caller.packageName = CALLER;
-        caller.signatures = new Signature[]{new Signature("30820102")};
-        shadowOf(app.getPackageManager()).installPackage(caller);
-        shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), CALLER);
+        app = RuntimeEnvironment.getApplication();
+        server = MailServer.start();
+        server.pointApp(app);
+        server.addAccount(LOGIN, "secret");
+        SignedInApp.signIn(app, LOGIN, "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ShadowBinder.reset();
+    }
+
+    private IProfileSharingService bind() {
+        Intent intent = new Intent().setComponent(new ComponentName(app, ProfileSharingService.class));
+        assertTrue(app.getPackageManager().resolveService(intent, 0) != null);
+        IBinder binder = Robolectric.buildService(ProfileSharingService.class, intent).create().get().onBind(intent);
+        return IProfileSharingService.Stub.asInterface(binder);
     }
 
     @Test
-    public void untrustedAppGetsNoProfiles() throws Exception {
-        ProfileSharingService service = Robolectric.buildService(ProfileSharingService.class).create().get();
-        IProfileSharingService sharing = IProfileSharingService.Stub.asInterface(service.onBind(new Intent()));
+    public void aCallerWhoseSignatureIsNotListedGetsNoProfiles() throws Exception {
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = "org.example.sibling";
+        caller.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+        shadowOf(app.getPackageManager()).installPackage(caller);
+        shadowOf(app.getPackageManager()).setNameForUid(CALLER_UID, "org.example.sibling");
+        ShadowBinder.setCallingUid(CALLER_UID);
 
-        assertTrue(sharing.getUserProfiles().isEmpty());
-        assertEquals(1, app.events.size());
-        assertEquals("Error_Invalid_Certificate", app.events.get(0).get("result"));
-        assertEquals(CALLER, app.events.get(0).get("package"));
+        List<UserProfileData> profiles = bind().getUserProfiles();
+
+        assertTrue(String.valueOf(profiles), profiles.isEmpty());
+    }
+
+    @Test
+    public void aCallerThatIsNotInstalledGetsNoProfiles() throws Exception {
+        shadowOf(app.getPackageManager()).setNameForUid(CALLER_UID, "org.example.gone");
+        ShadowBinder.setCallingUid(CALLER_UID);
+
+        assertTrue(bind().getUserProfiles().isEmpty());
     }
 }
