@@ -1,6 +1,7 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -88,6 +90,7 @@ public class ReadMessageTest {
     static Intent listClick(Application app, Mailbox.Message stored) {
         MailMessage item = new MailMessage();
         item.setId(stored.id);
+        item.setMailThreadId(stored.threadId);
         item.setAccountName(LOGIN);
         item.setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         item.setFrom(stored.from);
@@ -99,26 +102,102 @@ public class ReadMessageTest {
     }
 
     @Test
-    public void aLinkInTheBodyOpensTheBrowserOnItsAddress() throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+    public void anHtmlMessageShowsItsText() throws Exception {
         Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
-                "Tickets", "Book at https://example.test/tickets?day=friday today");
+                "Newsletter", "");
+        stored.html = "<html><body><p>Hello <b>there</b></p><p>See the <a href=\"https://example.test/news\">news</a></p></body></html>";
+
         Activity read = open(app, stored);
 
-        TextView body = findText(read.getWindow().getDecorView(), "Book at");
+        String screen = shown(read);
+        assertTrue(screen, screen.contains("Hello there"));
+        installBrowser(false);
+        TextView body = findText(read.getWindow().getDecorView(), "Hello there");
         Spanned text = (Spanned) body.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(body);
+        assertEquals("https://example.test/news", shadowOf(read).getNextStartedActivity().getDataString());
+    }
 
-        Intent opened = shadowOf(read).getNextStartedActivity();
+    @Test
+    public void aMessageTheServerNoLongerHasShowsNoBodyAndCannotBeRepliedTo() throws Exception {
+        Mailbox.Message gone = new Mailbox.Message("424242");
+        gone.from = "friend@example.test";
+        gone.subject = "Gone";
+        gone.text = "Never delivered";
+
+        Activity read = open(app, gone);
+
+        String screen = shown(read);
+        assertTrue(screen, screen.contains("Gone"));
+        assertFalse(screen, screen.contains("Never delivered"));
+        assertFalse(((ReadActivity) read).getFloatingMenu().getMainButton().isEnabled());
+    }
+
+    @Test
+    public void aLinkInTheBodyOpensTheBrowserOnItsAddress() throws Exception {
+        installBrowser(false);
+
+        Intent opened = tapLinkInBody("Book at https://example.test/tickets?day=friday today");
+
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.test/tickets?day=friday", opened.getDataString());
+        assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
+    }
+
+    @Test
+    public void aLinkOpensInACustomTabOfABrowserThatOffersThem() throws Exception {
+        installBrowser(true);
+
+        Intent opened = tapLinkInBody("Book at https://example.test/tickets today");
+
+        assertEquals("https://example.test/tickets", opened.getDataString());
+        assertEquals(BROWSER.getPackageName(), opened.getPackage());
+        assertTrue(opened.hasExtra(CUSTOM_TABS_SESSION));
+    }
+
+    @Test
+    public void aLinkOpensInTheBrowserItselfWhenTheUserChoseSo() throws Exception {
+        installBrowser(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("prefs_key_open_links_in_browser", true).commit();
+
+        Intent opened = tapLinkInBody("Book at https://example.test/tickets today");
+
+        assertEquals("https://example.test/tickets", opened.getDataString());
+        assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
+    }
+
+    private static final ComponentName BROWSER = new ComponentName("org.example.browser", "org.example.browser.Browser");
+    private static final String CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION";
+
+    /** A browser app for web addresses; it may offer Custom Tabs (their service). */
+    private void installBrowser(boolean customTabs) {
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(BROWSER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
+        if (customTabs) {
+            ComponentName service = new ComponentName(BROWSER.getPackageName(), "org.example.browser.TabsService");
+            shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+            shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+                    new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        }
+    }
+
+    /** Opens a message with the body, taps the link in it and gives what the app started. */
+    private Intent tapLinkInBody(String body) throws Exception {
+        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
+                "Tickets", body);
+        Activity read = open(app, stored);
+        TextView shown = findText(read.getWindow().getDecorView(), "Book at");
+        Spanned text = (Spanned) shown.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(shown);
+        return shadowOf(read).getNextStartedActivity();
     }
 
     private static TextView findText(View view, String start) {
@@ -179,9 +258,11 @@ public class ReadMessageTest {
                 "Lunch on Friday", "See you at noon");
         Activity read = open(app, stored);
         String screen = shown(read);
+        assertTrue(screen, screen.contains("Lunch on Friday"));
         assertTrue(screen, screen.contains("See you at noon"));
         assertTrue(screen, screen.contains("friend@example.test"));
 
+        assertTrue(((ReadActivity) read).getFloatingMenu().getMainButton().isEnabled());
         ((ReadActivity) read).getFloatingMenu().getForwardButton().performClick();
         Intent forward = shadowOf(read).getNextStartedActivity();
         assertEquals(app.getString(com.my.mail.R.string.action_forward), forward.getAction());
