@@ -12,9 +12,13 @@ public final class AddressArrays {
 
     /**
      * The elements of {@code first} followed by those of {@code second}, in a new array of the
-     * first one's type.
+     * first one's type; a null array has none (a field the message leaves unset, such as a
+     * reply's bcc), and with both null the result is null.
      */
     public static <T> T[] concat(T[] first, T[] second) {
+        if (first == null || second == null) {
+            return first == null ? (second == null ? null : second.clone()) : first.clone();
+        }
         T[] result = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, result, first.length, second.length);
         return result;

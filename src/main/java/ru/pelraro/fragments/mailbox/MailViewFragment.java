@@ -37,6 +37,7 @@ import ru.pelraro.mailbox.cmd.GetMailMessageCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.MailMessage;
@@ -817,8 +818,10 @@ public class MailViewFragment extends BaseMailboxFragment {
 
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
-            getDataManagerOrThrow().getMailManager()
-                    .edit(mMailIds)
+            // through the composite editor, which submits the undoable command, as the other mail
+            // edits do
+            new EditorFactory.MailsEditorFactory(mMailIds)
+                    .edit(getDataManagerOrThrow())
                     .withAccessCallBack(holder)
                     .withCompleteListener(this)
                     .mark(mOperation);

@@ -80,7 +80,7 @@ public enum HtmlBodyFactory {
             html.append(BR).append(BR)
                     .append(escape(context.getString(R.string.newmail_reply_header, formatDate(original, locale),
                             nonNull(original.getFromFull()))))
-                    .append("<blockquote>").append(nonNull(original.getBodyHTML())).append("</blockquote>");
+                    .append("<blockquote>").append(originalHtml(original)).append("</blockquote>");
         } else if (mKind == Kind.FORWARD) {
             html.append(BR).append(BR);
             for (String line : forwardHeader(context, original, locale)) {
@@ -90,9 +90,15 @@ public enum HtmlBodyFactory {
             if (!attachInfo.getText().isEmpty()) {
                 html.append(toHtml(attachInfo.getText())).append(BR);
             }
-            html.append(nonNull(original.getBodyHTML()));
+            html.append(originalHtml(original));
         }
         return html.toString();
+    }
+
+    /** The original's HTML body, or its plain text as HTML when it has none. */
+    private static String originalHtml(MessageContent original) {
+        return TextUtils.isEmpty(original.getBodyHTML()) ? toHtml(nonNull(original.getBodyPlain()))
+                : original.getBodyHTML();
     }
 
     /**

@@ -73,6 +73,11 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
                 content.setTo(addresses(correspondents.optJSONArray("to")));
                 content.setCc(addresses(correspondents.optJSONArray("cc")));
                 content.setBcc(addresses(correspondents.optJSONArray("bcc")));
+                // as the IMAP content has them: a reply goes to the sender; a reply to all goes
+                // to the sender and the other recipients, without the account itself
+                content.setReplyTo(content.getFromFull());
+                content.setReplyAllTo(addresses(login, from, correspondents.optJSONArray("to")));
+                content.setReplyAllCC(addresses(login, correspondents.optJSONArray("cc")));
             }
             JSONObject body = message.optJSONObject("body");
             if (body != null) {
@@ -93,6 +98,23 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
         String email = address.optString("email");
         String name = address.optString("name");
         return name.isEmpty() ? email : name + " <" + email + ">";
+    }
+
+    /** The addresses of the lists other than the account's own. */
+    private static String addresses(String login, JSONArray... lists) throws JSONException {
+        StringBuilder result = new StringBuilder();
+        for (JSONArray list : lists) {
+            for (int i = 0; list != null && i < list.length(); i++) {
+                if (login.equalsIgnoreCase(list.getJSONObject(i).optString("email"))) {
+                    continue;
+                }
+                if (result.length() > 0) {
+                    result.append(", ");
+                }
+                result.append(address(list.getJSONObject(i)));
+            }
+        }
+        return result.toString();
     }
 
     private static String addresses(JSONArray list) throws JSONException {
