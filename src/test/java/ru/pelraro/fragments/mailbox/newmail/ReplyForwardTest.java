@@ -32,17 +32,19 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.writemail.ForwardMailActivity;
 import ru.pelraro.ui.writemail.ReplyMailActivity;
 import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
- * Answering a message: the read screen's reply opens the compose screen addressed to the sender,
- * with the subject marked as a reply; sent, the answer reaches the sender.
+ * Answering and forwarding a message: the read screen's reply opens the compose screen addressed
+ * to the sender, with the subject marked as a reply; sent, the answer reaches the sender with the
+ * original quoted. Forwarded, the original goes to the address typed, under its header lines.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
-public class ReplyMailFragmentTest {
+public class ReplyForwardTest {
 
     private static final String LOGIN = "user@example.test";
     private static final String FRIEND = "friend@example.test";
@@ -108,6 +110,43 @@ public class ReplyMailFragmentTest {
         String body = inbox.get(0).text + inbox.get(0).html;
         assertTrue(body, body.contains("Yes, at noon"));
         assertTrue("the reply quotes the original: " + body, body.contains("See you there"));
+    }
+
+    @Test
+    public void forwardCarriesTheOriginalToTheTypedAddress() throws Exception {
+        server.addAccount("boss@example.test", "secret3");
+        MailThreadRepresentation original = awaitStored("Lunch on Friday");
+        // as the read screen's forward button starts it (MailViewFragment.forward)
+        mailList.startActivity(new Intent(app.getString(R.string.action_forward))
+                .putExtra("extra_new_mail_params", new NewMailParameters.Builder()
+                        .setHeaderInfo(new ThreadHeaderInfo(original)).build()));
+        Intent started = shadowOf(mailList).getNextStartedActivity();
+        assertEquals(ForwardMailActivity.class.getName(),
+                app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        WriteActivity forward = Robolectric.buildActivity(ForwardMailActivity.class, started).setup().get();
+
+        EditText subject = forward.findViewById(R.id.subject);
+        for (int i = 0; i < 100 && !subject.getText().toString().contains("Lunch"); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        assertEquals("Fwd: Lunch on Friday", subject.getText().toString());
+        ((CompoundLetterView) forward.findViewById(R.id.to)).getAutoCompleteView().setText("boss@example.test");
+        shadowOf(forward).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+
+        List<Mailbox.Message> inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        for (int i = 0; i < 100 && inbox.isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        }
+        assertEquals(1, inbox.size());
+        assertEquals("Fwd: Lunch on Friday", inbox.get(0).subject);
+        String body = inbox.get(0).text + inbox.get(0).html;
+        assertTrue(body, body.contains("See you there") && body.contains(FRIEND));
     }
 
     /** The thread of the mail list that shows the subject, as the list stored it. */
