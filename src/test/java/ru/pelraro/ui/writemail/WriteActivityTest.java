@@ -100,4 +100,34 @@ public class WriteActivityTest {
         assertNull(SignedInApp.awaitStartedService(app, SendMailService.class, 1));
         assertTrue(server.mailbox().account("user@example.test").sent().isEmpty());
     }
+
+    @Test
+    public void leftMailIsSavedAsDraft() throws Exception {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Plans");
+        ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).setText("To be continued");
+        activity.onBackPressed();
+        SignedInApp.idle();
+        android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("save_draft");
+        assertNotNull("asks whether to save the draft", ask);
+        ((android.support.v7.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.idle();
+
+        Intent save = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(save);
+        Robolectric.buildService(SendMailService.class, save).create().startCommand(0, 1);
+        List<Mailbox.Message> drafts = server.mailbox().account("user@example.test").inFolder(Mailbox.DRAFTS);
+        for (int i = 0; i < 100 && drafts.isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            drafts = server.mailbox().account("user@example.test").inFolder(Mailbox.DRAFTS);
+        }
+        assertEquals(1, drafts.size());
+        assertEquals("Plans", drafts.get(0).subject);
+        assertTrue(server.mailbox().account("user@example.test").sent().isEmpty());
+        assertTrue(server.mailbox().account("friend@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX).isEmpty());
+    }
 }

@@ -1805,6 +1805,11 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     }
 
     @Override
+    public void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onActivityResult(RequestCode requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
