@@ -1611,7 +1611,34 @@ public class MailServer {
             }
             String type = nonNull(header("Content-Type"));
             form = type.startsWith("application/x-www-form-urlencoded")
-                    ? parse(new String(body, StandardCharsets.UTF_8)) : new LinkedHashMap<>();
+                    ? parse(new String(body, StandardCharsets.UTF_8)) : multipartFields(type);
+        }
+
+        /** The text fields of a multipart form (its parts without a file name). */
+        private Map<String, List<String>> multipartFields(String type) {
+            Map<String, List<String>> fields = new LinkedHashMap<>();
+            int at = type.indexOf("boundary=");
+            if (!type.startsWith("multipart/") || at < 0) {
+                return fields;
+            }
+            String separator = "--" + type.substring(at + 9).replace("\"", "");
+            for (String part : new String(body, StandardCharsets.UTF_8).split(java.util.regex.Pattern.quote(separator))) {
+                int headersEnd = part.indexOf("\r\n\r\n");
+                if (headersEnd < 0) {
+                    continue;
+                }
+                String headers = part.substring(0, headersEnd);
+                if (headers.contains("filename=") || !headers.matches("(?s).*name=\"[^\"]*\".*")) {
+                    continue;
+                }
+                String value = part.substring(headersEnd + 4);
+                if (value.endsWith("\r\n")) {
+                    value = value.substring(0, value.length() - 2);
+                }
+                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                fields.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+            }
+            return fields;
         }
 
         private static Map<String, List<String>> parse(String encoded) {

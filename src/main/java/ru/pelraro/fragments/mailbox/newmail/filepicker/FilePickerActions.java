@@ -5,7 +5,8 @@ package ru.pelraro.fragments.mailbox.newmail.filepicker;
  * pictures, opens the other attach sources, and ends the panel with the selection. The action
  * row's entries name the sources by what the user does: picking a file opens the file manager,
  * taking a photo the camera, picking an image the gallery, and picking from another app that
- * app's photo picker.
+ * app's photo picker; picking from the cloud and sending money open those sources of the attach
+ * options.
  */
 public interface FilePickerActions extends PickerPresenter {
 
@@ -41,19 +42,5 @@ public interface FilePickerActions extends PickerPresenter {
     @Override
     default void selectFromOtherApp() {
         openPhotoPicker();
-    }
-
-    /**
-     * The picker's presenter opens no cloud source: the entry does nothing here.
-     */
-    @Override
-    default void selectFileFromCloud() {
-    }
-
-    /**
-     * The picker's presenter knows no account to send money from: the entry does nothing here.
-     */
-    @Override
-    default void sendMoney() {
     }
 }

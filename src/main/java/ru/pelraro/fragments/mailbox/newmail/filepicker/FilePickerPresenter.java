@@ -303,6 +303,21 @@ public class FilePickerPresenter implements FilePickerActions, PickerListener {
         navigator.openPhotoPicker(sizeLimits.getMaxFileSize(), sizeLimits.getMaxFileCount());
     }
 
+    @Override
+    public void selectFileFromCloud() {
+        navigator.attachFromCloud();
+    }
+
+    /**
+     * The money goes from the account of the message being written (the picker's state, which it
+     * hands over as its limits).
+     */
+    @Override
+    public void sendMoney() {
+        StateInfoProvider message = (StateInfoProvider) sizeLimits;
+        navigator.openMoneyTransfer(message.getLogin(), message.getMailType());
+    }
+
     private boolean isInThumbnails(ThumbnailViewModel selectedItem) {
         return thumbnails != null && thumbnails.contains(selectedItem);
     }

@@ -1,0 +1,149 @@
+package ru.pelraro.fragments.mailbox.newmail.filepicker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.MailFileBrowserActivity;
+import ru.pelraro.ui.writemail.SignedInApp;
+import ru.pelraro.ui.writemail.WriteActivity;
+
+/**
+ * Attaching a file: the compose screen's attach button opens the picker, its "select file" entry
+ * the file browser; the file picked there is attached, and sent, it reaches the server with its
+ * bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class AttachFileTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailServer server;
+    private Application app;
+    private Activity mailList;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount(LOGIN, "secret");
+        mailList = SignedInApp.signIn(app, LOGIN, "secret");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pickedFileReachesTheServer() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        byte[] bytes = {7, 1, 2, 3, 5};
+        File report = new File(storage, "report.pdf");
+        try (FileOutputStream out = new FileOutputStream(report)) {
+            out.write(bytes);
+        }
+
+        WriteActivity compose = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) compose.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) compose.findViewById(R.id.subject)).setText("Report");
+        compose.findViewById(R.id.add_attach_btn).performClick();
+        SignedInApp.idle();
+
+        FilePickerFragment picker = (FilePickerFragment) compose.getSupportFragmentManager().findFragmentByTag("PICKER_DIALOG");
+        assertNotNull("the attach button opens the picker", picker);
+        RecyclerView actions = picker.getView().findViewById(R.id.actions_list);
+        actions.measure(0, 0);
+        actions.layout(0, 0, 1000, 2000);
+        rowWithText(actions, compose.getString(R.string.mapp_attach_select_file)).performClick();
+        SignedInApp.idle();
+
+        Intent browse = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(MailFileBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        MailFileBrowserActivity browser = Robolectric.buildActivity(MailFileBrowserActivity.class, browse).setup().visible().get();
+        RecyclerView files = browser.findViewById(R.id.file_list);
+        files.measure(0, 0);
+        files.layout(0, 0, 1000, 2000);
+        rowWithText(files, "report.pdf").performClick();
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        shadowOf(compose).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        SignedInApp.idle();
+
+        shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+        List<Mailbox.Message> sent = server.mailbox().account(LOGIN).sent();
+        for (int i = 0; i < 100 && sent.isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            sent = server.mailbox().account(LOGIN).sent();
+        }
+        assertEquals(1, sent.size());
+        assertEquals(1, sent.get(0).attachments.size());
+        assertEquals("report.pdf", sent.get(0).attachments.get(0).name);
+        assertArrayEquals(bytes, sent.get(0).attachments.get(0).data);
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (contains(row, text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (contains(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
