@@ -12,8 +12,8 @@ public final class AddressArrays {
 
     /**
      * The elements of {@code first} followed by those of {@code second}, in a new array of the
-     * first one's type; a null array has none (a field the message leaves unset, such as a
-     * reply's bcc), and with both null the result is null.
+     * first one's type. A null array counts as empty; both null gives null (an address list the
+     * compose screen does not have).
      */
     public static <T> T[] concat(T[] first, T[] second) {
         if (first == null || second == null) {
