@@ -56,7 +56,7 @@ public class ShareIntoAppTest {
         server = MailServer.start();
         server.pointApp(app);
         server.addAccount(LOGIN, "secret");
-        SignedInApp.signIn(app, LOGIN, "secret");
+        SignedInApp.signIn(app, server, LOGIN, "secret");
         // the sign-in makes the account current in the background
         for (long end = System.currentTimeMillis() + 5000; CommonDataManager.from(app).getMailboxContext().getProfile() == null
                 && System.currentTimeMillis() < end; ) {

@@ -2,6 +2,7 @@ package ru.pelraro.ui.writemail;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -9,33 +10,54 @@ import android.os.Looper;
 
 import com.my.mail.Launch;
 
-import ru.pelraro.mailapp.MailLoginActivity;
+import ru.pelraro.auth.AccountStore;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.CookieFormatter;
+import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * The app started from its launcher and signed in on its login screen with an account of the
- * stand-in server, landed on the mail list; and the compose screen opened from there.
+ * The app with an account of the stand-in server signed in, started from its launcher and landed
+ * on the mail list; and the compose screen opened from there. The account is added as the login
+ * screen adds it (BaseAuthenticatorFragment's sign-in: the system account with its user data and
+ * the tokens the server's token endpoint issues) and made the current one as the login screen
+ * does (CommonDataManager.onAccountSignedIn), so the app starts as for a returning user.
  */
 public final class SignedInApp {
 
     private SignedInApp() {
     }
 
-    /** Starts the app, signs in with the account and returns the mail list it lands on. */
-    public static Activity signIn(Application app, String login, String password) throws Exception {
-        // the start screen routes to the login screen once the app's data has loaded
+    /** Signs the account in, starts the app and returns the mail list it lands on. */
+    public static Activity signIn(Application app, MailServer server, String login, String password) throws Exception {
+        Mailbox.Account tokens = server.mailbox().signIn(login, password);
+        AccountStore store = Authenticator.getAccountStore(app);
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
+        new AddAccountRequest(store, account, password)
+                .putUserData("type", Authenticator.Type.DEFAULT.toString())
+                .putUserData("transport_type", "HTTP")
+                .execute();
+        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, tokens.mpopToken());
+        store.setAuthToken(account, "ru.pelraro.mpop.token", tokens.mpopToken());
+        store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
+                tokens.accessToken());
+        store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.refreshToken());
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        dataManager.onAccountSignedIn(account);
+
         Activity landed = Launch.start(app);
-        for (long end = System.currentTimeMillis() + 10000; !(landed instanceof MailLoginActivity) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            landed = Launch.follow(app, landed);
-        }
-        landed = Launch.signIn(landed, login, password);
         for (long end = System.currentTimeMillis() + 10000; !(landed instanceof SlideStackActivity) && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             landed = Launch.follow(app, landed);
         }
-        if (!(landed instanceof SlideStackActivity)) {
-            throw new AssertionError("signed in, the app is not on the mail list:\n" + Launch.describe(landed));
+        MailboxProfile current = dataManager.getMailboxContext().getProfile();
+        if (!(landed instanceof SlideStackActivity) || current == null || !login.equals(current.getLogin())) {
+            throw new AssertionError("signed in as " + login + ", the app is not on its mail list:\n" + Launch.describe(landed));
         }
         return landed;
     }

@@ -50,7 +50,7 @@ public class WriteActivityTest {
         server.pointApp(app);
         server.addAccount("user@example.test", "secret");
         server.addAccount("friend@example.test", "secret2");
-        mailList = SignedInApp.signIn(app, "user@example.test", "secret");
+        mailList = SignedInApp.signIn(app, server, "user@example.test", "secret");
     }
 
     @After

@@ -52,7 +52,7 @@ public class FeedbackFragmentTest {
         app = RuntimeEnvironment.getApplication();
         server.pointApp(app);
         server.addAccount(LOGIN, "secret");
-        mailList = SignedInApp.signIn(app, LOGIN, "secret");
+        mailList = SignedInApp.signIn(app, server, LOGIN, "secret");
     }
 
     @After

@@ -55,7 +55,7 @@ public class SendMailServiceTest {
         app = RuntimeEnvironment.getApplication();
         server.pointApp(app);
         server.addAccount(LOGIN, "secret");
-        mailList = SignedInApp.signIn(app, LOGIN, "secret");
+        mailList = SignedInApp.signIn(app, server, LOGIN, "secret");
     }
 
     @After

@@ -61,7 +61,7 @@ public class AttachFileTest {
         app = RuntimeEnvironment.getApplication();
         server.pointApp(app);
         server.addAccount(LOGIN, "secret");
-        mailList = SignedInApp.signIn(app, LOGIN, "secret");
+        mailList = SignedInApp.signIn(app, server, LOGIN, "secret");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 

@@ -1,0 +1,154 @@
+package ru.pelraro.fragments.mailbox.newmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.my.mail.Launch;
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.writemail.ReplyMailActivity;
+import ru.pelraro.ui.writemail.SignedInApp;
+import ru.pelraro.ui.writemail.WriteActivity;
+
+/**
+ * Answering a message: the read screen's reply opens the compose screen addressed to the sender,
+ * with the subject marked as a reply; sent, the answer reaches the sender with the original quoted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class ReplyMailFragmentTest {
+
+    private static final String LOGIN = "user@example.test";
+    private static final String FRIEND = "friend@example.test";
+
+    private MailServer server;
+    private Application app;
+    private Activity mailList;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount(LOGIN, "secret");
+        server.addAccount(FRIEND, "secret2");
+        server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, FRIEND, "Lunch on Friday", "See you there");
+        mailList = SignedInApp.signIn(app, server, LOGIN, "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void replyGoesToTheSenderWithReSubject() throws Exception {
+        Intent started = pressOnReadScreen("Lunch on Friday", R.string.tag_reply_to_sender);
+        assertEquals(ReplyMailActivity.class.getName(),
+                app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+        WriteActivity reply = Robolectric.buildActivity(ReplyMailActivity.class, started).setup().get();
+
+        EditText subject = reply.findViewById(R.id.subject);
+        for (int i = 0; i < 100 && !subject.getText().toString().contains("Lunch"); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        assertEquals("Re: Lunch on Friday", subject.getText().toString());
+        CompoundLetterView to = reply.findViewById(R.id.to);
+        assertTrue(to.getRecipientsText(), to.getRecipientsText().contains(FRIEND));
+
+        ((EditText) reply.findViewById(R.id.mailbox_create_new_body)).setText("Yes, at noon");
+        shadowOf(reply).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+
+        List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        for (int i = 0; i < 100 && inbox.isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        }
+        assertEquals(1, inbox.size());
+        assertEquals("Re: Lunch on Friday", inbox.get(0).subject);
+        String body = inbox.get(0).text + inbox.get(0).html;
+        assertTrue(body, body.contains("Yes, at noon"));
+        assertTrue("the reply quotes the original: " + body, body.contains("See you there"));
+    }
+
+    /**
+     * Taps the message in the mail list, waits for the read screen to show it and presses the
+     * button with the tag there; the compose screen it starts.
+     */
+    private Intent pressOnReadScreen(String subject, int tag) throws Exception {
+        View row = await(mailList, subject);
+        assertNotNull(Launch.describe(mailList), row);
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity read = Launch.follow(app, mailList);
+        assertNotNull(Launch.describe(read), await(read, "See you there"));
+        View button = read.getWindow().getDecorView().findViewWithTag(app.getString(tag));
+        assertNotNull(Launch.describe(read), button);
+        button.performClick();
+        SignedInApp.idle();
+        Intent started = shadowOf(read).getNextStartedActivity();
+        assertNotNull("the read screen starts the compose screen", started);
+        return started;
+    }
+
+    private static View await(Activity activity, String text) throws InterruptedException {
+        View found = find(activity.getWindow().getDecorView(), text);
+        for (int i = 0; i < 200 && found == null; i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            found = find(activity.getWindow().getDecorView(), text);
+        }
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
