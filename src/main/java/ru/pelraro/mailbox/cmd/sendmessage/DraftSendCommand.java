@@ -13,4 +13,13 @@ public class DraftSendCommand extends ComplexSendMessageCommand {
     public DraftSendCommand(Context context, MailboxContext mailboxContext, SendMailParameters params) {
         super(context, mailboxContext, params);
     }
+
+    /**
+     * The draft's parameters are asked for first: their message id (the draft's) is the one the
+     * attachments and the send go under.
+     */
+    @Override
+    protected void initialize() {
+        addMailParamsCommand();
+    }
 }

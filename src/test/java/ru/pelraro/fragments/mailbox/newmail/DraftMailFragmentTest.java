@@ -1,0 +1,109 @@
+package ru.pelraro.fragments.mailbox.newmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import ru.pelraro.fragments.mailbox.MailViewFragment;
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.share.NewMailParameters;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.writemail.DraftMailActivity;
+import ru.pelraro.ui.writemail.SignedInApp;
+import ru.pelraro.ui.writemail.WriteActivity;
+
+/**
+ * A saved draft reopened (as the mail list opens a message of the drafts folder, action_draft
+ * with the message's header) shows what was saved; sent, it leaves the drafts and reaches the
+ * recipient.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class DraftMailFragmentTest {
+
+    private static final String LOGIN = "user@example.test";
+    private static final String FRIEND = "friend@example.test";
+
+    private MailServer server;
+    private Application app;
+    private Activity mailList;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount(LOGIN, "secret");
+        server.addAccount(FRIEND, "secret2");
+        mailList = SignedInApp.signIn(app, server, LOGIN, "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void reopenedDraftIsSent() throws Exception {
+        Mailbox.Message saved = server.addMessage(LOGIN, Mailbox.DRAFTS, LOGIN, "Plans", "To be continued");
+        saved.to.add(FRIEND);
+        // the header of the drafts folder's row, as BaseMailActivity.openMailViewInternal sends it
+        MailMessage row = new MailMessage();
+        row.setId(saved.id);
+        row.setAccountName(LOGIN);
+        row.setFolderId(Mailbox.DRAFTS);
+        row.setSubject(saved.subject);
+        Intent open = WriteActivity.createIntentForAction(app.getString(R.string.action_draft))
+                .addCategory("android.intent.category.DEFAULT")
+                .putExtra("extra_new_mail_params", new NewMailParameters.Builder()
+                        .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(row)).build())
+                .setClass(app, DraftMailActivity.class);
+        WriteActivity draft = Robolectric.buildActivity(DraftMailActivity.class, open).setup().get();
+
+        EditText subject = draft.findViewById(R.id.subject);
+        for (int i = 0; i < 100 && subject.getText().length() == 0; i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        assertEquals("Plans", subject.getText().toString());
+        CompoundLetterView to = draft.findViewById(R.id.to);
+        assertTrue(to.getRecipientsText(), to.getRecipientsText().contains(FRIEND));
+
+        shadowOf(draft).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+        List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        for (int i = 0; i < 100 && inbox.isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        }
+        assertEquals(1, inbox.size());
+        assertEquals("Plans", inbox.get(0).subject);
+        assertTrue(server.mailbox().account(LOGIN).inFolder(Mailbox.DRAFTS).isEmpty());
+    }
+}
