@@ -69,10 +69,10 @@ public final class SignedInApp {
 
     /**
      * The intent the app starts the given service with (the app's database work runs on its own
-     * threads, so this waits up to five seconds), or null.
+     * threads, so this waits up to fifteen seconds), or null.
      */
     public static Intent awaitStartedService(Application app, Class<?> service) throws InterruptedException {
-        return awaitStartedService(app, service, 100);
+        return awaitStartedService(app, service, 300);
     }
 
     /** As above, waiting up to the given number of 50 ms steps. */

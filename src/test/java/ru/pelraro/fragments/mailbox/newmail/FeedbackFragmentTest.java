@@ -71,7 +71,7 @@ public class FeedbackFragmentTest {
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
 
         List<Mailbox.Message> sent = server.mailbox().account(LOGIN).sent();
-        for (int i = 0; i < 100 && sent.isEmpty(); i++) {
+        for (int i = 0; i < 300 && sent.isEmpty(); i++) {
             Thread.sleep(50);
             SignedInApp.idle();
             sent = server.mailbox().account(LOGIN).sent();

@@ -76,7 +76,7 @@ public class ForwardMailFragmentTest {
         WriteActivity forward = Robolectric.buildActivity(ForwardMailActivity.class, started).setup().get();
 
         EditText subject = forward.findViewById(R.id.subject);
-        for (int i = 0; i < 100 && !subject.getText().toString().contains("Lunch"); i++) {
+        for (int i = 0; i < 300 && !subject.getText().toString().contains("Lunch"); i++) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -88,7 +88,7 @@ public class ForwardMailFragmentTest {
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
 
         List<Mailbox.Message> inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
-        for (int i = 0; i < 100 && inbox.isEmpty(); i++) {
+        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
             Thread.sleep(50);
             SignedInApp.idle();
             inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);

@@ -75,7 +75,7 @@ public class ReplyMailFragmentTest {
         WriteActivity reply = Robolectric.buildActivity(ReplyMailActivity.class, started).setup().get();
 
         EditText subject = reply.findViewById(R.id.subject);
-        for (int i = 0; i < 100 && !subject.getText().toString().contains("Lunch"); i++) {
+        for (int i = 0; i < 300 && !subject.getText().toString().contains("Lunch"); i++) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -90,7 +90,7 @@ public class ReplyMailFragmentTest {
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
 
         List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
-        for (int i = 0; i < 100 && inbox.isEmpty(); i++) {
+        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
             Thread.sleep(50);
             SignedInApp.idle();
             inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);

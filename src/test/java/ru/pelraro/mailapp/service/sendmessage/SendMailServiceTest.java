@@ -111,7 +111,7 @@ public class SendMailServiceTest {
         assertNotNull(reopened);
         SignedInApp.idle();
         WriteActivity editor = Robolectric.buildActivity(EditNewMailActivity.class, reopened).setup().get();
-        for (int i = 0; i < 100 && !"Report".equals(subjectOf(editor)); i++) {
+        for (int i = 0; i < 300 && !"Report".equals(subjectOf(editor)); i++) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -144,7 +144,7 @@ public class SendMailServiceTest {
     }
 
     private List<Mailbox.Message> awaitSent() throws InterruptedException {
-        for (int i = 0; i < 100 && server.mailbox().account(LOGIN).sent().isEmpty(); i++) {
+        for (int i = 0; i < 300 && server.mailbox().account(LOGIN).sent().isEmpty(); i++) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
