@@ -15,11 +15,16 @@ public class DraftSendCommand extends ComplexSendMessageCommand {
     }
 
     /**
-     * The draft's parameters are asked for first: their message id (the draft's) is the one the
-     * attachments and the send go under.
+     * For a message opened from a saved draft, the draft's parameters are asked for first: their
+     * message id (the draft's) is the one the attachments and the send go under. A mail saved as a
+     * draft for the first time has no draft yet and goes as a new one.
      */
     @Override
     protected void initialize() {
-        addMailParamsCommand();
+        if (parameters.getSendingModeMessageId() != null) {
+            addMailParamsCommand();
+        } else {
+            super.initialize();
+        }
     }
 }
