@@ -1,0 +1,143 @@
+package ru.pelraro.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ru.pelraro.SignedInAccount;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.mailbox.content.contact.ContactsProvider;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * The address book sync as the system runs it: it binds the app's sync adapter service of the
+ * contacts authority and starts a sync of the account; the server's address book then is the
+ * account's contacts in the app's contacts table.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = MailServer.start();
+        server.pointApp(app);
+        SignedInAccount.signIn(app, server, LOGIN, "secret");
+        forgetAdapter();
+    }
+
+    /**
+     * The service keeps one adapter for the process, made with the application of the test that
+     * first bound it; each test is a new process with a new application.
+     */
+    static void forgetAdapter() throws Exception {
+        java.lang.reflect.Field adapter = SyncService.class.getDeclaredField("sSyncAdapter");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aSyncRunStoresTheServersContactsOfTheAccount() throws Exception {
+        server.mailbox().account(LOGIN).addContact("ann@other.test", "Ann");
+        server.mailbox().account(LOGIN).addContact("bob@other.test", "Bob");
+
+        SyncResult result = sync(app, new Account(LOGIN, Authenticator.ACCOUNT_TYPE));
+
+        assertNotNull("the sync did not finish", result);
+        assertEquals(new ArrayList<>(java.util.Arrays.asList("ann@other.test", "bob@other.test")), storedEmails(LOGIN));
+    }
+
+    @Test
+    public void aSyncOfOneAccountLeavesTheContactsOfAnotherAlone() throws Exception {
+        server.mailbox().account(LOGIN).addContact("ann@other.test", "Ann");
+        SignedInAccount.signIn(app, server, "second@example.test", "secret");
+        server.mailbox().account("second@example.test").addContact("carl@other.test", "Carl");
+        sync(app, new Account("second@example.test", Authenticator.ACCOUNT_TYPE));
+
+        sync(app, new Account(LOGIN, Authenticator.ACCOUNT_TYPE));
+
+        assertEquals(java.util.Collections.singletonList("ann@other.test"), storedEmails(LOGIN));
+        assertEquals(java.util.Collections.singletonList("carl@other.test"), storedEmails("second@example.test"));
+    }
+
+    /** Binds the service the manifest declares for sync adapters and runs one sync of the account. */
+    static SyncResult sync(Application app, Account account) throws Exception {
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA);
+        assertEquals(1, services.size());
+        Class<?> serviceClass = Class.forName(services.get(0).serviceInfo.name);
+        IBinder binder = Robolectric.setupService(serviceClass.asSubclass(android.app.Service.class)).onBind(intent);
+        final CountDownLatch finished = new CountDownLatch(1);
+        final SyncResult[] result = new SyncResult[1];
+        ISyncContext syncContext = new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+                finished.countDown();
+            }
+        };
+        // the sync manager of the system is the caller
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, ContactsProvider.AUTHORITY, account, new Bundle());
+        // the sync thread's commands report on the main thread, which runs here meanwhile
+        for (int i = 0; i < 1000 && !finished.await(10, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result[0];
+    }
+
+    private List<String> storedEmails(String login) {
+        List<String> emails = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(Contact.CONTENT_URI, new String[]{Contact.COL_NAME_EMAIL},
+                Contact.COL_NAME_ACCOUNT + " = ?", new String[]{login}, Contact.COL_NAME_EMAIL)) {
+            while (cursor.moveToNext()) {
+                emails.add(cursor.getString(0));
+            }
+        }
+        return emails;
+    }
+}

@@ -1,0 +1,108 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.pelraro.SignedInAccount;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * Picking a recipient in the address book of a signed-in account: the server's contacts are
+ * listed, and the one picked goes back to the caller (the composer) with its email and name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBookActivityTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = MailServer.start();
+        server.pointApp(app);
+        SignedInAccount.signIn(app, server, LOGIN, "secret");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void pickingAContactReturnsItsEmailToTheComposer() throws Exception {
+        server.mailbox().account(LOGIN).addContact("ann@other.test", "Ann Smith");
+
+        AddressBookActivity activity = Robolectric.buildActivity(AddressBookActivity.class, new Intent(app, AddressBookActivity.class))
+                .setup().get();
+        View row = waitForRow(activity, "ann@other.test");
+        assertNotNull("no row of the contact", row);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals("ann@other.test", shadow.getResultIntent().getStringExtra("contact_email"));
+        assertEquals("Ann Smith", shadow.getResultIntent().getStringExtra("contact_display_name"));
+    }
+
+    /** The clickable row of the list showing the text, once the list has it. */
+    private static View waitForRow(Activity activity, String text) throws InterruptedException {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 2000);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View child = list.getChildAt(c);
+                if (shows(child, text)) {
+                    return child;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
