@@ -65,7 +65,7 @@ public class SyncServiceTest {
      * The service keeps one adapter for the process, made with the application of the test that
      * first bound it; each test is a new process with a new application.
      */
-    static void forgetAdapter() throws Exception {
+    public static void forgetAdapter() throws Exception {
         java.lang.reflect.Field adapter = SyncService.class.getDeclaredField("sSyncAdapter");
         adapter.setAccessible(true);
         adapter.set(null, null);
@@ -101,7 +101,7 @@ public class SyncServiceTest {
     }
 
     /** Binds the service the manifest declares for sync adapters and runs one sync of the account. */
-    static SyncResult sync(Application app, Account account) throws Exception {
+    public static SyncResult sync(Application app, Account account) throws Exception {
         Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA);
         assertEquals(1, services.size());

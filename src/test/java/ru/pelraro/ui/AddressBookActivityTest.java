@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -27,11 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.pelraro.SignedInAccount;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.sync.SyncServiceTest;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * Picking a recipient in the address book of a signed-in account: the server's contacts are
- * listed, and the one picked goes back to the caller (the composer) with its email and name.
+ * Picking a recipient in the address book of a signed-in account: the server's contacts (as the
+ * contacts sync stored them) are listed, and the one picked goes back to the caller (the composer) with its email and name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookActivityTest {
@@ -48,6 +51,7 @@ public class AddressBookActivityTest {
         server.pointApp(app);
         SignedInAccount.signIn(app, server, LOGIN, "secret");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SyncServiceTest.forgetAdapter();
     }
 
     @After
@@ -58,6 +62,7 @@ public class AddressBookActivityTest {
     @Test
     public void pickingAContactReturnsItsEmailToTheComposer() throws Exception {
         server.mailbox().account(LOGIN).addContact("ann@other.test", "Ann Smith");
+        SyncServiceTest.sync(app, new Account(LOGIN, Authenticator.ACCOUNT_TYPE));
 
         AddressBookActivity activity = Robolectric.buildActivity(AddressBookActivity.class, new Intent(app, AddressBookActivity.class))
                 .setup().get();
