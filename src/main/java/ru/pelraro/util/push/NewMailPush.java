@@ -43,7 +43,7 @@ public class NewMailPush implements Serializable {
     @DatabaseField(columnName = "subject")
     private String mSubject;
 
-    @DatabaseField(columnName = "timestamp")
+    @DatabaseField(columnName = "time")
     private long mTimestamp;
 
     public NewMailPush() {

@@ -1,18 +1,29 @@
 package ru.pelraro.util.push;
 
+import android.content.Context;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
+import java.util.List;
 
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.mailbox.cmd.CommandCompleteCallback;
+import ru.pelraro.mailbox.cmd.database.InsertPushCommand;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.arbiter.RequestArbiter;
+import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Where the pushes of the push service arrive: a new-mail push is shown in its account's
- * new-mail notification, unless the user turned notifications off.
+ * Where the pushes of the push service arrive: a new-mail push is stored and shown in its
+ * account's new-mail notification, unless the user turned notifications off; then the stored
+ * pushes are matched with the folders ({@link UpdatePushesCommand}), and the folders not known yet
+ * are synced in the background, after which the notification names the letter as the server has
+ * it.
  */
 @LogConfig(logLevel = Level.D, logTag = "PushMessagingService")
 public class PushMessagingService extends FirebaseMessagingService {
@@ -25,7 +36,19 @@ public class PushMessagingService extends FirebaseMessagingService {
         if (push == null) {
             LOG.d("push of no known kind: " + message.getData().keySet());
         } else if (!BaseSettingsActivity.isMuteAll(this)) {
-            NotificationHandler.from(this).showNewMail(Collections.singletonList(push));
+            List<NewMailPush> pushes = Collections.singletonList(push);
+            NotificationHandler.from(this).showNewMail(pushes);
+            storeAndUpdate(getApplicationContext(), push.getProfileId(), pushes);
         }
+    }
+
+    private static void storeAndUpdate(final Context context, final String profile, final List<NewMailPush> pushes) {
+        new InsertPushCommand(context, pushes).execute(RequestArbiter.from(context))
+                .observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<AsyncDbHandler.CommonResponse<NewMailPush, String>>() {
+                    @Override
+                    public void onComplete() {
+                        new UpdatePushesCommand(context, profile, pushes).execute(RequestArbiter.from(context));
+                    }
+                });
     }
 }
