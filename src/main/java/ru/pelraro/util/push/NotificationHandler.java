@@ -10,23 +10,12 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.my.mail.R;
 
-import android.text.TextUtils;
-
-import com.j256.ormlite.dao.Dao;
-
-import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
-import ru.pelraro.mailbox.content.MailContentProvider;
-import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.utils.address.ParsedAddress;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -123,12 +112,9 @@ public class NotificationHandler {
         NewMailPush latest = shown.get(shown.size() - 1);
         boolean hideSender = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(PREF_PRIVACY_SENDER, false);
         boolean hideSubject = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(PREF_PRIVACY_SUBJECT, false);
-        MailMessage letter = findLetter(latest);
-        String sender = latest.getSender() != null || letter == null ? latest.getSender() : senderOf(letter);
-        String subject = latest.getSubject() != null || letter == null ? latest.getSubject() : letter.getSubject();
-        String title = shown.size() > 1 || hideSender || sender == null
+        String title = shown.size() > 1 || hideSender
                 ? mContext.getString(R.string.notification_new_mail_count, shown.size())
-                : sender;
+                : latest.getSender();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext,
                 NotificationChannelsCompat.from(mContext).getNewMessageChannelId(account))
                 .setSmallIcon(R.drawable.notification_handler)
@@ -139,31 +125,9 @@ public class NotificationHandler {
                 .setAutoCancel(true)
                 .setContentIntent(createOpenAppIntent());
         if (!hideSubject) {
-            builder.setContentText(subject);
+            builder.setContentText(latest.getSubject());
         }
         NotificationManagerCompat.from(mContext).notify(TAG_NEW_MAIL, idOf(account), builder.build());
-    }
-
-    /**
-     * The pushed letter as the mail database has it once its folder is synced, or null.
-     */
-    @Nullable
-    private MailMessage findLetter(NewMailPush push) {
-        try {
-            Map<String, Object> key = new HashMap<>();
-            key.put(MailMessage._ID, push.getMessageId());
-            key.put(MailMessage.COL_NAME_ACCOUNT, push.getProfileId());
-            List<MailMessage> letters = MailContentProvider.getDataBaseHelper(mContext, MailContentProvider.AUTHORITY)
-                    .<Dao<MailMessage, Integer>, MailMessage>getDao(MailMessage.class).queryForFieldValuesArgs(key);
-            return letters.isEmpty() ? null : letters.get(0);
-        } catch (SQLException e) {
-            return null;
-        }
-    }
-
-    private static String senderOf(MailMessage letter) {
-        ParsedAddress from = letter.getParsedFrom();
-        return TextUtils.isEmpty(from.getName()) ? from.getEmail() : from.getName();
     }
 
     private PendingIntent createOpenAppIntent() {

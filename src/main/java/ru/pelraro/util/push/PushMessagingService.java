@@ -8,7 +8,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.SyncCommandBuilder;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
+import ru.pelraro.mailbox.cmd.SyncMessagesOnPushCommand;
+import ru.pelraro.mailbox.cmd.server.BaseMailboxCommand;
+import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.CommandCompleteCallback;
 import ru.pelraro.mailbox.cmd.database.InsertPushCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
@@ -47,7 +54,34 @@ public class PushMessagingService extends FirebaseMessagingService {
                 .observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<AsyncDbHandler.CommonResponse<NewMailPush, String>>() {
                     @Override
                     public void onComplete() {
-                        new UpdatePushesCommand(context, profile, pushes).execute(RequestArbiter.from(context));
+                        final UpdatePushesCommand update = new UpdatePushesCommand(context, profile, pushes);
+                        update.execute(RequestArbiter.from(context))
+                                .observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<Object>() {
+                                    @Override
+                                    public void onComplete() {
+                                        if (update.getPushes() != null && !update.getPushes().isEmpty()) {
+                                            syncKnownFolders(context, profile);
+                                        }
+                                    }
+                                });
+                    }
+                });
+    }
+
+    /**
+     * The pushes of folders already stored: the account's mail is synced as on a push, and the
+     * notification then names the letters as the server has them.
+     */
+    private static void syncKnownFolders(final Context context, String profile) {
+        MailboxContext pushContext = new BaseMailboxContext(CommonDataManager.from(context).extractProfile(profile));
+        SyncMessagesOnPushCommand sync = SyncCommandBuilder.fromContext(context)
+                .withInitiator(RequestInitiator.BACKGROUND)
+                .createContextCommand(pushContext);
+        BaseMailboxCommand.createRequest(context, pushContext, sync).execute(RequestArbiter.from(context))
+                .observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<Object>() {
+                    @Override
+                    public void onComplete() {
+                        NotificationHandler.from(context).refreshNotification();
                     }
                 });
     }

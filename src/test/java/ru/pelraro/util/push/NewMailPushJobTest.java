@@ -2,6 +2,8 @@ package ru.pelraro.util.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,9 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.SignedInApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,19 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.pelraro.SignedIn;
 import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J38: a new-mail push handed to the app's push service as the push SDK hands it shows the new
- * letter in the account's notification.
+ * J38: signed in, a new-mail push handed to the app's push service as the push SDK hands it
+ * shows a notification naming the new letter's sender and subject, and the app syncs the
+ * account's folders with the server as on a push.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
 public class NewMailPushJobTest {
 
     private static final String LOGIN = "user@example.test";
@@ -43,8 +50,8 @@ public class NewMailPushJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = SignedIn.start(LOGIN, "secret");
+        server = MailServer.start();
+        SignedInApp.start(server, LOGIN, "secret");
     }
 
     @After
@@ -52,25 +59,72 @@ public class NewMailPushJobTest {
         server.stop();
     }
 
-    @Test
-    public void newMailPushShowsTheLetterInANotification() throws Exception {
-        Mailbox.Message letter = server.addMessage(LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "See you");
+    static void push(String login, Mailbox.Message letter, long folderId) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "new_mail");
-        data.put("account", LOGIN);
+        data.put("account", login);
         data.put("message_id", letter.id);
-        data.put("folder_id", String.valueOf(Mailbox.INBOX));
-
+        data.put("sender", letter.from);
+        data.put("subject", letter.subject);
+        data.put("folder_id", String.valueOf(folderId));
         Robolectric.buildService(PushMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("mail").setData(data).build());
+    }
+
+    /** The account's new-mail notification once it names a sender, or as it is after some seconds. */
+    static Notification awaitNewMail(Context context, String login) throws InterruptedException {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            notification = shadowOf(manager).getNotification(NotificationHandler.TAG_NEW_MAIL, login.hashCode());
+            if (notification != null && notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT) != null) {
+                break;
+            }
+        }
+        return notification;
+    }
+
+    private boolean pushSynced() {
+        for (MailServer.Request request : server.requests()) {
+            if (request.path.endsWith("/m/threads/status/smart") && request.params.containsKey("limit")
+                    && "0".equals(request.params.get("limit").get(0))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void newMailPushShowsTheLetterFromTheServer() throws Exception {
+        Mailbox.Message letter = server.addMessage(LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "See you");
+
+        push(LOGIN, letter, Mailbox.INBOX);
+
+        Notification notification = awaitNewMail(app, LOGIN);
+        assertNotNull(notification);
+        assertEquals("ann@example.test", String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
+        assertEquals("Lunch at noon", String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
+        for (long end = System.currentTimeMillis() + 10000; !pushSynced() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(pushSynced());
+    }
+
+    @Test
+    public void nothingIsShownWhileNotificationsAreOffOrForAPushOfAnotherKind() throws Exception {
+        Mailbox.Message letter = server.addMessage(LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "See you");
+        Map<String, String> promo = new HashMap<>();
+        promo.put("type", "promo");
+        promo.put("account", LOGIN);
+        promo.put("message_id", letter.id);
+        Robolectric.buildService(PushMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("mail").setData(promo).build());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push", false).commit();
+        push(LOGIN, letter, Mailbox.INBOX);
         shadowOf(Looper.getMainLooper()).idle();
 
-        System.out.println("ran " + ru.pelraro.util.scheduling.ScheduledJobs.awaitAndRun(ru.pelraro.mailbox.content.update.PushFolderSyncJob.class));
-        for (MailServer.Request r : server.requests()) System.out.println("req " + r.path);
-        System.out.println("msgs " + ru.pelraro.mailbox.content.MailContentProvider.getDataBaseHelper(app, ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY).getDao(ru.pelraro.mailbox.content.MailMessage.class).queryForAll());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(NotificationHandler.TAG_NEW_MAIL, LOGIN.hashCode());
-        assertNotNull(notification);
-        System.out.println(app.getClass() + " " + notification.extras);
+        assertNull(shadowOf(manager).getNotification(NotificationHandler.TAG_NEW_MAIL, LOGIN.hashCode()));
     }
 }
