@@ -46,4 +46,15 @@ public final class SignedInApp {
         }
         return activity;
     }
+
+    /** Waits (some seconds at most) until the screen shows the text; whether it does. */
+    public static boolean awaitShown(Activity activity, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (Launch.describe(activity).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

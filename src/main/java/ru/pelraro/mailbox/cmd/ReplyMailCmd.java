@@ -58,7 +58,7 @@ public class ReplyMailCmd extends BaseMailboxCommand {
                                 new SpannableString(bodyPrefix +
                                         ReplyMailFragment.buildReplyBody(mContext, content, from))));
                 sendMessageParams.setTo(content.getReplyTo());
-                sendMessageParams.setLogin(content.getReplyTo());
+                sendMessageParams.setLogin(from);
                 // Uses the localized empty-subject string as the fallback for the source subject,
                 // and trims the result.
                 sendMessageParams.setSubject(new FallbackStringBuilder(content.getSubject()).

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
 
 import com.my.mail.R;
 
@@ -16,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.pelraro.mailapp.service.MailServiceImpl;
+import ru.pelraro.mailapp.service.RemoteExecution;
 import ru.pelraro.utils.Locator;
 
 /**
@@ -29,6 +32,7 @@ public class NotificationHandler {
     static final String TAG_ERROR = "error";
     private static final String PREF_PRIVACY_SUBJECT = "push_privacy_subject";
     private static final String PREF_PRIVACY_SENDER = "push_privacy_sender";
+    private static final String EXTRA_VOICE_REPLY = "extra_voice_reply";
 
     private final Context mContext;
     private final Map<String, List<NewMailPush>> mShownPushes = new LinkedHashMap<>();
@@ -127,7 +131,48 @@ public class NotificationHandler {
         if (!hideSubject) {
             builder.setContentText(latest.getSubject());
         }
+        addActions(builder, account, shown);
         NotificationManagerCompat.from(mContext).notify(TAG_NEW_MAIL, idOf(account), builder.build());
+    }
+
+    /**
+     * The quick actions on the shown letters, each run by the mail service: mark read and delete
+     * on the phone, a reply (typed or spoken) to a single letter; flag, spam and archive on a
+     * watch too.
+     */
+    private void addActions(NotificationCompat.Builder builder, String account, List<NewMailPush> shown) {
+        String[] mails = new String[shown.size()];
+        for (int i = 0; i < mails.length; i++) {
+            mails[i] = shown.get(i).getMessageId();
+        }
+        builder.addAction(createAction(R.string.notification_action_mark_read, RemoteExecution.MARK_READ, account, mails));
+        builder.addAction(createAction(R.string.notification_action_delete, RemoteExecution.REMOVE, account, mails));
+        if (mails.length == 1) {
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.notification_handler,
+                    mContext.getString(R.string.notification_action_reply),
+                    createServiceIntent(RemoteExecution.REPLY, account, mails, PendingIntent.FLAG_MUTABLE))
+                    .addRemoteInput(new RemoteInput.Builder(EXTRA_VOICE_REPLY)
+                            .setLabel(mContext.getString(R.string.notification_action_reply)).build())
+                    .build());
+        }
+        builder.extend(new NotificationCompat.WearableExtender()
+                .addAction(createAction(R.string.notification_action_flag, RemoteExecution.MARK_FLAG, account, mails))
+                .addAction(createAction(R.string.notification_action_spam, RemoteExecution.MARK_SPAM, account, mails))
+                .addAction(createAction(R.string.notification_action_archive, RemoteExecution.ARCHIVE, account, mails)));
+    }
+
+    private NotificationCompat.Action createAction(int title, RemoteExecution execution, String account, String[] mails) {
+        return new NotificationCompat.Action(R.drawable.notification_handler, mContext.getString(title),
+                createServiceIntent(execution, account, mails, PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    private PendingIntent createServiceIntent(RemoteExecution execution, String account, String[] mails, int mutability) {
+        Intent intent = new Intent(execution.getAction())
+                .setClass(mContext, MailServiceImpl.class)
+                .putExtra("account", account)
+                .putExtra("mails", mails);
+        int requestCode = (execution.getAction() + account).hashCode();
+        return PendingIntent.getService(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | mutability);
     }
 
     private PendingIntent createOpenAppIntent() {

@@ -73,6 +73,9 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
                 content.setTo(addresses(correspondents.optJSONArray("to")));
                 content.setCc(addresses(correspondents.optJSONArray("cc")));
                 content.setBcc(addresses(correspondents.optJSONArray("bcc")));
+                // a reply goes to the reply-to addresses, or to the sender when there are none
+                JSONArray replyTo = correspondents.optJSONArray("reply_to");
+                content.setReplyTo(replyTo != null && replyTo.length() > 0 ? addresses(replyTo) : content.getFromFull());
             }
             JSONObject body = message.optJSONObject("body");
             if (body != null) {
