@@ -40,6 +40,7 @@ import ru.pelraro.mailapp.AddAccountRequest;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
+import ru.pelraro.mailapp.MailLoginActivity;
 
 /**
  * The app started from its manifest and signed in, as a user does, with an account that the
@@ -375,5 +376,33 @@ public class SignedInApp {
 
     public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {
         return Launch.screenshot(activity, name);
+    }
+
+    /**
+     * Starts the server with the account, points the app at it, starts the app and signs in; the
+     * mail list the app lands on.
+     */
+    public static Activity start(MailServer server, String login, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        if (server.mailbox().account(login) == null) {
+            server.addAccount(login, password);
+        }
+        Activity activity = Launch.start(app);
+        for (long end = System.currentTimeMillis() + 10000;
+             activity.getClass() != MailLoginActivity.class && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            activity = Launch.follow(app, activity);
+        }
+        activity = Launch.signIn(activity, login, password);
+        for (long end = System.currentTimeMillis() + 10000;
+             activity.getClass() != SlideStackActivity.class && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            activity = Launch.follow(app, activity);
+        }
+        if (activity.getClass() != SlideStackActivity.class) {
+            throw new AssertionError("sign-in did not land on the mail list: " + Launch.describe(activity));
+        }
+        return activity;
     }
 }
