@@ -9,7 +9,9 @@ import android.view.View;
 import com.my.mail.R;
 
 import java.util.Collections;
+import java.util.List;
 
+import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.mailbox.content.Advertising;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
@@ -20,6 +22,7 @@ import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
 import ru.pelraro.mailbox.content.folders.ThreadsController;
 import ru.pelraro.presentation.PlatePresenter;
+import ru.pelraro.ui.TwoPanelActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -41,6 +44,10 @@ public class MailsFragment extends SnackbarFragment {
         setupRefresh();
         setHasOptionsMenu(true);
         ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+        // the screen takes this list as the one it opens mails from
+        if (getActivity() instanceof TwoPanelActivity) {
+            ((TwoPanelActivity) getActivity()).onMailsFragmentReady();
+        }
     }
 
     @Override
@@ -120,6 +127,15 @@ public class MailsFragment extends SnackbarFragment {
         public void onRefreshHeadersComplete() {
             super.onRefreshHeadersComplete();
             restoreEditState();
+        }
+
+        /**
+         * The stored headers loaded become the rows of the list, as in the thread's list.
+         */
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onUpdateHeadersComplete(List<T> headers) {
+            ((BaseMailMessagesAdapter<T, ?>) getMailsAdapter()).setMailMessages(headers);
         }
     }
 
