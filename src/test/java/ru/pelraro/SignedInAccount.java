@@ -6,17 +6,12 @@ import android.os.Looper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.auth.AccountStore;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.CookieFormatter;
 import ru.pelraro.mailapp.AddAccountRequest;
-import ru.pelraro.mailbox.cmd.database.LoadAccountsInMailCacheCmd;
 import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.RefreshAccounts;
-import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
@@ -24,8 +19,7 @@ import ru.pelraro.stub.server.MailServer;
 /**
  * An account signed in to the stand-in server as the app's sign-in leaves it: the system account
  * with the user data and tokens the sign-in form stores (BaseAuthenticatorFragment's addAccount),
- * its profile stored in the accounts table and loaded into the cache as the start-up does, and
- * made the current account of the data manager.
+ * then made the current one as the login screen does (CommonDataManager.onAccountSignedIn).
  */
 public final class SignedInAccount {
 
@@ -48,7 +42,7 @@ public final class SignedInAccount {
         return makeCurrent(app, account);
     }
 
-    /** Stores and caches the profile of a system account, then makes it the current one. */
+    /** Makes a signed-in system account the current one, once the start-up is done. */
     public static MailboxProfile makeCurrent(Application app, Account account) throws Exception {
         CommonDataManager dataManager = CommonDataManager.from(app);
         // the start-up's initialization completes on the main thread
@@ -56,15 +50,13 @@ public final class SignedInAccount {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        MailboxProfile profile = BaseMailboxContext.from(account, app).getProfile();
-        dataManager.submitRequest(new RefreshAccounts(app, Collections.singletonList(profile))).get(10, TimeUnit.SECONDS);
-        dataManager.submitRequest(new LoadAccountsInMailCacheCmd(app)).get(10, TimeUnit.SECONDS);
-        MailboxProfile cached = dataManager.getAccount(login(account));
-        dataManager.setAccount(cached != null ? cached : profile);
+        // as the login screen does once the account is added
+        dataManager.onAccountSignedIn(account);
+        for (int i = 0; i < 500 && dataManager.getAccount(account.name) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         return dataManager.getMailboxContext().getProfile();
     }
 
-    private static String login(Account account) {
-        return account.name;
-    }
 }
