@@ -13,13 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A mail filter of one account, kept on the server and stored in "filters" (server id "_id"):
+ * A mail filter of one account, kept on the server and stored in "filters_table" (server id "_id"):
  * messages matching its conditions are moved to a folder and may be marked read.
  */
 @DatabaseTable(tableName = Filter.TABLE_NAME)
 public class Filter implements BaseColumns, Serializable, Identifier<String>, RawId<Integer> {
 
-    public static final String TABLE_NAME = "filters";
+    /** The table, also the resource the filter screens observe ("...content.filters_table"). */
+    public static final String TABLE_NAME = "filters_table";
 
     public static final String COL_NAME_ID = "id";
     public static final String COL_NAME_ACCOUNT = "account";

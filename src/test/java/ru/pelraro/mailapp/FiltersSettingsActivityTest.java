@@ -1,0 +1,105 @@
+package ru.pelraro.mailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.SignedInAccount;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.stub.server.MailServer;
+
+/**
+ * The mail filters of a signed-in account, opened from the settings as the app does (the account
+ * chooser with the filters action): the server's filters are listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FiltersSettingsActivityTest {
+
+    private static final String LOGIN = "user@example.test";
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = MailServer.start();
+        server.pointApp(app);
+        SignedInAccount.signIn(app, server, LOGIN, "secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theServersFiltersAreListed() throws Exception {
+        Mailbox.Filter filter = new Mailbox.Filter("f1");
+        filter.name = "Invoices";
+        filter.fromContains.add("billing@shop.test");
+        server.mailbox().account(LOGIN).addFilter(filter);
+
+        Activity filters = openFilters();
+
+        assertTrue(filters instanceof FiltersSettingsActivity);
+        List<String> shown = waitForText(filters, "billing@shop.test");
+        assertTrue(String.valueOf(shown), shown.contains("billing@shop.test"));
+    }
+
+    /** Settings' "filters": the account chooser with the filters action, which opens the account's filters. */
+    private Activity openFilters() {
+        Intent intent = new Intent().setClassName(app, "ru.pelraro.mailapp.ChooseAccountActivity")
+                .putExtra(app.getString(R.string.extra_action), "FILTERS");
+        Activity chooser = Robolectric.buildActivity(ChooseAccountActivity.class, intent).setup().get();
+        Intent next = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(FiltersSettingsActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(FiltersSettingsActivity.class, next).setup().get();
+    }
+
+    static List<String> waitForText(Activity activity, String text) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 300 && !shown.contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.clear();
+            View decor = activity.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 480, 1600);
+            texts(decor, shown);
+            Thread.sleep(20);
+        }
+        return shown;
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
