@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.SignedInAccount;
+import ru.pelraro.ui.FilterActivity;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
 
@@ -66,6 +69,34 @@ public class FiltersSettingsActivityTest {
         assertTrue(filters instanceof FiltersSettingsActivity);
         List<String> shown = waitForText(filters, "billing@shop.test");
         assertTrue(String.valueOf(shown), shown.contains("billing@shop.test"));
+    }
+
+    @Test
+    public void editingAFilterChangesItOnTheServer() throws Exception {
+        Mailbox.Filter filter = new Mailbox.Filter("f1");
+        filter.fromContains.add("billing@shop.test");
+        server.mailbox().account(LOGIN).addFilter(filter);
+        Activity filters = openFilters();
+        waitForText(filters, "billing@shop.test");
+
+        filters.findViewById(R.id.filter_edit).performClick();
+        Intent edit = shadowOf(filters).getNextStartedActivity();
+        assertEquals("com.my.mail.action.EDIT_FILTER", edit.getAction());
+        ResolveInfo editor = app.getPackageManager().resolveActivity(edit, 0);
+        assertEquals(FilterActivity.class.getName(), editor.activityInfo.name);
+        Activity filterScreen = Robolectric.buildActivity(FilterActivity.class, edit).setup().get();
+        waitForText(filterScreen, "billing@shop.test");
+        filterScreen.findViewById(R.id.mark_as_read_container).performClick();
+        shadowOf(filterScreen).clickMenuItem(R.id.toolbar_action_save_filter);
+        for (int i = 0; i < 300 && !server.mailbox().account(LOGIN).filters().get(0).markRead; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        Mailbox.Filter onServer = server.mailbox().account(LOGIN).filters().get(0);
+        assertTrue(onServer.markRead);
+        assertEquals(Collections.singletonList("billing@shop.test"), onServer.fromContains);
+        assertEquals("f1", server.lastRequest("/api/v1/filters/edit").param("id"));
     }
 
     /** Settings' "filters": the account chooser with the filters action, which opens the account's filters. */
