@@ -22,7 +22,7 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Au
 
     private static final Log LOG = Log.getLog(BaseAuthActivity.class);
 
-    static final String AUTHENTICATOR_TAG = "authenticator_fragment_tag";
+    protected static final String AUTHENTICATOR_TAG = "authenticator_fragment_tag";
 
     /** The picked account comes back to the sign-in fragment on screen. */
     private static final int REQUEST_PICK_ACCOUNT = 3467;

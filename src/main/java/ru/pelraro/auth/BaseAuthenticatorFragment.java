@@ -141,10 +141,13 @@ public class BaseAuthenticatorFragment extends Fragment {
         runCommand(new SignInTask(getContext().getApplicationContext(), login, password, mServerParameters, getAuthData()));
     }
 
+    @SuppressWarnings({"rawtypes", "unchecked"})
     protected void runCommand(ObservableAsyncTask<?, ?> task) {
         mTask = task;
         getMessageHandler().onMessageHandle(new Message(Message.Id.STARTED, null, task));
-        task.execute();
+        // The tasks take no arguments; the IMAP check (ImapCredentialsCheckTask) reads its empty
+        // argument list as strings.
+        ((ObservableAsyncTask) task).execute((Object[]) new String[0]);
     }
 
     protected ResultCallback2 getAuthData() {
@@ -173,8 +176,32 @@ public class BaseAuthenticatorFragment extends Fragment {
     }
 
     protected void onAuthSuccess(Bundle args) {
+        if (args.getString(AccountManager.KEY_ACCOUNT_TYPE) == null && args.getString("extra_transport") != null) {
+            addCheckedAccount(args);
+        }
         // The account is also the data: the phone form reads a success's data.
         getMessageHandler().onMessageHandle(new Message(Message.Id.SUCCESS, args, args));
+    }
+
+    /**
+     * A mailbox whose credentials a subclass checked itself (over IMAP: the result carries the
+     * login, password, sign-in type, the transport and the provider's servers) is added here with
+     * them, as the sign-in on the server adds its accounts.
+     */
+    private void addCheckedAccount(Bundle args) {
+        AccountStore store = Authenticator.getAccountStore(getContext());
+        Account account = new Account(args.getString(AccountManager.KEY_ACCOUNT_NAME), Authenticator.ACCOUNT_TYPE);
+        String password = args.getString(AccountManager.KEY_PASSWORD);
+        if (!new AddAccountRequest(store, account, password)
+                .putUserData("type", args.getString("type"))
+                .putUserData("transport_type", args.getString("extra_transport"))
+                .putUserData("key_provider_info", args.getString("key_provider_info"))
+                .execute()) {
+            store.setPassword(account, password);
+            store.setUserData(account, "transport_type", args.getString("extra_transport"));
+            store.setUserData(account, "key_provider_info", args.getString("key_provider_info"));
+        }
+        args.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
     }
 
     protected void onInvalidCredentials() {

@@ -1,5 +1,7 @@
 package ru.pelraro.mailapp;
 
+import ru.pelraro.auth.BaseAuthenticatorFragment;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Bundle;
@@ -50,6 +52,18 @@ public class MailLoginActivity extends LoginActivity {
     @Override
     public LoginSuggestFragment.LoginSuggestSettings createSettings() {
         return new LoginSuggestSettingsImpl(ConfigurationProvider2.from(this).getConfiguration());
+    }
+
+    /**
+     * The mail app signs in through the authenticator that checks the credentials over IMAP first
+     * (a login of another provider's domain is added as an IMAP account), added on first use.
+     */
+    @Override
+    protected BaseAuthenticatorFragment getAuthDelegate() {
+        if (getSupportFragmentManager().findFragmentByTag(AUTHENTICATOR_TAG) == null) {
+            getSupportFragmentManager().beginTransaction().add(new AccountCheckAuthenticator(), AUTHENTICATOR_TAG).commitNow();
+        }
+        return super.getAuthDelegate();
     }
 
     /**
