@@ -69,6 +69,18 @@ public class ImapSignInTest {
         assertEquals("IMAP", AccountManager.get(app).getUserData(account, "transport_type"));
     }
 
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        Activity landed = Launch.signIn(Launch.start(app), LOGIN, "wrong");
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+        assertEquals(MailLoginActivity.class, Launch.follow(app, landed).getClass());
+    }
+
     private Account awaitAccount() throws Exception {
         for (int i = 0; i < 300; i++) {
             Account[] accounts = AccountManager.get(app).getAccountsByType("com.my.mail");
