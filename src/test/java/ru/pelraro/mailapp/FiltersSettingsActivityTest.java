@@ -99,6 +99,76 @@ public class FiltersSettingsActivityTest {
         assertEquals("f1", server.lastRequest("/api/v1/filters/edit").param("id"));
     }
 
+    @Test
+    public void aNewFilterAppearsOnTheServerWithItsFields() throws Exception {
+        Activity filters = openFilters();
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) filters.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_new_filter, 0);
+        Intent add = shadowOf(filters).getNextStartedActivity();
+        assertEquals("com.my.mail.action.ADD_FILTER", add.getAction());
+        ResolveInfo editor = app.getPackageManager().resolveActivity(add, 0);
+        assertEquals(FilterActivity.class.getName(), editor.activityInfo.name);
+        Activity newFilter = Robolectric.buildActivity(FilterActivity.class, add).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.widget.EditText from = findEditText(newFilter.getWindow().getDecorView());
+        from.setText("billing@shop.test ");
+        newFilter.findViewById(R.id.moveTo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView folders = null;
+        for (int i = 0; i < 300 && folders == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            android.widget.ListView list = latest == null ? null : findList(latest.getWindow().getDecorView());
+            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+                folders = list;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("no folders to choose", folders != null);
+        // the first folder of the list, the inbox
+        folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, folders.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(newFilter).clickMenuItem(R.id.toolbar_action_save_filter);
+        for (int i = 0; i < 300 && server.mailbox().account(LOGIN).filters().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals(1, server.mailbox().account(LOGIN).filters().size());
+        assertEquals(Collections.singletonList("billing@shop.test"), server.mailbox().account(LOGIN).filters().get(0).fromContains);
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.EditText findEditText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Settings' "filters": the account chooser with the filters action, which opens the account's filters. */
     private Activity openFilters() {
         Intent intent = new Intent().setClassName(app, "ru.pelraro.mailapp.ChooseAccountActivity")
