@@ -3,6 +3,7 @@ package ru.pelraro.ui.attachmentsgallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -88,6 +89,22 @@ public class AttachmentGalleryTest {
     }
 
     @Test
+    public void aSavedFileLandsInTheDownloadsWithTheServersBytes() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "Notes", "Keep this");
+        byte[] data = "notes of the day".getBytes(StandardCharsets.UTF_8);
+        server.addAttachment(stored, "notes.txt", "text/plain", data);
+        Activity gallery = openGallery(stored, "notes.txt");
+
+        shadowOf(gallery).clickMenuItem(R.id.toolbar_action_save_attach);
+        ReadMessageTest.settle();
+
+        File saved = new File(ru.pelraro.AppComponent.from(app).getDownloadDir(), "notes.txt");
+        assertTrue(saved.getPath(), saved.exists());
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
     public void aFileSavedToTheCloudLandsInTheAccountsCloud() throws Exception {
         Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
                 "friend@example.test", "Photos", "Keep this");
@@ -101,6 +118,40 @@ public class AttachmentGalleryTest {
                 app.getString(R.string.cloud_folder_to_save));
         assertEquals(String.valueOf(server.mailbox().account(ReadMessageTest.LOGIN).cloud),
                 java.util.Collections.singletonList("report.pdf"), saved);
+    }
+
+    @Test
+    public void aFullCloudSavesNothingAndSaysSo() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "Photos", "Keep this");
+        server.addAttachment(stored, "report.pdf", "application/pdf", new byte[]{1, 2, 3, 4});
+        server.mailbox().account(ReadMessageTest.LOGIN).cloudFreeBytes = 2;
+        Activity gallery = openGallery(stored, "report.pdf");
+
+        shadowOf(gallery).clickMenuItem(R.id.toolbar_action_save_to_cloud);
+        ReadMessageTest.settle();
+
+        assertTrue(server.mailbox().account(ReadMessageTest.LOGIN).cloud.isEmpty());
+        String full = app.getResources().getQuantityText(R.plurals.cloud_mail_ru_is_full, 1).toString();
+        String shown = ReadMessageTest.shown(gallery) + "\n" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(shown, shown.contains(full));
+    }
+
+    @Test
+    public void aFileGoneFromTheServerClosesTheGalleryAsDeleted() throws Exception {
+        Mailbox.Message stored = server.addMessage(ReadMessageTest.LOGIN, MailBoxFolder.FOLDER_ID_INBOX,
+                "friend@example.test", "Old plan", "See the file");
+        server.addAttachment(stored, "old.txt", "text/plain", new byte[]{7});
+        Activity read = ReadMessageTest.open(app, stored);
+        stored.attachments.clear();
+
+        find(read.getWindow().getDecorView(), "old.txt").performClick();
+        Activity gallery = Robolectric.buildActivity(AttachmentGalleryActivity.class,
+                shadowOf(read).getNextStartedActivity()).setup().get();
+        ReadMessageTest.settle();
+
+        assertTrue(gallery.isFinishing());
+        assertTrue(shadowOf(gallery).getResultIntent().getBooleanExtra("mail_deleted", false));
     }
 
     /** The gallery as a tap on the file on the read screen of the message opens it. */
