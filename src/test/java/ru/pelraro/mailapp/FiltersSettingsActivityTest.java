@@ -100,6 +100,29 @@ public class FiltersSettingsActivityTest {
     }
 
     @Test
+    public void deletingAFilterRemovesItFromTheServerAndTheList() throws Exception {
+        Mailbox.Filter filter = new Mailbox.Filter("f1");
+        filter.fromContains.add("billing@shop.test");
+        server.mailbox().account(LOGIN).addFilter(filter);
+        Activity filters = openFilters();
+        waitForText(filters, "billing@shop.test");
+
+        filters.findViewById(R.id.filter_delete).performClick();
+        for (int i = 0; i < 300 && !server.mailbox().account(LOGIN).filters().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertTrue(server.mailbox().account(LOGIN).filters().isEmpty());
+        assertEquals("f1", server.lastRequest("/api/v1/filters/remove").param("id"));
+        List<String> shown = new ArrayList<>(Collections.singletonList("billing@shop.test"));
+        for (int i = 0; i < 300 && shown.contains("billing@shop.test"); i++) {
+            shown = waitForText(filters, "billing@shop.test", 1);
+        }
+        assertTrue(String.valueOf(shown), !shown.contains("billing@shop.test"));
+    }
+
+    @Test
     public void aNewFilterAppearsOnTheServerWithItsFields() throws Exception {
         Activity filters = openFilters();
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) filters.findViewById(R.id.toolbar);
@@ -180,8 +203,13 @@ public class FiltersSettingsActivityTest {
     }
 
     static List<String> waitForText(Activity activity, String text) throws InterruptedException {
+        return waitForText(activity, text, 300);
+    }
+
+    /** What the screen shows once it shows the text, or after the given number of tries. */
+    static List<String> waitForText(Activity activity, String text, int tries) throws InterruptedException {
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 300 && !shown.contains(text); i++) {
+        for (int i = 0; i < tries && !shown.contains(text); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shown.clear();
             View decor = activity.getWindow().getDecorView();
