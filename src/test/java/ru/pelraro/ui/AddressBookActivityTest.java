@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.pelraro.SignedInAccount;
+import java.util.List;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.sync.SyncServiceTest;
 import ru.pelraro.stub.server.MailServer;
@@ -76,6 +77,57 @@ public class AddressBookActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals("ann@other.test", shadow.getResultIntent().getStringExtra("contact_email"));
         assertEquals("Ann Smith", shadow.getResultIntent().getStringExtra("contact_display_name"));
+    }
+
+    @Test
+    public void typingPartOfANameSuggestsTheContactsEmail() throws Exception {
+        server.mailbox().account(LOGIN).addContact("ann@other.test", "Ann Smith");
+        SyncServiceTest.sync(app, new Account(LOGIN, Authenticator.ACCOUNT_TYPE));
+        Intent newFilter = new Intent("com.my.mail.action.ADD_FILTER").setPackage(app.getPackageName())
+                .putExtra("account_name", LOGIN);
+        newFilter.setClassName(app, app.getPackageManager().resolveActivity(newFilter, 0).activityInfo.name);
+        Activity screen = Robolectric.buildActivity(FilterActivity.class, newFilter).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.AutoCompleteTextView from = (android.widget.AutoCompleteTextView) findAutoComplete(screen.getWindow().getDecorView());
+
+        from.setText("ann");
+        List<String> suggested = new java.util.ArrayList<>();
+        for (int i = 0; i < 200 && suggested.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.widget.ListAdapter adapter = from.getAdapter();
+            for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+                View row = adapter.getView(p, null, (ViewGroup) screen.getWindow().getDecorView());
+                collectTexts(row, suggested);
+            }
+            Thread.sleep(20);
+        }
+
+        assertTrue(String.valueOf(suggested), suggested.contains("ann@other.test"));
+    }
+
+    private static View findAutoComplete(View view) {
+        if (view instanceof android.widget.AutoCompleteTextView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findAutoComplete(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** The clickable row of the list showing the text, once the list has it. */

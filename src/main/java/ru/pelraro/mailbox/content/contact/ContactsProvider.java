@@ -33,6 +33,8 @@ public class ContactsProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.my.mailbox.contacts";
 
+    private static final String LIKE_ESCAPE_MARK = "'ESCAPE'/";
+
     public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.com.my.mailbox.contacts.contact";
 
     public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.com.my.mailbox.contacts.contact";
@@ -89,10 +91,37 @@ public class ContactsProvider extends ContentProvider {
             builder.appendWhere(Contact.COL_NAME_ID + " = ");
             builder.appendWhereEscapeString(uri.getLastPathSegment());
         }
+        if (selection != null && selectionArgs != null) {
+            selectionArgs = selectionArgs.clone();
+            selection = applyLikeEscapes(selection, selectionArgs);
+        }
         SQLiteDatabase database = getDatabase(getContext()).getReadableDatabase();
         Cursor cursor = builder.query(database, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
+    }
+
+    /**
+     * A LIKE pattern whose argument ends with {@value #LIKE_ESCAPE_MARK} escapes its wildcards
+     * with '/' (the suggestions of the recipient fields ask so): the argument is bound without the
+     * mark and its LIKE gets {@code ESCAPE '/'}. Changes the arguments in place.
+     */
+    private static String applyLikeEscapes(String selection, String[] selectionArgs) {
+        StringBuilder result = new StringBuilder();
+        int arg = 0;
+        for (int i = 0; i < selection.length(); i++) {
+            char c = selection.charAt(i);
+            result.append(c);
+            if (c == '?' && arg < selectionArgs.length) {
+                String value = selectionArgs[arg];
+                if (value != null && value.endsWith(LIKE_ESCAPE_MARK)) {
+                    selectionArgs[arg] = value.substring(0, value.length() - LIKE_ESCAPE_MARK.length());
+                    result.append(" ESCAPE '/'");
+                }
+                arg++;
+            }
+        }
+        return result.toString();
     }
 
     @Override
