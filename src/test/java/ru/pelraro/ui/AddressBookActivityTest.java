@@ -27,8 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import ru.pelraro.SignedInAccount;
 import java.util.List;
+
+import ru.pelraro.SignedInAccount;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.sync.SyncServiceTest;
 import ru.pelraro.stub.server.MailServer;
