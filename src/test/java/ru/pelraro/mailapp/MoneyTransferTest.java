@@ -65,7 +65,7 @@ public class MoneyTransferTest {
     private View attachOptions(boolean moneyEnabled) throws Exception {
         server.setConfigValue("money_transfer_enabled", moneyEnabled);
         StartConfiguration.load(app);
-        Activity list = SignedInApp.signIn(app, LOGIN, "secret");
+        Activity list = SignedInApp.signIn(app, server, LOGIN, "secret");
         composer = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(list)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         composer.findViewById(R.id.add_attach_btn).performClick();

@@ -54,7 +54,7 @@ public class PermissionGateTest {
         server = MailServer.start();
         server.pointApp(app);
         server.addAccount(LOGIN, "secret");
-        list = (BaseMailActivity) SignedInApp.signIn(app, LOGIN, "secret");
+        list = (BaseMailActivity) SignedInApp.signIn(app, server, LOGIN, "secret");
     }
 
     @After

@@ -47,7 +47,7 @@ public class ProfileSharingServiceTest {
         server = MailServer.start();
         server.pointApp(app);
         server.addAccount(LOGIN, "secret");
-        SignedInApp.signIn(app, LOGIN, "secret");
+        SignedInApp.signIn(app, server, LOGIN, "secret");
     }
 
     @After
