@@ -42,16 +42,18 @@ import ru.pelraro.stub.server.Mailbox;
 @Config(shadows = PlatformAccountManagerShadow.class)
 public class NewMailPushJobTest {
 
-    private static final String LOGIN = "user@example.test";
+    private static final String LOGIN = SignedInApp.LOGIN;
 
+    private SignedInApp signedIn;
     private MailServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = MailServer.start();
-        SignedInApp.start(server, LOGIN, "secret");
+        signedIn = SignedInApp.serve();
+        server = signedIn.server;
+        signedIn.signIn();
     }
 
     @After
