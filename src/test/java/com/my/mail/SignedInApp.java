@@ -21,11 +21,32 @@ import java.util.function.BooleanSupplier;
 
 import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.SlideStackActivity;
+import android.accounts.Account;
+import android.content.Intent;
+import android.net.Uri;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import ru.pelraro.auth.AccountStore;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.CookieFormatter;
+import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 
 /**
  * The app started from its manifest and signed in, as a user does, with an account that the
  * stand-in server holds; the tests of the mail list drive it from the screen it lands on. The
  * sign-in and the loads go to the server in the background, so the waits poll the main looper.
+ * The static {@code signIn(app, server, ...)} instead adds the account as the sign-in screen does
+ * (BaseAuthenticatorFragment's addAccount) for the tests of screens behind the sign-in.
  */
 public class SignedInApp {
 
@@ -199,5 +220,167 @@ public class SignedInApp {
                 collect(group.getChildAt(i), found);
             }
         }
+    }
+
+    /** Signs the login in on the server and makes its account the current one of the app. */
+    public static MailboxProfile signIn(Application app, MailServer server, String login, String password) throws Exception {
+        return signIn(app, server, login, password, Authenticator.Type.DEFAULT);
+    }
+
+    /**
+     * As {@link #signIn(Application, MailServer, String, String)}, the account of the given type
+     * (SMS: one signed in by phone).
+     */
+    public static MailboxProfile signIn(Application app, MailServer server, String login, String password,
+            Authenticator.Type type) throws Exception {
+        OPENED.clear();
+        server.pointApp(app);
+        server.addAccount(login, password);
+        Uri uri = new PreferenceHostProvider(app, "auth", R.string.auth_default_scheme, R.string.auth_default_host)
+                .getUrlBuilder().appendEncodedPath("api/v1/auth/token").build();
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(content);
+        }
+        JSONObject tokens = new JSONObject(content.toString("UTF-8")).getJSONObject("body");
+        AccountStore store = Authenticator.getAccountStore(app);
+        Account account = new Account(login, Authenticator.ACCOUNT_TYPE);
+        new AddAccountRequest(store, account, password)
+                .putUserData("type", type.toString())
+                .putUserData("transport_type", "HTTP")
+                .execute();
+        String mpop = tokens.getString("mpop");
+        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, mpop);
+        store.setAuthToken(account, "ru.pelraro.mpop.token", mpop);
+        store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
+                tokens.getString("access_token"));
+        store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.getString("refresh_token"));
+        // as the login screen does once the sign-in succeeded (MailLoginActivity.onAuthSucceeded)
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        dataManager.onAccountSignedIn(account);
+        if (!waitFor(() -> dataManager.getAccount(login) != null)) {
+            throw new AssertionError("the signed-in account was not stored");
+        }
+        return dataManager.getAccount(login);
+    }
+
+    /**
+     * The app loads its configuration from the server once, when it starts, and that was before
+     * the test pointed it at the stand-in server: runs the app's configuration set-up step again,
+     * as a new start of the app would, and waits until the server's configuration is loaded.
+     */
+    public static void loadConfiguration(Application app) throws InterruptedException {
+        new ru.pelraro.ConfigurationProvider() {
+        }.setUp((ru.pelraro.MailApplication) app);
+        ru.pelraro.config.ConfigurationRepository repository = ru.pelraro.config.ConfigurationRepository.from(app);
+        if (!waitFor(() -> repository.getConfigLoader().isDone())) {
+            throw new AssertionError("the configuration was not loaded");
+        }
+    }
+
+    /**
+     * Lets the main looper and the app's background commands run until the condition holds, for
+     * at most eight seconds (setting a PIN waits five for Play services); whether it holds.
+     */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens an activity with the intent, as startActivity would, and lets it settle. */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return controller(cls, intent).get();
+    }
+
+    /** Opens an activity as {@link #open} does; its controller. */
+    public static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controller(Class<T> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        OPENED.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The user leaves the app (home): every activity opened here and still shown stops. */
+    public static void leave() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            Activity activity = OPENED.get(i).get();
+            if (!activity.isDestroyed()) {
+                OPENED.get(i).pause().stop();
+            }
+        }
+        OPENED.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> OPENED =
+            new java.util.ArrayList<>();
+
+    /** The activity the given one started last, created; null when it started none. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        if (next.getComponent() == null) {
+            android.content.pm.ResolveInfo info = from.getPackageManager().resolveActivity(next, 0);
+            if (info == null) {
+                return null;
+            }
+            next.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return open(cls, next);
+    }
+
+    /**
+     * Taps the row of the preference with the key on a settings screen, as a user does: the
+     * screen's list gets the click on that row.
+     */
+    public static void tapPreference(android.preference.PreferenceActivity screen, String key) {
+        android.widget.ListView list = screen.getListView();
+        android.widget.ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key + " on " + screen.getClass().getName());
+    }
+
+    /** Taps the entry with the text in the list of the dialog shown last. */
+    public static void chooseInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = ((android.app.AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " in the dialog");
+    }
+
+    public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {
+        return Launch.screenshot(activity, name);
     }
 }
