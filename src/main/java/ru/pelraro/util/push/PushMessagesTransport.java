@@ -54,7 +54,14 @@ public class PushMessagesTransport {
      * expired token. Returns whether the token changed.
      */
     public boolean refreshToken() {
-        String token = FirebaseInstanceId.getInstance().getToken();
+        return onNewToken(FirebaseInstanceId.getInstance().getToken());
+    }
+
+    /**
+     * The push service issued a token (on its callback, or asked for it): a new token replaces
+     * the stored one, which becomes the expired token. Returns whether the token changed.
+     */
+    public boolean onNewToken(@Nullable String token) {
         String current = getToken();
         if (TextUtils.isEmpty(token) || token.equals(current)) {
             return false;

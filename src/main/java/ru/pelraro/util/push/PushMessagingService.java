@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Collections;
 import java.util.List;
 
+import ru.pelraro.MailApplication;
 import ru.pelraro.SyncCommandBuilder;
 import ru.pelraro.fragments.settings.BaseSettingsActivity;
 import ru.pelraro.mailbox.cmd.SyncMessagesOnPushCommand;
@@ -46,6 +47,17 @@ public class PushMessagingService extends FirebaseMessagingService {
             List<NewMailPush> pushes = Collections.singletonList(push);
             NotificationHandler.from(this).showNewMail(pushes);
             storeAndUpdate(getApplicationContext(), push.getProfileId(), pushes);
+        }
+    }
+
+    /**
+     * The push service issued this device a new token: the mail server is sent every account's
+     * push settings with it.
+     */
+    @Override
+    public void onNewToken(String token) {
+        if (((MailApplication) getApplication()).getPushTransport().onNewToken(token)) {
+            SettingsUtil.sendSettingsAllAccounts(getApplicationContext());
         }
     }
 

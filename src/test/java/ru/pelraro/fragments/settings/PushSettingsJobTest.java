@@ -1,0 +1,122 @@
+package ru.pelraro.fragments.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.SignedInApp;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.util.push.PushMessagingService;
+
+/**
+ * J41: signed in, once the push service issues the device its token the app registers the
+ * account's notification settings with it at the server (with the next mail sync); turned off on
+ * the notification settings screen (opened from settings), new-mail pushes show nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class PushSettingsJobTest {
+
+    private SignedInApp signedIn;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        signedIn = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        signedIn.stop();
+    }
+
+    private String lastSent(String param) {
+        MailServer.Request request = signedIn.server.lastRequest("/api/v1/push/settings");
+        return request == null || !request.params.containsKey(param) ? null : String.join(",", request.params.get(param));
+    }
+
+    private void syncOnNewMail() throws InterruptedException {
+        int before = signedIn.server.requests().size();
+        pushNewMail();
+        SignedInApp.await(() -> {
+            List<MailServer.Request> requests = signedIn.server.requests();
+            for (MailServer.Request request : requests.subList(before, requests.size())) {
+                if (request.path.endsWith("/m/threads/status/smart")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private void pushNewMail() {
+        Mailbox.Message letter = signedIn.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Hello", "Hi");
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "new_mail");
+        data.put("account", SignedInApp.LOGIN);
+        data.put("message_id", letter.id);
+        data.put("folder_id", String.valueOf(Mailbox.INBOX));
+        Robolectric.buildService(PushMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("mail").setData(data).build());
+    }
+
+    @Test
+    public void notificationsTurnedOffOnTheSettingsScreenAreTurnedOffOnTheServer() throws Exception {
+        signedIn.signIn();
+        // the push service issues the device its token, as the push SDK does
+        Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("device-token-1");
+        // the changed settings go to the server with the account's next mail sync: here the one a
+        // new letter's push starts
+        syncOnNewMail();
+        assertTrue(SignedInApp.await(() -> "device-token-1".equals(lastSent("push_token"))));
+        assertEquals("true", lastSent("enabled"));
+        assertEquals("social:true,newsletters:true,promotions:true", lastSent("filters"));
+
+        PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Preference notifications = settings.findPreference("push");
+        notifications.getOnPreferenceClickListener().onPreferenceClick(notifications);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(PushSettingsActivity.class.getName(), opened.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(PushSettingsActivity.class, opened).setup().get();
+
+        assertTrue(SignedInApp.describe(screen).contains(screen.getString(com.my.mail.R.string.switch_compat_label_on)));
+        // the user taps the switch row
+        screen.findViewById(com.my.mail.R.id.switch_layout).performClick();
+
+        // off: the screen says so, and the next new-mail push shows nothing
+        assertTrue(SignedInApp.describe(screen).contains(screen.getString(com.my.mail.R.string.switch_compat_label_off)));
+        assertTrue(BaseSettingsActivity.isMuteAll(app));
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(manager).getNotification("new_mail", SignedInApp.LOGIN.hashCode()).number;
+        pushNewMail();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(shown, shadowOf(manager).getNotification("new_mail", SignedInApp.LOGIN.hashCode()).number);
+    }
+}
