@@ -1,6 +1,7 @@
 package ru.pelraro.util.push;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,11 +24,15 @@ import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.util.log.Level;
+import ru.pelraro.util.scheduling.JobParams;
+import ru.pelraro.util.scheduling.JobScheduler2;
+import ru.pelraro.utils.Locator;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Where the pushes of the push service arrive: a new-mail push is stored and shown in its
+ * Where the pushes of the push service arrive: a ping push (with the URL to answer at) is
+ * answered by a pong job; a new-mail push is stored and shown in its
  * account's new-mail notification, unless the user turned notifications off; then the stored
  * pushes are matched with the folders ({@link UpdatePushesCommand}), and the folders not known yet
  * are synced in the background, after which the notification names the letter as the server has
@@ -37,11 +42,19 @@ import ru.pelraro.util.log.LogConfig;
 public class PushMessagingService extends FirebaseMessagingService {
 
     private static final Log LOG = Log.getLog(PushMessagingService.class);
+    private static final String TYPE_PING = "ping";
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         NewMailPush push = PushMessagesTransport.readNewMail(message.getData());
-        if (push == null) {
+        if (TYPE_PING.equals(message.getData().get("type")) && !TextUtils.isEmpty(message.getData().get("callback_url"))) {
+            // the push service checks that the device gets its pushes: the pong goes out once
+            // the network is there
+            Locator.from(getApplicationContext()).locate(JobScheduler2.class)
+                    .schedule(new JobParams.Builder(new SendPongJob(message.getData().get("callback_url")))
+                            .requireNetwork()
+                            .build());
+        } else if (push == null) {
             LOG.d("push of no known kind: " + message.getData().keySet());
         } else if (!BaseSettingsActivity.isMuteAll(this)) {
             List<NewMailPush> pushes = Collections.singletonList(push);
