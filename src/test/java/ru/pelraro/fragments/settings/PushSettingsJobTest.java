@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.util.push.PushMessagingService;
@@ -61,6 +63,17 @@ public class PushSettingsJobTest {
         return request == null || !request.params.containsKey(param) ? null : String.join(",", request.params.get(param));
     }
 
+    private boolean settingsSynced() {
+        try {
+            return !"0".equals(MailContentProvider.getDataBaseHelper(app, MailContentProvider.AUTHORITY)
+                    .getDao(MailboxProfile.class)
+                    .queryRaw("select settings_synced from accounts where _id = ?", SignedInApp.LOGIN)
+                    .getFirstResult()[0]);
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void syncOnNewMail() throws InterruptedException {
         int before = signedIn.server.requests().size();
         pushNewMail();
@@ -91,6 +104,8 @@ public class PushSettingsJobTest {
         signedIn.signIn();
         // the push service issues the device its token, as the push SDK does
         Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("device-token-1");
+        // the account's settings are marked as not sent yet
+        assertTrue(SignedInApp.await(() -> !settingsSynced()));
         // the changed settings go to the server with the account's next mail sync: here the one a
         // new letter's push starts
         syncOnNewMail();

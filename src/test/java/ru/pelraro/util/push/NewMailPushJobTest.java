@@ -2,7 +2,7 @@ package ru.pelraro.util.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,18 +115,23 @@ public class NewMailPushJobTest {
 
     @Test
     public void nothingIsShownWhileNotificationsAreOffOrForAPushOfAnotherKind() throws Exception {
-        Mailbox.Message letter = server.addMessage(LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "See you");
+        Mailbox.Message promoted = server.addMessage(LOGIN, Mailbox.INBOX, "shop@example.test", "Sale", "Buy");
         Map<String, String> promo = new HashMap<>();
         promo.put("type", "promo");
         promo.put("account", LOGIN);
-        promo.put("message_id", letter.id);
+        promo.put("message_id", promoted.id);
+        promo.put("sender", promoted.from);
+        promo.put("subject", promoted.subject);
         Robolectric.buildService(PushMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("mail").setData(promo).build());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push", false).commit();
-        push(LOGIN, letter, Mailbox.INBOX);
+        push(LOGIN, server.addMessage(LOGIN, Mailbox.INBOX, "ann@example.test", "Muted letter", "See you"), Mailbox.INBOX);
         shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(manager).getNotification(NotificationHandler.TAG_NEW_MAIL, LOGIN.hashCode()));
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            String text = String.valueOf(shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT));
+            assertFalse(text, text.equals("Sale") || text.equals("Muted letter"));
+        }
     }
 }
