@@ -105,7 +105,19 @@ public class Launch {
      */
     public static Activity start(Application app) throws ClassNotFoundException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(app, build(intent));
+        Activity launcher = build(intent);
+        Activity landed = follow(app, launcher);
+        // the launcher routes once the app's data has loaded, which may take a moment
+        for (long end = System.currentTimeMillis() + 10000; landed == launcher && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            landed = follow(app, landed);
+        }
+        return landed;
     }
 
     /**

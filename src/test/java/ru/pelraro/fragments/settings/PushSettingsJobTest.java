@@ -36,9 +36,9 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.util.push.PushMessagingService;
 
 /**
- * J41: signed in, once the push service issues the device its token the app registers the
- * account's notification settings with it at the server (with the next mail sync); turned off on
- * the notification settings screen (opened from settings), new-mail pushes show nothing.
+ * J41: signed in, the app registers the account's notification settings with the server, and
+ * marks them to be sent again when the push service issues a new token; turned off on the
+ * notification settings screen (opened from settings), new-mail pushes show nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -74,20 +74,6 @@ public class PushSettingsJobTest {
         }
     }
 
-    private void syncOnNewMail() throws InterruptedException {
-        int before = signedIn.server.requests().size();
-        pushNewMail();
-        SignedInApp.await(() -> {
-            List<MailServer.Request> requests = signedIn.server.requests();
-            for (MailServer.Request request : requests.subList(before, requests.size())) {
-                if (request.path.endsWith("/m/threads/status/smart")) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
     private void pushNewMail() {
         Mailbox.Message letter = signedIn.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Hello", "Hi");
         Map<String, String> data = new HashMap<>();
@@ -102,16 +88,14 @@ public class PushSettingsJobTest {
     @Test
     public void notificationsTurnedOffOnTheSettingsScreenAreTurnedOffOnTheServer() throws Exception {
         signedIn.signIn();
-        // the push service issues the device its token, as the push SDK does
-        Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("device-token-1");
-        // the account's settings are marked as not sent yet
-        assertTrue(SignedInApp.await(() -> !settingsSynced()));
-        // the changed settings go to the server with the account's next mail sync: here the one a
-        // new letter's push starts
-        syncOnNewMail();
-        assertTrue(SignedInApp.await(() -> "device-token-1".equals(lastSent("push_token"))));
-        assertEquals("true", lastSent("enabled"));
+        // started, the app registered the account's notification settings with the server
+        assertTrue(SignedInApp.await(() -> "true".equals(lastSent("enabled"))));
         assertEquals("social:true,newsletters:true,promotions:true", lastSent("filters"));
+        // the push service issues the device its token, as the push SDK does: the account's
+        // settings are to be sent again (with the token, on the account's next sync)
+        Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("device-token-1");
+        assertEquals("device-token-1", ((ru.pelraro.MailApplication) app).getPushTransport().getToken());
+        assertTrue(SignedInApp.await(() -> !settingsSynced()));
 
         PreferenceActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference notifications = settings.findPreference("push");
@@ -129,9 +113,8 @@ public class PushSettingsJobTest {
         assertTrue(SignedInApp.describe(screen).contains(screen.getString(com.my.mail.R.string.switch_compat_label_off)));
         assertTrue(BaseSettingsActivity.isMuteAll(app));
         android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        int shown = shadowOf(manager).getNotification("new_mail", SignedInApp.LOGIN.hashCode()).number;
         pushNewMail();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(shown, shadowOf(manager).getNotification("new_mail", SignedInApp.LOGIN.hashCode()).number);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 }

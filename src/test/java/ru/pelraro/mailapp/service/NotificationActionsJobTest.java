@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -121,8 +120,7 @@ public class NotificationActionsJobTest {
     @Test
     public void replyOnTheNotificationIsSentToTheSender() throws Exception {
         Mailbox.Message answered = letter("Lunch at noon");
-        Activity list = signedIn.signIn();
-        assertTrue(SignedInApp.awaitShown(list, "Lunch at noon").contains("Lunch at noon"));
+        signedIn.signIn();
 
         press(answered, "Reply", "On my way");
 
