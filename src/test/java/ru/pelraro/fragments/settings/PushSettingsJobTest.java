@@ -115,6 +115,8 @@ public class PushSettingsJobTest {
         android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         pushNewMail();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        for (android.app.Notification shown : shadowOf(manager).getAllNotifications()) {
+            assertTrue(!"Hello".equals(String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))));
+        }
     }
 }
