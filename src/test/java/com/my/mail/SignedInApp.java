@@ -40,7 +40,6 @@ import ru.pelraro.mailapp.AddAccountRequest;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
-import ru.pelraro.mailapp.MailLoginActivity;
 
 /**
  * The app started from its manifest and signed in, as a user does, with an account that the
@@ -77,7 +76,14 @@ public class SignedInApp {
 
     /** Starts the app, signs in on its login screen and waits until it lands on the mail list. */
     public SlideStackActivity signIn() throws Exception {
-        Activity activity = Launch.signIn(Launch.start(app), LOGIN, PASSWORD);
+        // the start screen routes to the login screen once the app's data has loaded
+        Activity activity = Launch.start(app);
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS;
+             !(activity instanceof ru.pelraro.mailapp.MailLoginActivity) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            activity = Launch.follow(app, activity);
+        }
+        activity = Launch.signIn(activity, LOGIN, PASSWORD);
         for (long end = System.currentTimeMillis() + WAIT_MILLIS;
              !(activity instanceof SlideStackActivity) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
@@ -392,33 +398,5 @@ public class SignedInApp {
 
     public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {
         return Launch.screenshot(activity, name);
-    }
-
-    /**
-     * Starts the server with the account, points the app at it, starts the app and signs in; the
-     * mail list the app lands on.
-     */
-    public static Activity start(MailServer server, String login, String password) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        server.pointApp(app);
-        if (server.mailbox().account(login) == null) {
-            server.addAccount(login, password);
-        }
-        Activity activity = Launch.start(app);
-        for (long end = System.currentTimeMillis() + 10000;
-             activity.getClass() != MailLoginActivity.class && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            activity = Launch.follow(app, activity);
-        }
-        activity = Launch.signIn(activity, login, password);
-        for (long end = System.currentTimeMillis() + 10000;
-             activity.getClass() != SlideStackActivity.class && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            activity = Launch.follow(app, activity);
-        }
-        if (activity.getClass() != SlideStackActivity.class) {
-            throw new AssertionError("sign-in did not land on the mail list: " + Launch.describe(activity));
-        }
-        return activity;
     }
 }

@@ -49,7 +49,8 @@ public class StartTest {
         server.addAccount("user@example.test", "secret");
         server.addMessage("user@example.test", MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", "Lunch on Friday", "See you there");
 
-        Activity landed = Launch.start(app);
+        // the start screen routes to the login screen once the app's data has loaded
+        Activity landed = awaitLanding(Launch.start(app), MailLoginActivity.class);
         assertEquals(MailLoginActivity.class, landed.getClass());
 
         landed = awaitLanding(Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);

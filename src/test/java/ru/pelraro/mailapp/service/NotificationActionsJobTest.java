@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -46,8 +45,9 @@ import ru.pelraro.util.push.PushMessagingService;
 @Config(shadows = PlatformAccountManagerShadow.class)
 public class NotificationActionsJobTest {
 
-    private static final String LOGIN = "user@example.test";
+    private static final String LOGIN = SignedInApp.LOGIN;
 
+    private SignedInApp signedIn;
     private MailServer server;
     private Application app;
     private Mailbox.Account account;
@@ -55,8 +55,9 @@ public class NotificationActionsJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = MailServer.start();
-        account = server.addAccount(LOGIN, "secret");
+        signedIn = SignedInApp.serve();
+        server = signedIn.server;
+        account = server.mailbox().account(LOGIN);
     }
 
     @After
@@ -119,8 +120,7 @@ public class NotificationActionsJobTest {
     @Test
     public void replyOnTheNotificationIsSentToTheSender() throws Exception {
         Mailbox.Message answered = letter("Lunch at noon");
-        Activity list = SignedInApp.start(server, LOGIN, "secret");
-        assertTrue(SignedInApp.awaitShown(list, "Lunch at noon").contains("Lunch at noon"));
+        signedIn.signIn();
 
         press(answered, "Reply", "On my way");
 
