@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.stub.server.ImapSmtpServer;
 import ru.pelraro.stub.server.MailServer;
 
@@ -50,6 +51,12 @@ public class Launch {
 
     static final String LOGIN_PROPERTY = "launch.login";
     static final String PASSWORD_PROPERTY = "launch.password";
+
+    /** The subject of the message the launch puts in the inbox of the account it adds. */
+    static final String WELCOME_SUBJECT = "Lunch on Friday";
+
+    /** How long the helpers wait for what the app does in the background (sign-in, loading mail). */
+    private static final long WAIT_MILLIS = 10000;
 
     /** An activity that starts another one more often than this is taken to loop. */
     private static final int MAX_HOPS = 8;
@@ -85,10 +92,11 @@ public class Launch {
                 String password = System.getProperty(PASSWORD_PROPERTY);
                 if (login != null) {
                     server.addAccount(login, password);
+                    server.addMessage(login, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", WELCOME_SUBJECT, "See you there");
                 }
                 Activity landed = start(app);
                 if (login != null) {
-                    landed = signIn(landed, login, password);
+                    landed = awaitShown(signIn(landed, login, password), WELCOME_SUBJECT);
                 }
                 System.out.println("application: " + app.getClass().getName());
                 System.out.println(describe(landed));
@@ -103,7 +111,7 @@ public class Launch {
     /**
      * Starts the launcher activity of the app's manifest and follows the activities it starts.
      */
-    static Activity start(Application app) throws ClassNotFoundException {
+    public static Activity start(Application app) throws ClassNotFoundException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(app, build(intent));
     }
@@ -113,7 +121,7 @@ public class Launch {
      * is created on top, until none starts another. The app lands on the topmost activity that is
      * not finishing.
      */
-    static Activity follow(Application app, Activity activity) throws ClassNotFoundException {
+    public static Activity follow(Application app, Activity activity) throws ClassNotFoundException {
         List<Activity> started = new ArrayList<>();
         started.add(activity);
         for (int hop = 0; hop < MAX_HOPS; hop++) {
@@ -144,7 +152,7 @@ public class Launch {
      * Signs in on the login screen: fills the login and the password fields, presses the sign-in
      * button and follows the app to where it lands.
      */
-    static Activity signIn(Activity loginScreen, String login, String password) throws ClassNotFoundException {
+    public static Activity signIn(Activity loginScreen, String login, String password) throws ClassNotFoundException, InterruptedException {
         List<EditText> fields = new ArrayList<>();
         List<Button> buttons = new ArrayList<>();
         collect(loginScreen.getWindow().getDecorView(), fields, buttons);
@@ -169,14 +177,50 @@ public class Launch {
         passwordField.setText(password);
         buttons.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return follow(loginScreen.getApplication(), loginScreen);
+        return awaitLeaving(follow(loginScreen.getApplication(), loginScreen), loginScreen.getClass());
+    }
+
+    /**
+     * Follows the app while it stays on the given screen (the sign-in goes to the server in the
+     * background): where it lands once it leaves it, or after some seconds where it stands.
+     */
+    public static Activity awaitLeaving(Activity activity, Class<? extends Activity> screen) throws ClassNotFoundException, InterruptedException {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; activity.getClass() == screen && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            activity = follow(activity.getApplication(), activity);
+        }
+        return activity;
+    }
+
+    /**
+     * Follows the app until it lands on the given screen: that screen, or after some seconds
+     * where it stands.
+     */
+    public static Activity awaitLanding(Activity activity, Class<? extends Activity> screen) throws ClassNotFoundException, InterruptedException {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; activity.getClass() != screen && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            activity = follow(activity.getApplication(), activity);
+        }
+        return activity;
+    }
+
+    /**
+     * Lets the screen run until it shows the text (loaded from the server in the background), or
+     * for some seconds; the screen then.
+     */
+    public static Activity awaitShown(Activity activity, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !describe(activity).contains(text) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
     }
 
     /**
      * On the service chooser, picks the service named by the login's domain (or the last one, other mail) as
      * a user would, by tapping its row; false when there is no such row.
      */
-    static boolean chooseService(Activity screen, String login) {
+    public static boolean chooseService(Activity screen, String login) {
         List<TextView> rows = new ArrayList<>();
         rows(screen.getWindow().getDecorView(), rows);
         if (rows.isEmpty()) {
@@ -196,6 +240,52 @@ public class Launch {
         clickable.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /**
+     * Taps the shown view that shows the text, as a user would: a row of a list through the list,
+     * else the view or its nearest clickable parent. False when no shown view shows it.
+     */
+    public static boolean tap(View root, String text) {
+        TextView view = find(root, text);
+        if (view == null) {
+            return false;
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first shown text view under the root that shows exactly the text, or null. */
+    public static TextView find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown texts that sit in a clickable row of a list. */
@@ -219,7 +309,7 @@ public class Launch {
     }
 
     /** Which screen the activity is and the texts it shows. */
-    static String describe(Activity activity) {
+    public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();
         out.append("screen: ").append(activity.getClass().getName()).append('\n');
         out.append("title: ").append(activity.getTitle()).append('\n');
@@ -233,7 +323,7 @@ public class Launch {
     }
 
     /** Draws the activity's window into target/screenshots/{name}.png. */
-    static File screenshot(Activity activity, String name) throws IOException {
+    public static File screenshot(Activity activity, String name) throws IOException {
         View decor = activity.getWindow().getDecorView();
         int width = Math.max(decor.getWidth(), 1);
         int height = Math.max(decor.getHeight(), 1);

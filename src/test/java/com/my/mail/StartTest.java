@@ -2,11 +2,9 @@ package com.my.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,35 +50,9 @@ public class StartTest {
         Activity landed = Launch.start(app);
         assertEquals(MailLoginActivity.class, landed.getClass());
 
-        landed = awaitLanding(Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);
+        landed = Launch.awaitLanding(Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);
         assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
-        String screen = awaitShown(landed, "Lunch on Friday");
+        String screen = Launch.describe(Launch.awaitShown(landed, "Lunch on Friday"));
         assertTrue(screen, screen.contains("Lunch on Friday"));
-    }
-
-    /**
-     * The screen the app lands on once the sign-in, which goes to the server in the background,
-     * has taken it there; after some seconds, where it stands.
-     */
-    private Activity awaitLanding(Activity activity, Class<? extends Activity> screen) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; activity.getClass() != screen && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            activity = Launch.follow(app, activity);
-        }
-        return activity;
-    }
-
-    /**
-     * What the screen shows once it shows the text, or after the inbox had some seconds to load
-     * from the server in the background.
-     */
-    private static String awaitShown(Activity activity, String text) throws InterruptedException {
-        String screen = Launch.describe(activity);
-        for (long end = System.currentTimeMillis() + 10000; !screen.contains(text) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen = Launch.describe(activity);
-        }
-        return screen;
     }
 }
