@@ -27,6 +27,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.BatteryStateReceiver;
 import ru.pelraro.mailbox.NetworkStateReceiver;
 import ru.pelraro.mailbox.arbiter.ObservableCallbackAdapter;
+import ru.pelraro.mailbox.arbiter.LogoutExecutorSelector;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.ArbitrableCommand;
 import ru.pelraro.mailbox.cmd.CancellableCommand;
@@ -528,8 +529,9 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         RequestArbiter.from(mApplication).cancelAll();
     }
 
+    /** The logout's own single thread: the logout stops the request arbiter, so it cannot run on it. */
     protected CommandContext getLogoutExecutorSelector() {
-        return RequestArbiter.from(mApplication);
+        return new LogoutExecutorSelector();
     }
 
     public void registerObserver(ResourceObserver observer) {

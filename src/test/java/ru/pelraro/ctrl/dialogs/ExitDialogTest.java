@@ -1,0 +1,75 @@
+package ru.pelraro.ctrl.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import com.my.mail.Launch;
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.pelraro.mailapp.MailLoginActivity;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * Signing out from the folder drawer: the confirmation, the sign-out at the server, the account
+ * gone from the device and the app back on the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+// a tall screen, so that the drawer shows its whole list down to the sign-out row
+@Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "w360dp-h1600dp")
+public class ExitDialogTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void signOutOfLastAccountReturnsToLogin() throws Exception {
+        server.addAccount("user@example.test", "secret");
+        Activity mailList = Launch.awaitLanding(Launch.signIn(Launch.start(app), "user@example.test", "secret"), SlideStackActivity.class);
+        assertEquals(1, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+
+        ((DrawerLayout) mailList.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Launch.describe(mailList), Launch.tap(mailList.getWindow().getDecorView(), app.getString(R.string.contactlistmenu_quit)));
+        DialogFragment confirm = (DialogFragment) ((FragmentActivity) mailList).getSupportFragmentManager().findFragmentByTag("ExitDialog");
+        assertNotNull("no confirmation", confirm);
+        assertTrue(Launch.tap(confirm.getDialog().getWindow().getDecorView(), app.getString(R.string.ok)));
+
+        Activity landed = Launch.awaitLanding(mailList, MailLoginActivity.class);
+        assertEquals(Launch.describe(landed), MailLoginActivity.class, landed.getClass());
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+        assertNotNull("the server was not told", server.lastRequest("/api/v1/user/logout"));
+    }
+}
