@@ -334,6 +334,10 @@ public class BaseAuthenticatorFragment extends Fragment {
                 result.putString(KEY_RESULT, screen.hasExtra(AccountManager.KEY_ERROR_CODE) ? RESULT_SMS_FAILED : RESULT_SMS_CODE_SENT);
             } else if (answer.containsKey(AccountManager.KEY_ERROR_CODE) && answer.getInt(AccountManager.KEY_ERROR_CODE) != 19) {
                 result.putAll(answer);
+                if (!answer.containsKey(AccountManager.KEY_ERROR_MESSAGE)) {
+                    // 22: the server refused the code; the phone form shows the text whose id it is given
+                    result.putInt(AccountManager.KEY_ERROR_MESSAGE, R.string.sms_auth_invalid_code);
+                }
                 result.putString(KEY_RESULT, RESULT_SMS_FAILED);
             } else {
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.no_network_connection));

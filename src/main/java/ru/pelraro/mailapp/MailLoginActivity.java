@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.auth.LoginSuggestFragment;
+import ru.pelraro.auth.Message;
 import ru.pelraro.auth.ServiceSelectionFragment;
 import ru.pelraro.auth.webview.OAuthWebViewFragment;
 import ru.pelraro.fragments.mailbox.ConfigLoginSuggestFragment;
@@ -21,6 +22,9 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
  * account), with the device's accounts the configuration allows offered below.
  */
 public class MailLoginActivity extends LoginActivity {
+
+    /** The account whose sign-in succeeded while a message is being handled. */
+    private Account mSignedIn;
 
     @Override
     protected ServiceSelectionFragment createServiceChooser() {
@@ -52,14 +56,27 @@ public class MailLoginActivity extends LoginActivity {
         return new LoginSuggestSettingsImpl(ConfigurationProvider2.from(this).getConfiguration());
     }
 
-    /**
-     * The account signed in becomes the app's current one before the AccountManager's request
-     * hears of it, so the screen that asked for it opens that account.
-     */
     @Override
     protected void onAuthSucceeded(Bundle eventArgs) {
-        CommonDataManager.from(this).onAccountSignedIn(new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),
-                eventArgs.getString(AccountManager.KEY_ACCOUNT_TYPE)));
+        mSignedIn = new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),
+                eventArgs.getString(AccountManager.KEY_ACCOUNT_TYPE));
         super.onAuthSucceeded(eventArgs);
+    }
+
+    /**
+     * The account signed in becomes the app's current one once the sign-in form has heard of the
+     * success too (the mail form then cancels the requests still running, which would otherwise
+     * cancel the storing of the account and its first requests), and before the AccountManager's
+     * request hears of it (its answer is posted), so the screen that asked for it opens that
+     * account.
+     */
+    @Override
+    public void onMessageHandle(Message message) {
+        super.onMessageHandle(message);
+        if (mSignedIn != null) {
+            Account account = mSignedIn;
+            mSignedIn = null;
+            CommonDataManager.from(this).onAccountSignedIn(account);
+        }
     }
 }

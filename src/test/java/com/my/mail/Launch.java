@@ -111,9 +111,11 @@ public class Launch {
     /**
      * Starts the launcher activity of the app's manifest and follows the activities it starts.
      */
-    public static Activity start(Application app) throws ClassNotFoundException {
+    public static Activity start(Application app) throws ClassNotFoundException, InterruptedException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return follow(app, build(intent));
+        Activity launcher = build(intent);
+        // the launcher moves on once the app's data is ready, which is loaded in the background
+        return awaitLeaving(follow(app, launcher), launcher.getClass());
     }
 
     /**
@@ -208,12 +210,27 @@ public class Launch {
      * Lets the screen run until it shows the text (loaded from the server in the background), or
      * for some seconds; the screen then.
      */
-    public static Activity awaitShown(Activity activity, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !describe(activity).contains(text) && System.currentTimeMillis() < end; ) {
+    public static Activity awaitShown(final Activity activity, final String text) throws InterruptedException {
+        await(new java.util.function.BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return describe(activity).contains(text);
+            }
+        });
+        return activity;
+    }
+
+    /**
+     * Lets the app run (the main looper and its background work) until the condition holds, or
+     * for some seconds; whether it holds.
+     */
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
+        return condition.getAsBoolean();
     }
 
     /**
@@ -252,15 +269,15 @@ public class Launch {
             return false;
         }
         for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
             if (v.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                shadowOf(Looper.getMainLooper()).idle();
-                return true;
-            }
-            if (v.hasOnClickListeners()) {
-                v.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return true;
             }

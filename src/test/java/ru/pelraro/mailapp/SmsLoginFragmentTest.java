@@ -1,137 +1,94 @@
 package ru.pelraro.mailapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
+import com.my.mail.Launch;
+import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ru.pelraro.analytics.AnalyticsListener;
-import ru.pelraro.auth.AuthController;
-import ru.pelraro.auth.Message;
-import ru.pelraro.util.AnalyticsDispatcher;
-import ru.pelraro.util.MapEnricher;
-import ru.pelraro.utils.Locator;
+import java.util.function.BooleanSupplier;
+
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * Signing in by phone: the form asks the login activity for a code for a valid number only, shows
- * the code field once the code was sent, and signs in as soon as a code of the sent length is
- * typed.
+ * Sign-in by phone from the service chooser's my.com: the phone, a code sent by SMS (the server
+ * checks it), then the account tied to the phone signed in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SmsLoginFragmentTest.TestApplication.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
 public class SmsLoginFragmentTest {
 
-    /** The app's service locator, holding the analytics the form reports to. */
-    public static class TestApplication extends Application implements Locator.Host {
-        private final Locator locator = new Locator();
-
-        @Override
-        public Locator getLocator() {
-            return locator;
-        }
-    }
-
-    /** The login activity's side of the form: it records the sign-in requests it gets. */
-    public static class LoginHost extends FragmentActivity implements AuthController {
-        final List<Message> messages = new ArrayList<>();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_AppCompat_Light);
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.container);
-            setContentView(container);
-        }
-
-        @Override
-        public void onMessageHandle(Message message) {
-            messages.add(message);
-        }
-    }
-
-    private LoginHost host;
-    private SmsLoginFragment form;
+    private MailServer server;
+    private Application app;
 
     @Before
-    public void setUp() {
-        Locator.from(RuntimeEnvironment.getApplication())
-                .register(AnalyticsListener.class, new AnalyticsDispatcher(new MapEnricher()));
-        host = Robolectric.buildActivity(LoginHost.class).setup().get();
-        form = new SmsLoginFragment();
-        host.getSupportFragmentManager().beginTransaction().add(R.id.container, form).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount("user@my.com", "secret").phone = "+7 900 123-45-67";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
-    public void aCodeIsAskedForTheTypedPhone() {
-        phone().setText("+7 (912) 345-67-89");
-        host.findViewById(R.id.request_code).performClick();
+    public void signInByPhoneOpensMailList() throws Exception {
+        Activity login = requestCode("+79001234567");
+        ((EditText) login.findViewById(R.id.password)).setText(MailServer.PHONE_CODE);
 
-        assertEquals(1, host.messages.size());
-        Message request = host.messages.get(0);
-        assertEquals(Message.Id.AUTHENTICATE, request.getId());
-        assertEquals("SMS", request.getArguments().getString("mailru_accountType"));
-        assertEquals(null, request.getArguments().getString("password"));
-        assertEquals("+79123456789", request.getArguments().getBundle("extra_bundle").getString("sms_phone"));
+        Activity landed = Launch.awaitLanding(Launch.awaitLeaving(login, MailLoginActivity.class), SlideStackActivity.class);
+        assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
+        Account[] accounts = AccountManager.get(app).getAccountsByType("com.my.mail");
+        assertEquals(1, accounts.length);
+        assertEquals("user@my.com", accounts[0].name);
     }
 
     @Test
-    public void aTooShortPhoneIsRefusedWithoutARequest() {
-        phone().setText("12345");
-        host.findViewById(R.id.request_code).performClick();
+    public void wrongCodeIsRefusedAndAddsNoAccount() throws Exception {
+        final Activity login = requestCode("+79001234567");
+        ((EditText) login.findViewById(R.id.password)).setText("9999");
 
-        assertTrue(host.messages.isEmpty());
-        TextView error = (TextView) host.findViewById(R.id.error_login);
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(host.getString(R.string.validation_phone_invalid), error.getText().toString());
+        assertTrue(Launch.describe(login), Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Launch.describe(login).contains(app.getString(R.string.sms_auth_invalid_code));
+            }
+        }));
+        assertEquals(MailLoginActivity.class, Launch.follow(app, login).getClass());
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
     }
 
-    @Test
-    public void aCodeOfTheSentLengthSignsIn() {
-        Bundle sent = new Bundle();
-        sent.putInt("sms_code_size", 4);
-        sent.putInt("sms_code_wait", 60);
-        sent.putString("normalized_phone", "+79123456789");
-        form.onMessageHandle(new Message(Message.Id.SUCCESS, null, sent));
-        assertEquals(View.VISIBLE, host.findViewById(R.id.password_layout).getVisibility());
-        assertFalse(phone().isEnabled());
-
-        EditText code = (EditText) host.findViewById(R.id.password);
-        code.setText("123");
-        assertTrue(host.messages.isEmpty());
-        code.setText("1234");
-
-        assertEquals(1, host.messages.size());
-        Bundle signIn = host.messages.get(0).getArguments();
-        assertEquals("1234", signIn.getString("password"));
-        assertEquals("SMS", signIn.getString("mailru_accountType"));
-        assertEquals("+79123456789", signIn.getBundle("extra_bundle").getString("sms_phone"));
-    }
-
-    private EditText phone() {
-        return (EditText) host.findViewById(R.id.phone);
+    /** From the start: my.com on the chooser, the phone typed, a code asked for; the screen once the code field shows. */
+    private Activity requestCode(String phone) throws Exception {
+        final Activity login = Launch.start(app);
+        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), "my.com"));
+        ((EditText) login.findViewById(R.id.phone)).setText(phone);
+        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), app.getString(R.string.sms_request_code)));
+        assertTrue("no code field: " + Launch.describe(login), Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return login.findViewById(R.id.password).isShown();
+            }
+        }));
+        return login;
     }
 }

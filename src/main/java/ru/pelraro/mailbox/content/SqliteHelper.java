@@ -50,7 +50,9 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             AdvertisingSettingsImpl.class,
             AdvertisingUrl.class,
             AdsStatistic.class,
-            UserProfileData.class));
+            UserProfileData.class,
+            BannersContent.class,
+            AdvertisingBanner.class));
 
     public SqliteHelper(Context context) {
         super(context, DATABASE_NAME, DATABASE_VERSION);

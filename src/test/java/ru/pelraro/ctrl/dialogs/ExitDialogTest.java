@@ -18,6 +18,8 @@ import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +72,11 @@ public class ExitDialogTest {
         Activity landed = Launch.awaitLanding(mailList, MailLoginActivity.class);
         assertEquals(Launch.describe(landed), MailLoginActivity.class, landed.getClass());
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
-        assertNotNull("the server was not told", server.lastRequest("/api/v1/user/logout"));
+        assertTrue("the server was not told", Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return server.lastRequest("/api/v1/user/logout") != null;
+            }
+        }));
     }
 }
