@@ -154,7 +154,7 @@ public class Launch {
      * Signs in on the login screen: fills the login and the password fields, presses the sign-in
      * button and follows the app to where it lands.
      */
-    public static Activity signIn(Activity loginScreen, String login, String password) throws ClassNotFoundException, InterruptedException {
+    public static Activity signIn(Activity loginScreen, String login, String password) throws ClassNotFoundException {
         List<EditText> fields = new ArrayList<>();
         List<Button> buttons = new ArrayList<>();
         collect(loginScreen.getWindow().getDecorView(), fields, buttons);
@@ -179,7 +179,13 @@ public class Launch {
         passwordField.setText(password);
         buttons.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return awaitLeaving(follow(loginScreen.getApplication(), loginScreen), loginScreen.getClass());
+        Activity landed = follow(loginScreen.getApplication(), loginScreen);
+        try {
+            return awaitLeaving(landed, loginScreen.getClass());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return landed;
+        }
     }
 
     /**
@@ -234,7 +240,7 @@ public class Launch {
     }
 
     /**
-     * On the service chooser, picks the service named by the login's domain (or the last one, other mail) as
+     * On the service chooser, picks the service named by the login's domain (or "other mail") as
      * a user would, by tapping its row; false when there is no such row.
      */
     public static boolean chooseService(Activity screen, String login) {
@@ -243,11 +249,15 @@ public class Launch {
         if (rows.isEmpty()) {
             return false;
         }
-        TextView chosen = rows.get(rows.size() - 1);
+        TextView chosen = null;
+        String other = screen.getString(R.string.email_service_other);
         for (TextView row : rows) {
-            if (login.endsWith("@" + row.getText())) {
+            if (login.endsWith("@" + row.getText()) || chosen == null && other.contentEquals(row.getText())) {
                 chosen = row;
             }
+        }
+        if (chosen == null) {
+            return false;
         }
         System.out.println("service: " + chosen.getText());
         View clickable = chosen;

@@ -27,7 +27,6 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.mailbox.BatteryStateReceiver;
 import ru.pelraro.mailbox.NetworkStateReceiver;
 import ru.pelraro.mailbox.arbiter.ObservableCallbackAdapter;
-import ru.pelraro.mailbox.arbiter.LogoutExecutorSelector;
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.mailbox.cmd.ArbitrableCommand;
 import ru.pelraro.mailbox.cmd.CancellableCommand;
@@ -508,6 +507,13 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
                     listener.onCommandComplete(command);
                 }
             }
+
+            @Override
+            public void onError(Exception e) {
+                // e.g. the arbiter is stopped while an account logs out
+                LOG.w("Command " + command + " failed", e);
+                onComplete();
+            }
         });
         return future;
     }
@@ -529,10 +535,14 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         RequestArbiter.from(mApplication).cancelAll();
     }
 
-    /** The logout's own single thread: the logout stops the request arbiter, so it cannot run on it. */
+    /**
+     * Logout work runs on its own executor, outside the request arbiter that it stops.
+     */
     protected CommandContext getLogoutExecutorSelector() {
-        return new LogoutExecutorSelector();
+        return LOGOUT_EXECUTOR_SELECTOR;
     }
+
+    private static final CommandContext LOGOUT_EXECUTOR_SELECTOR = new ru.pelraro.mailbox.arbiter.LogoutExecutorSelector();
 
     public void registerObserver(ResourceObserver observer) {
         mObservers.add(observer);
