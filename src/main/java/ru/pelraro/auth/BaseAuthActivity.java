@@ -123,6 +123,15 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Au
         super.finish();
     }
 
+    /**
+     * The sign-in found several accounts to pick from (the arguments name them); the account
+     * picker is asked.
+     */
+    protected void pickAccount(Bundle arguments) {
+        startActivityForResult(new Intent().setClassName(this, "ru.pelraro.auth.AccountManagerPickerActivity")
+                .putExtras(arguments), REQUEST_PICK_ACCOUNT);
+    }
+
     private class AuthRequestHandler extends BaseMessageHandler {
 
         @Override
@@ -134,8 +143,7 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Au
 
         @Override
         public void onPickAccount(Message message) {
-            startActivityForResult(new Intent().setClassName(BaseAuthActivity.this, "ru.pelraro.auth.AccountManagerPickerActivity")
-                    .putExtras(message.getArguments()), REQUEST_PICK_ACCOUNT);
+            pickAccount(message.getArguments());
         }
 
         @Override

@@ -56,6 +56,17 @@ public class MailLoginActivity extends LoginActivity {
         return new LoginSuggestSettingsImpl(ConfigurationProvider2.from(this).getConfiguration());
     }
 
+    /**
+     * A phone tied to several mailboxes: the picker of its addresses ("emails" of the arguments),
+     * which signs in the one picked with the phone's confirmed code.
+     */
+    @Override
+    protected void pickAccount(Bundle arguments) {
+        Fragment picker = new GoogleAccountPickerFragment();
+        picker.setArguments(arguments);
+        replaceFragment(picker, true);
+    }
+
     @Override
     protected void onAuthSucceeded(Bundle eventArgs) {
         mSignedIn = new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),

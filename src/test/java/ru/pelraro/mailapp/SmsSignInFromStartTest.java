@@ -77,6 +77,26 @@ public class SmsSignInFromStartTest {
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
     }
 
+    @Test
+    public void aPhoneOfSeveralMailboxesSignsInThePickedOne() throws Exception {
+        server.addAccount("other@my.com", "secret").phone = "+7 900 123-45-67";
+        final Activity login = requestCode("+79001234567");
+        ((EditText) login.findViewById(R.id.password)).setText(MailServer.PHONE_CODE);
+        assertTrue(Launch.describe(login), Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Launch.find(login.getWindow().getDecorView(), "other@my.com") != null;
+            }
+        }));
+        assertTrue(Launch.tap(login.getWindow().getDecorView(), "other@my.com"));
+
+        Activity landed = Launch.awaitLanding(Launch.awaitLeaving(login, MailLoginActivity.class), SlideStackActivity.class);
+        assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
+        Account[] accounts = AccountManager.get(app).getAccountsByType("com.my.mail");
+        assertEquals(1, accounts.length);
+        assertEquals("other@my.com", accounts[0].name);
+    }
+
     /** From the start: my.com on the chooser, the phone typed, a code asked for; the screen once the code field shows. */
     private Activity requestCode(String phone) throws Exception {
         final Activity login = Launch.start(app);
