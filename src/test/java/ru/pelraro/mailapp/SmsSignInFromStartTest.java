@@ -28,7 +28,7 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /**
  * Sign-in by phone from the service chooser's my.com: the phone, a code sent by SMS (the server
- * checks it), then the account tied to the phone signed in.
+ * checks it), then the account tied to the phone signed in and its mail list open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -60,41 +60,6 @@ public class SmsSignInFromStartTest {
         Account[] accounts = AccountManager.get(app).getAccountsByType("com.my.mail");
         assertEquals(1, accounts.length);
         assertEquals("user@my.com", accounts[0].name);
-    }
-
-    @Test
-    public void wrongCodeIsRefusedAndAddsNoAccount() throws Exception {
-        final Activity login = requestCode("+79001234567");
-        ((EditText) login.findViewById(R.id.password)).setText("9999");
-
-        assertTrue(Launch.describe(login), Launch.await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return Launch.describe(login).contains(app.getString(R.string.sms_auth_invalid_code));
-            }
-        }));
-        assertEquals(MailLoginActivity.class, Launch.follow(app, login).getClass());
-        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
-    }
-
-    @Test
-    public void aPhoneOfSeveralMailboxesSignsInThePickedOne() throws Exception {
-        server.addAccount("other@my.com", "secret").phone = "+7 900 123-45-67";
-        final Activity login = requestCode("+79001234567");
-        ((EditText) login.findViewById(R.id.password)).setText(MailServer.PHONE_CODE);
-        assertTrue(Launch.describe(login), Launch.await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return Launch.find(login.getWindow().getDecorView(), "other@my.com") != null;
-            }
-        }));
-        assertTrue(Launch.tap(login.getWindow().getDecorView(), "other@my.com"));
-
-        Activity landed = Launch.awaitLanding(Launch.awaitLeaving(login, MailLoginActivity.class), SlideStackActivity.class);
-        assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
-        Account[] accounts = AccountManager.get(app).getAccountsByType("com.my.mail");
-        assertEquals(1, accounts.length);
-        assertEquals("other@my.com", accounts[0].name);
     }
 
     /** From the start: my.com on the chooser, the phone typed, a code asked for; the screen once the code field shows. */

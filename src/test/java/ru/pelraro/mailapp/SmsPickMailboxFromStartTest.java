@@ -1,0 +1,87 @@
+package ru.pelraro.mailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.widget.EditText;
+
+import com.my.mail.Launch;
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * Sign-in by phone from the start for a phone tied to several mailboxes: its addresses are offered
+ * and the one picked is signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class SmsPickMailboxFromStartTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount("user@my.com", "secret").phone = "+7 900 123-45-67";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aPhoneOfSeveralMailboxesSignsInThePickedOne() throws Exception {
+        server.addAccount("other@my.com", "secret").phone = "+7 900 123-45-67";
+        final Activity login = requestCode("+79001234567");
+        ((EditText) login.findViewById(R.id.password)).setText(MailServer.PHONE_CODE);
+        assertTrue(Launch.describe(login), Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Launch.find(login.getWindow().getDecorView(), "other@my.com") != null;
+            }
+        }));
+        assertTrue(Launch.tap(login.getWindow().getDecorView(), "other@my.com"));
+
+        Activity landed = Launch.awaitLanding(Launch.awaitLeaving(login, MailLoginActivity.class), SlideStackActivity.class);
+        assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
+        Account[] accounts = AccountManager.get(app).getAccountsByType("com.my.mail");
+        assertEquals(1, accounts.length);
+        assertEquals("other@my.com", accounts[0].name);
+    }
+
+    /** From the start: my.com on the chooser, the phone typed, a code asked for; the screen once the code field shows. */
+    private Activity requestCode(String phone) throws Exception {
+        final Activity login = Launch.start(app);
+        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), "my.com"));
+        ((EditText) login.findViewById(R.id.phone)).setText(phone);
+        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), app.getString(R.string.sms_request_code)));
+        assertTrue("no code field: " + Launch.describe(login), Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return login.findViewById(R.id.password).isShown();
+            }
+        }));
+        return login;
+    }
+}

@@ -1,0 +1,82 @@
+package ru.pelraro.mailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.widget.EditText;
+
+import com.my.mail.Launch;
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * Sign-in by phone from the start with a code the server refuses: the form says so and no account
+ * is added.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class SmsWrongCodeFromStartTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+        server.addAccount("user@my.com", "secret").phone = "+7 900 123-45-67";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void wrongCodeIsRefusedAndAddsNoAccount() throws Exception {
+        final Activity login = requestCode("+79001234567");
+        ((EditText) login.findViewById(R.id.password)).setText("9999");
+
+        assertTrue(Launch.describe(login), Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Launch.describe(login).contains(app.getString(R.string.sms_auth_invalid_code));
+            }
+        }));
+        assertEquals(MailLoginActivity.class, Launch.follow(app, login).getClass());
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+    }
+
+    /** From the start: my.com on the chooser, the phone typed, a code asked for; the screen once the code field shows. */
+    private Activity requestCode(String phone) throws Exception {
+        final Activity login = Launch.start(app);
+        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), "my.com"));
+        ((EditText) login.findViewById(R.id.phone)).setText(phone);
+        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), app.getString(R.string.sms_request_code)));
+        assertTrue("no code field: " + Launch.describe(login), Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return login.findViewById(R.id.password).isShown();
+            }
+        }));
+        return login;
+    }
+}
