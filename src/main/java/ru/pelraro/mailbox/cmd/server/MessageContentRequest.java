@@ -73,9 +73,10 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
                 content.setTo(addresses(correspondents.optJSONArray("to")));
                 content.setCc(addresses(correspondents.optJSONArray("cc")));
                 content.setBcc(addresses(correspondents.optJSONArray("bcc")));
-                // as the IMAP content has them: a reply goes to the sender; a reply to all goes
-                // to the sender and the other recipients, without the account itself
-                content.setReplyTo(content.getFromFull());
+                // a reply goes to the reply-to addresses, or to the sender when there are none; a
+                // reply to all goes to the sender and the other recipients, without the account
+                JSONArray replyTo = correspondents.optJSONArray("reply_to");
+                content.setReplyTo(replyTo != null && replyTo.length() > 0 ? addresses(replyTo) : content.getFromFull());
                 content.setReplyAllTo(addresses(login, from, correspondents.optJSONArray("to")));
                 content.setReplyAllCC(addresses(login, correspondents.optJSONArray("cc")));
             }
