@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.auth.LoginSuggestFragment;
+import ru.pelraro.auth.Message;
 import ru.pelraro.auth.ServiceSelectionFragment;
 import ru.pelraro.auth.webview.OAuthWebViewFragment;
 import ru.pelraro.fragments.mailbox.ConfigLoginSuggestFragment;
@@ -23,6 +24,9 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
  * account), with the device's accounts the configuration allows offered below.
  */
 public class MailLoginActivity extends LoginActivity {
+
+    /** The account whose sign-in succeeded while a message is being handled. */
+    private Account mSignedIn;
 
     @Override
     protected ServiceSelectionFragment createServiceChooser() {
@@ -67,13 +71,37 @@ public class MailLoginActivity extends LoginActivity {
     }
 
     /**
-     * The account signed in becomes the app's current one before the AccountManager's request
-     * hears of it, so the screen that asked for it opens that account.
+     * A phone tied to several mailboxes: the picker of its addresses ("emails" of the arguments),
+     * which signs in the one picked with the phone's confirmed code.
      */
     @Override
+    protected void pickAccount(Bundle arguments) {
+        Fragment picker = new GoogleAccountPickerFragment();
+        picker.setArguments(arguments);
+        replaceFragment(picker, true);
+    }
+
+    @Override
     protected void onAuthSucceeded(Bundle eventArgs) {
-        CommonDataManager.from(this).onAccountSignedIn(new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),
-                eventArgs.getString(AccountManager.KEY_ACCOUNT_TYPE)));
+        mSignedIn = new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),
+                eventArgs.getString(AccountManager.KEY_ACCOUNT_TYPE));
         super.onAuthSucceeded(eventArgs);
+    }
+
+    /**
+     * The account signed in becomes the app's current one once the sign-in form has heard of the
+     * success too (the mail form then cancels the requests still running, which would otherwise
+     * cancel the storing of the account and its first requests), and before the AccountManager's
+     * request hears of it (its answer is posted), so the screen that asked for it opens that
+     * account.
+     */
+    @Override
+    public void onMessageHandle(Message message) {
+        super.onMessageHandle(message);
+        if (mSignedIn != null) {
+            Account account = mSignedIn;
+            mSignedIn = null;
+            CommonDataManager.from(this).onAccountSignedIn(account);
+        }
     }
 }
