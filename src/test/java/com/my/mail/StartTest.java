@@ -48,7 +48,7 @@ public class StartTest {
         server.addMessage("user@example.test", MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", "Lunch on Friday", "See you there");
 
         // the start screen routes to the login screen once the app's data has loaded
-        Activity landed = awaitLanding(Launch.start(app), MailLoginActivity.class);
+        Activity landed = Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
         assertEquals(MailLoginActivity.class, landed.getClass());
 
         landed = Launch.awaitLanding(Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);
