@@ -13,14 +13,17 @@ import java.util.List;
 
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.mailbox.content.Advertising;
+import ru.pelraro.mailbox.content.DataManager;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
 import ru.pelraro.mailbox.content.folders.ThreadsController;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.presentation.PlatePresenter;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -37,12 +40,30 @@ public class MailsFragment extends SnackbarFragment {
 
     private long listedFolderId = -1;
 
+    /**
+     * Another current folder (picked in the drawer) or account: the folder is looked up again and
+     * shown.
+     */
+    private final DataManager.ContextChangedListener contextListener = new DataManager.ContextChangedListener() {
+        @Override
+        public void onContextChanged(MailboxContext mailboxContext) {
+            scheduleFolderRefresh();
+        }
+    };
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupRefresh();
         setHasOptionsMenu(true);
         ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+        CommonDataManager.from(getContext()).addContextChangedListener(contextListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        CommonDataManager.from(getContext()).removeContextChangedListener(contextListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -62,12 +83,14 @@ public class MailsFragment extends SnackbarFragment {
     }
 
     /**
-     * Another folder than the listed one gets a new controller, which loads it.
+     * Another folder than the listed one gets a new controller, whose stored headers are shown
+     * and synced with the server, as on the first showing.
      */
     @Override
     protected void showFolder(MailBoxFolder folder) {
         if (getView() != null && folder.getId() != listedFolderId) {
             reinitController();
+            ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
         }
     }
 

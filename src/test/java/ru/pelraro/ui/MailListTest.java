@@ -1,0 +1,71 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import ru.pelraro.stub.server.Mailbox;
+
+/**
+ * J14: the mail list the app lands on once signed in shows the folder's messages the server
+ * holds, newest first; the folder drawer lists the server's folders and opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
+public class MailListTest {
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** A message arriving now; the server gives later arrivals later ids and dates. */
+    private void arrive(long folder, String subject) {
+        app.server.addMessage(SignedInApp.LOGIN, folder, "friend@example.test", subject, "text of " + subject);
+    }
+
+    @Test
+    public void inboxListsServerMessagesNewestFirstAndDrawerOpensFolder() throws Exception {
+        long travel = app.server.mailbox().account(SignedInApp.LOGIN).addFolder("Travel", -1, null).id;
+        arrive(Mailbox.INBOX, "Oldest news");
+        arrive(travel, "Flight tickets");
+        arrive(Mailbox.INBOX, "Middle news");
+        arrive(Mailbox.INBOX, "Newest news");
+
+        SlideStackActivity list = app.signIn();
+        SignedInApp.awaitShown(list, "Oldest news");
+        List<String> shown = SignedInApp.shown(list);
+        assertEquals(shown.toString(), Arrays.asList("Newest news", "Middle news", "Oldest news"),
+                Arrays.asList(shown.stream().filter(t -> t.endsWith(" news") && !t.startsWith("text")).toArray()));
+        assertFalse(shown.contains("Flight tickets"));
+
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        String drawer = SignedInApp.awaitShown(list, "Travel");
+        assertTrue(drawer, drawer.contains("Inbox"));
+        SignedInApp.tap(list, "Travel");
+        String travelList = SignedInApp.awaitShown(list, "Flight tickets");
+        assertTrue(travelList, travelList.contains("Flight tickets"));
+        assertFalse(travelList, travelList.contains("Newest news"));
+    }
+}
