@@ -3,7 +3,9 @@ package com.my.mail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.accounts.Account;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -19,7 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.pelraro.auth.AccountStore;
+import ru.pelraro.auth.Authenticator;
+import ru.pelraro.auth.CookieFormatter;
+import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
@@ -65,6 +74,30 @@ public class SignedInApp {
             throw new AssertionError("not on the mail list:\n" + Launch.describe(activity));
         }
         return (SlideStackActivity) activity;
+    }
+
+    /**
+     * The app started from its manifest, with the account signed in as the login screen stores it
+     * (the system account with its kind, transport and tokens, made the current one), opened on
+     * the mail list as the start screen opens it for a signed-in account.
+     */
+    public SlideStackActivity open() throws Exception {
+        Launch.start(app);
+        Mailbox.Account served = server.mailbox().account(LOGIN);
+        AccountStore store = Authenticator.getAccountStore(app);
+        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        new AddAccountRequest(store, account, PASSWORD)
+                .putUserData("type", Authenticator.Type.DEFAULT.toString())
+                .putUserData("transport_type", "HTTP")
+                .execute();
+        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, served.mpopToken());
+        store.setAuthToken(account, "ru.pelraro.mpop.token", served.mpopToken());
+        store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"), served.accessToken());
+        store.setAuthToken(account, "ru.pelraro.oauth2.refresh", served.refreshToken());
+        CommonDataManager.from(app).onAccountSignedIn(account);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent main = new Intent(app, SlideStackActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
     }
 
     /**

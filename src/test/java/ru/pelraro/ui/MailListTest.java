@@ -68,4 +68,45 @@ public class MailListTest {
         assertTrue(travelList, travelList.contains("Flight tickets"));
         assertFalse(travelList, travelList.contains("Newest news"));
     }
+
+    @Test
+    public void pullToRefreshShowsNewMail() throws Exception {
+        arrive(Mailbox.INBOX, "Before sign in");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Before sign in");
+        arrive(Mailbox.INBOX, "After sign in");
+
+        pull(list);
+        SignedInApp.await(list, () -> SignedInApp.shown(list).containsAll(Arrays.asList("After sign in", "Before sign in")));
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.contains("After sign in"));
+        assertTrue(shown.toString(), shown.indexOf("After sign in") < shown.indexOf("Before sign in"));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 1; i <= 70; i++) {
+            arrive(Mailbox.INBOX, "Letter " + i);
+        }
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Letter 70");
+        android.support.v7.widget.RecyclerView rows = list.getMailsFragment().getRecyclerView();
+        assertFalse(SignedInApp.shown(list).contains("Letter 1"));
+
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        SignedInApp.await(list, () -> {
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+            return SignedInApp.shown(list).contains("Letter 1");
+        });
+        assertTrue(SignedInApp.describe(list), SignedInApp.shown(list).contains("Letter 1"));
+    }
+
+    /** The list pulled down: its refresh layout's listener hears it, as on the user's gesture. */
+    private static void pull(SlideStackActivity list) throws Exception {
+        android.support.v4.widget.SwipeRefreshLayout layout = list.getMailsFragment().getSwipeRefresh();
+        java.lang.reflect.Field field = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        layout.setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
+    }
 }

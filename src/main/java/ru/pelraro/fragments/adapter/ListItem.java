@@ -82,6 +82,10 @@ public class ListItem<T extends Comparable> implements Identifier<String> {
         this.id = id;
     }
 
+    /**
+     * The same row: the same list, value and position in its adapter (a row whose adapter item
+     * moved has changed).
+     */
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -91,7 +95,8 @@ public class ListItem<T extends Comparable> implements Identifier<String> {
             return false;
         }
         ListItem<?> that = (ListItem<?>) o;
-        return listIndex == that.listIndex && (value == null ? that.value == null : value.equals(that.value));
+        return listIndex == that.listIndex && position == that.position
+                && (value == null ? that.value == null : value.equals(that.value));
     }
 
     @Override

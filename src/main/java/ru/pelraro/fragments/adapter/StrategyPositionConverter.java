@@ -591,7 +591,7 @@ public class StrategyPositionConverter implements ItemSource {
 
         @Override
         public boolean hasElement(ListItem<? extends Comparable> item) {
-            return true;
+            return items.contains(item);
         }
 
         @Override
