@@ -25,6 +25,7 @@ import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
 import ru.pelraro.mailbox.content.folders.ThreadsController;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.presentation.PlatePresenter;
+import ru.pelraro.ui.TwoPanelActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -57,6 +58,10 @@ public class MailsFragment extends SnackbarFragment {
         setupRefresh();
         setHasOptionsMenu(true);
         ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+        // the screen takes this list as the one it opens mails from
+        if (getActivity() instanceof TwoPanelActivity) {
+            ((TwoPanelActivity) getActivity()).onMailsFragmentReady();
+        }
         CommonDataManager.from(getContext()).addContextChangedListener(contextListener);
     }
 
