@@ -122,6 +122,34 @@ public class SignedInApp {
     }
 
     /**
+     * Pulls the shown list down: its refresh layout starts refreshing and its listener hears it,
+     * as on the user's gesture.
+     */
+    public static void pull(Activity activity) throws Exception {
+        android.support.v4.widget.SwipeRefreshLayout layout = findView(activity.getWindow().getDecorView(),
+                android.support.v4.widget.SwipeRefreshLayout.class);
+        java.lang.reflect.Field field = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        layout.setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
+    }
+
+    private static <V extends View> V findView(View view, Class<V> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Runs the main looper, its clock going on as the background work goes on, until the
      * condition holds or some seconds have passed.
      */

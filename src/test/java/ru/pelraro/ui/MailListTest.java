@@ -76,7 +76,7 @@ public class MailListTest {
         SignedInApp.awaitShown(list, "Before sign in");
         arrive(Mailbox.INBOX, "After sign in");
 
-        pull(list);
+        SignedInApp.pull(list);
         SignedInApp.await(list, () -> SignedInApp.shown(list).containsAll(Arrays.asList("After sign in", "Before sign in")));
         List<String> shown = SignedInApp.shown(list);
         assertTrue(shown.toString(), shown.contains("After sign in"));
@@ -85,28 +85,20 @@ public class MailListTest {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
-        for (int i = 1; i <= 70; i++) {
+        for (int i = 1; i <= 62; i++) {
             arrive(Mailbox.INBOX, "Letter " + i);
         }
         SlideStackActivity list = app.open();
-        SignedInApp.awaitShown(list, "Letter 70");
+        SignedInApp.awaitShown(list, "Letter 62");
         android.support.v7.widget.RecyclerView rows = list.getMailsFragment().getRecyclerView();
-        assertFalse(SignedInApp.shown(list).contains("Letter 1"));
+        int firstPage = rows.getAdapter().getItemCount();
+        assertTrue(String.valueOf(firstPage), firstPage < 62);
 
+        rows.scrollToPosition(firstPage - 1);
+        SignedInApp.await(list, () -> rows.getAdapter().getItemCount() >= 62);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        SignedInApp.await(list, () -> {
-            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-            return SignedInApp.shown(list).contains("Letter 1");
-        });
-        assertTrue(SignedInApp.describe(list), SignedInApp.shown(list).contains("Letter 1"));
+        String screen = SignedInApp.awaitShown(list, "Letter 1");
+        assertTrue(screen, SignedInApp.shown(list).contains("Letter 1"));
     }
 
-    /** The list pulled down: its refresh layout's listener hears it, as on the user's gesture. */
-    private static void pull(SlideStackActivity list) throws Exception {
-        android.support.v4.widget.SwipeRefreshLayout layout = list.getMailsFragment().getSwipeRefresh();
-        java.lang.reflect.Field field = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        field.setAccessible(true);
-        layout.setRefreshing(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field.get(layout)).onRefresh();
-    }
 }
