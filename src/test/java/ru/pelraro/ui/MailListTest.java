@@ -53,7 +53,7 @@ public class MailListTest {
         arrive(Mailbox.INBOX, "Middle news");
         arrive(Mailbox.INBOX, "Newest news");
 
-        SlideStackActivity list = app.signIn();
+        SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Oldest news");
         List<String> shown = SignedInApp.shown(list);
         assertEquals(shown.toString(), Arrays.asList("Newest news", "Middle news", "Oldest news"),
