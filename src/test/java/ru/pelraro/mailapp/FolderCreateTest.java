@@ -1,0 +1,98 @@
+package ru.pelraro.mailapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.pelraro.stub.server.Mailbox;
+
+/**
+ * J19: on the folder list settings of the signed-in account, a folder is created with the name the
+ * user types; an empty name is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
+public class FolderCreateTest {
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void createsTheFolderTypedAndRefusesAnEmptyName() throws Exception {
+        app.open();
+        Intent intent = new Intent(app.app, FoldersSettingsActivity.class).putExtra("account_login", SignedInApp.LOGIN);
+        FoldersSettingsActivity settings = Robolectric.buildActivity(FoldersSettingsActivity.class, intent).setup().get();
+        SignedInApp.awaitShown(settings, "Inbox");
+
+        Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.toolbar_action_add_folder, 0);
+        SignedInApp.await(settings, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = findEditText(dialog.getWindow().getDecorView());
+
+        name.setText("  ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(name.getError());
+        assertTrue(dialog.isShowing());
+
+        name.setText("Receipts");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
+        SignedInApp.await(settings, () -> hasFolder(account, "Receipts"));
+        assertTrue(hasFolder(account, "Receipts"));
+        String screen = SignedInApp.awaitShown(settings, "Receipts");
+        assertTrue(screen, screen.contains("Receipts"));
+    }
+
+    private static boolean hasFolder(Mailbox.Account account, String name) {
+        for (Mailbox.Folder folder : account.folders()) {
+            if (name.equals(folder.name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
