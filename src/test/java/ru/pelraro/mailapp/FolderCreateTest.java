@@ -71,6 +71,38 @@ public class FolderCreateTest {
         assertTrue(screen, screen.contains("Receipts"));
     }
 
+    @Test
+    public void renamesAFolderOnTheServer() throws Exception {
+        Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
+        account.addFolder("Travel", -1, null);
+        app.open();
+        Intent intent = new Intent(app.app, FoldersSettingsActivity.class).putExtra("account_login", SignedInApp.LOGIN);
+        FoldersSettingsActivity settings = Robolectric.buildActivity(FoldersSettingsActivity.class, intent).setup().get();
+        SignedInApp.awaitShown(settings, "Travel");
+
+        rowOf(settings, "Travel").findViewById(R.id.edit).performClick();
+        SignedInApp.await(settings, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(rename.getWindow().getDecorView()).setText("Trips");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedInApp.await(settings, () -> hasFolder(account, "Trips"));
+        assertTrue(hasFolder(account, "Trips"));
+        SignedInApp.awaitShown(settings, "Trips");
+
+        String screen = SignedInApp.describe(settings);
+        assertTrue(screen, !screen.contains("Travel"));
+    }
+
+    /** The list row that shows the text. */
+    private static android.view.View rowOf(android.app.Activity activity, String text) {
+        android.view.View view = SignedInApp.find(activity, text);
+        assertNotNull(SignedInApp.describe(activity), view);
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (android.view.View) view.getParent();
+        }
+        return view;
+    }
+
     private static boolean hasFolder(Mailbox.Account account, String name) {
         for (Mailbox.Folder folder : account.folders()) {
             if (name.equals(folder.name)) {
