@@ -85,7 +85,14 @@ public class SignedInApp {
 
     /** Starts the app, signs in on its login screen and waits until it lands on the mail list. */
     public SlideStackActivity signIn() throws Exception {
-        Activity activity = Launch.signIn(Launch.start(app), LOGIN, PASSWORD);
+        // the start screen routes to the login screen once the app's data has loaded
+        Activity activity = Launch.start(app);
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS;
+             !(activity instanceof ru.pelraro.mailapp.MailLoginActivity) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            activity = Launch.follow(app, activity);
+        }
+        activity = Launch.signIn(activity, LOGIN, PASSWORD);
         for (long end = System.currentTimeMillis() + WAIT_MILLIS;
              !(activity instanceof SlideStackActivity) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
@@ -380,6 +387,11 @@ public class SignedInApp {
         }
         OPENED.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        // the screens these activities started were handled already
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drained
+        }
     }
 
     private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> OPENED =
@@ -432,6 +444,17 @@ public class SignedInApp {
             }
         }
         throw new AssertionError("no entry " + text + " in the dialog");
+    }
+
+    /** Starts the app from its launcher as a user does; the screen it lands on. */
+    public static Activity start(Application app) throws Exception {
+        Activity landed = Launch.start(app);
+        // the splash screen may start the next screen once its background start-up work is done
+        if (landed instanceof ru.pelraro.mailapp.SplashScreenActivity
+                && waitFor(() -> shadowOf(app).peekNextStartedActivity() != null)) {
+            landed = Launch.follow(app, landed);
+        }
+        return landed;
     }
 
     public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {
