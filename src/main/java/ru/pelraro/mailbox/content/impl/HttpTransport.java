@@ -13,6 +13,8 @@ import ru.pelraro.mailbox.cmd.BaseServerCommand;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.MarkMailsCommand;
+import ru.pelraro.mailbox.cmd.MarkThreadsCommand;
+import ru.pelraro.mailbox.cmd.SyncMovedThreadsCommand;
 import ru.pelraro.mailbox.cmd.MarkNoSpamRequest;
 import ru.pelraro.mailbox.cmd.MarkSpamRequest;
 import ru.pelraro.mailbox.cmd.MoveFlagFoldersCommand;
@@ -91,7 +93,8 @@ public abstract class HttpTransport implements Transport {
      */
     @Override
     public List<Command<?, ?>> createSyncChangesCommands(Context context, MailboxContext mailboxContext, boolean byUser) {
-        return Arrays.<Command<?, ?>>asList(new MarkMailsCommand(context, mailboxContext, byUser),
+        return Arrays.<Command<?, ?>>asList(new SyncMovedThreadsCommand(context, mailboxContext), new MarkThreadsCommand(context, mailboxContext),
+                new MarkMailsCommand(context, mailboxContext, byUser),
                 new MarkSpamRequest(context, mailboxContext, byUser),
                 new MarkNoSpamRequest(context, mailboxContext, byUser),
                 new MoveFlagFoldersCommand(context, mailboxContext, byUser),
