@@ -91,13 +91,28 @@ public class MoveThreadsDbCmd extends DatabaseCommand<MoveThreadsDbCmd.MoveThrea
                 target.setFlaggedCount(target.getFlaggedCount() + source.getFlaggedCount());
                 target.setLocalChangesBitmask(target.getLocalChangesBitmask() | (1 << MOVE_BIT));
                 dao.update(target);
+                recordMove(dao, target, source.getLocalChangesPayload());
             }
             dao.delete(source);
         } else {
             source.setFolderId(getParams().getDestFolderId());
             source.setLocalChangesBitmask(source.getLocalChangesBitmask() | (1 << MOVE_BIT));
             dao.update(source);
+            recordMove(dao, source, source.getLocalChangesPayload());
         }
+    }
+
+    /**
+     * Appends the folder left to the representation's move history (the payload the sync of moved
+     * threads reads: the folders passed through, oldest first, separated by commas).
+     */
+    private void recordMove(Dao<MailThreadRepresentation, Integer> dao, MailThreadRepresentation row, String history) throws SQLException {
+        String folders = (history == null || history.isEmpty() ? "" : history + ",") + getParams().getSrcFolderId();
+        UpdateBuilder<MailThreadRepresentation, Integer> update = dao.updateBuilder();
+        update.where().eq(MailThreadRepresentation.COL_NAME_ID, row.getGeneratedId());
+        update.updateColumnValue(MailThreadRepresentation.COL_NAME_PAYLOAD, folders);
+        update.update();
+        dao.refresh(row);
     }
 
     private QueryBuilder<MailThread, Integer> threadRows(MoveThreadsParams params) throws SQLException {
