@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,8 @@ public class MessageActionsTest {
         SignedInApp.pull(list);
         SignedInApp.await(list, () -> lunch.folderId == Mailbox.TRASH);
         assertEquals(Mailbox.TRASH, lunch.folderId);
+        String screen = SignedInApp.awaitGone(list, "Lunch on Friday");
+        assertFalse(screen, screen.contains("Lunch on Friday"));
+        assertTrue(screen, screen.contains("Quarterly report"));
     }
 }
