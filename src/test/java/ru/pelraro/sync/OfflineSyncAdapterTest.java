@@ -1,0 +1,68 @@
+package ru.pelraro.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.SyncResult;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * J26: a change made in the mail list (a message deleted) reaches the server through the offline
+ * sync the data manager requests (authority com.my.mailbox.offline), run by its sync adapter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
+public class OfflineSyncAdapterTest {
+
+    private static final String AUTHORITY = "com.my.mailbox.offline";
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void theOfflineSyncSendsAMessageDeletedInTheList() throws Exception {
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "boss@example.test", "Quarterly report", "numbers");
+        Mailbox.Message lunch = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        SignedInApp.longPress(list, "Lunch on Friday");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
+
+        ((DefaultDataManagerImpl) CommonDataManager.from(app.app)).requestSyncOfflineData(SignedInApp.LOGIN, new android.os.Bundle());
+        Account account = new Account(SignedInApp.LOGIN, "com.my.mail");
+        SignedInApp.await(list, () -> ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests > 0);
+        ShadowContentResolver.Status requested = ShadowContentResolver.getStatus(account, AUTHORITY);
+        assertEquals("sync_type_threads", requested.syncExtras.getString("sync_type_extra"));
+
+        new OfflineSyncAdapter(app.app, true).onPerformSync(account, requested.syncExtras, AUTHORITY, null, new SyncResult());
+
+        assertEquals(Mailbox.TRASH, lunch.folderId);
+    }
+}
