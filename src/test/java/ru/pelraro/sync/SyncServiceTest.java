@@ -102,10 +102,20 @@ public class SyncServiceTest {
 
     /** Binds the service the manifest declares for sync adapters and runs one sync of the account. */
     public static SyncResult sync(Application app, Account account) throws Exception {
+        return sync(app, account, SyncService.class, ContactsProvider.AUTHORITY, new Bundle());
+    }
+
+    /** Binds the given sync adapter service as the manifest declares it and runs one sync of the authority. */
+    public static SyncResult sync(Application app, Account account, Class<? extends android.app.Service> service,
+                                  String authority, Bundle extras) throws Exception {
         Intent intent = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA);
-        assertEquals(1, services.size());
-        Class<?> serviceClass = Class.forName(services.get(0).serviceInfo.name);
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo info : services) {
+            names.add(info.serviceInfo.name);
+        }
+        assertTrue(names.toString(), names.contains(service.getName()));
+        Class<?> serviceClass = service;
         IBinder binder = Robolectric.setupService(serviceClass.asSubclass(android.app.Service.class)).onBind(intent);
         final CountDownLatch finished = new CountDownLatch(1);
         final SyncResult[] result = new SyncResult[1];
@@ -122,7 +132,7 @@ public class SyncServiceTest {
         };
         // the sync manager of the system is the caller
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, ContactsProvider.AUTHORITY, account, new Bundle());
+        ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, authority, account, extras);
         // the sync thread's commands report on the main thread, which runs here meanwhile
         for (int i = 0; i < 1000 && !finished.await(10, TimeUnit.MILLISECONDS); i++) {
             shadowOf(Looper.getMainLooper()).idle();
