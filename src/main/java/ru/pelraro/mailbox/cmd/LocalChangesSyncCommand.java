@@ -13,6 +13,9 @@ public abstract class LocalChangesSyncCommand<E, T extends Command<?, ? extends 
 
     protected LocalChangesSyncCommand(Context context, MailboxContext mailboxContext, boolean updateCounters) {
         super(context, mailboxContext, updateCounters);
+        // With no changed items the group runs no status-giving step: it ends NOT_EXECUTED, which
+        // the sync of local changes does not take for a failure.
+        setResult(new CommandStatus.NOT_EXECUTED<>());
     }
 
     protected void processChanges(E[] items) {

@@ -26,8 +26,6 @@ public class BaseMailboxCommand extends CompositeCommand implements Authorizatio
     public BaseMailboxCommand(Context context, MailboxContext mailboxContext) {
         mContext = context;
         mMailboxContext = mailboxContext;
-        // A group whose steps give no status (e.g. nothing changed to send) ends NOT_EXECUTED.
-        setResult(new CommandStatus.NOT_EXECUTED<>());
     }
 
     /**
