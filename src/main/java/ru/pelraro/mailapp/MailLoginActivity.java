@@ -3,6 +3,8 @@ package ru.pelraro.mailapp;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import ru.pelraro.ConfigurationProvider2;
@@ -54,12 +56,21 @@ public class MailLoginActivity extends LoginActivity {
 
     /**
      * The account signed in becomes the app's current one before the AccountManager's request
-     * hears of it, so the screen that asked for it opens that account.
+     * hears of it, so the screen that asked for it opens that account. That is posted: the sign-in
+     * form handles the success after this and cancels the app's requests then (MailRuLoginActivity2),
+     * which would cancel the account's own start (storing it, loading its folders) too.
      */
     @Override
     protected void onAuthSucceeded(Bundle eventArgs) {
-        CommonDataManager.from(this).onAccountSignedIn(new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),
-                eventArgs.getString(AccountManager.KEY_ACCOUNT_TYPE)));
+        CommonDataManager dataManager = CommonDataManager.from(this);
+        Account account = new Account(eventArgs.getString(AccountManager.KEY_ACCOUNT_NAME),
+                eventArgs.getString(AccountManager.KEY_ACCOUNT_TYPE));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                dataManager.onAccountSignedIn(account);
+            }
+        });
         super.onAuthSucceeded(eventArgs);
     }
 }

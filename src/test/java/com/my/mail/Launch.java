@@ -101,18 +101,59 @@ public class Launch {
     }
 
     /**
-     * Starts the launcher activity of the app's manifest and follows the activities it starts.
+     * How long the waits below give the app's background work (server calls, database, start-up
+     * work) at most: generous, as several builds may share the machine.
+     */
+    public static final long WAIT_MILLIS = 30000;
+
+    /**
+     * Starts the launcher activity of the app's manifest and follows the activities it starts: the
+     * launcher routes once the app's data is loaded in the background.
      */
     public static Activity start(Application app) throws ClassNotFoundException, InterruptedException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity landed = follow(app, build(intent));
-        // the launcher routes once the app's data is loaded in the background
-        for (long end = System.currentTimeMillis() + 10000; landed.getClass().getName().equals(
-                intent.getComponent().getClassName()) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            landed = follow(app, landed);
+        Activity launcher = build(intent);
+        return land(app, launcher, screen -> screen.getClass() != launcher.getClass());
+    }
+
+    /** Follows the app from the activity until it lands on the screen, or waited too long; where it is. */
+    public static Activity land(Application app, Activity from, Class<? extends Activity> screen)
+            throws ClassNotFoundException, InterruptedException {
+        return land(app, from, screen::isInstance);
+    }
+
+    private static Activity land(Application app, Activity from, java.util.function.Predicate<Activity> landed)
+            throws ClassNotFoundException, InterruptedException {
+        Activity[] at = {from};
+        ClassNotFoundException[] failed = {null};
+        await(() -> {
+            try {
+                at[0] = follow(app, at[0]);
+            } catch (ClassNotFoundException e) {
+                failed[0] = e;
+            }
+            return failed[0] != null || landed.test(at[0]);
+        });
+        if (failed[0] != null) {
+            throw failed[0];
         }
-        return landed;
+        return at[0];
+    }
+
+    /**
+     * Runs the main looper while the app's background work goes on, until the condition holds or
+     * {@link #WAIT_MILLIS} passed; whether it holds.
+     */
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
     }
 
     /**

@@ -35,9 +35,6 @@ import ru.pelraro.ui.SlideStackActivity;
 @Config(shadows = PlatformAccountManagerShadow.class)
 public class ReadFromStartTest {
 
-    /** The sign-in and the loads go to the server in the background; this long at most. */
-    private static final long WAIT_MILLIS = 30000;
-
     private MailServer server;
     private Application app;
 
@@ -105,18 +102,8 @@ public class ReadFromStartTest {
      * waits for the mail list.
      */
     private Activity signIn() throws Exception {
-        Activity activity = landOn(Launch.start(app), MailLoginActivity.class);
-        return landOn(Launch.signIn(activity, "user@example.test", "secret"), SlideStackActivity.class);
-    }
-
-    /** Follows the app from the activity until it lands on the screen, some seconds at most. */
-    private Activity landOn(Activity activity, Class<? extends Activity> screen) throws Exception {
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; activity.getClass() != screen
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            activity = Launch.follow(app, activity);
-        }
-        return activity;
+        Activity activity = Launch.land(app, Launch.start(app), MailLoginActivity.class);
+        return Launch.land(app, Launch.signIn(activity, "user@example.test", "secret"), SlideStackActivity.class);
     }
 
     private static void tap(View view) {
@@ -128,13 +115,9 @@ public class ReadFromStartTest {
 
     /** The shown text view with the text, once the screen shows it (some seconds at most). */
     private static TextView await(Activity activity, String text) throws InterruptedException {
-        TextView found = find(activity.getWindow().getDecorView(), text);
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; found == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            found = find(activity.getWindow().getDecorView(), text);
-        }
-        return found;
+        TextView[] found = {null};
+        Launch.await(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
+        return found[0];
     }
 
     private static TextView find(View view, String text) {

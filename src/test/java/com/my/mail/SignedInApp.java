@@ -52,7 +52,7 @@ public class SignedInApp {
 
     public static final String LOGIN = "user@example.test";
     public static final String PASSWORD = "secret";
-    private static final long WAIT_MILLIS = 10000;
+    private static final long WAIT_MILLIS = Launch.WAIT_MILLIS;
 
     public final MailServer server;
     public final Application app;
@@ -76,12 +76,7 @@ public class SignedInApp {
 
     /** Starts the app, signs in on its login screen and waits until it lands on the mail list. */
     public SlideStackActivity signIn() throws Exception {
-        Activity activity = Launch.signIn(Launch.start(app), LOGIN, PASSWORD);
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS;
-             !(activity instanceof SlideStackActivity) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            activity = Launch.follow(app, activity);
-        }
+        Activity activity = Launch.land(app, Launch.signIn(Launch.start(app), LOGIN, PASSWORD), SlideStackActivity.class);
         if (!(activity instanceof SlideStackActivity)) {
             throw new AssertionError("not on the mail list:\n" + Launch.describe(activity));
         }
@@ -278,22 +273,9 @@ public class SignedInApp {
         }
     }
 
-    /**
-     * Lets the main looper and the app's background commands run until the condition holds, for
-     * at most eight seconds (setting a PIN waits five for Play services); whether it holds.
-     */
+    /** Lets the main looper and the app's background commands run until the condition holds (see {@link Launch#await}). */
     public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
+        return Launch.await(condition);
     }
 
     /** Opens an activity with the intent, as startActivity would, and lets it settle. */
@@ -378,15 +360,9 @@ public class SignedInApp {
         throw new AssertionError("no entry " + text + " in the dialog");
     }
 
-    /** Starts the app from its launcher as a user does; the screen it lands on. */
+    /** Starts the app from its launcher as a user does; the screen it lands on (see {@link Launch#start}). */
     public static Activity start(Application app) throws Exception {
-        Activity landed = Launch.start(app);
-        // the splash screen may start the next screen once its background start-up work is done
-        if (landed instanceof ru.pelraro.mailapp.SplashScreenActivity
-                && waitFor(() -> shadowOf(app).peekNextStartedActivity() != null)) {
-            landed = Launch.follow(app, landed);
-        }
-        return landed;
+        return Launch.start(app);
     }
 
     public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {

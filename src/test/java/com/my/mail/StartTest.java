@@ -52,22 +52,10 @@ public class StartTest {
         Activity landed = Launch.start(app);
         assertEquals(MailLoginActivity.class, landed.getClass());
 
-        landed = awaitLanding(Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);
+        landed = Launch.land(app, Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);
         assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
         String screen = awaitShown(landed, "Lunch on Friday");
         assertTrue(screen, screen.contains("Lunch on Friday"));
-    }
-
-    /**
-     * The screen the app lands on once the sign-in, which goes to the server in the background,
-     * has taken it there; after some seconds, where it stands.
-     */
-    private Activity awaitLanding(Activity activity, Class<? extends Activity> screen) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; activity.getClass() != screen && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            activity = Launch.follow(app, activity);
-        }
-        return activity;
     }
 
     /**
@@ -75,12 +63,8 @@ public class StartTest {
      * from the server in the background.
      */
     private static String awaitShown(Activity activity, String text) throws InterruptedException {
-        String screen = Launch.describe(activity);
-        for (long end = System.currentTimeMillis() + 10000; !screen.contains(text) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen = Launch.describe(activity);
-        }
-        return screen;
+        String[] screen = {null};
+        Launch.await(() -> (screen[0] = Launch.describe(activity)).contains(text));
+        return screen[0];
     }
 }

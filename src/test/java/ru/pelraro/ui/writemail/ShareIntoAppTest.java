@@ -58,11 +58,7 @@ public class ShareIntoAppTest {
         server.addAccount(LOGIN, "secret");
         SignedInApp.signIn(app, LOGIN, "secret");
         // the sign-in makes the account current in the background
-        for (long end = System.currentTimeMillis() + 5000; CommonDataManager.from(app).getMailboxContext().getProfile() == null
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        com.my.mail.Launch.await(() -> CommonDataManager.from(app).getMailboxContext().getProfile() != null);
     }
 
     @After

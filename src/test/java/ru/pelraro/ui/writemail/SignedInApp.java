@@ -23,17 +23,8 @@ public final class SignedInApp {
 
     /** Starts the app, signs in with the account and returns the mail list it lands on. */
     public static Activity signIn(Application app, String login, String password) throws Exception {
-        // the start screen routes to the login screen once the app's data has loaded
-        Activity landed = Launch.start(app);
-        for (long end = System.currentTimeMillis() + 10000; !(landed instanceof MailLoginActivity) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            landed = Launch.follow(app, landed);
-        }
-        landed = Launch.signIn(landed, login, password);
-        for (long end = System.currentTimeMillis() + 10000; !(landed instanceof SlideStackActivity) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            landed = Launch.follow(app, landed);
-        }
+        Activity landed = Launch.land(app, Launch.start(app), MailLoginActivity.class);
+        landed = Launch.land(app, Launch.signIn(landed, login, password), SlideStackActivity.class);
         if (!(landed instanceof SlideStackActivity)) {
             throw new AssertionError("signed in, the app is not on the mail list:\n" + Launch.describe(landed));
         }

@@ -322,6 +322,8 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         MailboxProfile profile = getAccount(account.name);
         if (profile == null) {
             profile = BaseMailboxContext.from(account, mApplication).getProfile();
+            // cached at once: the screens opened now (the mail list, the compose screen) read it
+            mCache.getAccountsCache().put(profile.getLogin(), profile);
             submitRequest(new InitializationCommand(new RefreshAccounts(mApplication, Collections.singletonList(profile)),
                     new LoadAccountsInMailCacheCmd(mApplication)), new CommandCompleteListener() {
                 @Override
