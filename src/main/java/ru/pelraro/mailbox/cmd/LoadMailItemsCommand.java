@@ -38,6 +38,7 @@ public abstract class LoadMailItemsCommand<T extends Identifier<String>, ID exte
     private LoadEntity<P, ID> loadContainer;
     private P container;
     private long lastSyncTime;
+    private FolderSyncCommand folderSync;
 
     public LoadMailItemsCommand(Context context, LoadMailsParams<ID> params, RequestInitiator initiator) {
         super(context, params, initiator);
@@ -116,6 +117,14 @@ public abstract class LoadMailItemsCommand<T extends Identifier<String>, ID exte
     }
 
     private void onContainerLoaded(@CheckForNull P loaded) {
+        if (loaded == null && folderSync == null) {
+            // the first sync of an account just signed in may come before its folders are stored:
+            // they are synced first (as the data manager does), then the container is read again
+            folderSync = new FolderSyncCommand(getContext(), getLoadParams().getMailboxContext());
+            addCommand(folderSync);
+            performLoad();
+            return;
+        }
         if (loaded == null) {
             LOG.w("No stored container " + getLoadParams().getContainerId());
             setResult(new CommandStatus.ERROR<>("no container " + getLoadParams().getContainerId()));
