@@ -89,6 +89,8 @@ public class ReadFromStartTest {
         assertEquals(second.id, reader.getCurrentHeaderInfo().getMailMessageId());
 
         ViewPager pager = (ViewPager) read.findViewById(R.id.view_pager);
+        // the thread's stored message shows first, the other comes with the thread's sync
+        Launch.await(() -> reader.getAdapter().getHeadersCount() == 2);
         assertEquals(2, reader.getAdapter().getHeadersCount());
         pager.setCurrentItem(1 - pager.getCurrentItem());
         await(read, "Shall we meet?");
