@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.stub.server.ImapSmtpServer;
 import ru.pelraro.stub.server.MailServer;
 
@@ -50,6 +51,15 @@ public class Launch {
 
     static final String LOGIN_PROPERTY = "launch.login";
     static final String PASSWORD_PROPERTY = "launch.password";
+
+    /** The subject of the message the launch puts in the inbox of the account it adds. */
+    static final String WELCOME_SUBJECT = "Lunch on Friday";
+
+    /**
+     * How long the helpers wait for what the app does in the background (sign-in, loading mail):
+     * generous, as several builds may share the machine.
+     */
+    static final long WAIT_MILLIS = 30000;
 
     /** An activity that starts another one more often than this is taken to loop. */
     private static final int MAX_HOPS = 8;
@@ -85,10 +95,11 @@ public class Launch {
                 String password = System.getProperty(PASSWORD_PROPERTY);
                 if (login != null) {
                     server.addAccount(login, password);
+                    server.addMessage(login, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", WELCOME_SUBJECT, "See you there");
                 }
                 Activity landed = start(app);
                 if (login != null) {
-                    landed = signIn(landed, login, password);
+                    landed = awaitShown(signIn(landed, login, password), WELCOME_SUBJECT);
                 }
                 System.out.println("application: " + app.getClass().getName());
                 System.out.println(describe(landed));
@@ -101,59 +112,14 @@ public class Launch {
     }
 
     /**
-     * How long the waits below give the app's background work (server calls, database, start-up
-     * work) at most: generous, as several builds may share the machine.
-     */
-    public static final long WAIT_MILLIS = 30000;
-
-    /**
      * Starts the launcher activity of the app's manifest and follows the activities it starts: the
      * launcher routes once the app's data is loaded in the background.
      */
     public static Activity start(Application app) throws ClassNotFoundException, InterruptedException {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = build(intent);
-        return land(app, launcher, screen -> screen.getClass() != launcher.getClass());
-    }
-
-    /** Follows the app from the activity until it lands on the screen, or waited too long; where it is. */
-    public static Activity land(Application app, Activity from, Class<? extends Activity> screen)
-            throws ClassNotFoundException, InterruptedException {
-        return land(app, from, screen::isInstance);
-    }
-
-    private static Activity land(Application app, Activity from, java.util.function.Predicate<Activity> landed)
-            throws ClassNotFoundException, InterruptedException {
-        Activity[] at = {from};
-        ClassNotFoundException[] failed = {null};
-        await(() -> {
-            try {
-                at[0] = follow(app, at[0]);
-            } catch (ClassNotFoundException e) {
-                failed[0] = e;
-            }
-            return failed[0] != null || landed.test(at[0]);
-        });
-        if (failed[0] != null) {
-            throw failed[0];
-        }
-        return at[0];
-    }
-
-    /**
-     * Runs the main looper while the app's background work goes on, until the condition holds or
-     * {@link #WAIT_MILLIS} passed; whether it holds.
-     */
-    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-        }
+        // the launcher moves on once the app's data is ready, which is loaded in the background
+        return awaitLeaving(follow(app, launcher), launcher.getClass());
     }
 
     /**
@@ -217,14 +183,71 @@ public class Launch {
         passwordField.setText(password);
         buttons.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return follow(loginScreen.getApplication(), loginScreen);
+        Activity landed = follow(loginScreen.getApplication(), loginScreen);
+        try {
+            return awaitLeaving(landed, loginScreen.getClass());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return landed;
+        }
+    }
+
+    /**
+     * Follows the app while it stays on the given screen (the sign-in goes to the server in the
+     * background): where it lands once it leaves it, or after some seconds where it stands.
+     */
+    public static Activity awaitLeaving(Activity activity, Class<? extends Activity> screen) throws ClassNotFoundException, InterruptedException {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; activity.getClass() == screen && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            activity = follow(activity.getApplication(), activity);
+        }
+        return activity;
+    }
+
+    /**
+     * Follows the app until it lands on the given screen: that screen, or after some seconds
+     * where it stands.
+     */
+    public static Activity awaitLanding(Activity activity, Class<? extends Activity> screen) throws ClassNotFoundException, InterruptedException {
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; activity.getClass() != screen && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            activity = follow(activity.getApplication(), activity);
+        }
+        return activity;
+    }
+
+    /**
+     * Lets the screen run until it shows the text (loaded from the server in the background), or
+     * for some seconds; the screen then.
+     */
+    public static Activity awaitShown(final Activity activity, final String text) throws InterruptedException {
+        await(new java.util.function.BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return describe(activity).contains(text);
+            }
+        });
+        return activity;
+    }
+
+    /**
+     * Lets the app run (the main looper and its background work) until the condition holds, or
+     * for some seconds; whether it holds.
+     */
+    public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 
     /**
      * On the service chooser, picks the service named by the login's domain (or "other mail") as
      * a user would, by tapping its row; false when there is no such row.
      */
-    static boolean chooseService(Activity screen, String login) {
+    public static boolean chooseService(Activity screen, String login) {
         List<TextView> rows = new ArrayList<>();
         rows(screen.getWindow().getDecorView(), rows);
         if (rows.isEmpty()) {
@@ -248,6 +271,52 @@ public class Launch {
         clickable.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /**
+     * Taps the shown view that shows the text, as a user would: a row of a list through the list,
+     * else the view or its nearest clickable parent. False when no shown view shows it.
+     */
+    public static boolean tap(View root, String text) {
+        TextView view = find(root, text);
+        if (view == null) {
+            return false;
+        }
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first shown text view under the root that shows exactly the text, or null. */
+    public static TextView find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown texts that sit in a clickable row of a list. */
@@ -285,7 +354,7 @@ public class Launch {
     }
 
     /** Draws the activity's window into target/screenshots/{name}.png. */
-    static File screenshot(Activity activity, String name) throws IOException {
+    public static File screenshot(Activity activity, String name) throws IOException {
         View decor = activity.getWindow().getDecorView();
         int width = Math.max(decor.getWidth(), 1);
         int height = Math.max(decor.getHeight(), 1);

@@ -104,8 +104,8 @@ public class ReadFromStartTest {
      * waits for the mail list.
      */
     private Activity signIn() throws Exception {
-        Activity activity = Launch.land(app, Launch.start(app), MailLoginActivity.class);
-        return Launch.land(app, Launch.signIn(activity, "user@example.test", "secret"), SlideStackActivity.class);
+        Activity activity = Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
+        return Launch.awaitLanding(Launch.signIn(activity, "user@example.test", "secret"), SlideStackActivity.class);
     }
 
     private static void tap(View view) {

@@ -76,7 +76,8 @@ public class SignedInApp {
 
     /** Starts the app, signs in on its login screen and waits until it lands on the mail list. */
     public SlideStackActivity signIn() throws Exception {
-        Activity activity = Launch.land(app, Launch.signIn(Launch.start(app), LOGIN, PASSWORD), SlideStackActivity.class);
+        Activity activity = Launch.awaitLanding(Launch.start(app), ru.pelraro.mailapp.MailLoginActivity.class);
+        activity = Launch.awaitLanding(Launch.signIn(activity, LOGIN, PASSWORD), SlideStackActivity.class);
         if (!(activity instanceof SlideStackActivity)) {
             throw new AssertionError("not on the mail list:\n" + Launch.describe(activity));
         }

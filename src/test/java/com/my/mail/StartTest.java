@@ -2,11 +2,9 @@ package com.my.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,22 +47,13 @@ public class StartTest {
         server.addAccount("user@example.test", "secret");
         server.addMessage("user@example.test", MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test", "Lunch on Friday", "See you there");
 
-        Activity landed = Launch.start(app);
+        // the start screen routes to the login screen once the app's data has loaded
+        Activity landed = Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
         assertEquals(MailLoginActivity.class, landed.getClass());
 
-        landed = Launch.land(app, Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);
+        landed = Launch.awaitLanding(Launch.signIn(landed, "user@example.test", "secret"), SlideStackActivity.class);
         assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
-        String screen = awaitShown(landed, "Lunch on Friday");
+        String screen = Launch.describe(Launch.awaitShown(landed, "Lunch on Friday"));
         assertTrue(screen, screen.contains("Lunch on Friday"));
-    }
-
-    /**
-     * What the screen shows once it shows the text, or after the inbox had some seconds to load
-     * from the server in the background.
-     */
-    private static String awaitShown(Activity activity, String text) throws InterruptedException {
-        String[] screen = {null};
-        Launch.await(() -> (screen[0] = Launch.describe(activity)).contains(text));
-        return screen[0];
     }
 }
