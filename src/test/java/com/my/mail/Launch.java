@@ -235,12 +235,16 @@ public class Launch {
      * for some seconds; whether it holds.
      */
     public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
+        // the condition is asked once a step: it may take what it finds (a started activity)
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; ; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
         }
-        return condition.getAsBoolean();
     }
 
     /**
