@@ -116,6 +116,10 @@ public class Launch {
      * launcher routes once the app's data is loaded in the background.
      */
     public static Activity start(Application app) throws ClassNotFoundException, InterruptedException {
+        // a start left over from the test before (its background work ran on) is not this one's
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drained
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = build(intent);
         // the launcher moves on once the app's data is ready, which is loaded in the background
