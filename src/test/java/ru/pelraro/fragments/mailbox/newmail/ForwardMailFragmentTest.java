@@ -122,13 +122,9 @@ public class ForwardMailFragmentTest {
     }
 
     private static View await(Activity activity, String text) throws InterruptedException {
-        View found = find(activity.getWindow().getDecorView(), text);
-        for (int i = 0; i < 200 && found == null; i++) {
-            Thread.sleep(50);
-            SignedInApp.idle();
-            found = find(activity.getWindow().getDecorView(), text);
-        }
-        return found;
+        View[] found = {null};
+        Launch.await(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
+        return found[0];
     }
 
     private static View find(View view, String text) {
