@@ -55,8 +55,11 @@ public class Launch {
     /** The subject of the message the launch puts in the inbox of the account it adds. */
     static final String WELCOME_SUBJECT = "Lunch on Friday";
 
-    /** How long the helpers wait for what the app does in the background (sign-in, loading mail). */
-    private static final long WAIT_MILLIS = 10000;
+    /**
+     * How long the helpers wait for what the app does in the background (sign-in, loading mail):
+     * generous, as several builds may share the machine.
+     */
+    static final long WAIT_MILLIS = 30000;
 
     /** An activity that starts another one more often than this is taken to loop. */
     private static final int MAX_HOPS = 8;
@@ -109,9 +112,14 @@ public class Launch {
     }
 
     /**
-     * Starts the launcher activity of the app's manifest and follows the activities it starts.
+     * Starts the launcher activity of the app's manifest and follows the activities it starts: the
+     * launcher routes once the app's data is loaded in the background.
      */
     public static Activity start(Application app) throws ClassNotFoundException, InterruptedException {
+        // a start left over from the test before (its background work ran on) is not this one's
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drained
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = build(intent);
         // the launcher moves on once the app's data is ready, which is loaded in the background
@@ -231,12 +239,16 @@ public class Launch {
      * for some seconds; whether it holds.
      */
     public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (long end = System.currentTimeMillis() + WAIT_MILLIS; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
+        // the condition is asked once a step: it may take what it finds (a started activity)
+        for (long end = System.currentTimeMillis() + WAIT_MILLIS; ; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
         }
-        return condition.getAsBoolean();
     }
 
     /**

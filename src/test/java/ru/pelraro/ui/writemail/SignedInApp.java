@@ -50,11 +50,7 @@ public final class SignedInApp {
         CommonDataManager dataManager = CommonDataManager.from(app);
         dataManager.onAccountSignedIn(account);
 
-        Activity landed = Launch.start(app);
-        for (long end = System.currentTimeMillis() + 10000; !(landed instanceof SlideStackActivity) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            landed = Launch.follow(app, landed);
-        }
+        Activity landed = Launch.awaitLanding(Launch.start(app), SlideStackActivity.class);
         MailboxProfile current = dataManager.getMailboxContext().getProfile();
         if (!(landed instanceof SlideStackActivity) || current == null || !login.equals(current.getLogin())) {
             throw new AssertionError("signed in as " + login + ", the app is not on its mail list:\n" + Launch.describe(landed));
