@@ -307,6 +307,35 @@ public class Launch {
         return false;
     }
 
+    /**
+     * Lets the screen run until a shown text view contains the text (loaded in the background),
+     * or for some seconds; that view, or null.
+     */
+    public static View awaitContaining(Activity activity, String text) throws InterruptedException {
+        View[] found = {null};
+        await(() -> (found[0] = findContaining(activity.getWindow().getDecorView(), text)) != null);
+        return found[0];
+    }
+
+    /** The first shown text view under the root whose text contains the text, or null. */
+    public static View findContaining(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findContaining(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The first shown text view under the root that shows exactly the text, or null. */
     public static TextView find(View root, String text) {
         if (!root.isShown()) {

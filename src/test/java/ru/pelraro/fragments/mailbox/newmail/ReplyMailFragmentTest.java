@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
@@ -107,14 +105,14 @@ public class ReplyMailFragmentTest {
      * button with the tag there; the compose screen it starts.
      */
     private Intent pressOnReadScreen(String subject, int tag) throws Exception {
-        View row = await(mailList, subject);
+        View row = Launch.awaitContaining(mailList, subject);
         assertNotNull(Launch.describe(mailList), row);
         while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
             row = (View) row.getParent();
         }
         row.performClick();
         Activity read = Launch.follow(app, mailList);
-        assertNotNull(Launch.describe(read), await(read, "See you there"));
+        assertNotNull(Launch.describe(read), Launch.awaitContaining(read, "See you there"));
         View button = read.getWindow().getDecorView().findViewWithTag(app.getString(tag));
         assertNotNull(Launch.describe(read), button);
         button.performClick();
@@ -122,29 +120,5 @@ public class ReplyMailFragmentTest {
         Intent started = shadowOf(read).getNextStartedActivity();
         assertNotNull("the read screen starts the compose screen", started);
         return started;
-    }
-
-    private static View await(Activity activity, String text) throws InterruptedException {
-        View[] found = {null};
-        Launch.await(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
-        return found[0];
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
