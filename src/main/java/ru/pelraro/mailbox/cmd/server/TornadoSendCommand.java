@@ -6,7 +6,9 @@ import java.util.List;
 
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandContext;
+import ru.pelraro.mailbox.cmd.SendMailCallbackTarget;
 import ru.pelraro.mailbox.content.Attach;
+import ru.pelraro.mailbox.content.MailAttacheEntry;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -14,7 +16,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  * uploaded first (into the drafts folder), then the compose request of the strategy carries their
  * ids. A failed upload ends the command with the upload's status.
  */
-public class TornadoSendCommand extends BaseMailboxCommand {
+public class TornadoSendCommand extends BaseMailboxCommand implements SendMailCallbackTarget {
 
     private static final String DRAFTS_FOLDER = String.valueOf(500001L);
 
@@ -31,6 +33,18 @@ public class TornadoSendCommand extends BaseMailboxCommand {
             addCommand(new TornadoAttachmentsUploader(context, mailboxContext, DRAFTS_FOLDER,
                     params.getAttachmentsToUpload(), params.getProgressListener()));
         }
+    }
+
+    /**
+     * The bytes of the new attachments this send uploads, for the progress notification.
+     */
+    @Override
+    public long getTotalSize() {
+        long size = 0;
+        for (MailAttacheEntry entry : mParams.getAttachmentsToUpload()) {
+            size += entry.getSize();
+        }
+        return size;
     }
 
     @Override
