@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,47 @@ public class ScheduledSendTest {
         assertEquals("to be sent at the chosen time", expected.getTimeInMillis() / 1000, scheduled.get(0).sendDate);
         assertTrue(server.mailbox().account(LOGIN).sent().isEmpty());
         assertTrue(server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX).isEmpty());
+    }
+
+    @Test
+    public void withSchedulingOffTheServersConfigurationOffersNoSendLater() throws Exception {
+        WriteActivity activity = composer(false);
+
+        assertFalse(activity.findViewById(R.id.schedule_btn).isShown());
+        assertFalse(activity.findViewById(R.id.schedule_layout).isShown());
+    }
+
+    @Test
+    public void aCancelledScheduleSendsTheMailAtOnce() throws Exception {
+        WriteActivity activity = composer(true);
+        activity.findViewById(R.id.schedule_btn).performClick();
+        SignedInApp.idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DATE_TIME_PICKER_DIALOG");
+        shown(picker.getDialog().getWindow().getDecorView(), R.id.apply_button).performClick();
+        SignedInApp.idle();
+        assertTrue(activity.findViewById(R.id.schedule_layout).isShown());
+
+        activity.findViewById(R.id.cancel_schedule_btn).performClick();
+        SignedInApp.idle();
+        assertFalse(activity.findViewById(R.id.schedule_layout).isShown());
+        assertTrue(activity.findViewById(R.id.schedule_btn).isShown());
+
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText(FRIEND);
+        ((EditText) activity.findViewById(R.id.subject)).setText("Now");
+        ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).setText("Right away");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+        List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        }
+        assertEquals(1, inbox.size());
+        assertEquals("Now", inbox.get(0).subject);
+        assertTrue(server.mailbox().account(LOGIN).scheduled().isEmpty());
     }
 
     /** Taps the day in the calendar page of the month shown. */
