@@ -317,9 +317,9 @@ public class MailServer {
         long now = System.currentTimeMillis() / 1000;
         for (Mailbox.Account account : mailbox.accounts()) {
             synchronized (mailbox) {
-                for (Mailbox.Message message : new ArrayList<>(account.scheduled)) {
+                for (Mailbox.Message message : account.scheduled()) {
                     if (message.sendDate <= now) {
-                        account.scheduled.remove(message);
+                        account.unschedule(message);
                         mailbox.send(account, message);
                     }
                 }
@@ -875,9 +875,8 @@ public class MailServer {
             result = a.store(m, Mailbox.DRAFTS);
             result.unread = false;
         } else if ("schedule".equals(mode)) {
-            a.scheduled.add(m);
-            a.touch();
-            result = m;
+            result = a.store(m, Mailbox.OUTBOX);
+            result.unread = false;
         } else {
             result = mailbox.send(a, m);
             markOriginal(a, replyTo, true);

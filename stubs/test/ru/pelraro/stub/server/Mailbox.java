@@ -25,11 +25,13 @@ public class Mailbox {
     public static final long DRAFTS = 500001L;
     public static final long TRASH = 500002L;
     public static final long ARCHIVE = 500009L;
+    /** Scheduled mail waits here, with its send date, until it is sent. */
+    public static final long OUTBOX = 500014L;
     /** How many filters an account may have; adding one more is refused with "over_limit". */
     public static final int MAX_FILTERS = 20;
 
-    private static final long[] SYSTEM_IDS = {INBOX, SPAM, SENT, DRAFTS, TRASH, ARCHIVE};
-    private static final String[] SYSTEM_NAMES = {"Inbox", "Spam", "Sent", "Drafts", "Trash", "Archive"};
+    private static final long[] SYSTEM_IDS = {INBOX, SPAM, SENT, DRAFTS, TRASH, ARCHIVE, OUTBOX};
+    private static final String[] SYSTEM_NAMES = {"Inbox", "Spam", "Sent", "Drafts", "Trash", "Archive", "Outbox"};
     private static final long FIRST_USER_FOLDER = 1L;
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -177,7 +179,6 @@ public class Mailbox {
         /** Senders whose mailing lists the user unsubscribed from (messages/unsubscribe). */
         public final java.util.Set<String> unsubscribed = new LinkedHashSet<>();
         final Map<String, Map<String, String>> helpers = new LinkedHashMap<>();
-        final List<Message> scheduled = new ArrayList<>();
         /** The account's cloud storage: folder path to the names of the files saved there. */
         public final Map<String, List<String>> cloud = new LinkedHashMap<>();
         /** Files being uploaded to the cloud: cloud hash to the bytes received so far. */
@@ -412,8 +413,14 @@ public class Mailbox {
         }
 
         public List<Message> scheduled() {
+            return inFolder(OUTBOX);
+        }
+
+        /** Takes a scheduled message out of the outbox, to be sent. */
+        void unschedule(Message message) {
             synchronized (Mailbox.this) {
-                return new ArrayList<>(scheduled);
+                messages.remove(message.id);
+                touch();
             }
         }
 

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.my.mail.PlatformAccountManagerShadow;
@@ -60,6 +62,7 @@ public class ScheduledSendTest {
 
     private Application app;
     private MailServer server;
+    private Activity mailList;
 
     @Before
     public void setUp() throws Exception {
@@ -79,8 +82,8 @@ public class ScheduledSendTest {
     private WriteActivity composer(boolean scheduleEnabled) throws Exception {
         server.setConfigValue("schedule", new JSONObject().put("schedule_send", scheduleEnabled).put("delay", 30));
         StartConfiguration.load(app);
-        Activity list = SignedInApp.signIn(app, server, LOGIN, "secret");
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(list)).setup().get();
+        mailList = SignedInApp.signIn(app, server, LOGIN, "secret");
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
         SignedInApp.idle();
         return activity;
     }
@@ -130,6 +133,20 @@ public class ScheduledSendTest {
         assertEquals("to be sent at the chosen time", expected.getTimeInMillis() / 1000, scheduled.get(0).sendDate);
         assertTrue(server.mailbox().account(LOGIN).sent().isEmpty());
         assertTrue(server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX).isEmpty());
+
+        // the mail list's outbox shows it, as the server lists it
+        shadowOf(mailList).clickMenuItem(android.R.id.home);
+        com.my.mail.SignedInApp.awaitShown(mailList, "Archive");
+        ViewParent parent = com.my.mail.SignedInApp.find(mailList, "Archive").getParent();
+        while (!(parent instanceof ListView)) {
+            parent = parent.getParent();
+        }
+        ListView folders = (ListView) parent;
+        folders.setSelection(folders.getAdapter().getCount() - 1);
+        com.my.mail.SignedInApp.awaitShown(mailList, "Outbox");
+        com.my.mail.SignedInApp.tap(mailList, "Outbox");
+        String outbox = com.my.mail.SignedInApp.awaitShown(mailList, "Later");
+        assertTrue(outbox, outbox.contains("Later"));
     }
 
     @Test
