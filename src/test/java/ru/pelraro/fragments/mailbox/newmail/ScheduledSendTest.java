@@ -3,6 +3,7 @@ package ru.pelraro.fragments.mailbox.newmail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,12 @@ public class ScheduledSendTest {
     }
 
     private WriteActivity composer(boolean scheduleEnabled) throws Exception {
-        server.setConfigValue("schedule", new JSONObject().put("schedule_send", scheduleEnabled).put("delay", 30));
+        return composer(scheduleEnabled, 30);
+    }
+
+    /** The compose screen, the app started with the server's schedule settings (delay in minutes). */
+    private WriteActivity composer(boolean scheduleEnabled, int delay) throws Exception {
+        server.setConfigValue("schedule", new JSONObject().put("schedule_send", scheduleEnabled).put("delay", delay));
         StartConfiguration.load(app);
         mailList = SignedInApp.signIn(app, server, LOGIN, "secret");
         WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
@@ -99,7 +105,9 @@ public class ScheduledSendTest {
         assertNotNull("the date and time picker opens", picker);
         // the picker opens on now plus the configured delay; the user taps tomorrow in the calendar
         Calendar expected = Calendar.getInstance();
-        expected.add(Calendar.MINUTE, 30);
+        long opensOn = picker.getArguments().getLong("selected_time");
+        assertTrue(Math.abs(opensOn - (System.currentTimeMillis() + 30 * 60 * 1000)) < 60 * 1000);
+        expected.setTimeInMillis(opensOn);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         expected.set(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
@@ -187,6 +195,28 @@ public class ScheduledSendTest {
         }
         assertEquals(1, inbox.size());
         assertEquals("Now", inbox.get(0).subject);
+        assertTrue(server.mailbox().account(LOGIN).scheduled().isEmpty());
+    }
+
+    @Test
+    public void aSendTimeThatHasPassedIsRefused() throws Exception {
+        // no delay: the picker opens on the current minute, which has begun already
+        WriteActivity activity = composer(true, 0);
+        activity.findViewById(R.id.schedule_btn).performClick();
+        SignedInApp.idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DATE_TIME_PICKER_DIALOG");
+        shown(picker.getDialog().getWindow().getDecorView(), R.id.apply_button).performClick();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText(FRIEND);
+        ((EditText) activity.findViewById(R.id.subject)).setText("Too late");
+
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        SignedInApp.idle();
+
+        String shown = SignedInApp.shownTexts(activity);
+        assertTrue(shown, shown.contains(activity.getString(R.string.newmail_send_date_passed)));
+        assertFalse(activity.isFinishing());
+        assertNull(SignedInApp.awaitStartedService(app, SendMailService.class, 1));
         assertTrue(server.mailbox().account(LOGIN).scheduled().isEmpty());
     }
 
