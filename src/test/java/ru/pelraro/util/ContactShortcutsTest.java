@@ -1,0 +1,84 @@
+package ru.pelraro.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.os.Looper;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import ru.pelraro.sync.SyncAdapter;
+
+/**
+ * J66: the launcher's app shortcuts to the top contacts. Once the address book sync has brought
+ * the server's contacts, the launcher offers a shortcut per contact that opens a new mail to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class ContactShortcutsTest {
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void theAddressBookSyncPublishesShortcutsToTheContacts() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).addContact("ann@example.test", "Ann");
+        app.server.mailbox().account(SignedInApp.LOGIN).addContact("bob@example.test", "Bob");
+        app.signIn();
+        ShortcutManager shortcuts = app.app.getSystemService(ShortcutManager.class);
+
+        // the sync manager runs the address book sync on a thread of its own
+        Account account = new Account(SignedInApp.LOGIN, "com.my.mail");
+        Thread sync = new Thread(() -> new SyncAdapter(app.app, true)
+                .onPerformSync(account, new android.os.Bundle(), "com.my.mailbox.contacts", null, new SyncResult()));
+        sync.start();
+
+        assertTrue("shortcuts published", await(() -> shortcuts.getDynamicShortcuts().size() == 2));
+        List<String> labels = new ArrayList<>();
+        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) {
+            labels.add(String.valueOf(shortcut.getShortLabel()));
+            Intent intent = shortcut.getIntent();
+            assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+            assertEquals("mailto", intent.getData().getScheme());
+        }
+        assertTrue(labels.toString(), labels.contains("Ann") && labels.contains("Bob"));
+        sync.join(10000);
+    }
+
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
