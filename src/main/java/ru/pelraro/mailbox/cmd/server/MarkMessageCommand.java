@@ -87,7 +87,9 @@ public class MarkMessageCommand extends PostServerRequest<MarkMessageCommand.Par
 
             public Builder add(MailMessage message) {
                 for (MarkOperation operation : MarkOperation.values()) {
-                    if (operation.needChangeValue(message)) {
+                    // a mark changed locally goes to the server as the message has it now
+                    if ((message.getLocalChangesBitmask() & (1 << operation.getBitIndex())) != 0
+                            && !operation.needChangeValue(message)) {
                         List<String> ids = mOperations.get(operation);
                         if (ids == null) {
                             ids = new ArrayList<>();

@@ -2,11 +2,14 @@ package ru.pelraro.mailbox.content.impl;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.ObjectCache;
+import com.j256.ormlite.stmt.PreparedUpdate;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 import java.util.List;
+
+import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 
 /**
  * A DAO whose cached objects can be read again from their rows after the rows were written
@@ -37,5 +40,18 @@ public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
                 refresh(cached);
             }
         }
+    }
+
+    /**
+     * Rows written by a statement (an update builder's) no longer match the objects cached from
+     * them, so those are read again from the rows the next time.
+     */
+    @Override
+    public int update(PreparedUpdate<T> preparedUpdate) throws SQLException {
+        int changed = super.update(preparedUpdate);
+        if (changed > 0 && getObjectCache() instanceof DoubledObjectCache) {
+            ((DoubledObjectCache) getObjectCache()).forget(getDataClass());
+        }
+        return changed;
     }
 }
