@@ -10,9 +10,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
+
+import com.my.mail.Launch;
 
 import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.mailbox.content.Configuration;
@@ -20,21 +26,20 @@ import ru.pelraro.stub.server.MailServer;
 
 /**
  * J03: the configuration the app downloads at start (mobile/10457 on the configuration host).
- * The application is created before a test can point it at the stand-in server, so each test
- * points it and then runs the app's configuration set-up step again, as a new start of the app
- * does.
+ * The application is created with its host settings already pointing at the stand-in server
+ * (Launch.application), so its own start downloads the configuration; a later start runs the
+ * app's configuration set-up step again.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class RemoteConfigurationTest {
 
-    private MailApplication app;
     private MailServer server;
+    private MailApplication app;
 
     @Before
     public void setUp() throws Exception {
-        app = (MailApplication) RuntimeEnvironment.getApplication();
         server = MailServer.start();
-        server.pointApp(app);
     }
 
     @After
@@ -42,9 +47,26 @@ public class RemoteConfigurationTest {
         server.stop();
     }
 
-    /** Runs the configuration step of the app's start and waits for its download. */
+    /** Creates the application, whose start downloads the configuration, and waits for it. */
     private Configuration start() throws Exception {
+        if (app == null) {
+            app = (MailApplication) Launch.application(server);
+            Configuration loaded = ConfigurationRepository.from(app).getConfigLoader().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            return loaded;
+        }
+        // a next start of the app
         return StartConfiguration.load(app);
+    }
+
+    private int count(String path) {
+        int count = 0;
+        for (MailServer.Request request : server.requests()) {
+            if (request.path.equals(path)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
@@ -56,6 +78,7 @@ public class RemoteConfigurationTest {
         MailServer.Request request = server.lastRequest("/mobile/10457");
         assertTrue("the configuration is requested at start", request != null);
         assertEquals("android", request.param("mp"));
+        assertEquals("the start's own download reached the server", 1, count("/mobile/10457"));
         Configuration configuration = ConfigurationRepository.from(app).getConfiguration();
         assertTrue(configuration.isMoneyTransferEnabled());
         assertEquals("stand-in " + server.authority(), new JSONObject(configuration.toJson()).getString("jsonname"));

@@ -25,13 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.stub.server.ImapSmtpServer;
@@ -82,6 +87,7 @@ public class Launch {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = PlatformAccountManagerShadow.class)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Screen {
 
         @Test
@@ -89,8 +95,7 @@ public class Launch {
             MailServer server = MailServer.start();
             ImapSmtpServer imap = ImapSmtpServer.start();
             try {
-                Application app = RuntimeEnvironment.getApplication();
-                server.pointApp(app);
+                Application app = application(server);
                 String login = System.getProperty(LOGIN_PROPERTY);
                 String password = System.getProperty(PASSWORD_PROPERTY);
                 if (login != null) {
@@ -109,6 +114,31 @@ public class Launch {
                 server.stop();
             }
         }
+    }
+
+    /**
+     * Creates the application from the manifest with its host settings already pointing at the
+     * stand-in server, so that its start (the configuration download among it) goes there. For
+     * test classes run with {@code @LazyApplication(LazyLoad.ON)}, whose application is created
+     * on first use: the settings are written first into the app's default settings file (the one
+     * PreferenceHostProvider reads) in the data directory Robolectric gives the app.
+     */
+    public static Application application(MailServer server) throws IOException {
+        String packageName = R.class.getPackage().getName();
+        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists(packageName + "-dataDir").resolve("shared_prefs");
+        Files.createDirectories(prefs);
+        StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n");
+        for (Map.Entry<String, String> setting : server.hostSettings().entrySet()) {
+            xml.append("    <string name=\"").append(escape(setting.getKey())).append("\">")
+                    .append(escape(setting.getValue())).append("</string>\n");
+        }
+        xml.append("</map>\n");
+        Files.write(prefs.resolve(packageName + "_preferences.xml"), xml.toString().getBytes(StandardCharsets.UTF_8));
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

@@ -83,7 +83,7 @@ public class MailServer {
      */
     public static final List<String> HOST_KEYS = Collections.unmodifiableList(Arrays.asList(
             "mail_api", "new_mail_api", "registration", "auth", "goauth", "config_content", "track_adv", "avatar",
-            "attach_preview", "attach", "cloud_referer", "ping", "radar", "hockeyapp_cmd"));
+            "attach_preview", "attach", "cloud_referer", "ping", "radar", "hockeyapp_cmd", "ads"));
 
     private static final String JSON = "application/json; charset=utf-8";
 
@@ -214,11 +214,24 @@ public class MailServer {
      */
     public void pointApp(Context context) {
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        for (String key : HOST_KEYS) {
-            editor.putString("ru.pelraro.preference_scheme_" + key, "http");
-            editor.putString("ru.pelraro.preference_host_" + key, authority());
+        for (Map.Entry<String, String> setting : hostSettings().entrySet()) {
+            editor.putString(setting.getKey(), setting.getValue());
         }
         editor.commit();
+    }
+
+    /**
+     * The host settings that point the app at this server: for every host key its
+     * ru.pelraro.preference_scheme_&lt;key&gt; (http) and ru.pelraro.preference_host_&lt;key&gt;
+     * (127.0.0.1:port).
+     */
+    public Map<String, String> hostSettings() {
+        Map<String, String> settings = new LinkedHashMap<>();
+        for (String key : HOST_KEYS) {
+            settings.put("ru.pelraro.preference_scheme_" + key, "http");
+            settings.put("ru.pelraro.preference_host_" + key, authority());
+        }
+        return settings;
     }
 
     // ---------------------------------------------------------------- dispatch
