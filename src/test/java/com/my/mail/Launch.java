@@ -121,9 +121,14 @@ public class Launch {
      * stand-in server, so that its start (the configuration download among it) goes there. For
      * test classes run with {@code @LazyApplication(LazyLoad.ON)}, whose application is created
      * on first use: the settings are written first into the app's default settings file (the one
-     * PreferenceHostProvider reads) in the data directory Robolectric gives the app.
+     * PreferenceHostProvider reads) in the data directory Robolectric gives the app. An
+     * application already created (its start went to the default hosts) is pointed at the server.
      */
     public static Application application(MailServer server) throws IOException {
+        if (RuntimeEnvironment.application != null) {
+            server.pointApp(RuntimeEnvironment.application);
+            return RuntimeEnvironment.application;
+        }
         String packageName = R.class.getPackage().getName();
         Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists(packageName + "-dataDir").resolve("shared_prefs");
         Files.createDirectories(prefs);

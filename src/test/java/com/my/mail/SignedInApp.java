@@ -66,15 +66,17 @@ public class SignedInApp {
     public final MailServer server;
     public final Application app;
 
-    private SignedInApp(MailServer server) {
+    private SignedInApp(MailServer server) throws java.io.IOException {
         this.server = server;
-        this.app = RuntimeEnvironment.getApplication();
+        this.app = Launch.application(server);
     }
 
-    /** Starts the stand-in server with the account and points the app at it. */
+    /**
+     * Starts the stand-in server with the account and points the app at it (in a test class with
+     * a lazy application, before the app starts).
+     */
     public static SignedInApp serve() throws Exception {
         SignedInApp signedIn = new SignedInApp(MailServer.start());
-        signedIn.server.pointApp(signedIn.app);
         signedIn.server.addAccount(LOGIN, PASSWORD);
         return signedIn;
     }

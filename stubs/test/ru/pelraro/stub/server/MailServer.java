@@ -94,6 +94,8 @@ public class MailServer {
     private final Map<String, String> oauthCodes = new LinkedHashMap<>();
     /** Ad links: id to the address a click is sent on to. */
     private final Map<String, String> adLinks = new LinkedHashMap<>();
+    /** The ad server's own banners (mobile/ads): place ("folder", "message"...), title, text, link. */
+    private final List<String[]> adBanners = new ArrayList<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     /** Legacy uploads by the compose id ("message") of the message they were uploaded for. */
     private final Map<String, List<String>> composeUploads = new LinkedHashMap<>();
@@ -170,6 +172,18 @@ public class MailServer {
             adLinks.put(id, target);
         }
         return baseUrl() + "/adv/" + id;
+    }
+
+    /**
+     * A banner of the ad server for a place of the app ("folder" for the mail list, "message"
+     * for the message view): its title and text, and where a click on it leads (through an ad
+     * link of this server).
+     */
+    public void addAdBanner(String location, String title, String description, String target) {
+        String link = addAdLink(target);
+        synchronized (adBanners) {
+            adBanners.add(new String[]{location, title, description, link});
+        }
     }
 
     public List<Request> requests() {
@@ -264,6 +278,9 @@ public class MailServer {
 
     private Reply route(Call c) throws Exception {
         String p = c.path;
+        if (p.equals("/mobile/ads")) {
+            return ads();
+        }
         if (p.startsWith("/mobile/")) {
             return json(config());
         }
@@ -323,6 +340,37 @@ public class MailServer {
             return account == null ? json(Wire.envelope(403, "token", 0)) : api(c, account);
         }
         return new Reply(404, "text/plain", new byte[0]);
+    }
+
+    /**
+     * The ad server's answer (mobile/ads): its banners grouped by place, each with the server's
+     * own content (source rb_server) and its click statistics URL; no banners gives no contents.
+     */
+    private Reply ads() throws JSONException {
+        Map<String, JSONArray> byLocation = new LinkedHashMap<>();
+        synchronized (adBanners) {
+            for (String[] banner : adBanners) {
+                JSONObject provider = new JSONObject()
+                        .put("source", "rb_server")
+                        .put("banner_type", "native")
+                        .put("extras", new JSONObject().put("title", banner[1]).put("description", banner[2])
+                                .put("track_link", banner[3]))
+                        .put("statistics", new JSONArray().put(new JSONObject().put("action", "click").put("url", banner[3])));
+                if (!byLocation.containsKey(banner[0])) {
+                    byLocation.put(banner[0], new JSONArray());
+                }
+                byLocation.get(banner[0]).put(new JSONObject().put("closable", true)
+                        .put("mediation", new JSONArray().put(provider)));
+            }
+        }
+        JSONArray contents = new JSONArray();
+        for (Map.Entry<String, JSONArray> location : byLocation.entrySet()) {
+            contents.put(new JSONObject().put("type", "banners").put("location", location.getKey())
+                    .put("settings", new JSONObject().put("first_position", 0).put("interval", 20)
+                            .put("foreground_reload", true))
+                    .put("banners", location.getValue()));
+        }
+        return json(new JSONObject().put("name", "stand-in").put("ttl", 3600).put("contents", contents));
     }
 
     /** Sends the scheduled mail whose time has come. */

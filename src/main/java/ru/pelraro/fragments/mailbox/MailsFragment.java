@@ -57,6 +57,8 @@ public class MailsFragment extends SnackbarFragment {
         super.onViewCreated(view, savedInstanceState);
         setupRefresh();
         setHasOptionsMenu(true);
+        // the list's banners are asked for with the list, as the thread's list does
+        isHostInEditMode();
         ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
         // the screen takes this list as the one it opens mails from
         if (getActivity() instanceof TwoPanelActivity) {
@@ -119,6 +121,9 @@ public class MailsFragment extends SnackbarFragment {
         }
         controller.getMailsAdapter().setMailboxCallback(getClickListenerFactory());
         controller.getMailsAdapter().setListener(this);
+        // the banners of the list close and open through this fragment, as in the thread's list
+        getAdapterHost().dispatchCallbacks(this);
+        getAdapterHost().dispatchData(new BaseAdvertisingFragment.AdClickListener());
         return controller;
     }
 

@@ -1,0 +1,56 @@
+package ru.pelraro.fragments.adapter;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.my.mail.Launch;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * J56: the mail list asks the ad server (mobile/ads on the "ads" host) for its banners and shows
+ * the server's own banner among the mail. It starts the app and signs in through its screens, so
+ * it runs in a JVM of its own (the pom's from-start execution).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = com.my.mail.PlatformAccountManagerShadow.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ListBannersFromStartTest {
+
+    private SignedInApp signedIn;
+
+    @Before
+    public void setUp() throws Exception {
+        signedIn = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        signedIn.stop();
+    }
+
+    @Test
+    public void listShowsTheBannerTheAdServerAnswers() throws Exception {
+        signedIn.server.addMessage(SignedInApp.LOGIN, 0, "friend@example.test", "Lunch on Friday", "See you there");
+        signedIn.server.addAdBanner("folder", "Garden tools", "Spring sale on rakes", "https://shop.example.test/rakes");
+
+        SlideStackActivity list = signedIn.signIn();
+
+        assertNotNull(Launch.awaitContaining(list, "Lunch on Friday"));
+        // the user pulls the list: it is synced and its banners are asked for again
+        SignedInApp.pull(list);
+        MailServer.Request request = signedIn.server.lastRequest("/mobile/ads");
+        assertTrue("the list asks the ad server", request != null);
+        assertNotNull("the banner is shown:\n" + Launch.describe(list), Launch.awaitContaining(list, "Garden tools"));
+    }
+}
