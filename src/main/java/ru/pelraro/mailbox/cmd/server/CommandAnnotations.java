@@ -77,7 +77,13 @@ public final class CommandAnnotations {
             return new ApiType(authorization.type(), authorization.factory());
         }
         HostProvider hostProvider = command.getDeclaredAnnotation(HostProvider.class);
-        return hostProvider != null ? new ApiType(hostProvider.type(), hostProvider.factory()) : null;
+        if (hostProvider != null) {
+            return new ApiType(hostProvider.type(), hostProvider.factory());
+        }
+        // a command on a host of its own settings (radar): the plain API, as the other commands
+        // to a service host of their own (configuration, ads, crash upload)
+        ServerCommandConfig serverConfig = command.getDeclaredAnnotation(ServerCommandConfig.class);
+        return serverConfig != null ? new ApiType("LEGACY", CommandApiFactories.ApiInterfaceFactory.class) : null;
     }
 
     /**
