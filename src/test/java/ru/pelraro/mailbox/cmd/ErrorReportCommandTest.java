@@ -1,0 +1,54 @@
+package ru.pelraro.mailbox.cmd;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.my.mail.Launch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import ru.pelraro.mailbox.arbiter.RequestArbiter;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.util.ErrorDetails;
+
+/**
+ * J62: the report the message view makes of a message it could not load (GetMailMessageCommand's
+ * ErrorReportCommand) is uploaded to the crash service with its name, message and the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ErrorReportCommandTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = Launch.application(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aMessageLoadErrorReportReachesTheCrashService() throws Exception {
+        ErrorReportCommand.ErrorReportParams params = new ErrorReportCommand.ErrorReportParams(
+                "cannot_load_message_content", "Not loaded message",
+                ErrorDetails.create(ErrorDetails.fromResult("ERROR 500"), ErrorDetails.fromContext(app)));
+
+        new ErrorReportCommand(app, params).execute(RequestArbiter.from(app));
+
+        assertTrue(server.mailbox().events().toString(), Launch.await(() -> server.mailbox().events().stream()
+                .anyMatch(e -> e.startsWith("crash /api/2/apps/") && e.contains("cannot_load_message_content: Not loaded message")
+                        && e.contains("Result: ERROR 500"))));
+    }
+}
