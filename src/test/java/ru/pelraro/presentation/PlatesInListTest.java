@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.my.mail.ContentAccounts;
+import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
 
 import org.json.JSONArray;
@@ -24,10 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
-import ru.pelraro.StartConfiguration;
+import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.stub.server.MailServer;
 
 /**
@@ -36,6 +37,7 @@ import ru.pelraro.stub.server.MailServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlatesInListTest {
 
     private static final String LOGIN = "user@example.test";
@@ -45,12 +47,9 @@ public class PlatesInListTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         server = MailServer.start();
-        server.pointApp(app);
         server.addAccount(LOGIN, "secret");
         server.addMessage(LOGIN, 0, "a@example.test", "Hello there", "text");
-        ContentAccounts.signIn(app, server, LOGIN, "secret");
     }
 
     @After
@@ -78,7 +77,10 @@ public class PlatesInListTest {
             list.put(plate);
         }
         server.setConfigSection("promo", new JSONObject().put("plates", list));
-        StartConfiguration.load(app);
+        // the app starts pointed at the server: its start downloads the configuration
+        app = Launch.application(server);
+        ConfigurationRepository.from(app).getConfigLoader().get();
+        ContentAccounts.signIn(app, server, LOGIN, "secret");
         Activity landed = ContentAccounts.start(app);
         for (long end = System.currentTimeMillis() + 10000;
              !ContentAccounts.describe(landed).contains("Hello there") && System.currentTimeMillis() < end; ) {
