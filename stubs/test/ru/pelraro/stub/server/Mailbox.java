@@ -445,6 +445,14 @@ public class Mailbox {
             }
         }
 
+        /** The saved state of the helper with the id (state, time, show and close counts), or null. */
+        public Map<String, String> helper(String id) {
+            synchronized (Mailbox.this) {
+                Map<String, String> helper = helpers.get(id);
+                return helper == null ? null : new LinkedHashMap<>(helper);
+            }
+        }
+
         public Map<String, String> pushSettings() {
             synchronized (Mailbox.this) {
                 return new LinkedHashMap<>(pushSettings);

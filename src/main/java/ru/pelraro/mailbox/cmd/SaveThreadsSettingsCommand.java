@@ -50,7 +50,7 @@ public class SaveThreadsSettingsCommand extends Command {
      */
     protected CommandResult executeSave(CommandContext context) {
         String threadPreferenceValueKey = ThreadPreferenceActivity
-                .metaThreadsPrefKey(((Params) getParams()).account.getProfile());
+                .threadsPrefKey(((Params) getParams()).account.getProfile());
         LOG.d("threadPreferenceValueKey, =" + threadPreferenceValueKey);
         LOG.d("set thread enabled to , =" + ((Params) getParams()).enabled);
         // apply() writes asynchronously; the returned CommandResult does not mean the value is on

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import ru.pelraro.stub.server.MailServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -70,5 +71,38 @@ public class ThreadPreferenceActivityTest {
         assertTrue(SignedInApp.waitFor(() -> String.valueOf(!before).equals(serverState())));
         // the server answered: the switch no longer says it is saving
         assertTrue(SignedInApp.waitFor(() -> box.getSummary().length() == 0));
+    }
+
+    /** The threads setting of the account as the server holds it (its threads helper's state), or null. */
+    private String serverHolds() {
+        java.util.Map<String, String> helper = server.mailbox().account(LOGIN).helper(THREADS_HELPER);
+        return helper == null ? null : helper.get("state");
+    }
+
+    private ThreadPreferenceActivity openThreads() throws Exception {
+        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SignedInApp.tapPreference(settings, "prefs_threads");
+        Activity next = SignedInApp.next(settings);
+        assertTrue(String.valueOf(next), next instanceof ThreadPreferenceActivity);
+        return (ThreadPreferenceActivity) next;
+    }
+
+    @Test
+    public void threadsTurnedOnAreOnOnTheServerAndOnTheScreenWhenItIsOpenedAgain() throws Exception {
+        String key = ThreadPreferenceActivity.threadsPrefKeyForLogin(LOGIN);
+        ThreadPreferenceActivity threads = openThreads();
+        CheckBoxPreference box = (CheckBoxPreference) threads.findPreference(key);
+        assertFalse(box.isChecked());
+
+        SignedInApp.tapPreference(threads, key);
+
+        assertTrue(SignedInApp.waitFor(() -> "true".equals(serverHolds())));
+        assertTrue(SignedInApp.waitFor(box::isChecked));
+        threads.finish();
+
+        ThreadPreferenceActivity again = openThreads();
+        assertTrue(((CheckBoxPreference) again.findPreference(key)).isChecked());
+        // and the mail list reads it so
+        assertTrue(ThreadPreferenceActivity.isThreadsEnabledForLogin(app, LOGIN));
     }
 }
