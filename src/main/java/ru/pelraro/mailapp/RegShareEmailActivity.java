@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.my.mail.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.analytics.AnalyticsTracker;
@@ -106,7 +105,8 @@ public class RegShareEmailActivity extends AppCompatActivity {
         startActivity(send);
         String event = getIntent().getStringExtra(getString(sms ? R.string.flurry_tell_sms_send_key : R.string.flurry_tell_email_send_key));
         if (event != null) {
-            AnalyticsTracker.from(this).trackEvent(event, Collections.<String, String>emptyMap());
+            // the tracker adds its common parameters to the map it is given
+            AnalyticsTracker.from(this).trackEvent(event, new java.util.HashMap<String, String>());
         }
         finish();
     }

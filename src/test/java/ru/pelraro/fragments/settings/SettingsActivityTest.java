@@ -74,4 +74,75 @@ public class SettingsActivityTest {
         assertEquals("ru.pelraro.mailapp.ChooseAccountActivity", started.getComponent().getClassName());
         assertEquals("FILTERS", started.getStringExtra(settings.getString(com.my.mail.R.string.extra_action)));
     }
+
+    /** The address book as the system's contacts provider answers it: one contact with an email. */
+    public static class AddressBook extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.equals(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                java.util.Map<String, Object> row = new java.util.HashMap<>();
+                row.put(android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID, 7L);
+                row.put(android.provider.ContactsContract.CommonDataKinds.Email.ADDRESS, "bob@example.test");
+                row.put(android.provider.ContactsContract.Contacts.DISPLAY_NAME, "Bob");
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.containsKey(projection[i]) ? row.get(projection[i]) : 0;
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void tellingFriendsSharesTheAppAndMailsTheInvitationToTheChosenContacts() throws Exception {
+        SettingsActivity settings = open();
+        android.view.View row = settings.findPreference("tell_friends").getView(null, settings.getListView());
+
+        row.findViewById(com.my.mail.R.id.share_app).performClick();
+        Intent shared = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("text/plain", shared.getType());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tell your friends about"));
+
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(
+                android.provider.ContactsContract.AUTHORITY, org.robolectric.Robolectric.setupContentProvider(AddressBook.class));
+        row.findViewById(com.my.mail.R.id.share_email).performClick();
+        android.app.Activity invite = SignedInApp.next(settings);
+        assertEquals("ru.pelraro.mailapp.RegShareEmailActivity", invite.getClass().getName());
+        assertTrue(SignedInApp.shown(invite).toString(), SignedInApp.shown(invite).contains("Bob"));
+        SignedInApp.tap(invite, "By email");
+
+        Intent mail = org.robolectric.Shadows.shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:bob@example.test", String.valueOf(mail.getData()));
+        assertEquals(app.getString(com.my.mail.R.string.extra_email_sharing_template), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
 }
