@@ -75,6 +75,34 @@ public class SettingsActivityTest {
         assertEquals("FILTERS", started.getStringExtra(settings.getString(com.my.mail.R.string.extra_action)));
     }
 
+    /** Whether the alarm that shrinks the local cache regularly is set. */
+    private boolean shrinkAlarmSet() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation == null) {
+                continue;
+            }
+            Intent intent = org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().endsWith(".ShrinkAlarmReceiver")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theCacheCleanUpSwitchSetsAndCancelsItsAlarm() {
+        SettingsActivity settings = open();
+        android.preference.CheckBoxPreference cleanUp = (android.preference.CheckBoxPreference) settings.findPreference("db_shrink_alarm");
+        boolean on = cleanUp.isChecked();
+
+        SignedInApp.tapPreference(settings, "db_shrink_alarm");
+        assertEquals(!on, shrinkAlarmSet());
+
+        SignedInApp.tapPreference(settings, "db_shrink_alarm");
+        assertEquals(on, shrinkAlarmSet());
+    }
+
     /** The address book as the system's contacts provider answers it: one contact with an email. */
     public static class AddressBook extends android.content.ContentProvider {
         @Override
