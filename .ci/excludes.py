@@ -64,6 +64,6 @@ for b in sorted(broken): print('BROKEN (new file does not compile):',b)
 if '--write' in sys.argv:
     pom=open('pom.xml').read()
     lines=''.join('            <exclude>%s</exclude>\n'%p[len('src/main/java/'):] for p in sorted(excluded))
-    pom=re.sub(r'(<excludes>\n)(.*?)(\s*</excludes>)',lambda m:m.group(1)+lines.rstrip('\n')+m.group(3),pom,flags=re.S)
+    pom=re.sub(r'(<excludes>\n)(.*?)(\s*</excludes>)',lambda m:m.group(1)+lines.rstrip('\n')+m.group(3),pom,count=1,flags=re.S)
     open('pom.xml','w').write(pom)
 sys.exit(1 if broken else 0)
