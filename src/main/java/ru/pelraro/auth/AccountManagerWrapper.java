@@ -13,7 +13,8 @@ public interface AccountManagerWrapper {
     void setUserData(Account account, String key, String value);
 
     /**
-     * Returns the account's token of the default type ("ru.pelraro"), or null when none is stored.
+     * Returns the secret the account signs in with when no token type is named: its password
+     * (what an IMAP login sends), or null when none is stored.
      */
     String getAuthToken(Account account);
 

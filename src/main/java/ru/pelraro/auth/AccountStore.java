@@ -101,9 +101,13 @@ public class AccountStore extends Authenticator {
         return mAccountManager.peekAuthToken(account, tokenType);
     }
 
+    /**
+     * The secret an account signs in with when it names no token type: its password (an IMAP
+     * mailbox logs in with it; it is stored with the account and cleared on logout).
+     */
     @Override
     public String getAuthToken(Account account) {
-        return getAuthToken(account, DEFAULT_TOKEN_TYPE);
+        return getPassword(account);
     }
 
     public String getToken(Account account, String tokenType) {

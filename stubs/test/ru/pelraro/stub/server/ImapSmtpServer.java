@@ -19,7 +19,8 @@ import javax.mail.internet.MimeMessage;
  * <pre>
  * [{"domains": ["example.test"],
  *   "imap": [{"host": "127.0.0.1", "port": 40143, "ssl": false, "auth_mechanism": "PLAIN"}],
- *   "smtp": [{"host": "127.0.0.1", "port": 40025, "ssl": false, "auth_mechanism": "PLAIN"}]}]
+ *   "smtp": [{"host": "127.0.0.1", "port": 40025, "ssl": false, "auth_mechanism": "PLAIN"}],
+ *   "folders": {"Sent": 500000, "Drafts": 500001, "Trash": 500002, "Spam": 950}}]
  * </pre>
  * {@link #registerWith} hands it to a MailServer, which serves it as the configuration's
  * "imap_redirect" string.
@@ -28,6 +29,12 @@ public class ImapSmtpServer {
 
     /** The folders every user gets besides INBOX, as the app's system folders. */
     private static final String[] FOLDERS = {"Sent", "Drafts", "Trash", "Spam"};
+
+    /**
+     * The app's ids of those system folders (sent, drafts, trash, spam), which the provider info
+     * names them by, as a provider's entry names its own folders.
+     */
+    private static final long[] FOLDER_IDS = {500000L, 500001L, 500002L, 950L};
 
     private final GreenMail greenMail;
 
@@ -88,10 +95,20 @@ public class ImapSmtpServer {
             return new JSONArray().put(new JSONObject()
                     .put("domains", new JSONArray(java.util.Arrays.asList(domains)))
                     .put("imap", new JSONArray().put(endpoint(imapPort())))
-                    .put("smtp", new JSONArray().put(endpoint(smtpPort())))).toString();
+                    .put("smtp", new JSONArray().put(endpoint(smtpPort())))
+                    .put("folders", folders())).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The full names of the system folders with the app's ids for them. */
+    private static JSONObject folders() throws JSONException {
+        JSONObject folders = new JSONObject();
+        for (int i = 0; i < FOLDERS.length; i++) {
+            folders.put(FOLDERS[i], FOLDER_IDS[i]);
+        }
+        return folders;
     }
 
     private static JSONObject endpoint(int port) throws JSONException {

@@ -252,8 +252,15 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         return isAvatarsEnabled(context);
     }
 
+    /**
+     * Threads are shown while the setting is on and the current account has them (an IMAP
+     * mailbox has none: its list is of messages).
+     */
     public static boolean isThreadsEnabled(Context context) {
-        return getSharedPreferences(context).getBoolean(KEY_THREADS, true);
+        ru.pelraro.mailbox.content.MailboxContext current =
+                ru.pelraro.mailbox.content.impl.CommonDataManager.from(context).getMailboxContext();
+        return getSharedPreferences(context).getBoolean(KEY_THREADS, true)
+                && (current.getProfile() == null || current.isFeatureSupported(ru.pelraro.mailbox.content.MailFeature.THREADS));
     }
 
     public static boolean isThreadViewEnabled(Context context) {

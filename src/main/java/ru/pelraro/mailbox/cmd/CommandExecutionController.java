@@ -18,9 +18,20 @@ public abstract class CommandExecutionController extends NoOpCommandCancelListen
                 listener.removeFromCache();
             }
 
+            /**
+             * The follow-up command is handed to the main thread and submitted from there: the
+             * controller calls this under its own lock, and submitting takes the executor's lock,
+             * which a cancelAll may hold while it waits for the controller (a cancelled task
+             * reports to it).
+             */
             @Override
-            public void execute(Command<?, ?> command) {
-                listener.executeWith(command);
+            public void execute(final Command<?, ?> command) {
+                MainThreadProvider.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.executeWith(command);
+                    }
+                });
             }
         });
     }
