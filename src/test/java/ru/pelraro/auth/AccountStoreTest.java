@@ -50,12 +50,12 @@ public class AccountStoreTest {
         store.setAuthToken(account, "ru.pelraro", "session");
         store.setAuthToken(account, "ru.pelraro.mpop.token", "mpop");
 
-        assertEquals("session", store.getAuthToken(account));
+        assertEquals("session", store.getAuthToken(account, "ru.pelraro"));
         assertEquals("mpop", Authenticator.getManager(context).peekAuthToken(account, "ru.pelraro.mpop.token"));
 
         store.setAuthToken(account, "ru.pelraro", null);
 
-        assertNull(store.getAuthToken(account));
+        assertNull(store.getAuthToken(account, "ru.pelraro"));
         assertEquals("mpop", store.getToken(account, "ru.pelraro.mpop.token"));
     }
 

@@ -89,6 +89,29 @@ public class ImapSmtpServer {
         return greenMail.getReceivedMessages();
     }
 
+    /**
+     * The messages the user's folder (its full name, e.g. "INBOX" or "Trash") holds and has not
+     * marked deleted.
+     */
+    public java.util.List<com.icegreen.greenmail.store.StoredMessage> messages(String email, String folder) {
+        GreenMailUser user = greenMail.getManagers().getUserManager().getUser(email);
+        com.icegreen.greenmail.store.MailFolder box = greenMail.getManagers().getImapHostManager().getFolder(user, folder);
+        return box == null ? java.util.Collections.<com.icegreen.greenmail.store.StoredMessage>emptyList() : box.getNonDeletedMessages();
+    }
+
+    /** The subjects of those messages. */
+    public java.util.List<String> subjects(String email, String folder) {
+        java.util.List<String> subjects = new java.util.ArrayList<>();
+        for (com.icegreen.greenmail.store.StoredMessage message : messages(email, folder)) {
+            try {
+                subjects.add(message.getMimeMessage().getSubject());
+            } catch (javax.mail.MessagingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return subjects;
+    }
+
     /** The provider-info string mapping the domains to these servers. */
     public String providersInfo(String... domains) {
         try {

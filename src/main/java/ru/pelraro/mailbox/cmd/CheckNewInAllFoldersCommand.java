@@ -19,7 +19,8 @@ import ru.pelraro.mailbox.content.MailBoxFolder;
 
 /**
  * Loads a page of the items of a folder; the folders that come with the server's answer (with
- * their new counters) are merged into the database too. When that merge reports which folders
+ * their new counters) are merged into the database too (a valid page holds only the folder
+ * loaded, which is then merged alone). When that merge reports which folders
  * changed, the other changed folders are checked for new mail as well. The folders stored after
  * the load are what it reports.
  *
@@ -56,7 +57,12 @@ public abstract class CheckNewInAllFoldersCommand<T extends Identifier<String>, 
         V result = super.onExecuteCommand(command, context);
         if (isMainSuccessful(command, result)) {
             TimedPairedCollections<T, MailBoxFolder> page = (TimedPairedCollections<T, MailBoxFolder>) ((CommandStatus<?>) result).getData();
-            if (!page.getValues().isEmpty()) {
+            if (page.isValid()) {
+                // the answer holds just the folder loaded (an IMAP mailbox's, read from the
+                // database): its counters are stored, the other folders stay
+                addCommand(new MergeFoldersGetChanged(getContext(), new MergeChunkToDb.MergeChunkParams<>(
+                        new ArrayList<>(page.getValues()), getLoadParams().getAccount(), false, false)));
+            } else if (!page.getValues().isEmpty()) {
                 addCommand(createFoldersMergeChunk(new ArrayList<>(page.getValues())));
             }
         } else if (command instanceof MergeFoldersGetChanged && DatabaseCommand.statusOK(result)) {

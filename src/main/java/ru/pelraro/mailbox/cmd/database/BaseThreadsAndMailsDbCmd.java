@@ -46,6 +46,8 @@ public abstract class BaseThreadsAndMailsDbCmd<P, T, ID> extends DatabaseCommand
         Set<String> threads = new HashSet<>(moved.getChanges().keySet());
         threads.addAll(unread.getChanges().keySet());
         threads.addAll(flagged.getChanges().keySet());
+        // a message of no thread (an IMAP mailbox's) changes no thread
+        threads.remove(null);
         if (threads.isEmpty()) {
             return;
         }
