@@ -26,7 +26,8 @@ import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
- * A mail written from an IMAP account goes out through the provider's SMTP server.
+ * A mail written from an IMAP account goes out through the provider's SMTP server and is kept in
+ * the Sent folder of its IMAP server.
  */
 public class ImapSendFromStartTest extends ImapFromStart {
 
@@ -46,6 +47,8 @@ public class ImapSendFromStartTest extends ImapFromStart {
         MimeMessage mail = sent("friend@example.test");
         assertEquals("Tickets", mail.getSubject());
         assertEquals(LOGIN, ((InternetAddress) mail.getFrom()[0]).getAddress());
+        assertTrue("kept in Sent " + imap.subjects(LOGIN, "Sent"),
+                Launch.await(() -> imap.subjects(LOGIN, "Sent").contains("Tickets")));
     }
 
     /** The message the SMTP server received for the address, or null. */
