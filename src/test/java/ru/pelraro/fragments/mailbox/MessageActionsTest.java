@@ -2,8 +2,15 @@ package ru.pelraro.fragments.mailbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
@@ -15,13 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
  * J18: a message picked in the mail list (a long press starts the edit mode) and an action of the
- * edit mode's toolbar: the server's message changes and the list shows it.
+ * edit mode's toolbar: the list shows the change at once, and the server's message changes once
+ * the list is synced with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
@@ -45,8 +54,35 @@ public class MessageActionsTest {
     private SlideStackActivity pickLunch() throws Exception {
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Lunch on Friday");
+        assertTrue(shows(list, "Lunch on Friday", R.id.unread));
         SignedInApp.longPress(list, "Lunch on Friday");
         return list;
+    }
+
+    /** The list row that shows the text, or null. */
+    private static View row(SlideStackActivity list, String text) {
+        View view = SignedInApp.find(list, text);
+        while (view != null && !(view.getParent() instanceof RecyclerView)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+
+    private static boolean shows(SlideStackActivity list, String text, int marker) {
+        View row = row(list, text);
+        return row != null && row.findViewById(marker).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void readMarksTheMessageReadInTheListAndOnTheServer() throws Exception {
+        SlideStackActivity list = pickLunch();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_read));
+        SignedInApp.await(list, () -> !shows(list, "Lunch on Friday", R.id.unread));
+        assertFalse(SignedInApp.describe(list), shows(list, "Lunch on Friday", R.id.unread));
+
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> !lunch.unread);
+        assertFalse(lunch.unread);
     }
 
     @Test
@@ -61,5 +97,92 @@ public class MessageActionsTest {
         String screen = SignedInApp.awaitGone(list, "Lunch on Friday");
         assertFalse(screen, screen.contains("Lunch on Friday"));
         assertTrue(screen, screen.contains("Quarterly report"));
+    }
+
+    @Test
+    public void moveToAFolderChosenInTheDialog() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).addFolder("Travel", -1, null);
+        SlideStackActivity list = pickLunch();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_move));
+        SignedInApp.await(list, () -> entry(ShadowDialog.getLatestDialog(), "Travel") >= 0);
+        ListView folders = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int position = entry(ShadowDialog.getLatestDialog(), "Travel");
+        assertTrue(position >= 0);
+        folders.performItemClick(folders.getAdapter().getView(position, null, folders), position, folders.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+        long travel = folderId("Travel");
+
+        SignedInApp.await(list, () -> false);
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> lunch.folderId == travel);
+        assertEquals(travel, lunch.folderId);
+        String screen = SignedInApp.awaitGone(list, "Lunch on Friday");
+        assertFalse(screen, screen.contains("Lunch on Friday"));
+        assertTrue(screen, screen.contains("Quarterly report"));
+    }
+
+    @Test
+    public void spamMovesTheMessageToSpam() throws Exception {
+        SlideStackActivity list = pickLunch();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_spam));
+        SignedInApp.await(list, () -> false);
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> lunch.folderId == Mailbox.SPAM);
+        assertEquals(Mailbox.SPAM, lunch.folderId);
+        String screen = SignedInApp.awaitGone(list, "Lunch on Friday");
+        assertFalse(screen, screen.contains("Lunch on Friday"));
+    }
+
+    @Test
+    public void undoKeepsTheDeletedMessage() throws Exception {
+        SlideStackActivity list = pickLunch();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
+        SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") != null);
+        TextView undo = SignedInApp.find(list, "Undo");
+        assertNotNull(SignedInApp.describe(list), undo);
+        undo.performClick();
+        SignedInApp.await(list, () -> false);
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> false);
+        assertEquals(Mailbox.INBOX, lunch.folderId);
+        String screen = SignedInApp.awaitShown(list, "Lunch on Friday");
+        assertTrue(screen, screen.contains("Lunch on Friday"));
+    }
+
+    private long folderId(String name) {
+        for (Mailbox.Folder folder : app.server.mailbox().account(SignedInApp.LOGIN).folders()) {
+            if (name.equals(folder.name)) {
+                return folder.id;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    /** The position of the entry that shows the text in the list of the dialog, or -1. */
+    private static int entry(android.app.Dialog dialog, String text) {
+        if (!(dialog instanceof android.support.v7.app.AlertDialog) || ((android.support.v7.app.AlertDialog) dialog).getListView() == null) {
+            return -1;
+        }
+        ListView list = ((android.support.v7.app.AlertDialog) dialog).getListView();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

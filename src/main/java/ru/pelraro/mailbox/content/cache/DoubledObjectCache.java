@@ -170,6 +170,14 @@ public class DoubledObjectCache implements ObjectCache, UpdatableObjectsCache {
         return data;
     }
 
+    /**
+     * The cached objects of the class, with their ids.
+     */
+    public synchronized Map<Object, Object> getAll(Class<?> clazz) {
+        Map<Object, Object> objects = mObjects.get(clazz);
+        return objects == null ? new HashMap<>() : new HashMap<>(objects);
+    }
+
     @Override
     public synchronized <T> int size(Class<T> clazz) {
         Map<Object, Object> objects = mObjects.get(clazz);

@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,6 +57,7 @@ import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.contact.Contact;
 import ru.pelraro.mailbox.content.RefreshAccounts;
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
+import com.j256.ormlite.table.DatabaseTableConfig;
 import ru.pelraro.mailbox.content.cache.MailCache;
 import ru.pelraro.mailbox.content.impl.prefetch.PrefetchSignals;
 import ru.pelraro.mailbox.content.impl.prefetch.Prefetcher;
@@ -110,6 +112,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         scopeCacheTo(mMailboxContext.getProfile());
         mOriginalCache = new DoubledObjectCache(mCache);
         installObjectCache();
+        mOriginalCache.addListener(new CacheChangeNotifier());
         mAccessChecker = new MailboxAccessChecker(application, mMailboxContext, this);
         mPushFilterEditor = new PushFilterEditor(application, this);
         mPrefetcher = new Prefetcher(application, this, BatteryStateReceiver.getBatteryState(application),
@@ -545,6 +548,45 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
     }
 
     private static final CommandContext LOGOUT_EXECUTOR_SELECTOR = new ru.pelraro.mailbox.arbiter.LogoutExecutorSelector();
+
+    /**
+     * Tells the observers of the mail content which tables changed when the objects the DAOs
+     * cache were put, read again or removed: once per table for the changes made until the main
+     * thread hears of them. The accounts are told of by the data manager itself.
+     */
+    private class CacheChangeNotifier implements DoubledObjectCache.ChangeListener, Runnable {
+
+        private final Set<String> mChangedTables = new LinkedHashSet<>();
+
+        @Override
+        public void onCacheChanged(Set<Class<?>> changedClasses) {
+            boolean post;
+            synchronized (mChangedTables) {
+                post = mChangedTables.isEmpty();
+                for (Class<?> clazz : changedClasses) {
+                    if (clazz != MailboxProfile.class) {
+                        mChangedTables.add(DatabaseTableConfig.extractTableName(clazz));
+                    }
+                }
+                post &= !mChangedTables.isEmpty();
+            }
+            if (post) {
+                mMainHandler.post(this);
+            }
+        }
+
+        @Override
+        public void run() {
+            List<String> tables;
+            synchronized (mChangedTables) {
+                tables = new ArrayList<>(mChangedTables);
+                mChangedTables.clear();
+            }
+            for (String table : tables) {
+                notifyResourceChanged(Uri.parse("content://" + MailContentProvider.AUTHORITY + "/" + table));
+            }
+        }
+    }
 
     public void registerObserver(ResourceObserver observer) {
         mObservers.add(observer);

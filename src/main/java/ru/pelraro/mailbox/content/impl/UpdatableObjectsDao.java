@@ -3,15 +3,22 @@ package ru.pelraro.mailbox.content.impl;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.ObjectCache;
 import com.j256.ormlite.field.FieldType;
+import com.j256.ormlite.stmt.PreparedDelete;
+import com.j256.ormlite.stmt.PreparedUpdate;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
+
+import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 
 /**
  * A DAO whose cached objects can be read again from their rows after the rows were written
  * around the DAO (e.g. by raw statements), so that every holder of such an object sees the new
- * values.
+ * values. Rows changed or deleted by a built statement (an update or delete builder) are read
+ * again the same way, and the cache hears of each object read again or gone, so that whatever
+ * shows them is told.
  */
 public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
 
@@ -35,6 +42,45 @@ public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
             T cached = cache.get(getDataClass(), key);
             if (cached != null) {
                 refresh(cached);
+                cache.put(getDataClass(), key, cached);
+            }
+        }
+    }
+
+    @Override
+    public int update(PreparedUpdate<T> preparedUpdate) throws SQLException {
+        int updated = super.update(preparedUpdate);
+        if (updated > 0) {
+            refreshCached();
+        }
+        return updated;
+    }
+
+    @Override
+    public int delete(PreparedDelete<T> preparedDelete) throws SQLException {
+        int deleted = super.delete(preparedDelete);
+        if (deleted > 0) {
+            refreshCached();
+        }
+        return deleted;
+    }
+
+    /**
+     * A built statement names its rows by a condition, not by ids: every cached object of the
+     * class is read again, and the ones whose rows are gone leave the cache.
+     */
+    @SuppressWarnings("unchecked")
+    private void refreshCached() throws SQLException {
+        ObjectCache cache = getObjectCache();
+        if (!(cache instanceof DoubledObjectCache)) {
+            return;
+        }
+        for (Map.Entry<Object, Object> cached : ((DoubledObjectCache) cache).getAll(getDataClass()).entrySet()) {
+            T object = (T) cached.getValue();
+            if (refresh(object) == 0) {
+                cache.remove(getDataClass(), cached.getKey());
+            } else {
+                cache.put(getDataClass(), cached.getKey(), object);
             }
         }
     }
