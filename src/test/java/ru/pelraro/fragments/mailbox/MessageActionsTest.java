@@ -90,7 +90,7 @@ public class MessageActionsTest {
         SlideStackActivity list = pickLunch();
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
         // the undo snackbar's window runs out; only then is the move the user's to keep
-        SignedInApp.await(list, () -> false);
+        awaitUndoWindow(list);
         SignedInApp.pull(list);
         SignedInApp.await(list, () -> lunch.folderId == Mailbox.TRASH);
         assertEquals(Mailbox.TRASH, lunch.folderId);
@@ -112,7 +112,7 @@ public class MessageActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         long travel = folderId("Travel");
 
-        SignedInApp.await(list, () -> false);
+        awaitUndoWindow(list);
         SignedInApp.pull(list);
         SignedInApp.await(list, () -> lunch.folderId == travel);
         assertEquals(travel, lunch.folderId);
@@ -125,7 +125,7 @@ public class MessageActionsTest {
     public void spamMovesTheMessageToSpam() throws Exception {
         SlideStackActivity list = pickLunch();
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_spam));
-        SignedInApp.await(list, () -> false);
+        awaitUndoWindow(list);
         SignedInApp.pull(list);
         SignedInApp.await(list, () -> lunch.folderId == Mailbox.SPAM);
         assertEquals(Mailbox.SPAM, lunch.folderId);
@@ -141,12 +141,20 @@ public class MessageActionsTest {
         TextView undo = SignedInApp.find(list, "Undo");
         assertNotNull(SignedInApp.describe(list), undo);
         undo.performClick();
-        SignedInApp.await(list, () -> false);
+        SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") == null);
         SignedInApp.pull(list);
-        SignedInApp.await(list, () -> false);
+        android.support.v4.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipe);
+        SignedInApp.await(list, () -> !refresh.isRefreshing());
+        assertFalse(refresh.isRefreshing());
         assertEquals(Mailbox.INBOX, lunch.folderId);
         String screen = SignedInApp.awaitShown(list, "Lunch on Friday");
         assertTrue(screen, screen.contains("Lunch on Friday"));
+    }
+
+    /** The undo snackbar shows and its window runs out. */
+    private static void awaitUndoWindow(SlideStackActivity list) throws InterruptedException {
+        SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") != null);
+        SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") == null);
     }
 
     private long folderId(String name) {

@@ -16,9 +16,8 @@ import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 /**
  * A DAO whose cached objects can be read again from their rows after the rows were written
  * around the DAO (e.g. by raw statements), so that every holder of such an object sees the new
- * values. Rows changed or deleted by a built statement (an update or delete builder) are read
- * again the same way, and the cache hears of each object read again or gone, so that whatever
- * shows them is told.
+ * values. After a built statement (an update or delete builder) changed rows, the cached objects
+ * are read again the same way, and the cache hears of each, so that whatever shows them is told.
  */
 public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
 
@@ -67,7 +66,7 @@ public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
 
     /**
      * A built statement names its rows by a condition, not by ids: every cached object of the
-     * class is read again, and the ones whose rows are gone leave the cache.
+     * class that still has its row is read again.
      */
     @SuppressWarnings("unchecked")
     private void refreshCached() throws SQLException {
@@ -77,9 +76,7 @@ public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
         }
         for (Map.Entry<Object, Object> cached : ((DoubledObjectCache) cache).getAll(getDataClass()).entrySet()) {
             T object = (T) cached.getValue();
-            if (refresh(object) == 0) {
-                cache.remove(getDataClass(), cached.getKey());
-            } else {
+            if (refresh(object) > 0) {
                 cache.put(getDataClass(), cached.getKey(), object);
             }
         }
