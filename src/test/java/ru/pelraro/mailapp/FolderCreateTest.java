@@ -93,6 +93,30 @@ public class FolderCreateTest {
         assertTrue(screen, !screen.contains("Travel"));
     }
 
+    @Test
+    public void deletesAFolderFromTheListAndTheServer() throws Exception {
+        Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
+        account.addFolder("Travel", -1, null);
+        ru.pelraro.ui.SlideStackActivity list = app.open();
+        Intent intent = new Intent(app.app, FoldersSettingsActivity.class).putExtra("account_login", SignedInApp.LOGIN);
+        FoldersSettingsActivity settings = Robolectric.buildActivity(FoldersSettingsActivity.class, intent).setup().get();
+        SignedInApp.awaitShown(settings, "Travel");
+
+        rowOf(settings, "Travel").findViewById(R.id.delete).performClick();
+        SignedInApp.await(settings, () -> !hasFolder(account, "Travel"));
+        assertTrue(!hasFolder(account, "Travel"));
+        assertTrue(hasFolder(account, "Inbox"));
+        String screen = SignedInApp.awaitGone(settings, "Travel");
+        assertTrue(screen, !screen.contains("Travel"));
+        assertTrue(screen, screen.contains("Inbox"));
+
+        // the folder drawer of the mail list no longer offers it
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
+        String drawer = SignedInApp.awaitShown(list, "Spam");
+        assertTrue(drawer, drawer.contains("Inbox"));
+        assertTrue(drawer, !drawer.contains("Travel"));
+    }
+
     /** The list row that shows the text. */
     private static android.view.View rowOf(android.app.Activity activity, String text) {
         android.view.View view = SignedInApp.find(activity, text);
