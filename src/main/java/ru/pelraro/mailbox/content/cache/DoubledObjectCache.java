@@ -116,18 +116,6 @@ public class DoubledObjectCache implements ObjectCache, UpdatableObjectsCache {
         notifyPending();
     }
 
-    /**
-     * Drops the objects of the class that the DAOs look up, once their rows were written by a
-     * statement: the next read makes them again from the rows. The screens' cache keeps its
-     * objects until those fresh ones replace them.
-     */
-    public synchronized void forget(Class<?> clazz) {
-        Map<Object, Object> objects = mObjects.get(clazz);
-        if (objects != null) {
-            objects.clear();
-        }
-    }
-
     @Override
     public <T> void clear(Class<T> clazz) {
         synchronized (this) {
