@@ -460,6 +460,15 @@ public class Mailbox {
             }
         }
 
+        /** Sets the state of the helper with the id, as a save of it from another client would. */
+        public void setHelperState(String id, boolean state) {
+            synchronized (Mailbox.this) {
+                Map<String, String> helper = helpers.computeIfAbsent(id, k -> new LinkedHashMap<>());
+                helper.put("state", String.valueOf(state));
+                helper.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+            }
+        }
+
         public Map<String, String> pushSettings() {
             synchronized (Mailbox.this) {
                 return new LinkedHashMap<>(pushSettings);

@@ -177,6 +177,8 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
                 // The stored login may belong to an account that is gone since.
                 if (profile != null && getAccount(profile.getLogin()) == null) {
                     setAccount(null);
+                } else if (profile != null) {
+                    requestSettingsSync();
                 }
                 mInitialized = true;
                 mInitializedLatch.countDown();
@@ -333,6 +335,8 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
             });
         }
         setAccount(profile);
+        // the account's settings (its threads and other helpers, meta-threads, user data) as the server holds them
+        requestSettingsSync();
     }
 
     /**
