@@ -629,7 +629,7 @@ public class MailServer {
                             a.pushSettings.put(entry.getKey(), String.join(",", entry.getValue()));
                         }
                     }
-                    return ok(new JSONObject(a.pushSettings), a);
+                    return ok(new JSONObject(a.pushSettings).put("groups", pushGroups(a)), a);
                 case "push/unsubscribe":
                     // a push token names the subscription to drop; without one the account's is dropped
                     if (c.param("push_token") == null || c.param("push_token").equals(a.pushSettings.get("push_token"))) {
@@ -1144,6 +1144,21 @@ public class MailServer {
             }
         }
         return weight;
+    }
+
+    /** The notification groups the account's push settings hold ("key:state" filters), each under its place as id. */
+    private static JSONArray pushGroups(Mailbox.Account a) throws JSONException {
+        JSONArray list = new JSONArray();
+        String filters = a.pushSettings.get("filters");
+        if (filters != null && !filters.isEmpty()) {
+            String[] groups = filters.split(",");
+            for (int i = 0; i < groups.length; i++) {
+                String[] group = groups[i].split(":", 2);
+                list.put(new JSONObject().put("id", i + 1).put("type", group[0])
+                        .put("state", group.length < 2 || Boolean.parseBoolean(group[1])));
+            }
+        }
+        return list;
     }
 
     private static JSONArray helpers(Mailbox.Account a) throws JSONException {

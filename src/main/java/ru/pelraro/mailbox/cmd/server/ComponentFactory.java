@@ -2,6 +2,10 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +14,7 @@ import javax.annotation.Nullable;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CompositeCommand;
+import ru.pelraro.mailbox.cmd.database.pushfilters.SavePushGroupFiltersDbCommand;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
 import ru.pelraro.mailbox.content.pushfilters.FilterAccessor;
@@ -27,8 +32,10 @@ public class ComponentFactory extends CompositeCommand {
 
     private final List<AuthFailureInfo> mAuthFailures = new ArrayList<>();
     private CommandStatus<?> mFailure;
+    private final Context mContext;
 
     public ComponentFactory(Context context, MultiAccountSettings settings) {
+        mContext = context;
         for (MailboxProfile profile : settings.getProfiles()) {
             addCommand(new Request(context, new Request.Params(new BaseMailboxContext(profile), settings)));
         }
@@ -42,7 +49,10 @@ public class ComponentFactory extends CompositeCommand {
             AuthFailureInfo info = result instanceof CommandStatus.NO_AUTH
                     ? ((CommandStatus.NO_AUTH<?>) result).getAuthFailureInfo() : ((CommandStatus.BAD_SESSION<?>) result).getAuthFailureInfo();
             mAuthFailures.add(info != null ? info : ((Request) command).getNoAuthInfo());
-        } else if (!NetworkCommand.statusOK(result) && mFailure == null) {
+        } else if (command instanceof Request && NetworkCommand.statusOK(result)) {
+            // the group filters as the server now holds them
+            addCommand(new SavePushGroupFiltersDbCommand(mContext, (List<PushFilter>) ((CommandStatus<?>) result).getData()));
+        } else if (command instanceof Request && !NetworkCommand.statusOK(result) && mFailure == null) {
             mFailure = result instanceof CommandStatus ? (CommandStatus<?>) result : new CommandStatus.ERROR<Object>();
         }
         return result;
@@ -72,9 +82,25 @@ public class ComponentFactory extends CompositeCommand {
             super(context, params);
         }
 
+        /**
+         * The server answers with the settings it holds; its "groups" are the group filters, each
+         * with the server's id, its type key and its state.
+         */
         @Override
-        protected Object onPostExecuteRequest(Response response) {
-            return response.getText();
+        protected Object onPostExecuteRequest(Response response) throws PostExecuteException {
+            List<PushFilter> groups = new ArrayList<>();
+            try {
+                JSONObject body = new JSONObject(response.getText()).optJSONObject("body");
+                JSONArray list = body == null ? null : body.optJSONArray("groups");
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    JSONObject group = list.getJSONObject(i);
+                    groups.add(new PushFilter(group.getLong("id"), PushFilter.Type.fromKey(group.getString("type")),
+                            null, group.getBoolean("state")));
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new PostExecuteException(e);
+            }
+            return groups;
         }
 
         static class Params extends BaseParams {
