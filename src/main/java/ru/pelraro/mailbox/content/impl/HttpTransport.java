@@ -20,6 +20,7 @@ import ru.pelraro.mailbox.cmd.MarkSpamRequest;
 import ru.pelraro.mailbox.cmd.MoveFlagFoldersCommand;
 import ru.pelraro.mailbox.cmd.ProgressObserver;
 import ru.pelraro.mailbox.cmd.UnsubscribeMessageRequest;
+import ru.pelraro.mailbox.cmd.server.AccountSyncCommand;
 import ru.pelraro.mailbox.cmd.server.AttachRequestCommand;
 import ru.pelraro.mailbox.cmd.server.CleanFolder;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
@@ -89,7 +90,8 @@ public abstract class HttpTransport implements Transport {
     }
 
     /**
-     * Local changes go to the server in this order: flags, spam, not spam, moves, unsubscribes.
+     * Local changes go to the server in this order: flags, spam, not spam, moves, unsubscribes,
+     * then the push settings with the push filter changes.
      */
     @Override
     public List<Command<?, ?>> createSyncChangesCommands(Context context, MailboxContext mailboxContext, boolean byUser) {
@@ -98,7 +100,9 @@ public abstract class HttpTransport implements Transport {
                 new MarkSpamRequest(context, mailboxContext, byUser),
                 new MarkNoSpamRequest(context, mailboxContext, byUser),
                 new MoveFlagFoldersCommand(context, mailboxContext, byUser),
-                new UnsubscribeMessageRequest(context, mailboxContext, byUser));
+                new UnsubscribeMessageRequest(context, mailboxContext, byUser),
+                // the push filter changes waiting count as local changes: the push settings carry them
+                new AccountSyncCommand(context, mailboxContext));
     }
 
     @Override
