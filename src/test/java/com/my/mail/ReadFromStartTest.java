@@ -82,7 +82,11 @@ public class ReadFromStartTest {
 
         Activity list = signIn();
         tap(await(list, "Plans"));
-        Activity read = Launch.follow(app, list);
+        // a conversation of two opens on the thread screen, where the newest is tapped
+        Activity thread = Launch.follow(app, list);
+        assertEquals(Launch.describe(thread), ru.pelraro.ui.ThreadMessagesActivity.class, thread.getClass());
+        tap(await(thread, "Yes, at five"));
+        Activity read = Launch.follow(app, thread);
         assertEquals(Launch.describe(read), ReadThreadMailsActivity.class, read.getClass());
         ReadActivity reader = (ReadActivity) read;
         assertTrue(Launch.describe(read), await(read, "Yes, at five") != null);

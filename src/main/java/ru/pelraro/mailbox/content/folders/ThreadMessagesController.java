@@ -4,6 +4,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 
 import java.util.Collections;
 
+import ru.pelraro.fragments.adapter.BannersAdapter;
 import ru.pelraro.fragments.adapter.BannersAdapterWrapper;
 import ru.pelraro.fragments.adapter.RegularMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.ThreadHeaderAdapter;
@@ -12,6 +13,7 @@ import ru.pelraro.fragments.mailbox.HeadersAccessor;
 import ru.pelraro.fragments.mailbox.HeadersFragment;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailboxListener;
+import ru.pelraro.fragments.mailbox.RefreshableHeadersAccessor;
 import ru.pelraro.fragments.mailbox.SnackbarHost;
 import ru.pelraro.mailbox.AdapterGroup;
 import ru.pelraro.mailbox.LogoutListener;
@@ -39,8 +41,10 @@ public class ThreadMessagesController extends BaseMessagesController<MailMessage
         final AdapterGroup adapterGroup = new AdapterGroup(logoutListener);
         mAdapter = new RegularMailMessagesAdapter(getContext(), adapterGroup, getHeadersAccessor());
         mHeaderAdapter = new ThreadHeaderAdapter(getContext(), thread);
-        // The header row is placed first, before the thread's mails.
-        setAdapters(mAdapter, new BannersAdapterWrapper(mAdapter, new BannersAdapterWrapper.AdapterEntry(mHeaderAdapter)));
+        // The header row is placed first, before the thread's mails; the wrapper's chains 1 and 2
+        // (banners, meta threads) come before it, as the chain of an extra adapter is its index.
+        setAdapters(mAdapter, new BannersAdapterWrapper(mAdapter, new BannersAdapter(getContext(), headersFragment.getActivity()),
+                getMetaThreadsAdapter(), new BannersAdapterWrapper.AdapterEntry(mHeaderAdapter)));
         adapterGroup.register(Collections.singletonList((ThreadListCallback) mAdapter));
     }
 
@@ -52,9 +56,14 @@ public class ThreadMessagesController extends BaseMessagesController<MailMessage
         return mHeaderAdapter;
     }
 
+    /**
+     * Shown, the list loads the thread's stored mails and syncs them with the server once, as a
+     * folder's list does when it is shown.
+     */
     @Override
     public void onControllerApplied() {
         super.onControllerApplied();
+        ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
         getHeadersAccessor().onLoadFinished();
     }
 

@@ -1,0 +1,72 @@
+package ru.pelraro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.my.mail.Launch;
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import ru.pelraro.stub.server.Mailbox;
+
+/**
+ * J15: with threads on (the app's default, and the server's), the inbox lists the server's
+ * conversations one row each; tapping one opens the thread screen, which shows the thread's
+ * messages as the server holds them, newest first, and opens a message tapped there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
+public class ThreadsFromStartTest {
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void aThreadTappedInTheInboxOpensItsMessages() throws Exception {
+        Mailbox.Message first = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Trip",
+                "Where shall we go?");
+        first.date -= 100;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "other@example.test", "Re: Trip", "To the sea");
+
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Re: Trip");
+        // one row for the conversation: the older message is not a row of its own
+        assertFalse(SignedInApp.describe(list), SignedInApp.shown(list).contains("friend@example.test"));
+
+        SignedInApp.tap(list, "Re: Trip");
+        Activity thread = Launch.follow(app.app, list);
+        assertEquals(Launch.describe(thread), ThreadMessagesActivity.class, thread.getClass());
+        SignedInApp.await(thread, () -> SignedInApp.shown(thread).contains("friend@example.test"));
+        List<String> shown = SignedInApp.shown(thread);
+        assertTrue(shown.toString(), shown.contains("other@example.test") && shown.contains("friend@example.test"));
+        assertTrue(shown.toString(), shown.indexOf("other@example.test") < shown.indexOf("friend@example.test"));
+        // the thread's messages came from the server
+        assertEquals(first.threadId, app.server.lastRequest("/api/v1/m/threads/messages").param("id"));
+
+        SignedInApp.tap(thread, "friend@example.test");
+        Activity read = Launch.follow(app.app, thread);
+        assertTrue(Launch.describe(read), read instanceof ReadActivity);
+        assertTrue(SignedInApp.awaitShown(read, "Where shall we go?"), SignedInApp.shown(read).contains("Where shall we go?"));
+    }
+}
