@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.ctrl.dialogs.FolderLoginDialog;
 import ru.pelraro.fragments.settings.pin.PinStorage;
 import ru.pelraro.ui.BaseMailActivity;
 import ru.pelraro.util.log.Level;
@@ -117,6 +118,10 @@ public class CompositeAccessProcessor implements Serializable, AccessStateVisito
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
         LOG.d("folder " + folder.getId() + " is locked");
         addPending(mFolderPending, callBack);
+        // the user is asked for the folder's password once, however many actions wait for it
+        if (mHost != null && mHost.findFragmentByTag(FolderLoginDialog.TAG) == null) {
+            mHost.addFragment(FolderLoginDialog.newInstance(folder), FolderLoginDialog.TAG);
+        }
     }
 
     public void onFolderLoginCompleted() {
