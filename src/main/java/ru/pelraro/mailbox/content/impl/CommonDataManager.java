@@ -113,8 +113,7 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
         mAccessChecker = new MailboxAccessChecker(application, mMailboxContext, this);
         mPushFilterEditor = new PushFilterEditor(application, this);
         mPrefetcher = new Prefetcher(application, this, BatteryStateReceiver.getBatteryState(application),
-                NetworkStateReceiver.getNetworkState(application,
-                        ((android.net.ConnectivityManager) application.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo()),
+                NetworkStateReceiver.getNetworkState(application, null),
                 ConnectionClassManagerWrapper.getCurrentBandwidthQuality(), RequestArbiter.from(application));
         mMainHandler.post(new Runnable() {
             @Override

@@ -34,7 +34,8 @@ import ru.pelraro.ui.SlideStackActivity;
 /**
  * J27: once the user's scrolling of the mail list comes to rest, the app fetches the bodies of the
  * messages on screen in the background, so they are in the local database for offline reading;
- * without a network it fetches nothing.
+ * without a network it fetches nothing (the prefetcher hears the network state from the system's
+ * connectivity broadcasts, PrefetcherSetup).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
@@ -77,9 +78,19 @@ public class PrefetchFromStartTest {
         }
     }
 
+    /**
+     * The system tells the app's receivers the network state as they register (a sticky
+     * broadcast); the emulated system does not, so the test says it once the app has started.
+     */
+    private void announceNetwork() {
+        app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theBodiesOfTheMessagesOnScreenAreStoredOnceTheListRests() throws Exception {
         SlideStackActivity list = app.open();
+        announceNetwork();
         SignedInApp.awaitShown(list, "Report");
         assertNull(storedBody(lunch.id));
 
@@ -93,6 +104,7 @@ public class PrefetchFromStartTest {
     @Test
     public void withoutANetworkNothingIsFetched() throws Exception {
         SlideStackActivity list = app.open();
+        announceNetwork();
         SignedInApp.awaitShown(list, "Report");
         // the network goes away: the system says so to the app
         shadowOf((ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
