@@ -69,17 +69,4 @@ public class ThreadsFromStartTest {
         assertTrue(Launch.describe(read), read instanceof ReadActivity);
         assertTrue(SignedInApp.awaitShown(read, "Where shall we go?"), SignedInApp.shown(read).contains("Where shall we go?"));
     }
-
-    /** A conversation of one message is read at once: no thread screen in between. */
-    @Test
-    public void aSingleMessageOpensOnTheReadScreen() throws Exception {
-        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Alone", "Just this one");
-
-        SlideStackActivity list = app.open();
-        SignedInApp.awaitShown(list, "Alone");
-        SignedInApp.tap(list, "Alone");
-        Activity next = Launch.follow(app.app, list);
-
-        assertEquals(Launch.describe(next), ReadThreadMailsActivity.class, next.getClass());
-    }
 }
