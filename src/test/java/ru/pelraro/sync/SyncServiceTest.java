@@ -92,9 +92,9 @@ public class SyncServiceTest {
         server.mailbox().account(LOGIN).addContact("ann@other.test", "Ann");
         SignedInAccount.signIn(app, server, "second@example.test", "secret");
         server.mailbox().account("second@example.test").addContact("carl@other.test", "Carl");
-        sync(app, new Account("second@example.test", Authenticator.ACCOUNT_TYPE));
+        assertNotNull("the sync did not finish", sync(app, new Account("second@example.test", Authenticator.ACCOUNT_TYPE)));
 
-        sync(app, new Account(LOGIN, Authenticator.ACCOUNT_TYPE));
+        assertNotNull("the sync did not finish", sync(app, new Account(LOGIN, Authenticator.ACCOUNT_TYPE)));
 
         assertEquals(java.util.Collections.singletonList("ann@other.test"), storedEmails(LOGIN));
         assertEquals(java.util.Collections.singletonList("carl@other.test"), storedEmails("second@example.test"));
@@ -134,7 +134,8 @@ public class SyncServiceTest {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, authority, account, extras);
         // the sync thread's commands report on the main thread, which runs here meanwhile
-        for (int i = 0; i < 1000 && !finished.await(10, TimeUnit.MILLISECONDS); i++) {
+        long until = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < until && !finished.await(10, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return result[0];
