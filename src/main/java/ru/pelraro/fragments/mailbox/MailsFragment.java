@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.my.mail.R;
@@ -19,6 +20,7 @@ import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
@@ -41,13 +43,20 @@ public class MailsFragment extends SnackbarFragment {
 
     private long listedFolderId = -1;
 
+    /** The account whose folder is listed: another current account lists its own folder. */
+    private String listedLogin;
+
     /**
      * Another current folder (picked in the drawer) or account: the folder is looked up again and
-     * shown.
+     * shown. The list of another account is made at once, as its folders may not be loaded yet.
      */
     private final DataManager.ContextChangedListener contextListener = new DataManager.ContextChangedListener() {
         @Override
         public void onContextChanged(MailboxContext mailboxContext) {
+            if (getView() != null && !TextUtils.equals(currentLogin(), listedLogin)) {
+                reinitController();
+                ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+            }
             scheduleFolderRefresh();
         }
     };
@@ -107,6 +116,7 @@ public class MailsFragment extends SnackbarFragment {
         }
         LOG.d("list folder " + folder.getId());
         listedFolderId = folder.getId();
+        listedLogin = currentLogin();
         BaseMessagesController<?, ?> controller;
         if (isThreadsEnabled() && MailBoxFolder.isThreadEnabled(folder.getId())) {
             controller = new ThreadsController(this, getSwipeRefresh(), this,
@@ -120,6 +130,11 @@ public class MailsFragment extends SnackbarFragment {
         controller.getMailsAdapter().setMailboxCallback(getClickListenerFactory());
         controller.getMailsAdapter().setListener(this);
         return controller;
+    }
+
+    private String currentLogin() {
+        MailboxProfile profile = CommonDataManager.from(getContext()).getMailboxContext().getProfile();
+        return profile == null ? null : profile.getLogin();
     }
 
     /**
