@@ -55,6 +55,11 @@ public class BaseAuthenticatorFragment extends Fragment {
     static final String RESULT_SMS_FAILED = "auth_result_sms_failed";
     /** Phone sign-in: the phone has several accounts to pick from. */
     static final String RESULT_PICK_ACCOUNT = "auth_result_pick_account";
+    /**
+     * OAuth sign-in without a code yet: the provider's page is to be opened (the data holds its
+     * "oauth2_" settings, the account type and the login).
+     */
+    static final String RESULT_OAUTH_PAGE = "auth_result_oauth_page";
     /** The name of {@code MailboxProfile.TransportType.HTTP}: the account works over the mail API. */
     private static final String TRANSPORT_HTTP = "HTTP";
 
@@ -125,12 +130,16 @@ public class BaseAuthenticatorFragment extends Fragment {
 
     /**
      * Accounts that sign in with their mail password, and by phone ({@link SmsSignInTask}), are
-     * signed in here; the other kinds sign in on their provider's page, and asking for them ends
-     * with an error.
+     * signed in here; the OAuth kinds ({@link OAuthSignInTask}) open their provider's page first,
+     * whose code ("password") then signs them in here.
      */
     public void authenticate(String login, String password, Authenticator.Type type, Bundle bundle) {
         if (type == Authenticator.Type.SMS) {
             runCommand(new SmsSignInTask(getContext().getApplicationContext(), login, password, bundle, getAuthData()));
+            return;
+        }
+        if (OAuthSignInTask.isOAuth(type)) {
+            runCommand(new OAuthSignInTask(getContext().getApplicationContext(), login, password, type, bundle, getAuthData()));
             return;
         }
         if (type != Authenticator.Type.DEFAULT || !Authenticator.isValidCredentials(login, password)) {
@@ -168,6 +177,8 @@ public class BaseAuthenticatorFragment extends Fragment {
             getMessageHandler().onMessageHandle(new Message(Message.Id.SUCCESS, null, args));
         } else if (RESULT_SMS_FAILED.equals(result)) {
             getMessageHandler().onMessageHandle(new Message(Message.Id.FAILURE, null, args));
+        } else if (RESULT_OAUTH_PAGE.equals(result)) {
+            getMessageHandler().onMessageHandle(new Message(Message.Id.OAUTH_ACCOUNT, args));
         } else if (RESULT_PICK_ACCOUNT.equals(result)) {
             getMessageHandler().onMessageHandle(new Message(Message.Id.START_PICK_ACCOUNT, args.getBundle("com.my.auth.PICK_ACCOUNT")));
         } else {
@@ -366,6 +377,78 @@ public class BaseAuthenticatorFragment extends Fragment {
                     result.putInt(AccountManager.KEY_ERROR_MESSAGE, R.string.sms_auth_invalid_code);
                 }
                 result.putString(KEY_RESULT, RESULT_SMS_FAILED);
+            } else {
+                result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.no_network_connection));
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Signs in through an outside provider's OAuth with the authenticator's strategy of the kind
+     * (Yahoo, Yandex, else {@link OAuthLoginProvider}): without a code, the strategy's login screen
+     * answer gives the provider page's settings ({@link #RESULT_OAUTH_PAGE}); with the code the
+     * page gave, the strategy exchanges it for the account's tokens and adds the account.
+     */
+    static class OAuthSignInTask extends ObservableAsyncTask<Object, ProgressStep> {
+
+        private final Context mContext;
+        private final String mLogin;
+        private final Authenticator.Type mType;
+        private final Bundle mOptions;
+
+        OAuthSignInTask(Context context, String login, String code, Authenticator.Type type, Bundle extras, ResultCallback2 callback) {
+            super(callback);
+            mContext = context;
+            mLogin = login;
+            mType = type;
+            mOptions = extras == null ? new Bundle() : new Bundle(extras);
+            mOptions.putString("BUNDLE_PARAM_PASSWORD", code);
+        }
+
+        static boolean isOAuth(Authenticator.Type type) {
+            return type == Authenticator.Type.OAUTH || type == Authenticator.Type.OUTLOOK_OAUTH
+                    || type == Authenticator.Type.YAHOO_OAUTH || type == Authenticator.Type.YANDEX_OAUTH;
+        }
+
+        private AbstractAuthStrategy createStrategy() {
+            Authenticator.AuthenticatorConfig config = new Authenticator.AuthenticatorConfig();
+            if (mType == Authenticator.Type.YAHOO_OAUTH) {
+                return new YahooAuthStrategy(config, new CompositeCommand());
+            } else if (mType == Authenticator.Type.YANDEX_OAUTH) {
+                return new YandexAuthStrategy(config, new CompositeCommand());
+            }
+            return new OAuthLoginProvider(config, new CompositeCommand());
+        }
+
+        @Override
+        protected Bundle doInBackground(Object... args) {
+            notifyObservers(ProgressStep.CONNECTING);
+            Bundle answer;
+            try {
+                answer = createStrategy().buildSmsAuthResult(mContext, new AuthParams(mLogin, Authenticator.ACCOUNT_TYPE), mOptions);
+            } catch (android.accounts.NetworkErrorException e) {
+                LOG.w("OAuth sign-in failed", e);
+                answer = new Bundle();
+            }
+            Intent screen = answer.getParcelable(AccountManager.KEY_INTENT);
+            Bundle result = new Bundle();
+            if (answer.containsKey(AccountManager.KEY_ACCOUNT_NAME)) {
+                result.putAll(answer);
+                result.putString(KEY_RESULT, RESULT_OK);
+            } else if (screen != null && screen.getExtras() != null) {
+                for (String key : screen.getExtras().keySet()) {
+                    Bundle page = screen.getBundleExtra(key);
+                    if (key.startsWith("login_extra_") && page != null) {
+                        result.putAll(page);
+                    }
+                }
+                result.putString("mailru_accountType", mType.toString());
+                result.putString("add_account_login", mLogin);
+                result.putString(KEY_RESULT, RESULT_OAUTH_PAGE);
+            } else if (answer.getInt(AccountManager.KEY_ERROR_CODE) == 22) {
+                // the server refused the provider's code
+                result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.oauth_auth_error));
             } else {
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.no_network_connection));
             }

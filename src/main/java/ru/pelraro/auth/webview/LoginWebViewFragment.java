@@ -21,7 +21,7 @@ public class LoginWebViewFragment extends Fragment {
         WebView webView = new WebView(getContext());
         // The sign-in pages work with scripts and move between their own pages.
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(createWebViewClient());
         String url = getUrl();
         if (url != null) {
             webView.loadUrl(url);
@@ -32,6 +32,11 @@ public class LoginWebViewFragment extends Fragment {
     private String getUrl() {
         WebViewParams params = ((BaseAuthActivity) getActivity()).getLoginFragment().getWebViewParams();
         return params != null ? params.getUrl() : getDefaultUrl();
+    }
+
+    /** Follows the pages the sign-in moves to. */
+    protected WebViewClient createWebViewClient() {
+        return new WebViewClient();
     }
 
     /**
