@@ -53,7 +53,7 @@ public class MailsFragment extends SnackbarFragment {
     private final DataManager.ContextChangedListener contextListener = new DataManager.ContextChangedListener() {
         @Override
         public void onContextChanged(MailboxContext mailboxContext) {
-            if (getView() != null && !TextUtils.equals(currentLogin(), listedLogin)) {
+            if (getView() != null && currentLogin() != null && !TextUtils.equals(currentLogin(), listedLogin)) {
                 reinitController();
                 ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
             }
