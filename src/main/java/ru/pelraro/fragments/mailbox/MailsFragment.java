@@ -26,6 +26,7 @@ import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
 import ru.pelraro.mailbox.content.folders.ThreadsController;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.presentation.PlatePresenter;
 import ru.pelraro.ui.TwoPanelActivity;
 import ru.pelraro.util.log.Level;
@@ -48,18 +49,35 @@ public class MailsFragment extends SnackbarFragment {
 
     /**
      * Another current folder (picked in the drawer) or account: the folder is looked up again and
-     * shown. The list of another account is made at once, as its folders may not be loaded yet.
+     * shown. The list of another account is made at once (its folders may not be loaded yet), or,
+     * for an account signed in just now, once its profile is stored.
      */
     private final DataManager.ContextChangedListener contextListener = new DataManager.ContextChangedListener() {
         @Override
         public void onContextChanged(MailboxContext mailboxContext) {
-            if (getView() != null && currentLogin() != null && !TextUtils.equals(currentLogin(), listedLogin)) {
-                reinitController();
-                ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
-            }
+            listAnotherAccount();
             scheduleFolderRefresh();
         }
     };
+
+    /** An account signed in just now is listed once its profile is stored. */
+    private final ResourceObserver accountsObserver = new ResourceObserver(
+            "vnd.android.cursor.dir/vnd.com.my.mailbox.content.accounts") {
+        @Override
+        public void onChanged() {
+            super.onChanged();
+            listAnotherAccount();
+        }
+    };
+
+    private void listAnotherAccount() {
+        String login = currentLogin();
+        if (getView() != null && login != null && !TextUtils.equals(login, listedLogin)
+                && !CommonDataManager.from(getContext()).isStoring(login)) {
+            reinitController();
+            ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+        }
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -72,11 +90,13 @@ public class MailsFragment extends SnackbarFragment {
             ((TwoPanelActivity) getActivity()).onMailsFragmentReady();
         }
         CommonDataManager.from(getContext()).addContextChangedListener(contextListener);
+        CommonDataManager.from(getContext()).registerObserver(accountsObserver);
     }
 
     @Override
     public void onDestroyView() {
         CommonDataManager.from(getContext()).removeContextChangedListener(contextListener);
+        CommonDataManager.from(getContext()).unregisterObserver(accountsObserver);
         super.onDestroyView();
     }
 

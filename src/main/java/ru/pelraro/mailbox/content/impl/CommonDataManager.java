@@ -97,6 +97,8 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Set<ResourceObserver> mObservers = new CopyOnWriteArraySet<>();
     private final Set<ContextChangedListener> mContextChangedListeners = new CopyOnWriteArraySet<>();
+    /** The logins of the accounts signed in whose profiles are being stored. */
+    private final Set<String> mStoring = new CopyOnWriteArraySet<>();
     private final List<ObservableCallbackAdapter<Object>> mInitializedObservers = new CopyOnWriteArrayList<>();
     private final CountDownLatch mInitializedLatch = new CountDownLatch(1);
     private volatile boolean mInitialized;
@@ -324,15 +326,26 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
             profile = BaseMailboxContext.from(account, mApplication).getProfile();
             // cached at once: the screens opened now (the mail list, the compose screen) read it
             mCache.getAccountsCache().put(profile.getLogin(), profile);
+            final String login = profile.getLogin();
+            mStoring.add(login);
             submitRequest(new InitializationCommand(new RefreshAccounts(mApplication, Collections.singletonList(profile)),
                     new LoadAccountsInMailCacheCmd(mApplication)), new CommandCompleteListener() {
                 @Override
                 public void onCommandComplete(Command completedCommand) {
+                    mStoring.remove(login);
                     notifyResourceChanged(MailboxProfile.getContentUri());
                 }
             });
         }
         setAccount(profile);
+    }
+
+    /**
+     * Whether the profile of an account just signed in is still being stored: its mail is synced
+     * once it is (the observers of the accounts hear of it).
+     */
+    public boolean isStoring(String login) {
+        return mStoring.contains(login);
     }
 
     /**
