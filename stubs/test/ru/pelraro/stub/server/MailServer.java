@@ -422,13 +422,13 @@ public class MailServer {
                     return json(Wire.legacy("OK", new JSONObject().put("Error", JSONObject.NULL)));
                 }
                 case "/cgi-bin/spamabuse": {
-                    // reported as spam, then moved to the folder the form names (spam by default)
-                    Mailbox.Folder target = a.folder(c.longParam("folder", Mailbox.SPAM));
+                    // reported as spam and moved to the Spam folder; the form's fixed "folder"
+                    // (and delorig=N: the original is not deleted) names no target
                     List<String> ids = new ArrayList<>(c.params("id"));
                     ids.addAll(c.params("ids"));
                     for (Mailbox.Message m : messages(a, ids)) {
                         mailbox.event("spamabuse " + a.login + " " + m.id);
-                        a.move(m, target == null ? Mailbox.SPAM : target.id);
+                        a.move(m, Mailbox.SPAM);
                     }
                     return json(Wire.legacy("OK", new JSONObject()));
                 }

@@ -2,7 +2,6 @@ package ru.pelraro.mailbox.content.impl;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.ObjectCache;
-import com.j256.ormlite.stmt.PreparedUpdate;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.PreparedUpdate;
@@ -11,8 +10,6 @@ import com.j256.ormlite.support.ConnectionSource;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
-
-import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 
@@ -83,18 +80,5 @@ public class UpdatableObjectsDao<T, ID> extends BaseDaoImpl<T, ID> {
                 cache.put(getDataClass(), cached.getKey(), object);
             }
         }
-    }
-
-    /**
-     * Rows written by a statement (an update builder's) no longer match the objects cached from
-     * them, so those are read again from the rows the next time.
-     */
-    @Override
-    public int update(PreparedUpdate<T> preparedUpdate) throws SQLException {
-        int changed = super.update(preparedUpdate);
-        if (changed > 0 && getObjectCache() instanceof DoubledObjectCache) {
-            ((DoubledObjectCache) getObjectCache()).forget(getDataClass());
-        }
-        return changed;
     }
 }
