@@ -1,0 +1,51 @@
+package ru.pelraro.mailbox.cmd.imap;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.icegreen.greenmail.store.StoredMessage;
+import com.my.mail.R;
+import com.my.mail.SignedInApp;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.mail.Flags;
+
+/**
+ * Flagging a message of an IMAP account in the mail list's edit mode sets its flag on the IMAP
+ * server (the sync sends only the changed mark: the message stays unread).
+ */
+public class ImapMarkFromStartTest extends ImapFromStart {
+
+    @Test
+    public void flagReachesTheServer() throws Exception {
+        Activity list = signIn();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        assertTrue("unread on the server", !has(Flags.Flag.SEEN));
+
+        SignedInApp.longPress(list, "Lunch on Friday");
+        // the edit mode's "Flag" (the controller's flag item, toolbar_action_unflag by its id)
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_unflag));
+        assertTrue("flagged on the server", pullUntil(list, () -> has(Flags.Flag.FLAGGED)));
+        assertTrue("still unread", !has(Flags.Flag.SEEN));
+    }
+
+    /** Pulls the list down now and then, as a user waiting for the change would. */
+    private static boolean pullUntil(Activity list, BooleanSupplier onServer) throws Exception {
+        for (int pull = 0; pull < 4 && !onServer.getAsBoolean(); pull++) {
+            SignedInApp.pull(list);
+            SignedInApp.await(list, onServer);
+        }
+        return onServer.getAsBoolean();
+    }
+
+    private boolean has(Flags.Flag flag) {
+        List<StoredMessage> inbox = imap.messages(LOGIN, "INBOX");
+        return inbox.size() == 1 && inbox.get(0).getFlags().contains(flag);
+    }
+}
