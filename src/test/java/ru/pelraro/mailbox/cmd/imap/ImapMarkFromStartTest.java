@@ -18,12 +18,13 @@ import javax.mail.Flags;
 
 /**
  * Flagging a message of an IMAP account in the mail list's edit mode sets its flag on the IMAP
- * server (the sync sends only the changed mark: the message stays unread).
+ * server (the sync sends only the changed mark: the message stays unread); marking it read then
+ * sets its SEEN flag and keeps the flag.
  */
 public class ImapMarkFromStartTest extends ImapFromStart {
 
     @Test
-    public void flagReachesTheServer() throws Exception {
+    public void flagAndReadReachTheServer() throws Exception {
         Activity list = signIn();
         SignedInApp.awaitShown(list, "Lunch on Friday");
         assertTrue("unread on the server", !has(Flags.Flag.SEEN));
@@ -33,6 +34,19 @@ public class ImapMarkFromStartTest extends ImapFromStart {
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_unflag));
         assertTrue("flagged on the server", pullUntil(list, () -> has(Flags.Flag.FLAGGED)));
         assertTrue("still unread", !has(Flags.Flag.SEEN));
+
+        // a moment later (the sync that sent the flag has ended) the user marks it read
+        settle(list);
+        SignedInApp.longPress(list, "Lunch on Friday");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_read));
+        assertTrue("read on the server", pullUntil(list, () -> has(Flags.Flag.SEEN)));
+        assertTrue("still flagged", has(Flags.Flag.FLAGGED));
+    }
+
+    private static void settle(Activity list) throws Exception {
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
     }
 
     /** Pulls the list down now and then, as a user waiting for the change would. */
