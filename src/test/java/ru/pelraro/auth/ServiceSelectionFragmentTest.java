@@ -83,10 +83,11 @@ public class ServiceSelectionFragmentTest {
 
     @Test
     public void theConfiguredServicesAreOfferedInOrder() {
-        assertEquals(3, services.getAdapter().getCount());
+        assertEquals(6, services.getAdapter().getCount());
         assertEquals(host.getString(R.string.email_service_mycom), rowText(0));
         assertEquals(host.getString(R.string.email_service_google), rowText(1));
-        assertEquals(host.getString(R.string.email_service_other), rowText(2));
+        assertEquals(host.getString(R.string.email_service_yandex), rowText(4));
+        assertEquals(host.getString(R.string.email_service_other), rowText(5));
     }
 
     @Test
