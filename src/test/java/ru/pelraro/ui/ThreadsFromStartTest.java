@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -68,5 +70,28 @@ public class ThreadsFromStartTest {
         Activity read = Launch.follow(app.app, thread);
         assertTrue(Launch.describe(read), read instanceof ReadActivity);
         assertTrue(SignedInApp.awaitShown(read, "Where shall we go?"), SignedInApp.shown(read).contains("Where shall we go?"));
+    }
+
+    /** The threads the server lists newest first all stay stored after the sync, and shown, newest first. */
+    @Test
+    public void everyThreadOfTheInboxStaysAfterTheSync() throws Exception {
+        for (String subject : new String[] {"Oldest talk", "Middle talk", "Newest talk"}) {
+            app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", subject, "About " + subject);
+            app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "other@example.test", "Re: " + subject, "Yes");
+        }
+
+        SlideStackActivity first = app.open();
+        SignedInApp.awaitShown(first, "Re: Oldest talk");
+        // the list opened again shows what the sync stored, then syncs again
+        SlideStackActivity list = Robolectric.buildActivity(SlideStackActivity.class,
+                new Intent(app.app, SlideStackActivity.class)).setup().get();
+        SignedInApp.awaitShown(list, "Re: Newest talk");
+        SignedInApp.await(list, () -> app.server.requests().stream()
+                .filter(r -> r.path.equals("/api/v1/m/threads/status")).count() >= 2);
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.contains("Re: Newest talk") && shown.contains("Re: Middle talk")
+                && shown.contains("Re: Oldest talk"));
+        assertTrue(shown.toString(), shown.indexOf("Re: Newest talk") < shown.indexOf("Re: Middle talk")
+                && shown.indexOf("Re: Middle talk") < shown.indexOf("Re: Oldest talk"));
     }
 }

@@ -299,7 +299,7 @@ public class Mailbox {
                         result.add(message);
                     }
                 }
-                result.sort((a, b) -> Long.compare(b.date, a.date));
+                result.sort(Message.NEWEST_FIRST);
                 return result;
             }
         }
@@ -320,7 +320,7 @@ public class Mailbox {
                     result.add(message);
                 }
             }
-            result.sort((a, b) -> Long.compare(b.date, a.date));
+            result.sort(Message.NEWEST_FIRST);
             return result;
         }
 
@@ -532,6 +532,13 @@ public class Mailbox {
         public Message(String id) {
             this.id = id;
         }
+
+        /**
+         * Newest first: by date, and within one second by arrival (the server's ids grow with
+         * arrival), as a server lists a folder.
+         */
+        static final java.util.Comparator<Message> NEWEST_FIRST = (a, b) -> a.date != b.date ? Long.compare(b.date, a.date)
+                : a.id.length() != b.id.length() ? Integer.compare(b.id.length(), a.id.length()) : b.id.compareTo(a.id);
 
         Message copy(String newId) {
             Message copy = new Message(newId);

@@ -101,6 +101,15 @@ public abstract class LoadMailItemsCommand<T extends Identifier<String>, ID exte
         addLoadedResults(items);
     }
 
+    /**
+     * A page came: not a "not modified" answer, which carries no page.
+     */
+    @Override
+    <V> boolean isMainSuccessful(Command<?, V> command, V result) {
+        return super.isMainSuccessful(command, result) && !(result instanceof CommandStatus.NOT_MODIFIED)
+                && ((CommandStatus<?>) result).getData() != null;
+    }
+
     @Override
     @CheckForNull
     @SuppressWarnings("unchecked")
@@ -110,6 +119,10 @@ public abstract class LoadMailItemsCommand<T extends Identifier<String>, ID exte
             onContainerLoaded(((AsyncDbHandler.CommonResponse<P, Integer>) result).getItem());
         } else if (isMainSuccessful(command, result)) {
             onPageLoaded((TimedPairedCollections<T, ?>) ((CommandStatus<?>) result).getData());
+        } else if (super.isMainSuccessful(command, result)) {
+            // nothing changed on the server since the last sync (or no page was asked for): the
+            // stored items stay as they are
+            setResult(result);
         } else if (isMainFailed(command, result)) {
             setResult(result);
         }
