@@ -86,6 +86,21 @@ public class MessageActionsTest {
     }
 
     @Test
+    public void flagReachesTheServer() throws Exception {
+        SlideStackActivity list = pickLunch();
+        // the edit mode's toolbar offers "Flag" for an unflagged pick
+        android.view.MenuItem flag = shown(shadowOf(list).getOptionsMenu(), "Flag");
+        assertNotNull(flag);
+        assertTrue(shadowOf(list).clickMenuItem(flag.getItemId()));
+        SignedInApp.await(list, () -> shows(list, "Lunch on Friday", R.id.flag));
+
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> lunch.flagged);
+        assertTrue(lunch.flagged);
+        assertTrue(SignedInApp.describe(list), shows(list, "Lunch on Friday", R.id.flag));
+    }
+
+    @Test
     public void deleteMovesTheMessageToTrash() throws Exception {
         SlideStackActivity list = pickLunch();
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
@@ -164,6 +179,16 @@ public class MessageActionsTest {
             }
         }
         throw new AssertionError("no folder " + name);
+    }
+
+    /** The shown item of the menu with the title, or null. */
+    private static android.view.MenuItem shown(android.view.Menu menu, String title) {
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** The position of the entry that shows the text in the list of the dialog, or -1. */
