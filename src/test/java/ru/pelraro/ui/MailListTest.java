@@ -69,6 +69,23 @@ public class MailListTest {
         assertFalse(travelList, travelList.contains("Newest news"));
     }
 
+    /** With threads turned off (in the app and so on the server), the inbox lists each message, newest first. */
+    @Test
+    public void withThreadsOffTheInboxListsTheMessages() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).threadsEnabled = false;
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app.app).edit()
+                .putBoolean("prefs_threads", false).commit();
+        arrive(Mailbox.INBOX, "Older news");
+        arrive(Mailbox.INBOX, "Re: Older news");
+        arrive(Mailbox.INBOX, "Newer news");
+
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Older news");
+        List<String> shown = SignedInApp.shown(list);
+        assertEquals(shown.toString(), Arrays.asList("Newer news", "Re: Older news", "Older news"),
+                Arrays.asList(shown.stream().filter(t -> t.endsWith(" news") && !t.startsWith("text")).toArray()));
+    }
+
     @Test
     public void pullToRefreshShowsNewMail() throws Exception {
         arrive(Mailbox.INBOX, "Before sign in");
