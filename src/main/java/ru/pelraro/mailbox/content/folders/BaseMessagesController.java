@@ -82,8 +82,27 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
         RecyclerView list = (RecyclerView) mRefreshLayout.findViewById(R.id.recycler_view);
         if (list != null) {
             list.setAdapter(mEndlessAdapter);
+            list.removeOnScrollListener(mPagingListener);
+            list.addOnScrollListener(mPagingListener);
         }
     }
+
+    /**
+     * Tells the headers accessor the last row shown as the list scrolls, so that it loads the next
+     * page before the end is reached.
+     */
+    private final RecyclerView.OnScrollListener mPagingListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            if (recyclerView.getLayoutManager() instanceof android.support.v7.widget.LinearLayoutManager) {
+                int last = ((android.support.v7.widget.LinearLayoutManager) recyclerView.getLayoutManager())
+                        .findLastVisibleItemPosition();
+                if (last != RecyclerView.NO_POSITION) {
+                    mHeadersAccessor.onPageChanged(last);
+                }
+            }
+        }
+    };
 
     public Context getContext() {
         return mActivity;
@@ -164,6 +183,9 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
     public void destroy() {
         stopRefresh();
         RecyclerView list = (RecyclerView) mRefreshLayout.findViewById(R.id.recycler_view);
+        if (list != null) {
+            list.removeOnScrollListener(mPagingListener);
+        }
         if (list != null && list.getAdapter() == mEndlessAdapter) {
             list.setAdapter(null);
         }
