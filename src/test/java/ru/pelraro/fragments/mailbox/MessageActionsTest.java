@@ -101,6 +101,26 @@ public class MessageActionsTest {
     }
 
     @Test
+    public void flagOnTheThreadScreenReachesTheServer() throws Exception {
+        lunch.date -= 100;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "other@example.test", "Re: Lunch on Friday", "at noon");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Re: Lunch on Friday");
+        SignedInApp.tap(list, "Re: Lunch on Friday");
+        android.app.Activity thread = com.my.mail.Launch.follow(app.app, list);
+        assertEquals(com.my.mail.Launch.describe(thread), ru.pelraro.ui.ThreadMessagesActivity.class, thread.getClass());
+        SignedInApp.await(thread, () -> thread.findViewById(R.id.thread_header_flag) != null);
+        ru.pelraro.uikit.view.CheckableImageView flag = thread.findViewById(R.id.thread_header_flag);
+        assertNotNull(SignedInApp.describe(thread), flag);
+        flag.performClick();
+        SignedInApp.await(thread, flag::isChecked);
+
+        SignedInApp.pull(thread);
+        SignedInApp.await(thread, () -> lunch.flagged);
+        assertTrue(lunch.flagged);
+    }
+
+    @Test
     public void deleteMovesTheMessageToTrash() throws Exception {
         SlideStackActivity list = pickLunch();
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
