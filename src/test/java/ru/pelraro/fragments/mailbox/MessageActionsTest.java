@@ -118,6 +118,11 @@ public class MessageActionsTest {
         SignedInApp.pull(thread);
         SignedInApp.await(thread, () -> lunch.flagged);
         assertTrue(lunch.flagged);
+        // the sync ends before the test does
+        android.support.v4.widget.SwipeRefreshLayout refresh = thread.findViewById(R.id.swipe);
+        SignedInApp.await(thread, () -> !refresh.isRefreshing());
+        thread.finish();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
