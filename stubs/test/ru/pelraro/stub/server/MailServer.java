@@ -736,12 +736,26 @@ public class MailServer {
         int snippetLimit = c.intParam("snippet_limit", 0);
         JSONArray items = new JSONArray();
         boolean threadsMode = a.threadsEnabled || !smart;
+        // with meta-threads on, the smart inbox shows each category's messages as one meta-thread
+        boolean grouped = smart && a.metaThreadsEnabled && folderId == Mailbox.INBOX;
+        if (grouped && offset == 0) {
+            for (long metaFolder : Mailbox.META_FOLDERS) {
+                List<Mailbox.Message> gathered = a.inFolder(metaFolder);
+                if (!gathered.isEmpty()) {
+                    items.put(Wire.metaThread(a.folder(metaFolder), a.categoryOfFolder(metaFolder), gathered));
+                }
+            }
+        }
         if (threadsMode) {
-            for (List<Mailbox.Message> thread : page(a.threads(folderId), offset, c.intParam("limit", 50))) {
+            List<List<Mailbox.Message>> threads = a.threads(folderId);
+            threads.removeIf(thread -> grouped && thread.get(0).category != null);
+            for (List<Mailbox.Message> thread : page(threads, offset, c.intParam("limit", 50))) {
                 items.put(Wire.thread(thread, snippetLimit, baseUrl(), smart));
             }
         } else {
-            for (Mailbox.Message m : page(a.inFolder(folderId), offset, c.intParam("limit", 50))) {
+            List<Mailbox.Message> messages = a.inFolder(folderId);
+            messages.removeIf(m -> grouped && m.category != null);
+            for (Mailbox.Message m : page(messages, offset, c.intParam("limit", 50))) {
                 items.put(new JSONObject().put("base_message", Wire.message(m, snippetLimit, baseUrl(), false)));
             }
         }

@@ -27,6 +27,13 @@ public class Mailbox {
     public static final long ARCHIVE = 500009L;
     /** Scheduled mail waits here, with its send date, until it is sent. */
     public static final long OUTBOX = 500014L;
+    /**
+     * The meta-thread categories and the meta folders that gather the inbox messages of each
+     * (listed while the account has meta-threads on).
+     */
+    public static final String[] CATEGORIES = {"social", "newsletters", "promo"};
+    public static final long[] META_FOLDERS = {500010L, 500011L, 500012L};
+    private static final String[] META_NAMES = {"Social", "Newsletters", "Promo"};
     /** How many filters an account may have; adding one more is refused with "over_limit". */
     public static final int MAX_FILTERS = 20;
 
@@ -246,14 +253,40 @@ public class Mailbox {
 
         public Folder folder(long id) {
             synchronized (Mailbox.this) {
+                for (Folder meta : metaFolders()) {
+                    if (meta.id == id) {
+                        return meta;
+                    }
+                }
                 return folders.get(id);
             }
         }
 
         public List<Folder> folders() {
             synchronized (Mailbox.this) {
-                return new ArrayList<>(folders.values());
+                List<Folder> all = new ArrayList<>(folders.values());
+                all.addAll(metaFolders());
+                return all;
             }
+        }
+
+        /** The meta folders, while the account has meta-threads on. */
+        List<Folder> metaFolders() {
+            List<Folder> result = new ArrayList<>();
+            for (int i = 0; metaThreadsEnabled && i < META_FOLDERS.length; i++) {
+                result.add(new Folder(META_FOLDERS[i], META_NAMES[i], -1, true));
+            }
+            return result;
+        }
+
+        /** The category a meta folder gathers; null for the other folders. */
+        public String categoryOfFolder(long folderId) {
+            for (int i = 0; i < META_FOLDERS.length; i++) {
+                if (META_FOLDERS[i] == folderId) {
+                    return CATEGORIES[i];
+                }
+            }
+            return null;
         }
 
         public Folder addFolder(String name, long parentId, String folderPassword) {
@@ -294,8 +327,10 @@ public class Mailbox {
         public List<Message> inFolder(long folderId) {
             synchronized (Mailbox.this) {
                 List<Message> result = new ArrayList<>();
+                String category = categoryOfFolder(folderId);
                 for (Message message : messages.values()) {
-                    if (message.folderId == folderId) {
+                    if (category != null ? message.folderId == INBOX && category.equals(message.category)
+                            : message.folderId == folderId) {
                         result.add(message);
                     }
                 }
@@ -520,6 +555,8 @@ public class Mailbox {
         public boolean answered;
         public boolean forwarded;
         public int priority = 3;
+        /** The kind of sender (one of CATEGORIES: social, newsletters, promo), or null. */
+        public String category;
         public String inReplyTo;
         /** The id the app gave the message being composed (legacy "message" field). */
         public String composeId;

@@ -176,6 +176,26 @@ final class Wire {
                 .put("last_message", message(last, snippetLimit, baseUrl, false));
     }
 
+    /**
+     * A meta-thread item of the smart status: the messages (newest first) of one category gathered
+     * in the meta folder.
+     */
+    static JSONObject metaThread(Mailbox.Folder folder, String category, List<Mailbox.Message> messages) throws JSONException {
+        Mailbox.Message last = messages.get(0);
+        JSONArray domains = new JSONArray();
+        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        for (Mailbox.Message message : messages) {
+            String domain = message.from.substring(message.from.indexOf('@') + 1);
+            if (seen.add(domain)) {
+                domains.put(domain);
+            }
+        }
+        return new JSONObject().put("category", category).put("folder", folder.id).put("folder_name", folder.name)
+                .put("last_domains", domains).put("new_count", unread(messages)).put("date", last.date)
+                .put("priority", last.priority).put("message_id_last", last.id).put("unread", unread(messages))
+                .put("length", messages.size());
+    }
+
     static JSONObject contact(Mailbox.Contact contact) throws JSONException {
         return new JSONObject().put("id", contact.id).put("email", contact.email).put("name", contact.name);
     }
