@@ -1,0 +1,104 @@
+package ru.pelraro.fragments.adapter.metathreads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.SignedInApp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.mailbox.content.Configuration;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * J16: meta-threads (social, newsletters, promo) are turned on for an account by the downloaded
+ * configuration's "metathreads" section, by the domain of the account's name. With them off, the
+ * social messages are in the inbox as usual.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
+public class MetaThreadsFromStartTest {
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.serve();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private Mailbox.Message social(String from, String subject) {
+        Mailbox.Message message = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, from, subject, subject);
+        message.category = "social";
+        return message;
+    }
+
+    /** Serves the metathreads section with the given domain patterns and loads it as the app does at start. */
+    private Configuration serveMetaThreads(String forceEnabled, String forceDisabled, String useUiFlag, String policy)
+            throws Exception {
+        app.server.setConfigValue("metathreads", new JSONObject()
+                .put("folders", new JSONArray().put(500010L).put(500011L).put(500012L))
+                .put("status", new JSONObject().put("force_enabled", forceEnabled).put("force_disabled", forceDisabled)
+                        .put("use_ui_flag", useUiFlag).put("default_policy", policy))
+                .put("colors", new JSONObject())
+                .put("show_new_counter", true));
+        SignedInApp.loadConfiguration(app.app);
+        return ConfigurationRepository.from(app.app).getConfiguration();
+    }
+
+    @Test
+    public void withMetaThreadsOffTheSocialMessagesAreInTheInbox() throws Exception {
+        Mailbox.Message first = social("news@network.test", "Anna liked your photo");
+        first.date -= 100;
+        social("news@network.test", "Boris wants to be your friend");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch", "At noon?");
+        serveMetaThreads("", "", "", "force_disabled");
+
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Boris wants to be your friend");
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Lunch", "Boris wants to be your friend",
+                "Anna liked your photo")));
+        assertFalse(shown.toString(), shown.contains("Social"));
+    }
+
+    @Test
+    public void theServedPatternsDecideForTheAccountsDomain() throws Exception {
+        Configuration configuration = serveMetaThreads("example\\.test|mail\\.test", "spam\\.test", "ui\\.test",
+                "force_disabled");
+
+        assertEquals(Configuration.MetaThreadStatus.FORCE_ENABLED, configuration.getMetaThreadStatusForAccount(SignedInApp.LOGIN));
+        assertEquals(Configuration.MetaThreadStatus.FORCE_DISABLED, configuration.getMetaThreadStatusForAccount("a@spam.test"));
+        assertEquals(Configuration.MetaThreadStatus.USE_UI_FLAG, configuration.getMetaThreadStatusForAccount("a@ui.test"));
+        // no pattern matches, or no domain at all: the default policy
+        assertEquals(Configuration.MetaThreadStatus.FORCE_DISABLED, configuration.getMetaThreadStatusForAccount("a@other.test"));
+        assertEquals(Configuration.MetaThreadStatus.FORCE_DISABLED, configuration.getMetaThreadStatusForAccount("nobody"));
+        assertEquals(Arrays.asList(500010L, 500011L, 500012L), configuration.getMetaThreadsFolderId());
+        assertTrue(configuration.isMetaThreadsNewCounterEnabled());
+    }
+
+    @Test
+    public void aPatternThatDoesNotCompileMatchesNothing() throws Exception {
+        Configuration configuration = serveMetaThreads("example\\.(test", "", "", "use_ui_flag");
+
+        assertEquals(Configuration.MetaThreadStatus.USE_UI_FLAG, configuration.getMetaThreadStatusForAccount(SignedInApp.LOGIN));
+    }
+}
