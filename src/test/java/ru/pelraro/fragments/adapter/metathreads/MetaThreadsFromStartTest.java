@@ -80,6 +80,27 @@ public class MetaThreadsFromStartTest {
         assertFalse(shown.toString(), shown.contains("Social"));
     }
 
+    /**
+     * With meta-threads on, the meta folders are in the drawer; choosing one asks the server for
+     * its status through the meta-thread (smart) command.
+     */
+    @Test
+    public void theSocialFolderIsAskedForWithTheSmartStatus() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled = true;
+        social("news@network.test", "Anna liked your photo");
+        serveMetaThreads("example\\.test", "", "", "force_disabled");
+
+        SlideStackActivity list = app.open();
+        String social = app.app.getString(com.my.mail.R.string.folder_name_socials);
+        ((android.support.v4.widget.DrawerLayout) list.findViewById(com.my.mail.R.id.drawer_layout))
+                .openDrawer(android.view.Gravity.LEFT, false);
+        SignedInApp.awaitShown(list, social);
+        SignedInApp.tap(list, social);
+
+        assertTrue(SignedInApp.await(list, () -> app.server.lastRequest("/api/v1/m/threads/status/smart") != null
+                && "500010".equals(app.server.lastRequest("/api/v1/m/threads/status/smart").param("folder"))));
+    }
+
     @Test
     public void theServedPatternsDecideForTheAccountsDomain() throws Exception {
         Configuration configuration = serveMetaThreads("example\\.test|mail\\.test", "spam\\.test", "ui\\.test",
