@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.my.mail.R;
@@ -19,11 +20,13 @@ import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.Permission;
 import ru.pelraro.mailbox.content.folders.BaseMessagesController;
 import ru.pelraro.mailbox.content.folders.OrdinaryFolderController;
 import ru.pelraro.mailbox.content.folders.ThreadsController;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.presentation.PlatePresenter;
 import ru.pelraro.ui.TwoPanelActivity;
 import ru.pelraro.util.log.Level;
@@ -41,16 +44,40 @@ public class MailsFragment extends SnackbarFragment {
 
     private long listedFolderId = -1;
 
+    /** The account whose folder is listed: another current account lists its own folder. */
+    private String listedLogin;
+
     /**
      * Another current folder (picked in the drawer) or account: the folder is looked up again and
-     * shown.
+     * shown. The list of another account is made at once (its folders may not be loaded yet), or,
+     * for an account signed in just now, once its profile is stored.
      */
     private final DataManager.ContextChangedListener contextListener = new DataManager.ContextChangedListener() {
         @Override
         public void onContextChanged(MailboxContext mailboxContext) {
+            listAnotherAccount();
             scheduleFolderRefresh();
         }
     };
+
+    /** An account signed in just now is listed once its profile is stored. */
+    private final ResourceObserver accountsObserver = new ResourceObserver(
+            "vnd.android.cursor.dir/vnd.com.my.mailbox.content.accounts") {
+        @Override
+        public void onChanged() {
+            super.onChanged();
+            listAnotherAccount();
+        }
+    };
+
+    private void listAnotherAccount() {
+        String login = currentLogin();
+        if (getView() != null && login != null && !TextUtils.equals(login, listedLogin)
+                && !CommonDataManager.from(getContext()).isStoring(login)) {
+            reinitController();
+            ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+        }
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -65,11 +92,13 @@ public class MailsFragment extends SnackbarFragment {
             ((TwoPanelActivity) getActivity()).onMailsFragmentReady();
         }
         CommonDataManager.from(getContext()).addContextChangedListener(contextListener);
+        CommonDataManager.from(getContext()).registerObserver(accountsObserver);
     }
 
     @Override
     public void onDestroyView() {
         CommonDataManager.from(getContext()).removeContextChangedListener(contextListener);
+        CommonDataManager.from(getContext()).unregisterObserver(accountsObserver);
         super.onDestroyView();
     }
 
@@ -109,6 +138,7 @@ public class MailsFragment extends SnackbarFragment {
         }
         LOG.d("list folder " + folder.getId());
         listedFolderId = folder.getId();
+        listedLogin = currentLogin();
         BaseMessagesController<?, ?> controller;
         if (isThreadsEnabled() && MailBoxFolder.isThreadEnabled(folder.getId())) {
             controller = new ThreadsController(this, getSwipeRefresh(), this,
@@ -125,6 +155,11 @@ public class MailsFragment extends SnackbarFragment {
         getAdapterHost().dispatchCallbacks(this);
         getAdapterHost().dispatchData(new BaseAdvertisingFragment.AdClickListener());
         return controller;
+    }
+
+    private String currentLogin() {
+        MailboxProfile profile = CommonDataManager.from(getContext()).getMailboxContext().getProfile();
+        return profile == null ? null : profile.getLogin();
     }
 
     /**
