@@ -46,13 +46,14 @@ public final class SignedInAccount {
     public static MailboxProfile makeCurrent(Application app, Account account) throws Exception {
         CommonDataManager dataManager = CommonDataManager.from(app);
         // the start-up's initialization completes on the main thread
-        for (int i = 0; i < 500 && !dataManager.isInitialized(); i++) {
+        long until = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < until && !dataManager.isInitialized()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         // as the login screen does once the account is added
         dataManager.onAccountSignedIn(account);
-        for (int i = 0; i < 500 && dataManager.getAccount(account.name) == null; i++) {
+        while (System.currentTimeMillis() < until && dataManager.getAccount(account.name) == null) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -59,6 +59,8 @@ public class NotificationSpamFromStartTest {
         // the prefetch learns that the network is up and stores the inbox's letters as messages
         app.sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         Mailbox.Message other = server.addMessage(LOGIN, Mailbox.INBOX, "bob@example.test", "Minutes", "Text");
+        // read already: no new mail of the notification, whose actions take all its letters
+        other.unread = false;
         Mailbox.Message offer = server.addMessage(LOGIN, Mailbox.INBOX, "ads@example.test", "Cheap watches", "Buy");
         SlideStackActivity list = signedIn.signIn();
 
