@@ -70,7 +70,7 @@ public class NotificationActionsJobTest {
     }
 
     /** Pushes the letter and presses the notification's action with the title. */
-    private void press(Mailbox.Message letter, String title, CharSequence reply) throws Exception {
+    static void press(Application app, Mailbox.Message letter, String title, CharSequence reply) throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("type", "new_mail");
         data.put("account", LOGIN);
@@ -122,7 +122,7 @@ public class NotificationActionsJobTest {
         Mailbox.Message answered = letter("Lunch at noon");
         signedIn.signIn();
 
-        press(answered, "Reply", "On my way");
+        press(app, answered, "Reply", "On my way");
 
         assertTrue("reply sent", await(() -> !account.inFolder(Mailbox.SENT).isEmpty()));
         Mailbox.Message reply = account.inFolder(Mailbox.SENT).get(0);

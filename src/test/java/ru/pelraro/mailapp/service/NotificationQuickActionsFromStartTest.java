@@ -75,44 +75,6 @@ public class NotificationQuickActionsFromStartTest {
         return server.addMessage(LOGIN, Mailbox.INBOX, "ann@example.test", subject, "Text of " + subject);
     }
 
-    /** Pushes the letter and presses the notification's action with the title. */
-    private void press(Mailbox.Message letter, String title, CharSequence reply) throws Exception {
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "new_mail");
-        data.put("account", LOGIN);
-        data.put("message_id", letter.id);
-        data.put("folder_id", String.valueOf(letter.folderId));
-        data.put("sender", letter.from);
-        data.put("subject", letter.subject);
-        Robolectric.buildService(PushMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("mail").setData(data).build());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Notification notification = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
-                .getNotification("new_mail", LOGIN.hashCode());
-        assertNotNull(notification);
-        List<NotificationCompat.Action> actions = new ArrayList<>();
-        for (int i = 0; i < NotificationCompat.getActionCount(notification); i++) {
-            actions.add(NotificationCompat.getAction(notification, i));
-        }
-        actions.addAll(new NotificationCompat.WearableExtender(notification).getActions());
-        NotificationCompat.Action action = null;
-        for (NotificationCompat.Action a : actions) {
-            if (title.contentEquals(a.getTitle())) {
-                action = a;
-            }
-        }
-        assertNotNull(title + " among the actions", action);
-        Intent intent = shadowOf(action.getActionIntent()).getSavedIntent();
-        if (reply != null) {
-            Bundle results = new Bundle();
-            results.putCharSequence(action.getRemoteInputs()[0].getResultKey(), reply);
-            RemoteInput.addResultsToIntent(action.getRemoteInputs(), intent, results);
-        }
-        assertEquals(MailServiceImpl.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(MailServiceImpl.class, intent).create().startCommand(0, 1);
-    }
-
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         return await(condition, 10000);
     }
@@ -154,7 +116,7 @@ public class NotificationQuickActionsFromStartTest {
      * change, pulling the mail list down now and then as a user waiting for it would.
      */
     private void act(SlideStackActivity list, Mailbox.Message letter, String action, BooleanSupplier onServer) throws Exception {
-        press(letter, action, null);
+        NotificationActionsJobTest.press(app, letter, action, null);
         for (int pull = 0; pull < 8 && !onServer.getAsBoolean(); pull++) {
             SignedInApp.pull(list);
             await(onServer, 2000);

@@ -64,28 +64,7 @@ public class NotificationSpamFromStartTest {
         Mailbox.Message offer = server.addMessage(LOGIN, Mailbox.INBOX, "ads@example.test", "Cheap watches", "Buy");
         SlideStackActivity list = signedIn.signIn();
 
-        Map<String, String> data = new HashMap<>();
-        data.put("type", "new_mail");
-        data.put("account", LOGIN);
-        data.put("message_id", offer.id);
-        data.put("folder_id", String.valueOf(offer.folderId));
-        data.put("sender", offer.from);
-        data.put("subject", offer.subject);
-        Robolectric.buildService(PushMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage.Builder("mail").setData(data).build());
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
-                .getNotification("new_mail", LOGIN.hashCode());
-        assertNotNull(notification);
-        NotificationCompat.Action spam = null;
-        for (NotificationCompat.Action action : new NotificationCompat.WearableExtender(notification).getActions()) {
-            if ("Spam".contentEquals(action.getTitle())) {
-                spam = action;
-            }
-        }
-        assertNotNull("Spam among the watch actions", spam);
-        Intent intent = shadowOf(spam.getActionIntent()).getSavedIntent();
-        Robolectric.buildService(MailServiceImpl.class, intent).create().startCommand(0, 1);
+        NotificationActionsJobTest.press(app, offer, "Spam", null);
 
         // sent with the app's next sync of the mail: the push's, else the user's pull of the list
         for (int pull = 0; pull < 8 && offer.folderId != Mailbox.SPAM; pull++) {
