@@ -94,7 +94,7 @@ public class MailServer {
     private final Map<String, String> oauthCodes = new LinkedHashMap<>();
     /** Ad links: id to the address a click is sent on to. */
     private final Map<String, String> adLinks = new LinkedHashMap<>();
-    /** The ad server's own banners (mobile/ads): place ("folder", "message"...), title, text, link. */
+    /** The ad server's banners (mobile/ads): place ("folder", "message"...), title, text, link; or place, network, placement, error link, "network". */
     private final List<String[]> adBanners = new ArrayList<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     /** Legacy uploads by the compose id ("message") of the message they were uploaded for. */
@@ -184,6 +184,22 @@ public class MailServer {
         synchronized (adBanners) {
             adBanners.add(new String[]{location, title, description, link});
         }
+    }
+
+    /**
+     * A banner of the ad server for a place of the app that an outside ad network ("google",
+     * "mytarget", "facebook"...) fills on the placement; the provider's failure statistics go to
+     * an ad link of this server, which is returned.
+     */
+    /** How long the app waits for an outside ad network's banner before it hides its place. */
+    public static final long AD_NETWORK_TIMEOUT_MILLIS = 2000;
+
+    public String addProviderBanner(String location, String source, String placementId) {
+        String errorLink = addAdLink("about:blank");
+        synchronized (adBanners) {
+            adBanners.add(new String[]{location, source, placementId, errorLink, "network"});
+        }
+        return errorLink;
     }
 
     public List<Request> requests() {
@@ -350,7 +366,10 @@ public class MailServer {
         Map<String, JSONArray> byLocation = new LinkedHashMap<>();
         synchronized (adBanners) {
             for (String[] banner : adBanners) {
-                JSONObject provider = new JSONObject()
+                JSONObject provider = banner.length == 5
+                        ? new JSONObject().put("source", banner[1]).put("placement_id", banner[2]).put("delay_timeout", AD_NETWORK_TIMEOUT_MILLIS)
+                                .put("statistics", new JSONArray().put(new JSONObject().put("action", "externalprovidererror").put("url", banner[3])))
+                        : new JSONObject()
                         .put("source", "rb_server")
                         .put("banner_type", "native")
                         .put("extras", new JSONObject().put("title", banner[1]).put("description", banner[2])

@@ -3,6 +3,8 @@ package ru.pelraro.fragments.mailbox;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.RectF;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -39,7 +41,16 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
+import ru.pelraro.fragments.adapter.AdvertisingView;
 import ru.pelraro.mailapp.chrometabs.CustomTabsLauncher;
+import ru.pelraro.mailbox.cmd.CommandCompleteListener;
+import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
+import ru.pelraro.mailbox.cmd.database.GetAdsParametersCommand;
+import ru.pelraro.mailbox.content.AdvertisingBanner;
+import ru.pelraro.mailbox.content.AdvertisingParameters;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.BannersContent;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -69,7 +80,7 @@ import ru.pelraro.util.log.LogConfig;
  * tells how far loading and rendering have got.
  */
 @LogConfig(logLevel = Level.D, logTag = "MailViewFragment")
-public class MailViewFragment extends BaseMailboxFragment {
+public class MailViewFragment extends BaseMailboxFragment implements AdvertisingView.ViewabilityListener {
 
     private static final Log LOG = Log.getLog(MailViewFragment.class);
 
@@ -96,6 +107,11 @@ public class MailViewFragment extends BaseMailboxFragment {
     private LetterView mLetterViewPrimary;
     private LetterView mLetterViewSecondary;
     private LetterView mLetterViewTertiary;
+    /**
+     * The ads shown in the message's ad slots (above the body, below the message); they count
+     * their impressions as the message scrolls.
+     */
+    private final List<AdvertisingView> mShownAds = new ArrayList<>();
 
     /**
      * The read mark of a message or thread header: checked while it is unread.
@@ -144,6 +160,9 @@ public class MailViewFragment extends BaseMailboxFragment {
             @Override
             public void onScrollChanged() {
                 sendAnalyticsEvent(AnalyticEvent.MESSAGE_VIEW_SCROLL);
+                for (AdvertisingView ad : mShownAds) {
+                    ad.getActionListener().onAction();
+                }
             }
         });
         mHeaderView.setOnClickListener(new View.OnClickListener() {
@@ -194,6 +213,74 @@ public class MailViewFragment extends BaseMailboxFragment {
         }
         if (getActivity() instanceof ActivityScreenCallbacks) {
             ((ActivityScreenCallbacks) getActivity()).onMailContentLoaded(content.getId());
+        }
+    }
+
+    /**
+     * The stored banners of the message's two ad slots came with the message (MSG_BODY above the
+     * body, MESSAGEBELOW under it); each is shown with the parameters of the last ad server answer.
+     */
+    void onBannersLoaded(@Nullable final BannersContent top, @Nullable final BannersContent bottom) {
+        if (top == null && bottom == null || getActivity() == null) {
+            return;
+        }
+        CommonDataManager.from(getActivity()).submitRequest(new GetAdsParametersCommand(getActivity()), new CommandCompleteListener() {
+            @Override
+            public void onCommandComplete(Command command) {
+                if (getView() != null && DatabaseCommand.statusOK(command.getResult())) {
+                    AdvertisingParameters parameters = (AdvertisingParameters) ((AsyncDbHandler.CommonResponse) command.getResult()).getItem();
+                    if (parameters != null) {
+                        mShownAds.clear();
+                        showBanner(R.id.mailview_banner_top, top, parameters);
+                        showBanner(R.id.mailview_banner_bottom, bottom, parameters);
+                    }
+                }
+            }
+        });
+    }
+
+    private void showBanner(int slotId, @Nullable BannersContent content, AdvertisingParameters parameters) {
+        View slot = getView().findViewById(slotId);
+        AdvertisingView ad = content == null ? null : createReadEmailBanner(content);
+        if (ad == null) {
+            slot.setVisibility(View.GONE);
+            return;
+        }
+        slot.setVisibility(View.VISIBLE);
+        ad.setParameters(parameters);
+        ad.setViewTracker(AdvertisingView.ViewabilityTracker.forView(slot).setListener(this));
+        mShownAds.add(ad);
+    }
+
+    /**
+     * The ad of the first banner whose providers can show on the read screen, trying each banner's
+     * providers in order; null when none can.
+     */
+    @Nullable
+    private AdvertisingView createReadEmailBanner(BannersContent content) {
+        for (AdvertisingBanner banner : content.getBanners()) {
+            boolean hasProvider = banner.getCurrentProvider() != null || banner.moveToNext();
+            while (hasProvider) {
+                try {
+                    return banner.getCurrentProvider().getType().getBinderFactory().createReadEmailBannerBinder(getActivity(), banner);
+                } catch (UnsupportedOperationException e) {
+                    hasProvider = banner.moveToNext();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * How much of an ad view is on the screen.
+     */
+    @Override
+    public void onViewabilityChanged(@NonNull View view, @NonNull RectF visibleRect) {
+        Rect rect = new Rect();
+        if (view.getLocalVisibleRect(rect)) {
+            visibleRect.set(rect);
+        } else {
+            visibleRect.setEmpty();
         }
     }
 
@@ -868,7 +955,7 @@ public class MailViewFragment extends BaseMailboxFragment {
     /**
      * Loads the content of the shown message into its fragment.
      */
-    private static class LoadContentEvent extends FragmentAccessEvent<MailViewFragment> {
+    private static class LoadContentEvent extends FragmentAccessEvent<MailViewFragment> implements GetMessageCompletedListener {
 
         private static final long serialVersionUID = 6072953137418233310L;
 
@@ -881,8 +968,20 @@ public class MailViewFragment extends BaseMailboxFragment {
 
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
-            getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, (ru.pelraro.mailbox.cmd.CommandCompleteListener) this,
+            getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, (GetMessageCompletedListener) this,
                     RequestInitiator.STANDARD, SelectMailContent.ContentType.PLAIN_TEXT);
+        }
+
+        /**
+         * The message and the banners of its two ad slots are in.
+         */
+        @Override
+        public void onGetMessageCmdCompleted(Command<?, ?> command, @Nullable BannersContent topBanners, BannersContent bottomBanners) {
+            onCommandComplete(command);
+            MailViewFragment fragment = getFragment();
+            if (fragment != null) {
+                fragment.onBannersLoaded(topBanners, bottomBanners);
+            }
         }
 
         @SuppressWarnings("unchecked")

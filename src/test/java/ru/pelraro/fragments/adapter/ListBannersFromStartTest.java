@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.my.mail.Launch;
 import com.my.mail.SignedInApp;
 
+import android.app.Activity;
+import android.view.View;
+
+import com.my.mail.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +56,22 @@ public class ListBannersFromStartTest {
         MailServer.Request request = signedIn.server.lastRequest("/mobile/ads");
         assertTrue("the list asks the ad server", request != null);
         assertNotNull("the banner is shown:\n" + Launch.describe(list), Launch.awaitContaining(list, "Garden tools"));
+    }
+
+    @Test
+    public void theMessageViewsAdSlotIsGivenToItsNetworkAndHiddenOnNoFill() throws Exception {
+        signedIn.server.addMessage(SignedInApp.LOGIN, 0, "friend@example.test", "Lunch on Friday", "See you there");
+        signedIn.server.addProviderBanner("msg_body", "google", "/6499/mail/read");
+
+        SlideStackActivity list = signedIn.signIn();
+        Launch.awaitContaining(list, "Lunch on Friday");
+        assertTrue(Launch.tap(list.getWindow().getDecorView(), "Lunch on Friday"));
+        Activity read = Launch.follow(signedIn.app, list);
+        assertNotNull(Launch.describe(read), Launch.awaitContaining(read, "See you there"));
+        // the slot above the body is given to the network's banner, which the stand-in leaves empty
+        View slot = read.findViewById(R.id.mailview_banner_top);
+        assertTrue("the slot is shown for the network", SignedInApp.await(() -> slot.getVisibility() == View.VISIBLE));
+        // the network tells of no fill; once its time is up the empty slot is hidden
+        assertTrue("the empty slot is hidden", SignedInApp.await(() -> slot.getVisibility() == View.GONE));
     }
 }
