@@ -53,7 +53,9 @@ public final class SignedInAccount {
         }
         // as the login screen does once the account is added
         dataManager.onAccountSignedIn(account);
-        while (System.currentTimeMillis() < until && dataManager.getAccount(account.name) == null) {
+        // and, as the app waits before it syncs the account's mail, until its profile is stored
+        while (System.currentTimeMillis() < until
+                && (dataManager.getAccount(account.name) == null || dataManager.isStoring(account.name))) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

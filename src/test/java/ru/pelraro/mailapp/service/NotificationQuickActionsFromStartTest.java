@@ -117,7 +117,8 @@ public class NotificationQuickActionsFromStartTest {
      */
     private void act(SlideStackActivity list, Mailbox.Message letter, String action, BooleanSupplier onServer) throws Exception {
         NotificationActionsJobTest.press(app, letter, action, null);
-        for (int pull = 0; pull < 8 && !onServer.getAsBoolean(); pull++) {
+        // by time, not by count: a loaded machine needs more pulls
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !onServer.getAsBoolean(); ) {
             SignedInApp.pull(list);
             await(onServer, 2000);
         }

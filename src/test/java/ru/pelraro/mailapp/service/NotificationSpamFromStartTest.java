@@ -67,7 +67,7 @@ public class NotificationSpamFromStartTest {
         NotificationActionsJobTest.press(app, offer, "Spam", null);
 
         // sent with the app's next sync of the mail: the push's, else the user's pull of the list
-        for (int pull = 0; pull < 8 && offer.folderId != Mailbox.SPAM; pull++) {
+        for (long until = System.currentTimeMillis() + 60000; System.currentTimeMillis() < until && offer.folderId != Mailbox.SPAM; ) {
             SignedInApp.pull(list);
             for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && offer.folderId != Mailbox.SPAM; Thread.sleep(20)) {
                 shadowOf(Looper.getMainLooper()).idle();

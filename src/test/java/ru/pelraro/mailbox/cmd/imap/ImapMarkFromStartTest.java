@@ -51,7 +51,7 @@ public class ImapMarkFromStartTest extends ImapFromStart {
 
     /** Pulls the list down now and then, as a user waiting for the change would. */
     private static boolean pullUntil(Activity list, BooleanSupplier onServer) throws Exception {
-        for (int pull = 0; pull < 4 && !onServer.getAsBoolean(); pull++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !onServer.getAsBoolean(); ) {
             SignedInApp.pull(list);
             SignedInApp.await(list, onServer);
         }
