@@ -59,19 +59,24 @@ public class ListBannersFromStartTest {
     }
 
     @Test
-    public void theMessageViewsAdSlotIsGivenToItsNetworkAndHiddenOnNoFill() throws Exception {
+    public void theMessageViewsAdSlotsAreGivenToTheirNetworkAndHiddenOnNoFill() throws Exception {
         signedIn.server.addMessage(SignedInApp.LOGIN, 0, "friend@example.test", "Lunch on Friday", "See you there");
         signedIn.server.addProviderBanner("msg_body", "google", "/6499/mail/read");
+        signedIn.server.addProviderBanner("messagebelow", "google", "/6499/mail/below");
 
         SlideStackActivity list = signedIn.signIn();
         Launch.awaitContaining(list, "Lunch on Friday");
         assertTrue(Launch.tap(list.getWindow().getDecorView(), "Lunch on Friday"));
         Activity read = Launch.follow(signedIn.app, list);
         assertNotNull(Launch.describe(read), Launch.awaitContaining(read, "See you there"));
-        // the slot above the body is given to the network's banner, which the stand-in leaves empty
-        View slot = read.findViewById(R.id.mailview_banner_top);
-        assertTrue("the slot is shown for the network", SignedInApp.await(() -> slot.getVisibility() == View.VISIBLE));
-        // the network tells of no fill; once its time is up the empty slot is hidden
-        assertTrue("the empty slot is hidden", SignedInApp.await(() -> slot.getVisibility() == View.GONE));
+        // the slots above the body and below the message are given to the network's banners,
+        // which the stand-in leaves empty
+        View top = read.findViewById(R.id.mailview_banner_top);
+        View bottom = read.findViewById(R.id.mailview_banner_bottom);
+        assertTrue("the slots are shown for the network", SignedInApp.await(() -> top.getVisibility() == View.VISIBLE
+                && bottom.getVisibility() == View.VISIBLE));
+        // the network tells of no fill; once its time is up the empty slots are hidden
+        assertTrue("the empty slots are hidden", SignedInApp.await(() -> top.getVisibility() == View.GONE
+                && bottom.getVisibility() == View.GONE));
     }
 }
