@@ -1,6 +1,8 @@
 package ru.pelraro.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.DefaultDataManagerImpl;
+import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -64,5 +67,31 @@ public class OfflineSyncAdapterTest {
         new OfflineSyncAdapter(app.app, true).onPerformSync(account, requested.syncExtras, AUTHORITY, null, new SyncResult());
 
         assertEquals(Mailbox.TRASH, lunch.folderId);
+    }
+
+    @Test
+    public void aMessageReadWhileTheNetworkIsDownReachesTheServerWhenTheSystemRunsTheOfflineSync() throws Exception {
+        Mailbox.Message lunch = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        // the network goes down: nothing answers at the server's address
+        MailServer down = MailServer.start();
+        down.pointApp(app.app);
+        down.stop();
+        SignedInApp.longPress(list, "Lunch on Friday");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_read));
+        SignedInApp.pull(list);
+        android.support.v4.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipe);
+        SignedInApp.await(list, () -> !refresh.isRefreshing());
+        assertTrue(lunch.unread);
+
+        // the network is back, and the system runs the account's offline sync
+        app.server.pointApp(app.app);
+        SyncResult result = SyncServiceTest.sync(app.app, new Account(SignedInApp.LOGIN, "com.my.mail"),
+                OfflineSyncService.class, AUTHORITY, new android.os.Bundle());
+
+        assertNotNull("the sync did not run", result);
+        assertFalse(String.valueOf(result), result.hasError());
+        assertFalse(lunch.unread);
     }
 }
