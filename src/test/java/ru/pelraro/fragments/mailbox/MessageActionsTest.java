@@ -151,6 +151,8 @@ public class MessageActionsTest {
         folders.performItemClick(folders.getAdapter().getView(position, null, folders), position, folders.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
         long travel = folderId("Travel");
+        // the list lets the moved message go at once, before any refresh
+        assertFalse(SignedInApp.awaitGone(list, "Lunch on Friday").contains("Lunch on Friday"));
 
         awaitUndoWindow(list);
         SignedInApp.pull(list);
