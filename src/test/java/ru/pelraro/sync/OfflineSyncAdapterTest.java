@@ -83,12 +83,14 @@ public class OfflineSyncAdapterTest {
         SignedInApp.pull(list);
         android.support.v4.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipe);
         SignedInApp.await(list, () -> !refresh.isRefreshing());
+        Account account = new Account(SignedInApp.LOGIN, "com.my.mail");
+        // a sync the system runs while the network is still down keeps the change for the next one
+        assertNotNull("the sync did not end", SyncServiceTest.sync(app.app, account, OfflineSyncService.class, AUTHORITY, new android.os.Bundle()));
         assertTrue(lunch.unread);
 
         // the network is back, and the system runs the account's offline sync
         app.server.pointApp(app.app);
-        SyncResult result = SyncServiceTest.sync(app.app, new Account(SignedInApp.LOGIN, "com.my.mail"),
-                OfflineSyncService.class, AUTHORITY, new android.os.Bundle());
+        SyncResult result = SyncServiceTest.sync(app.app, account, OfflineSyncService.class, AUTHORITY, new android.os.Bundle());
 
         assertNotNull("the sync did not run", result);
         assertFalse(String.valueOf(result), result.hasError());
