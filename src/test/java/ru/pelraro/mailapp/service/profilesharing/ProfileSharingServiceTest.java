@@ -1,5 +1,6 @@
 package ru.pelraro.mailapp.service.profilesharing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.res.AssetManager;
 import android.os.IBinder;
 
 import com.my.mail.PlatformAccountManagerShadow;
@@ -22,14 +24,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import ru.pelraro.mailbox.arbiter.RequestArbiter;
+import ru.pelraro.mailbox.cmd.server.MailboxProfileSyncCmd;
 import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.writemail.SignedInApp;
 
 /**
- * J64: the profile sharing service a sibling app binds to; its caller's signature decides whether
- * it gets the signed-in profiles, and no listed signature means nobody does.
+ * J64: the profile sharing service a sibling app binds to; its caller's name and signature decide
+ * whether it gets the signed-in profiles. The shipped friendly_apps.json lists no app, so these
+ * tests lay their own friendly_apps.json over the app's assets, listing one app of their own.
+ * The profiles come from the server through MailboxProfileSyncCmd, which the app has but nothing
+ * in it starts, so these tests run it as its scheduler would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -37,6 +50,7 @@ public class ProfileSharingServiceTest {
 
     private static final String LOGIN = "user@example.test";
     private static final int CALLER_UID = 12345;
+    private static final Signature FRIEND_KEY = new Signature(new byte[]{5, 6, 7, 8});
 
     private Application app;
     private MailServer server;
@@ -46,8 +60,18 @@ public class ProfileSharingServiceTest {
         app = RuntimeEnvironment.getApplication();
         server = MailServer.start();
         server.pointApp(app);
-        server.addAccount(LOGIN, "secret");
+        server.addAccount(LOGIN, "secret").firstName = "Ann";
         SignedInApp.signIn(app, server, LOGIN, "secret");
+        // The app's weekly profile sync; nothing in the app starts it yet (see the class comment).
+        new MailboxProfileSyncCmd(app).execute(RequestArbiter.from(app)).get();
+        String digest = String.format("%064X", new BigInteger(1,
+                MessageDigest.getInstance("SHA-256").digest(FRIEND_KEY.toByteArray())));
+        File overlay = File.createTempFile("friendly_apps", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(overlay))) {
+            zip.putNextEntry(new ZipEntry("assets/friendly_apps.json"));
+            zip.write(("[{\"package\": \"org.example.friend\", \"sha256\": \"" + digest + "\"}]").getBytes("UTF-8"));
+        }
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), overlay.getPath());
     }
 
     @After
@@ -63,18 +87,33 @@ public class ProfileSharingServiceTest {
         return IProfileSharingService.Stub.asInterface(binder);
     }
 
-    @Test
-    public void aCallerWhoseSignatureIsNotListedGetsNoProfiles() throws Exception {
+    private void callAs(String packageName, Signature signature) {
         PackageInfo caller = new PackageInfo();
-        caller.packageName = "org.example.sibling";
-        caller.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+        caller.packageName = packageName;
+        caller.signatures = new Signature[]{signature};
         shadowOf(app.getPackageManager()).installPackage(caller);
-        shadowOf(app.getPackageManager()).setNameForUid(CALLER_UID, "org.example.sibling");
+        shadowOf(app.getPackageManager()).setNameForUid(CALLER_UID, packageName);
         ShadowBinder.setCallingUid(CALLER_UID);
+    }
+
+    @Test
+    public void aListedCallerGetsTheSignedInProfile() throws Exception {
+        callAs("org.example.friend", FRIEND_KEY);
 
         List<UserProfileData> profiles = bind().getUserProfiles();
 
-        assertTrue(String.valueOf(profiles), profiles.isEmpty());
+        assertEquals(String.valueOf(profiles), 1, profiles.size());
+        assertEquals(LOGIN, profiles.get(0).getEmail());
+        assertEquals("Ann", profiles.get(0).getFirstName());
+    }
+
+    @Test
+    public void aCallerWhoseSignatureIsNotListedGetsNoProfiles() throws Exception {
+        callAs("org.example.friend", new Signature(new byte[]{1, 2, 3, 4}));
+        assertTrue(bind().getUserProfiles().isEmpty());
+
+        callAs("org.example.sibling", FRIEND_KEY);
+        assertTrue(bind().getUserProfiles().isEmpty());
     }
 
     @Test
