@@ -42,7 +42,7 @@ public class CertificateChecker {
     }
 
     /**
-     * @throws UnknownPackage when no app of that name is installed
+     * @throws UnknownPackage when the app is not listed, or no app of that name is installed
      * @throws InvalidCertificate when none of its signatures is trusted
      */
     @SuppressLint("PackageManagerGetSignatures")
