@@ -488,7 +488,8 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * The pager moved onto this page with its ads; the message view holds no ad view of its own.
+     * The pager moved onto this page with its ads; the ad slots of the message count their
+     * impressions as it scrolls.
      */
     public void onAdsShown() {
     }
