@@ -750,7 +750,9 @@ public class MailServer {
             List<List<Mailbox.Message>> threads = a.threads(folderId);
             threads.removeIf(thread -> grouped && thread.get(0).category != null);
             for (List<Mailbox.Message> thread : page(threads, offset, c.intParam("limit", 50))) {
-                items.put(Wire.thread(thread, snippetLimit, baseUrl(), smart));
+                // in threads mode every conversation is a thread item, one of one letter too: the
+                // app's threads command (MailThreadsCommand) takes the threads of the answer only
+                items.put(Wire.thread(thread, snippetLimit, baseUrl(), false));
             }
         } else {
             List<Mailbox.Message> messages = a.inFolder(folderId);

@@ -363,6 +363,7 @@ public class Mailbox {
         public Message store(Message message, long folderId) {
             synchronized (Mailbox.this) {
                 message.folderId = folderId;
+                message.owner = this;
                 if (message.threadId == null) {
                     message.threadId = threadFor(message);
                 }
@@ -568,6 +569,22 @@ public class Mailbox {
 
         public Message(String id) {
             this.id = id;
+        }
+
+        /** The account that stores the message. */
+        Account owner;
+
+        /**
+         * The folder the clients see the message in: while its account has meta-threads on, an
+         * inbox message of a category is in that category's meta folder.
+         */
+        long shownFolderId() {
+            for (int i = 0; owner != null && owner.metaThreadsEnabled && folderId == INBOX && i < CATEGORIES.length; i++) {
+                if (CATEGORIES[i].equals(category)) {
+                    return META_FOLDERS[i];
+                }
+            }
+            return folderId;
         }
 
         /**

@@ -115,7 +115,7 @@ final class Wire {
 
     static JSONObject message(Mailbox.Message message, int snippetLimit, String baseUrl, boolean withBody) throws JSONException {
         JSONObject from = new JSONObject().put("email", message.from).put("name", message.fromName);
-        JSONObject json = new JSONObject().put("id", message.id).put("folder", message.folderId)
+        JSONObject json = new JSONObject().put("id", message.id).put("folder", message.shownFolderId())
                 .put("thread_id", message.threadId).put("subject", message.subject)
                 .put("snippet", message.snippet(snippetLimit)).put("date", message.date)
                 .put("size", message.size()).put("priority", message.priority)
@@ -162,10 +162,10 @@ final class Wire {
             attach |= !message.attachments.isEmpty();
             boolean seen = false;
             for (int i = 0; i < folders.length(); i++) {
-                seen |= folders.getLong(i) == message.folderId;
+                seen |= folders.getLong(i) == message.shownFolderId();
             }
             if (!seen) {
-                folders.put(message.folderId);
+                folders.put(message.shownFolderId());
             }
         }
         return new JSONObject().put("id", last.threadId).put("subject", last.subject)

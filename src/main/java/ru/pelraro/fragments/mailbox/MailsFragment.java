@@ -193,12 +193,14 @@ public class MailsFragment extends SnackbarFragment {
         }
 
         /**
-         * The stored headers loaded become the rows of the list, as in the thread's list.
+         * The stored headers loaded become the rows of the list, as in the thread's list, with
+         * the meta thread rows placed among them.
          */
         @Override
         @SuppressWarnings("unchecked")
         public void onUpdateHeadersComplete(List<T> headers) {
             ((BaseMailMessagesAdapter<T, ?>) getMailsAdapter()).setMailMessages(headers);
+            ((BaseMessagesController<T, ?>) getMessagesController()).updateMetaThreads(headers);
         }
     }
 

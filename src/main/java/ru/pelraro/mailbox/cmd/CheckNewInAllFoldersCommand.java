@@ -10,8 +10,10 @@ import javax.annotation.CheckForNull;
 import ru.pelraro.mailbox.cmd.database.DatabaseCommand;
 import ru.pelraro.mailbox.cmd.database.MergeChunkToDb;
 import ru.pelraro.mailbox.cmd.database.MergeFoldersGetChanged;
+import ru.pelraro.mailbox.cmd.database.metathreads.StoreMetaThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
+import ru.pelraro.mailbox.cmd.server.SmartStatusCommand;
 import ru.pelraro.mailbox.cmd.server.TimedPairedCollections;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.Identifier;
@@ -64,6 +66,13 @@ public abstract class CheckNewInAllFoldersCommand<T extends Identifier<String>, 
                         new ArrayList<>(page.getValues()), getLoadParams().getAccount(), false, false)));
             } else if (!page.getValues().isEmpty()) {
                 addCommand(createFoldersMergeChunk(new ArrayList<>(page.getValues())));
+            }
+            if (page instanceof SmartStatusCommand.StatusResult && getLoadParams().getOffset() == 0
+                    && MailBoxFolder.isIncoming(getLoadParams().getContainerId())) {
+                // the smart status of the inbox gathers the meta threads: they are stored in place
+                // of the account's former ones
+                addCommand(new StoreMetaThreadsDbCmd(getContext(), getLoadParams().getAccount(),
+                        new ArrayList<>(((SmartStatusCommand.StatusResult<?>) page).getThreads())));
             }
         } else if (command instanceof MergeFoldersGetChanged && DatabaseCommand.statusOK(result)) {
             List<Long> changedIds = otherFolderIds(((AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>) result).getList());

@@ -7,10 +7,12 @@ import android.support.v7.widget.RecyclerView;
 
 import com.my.mail.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import ru.pelraro.fragments.adapter.AbstractCompositeAdapter;
+import ru.pelraro.fragments.adapter.AdapterListeners;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MailsRecyclerAdapter;
 import ru.pelraro.fragments.adapter.metathreads.MetaThreadsAdapter;
@@ -21,9 +23,14 @@ import ru.pelraro.fragments.mailbox.HeadersEvent;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailboxListener;
 import ru.pelraro.fragments.mailbox.SnackbarHost;
+import ru.pelraro.mailbox.cmd.CommandFuture;
+import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MetaThread;
+import ru.pelraro.mailbox.content.MetaThreadsPosition;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.ui.PanelHost;
 
@@ -189,6 +196,39 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
         if (list != null && list.getAdapter() == mEndlessAdapter) {
             list.setAdapter(null);
         }
+    }
+
+    /**
+     * Places the account's stored meta threads among the headers shown and hands them to the meta
+     * thread rows of the list; the server gathers them in the inbox, so other folders show none.
+     */
+    public void updateMetaThreads(List<T> headers) {
+        if (!MailBoxFolder.isIncoming(getDataManager().getCurrentFolderId())) {
+            return;
+        }
+        getDataManager().getMetaThreadManager().locateMetaThreads(new ArrayList<MailItem<?>>(headers))
+                .observe(MainThreadProvider.getMainThread(), new CommandFuture.CommandCallback<Object>() {
+                    @Override
+                    public void onDone(Object result) {
+                        Object data = result instanceof CommandStatus.OK ? ((CommandStatus.OK<?>) result).getData() : null;
+                        if (data instanceof MetaThreadsPosition && mEndlessAdapter != null
+                                && mEndlessAdapter.getWrappedAdapter().getExtra() instanceof AdapterListeners) {
+                            MetaThreadsPosition position = (MetaThreadsPosition) data;
+                            ((AdapterListeners) mEndlessAdapter.getWrappedAdapter().getExtra()).dispatchThreads(
+                                    position.getMetaThreads(), new ArrayList<>(position.getPositions()), position.getItemsCount());
+                            mEndlessAdapter.notifyDataSetChanged();
+                            mCallback.onUpdateMetaThreads();
+                        }
+                    }
+
+                    @Override
+                    public void onError(Exception ex) {
+                    }
+
+                    @Override
+                    public void onCancelled() {
+                    }
+                });
     }
 
     /**

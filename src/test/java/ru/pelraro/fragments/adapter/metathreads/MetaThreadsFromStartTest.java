@@ -101,6 +101,33 @@ public class MetaThreadsFromStartTest {
                 && "500010".equals(app.server.lastRequest("/api/v1/m/threads/status/smart").param("folder"))));
     }
 
+    /**
+     * With meta-threads on, the inbox shows the server's social letters as one meta-thread row
+     * (its folder's name, new count and senders' domain) beside the other letters; tapping the row
+     * lists its letters.
+     */
+    @Test
+    public void theInboxShowsTheSocialMetaThreadAndItOpensOnItsLetters() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled = true;
+        social("news@network.test", "Anna liked your photo").date -= 100;
+        social("news@network.test", "Boris wants to be your friend");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch", "At noon?");
+        serveMetaThreads("example\\.test", "", "", "force_disabled");
+
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "network.test");
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Social", "network.test", "Lunch")));
+        assertTrue(shown.toString(), shown.contains("2 " + list.getResources().getQuantityString(com.my.mail.R.plurals.meta_thread_new, 2)));
+        assertFalse(shown.toString(), shown.contains("Anna liked your photo"));
+
+        SignedInApp.tap(list, "network.test");
+        SignedInApp.awaitShown(list, "Anna liked your photo");
+        shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Anna liked your photo", "Boris wants to be your friend")));
+        assertFalse(shown.toString(), shown.contains("Lunch"));
+    }
+
     @Test
     public void theServedPatternsDecideForTheAccountsDomain() throws Exception {
         Configuration configuration = serveMetaThreads("example\\.test|mail\\.test", "spam\\.test", "ui\\.test",
