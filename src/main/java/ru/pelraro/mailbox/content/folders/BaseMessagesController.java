@@ -23,11 +23,13 @@ import ru.pelraro.fragments.mailbox.HeadersEvent;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.fragments.mailbox.MailboxListener;
 import ru.pelraro.fragments.mailbox.SnackbarHost;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.mailbox.cmd.MarkOperation;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.MetaThread;
 import ru.pelraro.mailbox.content.MetaThreadsPosition;
@@ -200,10 +202,13 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
 
     /**
      * Places the account's stored meta threads among the headers shown and hands them to the meta
-     * thread rows of the list; the server gathers them in the inbox, so other folders show none.
+     * thread rows of the list; the server gathers them in the inbox, so other folders show none,
+     * nor does the inbox of an account with meta threads off.
      */
     public void updateMetaThreads(List<T> headers) {
-        if (!MailBoxFolder.isIncoming(getDataManager().getCurrentFolderId())) {
+        MailboxProfile profile = getDataManager().getMailboxContext().getProfile();
+        if (!MailBoxFolder.isIncoming(getDataManager().getCurrentFolderId()) || profile == null
+                || !ThreadPreferenceActivity.isMetaThreadsEnabledForProfile(mActivity, profile)) {
             return;
         }
         getDataManager().getMetaThreadManager().locateMetaThreads(new ArrayList<MailItem<?>>(headers))

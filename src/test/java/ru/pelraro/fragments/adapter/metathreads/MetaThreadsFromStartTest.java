@@ -128,6 +128,22 @@ public class MetaThreadsFromStartTest {
         assertFalse(shown.toString(), shown.contains("Lunch"));
     }
 
+    /** The meta-thread row stands among the letters by the date of its newest letter. */
+    @Test
+    public void theMetaThreadRowStandsBetweenTheNewerAndTheOlderLetters() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled = true;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Breakfast", "At eight?").date -= 200;
+        social("news@network.test", "Anna liked your photo").date -= 100;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch", "At noon?");
+        serveMetaThreads("example\\.test", "", "", "force_disabled");
+
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "network.test");
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.indexOf("Lunch") < shown.indexOf("Social")
+                && shown.indexOf("Social") < shown.indexOf("Breakfast") && shown.indexOf("Lunch") >= 0);
+    }
+
     @Test
     public void theServedPatternsDecideForTheAccountsDomain() throws Exception {
         Configuration configuration = serveMetaThreads("example\\.test|mail\\.test", "spam\\.test", "ui\\.test",
