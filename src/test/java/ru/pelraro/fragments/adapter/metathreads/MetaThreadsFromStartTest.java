@@ -61,7 +61,10 @@ public class MetaThreadsFromStartTest {
                 .put("colors", new JSONObject())
                 .put("show_new_counter", true));
         SignedInApp.loadConfiguration(app.app);
-        return ConfigurationRepository.from(app.app).getConfiguration();
+        ConfigurationRepository repository = ConfigurationRepository.from(app.app);
+        // the loaded configuration is taken in on the main thread, after the load is done
+        SignedInApp.waitFor(() -> repository.getConfiguration().getMetaThreadsFolderId().size() == 3);
+        return repository.getConfiguration();
     }
 
     @Test
