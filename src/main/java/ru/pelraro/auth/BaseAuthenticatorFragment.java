@@ -418,7 +418,7 @@ public class BaseAuthenticatorFragment extends Fragment {
             } else if (mType == Authenticator.Type.YANDEX_OAUTH) {
                 return new YandexAuthStrategy(config, new CompositeCommand());
             }
-            return new OAuthLoginProvider(config, new CompositeCommand());
+            return new OAuthLoginProvider(config, new CompositeCommand(mType));
         }
 
         @Override

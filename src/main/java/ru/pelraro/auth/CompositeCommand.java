@@ -22,6 +22,20 @@ public class CompositeCommand {
 
     private static final String TRANSPORT_HTTP = "HTTP";
 
+    private final Authenticator.Type mOAuthType;
+
+    public CompositeCommand() {
+        this(Authenticator.Type.OAUTH);
+    }
+
+    /**
+     * @param oAuthType the kind of account a plain OAuth code signs in (Gmail's OAUTH, or Outlook's,
+     *                  whose sign-in runs through the same strategy)
+     */
+    public CompositeCommand(Authenticator.Type oAuthType) {
+        mOAuthType = oAuthType;
+    }
+
     /**
      * Signed in by a checked phone: an SMS account.
      */
@@ -39,7 +53,7 @@ public class CompositeCommand {
             // Signed in by an outside provider's OAuth code: an account of that provider's kind.
             AuthPhoneToken.Tokens tokens = (AuthPhoneToken.Tokens) data;
             Authenticator.Type type = command instanceof YandexAuthRequest ? Authenticator.Type.YANDEX_OAUTH
-                    : command instanceof YahooAuthRequest ? Authenticator.Type.YAHOO_OAUTH : Authenticator.Type.OAUTH;
+                    : command instanceof YahooAuthRequest ? Authenticator.Type.YAHOO_OAUTH : mOAuthType;
             addAccount(((OAuthRequest) command).getContext(), tokens, type);
             result.putString(AccountManager.KEY_ACCOUNT_NAME, tokens.getLogin());
         }

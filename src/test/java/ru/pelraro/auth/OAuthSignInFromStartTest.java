@@ -59,8 +59,27 @@ public class OAuthSignInFromStartTest {
 
     @Test
     public void gmailSignsInWithTheProvidersCode() throws Exception {
+        signsInWithTheProvidersCode("Gmail", "OAUTH");
+    }
+
+    @Test
+    public void outlookSignsInWithTheProvidersCode() throws Exception {
+        signsInWithTheProvidersCode("Outlook", "OUTLOOK_OAUTH");
+    }
+
+    @Test
+    public void yahooSignsInWithTheProvidersCode() throws Exception {
+        signsInWithTheProvidersCode("Yahoo", "YAHOO_OAUTH");
+    }
+
+    @Test
+    public void yandexSignsInWithTheProvidersCode() throws Exception {
+        signsInWithTheProvidersCode("Yandex", "YANDEX_OAUTH");
+    }
+
+    private void signsInWithTheProvidersCode(String service, String type) throws Exception {
         MailLoginActivity login = (MailLoginActivity) Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
-        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), "Gmail"));
+        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), service));
         assertTrue(Launch.describe(login), Launch.await(() -> login.findLoginFragment() instanceof OAuthWebViewFragment
                 && login.findLoginFragment().getView() != null));
 
@@ -75,7 +94,7 @@ public class OAuthSignInFromStartTest {
         assertEquals(Launch.describe(list), SlideStackActivity.class, list.getClass());
         assertNotNull(Launch.describe(list), Launch.awaitContaining(list, "Letter to Olga"));
         Account account = new Account("olga@gmail.test", Authenticator.ACCOUNT_TYPE);
-        assertEquals("OAUTH", AccountManager.get(app).getUserData(account, "type"));
+        assertEquals(type, AccountManager.get(app).getUserData(account, "type"));
         MailServer.Request exchange = server.lastRequest("/o/oauth2/token");
         assertEquals("authorization_code", exchange.param("grant_type"));
         assertEquals(Uri.parse(back).getQueryParameter("code"), exchange.param("code"));
