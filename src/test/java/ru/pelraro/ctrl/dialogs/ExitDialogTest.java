@@ -1,7 +1,9 @@
 package ru.pelraro.ctrl.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.credentials.Credential;
 import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
@@ -34,7 +38,7 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /**
  * Signing out from the folder drawer: the confirmation, the sign-out at the server, the account
- * gone from the device and the app back on the login screen.
+ * gone from the device and the app back on the login screen; Smart Lock keeps only the login.
  */
 @RunWith(RobolectricTestRunner.class)
 // a tall screen, so that the drawer shows its whole list down to the sign-out row
@@ -58,8 +62,31 @@ public class ExitDialogTest {
 
     @Test
     public void signOutOfLastAccountReturnsToLogin() throws Exception {
-        server.addAccount("user@example.test", "secret");
-        Activity mailList = Launch.awaitLanding(Launch.signIn(Launch.start(app), "user@example.test", "secret"), SlideStackActivity.class);
+        Activity landed = signInAndOut("user@example.test");
+        assertEquals(Launch.describe(landed), MailLoginActivity.class, landed.getClass());
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
+        assertTrue("the server was not told", Launch.await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return server.lastRequest("/api/v1/user/logout") != null;
+            }
+        }));
+    }
+
+    /** J12: the signed-out login stays in Smart Lock without its password, and auto sign-in is off. */
+    @Test
+    public void signOutKeepsTheLoginInSmartLockWithoutThePassword() throws Exception {
+        assertNull(Auth.CredentialsApi.saved("kept@example.test"));
+        signInAndOut("kept@example.test");
+        Credential kept = Auth.CredentialsApi.saved("kept@example.test");
+        assertNotNull("nothing saved to Smart Lock", kept);
+        assertNull(kept.getPassword());
+        assertFalse(Auth.CredentialsApi.isAutoSignInEnabled());
+    }
+
+    private Activity signInAndOut(String login) throws Exception {
+        server.addAccount(login, "secret");
+        Activity mailList = Launch.awaitLanding(Launch.signIn(Launch.start(app), login, "secret"), SlideStackActivity.class);
         assertEquals(1, AccountManager.get(app).getAccountsByType("com.my.mail").length);
 
         ((DrawerLayout) mailList.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
@@ -69,14 +96,6 @@ public class ExitDialogTest {
         assertNotNull("no confirmation", confirm);
         assertTrue(Launch.tap(confirm.getDialog().getWindow().getDecorView(), app.getString(R.string.ok)));
 
-        Activity landed = Launch.awaitLanding(mailList, MailLoginActivity.class);
-        assertEquals(Launch.describe(landed), MailLoginActivity.class, landed.getClass());
-        assertEquals(0, AccountManager.get(app).getAccountsByType("com.my.mail").length);
-        assertTrue("the server was not told", Launch.await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return server.lastRequest("/api/v1/user/logout") != null;
-            }
-        }));
+        return Launch.awaitLanding(mailList, MailLoginActivity.class);
     }
 }

@@ -1,54 +1,55 @@
-// Stand-in for Play services' GoogleApiClient (play-services-base). There are no Play services
-// here: connecting fails with SERVICE_MISSING and the client never becomes connected.
+// Stand-in for Play services' GoogleApiClient (play-services-base). Play services are present
+// here: connecting succeeds at once (the connection callbacks are told) and the client stays
+// connected until it is disconnected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.os.Bundle;
-
-import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
 
-    private final List<OnConnectionFailedListener> failedListeners;
+    private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
-    private GoogleApiClient(List<OnConnectionFailedListener> failedListeners) {
-        this.failedListeners = failedListeners;
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
+        this.callbacks = callbacks;
     }
 
     /**
-     * Tells the failure listeners that Play services are missing.
+     * Connects and tells the connection callbacks.
      */
     public void connect() {
-        for (OnConnectionFailedListener listener : failedListeners) {
-            listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        connected = true;
+        for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+            callback.onConnected(null);
         }
     }
 
     public void disconnect() {
+        connected = false;
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public interface ConnectionCallbacks {
 
-        void onConnected(Bundle connectionHint);
+        void onConnected(android.os.Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
     }
 
     public interface OnConnectionFailedListener {
 
-        void onConnectionFailed(ConnectionResult result);
+        void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
     }
 
     public static final class Builder {
 
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -57,20 +58,20 @@ public class GoogleApiClient {
             return this;
         }
 
-        /**
-         * The callbacks are never called: the client never connects.
-         */
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            this.callbacks.add(callbacks);
             return this;
         }
 
+        /**
+         * The listener is never called: connecting does not fail.
+         */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(failedListeners);
+            return new GoogleApiClient(callbacks);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Play services' Credential (play-services-auth): a login and its password for Smart
-// Lock. The stand-in credentials API never stores one, so nothing reads them back.
+// Lock, kept by the stand-in credentials API under the login.
 package com.google.android.gms.auth.api.credentials;
 
 public final class Credential {
@@ -10,6 +10,14 @@ public final class Credential {
     private Credential(String id, String password) {
         this.id = id;
         this.password = password;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     @Override
