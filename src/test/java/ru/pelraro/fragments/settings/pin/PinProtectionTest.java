@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 import com.my.mail.SignedInApp;
@@ -121,5 +124,17 @@ public class PinProtectionTest {
 
         assertFalse(SignedInApp.describe(reopened), reopened instanceof PinValidateActivity);
         CommonDataManager.from(app).checkPinAccess();
+    }
+
+    /** J12: setting a PIN takes the accounts' credentials out of Smart Lock. */
+    @Test
+    public void settingAPinDeletesTheSavedSmartLockCredential() throws Exception {
+        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Auth.CREDENTIALS_API).build();
+        client.connect();
+        Auth.CredentialsApi.save(client, new Credential.Builder("user@example.test").setPassword("secret").build());
+
+        setPin("2580", "after 1 minute");
+
+        assertTrue(SignedInApp.waitFor(() -> Auth.CredentialsApi.saved("user@example.test") == null));
     }
 }
