@@ -68,6 +68,13 @@ public abstract class BaseAuthActivity extends BaseToolbarActivity implements Au
     }
 
     /**
+     * The sign-in fragment when it was added, else null: a screen being shown cannot add it.
+     */
+    public BaseAuthenticatorFragment peekLoginFragment() {
+        return (BaseAuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(AUTHENTICATOR_TAG);
+    }
+
+    /**
      * A fragment that signs in with the login, password and type of the arguments once started.
      */
     protected BaseAuthenticatorFragment createAppAuthDelegate(Bundle arguments) {

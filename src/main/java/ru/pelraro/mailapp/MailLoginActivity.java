@@ -12,7 +12,6 @@ import ru.pelraro.auth.LoginActivity;
 import ru.pelraro.auth.LoginSuggestFragment;
 import ru.pelraro.auth.Message;
 import ru.pelraro.auth.ServiceSelectionFragment;
-import ru.pelraro.auth.webview.OAuthWebViewFragment;
 import ru.pelraro.fragments.mailbox.ConfigLoginSuggestFragment;
 import ru.pelraro.mailbox.content.LoginSuggestSettingsImpl;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -45,7 +44,7 @@ public class MailLoginActivity extends LoginActivity {
 
     @Override
     protected Fragment createGoogleFragment() {
-        return new OAuthWebViewFragment();
+        return new GoogleDeviceAccountsFragment();
     }
 
     @Override

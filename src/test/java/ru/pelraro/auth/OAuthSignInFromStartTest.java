@@ -10,10 +10,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.webkit.WebView;
 
 import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +38,8 @@ import ru.pelraro.ui.SlideStackActivity;
  * J06: from the app's start, the chooser's Gmail opens the provider's authorization page (the
  * OAuth strategy's settings); the provider sends the app back with a code, which the app exchanges
  * with the mail service (o/oauth2/token) for the account's tokens: the account is added as an
- * OAuth one and the mail list shows its inbox.
+ * OAuth one of the provider's kind and the mail list shows its inbox. Outlook runs Gmail's strategy
+ * (OAuthLoginProvider) with its own kind; Yahoo and Yandex have strategies and requests of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -59,27 +64,51 @@ public class OAuthSignInFromStartTest {
 
     @Test
     public void gmailSignsInWithTheProvidersCode() throws Exception {
-        signsInWithTheProvidersCode("Gmail", "OAUTH");
-    }
-
-    @Test
-    public void outlookSignsInWithTheProvidersCode() throws Exception {
-        signsInWithTheProvidersCode("Outlook", "OUTLOOK_OAUTH");
-    }
-
-    @Test
-    public void yahooSignsInWithTheProvidersCode() throws Exception {
-        signsInWithTheProvidersCode("Yahoo", "YAHOO_OAUTH");
-    }
-
-    @Test
-    public void yandexSignsInWithTheProvidersCode() throws Exception {
-        signsInWithTheProvidersCode("Yandex", "YANDEX_OAUTH");
-    }
-
-    private void signsInWithTheProvidersCode(String service, String type) throws Exception {
         MailLoginActivity login = (MailLoginActivity) Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
-        assertTrue(Launch.describe(login), Launch.tap(login.getWindow().getDecorView(), service));
+        signIn(login, "OAUTH", "olga@gmail.test", "Gmail");
+
+        Activity list = Launch.awaitLeaving(login, MailLoginActivity.class);
+        assertEquals(Launch.describe(list), SlideStackActivity.class, list.getClass());
+        assertNotNull(Launch.describe(list), Launch.awaitContaining(list, "Letter to Olga"));
+    }
+
+    /**
+     * Outlook from the start, then Yahoo, Yandex and (with a Google account on the device, which
+     * Gmail lists) Gmail added from the drawer: each signs in with its provider's code as an
+     * account of its kind, and the mail list shows its inbox.
+     */
+    @Test
+    public void theOtherProvidersSignInWithTheirCodes() throws Exception {
+        String[][] providers = {{"OUTLOOK_OAUTH", "ann@outlook.test", "Outlook"}, {"YAHOO_OAUTH", "ann@yahoo.test", "Yahoo"},
+                {"YANDEX_OAUTH", "ann@yandex.test", "Yandex"}, {"OAUTH", "ann@gmail.test", "Gmail", "ann@gmail.test"}};
+        shadowOf(AccountManager.get(app)).addAccount(new Account("ann@gmail.test", "com.google"));
+        Activity screen = Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
+        Activity list = null;
+        for (String[] provider : providers) {
+            server.addAccount(provider[1], "secret");
+            server.addMessage(provider[1], Mailbox.INBOX, "friend@example.test", "Letter to " + provider[1], "hi");
+            if (list != null) {
+                ((DrawerLayout) list.findViewById(com.my.mail.R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+                list.findViewById(com.my.mail.R.id.request_add_acc_btn).performClick();
+                screen = Launch.awaitLanding(list, MailLoginActivity.class);
+            }
+            Uri opened = signIn((MailLoginActivity) screen, provider[0], provider[1], Arrays.copyOfRange(provider, 2, provider.length));
+            if (provider.length > 3) { // the device's account picked is the page's hint
+                assertEquals(provider[1], opened.getQueryParameter("login_hint"));
+            }
+            list = list != null ? list : Launch.awaitLeaving(screen, MailLoginActivity.class);
+            assertNotNull(Launch.describe(list), Launch.awaitContaining(list, "Letter to " + provider[1]));
+        }
+    }
+
+    /**
+     * Taps the texts on the login screen in turn, then signs the user in on the provider's page it
+     * opened: the account is added as one of the kind with the tokens of the code's exchange.
+     */
+    private Uri signIn(MailLoginActivity login, String kind, String user, String... taps) throws Exception {
+        for (String text : taps) {
+            assertTrue(Launch.describe(login), Launch.await(() -> Launch.tap(login.getWindow().getDecorView(), text)));
+        }
         assertTrue(Launch.describe(login), Launch.await(() -> login.findLoginFragment() instanceof OAuthWebViewFragment
                 && login.findLoginFragment().getView() != null));
 
@@ -87,17 +116,15 @@ public class OAuthSignInFromStartTest {
         Uri opened = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals(server.authority(), opened.getAuthority());
         assertEquals(app.getString(com.my.mail.R.string.oauth_client_id), opened.getQueryParameter("client_id"));
-        String back = new OAuthProvider(server).signIn(opened.toString(), "olga@gmail.test");
+        String back = new OAuthProvider(server).signIn(opened.toString(), user);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
 
-        Activity list = Launch.awaitLeaving(login, MailLoginActivity.class);
-        assertEquals(Launch.describe(list), SlideStackActivity.class, list.getClass());
-        assertNotNull(Launch.describe(list), Launch.awaitContaining(list, "Letter to Olga"));
-        Account account = new Account("olga@gmail.test", Authenticator.ACCOUNT_TYPE);
-        assertEquals(type, AccountManager.get(app).getUserData(account, "type"));
+        Account account = new Account(user, Authenticator.ACCOUNT_TYPE);
+        assertTrue(kind, Launch.await(() -> kind.equals(AccountManager.get(app).getUserData(account, "type"))));
         MailServer.Request exchange = server.lastRequest("/o/oauth2/token");
         assertEquals("authorization_code", exchange.param("grant_type"));
         assertEquals(Uri.parse(back).getQueryParameter("code"), exchange.param("code"));
+        return opened;
     }
 
     @Test

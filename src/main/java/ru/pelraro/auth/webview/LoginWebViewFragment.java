@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import ru.pelraro.auth.BaseAuthActivity;
+import ru.pelraro.auth.BaseAuthenticatorFragment;
 
 /**
  * Signs in on a web page: shows, in a web view, the page the login screen was given
@@ -30,7 +31,8 @@ public class LoginWebViewFragment extends Fragment {
     }
 
     private String getUrl() {
-        WebViewParams params = ((BaseAuthActivity) getActivity()).getLoginFragment().getWebViewParams();
+        BaseAuthenticatorFragment signIn = ((BaseAuthActivity) getActivity()).peekLoginFragment();
+        WebViewParams params = signIn == null ? null : signIn.getWebViewParams();
         return params != null ? params.getUrl() : getDefaultUrl();
     }
 
