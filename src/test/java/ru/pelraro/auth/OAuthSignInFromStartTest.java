@@ -2,6 +2,7 @@ package ru.pelraro.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,20 +130,34 @@ public class OAuthSignInFromStartTest {
 
     @Test
     public void aCodeTheServiceRefusesShowsTheErrorAndAddsNothing() throws Exception {
+        refusedIsToldAndAddsNothing("olga@gmail.test", "not-a-code");
+        assertEquals("not-a-code", server.lastRequest("/o/oauth2/token").param("code"));
+    }
+
+    /** The provider sends back its error (a user it does not sign in): no code is exchanged. */
+    @Test
+    public void theProvidersErrorIsToldAndAddsNothing() throws Exception {
+        refusedIsToldAndAddsNothing("stranger@gmail.test", null);
+        assertNull(server.lastRequest("/o/oauth2/token"));
+    }
+
+    /** Gmail's page sends the user back (with the code given in place of its own): told, page closed. */
+    private void refusedIsToldAndAddsNothing(String user, String code) throws Exception {
         MailLoginActivity login = (MailLoginActivity) Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
         assertTrue(Launch.tap(login.getWindow().getDecorView(), "Gmail"));
         assertTrue(Launch.await(() -> login.findLoginFragment() instanceof OAuthWebViewFragment
                 && login.findLoginFragment().getView() != null));
         WebView page = (WebView) login.findLoginFragment().getView();
-        String back = Uri.parse(new OAuthProvider(server).signIn(shadowOf(page).getLastLoadedUrl(), "olga@gmail.test"))
-                .buildUpon().clearQuery().appendQueryParameter("code", "not-a-code").build().toString();
+        Uri back = Uri.parse(new OAuthProvider(server).signIn(shadowOf(page).getLastLoadedUrl(), user));
+        if (code != null) {
+            back = back.buildUpon().clearQuery().appendQueryParameter("code", code).build();
+        }
 
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back.toString()));
 
         String error = app.getString(com.my.mail.R.string.oauth_auth_error);
         assertTrue(Launch.describe(login), Launch.await(() -> org.robolectric.shadows.ShadowToast.showedToast(error)));
         assertTrue(Launch.await(() -> !(login.findLoginFragment() instanceof OAuthWebViewFragment)));
         assertEquals(0, AccountManager.get(app).getAccountsByType(Authenticator.ACCOUNT_TYPE).length);
-        assertEquals("not-a-code", server.lastRequest("/o/oauth2/token").param("code"));
     }
 }

@@ -19,7 +19,8 @@ import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
  * the sign-in's strategy gave the provider's settings ("oauth2_auth_url", "oauth2_client_id",
  * "oauth2_redirect_uri", "oauth2_scope", "oauth2_login_hint"), the provider's authorization page
  * is opened; once it leads to the redirect address with a "code", the account signs in with that
- * code; a sign-in that fails with it is told and the page closes.
+ * code; a sign-in that fails with it, or a redirect with the provider's error, is told and the
+ * page closes.
  */
 public class OAuthWebViewFragment extends LoginWebViewFragment implements AuthController {
 
@@ -93,6 +94,9 @@ public class OAuthWebViewFragment extends LoginWebViewFragment implements AuthCo
             signIn.putString("password", code);
             signIn.putString("mailru_accountType", arguments.getString("mailru_accountType"));
             ((AuthController) getActivity()).onMessageHandle(new Message(Message.Id.AUTHENTICATE, signIn));
+        } else {
+            // the provider sent an error (the user refused, or was not signed in there)
+            onMessageHandle(new Message(Message.Id.ERROR, null));
         }
         return true;
     }
