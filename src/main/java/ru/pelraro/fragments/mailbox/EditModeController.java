@@ -501,7 +501,7 @@ public abstract class EditModeController {
         if(!editorFactory.hasMetaThreads() || method != MarkOperation.UNREAD_UNSET) {
             startMarkOperation(method, editorFactory);
             fragment.getMailsAdapter2().onItemsMarked();
-            fragment.getMessagesController().getMetaThreadsAdapter().clearSelection();
+            fragment.getMessagesController().getMetaThreadsAdapter().deselectAll();
         } else {
             showMarkWithMetaThreadsDialog(method, editorFactory);
         }

@@ -857,7 +857,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
                 // A successful result clears any selection before the entity action is handled.
                 if (isEditState()) {
                     getMailsAdapter().deselectAll();
-                    getMessagesController().getMetaThreadsAdapter().clearSelection();
+                    getMessagesController().getMetaThreadsAdapter().deselectAll();
                 }
                 EntityAction action = EntityAction.from(requestCode);
                 if (action != null) {
@@ -946,7 +946,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         boolean isEditState = false;
         if (isEditState()) {
             getMailsAdapter().deselectAll();
-            getMessagesController().getMetaThreadsAdapter().clearSelection();
+            getMessagesController().getMetaThreadsAdapter().deselectAll();
             setEditModeEnabled(false);
             isEditState = true;
         }

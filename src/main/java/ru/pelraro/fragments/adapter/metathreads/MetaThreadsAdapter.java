@@ -114,7 +114,7 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements AdapterLi
         return unreadSelected;
     }
 
-    public void clearSelection() {
+    public void deselectAll() {
         int prevSelectionSize = selectionState.getSelectionLength();
         selectionState.unselectAll();
         // All rows are rebound so every visible checkbox or icon drops its selected look.

@@ -15,6 +15,8 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.MarkMailsCommand;
 import ru.pelraro.mailbox.cmd.MarkThreadsCommand;
 import ru.pelraro.mailbox.cmd.SyncMovedThreadsCommand;
+import ru.pelraro.mailbox.cmd.SyncMetaThreadsMoveCommand;
+import ru.pelraro.mailbox.cmd.ClearMarksCommand;
 import ru.pelraro.mailbox.cmd.MarkNoSpamRequest;
 import ru.pelraro.mailbox.cmd.MarkSpamRequest;
 import ru.pelraro.mailbox.cmd.MoveFlagFoldersCommand;
@@ -90,16 +92,19 @@ public abstract class HttpTransport implements Transport {
     }
 
     /**
-     * Local changes go to the server in this order: flags, spam, not spam, moves, unsubscribes,
-     * then the push settings with the push filter changes.
+     * Local changes go to the server in this order: flags, the meta threads read, spam, not spam,
+     * moves, the meta threads moved, unsubscribes, then the push settings with the push filter
+     * changes.
      */
     @Override
     public List<Command<?, ?>> createSyncChangesCommands(Context context, MailboxContext mailboxContext, boolean byUser) {
         return Arrays.<Command<?, ?>>asList(new SyncMovedThreadsCommand(context, mailboxContext), new MarkThreadsCommand(context, mailboxContext),
                 new MarkMailsCommand(context, mailboxContext, byUser),
+                new ClearMarksCommand(context, mailboxContext),
                 new MarkSpamRequest(context, mailboxContext, byUser),
                 new MarkNoSpamRequest(context, mailboxContext, byUser),
                 new MoveFlagFoldersCommand(context, mailboxContext, byUser),
+                new SyncMetaThreadsMoveCommand(context, mailboxContext),
                 new UnsubscribeMessageRequest(context, mailboxContext, byUser),
                 // the push filter changes waiting count as local changes: the push settings carry them
                 new AccountSyncCommand(context, mailboxContext));

@@ -3,6 +3,11 @@ package ru.pelraro.fragments.adapter.metathreads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.SignedInApp;
@@ -15,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
@@ -145,6 +152,51 @@ public class MetaThreadsFromStartTest {
         List<String> shown = SignedInApp.shown(list);
         assertTrue(shown.toString(), shown.indexOf("Lunch") < shown.indexOf("Social")
                 && shown.indexOf("Social") < shown.indexOf("Breakfast") && shown.indexOf("Lunch") >= 0);
+    }
+
+    /** The inbox with meta-threads on (by the served patterns) and the Social row shown. */
+    private SlideStackActivity openOnTheSocialRow(String forceEnabled, String useUiFlag) throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled = true;
+        serveMetaThreads(forceEnabled, "", useUiFlag, "force_disabled");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "network.test");
+        return list;
+    }
+
+    /** Answers "Yes" to the dialog shown last. */
+    private static void confirm() throws InterruptedException {
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picked in the list's edit mode, "Read" marks the Social row's letters read, on the server too. */
+    @Test
+    public void markingTheSocialRowReadMarksItsLettersReadOnTheServer() throws Exception {
+        Mailbox.Message anna = social("news@network.test", "Anna liked your photo");
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        SignedInApp.longPress(list, "network.test");
+        assertTrue(shadowOf(list).clickMenuItem(com.my.mail.R.id.toolbar_thread_action_read));
+        confirm();
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, () -> !anna.unread));
+    }
+
+    /** The Social row's swipe action "delete" moves its letters to the bin, on the server too. */
+    @Test
+    public void theSocialRowsBinActionMovesItsLettersToTheBin() throws Exception {
+        Mailbox.Message anna = social("news@network.test", "Anna liked your photo");
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        android.view.View row = SignedInApp.find(list, "network.test");
+        while (!(row instanceof QuickActionView)) {
+            row = (android.view.View) row.getParent();
+        }
+        ((QuickActionView) row).openActions();
+        ((android.view.ViewGroup) ((QuickActionView) row).getChildAt(1)).getChildAt(0).performClick();
+        confirm();
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, () -> anna.folderId == Mailbox.TRASH));
+        assertFalse(SignedInApp.awaitGone(list, "Social").contains("Social"));
     }
 
     @Test
