@@ -203,12 +203,17 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
     /**
      * Places the account's stored meta threads among the headers shown and hands them to the meta
      * thread rows of the list; the server gathers them in the inbox, so other folders show none,
-     * nor does the inbox of an account with meta threads off.
+     * nor does the inbox of an account with meta threads off (the rows shown before go).
      */
     public void updateMetaThreads(List<T> headers) {
         MailboxProfile profile = getDataManager().getMailboxContext().getProfile();
-        if (!MailBoxFolder.isIncoming(getDataManager().getCurrentFolderId()) || profile == null
-                || !ThreadPreferenceActivity.isMetaThreadsEnabledForProfile(mActivity, profile)) {
+        if (!MailBoxFolder.isIncoming(getDataManager().getCurrentFolderId()) || profile == null) {
+            return;
+        }
+        if (!ThreadPreferenceActivity.isMetaThreadsEnabledForProfile(mActivity, profile)) {
+            if (mMetaThreadsAdapter.getItemCount() > 0) {
+                showMetaThreads(new MetaThreadsPosition(Collections.<MetaThread>emptyList(), Collections.<Integer>emptyList(), 0));
+            }
             return;
         }
         getDataManager().getMetaThreadManager().locateMetaThreads(new ArrayList<MailItem<?>>(headers))
@@ -216,13 +221,8 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
                     @Override
                     public void onDone(Object result) {
                         Object data = result instanceof CommandStatus.OK ? ((CommandStatus.OK<?>) result).getData() : null;
-                        if (data instanceof MetaThreadsPosition && mEndlessAdapter != null
-                                && mEndlessAdapter.getWrappedAdapter().getExtra() instanceof AdapterListeners) {
-                            MetaThreadsPosition position = (MetaThreadsPosition) data;
-                            ((AdapterListeners) mEndlessAdapter.getWrappedAdapter().getExtra()).dispatchThreads(
-                                    position.getMetaThreads(), new ArrayList<>(position.getPositions()), position.getItemsCount());
-                            mEndlessAdapter.notifyDataSetChanged();
-                            mCallback.onUpdateMetaThreads();
+                        if (data instanceof MetaThreadsPosition) {
+                            showMetaThreads((MetaThreadsPosition) data);
                         }
                     }
 
@@ -234,6 +234,15 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
                     public void onCancelled() {
                     }
                 });
+    }
+
+    private void showMetaThreads(MetaThreadsPosition position) {
+        if (mEndlessAdapter != null && mEndlessAdapter.getWrappedAdapter().getExtra() instanceof AdapterListeners) {
+            ((AdapterListeners) mEndlessAdapter.getWrappedAdapter().getExtra()).dispatchThreads(
+                    position.getMetaThreads(), new ArrayList<>(position.getPositions()), position.getItemsCount());
+            mEndlessAdapter.notifyDataSetChanged();
+            mCallback.onUpdateMetaThreads();
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
@@ -26,6 +27,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.stub.server.Mailbox;
@@ -197,6 +200,22 @@ public class MetaThreadsFromStartTest {
         SignedInApp.pull(list);
         assertTrue(SignedInApp.await(list, () -> anna.folderId == Mailbox.TRASH));
         assertFalse(SignedInApp.awaitGone(list, "Social").contains("Social"));
+    }
+
+    /** Meta-threads turned off on the threads settings screen: the server stops grouping, the inbox lists the letters. */
+    @Test
+    public void turningMetaThreadsOffInTheSettingsListsTheLettersInTheInbox() throws Exception {
+        social("news@network.test", "Anna liked your photo");
+        SlideStackActivity list = openOnTheSocialRow("", "example\\.test");
+        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app.app, SettingsActivity.class));
+        SignedInApp.tapPreference(settings, "prefs_threads");
+        ThreadPreferenceActivity threads = (ThreadPreferenceActivity) SignedInApp.next(settings);
+        SignedInApp.tapPreference(threads, ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN));
+        assertTrue(SignedInApp.await(() -> !app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled));
+
+        SignedInApp.pull(list);
+        String screen = SignedInApp.awaitShown(list, "Anna liked your photo");
+        assertTrue(screen, screen.contains("Anna liked your photo") && !screen.contains("Social"));
     }
 
     @Test
