@@ -183,6 +183,8 @@ public class MetaThreadsFromStartTest {
         confirm();
         SignedInApp.pull(list);
         assertTrue(SignedInApp.await(list, () -> !anna.unread));
+        String screen = SignedInApp.awaitGone(list, "1 new message");
+        assertTrue(screen, screen.contains("network.test") && !screen.contains("1 new message"));
     }
 
     /** The Social row's swipe action "delete" moves its letters to the bin, on the server too. */
@@ -210,8 +212,11 @@ public class MetaThreadsFromStartTest {
         SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app.app, SettingsActivity.class));
         SignedInApp.tapPreference(settings, "prefs_threads");
         ThreadPreferenceActivity threads = (ThreadPreferenceActivity) SignedInApp.next(settings);
-        SignedInApp.tapPreference(threads, ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN));
-        assertTrue(SignedInApp.await(() -> !app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled));
+        String key = ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN);
+        android.preference.CheckBoxPreference option = (android.preference.CheckBoxPreference) threads.findPreference(key);
+        assertTrue(option.isChecked());
+        SignedInApp.tapPreference(threads, key);
+        assertTrue(SignedInApp.await(() -> !app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled && !option.isChecked()));
 
         SignedInApp.pull(list);
         String screen = SignedInApp.awaitShown(list, "Anna liked your photo");
