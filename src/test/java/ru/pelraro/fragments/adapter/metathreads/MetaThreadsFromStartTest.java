@@ -2,6 +2,8 @@ package ru.pelraro.fragments.adapter.metathreads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,9 +211,7 @@ public class MetaThreadsFromStartTest {
     public void turningMetaThreadsOffInTheSettingsListsTheLettersInTheInbox() throws Exception {
         social("news@network.test", "Anna liked your photo");
         SlideStackActivity list = openOnTheSocialRow("", "example\\.test");
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app.app, SettingsActivity.class));
-        SignedInApp.tapPreference(settings, "prefs_threads");
-        ThreadPreferenceActivity threads = (ThreadPreferenceActivity) SignedInApp.next(settings);
+        ThreadPreferenceActivity threads = openThreadSettings();
         String key = ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN);
         android.preference.CheckBoxPreference option = (android.preference.CheckBoxPreference) threads.findPreference(key);
         assertTrue(option.isChecked());
@@ -221,6 +221,22 @@ public class MetaThreadsFromStartTest {
         SignedInApp.pull(list);
         String screen = SignedInApp.awaitShown(list, "Anna liked your photo");
         assertTrue(screen, screen.contains("Anna liked your photo") && !screen.contains("Social"));
+    }
+
+    /** The app's settings, their threads entry tapped: the threads settings screen. */
+    private ThreadPreferenceActivity openThreadSettings() throws Exception {
+        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app.app, SettingsActivity.class));
+        SignedInApp.tapPreference(settings, "prefs_threads");
+        return (ThreadPreferenceActivity) SignedInApp.next(settings);
+    }
+
+    /** Meta-threads the served configuration forces on for the domain have no box to turn them off. */
+    @Test
+    public void metaThreadsForcedOnHaveNoSwitchInTheSettings() throws Exception {
+        openOnTheSocialRow("example\\.test", "");
+        ThreadPreferenceActivity threads = openThreadSettings();
+        assertNotNull(threads.findPreference(ThreadPreferenceActivity.threadsPrefKeyForLogin(SignedInApp.LOGIN)));
+        assertNull(threads.findPreference(ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN)));
     }
 
     @Test
