@@ -769,9 +769,11 @@ public class MailServer {
             List<List<Mailbox.Message>> threads = a.threads(folderId);
             threads.removeIf(thread -> grouped && thread.get(0).category != null);
             for (List<Mailbox.Message> thread : page(threads, offset, c.intParam("limit", 50))) {
-                // in threads mode every conversation is a thread item, one of one letter too: the
-                // app's threads command (MailThreadsCommand) takes the threads of the answer only
-                items.put(Wire.thread(thread, snippetLimit, baseUrl(), false));
+                // a conversation of one letter is sent as its message, but among meta-threads and in
+                // their folders as a thread item: the app's threads command (MailThreadsCommand)
+                // takes threads only
+                items.put(Wire.thread(thread, snippetLimit, baseUrl(), smart && !grouped
+                        && java.util.Arrays.stream(Mailbox.META_FOLDERS).noneMatch(meta -> meta == folderId)));
             }
         } else {
             List<Mailbox.Message> messages = a.inFolder(folderId);
