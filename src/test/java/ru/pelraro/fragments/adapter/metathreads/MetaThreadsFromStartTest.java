@@ -233,7 +233,8 @@ public class MetaThreadsFromStartTest {
     /** Meta-threads the served configuration forces on for the domain have no box to turn them off. */
     @Test
     public void metaThreadsForcedOnHaveNoSwitchInTheSettings() throws Exception {
-        openOnTheSocialRow("example\\.test", "");
+        serveMetaThreads("example\\.test", "", "", "force_disabled");
+        app.open();
         ThreadPreferenceActivity threads = openThreadSettings();
         assertNotNull(threads.findPreference(ThreadPreferenceActivity.threadsPrefKeyForLogin(SignedInApp.LOGIN)));
         assertNull(threads.findPreference(ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN)));
