@@ -189,6 +189,21 @@ public class MetaThreadsFromStartTest {
         assertTrue(screen, screen.contains("network.test") && !screen.contains("1 new message"));
     }
 
+    /** The read mark covers the letters up to the row's newest one shown: a letter come since stays unread. */
+    @Test
+    public void aLetterComeSinceTheRowWasShownStaysUnread() throws Exception {
+        Mailbox.Message anna = social("news@network.test", "Anna liked your photo");
+        anna.date -= 100;
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        Mailbox.Message boris = social("news@network.test", "Boris wants to be your friend");
+        SignedInApp.longPress(list, "network.test");
+        assertTrue(shadowOf(list).clickMenuItem(com.my.mail.R.id.toolbar_thread_action_read));
+        confirm();
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, () -> !anna.unread));
+        assertTrue(boris.unread);
+    }
+
     /** The Social row's swipe action "delete" moves its letters to the bin, on the server too. */
     @Test
     public void theSocialRowsBinActionMovesItsLettersToTheBin() throws Exception {
