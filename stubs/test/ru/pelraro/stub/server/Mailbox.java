@@ -32,7 +32,7 @@ public class Mailbox {
      * (listed while the account has meta-threads on).
      */
     public static final String[] CATEGORIES = {"social", "newsletters", "promo"};
-    public static final long[] META_FOLDERS = {500010L, 500011L, 500012L};
+    public static final long[] META_FOLDERS = {500011L, 500013L, 500012L};
     private static final String[] META_NAMES = {"Social", "Newsletters", "Promo"};
     /** How many filters an account may have; adding one more is refused with "over_limit". */
     public static final int MAX_FILTERS = 20;

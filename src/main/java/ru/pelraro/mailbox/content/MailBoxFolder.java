@@ -16,7 +16,8 @@ import java.io.Serializable;
 /**
  * A mail folder of one account, stored in the "folder" table: the server id is the "_id" column,
  * the row id the generated "id" column. The system folders have fixed server ids (inbox 0, spam
- * 950, sent 500000, drafts 500001, trash 500002, archive 500009, outbox 500014); the virtual
+ * 950, sent 500000, drafts 500001, trash 500002, archive 500009, outbox 500014; the meta-thread
+ * folders socials 500011, discounts 500012, mailings 500013, as MetaThreadsAdapter draws them); the virtual
  * folders that gather all unread, flagged and with-attachments messages have the ids -2, -3 and
  * -4 and exist only in memory.
  */
@@ -51,8 +52,8 @@ public class MailBoxFolder implements BaseColumns, Serializable, Identifier<Long
     public static final long FOLDER_ID_TRASH = 500002L;
     public static final long FOLDER_ID_ARCHIVE = 500009L;
     public static final long FOLDER_ID_OUTBOX = 500014L;
-    public static final long FOLDER_ID_SOCIALS = 500010L;
-    public static final long FOLDER_ID_MAILINGS = 500011L;
+    public static final long FOLDER_ID_SOCIALS = 500011L;
+    public static final long FOLDER_ID_MAILINGS = 500013L;
     public static final long FOLDER_ID_DISCOUNTS = 500012L;
     public static final long FOLDER_ID_VIRTUAL_UNREAD = -2L;
     public static final long FOLDER_ID_VIRTUAL_FLAGGED = -3L;

@@ -67,7 +67,7 @@ public class MetaThreadsFromStartTest {
     private Configuration serveMetaThreads(String forceEnabled, String forceDisabled, String useUiFlag, String policy)
             throws Exception {
         app.server.setConfigValue("metathreads", new JSONObject()
-                .put("folders", new JSONArray().put(500010L).put(500011L).put(500012L))
+                .put("folders", new JSONArray().put(500011L).put(500013L).put(500012L))
                 .put("status", new JSONObject().put("force_enabled", forceEnabled).put("force_disabled", forceDisabled)
                         .put("use_ui_flag", useUiFlag).put("default_policy", policy))
                 .put("colors", new JSONObject())
@@ -113,7 +113,7 @@ public class MetaThreadsFromStartTest {
         SignedInApp.tap(list, social);
 
         assertTrue(SignedInApp.await(list, () -> app.server.lastRequest("/api/v1/m/threads/status/smart") != null
-                && "500010".equals(app.server.lastRequest("/api/v1/m/threads/status/smart").param("folder"))));
+                && "500011".equals(app.server.lastRequest("/api/v1/m/threads/status/smart").param("folder"))));
     }
 
     /**
@@ -266,7 +266,7 @@ public class MetaThreadsFromStartTest {
         // no pattern matches, or no domain at all: the default policy
         assertEquals(Configuration.MetaThreadStatus.FORCE_DISABLED, configuration.getMetaThreadStatusForAccount("a@other.test"));
         assertEquals(Configuration.MetaThreadStatus.FORCE_DISABLED, configuration.getMetaThreadStatusForAccount("nobody"));
-        assertEquals(Arrays.asList(500010L, 500011L, 500012L), configuration.getMetaThreadsFolderId());
+        assertEquals(Arrays.asList(500011L, 500013L, 500012L), configuration.getMetaThreadsFolderId());
         assertTrue(configuration.isMetaThreadsNewCounterEnabled());
     }
 
