@@ -69,18 +69,30 @@ public class MailListTest {
         assertFalse(travelList, travelList.contains("Newest news"));
     }
 
-    /** With threads turned off (in the app and so on the server), the inbox lists each message, newest first. */
+    /**
+     * Threads turned off on the threads screen (drawer, settings, threads) are off on the server
+     * (its threads helper) and in the list, which then shows each message, newest first.
+     */
     @Test
     public void withThreadsOffTheInboxListsTheMessages() throws Exception {
-        app.server.mailbox().account(SignedInApp.LOGIN).threadsEnabled = false;
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app.app).edit()
-                .putBoolean("prefs_threads", false).commit();
         arrive(Mailbox.INBOX, "Older news");
         arrive(Mailbox.INBOX, "Re: Older news");
         arrive(Mailbox.INBOX, "Newer news");
-
         SlideStackActivity list = app.open();
-        SignedInApp.awaitShown(list, "Older news");
+        SignedInApp.awaitShown(list, "Re: Older news");
+        // threads on (the default): the conversation is one row
+        assertFalse(SignedInApp.describe(list), SignedInApp.shown(list).contains("Older news"));
+
+        list.findViewById(com.my.mail.R.id.open_settings_screen_btn).performClick();
+        android.preference.PreferenceActivity settings = (android.preference.PreferenceActivity) SignedInApp.next(list);
+        SignedInApp.tapPreference(settings, "prefs_threads");
+        android.preference.PreferenceActivity threads = (android.preference.PreferenceActivity) SignedInApp.next(settings);
+        SignedInApp.tapPreference(threads, ru.pelraro.fragments.settings.ThreadPreferenceActivity.threadsPrefKeyForLogin(SignedInApp.LOGIN));
+        assertTrue(SignedInApp.await(() -> !app.server.mailbox().account(SignedInApp.LOGIN).threadsEnabled()));
+        threads.finish();
+        settings.finish();
+
+        SignedInApp.await(list, () -> SignedInApp.shown(list).contains("Older news"));
         List<String> shown = SignedInApp.shown(list);
         assertEquals(shown.toString(), Arrays.asList("Newer news", "Re: Older news", "Older news"),
                 Arrays.asList(shown.stream().filter(t -> t.endsWith(" news") && !t.startsWith("text")).toArray()));

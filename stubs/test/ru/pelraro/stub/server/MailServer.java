@@ -649,7 +649,7 @@ public class MailServer {
                         a.metaThreadsEnabled = c.bool("metathreads_enabled");
                     }
                     if (c.param("threads_enabled") != null) {
-                        a.threadsEnabled = c.bool("threads_enabled");
+                        a.setHelperState(Mailbox.THREADS_HELPER, c.bool("threads_enabled"));
                     }
                     if (c.param("deny_personal_data") != null) {
                         a.denyPersonalData = c.bool("deny_personal_data");
@@ -735,7 +735,7 @@ public class MailServer {
         }
         int snippetLimit = c.intParam("snippet_limit", 0);
         JSONArray items = new JSONArray();
-        boolean threadsMode = a.threadsEnabled || !smart;
+        boolean threadsMode = a.threadsEnabled() || !smart;
         // with meta-threads on, the smart inbox shows each category's messages as one meta-thread
         boolean grouped = smart && a.metaThreadsEnabled && folderId == Mailbox.INBOX;
         if (grouped && offset == 0) {

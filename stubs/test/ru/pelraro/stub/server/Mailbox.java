@@ -40,6 +40,8 @@ public class Mailbox {
     private static final long[] SYSTEM_IDS = {INBOX, SPAM, SENT, DRAFTS, TRASH, ARCHIVE, OUTBOX};
     private static final String[] SYSTEM_NAMES = {"Inbox", "Spam", "Sent", "Drafts", "Trash", "Archive", "Outbox"};
     private static final long FIRST_USER_FOLDER = 1L;
+    /** The helper whose state is the account's threads setting (the app's HelperType.THREAD_HELPER). */
+    public static final String THREADS_HELPER = "63";
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Attachment> uploads = new LinkedHashMap<>();
@@ -166,7 +168,6 @@ public class Mailbox {
         public String phone = "";
         public String phoneOperator = "";
         public boolean metaThreadsEnabled;
-        public boolean threadsEnabled = true;
         /** Password sign-in takes a second step (a code on the service's own page). */
         public boolean secondStep;
         /** The user refused the processing of their personal data (the "mail check"). */
@@ -201,7 +202,17 @@ public class Mailbox {
                 Folder folder = new Folder(SYSTEM_IDS[i], SYSTEM_NAMES[i], -1, true);
                 folders.put(folder.id, folder);
             }
+            // a new account has threads on: the state of its threads helper, which the app saves
+            setHelperState(THREADS_HELPER, true);
             issueTokens();
+        }
+
+        /** Threads mode: the state of the threads helper the app saves (helpers/save id 63). */
+        public boolean threadsEnabled() {
+            synchronized (Mailbox.this) {
+                Map<String, String> helper = helpers.get(THREADS_HELPER);
+                return helper != null && Boolean.parseBoolean(helper.get("state"));
+            }
         }
 
         void issueTokens() {

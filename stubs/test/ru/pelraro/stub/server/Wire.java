@@ -213,7 +213,7 @@ final class Wire {
                 .put("avatar", baseUrl + "/pic?email=" + account.login)
                 .put("phone_hash", account.phone.isEmpty() ? "" : Integer.toHexString(account.phone.hashCode()))
                 .put("metathreads_enabled", account.metaThreadsEnabled)
-                .put("threads_enabled", account.threadsEnabled)
+                .put("threads_enabled", account.threadsEnabled())
                 .put("deny_personal_data", account.denyPersonalData);
     }
 

@@ -70,6 +70,24 @@ public class MailsFragment extends SnackbarFragment {
         }
     };
 
+    /**
+     * The listed account's threads setting changed (on the threads screen, or by the server's
+     * answer after a sign-in): the folder is listed again, as threads or as messages; the loads of
+     * the list as it was are dropped.
+     */
+    private final android.content.SharedPreferences.OnSharedPreferenceChangeListener threadsListener =
+            new android.content.SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(android.content.SharedPreferences preferences, String key) {
+                    if (getView() != null && listedLogin != null
+                            && ru.pelraro.fragments.settings.ThreadPreferenceActivity.threadsPrefKeyForLogin(listedLogin).equals(key)) {
+                        detachAndClear();
+                        reinitController();
+                        ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
+                    }
+                }
+            };
+
     private void listAnotherAccount() {
         String login = currentLogin();
         if (getView() != null && login != null && !TextUtils.equals(login, listedLogin)
@@ -93,12 +111,14 @@ public class MailsFragment extends SnackbarFragment {
         }
         CommonDataManager.from(getContext()).addContextChangedListener(contextListener);
         CommonDataManager.from(getContext()).registerObserver(accountsObserver);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(threadsListener);
     }
 
     @Override
     public void onDestroyView() {
         CommonDataManager.from(getContext()).removeContextChangedListener(contextListener);
         CommonDataManager.from(getContext()).unregisterObserver(accountsObserver);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(threadsListener);
         super.onDestroyView();
     }
 

@@ -32,7 +32,6 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     private static final String KEY_SHOW_IMAGES = "show_images_settings_pref";
     private static final String KEY_SNIPPETS = "prefs_key_appearance_snippets";
     private static final String KEY_AVATARS = "prefs_key_appearance_avatar";
-    private static final String KEY_THREADS = "prefs_threads";
     private static final String KEY_PUSH = "push";
     private static final String KEY_ADS = "dont_use_this_password_jgeVjtimgjvjxm";
     private static final String KEY_COPY_TO_SELF = "prefs_key_copy_to_self";
@@ -253,14 +252,13 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     }
 
     /**
-     * Threads are shown while the setting is on and the current account has them (an IMAP
-     * mailbox has none: its list is of messages).
+     * Threads are shown while the current account's threads setting is on (the one the threads
+     * screen and the server's threads helper keep) and the account has them (an IMAP mailbox has
+     * none: its list is of messages).
      */
     public static boolean isThreadsEnabled(Context context) {
-        ru.pelraro.mailbox.content.MailboxContext current =
-                ru.pelraro.mailbox.content.impl.CommonDataManager.from(context).getMailboxContext();
-        return getSharedPreferences(context).getBoolean(KEY_THREADS, true)
-                && (current.getProfile() == null || current.isFeatureSupported(ru.pelraro.mailbox.content.MailFeature.THREADS));
+        return ru.pelraro.mailbox.content.impl.CommonDataManager.from(context).getMailboxContext().getProfile() == null
+                || ThreadPreferenceActivity.isCurrentThreadsEnabled(context);
     }
 
     public static boolean isThreadViewEnabled(Context context) {

@@ -88,21 +88,23 @@ public class ThreadPreferenceActivityTest {
     }
 
     @Test
-    public void threadsTurnedOnAreOnOnTheServerAndOnTheScreenWhenItIsOpenedAgain() throws Exception {
+    public void threadsTurnedOffAreOffOnTheServerAndOnTheScreenWhenItIsOpenedAgain() throws Exception {
         String key = ThreadPreferenceActivity.threadsPrefKeyForLogin(LOGIN);
+        // a new account has threads on, on the server and so in the app once signed in
+        assertTrue(SignedInApp.waitFor(() -> ThreadPreferenceActivity.isThreadsEnabledForLogin(app, LOGIN)));
         ThreadPreferenceActivity threads = openThreads();
         CheckBoxPreference box = (CheckBoxPreference) threads.findPreference(key);
-        assertFalse(box.isChecked());
+        assertTrue(box.isChecked());
 
         SignedInApp.tapPreference(threads, key);
 
-        assertTrue(SignedInApp.waitFor(() -> "true".equals(serverHolds())));
-        assertTrue(SignedInApp.waitFor(box::isChecked));
+        assertTrue(SignedInApp.waitFor(() -> "false".equals(serverHolds())));
+        assertTrue(SignedInApp.waitFor(() -> !box.isChecked()));
         threads.finish();
 
         ThreadPreferenceActivity again = openThreads();
-        assertTrue(((CheckBoxPreference) again.findPreference(key)).isChecked());
+        assertFalse(((CheckBoxPreference) again.findPreference(key)).isChecked());
         // and the mail list reads it so
-        assertTrue(ThreadPreferenceActivity.isThreadsEnabledForLogin(app, LOGIN));
+        assertFalse(ThreadPreferenceActivity.isThreadsEnabledForLogin(app, LOGIN));
     }
 }
