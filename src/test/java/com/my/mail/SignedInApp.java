@@ -115,6 +115,9 @@ public class SignedInApp {
         store.setAuthToken(account, "ru.pelraro.oauth2.refresh", served.refreshToken());
         CommonDataManager.from(app).onAccountSignedIn(account);
         shadowOf(Looper.getMainLooper()).idle();
+        // the account's settings came from the server (its threads setting: the list's threads or messages)
+        await(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+                .contains(ru.pelraro.fragments.settings.ThreadPreferenceActivity.threadsPrefKeyForLogin(LOGIN)));
         Intent main = new Intent(app, SlideStackActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
     }

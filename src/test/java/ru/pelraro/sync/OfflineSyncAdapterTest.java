@@ -29,7 +29,8 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /**
  * J26: a change made in the mail list (a message deleted) reaches the server through the offline
- * sync the data manager requests (authority com.my.mailbox.offline), run by its sync adapter.
+ * sync the data manager requests (authority com.my.mailbox.offline), run by its sync adapter; a
+ * letter arriving on the server reaches the list through the mail sync (com.my.mailbox.content).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
@@ -95,5 +96,26 @@ public class OfflineSyncAdapterTest {
         assertNotNull("the sync did not run", result);
         assertFalse(String.valueOf(result), result.hasError());
         assertFalse(lunch.unread);
+    }
+
+    @Test
+    public void aNewLetterIsInTheInboxAfterTheSystemRunsTheMailSync() throws Exception {
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "boss@example.test", "Quarterly report", "numbers");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Quarterly report");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
+
+        SyncResult result = SyncServiceTest.sync(app.app, new Account(SignedInApp.LOGIN, "com.my.mail"), MailSyncService.class,
+                ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY, new android.os.Bundle());
+
+        assertNotNull("the sync did not run", result);
+        assertFalse(String.valueOf(result), result.hasError());
+        // the inbox opened again while the network is down shows what the sync stored
+        MailServer down = MailServer.start();
+        down.pointApp(app.app);
+        down.stop();
+        SlideStackActivity again = org.robolectric.Robolectric.buildActivity(SlideStackActivity.class,
+                new android.content.Intent(app.app, SlideStackActivity.class)).setup().get();
+        assertTrue(SignedInApp.awaitShown(again, "Lunch on Friday").contains("Lunch on Friday"));
     }
 }

@@ -40,7 +40,7 @@ public class UndoListenerListMessagesFabric implements UndoListenerFabric {
         public void onUndoRun(@NonNull Context context) {
             CommonDataManager dataManager = CommonDataManager.from(context);
             dataManager.refreshFolders();
-            dataManager.requestUrgentSync(dataManager.getActiveLogin());
+            dataManager.requestUrgentSync(ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY);
         }
     }
 }

@@ -45,6 +45,6 @@ public class JustUndoPreparedListener implements UndoPreparedListener {
         if (mRefreshFolders) {
             mDataManager.refreshFolders();
         }
-        mDataManager.requestUrgentSync(mLogin);
+        mDataManager.requestUrgentSync(ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY);
     }
 }

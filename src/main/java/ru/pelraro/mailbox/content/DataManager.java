@@ -91,7 +91,7 @@ public interface DataManager {
 
     void requestSettingsSync();
 
-    void requestUrgentSync(String login);
+    void requestUrgentSync(String authority);
 
     EntityManager<MailMessage, MailboxSearch> getSearchLoader();
 

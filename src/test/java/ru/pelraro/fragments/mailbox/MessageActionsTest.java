@@ -184,6 +184,10 @@ public class MessageActionsTest {
         assertNotNull(SignedInApp.describe(list), undo);
         undo.performClick();
         SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") == null);
+        // the undo asks the system to sync the account's mail content with the server
+        android.accounts.Account account = new android.accounts.Account(SignedInApp.LOGIN, "com.my.mail");
+        assertTrue(SignedInApp.await(() -> org.robolectric.shadows.ShadowContentResolver
+                .getStatus(account, ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY).syncRequests > 0));
         SignedInApp.pull(list);
         android.support.v4.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipe);
         SignedInApp.await(list, () -> !refresh.isRefreshing());
