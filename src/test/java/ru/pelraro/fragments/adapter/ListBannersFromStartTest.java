@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.my.mail.Launch;
 import com.my.mail.SignedInApp;
 
+import android.app.Activity;
+import android.view.View;
+
+import com.my.mail.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +56,27 @@ public class ListBannersFromStartTest {
         MailServer.Request request = signedIn.server.lastRequest("/mobile/ads");
         assertTrue("the list asks the ad server", request != null);
         assertNotNull("the banner is shown:\n" + Launch.describe(list), Launch.awaitContaining(list, "Garden tools"));
+    }
+
+    @Test
+    public void theMessageViewsAdSlotsAreGivenToTheirNetworkAndHiddenOnNoFill() throws Exception {
+        signedIn.server.addMessage(SignedInApp.LOGIN, 0, "friend@example.test", "Lunch on Friday", "See you there");
+        signedIn.server.addProviderBanner("msg_body", "google", "/6499/mail/read");
+        signedIn.server.addProviderBanner("messagebelow", "google", "/6499/mail/below");
+
+        SlideStackActivity list = signedIn.signIn();
+        Launch.awaitContaining(list, "Lunch on Friday");
+        assertTrue(Launch.tap(list.getWindow().getDecorView(), "Lunch on Friday"));
+        Activity read = Launch.follow(signedIn.app, list);
+        assertNotNull(Launch.describe(read), Launch.awaitContaining(read, "See you there"));
+        // the slots above the body and below the message are given to the network's banners,
+        // which the stand-in leaves empty
+        View top = read.findViewById(R.id.mailview_banner_top);
+        View bottom = read.findViewById(R.id.mailview_banner_bottom);
+        assertTrue("the slots are shown for the network", SignedInApp.await(() -> top.getVisibility() == View.VISIBLE
+                && bottom.getVisibility() == View.VISIBLE));
+        // the network tells of no fill; once its time is up the empty slots are hidden
+        assertTrue("the empty slots are hidden", SignedInApp.await(() -> top.getVisibility() == View.GONE
+                && bottom.getVisibility() == View.GONE));
     }
 }

@@ -61,7 +61,10 @@ public class MetaThreadsFromStartTest {
                 .put("colors", new JSONObject())
                 .put("show_new_counter", true));
         SignedInApp.loadConfiguration(app.app);
-        return ConfigurationRepository.from(app.app).getConfiguration();
+        ConfigurationRepository repository = ConfigurationRepository.from(app.app);
+        // the loaded configuration is taken in on the main thread, after the load is done
+        SignedInApp.waitFor(() -> repository.getConfiguration().getMetaThreadsFolderId().size() == 3);
+        return repository.getConfiguration();
     }
 
     @Test
@@ -99,6 +102,49 @@ public class MetaThreadsFromStartTest {
 
         assertTrue(SignedInApp.await(list, () -> app.server.lastRequest("/api/v1/m/threads/status/smart") != null
                 && "500010".equals(app.server.lastRequest("/api/v1/m/threads/status/smart").param("folder"))));
+    }
+
+    /**
+     * With meta-threads on, the inbox shows the server's social letters as one meta-thread row
+     * (its folder's name, new count and senders' domain) beside the other letters; tapping the row
+     * lists its letters.
+     */
+    @Test
+    public void theInboxShowsTheSocialMetaThreadAndItOpensOnItsLetters() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled = true;
+        social("news@network.test", "Anna liked your photo").date -= 100;
+        social("news@network.test", "Boris wants to be your friend");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch", "At noon?");
+        serveMetaThreads("example\\.test", "", "", "force_disabled");
+
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "network.test");
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Social", "network.test", "Lunch")));
+        assertTrue(shown.toString(), shown.contains("2 " + list.getResources().getQuantityString(com.my.mail.R.plurals.meta_thread_new, 2)));
+        assertFalse(shown.toString(), shown.contains("Anna liked your photo"));
+
+        SignedInApp.tap(list, "network.test");
+        SignedInApp.awaitShown(list, "Anna liked your photo");
+        shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Anna liked your photo", "Boris wants to be your friend")));
+        assertFalse(shown.toString(), shown.contains("Lunch"));
+    }
+
+    /** The meta-thread row stands among the letters by the date of its newest letter. */
+    @Test
+    public void theMetaThreadRowStandsBetweenTheNewerAndTheOlderLetters() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled = true;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Breakfast", "At eight?").date -= 200;
+        social("news@network.test", "Anna liked your photo").date -= 100;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch", "At noon?");
+        serveMetaThreads("example\\.test", "", "", "force_disabled");
+
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "network.test");
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.indexOf("Lunch") < shown.indexOf("Social")
+                && shown.indexOf("Social") < shown.indexOf("Breakfast") && shown.indexOf("Lunch") >= 0);
     }
 
     @Test
