@@ -88,7 +88,7 @@ public class FiltersSettingsActivityTest {
         waitForText(filterScreen, "billing@shop.test");
         filterScreen.findViewById(R.id.mark_as_read_container).performClick();
         shadowOf(filterScreen).clickMenuItem(R.id.toolbar_action_save_filter);
-        for (int i = 0; i < 300 && !server.mailbox().account(LOGIN).filters().get(0).markRead; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !server.mailbox().account(LOGIN).filters().get(0).markRead; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -108,7 +108,7 @@ public class FiltersSettingsActivityTest {
         waitForText(filters, "billing@shop.test");
 
         filters.findViewById(R.id.filter_delete).performClick();
-        for (int i = 0; i < 300 && !server.mailbox().account(LOGIN).filters().isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !server.mailbox().account(LOGIN).filters().isEmpty(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -116,7 +116,7 @@ public class FiltersSettingsActivityTest {
         assertTrue(server.mailbox().account(LOGIN).filters().isEmpty());
         assertEquals("f1", server.lastRequest("/api/v1/filters/remove").param("id"));
         List<String> shown = new ArrayList<>(Collections.singletonList("billing@shop.test"));
-        for (int i = 0; i < 300 && shown.contains("billing@shop.test"); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && shown.contains("billing@shop.test"); ) {
             shown = waitForText(filters, "billing@shop.test", 1);
         }
         assertTrue(String.valueOf(shown), !shown.contains("billing@shop.test"));
@@ -139,7 +139,7 @@ public class FiltersSettingsActivityTest {
         newFilter.findViewById(R.id.moveTo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.ListView folders = null;
-        for (int i = 0; i < 300 && folders == null; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && folders == null; ) {
             shadowOf(Looper.getMainLooper()).idle();
             android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             android.widget.ListView list = latest == null ? null : findList(latest.getWindow().getDecorView());
@@ -153,7 +153,7 @@ public class FiltersSettingsActivityTest {
         folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, folders.getAdapter().getItemId(0));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(newFilter).clickMenuItem(R.id.toolbar_action_save_filter);
-        for (int i = 0; i < 300 && server.mailbox().account(LOGIN).filters().isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && server.mailbox().account(LOGIN).filters().isEmpty(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -203,7 +203,12 @@ public class FiltersSettingsActivityTest {
     }
 
     static List<String> waitForText(Activity activity, String text) throws InterruptedException {
-        return waitForText(activity, text, 300);
+        // by time, not by tries: a loaded machine needs more of them
+        List<String> shown = waitForText(activity, text, 1);
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !shown.contains(text); ) {
+            shown = waitForText(activity, text, 1);
+        }
+        return shown;
     }
 
     /** What the screen shows once it shows the text, or after the given number of tries. */

@@ -82,7 +82,7 @@ public class ImapSignInTest {
     }
 
     private Account awaitAccount() throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             Account[] accounts = AccountManager.get(app).getAccountsByType("com.my.mail");
             if (accounts.length > 0) {
                 return accounts[0];

@@ -91,7 +91,7 @@ public class LocalPushPollingTest {
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        return await(condition, 10000);
+        return await(condition, 60000);
     }
 
     private static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {

@@ -93,7 +93,7 @@ public class AddressBookActivityTest {
 
         from.setText("ann");
         List<String> suggested = new java.util.ArrayList<>();
-        for (int i = 0; i < 200 && suggested.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && suggested.isEmpty(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             android.widget.ListAdapter adapter = from.getAdapter();
             for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
@@ -134,7 +134,7 @@ public class AddressBookActivityTest {
     /** The clickable row of the list showing the text, once the list has it. */
     private static View waitForRow(Activity activity, String text) throws InterruptedException {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.list);
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

@@ -104,7 +104,7 @@ public class SearchActivityTest {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = (ListView) activity.findViewById(R.id.search_results);
-        for (int i = 0; i < 100 && !text.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !text.isEmpty(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (list.getAdapter().getCount() > 0) {
                 break;

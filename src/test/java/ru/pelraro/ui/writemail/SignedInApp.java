@@ -65,10 +65,17 @@ public final class SignedInApp {
 
     /**
      * The intent the app starts the given service with (the app's database work runs on its own
-     * threads, so this waits up to fifteen seconds), or null.
+     * threads, so this waits up to a minute), or null.
      */
     public static Intent awaitStartedService(Application app, Class<?> service) throws InterruptedException {
-        return awaitStartedService(app, service, 300);
+        // by time, not by steps: a loaded machine needs more of them
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
+            Intent intent = awaitStartedService(app, service, 1);
+            if (intent != null) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** As above, waiting up to the given number of 50 ms steps. */

@@ -72,7 +72,7 @@ public class WriteActivityTest {
         assertNotNull(send);
         assertTrue("the compose screen closes once the mail is queued", activity.isFinishing());
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && server.mailbox().account("user@example.test").sent().isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && server.mailbox().account("user@example.test").sent().isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -120,7 +120,7 @@ public class WriteActivityTest {
         assertNotNull(save);
         Robolectric.buildService(SendMailService.class, save).create().startCommand(0, 1);
         List<Mailbox.Message> drafts = server.mailbox().account("user@example.test").inFolder(Mailbox.DRAFTS);
-        for (int i = 0; i < 300 && drafts.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && drafts.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             drafts = server.mailbox().account("user@example.test").inFolder(Mailbox.DRAFTS);

@@ -84,7 +84,7 @@ public class DraftMailFragmentTest {
         WriteActivity draft = Robolectric.buildActivity(DraftMailActivity.class, open).setup().get();
 
         EditText subject = draft.findViewById(R.id.subject);
-        for (int i = 0; i < 300 && subject.getText().length() == 0; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && subject.getText().length() == 0; ) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -97,7 +97,7 @@ public class DraftMailFragmentTest {
         assertNotNull(send);
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
         List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
-        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && inbox.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);

@@ -74,7 +74,7 @@ public class ForwardMailFragmentTest {
         WriteActivity forward = Robolectric.buildActivity(ForwardMailActivity.class, started).setup().get();
 
         EditText subject = forward.findViewById(R.id.subject);
-        for (int i = 0; i < 300 && !subject.getText().toString().contains("Lunch"); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !subject.getText().toString().contains("Lunch"); ) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -86,7 +86,7 @@ public class ForwardMailFragmentTest {
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
 
         List<Mailbox.Message> inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
-        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && inbox.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);

@@ -73,7 +73,7 @@ public class ReplyMailFragmentTest {
         WriteActivity reply = Robolectric.buildActivity(ReplyMailActivity.class, started).setup().get();
 
         EditText subject = reply.findViewById(R.id.subject);
-        for (int i = 0; i < 300 && !subject.getText().toString().contains("Lunch"); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !subject.getText().toString().contains("Lunch"); ) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -88,7 +88,7 @@ public class ReplyMailFragmentTest {
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
 
         List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
-        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && inbox.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);

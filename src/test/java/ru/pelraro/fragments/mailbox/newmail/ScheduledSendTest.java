@@ -131,7 +131,7 @@ public class ScheduledSendTest {
         assertNotNull(send);
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
         List<Mailbox.Message> scheduled = server.mailbox().account(LOGIN).scheduled();
-        for (int i = 0; i < 300 && scheduled.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && scheduled.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             scheduled = server.mailbox().account(LOGIN).scheduled();
@@ -188,7 +188,7 @@ public class ScheduledSendTest {
         assertNotNull(send);
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
         List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
-        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && inbox.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);

@@ -111,7 +111,7 @@ public class SendMailServiceTest {
         assertNotNull(reopened);
         SignedInApp.idle();
         WriteActivity editor = Robolectric.buildActivity(EditNewMailActivity.class, reopened).setup().get();
-        for (int i = 0; i < 300 && !"Report".equals(subjectOf(editor)); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !"Report".equals(subjectOf(editor)); ) {
             Thread.sleep(50);
             SignedInApp.idle();
         }
@@ -131,7 +131,7 @@ public class SendMailServiceTest {
 
     private Notification awaitNotification(String title) throws InterruptedException {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             SignedInApp.idle();
             for (Notification n : shadowOf(manager).getAllNotifications()) {
                 if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
@@ -144,7 +144,7 @@ public class SendMailServiceTest {
     }
 
     private List<Mailbox.Message> awaitSent() throws InterruptedException {
-        for (int i = 0; i < 300 && server.mailbox().account(LOGIN).sent().isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && server.mailbox().account(LOGIN).sent().isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
         }

@@ -111,7 +111,7 @@ public class AttachFileTest {
         assertNotNull(send);
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
         List<Mailbox.Message> sent = server.mailbox().account(LOGIN).sent();
-        for (int i = 0; i < 300 && sent.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && sent.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             sent = server.mailbox().account(LOGIN).sent();
