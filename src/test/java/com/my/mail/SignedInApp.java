@@ -92,7 +92,19 @@ public class SignedInApp {
         if (!(activity instanceof SlideStackActivity)) {
             throw new AssertionError("not on the mail list:\n" + Launch.describe(activity));
         }
+        awaitStored(app, LOGIN);
         return (SlideStackActivity) activity;
+    }
+
+    /**
+     * Waits until the profile of the account just signed in is stored, as the app waits before it
+     * syncs the account's mail (its background polls read the stored accounts).
+     */
+    private static void awaitStored(Application app, String login) throws InterruptedException {
+        CommonDataManager dataManager = CommonDataManager.from(app);
+        if (!waitFor(() -> dataManager.getAccount(login) != null && !dataManager.isStoring(login))) {
+            throw new AssertionError("the signed-in account was not stored");
+        }
     }
 
     /**
@@ -115,6 +127,7 @@ public class SignedInApp {
         store.setAuthToken(account, "ru.pelraro.oauth2.refresh", served.refreshToken());
         CommonDataManager.from(app).onAccountSignedIn(account);
         shadowOf(Looper.getMainLooper()).idle();
+        awaitStored(app, LOGIN);
         Intent main = new Intent(app, SlideStackActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return Robolectric.buildActivity(SlideStackActivity.class, main).setup().get();
     }
@@ -317,9 +330,7 @@ public class SignedInApp {
         // as the login screen does once the sign-in succeeded (MailLoginActivity.onAuthSucceeded)
         CommonDataManager dataManager = CommonDataManager.from(app);
         dataManager.onAccountSignedIn(account);
-        if (!waitFor(() -> dataManager.getAccount(login) != null)) {
-            throw new AssertionError("the signed-in account was not stored");
-        }
+        awaitStored(app, login);
         return dataManager.getAccount(login);
     }
 

@@ -117,6 +117,20 @@ public class SyncServiceTest {
         assertTrue(names.toString(), names.contains(service.getName()));
         Class<?> serviceClass = service;
         IBinder binder = Robolectric.setupService(serviceClass.asSubclass(android.app.Service.class)).onBind(intent);
+        long until = System.currentTimeMillis() + 60_000;
+        SyncResult result = startSync(binder, account, authority, extras, until);
+        // the adapter's thread of the sync before reports it finished just before it ends: a sync
+        // started meanwhile is refused as one in progress, and the system's sync manager starts
+        // it again later
+        while (result != null && result.syncAlreadyInProgress && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+            result = startSync(binder, account, authority, extras, until);
+        }
+        return result;
+    }
+
+    private static SyncResult startSync(IBinder binder, Account account, String authority, Bundle extras, long until)
+            throws Exception {
         final CountDownLatch finished = new CountDownLatch(1);
         final SyncResult[] result = new SyncResult[1];
         ISyncContext syncContext = new ISyncContext.Stub() {
@@ -134,7 +148,6 @@ public class SyncServiceTest {
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, authority, account, extras);
         // the sync thread's commands report on the main thread, which runs here meanwhile
-        long until = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < until && !finished.await(10, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -144,6 +144,9 @@ public class ScheduledSendTest {
 
         // the mail list's outbox shows it, as the server lists it
         shadowOf(mailList).clickMenuItem(android.R.id.home);
+        // the user taps a folder once the drawer has slid open (one tapped while it slides does not close it)
+        android.support.v4.widget.DrawerLayout drawer = mailList.findViewById(R.id.drawer_layout);
+        com.my.mail.SignedInApp.await(mailList, () -> drawer.isDrawerOpen(android.view.Gravity.LEFT));
         com.my.mail.SignedInApp.awaitShown(mailList, "Archive");
         ViewParent parent = com.my.mail.SignedInApp.find(mailList, "Archive").getParent();
         while (!(parent instanceof ListView)) {
