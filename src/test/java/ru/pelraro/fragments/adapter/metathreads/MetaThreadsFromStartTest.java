@@ -2,7 +2,15 @@ package ru.pelraro.fragments.adapter.metathreads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.SignedInApp;
@@ -15,11 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
 import ru.pelraro.config.ConfigurationRepository;
+import ru.pelraro.fragments.settings.SettingsActivity;
+import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
+import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
@@ -55,7 +67,7 @@ public class MetaThreadsFromStartTest {
     private Configuration serveMetaThreads(String forceEnabled, String forceDisabled, String useUiFlag, String policy)
             throws Exception {
         app.server.setConfigValue("metathreads", new JSONObject()
-                .put("folders", new JSONArray().put(500010L).put(500011L).put(500012L))
+                .put("folders", new JSONArray().put(500011L).put(500013L).put(500012L))
                 .put("status", new JSONObject().put("force_enabled", forceEnabled).put("force_disabled", forceDisabled)
                         .put("use_ui_flag", useUiFlag).put("default_policy", policy))
                 .put("colors", new JSONObject())
@@ -101,7 +113,7 @@ public class MetaThreadsFromStartTest {
         SignedInApp.tap(list, social);
 
         assertTrue(SignedInApp.await(list, () -> app.server.lastRequest("/api/v1/m/threads/status/smart") != null
-                && "500010".equals(app.server.lastRequest("/api/v1/m/threads/status/smart").param("folder"))));
+                && "500011".equals(app.server.lastRequest("/api/v1/m/threads/status/smart").param("folder"))));
     }
 
     /**
@@ -147,6 +159,102 @@ public class MetaThreadsFromStartTest {
                 && shown.indexOf("Social") < shown.indexOf("Breakfast") && shown.indexOf("Lunch") >= 0);
     }
 
+    /** The inbox with meta-threads on (by the served patterns) and the Social row shown. */
+    private SlideStackActivity openOnTheSocialRow(String forceEnabled, String useUiFlag) throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled = true;
+        serveMetaThreads(forceEnabled, "", useUiFlag, "force_disabled");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "network.test");
+        return list;
+    }
+
+    /** Answers "Yes" to the dialog shown last. */
+    private static void confirm() throws InterruptedException {
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picked in the list's edit mode, "Read" marks the Social row's letters read, on the server too. */
+    @Test
+    public void markingTheSocialRowReadMarksItsLettersReadOnTheServer() throws Exception {
+        Mailbox.Message anna = social("news@network.test", "Anna liked your photo");
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        SignedInApp.longPress(list, "network.test");
+        assertTrue(shadowOf(list).clickMenuItem(com.my.mail.R.id.toolbar_thread_action_read));
+        confirm();
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, () -> !anna.unread));
+        String screen = SignedInApp.awaitGone(list, "1 new message");
+        assertTrue(screen, screen.contains("network.test") && !screen.contains("1 new message"));
+    }
+
+    /** The read mark covers the letters up to the row's newest one shown: a letter come since stays unread. */
+    @Test
+    public void aLetterComeSinceTheRowWasShownStaysUnread() throws Exception {
+        Mailbox.Message anna = social("news@network.test", "Anna liked your photo");
+        anna.date -= 100;
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        Mailbox.Message boris = social("news@network.test", "Boris wants to be your friend");
+        SignedInApp.longPress(list, "network.test");
+        assertTrue(shadowOf(list).clickMenuItem(com.my.mail.R.id.toolbar_thread_action_read));
+        confirm();
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, () -> !anna.unread));
+        assertTrue(boris.unread);
+    }
+
+    /** The Social row's swipe action "delete" moves its letters to the bin, on the server too. */
+    @Test
+    public void theSocialRowsBinActionMovesItsLettersToTheBin() throws Exception {
+        Mailbox.Message anna = social("news@network.test", "Anna liked your photo");
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        android.view.View row = SignedInApp.find(list, "network.test");
+        while (!(row instanceof QuickActionView)) {
+            row = (android.view.View) row.getParent();
+        }
+        ((QuickActionView) row).openActions();
+        ((android.view.ViewGroup) ((QuickActionView) row).getChildAt(1)).getChildAt(0).performClick();
+        confirm();
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, () -> anna.folderId == Mailbox.TRASH));
+        assertFalse(SignedInApp.awaitGone(list, "Social").contains("Social"));
+    }
+
+    /** Meta-threads turned off on the threads settings screen: the server stops grouping, the inbox lists the letters. */
+    @Test
+    public void turningMetaThreadsOffInTheSettingsListsTheLettersInTheInbox() throws Exception {
+        social("news@network.test", "Anna liked your photo");
+        SlideStackActivity list = openOnTheSocialRow("", "example\\.test");
+        ThreadPreferenceActivity threads = openThreadSettings();
+        String key = ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN);
+        android.preference.CheckBoxPreference option = (android.preference.CheckBoxPreference) threads.findPreference(key);
+        assertTrue(option.isChecked());
+        SignedInApp.tapPreference(threads, key);
+        assertTrue(SignedInApp.await(() -> !app.server.mailbox().account(SignedInApp.LOGIN).metaThreadsEnabled && !option.isChecked()));
+
+        SignedInApp.pull(list);
+        String screen = SignedInApp.awaitShown(list, "Anna liked your photo");
+        assertTrue(screen, screen.contains("Anna liked your photo") && !screen.contains("Social"));
+    }
+
+    /** The app's settings, their threads entry tapped: the threads settings screen. */
+    private ThreadPreferenceActivity openThreadSettings() throws Exception {
+        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app.app, SettingsActivity.class));
+        SignedInApp.tapPreference(settings, "prefs_threads");
+        return (ThreadPreferenceActivity) SignedInApp.next(settings);
+    }
+
+    /** Meta-threads the served configuration forces on for the domain have no box to turn them off. */
+    @Test
+    public void metaThreadsForcedOnHaveNoSwitchInTheSettings() throws Exception {
+        serveMetaThreads("example\\.test", "", "", "force_disabled");
+        app.open();
+        ThreadPreferenceActivity threads = openThreadSettings();
+        assertNotNull(threads.findPreference(ThreadPreferenceActivity.threadsPrefKeyForLogin(SignedInApp.LOGIN)));
+        assertNull(threads.findPreference(ThreadPreferenceActivity.metaThreadsPrefKeyForLogin(SignedInApp.LOGIN)));
+    }
+
     @Test
     public void theServedPatternsDecideForTheAccountsDomain() throws Exception {
         Configuration configuration = serveMetaThreads("example\\.test|mail\\.test", "spam\\.test", "ui\\.test",
@@ -158,7 +266,7 @@ public class MetaThreadsFromStartTest {
         // no pattern matches, or no domain at all: the default policy
         assertEquals(Configuration.MetaThreadStatus.FORCE_DISABLED, configuration.getMetaThreadStatusForAccount("a@other.test"));
         assertEquals(Configuration.MetaThreadStatus.FORCE_DISABLED, configuration.getMetaThreadStatusForAccount("nobody"));
-        assertEquals(Arrays.asList(500010L, 500011L, 500012L), configuration.getMetaThreadsFolderId());
+        assertEquals(Arrays.asList(500011L, 500013L, 500012L), configuration.getMetaThreadsFolderId());
         assertTrue(configuration.isMetaThreadsNewCounterEnabled());
     }
 
