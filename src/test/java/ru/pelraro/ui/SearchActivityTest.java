@@ -99,15 +99,19 @@ public class SearchActivityTest {
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 
-    private static List<String> search(SearchActivity activity, String text) throws InterruptedException {
+    private List<String> search(SearchActivity activity, String text) throws InterruptedException {
         EditText field = (EditText) activity.findViewById(R.id.search_text);
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView list = (ListView) activity.findViewById(R.id.search_results);
+        // by time: until the results show, or a while after the server has the search (no mail holds the word)
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !text.isEmpty(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (list.getAdapter().getCount() > 0) {
                 break;
+            }
+            if (end - System.currentTimeMillis() > 5000 && server.lastRequest("/cgi-bin/gosearch") != null) {
+                end = System.currentTimeMillis() + 5000;
             }
             Thread.sleep(50);
         }
