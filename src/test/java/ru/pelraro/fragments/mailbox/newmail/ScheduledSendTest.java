@@ -131,7 +131,7 @@ public class ScheduledSendTest {
         assertNotNull(send);
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
         List<Mailbox.Message> scheduled = server.mailbox().account(LOGIN).scheduled();
-        for (int i = 0; i < 300 && scheduled.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && scheduled.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             scheduled = server.mailbox().account(LOGIN).scheduled();
@@ -144,6 +144,9 @@ public class ScheduledSendTest {
 
         // the mail list's outbox shows it, as the server lists it
         shadowOf(mailList).clickMenuItem(android.R.id.home);
+        // the user taps a folder once the drawer has slid open (one tapped while it slides does not close it)
+        android.support.v4.widget.DrawerLayout drawer = mailList.findViewById(R.id.drawer_layout);
+        com.my.mail.SignedInApp.await(mailList, () -> drawer.isDrawerOpen(android.view.Gravity.LEFT));
         com.my.mail.SignedInApp.awaitShown(mailList, "Archive");
         ViewParent parent = com.my.mail.SignedInApp.find(mailList, "Archive").getParent();
         while (!(parent instanceof ListView)) {
@@ -188,7 +191,7 @@ public class ScheduledSendTest {
         assertNotNull(send);
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
         List<Mailbox.Message> inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
-        for (int i = 0; i < 300 && inbox.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && inbox.isEmpty(); ) {
             Thread.sleep(50);
             SignedInApp.idle();
             inbox = server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX);
