@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +64,15 @@ public class OAuthSignInTest {
         context = RuntimeEnvironment.getApplication();
         server.pointApp(context);
         config = new Authenticator.AuthenticatorConfig();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the app's own configuration load, started with it, ends within this test: its callback
+        // would otherwise reach into the next test's app
+        ru.pelraro.config.ConfigurationRepository repository = ru.pelraro.config.ConfigurationRepository.from(context);
+        com.my.mail.SignedInApp.waitFor(() -> repository.getConfigLoader().isDone());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** What the provider's OAuth page gives the app for the account (the page is not rebuilt). */

@@ -187,7 +187,7 @@ public class MessageActionsTest {
         // the undo asks the system to sync the account's mail content with the server
         android.accounts.Account account = new android.accounts.Account(SignedInApp.LOGIN, "com.my.mail");
         assertTrue(SignedInApp.await(() -> org.robolectric.shadows.ShadowContentResolver
-                .getStatus(account, ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY).syncRequests > 0));
+                .getStatus(account, ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY, true).syncRequests > 0));
         SignedInApp.pull(list);
         android.support.v4.widget.SwipeRefreshLayout refresh = list.findViewById(R.id.swipe);
         SignedInApp.await(list, () -> !refresh.isRefreshing());

@@ -123,5 +123,10 @@ public class NotificationQuickActionsFromStartTest {
             await(onServer, 2000);
         }
         assertTrue(action + ": the server has the change", onServer.getAsBoolean());
+        // and the sync that sent it has ended (the list's pull is done), with the app's record of
+        // the change, before the next action changes the letter again
+        SignedInApp.pull(list);
+        android.support.v4.widget.SwipeRefreshLayout swipe = list.findViewById(com.my.mail.R.id.swipe);
+        assertTrue(SignedInApp.await(list, () -> !swipe.isRefreshing()));
     }
 }
