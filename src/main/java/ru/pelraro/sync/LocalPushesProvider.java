@@ -6,9 +6,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * The provider of the authority {@code com.my.mail.local_pushes}. The sync manager runs a sync
- * adapter only when a provider of its authority exists; the local pushes keep no data of their
- * own (the poll stores the letters through the mail content), so this one holds nothing.
+ * The provider of the authorities {@code com.my.mail.local_pushes} and {@code com.my.mailbox.offline}.
+ * The sync manager runs a sync adapter only when a provider of its authority exists; the local
+ * pushes and the offline changes keep no data of their own (they stay in, or go through, the mail
+ * content), so this one holds nothing.
  */
 public class LocalPushesProvider extends ContentProvider {
 
