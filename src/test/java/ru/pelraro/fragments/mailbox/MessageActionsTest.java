@@ -223,7 +223,7 @@ public class MessageActionsTest {
     }
 
     /** The position of the entry that shows the text in the list of the dialog, or -1. */
-    private static int entry(android.app.Dialog dialog, String text) {
+    public static int entry(android.app.Dialog dialog, String text) {
         if (!(dialog instanceof android.support.v7.app.AlertDialog) || ((android.support.v7.app.AlertDialog) dialog).getListView() == null) {
             return -1;
         }
