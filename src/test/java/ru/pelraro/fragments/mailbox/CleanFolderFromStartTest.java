@@ -53,7 +53,7 @@ public class CleanFolderFromStartTest {
     }
 
     /** The clean button of the drawer's row of the folder, or null while it is not shown. */
-    private static View cleanButton(SlideStackActivity list, String folder) {
+    public static View cleanButton(SlideStackActivity list, String folder) {
         View view = SignedInApp.find(list, folder);
         while (view != null && !(view.getParent() instanceof AdapterView)
                 && !(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
