@@ -41,6 +41,7 @@ import ru.pelraro.mailbox.cmd.LoadUsedDomainsCommand;
 import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.mailbox.cmd.SingleCommandCallback;
 import ru.pelraro.mailbox.cmd.database.LoadAccountsInMailCacheCmd;
+import ru.pelraro.mailbox.cmd.server.MailboxProfileSyncCmd;
 import ru.pelraro.mailbox.content.AuthAccess;
 import ru.pelraro.mailbox.content.BaseSqliteOpenHelper;
 import ru.pelraro.mailbox.content.MailContentProvider;
@@ -185,6 +186,8 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
                 } else if (profile != null) {
                     requestSettingsSync();
                 }
+                // the stored accounts' profiles shared with trusted apps (at most once a week)
+                submitRequest(new MailboxProfileSyncCmd(mApplication));
                 mInitialized = true;
                 mInitializedLatch.countDown();
                 for (ObservableCallbackAdapter<Object> observer : mInitializedObservers) {
@@ -339,6 +342,8 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
                 public void onCommandComplete(Command completedCommand) {
                     mStoring.remove(login);
                     notifyResourceChanged(MailboxProfile.getContentUri());
+                    // the new account's profile too, once it is stored
+                    submitRequest(new MailboxProfileSyncCmd(mApplication));
                 }
             });
         }

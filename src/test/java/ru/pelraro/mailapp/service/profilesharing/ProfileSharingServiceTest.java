@@ -33,7 +33,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import ru.pelraro.mailbox.arbiter.RequestArbiter;
-import ru.pelraro.mailbox.cmd.server.MailboxProfileSyncCmd;
+import ru.pelraro.mailbox.cmd.database.GetUserProfileDataCommand;
+import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.writemail.SignedInApp;
 
@@ -41,8 +42,8 @@ import ru.pelraro.ui.writemail.SignedInApp;
  * J64: the profile sharing service a sibling app binds to; its caller's name and signature decide
  * whether it gets the signed-in profiles. The shipped friendly_apps.json lists no app, so these
  * tests lay their own friendly_apps.json over the app's assets, listing one app of their own.
- * The profiles come from the server through MailboxProfileSyncCmd, which the app has but nothing
- * in it starts, so these tests run it as its scheduler would.
+ * The profiles come from the server through MailboxProfileSyncCmd, which the app runs itself once
+ * the signed-in account is stored; setUp only waits for them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -62,8 +63,11 @@ public class ProfileSharingServiceTest {
         server.pointApp(app);
         server.addAccount(LOGIN, "secret").firstName = "Ann";
         SignedInApp.signIn(app, server, LOGIN, "secret");
-        // The app's weekly profile sync; nothing in the app starts it yet (see the class comment).
-        new MailboxProfileSyncCmd(app).execute(RequestArbiter.from(app)).get();
+        // the app's own profile sync, started by the sign-in
+        for (long end = System.currentTimeMillis() + 30_000; ((AsyncDbHandler.CommonResponse<?, ?>) new GetUserProfileDataCommand(app)
+                .execute(RequestArbiter.from(app)).get()).getList().isEmpty(); SignedInApp.idle()) {
+            assertTrue("no profile stored by the app's sync", System.currentTimeMillis() < end);
+        }
         String digest = String.format("%064X", new BigInteger(1,
                 MessageDigest.getInstance("SHA-256").digest(FRIEND_KEY.toByteArray())));
         File overlay = File.createTempFile("friendly_apps", ".apk");
