@@ -10,16 +10,12 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.my.mail.SignedInApp;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.Date;
-
-import javax.mail.Flags;
 
 import ru.pelraro.fragments.mailbox.CleanFolderFromStartTest;
 import ru.pelraro.ui.SlideStackActivity;
@@ -32,10 +28,7 @@ public class ImapCleanFolderFromStartTest extends ImapFromStart {
 
     @Test
     public void cleaningSpamEmptiesItOnTheServer() throws Exception {
-        imap.greenMail().getManagers().getImapHostManager()
-                .getFolder(imap.greenMail().getManagers().getUserManager().getUser(LOGIN), "Spam")
-                .appendMessage(GreenMailUtil.createTextEmail(LOGIN, "prize@example.test", "You won", "claim it",
-                        imap.greenMail().getImap().getServerSetup()), new Flags(), new Date());
+        append("Spam", "You won");
         SlideStackActivity list = (SlideStackActivity) signIn();
         SignedInApp.awaitShown(list, "Lunch on Friday");
         shadowOf(list).clickMenuItem(android.R.id.home);

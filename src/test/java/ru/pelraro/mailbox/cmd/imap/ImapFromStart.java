@@ -56,6 +56,16 @@ public abstract class ImapFromStart {
         server.stop();
     }
 
+    /** Puts a message from a friend into the user's folder on the IMAP server (made if missing). */
+    void append(String folder, String subject) throws Exception {
+        com.icegreen.greenmail.imap.ImapHostManager host = imap.greenMail().getManagers().getImapHostManager();
+        com.icegreen.greenmail.user.GreenMailUser user = imap.greenMail().getManagers().getUserManager().getUser(LOGIN);
+        com.icegreen.greenmail.store.MailFolder box = host.getFolder(user, folder);
+        (box != null ? box : host.createMailbox(user, folder)).appendMessage(com.icegreen.greenmail.util.GreenMailUtil.createTextEmail(
+                LOGIN, "friend@example.test", subject, "text of " + subject, imap.greenMail().getImap().getServerSetup()),
+                new javax.mail.Flags(), new java.util.Date());
+    }
+
     /** Starts the app and signs in on its login screen, as a user does; the mail list. */
     Activity signIn() throws Exception {
         Activity login = Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);

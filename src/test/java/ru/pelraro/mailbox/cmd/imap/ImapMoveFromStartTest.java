@@ -26,8 +26,7 @@ public class ImapMoveFromStartTest extends ImapFromStart {
 
     @Test
     public void moveToAFolderChosenInTheDialog() throws Exception {
-        imap.greenMail().getManagers().getImapHostManager()
-                .createMailbox(imap.greenMail().getManagers().getUserManager().getUser(LOGIN), "Travel");
+        append("Travel", "Flight tickets");
         Activity list = signIn();
         SignedInApp.awaitShown(list, "Lunch on Friday");
         SignedInApp.longPress(list, "Lunch on Friday");
