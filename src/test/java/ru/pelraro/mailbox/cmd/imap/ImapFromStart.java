@@ -58,12 +58,18 @@ public abstract class ImapFromStart {
 
     /** Puts a message from a friend into the user's folder on the IMAP server (made if missing). */
     void append(String folder, String subject) throws Exception {
+        append(folder, subject, new java.util.Date());
+    }
+
+    /** As {@link #append(String, String)}, the message sent and received at the date. */
+    void append(String folder, String subject, java.util.Date date) throws Exception {
         com.icegreen.greenmail.imap.ImapHostManager host = imap.greenMail().getManagers().getImapHostManager();
         com.icegreen.greenmail.user.GreenMailUser user = imap.greenMail().getManagers().getUserManager().getUser(LOGIN);
         com.icegreen.greenmail.store.MailFolder box = host.getFolder(user, folder);
-        (box != null ? box : host.createMailbox(user, folder)).appendMessage(com.icegreen.greenmail.util.GreenMailUtil.createTextEmail(
-                LOGIN, "friend@example.test", subject, "text of " + subject, imap.greenMail().getImap().getServerSetup()),
-                new javax.mail.Flags(), new java.util.Date());
+        javax.mail.internet.MimeMessage message = com.icegreen.greenmail.util.GreenMailUtil.createTextEmail(
+                LOGIN, "friend@example.test", subject, "text of " + subject, imap.greenMail().getImap().getServerSetup());
+        message.setSentDate(date);
+        (box != null ? box : host.createMailbox(user, folder)).appendMessage(message, new javax.mail.Flags(), date);
     }
 
     /** Starts the app and signs in on its login screen, as a user does; the mail list. */

@@ -46,10 +46,10 @@ public class ImapMailListFromStartTest extends ImapFromStart {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 1; i <= 62; i++) {
-            append("INBOX", "Letter " + i);
+            append("INBOX", "Letter " + i, new java.util.Date(System.currentTimeMillis() - (63 - i) * 60_000L));
         }
         SlideStackActivity list = (SlideStackActivity) signIn();
-        SignedInApp.awaitShown(list, "Letter 62");
+        SignedInApp.awaitShown(list, "Lunch on Friday");
         RecyclerView rows = list.findViewById(com.my.mail.R.id.recycler_view);
         int firstPage = rows.getAdapter().getItemCount();
         assertTrue(String.valueOf(firstPage), firstPage < 63);
@@ -57,7 +57,7 @@ public class ImapMailListFromStartTest extends ImapFromStart {
         rows.scrollToPosition(firstPage - 1);
         SignedInApp.await(list, () -> rows.getAdapter().getItemCount() >= 63);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        String screen = SignedInApp.awaitShown(list, "Lunch on Friday");
-        assertTrue(screen, SignedInApp.shown(list).contains("Lunch on Friday"));
+        String screen = SignedInApp.awaitShown(list, "Letter 1");
+        assertTrue(screen, SignedInApp.shown(list).contains("Letter 1"));
     }
 }

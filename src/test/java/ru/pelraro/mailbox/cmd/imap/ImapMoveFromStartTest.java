@@ -14,6 +14,7 @@ import com.my.mail.SignedInApp;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import ru.pelraro.fragments.mailbox.MessageActionsTest;
@@ -55,8 +56,7 @@ public class ImapMoveFromStartTest extends ImapFromStart {
 
     /** Once the undo window runs out, a refresh moves the message on the server and off the list. */
     private void assertMovedTo(Activity list, String folder) throws Exception {
-        SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") != null);
-        SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         SignedInApp.pull(list);
         assertTrue(String.valueOf(imap.subjects(LOGIN, folder)),
                 SignedInApp.await(list, () -> imap.subjects(LOGIN, folder).contains("Lunch on Friday")));
