@@ -21,8 +21,14 @@ public class ImapValuesConverter {
     private static final Pattern MESSAGE_ID = Pattern.compile("^(.+);(\\d+);(\\d+)$");
     private static final char PART_SEPARATOR = '#';
 
+    /**
+     * The date and the uid are written with leading zeros to a fixed width (13 and 10 digits, the
+     * widest a date of this era and a 32-bit UID take), so that the ids of a folder sort as strings
+     * as the server orders its messages: by received date, then by uid. The stored mail lists and
+     * their merge order messages by id.
+     */
     public String createMessageId(String folderName, long receivedDate, long uid) {
-        return folderName + ";" + receivedDate + ";" + uid;
+        return String.format(java.util.Locale.US, "%s;%013d;%010d", folderName, receivedDate, uid);
     }
 
     public String formatId(MessageLocator locator) {

@@ -1,5 +1,6 @@
 package ru.pelraro.mailbox.cmd.imap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,8 @@ import ru.pelraro.ui.SlideStackActivity;
 /**
  * J14 over IMAP: the mail list of an IMAP account signed in from the start shows a message that
  * reached the IMAP server once the list is pulled, its folder drawer opens the server's own
- * folder, and scrolling to the end of the inbox loads the next page.
+ * folder, and scrolling to the end of the inbox loads the next page (messages received in the
+ * same second keep the server's order, and none is lost).
  */
 public class ImapMailListFromStartTest extends ImapFromStart {
 
@@ -45,8 +47,10 @@ public class ImapMailListFromStartTest extends ImapFromStart {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        // letters received in the same second: the server's UIDs order them
+        java.util.Date received = new java.util.Date(System.currentTimeMillis() / 1000 * 1000 - 3_600_000L);
         for (int i = 1; i <= 62; i++) {
-            append("INBOX", "Letter " + i, new java.util.Date(System.currentTimeMillis() - (63 - i) * 60_000L));
+            append("INBOX", "Letter " + i, received);
         }
         SlideStackActivity list = (SlideStackActivity) signIn();
         SignedInApp.awaitShown(list, "Lunch on Friday");
@@ -59,5 +63,8 @@ public class ImapMailListFromStartTest extends ImapFromStart {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         String screen = SignedInApp.awaitShown(list, "Letter 1");
         assertTrue(screen, SignedInApp.shown(list).contains("Letter 1"));
+        assertEquals(63, rows.getAdapter().getItemCount());
+        List<String> shown = SignedInApp.shown(list);
+        assertTrue(shown.toString(), shown.indexOf("Letter 2") < shown.indexOf("Letter 1"));
     }
 }
