@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -55,7 +56,7 @@ public class AccountPhoneSettingsActivityTest {
     }
 
     private Activity openFromSettings() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "change_phone_number");
         Activity chooser = SignedInApp.next(settings);
         ListView accounts = (ListView) chooser.findViewById(R.id.listView);

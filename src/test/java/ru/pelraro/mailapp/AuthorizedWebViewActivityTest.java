@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.auth.AccountStore;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.SettingsActivity;
@@ -57,7 +58,7 @@ public class AuthorizedWebViewActivityTest {
 
     @Test
     public void theSecurityPageOpensWithTheAccountsSession() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "security_phone_settings");
         Activity page = SignedInApp.next(settings);
         assertTrue(String.valueOf(page), page instanceof AuthorizedWebViewActivity);

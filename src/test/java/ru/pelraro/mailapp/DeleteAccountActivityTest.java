@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
@@ -60,7 +61,7 @@ public class DeleteAccountActivityTest {
     }
 
     private Activity openFromSettings() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "delete_account");
         Activity chooser = SignedInApp.next(settings);
         assertTrue(chooser instanceof ChooseAccountActivity);

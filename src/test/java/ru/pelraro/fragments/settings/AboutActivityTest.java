@@ -66,7 +66,7 @@ public class AboutActivityTest {
 
     @Test
     public void showsVersionAndOpensLegalPagesAndAcknowledgements() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "about");
         Activity about = SignedInApp.next(settings);
         String shown = SignedInApp.describe(about);

@@ -69,7 +69,7 @@ public class AccountAvatarAndNameActivityTest {
     }
 
     private Activity open() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "name_and_avatar");
         return SignedInApp.next(settings);
     }

@@ -58,7 +58,7 @@ public class SecuritySettingsActivityTest {
     }
 
     private Activity fromSettings(String key) throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, key);
         return SignedInApp.next(settings);
     }

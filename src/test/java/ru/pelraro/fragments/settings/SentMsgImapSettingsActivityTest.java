@@ -65,7 +65,7 @@ public class SentMsgImapSettingsActivityTest {
             return accounts.length > 0 && ru.pelraro.mailbox.content.impl.CommonDataManager.from(app).getAccount(LOGIN) != null;
         }));
 
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "save_sent_messages_imap");
         Activity next = SignedInApp.next(settings);
         assertTrue(String.valueOf(next), next instanceof SentMsgImapSettingsActivity);

@@ -43,12 +43,12 @@ public class SettingsActivityTest {
         server.stop();
     }
 
-    private SettingsActivity open() {
-        return SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+    private SettingsActivity open() throws Exception {
+        return FromDrawer.settings(app);
     }
 
     @Test
-    public void switchesAndListsAreStoredAndReadBack() {
+    public void switchesAndListsAreStoredAndReadBack() throws Exception {
         SettingsActivity settings = open();
         assertTrue(BaseSettingsActivity.isSnippetsEnabled(app));
         assertEquals(BaseSettingsActivity.PrefetchAttach.WIFI, BaseSettingsActivity.getPrefetchAttach(app));
@@ -91,7 +91,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void theCacheCleanUpSwitchSetsAndCancelsItsAlarm() {
+    public void theCacheCleanUpSwitchSetsAndCancelsItsAlarm() throws Exception {
         SettingsActivity settings = open();
         android.preference.CheckBoxPreference cleanUp = (android.preference.CheckBoxPreference) settings.findPreference("db_shrink_alarm");
         boolean on = cleanUp.isChecked();

@@ -61,7 +61,7 @@ public class SocialPushFilterActivityTest {
 
     @Test
     public void theSocialNetworksGroupOpensFromSettingsWithItsSwitchOn() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         PreferenceActivity push = (PreferenceActivity) follow(settings, "push");
         PreferenceActivity groups = (PreferenceActivity) follow(push, "push_filtration_screen");
         assertEquals(app.getString(R.string.settings_push_on), String.valueOf(groups.findPreference("push_filter_social").getSummary()));

@@ -52,7 +52,7 @@ public class SoundSettingsActivityTest {
 
     @Test
     public void theEnabledSoundIsOfferedAndItsSwitchStored() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "sound");
         Activity next = SignedInApp.next(settings);
         assertTrue(String.valueOf(next), next instanceof SoundSettingsActivity);

@@ -57,7 +57,7 @@ public class SubscriptionsActivityTest {
     }
 
     private Activity openFromSettings() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "subscriptions");
         return SignedInApp.next(settings);
     }

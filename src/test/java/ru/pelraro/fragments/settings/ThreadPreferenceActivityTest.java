@@ -57,7 +57,7 @@ public class ThreadPreferenceActivityTest {
 
     @Test
     public void theThreadsSwitchIsSavedOnTheServer() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "prefs_threads");
         Activity next = SignedInApp.next(settings);
         assertTrue(String.valueOf(next), next instanceof ThreadPreferenceActivity);
@@ -80,7 +80,7 @@ public class ThreadPreferenceActivityTest {
     }
 
     private ThreadPreferenceActivity openThreads() throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "prefs_threads");
         Activity next = SignedInApp.next(settings);
         assertTrue(String.valueOf(next), next instanceof ThreadPreferenceActivity);

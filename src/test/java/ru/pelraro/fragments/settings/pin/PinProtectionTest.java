@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.PinAccess;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -54,6 +55,36 @@ public class PinProtectionTest {
         server = MailServer.start();
         app = RuntimeEnvironment.getApplication();
         SignedInApp.signIn(app, server, "user@example.test", "secret");
+        app.registerActivityLifecycleCallbacks(started);
+    }
+
+    /** The activities started and not stopped: the app is in the foreground while there are some. */
+    private final StartedActivities started = new StartedActivities();
+
+    private static class StartedActivities implements Application.ActivityLifecycleCallbacks {
+        final java.util.Set<Activity> shown = new java.util.LinkedHashSet<>();
+        final java.util.Set<Activity> resumed = new java.util.HashSet<>();
+
+        @Override public void onActivityCreated(Activity a, android.os.Bundle b) { }
+        @Override public void onActivityStarted(Activity a) { shown.add(a); }
+        @Override public void onActivityResumed(Activity a) { resumed.add(a); }
+        @Override public void onActivityPaused(Activity a) { resumed.remove(a); }
+        @Override public void onActivityStopped(Activity a) { shown.remove(a); }
+        @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+        @Override public void onActivityDestroyed(Activity a) { }
+    }
+
+    /** The user presses home: every shown screen of the app pauses and stops. */
+    private void home() {
+        SignedInApp.leave();
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : new java.util.ArrayList<>(started.shown)) {
+            if (started.resumed.contains(activity)) {
+                instrumentation.callActivityOnPause(activity);
+            }
+            instrumentation.callActivityOnStop(activity);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -70,7 +101,7 @@ public class PinProtectionTest {
 
     /** Settings -> PIN protection -> turn it on -> the PIN typed twice; the lock timeout chosen. */
     private ProtectionSettingsActivity setPin(String pin, String lockAfter) throws Exception {
-        SettingsActivity settings = SignedInApp.open(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        SettingsActivity settings = FromDrawer.settings(app);
         SignedInApp.tapPreference(settings, "app_protection");
         ProtectionSettingsActivity protection = (ProtectionSettingsActivity) SignedInApp.next(settings);
         SignedInApp.tapPreference(protection, "app_protection_pin_enable");
@@ -96,7 +127,7 @@ public class PinProtectionTest {
         CommonDataManager.from(app).checkPinAccess();
 
         // the app goes to the background and the user opens it again: it asks for the PIN
-        SignedInApp.leave();
+        home();
         Activity reopened = SignedInApp.start(app);
         assertTrue(SignedInApp.describe(reopened), reopened instanceof PinValidateActivity);
         PinValidateActivity validate = (PinValidateActivity) reopened;
@@ -119,7 +150,7 @@ public class PinProtectionTest {
     public void withinTheLockTimeoutTheAppOpensWithoutThePin() throws Exception {
         setPin("2580", "after 1 minute");
 
-        SignedInApp.leave();
+        home();
         Activity reopened = SignedInApp.start(app);
 
         assertFalse(SignedInApp.describe(reopened), reopened instanceof PinValidateActivity);
