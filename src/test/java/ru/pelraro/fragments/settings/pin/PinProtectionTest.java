@@ -147,6 +147,33 @@ public class PinProtectionTest {
     }
 
     @Test
+    public void withTheFingerprintOnARecognisedFingerLetsInAndAnUnrecognisedOneIsRefused() throws Exception {
+        // a device with a fingerprint sensor and an enrolled finger; the user allowed its use
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager sensor =
+                org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        ProtectionSettingsActivity protection = setPin("2580", "immediately");
+        SignedInApp.tapPreference(protection, "app_protection_fingerprint_enable");
+        assertTrue(ProtectionSettingsActivity.isFingerprintEnabled(app));
+
+        home();
+        Activity reopened = SignedInApp.start(app);
+        assertTrue(SignedInApp.describe(reopened), reopened instanceof PinValidateActivity);
+        assertTrue(reopened.findViewById(R.id.fingerprint_button).isShown());
+        sensor.authenticationFails();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.pin_fingerptint_auth_fail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(reopened.isFinishing());
+        sensor.authenticationSucceeds();
+        assertTrue(SignedInApp.waitFor(reopened::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(reopened).getResultCode());
+        CommonDataManager.from(app).checkPinAccess();
+    }
+
+    @Test
     public void withinTheLockTimeoutTheAppOpensWithoutThePin() throws Exception {
         setPin("2580", "after 1 minute");
 
