@@ -1,66 +1,72 @@
 package ru.pelraro.fragments.settings;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.widget.TextView;
+import android.app.Activity;
+import android.app.Application;
 
+import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
+import com.my.mail.SignedInApp;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import static org.junit.Assert.assertEquals;
+import ru.pelraro.stub.server.MailServer;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A switch screen shows the stored value of its key (or the default it was opened with), and a
- * tap on the switch row flips it, stores it and relabels the row.
+ * A switch entry of the settings (SwitchScreenPreference, here the notifications one) opens its
+ * switch screen (a SwitchActivity) showing the stored value; a tap on the switch row flips it,
+ * stores it where the app reads it and relabels the row; opened again, the screen shows it so.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
 public class SwitchActivityTest {
 
-    private static Intent intent(boolean defaultValue) {
-        return new Intent(RuntimeEnvironment.getApplication(), PrivacySwitchActivity.class)
-                .putExtra("extra_key", "push_privacy_sender")
-                .putExtra("extra_title", "Sender")
-                .putExtra("extra_default_value", defaultValue);
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        SignedInApp.signIn(app, server, SignedInApp.LOGIN, SignedInApp.PASSWORD);
+        // the push service issues the device its token, as the push SDK does: notifications can be switched
+        org.robolectric.Robolectric.buildService(ru.pelraro.util.push.PushMessagingService.class).create().get().onNewToken("device-token-1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private SwitchActivity openSwitch(SettingsActivity settings) throws Exception {
+        SignedInApp.tapPreference(settings, "push");
+        Activity screen = SignedInApp.next(settings);
+        assertTrue(String.valueOf(screen), screen instanceof SwitchActivity);
+        return (SwitchActivity) screen;
     }
 
     @Test
-    public void tapOnTheRowFlipsAndStoresTheSetting() {
-        PrivacySwitchActivity activity = Robolectric.buildActivity(PrivacySwitchActivity.class, intent(true)).setup().get();
-        TextView label = (TextView) activity.findViewById(R.id.switch_label);
-        assertTrue(activity.getSwitch().isChecked());
-        assertEquals(activity.getString(R.string.switch_compat_label_on), label.getText().toString());
+    public void tapOnTheRowFlipsStoresAndShowsTheSetting() throws Exception {
+        SettingsActivity settings = FromDrawer.settings(app);
+        SwitchActivity notifications = openSwitch(settings);
+        String on = app.getString(R.string.switch_compat_label_on);
+        assertTrue(SignedInApp.describe(notifications).contains(on));
+        assertFalse(BaseSettingsActivity.isMuteAll(app));
 
-        activity.findViewById(R.id.switch_layout).performClick();
+        notifications.findViewById(R.id.switch_layout).performClick();
 
-        assertFalse(activity.getSwitch().isChecked());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("push_privacy_sender", true));
-        assertEquals(activity.getString(R.string.switch_compat_label_off), label.getText().toString());
-    }
-
-    @Test
-    public void aStoredValueWinsOverTheDefault() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("push_privacy_sender", false).commit();
-
-        PrivacySwitchActivity activity = Robolectric.buildActivity(PrivacySwitchActivity.class, intent(true)).setup().get();
-
-        assertFalse(activity.getSwitch().isChecked());
-    }
-
-    public static class PrivacySwitchActivity extends SwitchActivity {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            setTheme(android.R.style.Theme_DeviceDefault_Light);
-            super.onCreate(savedInstanceState);
-            setupSwitchPreference();
-        }
+        assertTrue(SignedInApp.describe(notifications).contains(app.getString(R.string.switch_compat_label_off)));
+        assertTrue(BaseSettingsActivity.isMuteAll(app));
+        SwitchActivity again = openSwitch(settings);
+        assertFalse(again.getSwitch().isChecked());
+        assertFalse(SignedInApp.describe(again).contains(on));
     }
 }
