@@ -17,11 +17,15 @@ import ru.pelraro.mailbox.content.MailMessage;
 
 /**
  * Loads the folders of an account that messages were moved into locally, that is the folders
- * holding messages whose move to them the server has not got yet.
+ * holding messages whose move to them the server has not got yet. Messages removed for good (moved
+ * to folder -1, which has no row) give a folder of id -1, which the transports turn into a delete.
  */
 public class SelectFoldersWithMoveFlagCommand extends DatabaseCommand<String, MailBoxFolder, Integer> {
 
     private static final int MOVE_BIT = 4;
+
+    /** The folder id of messages removed for good. */
+    private static final Long REMOVED = -1L;
 
     public SelectFoldersWithMoveFlagCommand(Context context, String account) {
         super(context, MailBoxFolder.class, account);
@@ -40,9 +44,20 @@ public class SelectFoldersWithMoveFlagCommand extends DatabaseCommand<String, Ma
                 .selectColumns(MailMessage.COL_NAME_FOLDER);
         movedTo.where().eq(MailMessage.COL_NAME_ACCOUNT, getParams())
                 .and().raw("(`" + MailMessage.COL_NAME_CHANGES + "` & " + moved + ") != 0");
-        return new AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>(dao.queryBuilder().where()
+        java.util.List<MailBoxFolder> folders = dao.queryBuilder().where()
                 .eq(MailBoxFolder.COL_NAME_ACCOUNT, getParams())
                 .and().in(MailBoxFolder._ID, movedTo)
-                .query());
+                .query();
+        if (this.<MailMessage, Integer>getDao(MailMessage.class).queryBuilder().where()
+                .eq(MailMessage.COL_NAME_ACCOUNT, getParams())
+                .and().eq(MailMessage.COL_NAME_FOLDER, REMOVED)
+                .and().raw("(`" + MailMessage.COL_NAME_CHANGES + "` & " + moved + ") != 0")
+                .countOf() > 0) {
+            MailBoxFolder removed = new MailBoxFolder();
+            removed.setId(REMOVED);
+            removed.setAccountName(getParams());
+            folders.add(removed);
+        }
+        return new AsyncDbHandler.CommonResponse<MailBoxFolder, Integer>(folders);
     }
 }

@@ -17,7 +17,7 @@ import java.util.Collections;
 
 /**
  * A message of an IMAP account deleted in the mail list moves to the Trash folder of the IMAP
- * server.
+ * server; one deleted in the Trash leaves the server.
  */
 public class ImapDeleteFromStartTest extends ImapFromStart {
 
@@ -36,5 +36,25 @@ public class ImapDeleteFromStartTest extends ImapFromStart {
         assertTrue(String.valueOf(imap.subjects(LOGIN, "Trash")),
                 SignedInApp.await(list, () -> imap.subjects(LOGIN, "Trash").contains("Lunch on Friday")));
         assertEquals(Collections.emptyList(), imap.subjects(LOGIN, "INBOX"));
+    }
+
+    @Test
+    public void aMessageDeletedInTheTrashLeavesTheServer() throws Exception {
+        append("Trash", "Old receipt");
+        Activity list = signIn();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        SignedInApp.awaitShown(list, "Trash");
+        SignedInApp.tap(list, "Trash");
+        SignedInApp.awaitShown(list, "Old receipt");
+
+        SignedInApp.longPress(list, "Old receipt");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_delete));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        SignedInApp.pull(list);
+
+        assertTrue(String.valueOf(imap.subjects(LOGIN, "Trash")),
+                SignedInApp.await(list, () -> imap.subjects(LOGIN, "Trash").isEmpty()));
+        assertEquals(Collections.singletonList("Lunch on Friday"), imap.subjects(LOGIN, "INBOX"));
     }
 }
