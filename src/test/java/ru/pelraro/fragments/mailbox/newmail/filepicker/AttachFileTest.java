@@ -36,6 +36,7 @@ import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.mediabrowser.MediaBrowserActivity;
 import ru.pelraro.ui.MailFileBrowserActivity;
 import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
@@ -72,14 +73,77 @@ public class AttachFileTest {
 
     @Test
     public void pickedFileReachesTheServer() throws Exception {
+        byte[] bytes = {7, 1, 2, 3, 5};
+        writeFile("report.pdf", bytes);
+        WriteActivity compose = openPicker(R.string.mapp_attach_select_file);
+
+        Intent browse = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(MailFileBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        MailFileBrowserActivity browser = Robolectric.buildActivity(MailFileBrowserActivity.class, browse).setup().visible().get();
+        RecyclerView files = browser.findViewById(R.id.file_list);
+        files.measure(0, 0);
+        files.layout(0, 0, 1000, 2000);
+        rowWithText(files, "report.pdf").performClick();
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        shadowOf(compose).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        assertSentWithAttachment(compose, "report.pdf", bytes);
+    }
+
+    @Test
+    public void galleryPhotoReachesTheServer() throws Exception {
+        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 9, 9};
+        File photo = writeFile("beach.jpg", bytes);
+        // the system's media store, as it lists the photo on the storage
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new FilledProvider() {
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+                cursor.newRow().add("_id", 1L).add("_data", photo.getAbsolutePath()).add("media_type", 1)
+                        .add("_display_name", photo.getName()).add("date_modified", photo.lastModified() / 1000)
+                        .add("_size", (long) bytes.length).add("bucket_id", (long) photo.getParent().hashCode())
+                        .add("bucket_display_name", "Camera");
+                return cursor;
+            }
+        });
+        WriteActivity compose = openPicker(R.string.mapp_attach_select_image);
+
+        Intent browse = shadowOf(compose).getNextStartedActivityForResult().intent;
+        assertEquals(MediaBrowserActivity.class.getName(), browse.getComponent().getClassName());
+        MediaBrowserActivity gallery = Robolectric.buildActivity(MediaBrowserActivity.class, browse).setup().visible().get();
+        RecyclerView grid = gallery.findViewById(R.id.gallery);
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && grid.getAdapter().getItemCount() == 0; ) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        grid.getChildAt(0).performClick();
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        shadowOf(compose).receiveResult(browse, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        assertSentWithAttachment(compose, "beach.jpg", bytes);
+    }
+
+    /** A content provider that answers only queries. */
+    private abstract static class FilledProvider extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public String getType(android.net.Uri uri) { return null; }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static File writeFile(String name, byte[] bytes) throws java.io.IOException {
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
-        byte[] bytes = {7, 1, 2, 3, 5};
-        File report = new File(storage, "report.pdf");
-        try (FileOutputStream out = new FileOutputStream(report)) {
+        File file = new File(storage, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         }
+        return file;
+    }
 
+    /** A new mail addressed and titled, its attach button pressed and the picker's entry tapped. */
+    private WriteActivity openPicker(int entry) {
         WriteActivity compose = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
         SignedInApp.idle();
         ((CompoundLetterView) compose.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
@@ -92,20 +156,13 @@ public class AttachFileTest {
         RecyclerView actions = picker.getView().findViewById(R.id.actions_list);
         actions.measure(0, 0);
         actions.layout(0, 0, 1000, 2000);
-        rowWithText(actions, compose.getString(R.string.mapp_attach_select_file)).performClick();
+        rowWithText(actions, compose.getString(entry)).performClick();
         SignedInApp.idle();
+        return compose;
+    }
 
-        Intent browse = shadowOf(compose).getNextStartedActivityForResult().intent;
-        assertEquals(MailFileBrowserActivity.class.getName(), browse.getComponent().getClassName());
-        MailFileBrowserActivity browser = Robolectric.buildActivity(MailFileBrowserActivity.class, browse).setup().visible().get();
-        RecyclerView files = browser.findViewById(R.id.file_list);
-        files.measure(0, 0);
-        files.layout(0, 0, 1000, 2000);
-        rowWithText(files, "report.pdf").performClick();
-        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        shadowOf(compose).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+    private void assertSentWithAttachment(WriteActivity compose, String name, byte[] bytes) throws Exception {
         SignedInApp.idle();
-
         shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
         Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
         assertNotNull(send);
@@ -118,7 +175,7 @@ public class AttachFileTest {
         }
         assertEquals(1, sent.size());
         assertEquals(1, sent.get(0).attachments.size());
-        assertEquals("report.pdf", sent.get(0).attachments.get(0).name);
+        assertEquals(name, sent.get(0).attachments.get(0).name);
         assertArrayEquals(bytes, sent.get(0).attachments.get(0).data);
     }
 
