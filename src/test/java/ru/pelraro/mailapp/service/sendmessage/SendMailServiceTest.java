@@ -81,10 +81,14 @@ public class SendMailServiceTest {
                 String.valueOf(error.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertTrue(server.mailbox().account(LOGIN).sent().isEmpty());
 
-        // the server is back; the user retries as the sending snackbar's retry button does
+        // the server is back; the user taps Retry on the mail list's sending snackbar
         server.pointApp(app);
-        Intent retry = new Intent("com.my.mail.RETRY_MAIL").setPackage(app.getPackageName())
-                .putExtra("account", LOGIN);
+        com.my.mail.Launch.awaitContaining(mailList, app.getString(R.string.sending_error));
+        com.my.mail.SignedInApp.tap(mailList, app.getString(R.string.sending_error_btn));
+        Intent retry = shadowOf(app).getNextStartedService();
+        while (retry != null && !"com.my.mail.RETRY_MAIL".equals(retry.getAction())) {
+            retry = shadowOf(app).getNextStartedService();
+        }
         runService(retry);
         List<Mailbox.Message> sent = awaitSent();
         assertEquals(1, sent.size());
