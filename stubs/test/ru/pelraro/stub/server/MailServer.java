@@ -553,6 +553,10 @@ public class MailServer {
             m.html = source.html;
             m.attachments.addAll(source.attachments);
         }
+        if (!"save_draft".equals(c.param("func_name")) && a.sent().size() >= a.sendLimit) {
+            // over the account's outgoing limit: refused, its uploads kept
+            return json(Wire.legacy("Error", new JSONObject().put("Error", "limit_exceeded")));
+        }
         List<String> uploads = new ArrayList<>(c.params("attach"));
         uploads.addAll(composeUploads.getOrDefault(nonNull(c.param("message")), Collections.emptyList()));
         for (String id : uploads) {
@@ -954,6 +958,10 @@ public class MailServer {
             m.attachments.addAll(redirected.attachments);
         }
         m.inReplyTo = replyTo != null ? replyTo : forwardOf;
+        if ("send".equals(mode) && a.sent().size() >= a.sendLimit) {
+            // over the account's outgoing limit: refused, its uploads kept
+            return json(Wire.envelope(429, new JSONObject().put("error", "limit_exceeded"), 0));
+        }
         for (String id : c.params("attaches")) {
             Mailbox.Attachment upload = mailbox.takeUpload(id);
             if (upload == null) {

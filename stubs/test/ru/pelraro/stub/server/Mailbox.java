@@ -193,6 +193,8 @@ public class Mailbox {
         public final Map<String, java.io.ByteArrayOutputStream> cloudUploads = new LinkedHashMap<>();
         /** Bytes the cloud storage still takes. */
         public long cloudFreeBytes = 10L * 1024 * 1024;
+        /** How many messages the account may have in Sent: the server refuses to send more (an outgoing limit). */
+        public int sendLimit = Integer.MAX_VALUE;
 
         Account(String login, String password) {
             this.login = login;

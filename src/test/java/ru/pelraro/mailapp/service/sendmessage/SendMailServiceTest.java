@@ -36,8 +36,8 @@ import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
- * The outbox: a mail that cannot reach the server stays queued with an error notification, and
- * goes out when the user retries.
+ * The outbox: a mail that cannot reach the server, or that the server refuses, stays queued with an
+ * error notification, and goes out when the user retries from the mail list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -83,13 +83,26 @@ public class SendMailServiceTest {
 
         // the server is back; the user taps Retry on the mail list's sending snackbar
         server.pointApp(app);
-        com.my.mail.Launch.awaitContaining(mailList, app.getString(R.string.sending_error));
-        com.my.mail.SignedInApp.tap(mailList, app.getString(R.string.sending_error_btn));
-        Intent retry = shadowOf(app).getNextStartedService();
-        while (retry != null && !"com.my.mail.RETRY_MAIL".equals(retry.getAction())) {
-            retry = shadowOf(app).getNextStartedService();
-        }
-        runService(retry);
+        retryOnTheMailList();
+        List<Mailbox.Message> sent = awaitSent();
+        assertEquals(1, sent.size());
+        assertEquals("Report", sent.get(0).subject);
+    }
+
+    @Test
+    public void mailTheServerRefusesShowsErrorAndGoesOutOnRetry() throws Exception {
+        server.mailbox().account(LOGIN).sendLimit = 0;
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        assertNotNull("an error notification", awaitNotification(app.getString(R.string.sending_error)));
+        assertTrue(server.mailbox().account(LOGIN).sent().isEmpty());
+
+        server.mailbox().account(LOGIN).sendLimit = 10;
+        retryOnTheMailList();
         List<Mailbox.Message> sent = awaitSent();
         assertEquals(1, sent.size());
         assertEquals("Report", sent.get(0).subject);
@@ -120,6 +133,17 @@ public class SendMailServiceTest {
             SignedInApp.idle();
         }
         assertEquals("Report", subjectOf(editor));
+    }
+
+    /** Taps Retry on the mail list's sending snackbar; runs the service it starts. */
+    private void retryOnTheMailList() throws InterruptedException {
+        com.my.mail.Launch.awaitContaining(mailList, app.getString(R.string.sending_error));
+        com.my.mail.SignedInApp.tap(mailList, app.getString(R.string.sending_error_btn));
+        Intent retry = shadowOf(app).getNextStartedService();
+        while (retry != null && !"com.my.mail.RETRY_MAIL".equals(retry.getAction())) {
+            retry = shadowOf(app).getNextStartedService();
+        }
+        runService(retry);
     }
 
     private static String subjectOf(WriteActivity activity) {
