@@ -51,19 +51,19 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
     @DatabaseField(columnName = "subject")
     private String mSubject;
 
-    @DatabaseField(columnName = "from_short")
+    @DatabaseField(columnName = "from")
     private String mFrom;
 
     @DatabaseField(columnName = "from_full")
     private String mFromFull;
 
-    @DatabaseField(columnName = "to_full")
+    @DatabaseField(columnName = "to")
     private String mTo;
 
-    @DatabaseField(columnName = "cc")
+    @DatabaseField(columnName = "copy")
     private String mCc;
 
-    @DatabaseField(columnName = "bcc")
+    @DatabaseField(columnName = "blind_copy")
     private String mBcc;
 
     @DatabaseField(columnName = "reply_to")

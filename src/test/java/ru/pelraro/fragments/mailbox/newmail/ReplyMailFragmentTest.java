@@ -100,6 +100,32 @@ public class ReplyMailFragmentTest {
         assertTrue("the reply quotes the original: " + body, body.contains("See you there"));
     }
 
+    @Test
+    public void replyAllGoesToTheSenderAndTheOthersOnIt() throws Exception {
+        server.addAccount("boss@example.test", "secret3");
+        server.mailbox().account(LOGIN).inFolder(MailBoxFolder.FOLDER_ID_INBOX).get(0).cc.add("boss@example.test");
+        Intent started = pressOnReadScreen("Lunch on Friday", R.string.tag_reply_to_all);
+        WriteActivity reply = Robolectric.buildActivity(ReplyMailActivity.class, started).setup().get();
+        CompoundLetterView to = reply.findViewById(R.id.to);
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !to.getRecipientsText().contains(FRIEND); ) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        shadowOf(reply).clickMenuItem(R.id.toolbar_action_send);
+        Robolectric.buildService(SendMailService.class, SignedInApp.awaitStartedService(app, SendMailService.class)).create().startCommand(0, 1);
+
+        List<Mailbox.Message> inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && inbox.isEmpty(); ) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            inbox = server.mailbox().account("boss@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
+        }
+        assertEquals(1, inbox.size());
+        assertEquals("Re: Lunch on Friday", inbox.get(0).subject);
+        assertEquals(1, server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX).size());
+        assertEquals("none to the account itself", 1, server.mailbox().account(LOGIN).inFolder(MailBoxFolder.FOLDER_ID_INBOX).size());
+    }
+
     /**
      * Taps the message in the mail list, waits for the read screen to show it and presses the
      * button with the tag there; the compose screen it starts.
