@@ -84,7 +84,7 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
     @DatabaseField(columnName = COL_NAME_BODY_PLAIN)
     private String mBodyPlain;
 
-    @DatabaseField(columnName = "full_date")
+    @DatabaseField(columnName = "date_full")
     private long mFullDate;
 
     @DatabaseField(columnName = "is_read")

@@ -95,6 +95,8 @@ public class ForwardMailFragmentTest {
         assertEquals("Fwd: Lunch on Friday", inbox.get(0).subject);
         String body = inbox.get(0).text + inbox.get(0).html;
         assertTrue(body, body.contains("See you there") && body.contains(FRIEND));
+        assertTrue("the header line gives the original's date: " + body, body.contains(String.valueOf(
+                java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))));
     }
 
     /**
