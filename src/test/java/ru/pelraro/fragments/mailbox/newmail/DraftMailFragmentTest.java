@@ -24,11 +24,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import ru.pelraro.fragments.mailbox.MailViewFragment;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.writemail.DraftMailActivity;
@@ -70,17 +67,15 @@ public class DraftMailFragmentTest {
     public void reopenedDraftIsSent() throws Exception {
         Mailbox.Message saved = server.addMessage(LOGIN, Mailbox.DRAFTS, LOGIN, "Plans", "To be continued");
         saved.to.add(FRIEND);
-        // the header of the drafts folder's row, as BaseMailActivity.openMailViewInternal sends it
-        MailMessage row = new MailMessage();
-        row.setId(saved.id);
-        row.setAccountName(LOGIN);
-        row.setFolderId(Mailbox.DRAFTS);
-        row.setSubject(saved.subject);
-        Intent open = WriteActivity.createIntentForAction(app.getString(R.string.action_draft))
-                .addCategory("android.intent.category.DEFAULT")
-                .putExtra("extra_new_mail_params", new NewMailParameters.Builder()
-                        .setHeaderInfo(new MailViewFragment.MailMessageHeaderInfo(row)).build())
-                .setClass(app, DraftMailActivity.class);
+        // the user opens Drafts in the folder drawer and taps the draft
+        shadowOf(mailList).clickMenuItem(android.R.id.home);
+        com.my.mail.SignedInApp.awaitShown(mailList, "Drafts");
+        com.my.mail.SignedInApp.tap(mailList, "Drafts");
+        com.my.mail.SignedInApp.awaitShown(mailList, "Plans");
+        com.my.mail.SignedInApp.tap(mailList, "Plans");
+        Intent open = shadowOf(mailList).getNextStartedActivity();
+        assertNotNull("the draft opens in the compose screen", open);
+        assertEquals(DraftMailActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
         WriteActivity draft = Robolectric.buildActivity(DraftMailActivity.class, open).setup().get();
 
         EditText subject = draft.findViewById(R.id.subject);
