@@ -93,8 +93,18 @@ public class FeedbackFragmentTest {
     }
 
     /** As the drawer's feedback entry opens it (FoldersPresenter). */
-    private WriteActivity openFeedback() {
-        mailList.startActivity(WriteActivity.createIntentForAction(app.getString(R.string.action_feedback)));
+    private WriteActivity openFeedback() throws InterruptedException {
+        // the folder drawer's feedback entry
+        shadowOf(mailList).clickMenuItem(android.R.id.home);
+        com.my.mail.SignedInApp.awaitShown(mailList, "Inbox");
+        android.view.View row = com.my.mail.SignedInApp.find(mailList, "Inbox");
+        while (!(row instanceof android.widget.ListView)) {
+            row = (android.view.View) row.getParent();
+        }
+        // scrolled down to the entries under the folders
+        ((android.widget.ListView) row).setSelection(((android.widget.ListView) row).getCount() - 1);
+        com.my.mail.SignedInApp.awaitShown(mailList, app.getString(R.string.contactlistmenu_feedback));
+        com.my.mail.SignedInApp.tap(mailList, app.getString(R.string.contactlistmenu_feedback));
         Intent started = shadowOf(mailList).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(),
                 app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
