@@ -1,12 +1,12 @@
 package ru.pelraro.mailbox.content;
 
-import ru.pelraro.fragments.mailbox.newmail.MessageContent;
+import ru.pelraro.fragments.mailbox.newmail.LinkedMessageContent;
 
 /**
  * The fields of a message that a reply or forward quotes, held apart from any stored message: a
  * queued message keeps them as its "linked" fields.
  */
-public class MessageContentEntityImpl implements MessageContent {
+public class MessageContentEntityImpl implements LinkedMessageContent {
 
     private final String mFromFull;
     private final String mFrom;

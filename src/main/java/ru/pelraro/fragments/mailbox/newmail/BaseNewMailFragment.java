@@ -318,7 +318,7 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	 * The message the body is written from: its header and attachments are quoted in the body.
 	 */
 	protected MessageContent getMessageContent() {
-		return mailMessageContent;
+		return getLinkedMessage();
 	}
 
 	protected LinkedMessageContent getLinkedMessage() {

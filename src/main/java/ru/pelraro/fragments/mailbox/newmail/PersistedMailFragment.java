@@ -40,7 +40,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
      * user edited them.
      */
     private ContentState state2 = ContentState.EMPTY;
-    private MessageContent mailContent;
+    private LinkedMessageContent mailContent;
     private SendMessagePersistParamsImpl persistParams;
     private HtmlBodyFactory bodyFactory;
 
@@ -192,7 +192,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected MessageContent getMessageContent() {
+    protected LinkedMessageContent getLinkedMessage() {
         return mailContent;
     }
 

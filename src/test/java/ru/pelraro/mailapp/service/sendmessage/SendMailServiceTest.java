@@ -133,6 +133,15 @@ public class SendMailServiceTest {
             SignedInApp.idle();
         }
         assertEquals("Report", subjectOf(editor));
+
+        // the queued mail was cancelled: only the edited one goes out
+        server.pointApp(app);
+        ((EditText) editor.findViewById(R.id.subject)).setText("Report v2");
+        shadowOf(editor).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        List<Mailbox.Message> sent = awaitSent();
+        assertEquals(1, sent.size());
+        assertEquals("Report v2", sent.get(0).subject);
     }
 
     /** Taps Retry on the mail list's sending snackbar; runs the service it starts. */
