@@ -1,13 +1,18 @@
 package ru.pelraro.mailbox.content;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A picture attachment that is sent scaled down: it reads as the wrapped entry but has the size
- * of the scaled picture, and the scale (the sample size the picture is decoded with).
+ * A picture attachment that is sent scaled down: it has the size of the scaled picture and the
+ * scale (the sample size the picture is decoded with), and reads as the wrapped picture decoded at
+ * that scale, as JPEG at the quality its size was measured with (ScaleImageCommand).
  */
 public class MailAttachEntryWrapper extends MailAttacheEntry {
 
@@ -50,6 +55,21 @@ public class MailAttachEntryWrapper extends MailAttacheEntry {
 
     @Override
     public InputStream getInputStreamBlocking(Context context) throws IOException {
-        return mWrappedEntry.getInputStreamBlocking(context);
+        if (mScaleFlag <= 1) {
+            return mWrappedEntry.getInputStreamBlocking(context);
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = mScaleFlag;
+        Bitmap scaled;
+        try (InputStream in = mWrappedEntry.getInputStreamBlocking(context)) {
+            scaled = BitmapFactory.decodeStream(in, null, options);
+        }
+        if (scaled == null) {
+            return mWrappedEntry.getInputStreamBlocking(context);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        scaled.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        scaled.recycle();
+        return new ByteArrayInputStream(out.toByteArray());
     }
 }

@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -92,7 +95,45 @@ public class AttachFileTest {
     @Test
     public void galleryPhotoReachesTheServer() throws Exception {
         byte[] bytes = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 9, 9};
-        File photo = writeFile("beach.jpg", bytes);
+        WriteActivity compose = pickInGallery(writeFile("beach.jpg", bytes));
+        assertSentWithAttachment(compose, "beach.jpg", bytes);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aLargePhotoGoesOutAtTheSizeChosen() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        WriteActivity compose = pickInGallery(writeFile("big.jpg", jpeg.toByteArray()));
+
+        shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
+        android.support.v4.app.DialogFragment sizes = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && sizes == null; ) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            sizes = (android.support.v4.app.DialogFragment) compose.getSupportFragmentManager().findFragmentByTag("compress_dialog");
+        }
+        assertNotNull("a large photo asks for the size to send it at", sizes);
+        android.widget.ListView options = ((android.support.v7.app.AlertDialog) sizes.getDialog()).getListView();
+        int small = -1;
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (options.getAdapter().getItem(i) == ru.pelraro.mailbox.cmd.CalcImageAttachSizes.ScaleSize.SMALL) {
+                small = i;
+            }
+        }
+        options.performItemClick(options.getAdapter().getView(small, null, options), small, small);
+        Mailbox.Attachment sent = awaitSentAttachment();
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(sent.data, 0, sent.data.length, bounds);
+        // decoded at the sample size that brings the longer side nearest above the small size (480)
+        assertEquals(600, Math.max(bounds.outWidth, bounds.outHeight));
+    }
+
+    /** A new mail with the photo picked in the gallery (the picker's Photo or video entry). */
+    private WriteActivity pickInGallery(File photo) throws Exception {
         // the system's media store, as it lists the photo on the storage
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new FilledProvider() {
             @Override
@@ -100,7 +141,7 @@ public class AttachFileTest {
                 android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
                 cursor.newRow().add("_id", 1L).add("_data", photo.getAbsolutePath()).add("media_type", 1)
                         .add("_display_name", photo.getName()).add("date_modified", photo.lastModified() / 1000)
-                        .add("_size", (long) bytes.length).add("bucket_id", (long) photo.getParent().hashCode())
+                        .add("_size", photo.length()).add("bucket_id", (long) photo.getParent().hashCode())
                         .add("bucket_display_name", "Camera");
                 return cursor;
             }
@@ -120,7 +161,8 @@ public class AttachFileTest {
         grid.getChildAt(0).performClick();
         gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         shadowOf(compose).receiveResult(browse, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        assertSentWithAttachment(compose, "beach.jpg", bytes);
+        SignedInApp.idle();
+        return compose;
     }
 
     /** A content provider that answers only queries. */
@@ -164,6 +206,13 @@ public class AttachFileTest {
     private void assertSentWithAttachment(WriteActivity compose, String name, byte[] bytes) throws Exception {
         SignedInApp.idle();
         shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
+        Mailbox.Attachment sent = awaitSentAttachment();
+        assertEquals(name, sent.name);
+        assertArrayEquals(bytes, sent.data);
+    }
+
+    /** Runs the send the compose screen queued; the one attachment of the mail the server got. */
+    private Mailbox.Attachment awaitSentAttachment() throws Exception {
         Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
         assertNotNull(send);
         Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
@@ -175,8 +224,7 @@ public class AttachFileTest {
         }
         assertEquals(1, sent.size());
         assertEquals(1, sent.get(0).attachments.size());
-        assertEquals(name, sent.get(0).attachments.get(0).name);
-        assertArrayEquals(bytes, sent.get(0).attachments.get(0).data);
+        return sent.get(0).attachments.get(0);
     }
 
     private static View rowWithText(RecyclerView list, String text) {
