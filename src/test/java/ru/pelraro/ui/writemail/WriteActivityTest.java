@@ -87,6 +87,31 @@ public class WriteActivityTest {
     }
 
     @Test
+    public void aTypedPrefixSuggestsTheContactWhichBecomesTheRecipient() throws Exception {
+        server.mailbox().account("user@example.test").addContact("ann@other.test", "Ann Smith");
+        ru.pelraro.sync.SyncServiceTest.forgetAdapter();
+        ru.pelraro.sync.SyncServiceTest.sync(app, new android.accounts.Account("user@example.test",
+                ru.pelraro.auth.Authenticator.ACCOUNT_TYPE));
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().visible().get();
+        SignedInApp.idle();
+        CompoundLetterView to = activity.findViewById(R.id.to);
+        android.widget.AutoCompleteTextView field = to.getAutoCompleteView();
+        field.requestFocus();
+        field.setText("ann");
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && (field.getAdapter() == null || field.getAdapter().getCount() == 0); ) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        assertTrue("the contact is suggested", field.getAdapter().getCount() > 0);
+        // the user taps the suggestion in the drop-down
+        field.getOnItemClickListener().onItemClick(null, null, 0, field.getAdapter().getItemId(0));
+        SignedInApp.idle();
+        assertTrue(to.getRecipientsText(), to.getRecipientsText().contains("ann@other.test"));
+    }
+
+    @Test
     public void mailWithNoRecipientIsRefused() throws Exception {
         WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
         SignedInApp.idle();
