@@ -100,6 +100,31 @@ public class AttachFileTest {
     }
 
     @Test
+    public void photoTappedInThePickersStripReachesTheServer() throws Exception {
+        byte[] bytes = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 7, 7};
+        registerMedia(writeFile("cat.jpg", bytes));
+        WriteActivity compose = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) compose.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) compose.findViewById(R.id.subject)).setText("Report");
+        compose.findViewById(R.id.add_attach_btn).performClick();
+        SignedInApp.idle();
+        FilePickerFragment picker = (FilePickerFragment) compose.getSupportFragmentManager().findFragmentByTag("PICKER_DIALOG");
+        RecyclerView strip = picker.getView().findViewById(R.id.thumbnails_list);
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && strip.getAdapter().getItemCount() == 0; ) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+        }
+        strip.measure(0, 0);
+        strip.layout(0, 0, 2000, 400);
+        strip.getChildAt(0).performClick();
+        SignedInApp.idle();
+        picker.getView().findViewById(R.id.attach_btn).performClick();
+        SignedInApp.idle();
+        assertSentWithAttachment(compose, "cat.jpg", bytes);
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aLargePhotoGoesOutAtTheSizeChosen() throws Exception {
         Bitmap photo = Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888);
@@ -132,9 +157,8 @@ public class AttachFileTest {
         assertEquals(600, Math.max(bounds.outWidth, bounds.outHeight));
     }
 
-    /** A new mail with the photo picked in the gallery (the picker's Photo or video entry). */
-    private WriteActivity pickInGallery(File photo) throws Exception {
-        // the system's media store, as it lists the photo on the storage
+    /** The system's media store, as it lists the photo on the storage. */
+    private static void registerMedia(File photo) {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new FilledProvider() {
             @Override
             public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -146,6 +170,11 @@ public class AttachFileTest {
                 return cursor;
             }
         });
+    }
+
+    /** A new mail with the photo picked in the gallery (the picker's Photo or video entry). */
+    private WriteActivity pickInGallery(File photo) throws Exception {
+        registerMedia(photo);
         WriteActivity compose = openPicker(R.string.mapp_attach_select_image);
 
         Intent browse = shadowOf(compose).getNextStartedActivityForResult().intent;
