@@ -65,15 +65,7 @@ public class SendMailServiceTest {
 
     @Test
     public void unsentMailShowsErrorAndGoesOutOnRetry() throws Exception {
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
-        SignedInApp.idle();
-        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
-        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
-        // the mail server cannot be reached while the mail is sent
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:1").commit();
-        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
-        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        sendReportUnreachable();
 
         Notification error = awaitNotification(app.getString(R.string.sending_error));
         assertNotNull("an error notification", error);
@@ -87,6 +79,26 @@ public class SendMailServiceTest {
         List<Mailbox.Message> sent = awaitSent();
         assertEquals(1, sent.size());
         assertEquals("Report", sent.get(0).subject);
+    }
+
+    @Test
+    public void unsentMailGoesOutOnceTheNetworkIsBack() throws Exception {
+        sendReportUnreachable();
+        assertNotNull("an error notification", awaitNotification(app.getString(R.string.sending_error)));
+        // the system runs the job the send scheduled for when a network is there
+        android.app.job.JobInfo job = null;
+        for (android.app.job.JobInfo pending : ((android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs()) {
+            if (pending.getService().getClassName().equals(ru.pelraro.mailapp.service.SendMailServiceScheduler.class.getName())) {
+                job = pending;
+            }
+        }
+        assertNotNull("a job waits for the network", job);
+        assertEquals(android.app.job.JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        server.pointApp(app);
+        Robolectric.buildService(ru.pelraro.mailapp.service.SendMailServiceScheduler.class).create().get().onStartJob(null);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        assertEquals("Report", awaitSent().get(0).subject);
     }
 
     @Test
@@ -142,6 +154,19 @@ public class SendMailServiceTest {
         List<Mailbox.Message> sent = awaitSent();
         assertEquals(1, sent.size());
         assertEquals("Report v2", sent.get(0).subject);
+    }
+
+    /** A new mail "Report" sent while the mail server cannot be reached. */
+    private void sendReportUnreachable() throws InterruptedException {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
+        // the mail server cannot be reached while the mail is sent
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:1").commit();
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
     }
 
     /** Taps Retry on the mail list's sending snackbar; runs the service it starts. */
