@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -16,6 +15,7 @@ import ru.pelraro.mailbox.cmd.CommandFuture;
 import ru.pelraro.mailbox.cmd.GetContactsCommand;
 import ru.pelraro.mailbox.cmd.MainThreadProvider;
 import ru.pelraro.mailbox.content.contact.Contact;
+import ru.pelraro.ui.writemail.SharingActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -78,8 +78,9 @@ public class ContactShortcutUpdater {
 
     private ShortcutInfo createShortcut(Contact contact) {
         String label = TextUtils.isEmpty(contact.getDisplayName()) ? contact.getEmail() : contact.getDisplayName();
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", contact.getEmail(), null))
-                .setPackage(mContext.getPackageName());
+        // a new mail to the contact, opened by the share screen as the direct share targets are
+        Intent intent = new Intent(Intent.ACTION_SEND).setClass(mContext, SharingActivity.class)
+                .putExtra(Intent.EXTRA_EMAIL, new String[]{contact.getEmail()});
         return new ShortcutInfo.Builder(mContext, "contact_" + contact.getEmail())
                 .setShortLabel(label)
                 .setIntent(intent)

@@ -1,10 +1,12 @@
 package ru.pelraro.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ShortcutInfo;
@@ -18,14 +20,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.pelraro.sync.SyncAdapter;
+import ru.pelraro.ui.writemail.ShareIntoAppTest;
+import ru.pelraro.ui.writemail.SharingActivity;
 
 /**
  * J66: the launcher's app shortcuts to the top contacts. Once the address book sync has brought
@@ -64,11 +70,17 @@ public class ContactShortcutsTest {
         List<String> labels = new ArrayList<>();
         for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) {
             labels.add(String.valueOf(shortcut.getShortLabel()));
-            Intent intent = shortcut.getIntent();
-            assertEquals(Intent.ACTION_SENDTO, intent.getAction());
-            assertEquals("mailto", intent.getData().getScheme());
         }
         assertTrue(labels.toString(), labels.contains("Ann") && labels.contains("Bob"));
+        // the launcher starts the shortcut's intent: a new mail to the contact
+        ShortcutInfo ann = shortcuts.getDynamicShortcuts().get(labels.indexOf("Ann"));
+        Intent intent = ann.getIntent();
+        assertNotNull(app.app.getPackageManager().resolveActivity(intent, 0));
+        Activity composer = Robolectric.buildActivity(SharingActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> recipients = new ArrayList<>();
+        ShareIntoAppTest.addresses(composer.getWindow().getDecorView(), recipients);
+        assertEquals(Arrays.asList("ann@example.test"), recipients);
         sync.join(10000);
     }
 

@@ -150,7 +150,7 @@ public class ShareIntoAppTest {
     }
 
     /** The addresses the address fields of the screen hold. */
-    private static void addresses(View view, List<String> addresses) {
+    public static void addresses(View view, List<String> addresses) {
         if (view instanceof CompoundLetterView) {
             for (ParsedAddress address : ((CompoundLetterView) view).getRecipients()) {
                 addresses.add(address.getEmail());
