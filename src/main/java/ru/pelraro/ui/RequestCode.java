@@ -78,9 +78,7 @@ public enum RequestCode {
     ARCHIVE_THREAD(69),
     MOVE_MAIL(70),
     MOVE_THREAD(71),
-    REMOVE_MAIL(72),
     REMOVE_THREAD(73),
-    SPAM_MAIL(74),
     SPAM_THREAD(75);
 
     private final int mId;

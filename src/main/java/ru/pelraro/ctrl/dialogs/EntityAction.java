@@ -5,14 +5,18 @@ import javax.annotation.Nullable;
 import ru.pelraro.ui.RequestCode;
 
 /**
- * An action the dialogs confirm on mails or threads. Each action has one request code per kind of
- * entity, so the screen that gets the result knows both what was done and to what.
+ * An action the dialogs confirm on mails or threads. Move and archive have one request code per
+ * kind of entity, so the screen that gets the result knows both what was done and to what. The
+ * edit modes confirm spam, not-spam, move to trash and removal from the trash under one code for
+ * mails and threads alike (SPAM_DIALOG, NO_SPAM_DIALOG, REMOVE_DIALOG, REMOVE_FROM_TRASH_DIALOG):
+ * these read as mail codes, since on the thread screen a thread's spam or removal ends as its
+ * mails' do, with the recount that closes the emptied screen.
  */
 public enum EntityAction {
-    ARCHIVE(RequestCode.ARCHIVE_MAIL, RequestCode.ARCHIVE_THREAD),
-    MOVE(RequestCode.MOVE_MAIL, RequestCode.MOVE_THREAD),
-    REMOVE(RequestCode.REMOVE_MAIL, RequestCode.REMOVE_THREAD),
-    SPAM(RequestCode.SPAM_MAIL, RequestCode.SPAM_THREAD);
+    ARCHIVE(RequestCode.ARCHIVE_THREAD, RequestCode.ARCHIVE_MAIL),
+    MOVE(RequestCode.MOVE_THREAD, RequestCode.MOVE_MAIL),
+    REMOVE(RequestCode.REMOVE_THREAD, RequestCode.REMOVE_DIALOG, RequestCode.REMOVE_FROM_TRASH_DIALOG),
+    SPAM(RequestCode.SPAM_THREAD, RequestCode.SPAM_DIALOG, RequestCode.NO_SPAM_DIALOG);
 
     /**
      * The kind of entity an action applies to.
@@ -21,16 +25,16 @@ public enum EntityAction {
         MAIL, THREAD
     }
 
-    private final RequestCode mMailCode;
     private final RequestCode mThreadCode;
+    private final RequestCode[] mMailCodes;
 
-    EntityAction(RequestCode mailCode, RequestCode threadCode) {
-        mMailCode = mailCode;
+    EntityAction(RequestCode threadCode, RequestCode... mailCodes) {
         mThreadCode = threadCode;
+        mMailCodes = mailCodes;
     }
 
     public RequestCode getCode(Entity entity) {
-        return entity == Entity.THREAD ? mThreadCode : mMailCode;
+        return entity == Entity.THREAD ? mThreadCode : mMailCodes[0];
     }
 
     /**
@@ -39,7 +43,7 @@ public enum EntityAction {
     @Nullable
     public static EntityAction from(RequestCode code) {
         for (EntityAction action : values()) {
-            if (action.mMailCode == code || action.mThreadCode == code) {
+            if (action.mThreadCode == code || action.isMailCode(code)) {
                 return action;
             }
         }
@@ -52,7 +56,7 @@ public enum EntityAction {
     @Nullable
     public static Entity getEntity(RequestCode code) {
         for (EntityAction action : values()) {
-            if (action.mMailCode == code) {
+            if (action.isMailCode(code)) {
                 return Entity.MAIL;
             }
             if (action.mThreadCode == code) {
@@ -60,5 +64,14 @@ public enum EntityAction {
             }
         }
         return null;
+    }
+
+    private boolean isMailCode(RequestCode code) {
+        for (RequestCode mailCode : mMailCodes) {
+            if (mailCode == code) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -44,10 +44,16 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
     }
 
     /**
-     * The sync of the loaded pages with the server.
+     * The stored headers of the loaded pages, so a change made here (a move, spam, removal) shows
+     * at once, and their sync with the server.
      */
     @Override
     public void refresh() {
+        fragment.executeAccessEvent(new UpdateHeadersEvent<T, Serializable>(fragment, factory, folderId, limit));
+        sync();
+    }
+
+    private void sync() {
         fragment.executeAccessEvent(new RefreshMailHeadersEvent<T, Serializable>(fragment, factory, 0, folderId,
                 RequestInitiator.STANDARD, limit));
     }
@@ -59,7 +65,7 @@ public class HeadersAccessor<T extends MailItem<?>> implements RefreshableHeader
     public void start() {
         if (!started) {
             started = true;
-            refresh();
+            sync();
         }
     }
 

@@ -38,11 +38,12 @@ public class MessageActionsTest {
 
     private SignedInApp app;
     private Mailbox.Message lunch;
+    private Mailbox.Message report;
 
     @Before
     public void setUp() throws Exception {
         app = SignedInApp.serve();
-        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "boss@example.test", "Quarterly report", "numbers");
+        report = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "boss@example.test", "Quarterly report", "numbers");
         lunch = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
     }
 
@@ -173,6 +174,26 @@ public class MessageActionsTest {
         assertEquals(Mailbox.SPAM, lunch.folderId);
         String screen = SignedInApp.awaitGone(list, "Lunch on Friday");
         assertFalse(screen, screen.contains("Lunch on Friday"));
+    }
+
+    @Test
+    public void spamAndDeleteLetTheRowsGoAtOnce() throws Exception {
+        SlideStackActivity list = pickLunch();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_spam));
+        // gone while the undo is still offered, before any pull
+        assertFalse(SignedInApp.awaitGone(list, "Lunch on Friday").contains("Lunch on Friday"));
+        assertNotNull(SignedInApp.find(list, "Undo"));
+        awaitUndoWindow(list);
+        SignedInApp.longPress(list, "Quarterly report");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
+        assertFalse(SignedInApp.awaitGone(list, "Quarterly report").contains("Quarterly report"));
+        assertNotNull(SignedInApp.find(list, "Undo"));
+        awaitUndoWindow(list);
+
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> lunch.folderId == Mailbox.SPAM && report.folderId == Mailbox.TRASH);
+        assertEquals(Mailbox.SPAM, lunch.folderId);
+        assertEquals(Mailbox.TRASH, report.folderId);
     }
 
     @Test
