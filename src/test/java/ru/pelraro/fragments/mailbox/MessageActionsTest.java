@@ -38,12 +38,11 @@ public class MessageActionsTest {
 
     private SignedInApp app;
     private Mailbox.Message lunch;
-    private Mailbox.Message report;
 
     @Before
     public void setUp() throws Exception {
         app = SignedInApp.serve();
-        report = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "boss@example.test", "Quarterly report", "numbers");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "boss@example.test", "Quarterly report", "numbers");
         lunch = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
     }
 
@@ -177,26 +176,6 @@ public class MessageActionsTest {
     }
 
     @Test
-    public void spamAndDeleteLetTheRowsGoAtOnce() throws Exception {
-        SlideStackActivity list = pickLunch();
-        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_spam));
-        // gone while the undo is still offered, before any pull
-        assertFalse(SignedInApp.awaitGone(list, "Lunch on Friday").contains("Lunch on Friday"));
-        assertNotNull(SignedInApp.find(list, "Undo"));
-        awaitUndoWindow(list);
-        SignedInApp.longPress(list, "Quarterly report");
-        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
-        assertFalse(SignedInApp.awaitGone(list, "Quarterly report").contains("Quarterly report"));
-        assertNotNull(SignedInApp.find(list, "Undo"));
-        awaitUndoWindow(list);
-
-        SignedInApp.pull(list);
-        SignedInApp.await(list, () -> lunch.folderId == Mailbox.SPAM && report.folderId == Mailbox.TRASH);
-        assertEquals(Mailbox.SPAM, lunch.folderId);
-        assertEquals(Mailbox.TRASH, report.folderId);
-    }
-
-    @Test
     public void undoKeepsTheDeletedMessage() throws Exception {
         SlideStackActivity list = pickLunch();
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_delete));
@@ -219,7 +198,7 @@ public class MessageActionsTest {
     }
 
     /** The undo snackbar shows and its window runs out. */
-    private static void awaitUndoWindow(SlideStackActivity list) throws InterruptedException {
+    static void awaitUndoWindow(SlideStackActivity list) throws InterruptedException {
         SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") != null);
         SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") == null);
     }
