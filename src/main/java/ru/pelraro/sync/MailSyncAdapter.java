@@ -17,7 +17,10 @@ import ru.pelraro.mailbox.cmd.LoadMailsParams;
 import ru.pelraro.mailbox.cmd.server.BaseMailboxCommand;
 import ru.pelraro.mailbox.cmd.server.RequestInitiator;
 import ru.pelraro.mailbox.content.MailBoxFolder;
+import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.impl.BaseMailboxContext;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -28,7 +31,8 @@ import ru.pelraro.util.log.LogConfig;
  * refresh the folders, and the send of scheduled mail for one folder (extra
  * {@code EXTRA_KEY_FOLDER_ID}, the inbox when absent). It loads the folder's first page and the
  * folders from the server into the mail content, as threads or as messages after the account's
- * threads setting, and waits for it.
+ * threads setting, and waits for it; then the account's open lists are told that what they hold is
+ * no longer valid.
  */
 @LogConfig(logTag = "MailSyncAdapter", logLevel = Level.D)
 public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
@@ -54,6 +58,10 @@ public class MailSyncAdapter extends AbstractThreadedSyncAdapter {
                 && MailBoxFolder.isThreadEnabled(folder) ? builder.createMessageIdCommand(params) : builder.createLoadCommand(params);
         try {
             BaseMailboxCommand.createRequest(getContext(), mailboxContext, load).execute(RequestArbiter.from(getContext())).get();
+            // the open lists of the account hold what was stored before: they show the stored mail again
+            CommonDataManager dataManager = CommonDataManager.from(getContext());
+            dataManager.postResourceInvalidated(MailThreadRepresentation.getContentUri(account.name));
+            dataManager.postResourceInvalidated(MailMessage.getContentUri(account.name));
         } catch (InterruptedException e) {
             // sync interrupted, skip it
         } catch (ExecutionException e) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.pelraro.fragments.mailbox.MailboxListener;
+import ru.pelraro.fragments.mailbox.RefreshableHeadersAccessor;
 import ru.pelraro.mailbox.LogoutListener;
 import ru.pelraro.mailbox.content.MailItem;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -16,7 +17,8 @@ import ru.pelraro.mailbox.content.impl.ResourceObserver;
 /**
  * A mail list adapter of one kind of mail item: it shows only the items its subclass finds
  * visible, makes their row views, and rebinds its rows while it is observed and the data manager
- * reports a change of the content types of its configuration.
+ * reports a change of the content types of its configuration (their invalidation: its list shows
+ * its stored headers again).
  */
 public abstract class TypedMailMessagesAdapter<V extends MailItem<?>, H extends ItemViews> extends BaseMailMessagesAdapter<V, H> {
 
@@ -140,10 +142,18 @@ public abstract class TypedMailMessagesAdapter<V extends MailItem<?>, H extends 
             refreshItems();
         }
 
+        /**
+         * What the list holds is no longer valid (the background mail sync stored the folder
+         * anew): a list whose headers accessor can show its stored headers again lists them again.
+         */
         @Override
         public void onInvalidated() {
             super.onInvalidated();
-            refreshItems();
+            if (mailboxListener instanceof RefreshableHeadersAccessor) {
+                ((RefreshableHeadersAccessor) mailboxListener).reloadHeaders();
+            } else {
+                refreshItems();
+            }
         }
     }
 }
