@@ -81,7 +81,15 @@ public class SignedInApp {
         return signedIn;
     }
 
+    /**
+     * Ends the test: the app's commands stop as at a sign-out (RequestArbiter.stop), so that none
+     * of them runs on after the test. One that did looked up the mail content provider once the
+     * test's providers were dropped and bound a new one to this app's database, which the next
+     * test's app (of the same JVM) was then given: a letter of that test whose thread id this
+     * test's database held already was not stored.
+     */
     public void stop() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

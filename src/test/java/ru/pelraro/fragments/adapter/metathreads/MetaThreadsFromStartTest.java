@@ -88,10 +88,9 @@ public class MetaThreadsFromStartTest {
         serveMetaThreads("", "", "", "force_disabled");
 
         SlideStackActivity list = app.open();
-        SignedInApp.awaitShown(list, "Boris wants to be your friend");
+        SignedInApp.awaitShown(list, "Anna liked your photo");
         List<String> shown = SignedInApp.shown(list);
-        // (the older social letter's row is at times not drawn: see the stop's note)
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Lunch", "Boris wants to be your friend")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Lunch", "Boris wants to be your friend", "Anna liked your photo")));
         assertFalse(shown.toString(), shown.contains("Social"));
     }
 
