@@ -164,11 +164,6 @@ public class MetaThreadsFromStartTest {
         serveMetaThreads(forceEnabled, "", useUiFlag, "force_disabled");
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "network.test");
-        if (SignedInApp.find(list, "network.test") == null) {
-            // the row is at times not drawn on the first load (see the stop's note): the user pulls
-            SignedInApp.pull(list);
-            SignedInApp.awaitShown(list, "network.test");
-        }
         return list;
     }
 
