@@ -36,8 +36,8 @@ import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
- * The outbox: a mail that cannot reach the server stays queued with an error notification, and
- * goes out when the user retries.
+ * The outbox: a mail that cannot reach the server, or that the server refuses, stays queued with an
+ * error notification, and goes out when the user retries from the mail list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -65,15 +65,7 @@ public class SendMailServiceTest {
 
     @Test
     public void unsentMailShowsErrorAndGoesOutOnRetry() throws Exception {
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
-        SignedInApp.idle();
-        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
-        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
-        // the mail server cannot be reached while the mail is sent
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:1").commit();
-        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
-        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        sendReportUnreachable();
 
         Notification error = awaitNotification(app.getString(R.string.sending_error));
         assertNotNull("an error notification", error);
@@ -81,11 +73,48 @@ public class SendMailServiceTest {
                 String.valueOf(error.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertTrue(server.mailbox().account(LOGIN).sent().isEmpty());
 
-        // the server is back; the user retries as the sending snackbar's retry button does
+        // the server is back; the user taps Retry on the mail list's sending snackbar
         server.pointApp(app);
-        Intent retry = new Intent("com.my.mail.RETRY_MAIL").setPackage(app.getPackageName())
-                .putExtra("account", LOGIN);
-        runService(retry);
+        retryOnTheMailList();
+        List<Mailbox.Message> sent = awaitSent();
+        assertEquals(1, sent.size());
+        assertEquals("Report", sent.get(0).subject);
+    }
+
+    @Test
+    public void unsentMailGoesOutOnceTheNetworkIsBack() throws Exception {
+        sendReportUnreachable();
+        assertNotNull("an error notification", awaitNotification(app.getString(R.string.sending_error)));
+        // the system runs the job the send scheduled for when a network is there
+        android.app.job.JobInfo job = null;
+        for (android.app.job.JobInfo pending : ((android.app.job.JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+                .getAllPendingJobs()) {
+            if (pending.getService().getClassName().equals(ru.pelraro.mailapp.service.SendMailServiceScheduler.class.getName())) {
+                job = pending;
+            }
+        }
+        assertNotNull("a job waits for the network", job);
+        assertEquals(android.app.job.JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        server.pointApp(app);
+        Robolectric.buildService(ru.pelraro.mailapp.service.SendMailServiceScheduler.class).create().get().onStartJob(null);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        assertEquals("Report", awaitSent().get(0).subject);
+    }
+
+    @Test
+    public void mailTheServerRefusesShowsErrorAndGoesOutOnRetry() throws Exception {
+        server.mailbox().account(LOGIN).sendLimit = 0;
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        assertNotNull("an error notification", awaitNotification(app.getString(R.string.sending_error)));
+        assertTrue(server.mailbox().account(LOGIN).sent().isEmpty());
+
+        server.mailbox().account(LOGIN).sendLimit = 10;
+        retryOnTheMailList();
         List<Mailbox.Message> sent = awaitSent();
         assertEquals(1, sent.size());
         assertEquals("Report", sent.get(0).subject);
@@ -116,6 +145,39 @@ public class SendMailServiceTest {
             SignedInApp.idle();
         }
         assertEquals("Report", subjectOf(editor));
+
+        // the queued mail was cancelled: only the edited one goes out
+        server.pointApp(app);
+        ((EditText) editor.findViewById(R.id.subject)).setText("Report v2");
+        shadowOf(editor).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        List<Mailbox.Message> sent = awaitSent();
+        assertEquals(1, sent.size());
+        assertEquals("Report v2", sent.get(0).subject);
+    }
+
+    /** A new mail "Report" sent while the mail server cannot be reached. */
+    private void sendReportUnreachable() throws InterruptedException {
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
+        SignedInApp.idle();
+        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
+        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
+        // the mail server cannot be reached while the mail is sent
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:1").commit();
+        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
+        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+    }
+
+    /** Taps Retry on the mail list's sending snackbar; runs the service it starts. */
+    private void retryOnTheMailList() throws InterruptedException {
+        com.my.mail.Launch.awaitContaining(mailList, app.getString(R.string.sending_error));
+        com.my.mail.SignedInApp.tap(mailList, app.getString(R.string.sending_error_btn));
+        Intent retry = shadowOf(app).getNextStartedService();
+        while (retry != null && !"com.my.mail.RETRY_MAIL".equals(retry.getAction())) {
+            retry = shadowOf(app).getNextStartedService();
+        }
+        runService(retry);
     }
 
     private static String subjectOf(WriteActivity activity) {
