@@ -244,6 +244,13 @@ public class SignedInApp {
      * Taps the text as a finger on it would: its nearest clickable ancestor (itself included)
      * clicks, or the row of a list that it is in.
      */
+    /** Opens the folder drawer from the list's toolbar and taps the folder of that name. */
+    public static void openFolder(Activity list, String name) throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
+        awaitShown(list, name);
+        tap(list, name);
+    }
+
     public static void tap(Activity activity, String text) {
         View view = find(activity, text);
         if (view == null) {

@@ -153,9 +153,7 @@ public class WriteActivityTest {
         assertEquals(1, drafts.size());
         assertEquals("Plans", drafts.get(0).subject);
         // and the mail list's Drafts folder shows it
-        shadowOf(mailList).clickMenuItem(android.R.id.home);
-        com.my.mail.SignedInApp.awaitShown(mailList, "Drafts");
-        com.my.mail.SignedInApp.tap(mailList, "Drafts");
+        com.my.mail.SignedInApp.openFolder(mailList, "Drafts");
         String shown = com.my.mail.SignedInApp.awaitShown(mailList, "Plans");
         assertTrue(shown, shown.contains("Plans"));
         assertTrue(server.mailbox().account("user@example.test").sent().isEmpty());

@@ -68,9 +68,7 @@ public class DraftMailFragmentTest {
         Mailbox.Message saved = server.addMessage(LOGIN, Mailbox.DRAFTS, LOGIN, "Plans", "To be continued");
         saved.to.add(FRIEND);
         // the user opens Drafts in the folder drawer and taps the draft
-        shadowOf(mailList).clickMenuItem(android.R.id.home);
-        com.my.mail.SignedInApp.awaitShown(mailList, "Drafts");
-        com.my.mail.SignedInApp.tap(mailList, "Drafts");
+        com.my.mail.SignedInApp.openFolder(mailList, "Drafts");
         com.my.mail.SignedInApp.awaitShown(mailList, "Plans");
         com.my.mail.SignedInApp.tap(mailList, "Plans");
         Intent open = shadowOf(mailList).getNextStartedActivity();

@@ -43,9 +43,7 @@ public class ImapDeleteFromStartTest extends ImapFromStart {
         append("Trash", "Old receipt");
         Activity list = signIn();
         SignedInApp.awaitShown(list, "Lunch on Friday");
-        shadowOf(list).clickMenuItem(android.R.id.home);
-        SignedInApp.awaitShown(list, "Trash");
-        SignedInApp.tap(list, "Trash");
+        SignedInApp.openFolder(list, "Trash");
         SignedInApp.awaitShown(list, "Old receipt");
 
         SignedInApp.longPress(list, "Old receipt");

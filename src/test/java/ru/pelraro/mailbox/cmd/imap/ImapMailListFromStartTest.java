@@ -37,9 +37,7 @@ public class ImapMailListFromStartTest extends ImapFromStart {
         assertTrue(shown.toString(), shown.indexOf("Dinner on Sunday") < shown.indexOf("Lunch on Friday"));
         assertFalse(shown.toString(), shown.contains("Flight tickets"));
 
-        shadowOf(list).clickMenuItem(android.R.id.home);
-        SignedInApp.awaitShown(list, "Travel");
-        SignedInApp.tap(list, "Travel");
+        SignedInApp.openFolder(list, "Travel");
         String travel = SignedInApp.awaitShown(list, "Flight tickets");
         assertTrue(travel, travel.contains("Flight tickets"));
         assertFalse(travel, SignedInApp.shown(list).contains("Lunch on Friday"));

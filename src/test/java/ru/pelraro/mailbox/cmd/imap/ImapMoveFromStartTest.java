@@ -60,9 +60,7 @@ public class ImapMoveFromStartTest extends ImapFromStart {
         append("Spam", "You won");
         Activity list = signIn();
         SignedInApp.awaitShown(list, "Lunch on Friday");
-        shadowOf(list).clickMenuItem(android.R.id.home);
-        SignedInApp.awaitShown(list, "Spam");
-        SignedInApp.tap(list, "Spam");
+        SignedInApp.openFolder(list, "Spam");
         SignedInApp.awaitShown(list, "You won");
         SignedInApp.longPress(list, "You won");
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_unspam));

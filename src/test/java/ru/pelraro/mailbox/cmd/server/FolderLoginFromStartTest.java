@@ -55,9 +55,7 @@ public class FolderLoginFromStartTest {
 
     /** Opens the protected folder from the drawer; the password dialog it asks with. */
     private AlertDialog openSecret(SlideStackActivity list) throws Exception {
-        shadowOf(list).clickMenuItem(android.R.id.home);
-        SignedInApp.awaitShown(list, "Secret");
-        SignedInApp.tap(list, "Secret");
+        SignedInApp.openFolder(list, "Secret");
         SignedInApp.await(list, () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(SignedInApp.describe(list), dialog != null && dialog.isShowing());
