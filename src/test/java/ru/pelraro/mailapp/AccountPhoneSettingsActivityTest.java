@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.stub.server.MailServer;
 
@@ -56,9 +55,7 @@ public class AccountPhoneSettingsActivityTest {
     }
 
     private Activity openFromSettings() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "change_phone_number");
-        Activity chooser = SignedInApp.next(settings);
+        Activity chooser = FromDrawer.entry(app, "change_phone_number");
         ListView accounts = (ListView) chooser.findViewById(R.id.listView);
         for (int i = 0; i < accounts.getAdapter().getCount(); i++) {
             Object item = accounts.getAdapter().getItem(i);

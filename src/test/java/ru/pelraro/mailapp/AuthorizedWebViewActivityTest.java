@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.auth.AccountStore;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.stub.server.MailServer;
 
 import static org.junit.Assert.assertEquals;
@@ -58,9 +57,7 @@ public class AuthorizedWebViewActivityTest {
 
     @Test
     public void theSecurityPageOpensWithTheAccountsSession() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "security_phone_settings");
-        Activity page = SignedInApp.next(settings);
+        Activity page = FromDrawer.entry(app, "security_phone_settings");
         assertTrue(String.valueOf(page), page instanceof AuthorizedWebViewActivity);
 
         WebView web = (WebView) page.findViewById(R.id.authorized_web_view);

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.fragments.settings.FromDrawer;
-import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.stub.server.MailServer;
 
 /**
@@ -50,9 +49,7 @@ public class ChooseAccountActivityTest {
 
     @Test
     public void bothAccountsAreListedAndThePickedOnesFoldersOpen() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "folders");
-        Activity chooser = SignedInApp.next(settings);
+        Activity chooser = FromDrawer.entry(app, "folders");
         assertTrue(String.valueOf(chooser), chooser instanceof ChooseAccountActivity);
         String listed = SignedInApp.describe(chooser);
         assertTrue(listed, listed.contains(SignedInApp.LOGIN) && listed.contains(ANNA));

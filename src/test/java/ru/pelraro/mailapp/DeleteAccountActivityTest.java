@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.auth.Authenticator;
-import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.stub.server.MailServer;
 
@@ -61,9 +60,7 @@ public class DeleteAccountActivityTest {
     }
 
     private Activity openFromSettings() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "delete_account");
-        Activity chooser = SignedInApp.next(settings);
+        Activity chooser = FromDrawer.entry(app, "delete_account");
         assertTrue(chooser instanceof ChooseAccountActivity);
         ListView accounts = (ListView) chooser.findViewById(R.id.listView);
         // the mailbox of a phone account can be deleted here; the other account's row does nothing

@@ -66,9 +66,7 @@ public class AboutActivityTest {
 
     @Test
     public void showsVersionAndOpensLegalPagesAndAcknowledgements() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "about");
-        Activity about = SignedInApp.next(settings);
+        Activity about = FromDrawer.entry(app, "about");
         String shown = SignedInApp.describe(about);
 
         assertTrue(shown, shown.contains("Version " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));

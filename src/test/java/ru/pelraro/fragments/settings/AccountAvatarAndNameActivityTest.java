@@ -69,9 +69,7 @@ public class AccountAvatarAndNameActivityTest {
     }
 
     private Activity open() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "name_and_avatar");
-        return SignedInApp.next(settings);
+        return FromDrawer.entry(app, "name_and_avatar");
     }
 
     private static EditText field(View view) {

@@ -38,4 +38,11 @@ public final class FromDrawer {
         }
         return (SettingsActivity) settings;
     }
+
+    /** The screen that the settings entry of the key opens, reached from the drawer's settings. */
+    public static Activity entry(Application app, String key) throws Exception {
+        SettingsActivity settings = settings(app);
+        SignedInApp.tapPreference(settings, key);
+        return SignedInApp.next(settings);
+    }
 }

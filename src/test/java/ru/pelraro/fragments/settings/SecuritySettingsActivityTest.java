@@ -58,9 +58,7 @@ public class SecuritySettingsActivityTest {
     }
 
     private Activity fromSettings(String key) throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, key);
-        return SignedInApp.next(settings);
+        return FromDrawer.entry(app, key);
     }
 
     private String sessionToken() {

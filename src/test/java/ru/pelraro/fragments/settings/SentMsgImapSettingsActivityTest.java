@@ -65,9 +65,7 @@ public class SentMsgImapSettingsActivityTest {
             return accounts.length > 0 && ru.pelraro.mailbox.content.impl.CommonDataManager.from(app).getAccount(LOGIN) != null;
         }));
 
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "save_sent_messages_imap");
-        Activity next = SignedInApp.next(settings);
+        Activity next = FromDrawer.entry(app, "save_sent_messages_imap");
         assertTrue(String.valueOf(next), next instanceof SentMsgImapSettingsActivity);
         SentMsgImapSettingsActivity screen = (SentMsgImapSettingsActivity) next;
         String key = SentMsgImapSettingsActivity.buildKeyForLogin(LOGIN);

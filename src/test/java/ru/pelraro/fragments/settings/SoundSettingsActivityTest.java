@@ -52,9 +52,7 @@ public class SoundSettingsActivityTest {
 
     @Test
     public void theEnabledSoundIsOfferedAndItsSwitchStored() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "sound");
-        Activity next = SignedInApp.next(settings);
+        Activity next = FromDrawer.entry(app, "sound");
         assertTrue(String.valueOf(next), next instanceof SoundSettingsActivity);
         SoundSettingsActivity sounds = (SoundSettingsActivity) next;
         String sent = SoundEffects.messageSent().getPreferenceKey();

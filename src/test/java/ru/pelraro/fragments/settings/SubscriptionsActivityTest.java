@@ -57,9 +57,7 @@ public class SubscriptionsActivityTest {
     }
 
     private Activity openFromSettings() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "subscriptions");
-        return SignedInApp.next(settings);
+        return FromDrawer.entry(app, "subscriptions");
     }
 
     @Test

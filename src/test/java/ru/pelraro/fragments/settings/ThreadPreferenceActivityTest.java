@@ -57,9 +57,7 @@ public class ThreadPreferenceActivityTest {
 
     @Test
     public void theThreadsSwitchIsSavedOnTheServer() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "prefs_threads");
-        Activity next = SignedInApp.next(settings);
+        Activity next = FromDrawer.entry(app, "prefs_threads");
         assertTrue(String.valueOf(next), next instanceof ThreadPreferenceActivity);
         ThreadPreferenceActivity threads = (ThreadPreferenceActivity) next;
         String key = ThreadPreferenceActivity.threadsPrefKeyForLogin(LOGIN);
@@ -80,9 +78,7 @@ public class ThreadPreferenceActivityTest {
     }
 
     private ThreadPreferenceActivity openThreads() throws Exception {
-        SettingsActivity settings = FromDrawer.settings(app);
-        SignedInApp.tapPreference(settings, "prefs_threads");
-        Activity next = SignedInApp.next(settings);
+        Activity next = FromDrawer.entry(app, "prefs_threads");
         assertTrue(String.valueOf(next), next instanceof ThreadPreferenceActivity);
         return (ThreadPreferenceActivity) next;
     }
