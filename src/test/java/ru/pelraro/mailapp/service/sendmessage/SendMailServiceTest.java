@@ -122,14 +122,7 @@ public class SendMailServiceTest {
 
     @Test
     public void editFromTheErrorNotificationReopensTheMail() throws Exception {
-        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();
-        SignedInApp.idle();
-        ((CompoundLetterView) activity.findViewById(R.id.to)).getAutoCompleteView().setText("friend@example.test");
-        ((EditText) activity.findViewById(R.id.subject)).setText("Report");
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("ru.pelraro.preference_host_mail_api", "127.0.0.1:1").commit();
-        shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
-        runService(SignedInApp.awaitStartedService(app, SendMailService.class));
+        sendReportUnreachable();
         Notification error = awaitNotification(app.getString(R.string.sending_error));
         assertNotNull("an error notification", error);
 
