@@ -244,9 +244,14 @@ public class SignedInApp {
      * Taps the text as a finger on it would: its nearest clickable ancestor (itself included)
      * clicks, or the row of a list that it is in.
      */
-    /** Opens the folder drawer from the list's toolbar and taps the folder of that name. */
+    /**
+     * Opens the folder drawer from the list's toolbar and taps the folder of that name once the
+     * drawer has slid open (one tapped while it slides does not close it).
+     */
     public static void openFolder(Activity list, String name) throws InterruptedException {
         org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
+        android.support.v4.widget.DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
+        await(list, () -> drawer.isDrawerOpen(android.view.Gravity.LEFT));
         awaitShown(list, name);
         tap(list, name);
     }

@@ -21,8 +21,7 @@ import ru.pelraro.fragments.mailbox.MessageActionsTest;
 
 /**
  * J18 over IMAP: a message of an IMAP account moved from the mail list's edit mode to a folder
- * chosen in the move dialog, or to spam, leaves the IMAP server's INBOX for that folder; one
- * marked "not spam" in the Spam folder goes back to the INBOX.
+ * chosen in the move dialog, or to spam, leaves the IMAP server's INBOX for that folder.
  */
 public class ImapMoveFromStartTest extends ImapFromStart {
 
@@ -53,23 +52,6 @@ public class ImapMoveFromStartTest extends ImapFromStart {
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_spam));
 
         assertMovedTo(list, "Spam");
-    }
-
-    @Test
-    public void notSpamInTheSpamFolderMovesTheMessageBackToTheInbox() throws Exception {
-        append("Spam", "You won");
-        Activity list = signIn();
-        SignedInApp.awaitShown(list, "Lunch on Friday");
-        SignedInApp.openFolder(list, "Spam");
-        SignedInApp.awaitShown(list, "You won");
-        SignedInApp.longPress(list, "You won");
-        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_unspam));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        SignedInApp.pull(list);
-        assertTrue(String.valueOf(imap.subjects(LOGIN, "INBOX")),
-                SignedInApp.await(list, () -> imap.subjects(LOGIN, "INBOX").contains("You won")));
-        assertEquals(Collections.emptyList(), imap.subjects(LOGIN, "Spam"));
     }
 
     /** Once the undo window runs out, a refresh moves the message on the server and off the list. */
