@@ -1,10 +1,12 @@
 package ru.pelraro.share.handlers;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import ru.pelraro.mailbox.content.MailAttacheEntry;
@@ -12,7 +14,7 @@ import ru.pelraro.mailbox.content.MailAttacheEntryRemote;
 
 /**
  * Adds the file behind a shared uri to a list of attachments, named and sized as its provider
- * reports; the bytes are read from the uri only when the mail is sent.
+ * (or its file) reports; the bytes are read from the uri only when the mail is sent.
  */
 class UriAttachmentLoader {
 
@@ -27,8 +29,8 @@ class UriAttachmentLoader {
     }
 
     /**
-     * A uri whose provider reports no name gets its last path segment as the name; an unknown
-     * size counts as 0.
+     * A uri whose provider reports no name gets its last path segment as the name; a file uri is
+     * sized by its file; an unknown size counts as 0.
      */
     void load() {
         String name = mUri.getLastPathSegment();
@@ -48,6 +50,9 @@ class UriAttachmentLoader {
             } finally {
                 cursor.close();
             }
+        }
+        if (ContentResolver.SCHEME_FILE.equals(mUri.getScheme())) {
+            size = new File(mUri.getPath()).length();
         }
         mAttachments.add(new MailAttacheEntryRemote(size, name, mUri.toString()));
     }

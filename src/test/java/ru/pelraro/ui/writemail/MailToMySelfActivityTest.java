@@ -1,6 +1,8 @@
 package ru.pelraro.ui.writemail;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
+import ru.pelraro.mailapp.service.sendmessage.SendMailService;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J32 send to myself: what is shared into the screen is kept out of sight until the message is
- * sent; a send the compose checks refuse shows the screen with the reason.
+ * J32 send to myself: what another app shares to "Send to myself" is kept out of sight and sent
+ * to the account's own address.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -50,22 +56,31 @@ public class MailToMySelfActivityTest {
     }
 
     @Test
-    public void sharedNoteStaysHiddenUntilARefusedSendShowsIt() throws Exception {
+    public void sharedNoteAndFileGoToTheAccountItself() throws Exception {
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "memo.txt");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "remember".getBytes("UTF-8"));
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "memo")
                 .putExtra(Intent.EXTRA_TEXT, "note to self")
-                .setClassName(app, MailToMySelfActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(MailToMySelfActivity.class, intent).setup().get();
-        SignedInApp.idle();
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(file));
+        Activity activity = ShareIntoAppTest.share(app, intent, app.getString(R.string.send_to_myself));
+        assertTrue(activity instanceof MailToMySelfActivity);
         assertFalse(activity.findViewById(R.id.write_message_container).isShown());
 
         shadowOf(activity).clickMenuItem(R.id.toolbar_action_send);
-        SignedInApp.idle();
-
-        assertTrue(activity.findViewById(R.id.write_message_container).isShown());
-        String shown = SignedInApp.shownTexts(activity);
-        assertTrue(shown, shown.contains("note to self"));
-        assertTrue(shown, shown.contains(activity.getString(R.string.newmail_no_recipients)));
-        assertTrue(server.mailbox().account("user@example.test").sent().isEmpty());
+        Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
+        assertNotNull(send);
+        Robolectric.buildService(SendMailService.class, send).create().startCommand(0, 1);
+        List<Mailbox.Message> sent = server.mailbox().account("user@example.test").sent();
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && sent.isEmpty(); ) {
+            Thread.sleep(50);
+            SignedInApp.idle();
+            sent = server.mailbox().account("user@example.test").sent();
+        }
+        assertEquals(1, sent.size());
+        assertEquals("[user@example.test]", sent.get(0).to.toString());
+        assertTrue(sent.get(0).text + sent.get(0).html, (sent.get(0).text + sent.get(0).html).contains("note to self"));
+        assertEquals("memo.txt", sent.get(0).attachments.get(0).name);
     }
 }

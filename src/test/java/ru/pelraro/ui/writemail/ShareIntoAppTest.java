@@ -1,6 +1,5 @@
 package ru.pelraro.ui.writemail;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +77,7 @@ public class ShareIntoAppTest {
 
         assertTrue(shown.toString(), shown.contains("shared subject"));
         assertTrue(shown.toString(), shown.contains("shared text"));
-        assertTrue(shown.toString(), shown.contains("1 attachment, 0 B"));
+        assertTrue(shown.toString(), shown.contains("1 attachment, 5 B"));
     }
 
     @Test
@@ -92,7 +91,7 @@ public class ShareIntoAppTest {
 
         List<String> shown = texts(share(intent));
 
-        assertTrue(shown.toString(), shown.contains("2 attachments, 0 B"));
+        assertTrue(shown.toString(), shown.contains("2 attachments, 10 B"));
     }
 
     @Test
@@ -138,15 +137,22 @@ public class ShareIntoAppTest {
         return file;
     }
 
-    /** The app's share target (the manifest's SEND activity) started with the intent. */
-    private Activity share(Intent intent) {
+    private Activity share(Intent intent) throws ClassNotFoundException {
+        return share(app, intent, app.getString(com.my.mail.R.string.app_name));
+    }
+
+    /** The app's share target that the system's chooser lists under that name, started with the intent. */
+    static Activity share(Application app, Intent intent, String target) throws ClassNotFoundException {
         intent.setPackage(app.getPackageName());
-        assertEquals(SharingActivity.class.getName(),
-                app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        intent.setClassName(app, SharingActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(SharingActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(intent, 0)) {
+            if (info.loadLabel(app.getPackageManager()).toString().equals(target)) {
+                intent.setClassName(app, info.activityInfo.name);
+                Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                return activity;
+            }
+        }
+        throw new AssertionError("no share target " + target);
     }
 
     /** The addresses the address fields of the screen hold. */

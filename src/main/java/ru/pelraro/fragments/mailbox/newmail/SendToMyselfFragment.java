@@ -114,6 +114,13 @@ public class SendToMyselfFragment extends DraftMailFragment2 {
 	}
 
 	@Override
+	protected void fillFromMessage() {
+		super.fillFromMessage();
+		// What is shared here goes to the account's own address
+		toAddresses = parseContentTypes(new String[]{resolveLogin()});
+	}
+
+	@Override
 	protected boolean isPrefilled() {
 		return true;
 	}
