@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ru.pelraro.SignedInAccount;
 import ru.pelraro.mailbox.cmd.SelectRecentSearchesCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.RecentMailboxSearch;
@@ -45,13 +44,15 @@ public class SearchActivityTest {
 
     private MailServer server;
     private Application app;
+    private android.app.Activity mailList;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = MailServer.start();
         server.pointApp(app);
-        SignedInAccount.signIn(app, server, LOGIN, "secret");
+        server.addAccount(LOGIN, "secret");
+        mailList = ru.pelraro.ui.writemail.SignedInApp.signIn(app, server, LOGIN, "secret");
     }
 
     @After
@@ -93,9 +94,9 @@ public class SearchActivityTest {
         assertNull(server.lastRequest("/cgi-bin/gosearch"));
     }
 
-    /** The search screen as the mail list opens it: with the back arrow as its navigation icon. */
+    /** The search screen as the mail list's toolbar entry Search opens it. */
     private SearchActivity open() {
-        Intent intent = new Intent(app, SearchActivity.class).putExtra("exta_use_arrow_as_nav_icon", true);
+        Intent intent = ru.pelraro.ui.writemail.SignedInApp.tapEntry(mailList, app.getString(R.string.mails_search));
         return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     }
 

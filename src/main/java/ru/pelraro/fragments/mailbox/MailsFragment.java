@@ -2,9 +2,13 @@ package ru.pelraro.fragments.mailbox;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.my.mail.R;
@@ -28,7 +32,9 @@ import ru.pelraro.mailbox.content.folders.ThreadsController;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.presentation.PlatePresenter;
+import ru.pelraro.ui.SearchActivity;
 import ru.pelraro.ui.TwoPanelActivity;
+import ru.pelraro.ui.writemail.WriteActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
@@ -126,6 +132,30 @@ public class MailsFragment extends SnackbarFragment {
     public void onResume() {
         super.onResume();
         updateCounters();
+    }
+
+    /**
+     * Outside edit mode the toolbar offers a new mail and the search.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        if (!isEditState()) {
+            inflater.inflate(R.menu.mails, menu);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.toolbar_action_compose) {
+            startActivity(WriteActivity.createIntent(getActivity(), WriteActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.toolbar_action_search) {
+            startActivity(new Intent(getActivity(), SearchActivity.class).putExtra("exta_use_arrow_as_nav_icon", true));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -58,9 +58,19 @@ public final class SignedInApp {
         return landed;
     }
 
-    /** The compose screen as the app opens it for a new mail, from the given screen. */
+    /** The compose screen as the mail list's toolbar entry New mail opens it, tapped there. */
     public static Intent newMail(Activity from) {
-        return WriteActivity.createIntent(from, WriteActivity.class);
+        return tapEntry(from, from.getString(com.my.mail.R.string.compose));
+    }
+
+    /** Taps the mail list's toolbar entry with the title; the screen it starts. */
+    public static Intent tapEntry(Activity list, String title) {
+        while (shadowOf(list).getNextStartedActivity() != null) {
+            // the screens started before were handled already
+        }
+        idle();
+        com.my.mail.SignedInApp.tap(list, title);
+        return shadowOf(list).getNextStartedActivity();
     }
 
     /**
