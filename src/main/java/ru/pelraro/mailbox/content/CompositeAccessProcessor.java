@@ -117,9 +117,11 @@ public class CompositeAccessProcessor implements Serializable, AccessStateVisito
 
     public void onFolderAccessDenied(AccessCallBack callBack, MailBoxFolder folder) {
         LOG.d("folder " + folder.getId() + " is locked");
+        boolean asked = !mFolderPending.isEmpty();
         addPending(mFolderPending, callBack);
-        // the user is asked for the folder's password once, however many actions wait for it
-        if (mHost != null && mHost.findFragmentByTag(FolderLoginDialog.TAG) == null) {
+        // the user is asked for the folder's password once, however many actions wait for it (a
+        // dialog just added is not found by its tag until its transaction has run)
+        if (mHost != null && !asked && mHost.findFragmentByTag(FolderLoginDialog.TAG) == null) {
             mHost.addFragment(FolderLoginDialog.newInstance(folder), FolderLoginDialog.TAG);
         }
     }

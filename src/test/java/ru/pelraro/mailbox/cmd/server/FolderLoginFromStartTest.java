@@ -100,4 +100,22 @@ public class FolderLoginFromStartTest {
         assertNull(app.server.lastRequest("/cgi-bin/folderlogin"));
         assertFalse(SignedInApp.shown(list).contains("Your statement"));
     }
+
+    @Test
+    public void aSecondLockedFolderAsksForItsOwnPassword() throws Exception {
+        Mailbox.Folder bank = app.server.mailbox().account(SignedInApp.LOGIN).addFolder("Bank papers", -1, "vault");
+        app.server.addMessage(SignedInApp.LOGIN, bank.id, "bank@example.test", "Loan offer", "Rate: 5%");
+        SlideStackActivity list = app.open();
+        AlertDialog first = openSecret(list);
+        enter(first, "open sesame");
+        SignedInApp.awaitShown(list, "Your statement");
+
+        SignedInApp.openFolder(list, "Bank papers");
+        SignedInApp.await(list, () -> ShadowDialog.getLatestDialog() != first);
+        enter((AlertDialog) ShadowDialog.getLatestDialog(), "vault");
+
+        String screen = SignedInApp.awaitShown(list, "Loan offer");
+        assertEquals(String.valueOf(bank.id), app.server.lastRequest("/cgi-bin/folderlogin").param("folder"));
+        assertTrue(screen, SignedInApp.shown(list).contains("Rate: 5%"));
+    }
 }
