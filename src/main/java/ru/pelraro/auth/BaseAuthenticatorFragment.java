@@ -11,22 +11,18 @@ import android.support.v4.app.FragmentActivity;
 
 import com.my.mail.R;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
+import ru.pelraro.auth.request.AuthPhoneToken;
+import ru.pelraro.auth.request.BaseCommand;
+import ru.pelraro.auth.request.HttpsAuthorizeLoginCommand;
+import ru.pelraro.auth.request.HttpsAuthorizeLoginRequest;
 import ru.pelraro.auth.request.MailServerParameters;
 import ru.pelraro.auth.request.ProgressStep;
 import ru.pelraro.auth.webview.WebViewParams;
 import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailbox.cmd.server.CommandCallback;
+import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -60,6 +56,11 @@ public class BaseAuthenticatorFragment extends Fragment {
      * "oauth2_" settings, the account type and the login).
      */
     static final String RESULT_OAUTH_PAGE = "auth_result_oauth_page";
+    /**
+     * Password sign-in that the service wants a second step for: its page is to be shown (the data
+     * holds the login, password and type to sign in with once it passed).
+     */
+    static final String RESULT_SECOND_STEP = "auth_result_second_step";
     /** The name of {@code MailboxProfile.TransportType.HTTP}: the account works over the mail API. */
     private static final String TRANSPORT_HTTP = "HTTP";
 
@@ -179,6 +180,8 @@ public class BaseAuthenticatorFragment extends Fragment {
             getMessageHandler().onMessageHandle(new Message(Message.Id.FAILURE, null, args));
         } else if (RESULT_OAUTH_PAGE.equals(result)) {
             getMessageHandler().onMessageHandle(new Message(Message.Id.OAUTH_ACCOUNT, args));
+        } else if (RESULT_SECOND_STEP.equals(result)) {
+            getMessageHandler().onMessageHandle(new Message(Message.Id.SECOND_STEP, args));
         } else if (RESULT_PICK_ACCOUNT.equals(result)) {
             getMessageHandler().onMessageHandle(new Message(Message.Id.START_PICK_ACCOUNT, args.getBundle("com.my.auth.PICK_ACCOUNT")));
         } else {
@@ -253,64 +256,49 @@ public class BaseAuthenticatorFragment extends Fragment {
         protected Bundle doInBackground(Object... args) {
             Bundle result = new Bundle();
             notifyObservers(ProgressStep.CONNECTING);
-            try {
-                JSONObject response = signIn();
-                int status = response.optInt("status");
-                if (status == 200) {
-                    addAccount(response.getJSONObject("body"));
-                    result.putString(KEY_RESULT, RESULT_OK);
-                    result.putString(AccountManager.KEY_ACCOUNT_NAME, mLogin);
-                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, Authenticator.ACCOUNT_TYPE);
-                } else if (status == 403) {
-                    result.putString(KEY_RESULT, RESULT_INVALID_CREDENTIALS);
-                } else {
-                    result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.login_screen_sign_in_failed));
+            CommandStatus<?> status = AuthCommandFactory.execute(
+                    new HttpsAuthorizeLoginRequest(mContext, createHostProvider(), mLogin, mPassword, null), null);
+            if (status instanceof CommandStatus.OK) {
+                AuthPhoneToken.Tokens tokens = ((HttpsAuthorizeLoginCommand.Result) status.getData()).getTokens();
+                if (tokens == null) {
+                    // the request kept the second step's page; the account is added once it passed
+                    result.putString(KEY_RESULT, RESULT_SECOND_STEP);
+                    result.putString("authAccount", mLogin);
+                    result.putString("password", mPassword);
+                    result.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
+                    return result;
                 }
-            } catch (IOException | JSONException e) {
-                LOG.w("Sign-in failed", e);
+                addAccount(tokens);
+                result.putString(KEY_RESULT, RESULT_OK);
+                result.putString(AccountManager.KEY_ACCOUNT_NAME, mLogin);
+                result.putString(AccountManager.KEY_ACCOUNT_TYPE, Authenticator.ACCOUNT_TYPE);
+            } else if (status instanceof CommandStatus.ERROR_INVALID_LOGIN) {
+                result.putString(KEY_RESULT, RESULT_INVALID_CREDENTIALS);
+            } else if (status instanceof CommandStatus.ERROR_RETRY_LIMIT_EXCEEDED) {
                 result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.no_network_connection));
+            } else {
+                result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.login_screen_sign_in_failed));
             }
             return result;
         }
 
-        private JSONObject signIn() throws IOException, JSONException {
-            Uri.Builder builder = mServer != null ? mServer.getUrlBuilder()
-                    : new PreferenceHostProvider(mContext, "auth", R.string.auth_default_scheme, R.string.auth_default_host).getUrlBuilder();
-            Uri uri = builder.appendEncodedPath("api/v1/auth/token").build();
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-            try {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                byte[] body = ("login=" + URLEncoder.encode(mLogin, "UTF-8") + "&password="
-                        + URLEncoder.encode(mPassword, "UTF-8")).getBytes(StandardCharsets.UTF_8);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body);
-                }
-                int code = connection.getResponseCode();
-                InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-                ByteArrayOutputStream content = new ByteArrayOutputStream();
-                if (in != null) {
-                    try {
-                        byte[] buffer = new byte[4096];
-                        for (int read; (read = in.read(buffer)) != -1; ) {
-                            content.write(buffer, 0, read);
-                        }
-                    } finally {
-                        in.close();
-                    }
-                }
-                return new JSONObject(new String(content.toByteArray(), StandardCharsets.UTF_8));
-            } finally {
-                connection.disconnect();
+        private CommandCallback createHostProvider() {
+            if (mServer == null) {
+                return new BaseCommand.RegistrationApiFactory().createHostProvider(mContext);
             }
+            return new PreferenceHostProvider(mContext, "auth", R.string.auth_default_scheme, R.string.auth_default_host) {
+                @Override
+                public Uri.Builder getUrlBuilder() {
+                    return mServer.getUrlBuilder();
+                }
+            };
         }
 
         /**
          * The session ("Mpop") token serves the legacy and token APIs, the access token the new
          * API ({@link CookieFormatter}).
          */
-        private void addAccount(JSONObject tokens) throws JSONException {
+        private void addAccount(AuthPhoneToken.Tokens tokens) {
             AccountStore store = Authenticator.getAccountStore(mContext);
             Account account = new Account(mLogin, Authenticator.ACCOUNT_TYPE);
             if (!new AddAccountRequest(store, account, mPassword)
@@ -319,12 +307,12 @@ public class BaseAuthenticatorFragment extends Fragment {
                     .execute()) {
                 store.setPassword(account, mPassword);
             }
-            String mpop = tokens.getString("mpop");
+            String mpop = tokens.getMpopToken();
             store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, mpop);
             store.setAuthToken(account, "ru.pelraro.mpop.token", mpop);
             store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
-                    tokens.getString("access_token"));
-            store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.getString("refresh_token"));
+                    tokens.getAccessToken());
+            store.setAuthToken(account, "ru.pelraro.oauth2.refresh", tokens.getRefreshToken());
         }
     }
 

@@ -92,9 +92,9 @@ public class PhoneSignInAuthenticatorTest {
         Message sent = signIn("+79123456789", null);
         assertEquals(Message.Id.SUCCESS, sent.getId());
         assertNull(sent.getArguments());
-        assertEquals(MailServer.PHONE_CODE.length(), ((Bundle) sent.getData()).getInt("sms_code_size"));
+        assertEquals(MailServer.CODE_LENGTH, ((Bundle) sent.getData()).getInt("sms_code_size"));
 
-        Message signedIn = signIn("+79123456789", MailServer.PHONE_CODE);
+        Message signedIn = signIn("+79123456789", server.lastCode("+79123456789"));
 
         assertEquals(Message.Id.SUCCESS, signedIn.getId());
         assertEquals("owner@my.com", signedIn.getArguments().getString(AccountManager.KEY_ACCOUNT_NAME));

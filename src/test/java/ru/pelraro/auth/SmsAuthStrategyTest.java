@@ -66,7 +66,7 @@ public class SmsAuthStrategyTest {
 
         Intent screen = result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals("ru.pelraro.auth.LOGIN", screen.getAction());
-        assertEquals(MailServer.PHONE_CODE.length(), screen.getIntExtra("sms_code_size", 0));
+        assertEquals(MailServer.CODE_LENGTH, screen.getIntExtra("sms_code_size", 0));
         assertEquals(MailServer.SMS_WAIT, screen.getIntExtra("sms_code_wait", 0));
         assertEquals("79000000001", screen.getStringExtra("normalized_phone"));
         MailServer.Request sent = server.lastRequest("/api/v1/auth/sms/send");
@@ -78,7 +78,7 @@ public class SmsAuthStrategyTest {
     public void theRightCodeSignsInTheAccountOfThePhone() throws Exception {
         signIn("+79123456789", null);
 
-        Bundle result = signIn("+79123456789", MailServer.PHONE_CODE);
+        Bundle result = signIn("+79123456789", server.lastCode("+79123456789"));
 
         assertEquals("owner@my.com", result.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(Authenticator.ACCOUNT_TYPE, result.getString(AccountManager.KEY_ACCOUNT_TYPE));

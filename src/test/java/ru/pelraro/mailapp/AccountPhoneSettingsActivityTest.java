@@ -78,13 +78,13 @@ public class AccountPhoneSettingsActivityTest {
 
         phone.findViewById(R.id.change_phone_button).performClick();
         assertTrue(SignedInApp.waitFor(() -> codeAsked(phone)));
-        ((EditText) phone.findViewById(R.id.code_text)).setText(MailServer.PHONE_CODE);
+        ((EditText) phone.findViewById(R.id.code_text)).setText(server.lastCode("+79161234567"));
 
         assertTrue(SignedInApp.waitFor(() -> phone.findViewById(R.id.phone) instanceof EditText));
         ((EditText) phone.findViewById(R.id.phone)).setText("+7 916 765-43-21");
         phone.findViewById(R.id.change_phone_button).performClick();
         assertTrue(SignedInApp.waitFor(() -> codeAsked(phone)));
-        ((EditText) phone.findViewById(R.id.code_text)).setText(MailServer.PHONE_CODE);
+        ((EditText) phone.findViewById(R.id.code_text)).setText(server.lastCode("+7 916 765-43-21"));
 
         assertTrue(SignedInApp.waitFor(() -> server.mailbox().account(LOGIN).phone.replaceAll("[^0-9]", "").equals("79167654321")));
     }

@@ -107,7 +107,7 @@ public class DeleteAccountActivityTest {
 
         confirmDeletion(delete);
         assertTrue(SignedInApp.waitFor(() -> delete.findViewById(R.id.code_layout).getVisibility() == View.VISIBLE));
-        ((EditText) delete.findViewById(R.id.code_text)).setText(MailServer.PHONE_CODE);
+        ((EditText) delete.findViewById(R.id.code_text)).setText(server.lastCode(server.mailbox().account(LOGIN).phone));
 
         assertTrue(SignedInApp.waitFor(() -> server.mailbox().account(LOGIN) == null));
         assertTrue(SignedInApp.waitFor(() -> !onDevice()));

@@ -54,7 +54,7 @@ public class SmsPickMailboxFromStartTest {
     public void aPhoneOfSeveralMailboxesSignsInThePickedOne() throws Exception {
         server.addAccount("other@my.com", "secret").phone = "+7 900 123-45-67";
         final Activity login = requestCode("+79001234567");
-        ((EditText) login.findViewById(R.id.password)).setText(MailServer.PHONE_CODE);
+        ((EditText) login.findViewById(R.id.password)).setText(server.lastCode("+79001234567"));
         assertTrue(Launch.describe(login), Launch.await(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {

@@ -53,7 +53,7 @@ public class SmsSignInFromStartTest {
     @Test
     public void signInByPhoneOpensMailList() throws Exception {
         Activity login = requestCode("+79001234567");
-        ((EditText) login.findViewById(R.id.password)).setText(MailServer.PHONE_CODE);
+        ((EditText) login.findViewById(R.id.password)).setText(server.lastCode("+79001234567"));
 
         Activity landed = Launch.awaitLanding(Launch.awaitLeaving(login, MailLoginActivity.class), SlideStackActivity.class);
         assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());

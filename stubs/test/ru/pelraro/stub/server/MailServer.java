@@ -63,7 +63,7 @@ import java.util.concurrent.Executors;
  * login+phone_token or grant_type=refresh_token; sets the Mpop cookie), api/v1/auth/sms/{send,
  * check} (sign-in by phone), api/v1/user/exists[/phone], api/v1/user/signup,
  * api/v1/user/signup/confirm, cgi-bin/{path}?mob_json=1 (OAuth code for a refresh token),
- * o/oauth2/token. Others: mobile/{slot} (configuration), pic (avatars),
+ * o/oauth2/token, auth/second_step[/done] (the second sign-in step's page). Others: mobile/{slot} (configuration), pic (avatars),
  * cgi-bin/readmsg/thumbnail.jpg (attachment previews), attach/{id} (downloads), [radar/]batch,
  * api/2/apps/{key}/crashes/upload, pong, api/v1/app/start (first start of the app on a device),
  * adv/{id} (an ad's link: the click is counted and redirected to where the ad leads).
@@ -336,6 +336,9 @@ public class MailServer {
                 return signUp(c);
             case "/api/v1/user/signup/confirm":
                 return json(Wire.envelope(200, new JSONObject(), 0));
+            case "/auth/second_step":
+            case "/auth/second_step/done":
+                return secondStep(c);
             default:
                 break;
         }
@@ -1335,7 +1338,7 @@ public class MailServer {
         if (account == null) {
             return json(Wire.envelope(403, new JSONObject().put("error", "invalid_credentials").put("code", 713), 0));
         }
-        if (account.secondStep && c.param("password") != null) {
+        if (account.secondStep && c.param("password") != null && !secondStepsPassed.remove(account.login)) {
             // the password was right; the tokens come only after the second step on the service's page
             return json(Wire.envelope(200, new JSONObject().put("login", account.login)
                     .put("second_step_url", baseUrl() + "/auth/second_step?login=" + account.login), 0));
@@ -1346,7 +1349,7 @@ public class MailServer {
     }
 
     /**
-     * Sign-in by phone. sms/send (phone, voice): a code ({@link #PHONE_CODE}) goes to the phone;
+     * Sign-in by phone. sms/send (phone, voice): a new code goes to the phone ({@link #lastCode});
      * asking again within the wait is "rate_limit"; a phone without digits is "invalid".
      * sms/check (phone, code): the right code gives the accounts of that phone and a phone token
      * for auth/token; a wrong one is "invalid".
@@ -1359,15 +1362,16 @@ public class MailServer {
         long now = System.currentTimeMillis() / 1000;
         if (c.path.endsWith("/send")) {
             Long sent = smsSent.get(phone);
-            JSONObject info = new JSONObject().put("phone", phone).put("length", PHONE_CODE.length());
+            JSONObject info = new JSONObject().put("phone", phone).put("length", CODE_LENGTH);
             if (sent != null && now - sent < SMS_WAIT) {
                 return badRequest("phone", info.put("error", "rate_limit").put("wait", SMS_WAIT - (now - sent)));
             }
             smsSent.put(phone, now);
+            sendCode(phone);
             mailbox.event("sms code " + phone + (c.bool("voice") ? " by call" : ""));
             return json(Wire.envelope(200, info.put("wait", SMS_WAIT), 0));
         }
-        if (!smsSent.containsKey(phone) || !PHONE_CODE.equals(c.param("code"))) {
+        if (!smsSent.containsKey(phone) || !nonNull(c.param("code")).equals(lastCode(phone))) {
             return badRequest("code", new JSONObject().put("error", "invalid"));
         }
         JSONArray emails = new JSONArray();
@@ -1570,10 +1574,7 @@ public class MailServer {
 
     // ---------------------------------------------------------------- phone codes (server2)
 
-    /** The code every call for a phone operation "dictates"; tests type it. */
-    public static final String PHONE_CODE = "1234";
-
-    /** Registration token → {target, phone} of the call it was issued for. */
+    /** Registration token → {target, phone, code} of the call it was issued for. */
     private final Map<String, String[]> phoneTokens = new HashMap<>();
     /** Seconds before another sign-in code may go to the same phone. */
     public static final int SMS_WAIT = 60;
@@ -1597,17 +1598,18 @@ public class MailServer {
                 return badRequest("reg_token", new JSONObject().put("error", "invalid"));
             }
             String token = UUID.randomUUID().toString();
-            phoneTokens.put(token, new String[] {"change_phone", nonNull(c.param("phone"))});
+            phoneTokens.put(token, new String[] {"change_phone", nonNull(c.param("phone")), sendCode(c.param("phone"))});
             return ok(new JSONObject().put("reg_token", new JSONObject()
-                    .put("id", token).put("length", PHONE_CODE.length()).put("wait", 60)), a);
+                    .put("id", token).put("length", CODE_LENGTH).put("wait", 60)), a);
         }
         if (p.equals("tokens/send") || p.equals("user/delete/code") || p.equals("user/phone/check")) {
             String token = UUID.randomUUID().toString();
             String target = p.equals("tokens/send") ? nonNull(c.param("target"))
                     : p.equals("user/delete/code") ? "delete_account" : "check_phone";
-            phoneTokens.put(token, new String[] {target, p.equals("tokens/send") ? nonNull(c.param("phone")) : a.phone});
+            String phone = p.equals("tokens/send") ? nonNull(c.param("phone")) : a.phone;
+            phoneTokens.put(token, new String[] {target, phone, sendCode(phone)});
             return ok(new JSONObject().put("reg_token", new JSONObject()
-                    .put("id", token).put("length", PHONE_CODE.length()).put("wait", 60)), a);
+                    .put("id", token).put("length", CODE_LENGTH).put("wait", 60)), a);
         }
         String[] issued = phoneTokens.get(nonNull(c.param("reg_token.id")));
         String target = p.startsWith("user/delete") ? "delete_account"
@@ -1615,7 +1617,7 @@ public class MailServer {
         if (issued == null || !issued[0].equals(target)) {
             return badRequest("reg_token", new JSONObject().put("error", "invalid"));
         }
-        if (!PHONE_CODE.equals(c.param("reg_token.value"))) {
+        if (!issued[2].equals(c.param("reg_token.value"))) {
             return badRequest("reg_token.value", new JSONObject().put("error", "invalid"));
         }
         phoneTokens.remove(nonNull(c.param("reg_token.id")));
@@ -1634,6 +1636,58 @@ public class MailServer {
             default:
                 return ok(new JSONObject(), a);
         }
+    }
+
+    // ---------------------------------------------------------------- codes sent to phones, second sign-in step
+
+    /** The digits of a code sent by SMS or call. */
+    public static final int CODE_LENGTH = 4;
+    private final java.util.Random random = new java.util.Random();
+    /** The codes each phone (digits) received, by SMS or call, the last one last. */
+    private final Map<String, List<String>> sentCodes = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Logins whose second sign-in step passed: their next password sign-in gets the tokens. */
+    private final java.util.Set<String> secondStepsPassed = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /** Makes a new code (four digits, 1000 to 8999) and sends it to the phone. */
+    private String sendCode(String phone) {
+        String code = String.valueOf(1000 + random.nextInt(8000));
+        sentCodes.computeIfAbsent(normalizePhone(phone), k -> Collections.synchronizedList(new ArrayList<>())).add(code);
+        return code;
+    }
+
+    /** The last code the phone received, as the user reads it there; null when it received none. */
+    public String lastCode(String phone) {
+        List<String> codes = sentCodes.get(normalizePhone(phone));
+        return codes == null || codes.isEmpty() ? null : codes.get(codes.size() - 1);
+    }
+
+    /**
+     * The second sign-in step's page (auth/second_step?login=..): a code goes to the account's
+     * phone and the page asks for it; posted back right (login, code), the page leads to
+     * auth/second_step/done and the login's next password sign-in gets the tokens; a wrong code
+     * shows the page again.
+     */
+    private Reply secondStep(Call c) {
+        Mailbox.Account account = mailbox.account(c.param("login"));
+        if (account == null || !account.secondStep) {
+            return new Reply(404, "text/plain", new byte[0]);
+        }
+        if (c.path.endsWith("/done")) {
+            return new Reply(200, "text/html; charset=utf-8", "<p>Signed in</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        if ("POST".equals(c.method) && nonNull(c.param("code")).equals(lastCode(account.phone))) {
+            secondStepsPassed.add(account.login);
+            Reply reply = new Reply(302, "text/plain", new byte[0]);
+            reply.headers.put("Location", baseUrl() + "/auth/second_step/done?login=" + account.login);
+            return reply;
+        }
+        if (!"POST".equals(c.method)) {
+            sendCode(account.phone);
+        }
+        String page = "<form method=\"post\" action=\"/auth/second_step\"><input type=\"hidden\" name=\"login\" value=\""
+                + account.login + "\"><p>" + ("POST".equals(c.method) ? "Wrong code. " : "")
+                + "Type the code sent to your phone</p><input name=\"code\"><input type=\"submit\"></form>";
+        return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- helpers

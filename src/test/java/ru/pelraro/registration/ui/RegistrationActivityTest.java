@@ -99,7 +99,7 @@ public class RegistrationActivityTest {
         ((EditText) confirm.findViewById(R.id.reg_confirm_phone)).setText("+79161112233");
         confirm.findViewById(R.id.reg_confirm_next).performClick();
         assertTrue(SignedInApp.waitFor(() -> confirm.findViewById(R.id.reg_confirm_code).isShown()));
-        ((EditText) confirm.findViewById(R.id.reg_confirm_code)).setText(MailServer.PHONE_CODE);
+        ((EditText) confirm.findViewById(R.id.reg_confirm_code)).setText(server.lastCode("+79161112233"));
         confirm.findViewById(R.id.reg_confirm_next).performClick();
 
         String email = "anna.petrova@" + app.getString(R.string.main_domain);

@@ -57,9 +57,9 @@ public class SmsSignInRequestsTest {
         assertTrue(String.valueOf(sent), sent instanceof CommandStatus.OK);
         SendSmsCode.SmsCodeInfo info = (SendSmsCode.SmsCodeInfo) sent.getData();
         assertEquals("79001112233", info.getNormalizedPhone());
-        assertEquals(MailServer.PHONE_CODE.length(), info.getSize());
+        assertEquals(MailServer.CODE_LENGTH, info.getSize());
 
-        CommandStatus<?> checked = new SmsCodeCheck(context, host, PHONE, MailServer.PHONE_CODE).onExecute(null);
+        CommandStatus<?> checked = new SmsCodeCheck(context, host, PHONE, server.lastCode(PHONE)).onExecute(null);
         SmsCodeCheck.Data data = (SmsCodeCheck.Data) checked.getData();
         assertEquals(Arrays.asList("user@inbox.test"), data.getEmails());
 
@@ -101,7 +101,7 @@ public class SmsSignInRequestsTest {
     @Test
     public void phoneTokenDoesNotSignInToAnotherAccount() {
         new SendSmsCode(context, host, PHONE, false).onExecute(null);
-        String token = ((SmsCodeCheck.Data) new SmsCodeCheck(context, host, PHONE, MailServer.PHONE_CODE).onExecute(null).getData()).getToken();
+        String token = ((SmsCodeCheck.Data) new SmsCodeCheck(context, host, PHONE, server.lastCode(PHONE)).onExecute(null).getData()).getToken();
 
         CommandStatus<?> status = new AuthPhoneToken(context, host, "other@inbox.test", token).onExecute(null);
 

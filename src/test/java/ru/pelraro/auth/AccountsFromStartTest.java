@@ -1,0 +1,97 @@
+package ru.pelraro.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.my.mail.Launch;
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import ru.pelraro.auth.webview.MailSecondStepFragment;
+import ru.pelraro.mailapp.MailLoginActivity;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * Issue 26: accounts from the app's start (the second sign-in step, ...).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class AccountsFromStartTest {
+
+    private MailServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = MailServer.start();
+        app = RuntimeEnvironment.getApplication();
+        server.pointApp(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The login screen from the start, "Other mail" chosen and the form sent. */
+    private MailLoginActivity signIn(String login, String password) throws Exception {
+        MailLoginActivity screen = (MailLoginActivity) Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
+        assertTrue(Launch.describe(screen), Launch.tap(screen.getWindow().getDecorView(), app.getString(R.string.email_service_other)));
+        ((EditText) screen.findViewById(R.id.login_screen_login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.login_screen_sign_in).performClick();
+        return screen;
+    }
+
+    /**
+     * J05: the password was right but the service asks for a second step: its page shows; the
+     * code sent to the phone typed there, the account signs in and the mail list opens.
+     */
+    @Test
+    public void theSecondSignInStepOpensTheMailList() throws Exception {
+        Mailbox.Account account = server.addAccount("two@example.test", "secret");
+        account.secondStep = true;
+        account.phone = "+7 900 555-00-01";
+        server.addMessage(account.login, Mailbox.INBOX, "friend@example.test", "After the second step", "hi");
+        MailLoginActivity login = signIn(account.login, "secret");
+
+        assertTrue(Launch.describe(login), Launch.await(() -> login.findLoginFragment() instanceof MailSecondStepFragment
+                && login.findLoginFragment().getView() != null));
+        WebView page = (WebView) login.findLoginFragment().getView();
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "/auth/second_step").openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("login=" + account.login + "&code=" + server.lastCode(account.phone)).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(302, post.getResponseCode());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, post.getHeaderField("Location"));
+
+        Activity list = Launch.awaitLeaving(login, MailLoginActivity.class);
+        assertEquals(Launch.describe(list), SlideStackActivity.class, list.getClass());
+        assertTrue(Launch.describe(list), Launch.awaitContaining(list, "After the second step") != null);
+    }
+}
