@@ -1,6 +1,7 @@
 package ru.pelraro.auth;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -299,7 +300,12 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (isAuthResultOk(requestCode, resultCode)) {
+        if (isAuthResultOk(requestCode, resultCode) && requestCode == 3466 && data != null) {
+            // the registered mailbox signs in with the password its registration stored
+            String login = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+            startAuthenticate(login, Authenticator.getAccountStore(this).getPassword(new Account(login, Authenticator.ACCOUNT_TYPE)),
+                    Authenticator.Type.DEFAULT);
+        } else if (isAuthResultOk(requestCode, resultCode)) {
             setResult(Activity.RESULT_OK);
             finish();
         } else if (requestCode == 192 && resultCode == 2) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 import com.my.mail.SignedInApp;
@@ -48,13 +49,18 @@ public class RegistrationActivityTest {
 
     @After
     public void stop() {
+        // the signed-in mailbox's work stops, as at a sign-out, before the next test's app starts
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 
+    private Activity chooser;
+    private ShadowActivity.IntentForResult registration;
+
     private Activity openRegistration() throws Exception {
-        Activity chooser = SignedInApp.start(app);
+        chooser = SignedInApp.start(app);
         chooser.findViewById(R.id.registration_button).performClick();
-        ShadowActivity.IntentForResult registration = shadowOf(chooser).getNextStartedActivityForResult();
+        registration = shadowOf(chooser).getNextStartedActivityForResult();
         assertEquals("ru.pelraro.auth.REGISTRATION", registration.intent.getAction());
         android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(registration.intent, 0);
         assertEquals(RegistrationActivity.class.getName(), info.activityInfo.name);
@@ -88,6 +94,7 @@ public class RegistrationActivityTest {
         return false;
     }
 
+    /** J10: ... and, back on the chooser, the new mailbox signs in and its mail list opens. */
     @Test
     public void aFreeNameWithAConfirmedPhoneBecomesAMailbox() throws Exception {
         Activity form = openRegistration();
@@ -108,6 +115,12 @@ public class RegistrationActivityTest {
         assertNotNull(server.mailbox().account(email));
         assertEquals("Anna", server.mailbox().account(email).firstName);
         assertTrue(onDevice(email));
+
+        shadowOf(form).receiveResult(confirmIntent[0], Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
+        assertTrue(form.isFinishing());
+        shadowOf(chooser).receiveResult(registration.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Activity list = Launch.awaitLeaving(chooser, chooser.getClass());
+        assertEquals(Launch.describe(list), ru.pelraro.ui.SlideStackActivity.class, list.getClass());
     }
 
     @Test
