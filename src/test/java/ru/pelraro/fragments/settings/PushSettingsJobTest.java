@@ -39,6 +39,7 @@ import ru.pelraro.util.push.PushMessagingService;
  * J41: signed in, the app registers the account's notification settings with the server, and
  * marks them to be sent again when the push service issues a new token; turned off on the
  * notification settings screen (opened from settings), new-mail pushes show nothing.
+ * Opening that screen leaves the letters named in the notifications (its privacy boxes hide when checked).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -80,6 +81,8 @@ public class PushSettingsJobTest {
         data.put("type", "new_mail");
         data.put("account", SignedInApp.LOGIN);
         data.put("message_id", letter.id);
+        data.put("sender", letter.from);
+        data.put("subject", letter.subject);
         data.put("folder_id", String.valueOf(Mailbox.INBOX));
         Robolectric.buildService(PushMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("mail").setData(data).build());
@@ -118,5 +121,17 @@ public class PushSettingsJobTest {
         for (android.app.Notification shown : shadowOf(manager).getAllNotifications()) {
             assertTrue(!"Hello".equals(String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))));
         }
+    }
+
+    /** Once the notification settings screen was opened, the new-mail notification still names the letter. */
+    @Test
+    public void theLetterStaysNamedOnceTheNotificationSettingsWereOpened() throws Exception {
+        signedIn.signIn();
+        FromDrawer.entry(app, "push");
+        pushNewMail();
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(SignedInApp.await(() -> shadowOf(manager).getAllNotifications().stream().anyMatch(shown ->
+                "Hello".equals(String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))
+                        && "ann@example.test".equals(String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))))));
     }
 }
