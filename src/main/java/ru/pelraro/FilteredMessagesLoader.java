@@ -59,7 +59,8 @@ public class FilteredMessagesLoader implements FilterMessageLoader<MailMessage>,
     @Override
     public synchronized void onItemAdded(MailMessage item) {
         if (item.isUnread() && isAccepted(item)) {
-            mArrived.add(new NewMailPush(mAccount, item.getId(), item.getFolderId(), item.getMailThreadId(),
+            // the sync lists newest first; the notification takes the last one handed as the latest
+            mArrived.add(0, new NewMailPush(mAccount, item.getId(), item.getFolderId(), item.getMailThreadId(),
                     item.getFrom(), item.getSubject(), item.getDate() != null ? item.getDate().getTime() : 0L));
         }
     }

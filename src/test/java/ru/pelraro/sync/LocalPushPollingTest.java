@@ -33,8 +33,8 @@ import ru.pelraro.stub.server.Mailbox;
 /**
  * J42: without pushes, the app checks for new mail on the period the configuration gives
  * ("local_push_polling_period"): it schedules the periodic sync of the authority
- * com.my.mail.local_pushes for the account, and a run of that sync finds the letter that arrived on
- * the server meanwhile and announces it in the new-mail notification.
+ * com.my.mail.local_pushes for the account, and a run of that sync finds the letters that arrived on
+ * the server meanwhile and announces them in the new-mail notification, naming the newest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -65,6 +65,7 @@ public class LocalPushPollingTest {
         PeriodicSync scheduled = ContentResolver.getPeriodicSyncs(account, AUTHORITY).get(0);
         assertEquals(900, scheduled.period);
 
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Breakfast", "at eight").date -= 60;
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
         // the sync manager runs the adapter on a thread of its own
         Thread sync = new Thread(() -> new LocalPushesSyncAdapter(app.app, true)
@@ -74,7 +75,8 @@ public class LocalPushPollingTest {
         NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("new-mail notification", await(() -> shadowOf(notifications).getNotification("new_mail", SignedInApp.LOGIN.hashCode()) != null));
         Notification shown = shadowOf(notifications).getNotification("new_mail", SignedInApp.LOGIN.hashCode());
-        assertEquals("ann@example.test", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("2 new messages", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        // the newest of them
         assertEquals("Lunch at noon", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         sync.join(10000);
     }
