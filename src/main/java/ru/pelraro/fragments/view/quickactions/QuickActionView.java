@@ -33,6 +33,13 @@ public class QuickActionView extends FrameLayout {
     public QuickActionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        // the actions lie under the content, which a swipe moves aside to uncover them
+        setChildrenDrawingOrderEnabled(true);
+    }
+
+    @Override
+    protected int getChildDrawingOrder(int childCount, int i) {
+        return childCount - 1 - i;
     }
 
     public int getActionLayoutId() {
