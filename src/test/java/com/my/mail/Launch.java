@@ -360,6 +360,9 @@ public class Launch {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return view;
         }
+        if (view instanceof android.webkit.WebView && pageText((android.webkit.WebView) view).contains(text)) {
+            return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findContaining(((ViewGroup) view).getChildAt(i), text);
@@ -482,11 +485,19 @@ public class Launch {
             if (text != null && text.length() > 0) {
                 texts.add(text.toString());
             }
+        } else if (view instanceof android.webkit.WebView && !pageText((android.webkit.WebView) view).isEmpty()) {
+            texts.add(pageText((android.webkit.WebView) view));
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 texts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The text of the page a web view shows (the html it was given last), or "". */
+    public static String pageText(android.webkit.WebView view) {
+        org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
+        return page == null ? "" : android.text.Html.fromHtml(page.data).toString();
     }
 }

@@ -67,7 +67,7 @@ public class ReadFromStartTest {
         clickable.performClick();
         Activity read = Launch.follow(app, list);
         assertEquals(Launch.describe(read), ReadThreadMailsActivity.class, read.getClass());
-        assertTrue(Launch.describe(read), await(read, "See you at noon by the river") != null);
+        assertTrue(Launch.describe(read), Launch.awaitContaining(read, "See you at noon by the river") != null);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ReadFromStartTest {
         Activity read = Launch.follow(app, thread);
         assertEquals(Launch.describe(read), ReadThreadMailsActivity.class, read.getClass());
         ReadActivity reader = (ReadActivity) read;
-        assertTrue(Launch.describe(read), await(read, "Yes, at five") != null);
+        assertTrue(Launch.describe(read), Launch.awaitContaining(read, "Yes, at five") != null);
         assertEquals(second.id, reader.getCurrentHeaderInfo().getMailMessageId());
 
         ViewPager pager = (ViewPager) read.findViewById(R.id.view_pager);
@@ -97,7 +97,7 @@ public class ReadFromStartTest {
         Launch.await(() -> reader.getAdapter().getHeadersCount() == 2);
         assertEquals(2, reader.getAdapter().getHeadersCount());
         pager.setCurrentItem(1 - pager.getCurrentItem());
-        await(read, "Shall we meet?");
+        Launch.awaitContaining(read, "Shall we meet?");
 
         assertEquals(first.id, reader.getCurrentHeaderInfo().getMailMessageId());
         assertEquals("Shall we meet?", String.valueOf(reader.getMailViewFragment().getMailContent().getBodyPlain()).trim());

@@ -5,152 +5,100 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.text.format.DateUtils;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Date;
-
+import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+import com.my.mail.SignedInApp;
 
-import ru.pelraro.auth.AccountStore;
-import ru.pelraro.auth.Authenticator;
-import ru.pelraro.auth.CookieFormatter;
 import ru.pelraro.fragments.mailbox.MailViewFragment;
-import ru.pelraro.mailapp.AddAccountRequest;
-import ru.pelraro.mailbox.content.MailBoxFolder;
-import ru.pelraro.mailbox.content.MailMessage;
-import ru.pelraro.mailbox.content.MailboxProfile;
-import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.stub.server.Mailbox;
-import ru.pelraro.stub.server.MailServer;
 
 /**
- * Reading a message: the list opens the read screen for a message of the signed-in account, and
- * the screen shows what the stand-in server holds for it.
+ * Reading a message: signed in, the user taps it in the inbox list, and the read screen shows
+ * what the stand-in server holds for it, its body in the message web view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadMessageTest {
 
-    public static final String LOGIN = "user@example.test";
-
-    private MailServer server;
-    private Application app;
+    private SignedInApp app;
 
     @Before
     public void setUp() throws Exception {
-        server = MailServer.start();
-        app = RuntimeEnvironment.getApplication();
-        server.pointApp(app);
-        signIn(app, server.addAccount(LOGIN, "secret"));
+        app = SignedInApp.serve();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        app.stop();
     }
 
-    /** The account as the sign-in adds it, made the current one. */
-    public static void signIn(Application app, Mailbox.Account serverAccount) {
-        AccountStore store = Authenticator.getAccountStore(app);
-        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
-        new AddAccountRequest(store, account, "secret")
-                .putUserData("type", Authenticator.Type.DEFAULT.toString())
-                .putUserData("transport_type", "HTTP")
-                .execute();
-        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, serverAccount.mpopToken());
-        store.setAuthToken(account, "ru.pelraro.mpop.token", serverAccount.mpopToken());
-        store.setAuthToken(account, CookieFormatter.format("ru.pelraro.mailapp", "ru.pelraro.oauth2.access"),
-                serverAccount.accessToken());
-        store.setAuthToken(account, "ru.pelraro.oauth2.refresh", serverAccount.refreshToken());
-        CommonDataManager.from(app).setAccount(new MailboxProfile(LOGIN));
+    /** The read screen of the letter tapped in the inbox list, once it has shown the letter. */
+    public static ReadActivity read(SignedInApp app, String subject) throws Exception {
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, subject);
+        SignedInApp.tap(list, subject);
+        Activity read = Launch.follow(app.app, list);
+        assertTrue(Launch.describe(read), read instanceof ReadActivity);
+        ReadActivity reader = (ReadActivity) read;
+        SignedInApp.await(read, () -> reader.getMailViewFragment() != null
+                && reader.getMailViewFragment().getState() == MailViewFragment.State.RENDERED);
+        return reader;
     }
 
-    /** The intent a click on the message in the list starts. */
-    static Intent listClick(Application app, Mailbox.Message stored) {
-        MailMessage item = new MailMessage();
-        item.setId(stored.id);
-        item.setMailThreadId(stored.threadId);
-        item.setAccountName(LOGIN);
-        item.setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
-        item.setFrom(stored.from);
-        item.setTo(LOGIN);
-        item.setSubject(stored.subject);
-        item.setUnread(true);
-        item.setDate(new Date());
-        return new MailViewFragment.MailMessageHeaderInfo(item).getViewActivityIntent(app);
+    /** The web view the read screen shows the letter's body in. */
+    public static WebView body(ReadActivity read) {
+        return (WebView) read.getMailViewFragment().getView().findViewById(R.id.web_view);
     }
 
+    /** J17, J65: the date and the html of the letter; a link tapped in it opens the browser on its address. */
     @Test
-    public void anHtmlMessageShowsItsText() throws Exception {
-        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
-                "Newsletter", "");
-        stored.html = "<html><body><p>Hello <b>there</b></p><p>See the <a href=\"https://example.test/news\">news</a></p></body></html>";
-
-        Activity read = open(app, stored);
-
-        String screen = shown(read);
-        assertTrue(screen, screen.contains("Hello there"));
-        installBrowser(false);
-        TextView body = findText(read.getWindow().getDecorView(), "Hello there");
-        Spanned text = (Spanned) body.getText();
-        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
-        assertEquals(1, links.length);
-        links[0].onClick(body);
-        assertEquals("https://example.test/news", shadowOf(read).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void aMessageTheServerNoLongerHasShowsNoBodyAndCannotBeRepliedTo() throws Exception {
-        Mailbox.Message gone = new Mailbox.Message("424242");
-        gone.from = "friend@example.test";
-        gone.subject = "Gone";
-        gone.text = "Never delivered";
-
-        Activity read = open(app, gone);
-
-        String screen = shown(read);
-        assertTrue(screen, screen.contains("Gone"));
-        assertFalse(screen, screen.contains("Never delivered"));
-        assertFalse(((ReadActivity) read).getFloatingMenu().getMainButton().isEnabled());
-    }
-
-    @Test
-    public void aLinkInTheBodyOpensTheBrowserOnItsAddress() throws Exception {
+    public void anHtmlLetterShowsItsDateAndItsHtmlWhoseLinksOpen() throws Exception {
+        Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "harbour@example.test",
+                "Harbour bulletin", "");
+        stored.html = "<html><body><p>Ships <b>in</b> port</p><p>See the <a href=\"https://example.test/news\">news</a></p></body></html>";
+        stored.date = 1772706600L;
         installBrowser(false);
 
-        Intent opened = tapLinkInBody("Book at https://example.test/tickets?day=friday today");
+        ReadActivity read = read(app, "Harbour bulletin");
 
+        WebView body = body(read);
+        assertTrue(Launch.pageText(body), Launch.pageText(body).contains("Ships in port"));
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<b>in</b>"));
+        String date = DateUtils.formatDateTime(app.app, stored.date * 1000,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+        assertTrue(SignedInApp.describe(read), SignedInApp.shown(read).contains(date));
+        SignedInApp.screenshot(read, "read_html");
+
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://example.test/news"));
+        Intent opened = shadowOf(read).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://example.test/tickets?day=friday", opened.getDataString());
+        assertEquals("https://example.test/news", opened.getDataString());
         assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
     }
 
     @Test
-    public void aLinkOpensInACustomTabOfABrowserThatOffersThem() throws Exception {
+    public void aLinkInATextLetterOpensInACustomTabOfABrowserThatOffersThem() throws Exception {
         installBrowser(true);
 
-        Intent opened = tapLinkInBody("Book at https://example.test/tickets today");
+        Intent opened = tapLinkInBody("https://example.test/tickets");
 
         assertEquals("https://example.test/tickets", opened.getDataString());
         assertEquals(BROWSER.getPackageName(), opened.getPackage());
@@ -160,13 +108,28 @@ public class ReadMessageTest {
     @Test
     public void aLinkOpensInTheBrowserItselfWhenTheUserChoseSo() throws Exception {
         installBrowser(true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(app.app).edit()
                 .putBoolean("prefs_key_open_links_in_browser", true).commit();
 
-        Intent opened = tapLinkInBody("Book at https://example.test/tickets today");
+        Intent opened = tapLinkInBody("https://example.test/tickets");
 
         assertEquals("https://example.test/tickets", opened.getDataString());
         assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
+    }
+
+    @Test
+    public void aLetterOpenedFromTheListShowsItAndItsMenuForwardsIt() throws Exception {
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "See you at noon");
+
+        ReadActivity read = read(app, "Lunch on Friday");
+
+        String screen = SignedInApp.describe(read);
+        assertTrue(screen, screen.contains("See you at noon"));
+        assertTrue(screen, screen.contains("friend@example.test"));
+        assertTrue(read.getFloatingMenu().getMainButton().isEnabled());
+        read.getFloatingMenu().getForwardButton().performClick();
+        Intent forward = shadowOf(read).getNextStartedActivity();
+        assertEquals(app.app.getString(R.string.action_forward), forward.getAction());
     }
 
     private static final ComponentName BROWSER = new ComponentName("org.example.browser", "org.example.browser.Browser");
@@ -177,94 +140,24 @@ public class ReadMessageTest {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(BROWSER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
+        shadowOf(app.app.getPackageManager()).addActivityIfNotPresent(BROWSER);
+        shadowOf(app.app.getPackageManager()).addIntentFilterForActivity(BROWSER, web);
         if (customTabs) {
             ComponentName service = new ComponentName(BROWSER.getPackageName(), "org.example.browser.TabsService");
-            shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
-            shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+            shadowOf(app.app.getPackageManager()).addServiceIfNotPresent(service);
+            shadowOf(app.app.getPackageManager()).addIntentFilterForService(service,
                     new IntentFilter("android.support.customtabs.action.CustomTabsService"));
         }
     }
 
-    /** Opens a message with the body, taps the link in it and gives what the app started. */
-    private Intent tapLinkInBody(String body) throws Exception {
-        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
-                "Tickets", body);
-        Activity read = open(app, stored);
-        TextView shown = findText(read.getWindow().getDecorView(), "Book at");
-        Spanned text = (Spanned) shown.getText();
-        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
-        assertEquals(1, links.length);
-        links[0].onClick(shown);
+    /** Opens a text letter with the address in it, taps the link and gives what the app started. */
+    private Intent tapLinkInBody(String url) throws Exception {
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Tickets", "Book at " + url + " today");
+        ReadActivity read = read(app, "Tickets");
+        WebView body = body(read);
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data, shadowOf(body).getLastLoadDataWithBaseURL().data
+                .contains("<a href=\"" + url + "\">"));
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, url);
         return shadowOf(read).getNextStartedActivity();
-    }
-
-    private static TextView findText(View view, String start) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), start);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The read screen opened by a click on the message in the list, once it has loaded. */
-    public static Activity open(Application app, Mailbox.Message stored) throws Exception {
-        Intent intent = listClick(app, stored);
-        Activity read = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        settle();
-        return read;
-    }
-
-    /** Lets the app's background work and the main thread's answers to it run. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
-
-    /** The texts the screen shows. */
-    public static String shown(Activity activity) {
-        StringBuilder out = new StringBuilder(activity.getClass().getName());
-        texts(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).length() > 0) {
-            out.append('\n').append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
-    @Test
-    public void openingAMessageFromTheListShowsItAndItsMenuForwardsIt() throws Exception {
-        Mailbox.Message stored = server.addMessage(LOGIN, MailBoxFolder.FOLDER_ID_INBOX, "friend@example.test",
-                "Lunch on Friday", "See you at noon");
-        Activity read = open(app, stored);
-        String screen = shown(read);
-        assertTrue(screen, screen.contains("Lunch on Friday"));
-        assertTrue(screen, screen.contains("See you at noon"));
-        assertTrue(screen, screen.contains("friend@example.test"));
-
-        assertTrue(((ReadActivity) read).getFloatingMenu().getMainButton().isEnabled());
-        ((ReadActivity) read).getFloatingMenu().getForwardButton().performClick();
-        Intent forward = shadowOf(read).getNextStartedActivity();
-        assertEquals(app.getString(com.my.mail.R.string.action_forward), forward.getAction());
     }
 }

@@ -69,7 +69,7 @@ public class ThreadsFromStartTest {
         SignedInApp.tap(thread, "friend@example.test");
         Activity read = Launch.follow(app.app, thread);
         assertTrue(Launch.describe(read), read instanceof ReadActivity);
-        assertTrue(SignedInApp.awaitShown(read, "Where shall we go?"), SignedInApp.shown(read).contains("Where shall we go?"));
+        assertTrue(Launch.describe(read), Launch.awaitContaining(read, "Where shall we go?") != null);
     }
 
     /** The threads the server lists newest first all stay stored after the sync, and shown, newest first. */

@@ -19,9 +19,7 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
-import android.text.style.URLSpan;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.text.TextUtils.TruncateAt;
 import android.util.AttributeSet;
@@ -29,8 +27,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.ScrollView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import com.bridelio.android.view.web.MailMessageContainer;
+import com.bridelio.android.view.web.MailWebView;
 
 import com.my.mail.R;
 
@@ -97,11 +99,12 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     private boolean mPageVisible;
     private int mScrollY;
 
-    private ScrollView mScrollView;
+    private MailMessageContainer mScrollView;
     private View mHeaderView;
     private View mHiddenBlock;
     private TextView mSubjectView;
-    private TextView mBodyView;
+    private TextView mDateView;
+    private MailWebView mBodyView;
     private View mAttachView;
     private View mFooterView;
     private LetterView mLetterViewPrimary;
@@ -145,7 +148,9 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.mailview_fragment, container, false);
-        mScrollView = (ScrollView) root.findViewById(R.id.mailview_scroll);
+        mScrollView = (MailMessageContainer) root.findViewById(R.id.mailview_scroll);
+        mScrollView.setHeader(inflater.inflate(R.layout.mailview_top, mScrollView, false));
+        mScrollView.setFooter(inflater.inflate(R.layout.mailview_bottom, mScrollView, false));
         ViewGroup headerContainer = (ViewGroup) root.findViewById(R.id.mailview_header_container);
         mHeaderView = inflater.inflate(getLayoutId(), headerContainer, false);
         headerContainer.addView(mHeaderView);
@@ -153,7 +158,9 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         mHiddenBlock.setVisibility(View.GONE);
         headerContainer.addView(mHiddenBlock);
         mSubjectView = (TextView) root.findViewById(R.id.mailview_subject);
-        mBodyView = (TextView) root.findViewById(R.id.mail_body);
+        mDateView = (TextView) mHeaderView.findViewById(R.id.mailview_date);
+        mBodyView = mScrollView.getWebView();
+        mBodyView.setWebViewClient(new LinkClient());
         mAttachView = root.findViewById(R.id.mailview_attachments);
         mFooterView = root.findViewById(R.id.mailview_footer);
         mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -188,7 +195,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(STATE_SCROLL_Y, mScrollView == null ? mScrollY : mScrollView.getScrollY());
+        outState.putInt(STATE_SCROLL_Y, mScrollView == null ? mScrollY : mScrollView.getScrollContainerY());
     }
 
     private void loadContent() {
@@ -296,17 +303,15 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * Shows the loaded body; the message counts as rendered once its text is in place.
+     * Shows the loaded body in the web view: its html, or for a message with no html its text;
+     * the message counts as rendered once its body is in place.
      */
     public void updateContent() {
         if (mBodyView != null && mMailContent != null) {
             String body = mMailContent.getBodyPlain();
             String html = mMailContent.getBodyHTML();
-            // a message with no plain text shows the text of its html
-            mBodyView.setText(TextUtils.isEmpty(body) && !TextUtils.isEmpty(html)
-                    ? openLinksInApp(new SpannableString(Html.fromHtml(html)))
-                    : linkify(body == null ? "" : body));
-            mBodyView.setMovementMethod(LinkMovementMethod.getInstance());
+            mBodyView.loadDataWithBaseURL("https://" + getString(R.string.webview_base_host),
+                    TextUtils.isEmpty(html) ? linkify(body == null ? "" : body) : html, "text/html", "utf-8", null);
             bindAttachments();
             setState(State.RENDERED);
             onContentHeightReady();
@@ -314,42 +319,24 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * The web addresses in the text become links that open as the app opens links: in a Custom
-     * Tab, or in the browser when the user chose so or no Custom Tabs are there.
+     * The text as html, its web addresses become links.
      */
-    private static CharSequence linkify(String text) {
+    private static String linkify(String text) {
         SpannableString linked = new SpannableString(text);
         Linkify.addLinks(linked, Linkify.WEB_URLS);
-        return openLinksInApp(linked);
+        return Html.toHtml(linked);
     }
 
     /**
-     * The links of the text open as the app opens links.
+     * A link tapped in the body opens as the app opens links: in a Custom Tab, or in the browser
+     * when the user chose so or no Custom Tabs are there.
      */
-    private static CharSequence openLinksInApp(SpannableString linked) {
-        for (URLSpan span : linked.getSpans(0, linked.length(), URLSpan.class)) {
-            int start = linked.getSpanStart(span);
-            int end = linked.getSpanEnd(span);
-            linked.removeSpan(span);
-            linked.setSpan(new LinkSpan(span.getURL()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
-        return linked;
-    }
-
-    /**
-     * A link in the body of the message.
-     */
-    private static class LinkSpan extends ClickableSpan {
-
-        private final String mUrl;
-
-        LinkSpan(String url) {
-            mUrl = url;
-        }
+    private static class LinkClient extends WebViewClient {
 
         @Override
-        public void onClick(View widget) {
-            CustomTabsLauncher.create(mUrl).launch(widget.getContext());
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            CustomTabsLauncher.create(url).launch(view.getContext());
+            return true;
         }
     }
 
@@ -426,6 +413,8 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
             return;
         }
         mSubjectView.setText(mMailContent != null ? mMailContent.getSubject() : headerInfo.getSubject());
+        mDateView.setText(mMailContent == null ? "" : DateUtils.formatDateTime(getContext(), mMailContent.getFullDate(),
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
         bindFromAddress(headerInfo, TextUtils.isEmpty(headerInfo.getTo()));
         bindRecipientFields();
     }
@@ -444,7 +433,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
      */
     public void restoreScrollPosition() {
         if (mScrollView != null) {
-            mScrollY = mScrollView.getScrollY();
+            mScrollY = mScrollView.getScrollContainerY();
         }
     }
 
@@ -970,7 +959,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, (GetMessageCompletedListener) this,
-                    RequestInitiator.STANDARD, SelectMailContent.ContentType.PLAIN_TEXT);
+                    RequestInitiator.STANDARD, SelectMailContent.ContentType.HTML, SelectMailContent.ContentType.PLAIN_TEXT);
         }
 
         /**
@@ -1024,7 +1013,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, (ru.pelraro.mailbox.cmd.CommandCompleteListener) this,
-                    mManual ? RequestInitiator.MANUAL : RequestInitiator.STANDARD, SelectMailContent.ContentType.PLAIN_TEXT);
+                    mManual ? RequestInitiator.MANUAL : RequestInitiator.STANDARD, SelectMailContent.ContentType.HTML, SelectMailContent.ContentType.PLAIN_TEXT);
         }
     }
 

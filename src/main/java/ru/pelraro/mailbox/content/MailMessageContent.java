@@ -121,19 +121,19 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
      */
     private String mTrustedUrlName;
 
-    @ForeignCollectionField(eager = true)
+    @ForeignCollectionField(eager = true, columnName = "attachments")
     private ForeignCollection<Attach> mStoredAttaches;
 
-    @ForeignCollectionField(eager = true)
+    @ForeignCollectionField(eager = true, columnName = "attach_cloud")
     private ForeignCollection<AttachCloud> mStoredAttachmentsCloud;
 
-    @ForeignCollectionField(eager = true)
+    @ForeignCollectionField(eager = true, columnName = "attachlinks")
     private ForeignCollection<AttachLink> mStoredAttachLinks;
 
-    @ForeignCollectionField(eager = true)
+    @ForeignCollectionField(eager = true, columnName = "attach_cloud_stock")
     private ForeignCollection<AttachCloudStock> mStoredAttachmentsCloudStock;
 
-    @ForeignCollectionField(eager = true)
+    @ForeignCollectionField(eager = true, columnName = "attach_money")
     private ForeignCollection<AttachMoney> mStoredAttachMoney;
 
     private transient List<Attach> mAttaches;

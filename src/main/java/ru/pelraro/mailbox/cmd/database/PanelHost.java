@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Loads one row of a table with only some of its columns: the header columns asked for, mapped
- * onto the entity, and the content fields (large text columns such as the bodies), each read as
+ * onto the entity (its foreign collections asked for by their column names, too), and the content fields (large text columns such as the bodies), each read as
  * text and handed to its field. Columns the entity does not map are left out.
  */
 public class PanelHost<T, ID> {
@@ -80,9 +80,7 @@ public class PanelHost<T, ID> {
         Set<String> columns = new HashSet<>();
         TableInfo<T, ID> info = new TableInfo<>(mDao.getConnectionSource(), null, mDao.getDataClass());
         for (FieldType field : info.getFieldTypes()) {
-            if (!field.isForeignCollection()) {
-                columns.add(field.getColumnName());
-            }
+            columns.add(field.getColumnName());
         }
         return columns;
     }
