@@ -72,6 +72,26 @@ public class ThreadsFromStartTest {
         assertTrue(Launch.describe(read), Launch.awaitContaining(read, "Where shall we go?") != null);
     }
 
+    /** J27: a conversation opened offline shows its stored messages and says it could not reach the server. */
+    @Test
+    public void aThreadOpenedOfflineShowsItsMessagesAndANoConnectionNote() throws Exception {
+        Mailbox.Message first = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Trip",
+                "Where shall we go?");
+        first.date -= 100;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "other@example.test", "Re: Trip", "To the sea");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Re: Trip");
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) app.app.getSystemService(
+                android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        SignedInApp.tap(list, "Re: Trip");
+        Activity thread = Launch.follow(app.app, list);
+        assertEquals(Launch.describe(thread), ThreadMessagesActivity.class, thread.getClass());
+        SignedInApp.awaitShown(thread, "Could not check for new mail");
+        List<String> shown = SignedInApp.shown(thread);
+        assertTrue(shown.toString(), shown.contains("other@example.test") && shown.contains("Could not check for new mail"));
+    }
+
     /** The threads the server lists newest first all stay stored after the sync, and shown, newest first. */
     @Test
     public void everyThreadOfTheInboxStaysAfterTheSync() throws Exception {
