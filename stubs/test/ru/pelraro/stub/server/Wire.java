@@ -126,7 +126,8 @@ final class Wire {
             json.put("send_date", message.sendDate);
         }
         if (withBody) {
-            json.put("body", new JSONObject().put("text", message.text).put("html", message.html));
+            // a letter of html only has the text of its html as its text part, as a mail server gives it
+            json.put("body", new JSONObject().put("text", message.text.isEmpty() ? message.snippet(0) : message.text).put("html", message.html));
             JSONArray attaches = new JSONArray();
             for (Mailbox.Attachment attachment : message.attachments) {
                 attaches.put(attachment(attachment, baseUrl));

@@ -99,4 +99,19 @@ public class DraftMailFragmentTest {
         assertEquals("Plans", inbox.get(0).subject);
         assertTrue(server.mailbox().account(LOGIN).inFolder(Mailbox.DRAFTS).isEmpty());
     }
+
+    /** J30: a draft saved as html only reopens with the text of its html in the body. */
+    @Test
+    public void aReopenedHtmlDraftKeepsItsBody() throws Exception {
+        Mailbox.Message saved = server.addMessage(LOGIN, Mailbox.DRAFTS, LOGIN, "Shopping", "");
+        saved.html = "<html><body><p>Buy <b>milk</b> and bread</p></body></html>";
+        com.my.mail.SignedInApp.openFolder(mailList, "Drafts");
+        com.my.mail.SignedInApp.awaitShown(mailList, "Shopping");
+        com.my.mail.SignedInApp.tap(mailList, "Shopping");
+        WriteActivity draft = Robolectric.buildActivity(DraftMailActivity.class, shadowOf(mailList).getNextStartedActivity()).setup().get();
+
+        EditText body = draft.findViewById(R.id.mailbox_create_new_body);
+        com.my.mail.SignedInApp.await(draft, () -> body.getText().toString().contains("Buy milk and bread"));
+        assertEquals("Buy milk and bread", body.getText().toString().trim());
+    }
 }
