@@ -10,13 +10,16 @@ import ru.pelraro.ui.RequestCode;
  * edit modes confirm spam, not-spam, move to trash and removal from the trash under one code for
  * mails and threads alike (SPAM_DIALOG, NO_SPAM_DIALOG, REMOVE_DIALOG, REMOVE_FROM_TRASH_DIALOG):
  * these read as mail codes, since on the thread screen a thread's spam or removal ends as its
- * mails' do, with the recount that closes the emptied screen.
+ * mails' do, with the recount that closes the emptied screen. The list confirms a move or a read
+ * mark that takes the selected meta threads along under one code each (MOVE_WITH_META_THREADS,
+ * MARK_WITH_META_THREADS).
  */
 public enum EntityAction {
     ARCHIVE(RequestCode.ARCHIVE_THREAD, RequestCode.ARCHIVE_MAIL),
-    MOVE(RequestCode.MOVE_THREAD, RequestCode.MOVE_MAIL),
+    MOVE(RequestCode.MOVE_THREAD, RequestCode.MOVE_MAIL, RequestCode.MOVE_WITH_META_THREADS),
     REMOVE(RequestCode.REMOVE_THREAD, RequestCode.REMOVE_DIALOG, RequestCode.REMOVE_FROM_TRASH_DIALOG),
-    SPAM(RequestCode.SPAM_THREAD, RequestCode.SPAM_DIALOG, RequestCode.NO_SPAM_DIALOG);
+    SPAM(RequestCode.SPAM_THREAD, RequestCode.SPAM_DIALOG, RequestCode.NO_SPAM_DIALOG),
+    MARK(RequestCode.MARK_WITH_META_THREADS, RequestCode.MARK_WITH_META_THREADS);
 
     /**
      * The kind of entity an action applies to.

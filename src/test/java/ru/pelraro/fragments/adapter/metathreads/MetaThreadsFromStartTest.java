@@ -182,7 +182,6 @@ public class MetaThreadsFromStartTest {
         SignedInApp.longPress(list, "network.test");
         assertTrue(shadowOf(list).clickMenuItem(com.my.mail.R.id.toolbar_thread_action_read));
         confirm();
-        SignedInApp.pull(list);
         assertTrue(SignedInApp.await(list, () -> !anna.unread));
         String screen = SignedInApp.awaitGone(list, "1 new message");
         assertTrue(screen, screen.contains("network.test") && !screen.contains("1 new message"));
@@ -215,7 +214,6 @@ public class MetaThreadsFromStartTest {
         ((QuickActionView) row).openActions();
         ((android.view.ViewGroup) ((QuickActionView) row).getChildAt(1)).getChildAt(0).performClick();
         confirm();
-        SignedInApp.pull(list);
         assertTrue(SignedInApp.await(list, () -> anna.folderId == Mailbox.TRASH));
         assertFalse(SignedInApp.awaitGone(list, "Social").contains("Social"));
     }
