@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -178,6 +179,8 @@ public class MailsFragment extends SnackbarFragment {
             reinitController();
             ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
         }
+        // out of edit mode the toolbar names the folder again, in place of the picked count
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(folder.getName(getActivity()));
     }
 
     @Override

@@ -85,6 +85,17 @@ public class MessageActionsTest {
         assertFalse(lunch.unread);
     }
 
+    /** Once the action is done and nothing is picked, the toolbar names the folder again, not the picked count. */
+    @Test
+    public void afterAnActionTheTitleNamesTheFolderAgain() throws Exception {
+        SlideStackActivity list = pickLunch();
+        SignedInApp.await(list, () -> String.valueOf(list.getSupportActionBar().getTitle()).startsWith("1 of"));
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_read));
+        String inbox = list.getString(R.string.folder_name_inbox);
+        SignedInApp.await(list, () -> inbox.contentEquals(list.getSupportActionBar().getTitle()));
+        assertEquals(inbox, String.valueOf(list.getSupportActionBar().getTitle()));
+    }
+
     @Test
     public void flagReachesTheServer() throws Exception {
         SlideStackActivity list = pickLunch();
