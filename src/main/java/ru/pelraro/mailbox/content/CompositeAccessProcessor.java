@@ -88,6 +88,12 @@ public class CompositeAccessProcessor implements Serializable, AccessStateVisito
         mPinRequired = false;
         if (resultCode == Activity.RESULT_OK) {
             rerun(mPinPending);
+        } else if (resultCode == 7629 && mHost != null) {
+            // "Forgot PIN", sign out (PinBaseActivity): the PIN goes, every account signs out and
+            // the app starts over
+            mPinPending.clear();
+            mHost.getPinStorage().clearPin();
+            mHost.resetToStartScreen();
         } else if (!cancel(mPinPending) && mHost != null) {
             // Without the PIN nothing of the app may stay on screen.
             mHost.clearTask();

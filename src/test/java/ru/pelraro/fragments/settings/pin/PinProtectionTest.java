@@ -173,6 +173,32 @@ public class PinProtectionTest {
         CommonDataManager.from(app).checkPinAccess();
     }
 
+    /** J11: "forgot PIN", sign out: every account signs out and the app starts over on the login screen. */
+    @Test
+    public void aForgottenPinSignsOutOfAllAccounts() throws Exception {
+        SignedInApp.signIn(app, server, "other@example.test", "secret");
+        setPin("2580", "immediately");
+        home();
+        Activity validate = SignedInApp.start(app);
+        assertTrue(SignedInApp.describe(validate), validate instanceof PinValidateActivity);
+
+        validate.findViewById(R.id.forgot_pin_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7629, shadowOf(validate).getResultCode());
+        for (Activity shown : new java.util.ArrayList<>(started.shown)) {
+            if (shown instanceof ru.pelraro.ui.BaseMailActivity) {
+                shadowOf(shown).receiveResult(validate.getIntent(), 7629, null);
+            }
+        }
+
+        assertTrue(SignedInApp.waitFor(() -> android.accounts.AccountManager.get(app).getAccountsByType("com.my.mail").length == 0));
+        Activity restarted = SignedInApp.start(app);
+        assertTrue(SignedInApp.describe(restarted), restarted instanceof ru.pelraro.mailapp.MailLoginActivity);
+    }
+
     @Test
     public void withinTheLockTimeoutTheAppOpensWithoutThePin() throws Exception {
         setPin("2580", "after 1 minute");
