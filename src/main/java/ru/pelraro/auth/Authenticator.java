@@ -66,8 +66,7 @@ public abstract class Authenticator implements AccountManagerWrapper {
      * domain their session cookie is set for.
      */
     public enum ValidAccountTypes {
-        MAIL(ACCOUNT_TYPE, "domain-one.example"),
-        LEGACY("ru.pelraro", "domain-one.example");
+        MAIL(ACCOUNT_TYPE, "domain-one.example");
 
         private final String mValue;
         private final String mCookieDomain;

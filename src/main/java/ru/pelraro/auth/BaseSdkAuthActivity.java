@@ -281,7 +281,7 @@ public abstract class BaseSdkAuthActivity extends AppCompatActivity
                 BaseSdkAuthActivity.LOG.i("package validation OK for " + (String) getParams());
                 List<Account> result1 = new ArrayList<>();
                 AccountStore store = Authenticator.getAccountStore(context);
-                for (Account account : store.getAccountsByType("ru.pelraro")) {
+                for (Account account : store.getAccountsByType(Authenticator.ACCOUNT_TYPE)) {
                     if (isSuitableAccount(account, store)) {
                         result1.add(account);
                     }

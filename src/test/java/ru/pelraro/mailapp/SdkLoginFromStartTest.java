@@ -77,4 +77,55 @@ public class SdkLoginFromStartTest {
         assertEquals(1, shadowOf(sdk).getResultCode());
         assertNull(shadowOf(sdk).getResultIntent());
     }
+
+    /**
+     * J13: for a caller whose signature the test lays into trusted_app_signatures, the app's
+     * accounts are offered in the picker; the one picked opens the OAuth page with its session.
+     */
+    @Test
+    @Config(shadows = TrustedSignatures.class)
+    public void aTrustedAppIsOfferedTheAccounts() throws Exception {
+        server.addAccount("ann@domain-one.example", "secret");
+        Launch.awaitLanding(Launch.signIn(Launch.start(app), "ann@domain-one.example", "secret"), SlideStackActivity.class);
+        com.my.mail.SignedInApp.signIn(app, server, "bob@domain-one.example", "secret");
+        Signature key = new Signature(new byte[] {1, 2, 3, 4});
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = "com.example.caller";
+        caller.signatures = new Signature[] {key};
+        shadowOf(app.getPackageManager()).installPackage(caller);
+        TrustedSignatures.digest = String.format("%064x", new java.math.BigInteger(1,
+                java.security.MessageDigest.getInstance("SHA-256").digest(key.toByteArray())));
+
+        ActivityController<SdkAuthActivity> controller = Robolectric.buildActivity(SdkAuthActivity.class,
+                new Intent("ru.pelraro.auth.sdk.OAUTH_LOGIN").setClass(app, SdkAuthActivity.class));
+        shadowOf(controller.get()).setCallingActivity(new ComponentName("com.example.caller", "com.example.caller.Main"));
+        controller.setup();
+
+        android.view.View[] picker = {null};
+        assertTrue(Launch.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && Launch.find(picker[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "bob@domain-one.example") != null));
+        assertTrue(Launch.find(picker[0], "ann@domain-one.example") != null);
+        assertTrue(Launch.tap(picker[0], "bob@domain-one.example"));
+        String cookie = android.webkit.CookieManager.getInstance().getCookie("https://.domain-one.example");
+        assertTrue(String.valueOf(cookie), cookie != null && cookie.contains(server.mailbox().account("bob@domain-one.example").mpopToken()));
+    }
+
+    /** The app's resources with the test's own trusted signature (the shipped list is empty). */
+    @org.robolectric.annotation.Implements(android.content.res.Resources.class)
+    public static class TrustedSignatures extends org.robolectric.shadows.ShadowResources {
+        static String digest;
+        @org.robolectric.annotation.RealObject
+        private android.content.res.Resources real;
+
+        @org.robolectric.annotation.Implementation
+        protected String getString(int id) {
+            return id == com.my.mail.R.string.trusted_app_signatures ? digest
+                    : org.robolectric.util.reflector.Reflector.reflector(Direct.class, real).getString(id);
+        }
+
+        @org.robolectric.util.reflector.ForType(value = android.content.res.Resources.class, direct = true)
+        interface Direct {
+            String getString(int id);
+        }
+    }
 }
