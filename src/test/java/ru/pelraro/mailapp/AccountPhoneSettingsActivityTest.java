@@ -100,6 +100,7 @@ public class AccountPhoneSettingsActivityTest {
         assertTrue(SignedInApp.waitFor(() -> server.lastRequest("/api/v1/user/phone/check/confirm") != null
                 && ((EditText) phone.findViewById(R.id.code_text)).length() == 0));
         assertTrue(codeAsked(phone));
+        assertEquals("Invalid code", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("+79161234567", server.mailbox().account(LOGIN).phone);
     }
 }

@@ -9,15 +9,15 @@ public final class ServerErrors {
     }
 
     /**
-     * The server's error name and the text shown for it.
+     * The server's error name and the text shown for it: the {@link ServerErrorInfo.Details} of
+     * the error under the name some screens look for.
      */
-    public static class ErrorInfo {
+    public static class ErrorInfo extends ServerErrorInfo.Details {
         public final String errorName;
-        public final int messageResId;
 
         public ErrorInfo(String errorName, int messageResId) {
+            super(errorName, messageResId);
             this.errorName = errorName;
-            this.messageResId = messageResId;
         }
     }
 }
