@@ -32,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The security page from the settings, when the configuration names one: it opens in the app's
- * web view with the account's session cookie set and the platform parameters added.
+ * web view with the account's session cookie set and the platform parameters added; so do the
+ * payments and add-phone pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -70,5 +71,17 @@ public class AuthorizedWebViewActivityTest {
                 new Account("user@example.test", Authenticator.ACCOUNT_TYPE), AccountStore.DEFAULT_TOKEN_TYPE);
         String cookie = CookieManager.getInstance().getCookie("https://" + app.getString(R.string.main_domain));
         assertTrue(cookie, cookie.contains("Mpop=" + mpop));
+    }
+
+    /** J53: the payments and add-phone entries open their pages through the account chooser, for the account. */
+    @Test
+    public void thePaymentsAndAddPhonePagesOpenFromTheSettings() throws Exception {
+        for (String[] entry : new String[][] {{"payments", app.getString(R.string.add_documents_url)}, {"add_phone", app.getString(R.string.add_phone_url)}}) {
+            Activity page = SignedInApp.next(FromDrawer.entry(app, entry[0]));
+            assertTrue(String.valueOf(page), page instanceof AuthorizedWebViewActivity);
+            String loaded = shadowOf((WebView) page.findViewById(R.id.authorized_web_view)).getLastLoadedUrl();
+            assertTrue(loaded, loaded.startsWith(entry[1]));
+            assertEquals("user@example.test", page.getIntent().getStringExtra("account_login"));
+        }
     }
 }
