@@ -54,6 +54,7 @@ public class PlatesInListTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.stub.billing.BillingStore.setForTest(java.util.Collections.emptyList(), java.util.Collections.emptyList());
         server.stop();
     }
 
@@ -126,6 +127,22 @@ public class PlatesInListTest {
         String shown = ContentAccounts.describe(list);
         assertFalse(shown, shown.contains("Try the new thing"));
         assertTrue(shown, shown.contains("Hello there"));
+    }
+
+    /** J54: a plate for subscribers shows once the store reports the ad-free subscription bought. */
+    @Test
+    public void aPlateForSubscribersShowsOnceTheSubscriptionIsBought() throws Exception {
+        server.setConfigValue("allowed_ads_management", "can_buy_subscription");
+        server.setConfigValue("ads_subscriptions", new JSONArray().put("no_ads_month"));
+        ru.pelraro.stub.billing.BillingStore.setForTest(
+                java.util.Collections.singletonList(new ru.pelraro.stub.billing.BillingStore.Product("no_ads_month", "No ads", "99", "P1M")),
+                java.util.Collections.singletonList(new ru.pelraro.stub.billing.BillingStore.Purchase("no_ads_month", System.currentTimeMillis() + 86400000L)));
+        JSONObject bought = new JSONObject().put("type", "condition").put("conditions", new JSONArray().put(new JSONObject()
+                .put("variable", "/subscriptions/has_purchased").put("clause", "==").put("value", "true")));
+
+        String shown = ContentAccounts.describe(startWithPlates(plate("subscriber", "Thanks for subscribing", bought)));
+
+        assertTrue(shown, shown.contains("Thanks for subscribing"));
     }
 
     private static Button button(View view, String text) {

@@ -1,24 +1,22 @@
 package ru.pelraro.mailapp.subscription;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+
+import ru.pelraro.fragments.settings.Subscriptions;
 
 /**
- * Whether the user bought the ad-free subscription, as recorded on the device when a purchase was
- * confirmed. No purchase recorded means not purchased.
+ * Whether the user bought the ad-free subscription: the store reports a purchase of one of the
+ * offered subscriptions. No purchase means not purchased.
  */
 public class SubscriptionState {
 
-    static final String PREFS_NAME = "subscription_state";
-    static final String KEY_PURCHASED = "has_purchased";
-
-    private final SharedPreferences preferences;
+    private final Subscriptions subscriptions;
 
     public SubscriptionState(Context context) {
-        preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        subscriptions = new Subscriptions(context.getApplicationContext());
     }
 
     public boolean hasPurchased() {
-        return preferences.getBoolean(KEY_PURCHASED, false);
+        return subscriptions.getBought() != null;
     }
 }
