@@ -18,6 +18,7 @@ public class NotificationChannelsCompat {
 
     private static final String CHANNEL_SENDING = "sending";
     private static final String CHANNEL_ERRORS = "errors";
+    private static final String CHANNEL_PROMO = "promo";
     private static final String CHANNEL_NEW_MESSAGES_PREFIX = "new_messages_";
 
     private final Context mContext;
@@ -27,6 +28,8 @@ public class NotificationChannelsCompat {
         createChannel(CHANNEL_SENDING, mContext.getString(R.string.notification_channel_sending),
                 NotificationManager.IMPORTANCE_LOW);
         createChannel(CHANNEL_ERRORS, mContext.getString(R.string.notification_channel_errors),
+                NotificationManager.IMPORTANCE_DEFAULT);
+        createChannel(CHANNEL_PROMO, mContext.getString(R.string.notification_channel_promo),
                 NotificationManager.IMPORTANCE_DEFAULT);
     }
 
@@ -40,6 +43,10 @@ public class NotificationChannelsCompat {
 
     public String getErrorChannelId() {
         return CHANNEL_ERRORS;
+    }
+
+    public String getPromoChannelId() {
+        return CHANNEL_PROMO;
     }
 
     public String getNewMessageChannelId(String login) {

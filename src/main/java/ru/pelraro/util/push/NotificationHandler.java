@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -24,12 +25,14 @@ import ru.pelraro.utils.Locator;
 /**
  * Shows and clears the app's notifications: one new-mail notification per account, listing the
  * letters whose pushes arrived and are not seen yet (sender and subject hidden as the privacy
- * settings say), and one notification per account for a problem that needs the user.
+ * settings say), one notification per account for a problem that needs the user, and one per
+ * promo push with a link.
  */
 public class NotificationHandler {
 
     static final String TAG_NEW_MAIL = "new_mail";
     static final String TAG_ERROR = "error";
+    static final String TAG_PROMO = "promo";
     private static final String PREF_PRIVACY_SUBJECT = "push_privacy_subject";
     private static final String PREF_PRIVACY_SENDER = "push_privacy_sender";
     private static final String EXTRA_VOICE_REPLY = "extra_voice_reply";
@@ -100,6 +103,32 @@ public class NotificationHandler {
                 .setContentIntent(createOpenAppIntent())
                 .build();
         NotificationManagerCompat.from(mContext).notify(TAG_ERROR, idOf(account), notification);
+    }
+
+    /**
+     * Shows a promo push: its title and text; tapped, it sends the "open push URL" broadcast with
+     * the push's link, its type and its data as the extras of what opens.
+     */
+    public void showPushUrl(Map<String, String> data) {
+        Bundle extras = new Bundle();
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            extras.putString(entry.getKey(), entry.getValue());
+        }
+        Intent intent = new Intent(mContext.getString(R.string.action_open_push_url))
+                .setPackage(mContext.getPackageName())
+                .putExtra(PushUrlReceiver.EXTRA_PUSH_URL, data.get("url"))
+                .putExtra(PushUrlReceiver.EXTRA_PUSH_MESSAGE_TYPE, data.get("type"))
+                .putExtra(PushUrlReceiver.EXTRA_INTENT_EXTRAS, extras);
+        Notification notification = new NotificationCompat.Builder(mContext,
+                NotificationChannelsCompat.from(mContext).getPromoChannelId())
+                .setSmallIcon(R.drawable.notification_handler)
+                .setContentTitle(data.get("title"))
+                .setContentText(data.get("body"))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getBroadcast(mContext, data.get("url").hashCode(), intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        NotificationManagerCompat.from(mContext).notify(TAG_PROMO, data.get("url").hashCode(), notification);
     }
 
     public void clearErrorNotification(String account) {

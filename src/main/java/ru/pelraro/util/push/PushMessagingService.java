@@ -32,7 +32,8 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * Where the pushes of the push service arrive: a ping push (with the URL to answer at) is
- * answered by a pong job; a new-mail push is stored and shown in its
+ * answered by a pong job; a push with a link (a promo) is shown, and opens the link when tapped;
+ * a new-mail push is stored and shown in its
  * account's new-mail notification, unless the user turned notifications off; then the stored
  * pushes are matched with the folders ({@link UpdatePushesCommand}), and the folders not known yet
  * are synced in the background, after which the notification names the letter as the server has
@@ -54,6 +55,8 @@ public class PushMessagingService extends FirebaseMessagingService {
                     .schedule(new JobParams.Builder(new SendPongJob(message.getData().get("callback_url")))
                             .requireNetwork()
                             .build());
+        } else if (push == null && !TextUtils.isEmpty(message.getData().get("url"))) {
+            NotificationHandler.from(this).showPushUrl(message.getData());
         } else if (push == null) {
             LOG.d("push of no known kind: " + message.getData().keySet());
         } else if (!BaseSettingsActivity.isMuteAll(this)) {

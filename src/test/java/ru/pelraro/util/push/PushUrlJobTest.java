@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.SignedInApp;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,7 +28,8 @@ import org.robolectric.annotation.Config;
 /**
  * J40: tapped, a promo push's "open URL" broadcast reaches the app's receiver, which resolves the
  * link in the background and opens it (a web page in the browser, a mail address in compose),
- * with the extras the push carried; a link of no known kind opens nothing.
+ * with the extras the push carried; a link of no known kind opens nothing. A promo push with a
+ * link handed to the app's push service shows the notification that sends that broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -60,6 +63,11 @@ public class PushUrlJobTest {
             broadcast.putExtra(PushUrlReceiver.EXTRA_INTENT_EXTRAS, extras);
         }
         app.sendBroadcast(broadcast);
+        return started(waitMillis);
+    }
+
+    /** The activity that something opened within the time, or null. */
+    private Intent started(long waitMillis) throws InterruptedException {
         Intent started = null;
         for (long end = System.currentTimeMillis() + waitMillis; started == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,5 +88,28 @@ public class PushUrlJobTest {
         assertEquals(Uri.parse("https://example.com/promo"), web.getData());
         assertEquals("spring", web.getStringExtra("campaign"));
         assertNull(open("ftp://example.com/file", null, 1500));
+    }
+
+    @Test
+    public void aPromoPushShowsANotificationWhoseTapOpensItsLink() throws Exception {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("type", "promo");
+        data.put("title", "Spring sale");
+        data.put("body", "Half price");
+        data.put("url", "https://example.com/promo");
+        data.put("campaign", "spring");
+        Robolectric.buildService(PushMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("mail").setData(data).build());
+
+        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Spring sale", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertEquals("Half price", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        shown.contentIntent.send();
+        Intent web = started(10000);
+
+        assertNotNull(web);
+        assertEquals(Uri.parse("https://example.com/promo"), web.getData());
+        assertEquals("spring", web.getStringExtra("campaign"));
     }
 }
