@@ -52,7 +52,11 @@ public class ReadMessageTest {
 
     /** The read screen of the letter tapped in the inbox list, once it has shown the letter. */
     public static ReadActivity read(SignedInApp app, String subject) throws Exception {
-        SlideStackActivity list = app.open();
+        return read(app, app.open(), subject);
+    }
+
+    /** The read screen of the letter tapped in the list, once it has shown the letter. */
+    public static ReadActivity read(SignedInApp app, SlideStackActivity list, String subject) throws Exception {
         SignedInApp.awaitShown(list, subject);
         SignedInApp.tap(list, subject);
         Activity read = Launch.follow(app.app, list);
@@ -130,6 +134,52 @@ public class ReadMessageTest {
         read.getFloatingMenu().getForwardButton().performClick();
         Intent forward = shadowOf(read).getNextStartedActivity();
         assertEquals(app.app.getString(R.string.action_forward), forward.getAction());
+    }
+
+    /** J29: the read screen's menu redirects the letter as it is to a new recipient. */
+    @Test
+    public void aLetterIsRedirectedFromTheReadScreensMenu() throws Exception {
+        Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
+                "Concert tickets", "Row 5, seats 1 and 2");
+        app.server.addAccount("sister@example.test", "secret3");
+        ReadActivity read = read(app, "Concert tickets");
+
+        assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_redirect));
+        Activity redirect = SignedInApp.next(read);
+        assertEquals(ru.pelraro.ui.writemail.RedirectMailActivity.class, redirect.getClass());
+        ru.pelraro.fragments.mailbox.newmail.CompoundLetterView to = redirect.findViewById(R.id.to);
+        SignedInApp.await(redirect, () -> Launch.describe(redirect).contains("Concert tickets"));
+        to.getAutoCompleteView().setText("sister@example.test");
+        shadowOf(redirect).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = ru.pelraro.ui.writemail.SignedInApp.awaitStartedService(app.app,
+                ru.pelraro.mailapp.service.sendmessage.SendMailService.class);
+        org.robolectric.Robolectric.buildService(ru.pelraro.mailapp.service.sendmessage.SendMailService.class, send)
+                .create().startCommand(0, 1);
+
+        java.util.List<Mailbox.Message> inbox = app.server.mailbox().account("sister@example.test").inFolder(Mailbox.INBOX);
+        SignedInApp.await(() -> !app.server.mailbox().account("sister@example.test").inFolder(Mailbox.INBOX).isEmpty());
+        inbox = app.server.mailbox().account("sister@example.test").inFolder(Mailbox.INBOX);
+        assertEquals(1, inbox.size());
+        assertEquals("Concert tickets", inbox.get(0).subject);
+        assertEquals(stored.text, inbox.get(0).text);
+    }
+
+    /** J18: where the configuration allows it, the read screen's menu unsubscribes from the letter's sender. */
+    @Test
+    public void theReadScreensMenuUnsubscribesFromTheSender() throws Exception {
+        app.server.setConfigValue("unsubscribe_enabled", true);
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "news@example.test", "Weekly news", "This week");
+        SlideStackActivity list = app.open();
+        ReadActivity read = read(app, list, "Weekly news");
+
+        assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_unsubscribe));
+        // the list's next sync with the server takes the change there
+        read.finish();
+        SignedInApp.pull(list);
+
+        Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
+        SignedInApp.await(list, () -> account.unsubscribed.contains("news@example.test"));
+        assertEquals(java.util.Collections.singleton("news@example.test"), account.unsubscribed);
     }
 
     private static final ComponentName BROWSER = new ComponentName("org.example.browser", "org.example.browser.Browser");

@@ -24,6 +24,9 @@ import android.text.util.Linkify;
 import android.text.TextUtils.TruncateAt;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -67,6 +70,8 @@ import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
+import ru.pelraro.mailbox.content.MailFeature;
+import ru.pelraro.ConfigurationProvider2;
 import ru.pelraro.share.NewMailParameters;
 import ru.pelraro.ui.ActivityScreenCallbacks;
 import ru.pelraro.ui.attachmentsgallery.AttachPagerAdapter;
@@ -143,6 +148,40 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         if (savedInstanceState != null) {
             mScrollY = savedInstanceState.getInt(STATE_SCROLL_Y);
         }
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.mailview, menu);
+    }
+
+    /**
+     * The loaded message may be redirected where the account's transport can, and unsubscribed
+     * from where the configuration allows it.
+     */
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        boolean loaded = mMailContent != null;
+        menu.findItem(R.id.mailview_action_redirect).setVisible(loaded
+                && CommonDataManager.from(getContext()).isFeatureSupported(MailFeature.REDIRECT_MAIL));
+        menu.findItem(R.id.mailview_action_unsubscribe).setVisible(loaded
+                && ConfigurationProvider2.from(getContext()).getConfiguration().isUnsubscribeEnabled());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        if (item.getItemId() == R.id.mailview_action_redirect && headerInfo != null) {
+            startActivity(new Intent(getString(R.string.action_redirect))
+                    .putExtra("extra_new_mail_params", new NewMailParameters.Builder().setHeaderInfo(headerInfo).build()));
+            return true;
+        }
+        if (item.getItemId() == R.id.mailview_action_unsubscribe && headerInfo != null) {
+            executeAccessEvent(new UnsubscribeEvent(this, headerInfo.getMailMessageId()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1014,6 +1053,30 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
             getDataManagerOrThrow().getMailMessage(holder, mHeaderInfo, (ru.pelraro.mailbox.cmd.CommandCompleteListener) this,
                     mManual ? RequestInitiator.MANUAL : RequestInitiator.STANDARD, SelectMailContent.ContentType.HTML, SelectMailContent.ContentType.PLAIN_TEXT);
+        }
+    }
+
+    /**
+     * Unsubscribes from the mailing list of a message.
+     */
+    private static class UnsubscribeEvent extends FragmentAccessEvent<Fragment> {
+
+        private static final long serialVersionUID = -6012378455925741385L;
+
+        private final String mMailId;
+
+        UnsubscribeEvent(Fragment fragment, String mailId) {
+            super(fragment);
+            mMailId = mailId;
+        }
+
+        @Override
+        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+            new ru.pelraro.mailbox.content.EditorFactory.MailsEditorFactory(mMailId)
+                    .edit(getDataManagerOrThrow())
+                    .withAccessCallBack(holder)
+                    .withCompleteListener(this)
+                    .unsubscribe();
         }
     }
 

@@ -14,26 +14,42 @@ public final class CommandAnnotations {
     private CommandAnnotations() {
     }
 
+    /**
+     * @return the path segments the command names, or null when it names none. The annotation
+     *         nearest to the command's class wins, so a command's own path (bouncemsg) overrides
+     *         the one its base class names (sentmsg).
+     */
     @Nullable
     public static String[] getPathSegments(Class<?> command) {
-        UrlPath urlPath = command.getAnnotation(UrlPath.class);
+        for (Class<?> type = command; type != null; type = type.getSuperclass()) {
+            String[] segments = getDeclaredPathSegments(type);
+            if (segments != null) {
+                return segments;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
+    private static String[] getDeclaredPathSegments(Class<?> command) {
+        UrlPath urlPath = command.getDeclaredAnnotation(UrlPath.class);
         if (urlPath != null) {
             return firstNonEmpty(urlPath.segments(), urlPath.pathSegments(), urlPath.paths());
         }
-        ServerPaths serverPaths = command.getAnnotation(ServerPaths.class);
+        ServerPaths serverPaths = command.getDeclaredAnnotation(ServerPaths.class);
         if (serverPaths != null) {
             String[] single = TextUtils.isEmpty(serverPaths.path()) ? new String[0] : new String[]{serverPaths.path()};
             return firstNonEmpty(serverPaths.value(), serverPaths.segments(), serverPaths.paths(), single);
         }
-        ApiPath apiPath = command.getAnnotation(ApiPath.class);
+        ApiPath apiPath = command.getDeclaredAnnotation(ApiPath.class);
         if (apiPath != null) {
             return apiPath.value();
         }
-        RequestPath requestPath = command.getAnnotation(RequestPath.class);
+        RequestPath requestPath = command.getDeclaredAnnotation(RequestPath.class);
         if (requestPath != null) {
             return requestPath.segments();
         }
-        ProtocolAnnotation protocol = command.getAnnotation(ProtocolAnnotation.class);
+        ProtocolAnnotation protocol = command.getDeclaredAnnotation(ProtocolAnnotation.class);
         return protocol != null && protocol.value().length > 0 ? protocol.value() : null;
     }
 
