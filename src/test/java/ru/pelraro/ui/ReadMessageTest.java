@@ -98,6 +98,27 @@ public class ReadMessageTest {
         assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
     }
 
+    /** J65: the form of an html letter; where the configuration forbids forms, its submit is stopped and the app says so. */
+    @Test
+    public void aFormOfAnHtmlLetterIsStoppedWhereTheConfigurationForbidsForms() throws Exception {
+        Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "survey@example.test", "Survey", "");
+        stored.html = "<html><body><form action=\"https://example.test/vote\"><input name=\"q\"><input type=\"submit\"></form></body></html>";
+        app.server.setConfigValue("submit_form_enabled", false);
+        ReadActivity read = read(app, "Survey");
+
+        WebView body = body(read);
+        String page = shadowOf(body).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<form") && page.contains("SubmitHandlerJsBridge.isSubmitFormEnabled()"));
+        // the page's submit handler asks the bridge and, told no, stops the submit and tells the app
+        ru.pelraro.fragments.mailbox.SubmitHandlerJsBridge bridge = (ru.pelraro.fragments.mailbox.SubmitHandlerJsBridge)
+                shadowOf(body).getJavascriptInterface(ru.pelraro.fragments.mailbox.SubmitHandlerJsBridge.JS_CLASS_NAME);
+        assertFalse(bridge.isSubmitFormEnabled());
+        bridge.onFormSubmitPrevented();
+        SignedInApp.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(Launch.findContaining(dialog.getWindow().getDecorView(), "cannot submit this form") != null);
+    }
+
     @Test
     public void aLinkInATextLetterOpensInACustomTabOfABrowserThatOffersThem() throws Exception {
         installBrowser(true);

@@ -87,7 +87,8 @@ import ru.pelraro.util.log.LogConfig;
  * tells how far loading and rendering have got.
  */
 @LogConfig(logLevel = Level.D, logTag = "MailViewFragment")
-public class MailViewFragment extends BaseMailboxFragment implements AdvertisingView.ViewabilityListener {
+public class MailViewFragment extends BaseMailboxFragment implements AdvertisingView.ViewabilityListener,
+        WebViewContentListener {
 
     private static final Log LOG = Log.getLog(MailViewFragment.class);
 
@@ -200,6 +201,10 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         mDateView = (TextView) mHeaderView.findViewById(R.id.mailview_date);
         mBodyView = mScrollView.getWebView();
         mBodyView.setWebViewClient(new LinkClient());
+        mBodyView.getSettings().setJavaScriptEnabled(true);
+        mBodyView.addJavascriptInterface(new MessageRenderJsBridge(this), "MessageRenderJsBridge");
+        mBodyView.addJavascriptInterface(new SubmitHandlerJsBridge(this, getContext().getApplicationContext()),
+                SubmitHandlerJsBridge.JS_CLASS_NAME);
         mAttachView = root.findViewById(R.id.mailview_attachments);
         mFooterView = root.findViewById(R.id.mailview_footer);
         mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -349,11 +354,33 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         if (mBodyView != null && mMailContent != null) {
             String body = mMailContent.getBodyPlain();
             String html = mMailContent.getBodyHTML();
-            mBodyView.loadDataWithBaseURL("https://" + getString(R.string.webview_base_host),
-                    TextUtils.isEmpty(html) ? linkify(body == null ? "" : body) : html, "text/html", "utf-8", null);
+            mBodyView.loadDataWithBaseURL("https://" + getString(R.string.webview_base_host), MessageRenderJsBridge.appendScripts(
+                    getContext(), TextUtils.isEmpty(html) ? linkify(body == null ? "" : body) : html), "text/html", "utf-8", null);
             bindAttachments();
             setState(State.RENDERED);
             onContentHeightReady();
+        }
+    }
+
+    @Override
+    public void setContentHeight(int contentHeight) {
+        mScrollView.setContentHeight(contentHeight);
+    }
+
+    @Override
+    public void onContentScrolled(int scrollY) {
+    }
+
+    /**
+     * The page stopped a form of the letter from being submitted, as the configuration does not
+     * let forms submit.
+     */
+    @Override
+    public void onFormSubmitPrevented() {
+        if (getActivity() != null) {
+            new ru.pelraro.uikit.dialog.DialogBuilderFactory.AlertBuilder(getActivity()).setTitle(R.string.app_name)
+                    .setMessage(getString(R.string.submit_form_not_supported, getString(R.string.submit_form_not_supported_title_app_name)))
+                    .setCancelable(true).setPositiveButton(R.string.ok, null).create().show();
         }
     }
 

@@ -8,7 +8,8 @@ import android.webkit.JavascriptInterface;
 /**
  * Object exposed to the page of a mail web view as "MessageRenderJsBridge": the script that
  * {@link #appendScripts} adds to the page reports the content height once the page is laid out
- * and the scroll position as the page scrolls. Its methods run on a WebView background thread, so
+ * and the scroll position as the page scrolls, and stops a form from being submitted where
+ * {@link SubmitHandlerJsBridge} says forms may not submit. Its methods run on a WebView background thread, so
  * the listener is called on the main thread.
  */
 public class MessageRenderJsBridge {
@@ -20,6 +21,11 @@ public class MessageRenderJsBridge {
             + "window.addEventListener('scroll', function() {"
             + " MessageRenderJsBridge.onContentScrolled(window.scrollY);"
             + "});"
+            + "document.addEventListener('submit', function(event) {"
+            + " if (window.SubmitHandlerJsBridge && !SubmitHandlerJsBridge.isSubmitFormEnabled()) {"
+            + "  event.preventDefault(); SubmitHandlerJsBridge.onFormSubmitPrevented();"
+            + " }"
+            + "}, true);"
             + "</script>";
 
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());
