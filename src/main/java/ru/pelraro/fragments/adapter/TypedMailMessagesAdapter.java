@@ -69,6 +69,16 @@ public abstract class TypedMailMessagesAdapter<V extends MailItem<?>, H extends 
     }
 
     /**
+     * The list of this adapter is replaced (its controller destroyed): it follows the data
+     * manager's changes no more, so its headers accessor loads nothing into the list that took its
+     * place. The composite's position converter observes it for good, so the count of observers
+     * never falls to zero.
+     */
+    public void stopObserving() {
+        CommonDataManager.from(getContext()).unregisterObserver(adapterConfig);
+    }
+
+    /**
      * Rebinds every row, so their texts and states follow the changed data.
      */
     public void refreshItems() {

@@ -208,6 +208,29 @@ public class MessageActionsTest {
         assertTrue(screen, screen.contains("Lunch on Friday"));
     }
 
+    /**
+     * The threads setting changed while the list is open (as when it comes after a sign-in): the
+     * list made anew shows what a content sync stored, and the list it replaced loads nothing into it.
+     */
+    @Test
+    public void aContentSyncAfterTheThreadsSettingChangedListsTheMessages() throws Exception {
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        ((android.support.v4.widget.DrawerLayout) list.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.LEFT, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewById(R.id.open_settings_screen_btn).performClick();
+        android.preference.PreferenceActivity settings = (android.preference.PreferenceActivity) SignedInApp.next(list);
+        SignedInApp.tapPreference(settings, "prefs_threads");
+        android.preference.PreferenceActivity threads = (android.preference.PreferenceActivity) SignedInApp.next(settings);
+        SignedInApp.tapPreference(threads, ru.pelraro.fragments.settings.ThreadPreferenceActivity.threadsPrefKeyForLogin(SignedInApp.LOGIN));
+        assertTrue(SignedInApp.await(() -> !app.server.mailbox().account(SignedInApp.LOGIN).threadsEnabled()));
+
+        assertNotNull(ru.pelraro.sync.SyncServiceTest.sync(app.app, new android.accounts.Account(SignedInApp.LOGIN, "com.my.mail"),
+                ru.pelraro.sync.MailSyncService.class, ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY, new android.os.Bundle()));
+        String screen = SignedInApp.awaitShown(list, "Lunch on Friday");
+        assertTrue(screen, screen.contains("Lunch on Friday"));
+    }
+
     /** The undo snackbar shows and its window runs out. */
     static void awaitUndoWindow(SlideStackActivity list) throws InterruptedException {
         SignedInApp.await(list, () -> SignedInApp.find(list, "Undo") != null);

@@ -15,6 +15,7 @@ import ru.pelraro.fragments.adapter.AbstractCompositeAdapter;
 import ru.pelraro.fragments.adapter.AdapterListeners;
 import ru.pelraro.fragments.adapter.BaseMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.MailsRecyclerAdapter;
+import ru.pelraro.fragments.adapter.TypedMailMessagesAdapter;
 import ru.pelraro.fragments.adapter.metathreads.MetaThreadsAdapter;
 import ru.pelraro.fragments.adapter.metathreads.ThreadActionListener;
 import ru.pelraro.fragments.mailbox.ControllerHeadersRefreshHandler;
@@ -197,6 +198,9 @@ public abstract class BaseMessagesController<T extends MailItem<?>, A extends Ba
         }
         if (list != null && list.getAdapter() == mEndlessAdapter) {
             list.setAdapter(null);
+        }
+        if (getMailsAdapter() instanceof TypedMailMessagesAdapter) {
+            ((TypedMailMessagesAdapter<?, ?>) getMailsAdapter()).stopObserving();
         }
     }
 
