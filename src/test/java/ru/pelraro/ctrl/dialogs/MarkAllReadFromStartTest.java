@@ -1,6 +1,7 @@
 package ru.pelraro.ctrl.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,22 @@ public class MarkAllReadFromStartTest {
 
         SignedInApp.await(() -> unread() == 0);
         assertEquals(0, unread());
+
+        // the offline sync the dialog asked for, run by the system: the open list shows the rows read
+        android.accounts.Account account = new android.accounts.Account(LOGIN, "com.my.mail");
+        assertTrue(SignedInApp.await(() -> org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.my.mailbox.offline") != null));
+        assertNotNull(ru.pelraro.sync.SyncServiceTest.sync(app, account, ru.pelraro.sync.OfflineSyncService.class, "com.my.mailbox.offline",
+                org.robolectric.shadows.ShadowContentResolver.getStatus(account, "com.my.mailbox.offline").syncExtras));
+        SignedInApp.await(() -> !unreadMarkShown(list));
+        assertFalse(ContentAccounts.describe(list), unreadMarkShown(list));
+    }
+
+    private static boolean unreadMarkShown(Activity list) {
+        View row = SignedInApp.find(list, "Hello there");
+        while (row != null && !(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
+        }
+        return row == null || row.findViewById(com.my.mail.R.id.unread).getVisibility() == View.VISIBLE;
     }
 
     private int unread() {
