@@ -94,6 +94,59 @@ public class SearchActivityTest {
         assertNull(server.lastRequest("/cgi-bin/gosearch"));
     }
 
+    /** Typing asks the server for people and offers the account's recent searches that match. */
+    @Test
+    public void typingSuggestsThePeopleAndTheRecentSearches() throws Exception {
+        server.mailbox().account(LOGIN).addContact("customer@shop.test", "Customer Care");
+        server.addMessage(LOGIN, 0, "ann@other.test", "Custard recipe", "custard");
+        SearchActivity activity = open();
+        search(activity, "custard");
+        activity.onBackPressed();
+
+        List<Object> offered = suggested(activity, "cust");
+
+        assertEquals("cust", server.lastRequest("/api/v1/addressbook/suggest").param("q"));
+        assertTrue(offered.toString(), offered.stream().anyMatch(item -> item instanceof RecentMailboxSearch
+                && "custard".equals(((RecentMailboxSearch) item).getSearchText())));
+        assertTrue(offered.toString(), offered.stream().anyMatch(item -> item instanceof ru.pelraro.fragments.mailbox.SearchSuggestion
+                && "customer@shop.test".equals(((ru.pelraro.fragments.mailbox.SearchSuggestion) item).getEmail())));
+    }
+
+    /** The days picked in the calendar that the Dates button opens narrow the search to the mails of those days. */
+    @Test
+    public void theDatesPickedNarrowTheSearch() throws Exception {
+        server.addMessage(LOGIN, 0, "ann@other.test", "Old invoice", "the invoice").date -= 10 * 86400;
+        server.addMessage(LOGIN, 0, "bob@other.test", "New invoice", "the invoice");
+        SearchActivity activity = open();
+        assertEquals(2, search(activity, "invoice").size());
+
+        activity.findViewById(R.id.search_date_range).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ru.pelraro.uikit.dialog.CalendarRangeDialog calendar = (ru.pelraro.uikit.dialog.CalendarRangeDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("calendar_range_dialog");
+        calendar.setSelectedDates(new java.util.Date(), new java.util.Date());
+        calendar.getView().findViewById(R.id.apply_button).performClick();
+        com.my.mail.SignedInApp.await(() -> server.lastRequest("/cgi-bin/gosearch").param("date_from") != null);
+        com.my.mail.SignedInApp.await(() -> ((ListView) activity.findViewById(R.id.search_results)).getCount() == 1);
+
+        List<String> shown = shown(activity);
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0), shown.get(0).contains("New invoice"));
+    }
+
+    /** Types the text into the search field; what the field then offers. */
+    private List<Object> suggested(SearchActivity activity, String typed) throws InterruptedException {
+        android.widget.AutoCompleteTextView field = activity.findViewById(R.id.search_text);
+        field.requestFocus();
+        field.setText(typed);
+        com.my.mail.SignedInApp.await(() -> field.getAdapter().getCount() > 2);
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < field.getAdapter().getCount(); i++) {
+            offered.add(field.getAdapter().getItem(i));
+        }
+        return offered;
+    }
+
     /** The search screen as the mail list's toolbar entry Search opens it. */
     private SearchActivity open() {
         Intent intent = ru.pelraro.ui.writemail.SignedInApp.tapEntry(mailList, app.getString(R.string.mails_search));
@@ -116,8 +169,12 @@ public class SearchActivityTest {
             }
             Thread.sleep(50);
         }
+        return shown(activity);
+    }
+
+    private static List<String> shown(SearchActivity activity) {
         List<String> shown = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.search_results)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             shown.add(String.valueOf(adapter.getItem(i)));
         }
