@@ -305,7 +305,9 @@ public class BaseAuthenticatorFragment extends Fragment {
                     .putUserData("type", Authenticator.Type.DEFAULT.toString())
                     .putUserData("transport_type", TRANSPORT_HTTP)
                     .execute()) {
+                // an account whose session ended has it again
                 store.setPassword(account, mPassword);
+                store.setUserData(account, "key_unauthorized", null);
             }
             String mpop = tokens.getMpopToken();
             store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, mpop);

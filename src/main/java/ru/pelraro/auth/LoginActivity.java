@@ -66,6 +66,25 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         if (!getIntent().getBooleanExtra("skip_service_chooser", false)) {
             showServiceChooser();
             addSuggestFragment();
+            startAccountPicker();
+        }
+    }
+
+    /**
+     * The app's accounts whose session ended (marked unauthorized) are offered for a new sign-in
+     * (AccountManagerPickerActivity; its result 14 is the picked account's login form).
+     */
+    private void startAccountPicker() {
+        AccountStore store = Authenticator.getAccountStore(this);
+        java.util.List<String> logins = new java.util.ArrayList<>();
+        for (Account account : store.getAccountsByType(Authenticator.ACCOUNT_TYPE)) {
+            if ("value_unauthorized".equals(store.getUserData(account, "key_unauthorized"))) {
+                logins.add(account.name);
+            }
+        }
+        if (!logins.isEmpty()) {
+            startActivityForResult(new Intent(this, AccountManagerPickerActivity.class)
+                    .putExtra("accounts", logins.toArray(new String[0])), 3465);
         }
     }
 
@@ -300,7 +319,9 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (isAuthResultOk(requestCode, resultCode) && requestCode == 3466 && data != null) {
+        if (requestCode == 3465 && resultCode == 14 && data != null) {
+            handleIntent(data);
+        } else if (isAuthResultOk(requestCode, resultCode) && requestCode == 3466 && data != null) {
             // the registered mailbox signs in with the password its registration stored
             String login = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             startAuthenticate(login, Authenticator.getAccountStore(this).getPassword(new Account(login, Authenticator.ACCOUNT_TYPE)),

@@ -63,7 +63,8 @@ public abstract class LoginScreenFragment extends BaseAuthFragment {
         String password = mPasswordView.getText().toString();
         if (!isValidEmail(login)) {
             showFormError(getString(R.string.invalid_email, login));
-        } else if (hasAccount(getContext(), login, getAppPackage())) {
+        } else if (hasAccount(getContext(), login, getAppPackage()) && !"value_unauthorized".equals(AccountManager.get(getContext())
+                .getUserData(new Account(login, getAppPackage()), "key_unauthorized"))) {
             showFormError(getString(R.string.login_screen_account_exists, login));
         } else if (TextUtils.isEmpty(password)) {
             showFormError(getString(R.string.login_screen_no_password));

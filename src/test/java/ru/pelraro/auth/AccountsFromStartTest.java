@@ -33,7 +33,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * Issue 26: accounts from the app's start (the second sign-in step, ...).
+ * Issue 26: accounts from the app's start: the second sign-in step (J05), the re-login picker (J09).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -51,6 +51,8 @@ public class AccountsFromStartTest {
 
     @After
     public void tearDown() {
+        // the signed-in mailboxes' work stops, as at a sign-out, before the next test's app starts
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 
@@ -93,5 +95,44 @@ public class AccountsFromStartTest {
         Activity list = Launch.awaitLeaving(login, MailLoginActivity.class);
         assertEquals(Launch.describe(list), SlideStackActivity.class, list.getClass());
         assertTrue(Launch.describe(list), Launch.awaitContaining(list, "After the second step") != null);
+    }
+
+    /**
+     * J09: the session of a signed-in account ended (marked unauthorized, as the app marks it when
+     * the server refuses its tokens): the login screen offers it in the picker; the picked one's
+     * form signs it in again and the mail list opens.
+     */
+    @Test
+    public void theLoginScreenOffersTheSignedOutAccounts() throws Exception {
+        server.addAccount("ann@example.test", "secret");
+        Activity list = Launch.awaitLanding(Launch.signIn(Launch.start(app), "ann@example.test", "secret"), SlideStackActivity.class);
+        com.my.mail.SignedInApp.signIn(app, server, "bob@example.test", "secret");
+        for (String login : new String[] {"ann@example.test", "bob@example.test"}) {
+            android.accounts.AccountManager.get(app).setUserData(new android.accounts.Account(login, Authenticator.ACCOUNT_TYPE),
+                    "key_unauthorized", "value_unauthorized");
+        }
+
+        ((android.support.v4.widget.DrawerLayout) list.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.LEFT, false);
+        Activity[] login = {null};
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    login[0] = "onActivityCreated".equals(method.getName()) && args[0] instanceof MailLoginActivity ? (Activity) args[0] : login[0];
+                    return null;
+                }));
+        list.findViewById(R.id.request_add_acc_btn).performClick();
+        Activity pick = Launch.awaitLanding(list, AccountManagerPickerActivity.class);
+        assertEquals(3465, shadowOf(login[0]).getNextStartedActivityForResult().requestCode);
+        assertTrue(Launch.describe(pick), Launch.find(pick.getWindow().getDecorView(), "ann@example.test") != null);
+        assertTrue(Launch.describe(pick), Launch.tap(pick.getWindow().getDecorView(), "bob@example.test"));
+        shadowOf(login[0]).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("bob@example.test", ((EditText) login[0].findViewById(R.id.login_screen_login)).getText().toString());
+        ((EditText) login[0].findViewById(R.id.password)).setText("secret");
+        login[0].findViewById(R.id.login_screen_sign_in).performClick();
+        android.accounts.Account bob = new android.accounts.Account("bob@example.test", Authenticator.ACCOUNT_TYPE);
+        assertTrue(Launch.await(() -> android.accounts.AccountManager.get(app).getUserData(bob, "key_unauthorized") == null));
+        assertTrue(Launch.await(() -> login[0].isFinishing() && "bob@example.test".equals(ru.pelraro.mailbox.content.impl.CommonDataManager
+                .from(app).getMailboxContext().getProfile().getLogin())));
     }
 }
