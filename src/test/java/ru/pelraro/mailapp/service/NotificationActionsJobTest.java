@@ -71,6 +71,12 @@ public class NotificationActionsJobTest {
 
     /** Pushes the letter and presses the notification's action with the title. */
     static void press(Application app, Mailbox.Message letter, String title, CharSequence reply) throws Exception {
+        push(letter);
+        press(app, title, reply);
+    }
+
+    /** Hands the new-mail push of the letter to the app's push service, as the push SDK does. */
+    static void push(Mailbox.Message letter) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "new_mail");
         data.put("account", LOGIN);
@@ -81,7 +87,10 @@ public class NotificationActionsJobTest {
         Robolectric.buildService(PushMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("mail").setData(data).build());
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    /** Presses the action with the title on the account's new-mail notification. */
+    static void press(Application app, String title, CharSequence reply) throws Exception {
         Notification notification = shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
                 .getNotification("new_mail", LOGIN.hashCode());
         assertNotNull(notification);
@@ -128,5 +137,28 @@ public class NotificationActionsJobTest {
         Mailbox.Message reply = account.inFolder(Mailbox.SENT).get(0);
         assertEquals("[ann@example.test]", reply.to.toString());
         assertTrue(reply.text + reply.html, (reply.text + reply.html).contains("On my way"));
+    }
+
+    /** A letter the app knows only from its push, marked read on the notification, is read on the server. */
+    @Test
+    public void aLetterKnownFromItsPushIsMarkedReadOnTheServer() throws Exception {
+        signedIn.signIn();
+        Mailbox.Message pushed = letter("Dinner at eight");
+        push(pushed);
+        // the push's sync stored it, as it is by the time the user looks at the notification
+        assertTrue(await(() -> {
+            try {
+                return !ru.pelraro.mailbox.content.MailContentProvider.getDataBaseHelper(app, ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY)
+                        .getDao(ru.pelraro.mailbox.content.MailMessage.class).queryForEq("_id", pushed.id).isEmpty();
+            } catch (java.sql.SQLException e) {
+                throw new AssertionError(e);
+            }
+        }));
+
+        press(app, "Mark read", null);
+        // the change goes out with the app's next sync, here the one of the next letter's push
+        push(letter("Breakfast at nine"));
+
+        assertTrue("read on the server", await(() -> !pushed.unread));
     }
 }

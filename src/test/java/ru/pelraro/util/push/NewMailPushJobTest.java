@@ -36,7 +36,7 @@ import ru.pelraro.stub.server.Mailbox;
 /**
  * J38: signed in, a new-mail push handed to the app's push service as the push SDK hands it
  * shows a notification naming the new letter's sender and subject, and the app syncs the
- * account's folders with the server as on a push.
+ * account's folders with the server as on a push, storing the letter.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -87,14 +87,14 @@ public class NewMailPushJobTest {
         return notification;
     }
 
-    private boolean pushSynced() {
-        for (MailServer.Request request : server.requests()) {
-            if (request.path.endsWith("/m/threads/status/smart") && request.params.containsKey("limit")
-                    && "0".equals(request.params.get("limit").get(0))) {
-                return true;
-            }
+    /** Whether the letter is stored, as the app's sync on the push stores it. */
+    private boolean pushSynced(Mailbox.Message letter) {
+        try {
+            return !ru.pelraro.mailbox.content.MailContentProvider.getDataBaseHelper(app, ru.pelraro.mailbox.content.MailContentProvider.AUTHORITY)
+                    .getDao(ru.pelraro.mailbox.content.MailMessage.class).queryForEq("_id", letter.id).isEmpty();
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
         }
-        return false;
     }
 
     @Test
@@ -107,10 +107,10 @@ public class NewMailPushJobTest {
         assertNotNull(notification);
         assertEquals("ann@example.test", String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
         assertEquals("Lunch at noon", String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
-        for (long end = System.currentTimeMillis() + 10000; !pushSynced() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !pushSynced(letter) && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(pushSynced());
+        assertTrue(pushSynced(letter));
     }
 
     @Test
