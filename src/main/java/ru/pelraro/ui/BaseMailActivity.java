@@ -654,6 +654,10 @@ public abstract class BaseMailActivity extends AnalyticActivity implements
     }
 
     public void showSignInDialog(MailboxProfile profile) {
+        // the dialog's buttons act on the account it asks about, also when no account switch set it
+        if (accountEvent == null) {
+            accountEvent = new SetAccountEvent<>(this, profile);
+        }
         UpdateCredentialsDialog updateCredentials = UpdateCredentialsDialog.newInstance(this, profile);
         updateCredentials.setRequestCode(RequestCode.SIGN_IN_DIALOG);
         getSupportFragmentManager().beginTransaction().add(updateCredentials, "SignIn").commitAllowingStateLoss();

@@ -1,0 +1,67 @@
+package ru.pelraro.mailbox.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.pelraro.stub.server.Mailbox;
+import ru.pelraro.ui.SlideStackActivity;
+
+/**
+ * J02: a session the server refuses marks the account and asks the user to sign in again; the
+ * dialog's "Sign in" opens the sign-in screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class, qualifiers = "h960dp")
+public class RefusedSessionFromStartTest {
+
+    private SignedInApp app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = SignedInApp.serve();
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "See you");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void aRefusedPullLeadsToTheSignInScreen() throws Exception {
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        app.server.mailbox().account(SignedInApp.LOGIN).expireTokens();
+
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("value_unauthorized", AccountManager.get(app.app)
+                .getUserData(new Account(SignedInApp.LOGIN, "com.my.mail"), "key_unauthorized"));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(SignedInApp.describe(list), dialog != null && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity next = SignedInApp.next(list);
+        assertTrue(String.valueOf(next), next instanceof ru.pelraro.mailapp.MailLoginActivity);
+    }
+}
