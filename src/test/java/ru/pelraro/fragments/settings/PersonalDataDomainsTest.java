@@ -1,0 +1,80 @@
+package ru.pelraro.fragments.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.my.mail.PlatformAccountManagerShadow;
+import com.my.mail.R;
+import com.my.mail.SignedInApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import ru.pelraro.analytics.AnalyticsListener;
+import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.util.AnalyticsDispatcher;
+import ru.pelraro.utils.Locator;
+
+/**
+ * J01: the start reads the bundled list of known mail domains, which the personal-data screen's
+ * opt-out event needs to name the account's domain (a known one, else "other"); without the list
+ * the event is dropped.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformAccountManagerShadow.class)
+public class PersonalDataDomainsTest {
+
+    private MailServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void theOptOutEventNamesTheDomainKind() throws Exception {
+        server = MailServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        SignedInApp.signIn(app, server, "user@example.test", "secret");
+        server.setConfigValue("personal_data_processing_denial_visible", true);
+        SignedInApp.loadConfiguration(app);
+        List<Map<String, String>> events = new ArrayList<>();
+        ((AnalyticsDispatcher) Locator.from(app).locate(AnalyticsListener.class)).addTracker(new ru.pelraro.util.AnalyticsTracker() {
+            @Override
+            public void trackEvent(String name, Map<String, String> params) {
+                if (name.equals("UserOptOut_Action")) {
+                    events.add(params);
+                }
+            }
+
+            @Override
+            public void onStart(android.content.Context context) {
+            }
+
+            @Override
+            public void onStop(android.content.Context context) {
+            }
+        });
+
+        Activity personalData = FromDrawer.entry(app, "prefs_key_appearance_personal_data_processing");
+        ListView accounts = (ListView) personalData.findViewById(R.id.list);
+        CheckBox allow = (CheckBox) accounts.getChildAt(1).findViewById(R.id.mutable_checkbox).findViewById(android.R.id.checkbox);
+        allow.performClick();
+
+        assertTrue(SignedInApp.waitFor(() -> !events.isEmpty()));
+        assertEquals("other", events.get(0).get("domain"));
+    }
+}
