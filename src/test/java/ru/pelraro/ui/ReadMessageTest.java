@@ -104,6 +104,7 @@ public class ReadMessageTest {
         Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "survey@example.test", "Survey", "");
         stored.html = "<html><body><form action=\"https://example.test/vote\"><input name=\"q\"><input type=\"submit\"></form></body></html>";
         app.server.setConfigValue("submit_form_enabled", false);
+        SignedInApp.loadConfiguration(app.app);
         ReadActivity read = read(app, "Survey");
 
         WebView body = body(read);
@@ -165,6 +166,7 @@ public class ReadMessageTest {
         app.server.addAccount("sister@example.test", "secret3");
         ReadActivity read = read(app, "Concert tickets");
 
+        assertTrue(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_redirect).isVisible());
         assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_redirect));
         Activity redirect = SignedInApp.next(read);
         assertEquals(ru.pelraro.ui.writemail.RedirectMailActivity.class, redirect.getClass());
@@ -185,21 +187,55 @@ public class ReadMessageTest {
         assertEquals(stored.text, inbox.get(0).text);
     }
 
+    /** J18: where the configuration allows smart replies, a suggested answer tapped under the letter is sent as its reply. */
+    @Test
+    public void aSuggestedAnswerTappedOnTheReadScreenIsSentAsTheReply() throws Exception {
+        app.server.setConfigValue("smart_reply_enabled", true);
+        SignedInApp.loadConfiguration(app.app);
+        Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
+                "Dinner tonight", "Shall we meet at eight?");
+        stored.smartReplies.add("Eight is fine");
+        stored.smartReplies.add("Sorry, I can't");
+        ReadActivity read = read(app, "Dinner tonight");
+
+        Launch.awaitContaining(read, "Eight is fine").performClick();
+        Activity reply = SignedInApp.next(read);
+        assertEquals(ru.pelraro.ui.writemail.ReplyMailActivity.class, reply.getClass());
+        android.widget.EditText body = reply.findViewById(R.id.mailbox_create_new_body);
+        SignedInApp.await(reply, () -> body.getText().toString().startsWith("Eight is fine"));
+        shadowOf(reply).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = ru.pelraro.ui.writemail.SignedInApp.awaitStartedService(app.app,
+                ru.pelraro.mailapp.service.sendmessage.SendMailService.class);
+        org.robolectric.Robolectric.buildService(ru.pelraro.mailapp.service.sendmessage.SendMailService.class, send)
+                .create().startCommand(0, 1);
+
+        Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
+        SignedInApp.await(() -> !account.sent().isEmpty());
+        assertEquals(1, account.sent().size());
+        Mailbox.Message sent = account.sent().get(0);
+        assertTrue(sent.text + sent.html, (sent.text + sent.html).contains("Eight is fine"));
+        assertEquals("Re: Dinner tonight", sent.subject);
+        assertTrue(sent.to.toString(), sent.to.contains("friend@example.test"));
+    }
+
     /** J18: where the configuration allows it, the read screen's menu unsubscribes from the letter's sender. */
     @Test
     public void theReadScreensMenuUnsubscribesFromTheSender() throws Exception {
         app.server.setConfigValue("unsubscribe_enabled", true);
+        SignedInApp.loadConfiguration(app.app);
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "news@example.test", "Weekly news", "This week");
         SlideStackActivity list = app.open();
         ReadActivity read = read(app, list, "Weekly news");
 
+        assertTrue(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_unsubscribe).isVisible());
         assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_unsubscribe));
-        // the list's next sync with the server takes the change there
-        read.finish();
-        SignedInApp.pull(list);
 
+        // a sync of the list after the change (stored in the background) takes it to the server
         Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
-        SignedInApp.await(list, () -> account.unsubscribed.contains("news@example.test"));
+        for (int i = 0; i < 5 && !account.unsubscribed.contains("news@example.test"); i++) {
+            SignedInApp.pull(list);
+            SignedInApp.await(list, () -> account.unsubscribed.contains("news@example.test"));
+        }
         assertEquals(java.util.Collections.singleton("news@example.test"), account.unsubscribed);
     }
 

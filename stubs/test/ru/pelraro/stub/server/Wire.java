@@ -133,6 +133,7 @@ final class Wire {
                 attaches.put(attachment(attachment, baseUrl));
             }
             json.put("attaches", attaches);
+            json.put("smart_reply", new JSONArray(message.smartReplies));
         }
         return json;
     }

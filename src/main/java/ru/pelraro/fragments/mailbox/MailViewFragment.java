@@ -356,6 +356,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
             String html = mMailContent.getBodyHTML();
             mBodyView.loadDataWithBaseURL("https://" + getString(R.string.webview_base_host), MessageRenderJsBridge.appendScripts(
                     getContext(), TextUtils.isEmpty(html) ? linkify(body == null ? "" : body) : html), "text/html", "utf-8", null);
+            bindSmartReplies();
             bindAttachments();
             setState(State.RENDERED);
             onContentHeightReady();
@@ -419,6 +420,35 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
             attaches.addAll(mMailContent.getAttachmentsCloudStock());
         }
         return attaches;
+    }
+
+    /**
+     * The short answers suggested for the message, where the account may send smart replies;
+     * none when it may not.
+     */
+    private String[] getSmartReplies() {
+        return mMailContent == null || TextUtils.isEmpty(mMailContent.getSmartReply())
+                || !CommonDataManager.from(getContext()).isFeatureSupported(MailFeature.SMART_REPLY, getContext())
+                ? new String[0] : mMailContent.getSmartReply().split("\n");
+    }
+
+    /**
+     * A row per suggested answer under the body; a tap opens the reply with that answer.
+     */
+    private void bindSmartReplies() {
+        ViewGroup list = (ViewGroup) getView().findViewById(R.id.mailview_smart_replies);
+        list.removeAllViews();
+        for (final String answer : getSmartReplies()) {
+            TextView row = new TextView(list.getContext());
+            row.setText(answer);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startCompose(R.string.action_reply, false, answer);
+                }
+            });
+            list.addView(row);
+        }
     }
 
     /**
@@ -596,11 +626,11 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     public void reply() {
-        startCompose(R.string.action_reply, false);
+        startCompose(R.string.action_reply, false, null);
     }
 
     public void replyAll() {
-        startCompose(R.string.action_reply, true);
+        startCompose(R.string.action_reply, true, null);
     }
 
     public void forward() {
@@ -611,12 +641,17 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         }
     }
 
-    private void startCompose(@StringRes int action, boolean replyAll) {
+    /**
+     * @param smartReply the suggested answer the reply starts from, or null for a plain reply
+     */
+    private void startCompose(@StringRes int action, boolean replyAll, @Nullable String smartReply) {
         HeaderInfo<?> headerInfo = getHeaderInfo();
         if (headerInfo != null) {
+            boolean hasSmartReply = getSmartReplies().length > 0;
             startActivity(new Intent(getString(action))
                     .putExtra("reply_all", replyAll)
-                    .putExtra("extra_new_mail_params", new NewMailParameters.Builder().setHeaderInfo(headerInfo).build()));
+                    .putExtra("extra_new_mail_params", new NewMailParameters.Builder().setHeaderInfo(headerInfo).setBody(smartReply).build())
+                    .putExtra("extra_smart_reply_params", new SmartReplyFragmentParams(hasSmartReply, smartReply != null, hasSmartReply)));
         }
     }
 

@@ -116,6 +116,13 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
     private String mAttachLinkDueDate;
 
     /**
+     * The short answers the server suggests for the message (its smart replies), one a line;
+     * null when it suggests none.
+     */
+    @DatabaseField(columnName = "smart_reply")
+    private String mSmartReply;
+
+    /**
      * Name of the trusted-url entry (config "trusted_urls") the message was matched to; null when
      * none was matched for it.
      */
@@ -175,6 +182,7 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
         mPrevMessageId = in.readString();
         mAttachLinkGroupId = in.readString();
         mAttachLinkDueDate = in.readString();
+        mSmartReply = in.readString();
         mAttaches = readAttaches(in, Attach.class);
         mAttachmentsCloud = readAttaches(in, AttachCloud.class);
         mAttachLinks = readSerializedAttaches(in);
@@ -227,6 +235,7 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
         dest.writeString(mPrevMessageId);
         dest.writeString(mAttachLinkGroupId);
         dest.writeString(mAttachLinkDueDate);
+        dest.writeString(mSmartReply);
         Object skipped = mSkipAttachParcel;
         mSkipAttachParcel = null;
         writeAttaches(dest, getAttachList(), skipped);
@@ -465,6 +474,14 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
 
     public String getAttachLinkDueDate() {
         return mAttachLinkDueDate;
+    }
+
+    public String getSmartReply() {
+        return mSmartReply;
+    }
+
+    public void setSmartReply(String smartReply) {
+        mSmartReply = smartReply;
     }
 
     public String getTrustedUrlName() {

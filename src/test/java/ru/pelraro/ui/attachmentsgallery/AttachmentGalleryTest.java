@@ -142,6 +142,9 @@ public class AttachmentGalleryTest {
         Activity gallery = SignedInApp.next(read);
         assertEquals(AttachmentGalleryActivity.class, gallery.getClass());
         SignedInApp.await(gallery, () -> file.contentEquals(gallery.getTitle()));
+        // the file shown is downloaded from the server
+        SignedInApp.await(gallery, () -> ((android.support.v4.app.FragmentActivity) gallery).getSupportFragmentManager()
+                .getFragments().stream().anyMatch(f -> f instanceof AttachFragment && ((AttachFragment) f).hasFile()));
         return gallery;
     }
 

@@ -85,6 +85,14 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
                 content.setBodyHTML(body.optString("html"));
                 content.setBodyPlain(body.optString("text"));
             }
+            JSONArray smartReply = message.optJSONArray("smart_reply");
+            if (smartReply != null && smartReply.length() > 0) {
+                StringBuilder replies = new StringBuilder(smartReply.getString(0));
+                for (int i = 1; i < smartReply.length(); i++) {
+                    replies.append('\n').append(smartReply.getString(i));
+                }
+                content.setSmartReply(replies.toString());
+            }
             JSONArray attaches = message.optJSONArray("attaches");
             if (attaches != null) {
                 content.setAttachments(new AttachParser(getContext(), content, login, null, content.getId()).parse(attaches));
