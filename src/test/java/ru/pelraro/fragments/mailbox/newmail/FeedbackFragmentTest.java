@@ -96,8 +96,8 @@ public class FeedbackFragmentTest {
     private WriteActivity openFeedback() throws InterruptedException {
         // the folder drawer's feedback entry
         shadowOf(mailList).clickMenuItem(android.R.id.home);
-        com.my.mail.SignedInApp.awaitShown(mailList, "Inbox");
-        android.view.View row = com.my.mail.SignedInApp.find(mailList, "Inbox");
+        com.my.mail.SignedInApp.awaitShown(mailList, "Spam");
+        android.view.View row = com.my.mail.SignedInApp.find(mailList, "Spam");
         while (!(row instanceof android.widget.ListView)) {
             row = (android.view.View) row.getParent();
         }
