@@ -366,6 +366,9 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
             registerResultPending = false;
             restoreServiceChooser();
         }
+        if (findSuggestFragment() != null) {
+            runSuggest();
+        }
     }
 
     private void restoreServiceChooser() {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.auth.api.credentials.Credential;
 import com.my.mail.R;
 
 import java.util.List;
@@ -36,6 +37,9 @@ public abstract class LoginSuggestFragment extends Fragment {
 
         /** The types of the device's accounts that are offered. */
         List<String> getAccountTypes();
+
+        /** Whether the login saved in Smart Lock is offered (the configuration's "smartlock"). */
+        boolean isSmartLockEnabled();
     }
 
     public interface SettingsProvider {
@@ -105,6 +109,23 @@ public abstract class LoginSuggestFragment extends Fragment {
             });
             mList.addView(item);
         }
+    }
+
+    /** The login saved in Smart Lock: picked, it signs in with its saved password. */
+    void showSavedCredential(final Credential credential) {
+        Button item = new Button(getContext());
+        item.setText(credential.getId());
+        item.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle signIn = new Bundle();
+                signIn.putString("authAccount", credential.getId());
+                signIn.putString("password", credential.getPassword());
+                signIn.putString("mailru_accountType", Authenticator.Type.DEFAULT.toString());
+                ((AuthController) getActivity()).onMessageHandle(new Message(Message.Id.AUTHENTICATE, signIn));
+            }
+        });
+        mList.addView(item);
     }
 
     AuthHost getAuthHost() {

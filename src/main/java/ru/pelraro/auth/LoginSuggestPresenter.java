@@ -4,6 +4,13 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -25,12 +32,28 @@ public class LoginSuggestPresenter {
 
     /** Whether the suggestions are shown at all. */
     public boolean shouldShow() {
-        return mSettings.isAccountManagerEnabled();
+        return mSettings.isAccountManagerEnabled() || mSettings.isSmartLockEnabled();
     }
 
-    /** Fills the fragment's list with the accounts offered. */
+    /** Fills the fragment's list with the accounts offered, then the login saved in Smart Lock. */
     public void start() {
-        mFragment.showSuggestions(shouldShow() ? findSuggestions(mFragment.getContext()) : new ArrayList<String>());
+        final List<String> logins = mSettings.isAccountManagerEnabled() ? findSuggestions(mFragment.getContext()) : new ArrayList<String>();
+        mFragment.showSuggestions(logins);
+        if (mSettings.isSmartLockEnabled()) {
+            GoogleApiClient client = new GoogleApiClient.Builder(mFragment.getContext()).addApi(Auth.CREDENTIALS_API).build();
+            client.connect();
+            Auth.CredentialsApi.request(client, new CredentialRequest.Builder().setPasswordLoginSupported(true).build())
+                    .setResultCallback(new ResultCallback<CredentialRequestResult>() {
+                        @Override
+                        public void onResult(CredentialRequestResult result) {
+                            Credential credential = result.getCredential();
+                            if (credential != null && mFragment.isAdded() && !logins.contains(credential.getId())
+                                    && !LoginScreenFragment.hasAccount(mFragment.getContext(), credential.getId(), mFragment.getAuthHost().getAccountType2())) {
+                                mFragment.showSavedCredential(credential);
+                            }
+                        }
+                    });
+        }
     }
 
     List<String> findSuggestions(Context context) {

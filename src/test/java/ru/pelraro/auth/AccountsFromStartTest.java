@@ -33,7 +33,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * Issue 26: accounts from the app's start: the second sign-in step (J05), the re-login picker (J09).
+ * Issue 26: accounts from the app's start:  the second sign-in step (J05), the re-login picker (J09), Smart Lock (J12).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -134,5 +134,29 @@ public class AccountsFromStartTest {
         assertTrue(Launch.await(() -> android.accounts.AccountManager.get(app).getUserData(bob, "key_unauthorized") == null));
         assertTrue(Launch.await(() -> login[0].isFinishing() && "bob@example.test".equals(ru.pelraro.mailbox.content.impl.CommonDataManager
                 .from(app).getMailboxContext().getProfile().getLogin())));
+    }
+
+    /**
+     * J12: Smart Lock holds a saved login and the configuration enables it: the login screen
+     * offers it, and picked, it signs in with its saved password and the mail list opens.
+     */
+    @Test
+    public void theLoginScreenOffersTheSmartLockLogin() throws Exception {
+        server.addAccount("ann@example.test", "secret");
+        server.setConfigSection("auth_flow", new org.json.JSONObject()
+                .put("smartlock", new org.json.JSONObject().put("enable", true))
+                .put("account_manager", new org.json.JSONObject().put("enable", true).put("domains", new org.json.JSONArray())));
+        com.google.android.gms.common.api.GoogleApiClient client = new com.google.android.gms.common.api.GoogleApiClient.Builder(app)
+                .addApi(com.google.android.gms.auth.api.Auth.CREDENTIALS_API).build();
+        client.connect();
+        com.google.android.gms.auth.api.Auth.CredentialsApi.save(client,
+                new com.google.android.gms.auth.api.credentials.Credential.Builder("ann@example.test").setPassword("secret").build());
+        com.my.mail.SignedInApp.loadConfiguration(app);
+
+        Activity login = Launch.awaitLanding(Launch.start(app), MailLoginActivity.class);
+        assertTrue(Launch.describe(login), Launch.await(() -> Launch.find(login.getWindow().getDecorView(), "ann@example.test") != null));
+        assertTrue(Launch.tap(login.getWindow().getDecorView(), "ann@example.test"));
+        Activity list = Launch.awaitLeaving(login, MailLoginActivity.class);
+        assertEquals(Launch.describe(list), SlideStackActivity.class, list.getClass());
     }
 }

@@ -29,4 +29,9 @@ public class LoginSuggestSettingsImpl implements LoginSuggestFragment.LoginSugge
     public List<String> getAccountTypes() {
         return mConfiguration.getAccountManagerTypesForSignInSuggests();
     }
+
+    @Override
+    public boolean isSmartLockEnabled() {
+        return mConfiguration.isSmartLockEnabled();
+    }
 }
