@@ -11,10 +11,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.my.mail.R;
 
-
-
 import ru.pelraro.auth.request.AuthPhoneToken;
-import ru.pelraro.auth.request.BaseCommand;
 import ru.pelraro.auth.request.HttpsAuthorizeLoginCommand;
 import ru.pelraro.auth.request.HttpsAuthorizeLoginRequest;
 import ru.pelraro.auth.request.MailServerParameters;
@@ -283,13 +280,10 @@ public class BaseAuthenticatorFragment extends Fragment {
         }
 
         private CommandCallback createHostProvider() {
-            if (mServer == null) {
-                return new BaseCommand.RegistrationApiFactory().createHostProvider(mContext);
-            }
             return new PreferenceHostProvider(mContext, "auth", R.string.auth_default_scheme, R.string.auth_default_host) {
                 @Override
                 public Uri.Builder getUrlBuilder() {
-                    return mServer.getUrlBuilder();
+                    return mServer != null ? mServer.getUrlBuilder() : super.getUrlBuilder();
                 }
             };
         }
