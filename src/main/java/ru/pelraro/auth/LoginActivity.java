@@ -10,7 +10,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsExempt;
@@ -76,7 +78,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
      */
     private void startAccountPicker() {
         AccountStore store = Authenticator.getAccountStore(this);
-        java.util.List<String> logins = new java.util.ArrayList<>();
+        List<String> logins = new ArrayList<>();
         for (Account account : store.getAccountsByType(Authenticator.ACCOUNT_TYPE)) {
             if ("value_unauthorized".equals(store.getUserData(account, "key_unauthorized"))) {
                 logins.add(account.name);
