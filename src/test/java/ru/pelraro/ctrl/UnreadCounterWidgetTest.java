@@ -29,7 +29,8 @@ import ru.pelraro.stub.server.Mailbox;
 
 /**
  * J66: the home screen widget shows the unread count of the accounts; the app redraws it when the
- * count is taken again (here at the configuration step of the app's start).
+ * count is taken again (at the configuration step of the app's start) and when new mail arrives,
+ * when it also sets the launcher's badge.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -66,6 +67,42 @@ public class UnreadCounterWidgetTest {
         TextView shown = widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter);
         assertTrue("the widget shows 2, not " + shown.getText(), await(() ->
                 "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+    }
+
+    /** A letter pushed to the signed-in app: the widget and the launcher's badge count it at once. */
+    @Test
+    public void aPushedLetterIsCountedOnTheWidgetAndTheBadge() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
+        widgets.addInstalledProvider(info);
+        int widget = widgets.createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
+        // a home app that takes the badge broadcast, and the configuration that shows the badge
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = "org.example.launcher";
+        launcher.activityInfo.name = "org.example.launcher.BadgeReceiver";
+        shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        app.server.setConfigValue("counter_badge_enabled", true);
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
+        app.signIn();
+        StartConfiguration.load(app.app);
+        assertTrue(await(() -> "1".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+
+        Mailbox.Message letter = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Report", "numbers");
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("type", "new_mail");
+        data.put("account", SignedInApp.LOGIN);
+        data.put("message_id", letter.id);
+        data.put("folder_id", String.valueOf(Mailbox.INBOX));
+        org.robolectric.Robolectric.buildService(ru.pelraro.util.push.PushMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("mail").setData(data).build());
+
+        assertTrue("the widget shows 2", await(() ->
+                "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        java.util.List<android.content.Intent> sent = shadowOf(app.app).getBroadcastIntents();
+        assertTrue("the badge shows 2", sent.stream().anyMatch(badge ->
+                "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()) && badge.getIntExtra("badge_count", -1) == 2));
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {

@@ -114,6 +114,10 @@ public class FolderMergerDelegate extends ContentMerger.ContentMergerDelegate<Ma
         }
         try {
             mDao.update(synced);
+            // the stored folder took the new counters: whoever counts the unread mail hears of it
+            if (mDao.getObjectCache() != null) {
+                mDao.getObjectCache().put(MailBoxFolder.class, mDao.extractId(synced), synced);
+            }
         } catch (SQLException e) {
             throw new IllegalStateException("Unable to update folder " + synced.getId(), e);
         }
