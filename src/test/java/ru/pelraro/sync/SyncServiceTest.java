@@ -42,7 +42,8 @@ import ru.pelraro.stub.server.MailServer;
 /**
  * The address book sync as the system runs it: it binds the app's sync adapter service of the
  * contacts authority and starts a sync of the account; the server's address book then is the
- * account's contacts in the app's contacts table.
+ * account's contacts in the app's contacts table, and, through the app's adapter of the phone's
+ * contacts, in the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
@@ -98,6 +99,69 @@ public class SyncServiceTest {
 
         assertEquals(java.util.Collections.singletonList("ann@other.test"), storedEmails(LOGIN));
         assertEquals(java.util.Collections.singletonList("carl@other.test"), storedEmails("second@example.test"));
+    }
+
+    /**
+     * J25: with the contacts permissions granted, the address book sync asks for a sync of the
+     * phone's contacts, which the app's adapter of that authority runs: the account's contacts are
+     * written to the contacts provider (Robolectric has none: a provider of the test takes them).
+     */
+    @Test
+    public void theAccountsContactsReachThePhonesContacts() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS);
+        server.mailbox().account(LOGIN).addContact("ann@other.test", "Ann");
+        Account account = new Account(LOGIN, Authenticator.ACCOUNT_TYPE);
+        assertNotNull("the sync did not finish", sync(app, account));
+        // the request goes out in the background
+        org.robolectric.shadows.ShadowContentResolver.Status asked = null;
+        for (long end = System.currentTimeMillis() + 10000; (asked == null || asked.syncRequests == 0)
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            asked = org.robolectric.shadows.ShadowContentResolver.getStatus(account, android.provider.ContactsContract.AUTHORITY);
+        }
+        assertTrue("a sync of the phone's contacts is asked for", asked != null && asked.syncRequests > 0);
+
+        PhoneContacts phone = Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        assertNotNull("the sync did not finish", sync(app, account, SystemContactsSyncService.class,
+                android.provider.ContactsContract.AUTHORITY, new Bundle()));
+
+        assertTrue(phone.inserted.toString(), phone.inserted.toString().contains("ann@other.test"));
+    }
+
+    /** The phone's contacts provider: it takes what is written and finds nothing stored. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        final List<android.content.ContentValues> inserted = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new android.database.MatrixCursor(projection != null ? projection : new String[]{"_id"});
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            inserted.add(values);
+            return android.content.ContentUris.withAppendedId(uri, inserted.size());
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
     }
 
     /** Binds the service the manifest declares for sync adapters and runs one sync of the account. */
