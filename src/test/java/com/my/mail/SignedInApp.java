@@ -463,6 +463,32 @@ public class SignedInApp {
         return Launch.start(app);
     }
 
+    /**
+     * The parameters of each analytics event of the name the app reports from now on: a tracker
+     * added to the app's analytics dispatcher, as the app adds its own.
+     */
+    public static List<java.util.Map<String, String>> recordEvents(Application app, String name) {
+        List<java.util.Map<String, String>> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ((ru.pelraro.util.AnalyticsDispatcher) ru.pelraro.utils.Locator.from(app).locate(ru.pelraro.analytics.AnalyticsListener.class))
+                .addTracker(new ru.pelraro.util.AnalyticsTracker() {
+                    @Override
+                    public void trackEvent(String event, java.util.Map<String, String> params) {
+                        if (event.equals(name)) {
+                            events.add(new java.util.LinkedHashMap<>(params));
+                        }
+                    }
+
+                    @Override
+                    public void onStart(android.content.Context context) {
+                    }
+
+                    @Override
+                    public void onStop(android.content.Context context) {
+                    }
+                });
+        return events;
+    }
+
     public static java.io.File screenshot(Activity activity, String name) throws java.io.IOException {
         return Launch.screenshot(activity, name);
     }

@@ -443,11 +443,22 @@ public class BannersAdapter extends QuickActionsAdapter
 
     /**
      * activityRef.get() returns null once the activity is collected; the controller then receives
-     * a null activity. The adapter registers itself to hear about provider switches.
+     * a null activity. The adapter registers itself to hear about provider switches and failures.
      */
-    protected BaseBannerBinder createController(AdvertisingBanner banner) {
+    protected BaseBannerBinder createController(final AdvertisingBanner banner) {
         MultiProviderBannerAdapter holder = new MultiProviderBannerAdapter(getContext(), activityRef.get(), banner, banner.getBannersContent().getLocation());
         holder.setSwitchListener(this);
+        // a banner that none of its providers filled leaves the list
+        holder.setBannerListener(new BannerCallback() {
+            @Override
+            public void onAdLoaded() {
+            }
+
+            @Override
+            public void onAdFailed() {
+                removeBanner(banner);
+            }
+        });
         return holder;
     }
 

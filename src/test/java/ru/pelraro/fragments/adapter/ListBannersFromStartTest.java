@@ -1,5 +1,6 @@
 package ru.pelraro.fragments.adapter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,21 @@ public class ListBannersFromStartTest {
         MailServer.Request request = signedIn.server.lastRequest("/mobile/ads");
         assertTrue("the list asks the ad server", request != null);
         assertNotNull("the banner is shown:\n" + Launch.describe(list), Launch.awaitContaining(list, "Garden tools"));
+    }
+
+    @Test
+    public void aListSlotTheNetworkLeavesEmptyLeavesTheList() throws Exception {
+        signedIn.server.addMessage(SignedInApp.LOGIN, 0, "friend@example.test", "Lunch on Friday", "See you there");
+        signedIn.server.addProviderBanner("folder", "google", "/6499/mail/list");
+        java.util.List<?> noFills = SignedInApp.recordEvents(signedIn.app, "Ad_Spinner_Error");
+
+        SlideStackActivity list = signedIn.signIn();
+        Launch.awaitContaining(list, "Lunch on Friday");
+        SignedInApp.pull(list);
+        assertTrue("the network filled no ad", SignedInApp.await(list, () -> !noFills.isEmpty()));
+        android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.recycler_view);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertNotNull(Launch.describe(list), Launch.awaitContaining(list, "Lunch on Friday"));
     }
 
     @Test

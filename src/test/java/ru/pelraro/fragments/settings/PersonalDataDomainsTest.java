@@ -19,14 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.analytics.AnalyticsListener;
 import ru.pelraro.stub.server.MailServer;
-import ru.pelraro.util.AnalyticsDispatcher;
-import ru.pelraro.utils.Locator;
 
 /**
  * J01: the start reads the bundled list of known mail domains, which the personal-data screen's
@@ -51,23 +47,7 @@ public class PersonalDataDomainsTest {
         SignedInApp.signIn(app, server, "user@example.test", "secret");
         server.setConfigValue("personal_data_processing_denial_visible", true);
         SignedInApp.loadConfiguration(app);
-        List<Map<String, String>> events = new ArrayList<>();
-        ((AnalyticsDispatcher) Locator.from(app).locate(AnalyticsListener.class)).addTracker(new ru.pelraro.util.AnalyticsTracker() {
-            @Override
-            public void trackEvent(String name, Map<String, String> params) {
-                if (name.equals("UserOptOut_Action")) {
-                    events.add(params);
-                }
-            }
-
-            @Override
-            public void onStart(android.content.Context context) {
-            }
-
-            @Override
-            public void onStop(android.content.Context context) {
-            }
-        });
+        List<Map<String, String>> events = SignedInApp.recordEvents(app, "UserOptOut_Action");
 
         Activity personalData = FromDrawer.entry(app, "prefs_key_appearance_personal_data_processing");
         ListView accounts = (ListView) personalData.findViewById(R.id.list);
