@@ -24,7 +24,8 @@ import ru.pelraro.ui.SlideStackActivity;
 
 /**
  * J56: the mail list asks the ad server (mobile/ads on the "ads" host) for its banners and shows
- * the server's own banner among the mail. It starts the app and signs in through its screens, so
+ * the server's own banner among the mail; a slot no network fills leaves the list or the message
+ * view, and the no-fill is reported to the ad server. It starts the app and signs in through its screens, so
  * it runs in a JVM of its own (the pom's from-start execution).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,9 +76,9 @@ public class ListBannersFromStartTest {
     }
 
     @Test
-    public void theMessageViewsAdSlotsAreGivenToTheirNetworkAndHiddenOnNoFill() throws Exception {
+    public void theMessageViewsAdSlotsAreGivenToTheirNetworkAndHiddenAndReportedOnNoFill() throws Exception {
         signedIn.server.addMessage(SignedInApp.LOGIN, 0, "friend@example.test", "Lunch on Friday", "See you there");
-        signedIn.server.addProviderBanner("msg_body", "google", "/6499/mail/read");
+        String noFill = signedIn.server.addProviderBanner("msg_body", "google", "/6499/mail/read");
         signedIn.server.addProviderBanner("messagebelow", "google", "/6499/mail/below");
 
         SlideStackActivity list = signedIn.signIn();
@@ -94,5 +95,11 @@ public class ListBannersFromStartTest {
         // the network tells of no fill; once its time is up the empty slots are hidden
         assertTrue("the empty slots are hidden", SignedInApp.await(() -> top.getVisibility() == View.GONE
                 && bottom.getVisibility() == View.GONE));
+        // the user goes back to the list and leaves the app: the list sends the ad statistics held,
+        // the network's no-fill among them
+        read.onBackPressed();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        String path = java.net.URI.create(noFill).getPath();
+        assertTrue("the no-fill is reported", SignedInApp.await(() -> signedIn.server.lastRequest(path) != null));
     }
 }
