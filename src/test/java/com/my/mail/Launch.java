@@ -263,7 +263,7 @@ public class Launch {
         await(new java.util.function.BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return describe(activity).contains(text);
+                return describe(activity).contains(text) || findContaining(activity.getWindow().getDecorView(), text) != null;
             }
         });
         return activity;
@@ -352,17 +352,24 @@ public class Launch {
         return found[0];
     }
 
-    /** The first shown text view under the root whose text contains the text, or null. */
+    /**
+     * The first text view under the root drawn inside its window whose text contains the text, a
+     * list (or scroll view) scrolled to it first as a user would; or null.
+     */
     public static View findContaining(View view, String text) {
+        return scrolledTo(view, (root, drawn) -> containing(root, text, drawn));
+    }
+
+    private static View containing(View view, String text, boolean drawn) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && (!drawn || drawn(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findContaining(((ViewGroup) view).getChildAt(i), text);
+                View found = containing(((ViewGroup) view).getChildAt(i), text, drawn);
                 if (found != null) {
                     return found;
                 }
@@ -371,24 +378,62 @@ public class Launch {
         return null;
     }
 
-    /** The first shown text view under the root that shows exactly the text, or null. */
+    /**
+     * The first text view under the root drawn inside its window that shows exactly the text, a
+     * list (or scroll view) scrolled to it first as a user would; or null.
+     */
     public static TextView find(View root, String text) {
+        return (TextView) scrolledTo(root, (view, drawn) -> exactly(view, text, drawn));
+    }
+
+    private static TextView exactly(View root, String text, boolean drawn) {
         if (!root.isShown()) {
             return null;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && (!drawn || drawn(root))) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
+                TextView found = exactly(group.getChildAt(i), text, drawn);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** How many pixels of a text may lie outside its window and it still counts as drawn. */
+    private static final int SLACK_PX = 3;
+
+    /**
+     * Whether the view is drawn inside its window, as a user sees it: its whole width and (a text)
+     * at least its first line, a few pixels spared.
+     */
+    public static boolean drawn(View view) {
+        android.graphics.Rect visible = new android.graphics.Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(visible)) {
+            return false;
+        }
+        int height = view instanceof TextView ? Math.min(view.getHeight(), ((TextView) view).getLineHeight()) : view.getHeight();
+        return visible.width() >= view.getWidth() - SLACK_PX && visible.height() >= height - SLACK_PX;
+    }
+
+    /**
+     * The view the lookup finds drawn under the root; else, when it finds one not drawn, a list or
+     * scroll view holding it is scrolled to it first (as a user would) and the lookup is run again.
+     */
+    private static View scrolledTo(View root, java.util.function.BiFunction<View, Boolean, View> lookup) {
+        View found = lookup.apply(root, true);
+        View hidden = found == null ? lookup.apply(root, false) : null;
+        if (hidden == null || !hidden.isAttachedToWindow()) {
+            return found;
+        }
+        hidden.requestRectangleOnScreen(new android.graphics.Rect(0, 0, hidden.getWidth(), hidden.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return lookup.apply(root, true);
     }
 
     /** The shown texts that sit in a clickable row of a list. */
@@ -396,7 +441,7 @@ public class Launch {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).length() > 0) {
+        if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).length() > 0 && drawn(view)) {
             for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
                 if (v.hasOnClickListeners()) {
                     rows.add((TextView) view);
@@ -479,7 +524,7 @@ public class Launch {
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
+            if (text != null && text.length() > 0 && drawn(view)) {
                 texts.add(text.toString());
             }
         } else if (view instanceof ViewGroup) {

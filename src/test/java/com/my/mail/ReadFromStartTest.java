@@ -68,6 +68,9 @@ public class ReadFromStartTest {
         Activity read = Launch.follow(app, list);
         assertEquals(Launch.describe(read), ReadThreadMailsActivity.class, read.getClass());
         assertTrue(Launch.describe(read), await(read, "See you at noon by the river") != null);
+        // the subject and the sender are drawn above the body
+        assertTrue(Launch.describe(read), await(read, "Lunch on Friday") != null);
+        assertTrue(Launch.describe(read), await(read, "friend@example.test") != null);
     }
 
     @Test
@@ -119,28 +122,8 @@ public class ReadFromStartTest {
         view.performClick();
     }
 
-    /** The shown text view with the text, once the screen shows it (some seconds at most). */
+    /** The text view drawn with the text, once the screen shows it (some seconds at most). */
     private static TextView await(Activity activity, String text) throws InterruptedException {
-        TextView[] found = {null};
-        Launch.await(() -> (found[0] = find(activity.getWindow().getDecorView(), text)) != null);
-        return found[0];
-    }
-
-    private static TextView find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) Launch.awaitContaining(activity, text);
     }
 }

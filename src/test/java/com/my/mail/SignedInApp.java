@@ -200,7 +200,7 @@ public class SignedInApp {
 
     /** Waits until the activity shows the text; what it shows then. */
     public static String awaitShown(Activity activity, String text) throws InterruptedException {
-        await(activity, () -> shown(activity).contains(text));
+        await(activity, () -> find(activity, text) != null);
         return describe(activity);
     }
 
@@ -230,14 +230,17 @@ public class SignedInApp {
         return texts;
     }
 
-    /** The shown view with exactly this text, or null. */
+    /**
+     * The view drawn inside the window with exactly this text, a list scrolled to it first as a
+     * user would (see {@link Launch#find}), or null.
+     */
     public static TextView find(Activity activity, String text) {
         for (TextView view : textViews(activity.getWindow().getDecorView())) {
             if (view.getText().toString().equals(text)) {
                 return view;
             }
         }
-        return null;
+        return Launch.find(activity.getWindow().getDecorView(), text);
     }
 
     /**
@@ -299,7 +302,7 @@ public class SignedInApp {
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
+            if (text != null && text.length() > 0 && Launch.drawn(view)) {
                 found.add((TextView) view);
             }
         } else if (view instanceof ViewGroup) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,5 +56,9 @@ public class StartTest {
         assertEquals(Launch.describe(landed), SlideStackActivity.class, landed.getClass());
         String screen = Launch.describe(Launch.awaitShown(landed, "Lunch on Friday"));
         assertTrue(screen, screen.contains("Lunch on Friday"));
+        // the letter's row draws its sender, subject and date inside the window
+        View row = (View) Launch.find(landed.getWindow().getDecorView(), "Lunch on Friday").getParent();
+        assertTrue(screen, Launch.find(row, "friend@example.test") != null);
+        assertTrue(screen, Launch.drawn(row.findViewById(R.id.date)));
     }
 }

@@ -244,7 +244,9 @@ public class ReadMessageTest {
             return;
         }
         if (view instanceof TextView && ((TextView) view).length() > 0) {
-            out.append('\n').append(((TextView) view).getText());
+            if (com.my.mail.Launch.drawn(view)) {
+                out.append('\n').append(((TextView) view).getText());
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), out);

@@ -173,7 +173,9 @@ public class ShareIntoAppTest {
             return;
         }
         if (view instanceof TextView && ((TextView) view).length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            if (com.my.mail.Launch.drawn(view)) {
+                texts.add(((TextView) view).getText().toString());
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);

@@ -104,6 +104,9 @@ public final class SignedInApp {
             return;
         }
         if (view instanceof android.widget.TextView) {
+            if (!Launch.drawn(view)) {
+                return;
+            }
             out.append(((android.widget.TextView) view).getText()).append('\n');
         } else if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
