@@ -124,7 +124,7 @@ public class SearchActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ru.pelraro.uikit.dialog.CalendarRangeDialog calendar = (ru.pelraro.uikit.dialog.CalendarRangeDialog)
                 activity.getSupportFragmentManager().findFragmentByTag("calendar_range_dialog");
-        calendar.setSelectedDates(new java.util.Date(), new java.util.Date());
+        tapToday((android.view.ViewGroup) calendar.getView().findViewById(R.id.calendar_pager));
         calendar.getView().findViewById(R.id.apply_button).performClick();
         com.my.mail.SignedInApp.await(() -> server.lastRequest("/cgi-bin/gosearch").param("date_from") != null);
         com.my.mail.SignedInApp.await(() -> ((ListView) activity.findViewById(R.id.search_results)).getCount() == 1);
@@ -132,6 +132,21 @@ public class SearchActivityTest {
         List<String> shown = shown(activity);
         assertEquals(shown.toString(), 1, shown.size());
         assertTrue(shown.get(0), shown.get(0).contains("New invoice"));
+    }
+
+    /** Taps today's cell in the month the calendar shows, as seen in its window. */
+    private static void tapToday(android.view.ViewGroup pager) {
+        for (int page = 0; page < pager.getChildCount(); page++) {
+            android.widget.GridView grid = (android.widget.GridView) pager.getChildAt(page);
+            for (int i = 0; grid.getLeft() == pager.getScrollX() && i < grid.getChildCount(); i++) {
+                if (hirondelle.date4j.DateTime.today(java.util.TimeZone.getDefault()).isSameDayAs((hirondelle.date4j.DateTime) grid.getItemAtPosition(i))) {
+                    assertTrue("today is out of sight", grid.getChildAt(i).getGlobalVisibleRect(new android.graphics.Rect()));
+                    grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no today in the calendar");
     }
 
     /** Types the text into the search field; what the field then offers. */
