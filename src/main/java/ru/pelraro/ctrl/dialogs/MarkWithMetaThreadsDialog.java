@@ -3,6 +3,7 @@ package ru.pelraro.ctrl.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.my.mail.R;
@@ -19,7 +20,8 @@ import ru.pelraro.uikit.dialog.DialogBuilderFactory;
 
 /**
  * Asks whether the selected mailings (meta threads) are marked along with the selected items. "Yes"
- * marks all of them, "No" only the items; then the target gets RESULT_OK.
+ * marks all of them, "No" only the items; then the target gets RESULT_OK
+ * with the editor factory, as the other entity-action dialogs send it.
  */
 public class MarkWithMetaThreadsDialog extends BaseDataManagerDialog {
 
@@ -58,7 +60,7 @@ public class MarkWithMetaThreadsDialog extends BaseDataManagerDialog {
             editorFactory.setMetaThreadsInjection(Collections.<MetaThread>emptyList());
         }
         executeAccessEvent(new MarkEvent(this, editorFactory, (MarkOperation) getArguments().getSerializable("mark_operation")));
-        sendResultCode(Activity.RESULT_OK);
+        sendResult(Activity.RESULT_OK, new Intent().putExtra("editor_factory", editorFactory));
     }
 
     private static class MarkEvent extends DialogFragmentAccessEvent<MarkWithMetaThreadsDialog> {

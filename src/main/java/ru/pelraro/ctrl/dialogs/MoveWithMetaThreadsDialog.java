@@ -3,6 +3,7 @@ package ru.pelraro.ctrl.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.my.mail.R;
@@ -18,7 +19,8 @@ import ru.pelraro.uikit.dialog.DialogBuilderFactory;
 
 /**
  * Asks whether the selected mailings (meta threads) move along with the selected items. "Yes"
- * moves all of them, "No" only the items; then the target gets RESULT_OK.
+ * moves all of them, "No" only the items; then the target gets RESULT_OK
+ * with the editor factory, as the other entity-action dialogs send it.
  */
 public class MoveWithMetaThreadsDialog extends BaseDataManagerDialog {
 
@@ -57,7 +59,7 @@ public class MoveWithMetaThreadsDialog extends BaseDataManagerDialog {
             editorFactory.setMetaThreadsInjection(Collections.<MetaThread>emptyList());
         }
         executeAccessEvent(new MoveEvent(this, editorFactory, getArguments().getLong("folder_id")));
-        sendResultCode(Activity.RESULT_OK);
+        sendResult(Activity.RESULT_OK, new Intent().putExtra("editor_factory", editorFactory));
     }
 
     private static class MoveEvent extends DialogFragmentAccessEvent<MoveWithMetaThreadsDialog> {
