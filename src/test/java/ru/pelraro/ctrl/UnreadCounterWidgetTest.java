@@ -30,7 +30,7 @@ import ru.pelraro.stub.server.Mailbox;
 /**
  * J66: the home screen widget shows the unread count of the accounts; the app redraws it when the
  * count is taken again (at the configuration step of the app's start) and when new mail arrives,
- * when it also sets the launcher's badge.
+ * or a letter is read, when it also sets the launcher's badge.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -103,6 +103,35 @@ public class UnreadCounterWidgetTest {
         java.util.List<android.content.Intent> sent = shadowOf(app.app).getBroadcastIntents();
         assertTrue("the badge shows 2", sent.stream().anyMatch(badge ->
                 "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()) && badge.getIntExtra("badge_count", -1) == 2));
+    }
+
+    /** A letter opened from the list: the widget and the launcher's badge count it off without a sync. */
+    @Test
+    public void aLetterOpenedFromTheListIsCountedOffTheWidgetAndTheBadge() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
+        widgets.addInstalledProvider(info);
+        int widget = widgets.createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = "org.example.launcher";
+        launcher.activityInfo.name = "org.example.launcher.BadgeReceiver";
+        shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        app.server.setConfigValue("counter_badge_enabled", true);
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Report", "numbers");
+        ru.pelraro.ui.SlideStackActivity list = app.signIn();
+        StartConfiguration.load(app.app);
+        SignedInApp.awaitShown(list, "Lunch at noon");
+        assertTrue(await(() -> "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+
+        SignedInApp.tap(list, "Lunch at noon");
+        com.my.mail.Launch.follow(app.app, list);
+        assertTrue("the widget shows 1", await(() ->
+                "1".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertTrue("the badge shows 1", shadowOf(app.app).getBroadcastIntents().stream().anyMatch(badge ->
+                "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()) && badge.getIntExtra("badge_count", -1) == 1));
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {

@@ -6,7 +6,9 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,6 +16,7 @@ import ru.pelraro.mailbox.cmd.MessageChanges;
 import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
+import ru.pelraro.mailbox.content.impl.UpdatableObjectsDao;
 
 /**
  * Base of the commands that change messages: once the messages are written, it carries their
@@ -82,6 +85,14 @@ public abstract class BaseThreadsAndMailsDbCmd<P, T, ID> extends DatabaseCommand
         for (Long folder : folders) {
             dao.updateRaw(UPDATE_FOLDER, String.valueOf(moved.getChange(folder)), String.valueOf(unread.getChange(folder)),
                     String.valueOf(folder), account);
+        }
+        // the cached folders are read again with their new counters, so whoever counts the unread mail hears of it
+        if (dao instanceof UpdatableObjectsDao) {
+            List<String> rows = new ArrayList<>();
+            for (String[] row : affected.selectColumns(MailBoxFolder.COL_NAME_ID).queryRaw().getResults()) {
+                rows.add(row[0]);
+            }
+            ((UpdatableObjectsDao<MailBoxFolder, Object>) dao).refresh(rows);
         }
     }
 
