@@ -134,6 +134,26 @@ public class UnreadCounterWidgetTest {
                 "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()) && badge.getIntExtra("badge_count", -1) == 1));
     }
 
+    /** A thread marked read in the list's edit mode (the threads view): the widget counts it off without a sync. */
+    @Test
+    public void aThreadMarkedReadInTheListIsCountedOffTheWidget() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
+        widgets.addInstalledProvider(info);
+        int widget = widgets.createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Report", "numbers");
+        ru.pelraro.ui.SlideStackActivity list = app.signIn();
+        SignedInApp.awaitShown(list, "Lunch at noon");
+        assertTrue(await(() -> "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+
+        SignedInApp.longPress(list, "Lunch at noon");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_read));
+        assertTrue("the widget shows 1", await(() ->
+                "1".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+    }
+
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();

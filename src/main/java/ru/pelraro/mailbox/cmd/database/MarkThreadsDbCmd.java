@@ -15,6 +15,7 @@ import java.util.List;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.CommandExecutor;
 import ru.pelraro.mailbox.cmd.MarkOperation;
+import ru.pelraro.mailbox.cmd.MessageChanges;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailThread;
@@ -22,10 +23,11 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
 /**
  * Marks threads of an account in a folder read, unread, flagged or unflagged: their messages in
- * the folder and the threads' counters there, each with the operation's change bit set for the
- * sync. The rows are saved for undo first; the count is the number of messages changed.
+ * the folder and the threads' counters there (and, for read and unread, the folder's unread
+ * counter), each with the operation's change bit set for the sync. The rows are saved for undo
+ * first; the count is the number of messages changed.
  */
-public class MarkThreadsDbCmd extends DatabaseCommand<MarkThreadsDbCmd.MarkThreadsParams, MailThreadRepresentation, Integer> {
+public class MarkThreadsDbCmd extends BaseThreadsAndMailsDbCmd<MarkThreadsDbCmd.MarkThreadsParams, MailThreadRepresentation, Integer> {
 
     public MarkThreadsDbCmd(Context context, MarkThreadsParams params) {
         super(context, MailThreadRepresentation.class, params);
@@ -70,6 +72,12 @@ public class MarkThreadsDbCmd extends DatabaseCommand<MarkThreadsDbCmd.MarkThrea
         updateThreads.updateColumnExpression(MailThreadRepresentation.COL_NAME_CHANGES,
                 setBit(MailThreadRepresentation.COL_NAME_CHANGES, operation.getBitIndex()));
         updateThreads.update();
+        if (operation.getBitIndex() == 0) {
+            // the folder's unread counter follows the messages marked, as a mark of single messages does
+            MessageChanges changes = new MessageChanges();
+            changes.getUnreadChanges().add(null, params.getFolderId(), value ? changed : -changed);
+            updateFolders(changes, params.getLogin());
+        }
         return new AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer>(changed, getUndoInfo());
     }
 
