@@ -54,4 +54,28 @@ public class AppWallTest {
         assertTrue(String.valueOf(result[0]), result[0] instanceof List);
         assertEquals(0, ((List<?>) result[0]).size());
     }
+
+    /**
+     * J58: a tapped section of the drawer's app wall opens the screen of all the wall's apps. The
+     * stand-in network fills no section, so the drawer's presenter is given the tap the section
+     * passes on.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.my.mail.PlatformAccountManagerShadow.class)
+    public void aTappedSectionOpensAllApps() throws Exception {
+        server.addAccount("user@example.test", "secret");
+        android.app.Activity login = Launch.awaitLanding(Launch.start(app), ru.pelraro.mailapp.MailLoginActivity.class);
+        android.support.v4.app.FragmentActivity list = (android.support.v4.app.FragmentActivity) Launch.awaitLanding(
+                Launch.signIn(login, "user@example.test", "secret"), ru.pelraro.ui.SlideStackActivity.class);
+        org.robolectric.Shadows.shadowOf(app).checkActivities(true);
+        for (android.support.v4.app.Fragment fragment : list.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ru.pelraro.fragments.mailbox.FoldersFragment) {
+                ((ru.pelraro.fragments.mailbox.AttachAdapter) ((ru.pelraro.fragments.mailbox.FoldersFragment) fragment).getPresenter())
+                        .onAppwallSectionClick();
+            }
+        }
+
+        android.app.Activity allApps = Launch.follow(app, list);
+        assertTrue(String.valueOf(allApps), allApps instanceof ru.pelraro.ui.AllAppsPromoActivity);
+    }
 }
