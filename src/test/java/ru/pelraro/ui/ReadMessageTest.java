@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
@@ -35,7 +34,6 @@ import ru.pelraro.stub.server.Mailbox;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadMessageTest {
 
     private SignedInApp app;
@@ -89,7 +87,6 @@ public class ReadMessageTest {
         String date = DateUtils.formatDateTime(app.app, stored.date * 1000,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
         assertTrue(SignedInApp.describe(read), SignedInApp.shown(read).contains(date));
-        SignedInApp.screenshot(read, "read_html");
 
         assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "https://example.test/news"));
         Intent opened = shadowOf(read).getNextStartedActivity();
@@ -230,12 +227,20 @@ public class ReadMessageTest {
         assertTrue(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_unsubscribe).isVisible());
         assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_unsubscribe));
 
-        // a sync of the list after the change (stored in the background) takes it to the server
+        // the change is stored for the next sync with the server (the list's), which takes it there
         Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
-        for (int i = 0; i < 5 && !account.unsubscribed.contains("news@example.test"); i++) {
-            SignedInApp.pull(list);
-            SignedInApp.await(list, () -> account.unsubscribed.contains("news@example.test"));
-        }
+        com.j256.ormlite.dao.Dao<ru.pelraro.mailbox.content.MailMessage, Integer> mails = ru.pelraro.mailbox.content.MailContentProvider
+                .getDao(app.app, ru.pelraro.mailbox.content.MailMessage.class);
+        SignedInApp.await(read, () -> {
+            try {
+                return account.unsubscribed.contains("news@example.test")
+                        || mails.queryBuilder().where().raw("(changes & " + (1 << 8) + ") != 0").countOf() > 0;
+            } catch (java.sql.SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> account.unsubscribed.contains("news@example.test"));
         assertEquals(java.util.Collections.singleton("news@example.test"), account.unsubscribed);
     }
 

@@ -60,6 +60,8 @@ public class DraftMailFragmentTest {
 
     @After
     public void tearDown() {
+        // the app's commands stop (as SignedInApp.stop does), so none reaches the next test's app
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 
