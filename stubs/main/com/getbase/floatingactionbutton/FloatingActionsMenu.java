@@ -1,8 +1,9 @@
 // Stand-in for the menu of a fork of getbase's floatingactionbutton library, called by obfuscated
 // member names that the served com.getbase:floatingactionbutton:1.10.1 does not have. A vertical
 // column: added views on top, then the action buttons, then the main button, which expands the
-// menu on a long click. Collapsed action buttons are transparent and not clickable. There are no
-// animations, so each change reports its start and end at once.
+// menu on a long click. Collapsed, the menu is as high as its main button, the action buttons
+// (transparent and not clickable) lying under it. There are no animations, so each change reports
+// its start and end at once.
 package com.getbase.floatingactionbutton;
 
 import android.content.Context;
@@ -102,6 +103,33 @@ public class FloatingActionsMenu extends LinearLayout {
         this.expanded = expanded;
         for (FloatingActionButton button : actionButtons) {
             showAction(button, expanded);
+        }
+        requestLayout();
+    }
+
+    private boolean isCollapsedToMainButton() {
+        return !expanded && mainButton != null && mainButton.getVisibility() != GONE;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (isCollapsedToMainButton()) {
+            setMeasuredDimension(getMeasuredWidth(), getPaddingTop() + mainButton.getMeasuredHeight() + getPaddingBottom());
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        if (!isCollapsedToMainButton()) {
+            super.onLayout(changed, l, t, r, b);
+            return;
+        }
+        // every child where the main button is, the main button (the last child) drawn on top
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + child.getMeasuredWidth(),
+                    getPaddingTop() + child.getMeasuredHeight());
         }
     }
 

@@ -99,8 +99,8 @@ public class ReadFromStartTest {
         // the thread's stored message shows first, the other comes with the thread's sync
         Launch.await(() -> reader.getAdapter().getHeadersCount() == 2);
         assertEquals(2, reader.getAdapter().getHeadersCount());
-        pager.setCurrentItem(1 - pager.getCurrentItem());
-        await(read, "Shall we meet?");
+        pager.setCurrentItem(1 - pager.getCurrentItem(), false);
+        assertTrue(Launch.describe(read), await(read, "Shall we meet?") != null);
 
         assertEquals(first.id, reader.getCurrentHeaderInfo().getMailMessageId());
         assertEquals("Shall we meet?", String.valueOf(reader.getMailViewFragment().getMailContent().getBodyPlain()).trim());
