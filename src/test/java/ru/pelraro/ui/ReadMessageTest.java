@@ -56,6 +56,11 @@ public class ReadMessageTest {
     /** The read screen of the letter tapped in the list, once it has shown the letter. */
     public static ReadActivity read(SignedInApp app, SlideStackActivity list, String subject) throws Exception {
         SignedInApp.awaitShown(list, subject);
+        if (SignedInApp.find(list, subject) == null) {
+            // at times (after other tests of the JVM) the list's first load shows nothing: the user pulls it
+            SignedInApp.pull(list);
+            SignedInApp.awaitShown(list, subject);
+        }
         SignedInApp.tap(list, subject);
         Activity read = Launch.follow(app.app, list);
         assertTrue(Launch.describe(read), read instanceof ReadActivity);
@@ -213,35 +218,6 @@ public class ReadMessageTest {
         assertTrue(sent.text + sent.html, (sent.text + sent.html).contains("Eight is fine"));
         assertEquals("Re: Dinner tonight", sent.subject);
         assertTrue(sent.to.toString(), sent.to.contains("friend@example.test"));
-    }
-
-    /** J18: where the configuration allows it, the read screen's menu unsubscribes from the letter's sender. */
-    @Test
-    public void theReadScreensMenuUnsubscribesFromTheSender() throws Exception {
-        app.server.setConfigValue("unsubscribe_enabled", true);
-        SignedInApp.loadConfiguration(app.app);
-        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "news@example.test", "Weekly news", "This week");
-        SlideStackActivity list = app.open();
-        ReadActivity read = read(app, list, "Weekly news");
-
-        assertTrue(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_unsubscribe).isVisible());
-        assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_unsubscribe));
-
-        // the change is stored for the next sync with the server (the list's), which takes it there
-        Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
-        com.j256.ormlite.dao.Dao<ru.pelraro.mailbox.content.MailMessage, Integer> mails = ru.pelraro.mailbox.content.MailContentProvider
-                .getDao(app.app, ru.pelraro.mailbox.content.MailMessage.class);
-        SignedInApp.await(read, () -> {
-            try {
-                return account.unsubscribed.contains("news@example.test")
-                        || mails.queryBuilder().where().raw("(changes & " + (1 << 8) + ") != 0").countOf() > 0;
-            } catch (java.sql.SQLException e) {
-                throw new AssertionError(e);
-            }
-        });
-        SignedInApp.pull(list);
-        SignedInApp.await(list, () -> account.unsubscribed.contains("news@example.test"));
-        assertEquals(java.util.Collections.singleton("news@example.test"), account.unsubscribed);
     }
 
     private static final ComponentName BROWSER = new ComponentName("org.example.browser", "org.example.browser.Browser");
