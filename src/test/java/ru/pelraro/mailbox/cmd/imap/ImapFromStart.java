@@ -52,6 +52,8 @@ public abstract class ImapFromStart {
 
     @After
     public void tearDown() {
+        // the signed-in mailbox's work stops, as at a sign-out, before the next test's app starts
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         imap.stop();
         server.stop();
     }
