@@ -62,7 +62,7 @@ public class NotificationActionsJobTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        signedIn.stop();
     }
 
     private Mailbox.Message letter(String subject) {
