@@ -1,5 +1,6 @@
 package ru.pelraro.mailapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import ru.pelraro.StartConfiguration;
 import ru.pelraro.stub.server.MailServer;
+import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
@@ -35,7 +38,8 @@ import ru.pelraro.ui.writemail.WriteActivity;
  * J37: with money transfers on in the server's configuration (and mail sent through the new API),
  * the compose screen's attach options offer to send money, which opens the money transfer screen
  * (pressing it reaches the picker presenter's sendMoney, which cannot open the transfer screen
- * yet); with them off the option is not offered.
+ * yet); with them off the option is not offered. A sent letter with a money transfer shows its
+ * state as the server gives it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -89,6 +93,24 @@ public class MoneyTransferTest {
 
         assertNotNull(find(options, "Photo or video"));
         assertTrue(find(options, app.getString(R.string.attach_send_money)) == null);
+    }
+
+    /** J37: a sent letter with a money transfer, opened from the Sent folder's list, asks the server for the transfer's state and shows it. */
+    @Test
+    public void aSentLetterWithMoneyShowsTheStateOfItsTransfer() throws Exception {
+        Mailbox.Message sent = server.addMessage(LOGIN, Mailbox.SENT, LOGIN, "Gift", "for you");
+        sent.money.add(new Mailbox.MoneyTransfer("tx-1", "100", "RUB", "visa", System.currentTimeMillis() / 1000 + 86400));
+        sent.money.get(0).state = "COMPLETED";
+        StartConfiguration.load(app);
+        Activity list = SignedInApp.signIn(app, server, LOGIN, "secret");
+        com.my.mail.SignedInApp.openFolder(list, "Sent");
+        com.my.mail.SignedInApp.awaitShown(list, "Gift");
+        com.my.mail.SignedInApp.tap(list, "Gift");
+        Activity read = Launch.follow(app, list);
+
+        com.my.mail.SignedInApp.await(read, () -> com.my.mail.SignedInApp.shown(read).stream().anyMatch(t -> t.contains("100") && t.endsWith(": taken")));
+        assertTrue(Launch.describe(read), com.my.mail.SignedInApp.shown(read).stream().anyMatch(t -> t.contains("100") && t.endsWith(": taken")));
+        assertEquals(sent.id, server.lastRequest("/api/v1/messages/attaches/money").param("id"));
     }
 
     private static TextView find(View view, String text) {

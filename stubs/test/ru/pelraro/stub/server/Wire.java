@@ -134,6 +134,14 @@ final class Wire {
             }
             json.put("attaches", attaches);
             json.put("smart_reply", new JSONArray(message.smartReplies));
+            // the money transfers sent with it; their states are asked for apart (messages/attaches/money)
+            JSONArray money = new JSONArray();
+            for (Mailbox.MoneyTransfer transfer : message.money) {
+                money.put(new JSONObject().put("transaction_id", transfer.transactionId).put("amount", transfer.amount)
+                        .put("currency", transfer.currency).put("card_type", transfer.cardType)
+                        .put("expiration_date", transfer.expirationDate));
+            }
+            json.put("money", money);
         }
         return json;
     }

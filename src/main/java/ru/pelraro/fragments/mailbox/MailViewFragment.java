@@ -54,7 +54,9 @@ import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.AdvertisingParameters;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.BannersContent;
+import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
+import ru.pelraro.mailbox.cmd.AttachMoneyCommand;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.MarkOperation;
@@ -67,7 +69,9 @@ import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.MailMessage;
+import ru.pelraro.mailbox.content.MailAttacheMoney;
 import ru.pelraro.mailbox.content.MailMessageContent;
+import ru.pelraro.mailbox.content.MoneyToViewModelConverter;
 import ru.pelraro.mailbox.cmd.database.SelectMailContent;
 import ru.pelraro.mailbox.content.MailFeature;
 import ru.pelraro.ConfigurationProvider2;
@@ -103,6 +107,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     private AnalyticsEventListener mAnalyticsEventListener;
     private boolean mPageVisible;
     private int mScrollY;
+    private boolean mMoneyStatesRequested;
 
     private MailMessageContainer mScrollView;
     private View mHeaderView;
@@ -264,6 +269,37 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         if (getActivity() instanceof ActivityScreenCallbacks) {
             ((ActivityScreenCallbacks) getActivity()).onMailContentLoaded(content.getId());
         }
+        if (!content.getAttachMoney().isEmpty() && !mMoneyStatesRequested) {
+            requestMoneyStates();
+        }
+    }
+
+    /**
+     * Asks the server once for the states of the message's money transfers; once they are
+     * stored, the message is read again to show them.
+     */
+    private void requestMoneyStates() {
+        HeaderInfo<?> headerInfo = getHeaderInfo();
+        final CommonDataManager dataManager = CommonDataManager.from(getContext());
+        mMoneyStatesRequested = true;
+        dataManager.submitRequest(new AttachMoneyCommand(getContext(), dataManager.getMailboxContext(),
+                headerInfo.getMailMessageId(), String.valueOf(headerInfo.getFolderId())), new CommandCompleteListener() {
+            @Override
+            public void onCommandComplete(Command command) {
+                if (getView() != null) {
+                    // the cached content keeps the transfers as first read (through a dao the updates do
+                    // not refresh): it is read again
+                    dataManager.getOriginalCache().removeIf(MailMessageContent.class, new DoubledObjectCache.CacheRemoveCondition() {
+                        @Override
+                        public boolean shouldRemove(Object o) {
+                            return o == mMailContent;
+                        }
+                    });
+                    setState(State.INITIAL);
+                    loadContent();
+                }
+            }
+        });
     }
 
     /**
@@ -451,7 +487,8 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * A row per file of the message under the body; a tap opens the file in the gallery.
+     * A row per file of the message under the body; a tap opens the file in the gallery. Then a
+     * row per money transfer with its state.
      */
     private void bindAttachments() {
         if (!(mAttachView instanceof ViewGroup)) {
@@ -470,6 +507,12 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
                     openAttachment(position);
                 }
             });
+            list.addView(row);
+        }
+        for (MailAttacheMoney money : MoneyToViewModelConverter.convert(mMailContent.getAttachMoney())) {
+            TextView row = new TextView(list.getContext());
+            row.setText(getString(R.string.mailview_money, money.getAmount() + " " + money.getCurrency().getSymbol(),
+                    getResources().getStringArray(R.array.mailview_money_states)[money.getTransactionState().ordinal()]));
             list.addView(row);
         }
     }

@@ -163,6 +163,10 @@ public class AttachMoney implements BaseColumns, Parcelable, Serializable {
         return mMessageContent;
     }
 
+    public void setMessageContent(MailMessageContent messageContent) {
+        mMessageContent = messageContent;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -147,6 +147,7 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
     private transient List<AttachCloud> mAttachmentsCloud;
     private transient List<AttachLink> mAttachLinks;
     private transient List<AttachCloudStock> mAttachmentsCloudStock;
+    private transient List<AttachMoney> mAttachMoney;
 
     /**
      * An attachment that is being parcelled itself and parcels this content as its parent, so it
@@ -546,7 +547,14 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
      * The money transfers attached to the message.
      */
     public List<AttachMoney> getAttachMoney() {
-        return copy(mStoredAttachMoney);
+        if (mAttachMoney == null) {
+            mAttachMoney = copy(mStoredAttachMoney);
+        }
+        return mAttachMoney;
+    }
+
+    public void setAttachMoney(List<AttachMoney> attachMoney) {
+        mAttachMoney = attachMoney;
     }
 
     /**

@@ -16,6 +16,7 @@ import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.AttachCloud;
 import ru.pelraro.mailbox.content.AttachCloudStock;
 import ru.pelraro.mailbox.content.AttachLink;
+import ru.pelraro.mailbox.content.AttachMoney;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailMessageContent;
 
@@ -61,6 +62,10 @@ public class InsertMailContentCommand extends DatabaseCommand<InsertMailContentC
         for (AttachCloudStock attach : stock) {
             attach.setMessageContent(content);
             store(AttachCloudStock.class, attach);
+        }
+        for (AttachMoney attach : content.getAttachMoney()) {
+            attach.setMessageContent(content);
+            store(AttachMoney.class, attach);
         }
         return new AsyncDbHandler.CommonResponse<MailMessage, String>(1);
     }

@@ -35,9 +35,7 @@ public class MessageAttachesRequestCommand extends BaseServerCommand<MessageAtta
             List<AttachMoney> transfers = new ArrayList<>();
             for (int i = 0; i < money.length(); i++) {
                 JSONObject json = money.getJSONObject(i);
-                AttachMoney transfer = new AttachMoney(json.getString("transaction_id"), json.optString("amount"),
-                        json.optString("currency"), json.optString("card_type"), json.optLong("expiration_date"));
-                transfer.setAccount(getLogin());
+                AttachMoney transfer = transfer(json, getLogin());
                 transfer.setTransactionState(AttachMoneyViewModel.TransactionState.valueOf(json.getString("state")));
                 transfers.add(transfer);
             }
@@ -45,6 +43,17 @@ public class MessageAttachesRequestCommand extends BaseServerCommand<MessageAtta
         } catch (JSONException | IllegalArgumentException e) {
             throw new PostExecuteException(e);
         }
+    }
+
+    /**
+     * A money transfer of a server answer, of the account (login); the server gives its expiry in
+     * seconds since the epoch.
+     */
+    static AttachMoney transfer(JSONObject json, String login) throws JSONException {
+        AttachMoney transfer = new AttachMoney(json.getString("transaction_id"), json.optString("amount"),
+                json.optString("currency"), json.optString("card_type"), json.optLong("expiration_date") * 1000);
+        transfer.setAccount(login);
+        return transfer;
     }
 
     public static class Params extends BaseParams {

@@ -2,11 +2,15 @@ package ru.pelraro.mailbox.cmd.server;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.mailbox.cmd.server.parser.AttachParser;
+import ru.pelraro.mailbox.content.AttachMoney;
 import ru.pelraro.mailbox.content.MailMessageContent;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.util.log.Level;
@@ -97,6 +101,12 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
             if (attaches != null) {
                 content.setAttachments(new AttachParser(getContext(), content, login, null, content.getId()).parse(attaches));
             }
+            JSONArray money = message.optJSONArray("money");
+            List<AttachMoney> transfers = new ArrayList<>();
+            for (int i = 0; money != null && i < money.length(); i++) {
+                transfers.add(MessageAttachesRequestCommand.transfer(money.getJSONObject(i), login));
+            }
+            content.setAttachMoney(transfers);
             return content;
         } catch (JSONException e) {
             throw new PostExecuteException(e);
