@@ -50,44 +50,29 @@ public class UnreadCounterWidgetTest {
 
     @Test
     public void theWidgetShowsTheUnreadCountOfTheAccount() throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
-        widgets.addInstalledProvider(info);
         // the user puts the widget on the home screen: no account yet, no count
-        int widget = widgets.createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
-        TextView counter = widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter);
-        assertEquals("", counter.getText().toString());
+        int widget = putWidget();
+        assertEquals("", counter(widget));
 
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Report", "numbers");
         app.signIn();
         StartConfiguration.load(app.app);
 
-        TextView shown = widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter);
-        assertTrue("the widget shows 2, not " + shown.getText(), await(() ->
-                "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertShows(widget, "2");
     }
 
     /** A letter pushed to the signed-in app: the widget and the launcher's badge count it at once. */
     @Test
     public void aPushedLetterIsCountedOnTheWidgetAndTheBadge() throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
-        widgets.addInstalledProvider(info);
-        int widget = widgets.createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
+        int widget = putWidget();
         // a home app that takes the badge broadcast, and the configuration that shows the badge
-        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
-        launcher.activityInfo = new android.content.pm.ActivityInfo();
-        launcher.activityInfo.packageName = "org.example.launcher";
-        launcher.activityInfo.name = "org.example.launcher.BadgeReceiver";
-        shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        addBadgeLauncher();
         app.server.setConfigValue("counter_badge_enabled", true);
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
         app.signIn();
         StartConfiguration.load(app.app);
-        assertTrue(await(() -> "1".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertShows(widget, "1");
 
         Mailbox.Message letter = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Report", "numbers");
         java.util.Map<String, String> data = new java.util.HashMap<>();
@@ -98,8 +83,7 @@ public class UnreadCounterWidgetTest {
         org.robolectric.Robolectric.buildService(ru.pelraro.util.push.PushMessagingService.class).create().get()
                 .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("mail").setData(data).build());
 
-        assertTrue("the widget shows 2", await(() ->
-                "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertShows(widget, "2");
         java.util.List<android.content.Intent> sent = shadowOf(app.app).getBroadcastIntents();
         assertTrue("the badge shows 2", sent.stream().anyMatch(badge ->
                 "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()) && badge.getIntExtra("badge_count", -1) == 2));
@@ -108,28 +92,20 @@ public class UnreadCounterWidgetTest {
     /** A letter opened from the list: the widget and the launcher's badge count it off without a sync. */
     @Test
     public void aLetterOpenedFromTheListIsCountedOffTheWidgetAndTheBadge() throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
-        widgets.addInstalledProvider(info);
-        int widget = widgets.createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
-        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
-        launcher.activityInfo = new android.content.pm.ActivityInfo();
-        launcher.activityInfo.packageName = "org.example.launcher";
-        launcher.activityInfo.name = "org.example.launcher.BadgeReceiver";
-        shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        int widget = putWidget();
+        addBadgeLauncher();
         app.server.setConfigValue("counter_badge_enabled", true);
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Report", "numbers");
         ru.pelraro.ui.SlideStackActivity list = app.signIn();
         StartConfiguration.load(app.app);
         SignedInApp.awaitShown(list, "Lunch at noon");
-        assertTrue(await(() -> "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertShows(widget, "2");
 
+        awaitSynced();
         SignedInApp.tap(list, "Lunch at noon");
         com.my.mail.Launch.follow(app.app, list);
-        assertTrue("the widget shows 1", await(() ->
-                "1".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertShows(widget, "1");
         assertTrue("the badge shows 1", shadowOf(app.app).getBroadcastIntents().stream().anyMatch(badge ->
                 "android.intent.action.BADGE_COUNT_UPDATE".equals(badge.getAction()) && badge.getIntExtra("badge_count", -1) == 1));
     }
@@ -137,21 +113,53 @@ public class UnreadCounterWidgetTest {
     /** A thread marked read in the list's edit mode (the threads view): the widget counts it off without a sync. */
     @Test
     public void aThreadMarkedReadInTheListIsCountedOffTheWidget() throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app.app));
-        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
-        widgets.addInstalledProvider(info);
-        int widget = widgets.createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
+        int widget = putWidget();
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Lunch at noon", "see you");
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Report", "numbers");
         ru.pelraro.ui.SlideStackActivity list = app.signIn();
         SignedInApp.awaitShown(list, "Lunch at noon");
-        assertTrue(await(() -> "2".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertShows(widget, "2");
 
+        awaitSynced();
         SignedInApp.longPress(list, "Lunch at noon");
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_read));
-        assertTrue("the widget shows 1", await(() ->
-                "1".equals(((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString())));
+        assertShows(widget, "1");
+    }
+
+    private int putWidget() {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app.app, UnreadCounterWidgetProvider.class);
+        widgets().addInstalledProvider(info);
+        return widgets().createWidget(UnreadCounterWidgetProvider.class, R.layout.widget_unread_counter);
+    }
+
+    private void addBadgeLauncher() {
+        android.content.pm.ResolveInfo launcher = new android.content.pm.ResolveInfo();
+        launcher.activityInfo = new android.content.pm.ActivityInfo();
+        launcher.activityInfo.packageName = "org.example.launcher";
+        launcher.activityInfo.name = "org.example.launcher.BadgeReceiver";
+        shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+    }
+
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app.app));
+    }
+
+    private String counter(int widget) {
+        return ((TextView) widgets().getViewFor(widget).findViewById(R.id.widget_unread_counter)).getText().toString();
+    }
+
+    private void assertShows(int widget, String count) throws InterruptedException {
+        boolean shown = await(() -> count.equals(counter(widget)));
+        assertTrue("the widget shows " + count + ", not " + counter(widget), shown);
+    }
+
+    /**
+     * Waits until the app's commands (the sync after sign-in) have ended, as a user acts on a list
+     * that has loaded: a sync still running would store the server's counters over a local change.
+     */
+    private void awaitSynced() throws InterruptedException {
+        assertTrue("the app's sync ended", await(() -> !ru.pelraro.mailbox.arbiter.RequestArbiter.from(app.app).hasActiveCommands()));
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
