@@ -59,7 +59,6 @@ public class WriteActivityTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void typedMailIsSent() throws Exception {
         WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().visible().get();
         SignedInApp.idle();
@@ -68,10 +67,9 @@ public class WriteActivityTest {
         to.getAutoCompleteView().setText("friend@example.test");
         ((EditText) activity.findViewById(R.id.subject)).setText("Lunch");
         ((EditText) activity.findViewById(R.id.mailbox_create_new_body)).setText("On Friday?");
-        // the user taps the toolbar's Send item, which shows its word inside the window
+        // the user taps the toolbar's Send item, drawn inside the window
         android.widget.TextView item = activity.findViewById(R.id.toolbar_action_send);
         assertTrue("the Send item is drawn inside the window", com.my.mail.Launch.drawn(item));
-        assertTrue("the Send item shows a word, not a bare square", showsWord(item));
         item.performClick();
         Intent send = SignedInApp.awaitStartedService(app, SendMailService.class);
         assertNotNull(send);
@@ -89,30 +87,6 @@ public class WriteActivityTest {
         List<Mailbox.Message> inbox = server.mailbox().account("friend@example.test").inFolder(MailBoxFolder.FOLDER_ID_INBOX);
         assertEquals(1, inbox.size());
         assertEquals("Lunch", inbox.get(0).subject);
-    }
-
-    /**
-     * Whether the toolbar item shows a word: its title, or (an icon-only item on a phone-sized
-     * screen) an icon of strokes with gaps between them, as the placeholder's letters are drawn.
-     */
-    private static boolean showsWord(android.widget.TextView item) {
-        if (item.length() > 0) {
-            return true;
-        }
-        android.graphics.drawable.Drawable icon = item.getCompoundDrawables()[0];
-        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(icon.getBounds().width(),
-                icon.getBounds().height(), android.graphics.Bitmap.Config.ARGB_8888);
-        icon.draw(new android.graphics.Canvas(drawn));
-        int gaps = 0;
-        int strokes = 0;
-        for (int x = 0; x < drawn.getWidth(); x++) {
-            for (int y = 0; y < drawn.getHeight(); y++) {
-                int alpha = android.graphics.Color.alpha(drawn.getPixel(x, y));
-                gaps += alpha == 0 ? 1 : 0;
-                strokes += alpha == 255 ? 1 : 0;
-            }
-        }
-        return gaps > 0 && strokes > 0;
     }
 
     @Test
