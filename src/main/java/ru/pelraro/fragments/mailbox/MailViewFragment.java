@@ -54,7 +54,6 @@ import ru.pelraro.mailbox.content.AdvertisingBanner;
 import ru.pelraro.mailbox.content.AdvertisingParameters;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.BannersContent;
-import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.cmd.AttachMoneyCommand;
 import ru.pelraro.mailbox.cmd.Command;
@@ -287,14 +286,6 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
             @Override
             public void onCommandComplete(Command command) {
                 if (getView() != null) {
-                    // the cached content keeps the transfers as first read (through a dao the updates do
-                    // not refresh): it is read again
-                    dataManager.getOriginalCache().removeIf(MailMessageContent.class, new DoubledObjectCache.CacheRemoveCondition() {
-                        @Override
-                        public boolean shouldRemove(Object o) {
-                            return o == mMailContent;
-                        }
-                    });
                     setState(State.INITIAL);
                     loadContent();
                 }

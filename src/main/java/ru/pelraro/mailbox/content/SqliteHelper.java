@@ -33,12 +33,14 @@ public class SqliteHelper extends BaseSqliteOpenHelper {
             MailThread.class,
             MailThreadRepresentation.class,
             MailMessage.class,
-            MailMessageContent.class,
             Attach.class,
             AttachCloud.class,
             AttachCloudStock.class,
             AttachLink.class,
             AttachMoney.class,
+            // after its attachments: ormlite joins a DAO's foreign collections to the DAOs registered when
+            // it is made, so the content reads its attachments through theirs (and their object cache)
+            MailMessageContent.class,
             SendMessagePersistParamsImpl.class,
             AttachPersistInfo.class,
             Filter.class,
