@@ -252,8 +252,10 @@ public class SignedInApp {
      * drawer has slid open (one tapped while it slides does not close it).
      */
     public static void openFolder(Activity list, String name) throws InterruptedException {
-        org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
         android.support.v4.widget.DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
+        // a drawer still sliding shut from the last folder counts as open: home would shut it again
+        await(list, () -> !drawer.isDrawerVisible(android.view.Gravity.LEFT));
+        org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
         await(list, () -> drawer.isDrawerOpen(android.view.Gravity.LEFT));
         awaitShown(list, name);
         tap(list, name);
