@@ -18,6 +18,7 @@ import ru.pelraro.auth.request.MailServerParameters;
 import ru.pelraro.auth.request.ProgressStep;
 import ru.pelraro.auth.webview.WebViewParams;
 import ru.pelraro.mailapp.AddAccountRequest;
+import ru.pelraro.mailapp.BaseLoginFragment;
 import ru.pelraro.mailbox.cmd.server.CommandCallback;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
@@ -58,6 +59,8 @@ public class BaseAuthenticatorFragment extends Fragment {
      * holds the login, password and type to sign in with once it passed).
      */
     static final String RESULT_SECOND_STEP = "auth_result_second_step";
+    /** Phone sign-in: no mailbox has the checked phone; the data holds the registration intent. */
+    static final String RESULT_REGISTRATION = "auth_result_registration";
     /** The name of {@code MailboxProfile.TransportType.HTTP}: the account works over the mail API. */
     private static final String TRANSPORT_HTTP = "HTTP";
 
@@ -181,6 +184,10 @@ public class BaseAuthenticatorFragment extends Fragment {
             getMessageHandler().onMessageHandle(new Message(Message.Id.SECOND_STEP, args));
         } else if (RESULT_PICK_ACCOUNT.equals(result)) {
             getMessageHandler().onMessageHandle(new Message(Message.Id.START_PICK_ACCOUNT, args.getBundle("com.my.auth.PICK_ACCOUNT")));
+        } else if (RESULT_REGISTRATION.equals(result)) {
+            // the phone form opens the registration with the checked phone and its token
+            ((BaseLoginFragment) ((LoginActivity) getActivity()).findLoginFragment())
+                    .onRegisterClicked(((Intent) args.getParcelable("login_extra_registration")).getExtras());
         } else {
             onAuthError(args);
         }
@@ -351,6 +358,9 @@ public class BaseAuthenticatorFragment extends Fragment {
             } else if (screen != null && screen.hasExtra("com.my.auth.PICK_ACCOUNT")) {
                 result.putBundle("com.my.auth.PICK_ACCOUNT", screen.getBundleExtra("com.my.auth.PICK_ACCOUNT"));
                 result.putString(KEY_RESULT, RESULT_PICK_ACCOUNT);
+            } else if (screen != null && screen.hasExtra("login_extra_registration")) {
+                result.putParcelable("login_extra_registration", screen.getParcelableExtra("login_extra_registration"));
+                result.putString(KEY_RESULT, RESULT_REGISTRATION);
             } else if (screen != null && screen.hasExtra("sms_code_status") && screen.getExtras() != null) {
                 result.putAll(screen.getExtras());
                 result.putString(KEY_RESULT, screen.hasExtra(AccountManager.KEY_ERROR_CODE) ? RESULT_SMS_FAILED : RESULT_SMS_CODE_SENT);

@@ -9,6 +9,7 @@ import ru.pelraro.auth.AccountStore;
 import ru.pelraro.auth.Authenticator;
 import ru.pelraro.fragments.mailbox.RegistrationMyComFragment;
 import ru.pelraro.mailbox.content.MailboxProfile;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.registration.ui.AccountData;
 import ru.pelraro.registration.ui.BaseRegistrationConfirmActivity;
 
@@ -34,8 +35,8 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
     }
 
     /**
-     * Adds the signed-up account with its password and names, then lets the form finish (its
-     * photo upload, if any).
+     * Adds the signed-up account with its password, names and session, then lets the form finish
+     * (its photo upload, if any).
      */
     public void onAccountRegistered(String password, AccountData accountData, String type) {
         AccountStore store = Authenticator.getAccountStore(getApplicationContext());
@@ -47,6 +48,10 @@ public class RegistrationPhoneActivity extends BaseRegistrationConfirmActivity {
                 .execute()) {
             store.setPassword(account, password);
         }
+        // the session the sign-up opened, which the form's photo upload goes with
+        store.setAuthToken(account, AccountStore.DEFAULT_TOKEN_TYPE, accountData.getSessionToken());
+        store.setAuthToken(account, "ru.pelraro.mpop.token", accountData.getSessionToken());
+        CommonDataManager.from(this).onAccountSignedIn(account);
         setRegisteredEmail(accountData.getEmail());
         RegistrationMyComFragment fragment =
                 (RegistrationMyComFragment) getSupportFragmentManager().findFragmentByTag(TAG_REGISTRATION);

@@ -3,6 +3,9 @@ package ru.pelraro.registration.request;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.security.SecureRandom;
 
 import ru.pelraro.auth.request.AuthorizeRequestCommand;
@@ -17,7 +20,8 @@ import ru.pelraro.util.log.LogConfig;
 
 /**
  * Signs up a mailbox for a user whose phone was confirmed: the phone token stands for the phone,
- * and the user types no password, so one is made here and handed back for the sign-in.
+ * and the user types no password, so one is made here and handed back for the sign-in; the session
+ * token the sign-up answers with goes into the account data.
  */
 @ServerPaths(value = {"api", "v1", "user", "signup"})
 @LogConfig(logLevel = Level.V, logTag = "RegistrationByPhoneCmd")
@@ -26,11 +30,13 @@ public class RegistrationByPhoneCmd extends RegServerRequest<RegistrationByPhone
     private static final String PASSWORD_CHARS = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final int PASSWORD_LENGTH = 12;
 
+    private final AccountData mAccountData;
     private final String mPassword;
 
     public RegistrationByPhoneCmd(Context context, AccountData accountData, String phoneToken) {
         super(context, new Params(context, withPassword(accountData), phoneToken),
                 new PreferenceHostProvider(context, "registration", StringResources.reg_host_pref_key, StringResources.reg_default_host));
+        mAccountData = accountData;
         mPassword = accountData.getPassword();
     }
 
@@ -48,7 +54,12 @@ public class RegistrationByPhoneCmd extends RegServerRequest<RegistrationByPhone
 
     @NonNull
     @Override
-    protected AuthorizeRequestCommand.AuthResult onPostExecuteRequest(Response response) {
+    protected AuthorizeRequestCommand.AuthResult onPostExecuteRequest(Response response) throws PostExecuteException {
+        try {
+            mAccountData.setSessionToken(new JSONObject(response.getText()).getJSONObject("body").getString("mpop"));
+        } catch (JSONException e) {
+            throw new PostExecuteException(e);
+        }
         return new AuthorizeRequestCommand.AuthResult(mPassword);
     }
 

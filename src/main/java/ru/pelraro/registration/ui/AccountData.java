@@ -5,7 +5,7 @@ import java.util.Calendar;
 
 /**
  * What the user filled in for a new mailbox: name, birthday, sex, the wanted login on a domain,
- * password and the confirmed phone.
+ * password and the confirmed phone; once signed up, the session its sign-up opened.
  */
 public class AccountData implements Serializable {
 
@@ -19,6 +19,7 @@ public class AccountData implements Serializable {
     private String mRegistrationDomain;
     private String mPassword;
     private String mPhone;
+    private String mSessionToken;
 
     public String getFirstName() {
         return mFirstName;
@@ -89,6 +90,17 @@ public class AccountData implements Serializable {
 
     public void setPhone(String phone) {
         mPhone = phone;
+    }
+
+    /**
+     * The session ("Mpop") token the sign-up answered with, that the new account is stored with.
+     */
+    public String getSessionToken() {
+        return mSessionToken;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        mSessionToken = sessionToken;
     }
 
     public enum Sex {
