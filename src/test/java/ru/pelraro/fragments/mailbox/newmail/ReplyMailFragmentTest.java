@@ -126,6 +126,21 @@ public class ReplyMailFragmentTest {
         assertEquals("none to the account itself", 1, server.mailbox().account(LOGIN).inFolder(MailBoxFolder.FOLDER_ID_INBOX).size());
     }
 
+    @Test
+    public void theQuoteShowsOnTapUnderTheFields() throws Exception {
+        WriteActivity reply = Robolectric.buildActivity(ReplyMailActivity.class,
+                pressOnReadScreen("Lunch on Friday", R.string.tag_reply_to_sender)).setup().get();
+        View decor = reply.getWindow().getDecorView();
+        String show = app.getString(R.string.newmail_show_quote_button);
+        assertTrue(Launch.describe(reply), Launch.await(() -> Launch.find(decor, "Re: Lunch on Friday") != null));
+        View button = Launch.find(decor, show);
+        assertTrue(Launch.describe(reply), button != null && Launch.drawn(button));
+        assertTrue(Launch.tap(decor, show));
+        // the host's web view takes no frame: its place in the container, under the fields
+        View quote = Launch.awaitContaining(reply, "See you there");
+        assertTrue(Launch.describe(reply), quote != null && quote.getY() < ((View) quote.getParent()).getHeight());
+    }
+
     /**
      * Taps the message in the mail list, waits for the read screen to show it and presses the
      * button with the tag there; the compose screen it starts.
