@@ -55,6 +55,7 @@ public class PlatesInListTest {
     @After
     public void tearDown() {
         ru.pelraro.stub.billing.BillingStore.setForTest(java.util.Collections.emptyList(), java.util.Collections.emptyList());
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

@@ -58,7 +58,7 @@ public class NewMailPushJobTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        signedIn.stop();
     }
 
     static void push(String login, Mailbox.Message letter, long folderId) {
