@@ -49,6 +49,7 @@ public class RadarStatsFromStartTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(org.robolectric.RuntimeEnvironment.getApplication()).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

@@ -38,6 +38,7 @@ public class AppWallTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

@@ -57,6 +57,7 @@ public class ExitDialogTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

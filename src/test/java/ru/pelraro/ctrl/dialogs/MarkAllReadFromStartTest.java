@@ -60,6 +60,7 @@ public class MarkAllReadFromStartTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

@@ -70,6 +70,7 @@ public class SwitchAccountFromStartTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

@@ -46,6 +46,7 @@ public class AboutActivityTest {
 
     @After
     public void stop() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

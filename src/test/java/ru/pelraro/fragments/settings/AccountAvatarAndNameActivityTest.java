@@ -65,6 +65,7 @@ public class AccountAvatarAndNameActivityTest {
 
     @After
     public void stop() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

@@ -37,6 +37,7 @@ public class PersonalDataDomainsTest {
 
     @After
     public void stop() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(org.robolectric.RuntimeEnvironment.getApplication()).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

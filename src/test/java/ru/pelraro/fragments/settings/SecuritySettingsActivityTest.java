@@ -54,6 +54,7 @@ public class SecuritySettingsActivityTest {
 
     @After
     public void stop() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

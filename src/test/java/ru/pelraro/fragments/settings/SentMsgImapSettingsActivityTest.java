@@ -53,6 +53,7 @@ public class SentMsgImapSettingsActivityTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         imap.stop();
         server.stop();
     }

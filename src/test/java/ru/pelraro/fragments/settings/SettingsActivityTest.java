@@ -40,6 +40,7 @@ public class SettingsActivityTest {
 
     @After
     public void stop() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

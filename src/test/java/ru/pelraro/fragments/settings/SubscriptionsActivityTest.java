@@ -53,6 +53,7 @@ public class SubscriptionsActivityTest {
     @After
     public void stop() {
         BillingStore.setForTest(Collections.<BillingStore.Product>emptyList(), Collections.<BillingStore.Purchase>emptyList());
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 

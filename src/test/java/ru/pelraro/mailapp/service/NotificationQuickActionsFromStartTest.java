@@ -68,7 +68,7 @@ public class NotificationQuickActionsFromStartTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        signedIn.stop();
     }
 
     private Mailbox.Message letter(String subject) {

@@ -47,6 +47,7 @@ public class NotificationSpamFromStartTest {
     @After
     public void tearDown() {
         if (server != null) {
+            ru.pelraro.mailbox.arbiter.RequestArbiter.from(org.robolectric.RuntimeEnvironment.getApplication()).stop(10, java.util.concurrent.TimeUnit.SECONDS);
             server.stop();
         }
     }

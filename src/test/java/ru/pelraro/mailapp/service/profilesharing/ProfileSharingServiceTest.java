@@ -80,6 +80,7 @@ public class ProfileSharingServiceTest {
 
     @After
     public void tearDown() {
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
         ShadowBinder.reset();
     }
