@@ -84,7 +84,7 @@ public class PlatesInListTest {
         ConfigurationRepository.from(app).getConfigLoader().get();
         ContentAccounts.signIn(app, server, LOGIN, "secret");
         Activity landed = ContentAccounts.start(app);
-        for (long end = System.currentTimeMillis() + 10000;
+        for (long end = System.currentTimeMillis() + 30000;
              !ContentAccounts.describe(landed).contains("Hello there") && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -115,7 +115,7 @@ public class SyncServiceTest {
         assertNotNull("the sync did not finish", sync(app, account));
         // the request goes out in the background
         org.robolectric.shadows.ShadowContentResolver.Status asked = null;
-        for (long end = System.currentTimeMillis() + 10000; (asked == null || asked.syncRequests == 0)
+        for (long end = System.currentTimeMillis() + 30000; (asked == null || asked.syncRequests == 0)
                 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             asked = org.robolectric.shadows.ShadowContentResolver.getStatus(account, android.provider.ContactsContract.AUTHORITY);

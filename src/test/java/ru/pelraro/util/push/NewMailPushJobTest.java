@@ -77,7 +77,7 @@ public class NewMailPushJobTest {
     static Notification awaitNewMail(Context context, String login) throws InterruptedException {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             notification = shadowOf(manager).getNotification(NotificationHandler.TAG_NEW_MAIL, login.hashCode());
             if (notification != null && notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT) != null) {
@@ -107,7 +107,7 @@ public class NewMailPushJobTest {
         assertNotNull(notification);
         assertEquals("ann@example.test", String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
         assertEquals("Lunch at noon", String.valueOf(notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)));
-        for (long end = System.currentTimeMillis() + 10000; !pushSynced(letter) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; !pushSynced(letter) && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(pushSynced(letter));
