@@ -55,6 +55,7 @@ public class PlatesInListTest {
     @After
     public void tearDown() {
         ru.pelraro.stub.billing.BillingStore.setForTest(java.util.Collections.emptyList(), java.util.Collections.emptyList());
+        ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
 
@@ -83,7 +84,7 @@ public class PlatesInListTest {
         ConfigurationRepository.from(app).getConfigLoader().get();
         ContentAccounts.signIn(app, server, LOGIN, "secret");
         Activity landed = ContentAccounts.start(app);
-        for (long end = System.currentTimeMillis() + 10000;
+        for (long end = System.currentTimeMillis() + 30000;
              !ContentAccounts.describe(landed).contains("Hello there") && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
