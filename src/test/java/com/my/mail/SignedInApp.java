@@ -253,8 +253,8 @@ public class SignedInApp {
      */
     public static void openFolder(Activity list, String name) throws InterruptedException {
         android.support.v4.widget.DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
-        // a drawer still sliding shut from the last folder counts as open: home would shut it again
-        await(list, () -> !drawer.isDrawerVisible(android.view.Gravity.LEFT));
+        // a drawer sliding shut from the last folder, or slid away, may still count as open: home would shut it again
+        await(list, () -> !drawer.isDrawerOpen(android.view.Gravity.LEFT));
         org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
         await(list, () -> drawer.isDrawerOpen(android.view.Gravity.LEFT));
         awaitShown(list, name);

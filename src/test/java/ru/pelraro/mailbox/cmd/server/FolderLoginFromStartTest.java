@@ -109,10 +109,6 @@ public class FolderLoginFromStartTest {
         AlertDialog first = openSecret(list);
         enter(first, "open sesame");
         SignedInApp.awaitShown(list, "Your statement");
-        // the unlocked folder's pick has closed the drawer (the home button pressed while it is
-        // still open closes it)
-        android.support.v4.widget.DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
-        SignedInApp.await(list, () -> !drawer.isDrawerOpen(android.view.Gravity.LEFT));
 
         SignedInApp.openFolder(list, "Bank papers");
         SignedInApp.await(list, () -> ShadowDialog.getLatestDialog() != first);
