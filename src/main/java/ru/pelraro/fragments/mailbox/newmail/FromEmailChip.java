@@ -2,7 +2,7 @@ package ru.pelraro.fragments.mailbox.newmail;
 
 /**
  * One recipient chip of a recipient field: the address it stands for and the name shown on it.
- * A chip made from a typed address shows the address itself.
+ * A chip made from a typed address, or from an address with no name, shows the address itself.
  */
 public class FromEmailChip {
 
@@ -15,6 +15,6 @@ public class FromEmailChip {
 
     public FromEmailChip(String address, String name) {
         this.address = address;
-        this.name = name;
+        this.name = android.text.TextUtils.isEmpty(name) ? address : name;
     }
 }

@@ -81,6 +81,8 @@ public class ReplyMailFragmentTest {
         assertEquals("Re: Lunch on Friday", subject.getText().toString());
         CompoundLetterView to = reply.findViewById(R.id.to);
         assertTrue(to.getRecipientsText(), to.getRecipientsText().contains(FRIEND));
+        View chip = Launch.find(to, FRIEND);
+        assertTrue(Launch.describe(reply), chip != null && Launch.drawn(chip));
 
         ((EditText) reply.findViewById(R.id.mailbox_create_new_body)).setText("Yes, at noon");
         shadowOf(reply).clickMenuItem(R.id.toolbar_action_send);
