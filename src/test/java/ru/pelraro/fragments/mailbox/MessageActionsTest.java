@@ -54,7 +54,7 @@ public class MessageActionsTest {
     private SlideStackActivity pickLunch() throws Exception {
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Lunch on Friday");
-        assertTrue(shows(list, "Lunch on Friday", R.id.unread));
+        assertTrue(SignedInApp.describe(list), shows(list, "Lunch on Friday", R.id.unread));
         SignedInApp.longPress(list, "Lunch on Friday");
         return list;
     }
