@@ -72,6 +72,8 @@ public class CleanFolderFromStartTest {
         SignedInApp.await(list, () -> cleanButton(list, "Spam") != null);
         View clean = cleanButton(list, "Spam");
         assertNotNull(SignedInApp.describe(list), clean);
+        // it says what it does
+        assertTrue(SignedInApp.describe(list), clean == SignedInApp.find(list, "Empty"));
 
         clean.performClick();
         shadowOf(Looper.getMainLooper()).idle();
