@@ -23,6 +23,7 @@ import ru.pelraro.stub.billing.BillingStore;
 import ru.pelraro.stub.server.MailServer;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -80,9 +81,11 @@ public class SubscriptionsActivityTest {
         BillingStore.setForTest(Collections.singletonList(NO_ADS),
                 Collections.singletonList(new BillingStore.Purchase("no_ads_month", System.currentTimeMillis() + 86400000L)));
 
-        String shown = SignedInApp.describe(openFromSettings());
+        Activity subscriptions = openFromSettings();
+        String shown = SignedInApp.describe(subscriptions);
 
         assertTrue(shown, shown.contains("Mail without ads"));
         assertFalse(shown, shown.contains(app.getString(R.string.subscription_not_subscribed)));
+        assertNotNull(shown, SignedInApp.find(subscriptions, app.getString(R.string.subscription_settings_button)));
     }
 }
