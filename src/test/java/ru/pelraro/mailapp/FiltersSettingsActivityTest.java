@@ -108,7 +108,7 @@ public class FiltersSettingsActivityTest {
         Activity filters = openFilters();
         waitForText(filters, "billing@shop.test");
 
-        filters.findViewById(R.id.filter_delete).performClick();
+        assertTrue(com.my.mail.Launch.describe(filters), com.my.mail.Launch.tap(filters.getWindow().getDecorView(), app.getString(R.string.mailbox_delete_web_view_dialog_title)));
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !server.mailbox().account(LOGIN).filters().isEmpty(); ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -218,11 +218,7 @@ public class FiltersSettingsActivityTest {
         for (int i = 0; i < tries && !shown.contains(text); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shown.clear();
-            View decor = activity.getWindow().getDecorView();
-            decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, 480, 1600);
-            texts(decor, shown);
+            texts(activity.getWindow().getDecorView(), shown);
             Thread.sleep(20);
         }
         return shown;
