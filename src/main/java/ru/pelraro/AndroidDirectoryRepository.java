@@ -211,8 +211,9 @@ public class AndroidDirectoryRepository extends AppComponent {
 	@Override
 	@NonNull
 	public File getAttachmentFile(String accountName, String folder, String fileName) {
-		String fileNameFormat = "%s" + File.separator + "%s";
-		return new File(getAttachmentsDir(accountName), String.format(fileNameFormat, sanitizeName(folder), fileName));
+		String fileNameFormat = "accounts" + File.separator + "%s" + File.separator + "attachments" + File.separator + "%s"
+				+ File.separator + "%s";
+		return new File(DirectoryType.EXT_OR_INT_CACHE.getDir(context, ""), String.format(fileNameFormat, sanitizeName(accountName), sanitizeName(folder), fileName));
 	}
 
 	@Override
