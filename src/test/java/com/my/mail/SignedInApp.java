@@ -93,6 +93,19 @@ public class SignedInApp {
         server.stop();
     }
 
+    /**
+     * Waits until the app's commands have ended (the list's own sync, the settings the sign-in
+     * loads) and their answers are handled, as a user acts on a list that has loaded: one still
+     * running would store or show what the server held before over what the test does next.
+     */
+    public void awaitIdle() throws InterruptedException {
+        ru.pelraro.mailbox.arbiter.RequestArbiter arbiter = ru.pelraro.mailbox.arbiter.RequestArbiter.from(app);
+        int[] quiet = {0};
+        if (!await(() -> (quiet[0] = arbiter.hasActiveCommands() ? 0 : quiet[0] + 1) > 2)) {
+            throw new AssertionError("the app's work did not end");
+        }
+    }
+
     /** Starts the app, signs in on its login screen and waits until it lands on the mail list. */
     public SlideStackActivity signIn() throws Exception {
         Activity activity = Launch.awaitLanding(Launch.start(app), ru.pelraro.mailapp.MailLoginActivity.class);

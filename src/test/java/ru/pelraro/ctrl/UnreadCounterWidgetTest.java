@@ -102,7 +102,7 @@ public class UnreadCounterWidgetTest {
         SignedInApp.awaitShown(list, "Lunch at noon");
         assertShows(widget, "2");
 
-        awaitSynced();
+        app.awaitIdle();
         SignedInApp.tap(list, "Lunch at noon");
         com.my.mail.Launch.follow(app.app, list);
         assertShows(widget, "1");
@@ -120,7 +120,7 @@ public class UnreadCounterWidgetTest {
         SignedInApp.awaitShown(list, "Lunch at noon");
         assertShows(widget, "2");
 
-        awaitSynced();
+        app.awaitIdle();
         SignedInApp.longPress(list, "Lunch at noon");
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_read));
         assertShows(widget, "1");
@@ -152,14 +152,6 @@ public class UnreadCounterWidgetTest {
     private void assertShows(int widget, String count) throws InterruptedException {
         boolean shown = await(() -> count.equals(counter(widget)));
         assertTrue("the widget shows " + count + ", not " + counter(widget), shown);
-    }
-
-    /**
-     * Waits until the app's commands (the sync after sign-in) have ended, as a user acts on a list
-     * that has loaded: a sync still running would store the server's counters over a local change.
-     */
-    private void awaitSynced() throws InterruptedException {
-        assertTrue("the app's sync ended", await(() -> !ru.pelraro.mailbox.arbiter.RequestArbiter.from(app.app).hasActiveCommands()));
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {

@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.pelraro.mailbox.arbiter.RequestArbiter;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
@@ -44,17 +43,6 @@ public class MailListTest {
     /** A message arriving now; the server gives later arrivals later ids and dates. */
     private void arrive(long folder, String subject) {
         app.server.addMessage(SignedInApp.LOGIN, folder, "friend@example.test", subject, "text of " + subject);
-    }
-
-    /**
-     * Waits until the app's commands have ended (the list's own sync, the settings the sign-in
-     * loads) and their answers are handled: one still running would show its first page or its
-     * setting over what the test does next.
-     */
-    private void awaitAppIdle() throws InterruptedException {
-        RequestArbiter arbiter = RequestArbiter.from(app.app);
-        int[] quiet = {0};
-        assertTrue(SignedInApp.await(() -> (quiet[0] = arbiter.hasActiveCommands() ? 0 : quiet[0] + 1) > 2));
     }
 
     /** The subjects of the news listed, in screen order. */
@@ -97,7 +85,7 @@ public class MailListTest {
         arrive(Mailbox.INBOX, "Newer news");
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Re: Older news");
-        awaitAppIdle();
+        app.awaitIdle();
         // threads on (the default): the conversation is one row
         assertFalse(SignedInApp.describe(list), SignedInApp.shown(list).contains("Older news"));
 
@@ -136,7 +124,7 @@ public class MailListTest {
         }
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Letter 62");
-        awaitAppIdle();
+        app.awaitIdle();
         android.support.v7.widget.RecyclerView rows = list.getMailsFragment().getRecyclerView();
         int firstPage = rows.getAdapter().getItemCount();
         assertTrue(String.valueOf(firstPage), firstPage < 62);
