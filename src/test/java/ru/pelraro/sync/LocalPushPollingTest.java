@@ -92,6 +92,50 @@ public class LocalPushPollingTest {
         assertTrue(syncs.toString(), syncs.isEmpty());
     }
 
+    @Test
+    public void aLetterDeliveredLateLeavesTheOlderOnesStoredAndUnannounced() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).setHelperState("63", false);
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "eve@example.test", "Water level report", "low");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "dan@example.test", "Road works", "detour");
+        app.signIn();
+        app.awaitIdle();
+        // delivered late: dated ten minutes before the older ones
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ann@example.test", "Parcel sent", "soon").date -= 600;
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Pilot strike ends", "flights");
+        poll();
+        assertEquals("2 new messages | Pilot strike ends", shown());
+        poll();
+        assertEquals("2 new messages | Pilot strike ends", shown());
+    }
+
+    @Test
+    public void lettersListedInThreadsAtSignInAreNotNew() throws Exception {
+        for (String subject : new String[] {"Ferry timetable", "Club news", "Invoice", "Garden party"}) {
+            app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "dan@example.test", subject, "text");
+        }
+        app.open();
+        app.awaitIdle();
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "bob@example.test", "Pilot strike ends", "flights");
+        poll();
+        assertEquals("bob@example.test | Pilot strike ends", shown());
+    }
+
+    /** Runs the local-push poll as the sync manager does, on a thread of its own, to its end. */
+    private void poll() throws Exception {
+        Thread sync = new Thread(() -> new LocalPushesSyncAdapter(app.app, true).onPerformSync(
+                new Account(SignedInApp.LOGIN, "com.my.mail"), new android.os.Bundle(), AUTHORITY, null, new SyncResult()));
+        sync.start();
+        assertTrue("the poll ended", await(() -> !sync.isAlive()));
+        app.awaitIdle();
+    }
+
+    /** The new-mail notification's title and text. */
+    private String shown() {
+        NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getNotification("new_mail", SignedInApp.LOGIN.hashCode());
+        return shown == null ? null : shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + shown.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
         return await(condition, 60000);
     }

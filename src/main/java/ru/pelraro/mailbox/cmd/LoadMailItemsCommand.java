@@ -39,6 +39,7 @@ public abstract class LoadMailItemsCommand<T extends Identifier<String>, ID exte
     private P container;
     private long lastSyncTime;
     private FolderSyncCommand folderSync;
+    private boolean lastPage;
 
     public LoadMailItemsCommand(Context context, LoadMailsParams<ID> params, RequestInitiator initiator) {
         super(context, params, initiator);
@@ -119,6 +120,8 @@ public abstract class LoadMailItemsCommand<T extends Identifier<String>, ID exte
             onContainerLoaded(((AsyncDbHandler.CommonResponse<P, Integer>) result).getItem());
         } else if (isMainSuccessful(command, result)) {
             onPageLoaded((TimedPairedCollections<T, ?>) ((CommandStatus<?>) result).getData());
+        } else if (lastPage && isMergeSuccessful(command, result)) {
+            onLastPageMerged(((AsyncDbHandler.CommonResponse<T, ?>) result).getList());
         } else if (super.isMainSuccessful(command, result)) {
             // nothing changed on the server since the last sync (or no page was asked for): the
             // stored items stay as they are
@@ -154,10 +157,16 @@ public abstract class LoadMailItemsCommand<T extends Identifier<String>, ID exte
         setLastModified(container, page.getTimestamp());
         onItemsLoaded(items);
         addCommand(startMergeCommand(items, getLoadParams().getOffset()));
-        if (!items.isEmpty() && !isLimitReached(items, container, getLoadParams().getOffset())) {
-            T last = items.get(items.size() - 1);
-            LOG.d("End of " + getLoadParams().getContainerId() + ", dropping items after " + lastMessageIdOf(last));
-            addCommand(createDeleteCommand(last));
-        }
+        lastPage = !items.isEmpty() && !isLimitReached(items, container, getLoadParams().getOffset());
+    }
+
+    /**
+     * The merge orders the page as the items are stored, by id, the newest first (the server lists
+     * by date): its last item has the page's lowest id, the bound of the items to drop.
+     */
+    private void onLastPageMerged(List<T> merged) {
+        T last = merged.get(merged.size() - 1);
+        LOG.d("End of " + getLoadParams().getContainerId() + ", dropping items after " + lastMessageIdOf(last));
+        addCommand(createDeleteCommand(last));
     }
 }

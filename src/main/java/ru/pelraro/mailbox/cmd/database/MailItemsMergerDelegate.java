@@ -123,12 +123,14 @@ public abstract class MailItemsMergerDelegate extends ContentMerger.ContentMerge
     @Override
     public void onElementAdded(MailMessage added, int position) {
         added.setAccountName(mAccount);
+        boolean held;
         try {
+            held = isInStoredThread(added);
             mDao.create(added);
         } catch (SQLException e) {
             throw new IllegalStateException("Unable to add message " + added.getId(), e);
         }
-        mMergeLog.add(new MergeLogEntry<>(MergeLogEntry.Type.ADDED, added));
+        mMergeLog.add(new MergeLogEntry<>(held ? MergeLogEntry.Type.CHANGED : MergeLogEntry.Type.ADDED, added));
     }
 
     @Override
@@ -237,6 +239,21 @@ public abstract class MailItemsMergerDelegate extends ContentMerger.ContentMerge
         deleteThreadIfEmpty(message.getMailThreadId());
         LOG.d("Message " + message.getId() + " of " + mAccount + " deleted");
         return deleted;
+    }
+
+    /**
+     * Whether the thread list already holds the message: its thread is stored in its folder with a
+     * last message no older than it. Such a message is not new, though it gets its row only now.
+     */
+    private boolean isInStoredThread(MailMessage message) throws SQLException {
+        if (message.getMailThreadId() == null) {
+            return false;
+        }
+        QueryBuilder<MailThread, Integer> thread = mMailThreadDao.queryBuilder().selectColumns(MailThread.COL_NAME_ID);
+        thread.where().eq(MailThread._ID, message.getMailThreadId()).and().eq(MailThread.COL_NAME_ACCOUNT, mAccount);
+        return mThreadsDao.queryBuilder().where().in(MailThreadRepresentation.COL_NAME_MAIL_THREAD, thread)
+                .and().eq(MailThreadRepresentation.COL_NAME_FOLDER_ID, message.getFolderId())
+                .and().ge(MailThreadRepresentation.COL_NAME_LAST, message.getId()).countOf() > 0;
     }
 
     private void deleteThreadIfEmpty(String threadId) throws SQLException {
