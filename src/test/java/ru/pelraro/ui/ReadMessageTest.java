@@ -160,11 +160,12 @@ public class ReadMessageTest {
         assertEquals(app.app.getString(R.string.action_forward), forward.getAction());
     }
 
-    /** J29: the read screen's menu redirects the letter as it is to a new recipient. */
+    /** J29: the read screen's menu redirects the letter as it is, with its file, to a new recipient. */
     @Test
     public void aLetterIsRedirectedFromTheReadScreensMenu() throws Exception {
         Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
                 "Concert tickets", "Row 5, seats 1 and 2");
+        app.server.addAttachment(stored, "seats.txt", "text/plain", "Row 5".getBytes());
         app.server.addAccount("sister@example.test", "secret3");
         ReadActivity read = read(app, "Concert tickets");
 
@@ -187,6 +188,35 @@ public class ReadMessageTest {
         assertEquals(1, inbox.size());
         assertEquals("Concert tickets", inbox.get(0).subject);
         assertEquals(stored.text, inbox.get(0).text);
+        assertEquals("Row 5", inbox.get(0).attachments.get(0).text());
+    }
+
+    /** J29: a letter with a file forwarded from the read screen's floating menu reaches the recipient with its file. */
+    @Test
+    public void aLetterWithAFileIsForwardedFromTheFloatingMenu() throws Exception {
+        Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
+                "Recipe", "The cake, as promised");
+        app.server.addAttachment(stored, "plum-cake.txt", "text/plain", "Plums, flour, butter".getBytes());
+        app.server.addAccount("sister@example.test", "secret3");
+        ReadActivity read = read(app, "Recipe");
+
+        read.getFloatingMenu().getForwardButton().performClick();
+        Activity forward = SignedInApp.next(read);
+        SignedInApp.await(forward, () -> Launch.describe(forward).contains("1 attachment"));
+        ((ru.pelraro.fragments.mailbox.newmail.CompoundLetterView) forward.findViewById(R.id.to))
+                .getAutoCompleteView().setText("sister@example.test");
+        shadowOf(forward).clickMenuItem(R.id.toolbar_action_send);
+        Intent send = ru.pelraro.ui.writemail.SignedInApp.awaitStartedService(app.app,
+                ru.pelraro.mailapp.service.sendmessage.SendMailService.class);
+        org.robolectric.Robolectric.buildService(ru.pelraro.mailapp.service.sendmessage.SendMailService.class, send)
+                .create().startCommand(0, 1);
+
+        Mailbox.Account sister = app.server.mailbox().account("sister@example.test");
+        SignedInApp.await(() -> !sister.inFolder(Mailbox.INBOX).isEmpty());
+        Mailbox.Message got = sister.inFolder(Mailbox.INBOX).get(0);
+        assertEquals("Fwd: Recipe", got.subject);
+        assertEquals("plum-cake.txt", got.attachments.get(0).name);
+        assertEquals("Plums, flour, butter", got.attachments.get(0).text());
     }
 
     /** J18: where the configuration allows smart replies, a suggested answer tapped under the letter is sent as its reply. */

@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
  * <p>
  * Endpoints. Legacy (mail_api, attach): cgi-bin/checknew (folders at [8], messages of
  * {@code folder} at [9]), cgi-bin/gosearch, cgi-bin/abjs, cgi-bin/folderlogin,
- * cgi-bin/sentmsg (func_name=send|save_draft|get_params), cgi-bin/bouncemsg, cgi-bin/clearfolder,
+ * cgi-bin/sentmsg (func_name=send|save_draft|get_params: a draft's, or a forwarded message's copy), cgi-bin/bouncemsg, cgi-bin/clearfolder,
  * cgi-bin/spamabuse, cgi-bin/attach_upload2 (upload, or func_name=cbHardDeleteFile).
  * New API (new_mail_api), all under api/v1/: m/threads/status[/smart], m/threads/{remove,
  * services/spam, move, restore, flags, messages}, messages/{message, flags, move, remove, spam, search,
@@ -525,10 +525,17 @@ public class MailServer {
             return json(Wire.legacy("OK", new JSONObject().put("IsSecure", 1)));
         }
         JSONArray attachments = new JSONArray();
+        // a draft is sent under its own id; a message forwarded gets a new compose id that
+        // holds copies of its files, which the send under that id takes along
+        String id = m.folderId == Mailbox.DRAFTS ? m.id : mailbox.newId();
         for (Mailbox.Attachment attachment : m.attachments) {
+            if (!id.equals(m.id)) {
+                attachment = mailbox.upload(attachment.name, attachment.contentType, attachment.data);
+                composeUploads.computeIfAbsent(id, k -> new ArrayList<>()).add(attachment.id);
+            }
             attachments.put(Wire.attachment(attachment, baseUrl()));
         }
-        return json(Wire.legacy("OK", new JSONObject().put("MessageId", m.id).put("Attachments", attachments)
+        return json(Wire.legacy("OK", new JSONObject().put("MessageId", id).put("Attachments", attachments)
                 .put("Subject", m.subject).put("To", String.join(",", m.to)).put("CC", String.join(",", m.cc))
                 .put("Body", m.html.isEmpty() ? m.text : m.html)));
     }

@@ -21,7 +21,8 @@ public class MailAttacheEntryVirtual extends MailAttacheEntry {
 
     public MailAttacheEntryVirtual(Attach attach) {
         super(attach.getFileSizeInBytes(), attach.getFullName(), attach.getUri(), attach.getCid());
-        mAttach = attach;
+        // a copy without its message: the entry is serialized with the editor's state
+        mAttach = attach.copy();
     }
 
     public MailAttacheEntryVirtual(AttachCloudStock attach) {

@@ -25,6 +25,16 @@ public class ForwardSendMessageCmd extends CommandConfig {
         super(context, mailboxContext, params);
     }
 
+    /**
+     * The forwarded message's parameters are asked for first: the server's copy of the message
+     * (its id and its files) is what the new files go under and what is sent, so its files are
+     * not uploaded again.
+     */
+    @Override
+    protected void prepareCommands() {
+        addMailParamsCommand();
+    }
+
     @Override
     DatabaseCommand<AccountIdParams<String>, MailMessage, String> createSetForwardFlagCmd(SendMailParameters p) {
         return new SetForwardFlag(mContext, new AccountIdParams<>(p.getSendingModeMessageId(), getLogin()));
