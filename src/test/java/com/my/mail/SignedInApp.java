@@ -268,10 +268,29 @@ public class SignedInApp {
         android.support.v4.widget.DrawerLayout drawer = list.findViewById(R.id.drawer_layout);
         // a drawer sliding shut from the last folder, or slid away, may still count as open: home would shut it again
         await(list, () -> !drawer.isDrawerOpen(android.view.Gravity.LEFT));
-        org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
+        openDrawer(list);
         await(list, () -> drawer.isDrawerOpen(android.view.Gravity.LEFT));
         awaitShown(list, name);
         tap(list, name);
+    }
+
+    /** Taps the list toolbar's navigation button where it is drawn, as a user opens the drawer. */
+    public static void openDrawer(Activity list) {
+        tapDrawn(list, ((ru.pelraro.ui.CustomToolbar) list.findViewById(R.id.toolbar)).getNavigationView());
+    }
+
+    /** A finger's tap (down, up) on the middle of the view as drawn in its window; it must be drawn. */
+    public static void tapDrawn(Activity activity, View view) {
+        android.graphics.Rect drawn = new android.graphics.Rect();
+        if (view == null || !view.isShown() || !view.getGlobalVisibleRect(drawn) || view.getAlpha() == 0) {
+            throw new AssertionError("not drawn: " + view + " on\n" + describe(activity));
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(
+                    android.view.MotionEvent.obtain(now, now, action, drawn.exactCenterX(), drawn.exactCenterY(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void tap(Activity activity, String text) {

@@ -111,7 +111,7 @@ public class FolderCreateTest {
         assertTrue(screen, screen.contains("Inbox"));
 
         // the folder drawer of the mail list no longer offers it
-        org.robolectric.Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
+        SignedInApp.openDrawer(list);
         String drawer = SignedInApp.awaitShown(list, "Spam");
         assertTrue(drawer, drawer.contains("Inbox"));
         assertTrue(drawer, !drawer.contains("Travel"));

@@ -65,7 +65,7 @@ public class MailListTest {
                 Arrays.asList(shown.stream().filter(t -> t.endsWith(" news") && !t.startsWith("text")).toArray()));
         assertFalse(shown.contains("Flight tickets"));
 
-        shadowOf(list).clickMenuItem(android.R.id.home);
+        SignedInApp.openDrawer(list);
         String drawer = SignedInApp.awaitShown(list, "Travel");
         assertTrue(drawer, drawer.contains("Inbox"));
         SignedInApp.tap(list, "Travel");

@@ -160,6 +160,24 @@ public class ReadMessageTest {
         assertEquals(app.app.getString(R.string.action_forward), forward.getAction());
     }
 
+    /** J17, J29: the menu opened by a long press on its main button draws its small buttons, each with its word; they reply to the sender and forward. */
+    @Test
+    public void theOpenedMenusSmallButtonsShowTheirWordAndReplyAndForward() throws Exception {
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "See you at noon");
+        ReadActivity read = read(app, "Lunch on Friday");
+        ru.pelraro.fragments.mailbox.FloatingMenuFragment menu = read.getFloatingMenu();
+        for (android.widget.ImageButton small : new android.widget.ImageButton[] {menu.getReplyButton(), menu.getForwardButton()}) {
+            menu.getMainButton().performLongClick();
+            SignedInApp.await(read, () -> small.getBottom() <= menu.getMainButton().getTop());
+            android.graphics.drawable.Drawable word = small.getDrawable();
+            assertTrue("a word, not a square", word.getIntrinsicWidth() > 2 * word.getIntrinsicHeight());
+            SignedInApp.tapDrawn(read, small);
+            Intent started = shadowOf(read).getNextStartedActivity();
+            assertEquals(app.app.getString(small == menu.getReplyButton() ? R.string.action_reply : R.string.action_forward) + false,
+                    started.getAction() + started.getBooleanExtra("reply_all", false));
+        }
+    }
+
     /** J29: the read screen's menu redirects the letter as it is to a new recipient. */
     @Test
     public void aLetterIsRedirectedFromTheReadScreensMenu() throws Exception {

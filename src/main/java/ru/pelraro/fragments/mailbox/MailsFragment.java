@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -34,6 +35,7 @@ import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.mailbox.content.impl.ResourceObserver;
 import ru.pelraro.presentation.PlatePresenter;
 import ru.pelraro.ui.SearchActivity;
+import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.ui.TwoPanelActivity;
 import ru.pelraro.ui.writemail.WriteActivity;
 import ru.pelraro.util.log.Level;
@@ -109,6 +111,7 @@ public class MailsFragment extends SnackbarFragment {
         super.onViewCreated(view, savedInstanceState);
         setupRefresh();
         setHasOptionsMenu(true);
+        showDrawerButton();
         // the list's banners are asked for with the list, as the thread's list does
         isHostInEditMode();
         ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
@@ -143,6 +146,23 @@ public class MailsFragment extends SnackbarFragment {
         super.onCreateOptionsMenu(menu, inflater);
         if (!isEditState()) {
             inflater.inflate(R.menu.mails, menu);
+        }
+    }
+
+    /**
+     * Out of edit mode (from the start, and again once edit mode ends) the toolbar's navigation
+     * button opens the drawer: home goes to the screen's onUpPressed.
+     */
+    @Override
+    public void updateEditMenu() {
+        super.updateEditMenu();
+        showDrawerButton();
+    }
+
+    private void showDrawerButton() {
+        if (!isEditState() && getActivity() instanceof SlideStackActivity) {
+            ((SlideStackActivity) getActivity()).applyNavigationIcon(
+                    AppCompatResources.getDrawable(getActivity(), R.drawable.ic_action_menu));
         }
     }
 

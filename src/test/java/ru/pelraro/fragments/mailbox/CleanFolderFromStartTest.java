@@ -67,7 +67,7 @@ public class CleanFolderFromStartTest {
     public void cleaningSpamEmptiesItOnTheServer() throws Exception {
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Quarterly report");
-        shadowOf(list).clickMenuItem(android.R.id.home);
+        SignedInApp.openDrawer(list);
         SignedInApp.awaitShown(list, "Spam");
         SignedInApp.await(list, () -> cleanButton(list, "Spam") != null);
         View clean = cleanButton(list, "Spam");

@@ -96,6 +96,28 @@ public class MessageActionsTest {
         assertEquals(inbox, String.valueOf(list.getSupportActionBar().getTitle()));
     }
 
+    /** J14: once an action has ended the edit mode, the toolbar's navigation button is the drawer's again (MENU, not BACK) and opens it. */
+    @Test
+    public void afterAnActionTheNavigationButtonOpensTheDrawer() throws Exception {
+        SlideStackActivity list = pickLunch();
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_thread_action_read));
+        SignedInApp.await(list, () -> list.getString(R.string.folder_name_inbox).contentEquals(list.getSupportActionBar().getTitle()));
+        android.widget.ImageButton nav = (android.widget.ImageButton) ((ru.pelraro.ui.CustomToolbar) list.findViewById(R.id.toolbar)).getNavigationView();
+        assertEquals(R.drawable.ic_action_menu, shadowOf(nav.getDrawable()).getCreatedFromResId());
+        SignedInApp.openDrawer(list);
+        SignedInApp.await(list, () -> ((android.support.v4.widget.DrawerLayout) list.findViewById(R.id.drawer_layout)).isDrawerOpen(android.view.Gravity.LEFT));
+        assertTrue(SignedInApp.awaitShown(list, "Spam"), SignedInApp.shown(list).contains("Spam"));
+    }
+
+    /** J14: an important letter's row shows its mark beside the date. */
+    @Test
+    public void anImportantLettersRowShowsItsMark() throws Exception {
+        lunch.priority = 1;
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        assertTrue(SignedInApp.describe(list), com.my.mail.Launch.drawn(row(list, "Lunch on Friday").findViewById(R.id.important)));
+    }
+
     @Test
     public void flagReachesTheServer() throws Exception {
         SlideStackActivity list = pickLunch();

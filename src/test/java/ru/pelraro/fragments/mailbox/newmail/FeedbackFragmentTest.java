@@ -96,7 +96,7 @@ public class FeedbackFragmentTest {
     /** As the drawer's feedback entry opens it (FoldersPresenter). */
     private WriteActivity openFeedback() throws InterruptedException {
         // the folder drawer's feedback entry
-        shadowOf(mailList).clickMenuItem(android.R.id.home);
+        com.my.mail.SignedInApp.openDrawer(mailList);
         com.my.mail.SignedInApp.awaitShown(mailList, "Spam");
         android.view.View row = com.my.mail.SignedInApp.find(mailList, "Spam");
         while (!(row instanceof android.widget.ListView)) {

@@ -144,7 +144,7 @@ public class ScheduledSendTest {
         assertTrue(server.mailbox().account(FRIEND).inFolder(MailBoxFolder.FOLDER_ID_INBOX).isEmpty());
 
         // the mail list's outbox shows it, as the server lists it
-        shadowOf(mailList).clickMenuItem(android.R.id.home);
+        com.my.mail.SignedInApp.openDrawer(mailList);
         // the user taps a folder once the drawer has slid open (one tapped while it slides does not close it)
         android.support.v4.widget.DrawerLayout drawer = mailList.findViewById(R.id.drawer_layout);
         com.my.mail.SignedInApp.await(mailList, () -> drawer.isDrawerOpen(android.view.Gravity.LEFT));

@@ -31,7 +31,7 @@ public class ImapCleanFolderFromStartTest extends ImapFromStart {
         append("Spam", "You won");
         SlideStackActivity list = (SlideStackActivity) signIn();
         SignedInApp.awaitShown(list, "Lunch on Friday");
-        shadowOf(list).clickMenuItem(android.R.id.home);
+        SignedInApp.openDrawer(list);
         SignedInApp.awaitShown(list, "Spam");
         SignedInApp.await(list, () -> CleanFolderFromStartTest.cleanButton(list, "Spam") != null);
         View clean = CleanFolderFromStartTest.cleanButton(list, "Spam");
