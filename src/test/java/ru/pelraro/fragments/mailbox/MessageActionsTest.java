@@ -115,7 +115,9 @@ public class MessageActionsTest {
         lunch.priority = 1;
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Lunch on Friday");
-        assertTrue(SignedInApp.describe(list), com.my.mail.Launch.drawn(row(list, "Lunch on Friday").findViewById(R.id.important)));
+        View mark = row(list, "Lunch on Friday").findViewById(R.id.important);
+        // more than the pixel an image without a size gets
+        assertTrue(SignedInApp.describe(list), com.my.mail.Launch.drawn(mark) && mark.getWidth() > 1 && mark.getHeight() > 1);
     }
 
     @Test
