@@ -219,6 +219,36 @@ public class MailServer {
         return null;
     }
 
+    /**
+     * Holds the answers to the path ("/api/v1/m/threads/status/smart") once they are made, until
+     * the test lets them go: the app's request is then under way, as on a slow network.
+     */
+    public Hold hold(String path) {
+        return hold = new Hold(path);
+    }
+
+    private volatile Hold hold;
+
+    /** Answers held on their way (see {@link #hold(String)}). */
+    public static final class Hold {
+        final String path;
+        final java.util.concurrent.CountDownLatch arrived = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch released = new java.util.concurrent.CountDownLatch(1);
+
+        Hold(String path) {
+            this.path = path;
+        }
+
+        /** Whether a request to the path has come and its answer is held. */
+        public boolean arrived() {
+            return arrived.getCount() == 0;
+        }
+
+        public void release() {
+            released.countDown();
+        }
+    }
+
     /** Adds a value to the "config" section of the configuration the app downloads. */
     public void setConfigValue(String key, Object value) {
         synchronized (configValues) {
@@ -273,6 +303,11 @@ public class MailServer {
             requests.add(new Request(call));
             deliverDueMail();
             reply = route(call);
+            Hold held = hold;
+            if (held != null && held.path.equals(call.path)) {
+                held.arrived.countDown();
+                held.released.await(30, java.util.concurrent.TimeUnit.SECONDS);
+            }
         } catch (Exception e) {
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }

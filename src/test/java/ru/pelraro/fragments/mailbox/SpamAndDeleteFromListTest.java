@@ -60,4 +60,34 @@ public class SpamAndDeleteFromListTest {
         assertEquals(Mailbox.SPAM, lunch.folderId);
         assertEquals(Mailbox.TRASH, report.folderId);
     }
+
+    /**
+     * J39/J18 (issue 33): spam tapped in the list of letters while its sync is under way reaches
+     * the server as spam, not as a move back to the Inbox.
+     */
+    @Test
+    public void spamWhileTheListSyncsReachesTheServersSpam() throws Exception {
+        app = SignedInApp.serve();
+        // threads off (helper 63): the list shows letters, and spam moves the letters themselves
+        app.server.mailbox().account(SignedInApp.LOGIN).setHelperState("63", false);
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "boss@example.test", "Quarterly report", "numbers");
+        Mailbox.Message offer = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "ads@example.test", "Cheap watches", "Buy");
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Cheap watches");
+        app.awaitIdle();
+        // new mail has come: the list's sync lists the letters again
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
+        ru.pelraro.stub.server.MailServer.Hold sync = app.server.hold("/api/v1/m/threads/status/smart");
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, sync::arrived));
+        SignedInApp.longPress(list, "Cheap watches");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_spam));
+        MessageActionsTest.awaitUndoWindow(list);
+        sync.release();
+        app.awaitIdle();
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> offer.folderId == Mailbox.SPAM);
+        assertEquals(Mailbox.SPAM, offer.folderId);
+        assertTrue(app.server.mailbox().events().contains("spamabuse " + SignedInApp.LOGIN + " " + offer.id));
+    }
 }

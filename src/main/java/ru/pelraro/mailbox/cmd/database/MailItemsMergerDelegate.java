@@ -26,8 +26,9 @@ import ru.pelraro.util.log.LogConfig;
  * Stores the messages of an account from the server, newest (highest server id) first, within the
  * messages a subclass selects (a folder, a search). A stored message takes the server's values
  * except those with a local change waiting to be synced: the read state (change bit 0), the flag
- * (bit 1) and the folder (bit 4); such a message is not deleted either. A deleted message takes
- * its content along, and a thread left without messages goes too. Every change is logged.
+ * (bit 1) and the folder (bit 4, or bit 2 of a spam or not-spam change); such a message is not
+ * deleted either. A deleted message takes its content along, and a thread left without messages
+ * goes too. Every change is logged.
  */
 @LogConfig(logLevel = Level.D, logTag = "MailItemsMergerDelegate")
 public abstract class MailItemsMergerDelegate extends ContentMerger.ContentMergerDelegate<MailMessage> {
@@ -148,7 +149,7 @@ public abstract class MailItemsMergerDelegate extends ContentMerger.ContentMerge
         if (!local.isFlagUnflagChanged()) {
             synced.setFlagged(origin.isFlagged());
         }
-        if (!local.getBit(4)) {
+        if (!local.getBit(4) && !local.getBit(2)) {
             synced.setFolderId(origin.getFolderId());
         }
         synced.setMailThreadId(origin.getMailThreadId());
