@@ -579,6 +579,8 @@ public class Mailbox {
         public final List<Attachment> attachments = new ArrayList<>();
         /** Money transfers sent with the message. */
         public final List<MoneyTransfer> money = new ArrayList<>();
+        /** Sent through a mailing list: the user can unsubscribe from it (can_unsubscribe). */
+        public boolean mailingList;
         /** The short answers suggested for the message (smart replies). */
         public final List<String> smartReplies = new ArrayList<>();
 

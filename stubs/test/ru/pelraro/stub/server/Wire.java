@@ -134,6 +134,7 @@ final class Wire {
             }
             json.put("attaches", attaches);
             json.put("smart_reply", new JSONArray(message.smartReplies));
+            json.put("can_unsubscribe", message.mailingList);
             // the money transfers sent with it; their states are asked for apart (messages/attaches/money)
             JSONArray money = new JSONArray();
             for (Mailbox.MoneyTransfer transfer : message.money) {

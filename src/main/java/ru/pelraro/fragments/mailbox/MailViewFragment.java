@@ -162,14 +162,14 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
 
     /**
      * The loaded message may be redirected where the account's transport can, and unsubscribed
-     * from where the configuration allows it.
+     * from where the configuration allows it and the message came through a mailing list.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         boolean loaded = mMailContent != null;
         menu.findItem(R.id.mailview_action_redirect).setVisible(loaded
                 && CommonDataManager.from(getContext()).isFeatureSupported(MailFeature.REDIRECT_MAIL));
-        menu.findItem(R.id.mailview_action_unsubscribe).setVisible(loaded
+        menu.findItem(R.id.mailview_action_unsubscribe).setVisible(loaded && mMailContent.canUnsubscribe()
                 && ConfigurationProvider2.from(getContext()).getConfiguration().isUnsubscribeEnabled());
     }
 

@@ -122,6 +122,10 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
     @DatabaseField(columnName = "smart_reply")
     private String mSmartReply;
 
+    /** Whether the message came through a mailing list the user can unsubscribe from. */
+    @DatabaseField(columnName = "can_unsubscribe")
+    private boolean mCanUnsubscribe;
+
     /**
      * Name of the trusted-url entry (config "trusted_urls") the message was matched to; null when
      * none was matched for it.
@@ -184,6 +188,7 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
         mAttachLinkGroupId = in.readString();
         mAttachLinkDueDate = in.readString();
         mSmartReply = in.readString();
+        mCanUnsubscribe = in.readByte() != 0;
         mAttaches = readAttaches(in, Attach.class);
         mAttachmentsCloud = readAttaches(in, AttachCloud.class);
         mAttachLinks = readSerializedAttaches(in);
@@ -237,6 +242,7 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
         dest.writeString(mAttachLinkGroupId);
         dest.writeString(mAttachLinkDueDate);
         dest.writeString(mSmartReply);
+        dest.writeByte(mCanUnsubscribe ? (byte) 1 : 0);
         Object skipped = mSkipAttachParcel;
         mSkipAttachParcel = null;
         writeAttaches(dest, getAttachList(), skipped);
@@ -483,6 +489,14 @@ public class MailMessageContent implements LinkedMessageContent, BaseColumns, Pa
 
     public void setSmartReply(String smartReply) {
         mSmartReply = smartReply;
+    }
+
+    public boolean canUnsubscribe() {
+        return mCanUnsubscribe;
+    }
+
+    public void setCanUnsubscribe(boolean canUnsubscribe) {
+        mCanUnsubscribe = canUnsubscribe;
     }
 
     public String getTrustedUrlName() {

@@ -89,6 +89,7 @@ public class MessageContentRequest extends BaseServerCommand<MessageContentReque
                 content.setBodyHTML(body.optString("html"));
                 content.setBodyPlain(body.optString("text"));
             }
+            content.setCanUnsubscribe(message.optBoolean("can_unsubscribe"));
             JSONArray smartReply = message.optJSONArray("smart_reply");
             if (smartReply != null && smartReply.length() > 0) {
                 StringBuilder replies = new StringBuilder(smartReply.getString(0));
