@@ -75,6 +75,16 @@ public class ReadMessageTest {
         return (WebView) read.getMailViewFragment().getView().findViewById(R.id.web_view);
     }
 
+    /** J18 (issue 34): a personal letter offers no Unsubscribe, though the configuration allows it. */
+    @Test
+    public void aPersonalLetterOffersNoUnsubscribe() throws Exception {
+        app.server.setConfigValue("unsubscribe_enabled", true);
+        SignedInApp.loadConfiguration(app.app);
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
+        ReadActivity read = read(app, "Lunch on Friday");
+        assertFalse(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_unsubscribe).isVisible());
+    }
+
     /** J17, J65: the date and the html of the letter; a link tapped in it opens the browser on its address. */
     @Test
     public void anHtmlLetterShowsItsDateAndItsHtmlWhoseLinksOpen() throws Exception {

@@ -1,7 +1,6 @@
 package ru.pelraro.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +35,6 @@ public class UnsubscribeFromReadScreenTest {
     @After
     public void tearDown() {
         app.stop();
-    }
-
-    /** J18 (issue 34): a personal letter offers no Unsubscribe, though the configuration allows it. */
-    @Test
-    public void aPersonalLetterOffersNoUnsubscribe() throws Exception {
-        app.server.setConfigValue("unsubscribe_enabled", true);
-        SignedInApp.loadConfiguration(app.app);
-        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "see you");
-        ReadActivity read = ReadMessageTest.read(app, "Lunch on Friday");
-        assertFalse(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_unsubscribe).isVisible());
     }
 
     /** J18: where the configuration allows it, the read screen's menu unsubscribes from the letter's sender. */
