@@ -42,7 +42,7 @@ public class UnsubscribeFromReadScreenTest {
     public void theReadScreensMenuUnsubscribesFromTheSender() throws Exception {
         app.server.setConfigValue("unsubscribe_enabled", true);
         SignedInApp.loadConfiguration(app.app);
-        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "news@example.test", "Weekly news", "This week");
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "news@example.test", "Weekly news", "This week").mailingList = true;
         SlideStackActivity list = app.open();
         ReadActivity read = ReadMessageTest.read(app, list, "Weekly news");
 
