@@ -40,7 +40,9 @@ public class ContentMerger<T extends Identifier<?>> {
         }
         if (mDelegate.getWholeDatasetSize() == 0) {
             for (int i = 0; i < chunk.size(); i++) {
-                mDelegate.onElementAdded(chunk.get(i), i);
+                if (!mDelegate.hasElement(chunk.get(i))) {
+                    mDelegate.onElementAdded(chunk.get(i), i);
+                }
             }
             return false;
         }
