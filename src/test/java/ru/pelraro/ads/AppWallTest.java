@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.my.mail.Launch;
+import com.my.mail.SignedInApp;
+import com.my.target.nativeads.banners.NativeAppwallBanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +22,8 @@ import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J58: the app wall the drawer and the "more apps" screen load through the app's ad service: the
- * ad network (myTarget's stand-in) fills no ad, and the app wall has no section to show.
+ * J58: the app wall the drawer and the "more apps" screen load through the app's ad service: an
+ * ad network (myTarget's stand-in) that fills no ad leaves the app wall no section to show.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -38,6 +40,7 @@ public class AppWallTest {
 
     @After
     public void tearDown() {
+        com.my.target.nativeads.NativeAppwallAd.setForTest(java.util.Collections.emptyList());
         ru.pelraro.mailbox.arbiter.RequestArbiter.from(app).stop(10, java.util.concurrent.TimeUnit.SECONDS);
         server.stop();
     }
@@ -57,26 +60,28 @@ public class AppWallTest {
     }
 
     /**
-     * J58: a tapped section of the drawer's app wall opens the screen of all the wall's apps. The
-     * stand-in network fills no section, so the drawer's presenter is given the tap the section
-     * passes on.
+     * J58: the drawer shows the app wall's section; tapped, it opens the screen of all the wall's
+     * apps, where a tapped app opens its link.
      */
     @Test
-    @org.robolectric.annotation.Config(shadows = com.my.mail.PlatformAccountManagerShadow.class)
+    @org.robolectric.annotation.Config(shadows = com.my.mail.PlatformAccountManagerShadow.class, qualifiers = "h1600dp")
     public void aTappedSectionOpensAllApps() throws Exception {
-        server.addAccount("user@example.test", "secret");
+        com.my.target.nativeads.NativeAppwallAd.setForTest(java.util.Arrays.asList(
+                new NativeAppwallBanner("1", "Cloud", "Your files", "https://apps.example.test/cloud", false),
+                new NativeAppwallBanner("2", "Calendar", "Your days", "https://apps.example.test/calendar", false),
+                new NativeAppwallBanner("3", "Notes", "Your notes", "https://apps.example.test/notes", true)));
+        server.addAccount(SignedInApp.LOGIN, SignedInApp.PASSWORD);
         android.app.Activity login = Launch.awaitLanding(Launch.start(app), ru.pelraro.mailapp.MailLoginActivity.class);
-        android.support.v4.app.FragmentActivity list = (android.support.v4.app.FragmentActivity) Launch.awaitLanding(
-                Launch.signIn(login, "user@example.test", "secret"), ru.pelraro.ui.SlideStackActivity.class);
-        org.robolectric.Shadows.shadowOf(app).checkActivities(true);
-        for (android.support.v4.app.Fragment fragment : list.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ru.pelraro.fragments.mailbox.FoldersFragment) {
-                ((ru.pelraro.fragments.mailbox.AttachAdapter) ((ru.pelraro.fragments.mailbox.FoldersFragment) fragment).getPresenter())
-                        .onAppwallSectionClick();
-            }
-        }
+        android.app.Activity list = Launch.awaitLanding(
+                Launch.signIn(login, SignedInApp.LOGIN, SignedInApp.PASSWORD), ru.pelraro.ui.SlideStackActivity.class);
 
+        SignedInApp.openFolder(list, "More");
+        assertTrue(SignedInApp.describe(list), SignedInApp.shown(list).containsAll(java.util.Arrays.asList("Apps", "Cloud", "Calendar")));
         android.app.Activity allApps = Launch.follow(app, list);
         assertTrue(String.valueOf(allApps), allApps instanceof ru.pelraro.ui.AllAppsPromoActivity);
+        SignedInApp.awaitShown(allApps, "Calendar");
+        SignedInApp.tap(allApps, "Cloud");
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("https://apps.example.test/cloud", String.valueOf(opened == null ? null : opened.getData()));
     }
 }

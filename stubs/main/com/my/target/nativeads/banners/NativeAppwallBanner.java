@@ -1,5 +1,6 @@
-// Stand-in for myTarget's NativeAppwallBanner (mytarget-sdk): one app in an appwall. The stand-in
-// appwall never loads any, so nothing creates these but tests.
+// Stand-in for myTarget's NativeAppwallBanner (mytarget-sdk): one app in an appwall, with the link
+// a tap on it opens; a sub item is one of those the appwall's "more" lists. The stand-in appwall loads only those a test hands it, so nothing creates
+// these but tests.
 package com.my.target.nativeads.banners;
 
 import com.my.target.nativeads.models.ImageData;
@@ -9,11 +10,15 @@ public class NativeAppwallBanner {
     private final String id;
     private final String title;
     private final String description;
+    private final String url;
+    private final boolean subItem;
 
-    public NativeAppwallBanner(String id, String title, String description) {
+    public NativeAppwallBanner(String id, String title, String description, String url, boolean subItem) {
         this.id = id;
         this.title = title;
         this.description = description;
+        this.url = url;
+        this.subItem = subItem;
     }
 
     public String getId() {
@@ -26,6 +31,10 @@ public class NativeAppwallBanner {
 
     public String getDescription() {
         return description;
+    }
+
+    public String getUrl() {
+        return url;
     }
 
     public ImageData getIcon() {
@@ -41,7 +50,7 @@ public class NativeAppwallBanner {
     }
 
     public boolean isSubItem() {
-        return false;
+        return subItem;
     }
 
     public boolean isRequireCategoryHighlight() {
