@@ -418,7 +418,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                         setNextAccount2();
                     } else {
                         LOG.d("No more valid accounts. Switching to next account...");
-                        dispatchAccessEvent(new SetProfileEvent(this, profile));
+                        setAccountEvent(new SetProfileEvent(this, profile));
                     }
                 } else {
                     LOG.d("Profile exists and authorized. Loading accounts...");

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
+import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.SignedInApp;
 
@@ -63,5 +64,32 @@ public class RefusedSessionFromStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         Activity next = SignedInApp.next(list);
         assertTrue(String.valueOf(next), next instanceof ru.pelraro.mailapp.MailLoginActivity);
+    }
+
+    /**
+     * J02: at the next start the splash asks to sign in again; signed in on the form it opens, the
+     * account's list opens.
+     */
+    @Test
+    public void signingInAgainAtTheNextStartOpensTheList() throws Exception {
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        app.server.mailbox().account(SignedInApp.LOGIN).expireTokens();
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.reset();
+
+        Activity splash = SignedInApp.open(ru.pelraro.mailapp.SplashScreenActivity.class,
+                app.app.getPackageManager().getLaunchIntentForPackage(app.app.getPackageName()));
+        SignedInApp.await(splash, () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(SignedInApp.describe(splash), dialog != null && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity form = Launch.follow(app.app, splash);
+
+        Activity landed = Launch.awaitLanding(Launch.signIn(form, SignedInApp.LOGIN, SignedInApp.PASSWORD), SlideStackActivity.class);
+        assertEquals(SignedInApp.describe(landed), SlideStackActivity.class, landed.getClass());
+        SignedInApp.awaitShown(landed, "Lunch on Friday");
+        assertTrue(SignedInApp.describe(landed), SignedInApp.find(landed, "Lunch on Friday") != null);
     }
 }
