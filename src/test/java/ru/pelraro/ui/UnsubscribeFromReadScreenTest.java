@@ -44,10 +44,14 @@ public class UnsubscribeFromReadScreenTest {
         SignedInApp.loadConfiguration(app.app);
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "news@example.test", "Weekly news", "This week").mailingList = true;
         SlideStackActivity list = app.open();
+        // the thread's letters come in after the read screen opens (issue 33): the user taps before
+        ru.pelraro.stub.server.MailServer.Hold sync = app.server.hold("/api/v1/m/threads/messages");
         ReadActivity read = ReadMessageTest.read(app, list, "Weekly news");
 
         assertTrue(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_unsubscribe).isVisible());
+        assertTrue(SignedInApp.await(read, sync::arrived));
         assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_unsubscribe));
+        sync.release();
 
         // the change is stored for the next sync with the server (the list's), which takes it there
         Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);

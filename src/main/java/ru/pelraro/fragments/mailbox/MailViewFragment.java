@@ -182,7 +182,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
             return true;
         }
         if (item.getItemId() == R.id.mailview_action_unsubscribe && headerInfo != null) {
-            executeAccessEvent(new UnsubscribeEvent(this, headerInfo.getMailMessageId()));
+            executeAccessEvent(new UnsubscribeEvent(this, headerInfo.getMailMessageId(), headerInfo.getThreadId()));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1152,21 +1152,48 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * Unsubscribes from the mailing list of a message.
+     * Unsubscribes from the mailing list of a message. The change is kept on the message's stored
+     * row, which a letter opened from the thread list gets only when its thread's letters sync
+     * in: that sync runs first.
      */
     private static class UnsubscribeEvent extends FragmentAccessEvent<Fragment> {
 
         private static final long serialVersionUID = -6012378455925741385L;
 
         private final String mMailId;
+        private final String mThreadId;
 
-        UnsubscribeEvent(Fragment fragment, String mailId) {
+        UnsubscribeEvent(Fragment fragment, String mailId, String threadId) {
             super(fragment);
             mMailId = mailId;
+            mThreadId = threadId;
         }
 
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(final AccessCallBackHolder holder) throws AccessibilityException {
+            if (mThreadId == null) {
+                unsubscribe(holder);
+                return;
+            }
+            getDataManagerOrThrow().getThreadMessagesLoader()
+                    .refresh(mThreadId)
+                    .withAccessCallBack(holder)
+                    .withCompleteListener(new CommandCompleteListener() {
+                        @Override
+                        public void onCommandComplete(Command command) {
+                            try {
+                                unsubscribe(holder);
+                            } catch (AccessibilityException e) {
+                                onEventComplete();
+                            }
+                        }
+                    })
+                    .withoutFolderResolveCheck(0L)
+                    .requestInitiator(RequestInitiator.STANDARD)
+                    .load();
+        }
+
+        private void unsubscribe(AccessCallBackHolder holder) throws AccessibilityException {
             new ru.pelraro.mailbox.content.EditorFactory.MailsEditorFactory(mMailId)
                     .edit(getDataManagerOrThrow())
                     .withAccessCallBack(holder)
