@@ -18,8 +18,7 @@ import com.my.mail.SignedInApp;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J18: unsubscribing from the read screen's menu, in a class of its own: after the other read
- * screen tests in one JVM the change was at times never stored.
+ * J18: unsubscribing from the read screen's menu, while the opened letter's thread still syncs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -68,5 +67,9 @@ public class UnsubscribeFromReadScreenTest {
         SignedInApp.pull(list);
         SignedInApp.await(list, () -> account.unsubscribed.contains("news@example.test"));
         assertEquals(java.util.Collections.singleton("news@example.test"), account.unsubscribed);
+        // the change, once taken there, is not sent again by the next syncs
+        SignedInApp.pull(list);
+        app.awaitIdle();
+        assertEquals(1L, app.server.requests().stream().filter(r -> r.path.contains("messages/unsubscribe")).count());
     }
 }

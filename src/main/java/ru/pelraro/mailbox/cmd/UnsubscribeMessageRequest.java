@@ -12,8 +12,8 @@ import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
 
 /**
- * Flag request that selects changed mails with flag 8 and sets flag 8 on the given ids before
- * unsubscribing.
+ * Flag request that selects changed mails with flag 8 and clears flag 8 on the given ids before
+ * unsubscribing, as the other change requests clear theirs.
  */
 @LogConfig(logLevel = Level.D, logTag = "SyncUnsubscribeMessageRequest")
 public class UnsubscribeMessageRequest extends SyncFlagRequest<Command<?, ? extends CommandStatus<?>>> {
@@ -36,7 +36,7 @@ public class UnsubscribeMessageRequest extends SyncFlagRequest<Command<?, ? exte
     @Override
     protected void addSetFlagCommand(String[] ids) {
         SetMessagesFlagCommand.FlagParams flagParams =
-                SetMessagesFlagCommand.FlagParams.setFlag(getMailboxContext(), 8, ids);
+                SetMessagesFlagCommand.FlagParams.clearFlag(getMailboxContext(), 8, ids);
         addCommand(new SetMessagesFlagCommand(getContext(), flagParams));
     }
 

@@ -12,7 +12,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
  * Syncs a flag kept on mails (unsubscribe): for every chunk of the mails that the select step
- * finds, the local flag is set first and then the server command is sent. Only the server
+ * finds, the local flag is cleared first and then the server command is sent. Only the server
  * commands' statuses are checked.
  */
 public abstract class SyncFlagRequest<T extends Command<?, ? extends CommandStatus<?>>> extends MoveMessageBase<T> {
