@@ -589,7 +589,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     public void markAsRead() {
         HeaderInfo<?> headerInfo = getHeaderInfo();
         if (headerInfo != null && headerInfo.isNew()) {
-            executeAccessEvent(new MarkMessageEvent(this, MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
+            executeAccessEvent(new MarkMessageEvent(this, headerInfo.getThreadId(), MarkOperation.UNREAD_UNSET, headerInfo.getMailMessageId()));
         }
     }
 
@@ -1203,7 +1203,8 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * Sets or clears a mark (read, flag) on messages.
+     * Sets or clears a mark (read, flag) on messages. Given the thread of a message, its letters
+     * sync first, as for {@link UnsubscribeEvent}: the mark is kept on the message's stored row.
      */
     public static class MarkMessageEvent extends FragmentAccessEvent<Fragment> {
 
@@ -1211,6 +1212,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
 
         private final MarkOperation mOperation;
         private final String[] mMailIds;
+        private String mThreadId;
 
         public MarkMessageEvent(Fragment fragment, MarkOperation operation, String... mailIds) {
             super(fragment);
@@ -1218,8 +1220,36 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
             mMailIds = mailIds;
         }
 
+        MarkMessageEvent(Fragment fragment, String threadId, MarkOperation operation, String mailId) {
+            this(fragment, operation, mailId);
+            mThreadId = threadId;
+        }
+
         @Override
-        public void access(AccessCallBackHolder holder) throws AccessibilityException {
+        public void access(final AccessCallBackHolder holder) throws AccessibilityException {
+            if (mThreadId == null) {
+                mark(holder);
+                return;
+            }
+            getDataManagerOrThrow().getThreadMessagesLoader()
+                    .refresh(mThreadId)
+                    .withAccessCallBack(holder)
+                    .withCompleteListener(new CommandCompleteListener() {
+                        @Override
+                        public void onCommandComplete(Command command) {
+                            try {
+                                mark(holder);
+                            } catch (AccessibilityException e) {
+                                onEventComplete();
+                            }
+                        }
+                    })
+                    .withoutFolderResolveCheck(0L)
+                    .requestInitiator(RequestInitiator.STANDARD)
+                    .load();
+        }
+
+        private void mark(AccessCallBackHolder holder) throws AccessibilityException {
             new ru.pelraro.mailbox.content.EditorFactory.MailsEditorFactory(mMailIds)
                     .edit(getDataManagerOrThrow())
                     .withAccessCallBack(holder)

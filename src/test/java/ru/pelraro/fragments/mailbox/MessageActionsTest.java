@@ -85,6 +85,21 @@ public class MessageActionsTest {
         assertFalse(lunch.unread);
     }
 
+    /** J18: an unread letter opened from the list while its thread's letters still sync in is read on the server and in the list. */
+    @Test
+    public void aLetterOpenedWhileItsThreadSyncsIsMarkedRead() throws Exception {
+        SlideStackActivity list = app.open();
+        ru.pelraro.stub.server.MailServer.Hold sync = app.server.hold("/api/v1/m/threads/messages");
+        ru.pelraro.ui.ReadMessageTest.read(app, list, "Lunch on Friday");
+        assertTrue(SignedInApp.await(list, sync::arrived));
+        sync.release();
+        app.awaitIdle();
+        SignedInApp.pull(list);
+        SignedInApp.await(list, () -> !lunch.unread && !shows(list, "Lunch on Friday", R.id.unread));
+        assertFalse(lunch.unread);
+        assertFalse(SignedInApp.describe(list), shows(list, "Lunch on Friday", R.id.unread));
+    }
+
     /** Once the action is done and nothing is picked, the toolbar names the folder again, not the picked count. */
     @Test
     public void afterAnActionTheTitleNamesTheFolderAgain() throws Exception {
