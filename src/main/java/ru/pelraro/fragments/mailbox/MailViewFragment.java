@@ -1152,27 +1152,24 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * Unsubscribes from the mailing list of a message. The change is kept on the message's stored
-     * row, which a letter opened from the thread list gets only when its thread's letters sync
-     * in: that sync runs first.
+     * An edit of a message's stored row. A letter opened from the thread list gets that row only
+     * when its thread's letters sync in: given the message's thread, that sync runs first.
      */
-    private static class UnsubscribeEvent extends FragmentAccessEvent<Fragment> {
+    abstract static class ThreadSyncedEvent extends FragmentAccessEvent<Fragment> {
 
-        private static final long serialVersionUID = -6012378455925741385L;
+        private static final long serialVersionUID = -2617905307143482153L;
 
-        private final String mMailId;
         private final String mThreadId;
 
-        UnsubscribeEvent(Fragment fragment, String mailId, String threadId) {
+        ThreadSyncedEvent(Fragment fragment, String threadId) {
             super(fragment);
-            mMailId = mailId;
             mThreadId = threadId;
         }
 
         @Override
         public void access(final AccessCallBackHolder holder) throws AccessibilityException {
             if (mThreadId == null) {
-                unsubscribe(holder);
+                edit(holder);
                 return;
             }
             getDataManagerOrThrow().getThreadMessagesLoader()
@@ -1182,7 +1179,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
                         @Override
                         public void onCommandComplete(Command command) {
                             try {
-                                unsubscribe(holder);
+                                edit(holder);
                             } catch (AccessibilityException e) {
                                 onEventComplete();
                             }
@@ -1193,7 +1190,25 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
                     .load();
         }
 
-        private void unsubscribe(AccessCallBackHolder holder) throws AccessibilityException {
+        abstract void edit(AccessCallBackHolder holder) throws AccessibilityException;
+    }
+
+    /**
+     * Unsubscribes from the mailing list of a message.
+     */
+    private static class UnsubscribeEvent extends ThreadSyncedEvent {
+
+        private static final long serialVersionUID = -6012378455925741385L;
+
+        private final String mMailId;
+
+        UnsubscribeEvent(Fragment fragment, String mailId, String threadId) {
+            super(fragment, threadId);
+            mMailId = mailId;
+        }
+
+        @Override
+        void edit(AccessCallBackHolder holder) throws AccessibilityException {
             new ru.pelraro.mailbox.content.EditorFactory.MailsEditorFactory(mMailId)
                     .edit(getDataManagerOrThrow())
                     .withAccessCallBack(holder)
@@ -1203,53 +1218,27 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * Sets or clears a mark (read, flag) on messages. Given the thread of a message, its letters
-     * sync first, as for {@link UnsubscribeEvent}: the mark is kept on the message's stored row.
+     * Sets or clears a mark (read, flag) on messages.
      */
-    public static class MarkMessageEvent extends FragmentAccessEvent<Fragment> {
+    public static class MarkMessageEvent extends ThreadSyncedEvent {
 
         private static final long serialVersionUID = 3404633400932716186L;
 
         private final MarkOperation mOperation;
         private final String[] mMailIds;
-        private String mThreadId;
 
         public MarkMessageEvent(Fragment fragment, MarkOperation operation, String... mailIds) {
-            super(fragment);
+            this(fragment, null, operation, mailIds);
+        }
+
+        MarkMessageEvent(Fragment fragment, String threadId, MarkOperation operation, String... mailIds) {
+            super(fragment, threadId);
             mOperation = operation;
             mMailIds = mailIds;
         }
 
-        MarkMessageEvent(Fragment fragment, String threadId, MarkOperation operation, String mailId) {
-            this(fragment, operation, mailId);
-            mThreadId = threadId;
-        }
-
         @Override
-        public void access(final AccessCallBackHolder holder) throws AccessibilityException {
-            if (mThreadId == null) {
-                mark(holder);
-                return;
-            }
-            getDataManagerOrThrow().getThreadMessagesLoader()
-                    .refresh(mThreadId)
-                    .withAccessCallBack(holder)
-                    .withCompleteListener(new CommandCompleteListener() {
-                        @Override
-                        public void onCommandComplete(Command command) {
-                            try {
-                                mark(holder);
-                            } catch (AccessibilityException e) {
-                                onEventComplete();
-                            }
-                        }
-                    })
-                    .withoutFolderResolveCheck(0L)
-                    .requestInitiator(RequestInitiator.STANDARD)
-                    .load();
-        }
-
-        private void mark(AccessCallBackHolder holder) throws AccessibilityException {
+        void edit(AccessCallBackHolder holder) throws AccessibilityException {
             new ru.pelraro.mailbox.content.EditorFactory.MailsEditorFactory(mMailIds)
                     .edit(getDataManagerOrThrow())
                     .withAccessCallBack(holder)
