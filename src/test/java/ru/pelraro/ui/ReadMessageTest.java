@@ -193,55 +193,50 @@ public class ReadMessageTest {
     public void aLetterIsRedirectedFromTheReadScreensMenu() throws Exception {
         Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
                 "Concert tickets", "Row 5, seats 1 and 2");
-        app.server.addAttachment(stored, "seats.txt", "text/plain", "Row 5".getBytes());
-        app.server.addAccount("sister@example.test", "secret3");
-        ReadActivity read = read(app, "Concert tickets");
+        ReadActivity read = readWithFile(stored, "seats.txt", "Row 5");
 
         assertTrue(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_redirect).isVisible());
         assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_redirect));
         Activity redirect = SignedInApp.next(read);
         assertEquals(ru.pelraro.ui.writemail.RedirectMailActivity.class, redirect.getClass());
-        ru.pelraro.fragments.mailbox.newmail.CompoundLetterView to = redirect.findViewById(R.id.to);
         SignedInApp.await(redirect, () -> Launch.describe(redirect).contains("Concert tickets"));
-        to.getAutoCompleteView().setText("sister@example.test");
-        shadowOf(redirect).clickMenuItem(R.id.toolbar_action_send);
+        Mailbox.Message got = sendToSister(redirect);
+        assertEquals(1, app.server.mailbox().account("sister@example.test").inFolder(Mailbox.INBOX).size());
+        assertEquals("Concert tickets", got.subject);
+        assertEquals(stored.text, got.text);
+        assertEquals("Row 5", got.attachments.get(0).text());
+    }
+
+    private ReadActivity readWithFile(Mailbox.Message stored, String name, String content) throws Exception {
+        app.server.addAttachment(stored, name, "text/plain", content.getBytes());
+        app.server.addAccount("sister@example.test", "secret3");
+        return read(app, stored.subject);
+    }
+
+    /** Sends the letter on the compose screen to sister@example.test and returns it as she gets it. */
+    private Mailbox.Message sendToSister(Activity compose) throws Exception {
+        ((ru.pelraro.fragments.mailbox.newmail.CompoundLetterView) compose.findViewById(R.id.to))
+                .getAutoCompleteView().setText("sister@example.test");
+        shadowOf(compose).clickMenuItem(R.id.toolbar_action_send);
         Intent send = ru.pelraro.ui.writemail.SignedInApp.awaitStartedService(app.app,
                 ru.pelraro.mailapp.service.sendmessage.SendMailService.class);
         org.robolectric.Robolectric.buildService(ru.pelraro.mailapp.service.sendmessage.SendMailService.class, send)
                 .create().startCommand(0, 1);
-
-        java.util.List<Mailbox.Message> inbox = app.server.mailbox().account("sister@example.test").inFolder(Mailbox.INBOX);
-        SignedInApp.await(() -> !app.server.mailbox().account("sister@example.test").inFolder(Mailbox.INBOX).isEmpty());
-        inbox = app.server.mailbox().account("sister@example.test").inFolder(Mailbox.INBOX);
-        assertEquals(1, inbox.size());
-        assertEquals("Concert tickets", inbox.get(0).subject);
-        assertEquals(stored.text, inbox.get(0).text);
-        assertEquals("Row 5", inbox.get(0).attachments.get(0).text());
+        Mailbox.Account sister = app.server.mailbox().account("sister@example.test");
+        SignedInApp.await(() -> !sister.inFolder(Mailbox.INBOX).isEmpty());
+        return sister.inFolder(Mailbox.INBOX).get(0);
     }
 
     /** J29: a letter with a file forwarded from the read screen's floating menu reaches the recipient with its file. */
     @Test
     public void aLetterWithAFileIsForwardedFromTheFloatingMenu() throws Exception {
-        Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
-                "Recipe", "The cake, as promised");
-        app.server.addAttachment(stored, "plum-cake.txt", "text/plain", "Plums, flour, butter".getBytes());
-        app.server.addAccount("sister@example.test", "secret3");
-        ReadActivity read = read(app, "Recipe");
+        ReadActivity read = readWithFile(app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
+                "Recipe", "The cake, as promised"), "plum-cake.txt", "Plums, flour, butter");
 
         read.getFloatingMenu().getForwardButton().performClick();
         Activity forward = SignedInApp.next(read);
         SignedInApp.await(forward, () -> Launch.describe(forward).contains("1 attachment"));
-        ((ru.pelraro.fragments.mailbox.newmail.CompoundLetterView) forward.findViewById(R.id.to))
-                .getAutoCompleteView().setText("sister@example.test");
-        shadowOf(forward).clickMenuItem(R.id.toolbar_action_send);
-        Intent send = ru.pelraro.ui.writemail.SignedInApp.awaitStartedService(app.app,
-                ru.pelraro.mailapp.service.sendmessage.SendMailService.class);
-        org.robolectric.Robolectric.buildService(ru.pelraro.mailapp.service.sendmessage.SendMailService.class, send)
-                .create().startCommand(0, 1);
-
-        Mailbox.Account sister = app.server.mailbox().account("sister@example.test");
-        SignedInApp.await(() -> !sister.inFolder(Mailbox.INBOX).isEmpty());
-        Mailbox.Message got = sister.inFolder(Mailbox.INBOX).get(0);
+        Mailbox.Message got = sendToSister(forward);
         assertEquals("Fwd: Recipe", got.subject);
         assertEquals("plum-cake.txt", got.attachments.get(0).name);
         assertEquals("Plums, flour, butter", got.attachments.get(0).text());

@@ -47,14 +47,19 @@ public class RefusedSessionFromStartTest {
         app.stop();
     }
 
-    @Test
-    public void aRefusedPullLeadsToTheSignInScreen() throws Exception {
+    /** The list's pull, once the server no longer takes the account's token: the sign-in dialog shows. */
+    private SlideStackActivity pullRefused() throws Exception {
         SlideStackActivity list = app.open();
         SignedInApp.awaitShown(list, "Lunch on Friday");
         app.server.mailbox().account(SignedInApp.LOGIN).expireTokens();
-
         SignedInApp.pull(list);
         SignedInApp.await(list, () -> ShadowDialog.getLatestDialog() != null);
+        return list;
+    }
+
+    @Test
+    public void aRefusedPullLeadsToTheSignInScreen() throws Exception {
+        SlideStackActivity list = pullRefused();
         assertEquals("value_unauthorized", AccountManager.get(app.app)
                 .getUserData(new Account(SignedInApp.LOGIN, "com.my.mail"), "key_unauthorized"));
 
@@ -72,11 +77,7 @@ public class RefusedSessionFromStartTest {
      */
     @Test
     public void signingInAgainAtTheNextStartOpensTheList() throws Exception {
-        SlideStackActivity list = app.open();
-        SignedInApp.awaitShown(list, "Lunch on Friday");
-        app.server.mailbox().account(SignedInApp.LOGIN).expireTokens();
-        SignedInApp.pull(list);
-        SignedInApp.await(list, () -> ShadowDialog.getLatestDialog() != null);
+        pullRefused();
         ShadowDialog.reset();
 
         Activity splash = SignedInApp.open(ru.pelraro.mailapp.SplashScreenActivity.class,
