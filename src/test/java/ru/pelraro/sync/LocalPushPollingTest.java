@@ -72,12 +72,9 @@ public class LocalPushPollingTest {
                 .onPerformSync(account, scheduled.extras, AUTHORITY, null, new SyncResult()));
         sync.start();
 
-        NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("new-mail notification", await(() -> shadowOf(notifications).getNotification("new_mail", SignedInApp.LOGIN.hashCode()) != null));
-        Notification shown = shadowOf(notifications).getNotification("new_mail", SignedInApp.LOGIN.hashCode());
-        assertEquals("2 new messages", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertTrue("new-mail notification", await(() -> shown() != null));
         // the newest of them
-        assertEquals("Lunch at noon", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals("2 new messages | Lunch at noon", shown());
         sync.join(10000);
     }
 

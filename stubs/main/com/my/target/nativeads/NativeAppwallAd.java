@@ -48,9 +48,12 @@ public class NativeAppwallAd {
         synchronized (NativeAppwallAd.class) {
             banners = new ArrayList<>(filled);
         }
-        if (listener != null && banners.isEmpty()) {
+        if (listener == null) {
+            return;
+        }
+        if (banners.isEmpty()) {
             listener.onNoAd("no fill", this);
-        } else if (listener != null) {
+        } else {
             listener.onLoad(this);
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for myTarget's NativeAppwallBanner (mytarget-sdk): one app in an appwall, with the link
-// a tap on it opens; a sub item is one of those the appwall's "more" lists. The stand-in appwall loads only those a test hands it, so nothing creates
-// these but tests.
+// a tap on it opens; a sub item is one of those the appwall's "more" lists. The stand-in appwall
+// loads only those a test hands it, so nothing creates these but tests.
 package com.my.target.nativeads.banners;
 
 import com.my.target.nativeads.models.ImageData;
