@@ -137,9 +137,9 @@ public class CompositeConnectionClassManager extends MailRuConnectionClassManage
             NetworkInfo activeNetworkInfo = getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 if (hardwareClass != ConnectionQuality.UNKNOWN) {
-                    // On mobile a known hardware class raises a lower result to it; e.g. POOR with
-                    // hardware GOOD gives GOOD.
-                    if (result != ConnectionQuality.UNKNOWN && result.compareTo(hardwareClass) < 0) {
+                    // On mobile a known hardware class caps a higher result to it; e.g. GOOD with
+                    // hardware POOR gives POOR.
+                    if (result != ConnectionQuality.UNKNOWN && result.compareTo(hardwareClass) > 0) {
                         result = hardwareClass;
                     }
                 } else {
