@@ -44,6 +44,7 @@ class ConnectionClassManager extends MailRuConnectionClassManager implements Bac
     public void onForeground(Activity activity) {
         // Coming back to the foreground may mean a different network, so stale quality is dropped.
         reset();
+        applyCurrentQuality();
     }
 
     @Override
