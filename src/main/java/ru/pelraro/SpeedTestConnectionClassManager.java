@@ -263,8 +263,8 @@ class SpeedTestConnectionClassManager extends MailRuConnectionClassManager imple
                     }
                 }
             }
-            // A failed sample has huge negative time, so any sum containing it gives a
-            // non-positive speed.
+            // A failed sample has huge negative time, so any set containing it gives a
+            // non-positive average speed.
             return new TransferSample(Long.MIN_VALUE, -1);
         }
 
@@ -298,6 +298,9 @@ class SpeedTestConnectionClassManager extends MailRuConnectionClassManager imple
             // Sums start at -1 each, which skews the result slightly.
             TransferSample sum = new TransferSample(-1, -1);
             for (TransferSample s : samples) {
+                if (s.getElapsedNanos() < 0) {
+                    return -1;
+                }
                 sum.bytes += s.getBytes();
                 sum.elapsedNanos += s.getElapsedNanos();
             }
