@@ -40,12 +40,13 @@ public class LoginSuggestPresenter {
         final List<String> logins = mSettings.isAccountManagerEnabled() ? findSuggestions(mFragment.getContext()) : new ArrayList<String>();
         mFragment.showSuggestions(logins);
         if (mSettings.isSmartLockEnabled()) {
-            GoogleApiClient client = new GoogleApiClient.Builder(mFragment.getContext()).addApi(Auth.CREDENTIALS_API).build();
+            final GoogleApiClient client = new GoogleApiClient.Builder(mFragment.getContext()).addApi(Auth.CREDENTIALS_API).build();
             client.connect();
             Auth.CredentialsApi.request(client, new CredentialRequest.Builder().setPasswordLoginSupported(true).build())
                     .setResultCallback(new ResultCallback<CredentialRequestResult>() {
                         @Override
                         public void onResult(CredentialRequestResult result) {
+                            client.disconnect();
                             Credential credential = result.getCredential();
                             if (credential != null && mFragment.isAdded() && !logins.contains(credential.getId())
                                     && !LoginScreenFragment.hasAccount(mFragment.getContext(), credential.getId(), mFragment.getAuthHost().getAccountType2())) {
