@@ -75,12 +75,11 @@ public class ActionListDialog extends ResultReceiverDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DialogBuilderFactory.AlertBuilder builder = new DialogBuilderFactory.AlertBuilder(getActivity());
-        // A title string takes precedence over a resource id. The resource branch tests getString
-        // on that key but reads it with getInt, so an int stored there is never seen by this
-        // check.
+        // A title string takes precedence over a resource id. The resource branch reads the id
+        // as an int and skips it when it is absent or zero.
         if (getArguments().getString("title_string") != null) {
             builder.setTitle(getArguments().getString("title_string"));
-        } else if (getArguments().getString("title_res_id") != null) {
+        } else if (getArguments().getInt("title_res_id") != 0) {
             builder.setTitle(getArguments().getInt("title_res_id"));
         }
         actionAdapter = createAdapter(builder.getContext());
