@@ -38,6 +38,10 @@ public class ResultReceiverDialog extends DialogFragment {
             // Restores the request code, because the activity receiver path needs it to be
             // something other than UNKNOWN.
             requestCode = RequestCode.from(savedInstanceState.getInt("request_code", 0));
+            if (getTargetFragment() == null && getActivity() instanceof DialogResultReceiver
+                    && requestCode != RequestCode.UNKNOWN) {
+                resultReceiver = (DialogResultReceiver) getActivity();
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Serializable;
 
@@ -67,6 +68,28 @@ public class ActionListDialogTest {
     }
 
     @Test
+    public void aClickAfterTheScreenIsRecreatedIsReturnedToTheActivityUnderItsRequestCode() {
+        ActivityController<ReceiverActivity> screen = Robolectric.buildActivity(ReceiverActivity.class).setup();
+        ActionListDialog dialog = new ActionListDialog();
+        Bundle args = new Bundle();
+        args.putString("title_string", "Attachment");
+        args.putSerializable("actions", new Action[]{new Action(1, "Open"), new Action(2, "Save")});
+        dialog.setArguments(args);
+        dialog.setRequestCode(RequestCode.SAVE_ATTACHMENT);
+        dialog.show(screen.get().getSupportFragmentManager(), "actions");
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+
+        ReceiverActivity recreated = screen.recreate().get();
+        ActionListDialog restored = (ActionListDialog) recreated.getSupportFragmentManager().findFragmentByTag("actions");
+        ListView list = ((AlertDialog) restored.getDialog()).getListView();
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+
+        assertEquals(RequestCode.SAVE_ATTACHMENT, recreated.requestCode);
+        assertEquals(2, ((Action) recreated.data.getSerializableExtra("extra_item_click_action")).getId());
+    }
+
+    @Test
     public void backingOutOfAProgressCancelsUnlessTheUserMayGiveUpTheOperation() {
         LoadingProgressDialog progress = LoadingProgressDialog.newInstance("Downloading");
         progress.setTargetWithCode(target, RequestCode.PROGRESS);
@@ -107,6 +130,23 @@ public class ActionListDialogTest {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             this.requestCode = requestCode;
             this.resultCode = resultCode;
+            this.data = data;
+        }
+    }
+
+    public static class ReceiverActivity extends FragmentActivity implements ResultReceiverDialog.DialogResultReceiver {
+        RequestCode requestCode;
+        Intent data;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onDialogResult(RequestCode requestCode, int resultCode, Intent data) {
+            this.requestCode = requestCode;
             this.data = data;
         }
     }
