@@ -570,7 +570,11 @@ public class ExternalFileBrowserFragment extends Fragment {
             public void onClick(View v) {
                 // Uses the live adapter position so removals done earlier are taken into account.
                 // It can be NO_POSITION while an item is being removed.
-                onFileClicked(file, getAdapterPosition());
+                final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                onFileClicked(file, position);
             }
         }
     }
