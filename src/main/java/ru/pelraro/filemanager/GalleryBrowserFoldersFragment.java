@@ -270,7 +270,7 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
             } else if (items[i].getDateModified() < item.getDateModified()) {
                 // Shifts the tail one place right and drops the last slot, e.g. [9,5,3,_] plus 7
                 // becomes [9,7,5,3].
-                System.arraycopy(items, i, items, i + 1, (items.length - 1) - i);
+                System.arraycopy(items, i, items, i + 1, (Math.min(items.length, this.columnCount) - 1) - i);
                 items[i] = item;
                 return;
             }
