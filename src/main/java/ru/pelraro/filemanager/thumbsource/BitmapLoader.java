@@ -305,10 +305,10 @@ public class BitmapLoader {
         public int getInSampleSize(int destW, int destH, int imgW, int imgH, long memLimit) {
             int initSize = 1;
             if (imgH > destH || imgW > destW) {
-                // The loop compares width with destH and height with destW, crossed. It doubles
-                // while both still meet those bounds. For a 4000x3000 image and a 500x500 target,
-                // it stops at 8 (500x375).
-                while (imgW / initSize >= destH && imgH / initSize >= destW) {
+                // The loop compares width with destW and height with destH. It doubles while the
+                // next size still meets both bounds. For a 4000x3000 image and a 500x500 target,
+                // it stops at 4 (1000x750).
+                while (imgW / (initSize * 2) >= destW && imgH / (initSize * 2) >= destH) {
                     initSize *= 2;
                 }
             }
