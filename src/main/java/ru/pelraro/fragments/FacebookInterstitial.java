@@ -60,8 +60,8 @@ public class FacebookInterstitial extends AbstractInterstitialAd implements Inte
     public void cancel() {
         LOG.d("cancel");
         // The flag is checked before super.cancel() sets it, so the SDK ad is freed and the
-        // listener detached only on a second cancel; the first call only sets the flag.
-        if (isCancelled()) {
+        // listener detached on the first cancel only.
+        if (!isCancelled()) {
             facebookAd.a();
             facebookAd.setAdListener((InterstitialAdListener) null);
         }
