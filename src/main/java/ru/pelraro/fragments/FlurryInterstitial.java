@@ -172,7 +172,7 @@ public class FlurryInterstitial extends AbstractInterstitialAd
         // error types fail at once.
         if (adError == FlurryAdErrorType.FETCH) {
             final int adRequestRetryCount = 10;
-            if (++retryCount < adRequestRetryCount) {
+            if (++retryCount < adRequestRetryCount && activityRef.get() != null) {
                 flurryAd = createAd();
                 flurryAd.fetchAd();
             } else {
