@@ -36,8 +36,8 @@ public class PlateState {
 	}
 
 	public void dismiss() {
-		// Sets closed to false, not true, and persists the current count along with it.
-		closed = false;
+		// Sets closed to true and persists the current count along with it.
+		closed = true;
 		save();
 	}
 
