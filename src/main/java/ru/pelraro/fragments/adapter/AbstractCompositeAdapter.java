@@ -136,8 +136,8 @@ public abstract class AbstractCompositeAdapter<S> extends RecyclerView.Adapter<R
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int adapterIndex = findAdapterIndex(viewType);
         int adapterOffset = adapterIndex * ITEM_LIMIT;
-        // The child receives the view type minus its segment offset and minus one more.
-        RecyclerView.ViewHolder holder = getAdapters().get(adapterIndex).onCreateViewHolder(parent, viewType - adapterOffset - 1);
+        // The child receives the view type minus its segment offset.
+        RecyclerView.ViewHolder holder = getAdapters().get(adapterIndex).onCreateViewHolder(parent, viewType - adapterOffset);
         ((DataItem) holder).setIdOffset(adapterOffset);
         return holder;
     }

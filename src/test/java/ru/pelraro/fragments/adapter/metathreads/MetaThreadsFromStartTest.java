@@ -202,6 +202,18 @@ public class MetaThreadsFromStartTest {
         assertTrue(boris.unread);
     }
 
+    /** With avatars and snippets shown, as at first, the Social row is the full row: its folder's icon is drawn. */
+    @Test
+    public void theSocialRowShowsItsFolderIcon() throws Exception {
+        social("news@network.test", "Anna liked your photo");
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        android.view.View row = SignedInApp.find(list, "network.test");
+        while (!(row instanceof QuickActionView)) {
+            row = (android.view.View) row.getParent();
+        }
+        assertNotNull(((android.widget.ImageView) row.findViewById(com.my.mail.R.id.icon)).getDrawable());
+    }
+
     /** The Social row's swipe action "delete" moves its letters to the bin, on the server too. */
     @Test
     public void theSocialRowsBinActionMovesItsLettersToTheBin() throws Exception {
