@@ -75,11 +75,13 @@ public abstract class BaseBannerBinder {
 
     protected final void attachTo(ViewGroup rootView) {
         BannersAdapter.BannerViewHolder viewHolder = getView();
-        // The item is moved only when it already has a different parent. A detached item, with a
-        // null parent, is left unattached.
+        // The item is moved when it has a different parent. A detached item, with a null parent,
+        // is added directly.
         ViewGroup itemRoot = (ViewGroup) viewHolder.itemBase.getParent();
-        if (itemRoot != null && itemRoot != rootView) {
-            itemRoot.removeView(viewHolder.itemBase);
+        if (itemRoot != rootView) {
+            if (itemRoot != null) {
+                itemRoot.removeView(viewHolder.itemBase);
+            }
             rootView.addView(viewHolder.itemBase);
         }
     }
