@@ -193,7 +193,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
         NativeAd.Image adIcon = nativeAd.d();
         // A missing icon leaves the avatar with a null URL.
         final String iconUrl = adIcon != null ? adIcon.a() : null;
-        int labelVisibility = getProvider().isAdLabelHighlighted() ? View.VISIBLE : View.GONE;
+        int labelVisibility = getProvider() != null && getProvider().isAdLabelHighlighted() ? View.VISIBLE : View.GONE;
         final ViewRegistry viewFactories = getViewFactories();
         final ViewBuilder builder = ViewBuilder.create(getBanner(), getContext()).setItemBackground(getItemBackground()).setButtonBackground(getButtonBackground());
         viewFactories.register(BannerViewHolder.class, builder.setLabelVisibility(labelVisibility))
