@@ -174,7 +174,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
      */
     protected void applyLoadedAd() {
         BannerViewHolder holder = getView();
-        bind(adData.prepare(holder));
+        adData.prepare(holder);
         bind(adData);
         applyMargins(holder);
     }
@@ -271,23 +271,35 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
         if (getBanner().getCurrentProvider().getType() == AdsProvider.Type.GOOGLE_BIG) {
             return;
         }
+        // The deltas go onto the row's own margins once: a holder bound again already has them.
+        if (holder.subjectView.getTag(R.id.subject) != null) {
+            return;
+        }
+        holder.subjectView.setTag(R.id.subject, Boolean.TRUE);
         // Both deltas are 0 until an ad is ready, so margins stay as laid out.
         int topMarginDelta = getTopMarginDelta() * holder.getMarginFactor();
         int bottomMarginDelta = getBottomMarginDelta() * holder.getMarginFactor();
 
         final View subject = holder.subjectView;
-        // Margins are added onto a copy of the current params, so each call adds the delta again.
-        ViewGroup.MarginLayoutParams subjectParams = new ViewGroup.MarginLayoutParams(subject.getLayoutParams());
+        // Margins are added onto the current params, keeping their type and the layout's margins.
+        ViewGroup.MarginLayoutParams subjectParams = marginParams(subject);
         subjectParams.topMargin += topMarginDelta;
 
         subject.setLayoutParams(subjectParams);
 
         final TextView snippet = holder.snippetView;
-        ViewGroup.MarginLayoutParams snippetParams = new ViewGroup.MarginLayoutParams(snippet.getLayoutParams());
+        ViewGroup.MarginLayoutParams snippetParams = marginParams(snippet);
         snippetParams.bottomMargin += bottomMarginDelta;
 
         snippet.setLayoutParams(snippetParams);
         snippet.setLines(holder.getSnippetLines());
+    }
+
+    private static ViewGroup.MarginLayoutParams marginParams(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        return params instanceof ViewGroup.MarginLayoutParams
+                ? (ViewGroup.MarginLayoutParams) params
+                : new ViewGroup.MarginLayoutParams(params);
     }
 
     public void onAppInstallAd(final NativeAppInstallAd nativeAppInstallAd) {
