@@ -50,7 +50,9 @@ public class HeadersPagerAdapter<T extends BaseMailMessagesAdapter<?, ?>> extend
 
     private void onMessagesChanged() {
         int count = adapter.getItemCount();
-        keepOnAppending = count - lastCount >= PAGE_SIZE;
+        if (count > lastCount) {
+            keepOnAppending = count - lastCount >= PAGE_SIZE;
+        }
         lastCount = count;
         notifyDataSetChanged();
     }
