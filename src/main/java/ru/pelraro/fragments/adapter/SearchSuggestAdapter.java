@@ -223,7 +223,7 @@ public class SearchSuggestAdapter extends CompositeAdapter implements Filterable
             List<List> results = (List<List>) filterResults.values;
             if (results != null && results.size() > 1) {
                 getHistoryAdapter().setItems(results.get(0));
-                setSuggestions(results.get(1));
+                getSuggestionAdapter().setItems(results.get(1));
                 getRecentAdapter().setItems(results.get(2));
             }
             notifyDataSetChanged();
