@@ -487,7 +487,9 @@ public class StrategyPositionConverter implements ItemSource {
 
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            removeItemAt(this, positionStart);
+            for (int i = 0; i < itemCount; i++) {
+                removeItemAt(this, positionStart);
+            }
             notifyChanged();
         }
 
@@ -544,7 +546,7 @@ public class StrategyPositionConverter implements ItemSource {
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
             mergeItems();
-            notifyRangeChanged(positionStart, itemCount);
+            notifyChanged();
         }
 
         @Override
