@@ -52,6 +52,8 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements AdapterLi
     private LogoutListener selectionListener;
     private List<MetaThread> metaThreads;
     private HashStorage<Long> hashStorage = new HashStorage<>();
+    // Shared preferences keep their listeners only weakly, so the adapter holds this one strongly.
+    private SelectionPrefsListener prefsListener;
 
     private MetaThreadsAdapterState selectionState = new MetaThreadsAdapterState();
 
@@ -65,7 +67,8 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements AdapterLi
     private void subscribeToPreferences() {
         // The listener holds the adapter weakly, so the shared preferences do not keep the adapter
         // alive; it unregisters itself on the first change after the adapter has been collected.
-        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(new SelectionPrefsListener(this));
+        prefsListener = new SelectionPrefsListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
     public void saveState(@NonNull Bundle state) {
