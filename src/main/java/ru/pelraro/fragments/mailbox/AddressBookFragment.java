@@ -145,11 +145,11 @@ public class AddressBookFragment extends BaseMailboxFragment {
         // only on a first load. A fresh request is always sent after.
         if (getCachedContacts() != null) {
             updateAdapter(getCachedContacts());
-        } else {
+        } else if (getDataManager().getMailboxContext().isFeatureSupported(MailFeature.ADDRESS_BOOK)) {
             showProgressDialog();
         }
-        // Does nothing when the address book feature is unsupported, so a progress dialog shown
-        // above then stays open.
+        // Does nothing when the address book feature is unsupported; no progress dialog is shown
+        // above in that case.
         requestContacts();
     }
 

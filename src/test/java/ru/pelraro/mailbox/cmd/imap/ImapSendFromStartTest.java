@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.my.mail.Launch;
@@ -14,6 +16,7 @@ import com.my.mail.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import javax.mail.Address;
 import javax.mail.MessagingException;
@@ -22,8 +25,10 @@ import javax.mail.internet.MimeMessage;
 
 import ru.pelraro.fragments.mailbox.newmail.CompoundLetterView;
 import ru.pelraro.mailapp.service.sendmessage.SendMailService;
+import ru.pelraro.ui.AddressBookActivity;
 import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
+import ru.pelraro.uikit.dialog.LoadingDialog;
 
 /**
  * A mail written from an IMAP account goes out through the provider's SMTP server and is kept in
@@ -49,6 +54,22 @@ public class ImapSendFromStartTest extends ImapFromStart {
         assertEquals(LOGIN, ((InternetAddress) mail.getFrom()[0]).getAddress());
         assertTrue("kept in Sent " + imap.subjects(LOGIN, "Sent"),
                 Launch.await(() -> imap.subjects(LOGIN, "Sent").contains("Tickets")));
+    }
+
+    @Test
+    public void theAddressBookOpenedFromTheToFieldShowsNoEndlessProgress() throws Exception {
+        Activity list = signIn();
+        WriteActivity write = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(list)).setup().get();
+        write.findViewById(R.id.to).findViewById(R.id.users_icon).performClick();
+        Intent book = shadowOf(write).getNextStartedActivity();
+        assertEquals(AddressBookActivity.class.getName(), book.getComponent().getClassName());
+        Robolectric.buildActivity(AddressBookActivity.class, book).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // an IMAP account has no address book on the server, so no load is waited for
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue("a progress dialog stays on", !(dialog instanceof LoadingDialog) || !dialog.isShowing());
+        }
     }
 
     /** The message the SMTP server received for the address, or null. */
