@@ -501,6 +501,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
 		private final Map<Long, AdViewTiming> adViewDurations = new HashMap<>();
 		private final Set<Long> trackedIds = new HashSet<>();
+		private Set<Long> lastInRangeIds = new HashSet<>();
 		@Nullable
 		private AdsEventListener listener;
 
@@ -557,6 +558,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 		private void trackVisibleAds(final RecyclerView recyclerView) {
 			final int startTrackingPosition = getFirstTrackPosition();
 			final int finishTrackingPosition = getLastTrackPosition();
+			final Set<Long> inRangeIds = new HashSet<>();
 
 			// If both edges fail the check and only one item is on screen, the start passes the
 			// end and the loop does not run.
@@ -565,6 +567,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 					// The composite adapter's ids are mapped to positive values before use as
 					// keys. The same form must be used wherever these ids are looked up.
 					final long adId = AbstractCompositeAdapter.toPositiveId(recyclerView.getAdapter().getItemId(i));
+					inRangeIds.add(adId);
 					// The first sighting only records a start time. Duration grows only on later
 					// frames, so a banner seen in a single frame keeps a duration of 0.
 					if (!adViewDurations.keySet().contains(adId)) {
@@ -576,7 +579,9 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 						// Adds the time since the previous frame and then restarts the clock. Only
 						// the time between consecutive frames where the banner stays in range is
 						// counted. For example, frames at 1000, 1300 and 1600 ms give 600 ms.
-						viewTiming.addDuration(System.currentTimeMillis() - startDate);
+						if (lastInRangeIds.contains(adId)) {
+							viewTiming.addDuration(System.currentTimeMillis() - startDate);
+						}
 						viewTiming.setStartTime(System.currentTimeMillis());
 
 						// The per-ad listener call fires at most once per id until the tracking
@@ -589,6 +594,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 					}
 				}
 			}
+			lastInRangeIds = inRangeIds;
 		}
 
 		private int getFirstTrackPosition() {
