@@ -52,10 +52,10 @@ abstract class DownloadImageEvent<T extends BaseMailboxFragment> extends Permiss
                 .build(context);
         PositionSelector.Params params = new PositionSelector.Params(imageParams, mDestination);
         PositionSelector positionSelector = new PositionSelector(context, params);
-        getDataManagerOrThrow().submitRequest(positionSelector, this);
-        // The progress dialog is added after the request is submitted, and is removed only in
+        // The progress dialog is added before the request is submitted, and is removed only in
         // onComplete.
         showProgress(getAppContextOrThrow(), getFragmentOrThrow());
+        getDataManagerOrThrow().submitRequest(positionSelector, this);
     }
 
     private void showProgress(Context context, T fragment) {
