@@ -189,8 +189,9 @@ public class MailHeadersRefreshHandler<T extends MailItem<?>> implements GetMore
     }
 
     private void addLoadedCount(long count) {
-        // Meta-thread rows are counted too, for example 20 loaded plus 2 meta threads adds 22.
-        controller.getMailsDecor().increaseCount(count + getMetaThreadCount());
+        // The count is the folder's whole counter, so it replaces the previous one and the
+        // meta-thread rows are counted once, for example 20 plus 2 meta threads gives 22.
+        controller.getMailsDecor().setCount(count + getMetaThreadCount());
     }
 
     private void setLoadedCount(long count) {
