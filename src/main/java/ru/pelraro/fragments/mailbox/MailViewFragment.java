@@ -107,6 +107,8 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     private boolean mPageVisible;
     private int mScrollY;
     private boolean mMoneyStatesRequested;
+    @Nullable
+    private ViewTreeObserver.OnScrollChangedListener mScrollListener;
 
     private MailMessageContainer mScrollView;
     private View mHeaderView;
@@ -210,7 +212,7 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
                 SubmitHandlerJsBridge.JS_CLASS_NAME);
         mAttachView = root.findViewById(R.id.mailview_attachments);
         mFooterView = root.findViewById(R.id.mailview_footer);
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 sendAnalyticsEvent(AnalyticEvent.MESSAGE_VIEW_SCROLL);
@@ -218,7 +220,8 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
                     ad.getActionListener().onAction();
                 }
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mScrollListener);
         mHeaderView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,6 +240,18 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
         } else {
             updateContent();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mScrollView != null && mScrollListener != null) {
+            ViewTreeObserver observer = mScrollView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeOnScrollChangedListener(mScrollListener);
+            }
+        }
+        mScrollListener = null;
+        super.onDestroyView();
     }
 
     @Override
