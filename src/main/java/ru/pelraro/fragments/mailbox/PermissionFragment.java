@@ -74,9 +74,10 @@ public class PermissionFragment extends Fragment {
 
     @Override
     public Context getContext() {
-        // Returns the application context so callers never hold the activity; this throws if the
+        // Returns the application context so callers never hold the activity; this returns null if the
         // fragment is detached.
-        return super.getContext().getApplicationContext();
+        Context context = super.getContext();
+        return context == null ? null : context.getApplicationContext();
     }
 
     protected void showPermissionError(Permission permission) {
