@@ -268,8 +268,11 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only a single-permission request for external storage is expected here; anything else
-        // throws IllegalStateException.
+        // Only a single-permission request for external storage is expected here; an interrupted
+        // request with no results is ignored, and anything else throws IllegalStateException.
+        if (permissions.length == 0) {
+            return;
+        }
         if (permissions.length == 1 && Permission.WRITE_EXTERNAL_STORAGE.getName().equals(permissions[0])) {
             // On denial nothing happens and the user stays on the form.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -430,8 +433,11 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                     .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<DecodeBitmapCommand.Result2>() {
                         @Override
                         public void onComplete() {
-                            // The callback does not check isAdded, so it assumes the views still
-                            // exist when decoding finishes.
+                            // The result is dropped when the fragment or its view is gone by the
+                            // time decoding finishes.
+                            if (!isAdded() || getView() == null) {
+                                return;
+                            }
                             progressDialog.dismiss();
                             // The path is saved only after decoding completes, so it is uploaded
                             // or restored only when it decoded.

@@ -71,7 +71,7 @@ public class ProtectionSettingsActivity extends BaseSettingsActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == RequestCode.GET_FINGERPRINT_PERMISSION.id()) {
+        if (requestCode == RequestCode.GET_FINGERPRINT_PERMISSION.id() && grantResults.length > 0) {
             // получили ответ на запрос разрешения на fingerprint
             int result = grantResults[0];
             // Only the first grant result is read, since this request code asks for a single
