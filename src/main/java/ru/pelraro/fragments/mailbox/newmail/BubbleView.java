@@ -69,8 +69,10 @@ public class BubbleView extends RelativeLayout {
         // The background is drawn after super.draw, so it paints over the children rather than
         // behind them.
         super.draw(canvas);
-        backgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
-        backgroundDrawable.draw(canvas);
+        if (null != backgroundDrawable) {
+            backgroundDrawable.setBounds(0, 0, getWidth(), getHeight());
+            backgroundDrawable.draw(canvas);
+        }
     }
 
     public void setInvalid(boolean invalid) {
@@ -134,9 +136,8 @@ public class BubbleView extends RelativeLayout {
 
     @Override
     public int getBaseline() {
-        // Index 0 falls back to the superclass as well, because the test is greater than zero, not
-        // zero or more.
-        if (baselineChildIndex > 0 && laidOut) {
+        // A negative index falls back to the superclass; index 0 and above use that child.
+        if (baselineChildIndex >= 0 && laidOut) {
             View baselineChild = getChildAt(baselineChildIndex);
             MarginLayoutParams lp = (MarginLayoutParams) baselineChild.getLayoutParams();
             // Example: a child at top 10 with baseline 14 and a top margin of 4 gives a baseline
