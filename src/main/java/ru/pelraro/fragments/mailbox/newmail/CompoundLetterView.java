@@ -247,8 +247,7 @@ public class CompoundLetterView extends EditableLetterView {
 
     private void init(Context context) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // This listener is removed in hideBubblePopup, so keyboard tracking stops after the first
-        // popup is dismissed.
+        // This listener is removed in hideBubblePopup and registered again in showBubblePopup.
         getRootView().getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         initViews();
     }
@@ -464,10 +463,12 @@ public class CompoundLetterView extends EditableLetterView {
     public ArrayList<String> getRecipientAddresses() {
         ArrayList<String> addresses = new ArrayList<String>();
         for (int i = getFirstItemIndex(); i < getChildCount(); i++) {
-            // Unlike getRecipients, this loop does not skip the input child.
-            TextView textView = (TextView) getChildAt(i).findViewById(R.id.text);
-            String address = (String) textView.getTag();
-            addresses.add(address);
+            // Like getRecipients, this loop skips the input child.
+            if (!isInputChild(i)) {
+                TextView textView = (TextView) getChildAt(i).findViewById(R.id.text);
+                String address = (String) textView.getTag();
+                addresses.add(address);
+            }
         }
 
         String pending = getPendingText();
@@ -562,6 +563,10 @@ public class CompoundLetterView extends EditableLetterView {
     }
 
     private void showBubblePopup(ViewGroup parent) {
+        ViewTreeObserver observer = getRootView().getViewTreeObserver();
+        observer.removeOnGlobalLayoutListener(globalLayoutListener);
+        observer.addOnGlobalLayoutListener(globalLayoutListener);
+        globalLayoutListener.onGlobalLayout();
         CropImageView iconLeft = (CropImageView) parent.findViewById(R.id.left_icon);
         // The chip icon is saved here and put back in hideBubblePopup after the close icon has
         // replaced it.
