@@ -42,10 +42,12 @@ public class DraftMailFragment extends AbstractNewMailFragment {
 	protected void setBodyText(String body) {
 		// A body that starts right at a "--" signature separator gets two blank lines above it so
 		// the user has room to type before the signature.
-		if (this.body != null && this.body.startsWith("--\n")) {
-			this.body = "\n\n" + this.body;
+		if (body != null && body.startsWith("--\n")) {
+			body = "\n\n" + body;
 		}
-		bodyEdit.setText(new SpannableStringBuilder(this.body), TextView.BufferType.SPANNABLE);
+		// The field keeps the text shown, as isEmptyDraft compares the body with it.
+		this.body = body;
+		bodyEdit.setText(new SpannableStringBuilder(body), TextView.BufferType.SPANNABLE);
 	}
 
 	@Override
