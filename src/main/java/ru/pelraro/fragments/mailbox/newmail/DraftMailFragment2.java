@@ -1,6 +1,7 @@
 package ru.pelraro.fragments.mailbox.newmail;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,12 +98,12 @@ public class DraftMailFragment2 extends AbstractNewMailFragment
 
     @Override
     protected String getToText() {
-        // Formats the array in bracketed list form; a null array gives an empty string.
-        return toAddresses == null ? "" : Arrays.toString(toAddresses);
+        // Joins the addresses with commas; a null array gives an empty string.
+        return toAddresses == null ? "" : TextUtils.join(", ", toAddresses);
     }
 
     @Override
     protected String getCcText() {
-        return ccAddresses == null ? "" : Arrays.toString(ccAddresses);
+        return ccAddresses == null ? "" : TextUtils.join(", ", ccAddresses);
     }
 }
