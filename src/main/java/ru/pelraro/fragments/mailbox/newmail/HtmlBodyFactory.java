@@ -73,7 +73,7 @@ public enum HtmlBodyFactory {
     public String getBodyHtml(Context context, BodyText body, String login, Locale locale, MessageContent original,
                               AttachInfo attachInfo) {
         if (mKind == Kind.REDIRECT) {
-            return nonNull(original.getBodyHTML());
+            return originalHtml(original);
         }
         StringBuilder html = new StringBuilder(toHtml(body.getText()));
         if (mKind == Kind.REPLY) {
