@@ -115,6 +115,25 @@ public class WriteActivityTest {
         assertTrue(to.getRecipientsText(), to.getRecipientsText().contains("ann@other.test"));
     }
 
+    /** With a copy to oneself on, the copy goes to the account picked in the toolbar, not to the one picked before. */
+    @Test
+    public void theCopyToSelfFollowsTheAccountPickedInTheToolbar() throws Exception {
+        ru.pelraro.fragments.settings.BaseSettingsActivity.getSettings(app).edit().putBoolean("prefs_key_copy_to_self", true).commit();
+        Activity friendsList = SignedInApp.signIn(app, server, "friend@example.test", "secret2");
+        WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(friendsList)).setup().visible().get();
+        SignedInApp.idle();
+        CompoundLetterView bcc = activity.findViewById(R.id.blind_copy);
+        assertEquals("friend@example.test", bcc.getRecipientsText());
+        // the user picks the other account in the toolbar's spinner
+        android.widget.Spinner accounts = activity.findViewById(R.id.spinner);
+        int user = 0;
+        while (!"user@example.test".equals(((ru.pelraro.mailbox.content.MailboxProfile) accounts.getItemAtPosition(user)).getLogin())) {
+            user++;
+        }
+        accounts.getOnItemSelectedListener().onItemSelected(accounts, null, user, user);
+        assertEquals("user@example.test", bcc.getRecipientsText());
+    }
+
     @Test
     public void mailWithNoRecipientIsRefused() throws Exception {
         WriteActivity activity = Robolectric.buildActivity(WriteActivity.class, SignedInApp.newMail(mailList)).setup().get();

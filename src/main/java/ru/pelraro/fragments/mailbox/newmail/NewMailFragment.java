@@ -1604,11 +1604,11 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
          */
         @Override
         public boolean onNavigationItemSelected(int position, long itemId) {
-            String currentLogin = getCurrentLogin();
+            MailboxProfile selectedAccount = (MailboxProfile) accountsAdapter.getItem(position);
+            String currentLogin = selectedAccount.getLogin();
             blindCopyView.replaceRecipient(previousLogin, currentLogin);
             previousLogin = currentLogin;
-            MailboxProfile selectedAccount = (MailboxProfile) accountsAdapter.getItem(position);
-            setLogin(selectedAccount.getLogin());
+            setLogin(currentLogin);
             accountsAdapter.setSelectedPosition(position);
             applySignatureChange();
             return true;
@@ -2358,7 +2358,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
                             str.charAt(signatureEnd + 1) == '\n'))) {
                 // Pattern.quote keeps regex characters in the signature from being treated as a
                 // pattern.
-                return str.replaceFirst(Pattern.quote(oldSignature), newSignature);
+                return str.replaceFirst(Pattern.quote(oldSignature), Matcher.quoteReplacement(newSignature));
             }
         }
 
