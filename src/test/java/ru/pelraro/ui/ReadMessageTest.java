@@ -207,6 +207,18 @@ public class ReadMessageTest {
         assertEquals("Row 5", got.attachments.get(0).text());
     }
 
+    /** J29: on the redirect screen the user enters the new recipient: the address field takes input. */
+    @Test
+    public void theRedirectScreensAddressFieldTakesTheNewRecipient() throws Exception {
+        app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Minutes", "Of the meeting");
+        ReadActivity read = read(app, "Minutes");
+        assertTrue(shadowOf(read).clickMenuItem(R.id.mailview_action_redirect));
+        Activity redirect = SignedInApp.next(read);
+        SignedInApp.await(redirect, () -> Launch.describe(redirect).contains("Minutes"));
+        assertTrue(((ru.pelraro.fragments.mailbox.newmail.CompoundLetterView) redirect.findViewById(R.id.to))
+                .getAutoCompleteView().isEnabled());
+    }
+
     private ReadActivity readWithFile(Mailbox.Message stored, String name, String content) throws Exception {
         app.server.addAttachment(stored, name, "text/plain", content.getBytes());
         app.server.addAccount("sister@example.test", "secret3");

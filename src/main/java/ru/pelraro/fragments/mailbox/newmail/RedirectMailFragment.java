@@ -46,11 +46,11 @@ public class RedirectMailFragment extends BaseNewMailFragment {
 
 
         view.findViewById(R.id.add_attach_btn).setVisibility(View.GONE);
-        // The recipient field and its edit and delete buttons are disabled, so in this view the
-        // user cannot change the addresses that fillFromMessage clears.
-        toView.setEnabled(false);
-        getEditButton().setEnabled(false);
-        getDeleteButton().setEnabled(false);
+        // The recipient field and its edit and delete buttons stay enabled, so in this view the
+        // user can enter the new addresses after fillFromMessage clears the original ones.
+        toView.setEnabled(true);
+        getEditButton().setEnabled(true);
+        getDeleteButton().setEnabled(true);
 
 
         final View dividerView = view.findViewById(R.id.gray_line_divider_5);
