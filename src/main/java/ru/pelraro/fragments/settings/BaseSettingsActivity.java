@@ -257,8 +257,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
      * none: its list is of messages).
      */
     public static boolean isThreadsEnabled(Context context) {
-        return ru.pelraro.mailbox.content.impl.CommonDataManager.from(context).getMailboxContext().getProfile() == null
-                || ThreadPreferenceActivity.isCurrentThreadsEnabled(context);
+        return ru.pelraro.mailbox.content.impl.CommonDataManager.from(context).getMailboxContext().getProfile() != null
+                && ThreadPreferenceActivity.isCurrentThreadsEnabled(context);
     }
 
     public static boolean isThreadViewEnabled(Context context) {
