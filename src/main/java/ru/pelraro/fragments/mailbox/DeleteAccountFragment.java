@@ -265,15 +265,15 @@ public class DeleteAccountFragment extends BaseMailboxFragment {
     }
 
     /**
-     * Missing first or last name comes back as "null" text from StringBuilder.append, so an absent
-     * name is not an empty string; trim only removes the joining space.
+     * A missing first or last name is skipped, so with no stored names the result is empty; trim
+     * removes the joining space.
      */
     private String getFullName(String login) {
         Account account = new Account(login, "com.my.mail");
         return new StringBuilder()
-                .append(mAccountManager.getUserData(account, "account_key_first_name"))
+                .append(java.util.Objects.toString(mAccountManager.getUserData(account, "account_key_first_name"), ""))
                 .append(" ")
-                .append(mAccountManager.getUserData(account, "account_key_last_name"))
+                .append(java.util.Objects.toString(mAccountManager.getUserData(account, "account_key_last_name"), ""))
                 .toString().trim();
     }
 

@@ -99,9 +99,8 @@ public class PhoneSettingsFragment extends BaseMailboxFragment {
         AccountManager accountManager = AccountManager.get(getActivity().getApplicationContext());
         String firstName = accountManager.getUserData(account, "account_key_first_name");
         String lastName = accountManager.getUserData(account, "account_key_last_name");
-        // An absent name part joins as the text "null", so with no stored names the result is
-        // "null null".
-        return (firstName + " " + lastName).trim();
+        // An absent name part is skipped, so with no stored names the result is empty.
+        return ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     }
 
 
