@@ -228,6 +228,9 @@ public class ThreadPreferenceActivity extends BaseAccountPreferenceActivity {
         if (!TextUtils.isEmpty(login)) {
             //restore checkbox
             CheckBoxPreference metaThreadsPreference = (CheckBoxPreference) findPreference(key);
+            if (metaThreadsPreference == null) {
+                return;
+            }
             Preference.OnPreferenceChangeListener changeListener = metaThreadsPreference.getOnPreferenceChangeListener();
             metaThreadsPreference.setOnPreferenceChangeListener(null);
             if (key.startsWith("prefs_key_threads_enabled_value_")) {
