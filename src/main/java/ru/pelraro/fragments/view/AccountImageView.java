@@ -45,7 +45,7 @@ public class AccountImageView extends RoundedImageView {
     }
 
     public void loadAttributes(AttributeSet attrs) {
-        // A null array leaves tintList null, and refreshDrawableState would then fail.
+        // A null array leaves tintList null, and refreshDrawableState then applies no tint.
         final TypedArray array = getContext().obtainStyledAttributes(attrs, AppResourceIds.StyleableAttrs.attrsTint);
         if (array != null) {
             tintList = array.getColorStateList(0);
@@ -73,6 +73,9 @@ public class AccountImageView extends RoundedImageView {
     @Override
     public void refreshDrawableState() {
         super.refreshDrawableState();
+        if (tintList == null) {
+            return;
+        }
         final int[] drawableState = getDrawableState();
         // The tint color follows the drawable state; states with no color fall back to
         // transparent, which leaves the image untinted under SRC_ATOP.
