@@ -32,8 +32,7 @@ public class FramedImageView extends CropImageView {
                 AppResourceIds.StyleableAttrs.attrsFrame, 0, 0);
         try {
             frameDrawable = reader.getDrawable(2);
-            // hasFrame is fixed at inflation; setFrameDrawable does not change it, so a frame set
-            // in code is drawn only if the XML set one too.
+            // hasFrame is set at inflation and updated again by setFrameDrawable.
             hasFrame = frameDrawable != null;
         } finally {
             reader.recycle();
@@ -75,6 +74,7 @@ public class FramedImageView extends CropImageView {
 
     public void setFrameDrawable(Drawable drawable) {
         frameDrawable = drawable;
+        hasFrame = drawable != null;
         invalidate();
     }
 
