@@ -100,6 +100,7 @@ public class AttachMoneyActivity extends AuthorizedWebViewActivity implements At
         super.onRestoreInstanceState(savedInstanceState);
         AttachMoney attachMoney = savedInstanceState.getParcelable("money_result");
         if (attachMoney != null) {
+            this.attachMoney = attachMoney;
             setMoneyResult(attachMoney);
         }
     }
