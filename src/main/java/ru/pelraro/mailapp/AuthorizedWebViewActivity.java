@@ -85,7 +85,7 @@ public class AuthorizedWebViewActivity extends BaseMailActivity {
             trackAddDocument();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         Uri uri = Uri.parse(url);
         uri = buildUrl(uri);
