@@ -62,9 +62,10 @@ public class ChooseAccountActivity extends BaseMailActivity implements AdapterVi
         readVisibilityController();
         CommonDataManager commonDataManager = CommonDataManager.from(getApplicationContext());
         List<MailboxProfile> accounts = commonDataManager.getAccounts();
-        // getAction() returns null when the action extra is missing or empty, so reading
-        // mMailFeature here then throws a NullPointerException.
-        accountAdapter = new AccountChooserAdapter(this, visibilityController, getAction().mMailFeature);
+        // getAction() returns null when the action extra is missing or empty, in which case no
+        // feature is passed to the adapter.
+        Action action = getAction();
+        accountAdapter = new AccountChooserAdapter(this, visibilityController, action != null ? action.mMailFeature : null);
         accountAdapter.setAccounts(accounts);
         // With no accounts there is nothing to choose, and the activity closes without starting
         // anything.
