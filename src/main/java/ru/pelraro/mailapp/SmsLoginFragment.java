@@ -81,10 +81,12 @@ public class SmsLoginFragment extends BaseLoginFragment {
         // Only a saved state that was showing the code input is restored. The phone-entry state
         // needs nothing back.
         if (savedInstanceState != null && savedInstanceState.getBoolean("code_input", false)) {
-            showCodeInput();
             smsCodeLength = savedInstanceState.getInt("sms_code_length", 0);
             smsCodeWait = savedInstanceState.getInt("sms_code_wait", 0);
             phoneNumber = savedInstanceState.getString("sms_code_phone");
+            if (rootView != null) {
+                showCodeInput();
+            }
         }
     }
 
@@ -357,7 +359,7 @@ public class SmsLoginFragment extends BaseLoginFragment {
         super.onSaveInstanceState(outState);
         // Code-input mode is derived from the password layout's visibility rather than a field, so
         // it matches what the user saw.
-        outState.putBoolean("code_input", passwordLayout.getVisibility() == View.VISIBLE);
+        outState.putBoolean("code_input", passwordLayout != null && passwordLayout.getVisibility() == View.VISIBLE);
         outState.putInt("sms_code_length", smsCodeLength);
         outState.putInt("sms_code_wait", smsCodeWait);
         outState.putString("sms_code_phone", phoneNumber);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ru.pelraro.analytics.AnalyticsListener;
@@ -72,6 +73,7 @@ public class SmsLoginFragmentTest {
         }
     }
 
+    private ActivityController<LoginHost> hostController;
     private LoginHost host;
     private SmsLoginFragment form;
 
@@ -79,7 +81,8 @@ public class SmsLoginFragmentTest {
     public void setUp() {
         Locator.from(RuntimeEnvironment.getApplication())
                 .register(AnalyticsListener.class, new AnalyticsDispatcher(new MapEnricher()));
-        host = Robolectric.buildActivity(LoginHost.class).setup().get();
+        hostController = Robolectric.buildActivity(LoginHost.class).setup();
+        host = hostController.get();
         form = new SmsLoginFragment();
         host.getSupportFragmentManager().beginTransaction().add(R.id.container, form).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +132,25 @@ public class SmsLoginFragmentTest {
         assertEquals("1234", signIn.getString("password"));
         assertEquals("SMS", signIn.getString("mailru_accountType"));
         assertEquals("+79123456789", signIn.getBundle("extra_bundle").getString("sms_phone"));
+    }
+
+    @Test
+    public void theCodeFieldStaysAfterTheFormIsRecreated() {
+        Bundle sent = new Bundle();
+        sent.putInt("sms_code_size", 4);
+        sent.putInt("sms_code_wait", 60);
+        sent.putString("normalized_phone", "+79123456789");
+        form.onMessageHandle(new Message(Message.Id.SUCCESS, null, sent));
+
+        Bundle saved = new Bundle();
+        hostController.pause().saveInstanceState(saved).stop();
+        LoginHost recreated = Robolectric.buildActivity(LoginHost.class).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.password_layout).getVisibility());
+        ((EditText) recreated.findViewById(R.id.password)).setText("1234");
+        assertEquals(1, recreated.messages.size());
+        assertEquals("+79123456789", recreated.messages.get(0).getArguments().getBundle("extra_bundle").getString("sms_phone"));
     }
 
     private EditText phone() {
