@@ -35,6 +35,8 @@ public class ResultCallback2 implements CommandFuture.CommandCallback<ResolveRes
 
     @Override
     public void onDone(ResolveResult result) {
-        deliver(result);
+        if (result != null) {
+            deliver(result);
+        }
     }
 }

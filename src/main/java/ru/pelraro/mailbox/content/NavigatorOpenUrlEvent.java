@@ -40,7 +40,7 @@ public class NavigatorOpenUrlEvent<T extends BaseMailboxFragment> extends Fragme
         @Override
         public void onDone(ResolveResult command) {
             T fragment = getFragment();
-            if (fragment != null && fragment.isAdded()) {
+            if (fragment != null && fragment.isAdded() && command != null) {
                 command.apply(new OpenUrlIntent(fragment.getActivity()));
             }
             onEventComplete();
