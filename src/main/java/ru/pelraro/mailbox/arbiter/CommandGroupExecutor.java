@@ -75,7 +75,7 @@ public class CommandGroupExecutor implements CommandExecutor {
                 // Added before execute so that a cancelAll or shutdown running after submit
                 // returns always sees the task.
                 futures.add(task);
-                // The pool is created lazily and again after shutdown has terminated it; this runs
+                // The pool is created lazily and again after shutdown has been called on it; this runs
                 // under the read lock, so enable then submit gets a fresh pool.
                 obtainExecutor().execute(task);
                 return task;
@@ -160,8 +160,8 @@ public class CommandGroupExecutor implements CommandExecutor {
     /**
      * Called only while the read lock is held.
      */
-    private ExecutorService obtainExecutor() {
-        if (executor == null || executor.isTerminated()) {
+    private synchronized ExecutorService obtainExecutor() {
+        if (executor == null || executor.isShutdown()) {
             this.executor = Executors.newCachedThreadPool(new PoolThreadFactory());
         }
         return executor;
