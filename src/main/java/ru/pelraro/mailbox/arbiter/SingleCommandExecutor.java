@@ -204,10 +204,10 @@ public class SingleCommandExecutor implements CommandExecutor {
         return false;
     }
 
-    private ThreadPoolExecutor obtainExecutor() {
-        // Called only under the read lock; a terminated pool is replaced by a new one from the
+    private synchronized ThreadPoolExecutor obtainExecutor() {
+        // Called only under the read lock; a shut-down pool is replaced by a new one from the
         // factory.
-        if(executor == null || executor.isTerminated()) {
+        if(executor == null || executor.isShutdown()) {
             executor = executorFactory.create();
         }
         return executor;
