@@ -60,7 +60,9 @@ public class SyncCacheController extends CacheController {
     }
 
     private void takeSnapshot() {
-        snapshotCommands.clear();
+        if (!pendingCommands.isEmpty()) {
+            snapshotCommands.clear();
+        }
         for (Command<?, ?> command : pendingCommands) {
             // Copies are run later, so the cancelled originals are not reused.
             snapshotCommands.add((SyncMailItemsCommand) ((SyncMailItemsCommand) command).copy());
