@@ -74,6 +74,9 @@ public class AttachmentFileReceiver implements ObservableCommand {
             FileUtils.ensureDirectory(parentDir);
             try {
                 synchronized (this) {
+                    if (aborted) {
+                        return;
+                    }
                     outputStream = new FileOutputStream(file);
                 }
                 copyStream(is);
@@ -95,7 +98,7 @@ public class AttachmentFileReceiver implements ObservableCommand {
         if (file == null) {
             file = resolveFile();
         }
-        return file.exists() && file.length() > 0;
+        return file != null && file.exists() && file.length() > 0;
     }
 
     public boolean isWritten() {
@@ -118,13 +121,16 @@ public class AttachmentFileReceiver implements ObservableCommand {
             if (readCount >= 0) {
                 total += readCount;
                 writeChunk(readCount, total, buffer);
+                if (!written && !aborted) {
+                    throw new IOException("Cannot write attachment file");
+                }
             }
         } while (!aborted && readCount > 0);
     }
 
     /**
-     * A failed write is swallowed here and only clears the written flag, so copyStream keeps
-     * reading.
+     * A failed write is caught here and clears the written flag, which copyStream checks after
+     * each chunk.
      */
     private void writeChunk(final int readCount, final long total, final byte[] buffer) {
         try {
