@@ -48,6 +48,8 @@ class FileArchiver {
             for (ArchiveEntry entry : entries) {
                 entry.writeTo(out);
             }
+            out.close();
+            out = null;
         } finally {
             if (out != null) {
                 try {
