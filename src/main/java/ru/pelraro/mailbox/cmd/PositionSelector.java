@@ -62,7 +62,11 @@ public class PositionSelector extends Command<PositionSelector.Params, CommandSt
 
     private static String fileName(String url) {
         String name = Uri.parse(url).getLastPathSegment();
-        return TextUtils.isEmpty(name) ? "image_" + System.currentTimeMillis() + ".jpg" : name;
+        if (name != null) {
+            name = name.substring(name.lastIndexOf('/') + 1);
+        }
+        return TextUtils.isEmpty(name) || ".".equals(name) || "..".equals(name)
+                ? "image_" + System.currentTimeMillis() + ".jpg" : name;
     }
 
     @NonNull
