@@ -67,7 +67,7 @@ public class SavePinCmd extends Command implements GoogleApiClient.ConnectionCal
                 List<MailboxProfile> accounts = app.getDataManager().getAccountsFromDB();
                 for(MailboxProfile profile: accounts){
                     Credential credential = buildCredential(profile.getLogin());
-                    Auth.CredentialsApi.delete(client, credential);
+                    Auth.CredentialsApi.delete(client, credential).await();
                 }
             }
         } catch (InterruptedException e) {

@@ -13,4 +13,8 @@ public final class PendingResult<R extends Result> {
     public void setResultCallback(ResultCallback<? super R> callback) {
         callback.onResult(result);
     }
+
+    public R await() {
+        return result;
+    }
 }
