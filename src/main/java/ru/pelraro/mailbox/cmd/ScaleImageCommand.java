@@ -54,7 +54,11 @@ public class ScaleImageCommand extends Command {
 
             try {
                 InputStream is = ((ImageSizeParams) getParams()).attach.getInputStreamBlocking(this.context);
-                BitmapFactory.decodeStream(is, rect, opts);
+                try {
+                    BitmapFactory.decodeStream(is, rect, opts);
+                } finally {
+                    is.close();
+                }
                 // The longer side decides the sample size. For example, 4000x3000 gives 4000.
                 int originSize = Math.max(opts.outHeight, opts.outWidth);
                 opts.inSampleSize = ImageResizeUtils.calculateInSampleSize(originSize,
@@ -69,7 +73,12 @@ public class ScaleImageCommand extends Command {
                 } else {
                     InputStream hardComputeStream = ((ImageSizeParams) getParams()).attach.
                             getInputStreamBlocking(this.context);
-                    Bitmap image = BitmapFactory.decodeStream(hardComputeStream, rect, opts);
+                    Bitmap image;
+                    try {
+                        image = BitmapFactory.decodeStream(hardComputeStream, rect, opts);
+                    } finally {
+                        hardComputeStream.close();
+                    }
                     // The scaled size is measured as JPEG at quality 100.
                     double newSize = compressedSize(image);
                     // If recompressing does not shrink the file, reports the original size with
