@@ -68,13 +68,17 @@ public class SaveBitmapCommand extends Command<SaveBitmapCommand.BitmapParams, C
             File[] subFiles = dir.listFiles(new PrefixFilter(filterPrefix));
             // The index is the number of "name(" files plus one. For example, with a(1).png and
             // a(2).png present the new name is a(3).png. If gaps leave that name taken, the
-            // existing file is overwritten. A null listing, which means an I/O error, gives index
-            // 0.
+            // index is raised until a free name is found. A null listing, which means an I/O
+            // error, gives index 0.
             int fileIndex = subFiles == null ? 0 : subFiles.length + 1;
             String extension = FileUtils.getExtension(path);
 
             String nameFormat = getNameFormat(extension);
             file = new File(dir, String.format(nameFormat, name, fileIndex, extension));
+            while (file.exists()) {
+                fileIndex++;
+                file = new File(dir, String.format(nameFormat, name, fileIndex, extension));
+            }
         }
         return file;
     }
