@@ -82,7 +82,12 @@ public class CopyRemoteAttachesCommand extends Command{
 					LOG.i("temp file "+ outFile + " exists:"+outFile.exists());
 					// An existing file is reused as is, so a repeated run does not copy again.
 					if(!outFile.exists()) {
-						AttachmentHelper.copyStreamToStream(inputStream, new FileOutputStream(outFile));
+						try {
+							AttachmentHelper.copyStreamToStream(inputStream, new FileOutputStream(outFile));
+						} catch (IOException e) {
+							outFile.delete();
+							throw e;
+						}
 					}
 					// If getAttachDir returned null, the URI stays unchanged and the attach is
 					// still counted as done.
