@@ -187,16 +187,20 @@ public class MetaThreadLastMessageUpdater {
 
 	/**
 	 * Reads at most the ten newest messages, keeping distinct non-empty sender names in order; the
-	 * iterator is never closed here.
+	 * iterator is closed before returning.
 	 */
 	private List<String> collectSenderNames(long folderId) throws SQLException {
 		CloseableIterator<MailMessage> messages = messagesQuery(folderId).iterator();
 		final List<String> result = new ArrayList<>();
-		for (int i = 0; messages.hasNext() && i < 10; i++) {
-			final String serderName = messages.next().getParsedFrom().getName();
-			if (!TextUtils.isEmpty(serderName) && !result.contains(serderName)) {
-				result.add(serderName);
+		try {
+			for (int i = 0; messages.hasNext() && i < 10; i++) {
+				final String serderName = messages.next().getParsedFrom().getName();
+				if (!TextUtils.isEmpty(serderName) && !result.contains(serderName)) {
+					result.add(serderName);
+				}
 			}
+		} finally {
+			messages.closeQuietly();
 		}
 		return result;
 	}
