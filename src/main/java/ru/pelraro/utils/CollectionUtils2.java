@@ -37,14 +37,14 @@ public final class CollectionUtils2 {
     }
 
     /**
-     * The items in consecutive chunks of the given size (the last may be shorter), each chunk a
-     * new list of the given class.
+     * Each run of the given size of consecutive items, one starting at every item (so a history
+     * A, B, C gives the steps A-B and B-C), each run a new list of the given class.
      */
     public static <T> List<List<T>> split(List<T> items, int size, Class<? extends List> chunkClass) {
         List<List<T>> chunks = new ArrayList<>();
-        for (int start = 0; start < items.size(); start += size) {
+        for (int start = 0; start + size <= items.size(); start++) {
             List<T> chunk = newList(chunkClass);
-            chunk.addAll(items.subList(start, Math.min(start + size, items.size())));
+            chunk.addAll(items.subList(start, start + size));
             chunks.add(chunk);
         }
         return chunks;

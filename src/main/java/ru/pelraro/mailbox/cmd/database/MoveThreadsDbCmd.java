@@ -91,7 +91,9 @@ public class MoveThreadsDbCmd extends DatabaseCommand<MoveThreadsDbCmd.MoveThrea
                 target.setFlaggedCount(target.getFlaggedCount() + source.getFlaggedCount());
                 target.setLocalChangesBitmask(target.getLocalChangesBitmask() | (1 << MOVE_BIT));
                 dao.update(target);
-                recordMove(dao, target, source.getLocalChangesPayload());
+                String own = target.getLocalChangesPayload(), carried = source.getLocalChangesPayload();
+                recordMove(dao, target, own == null || own.isEmpty() ? carried
+                        : carried == null || carried.isEmpty() ? own : own + "," + carried);
             }
             dao.delete(source);
         } else {

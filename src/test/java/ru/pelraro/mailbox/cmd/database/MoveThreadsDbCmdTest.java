@@ -1,6 +1,7 @@
 package ru.pelraro.mailbox.cmd.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -36,6 +38,7 @@ public class MoveThreadsDbCmdTest {
     private static final String ACCOUNT = "user@example.test";
     private static final long INBOX = 0L;
     private static final long ARCHIVE = 500009L;
+    private static final long OTHER = 7L;
 
     private static final CommandContext NOW = new CommandContext() {
         @Override
@@ -97,6 +100,21 @@ public class MoveThreadsDbCmdTest {
         MailMessage restored = messages.queryBuilder().where().eq(MailMessage._ID, "11").queryForFirst();
         assertEquals(INBOX, restored.getFolderId());
         assertEquals(0, restored.getLocalChangesBitmask());
+    }
+
+    @Test
+    public void joiningAPlaceReachedByAnEarlierMoveKeepsThatMoveForTheSync() throws Exception {
+        move(ARCHIVE, OTHER);
+        move(INBOX, OTHER);
+
+        List<MailThreadRepresentation> places = representations.queryForAll();
+        assertEquals(1, places.size());
+        assertTrue(places.get(0).getPayloadAsFoldersList().containsAll(Arrays.asList(ARCHIVE, INBOX)));
+    }
+
+    private void move(long from, long to) throws Exception {
+        new MoveThreadsDbCmd(context, new MoveThreadsDbCmd.MoveThreadsParams(ACCOUNT, Collections.singletonList("t1"), from, to))
+                .execute(NOW).get();
     }
 
     private void representation(MailThread thread, long folderId, int messagesCount, int unreadCount) throws SQLException {
