@@ -122,7 +122,11 @@ public class UndoDbCmd<T, ID> extends DatabaseCommand<UndoParams, T, ID> {
             GenericRawResults<String[]> results = dao.queryRaw(selectPkQuery);
             // Takes the first matching row's id and converts it from text to the id field's Java
             // type for the cache key.
-            String pkValue = results.getFirstResult()[0];
+            String[] firstResult = results.getFirstResult();
+            if (firstResult == null) {
+                return;
+            }
+            String pkValue = firstResult[0];
             dao.getObjectCache().remove(undoEntry.getEntityClass(), dao.getTableInfo().getIdField().convertStringToJavaField(pkValue, 0));
         } catch (SQLException e) {
             log.e("Failed to get duplicate entry", e);
