@@ -48,7 +48,7 @@ public class UpdateFolderLastMessageId extends DatabaseCommand<UpdateFolderLastM
                     folder.setLastMessageId(getParams().lastMessageId);
                     int result = dao.update(folder);
                     log.d("set new last MessageId=" + getParams().lastMessageId);
-                    response = new AsyncDbHandler.CommonResponse<>(result);
+                    response = new AsyncDbHandler.CommonResponse<>(result, getUndoInfo());
                 } else {
                     // Nothing changed, so 0 rows are reported along with any undo info gathered so
                     // far.
