@@ -76,17 +76,17 @@ class ImapAppendMessageToFolderCommand extends ImapCommand {
     }
 
     /**
-     * A cancel is swallowed and a normal CommandResult is still returned. The cancel observer is
+     * A cancel is passed on as CancelledException instead of a normal CommandResult. The cancel observer is
      * always removed, even on failure, while the progress observer stays on the message.
      */
-    protected CommandResult appendMessage(IMAPStore store) throws MessagingException, IOException {
+    protected CommandResult appendMessage(IMAPStore store) throws MessagingException, IOException, CancelledException {
         try {
             // The flags are set on the message before the append so they are stored together with
             // it.
             message.setFlags(((AppendParams) getParams()).flags, true);
             store.getFolder(((AppendParams) getParams()).folderName).appendMessages(new Message[]{message});
         } catch (CancelledCommandObserver.CancelledCommandException ex) {
-            //ignore
+            throw new CancelledException();
         } finally {
             message.removeObserver(cancelObserver);
         }
