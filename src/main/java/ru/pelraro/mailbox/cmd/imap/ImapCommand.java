@@ -101,12 +101,12 @@ abstract class ImapCommand<P, V> extends AttachmentsUploadCommand<P, V> implemen
     }
 
     /**
-     * This throws the unchecked CancellationException, not CancelledException, so executeCommand
-     * does not turn it into CANCELLED.
+     * This throws CancelledException, which executeCommand
+     * turns into CANCELLED.
      */
     protected void throwIfCancelled() throws CancelledException {
         if (isCancelled()) {
-            throw new CancellationException();
+            throw new CancelledException();
         }
     }
 
