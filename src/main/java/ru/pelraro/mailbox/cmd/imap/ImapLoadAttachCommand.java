@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import javax.mail.Folder;
+import javax.mail.MessageRemovedException;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -63,6 +64,9 @@ class ImapLoadAttachCommand extends ImapCommand implements ObservableCommand {
         try {
             msgFolder.open(Folder.READ_ONLY);
             IMAPMessage message = (IMAPMessage) msgFolder.getMessageByUID(path.getUid());
+            if (message == null) {
+                throw new MessageRemovedException("Message not found on server");
+            }
             InputStream inputStream = openAttachmentStream(message);
             attachLoader.receive(inputStream);
             // Either condition failing means the receive was incomplete, for example after abort()

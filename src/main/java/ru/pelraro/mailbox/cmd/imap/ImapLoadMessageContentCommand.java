@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import javax.mail.Address;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessageRemovedException;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 
@@ -62,6 +63,9 @@ class ImapLoadMessageContentCommand extends ImapCommand {
             folder.open(Folder.READ_ONLY);
             MailMessage details = ((MessageParams) getParams()).getMessage();
             IMAPMessage message = (IMAPMessage) folder.getMessageByUID(loc.getUid());
+            if (message == null) {
+                throw new MessageRemovedException("Message not found on server");
+            }
             MailMessageContent content = new MailMessageContent();
             ImapMessageParser parser = new ImapMessageParser(message);
             ImapMessageParser.MessageBodies bodies = parser.getBodies();
@@ -87,8 +91,8 @@ class ImapLoadMessageContentCommand extends ImapCommand {
             content.setCc(converter.convertAddresses(message.getRecipients(Message.RecipientType.CC)));
             content.setBcc(converter.convertAddresses(message.getRecipients(Message.RecipientType.BCC)));
 
-            // Reply goes to the message's From addresses.
-            content.setReplyTo(converter.convertAddresses(message.getFrom()));
+            // Reply goes to the message's Reply-To addresses, or From when there is no Reply-To.
+            content.setReplyTo(converter.convertAddresses(message.getReplyTo()));
             content.setReplyAllTo(converter.convertAddresses(getRecipientsExcludingAccount(message, Message.RecipientType.TO)));
             content.setReplyAllCC(converter.convertAddresses(getRecipientsExcludingAccount(message, Message.RecipientType.CC)));
 
