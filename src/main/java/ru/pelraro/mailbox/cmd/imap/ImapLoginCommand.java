@@ -64,8 +64,8 @@ class ImapLoginCommand extends ImapCommand {
         String account = ((ContentHost) getParams()).getLogin();
 
         int attempts = 0;
-        // Up to 5 attempts 500 ms apart; an already connected store skips the loop and falls to
-        // the final exception.
+        // Up to 5 attempts 500 ms apart; an already connected store skips the loop and is
+        // returned as is.
         while (!store.isConnected() && attempts < 5) {
             try {
                 LOG.i("Trying to connect. Attempt #" + attempts);
@@ -83,6 +83,9 @@ class ImapLoginCommand extends ImapCommand {
                 sleepBeforeRetry(500);
                 attempts++;
             }
+        }
+        if (store.isConnected()) {
+            return store;
         }
         throw new MessagingException("Could not login to " + ((ContentHost) getParams()).getServer().getHost());
     }
