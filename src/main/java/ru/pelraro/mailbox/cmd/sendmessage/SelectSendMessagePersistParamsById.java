@@ -31,7 +31,7 @@ public class SelectSendMessagePersistParamsById extends DatabaseCommand<Long, Se
 
     @Override
     public AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long> request(Dao<SendMessagePersistParamsImpl, Long> dao) throws SQLException {
-        Object params = dao.queryForId(getParams());
+        SendMessagePersistParamsImpl params = dao.queryForId(getParams());
         return new AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long>(params);
     }
 }
