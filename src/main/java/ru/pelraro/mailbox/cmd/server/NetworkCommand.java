@@ -425,6 +425,8 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
         mUrl = onCreateUrl();
         mLog.i("Requesting url: " + trimPassword(mUrl));
 
+        mStatisticalOutputStream = null;
+        mOutputHeaders = null;
         URL url = new URL(mUrl);
         // The connection is wrapped for Firebase Performance network tracing before headers and
         // timeouts are applied.
@@ -697,10 +699,11 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
         byte[] content = null;
 
         try {
-            // An EOFException is logged and null is returned instead of a partial body.
+            // An EOFException is logged and rethrown instead of returning a partial body.
             content = readByParts(data);
         } catch (EOFException e) {
             mLog.e("EOFException occurs while reading response on request '" + mUrl + "'", e);
+            throw e;
         }
 
         return content;
@@ -819,7 +822,7 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
 		;	}
 
     protected OutputStream getOutputStream(HttpURLConnection connection) throws IOException {
-        // Created once per command. Request headers are captured before the output stream is
+        // Created once per connection. Request headers are captured before the output stream is
         // opened, because they cannot be read after that.
         if (mStatisticalOutputStream == null) {
             mOutputHeaders = connection.getRequestProperties();
