@@ -430,6 +430,8 @@ public class Attach implements Parcelable, BaseColumns, AttachInformation, Attac
         attach.mTimesRequested = this.mTimesRequested;
         attach.mDownloadLink = this.mDownloadLink;
         attach.mPrefetchPath = this.mPrefetchPath;
+        attach.mDisposition = this.mDisposition;
+        attach.mCid = this.mCid;
         return attach;
     }
 
