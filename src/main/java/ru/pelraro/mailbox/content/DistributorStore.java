@@ -47,11 +47,13 @@ public class DistributorStore {
         PackageInfo info = (PackageInfo) SafeUtils.from(app).getPackageInfo(PACKAGE_NAME, 0).withDefault(null).get();
         // Equal install and update times mean the package has never been updated since install;
         // any difference counts as updated.
-        mIsMultipleAppUpdates = info.firstInstallTime != info.lastUpdateTime;
+        mIsMultipleAppUpdates = info != null && info.firstInstallTime != info.lastUpdateTime;
         // Captured once at construction, so a distributor stored later by setDistributor does not
         // change whether performGetProp runs.
         mIsDistributorExist = !TextUtils.isEmpty(getDistributorFromPrefsOrNull(mApp));
-        LOG.d("info.firstInstallTime = " + info.firstInstallTime + " info.lastUpdateTime = " + info.lastUpdateTime + "; mIsOrganicInstall = " + mIsMultipleAppUpdates);
+        if (info != null) {
+            LOG.d("info.firstInstallTime = " + info.firstInstallTime + " info.lastUpdateTime = " + info.lastUpdateTime + "; mIsOrganicInstall = " + mIsMultipleAppUpdates);
+        }
     }
 
     private boolean isMultipleAppUpdates() {
