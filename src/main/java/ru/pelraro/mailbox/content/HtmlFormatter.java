@@ -4,10 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Prepares the HTML of a message: for the reading screen it drops what must not run in the app
@@ -27,6 +30,7 @@ public class HtmlFormatter {
     public FormatResult format(String html) {
         Document document = Jsoup.parse(html == null ? "" : html);
         document.select(DANGEROUS_ELEMENTS).remove();
+        removeScriptAttributes(document);
         if (mParams.isForScreen()) {
             document.head().prependElement("meta")
                     .attr("name", "viewport")
@@ -36,6 +40,22 @@ public class HtmlFormatter {
             }
         }
         return new FormatResult(document.outerHtml());
+    }
+
+    private static void removeScriptAttributes(Document document) {
+        for (Element element : document.getAllElements()) {
+            List<String> unsafe = new ArrayList<>();
+            for (Attribute attribute : element.attributes()) {
+                String name = attribute.getKey().toLowerCase(Locale.ROOT);
+                String value = attribute.getValue().replaceAll("[\\s\\x00-\\x1f]", "").toLowerCase(Locale.ROOT);
+                if (name.startsWith("on") || value.startsWith("javascript:") || value.startsWith("vbscript:")) {
+                    unsafe.add(attribute.getKey());
+                }
+            }
+            for (String key : unsafe) {
+                element.removeAttr(key);
+            }
+        }
     }
 
     /**
