@@ -48,12 +48,12 @@ public class NavigatorOpenUrlEvent<T extends BaseMailboxFragment> extends Fragme
 
         @Override
         public void onError(Exception error) {
-
+            onEventComplete();
         }
 
         @Override
         public void onCancelled() {
-
+            onEventComplete();
         }
     }
 }
