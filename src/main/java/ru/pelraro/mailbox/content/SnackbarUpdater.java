@@ -68,6 +68,7 @@ public class SnackbarUpdater extends BaseSnackBarUpdater {
             } else {
                 //this permanent should not be shown any longer
                 mPermanentParams = null;
+                mPaused = false;
             }
         } else {
             //must be in a queue
