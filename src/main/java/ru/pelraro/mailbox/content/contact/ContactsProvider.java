@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -140,7 +141,8 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        match(uri);
+        selectionArgs = withUriIdArg(uri, selectionArgs);
+        selection = withUriId(uri, selection);
         int count = getDatabase(getContext()).getWritableDatabase().delete(Contact.TABLE_NAME, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -148,7 +150,8 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        match(uri);
+        selectionArgs = withUriIdArg(uri, selectionArgs);
+        selection = withUriId(uri, selection);
         int count = getDatabase(getContext()).getWritableDatabase().update(Contact.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -160,6 +163,26 @@ public class ContactsProvider extends ContentProvider {
             throw new IllegalArgumentException("Unknown uri " + uri);
         }
         return match;
+    }
+
+    private static String withUriId(Uri uri, String selection) {
+        if (match(uri) != CONTACT) {
+            return selection;
+        }
+        String where = Contact.COL_NAME_ID + " = ?";
+        return TextUtils.isEmpty(selection) ? where : where + " AND (" + selection + ")";
+    }
+
+    private static String[] withUriIdArg(Uri uri, String[] selectionArgs) {
+        if (match(uri) != CONTACT) {
+            return selectionArgs;
+        }
+        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+        args[0] = uri.getLastPathSegment();
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     private static class ContactsDatabase extends BaseSqliteOpenHelper {

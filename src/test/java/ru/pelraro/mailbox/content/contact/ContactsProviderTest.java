@@ -2,6 +2,7 @@ package ru.pelraro.mailbox.content.contact;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -41,5 +42,21 @@ public class ContactsProviderTest {
         } finally {
             cursor.close();
         }
+    }
+
+    @Test
+    public void deletingOneContactByItsUriLeavesTheOthers() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
+        Context context = RuntimeEnvironment.getApplication();
+        Dao<Contact, String> dao = ContactsProvider.getDao(context, Contact.class);
+        Contact bob = new Contact("bob@example.org", "Bob", "Roe", null, 1, "me@example.org");
+        dao.create(bob);
+        dao.create(new Contact("carol@example.org", "Carol", "Poe", null, 2, "me@example.org"));
+        long count = dao.countOf();
+
+        int deleted = context.getContentResolver().delete(ContentUris.withAppendedId(Contact.CONTENT_URI, bob.getId()), null, null);
+
+        assertEquals(1, deleted);
+        assertEquals(count - 1, dao.countOf());
     }
 }
