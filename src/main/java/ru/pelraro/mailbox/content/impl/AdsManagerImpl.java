@@ -326,8 +326,10 @@ public class AdsManagerImpl implements AdsManager {
                 public void onCommandComplete(Command cmd) {
                     if (CommandStatusUtils.statusOK(cmd.getResult())) {
                         AdsServerResponse response = getResultFromServerCommand(cmd);
-                        // Only the first content is used. An empty collection would throw
-                        // NoSuchElementException.
+                        // Only the first content is used. An empty collection posts nothing.
+                        if (!response.getAdvertisingContents().iterator().hasNext()) {
+                            return;
+                        }
                         AdvertisingContent content = response.getAdvertisingContents().iterator().next();
                         // Server content is posted only while the new parameters are fresh, the
                         // banners allow the current folder, and foreground reload is enabled.
