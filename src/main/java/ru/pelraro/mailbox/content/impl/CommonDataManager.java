@@ -196,6 +196,12 @@ public abstract class CommonDataManager implements DataManager, LifecycleHandler
                 mInitializedObservers.clear();
                 notifyResourceChanged(MailboxProfile.getContentUri());
             }
+
+            @Override
+            public void onError(Exception e) {
+                LOG.w("Initialization command " + command + " failed", e);
+                onComplete();
+            }
         });
     }
 
