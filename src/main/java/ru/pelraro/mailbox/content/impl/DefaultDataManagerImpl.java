@@ -1866,7 +1866,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         private final Set<Events> mEvents = new HashSet<>();
         private final GetMessageCompletedListener mListener;
 
-        MessageContentReadyNotifier(@NonNull GetMessageCompletedListener listener) {
+        MessageContentReadyNotifier(@Nullable GetMessageCompletedListener listener) {
             mListener = listener;
         }
 
@@ -1896,7 +1896,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             // Fires only when all three events are registered; a Set counts each event once, so a
             // repeated banner callback cannot trigger early, but the listener is called again if
             // any event arrives after all three are in.
-            if (mEvents.size() == Events.values().length) {
+            if (mEvents.size() == Events.values().length && mListener != null) {
                 mListener.onGetMessageCmdCompleted(mCmd, mTopBanner, mBottomBanner);
             }
         }
