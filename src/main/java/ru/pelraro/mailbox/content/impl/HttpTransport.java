@@ -98,12 +98,13 @@ public abstract class HttpTransport implements Transport {
      */
     @Override
     public List<Command<?, ?>> createSyncChangesCommands(Context context, MailboxContext mailboxContext, boolean byUser) {
-        return Arrays.<Command<?, ?>>asList(new SyncMovedThreadsCommand(context, mailboxContext), new MarkThreadsCommand(context, mailboxContext),
+        return Arrays.<Command<?, ?>>asList(new MarkThreadsCommand(context, mailboxContext),
                 new MarkMailsCommand(context, mailboxContext, byUser),
                 new ClearMarksCommand(context, mailboxContext),
                 new MarkSpamRequest(context, mailboxContext, byUser),
                 new MarkNoSpamRequest(context, mailboxContext, byUser),
                 new MoveFlagFoldersCommand(context, mailboxContext, byUser),
+                new SyncMovedThreadsCommand(context, mailboxContext),
                 new SyncMetaThreadsMoveCommand(context, mailboxContext),
                 new UnsubscribeMessageRequest(context, mailboxContext, byUser),
                 // the push filter changes waiting count as local changes: the push settings carry them
