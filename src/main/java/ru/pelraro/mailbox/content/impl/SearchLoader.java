@@ -75,15 +75,15 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
                 return isQueryConfigured(indexQuery) ? mManager.getCache().getMailHeadersCache().query(indexQuery) : Collections.<MailMessage>emptyList();
             }
 
-            // Hides a restricted folder when it has no folder login, or its login has a non-empty
-            // password. Restricted folders whose login has an empty or null password stay
+            // Hides a restricted folder when it has no folder login, or its login has an empty or
+            // null password. Restricted folders whose login has a non-empty password stay
             // searchable.
             private void appendRestrictedFolderParams(IndexQuery.Builder queryBuilder) throws AccessibilityException {
                 List<MailBoxFolder> folders = getDataManager().getRealFolders(getAccessCallBackHolder());
                 MailboxContext mailboxContext = getDataManager().getMailboxContext();
                 for (MailBoxFolder folder : folders) {
                     FolderLoginCommand2 folderLogin = mailboxContext.getFolderLogin(folder.getId());
-                    if (folder.isAccessRestricted() && (folderLogin == null || !TextUtils.isEmpty(folderLogin.getPassword()))) {
+                    if (folder.isAccessRestricted() && (folderLogin == null || TextUtils.isEmpty(folderLogin.getPassword()))) {
                         queryBuilder.andNot(CacheIndexField.FOLDER, folder.getId());
                     }
                 }
