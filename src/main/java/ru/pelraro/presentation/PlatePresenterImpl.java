@@ -230,12 +230,12 @@ public class PlatePresenterImpl implements PlatePresenter {
     }
 
     private void addPermissionPlates(List<Plate> plates) {
-        // A permission plate is added only while that permission is granted, yet its ConditionRule
-        // requires the permission to read as "false".
-        if (permissionChecker.isGranted(WRITE_EXTERNAL_STORAGE)) {
+        // A permission plate is added only while that permission is not granted, matching its
+        // ConditionRule, which requires the permission to read as "false".
+        if (!permissionChecker.isGranted(WRITE_EXTERNAL_STORAGE)) {
             plates.add(createStoragePlate());
         }
-        if (permissionChecker.isGranted(READ_CONTACTS)) {
+        if (!permissionChecker.isGranted(READ_CONTACTS)) {
             plates.add(createContactsPlate());
         }
     }
@@ -244,10 +244,10 @@ public class PlatePresenterImpl implements PlatePresenter {
         boolean satisfied;
         switch (plate.getType()) {
             case PERMISSION_CONTACTS:
-                satisfied = permissionChecker.isGranted(READ_CONTACTS);
+                satisfied = !permissionChecker.isGranted(READ_CONTACTS);
                 break;
             case PERMISSION_EXTERNAL_STORAGE:
-                satisfied = permissionChecker.isGranted(WRITE_EXTERNAL_STORAGE);
+                satisfied = !permissionChecker.isGranted(WRITE_EXTERNAL_STORAGE);
                 break;
             default:
                 satisfied = true;
