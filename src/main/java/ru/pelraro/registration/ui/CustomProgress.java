@@ -63,7 +63,7 @@ public class CustomProgress extends Dialog {
 		public void updateProgress(ProgressStep step) {
 			// Once the dialog has been garbage-collected, progress steps are ignored rather than
 			// keeping it alive.
-			CustomProgress dialog = mDialogRef.get();
+			CustomProgress dialog = mDialogRef != null ? mDialogRef.get() : null;
 			if (dialog != null) {
 				dialog.postUpdateText(step.getStrRes());
 			}
