@@ -83,7 +83,7 @@ public class ContactManager {
         for (Long contactId : getRawContactIds(resolver, "com.my.mail", account)) {
             if (isNotInList(contacts, contactId)) {
 
-                long rawContactId = getRawContactId(resolver, contactId);
+                long rawContactId = getRawContactId(resolver, account, contactId);
                 // A source id with no raw contact row gives 0; there is nothing to update, so it
                 // is skipped.
                 if (rawContactId == 0) {
@@ -114,7 +114,7 @@ public class ContactManager {
         for (ContactRecord contact : contacts) {
 
             // Zero means no raw contact matches this source id, so a new raw contact is written.
-            long id = getRawContactId(resolver, contact.getSourceId());
+            long id = getRawContactId(resolver, accountName, contact.getSourceId());
             if (id != 0) {
                 writeContactData(context, resolver, contact, false, true, true, true, id, contactBatch);
             } else {
@@ -241,17 +241,19 @@ public class ContactManager {
     }
 
     /**
-     * Returns the RawContact id for a sync Id.
+     * Returns the RawContact id for a sync Id within the given account.
      *
      * @param resolver Content Resolver
+     * @param accountName Account name of the RawContact
      * @param syncId   SyncId of the RawContact
      * @return Raw contact ID
      */
-    private static long getRawContactId(ContentResolver resolver, long syncId) {
+    private static long getRawContactId(ContentResolver resolver, String accountName, long syncId) {
         Cursor cursor = resolver.query(RawContactQuery.RAW_CONTACT_URI,
                 RawContactQuery.RAW_CONTACT_PROJECTION,
-                RawContacts.ACCOUNT_TYPE + "='" + "com.my.mail" + "' AND " + RawContacts.SOURCE_ID + "=?",
-                new String[] { String.valueOf(syncId) }, null);
+                RawContacts.ACCOUNT_TYPE + "='" + "com.my.mail" + "' AND " + RawContacts.ACCOUNT_NAME + "=? AND "
+                        + RawContacts.SOURCE_ID + "=?",
+                new String[] { accountName, String.valueOf(syncId) }, null);
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
