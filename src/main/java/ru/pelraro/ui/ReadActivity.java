@@ -571,7 +571,10 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
                 showNextMail();
                 // getCurrentFragment is read after showNextMail, so the result goes to the
                 // fragment of the newly shown mail.
-                getMailViewFragment().onRequestResult(requestCode, resultCode, data);
+                MailViewFragment fragment = getMailViewFragment();
+                if (fragment != null) {
+                    fragment.onRequestResult(requestCode, resultCode, data);
+                }
             } else {
                 setResult(RESULT_CANCELED, data);
                 finish();
