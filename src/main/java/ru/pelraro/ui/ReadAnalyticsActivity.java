@@ -2,6 +2,7 @@ package ru.pelraro.ui;
 
 import android.os.Bundle;
 import android.support.annotation.Keep;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -118,9 +119,8 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Ac
             String name = event.getName();
             String messageId = attributes.get("message_id");
             // An event goes out when its name is unseen or was last sent for a different message.
-            // A null message_id is stored as-is, and a later equals() on that stored null would
-            // throw.
-            if(activity != null && (!mHandledAnalyticsEvents.containsKey(name) || !mHandledAnalyticsEvents.get(name).equals(messageId))) {
+            // A null message_id is stored as-is and compared null-safely on later events.
+            if(activity != null && (!mHandledAnalyticsEvents.containsKey(name) || !TextUtils.equals(mHandledAnalyticsEvents.get(name), messageId))) {
                 mHandledAnalyticsEvents.put(name, messageId);
                 event.sendEvent(activity);
             }
@@ -131,7 +131,7 @@ public abstract class ReadAnalyticsActivity extends AccessActivity implements Ac
             String name = event.getName();
             // Forgets an event only when the stored id differs from the given one. Reopening the
             // same message therefore does not resend scroll or smart-reply events.
-            if(mHandledAnalyticsEvents.containsKey(name) && !mHandledAnalyticsEvents.get(name).equals(attributes.get("message_id"))) {
+            if(mHandledAnalyticsEvents.containsKey(name) && !TextUtils.equals(mHandledAnalyticsEvents.get(name), attributes.get("message_id"))) {
                 mHandledAnalyticsEvents.remove(name);
             }
         }
