@@ -70,9 +70,9 @@ public class SearchActivity extends BaseMailActivity implements SnackbarHost, Co
 
     private Bundle buildSearchArguments() {
         Bundle bundle = new Bundle();
-        if (getIntent() != null) {
-            // getExtras() can return null when the intent has no extras, and putAll would then
-            // fail.
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            // getExtras() can return null when the intent has no extras, so only present extras
+            // are copied.
             bundle.putAll(getIntent().getExtras());
         }
         return bundle;
