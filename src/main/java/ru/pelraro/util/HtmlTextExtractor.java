@@ -63,9 +63,9 @@ public class HtmlTextExtractor {
 
         void appendImageAlt(Node node) {
             // Only images with a non-empty attribute of that name contribute, and then as the
-            // node's full string form.
+            // attribute's value.
             if (!TextUtils.isEmpty(node.attr("alt")))
-                append(node.toString(), quoteDepth.get());
+                append(node.attr("alt"), quoteDepth.get());
         }
 
         // hit when all of the node's children (if any) have been visited

@@ -16,7 +16,7 @@ public class HtmlTextExtractorTest {
                 + "<ul><li>one</li></ul><img alt=\"smile\" src=\"s.png\"><img src=\"n.png\">";
         String text = new HtmlTextExtractor().extractText(Jsoup.parse(html), 64);
         // Quoted lines get one '>' per blockquote level; only images with an alt text are kept,
-        // as their markup.
-        assertEquals("\nHello\n>quoted text\n\n*  one<img alt=\"smile\" src=\"s.png\">", text);
+        // as their alt text.
+        assertEquals("\nHello\n>quoted text\n\n*  onesmile", text);
     }
 }
