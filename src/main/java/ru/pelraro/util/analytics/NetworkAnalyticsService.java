@@ -96,12 +96,14 @@ public class NetworkAnalyticsService extends Service{
     }
 
     /**
-     * Each sampler reports time since its last change without resetting lastChangeTime, so a later
-     * change or flush counts that span again.
+     * Each sampler reports time since its last change and then restarts its span from now, so a
+     * later change or flush counts only the time after this one.
      */
     private void flushSamples() {
         for (ConnectionQualitySampler s : samplers.values()) {
-            s.recordElapsed(SystemClock.elapsedRealtime());
+            long now = SystemClock.elapsedRealtime();
+            s.recordElapsed(now);
+            s.lastChangeTime = now;
         }
     }
 
