@@ -309,8 +309,8 @@ public class SessionTrackerImpl extends SessionTracker {
         if (storage instanceof SessionStorage.MemorySessionStorage) {
             final SessionStorage oldStorage = storage;
             this.storage = new SessionStorage.PreferencesSessionStorage(this.context);
-            // Getters here read the new, still-empty preferences storage before copyFrom, so the
-            // report uses whatever preferences already held.
+            // Getters here read the preferences before copyFrom, so the report holds the session
+            // that the previous process persisted; copyFrom then starts this one's.
             if (hasPendingData()) {
                 reportSession(this.context, getErrorsSeen(), getAppCrashes(),
                         getApiRx(), getApiTx(), getApiTxSend(),
@@ -334,9 +334,8 @@ public class SessionTrackerImpl extends SessionTracker {
     @Analytics
     private void reportSession(Context context, int errorsSeen, int appCrashes, Long apiTotalRx, Long apiTotalTx, Long apiTotalTxSend,
                                Long adTotalSlotsRx, Long adTotalSlotsTx, Long adTotalLinksRx, Long adTotalLinksTx){
-        // The session type name already ends in "_Event", so the event name ends in
-        // "_Event_Event".
-        final String eventName = "" + getSessionTypeName() + "_Event";
+        // The session type name already ends in "_Event", so it is used as the event name.
+        final String eventName = "" + getSessionTypeName();
         Map<String, String> eventDetails = new LinkedHashMap<>();
         eventDetails.put("errors_count", String.valueOf(errorsSeen));
         eventDetails.put("app_crashes", String.valueOf(appCrashes));
