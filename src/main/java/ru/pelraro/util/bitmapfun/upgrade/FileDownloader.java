@@ -57,9 +57,14 @@ public abstract class FileDownloader implements AvatarLoader {
                     // The output is closed before the file is reopened for reading below.
                     fileOutputStream.close();
                 }
-                // The file stream is returned even when the status is not OK, and interruption
-                // leaves status null, which counts as not OK.
-                downloadResult = new DownloadResult(CommandStatusUtils.statusOK(status), new FileInputStream(file), file);
+                // A status that is not OK removes the file and fails; interruption leaves status
+                // null, which counts as not OK.
+                if (CommandStatusUtils.statusOK(status)) {
+                    downloadResult = new DownloadResult(true, new FileInputStream(file), file);
+                } else {
+                    FileUtils.delete(file);
+                    downloadResult = DownloadResult.failed();
+                }
             }
             return downloadResult;
         } catch (IOException e) {
