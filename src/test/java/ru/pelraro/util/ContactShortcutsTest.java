@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.pelraro.ImageLoader;
+import ru.pelraro.share.DirectShareChooser;
 import ru.pelraro.sync.SyncAdapter;
 import ru.pelraro.ui.writemail.ShareIntoAppTest;
 import ru.pelraro.ui.writemail.SharingActivity;
@@ -82,6 +84,30 @@ public class ContactShortcutsTest {
         ShareIntoAppTest.addresses(composer.getWindow().getDecorView(), recipients);
         assertEquals(Arrays.asList("ann@example.test"), recipients);
         sync.join(10000);
+    }
+
+    /** The share sheet's direct targets show the contacts' avatars, also once only the disk cache holds them. */
+    @Test
+    public void theShareTargetsShowTheAvatarThatTheDiskCacheKeeps() throws Exception {
+        app.server.mailbox().account(SignedInApp.LOGIN).addContact("ann@example.test", "Ann");
+        app.signIn();
+        new SyncAdapter(app.app, true).onPerformSync(new Account(SignedInApp.LOGIN, "com.my.mail"),
+                new android.os.Bundle(), "com.my.mailbox.contacts", null, new SyncResult());
+        int annColour = 0xff000000 | ("ann@example.test".hashCode() & 0xffffff);
+        DirectShareChooser chooser = Robolectric.setupService(DirectShareChooser.class);
+        assertEquals(annColour, avatarOfFirstTarget(chooser));
+
+        // as after the app's process ends: the images in memory are gone, those on disk kept
+        ImageLoader.from(app.app).getImageLoader(SignedInApp.LOGIN).getImageCache().clearCache();
+
+        assertEquals(annColour, avatarOfFirstTarget(chooser));
+    }
+
+    private static int avatarOfFirstTarget(DirectShareChooser chooser) {
+        List<android.service.chooser.ChooserTarget> targets = chooser.onGetChooserTargets(null, null);
+        assertEquals(1, targets.size());
+        android.graphics.Bitmap avatar = shadowOf(targets.get(0).getIcon()).getBitmap();
+        return avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
     }
 
     private static boolean await(BooleanSupplier condition) throws InterruptedException {

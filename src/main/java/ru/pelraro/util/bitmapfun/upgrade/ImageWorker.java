@@ -651,6 +651,10 @@ public abstract class ImageWorker {
                         }
                     }
                     LOG.d("return drawable = " + drawable + " for data = " + data);
+                } else {
+                    LOG.i("Bitmap is in disk cache = " + data);
+                    drawable = toLoadedBitmap(cached);
+                    putInMemory(drawable);
                 }
             }
 
