@@ -13,6 +13,7 @@ import com.my.mail.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 import ru.pelraro.mailbox.cmd.Command;
@@ -81,8 +82,14 @@ public class MailImageLoader extends BaseImageLoader {
                     op.inJustDecodeBounds = false;
                     // Opens a second stream because the one used for the bounds pass has already
                     // been consumed.
-                    Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver()
-                            .openInputStream(Uri.parse(url.toString())), null, op);
+                    InputStream inputStream = context.getContentResolver()
+                            .openInputStream(Uri.parse(url.toString()));
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, op);
+                    } finally {
+                        StreamUtils.closeQuietly(inputStream);
+                    }
                     // decodeStream returns null for data it cannot decode; that is reported as a
                     // failed download instead of being compressed.
                     if (bitmap == null) {
