@@ -123,7 +123,7 @@ public class MarkAllAsReadDialog extends RepeatableDialog {
         MailboxContext mailboxContext = dataManager3.getMailboxContext();
         Application context = dataManager3.getApplicationContext();
         new MarkAllMessageCommand(context,
-                MarkAllMessageCommand.Params.markUnread(mailboxContext, getFolderId()))
+                MarkAllMessageCommand.Params.markRead(mailboxContext, getFolderId()))
                 .execute(RequestArbiter.from(context))
                 .observe(MainThreadProvider.getInstance(), new MarkAllReadCallback(context));
 

@@ -62,7 +62,7 @@ public class ClearMarksCommand extends BaseMailboxCommand {
 
     private void markFoldersUnread(List<MailBoxFolder> data) {
         for (MailBoxFolder folder : data) {
-            MarkAllMessageCommand.Params params = MarkAllMessageCommand.Params.markUnread(getMailboxContext(), folder
+            MarkAllMessageCommand.Params params = MarkAllMessageCommand.Params.markRead(getMailboxContext(), folder
                     .getId(), folder.getLocalMarkTime());
             addCommand(new MarkAllMessageCommand(getContext(), params));
         }

@@ -40,11 +40,11 @@ public class MarkAllMessageCommand extends PostServerRequest<MarkAllMessageComma
         /**
          * Marks the folder read, i.e. clears its unread marks.
          */
-        public static Params markUnread(MailboxContext mailboxContext, long folderId) {
+        public static Params markRead(MailboxContext mailboxContext, long folderId) {
             return new Params(mailboxContext, folderId, null);
         }
 
-        public static Params markUnread(MailboxContext mailboxContext, long folderId, long markTime) {
+        public static Params markRead(MailboxContext mailboxContext, long folderId, long markTime) {
             return new Params(mailboxContext, folderId, markTime);
         }
 

@@ -83,7 +83,7 @@ public class MailCommandsTest {
         recent.date = 3000;
 
         CommandStatus<?> status = new MarkAllMessageCommand(context,
-                MarkAllMessageCommand.Params.markUnread(mailboxContext, 0, 2000 * 1000L)).onExecute(null);
+                MarkAllMessageCommand.Params.markRead(mailboxContext, 0, 2000 * 1000L)).onExecute(null);
 
         assertTrue(String.valueOf(status), status instanceof CommandStatus.OK);
         assertFalse(old.unread);
