@@ -45,7 +45,7 @@ public class UnsubscribeMessageRequest extends SyncFlagRequest<Command<?, ? exte
      * transport.
      */
     @Override
-    protected Command<?, ? extends CommandStatus<?>> createUnsubscribeCommand2(String... ids) {
+    protected Command<?, ? extends CommandStatus<?>> createUnsubscribeCommand(String... ids) {
         return getMailboxContext().getTransport().createUnsubscribeCommand(getContext(), getMailboxContext(), ids);
     }
 }

@@ -211,7 +211,7 @@ public class CloudAttachmentsUploader extends CompositeCommand implements Progre
         if (listener != null) {
             // Progress only arrives while an upload runs, so the current command is assumed to be
             // an UploadCommand.
-            String fullName = ((UploadCommand) getCurrentCommand()).getFullName2();
+            String fullName = ((UploadCommand) getCurrentCommand()).getFullName();
             // The reported value is the completed total plus the current chunk, truncated to a
             // long.
             AttachmentsUploader.ProgressData data = new AttachmentsUploader.ProgressData((long) (completedProgress + chunkProgress), fullName);
@@ -242,7 +242,7 @@ public class CloudAttachmentsUploader extends CompositeCommand implements Progre
             addCommand(request);
         }
 
-        public String getFullName2() {
+        public String getFullName() {
             return fullName;
         }
     }

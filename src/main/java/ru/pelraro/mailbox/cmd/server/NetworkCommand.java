@@ -928,7 +928,7 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
     }
 
     /**
-     * Holds the whole body in memory. data is copied on the way in and on getData2().
+     * Holds the whole body in memory. data is copied on the way in and on getData().
      */
     public final static class Response {
         private String text;
@@ -947,7 +947,7 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
             return statusCode;
         }
 
-        public byte[] getData2() {
+        public byte[] getData() {
             return Arrays.copyOf(data, data.length);
         }
 
@@ -965,7 +965,7 @@ public abstract class NetworkCommand<P, T> extends AttachmentsUploadCommand<P, C
         }
 
         /**
-         * Decodes as UTF-8 only once. Afterwards data is emptied, so getData2() and
+         * Decodes as UTF-8 only once. Afterwards data is emptied, so getData() and
          * getDataLength() return an empty array and 0.
          */
         private void decodeBody() {

@@ -32,7 +32,7 @@ public abstract class SyncFlagRequest<T extends Command<?, ? extends CommandStat
 
     @Override
     protected T createCommand(MailMessage... chunk) {
-        T command = createUnsubscribeCommand2(ChangeMailsRequest.getIds(chunk));
+        T command = createUnsubscribeCommand(ChangeMailsRequest.getIds(chunk));
         serverCommands.add(command);
         return command;
     }
@@ -44,5 +44,5 @@ public abstract class SyncFlagRequest<T extends Command<?, ? extends CommandStat
 
     protected abstract void addSetFlagCommand(String[] ids);
 
-    protected abstract T createUnsubscribeCommand2(String... ids);
+    protected abstract T createUnsubscribeCommand(String... ids);
 }
