@@ -51,7 +51,7 @@ public class LoadPreviewCommand extends MailBaseCommand {
         cacheSeconds = SettingsActivity.getPreviewCacheSeconds(context);
     }
 
-    protected Result2 createResult(final NetworkCommand.Response response) {
+    protected Result createResult(final NetworkCommand.Response response) {
         // The settings-derived lifetime has priority over the server's Expires header.
         Date expiryCacheDate = getCacheExpiryDate();
         if (expiryCacheDate == null) {
@@ -71,8 +71,8 @@ public class LoadPreviewCommand extends MailBaseCommand {
         log.d(String.format("etag. image is loaded: etag=%s, expiredDate=%s, maxAge=%s", currentEtag,cachedDate, maxAge));
         // Only a BitmapOutputBuffer is attached to the result as its body; any other stream yields
         // a result with a null response.
-        return outputStream instanceof PreviewOutput.BitmapOutputBuffer ? new Result2(cachedDate, isAvatar, currentEtag, maxAge, ((PreviewOutput.BitmapOutputBuffer) outputStream)) :
-                new Result2(cachedDate, isAvatar, currentEtag, maxAge);
+        return outputStream instanceof PreviewOutput.BitmapOutputBuffer ? new Result(cachedDate, isAvatar, currentEtag, maxAge, ((PreviewOutput.BitmapOutputBuffer) outputStream)) :
+                new Result(cachedDate, isAvatar, currentEtag, maxAge);
     }
 
     @Override
@@ -93,8 +93,8 @@ public class LoadPreviewCommand extends MailBaseCommand {
         // superclass.
         if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
             log.d("etag. not modified");
-            final Result2 result = createResult(response);
-            return new CommandStatus.NOT_MODIFIED<Result2>(result);
+            final Result result = createResult(response);
+            return new CommandStatus.NOT_MODIFIED<Result>(result);
         }
         log.d("etag. download image");
         return super.processResponse(response);
@@ -250,14 +250,14 @@ public class LoadPreviewCommand extends MailBaseCommand {
                 cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
     }
 
-    public static class Result2 {
+    public static class Result {
         private final Date expiredDate;
         private final String etag;
         private final boolean avatar;
         private final long maxAge;
         private final ResponseBody response;
 
-        public Result2(Date expiredDate, boolean avatar, String etag, long maxAge, ResponseBody response) {
+        public Result(Date expiredDate, boolean avatar, String etag, long maxAge, ResponseBody response) {
             // Copies the date on the way in and out so the stored expiry cannot be changed from
             // outside; a null expiredDate throws here.
             this.expiredDate = new Date(expiredDate.getTime());
@@ -267,7 +267,7 @@ public class LoadPreviewCommand extends MailBaseCommand {
             this.response = response;
         }
 
-        public Result2(Date expiredDate, boolean avatar, String etag, long maxAge) {
+        public Result(Date expiredDate, boolean avatar, String etag, long maxAge) {
             this(expiredDate, avatar, etag, maxAge, null);
         }
 

@@ -125,8 +125,8 @@ class AvatarDownloader implements AvatarLoader {
         boolean loadResultOK = CommandStatusUtils.statusOK(status) || status instanceof CommandStatus.NOT_MODIFIED;
        PreviewOutput previewOutput = createPreviewOutput();
        if (loadResultOK) {
-			// getData() is expected to hold a Result2 for both OK and NOT_MODIFIED.
-			LoadPreviewCommand.Result2 result = (LoadPreviewCommand.Result2) status.getData();
+			// getData() is expected to hold a Result for both OK and NOT_MODIFIED.
+			LoadPreviewCommand.Result result = (LoadPreviewCommand.Result) status.getData();
           // No avatar on the server: fall back to the photo from the local address book
           if(!result.isAvatar() && Permission.READ_CONTACTS.isGranted(context)) {
              ByteArrayOutputStream copyFromLocal = new ByteArrayOutputStream();
@@ -147,7 +147,7 @@ class AvatarDownloader implements AvatarLoader {
           }
           maxAge = result.getMaxAge();
           etag = result.getEtag();
-			expiredDate = ((LoadPreviewCommand.Result2)status.getData()).getExpiredDate();
+			expiredDate = ((LoadPreviewCommand.Result)status.getData()).getExpiredDate();
           // A failed copy turns an OK load into a failed result.
           loadResultOK = copyAndClose(previewOutput, copyFrom);
 		}

@@ -34,7 +34,7 @@ public class UrlDownloader implements AvatarLoader {
       try {
          result = (CommandStatus<?>) command.execute(RequestArbiter.from(context)).get();
          if (CommandStatusUtils.statusOK(result)) {
-            LoadPreviewCommand.Result2 res = (LoadPreviewCommand.Result2) result.getData();
+            LoadPreviewCommand.Result res = (LoadPreviewCommand.Result) result.getData();
             ResponseBody responseBody = res.getResponse();
             if (responseBody != null) {
                try {
