@@ -108,7 +108,7 @@ abstract class BaseMessagesFetchCommand<P, V> extends ImapCommand<P, V> {
         msg.setUnread(!message.isSet(Flags.Flag.SEEN));
         msg.setFlagged(message.isSet(Flags.Flag.FLAGGED));
         msg.setReplied(message.isSet(Flags.Flag.ANSWERED));
-        msg.setPriority(parsePriority2(message));
+        msg.setPriority(parsePriority(message));
         msg.setHasAttaches(hasAttachments(message));
 
         return msg;
@@ -118,7 +118,7 @@ abstract class BaseMessagesFetchCommand<P, V> extends ImapCommand<P, V> {
      * A missing header, or one that does not start with a digit, falls back to NORMAL. Only the
      * first header value is used.
      */
-    private MailPriority parsePriority2(IMAPMessage message) throws MessagingException {
+    private MailPriority parsePriority(IMAPMessage message) throws MessagingException {
         String[] xPriorities = message.getHeader("X-Priority");
         if (xPriorities != null && xPriorities.length > 0) {
             Matcher matcher = PRIORITY_PATTERN.matcher(xPriorities[0]);

@@ -63,7 +63,7 @@ abstract class ImapCommand<P, V> extends AttachmentsUploadCommand<P, V> implemen
         return new ReusePolicy.ClassReusePolicy(this, ImapSessionCacheController.class);
     }
 
-    public IMAPStore getStore2() {
+    public IMAPStore getStore() {
         return store;
     }
 

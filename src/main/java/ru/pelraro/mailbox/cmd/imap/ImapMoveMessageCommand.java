@@ -66,7 +66,7 @@ class ImapMoveMessageCommand extends ImapCommand<ImapMoveMessageCommand.MovePara
             Message[] messages = MessageSelector.select(sourceFolder, params.uids);
             // Only with UIDPLUS does the server report the new UIDs, so without it null is
             // returned and no mapping is produced.
-            if (getStore2().hasCapability("UIDPLUS")) {
+            if (getStore().hasCapability("UIDPLUS")) {
                 return sourceFolder.moveUIDMessages(messages, targetFolder);
             } else {
                 sourceFolder.moveMessages(messages, targetFolder);
@@ -88,7 +88,7 @@ class ImapMoveMessageCommand extends ImapCommand<ImapMoveMessageCommand.MovePara
             Message[] messages = MessageSelector.select(sourceFolder, getParams().uids);
             LOG.d(messages.length + " messages will be moved");
 
-            if (getStore2().hasCapability("UIDPLUS")) {
+            if (getStore().hasCapability("UIDPLUS")) {
                 appendUIDs = sourceFolder.copyUIDMessages(messages, targetFolder);
             } else {
                 sourceFolder.copyMessages(messages, targetFolder);
