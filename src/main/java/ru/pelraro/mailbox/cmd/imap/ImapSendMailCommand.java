@@ -175,8 +175,8 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
     }
 
     protected class ImapFetchCommandFactory<C extends Command<?, R>, R> extends FlaggedCommandFactory {
-        public ImapFetchCommandFactory(long offset, Flags.Flag... flags) {
-            super(ImapAppendMessageGroup.class, flags, offset);
+        public ImapFetchCommandFactory(long folderId, Flags.Flag... flags) {
+            super(ImapAppendMessageGroup.class, flags, folderId);
         }
 
         @Override
@@ -185,14 +185,14 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
         }
 
         /**
-         * With no target id the append goes by offset; with one it goes by id. getTargetId is
-         * always null as built here, so the offset branch is the one taken.
+         * With no target id the append goes by folder id; with one it goes by target id. getTargetId is
+         * always null as built here, so the folder id branch is the one taken.
          */
         protected ImapAppendMessageGroup createFetchCommand() {
             ImapAppendMessageGroup result;
             String targetId = getTargetId();
             if (targetId == null) {
-                result = new ImapAppendMessageGroup(context, mailboxContext, getOffset(), message, getFlags());
+                result = new ImapAppendMessageGroup(context, mailboxContext, getFolderId(), message, getFlags());
             } else {
                 result = new ImapAppendMessageGroup(context, mailboxContext, targetId, message, getFlags());
             }
@@ -202,8 +202,8 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
     }
 
     protected class ImapFlagsCommandFactory<C extends Command<?, R>, R> extends FlaggedCommandFactory {
-        public ImapFlagsCommandFactory(long offset, Flags.Flag... flags) {
-            super(ImapAppendIfAbsentGroup.class, flags, offset);
+        public ImapFlagsCommandFactory(long folderId, Flags.Flag... flags) {
+            super(ImapAppendIfAbsentGroup.class, flags, folderId);
         }
 
         @Override
@@ -214,27 +214,27 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
         }
 
         protected ImapAppendIfAbsentGroup createFlagsCommand() {
-            return new ImapAppendIfAbsentGroup(context, mailboxContext, getOffset(), message, getFlags());
+            return new ImapAppendIfAbsentGroup(context, mailboxContext, getFolderId(), message, getFlags());
         }
 
     }
 
     public abstract class FlaggedCommandFactory<C extends Command<?, R>, R, C2 extends ImapAppendMessageGroup> extends SizedCommandFactory<C, R, C2, Object> {
         private final Flags.Flag[] flags;
-        private final long offset;
+        private final long folderId;
         private final String targetId;
 
-        public FlaggedCommandFactory(Class<C2> commandClass, Flags.Flag[] flags, long offset) {
+        public FlaggedCommandFactory(Class<C2> commandClass, Flags.Flag[] flags, long folderId) {
             super(commandClass);
             // Both the stored array and getFlags use copies, so callers cannot change the flags
             // after construction.
             this.flags = Arrays.copyOf(flags, flags.length);
-            this.offset = offset;
+            this.folderId = folderId;
             this.targetId = null;
         }
 
-        protected long getOffset() {
-            return offset;
+        protected long getFolderId() {
+            return folderId;
         }
 
         public String getTargetId() {
@@ -516,13 +516,13 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
     }
 
     @NonNull
-    protected ImapFlagsCommandFactory<ImapSendMessageCommand, CommandStatus<CommandResult>> createFlagsFactory(long offset, final Flags.Flag... flags) {
-        return new ImapFlagsCommandFactory<ImapSendMessageCommand, CommandStatus<CommandResult>>(offset, flags);
+    protected ImapFlagsCommandFactory<ImapSendMessageCommand, CommandStatus<CommandResult>> createFlagsFactory(long folderId, final Flags.Flag... flags) {
+        return new ImapFlagsCommandFactory<ImapSendMessageCommand, CommandStatus<CommandResult>>(folderId, flags);
     }
 
     @NonNull
-    protected ImapFetchCommandFactory<ComposeMessageCommand, CommandStatus<? extends MimeMessage>> createFetchFactory(long offset, final Flags.Flag... flags) {
-        return new ImapFetchCommandFactory<ComposeMessageCommand, CommandStatus<? extends MimeMessage>>(offset, flags);
+    protected ImapFetchCommandFactory<ComposeMessageCommand, CommandStatus<? extends MimeMessage>> createFetchFactory(long folderId, final Flags.Flag... flags) {
+        return new ImapFetchCommandFactory<ComposeMessageCommand, CommandStatus<? extends MimeMessage>>(folderId, flags);
     }
 
     @NonNull
