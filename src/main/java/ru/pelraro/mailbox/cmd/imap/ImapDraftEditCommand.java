@@ -5,6 +5,7 @@ import android.content.Context;
 import javax.mail.Flags;
 
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -17,7 +18,7 @@ class ImapDraftEditCommand extends ImapSendMailCommand {
         super(context, mailboxContext, parameters);
         registerLoginCallback(createUploadFactory())
                 .chainCallback(createSyncFactory())
-                .chainCallback(createFetchFactory(500001L, Flags.Flag.SEEN, Flags.Flag.DRAFT))
+                .chainCallback(createFetchFactory(MailBoxFolder.FOLDER_ID_DRAFTS, Flags.Flag.SEEN, Flags.Flag.DRAFT))
                 .attachCallback(createDefaultCallback());
     }
 }

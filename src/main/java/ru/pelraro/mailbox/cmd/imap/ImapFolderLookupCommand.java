@@ -21,7 +21,7 @@ class ImapFolderLookupCommand extends ImapMoveMessagesCommand {
      */
     public ImapFolderLookupCommand(Context context, MailboxContext mailboxContext, String[] mailIds) {
         super(context, mailboxContext, null, mailIds);
-        AccountIdParams lookupParam = new AccountIdParams<Long>(950L, mailboxContext.getProfile().getLogin());
+        AccountIdParams lookupParam = new AccountIdParams<Long>(MailBoxFolder.FOLDER_ID_SPAM, mailboxContext.getProfile().getLogin());
         addCommandAtFront(new LoadFolderDirect(context, lookupParam));
 
     }

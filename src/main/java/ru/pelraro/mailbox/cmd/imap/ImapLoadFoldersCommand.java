@@ -70,7 +70,7 @@ class ImapLoadFoldersCommand extends ImapCommand {
     private void registerDefaultIds() {
         // The same ids that idFromAttributes assigns and that MissingFolderChecker expects must be
         // registered before any lookup by name.
-        folderIds.register(500009L, 500002L, 0L, 500000L, 500001L, 950L);
+        folderIds.register(MailBoxFolder.FOLDER_ID_ARCHIVE, MailBoxFolder.FOLDER_ID_TRASH, MailBoxFolder.FOLDER_ID_INBOX, MailBoxFolder.FOLDER_ID_SENT, MailBoxFolder.FOLDER_ID_DRAFTS, MailBoxFolder.FOLDER_ID_SPAM);
     }
 
     /**
@@ -179,19 +179,19 @@ class ImapLoadFoldersCommand extends ImapCommand {
         for (String a : folder.getAttributes()) {
             switch (a) {
             case "\\Trash":
-                folderId = 500002L;
+                folderId = MailBoxFolder.FOLDER_ID_TRASH;
                 break;
             case "\\Sent":
-                folderId = 500000L;
+                folderId = MailBoxFolder.FOLDER_ID_SENT;
                 break;
             case "\\Drafts":
-                folderId = 500001L;
+                folderId = MailBoxFolder.FOLDER_ID_DRAFTS;
                 break;
             case "\\Spam":
-                folderId = 950L;
+                folderId = MailBoxFolder.FOLDER_ID_SPAM;
                 break;
             case "\\Inbox":
-                folderId = 0L;
+                folderId = MailBoxFolder.FOLDER_ID_INBOX;
                 break;
             }
             if (folderId != -1) {
@@ -265,7 +265,7 @@ class ImapLoadFoldersCommand extends ImapCommand {
         private Set<Long> findMissingIds(List<MailBoxFolder> folders) {
             // Required system folder ids; whatever remains after removing the loaded ids is
             // missing.
-            Set<Long> shouldPresent = new LinkedHashSet<Long>(Arrays.asList(new Long[]{0L, 950L, 500000L, 500001L, 500002L}));
+            Set<Long> shouldPresent = new LinkedHashSet<Long>(Arrays.asList(new Long[]{MailBoxFolder.FOLDER_ID_INBOX, MailBoxFolder.FOLDER_ID_SPAM, MailBoxFolder.FOLDER_ID_SENT, MailBoxFolder.FOLDER_ID_DRAFTS, MailBoxFolder.FOLDER_ID_TRASH}));
             for (MailBoxFolder folder : folders) {
                 shouldPresent.remove(folder.getId());
             }

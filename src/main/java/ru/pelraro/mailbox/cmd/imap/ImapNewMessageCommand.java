@@ -5,6 +5,7 @@ import android.content.Context;
 import javax.mail.Flags;
 
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -19,7 +20,7 @@ class ImapNewMessageCommand extends ImapSendMailCommand {
                 .chainCallback(createSyncFactory())
                 .chainCallback(createMessageFactory());
         if (shouldSaveSentMessage(context, mailboxContext)) {
-            sent.chainCallback(createFlagsFactory(500000L, Flags.Flag.SEEN)).attachCallback(createDefaultCallback());
+            sent.chainCallback(createFlagsFactory(MailBoxFolder.FOLDER_ID_SENT, Flags.Flag.SEEN)).attachCallback(createDefaultCallback());
         } else {
             sent.attachCallback(createSendCallback());
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import javax.mail.Flags;
 
 import ru.pelraro.mailbox.cmd.sendmessage.SendMailParameters;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -18,7 +19,7 @@ class ImapReplyCommand extends ImapSendMailCommand {
                 .chainCallback(createSyncFactory())
                 .chainCallback(createMessageFactory());
         if (shouldSaveSentMessage(context, mailboxContext)) {
-            sent.chainCallback(createFlagsFactory(500000L, Flags.Flag.SEEN)).chainCallback(createValuesFactory());
+            sent.chainCallback(createFlagsFactory(MailBoxFolder.FOLDER_ID_SENT, Flags.Flag.SEEN)).chainCallback(createValuesFactory());
         } else {
             sent.chainCallback(createSendFactory());
         }

@@ -87,9 +87,9 @@ class ImapSearchFlowCommand extends ImapCommandGroup {
     private List<MailBoxFolder> filterFolders(List<MailBoxFolder> folders) {
         List<MailBoxFolder> filteredFolders = new ArrayList<MailBoxFolder>(folders.size());
         for (MailBoxFolder folder : folders) {
-            if (folder.getId().longValue() != 950L
-                    && folder.getId().longValue() != 500002L
-                    && folder.getId().longValue() != 500009L) {
+            if (folder.getId().longValue() != MailBoxFolder.FOLDER_ID_SPAM
+                    && folder.getId().longValue() != MailBoxFolder.FOLDER_ID_TRASH
+                    && folder.getId().longValue() != MailBoxFolder.FOLDER_ID_ARCHIVE) {
                 filteredFolders.add(folder);
             }
         }

@@ -22,11 +22,11 @@ public class MissingFolderChecker {
      */
     private Set<Long> defaultSurelyFolderIds() {
         HashSet<Long> sureFolders = new HashSet<>();
-        sureFolders.add(0L);
-        sureFolders.add(500002L);
-        sureFolders.add(500001L);
-        sureFolders.add(950L);
-        sureFolders.add(500000L);
+        sureFolders.add(MailBoxFolder.FOLDER_ID_INBOX);
+        sureFolders.add(MailBoxFolder.FOLDER_ID_TRASH);
+        sureFolders.add(MailBoxFolder.FOLDER_ID_DRAFTS);
+        sureFolders.add(MailBoxFolder.FOLDER_ID_SPAM);
+        sureFolders.add(MailBoxFolder.FOLDER_ID_SENT);
         return sureFolders;
     }
 

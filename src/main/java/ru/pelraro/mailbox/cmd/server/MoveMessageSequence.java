@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.MessageIdsProvider;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 
 /**
  * Runs its MoveMessage commands in order, and the last executed result becomes this sequence's
@@ -24,7 +25,7 @@ public class MoveMessageSequence extends BaseMailboxCommand implements MessageId
 		// With a target folder of -1, the ids first go to folder 500002, then the move with the
 		// original params runs.
 		if (params.getFolderIdTo() == -1) {
-			addCommand(new MoveMessage(context, new MoveMessage.Params(params.getMailboxContext(), 500002, params
+			addCommand(new MoveMessage(context, new MoveMessage.Params(params.getMailboxContext(), MailBoxFolder.FOLDER_ID_TRASH, params
 					.getIdsToMove())));
 		}
 		addCommand(new MoveMessage(context, params));

@@ -9,6 +9,7 @@ import ru.pelraro.mailbox.cmd.CommandContext;
 import ru.pelraro.mailbox.cmd.SendMailCallbackTarget;
 import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.MailAttacheEntry;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
@@ -18,7 +19,7 @@ import ru.pelraro.mailbox.content.MailboxContext;
  */
 public class TornadoSendCommand extends BaseMailboxCommand implements SendMailCallbackTarget {
 
-    private static final String DRAFTS_FOLDER = String.valueOf(500001L);
+    private static final String DRAFTS_FOLDER = String.valueOf(MailBoxFolder.FOLDER_ID_DRAFTS);
 
     private final TornadoSendParams mParams;
     private final RequestStrategy mStrategy;
