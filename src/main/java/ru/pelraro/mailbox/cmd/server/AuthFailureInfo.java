@@ -7,8 +7,8 @@ public class AuthFailureInfo extends PanelHost {
 
 	private final String login;
 
-	public AuthFailureInfo(String apiVersion, ProtocolAnnotation hostApi, String login) {
-		super(apiVersion, hostApi);
+	public AuthFailureInfo(String account, ProtocolAnnotation hostApi, String login) {
+		super(account, hostApi);
 		this.login = login;
 	}
 

@@ -22,7 +22,7 @@ import ru.pelraro.util.log.LogConfig;
 @LogConfig(logLevel = Level.I, logTag = "CleanFolder")
 public class CleanFolder extends PostServerRequest {
 
-    private static final Log log7 = Log.getLog(CleanFolder.class);
+    private static final Log LOG = Log.getLog(CleanFolder.class);
 
     @Override
     protected NetworkCommand.ResponseDelegate getCustomDelegate() {

@@ -28,13 +28,13 @@ public class StatusParser {
     private static CommandStatus parseStatusByKey(String key, JSONObject response) {
         if (key != null) {
             try {
-                JSONObject key1Result = response.getJSONObject(key);
+                JSONObject errorObject = response.getJSONObject(key);
                 if (key.contains("message_id_last")) {
-                    return parseMessageError(key1Result);
+                    return parseMessageError(errorObject);
                 } else if (key.contains("id")) {
-                    return parseThreadError(key1Result);
+                    return parseThreadError(errorObject);
                 } else if (key.contains("folder")) {
-                    return parseFolderError(key1Result);
+                    return parseFolderError(errorObject);
                 }
             } catch (JSONException e) {
                 log.e(e.toString());
