@@ -27,8 +27,7 @@ public class ImapCommandFactory
         // The client id depends on the authenticator type of the account: DEFAULT accounts use
         // "ru.pelraro", all others use "ru.pelraro.oauth2.direct_access".
         String clientId = CookieFormatter.format("ru.pelraro.mailapp", AccountManagerProvider.get(context).getAuthenticatorType(account) == Authenticator.Type.DEFAULT ? "ru.pelraro" : "ru.pelraro.oauth2.direct_access");
-        AuthTokenCommand uid = new AuthTokenCommand(context, new AuthTokenCommand.Params(login, clientId));
-        return uid;
+        return new AuthTokenCommand(context, new AuthTokenCommand.Params(login, clientId));
     }
 
     @Override

@@ -208,9 +208,7 @@ class ImapSendMailCommand extends BaseMailCommand implements ProgressObserver, O
 
         @Override
         protected ImapAppendIfAbsentGroup createCommand() {
-            ImapAppendIfAbsentGroup result;
-            result = createFlagsCommand();
-            return result;
+            return createFlagsCommand();
         }
 
         protected ImapAppendIfAbsentGroup createFlagsCommand() {

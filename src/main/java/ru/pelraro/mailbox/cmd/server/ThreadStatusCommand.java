@@ -220,8 +220,7 @@ public class ThreadStatusCommand extends BaseServerCommand<ThreadStatusCommand.P
             // last_modified is read from the top-level response, not from "body". A missing key
             // becomes a PostExecuteException through the catch below.
             long lastModified = response.getLong("last_modified");
-            ThreadStatusData statuses = new ThreadStatusData(threads, folders, lastModified);
-            return statuses;
+            return new ThreadStatusData(threads, folders, lastModified);
         } catch (JSONException e) {
             log.e(e.toString());
             throw new NetworkCommand.PostExecuteException(e);
