@@ -41,8 +41,8 @@ class ImapLoadAttachCommand extends ImapCommand implements ObservableCommand {
     }
 
     @Override
-    public void notifyObservers(Object responce) {
-        publishProgress((AttachProgress) responce);
+    public void notifyObservers(Object progress) {
+        publishProgress((AttachProgress) progress);
     }
 
     @Override
@@ -96,10 +96,10 @@ class ImapLoadAttachCommand extends ImapCommand implements ObservableCommand {
      */
     private InputStream findAttachmentPart(Part part, List<Integer> way) throws MessagingException, IOException {
         if (part.isMimeType("multipart/*") && way.size() > 0) {
-            Multipart multypart = (Multipart) part.getContent();
+            Multipart multipart = (Multipart) part.getContent();
             int partNumber = way.get(0);
             way.remove(0);
-            return findAttachmentPart(multypart.getBodyPart(partNumber), way);
+            return findAttachmentPart(multipart.getBodyPart(partNumber), way);
         } else {
             if (way.size() == 0) {
                 return part.getInputStream();
@@ -124,8 +124,8 @@ class ImapLoadAttachCommand extends ImapCommand implements ObservableCommand {
         return attachLoader.getObservers();
     }
 
-    public void publishProgress(AttachProgress responce) {
-        attachLoader.notifyProgress(responce);
+    public void publishProgress(AttachProgress progress) {
+        attachLoader.notifyProgress(progress);
     }
 
     public static class LoadAttachParams implements AttachmentInfo {

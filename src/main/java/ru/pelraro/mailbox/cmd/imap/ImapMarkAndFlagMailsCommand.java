@@ -75,11 +75,11 @@ public class ImapMarkAndFlagMailsCommand extends ImapCommandGroup {
                 }
             }
         } else if (command instanceof ImapMarkMailsCommand) {
-            ImapMarkMailsCommand ccommand = (ImapMarkMailsCommand) command;
+            ImapMarkMailsCommand markCommand = (ImapMarkMailsCommand) command;
             // The id is recorded before the status is checked, so a failed mark still gets the
             // flag update.
-            markedIds.add(ccommand.getParams().getId());
-            if ((Object) ccommand.getResult() instanceof CommandStatus.OK) {
+            markedIds.add(markCommand.getParams().getId());
+            if ((Object) markCommand.getResult() instanceof CommandStatus.OK) {
                 // After the last successful mark, the flag update is queued once.
                 if (!hasMoreCommands()) {
                     addSetFlagsCommand();

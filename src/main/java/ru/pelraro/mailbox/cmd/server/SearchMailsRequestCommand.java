@@ -54,10 +54,10 @@ public class SearchMailsRequestCommand extends MailBaseCommand {
             JSONArray searchResponse = new JSONArray(response.getText());
 
             // element 2 holds the total count at index 1 and the message list at index 2
-            JSONArray mesOb = searchResponse.getJSONArray(2);
+            JSONArray messagesPart = searchResponse.getJSONArray(2);
 
-            int totalCount = mesOb.getInt(1);
-            JSONArray list = mesOb.getJSONArray(2);
+            int totalCount = messagesPart.getInt(1);
+            JSONArray list = messagesPart.getJSONArray(2);
             int size = list.length();
             List<MailMessage> messages = new ArrayList<MailMessage>(size);
             // The raw snippet limit is passed to the parser even when it is zero and so left out
