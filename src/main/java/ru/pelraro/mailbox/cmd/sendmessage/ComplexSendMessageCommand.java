@@ -34,7 +34,7 @@ import ru.pelraro.utils.RandomIdGenerator;
 @LogConfig(logLevel = Level.D, logTag = "ComplexSendMessage")
 public class ComplexSendMessageCommand extends BaseMailboxCommand implements SendMailCallbackTarget, NavigationHost {
     protected static final Log LOG = Log.getLog(ComplexSendMessageCommand.class);
-    private final RetryCounter settings;
+    private final RetryCounter retryCounter;
     protected SendMailParameters parameters;
     private volatile boolean alreadyDone;
 
@@ -49,7 +49,7 @@ public class ComplexSendMessageCommand extends BaseMailboxCommand implements Sen
         parameters = rawParams;
         // The retry counter is built once from the user's send retry limit and rewound at the
         // start of every execution.
-        settings = new RetryCounterImpl(BaseSettingsActivity.getSendRetryLimit(context));
+        retryCounter = new RetryCounterImpl(BaseSettingsActivity.getSendRetryLimit(context));
         initialize();
     }
 
@@ -140,7 +140,7 @@ public class ComplexSendMessageCommand extends BaseMailboxCommand implements Sen
         // The retry budget is checked before each send attempt; once it is spent the whole command
         // is cancelled and the send step does not run.
         if (cmd instanceof BaseSendMailCommand) {
-            if (!settings.canRetry()) {
+            if (!retryCounter.canRetry()) {
                 cancelSending();
                 return null;
             } else {
@@ -195,7 +195,7 @@ public class ComplexSendMessageCommand extends BaseMailboxCommand implements Sen
     protected Object onExecute(CommandContext cmdCtx) {
         // Resetting here gives every run of this command the full retry limit, not what a previous
         // run left over.
-        settings.reset();
+        retryCounter.reset();
         return super.onExecute(cmdCtx);
     }
 
