@@ -53,7 +53,7 @@ public class GetMailMessageCommand extends BaseMailboxCommand {
     public GetMailMessageCommand(Context context, MailboxContext mailboxContext, MailContentParams params, RequestInitiator initiator) {
 		super(context, mailboxContext);
 		messageId = params.getMessageId();
-		login = params.getLogin2();
+		login = params.getLogin();
         this.initiator = initiator;
         this.contentTypes = Arrays.asList(params.getContentTypes());
         addCommand(new SelectMailContent(mContext, new SelectMailContent.ContentParams(messageId, login, params.getContentTypes())));
@@ -204,7 +204,7 @@ public class GetMailMessageCommand extends BaseMailboxCommand {
             this.contentTypes = contentTypes;
 		}
 
-		public String getLogin2() {
+		public String getLogin() {
 			return login;
 		}
 
