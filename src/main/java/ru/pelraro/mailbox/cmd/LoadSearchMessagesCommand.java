@@ -25,7 +25,7 @@ public class LoadSearchMessagesCommand extends
 
     private int maxItems;
 
-    private final LoadMailsParams<MailboxSearch> params2;
+    private final LoadMailsParams<MailboxSearch> searchParams;
 
     private final int offset;
 
@@ -35,17 +35,17 @@ public class LoadSearchMessagesCommand extends
                                      int maxItems, RequestInitiator requestInitiator) {
         super(context, params, requestInitiator);
         this.maxItems = maxItems;
-        this.params2 = params;
-        offset = params2.getOffset();
-        limit = params2.getLimit();
-        // Queues the first page request on construction. maxItems and params2 are already set,
+        this.searchParams = params;
+        offset = searchParams.getOffset();
+        limit = searchParams.getLimit();
+        // Queues the first page request on construction. maxItems and searchParams are already set,
         // which buildMainCommand needs.
         performLoad();
     }
 
     @Override
     protected void performLoad() {
-        addCommand(startMainCommand(params2));
+        addCommand(startMainCommand(searchParams));
     }
 
     /**
@@ -63,7 +63,7 @@ public class LoadSearchMessagesCommand extends
     @Override
     long getLastSyncTime() {
         // For searches, the container's server item count stands in as the last sync time.
-        return params2.getContainerId().getServerItemsCount();
+        return searchParams.getContainerId().getServerItemsCount();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class LoadSearchMessagesCommand extends
     @Override
     MergeChunkToDb<? extends MergeChunkToDb.MergeChunkParams<MailMessage>, MailMessage, Integer> buildMergeCommand(
             List<MailMessage> messages, int offsetDelta) {
-        return new MergeSearchMessages(mContext, new MergeMailItems.Params<>(messages, params2, offsetDelta));
+        return new MergeSearchMessages(mContext, new MergeMailItems.Params<>(messages, searchParams, offsetDelta));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class LoadSearchMessagesCommand extends
         SearchResult searchResult = (SearchResult) results;
         // A fresh search record holding the server total is stored, and every loaded message is
         // linked to it.
-        MailboxSearch mailboxSearch = new MailboxSearch(params2.getContainerId());
+        MailboxSearch mailboxSearch = new MailboxSearch(searchParams.getContainerId());
         mailboxSearch.setServerItemsCount(searchResult.getServerItemsCount());
         storeLoadedItems(Collections.singletonList(mailboxSearch));
         // SearchResult always holds exactly one value. next() throws if there is none.
@@ -116,7 +116,7 @@ public class LoadSearchMessagesCommand extends
             // limit.
             LoadMailsParams<MailboxSearch> params =
                     new LoadMailsParams<MailboxSearch>(getMailboxContext(), lastSearch,
-                            params2.getOffset(), params2.getLimit());
+                            searchParams.getOffset(), searchParams.getLimit());
             Command<?,?> command = startMainCommand(params);
             addCommand(command);
         } else {
