@@ -28,8 +28,8 @@ public class MarkMailsCommand extends MoveMessageBase {
     }
 
     @Override
-    protected Command createCommand(Object[] arg0) {
-        return createMarkCommand((MailMessage[]) arg0);
+    protected Command createCommand(Object[] chunk) {
+        return createMarkCommand((MailMessage[]) chunk);
     }
 
     @Override
