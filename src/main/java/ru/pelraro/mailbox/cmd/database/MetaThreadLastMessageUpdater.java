@@ -167,10 +167,10 @@ public class MetaThreadLastMessageUpdater {
 	 * thread ids.
 	 */
 	private QueryBuilder<MailThreadRepresentation, Integer> representationsQuery(long folderId) throws SQLException {
-		QueryBuilder<MailThread, Integer> representationsMatchingAccountSubQuery = daoProvider.getDao2(MailThread.class).queryBuilder();
+		QueryBuilder<MailThread, Integer> representationsMatchingAccountSubQuery = daoProvider.getDao(MailThread.class).queryBuilder();
 		representationsMatchingAccountSubQuery.selectColumns("id").where().eq("account", accountName);
 
-		QueryBuilder<MailThreadRepresentation, Integer> query = daoProvider.getDao2(MailThreadRepresentation.class).queryBuilder();
+		QueryBuilder<MailThreadRepresentation, Integer> query = daoProvider.getDao(MailThreadRepresentation.class).queryBuilder();
 		query.where().eq("folder_id", folderId).and().in("mail_thread", representationsMatchingAccountSubQuery);
 		return query;
 	}
@@ -206,15 +206,15 @@ public class MetaThreadLastMessageUpdater {
 	}
 
 	private <T> QueryBuilder<T, Integer> queryBuilderFor(Class<T> clazz) {
-		return daoProvider.getDao2(clazz).queryBuilder();
+		return daoProvider.getDao(clazz).queryBuilder();
 	}
 
 	private <T> UpdateBuilder<T, Integer> updateBuilderFor(Class<T> clazz) {
-		return daoProvider.getDao2(clazz).updateBuilder();
+		return daoProvider.getDao(clazz).updateBuilder();
 	}
 
 	public interface DaoProvider {
-		<T> Dao<T, Integer> getDao2(Class<T> clazz);
+		<T> Dao<T, Integer> getDao(Class<T> clazz);
 
 		/**
 		 * Callback method called when a table in the database is about to be updated

@@ -348,7 +348,7 @@ public class UpdateMailMessageMove extends UpdateMailMessageBase<UpdateMailMessa
     private class DaoCallbacks implements MetaThreadLastMessageUpdater.DaoProvider {
 
         @Override
-        public <T> Dao<T, Integer> getDao2(Class<T> type) {
+        public <T> Dao<T, Integer> getDao(Class<T> type) {
             return UpdateMailMessageMove.this.getDao(type);
         }
 
