@@ -50,20 +50,20 @@ public class UndoDbCmd<T, ID> extends DatabaseCommand<UndoParams, T, ID> {
         // later one and wins.
         for (ListIterator<UndoEntry> iterator = undoEntries.listIterator(undoEntries.size()); iterator.hasPrevious(); ) {
             UndoEntry<?> undoEntry = iterator.previous();
-            Dao<?, ?> dao1 = getDao(undoEntry.getEntityClass());
+            Dao<?, ?> entryDao = getDao(undoEntry.getEntityClass());
             // The id column name is looked up per entry because entries may belong to different
             // entity classes and tables.
-            String columnName = ((BaseDaoImpl) dao1).getTableInfo().getIdField().getColumnName();
+            String columnName = ((BaseDaoImpl) entryDao).getTableInfo().getIdField().getColumnName();
             // A negative index means the row has no id column, so rows can only be inserted, not
             // updated, and no cache refresh follows.
             int refreshColumnIndex = undoEntry.getColumnIndex(columnName);
             for (String[] values : undoEntry.getRows()) {
-                result += executeUndoStatement(dao1, undoEntry, values, refreshColumnIndex, columnName);
+                result += executeUndoStatement(entryDao, undoEntry, values, refreshColumnIndex, columnName);
             }
             // Refresh runs after all rows of the entry are written so cached objects see the
             // restored values.
             if (refreshColumnIndex >= 0) {
-                refreshColumnValues(dao1, undoEntry.getRows(), refreshColumnIndex);
+                refreshColumnValues(entryDao, undoEntry.getRows(), refreshColumnIndex);
             }
         }
         return new AsyncDbHandler.CommonResponse<>(result);
