@@ -199,7 +199,7 @@ public class MergeThreadRepresentationDelegate extends ContentMerger.ContentMerg
                         .lt("folder_id", localStart.representation.getFolderId())
                         .query());
             } else {
-                removed = removeAll2();
+                removed = removeAllRepresentations();
             }
         } catch (SQLException e) {
             log.e(e.getMessage(), e);
@@ -224,7 +224,7 @@ public class MergeThreadRepresentationDelegate extends ContentMerger.ContentMerg
                         .gt("folder_id", localEnd.representation.getFolderId())
                         .query());
             } else {
-                removed = removeAll2();
+                removed = removeAllRepresentations();
             }
         } catch (SQLException e) {
             log.e(e.getMessage(), e);
@@ -233,7 +233,7 @@ public class MergeThreadRepresentationDelegate extends ContentMerger.ContentMerg
         return removed;
     }
 
-    private int removeAll2() {
+    private int removeAllRepresentations() {
         int removed = 0;
         try {
             final List<MailThreadRepresentation> representationsToRemove = representationDao.queryBuilder()
