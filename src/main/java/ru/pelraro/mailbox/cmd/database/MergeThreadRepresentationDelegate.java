@@ -63,8 +63,8 @@ public class MergeThreadRepresentationDelegate extends ContentMerger.ContentMerg
     }
 
     @Override
-    public void onElementChanged(Identifier existedElement, Identifier newElement, int pos) {
-        updateRepresentation((RepresentationWrapper) existedElement, (RepresentationWrapper) newElement, pos);
+    public void onElementChanged(Identifier serverElement, Identifier storedElement, int pos) {
+        updateRepresentation((RepresentationWrapper) serverElement, (RepresentationWrapper) storedElement, pos);
     }
 
     @Override
@@ -298,16 +298,16 @@ public class MergeThreadRepresentationDelegate extends ContentMerger.ContentMerg
     }
 
     /**
-     * Copies the server values onto the new wrapper's object and saves that one; representations
+     * Copies the server values onto the stored wrapper's object and saves that one; representations
      * in excluded folders are left untouched.
      */
-    public void updateRepresentation(RepresentationWrapper existedWrapper, RepresentationWrapper newWrapper, int pos) {
-        final MailThreadRepresentation existedRepresentation = existedWrapper.representation;
+    public void updateRepresentation(RepresentationWrapper serverWrapper, RepresentationWrapper storedWrapper, int pos) {
+        final MailThreadRepresentation serverRepresentation = serverWrapper.representation;
         try {
-            if (!excludedFolderIds.contains(newWrapper.representation.getFolderId())) {
-                copyFields(existedRepresentation, newWrapper.representation);
-                mergeCounters(existedRepresentation, newWrapper.representation);
-                representationDao.update(newWrapper.representation);
+            if (!excludedFolderIds.contains(storedWrapper.representation.getFolderId())) {
+                copyFields(serverRepresentation, storedWrapper.representation);
+                mergeCounters(serverRepresentation, storedWrapper.representation);
+                representationDao.update(storedWrapper.representation);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Can't update element", e);
