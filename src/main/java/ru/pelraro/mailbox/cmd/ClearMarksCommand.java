@@ -54,13 +54,13 @@ public class ClearMarksCommand extends BaseMailboxCommand {
             AsyncDbHandler.CommonResponse r = (AsyncDbHandler.CommonResponse)response;
             List<MailBoxFolder> data = r.getList();
             if (data != null) {
-                // Each changed folder is marked unread on the server up to its local mark time.
-                markFoldersUnread(data);
+                // Each changed folder is marked read on the server up to its local mark time.
+                markFoldersRead(data);
             }
         }
     }
 
-    private void markFoldersUnread(List<MailBoxFolder> data) {
+    private void markFoldersRead(List<MailBoxFolder> data) {
         for (MailBoxFolder folder : data) {
             MarkAllMessageCommand.Params params = MarkAllMessageCommand.Params.markRead(getMailboxContext(), folder
                     .getId(), folder.getLocalMarkTime());
