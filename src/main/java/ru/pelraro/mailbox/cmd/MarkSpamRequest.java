@@ -10,6 +10,7 @@ import ru.pelraro.mailbox.cmd.database.SelectChangedMailsCommand;
 import ru.pelraro.mailbox.cmd.database.SetMessagesFlagCommand;
 import ru.pelraro.mailbox.cmd.server.ChangeMailsRequest;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
@@ -49,7 +50,7 @@ public class MarkSpamRequest extends ChangeMailsRequest<Command<?, ? extends Com
          */
         @Override
         protected void addExtraFilter(Where<MailMessage, Integer> where) throws SQLException {
-            where.and().eq("mFolder", 950L);
+            where.and().eq("mFolder", MailBoxFolder.FOLDER_ID_SPAM);
         }
 
     }

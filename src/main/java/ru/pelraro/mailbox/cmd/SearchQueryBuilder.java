@@ -90,9 +90,9 @@ public class SearchQueryBuilder implements MailboxSearch.SearchVisitor {
     public void filterAccount() {
         // Limits results to this login and also excludes three fixed folder ids.
         builder.and(CacheIndexField.ACCOUNT, login)
-                .andNot(CacheIndexField.FOLDER, 950L)
-                .andNot(CacheIndexField.FOLDER, 500002L)
-                .andNot(CacheIndexField.FOLDER, 500009L);
+                .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_SPAM)
+                .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_TRASH)
+                .andNot(CacheIndexField.FOLDER, MailBoxFolder.FOLDER_ID_ARCHIVE);
     }
 
     public IndexQuery.Builder getQuery() {

@@ -62,7 +62,7 @@ public class SyncMetaThreadsMoveCommand extends BaseMailboxCommand {
     private void addMoveCommands(List<MailBoxFolder> folders) {
         for (MailBoxFolder folder : folders) {
             MoveAllMessageCommand.Params params = new MoveAllMessageCommand.Params(getMailboxContext(),
-                    folder.getId(), 500002L, folder.getLocalMoveTime());
+                    folder.getId(), MailBoxFolder.FOLDER_ID_TRASH, folder.getLocalMoveTime());
             addCommand(new MoveAllMessageCommand(getContext(), params));
         }
     }

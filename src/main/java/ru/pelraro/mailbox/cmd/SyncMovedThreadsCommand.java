@@ -31,6 +31,7 @@ import ru.pelraro.mailbox.cmd.server.ThreadPostBaseParams;
 import ru.pelraro.mailbox.cmd.server.ThreadPostCommand;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
 import ru.pelraro.mailbox.content.ChangesBitmask;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
@@ -105,7 +106,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
         // Folder 500002 as the last entry is dropped here so the spam and restore checks below
         // look at the move before it; this assumes the history is non-empty after the -1 entries
         // are removed.
-        if (history.getLast() == 500002L) {
+        if (history.getLast() == MailBoxFolder.FOLDER_ID_TRASH) {
             //a trailing move to folder 500002 is ignored here
             history.removeLast();
         }
@@ -118,7 +119,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
             collector.addChangedIds(spamCandidates);
         } else if (hasMiddleMarker(history)) {
             //history passed through folder 950: use a single folder to get one representation
-            Collection<MailThreadRepresentation> restoreCandidates = buildRepresentations(representation, Collections.singletonList(950L));
+            Collection<MailThreadRepresentation> restoreCandidates = buildRepresentations(representation, Collections.singletonList(MailBoxFolder.FOLDER_ID_SPAM));
             collector.queueRestore(restoreCandidates);
             collector.addChangedIds(restoreCandidates);
 
@@ -126,7 +127,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
     }
 
     private boolean hasTrailingMarker(LinkedList<Long> history) {
-        return !history.isEmpty() && history.getLast() == 950L;
+        return !history.isEmpty() && history.getLast() == MailBoxFolder.FOLDER_ID_SPAM;
     }
 
     private LinkedList<Long> buildHistory(MailThreadRepresentation representation) {
@@ -151,7 +152,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
             log.d("history string : " + representation.getLocalChangesPayload());
             log.d("history origin : " + Arrays.toString(originHistory.toArray()));
             //skip histories shorter than two folders or ending in folder 950
-            if (originHistory.size() < 2 || originHistory.getLast() == 950L) {
+            if (originHistory.size() < 2 || originHistory.getLast() == MailBoxFolder.FOLDER_ID_SPAM) {
                 continue;
             }
 
@@ -159,10 +160,10 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
             if (hasMiddleMarker(originHistory)) {
                 // If the history already has a 0, the 950 entry is removed rather than replaced,
                 // so folder 0 does not appear twice in a row.
-                if (originHistory.contains(0L)) {
-                    originHistory.remove(Long.valueOf(950L));
+                if (originHistory.contains(MailBoxFolder.FOLDER_ID_INBOX)) {
+                    originHistory.remove(Long.valueOf(MailBoxFolder.FOLDER_ID_SPAM));
                 } else {
-                    originHistory.set(originHistory.indexOf(950L), 0L);
+                    originHistory.set(originHistory.indexOf(MailBoxFolder.FOLDER_ID_SPAM), MailBoxFolder.FOLDER_ID_INBOX);
                 }
             }
             //the last folder is the destination, not a source
@@ -210,8 +211,8 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
      * True when 950 appears in the history and the last folder is neither 500002 nor -1.
      */
     private boolean hasMiddleMarker(LinkedList<Long> history) {
-        return history.contains(950L)
-                && history.getLast() != 500002L
+        return history.contains(MailBoxFolder.FOLDER_ID_SPAM)
+                && history.getLast() != MailBoxFolder.FOLDER_ID_TRASH
                 && history.getLast() != -1L;
     }
 
@@ -228,7 +229,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
         LinkedList<Long> history = buildHistory(representation);
         // A local delete shows up as folder 500002 followed by -1 as the current folder; such a
         // thread is queued for trash as it stands.
-        if (history.size() >= 2 && history.getLast() == -1L && history.get(history.size() - 2) == 500002L) {
+        if (history.size() >= 2 && history.getLast() == -1L && history.get(history.size() - 2) == MailBoxFolder.FOLDER_ID_TRASH) {
             collector.queueTrash(Collections.singletonList(representation));
             collector.addChangedIds(Collections.singletonList(representation));
         }
@@ -310,7 +311,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
             for (Collection<MailThreadRepresentation> representations : partition(trashQueue)) {
                 ThreadPostBaseParams.Builder builder = new ThreadPostBaseParams.Builder();
                 for (MailThreadRepresentation representation : representations) {
-                    builder.addRepresentation(representation, 500002L);
+                    builder.addRepresentation(representation, MailBoxFolder.FOLDER_ID_TRASH);
                 }
                 enqueueThreadPost(builder);
             }

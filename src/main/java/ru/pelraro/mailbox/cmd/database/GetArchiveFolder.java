@@ -31,7 +31,7 @@ public class GetArchiveFolder extends DatabaseCommand<String, MailBoxFolder, Int
     @Override
     public AsyncDbHandler.CommonResponse<MailBoxFolder, Integer> request(Dao<MailBoxFolder, Integer> dao) throws SQLException {
         QueryBuilder<MailBoxFolder, Integer> queryBuilder = dao.queryBuilder();
-        queryBuilder.where().eq("account", getParams()).and().eq("_id", 500009L);
+        queryBuilder.where().eq("account", getParams()).and().eq("_id", MailBoxFolder.FOLDER_ID_ARCHIVE);
         MailBoxFolder rootMailBoxFolder = queryBuilder.queryForFirst();
         // The count is 1 when the folder is found and 0 when it is not, so callers can tell a miss
         // apart from a result.

@@ -81,9 +81,9 @@ public class SearchLocalCommand extends DatabaseCommand<LoadMailsParams<MailboxS
         queryBuilder.where()
                 .eq("account", getParams().getAccount()).and()
                 .eq("access_type", 0).and()
-                .ne("_id", 950L).and()
-                .ne("_id", 500002L).and()
-                .ne("_id", 500009L);
+                .ne("_id", MailBoxFolder.FOLDER_ID_SPAM).and()
+                .ne("_id", MailBoxFolder.FOLDER_ID_TRASH).and()
+                .ne("_id", MailBoxFolder.FOLDER_ID_ARCHIVE);
         final List<MailBoxFolder> mailboxFolders = foldersDao.query(queryBuilder.prepare());
         final List<Long> folderIds = new ArrayList<Long>();
         for (MailBoxFolder folder : mailboxFolders) {

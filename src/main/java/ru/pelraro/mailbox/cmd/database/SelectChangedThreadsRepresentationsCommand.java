@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThread;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 
@@ -60,10 +61,10 @@ public class SelectChangedThreadsRepresentationsCommand extends DatabaseCommand<
         // clause then checks that messages are still there.
         List<MailThreadRepresentation> mailBoxFolders = dao.queryBuilder().where()
                 .ne("changes", 0)
-                .and().ne("folder_id", 500001L)
-                .and().ne("folder_id", 950L)
-                .and().ne("folder_id", 500002L)
-                .and().ne("folder_id", 500009L)
+                .and().ne("folder_id", MailBoxFolder.FOLDER_ID_DRAFTS)
+                .and().ne("folder_id", MailBoxFolder.FOLDER_ID_SPAM)
+                .and().ne("folder_id", MailBoxFolder.FOLDER_ID_TRASH)
+                .and().ne("folder_id", MailBoxFolder.FOLDER_ID_ARCHIVE)
                 .and().ne("folder_id", -1L)
                 .and().in("mail_thread", buildThreadIdQuery())
                 .and().raw(THREADS_SUBQUERY.replace("{params_acc_id}", getParams().accountId.replace("'", "''")))

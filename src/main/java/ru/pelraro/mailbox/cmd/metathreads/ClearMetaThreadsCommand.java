@@ -17,6 +17,7 @@ import ru.pelraro.mailbox.cmd.database.metathreads.MetaThreadsParams;
 import ru.pelraro.mailbox.cmd.server.BaseMailboxCommand;
 import ru.pelraro.mailbox.cmd.server.CommandStatus;
 import ru.pelraro.mailbox.content.AsyncDbHandler;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.cache.DoubledObjectCache;
@@ -74,7 +75,7 @@ public class ClearMetaThreadsCommand extends BaseMailboxCommand {
                     Map<Long, List<MailThreadRepresentation>> threadsToMove =
                             (Map<Long, List<MailThreadRepresentation>>) commonResponse.getObj();
                     for (Map.Entry<Long, List<MailThreadRepresentation>> entry : threadsToMove.entrySet()) {
-                        MoveThreadsDbCmd.Params moveParams = new MoveThreadsDbCmd.Params(getLogin(), entry.getValue(), entry.getKey(), 500002L);
+                        MoveThreadsDbCmd.Params moveParams = new MoveThreadsDbCmd.Params(getLogin(), entry.getValue(), entry.getKey(), MailBoxFolder.FOLDER_ID_TRASH);
                         addCommand(new MoveThreadsDbCmd(getContext(), moveParams));
                     }
                 }

@@ -25,7 +25,7 @@ import ru.pelraro.mailbox.content.MetaThread;
  */
 public class ClearMetaThreadsDbCmd extends DatabaseCommand<MetaThreadsParams, MetaThread, Integer> {
 
-    private static final long TRASH_FOLDER_ID = 500002L;
+    private static final long TRASH_FOLDER_ID = MailBoxFolder.FOLDER_ID_TRASH;
 
     public ClearMetaThreadsDbCmd(Context context, MetaThreadsParams params) {
         super(context, MetaThread.class, params);
