@@ -32,8 +32,7 @@ public class AccountsRefreshCmd extends CompositeCommand {
     protected <R> R onExecuteCommand(Command<?,R> command, CommandContext executionContext) {
         R result = super.onExecuteCommand(command, executionContext);
         if (command instanceof ShrinkDatabaseCommand) {
-            //noinspection unchecked
-            setResult((R)result);
+            setResult(result);
         } else if (command instanceof RefreshAccounts){
             // A null or failed refresh marks the whole command ERROR.
             if (result == null || ((AsyncDbHandler.CommonResponse)result).isFailed()) {

@@ -194,7 +194,7 @@ public class AttachmentsLogger {
             // cached before it; a listing of 1 gives 0 and then reads as "empty cache".
             final boolean thisFileProcessed = request.isDownloaded() &&
                     CommandStatusUtils.statusOK(request.getResult());
-            cachedAttachmentsFiles = (int) (FileUtils.listFiles(attachesDir).size() - (thisFileProcessed ? 1 : 0));
+            cachedAttachmentsFiles = FileUtils.listFiles(attachesDir).size() - (thisFileProcessed ? 1 : 0);
         }
         return cachedAttachmentsFiles;
     }

@@ -70,7 +70,7 @@ public class ClearMarksCommand extends BaseMailboxCommand {
 
     private <R> void handleMarkResult(MarkAllMessageCommand cmd, R result) {
         if (CommandStatusUtils.statusOK(result)) {
-            final MarkAllMessageCommand.Params params = (MarkAllMessageCommand.Params) cmd.getParams();
+            final MarkAllMessageCommand.Params params = cmd.getParams();
             // Only folders whose mark command succeeded have their change flags cleared; failed
             // ones keep them for a later run.
             markedFolderIds.add(params.getFolderId());

@@ -122,7 +122,7 @@ public class FolderThreadsLoadCmd extends CheckNewInAllFoldersCommand<MailThread
 
     DatabaseCommand<?, MailThread, Integer> createDeleteObsoleteThreadsCmd(final MailThread mailThread) {
         // The cast assumes the container id is a Long. Any other type throws ClassCastException.
-        return new DeleteObsoleteThreads(mContext, new DeleteObsoleteThreads.Params(getLoadParams(), mailThread.getLastMessageId((Long) getLoadParams().getContainerId())));
+        return new DeleteObsoleteThreads(mContext, new DeleteObsoleteThreads.Params(getLoadParams(), mailThread.getLastMessageId(getLoadParams().getContainerId())));
     }
 
     @Override

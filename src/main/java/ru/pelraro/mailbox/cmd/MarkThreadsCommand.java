@@ -47,7 +47,7 @@ public class MarkThreadsCommand extends ThreadChangesCommand {
             // so auth errors, cancellation or NOT_EXECUTED keep them for retry.
             if (!SyncMailItemsCommand.isStatusTerminal(cmd)) {
                 ClearThreadsMarksDbCmd.Params params = new ClearThreadsMarksDbCmd.Params(
-                        ((MarkThreadCommand.Params) cmd.getParams()).getIds(), getChanges());
+                        cmd.getParams().getIds(), getChanges());
                 addCommand(new ClearThreadsMarksDbCmd(getAppContext(), params));
             }
         }

@@ -64,7 +64,7 @@ public abstract class MassOperationCommand<CHUNK_ITEM, T extends Command<?, ? ex
 
     @SuppressWarnings("unchecked")
     private CHUNK_ITEM[] copyRange(CHUNK_ITEM[] items, int from, int to) {
-        return (CHUNK_ITEM[]) Arrays.copyOfRange(items, from, to);
+        return Arrays.copyOfRange(items, from, to);
     }
 
     @SuppressWarnings("unchecked")

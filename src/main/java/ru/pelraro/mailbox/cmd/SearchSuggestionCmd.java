@@ -55,14 +55,14 @@ public class SearchSuggestionCmd extends BaseMailboxCommand {
         if (cmd instanceof GetSearchSessionIdCommand && CommandStatusUtils.statusOK(res)) {
             GetSearchSessionIdCommand shcmd = (GetSearchSessionIdCommand) cmd;
             GetSearchSessionIdCommand.AbjsHashResult sessionId =
-                    (GetSearchSessionIdCommand.AbjsHashResult) shcmd.getOkData((CommandStatus) res);
+                    shcmd.getOkData((CommandStatus) res);
             SearchPeopleCommand.Params params = new SearchPeopleCommand.Params(getMailboxContext(), sessionId.getHash());
             addCommand(new SearchPeopleCommand(mContext, params));
             addCommand(new SelectRecentSearchesCommand(mContext, null));
         } else if (cmd instanceof SearchPeopleCommand && CommandStatusUtils.statusOK(res)) {
             SearchPeopleCommand spcmd = (SearchPeopleCommand) cmd;
             SearchPeopleCommand.SearchPeopleData data =
-                    (SearchPeopleCommand.SearchPeopleData) spcmd.getOkData((CommandStatus) res);
+                    spcmd.getOkData((CommandStatus) res);
             results = new ArrayList<>(data.getSuggestions());
             applySearchKeys();
         } else if (cmd instanceof SelectRecentSearchesCommand && res instanceof AsyncDbHandler.CommonResponse) {

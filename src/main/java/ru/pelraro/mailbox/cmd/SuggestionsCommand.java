@@ -41,7 +41,7 @@ public class SuggestionsCommand extends BaseMailboxCommand {
         T result = super.onExecuteCommand(cmd, executor);
 
         if (cmd instanceof GetSuggestionsRequestCommand && result instanceof CommandStatus.OK) {
-            GetSuggestionsRequestCommand.OkData okData = (GetSuggestionsRequestCommand.OkData) ((GetSuggestionsRequestCommand) cmd)
+            GetSuggestionsRequestCommand.OkData okData = ((GetSuggestionsRequestCommand) cmd)
                     .getOkData((CommandStatus.OK) result);
             // The copy replaces the previous suggestions; a failed request leaves them unchanged.
             suggestions = new ArrayList<>(okData.getSuggestions());

@@ -40,7 +40,7 @@ public class SyncMetaThreadsMoveCommand extends BaseMailboxCommand {
     protected <R> R onExecuteCommand(Command<?, R> command, CommandContext context) {
         // After the select, one move command is added for each folder; the clear-flags command is
         // added once no more commands remain.
-        R r = (R) super.onExecuteCommand(command, context);
+        R r = super.onExecuteCommand(command, context);
         if (command instanceof SelectChangedMetaThreadsDbCmd) {
             handleSelectResult((SelectChangedMetaThreadsDbCmd) command, r);
         } else if (command instanceof MoveAllMessageCommand) {
@@ -69,7 +69,7 @@ public class SyncMetaThreadsMoveCommand extends BaseMailboxCommand {
 
     private <R> void handleMoveResult(MoveAllMessageCommand command, R r) {
         if (CommandStatusUtils.statusOK(r)) {
-            movedFolderIds.add(((MoveAllMessageCommand.Params) command.getParams()).getFolderIdFrom());
+            movedFolderIds.add(command.getParams().getFolderIdFrom());
         }
         // Runs after the last queued move, so the clear command sees every successful folder id.
         if (!hasMoreCommands()) {

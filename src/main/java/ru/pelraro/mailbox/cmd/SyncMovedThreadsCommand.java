@@ -60,7 +60,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
     @Nullable
     @Override
     protected <T> T onExecuteCommand(Command<?, T> command, CommandContext context) {
-        T result = (T) super.onExecuteCommand(command, context);
+        T result = super.onExecuteCommand(command, context);
         if (command instanceof SelectLocalChangedThreadsDbCmd) {
             AsyncDbHandler.CommonResponse<MailThreadRepresentation, SelectLocalChangedThreadsDbCmd> r = (AsyncDbHandler.CommonResponse<MailThreadRepresentation, SelectLocalChangedThreadsDbCmd>) result;
             if (r != null && !command.isCancelled()) {
