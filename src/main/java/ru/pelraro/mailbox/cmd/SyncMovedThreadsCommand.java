@@ -221,8 +221,7 @@ public class SyncMovedThreadsCommand extends BaseMailboxCommand {
         for (Long folderId : subList) {
             representations.addRepresentation(representation, folderId);
         }
-        Collection<MailThreadRepresentation> representationParams = representations.build();
-        return representationParams;
+        return representations.build();
     }
 
     private void collectLocalChange(ThreadChangesCollector collector, MailThreadRepresentation representation) {
