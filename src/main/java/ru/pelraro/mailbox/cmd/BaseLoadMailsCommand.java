@@ -131,18 +131,18 @@ public abstract class BaseLoadMailsCommand<T extends Identifier<String>, ID exte
     }
 
     <V> boolean handleEmptyOrFailedResult(V result) {
-        boolean rvalue;
+        boolean emptyOrFailed;
         if (result == null) {
             setResult(new MailCommandStatus.EMPTY_RESULT_ERROR());
-            rvalue = true;
+            emptyOrFailed = true;
         } else if (result instanceof AsyncDbHandler.CommonResponse
                 && ((AsyncDbHandler.CommonResponse) result).isFailed()) {
             setResult(new CommandStatus.ERROR<>(((AsyncDbHandler.CommonResponse) result).getError()));
-            rvalue = true;
+            emptyOrFailed = true;
         } else {
-            rvalue = false;
+            emptyOrFailed = false;
         }
-        return rvalue;
+        return emptyOrFailed;
     }
 
     void addLoadedResults(List<T> emails) {
@@ -158,12 +158,12 @@ public abstract class BaseLoadMailsCommand<T extends Identifier<String>, ID exte
         super.onExecutionComplete();
         if (getResult() instanceof CommandStatus.NOT_MODIFIED) {
             @SuppressWarnings({"unchecked", "rawtypes"})
-            LoadMailsResult<T, P> ch = new LoadMailsResult(getLoadedItems(), getLastSyncTime(), mergeLog);
-            setResult(new CommandStatus.NOT_MODIFIED<LoadMailsResult<T, P>>(ch));
+            LoadMailsResult<T, P> loadResult = new LoadMailsResult(getLoadedItems(), getLastSyncTime(), mergeLog);
+            setResult(new CommandStatus.NOT_MODIFIED<LoadMailsResult<T, P>>(loadResult));
         } else if (CommandStatusUtils.statusOK(getResult())) {
             @SuppressWarnings({"unchecked", "rawtypes"})
-            LoadMailsResult<T, P> ch = new LoadMailsResult(getLoadedItems(), getLastSyncTime(), mergeLog);
-            setResult(new CommandStatus.OK<>(ch));
+            LoadMailsResult<T, P> loadResult = new LoadMailsResult(getLoadedItems(), getLastSyncTime(), mergeLog);
+            setResult(new CommandStatus.OK<>(loadResult));
         }
     }
 
