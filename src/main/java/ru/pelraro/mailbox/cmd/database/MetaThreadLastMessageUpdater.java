@@ -194,9 +194,9 @@ public class MetaThreadLastMessageUpdater {
 		final List<String> result = new ArrayList<>();
 		try {
 			for (int i = 0; messages.hasNext() && i < 10; i++) {
-				final String serderName = messages.next().getParsedFrom().getName();
-				if (!TextUtils.isEmpty(serderName) && !result.contains(serderName)) {
-					result.add(serderName);
+				final String senderName = messages.next().getParsedFrom().getName();
+				if (!TextUtils.isEmpty(senderName) && !result.contains(senderName)) {
+					result.add(senderName);
 				}
 			}
 		} finally {
