@@ -131,7 +131,7 @@ public class AppMetaThreadManager implements MetaThreadManager {
             // Removal needs access to both the current folder and folder 500002 before it is
             // submitted; the checks run inside submit.
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId())
-                    .addPendingFolderAccessCheck(500002L);
+                    .addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_TRASH);
 
             return submit(new ClearMetaThreadsCommand(
                             mDataManager.getApplicationContext(),

@@ -231,9 +231,9 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     private void initVirtualFolders() {
         // Virtual folders use negative ids so they never collide with real folder ids;
         // LinkedHashMap keeps them in this order in getAllFolders.
-        virtualFolders.put(-2L, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_unread), -2L));
-        virtualFolders.put(-3L, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_flagged), -3L));
-        virtualFolders.put(-4L, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_with_attachments), -4L));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_VIRTUAL_UNREAD, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_unread), MailBoxFolder.FOLDER_ID_VIRTUAL_UNREAD));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_VIRTUAL_FLAGGED, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_flagged), MailBoxFolder.FOLDER_ID_VIRTUAL_FLAGGED));
+        virtualFolders.put(MailBoxFolder.FOLDER_ID_VIRTUAL_WITH_ATTACHMENTS, new MailBoxFolder(getApplicationContext().getString(R.string.mailbox_all_with_attachments), MailBoxFolder.FOLDER_ID_VIRTUAL_WITH_ATTACHMENTS));
     }
 
     @Override
@@ -435,7 +435,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
             for (Long key : virtualFolders.keySet()) {
                 // -4 is the attachments virtual folder; it is hidden when the account lacks
                 // ATTACHMENTS_SEARCH. The Long is unboxed for the compare.
-                if (key != -4) {
+                if (key != MailBoxFolder.FOLDER_ID_VIRTUAL_WITH_ATTACHMENTS) {
                     result.add(virtualFolders.get(key));
                 }
             }
@@ -1367,7 +1367,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void folderNotExists() {
         // Folder 0 is selected before listeners run, so they see the fallback folder.
-        setFolderId(0);
+        setFolderId(MailBoxFolder.FOLDER_ID_INBOX);
         notifyFolderNotExists();
     }
 

@@ -12,6 +12,7 @@ import ru.pelraro.mailbox.cmd.UndoableCommand;
 import ru.pelraro.mailbox.cmd.UpdateMoveFlagCommand;
 import ru.pelraro.mailbox.cmd.database.SetMessagesFlagCommand;
 import ru.pelraro.mailbox.content.AccessibilityException;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailManager;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.util.log.Level;
@@ -84,9 +85,9 @@ public class MailManagerImpl implements MailManager {
         @Override
         public UndoableCommand spam() throws AccessibilityException {
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId())
-                    .addPendingFolderAccessCheck(950L);
+                    .addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_SPAM);
             return submit(new UpdateMoveFlagCommand(mDataManager.getApplicationContext(),
-                            getMailboxContext(), 950L, 2, mMailIds),
+                            getMailboxContext(), MailBoxFolder.FOLDER_ID_SPAM, 2, mMailIds),
                     MailMessage.class);
         }
 
@@ -94,10 +95,10 @@ public class MailManagerImpl implements MailManager {
         public UndoableCommand unspam() throws AccessibilityException {
             LOG.d("unspam start");
             getAccessChecker().addPendingFolderAccessCheck(mDataManager.getCurrentFolderId())
-                    .addPendingFolderAccessCheck(0L);
+                    .addPendingFolderAccessCheck(MailBoxFolder.FOLDER_ID_INBOX);
             LOG.d("unspam submit");
             return submit(new UpdateMoveFlagCommand(mDataManager.getApplicationContext(),
-                            getMailboxContext(), 0L, 2, mMailIds),
+                            getMailboxContext(), MailBoxFolder.FOLDER_ID_INBOX, 2, mMailIds),
                     MailMessage.class);
         }
 

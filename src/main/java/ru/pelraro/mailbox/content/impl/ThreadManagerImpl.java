@@ -16,6 +16,7 @@ import ru.pelraro.mailbox.cmd.database.MarkThreadsDbCmd;
 import ru.pelraro.mailbox.cmd.database.MoveThreadsDbCmd;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.Editor;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MailboxProfile;
 import ru.pelraro.mailbox.content.ThreadManager;
@@ -98,7 +99,7 @@ class ThreadManagerImpl implements ThreadManager {
         @Override
         public UndoableCommand remove() throws AccessibilityException {
             // Removal is allowed only from folder 500002; any other source throws.
-            if (mSrcFolderId == 500002L) {
+            if (mSrcFolderId == MailBoxFolder.FOLDER_ID_TRASH) {
                 return move(-1L);
             } else {
                 throw new IllegalStateException("Cannot remove thread not being in trash folder");
@@ -108,15 +109,15 @@ class ThreadManagerImpl implements ThreadManager {
         @Override
         public UndoableCommand spam() throws AccessibilityException {
             // Spam and unspam both go through move, so they get its destination access check.
-            return move(950L);
+            return move(MailBoxFolder.FOLDER_ID_SPAM);
         }
 
         @Override
         public UndoableCommand unspam() throws AccessibilityException {
             // Unspam is allowed only from folder 950, the folder spam() moves into; it then moves
             // to folder 0.
-            if (mSrcFolderId == 950L) {
-                return move(0L);
+            if (mSrcFolderId == MailBoxFolder.FOLDER_ID_SPAM) {
+                return move(MailBoxFolder.FOLDER_ID_INBOX);
             } else {
                 throw new IllegalStateException("Cannot unspam thread not being in spam folder");
             }

@@ -129,7 +129,7 @@ public class PushFolderSyncJob extends Job {
                                 startDeniedSyncMessage(obj.getItem().getId());
                             } else {
                                 // Falls back to folder id 0 when no open folder is found.
-                                startDeniedSyncMessage(0);
+                                startDeniedSyncMessage(MailBoxFolder.FOLDER_ID_INBOX);
                             }
                         }
                     });
