@@ -104,9 +104,9 @@ public interface DataManager {
      */
     CancellableCommand loadAttaches(AccessCallBackHolder callBackHolder,
                                     Collection<AttachInformation> attaches,
-                                    String login,
-                                    String password,
+                                    String from,
                                     String messageId,
+                                    String dirForSaving,
                                     ProgressObserver<AttachmentsDownloadCommand.LoadAttachesCallback> attachesCallback,
                                     CommandCompleteListener listener) throws AccessibilityException;
 
@@ -145,9 +145,9 @@ public interface DataManager {
 
     CancellableCommand replyMailMessage(
             AccessCallBackHolder accessCallBackHolder,
-            final String quote,
-            final String newMessageId,
-            final String referencedMessageId,
+            final String accountName,
+            final String messageId,
+            final String bodyPrefix,
             CommandCompleteListener listener) throws AccessibilityException;
 
     UndoCommandHolder getUndoController();
@@ -197,7 +197,7 @@ public interface DataManager {
 
     void deleteAccount(AccessCallBackHolder callBackHolder, String login, CommandCompleteListener listener) throws AccessibilityException;
 
-    void deleteAccountConfirm(AccessCallBackHolder callBackHolder, String email, String code, String accessToken, CommandCompleteListener listener) throws AccessibilityException;
+    void deleteAccountConfirm(AccessCallBackHolder callBackHolder, String accountName, String token, String code, CommandCompleteListener listener) throws AccessibilityException;
 
     void changeName(String login, AccessCallBackHolder callBackHolder, String firstName, String lastName, CommandCompleteListener listener) throws AccessibilityException;
 
@@ -207,21 +207,21 @@ public interface DataManager {
 
     void checkPhone(AccessCallBackHolder callBackHolder, String email, CommandCompleteListener listener) throws AccessibilityException;
 
-    void checkPhoneConfirm(AccessCallBackHolder callBackHolder, String email, String code, String secret, CommandCompleteListener listener) throws AccessibilityException;
+    void checkPhoneConfirm(AccessCallBackHolder callBackHolder, String accountName, String token, String code, CommandCompleteListener listener) throws AccessibilityException;
 
-    void callForCheckPhone(AccessCallBackHolder callBackHolder, String secret, String token, CommandCompleteListener listener) throws AccessibilityException;
+    void callForCheckPhone(AccessCallBackHolder callBackHolder, String accountName, String token, CommandCompleteListener listener) throws AccessibilityException;
 
-    void changePhone(AccessCallBackHolder callBackHolder, String phone, String path, String secret, CommandCompleteListener listener) throws AccessibilityException;
+    void changePhone(AccessCallBackHolder callBackHolder, String accountName, String token, String phone, CommandCompleteListener listener) throws AccessibilityException;
 
-    void changePhoneConfirm(AccessCallBackHolder callBackHolder, String phone, String code, String secret, CommandCompleteListener listener) throws AccessibilityException;
+    void changePhoneConfirm(AccessCallBackHolder callBackHolder, String accountName, String token, String code, CommandCompleteListener listener) throws AccessibilityException;
 
-    void callForChangePhone(AccessCallBackHolder callBackHolder, String phone, String path, String secret, CommandCompleteListener listener) throws AccessibilityException;
+    void callForChangePhone(AccessCallBackHolder callBackHolder, String accountName, String token, String newPhone, CommandCompleteListener listener) throws AccessibilityException;
 
-    void callForDeleteAccount(AccessCallBackHolder callBackHolder, String email, String path, CommandCompleteListener listener) throws AccessibilityException;
+    void callForDeleteAccount(AccessCallBackHolder callBackHolder, String accountName, String token, CommandCompleteListener listener) throws AccessibilityException;
 
     CancellableCommand shareApp(AccessCallBackHolder callBackHolder, Command fmResolver, CommandCompleteListener listener) throws AccessibilityException;
 
-    void terminateSession(String sessionId, CommandCompleteListener listener);
+    void terminateSession(String accountName, CommandCompleteListener listener);
 
     /**
      * Returns whether initialization completed, and may block until it does; isInitialized only

@@ -361,10 +361,10 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public CancellableCommand replyMailMessage(AccessCallBackHolder holder, final String accountName, final String messageId, String replyType,
+    public CancellableCommand replyMailMessage(AccessCallBackHolder holder, final String accountName, final String messageId, String bodyPrefix,
                                                CommandCompleteListener listener) throws AccessibilityException {
         final MailboxContext context = getMailboxContextAndCheckAccess(accountName);
-        return submitRequest(new ReplyMailCmd(getApplicationContext(), context, messageId, replyType),
+        return submitRequest(new ReplyMailCmd(getApplicationContext(), context, messageId, bodyPrefix),
                 new OnAuthCommandCompletedWithListenerUnchecked(holder, context.getProfile(), this, listener) {
                     @Override
                     public void onCommandComplete(@NonNull Command completedCommand) {
@@ -1068,8 +1068,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void cancelMoneyTransaction(String attachMoneyId, CommandCompleteListener onCommandCompleted) {
-        UpdateAttachMoney.Params params = new UpdateAttachMoney.Params<>(attachMoneyId, AttachMoney.State.TO_CANCEL);
+    public void cancelMoneyTransaction(String transactionId, CommandCompleteListener onCommandCompleted) {
+        UpdateAttachMoney.Params params = new UpdateAttachMoney.Params<>(transactionId, AttachMoney.State.TO_CANCEL);
         UpdateAttachMoneyInternalState stateCmd = new UpdateAttachMoneyInternalState(getApplicationContext(), params);
         submitRequest(stateCmd, new CommandCompleteListener() {
             @Override
@@ -1095,24 +1095,24 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public void deleteAndAddMessageToQueueForSending(final long messageIdForDelete, final SendMessagePersistParamsImpl createdParams,
-                                                     final CommandCompleteListener command) {
+                                                     final CommandCompleteListener listener) {
         SendMessageCmd sendMessageCmd = new SendMessageCmd(getApplicationContext(), createdParams);
         DeleteSendMessageParamsCmd deleteSendMessageParamsCmd = new DeleteSendMessageParamsCmd(getApplicationContext(), messageIdForDelete);
         // The old draft params are deleted first, in the same serial command as the send.
         sendMessageCmd.addCommandAtFront(deleteSendMessageParamsCmd);
-        submitRequest(SerialExecutionCommand.wrap(sendMessageCmd), command);
+        submitRequest(SerialExecutionCommand.wrap(sendMessageCmd), listener);
     }
 
     @Override
-    public CancellableCommand loadAttaches(AccessCallBackHolder holder, Collection<AttachInformation> attaches, String accountName,
-                                           String resultDir, String resultFileName, ProgressObserver<AttachmentsDownloadCommand.LoadAttachesCallback> observer, CommandCompleteListener complete) throws AccessibilityException {
+    public CancellableCommand loadAttaches(AccessCallBackHolder holder, Collection<AttachInformation> attaches, String from,
+                                           String messageId, String dirForSaving, ProgressObserver<AttachmentsDownloadCommand.LoadAttachesCallback> observer, CommandCompleteListener complete) throws AccessibilityException {
         getAccessChecker()
                 .checkDataManagerAccess()
                 .checkPinAccess()
                 .checkAuthorizedAccess()
                 .checkPermissions(Permission.WRITE_EXTERNAL_STORAGE);
-        return submitRequest(new AttachmentsDownloadCommand(getApplicationContext(), getMailboxContext(), attaches, accountName, resultDir,
-                resultFileName, observer), complete);
+        return submitRequest(new AttachmentsDownloadCommand(getApplicationContext(), getMailboxContext(), attaches, from, messageId,
+                dirForSaving, observer), complete);
     }
 
     @Override
@@ -1251,8 +1251,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     @Override
     public void checkPhone(AccessCallBackHolder holder, String accountName, CommandCompleteListener listener) throws AccessibilityException {
         MailboxContext context = getMailboxContextAndCheckAccess(accountName);
-        CheckPhoneCmd deleteAccountCommand = new CheckPhoneCmd(getApplicationContext(), new DeleteAccountCommand.Params(context));
-        BaseMailboxCommand group = BaseMailboxCommand.createRequest(getApplicationContext(), context, deleteAccountCommand);
+        CheckPhoneCmd checkPhoneCmd = new CheckPhoneCmd(getApplicationContext(), new DeleteAccountCommand.Params(context));
+        BaseMailboxCommand group = BaseMailboxCommand.createRequest(getApplicationContext(), context, checkPhoneCmd);
         OnAuthCommandCompletedWithListener wrappedListener = new OnAuthCommandCompletedWithListener(holder, context.getProfile(), this, listener);
         submitRequest(group, wrappedListener);
     }
@@ -1276,8 +1276,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     public void changePhone(AccessCallBackHolder holder, String accountName, String token, String phone, CommandCompleteListener listener)
             throws AccessibilityException {
         MailboxContext context = getMailboxContextAndCheckAccess(accountName);
-        ChangePhoneCommand deleteAccountCommand = new ChangePhoneCommand(getApplicationContext(), new ChangePhoneCommand.Params(context, token, phone));
-        BaseMailboxCommand group = BaseMailboxCommand.createRequest(getApplicationContext(), context, deleteAccountCommand);
+        ChangePhoneCommand changePhoneCommand = new ChangePhoneCommand(getApplicationContext(), new ChangePhoneCommand.Params(context, token, phone));
+        BaseMailboxCommand group = BaseMailboxCommand.createRequest(getApplicationContext(), context, changePhoneCommand);
         OnAuthCommandCompletedWithListener wrappedListener = new OnAuthCommandCompletedWithListener(holder, context.getProfile(), this, listener);
         submitRequest(group, wrappedListener);
     }
@@ -1317,14 +1317,14 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public void setMetaThreadsEnabled(final boolean isEnabled, final String profile, final MetaThreadsOptionChangeListener listener) {
-        SetMetaThreadsEnabledCmd cmd = new SetMetaThreadsEnabledCmd(getApplicationContext(), new BaseMailboxContext(getAccount(profile)), isEnabled);
+    public void setMetaThreadsEnabled(final boolean isEnabled, final String login, final MetaThreadsOptionChangeListener listener) {
+        SetMetaThreadsEnabledCmd cmd = new SetMetaThreadsEnabledCmd(getApplicationContext(), new BaseMailboxContext(getAccount(login)), isEnabled);
         submitRequest(cmd, new CommandCompleteListener() {
             @Override
             public void onCommandComplete(@NonNull Command completedCommand) {
                 if (CommandStatusUtils.statusOK(cmd.getResult())) {
                     Bundle bundle = new Bundle();
-                    requestSyncOffline(profile, bundle);
+                    requestSyncOffline(login, bundle);
                     listener.onStateChanged(isEnabled);
                 } else {
                     listener.onUpdateOptionFailed();
@@ -1568,11 +1568,11 @@ public class DefaultDataManagerImpl extends CommonDataManager {
     }
 
     @Override
-    public <T> void lockSyncUntil(LockSyncUntil<T> lockTest) {
-        // The sync lock is held until lockTest's future ends; both success and error release it.
+    public <T> void lockSyncUntil(LockSyncUntil<T> operation) {
+        // The sync lock is held until operation's future ends; both success and error release it.
         final SyncLockCommand lockTask = new SyncLockCommand();
         submitRequest(lockTask);
-        final CommandFuture<T> future = lockTest.lockUntil();
+        final CommandFuture<T> future = operation.lockUntil();
         future.observe(MainThreadProvider.getMainThread(), new CommandCompleteCallback<T>() {
             @Override
             public void onComplete() {
