@@ -44,7 +44,7 @@ public class DistributorStore {
     public DistributorStore(MailApplication app) {
         mPrefsDefault = PreferenceManager.getDefaultSharedPreferences(app);
         mApp = app;
-        PackageInfo info = (PackageInfo) SafeUtils.from(app).getPackageInfo(PACKAGE_NAME, 0).withDefault(null).get();
+        PackageInfo info = SafeUtils.from(app).getPackageInfo(PACKAGE_NAME, 0).withDefault(null).get();
         // Equal install and update times mean the package has never been updated since install;
         // any difference counts as updated.
         mIsMultipleAppUpdates = info != null && info.firstInstallTime != info.lastUpdateTime;

@@ -82,7 +82,7 @@ public class ThreadsController extends MailItemsController<MailThreadRepresentat
             @Override
             public String getCustomId(int position) {
                 final MailThreadRepresentation threadRepresentation =
-                        (MailThreadRepresentation) ((ThreadsAdapter) getAdapter()).getItem(position);
+                        ((ThreadsAdapter) getAdapter()).getItem(position);
                 return threadRepresentation.getLastMessageId();
             }
         };

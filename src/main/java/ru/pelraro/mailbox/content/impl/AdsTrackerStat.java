@@ -76,7 +76,7 @@ public class AdsTrackerStat extends AdsManagerImpl.AbstractAdsTrackerImpl<AdsTra
         List<String> urls = mFactory.getTrackingUrlsByType(mAdsStatistics, actionType);
         // The array is sized to the list, so toArray fills it in place rather than allocating a
         // new one.
-        String[] urlsArray = (String[]) urls.toArray(new String[urls.size()]);
+        String[] urlsArray = urls.toArray(new String[urls.size()]);
         Collection<AdvertisingUrl> advertisingUrls = mFactory.createCollection(urlsArray);
         InsertAdvertisingUrlCommand command = InsertAdvertisingUrlCommand.create(getContext(), advertisingUrls, actionType);
         getDataManager().submitRequest(command, getCmdCompleteListener());

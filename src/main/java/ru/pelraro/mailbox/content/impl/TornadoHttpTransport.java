@@ -219,13 +219,13 @@ public class TornadoHttpTransport extends HttpTransport {
 
         /**
          * The quote is built only when the connection quality selector accepts the GOOD callable.
-         * Otherwise the result depends on the selector's fallback, which the cast to String
-         * expects to be a string or null.
+         * Otherwise the result depends on the selector's fallback, which is expected to be
+         * a string or null.
          */
         private String getAutoBlockQuote(Context context, MailboxContext mailboxContext, SendMessageParams params) {
             final MailboxProfile mailboxProfile = mailboxContext.getProfile();
             Callable<String> callable = new StringCallable(context, mailboxProfile, params);
-            return (String) new QualityCallableSelector.Builder<String>(context)
+            return new QualityCallableSelector.Builder<String>(context)
                     .putCallables(callable, ConnectionQuality.GOOD)
                     .build().select();
         }
