@@ -206,8 +206,7 @@ public class Attach implements Parcelable, BaseColumns, AttachInformation, Attac
 
     @Override
     public Uri buildUri(Uri.Builder uriBuilder) throws UnsupportedEncodingException {
-        final String url = mDownloadLink;
-        final Uri parsedUri = Uri.parse(url);
+        final Uri parsedUri = Uri.parse(mDownloadLink);
 
         final Uri.Builder builder = new Uri.Builder();
         builder.scheme(parsedUri.getScheme()).encodedAuthority(parsedUri.getEncodedAuthority());

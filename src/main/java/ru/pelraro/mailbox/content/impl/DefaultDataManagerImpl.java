@@ -646,14 +646,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public void checkThreadsSenderInAddressbook(AccessCallBackHolder holder, CommandCompleteListener complete, ProgressObserver<GetEmailsInAddressbookCmd.ProgressData> observer, String... threadId) throws AccessibilityException {
-        MailboxContext mailboxContext = getMailboxContext();
-        submitRequest(GetEmailsInAddressbookCmd.newByThreadIds(getApplicationContext(), mailboxContext, observer, threadId), complete);
+        submitRequest(GetEmailsInAddressbookCmd.newByThreadIds(getApplicationContext(), getMailboxContext(), observer, threadId), complete);
     }
 
     @Override
     public void checkMailsSenderInAddressbook(AccessCallBackHolder holder, CommandCompleteListener complete, ProgressObserver<GetEmailsInAddressbookCmd.ProgressData> observer, String... mailIds) throws AccessibilityException {
-        MailboxContext mailboxContext = getMailboxContext();
-        submitRequest(GetEmailsInAddressbookCmd.newByMailIds(getApplicationContext(), mailboxContext, observer, mailIds), complete);
+        submitRequest(GetEmailsInAddressbookCmd.newByMailIds(getApplicationContext(), getMailboxContext(), observer, mailIds), complete);
     }
 
     @Override
@@ -1203,8 +1201,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public void checkFilterExisting(FilterParameters filterParameters, CommandCompleteListener listener) {
-        MailboxContext context = getMailboxContext();
-        submitRequest(new FilterExistenceCommand(getApplicationContext(), context, filterParameters), listener);
+        submitRequest(new FilterExistenceCommand(getApplicationContext(), getMailboxContext(), filterParameters), listener);
     }
 
     @Override
@@ -1335,8 +1332,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
 
     @Override
     public void requestSettingsSync() {
-        MailboxContext context = getMailboxContext();
-        AppSettingsSync.from(getApplicationContext()).syncSettingsForAccount(context.getProfile());
+        AppSettingsSync.from(getApplicationContext()).syncSettingsForAccount(getMailboxContext().getProfile());
     }
 
     @Override
