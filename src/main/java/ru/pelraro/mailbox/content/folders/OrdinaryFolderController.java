@@ -35,7 +35,7 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
     public OrdinaryFolderController(FragmentActivity activity, HeadersFragment headersFragment, SwipeRefreshLayout refreshLayout,
                                     LogoutListener logoutListener, OnRefreshControllerCallback<MailMessage> onRefreshControllerCallback,
                                     EditModeController editModeController,
-                                    MailBoxFolder selectedFolder, SnackbarHost snackbarHost, Activity activity2) {
+                                    MailBoxFolder selectedFolder, SnackbarHost snackbarHost, Activity bannersActivity) {
         super(refreshLayout, onRefreshControllerCallback,
                 MailboxDataFactory.forMessages(), editModeController, createHeadersAccessor(headersFragment, selectedFolder.getId()),
                 snackbarHost, activity);
@@ -45,7 +45,7 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
         mAdapter = new RegularMailMessagesAdapter(getContext(), adapterGroup, getHeadersAccessor());
         // The banners wrapper is built after mAdapter exists, because it wraps that adapter; the
         // plate adapter is created inside it.
-        setAdapters(mAdapter, createBannersAdapterWrapper(mAdapter, activity, selectedFolder.getId(), activity2));
+        setAdapters(mAdapter, createBannersAdapterWrapper(mAdapter, activity, selectedFolder.getId(), bannersActivity));
         // The meta threads adapter gets the group before the group registers it, so both
         // directions are set before any callback can fire.
         getMetaThreadsAdapter().setSelectionListener(adapterGroup);
@@ -59,7 +59,7 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
     private BannersAdapterWrapper createBannersAdapterWrapper(
             final RegularMailMessagesAdapter ordinaryAdapter,
             FragmentActivity activity,
-            long selectedFolderId, Activity activity2) {
+            long selectedFolderId, Activity bannersActivity) {
         mPlateAdapter = new PlateAdapter(activity);
         final BannersAdapterWrapper.AdapterEntry plateAdapterDecorator =
                 new BannersAdapterWrapper.AdapterEntry(mPlateAdapter);
@@ -70,7 +70,7 @@ public class OrdinaryFolderController extends MailItemsController<MailMessage> {
         PlateValueFactory plateValueFactory = MailBoxFolder.isOutbox(selectedFolderId) ? new MessageSortKeyFactory() : new PlateValueFactory();
 
         final BannersAdapterWrapper bannersAdapterWrapper = new BannersAdapterWrapper(ordinaryAdapter,
-                new BannersAdapter(getContext(), activity2), getMetaThreadsAdapter(),
+                new BannersAdapter(getContext(), bannersActivity), getMetaThreadsAdapter(),
                 plateValueFactory, plateAdapterDecorator);
         // The listeners may be null; in that case the plate adapter is never told about resets or
         // data changes.

@@ -178,8 +178,8 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
         if (command.getResult() instanceof CommandStatus.OK) {
             final BaseLoadMailsCommand.LoadMailsResult result = (BaseLoadMailsCommand.LoadMailsResult) ((CommandStatus.OK) command.getResult()).getData();
             final MailboxSearch search = (MailboxSearch) result.getItems().get(0);
-            MailboxSearch swiped = params.getContainerId();
-            swiped.setServerItemsCount(search.getServerItemsCount());
+            MailboxSearch paramsSearch = params.getContainerId();
+            paramsSearch.setServerItemsCount(search.getServerItemsCount());
             // Analytics use the search returned by the server, not the one in params.
             new SearchResultAnalytic(search).send(mContext);
         } else {
@@ -197,8 +197,8 @@ class SearchLoader extends BaseEntityManager<MailMessage, MailboxSearch> {
      */
     private void localSearchCompleted(LoadMailsParams<MailboxSearch> params, AsyncDbHandler.CommonResponse<MailMessage, Integer> result) {
         if (!result.isFailed()) {
-            MailboxSearch swiped = params.getContainerId();
-            swiped.setLoadedItemsCount(result.getCount());
+            MailboxSearch paramsSearch = params.getContainerId();
+            paramsSearch.setLoadedItemsCount(result.getCount());
         }
         PerformanceMonitor.getInstance(mContext).getSearchLocalTrace().stop();
         getDataManager().notifyResourceChanged(MailMessage.getContentUri(params.getAccount()));
