@@ -95,13 +95,13 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
     /**
      * This is the delayed continuation posted by ProgressAccessEvent after the splash delay. The
-     * flag is set only after getHeaderInfo3 returns, so the checks of postResumeAccessed inside
-     * getHeaderInfo3 still see the value from before this run.
+     * flag is set only after proceed returns, so the checks of postResumeAccessed inside
+     * proceed still see the value from before this run.
      */
     private final Runnable proceedRunnable = new Runnable() {
         @Override
         public void run() {
-            getHeaderInfo3();
+            proceed();
             postResumeAccessed = true;
         }
     };
@@ -115,7 +115,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                 public void onSuccess(String accountName) {
                     LOG.d("mUpdateCredentialsCallback onSuccess");
                     login = accountName;
-                    isErrorPush();
+                    continueWithLogin();
                 }
 
                 @Override
@@ -141,7 +141,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                 @Override
                 public void onSuccess(String login) {
                     LOG.d("mAddAc\u0441ountCallback onSuccess()");
-                    updateResourcesConfiguration();
+                    openMainScreenIfAuthorized();
                 }
 
                 @Override
@@ -368,7 +368,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     /**
      * An empty or null argument falls back to the login field.
      */
-    private void addAccount(String login) {
+    private void requestCredentialsUpdate(String login) {
         final String userName = TextUtils.isEmpty(login) ? this.login : login;
         final Account account = new Account(userName, "com.my.mail");
         authenticator.updateCredentials(
@@ -381,12 +381,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      * the explicit check_access action, then logout (only before the first proceed), then the
      * current profile, then any other valid profile, and finally a new-account request.
      */
-    private void getHeaderInfo3() {
+    private void proceed() {
         Intent intent = getIntent();
         String extraLogin = intent.getStringExtra("account_login");
         if (extraLogin != null) {
             // The login is lowercased so that it compares equal to the stored profile logins in
-            // onBackPressedSuper.
+            // selectProfileForLogin.
             login = extraLogin.toLowerCase();
         }
         LOG.d("Using extra login: " + login);
@@ -410,12 +410,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                 String serviceType = getIntent().getStringExtra("EMAIL_SERVICE_TYPE");
                 LOG.d(String.format("Requesting account add with login: %s, and service type %s", login, serviceType));
                 requestAccountAdd(login, serviceType);
-            } else if (startSplashScreen()) {
+            } else if (hasCurrentProfile()) {
                 if (isUnauthorized(profile.getLogin())) {
                     LOG.d("Profile exists but not authorized");
-                    if (hasMoreValidProfiles2()) {
+                    if (hasMoreValidProfiles()) {
                         LOG.d("Setting next account...");
-                        setNextAccount2();
+                        setNextAccount();
                     } else {
                         LOG.d("No more valid accounts. Switching to next account...");
                         setAccountEvent(new SetProfileEvent(this, profile));
@@ -423,11 +423,11 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                 } else {
                     LOG.d("Profile exists and authorized. Loading accounts...");
                     dataManager.setUpSessionInBrowser();
-                    isErrorPush();
+                    continueWithLogin();
                 }
-            } else if (hasMoreValidProfiles2()) {
+            } else if (hasMoreValidProfiles()) {
                 LOG.d("Profile not exists but others are. Switching to next...");
-                setNextAccount2();
+                setNextAccount();
             } else if (!postResumeAccessed) {
                 LOG.d("No accounts exists at all. Requesting next account...");
                 requestNewAccount();
@@ -445,14 +445,14 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     public void onFinished() {
         if (adReady) {
             if (isActivityOnTop()) {
-                clearPushNotification();
+                openSlideStack();
             }
         } else {
             adReady = true;
         }
     }
 
-    private void clearPushNotification() {
+    private void openSlideStack() {
         dispatchAccessEvent(new OpenSlideStackEvent(getAccessorFragment()));
     }
 
@@ -470,23 +470,23 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
     /**
      * Proceeding without a credential update happens in two cases. One is when no login is known.
-     * The other is when the login matches an existing profile, in which case onBackPressedSuper
+     * The other is when the login matches an existing profile, in which case selectProfileForLogin
      * also switches to that profile. Any other login is sent to updateCredentials.
      */
-    private void isErrorPush() {
-        if (login == null || onBackPressedSuper()) {
+    private void continueWithLogin() {
+        if (login == null || selectProfileForLogin()) {
             showInterstitialOrContinue();
         } else {
-            addAccount(login);
+            requestCredentialsUpdate(login);
         }
     }
 
     /**
      * This has a side effect. The first profile whose login equals the field exactly becomes the
-     * current account. The comparison is case-sensitive, and getHeaderInfo3 lowercases a login
+     * current account. The comparison is case-sensitive, and proceed lowercases a login
      * taken from the intent extra.
      */
-    private boolean onBackPressedSuper() {
+    private boolean selectProfileForLogin() {
         for (MailboxProfile account : dataManager.getAccounts()) {
             if (account.getLogin().equals(login)) {
                 dataManager.setAccount(account);
@@ -496,7 +496,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         return false;
     }
 
-    private boolean startSplashScreen() {
+    private boolean hasCurrentProfile() {
         return dataManager.getMailboxContext().getProfile() != null;
     }
 
@@ -506,12 +506,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      * logged. An account still flagged unauthorized is sent back to updateCredentials, and any
      * other account opens the main screen.
      */
-    private void updateResourcesConfiguration() {
+    private void openMainScreenIfAuthorized() {
         final String accountName = dataManager.getMailboxContext().getProfile().getLogin();
         final boolean deleted = MailboxProfile.isAccountDeleted(getAccountManager(), accountName);
         LOG.d("is Account deleted = " + deleted);
         if (isUnauthorized(accountName)) {
-            addAccount(accountName);
+            requestCredentialsUpdate(accountName);
         } else {
             openMainScreen();
         }
@@ -629,7 +629,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
      * the field. isValid uses the field, while isAccountInManager uses the instance fetched from
      * the application. The result is false for an empty list.
      */
-    private boolean hasMoreValidProfiles2() {
+    private boolean hasMoreValidProfiles() {
         final List<MailboxProfile> accounts = dataManager.getAccounts();
         Collections.sort(accounts);
         LOG.d("hasMoreValidProfiles() after sort=" + accounts);
@@ -662,10 +662,10 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
     /**
      * This picks the first valid profile in sorted order and opens the main screen for it. If none
-     * is valid, nothing happens and the activity stays open. Unlike hasMoreValidProfiles2, it does
+     * is valid, nothing happens and the activity stays open. Unlike hasMoreValidProfiles, it does
      * not check AccountManager.
      */
-    private void setNextAccount2() {
+    private void setNextAccount() {
         final List<MailboxProfile> accounts = dataManager.getAccounts();
         Collections.sort(accounts);
         LOG.d("setNextAccount() accounts after sort() + " + accounts);
@@ -723,7 +723,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
         @Override
         public void onSignInButtonClick() {
-            ((SplashScreenActivity) getActivity()).addAccount(getLogin());
+            ((SplashScreenActivity) getActivity()).requestCredentialsUpdate(getLogin());
         }
 
         @Override
