@@ -148,18 +148,18 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
 
         // The OAuth domain checks come before the enum switch, so those constants never reach it.
         if (mailServiceResources.isOutlookDomain()) {
-            loginOutlook2();
+            loginOutlook();
         } else if (mailServiceResources.isYahooDomain()) {
-            loginYahoo2();
+            loginYahoo();
         } else if (mailServiceResources.isYandexDomain()) {
-            loginYandex2();
+            loginYandex();
         } else {
             switch (mailServiceResources) {
                 case MYCOM:
                     loginMycom();
                     break;
                 case GOOGLE:
-                    loginGoogle2();
+                    loginGoogle();
                     break;
                 default:
                     String serviceType = mailServiceResources.getService();
@@ -169,17 +169,17 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         }
     }
 
-    protected void loginOutlook2() {
+    protected void loginOutlook() {
         LOG.d("loginOutlook()");
         startAuthenticate(null, null, Authenticator.Type.OUTLOOK_OAUTH);
     }
 
-    protected void loginYahoo2() {
+    protected void loginYahoo() {
         LOG.d("loginYahoo()");
         startAuthenticate(null, null, Authenticator.Type.YAHOO_OAUTH);
     }
 
-    protected void loginYandex2() {
+    protected void loginYandex() {
         LOG.d("loginYandex()");
         startAuthenticate(null, null, Authenticator.Type.YANDEX_OAUTH);
     }
@@ -249,7 +249,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
         return popEnabled;
     }
 
-    public void loginGoogle2() {
+    public void loginGoogle() {
         LOG.d("loginGoogle()");
         // With a Google account on the device a fragment is shown; otherwise the generic OAuth
         // flow starts.
@@ -306,7 +306,7 @@ public abstract class LoginActivity extends BaseAuthActivity implements LoginSug
     }
 
     @Override
-    public String getAccountType2() {
+    public String getAccountType() {
         return getAuthDelegate().getAccountType();
     }
 

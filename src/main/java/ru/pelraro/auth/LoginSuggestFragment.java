@@ -57,7 +57,7 @@ public abstract class LoginSuggestFragment extends Fragment {
         String getServiceChooserTag();
 
         /** The type the app's own accounts are added under (they are not offered). */
-        String getAccountType2();
+        String getAccountType();
     }
 
     private LoginSuggestSettings mSettings;

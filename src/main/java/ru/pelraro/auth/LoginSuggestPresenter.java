@@ -49,7 +49,7 @@ public class LoginSuggestPresenter {
                             client.disconnect();
                             Credential credential = result.getCredential();
                             if (credential != null && mFragment.isAdded() && !logins.contains(credential.getId())
-                                    && !LoginScreenFragment.hasAccount(mFragment.getContext(), credential.getId(), mFragment.getAuthHost().getAccountType2())) {
+                                    && !LoginScreenFragment.hasAccount(mFragment.getContext(), credential.getId(), mFragment.getAuthHost().getAccountType())) {
                                 mFragment.showSavedCredential(credential);
                             }
                         }
@@ -59,7 +59,7 @@ public class LoginSuggestPresenter {
 
     List<String> findSuggestions(Context context) {
         AccountManager accountManager = AccountManager.get(context);
-        String ownType = mFragment.getAuthHost().getAccountType2();
+        String ownType = mFragment.getAuthHost().getAccountType();
         List<String> logins = new ArrayList<>();
         for (String type : mSettings.getAccountTypes()) {
             for (Account account : accountManager.getAccountsByType(type)) {

@@ -20,7 +20,7 @@ import ru.pelraro.auth.Authenticator;
 import ru.pelraro.auth.Message;
 
 /**
- * Gmail on a device with Google accounts (LoginActivity.loginGoogle2): the device's Google
+ * Gmail on a device with Google accounts (LoginActivity.loginGoogle): the device's Google
  * accounts are listed, and the one picked signs in through Google's OAuth page with its address.
  */
 public class GoogleDeviceAccountsFragment extends Fragment {
