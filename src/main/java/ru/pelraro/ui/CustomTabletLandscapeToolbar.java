@@ -31,7 +31,7 @@ public class CustomTabletLandscapeToolbar extends CustomToolbar {
     private int menuEndMargin;
     private Integer menuResId;
 
-    private boolean inTitleSet2 = false;
+    private boolean inTitleSet = false;
     private boolean titleAssigned;
 
     private boolean interceptEnabled = true;
@@ -188,23 +188,23 @@ public class CustomTabletLandscapeToolbar extends CustomToolbar {
     public void setTitle(CharSequence title) {
         // Marks the span of Toolbar.setTitle so addView can tell which child the parent creates
         // for the title.
-        inTitleSet2 = true;
+        inTitleSet = true;
         super.setTitle(title);
-        inTitleSet2 = false;
+        inTitleSet = false;
     }
 
     @Override
     public void addView(View child, ViewGroup.LayoutParams params) {
 
         // the first view added while the title is being set holds the title text
-        if (inTitleSet2 && !titleAssigned) {
+        if (inTitleSet && !titleAssigned) {
             // Assumes the child holds a TextView; setMaxLines would throw if none is found.
             titleView = ActivityUtils.findViewOfType(child, TextView.class);
             titleView.setMaxLines(1);
             titleAssigned = true;
             // Cleared at once so later views added during the same setTitle call are not taken as
             // the title.
-            inTitleSet2 = false;
+            inTitleSet = false;
         }
 
         super.addView(child, params);

@@ -92,7 +92,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     protected CommonDataManager dataManager;
 
-    protected SimpleAccessor accessor2;
+    protected SimpleAccessor accessor;
 
     private ClipboardManager clipboardManager;
     private ClipboardManager.OnPrimaryClipChangedListener clipListener;
@@ -141,7 +141,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
             dataManager = CommonDataManager.from(getContext());
 
-            accessor2 = getAccessor();
+            accessor = getAccessor();
 
             // Menu starts in the not-loaded state until the current mail reports content.
             updateFloatingMenu(false);
@@ -334,7 +334,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
      * scroll position) and the floating menu is folded.
      */
     private void prepareToClose() {
-        for (MailViewFragment currFragment : getHeaderInfo3()) {
+        for (MailViewFragment currFragment : getMailViewFragments()) {
             currFragment.onPageHidden();
         }
         if (floatingMenu != null) {
@@ -462,13 +462,13 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
 
     @Override
     public MailViewFragment getMailViewFragment() {
-        // Positions at or past getHeadersCount2 are the end page with no mail, so null is returned
+        // Positions at or past getHeadersCount are the end page with no mail, so null is returned
         // there; callers must handle null.
         if (adapter != null && viewPager.getCurrentItem() < adapter.getHeadersCount()) {
             MailViewFragment.HeaderInfo<?> headerInfo = adapter.getHeaderInfo(viewPager.getCurrentItem());
             // Matches fragments by header order comparison rather than by pager position, since
             // the fragment manager list is not in pager order.
-            for (MailViewFragment currFragment : getHeaderInfo3()) {
+            for (MailViewFragment currFragment : getMailViewFragments()) {
                 if (currFragment.getHeaderInfo() != null && headerInfo.compareTo(currFragment.getHeaderInfo()) == 0) {
                     return currFragment;
                 }
@@ -538,7 +538,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
     /**
      * A new view over the fragment list is returned on each call.
      */
-    public MailViewFragments getHeaderInfo3() {
+    public MailViewFragments getMailViewFragments() {
         return new MailViewFragments(getSupportFragmentManager().getFragments());
     }
 
@@ -806,7 +806,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
         checkAdapter();
         updateCurrentHeader();
         updateCurrentContent();
-        // Indexes at or past getHeadersCount2 are the extra end page, which has no header; atEnd
+        // Indexes at or past getHeadersCount are the extra end page, which has no header; atEnd
         // records this so onAdapterChanged can move forward once more headers load.
         if (index < adapter.getHeadersCount()) {
             MailViewFragment.HeaderInfo headerInfo = adapter.getHeaderInfo(index);
@@ -939,7 +939,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
      */
     private void updateFragmentsVisibility() {
         String currentMailId = getCurrentMailId();
-        for (MailViewFragment currFragment : getHeaderInfo3()) {
+        for (MailViewFragment currFragment : getMailViewFragments()) {
             if (currentMailId != null && currentMailId.equals(currFragment.getMailMessageId())) {
                 currFragment.onPageVisible();
             } else {
@@ -952,7 +952,7 @@ public abstract class ReadActivity extends ReadAnalyticsActivity implements Mail
      * Every page is hidden first, then the visible one is shown again by id.
      */
     private void pauseFragments() {
-        for (MailViewFragment currFragment : getHeaderInfo3()) {
+        for (MailViewFragment currFragment : getMailViewFragments()) {
             currFragment.onPageHidden();
         }
         updateFragmentsVisibility();
