@@ -24,7 +24,7 @@ public class ExitDialog extends RepeatableDialog {
 
     private static final Log log4 = Log.getLog(ExitDialog.class);
 
-    private CommonDataManager dataManager2;
+    private CommonDataManager dataManager;
 
     public static ExitDialog newInstance() {
         ExitDialog exitDialog = new ExitDialog();
@@ -37,13 +37,13 @@ public class ExitDialog extends RepeatableDialog {
     protected String getMessage() {
         // The "message" resource must take one format argument, which receives the profile login.
         return getString(getArguments().getInt("message"),
-                dataManager2.getMailboxContext().getProfile().getLogin());
+                dataManager.getMailboxContext().getProfile().getLogin());
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        dataManager2 = CommonDataManager.from(activity);
+        dataManager = CommonDataManager.from(activity);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class ExitDialog extends RepeatableDialog {
     private void logout() {
         // The host activity must implement LogoutLastAccountListener, or a ClassCastException is
         // thrown.
-        dataManager2.requestLogout((DataManager.LogoutLastAccountListener) getActivity());
+        dataManager.requestLogout((DataManager.LogoutLastAccountListener) getActivity());
         // A detached fragment skips analytics through the exempt marker.
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsExempt();
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

@@ -57,7 +57,7 @@ public class MarkAllAsReadDialog extends RepeatableDialog {
      * Set in onAttach. markAllRead relies on it, so a positive action before attach would throw a
      * NullPointerException.
      */
-    private CommonDataManager dataManager3;
+    private CommonDataManager dataManager;
 
     @Override
     protected String getMessage() {
@@ -81,7 +81,7 @@ public class MarkAllAsReadDialog extends RepeatableDialog {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        dataManager3 = CommonDataManager.from(activity);
+        dataManager = CommonDataManager.from(activity);
     }
 
     @Override
@@ -120,23 +120,23 @@ public class MarkAllAsReadDialog extends RepeatableDialog {
 
     @Analytics
     private void markAllRead() {
-        MailboxContext mailboxContext = dataManager3.getMailboxContext();
-        Application context = dataManager3.getApplicationContext();
+        MailboxContext mailboxContext = dataManager.getMailboxContext();
+        Application context = dataManager.getApplicationContext();
         new MarkAllMessageCommand(context,
                 MarkAllMessageCommand.Params.markRead(mailboxContext, getFolderId()))
                 .execute(RequestArbiter.from(context))
                 .observe(MainThreadProvider.getInstance(), new MarkAllReadCallback(context));
 
-        ContextWrapper context2;
+        ContextWrapper analyticsContext;
         if (isAdded()) {
-            context2 = getActivity();
+            analyticsContext = getActivity();
         } else {
-            context2 = new AnalyticsExempt();
+            analyticsContext = new AnalyticsExempt();
         }
         Map<String, String> params = new LinkedHashMap<>();
         params.put("panelName", String.valueOf(getPanelName()));
-        if (!(context2 instanceof AnalyticsExempt)) {
-            AnalyticsTracker.from(context2).trackEvent("MessageListPanel_action2_Action", params);
+        if (!(analyticsContext instanceof AnalyticsExempt)) {
+            AnalyticsTracker.from(analyticsContext).trackEvent("MessageListPanel_action2_Action", params);
         }
     }
 

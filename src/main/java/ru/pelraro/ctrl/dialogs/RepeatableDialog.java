@@ -130,7 +130,7 @@ public abstract class RepeatableDialog extends BaseDataManagerDialog {
         return (EditorFactory) getArguments().getSerializable("editor_factory");
     }
 
-    protected EntityAction.Entity getEntity2() {
+    protected EntityAction.Entity getEntity() {
         return getEditorFactory().getEntity();
     }
 

@@ -117,32 +117,32 @@ public abstract class SaveToCloudDialog extends MessageDialog {
             }
         }
 
-        private Context getContext2() {
+        private Context getContext() {
             return context;
         }
 
         private void openStorePage() {
-            Resources resources = getContext2().getResources();
+            Resources resources = getContext().getResources();
             String link = resources.getString(R.string.cloud_link);
             String packageName = resources.getString(R.string.cloud_package_name);
-            CommonDataManager.from(getContext2()).getAdsManager().tracker(link).open(packageName);
+            CommonDataManager.from(getContext()).getAdsManager().tracker(link).open(packageName);
         }
 
         private void openCloudApp() {
             Intent intent = new Intent();
-            String login =  CommonDataManager.from(getContext2()).getMailboxContext().getProfile().getLogin();
+            String login =  CommonDataManager.from(getContext()).getMailboxContext().getProfile().getLogin();
             Uri uri = buildFolderUri(login, folderId);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setPackage("ru.pelraro.cloud");
             intent.setData(uri);
             // The package may be installed without an activity that handles this URI; in that case
             // the store page opens instead.
-            ComponentName componentName = (ComponentName) SafeIntentResolver.from(getContext2()).resolveActivity(intent)
+            ComponentName componentName = (ComponentName) SafeIntentResolver.from(getContext()).resolveActivity(intent)
                     .withDefault(null).execute();
             if (componentName == null) {
                 openStorePage();
             } else {
-                getContext2().startActivity(intent);
+                getContext().startActivity(intent);
             }
         }
 
@@ -156,7 +156,7 @@ public abstract class SaveToCloudDialog extends MessageDialog {
         }
 
         private boolean isCloudInstalled() {
-            return SafeIntentResolver.from(getContext2()).getPackageInfo("ru.pelraro.cloud")
+            return SafeIntentResolver.from(getContext()).getPackageInfo("ru.pelraro.cloud")
                     .withDefault(null).execute() != null;
         }
     }
