@@ -37,7 +37,7 @@ import ru.pelraro.widget.EmailServicesView;
 public class ServiceSelectionFragment extends BaseAuthFragment implements
         ServiceSelectionListener {
 
-    private static final Log log2 = Log.getLog(LoginActivity.class);
+    private static final Log log = Log.getLog(LoginActivity.class);
     private AuthController listener;
 
     @Override
@@ -129,7 +129,7 @@ public class ServiceSelectionFragment extends BaseAuthFragment implements
             while (eventType != XmlResourceParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     String elementTag = xmlResourceParser.getName();
-                    log2.d("tag name = " + elementTag);
+                    log.d("tag name = " + elementTag);
                     if (elementTag.equals("service")) {
                         String name = xmlResourceParser.getAttributeValue(null, "name");
                         services.add(EmailServiceResources.MailServiceResources.valueOf(name));

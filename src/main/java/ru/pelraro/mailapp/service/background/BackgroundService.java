@@ -35,7 +35,7 @@ public abstract class BackgroundService extends IntentService {
             if (claim != null) {
                 claim.acquire();
             }
-            onHandleIntent2(intent);
+            handleIntent(intent);
         } finally {
             if (claim != null) {
                 claim.release();
@@ -47,5 +47,5 @@ public abstract class BackgroundService extends IntentService {
         }
     }
 
-    protected abstract void onHandleIntent2(Intent intent);
+    protected abstract void handleIntent(Intent intent);
 }

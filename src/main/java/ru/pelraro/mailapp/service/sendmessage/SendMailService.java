@@ -105,7 +105,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 	}
 
 	@Override
-	protected void onHandleIntent2(Intent intent) {
+	protected void handleIntent(Intent intent) {
 		log.d("onHandleIntent()" + intent);
 		try {
 			RequestArbiter requestArbiter = RequestArbiter.from(getApplicationContext());
@@ -211,7 +211,7 @@ public class SendMailService extends BackgroundService implements SendMessageLis
 		AsyncDbHandler.CommonResponse<SendMessagePersistParamsImpl, Long> response;
 		try {
 			// An interrupt or execution failure becomes unchecked and reaches the generic catch in
-			// onHandleIntent2.
+			// handleIntent.
 			response = (AsyncDbHandler.CommonResponse) command.get();
 		} catch (InterruptedException | ExecutionException e) {
 			throw new RuntimeException(e);
