@@ -103,7 +103,7 @@ public class ActionListDialog extends ResultReceiverDialog {
     /**
      * Returns null until onCreateDialog has built the adapter.
      */
-    protected Adapter hasOnlyAttachAndSaveEvents() {
+    protected Adapter getAdapter() {
         return actionAdapter;
     }
 

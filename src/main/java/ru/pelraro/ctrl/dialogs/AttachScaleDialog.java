@@ -28,7 +28,7 @@ public class AttachScaleDialog extends ActionListDialog {
     protected void onItemResult(Intent resultIntent, int item) {
         CalcImageAttachSizes.AttachScalesData data =
                 (CalcImageAttachSizes.AttachScalesData) getArguments().getSerializable(EXTRA_DATA);
-        ScaleSize size = (ScaleSize) hasOnlyAttachAndSaveEvents().getItem(item);
+        ScaleSize size = (ScaleSize) getAdapter().getItem(item);
         resultIntent.putExtra("extra_scaled_attachments", new ArrayList<>(data.getScaledAttachEntry(size)));
     }
 

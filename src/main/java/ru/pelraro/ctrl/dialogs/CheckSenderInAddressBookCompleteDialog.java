@@ -34,7 +34,7 @@ public class CheckSenderInAddressBookCompleteDialog extends MoveToFolderDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         executeAccessEvent(new CheckSenderEvent(this));
     }
 

@@ -40,7 +40,7 @@ public class CreateFilterDialog extends MessageDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         CreateFilterEvent createFilterEvent = new CreateFilterEvent(this);
         executeAccessEvent(createFilterEvent);
     }

@@ -63,7 +63,7 @@ public class CreateFolderDialog extends MessageDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         if (FolderNameInput.isAsking(this)) {
             return;
         }

@@ -44,7 +44,7 @@ public class DeleteFiltersDialog extends MessageDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         DeleteFiltersEvent deleteFiltersEvent = new DeleteFiltersEvent(this);
         executeAccessEvent(deleteFiltersEvent);
     }

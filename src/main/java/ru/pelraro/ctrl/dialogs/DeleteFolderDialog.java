@@ -47,7 +47,7 @@ public class DeleteFolderDialog extends MessageDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         DeleteFolderEvent deleteFoderEvent = new DeleteFolderEvent(this);
         executeAccessEvent(deleteFoderEvent);
     }

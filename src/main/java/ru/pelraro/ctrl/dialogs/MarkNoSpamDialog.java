@@ -26,7 +26,7 @@ public class MarkNoSpamDialog extends UndoableEditorDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         executeAccessEvent(new NoSpamEvent(this, getUndoStringProvider().getUnspamMessage(getActivity()),
                 getUndoPreparedListener()));
     }

@@ -44,11 +44,11 @@ public abstract class MessageDialog extends AbstractAccessDialogFragment {
         // Starts the operation only on first creation, so that recreation after rotation does not
         // run it a second time.
         if (savedInstanceState == null) {
-            hasOnlyAttachAndSaveEvents();
+            startOperation();
         }
     }
     
-    protected abstract void hasOnlyAttachAndSaveEvents();
+    protected abstract void startOperation();
     
     protected static Bundle createArgsWithMessageId(@StringRes int titleId, @StringRes int messageId) {
         Bundle args = new Bundle();

@@ -31,7 +31,7 @@ public class MoveDialog extends MoveToFolderDialog {
 
 
 	@Override
-	protected void hasOnlyAttachAndSaveEvents() {
+	protected void startOperation() {
 		// The undo message is built here, while the fragment is attached, so the event carries
 		// plain values rather than reading them after a configuration change.
 		MoveDialog.MoveAccessEvent moveEvent = new MoveAccessEvent(this,

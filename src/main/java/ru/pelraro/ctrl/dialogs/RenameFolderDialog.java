@@ -67,7 +67,7 @@ public class RenameFolderDialog extends MessageDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         if (!FolderNameInput.isAsking(this)) {
             executeAccessEvent(new RenameFolderAccessEvent(this));
         }

@@ -41,7 +41,7 @@ public class SaveFilterDialog extends MessageDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         executeAccessEvent(new SaveFilterAccessEvent(this));
     }
 

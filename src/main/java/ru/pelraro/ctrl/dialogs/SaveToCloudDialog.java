@@ -41,7 +41,7 @@ public abstract class SaveToCloudDialog extends MessageDialog {
     }
 
     @Override
-    protected void hasOnlyAttachAndSaveEvents() {
+    protected void startOperation() {
         executeAccessEvent(new SaveAttachmentsEvent(this, getAttaches()));
     }
 
