@@ -59,10 +59,10 @@ public class SearchActivity extends BaseMailActivity implements SnackbarHost, Co
     @Override
     protected void onRequestResult(RequestCode requestCode, int resultCode, Intent data) {
         super.onRequestResult(requestCode, resultCode, data);
-        copyIntent(data);
+        passIntentToSearchFragment(data);
     }
 
-    private void copyIntent(Intent intent) {
+    private void passIntentToSearchFragment(Intent intent) {
         if (searchFragment != null) {
             searchFragment.processIntent(intent);
         }

@@ -342,7 +342,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     protected void processLaunchIntent() throws AccessibilityException {
         // An intent with the open-meta-thread action switches to META_THREADS mode for the folder
         // given in the extra. A missing extra gives folder 0.
-        if (copyIntent(getIntent())) {
+        if (isOpenMetaThreadFolderIntent(getIntent())) {
             long folderId = getIntent().getLongExtra("extra_meta_thread_folder", 0);
             actionBarConfiguration = ActionBarConfiguration.META_THREADS;
             setFolderAndRefresh(folderId);
@@ -357,7 +357,7 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
         }
     }
 
-    private boolean copyIntent(@NonNull Intent intent) {
+    private boolean isOpenMetaThreadFolderIntent(@NonNull Intent intent) {
         return getString(R.string.action_open_meta_thread_folder).equals(intent.getAction());
     }
 
@@ -460,11 +460,11 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
             getVisibilityAnimator().setVisibleState(true, isMailViewOpen());
         }
 
-        resumeFragment().setMenuVisible(!showActionsBar);
+        getTabletToolbar().setMenuVisible(!showActionsBar);
         getSupportActionBar().invalidateOptionsMenu();
     }
 
-    public CustomTabletLandscapeToolbar resumeFragment() {
+    public CustomTabletLandscapeToolbar getTabletToolbar() {
         return (CustomTabletLandscapeToolbar) findViewById(R.id.toolbar);
     }
 

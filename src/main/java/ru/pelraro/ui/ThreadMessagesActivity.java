@@ -470,7 +470,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 			trackMessageAction(headerInfo.getMailMessageId(),"Reply", headerInfo.getAccountName());
 			ComposeIntentBuilder builder = new ComposeIntentBuilder(getString(R.string.action_reply));
 			builder.addExtra("reply_all", false);
-			builder.addExtra("previous_folder", resumeFragment());
+			builder.addExtra("previous_folder", getFirstMessageFolderId());
 			builder.addExtra("extra_new_mail_params", isDifferentMail(headerInfo));
 			startComposeAction(headerInfo, builder);
 		}
@@ -483,7 +483,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 			trackMessageAction(headerInfo.getMailMessageId(),"ReplyAll", headerInfo.getAccountName());
 			ComposeIntentBuilder builder = new ComposeIntentBuilder(getString(R.string.action_reply));
 			builder.addExtra("reply_all", true);
-			builder.addExtra("previous_folder", resumeFragment());
+			builder.addExtra("previous_folder", getFirstMessageFolderId());
 			builder.addExtra("extra_new_mail_params", isDifferentMail(headerInfo));
 			startComposeAction(headerInfo, builder);
 		}
@@ -588,7 +588,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		return new ThreadMailHeaderInfo<>(info, info.getThreadId());
 	}
 
-	public long resumeFragment() {
+	public long getFirstMessageFolderId() {
 		// The folder id is taken from the first message's header info, even for an empty thread.
 		return getFirstMessageHeaderInfo().getFolderId();
 	}

@@ -93,7 +93,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
             getSupportFragmentManager().beginTransaction()
                                        .replace(secondaryContainer.getId(), mailViewFragment, "MAILVIEWFRAGMENT")
                                        .commitAllowingStateLoss();
-            resumeFragment();
+            resetMailViewLoadState();
         }
 
         T getValue() {
@@ -171,7 +171,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        resumeFragment();
+        resetMailViewLoadState();
     }
 
     @Override
@@ -250,7 +250,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         // After recreation the fragment manager may already hold a mail fragment under this tag;
         // reusing it keeps the field consistent with the screen.
         mailViewFragment = (MailViewFragment) manager.findFragmentByTag("MAILVIEWFRAGMENT");
-        resumeFragment();
+        resetMailViewLoadState();
         layoutPosition = findLayoutPosition();
         if (layoutPosition != null) {
             layoutPosition.setMailPresent(mailViewFragment != null);
@@ -298,10 +298,10 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         super.onRequestResult(requestCode, resultCode, data);
         // Runs for every result, so undo extras in the returned intent always reach the list
         // fragment.
-        copyIntent(data);
+        handleUndoIntent(data);
     }
 
-    private void copyIntent(Intent data) {
+    private void handleUndoIntent(Intent data) {
         MailsAbstractFragment listFragment = getListFragment();
         if (listFragment != null) {
             listFragment.handleUndoIntent(data);
@@ -329,7 +329,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
                 }
             }
         }
-        copyIntent(data);
+        handleUndoIntent(data);
         super.onDialogResult(requestCode, resultCode, data);
     }
 
@@ -437,7 +437,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         }
     }
 
-    private void resumeFragment() {
+    private void resetMailViewLoadState() {
         if (mailViewFragment != null) {
             mailViewFragment.resetLoadState();
         }

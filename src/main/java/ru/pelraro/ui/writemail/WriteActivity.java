@@ -43,13 +43,13 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
 
     public static Intent createIntent(Context caller, Class<?> callee) {
         Intent intent = new Intent(caller, callee);
-        copyIntent(intent);
+        addDocumentFlags(intent);
         return intent;
     }
 
     public static Intent createIntentForAction(String action) {
         Intent intent = new Intent(action);
-        copyIntent(intent);
+        addDocumentFlags(intent);
         return intent;
     }
 
@@ -57,7 +57,7 @@ public class WriteActivity extends AccessActivity implements InterstitialsFragme
      * From API 21 every compose screen is opened as its own document in a separate task, so
      * several drafts can be open side by side. Older versions get no extra flags.
      */
-    private static void copyIntent(Intent intent) {
+    private static void addDocumentFlags(Intent intent) {
         if (Build.VERSION.SDK_INT >= 21) {
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
