@@ -42,15 +42,15 @@ public class ReadThreadMailsActivity extends ReadActivity {
     public void openSlideStack(MailViewFragment.HeaderInfo<?> headerInfo) {
         // Falls back to the single-mail view when thread view is off or the mail is not part of a
         // multi-message thread.
-        if(!BaseSettingsActivity.isThreadViewEnabled(this) || !createAdapter(headerInfo)) {
+        if(!BaseSettingsActivity.isThreadViewEnabled(this) || !isMultiMessageThread(headerInfo)) {
             super.openSlideStack(headerInfo);
             return;
         }
-        MailThreadRepresentation threadRepr = addHeadersAccessor(headerInfo);
+        MailThreadRepresentation threadRepr = buildThreadRepresentation(headerInfo);
         startThreadView(headerInfo, threadRepr);
     }
 
-    public boolean createAdapter(MailViewFragment.HeaderInfo<?> selectedMail) {
+    public boolean isMultiMessageThread(MailViewFragment.HeaderInfo<?> selectedMail) {
         if(selectedMail == null) {
             // With two or more loaded headers, the thread is assumed to hold multiple messages
             // without checking thread info.
@@ -69,7 +69,7 @@ public class ReadThreadMailsActivity extends ReadActivity {
      * Builds a minimal thread representation from the selected header only. Other thread fields
      * keep their defaults.
      */
-    private MailThreadRepresentation addHeadersAccessor(MailViewFragment.HeaderInfo selectedMail) {
+    private MailThreadRepresentation buildThreadRepresentation(MailViewFragment.HeaderInfo selectedMail) {
         MailThread mailThread = new MailThread();
         mailThread.setId(selectedMail.getThreadId());
         mailThread.setAccountName(selectedMail.getAccountName());

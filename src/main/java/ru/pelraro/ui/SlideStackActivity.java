@@ -213,8 +213,8 @@ public class SlideStackActivity extends TwoPanelActivity implements MailWebView.
     }
 
     @Override
-    protected boolean createMailViewIntent(MailViewFragment.HeaderInfo<?> header) {
-        return super.createMailViewIntent(header)
+    protected boolean canShowMail(MailViewFragment.HeaderInfo<?> header) {
+        return super.canShowMail(header)
                 && isHeaderFromCurrentFolder(header)
                 && getMailsFragment().getRecyclerView() != null;
     }

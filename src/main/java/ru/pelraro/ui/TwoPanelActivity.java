@@ -142,7 +142,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     @Nullable
     private HeaderInfo<?> selectedHeaderInfo;
     /**
-     * True only inside onNewIntent, letting createMailViewIntent open a mail while the lifecycle
+     * True only inside onNewIntent, letting canShowMail open a mail while the lifecycle
      * is not active.
      */
     private boolean handlingIntent;
@@ -389,7 +389,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
     protected boolean restoreSelectedMail() {
         boolean handled = true;
         if (selectedHeaderInfo != null) {
-            boolean allowShowMail = createMailViewIntent(selectedHeaderInfo);
+            boolean allowShowMail = canShowMail(selectedHeaderInfo);
             if (allowShowMail) {
                 handled = showMail(selectedHeaderInfo);
                 onHeaderShown(selectedHeaderInfo);
@@ -398,7 +398,7 @@ public abstract class TwoPanelActivity extends ReadAnalyticsActivity implements 
         return handled;
     }
 
-    protected boolean createMailViewIntent(HeaderInfo<?> headerInfo) {
+    protected boolean canShowMail(HeaderInfo<?> headerInfo) {
         final boolean lifecycleActive = isLifecycleActive(this);
         // Opening a mail is allowed in an active lifecycle, or inside onNewIntent, which can be
         // delivered while the activity is paused.
