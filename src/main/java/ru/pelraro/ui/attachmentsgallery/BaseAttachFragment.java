@@ -39,10 +39,10 @@ public abstract class BaseAttachFragment extends AttachFragment
 
 	protected ObjectAnimator createFadeOutAnimator(Drawable fade)
 	{
-		return createAlphaAnimator(fade, 0xFF, 0x00, computeStartRect());
+		return createAlphaAnimator(fade, 0xFF, 0x00, getFadeDuration());
 	}
 
-	private int computeStartRect()
+	private int getFadeDuration()
 	{
 		return 200;
 	}
@@ -54,9 +54,9 @@ public abstract class BaseAttachFragment extends AttachFragment
 		final float duration = getAnimationDuration() * getAnimationScale();
 		// For example, duration 100 gives scale 0.5, a start alpha of about 0x80 and a 100 ms
 		// fade; duration 300 gives scale 1 and the full 200 ms fade.
-		float scale = duration > computeStartRect() ? 1f : duration / computeStartRect();
+		float scale = duration > getFadeDuration() ? 1f : duration / getFadeDuration();
 		Integer invertScaledAlpha = (Integer) new ArgbEvaluator().evaluate(scale, 0xFF, 0x00);
-		long fadeInDuration = (long) (computeStartRect() * scale);
+		long fadeInDuration = (long) (getFadeDuration() * scale);
 		ObjectAnimator translation = createAlphaAnimator(fade, invertScaledAlpha, 0xFF, fadeInDuration);
 		// At full scale the fade is delayed so that it ends together with the close animation;
 		// getCloseDuration must be at least 200 ms or the delay goes negative.
@@ -78,7 +78,7 @@ public abstract class BaseAttachFragment extends AttachFragment
 	/**
 	 * Renders the view into a bitmap with its icons and thumbnail hidden.
 	 */
-	private Drawable bindFileIcon(View view)
+	private Drawable createCardSnapshot(View view)
 	{
 		// Fails if the view has not been laid out yet, since a bitmap cannot have a zero width or
 		// height.
@@ -103,16 +103,16 @@ public abstract class BaseAttachFragment extends AttachFragment
 	protected Drawable getPlaceholderDrawable()
 	{
 		// Two layers, the loader at the bottom and the snapshot of the file card on top.
-		List<Drawable> layers = notifyLoadStarted();
+		List<Drawable> layers = createPlaceholderLayers();
 		Drawable[] drawables = new Drawable[layers.size()];
 		return new LayerDrawable(layers.toArray(drawables));
 	}
 
-	protected List<Drawable> notifyLoadStarted()
+	protected List<Drawable> createPlaceholderLayers()
 	{
 		final List<Drawable> layers = new ArrayList<>();
 		startDrawable = initLoader();
-		endDrawable = bindFileIcon(attachContainer);
+		endDrawable = createCardSnapshot(attachContainer);
 		layers.add(startDrawable);
 		layers.add(endDrawable);
 		return layers;
