@@ -723,12 +723,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
         @Override
         public void onSignInButtonClick() {
-            ((SplashScreenActivity) getActivity()).requestCredentialsUpdate(getLogin());
+            getActivity().requestCredentialsUpdate(getLogin());
         }
 
         @Override
         public void onCancelButtonClick() {
-            ((SplashScreenActivity) getActivity()).requestNewAccount();
+            getActivity().requestNewAccount();
         }
     }
 
