@@ -180,21 +180,21 @@ public class ImageLoader {
          * Clears the account's images from memory and disk.
          */
         public Command createClearCommand(Context context) {
-            return createAvatarCommand(context);
+            return createClearAccountCacheCommand(context);
         }
 
         /**
          * Deletes the account's image files.
          */
         public Command createShrinkCommand(Context context) {
-            return createContactAvatarCommand(context);
+            return createDeleteAccountFilesCommand(context);
         }
 
         /**
          * Drops the account's own avatar, so its new one is loaded.
          */
-        public Command createCommand(Context context) {
-            return createAvatarSaveCommand(context);
+        public Command createClearAvatarCommand(Context context) {
+            return createClearEmailAvatarCommand(context);
         }
 
         /**

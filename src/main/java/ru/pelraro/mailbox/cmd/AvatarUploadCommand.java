@@ -48,7 +48,7 @@ public class AvatarUploadCommand extends BaseMailboxCommand {
                     String login = getMailboxContext().getProfile().getLogin();
                     // These follow-ups are queued only after ChangeAvatarCommand reports OK, so a
                     // failed upload never touches the cached avatar.
-                    addCommand(ImageLoader.from(getContext()).forAccount(login).createCommand(getContext()));
+                    addCommand(ImageLoader.from(getContext()).forAccount(login).createClearAvatarCommand(getContext()));
                     addCommand(new AvatarUpdateCmd(((ChangeAvatarCommand) command).getParams().getFilePath()));
                 } else if (result instanceof CommandStatus.ERROR) {
                     CommandStatus.ERROR<?> status = (CommandStatus.ERROR<?>) result;

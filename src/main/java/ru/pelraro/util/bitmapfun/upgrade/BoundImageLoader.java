@@ -70,12 +70,12 @@ public class BoundImageLoader implements ImageLoaderFacade {
     }
 
     /**
-     * Routes to the per-email save command, not to createAvatarCommand on the loader, which clears
+     * Routes to the per-email clear command, not to createClearAccountCacheCommand on the loader, which clears
      * the whole account cache.
      */
     @Override
     public Command createAvatarCommand(Context context) {
-        return loader.createAvatarSaveCommand(context);
+        return loader.createClearEmailAvatarCommand(context);
     }
 
     @Override

@@ -245,14 +245,14 @@ public class MailImageLoader extends BaseImageLoader {
     /**
      * Clears this account's cached avatars in the image cache.
      */
-    public Command createAvatarCommand(Context context) {
+    public Command createClearAccountCacheCommand(Context context) {
         return new ClearAccountCache(context, getImageCache(), email);
     }
 
     /**
      * Deletes this account's avatar files from the image cache.
      */
-    public Command createContactAvatarCommand(Context context) {
+    public Command createDeleteAccountFilesCommand(Context context) {
         DeleteAccountFiles.DeleteAccountParams params = new DeleteAccountFiles.DeleteAccountParams(getImageCache(), email);
         return new DeleteAccountFiles(context, params);
     }
@@ -260,7 +260,7 @@ public class MailImageLoader extends BaseImageLoader {
     /**
      * Clears the avatar cached for this account's email.
      */
-    public Command createAvatarSaveCommand(Context context) {
+    public Command createClearEmailAvatarCommand(Context context) {
         return new ClearEmailAvatar(context, new ClearEmailAvatar.EmailParams(email, getImageCache()));
     }
 
