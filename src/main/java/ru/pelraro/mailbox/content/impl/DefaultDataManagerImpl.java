@@ -737,8 +737,8 @@ public class DefaultDataManagerImpl extends CommonDataManager {
         UserEditCommand userEditCmd = new UserEditCmd(context, mailboxContext).changeName(firstName, lastName);
         group.addCommand(userEditCmd);
         MailImageLoader loader = ImageLoader.getInstance(context).forAccount(login);
-        Command createAvatarCommand = loader.createAvatarCommand(context);
-        group.addCommand(createAvatarCommand);
+        Command clearAccountCacheCommand = loader.createClearAccountCacheCommand(context);
+        group.addCommand(clearAccountCacheCommand);
         OnAuthorizedCommandCompleted listener = new OnAuthCommandCompletedWithListenerUnchecked(holder, mailboxContext.getProfile(), this, complete) {
             @Override
             public void onCommandComplete(@NonNull Command completedCommand) {
@@ -854,7 +854,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     addCommand(new RemoveAccountDataFromCacheCommand(getOriginalCache(), profile.getLogin()));
                     MailImageLoader loader = ImageLoader.getInstance(context).forLogin(profile.getLogin());
                     if (loader != null) {
-                        addCommand(loader.createAvatarCommand(context));
+                        addCommand(loader.createClearAccountCacheCommand(context));
                     }
                     // Switching comes last, after the profile's data and cache entries are
                     // removed, so the next account is picked from the remaining ones.
@@ -1609,7 +1609,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                     mLogoutGroup.addCommand(new RemoveAccountDataFromCacheCommand(getOriginalCache(), profile.getLogin()));
                     MailImageLoader loader = ImageLoader.getInstance(context).forLogin(profile.getLogin());
                     if (loader != null) {
-                        mLogoutGroup.addCommand(loader.createAvatarCommand(context));
+                        mLogoutGroup.addCommand(loader.createClearAccountCacheCommand(context));
                     }
                 }
                 cleanCommonData();
@@ -1701,7 +1701,7 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                         addCommand(new RemoveAccountDataFromCacheCommand(getOriginalCache(), originLogin));
                         MailImageLoader loader = ImageLoader.getInstance(context).forLogin(originLogin);
                         if (loader != null) {
-                            addCommand(loader.createAvatarCommand(context));
+                            addCommand(loader.createClearAccountCacheCommand(context));
                         }
                         // This checks the profile after onStopped has already switched accounts,
                         // so the shared cache directory and cache key are cleared only when no
