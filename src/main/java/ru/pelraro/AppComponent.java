@@ -89,7 +89,7 @@ public abstract class AppComponent {
      * written here.
      */
     @NonNull
-    public File getCacheDirectory() {
+    public File getLogDirectory() {
         return getLogsDir();
     }
 
@@ -97,7 +97,7 @@ public abstract class AppComponent {
      * The shared image cache, dropped when the last account signs out.
      */
     @NonNull
-    public File getCacheKey() {
+    public File getImageCacheDirectory() {
         return getImagesCacheDir();
     }
 

@@ -27,7 +27,7 @@ class RadarLogsSetup implements MailApplication.SetUpStep {
 
     @Override
     public void setUp(MailApplication application) {
-        File directory = AppComponent.from(application).getCacheDirectory();
+        File directory = AppComponent.from(application).getLogDirectory();
         try {
             FileUtils.ensureDirExists(directory);
             Log.setLogFile(new File(directory, LOG_FILE_NAME));

@@ -146,7 +146,7 @@ public class DebugInfoCommand extends CompositeCommand {
         Log.commit();
         File[] cacheFiles;
         try {
-            File root = FileUtils.getDirectory(AppComponent.from(context).getCacheDirectory());
+            File root = FileUtils.getDirectory(AppComponent.from(context).getLogDirectory());
             File[] files = root.listFiles();
             // A missing directory or an I/O error yields an empty array, so the archive is still
             // built without cache files.

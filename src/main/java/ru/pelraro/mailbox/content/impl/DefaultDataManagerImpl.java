@@ -20,7 +20,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.my.mail.R;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -1704,13 +1703,12 @@ public class DefaultDataManagerImpl extends CommonDataManager {
                             addCommand(loader.createClearAccountCacheCommand(context));
                         }
                         // This checks the profile after onStopped has already switched accounts,
-                        // so the shared cache directory and cache key are cleared only when no
+                        // so the log directory and the image cache are cleared only when no
                         // account is left.
                         if (getMailboxContext().getProfile() == null) {
                             AppComponent component = AppComponent.getComponent(getApplicationContext());
-                            File cacheDirectory = component.getCacheDirectory();
-                            addCommand(new ClearFilesCmd(cacheDirectory));
-                            addCommand(new ClearCacheCmd(Collections.singletonList(component.getCacheKey())));
+                            addCommand(new ClearFilesCmd(component.getLogDirectory()));
+                            addCommand(new ClearCacheCmd(Collections.singletonList(component.getImageCacheDirectory())));
                         }
                         if (logoutCommand != null) {
                             addCommand(logoutCommand);
