@@ -97,11 +97,11 @@ public abstract class ImageWorker {
             BitmapDrawable loadedFromCache = getMemoryDrawable(data.getKey());
             if (loadedFromCache != null) {
                 bitmap = loadedFromCache.getBitmap();
-                // The cached drawable is shown and the method returns only when isMemoryEntryStale
+                // The cached drawable is shown and the method returns only when isMemoryEntryFresh
                 // reports true, which means the stored expiry date has not passed. An expired
                 // entry is not returned here; its bitmap is kept as the placeholder while a reload
                 // starts below.
-                if (isMemoryEntryStale(data.getKey())) {
+                if (isMemoryEntryFresh(data.getKey())) {
                     displayDrawable(data, imageView, (LoadedBitmap) loadedFromCache);
                     // Callbacks for this view are removed from every pending task, so a load still
                     // running for an older request cannot overwrite the image just set.
@@ -157,16 +157,16 @@ public abstract class ImageWorker {
      * Returns true when the expiry date stored for the key has not passed, so true means the
      * memory entry can be used as is.
      */
-    private boolean isMemoryEntryStale(String key) {
+    private boolean isMemoryEntryFresh(String key) {
         return !ImageRequest.isExpired(imageCache.getExpiredDate(key));
     }
 
     private void removeCallbacksFor(ImageCallbackView imageView) {
-        ImageView imageView1 = imageView.getImageView();
-        if (imageView1 != null) {
+        ImageView view = imageView.getImageView();
+        if (view != null) {
             for (Map.Entry<String, BitmapWorkerTask> entry : taskCache.entrySet()) {
                 BitmapWorkerTask task = entry.getValue();
-                int count = task.removeCallbacksFor(imageView1);
+                int count = task.removeCallbacksFor(view);
                 LOG.i("callback remove count : " + count);
             }
         }
@@ -185,7 +185,7 @@ public abstract class ImageWorker {
             if (bitmap != null) {
                 // An entry whose expiry date has passed is dropped here, and the load falls
                 // through to the source.
-                if (!isMemoryEntryStale(data.getKey())) {
+                if (!isMemoryEntryFresh(data.getKey())) {
                     bitmap = null;
                 } else {
                     // Bitmap found in memory cache
