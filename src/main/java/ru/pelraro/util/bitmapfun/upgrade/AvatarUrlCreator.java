@@ -86,7 +86,7 @@ public class AvatarUrlCreator {
     public static String createUrl(Context context,String email, String name, int size) {
         CommandCallback provider = new PreferenceHostProvider(context, "avatar", R.string.avatar_default_scheme, R.string.avatar_default_host);
         Builder builder = new Builder(provider);
-        return builder.build2().buildUrl(email, name, size);
+        return builder.build().buildUrl(email, name, size);
     }    public static enum AvatarSize {
            IMAGE_SIZE_32x32(32),
            IMAGE_SIZE_45x45(45),
@@ -112,7 +112,7 @@ public class AvatarUrlCreator {
             this.server = server;
         }
 
-        public AvatarUrlCreator build2() {
+        public AvatarUrlCreator build() {
             return new AvatarUrlCreator(this);
         }
     }
