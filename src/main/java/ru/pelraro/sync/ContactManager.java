@@ -178,17 +178,17 @@ public class ContactManager {
                 Uri updateUri = ContentUris.withAppendedId(Data.CONTENT_URI, id);
 
                 if (type.equals(StructuredName.CONTENT_ITEM_TYPE)) {
-                    contactWriter.addName(updateUri, cursor.getString(4), cursor.getString(5), cursor.getString(3), contact.getFirstName(), contact.getLastName(), contact.getDisplayName());
+                    contactWriter.updateName(updateUri, cursor.getString(4), cursor.getString(5), cursor.getString(3), contact.getFirstName(), contact.getLastName(), contact.getDisplayName());
                 } else if (type.equals(Phone.CONTENT_ITEM_TYPE)) {
                     // For a phone row, DATA2 holds the phone type; here it is only logged.
                     int numType = cursor.getInt(4);
                     log.d("phone type = " + numType);
                     // Existing phone rows are handed to the writer, and the record's phones are
                     // added below.
-                    contactWriter.addPhoneUri(updateUri);
+                    contactWriter.deletePhone(updateUri);
                 } else if (type.equals(Email.CONTENT_ITEM_TYPE)) {
                     hasEmail = true;
-                    contactWriter.addEmail(contact.getEmail(), cursor.getString(3), updateUri);
+                    contactWriter.updateEmail(contact.getEmail(), cursor.getString(3), updateUri);
                 } else if (type.equals(Photo.CONTENT_ITEM_TYPE)) {
                     // photo rows are left as they are
                 } else if (type.equals(Nickname.CONTENT_ITEM_TYPE)) {

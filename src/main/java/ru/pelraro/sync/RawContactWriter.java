@@ -147,8 +147,8 @@ public class RawContactWriter {
     /**
      * Updates the name row at the uri when the record's names differ from the stored ones.
      */
-    public RawContactWriter addName(Uri uri, String storedFirstName, String storedLastName, String storedDisplayName,
-                                    String firstName, String lastName, String displayName) {
+    public RawContactWriter updateName(Uri uri, String storedFirstName, String storedLastName, String storedDisplayName,
+                                       String firstName, String lastName, String displayName) {
         if (!TextUtils.equals(storedFirstName, firstName) || !TextUtils.equals(storedLastName, lastName)
                 || (displayName != null && !TextUtils.equals(storedDisplayName, displayName))) {
             ContentProviderOperation.Builder builder = forUpdate(uri, isSyncOperation, false)
@@ -165,7 +165,7 @@ public class RawContactWriter {
     /**
      * Removes a stored phone row; the record's phones are written anew after.
      */
-    public RawContactWriter addPhoneUri(Uri uri) {
+    public RawContactWriter deletePhone(Uri uri) {
         batch.add(ContentProviderOperation.newDelete(asSyncAdapter(uri, isSyncOperation)).build());
         return this;
     }
@@ -173,7 +173,7 @@ public class RawContactWriter {
     /**
      * Updates the email row at the uri when the record's email differs from the stored one.
      */
-    public RawContactWriter addEmail(String email, String storedEmail, Uri uri) {
+    public RawContactWriter updateEmail(String email, String storedEmail, Uri uri) {
         if (!TextUtils.isEmpty(email) && !TextUtils.equals(email, storedEmail)) {
             batch.add(forUpdate(uri, isSyncOperation, false).withValue(Email.DATA, email).build());
         }
