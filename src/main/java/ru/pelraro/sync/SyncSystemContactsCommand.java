@@ -97,7 +97,7 @@ public class SyncSystemContactsCommand extends Command {
             // With sync disabled, each account's raw contacts and settings are removed and its
             // marker reset to 0, so re-enabling sync is treated as a first sync again.
             if (mergeContacts) {
-                mergeContacts2(acc, loadContacts(acc.name));
+                mergeContacts(acc, loadContacts(acc.name));
             } else {
                 ContactManager.deleteRawContacts(appContext, acc);
                 ContactManager.deleteSettings(appContext, acc);
@@ -106,7 +106,7 @@ public class SyncSystemContactsCommand extends Command {
         }
     }
 
-    private void mergeContacts2(Account account, List<Contact> serverContacts) {
+    private void mergeContacts(Account account, List<Contact> serverContacts) {
         log.d("mergeContacts()");
         // first sync of this account
         if (readSyncMarker(account) == 0) {
