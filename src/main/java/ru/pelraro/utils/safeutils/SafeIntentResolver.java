@@ -70,7 +70,7 @@ public class SafeIntentResolver {
     /**
      * Whether the device has the system feature, e.g. "android.hardware.camera".
      */
-    public SafeCall<Boolean> query(String feature) {
+    public SafeCall<Boolean> hasSystemFeature(String feature) {
         return new SafeQuery<Boolean, String>(feature) {
             @Override
             protected Boolean query(String argument) {
