@@ -24,13 +24,13 @@ class PrefetcherSetup implements MailApplication.SetUpStep {
         application.registerReceiver(new BatteryStateReceiver() {
             @Override
             protected void onBatteryStateChanged(BatteryState batteryState) {
-                prefetch(application).onBatteryStateChanged(batteryState);
+                prefetchSignals(application).onBatteryStateChanged(batteryState);
             }
         }, BatteryStateReceiver.createIntentFilter());
         NetworkStateReceiver networkReceiver = new NetworkStateReceiver(application) {
             @Override
             protected void onNetworkStateChanged(NetworkState networkState) {
-                prefetch(application).onNetworkStateChanged(networkState);
+                prefetchSignals(application).onNetworkStateChanged(networkState);
             }
         };
         application.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -38,7 +38,7 @@ class PrefetcherSetup implements MailApplication.SetUpStep {
         ConnectionClassManagerWrapper.register(new ConnectionClassManager.ConnectionClassStateChangeListener() {
             @Override
             public void onBandwidthStateChange(ConnectionQuality bandwidthState) {
-                prefetch(application).onConnectionQualityChanged(bandwidthState);
+                prefetchSignals(application).onConnectionQualityChanged(bandwidthState);
             }
         });
     }
@@ -47,7 +47,7 @@ class PrefetcherSetup implements MailApplication.SetUpStep {
      * The data manager is built on first use, after the later steps it needs (the image loader)
      * have run, so the signals are looked up as they arrive.
      */
-    private static PrefetchSignals prefetch(MailApplication application) {
+    private static PrefetchSignals prefetchSignals(MailApplication application) {
         return application.getDataManager().getPrefetchSignals();
     }
 }
