@@ -113,7 +113,7 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
     }
 
     private Configuration loadLocalConfiguration() {
-        Configuration localCnfiguration = null;
+        Configuration localConfiguration = null;
         try {
             CommandFuture<Configuration> task = remoteSource.createConfigCommand()
                     .execute(arbiter)
@@ -127,11 +127,11 @@ public class ConfigurationRepository extends ConfigurationProvider2 {
                         }
                     });
             // Waits at most one second for the local copy; on timeout the etalon is used.
-            localCnfiguration = task.get(1, TimeUnit.SECONDS);
+            localConfiguration = task.get(1, TimeUnit.SECONDS);
         } catch (InterruptedException |ExecutionException |TimeoutException error) {
             LOG.e("Unable to load local configuration", error);
         }
-        return localCnfiguration;
+        return localConfiguration;
     }
 
     private Configuration loadEtalonConfiguration() {

@@ -57,8 +57,8 @@ public class DirectShareChooser extends ChooserTargetService {
     }
 
     private ChooserTarget buildTarget(Contact contact, ComponentName componentName) {
-        Bundle Botton = new Bundle();
-        Botton.putStringArray(Intent.EXTRA_EMAIL, new String[]{contact.getEmail()});
+        Bundle extras = new Bundle();
+        extras.putStringArray(Intent.EXTRA_EMAIL, new String[]{contact.getEmail()});
         String name = Contact.getDisplayName(contact.getEmail(), contact.getName(), "", contact.getNick());
         Bitmap av = new NotificationAvatarLoader(getApplicationContext(),
                 contact.getEmail(),
@@ -68,6 +68,6 @@ public class DirectShareChooser extends ChooserTargetService {
                 Icon.createWithBitmap(av),
                 1.0f,
                 componentName,
-                Botton);
+                extras);
     }
 }
