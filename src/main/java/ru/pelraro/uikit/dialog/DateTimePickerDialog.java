@@ -130,20 +130,19 @@ public class DateTimePickerDialog extends BaseCalendarDialog {
         View timePage = inflater.inflate(R.layout.time_picker_page, null);
         setupTimePicker(timePage);
 
-        ViewPager pager2 = (ViewPager) contentView.findViewById(R.id.tab_pager);
-        TwoPageAdapter adapter2 = new TwoPageAdapter(datePage, timePage);
-        pager2.setAdapter(adapter2);
+        ViewPager pager = (ViewPager) contentView.findViewById(R.id.tab_pager);
+        pager.setAdapter(new TwoPageAdapter(datePage, timePage));
         dateTab = (Button) contentView.findViewById(R.id.date_tab);
         timeTab = (Button) contentView.findViewById(R.id.time_tab);
-        dateTab.setOnTouchListener(new TabTouchListener(pager2, 0));
-        timeTab.setOnTouchListener(new TabTouchListener(pager2, 1));
+        dateTab.setOnTouchListener(new TabTouchListener(pager, 0));
+        timeTab.setOnTouchListener(new TabTouchListener(pager, 1));
 
-        pager2.addOnPageChangeListener(new TabPageChangeListener());
+        pager.addOnPageChangeListener(new TabPageChangeListener());
 
         currentTab = getArguments().getString("default_tab_name", "date");
         // Any tab name other than "time" opens the date page.
         int initialPage = currentTab.equals("time") ? 1 : 0;
-        pager2.setCurrentItem(initialPage);
+        pager.setCurrentItem(initialPage);
 
         View applyBtn = contentView.findViewById(R.id.apply_button);
         applyBtn.setOnClickListener(new ConfirmClickListener());
