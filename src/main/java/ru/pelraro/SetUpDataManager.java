@@ -46,8 +46,7 @@ class SetUpDataManager extends LazyServiceSetup {
         @Override
         public void run() {
             final Locator locator = Locator.from(mContext);
-            // Cast fails if the registered SyncCommandBuilderBase is not a SyncCommandBuilder.
-            SyncCommandBuilder syncCommandBuilder = (SyncCommandBuilder) locator.locate(SyncCommandBuilder.class);
+            SyncCommandBuilder syncCommandBuilder = locator.locate(SyncCommandBuilder.class);
             CommonDataManager.from(mContext).registerObserver(new SyncCommandObserver(syncCommandBuilder));
         }
     }

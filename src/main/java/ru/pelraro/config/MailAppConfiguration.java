@@ -669,7 +669,7 @@ public class MailAppConfiguration implements Configuration {
 		result = 31 * result + dkimWarning.hashCode();
 		result = 31 * result + soundKeys.hashCode();
 		result = 31 * result + distributors.hashCode();
-		result = 31 * result + (int) localPushesFetchPeriodSeconds;
+		result = 31 * result + localPushesFetchPeriodSeconds;
 		result = 31 * result + (unsubscribeEnabled ? 1 : 0);
 		result = 31 * result + (counterBadgeEnabled ? 1 : 0);
 		result = 31 * result + (checkFacebookInstalled ? 1 : 0);
@@ -677,7 +677,7 @@ public class MailAppConfiguration implements Configuration {
 		result = 31 * result + (libverifyEnabled ? 1 : 0);
 		result = 31 * result + (resourcesOverridden ? 1 : 0);
 		result = 31 * result + behaviorName.hashCode();
-		result = 31 * result + (int) connectionSamplingPeriodSeconds;
+		result = 31 * result + connectionSamplingPeriodSeconds;
 		result = 31 * result + (logsInCrashReportEnabled ? 1 : 0);
 		result = 31 * result + (msgBodyAdBlockEnabled ? 1 : 0);
 		result = 31 * result + (userDataRefreshEnabled ? 1 : 0);

@@ -33,7 +33,6 @@ import ru.filemanager.res.Drawables;
 import ru.filemanager.res.Ids;
 import ru.filemanager.res.Layouts;
 import ru.filemanager.res.Styleables;
-import ru.pelraro.filemanager.mediacursor.FileType;
 import ru.pelraro.filemanager.mediacursor.FileTypeResolver;
 import ru.pelraro.uikit.animation.HidingScrollListener;
 import ru.pelraro.uikit.animation.visibility.VisibilityCondition;
@@ -524,8 +523,8 @@ public class ExternalFileBrowserFragment extends Fragment {
             // the unknown icon. For "a.pdf" the extension passed on is ".pdf" with the dot.
             if (extPosition > 0) {
                 String file_extension = file.getName().substring(extPosition);
-                imageView.setImageResource(((FileType) iconResolver
-                        .resolve(file_extension, context)).getIconRes());
+                imageView.setImageResource(iconResolver
+                        .resolve(file_extension, context).getIconRes());
             } else {
                 imageView.setImageResource(Drawables.ic_file_unknown);
             }

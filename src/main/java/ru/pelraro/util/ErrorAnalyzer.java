@@ -36,7 +36,7 @@ public class ErrorAnalyzer {
         if (mStatus == null || mStatus instanceof CommandStatus.OK) {
             return 0;
         } else if (mStatus instanceof CommandStatus.ERROR_WITH_STATUS_CODE) {
-            return (Integer) ((CommandStatus.ERROR_WITH_STATUS_CODE) mStatus).getData();
+            return ((CommandStatus.ERROR_WITH_STATUS_CODE) mStatus).getData();
         } else if (mStatus instanceof CommandStatus.BAD_REQUEST) {
             return HttpURLConnection.HTTP_BAD_REQUEST;
         }

@@ -37,7 +37,7 @@ public class StorageAnalyticsJob extends Job {
     @Override
     protected Command<?, CommandStatus<?>> createCommand(Context context) {
         AccountStore authenticator = Authenticator.getAccountStore(context);
-        BaseSqliteOpenHelper dbHelper = (BaseSqliteOpenHelper) MailContentProvider.getDataBaseHelper(context, "com.my.mailbox.content");
+        BaseSqliteOpenHelper dbHelper = MailContentProvider.getDataBaseHelper(context, "com.my.mailbox.content");
         AppComponent settings = AppComponent.from(context);
         return new StorageAnalyticsCommand(context, authenticator, dbHelper, settings);
     }
