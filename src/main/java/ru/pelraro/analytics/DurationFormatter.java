@@ -34,7 +34,7 @@ public class DurationFormatter {
         return skip;
     }
 
-    public boolean isEnabled() {
+    public boolean isSkipped() {
         return shouldSkip();
     }
 

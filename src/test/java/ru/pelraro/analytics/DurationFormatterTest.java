@@ -14,7 +14,7 @@ public class DurationFormatterTest {
         assertEquals("300", formatter.format(345L));
         assertFalse(formatter.shouldSkip());
         assertEquals("0", formatter.format(-5L));
-        assertTrue(formatter.isEnabled());
+        assertTrue(formatter.isSkipped());
         assertEquals("0", formatter.format(null));
         assertTrue(formatter.isFailed());
     }

@@ -50,16 +50,16 @@ public class AnalyticsExecutor extends LoggingThreadPoolExecutor {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("request_name", String.valueOf(getRequestName()));
         DurationFormatter formatter = new DurationFormatter("100");
-        // Duration goes through DurationFormatter; the same formatter's isEnabled result then
+        // Duration goes through DurationFormatter; the same formatter's isSkipped result then
         // decides whether the event is tracked.
         params.put("time", String.valueOf(formatter.format(getDurationMs())));
-        boolean enabled = formatter.isEnabled();
+        boolean skipped = formatter.isSkipped();
         params.put("Network class", String.valueOf(getNetworkClass()));
         params.put("Device Age", String.valueOf(getDeviceAge()));
         params.putAll(paramsFromCommand);
 
-        // Nothing is tracked when the context is AnalyticsExempt or the formatter reports enabled.
-        if (!(context instanceof AnalyticsExempt) && !enabled) {
+        // Nothing is tracked when the context is AnalyticsExempt or the formatter reports the duration skipped.
+        if (!(context instanceof AnalyticsExempt) && !skipped) {
             AnalyticsTracker.getInstance(context).track(eventName, params);
         }
     }
