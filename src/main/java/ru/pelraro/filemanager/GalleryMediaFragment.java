@@ -342,8 +342,8 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
          * The argument is the column width times the row height plus 5. For example, 100 by 120
          * gives 12005.
          */
-        private long imageKey = calculateCacheBytes(getColumnWidth() * getRowHeight() + 5);
-        private BaseUploadCommand loadingOptions = new BaseUploadCommand(getDrawables());
+        private long memLimit = calculateCacheBytes(getColumnWidth() * getRowHeight() + 5);
+        private BaseUploadCommand loadCallback = new BaseUploadCommand(getDrawables());
 
         @Override
         public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
@@ -422,7 +422,7 @@ public class GalleryMediaFragment extends GalleryLoaderFragment implements Adapt
             holder.thumbnail.setBackgroundDrawable(getDrawables().getPlaceholder());
             holder.thumbnail.setImageDrawable(null);
 
-            AsyncThumbnailLoaderImpl.getInstance(context).load(item, holder.thumbnail, thumbSize, thumbSize, loadingOptions, imageKey);
+            AsyncThumbnailLoaderImpl.getInstance(context).load(item, holder.thumbnail, thumbSize, thumbSize, loadCallback, memLimit);
             // The check state is read from the selection set on every bind, so each
             // notifyItemChanged call picks up selection changes.
             holder.checkBox.setChecked(selectionSet.isSelected(SelectedFileInfo.fromThumbnail(item)));
