@@ -363,15 +363,15 @@ public class FileBrowserActivity extends BaseBrowser<String> {
             reportPathParsing(path, pathStep.nextStep());
         }
         // A LinkedHashMap keeps the keys in insertion order.
-        Map<String, String> tempList = new LinkedHashMap<>(); //for order preservation
-        tempList.put("root_directory", String.valueOf(getRootDirectory()));
-        tempList.put("full_path", String.valueOf(path));
+        Map<String, String> eventParams = new LinkedHashMap<>(); //for order preservation
+        eventParams.put("root_directory", String.valueOf(getRootDirectory()));
+        eventParams.put("full_path", String.valueOf(path));
         PathChecker checker = new PathChecker();
         String pathInfo = checker.describePath(pathStep);
-        tempList.put("problem_path", String.valueOf(pathInfo));
+        eventParams.put("problem_path", String.valueOf(pathInfo));
         boolean problemPath = checker.hasProblem();
         if (!((Object) this instanceof AnalyticsExempt) && !problemPath) {
-            AnalyticsTracker.getInstance(this).sendEvent("FileBrowser_Path_Parsing_Error", tempList);
+            AnalyticsTracker.getInstance(this).sendEvent("FileBrowser_Path_Parsing_Error", eventParams);
         }
     }
 
