@@ -60,12 +60,12 @@ public class DirectShareChooser extends ChooserTargetService {
         Bundle extras = new Bundle();
         extras.putStringArray(Intent.EXTRA_EMAIL, new String[]{contact.getEmail()});
         String name = Contact.getDisplayName(contact.getEmail(), contact.getName(), "", contact.getNick());
-        Bitmap av = new NotificationAvatarLoader(getApplicationContext(),
+        Bitmap avatar = new NotificationAvatarLoader(getApplicationContext(),
                 contact.getEmail(),
                 name,
                 false, contact.getAccount()).load().getAvatar();
         return new ChooserTarget(name,
-                Icon.createWithBitmap(av),
+                Icon.createWithBitmap(avatar),
                 1.0f,
                 componentName,
                 extras);

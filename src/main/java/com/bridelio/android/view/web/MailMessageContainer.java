@@ -469,8 +469,8 @@ public class MailMessageContainer extends ViewGroup implements MailMessageScroll
         return dx > mTouchSlop && dx * 0.5 > dy;
     }
 
-    private boolean dispatchToGestureDetectors(MotionEvent _e) {
-        return mGestureDetector.onTouchEvent(_e);
+    private boolean dispatchToGestureDetectors(MotionEvent event) {
+        return mGestureDetector.onTouchEvent(event);
     }
 
     @Override
