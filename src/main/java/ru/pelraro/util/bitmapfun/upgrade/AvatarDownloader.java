@@ -247,8 +247,7 @@ class AvatarDownloader implements AvatarLoader {
         MailboxContext resolvedContext = mailboxContext;
         if (!mailboxContext.getProfile().getLogin().equals(params.getAccount()) && !MailboxProfile.isUnauthorized(params.getAccount(),
                 Authenticator.getAccountManager(context))) {
-            CommonDataManager dataManager = CommonDataManager.from(context);
-            MailboxProfile profile = dataManager.getAccount(params.getAccount());
+            MailboxProfile profile = CommonDataManager.from(context).getAccount(params.getAccount());
             resolvedContext = new BaseMailboxContext(profile);
         }
         return resolvedContext;

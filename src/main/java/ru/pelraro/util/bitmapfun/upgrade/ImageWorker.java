@@ -383,8 +383,7 @@ public abstract class ImageWorker {
         protected void onProgressUpdate(LoadedBitmap... values) {
             super.onProgressUpdate(values);
             LOG.d("Intermediate result applied for " + data);
-            LoadedBitmap deliver = values[0];
-            deliverResult(deliver);
+            deliverResult(values[0]);
         }
 
         /**
@@ -771,8 +770,7 @@ public abstract class ImageWorker {
             putInMemory(drawable);
             final StoreBitmap.StoreParams params = new StoreBitmap.StoreParams(data, drawable, downloaded.getFile(),
                     imageCache);
-            StoreBitmap storeBitmap = new StoreBitmap(context, params);
-            storeBitmap.execute(commandContext);
+            new StoreBitmap(context, params).execute(commandContext);
         }
 
         protected void onLoaded(LoadedBitmap loadedBitmap) {

@@ -38,8 +38,7 @@ public class UrlDownloader implements AvatarLoader {
             ResponseBody responseBody = res.getResponse();
             if (responseBody != null) {
                try {
-                  InputStream in  = responseBody.getInputStream();
-                  inputStream = in;
+                  inputStream = responseBody.getInputStream();
                } catch (IOException e) {
                   inputStream = null;
                }
