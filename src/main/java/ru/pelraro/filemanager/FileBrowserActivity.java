@@ -156,8 +156,7 @@ public class FileBrowserActivity extends BaseBrowser<String> {
 
     @SuppressLint("NewApi")
     private void setupSpinner() {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View spinnerContainerView = inflater.inflate(R.layout.filemanager_spinner_strip_container, null);
+        View spinnerContainerView = LayoutInflater.from(this).inflate(R.layout.filemanager_spinner_strip_container, null);
         folderSpinner = (Spinner) spinnerContainerView.findViewById(R.id.filemanager_folder_spinner);
         folderSpinner.setAdapter(folderAdapter);
         folderSpinner.setSelection(indexOfBreadcrumb(currentFolder));

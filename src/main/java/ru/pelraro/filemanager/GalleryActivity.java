@@ -17,7 +17,6 @@ import ru.pelraro.filemanager.loaders.AsyncThumbnailLoaderImpl;
 import ru.pelraro.filemanager.loaders.ThumbnailLoader;
 import ru.pelraro.filemanager.thumbsource.ThumbSource;
 import ru.pelraro.filemanager.thumbsource.ThumbSourceFactory;
-import ru.pelraro.uikit.animation.VisibilityAnimator;
 import ru.pelraro.utils.FileUtils;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
@@ -139,8 +138,7 @@ public abstract class GalleryActivity extends BaseBrowser<SelectedFileInfo> {
     public void showMedia(GalleryBrowserFoldersFragment.MediaFolderData folderData) {
         GalleryMediaFragment fragment = newMediaFragment(folderData);
         replaceFragment(fragment, true);
-        VisibilityAnimator animator = getVisibilityAnimator();
-        animator.setVisibleState(true, false);
+        getVisibilityAnimator().setVisibleState(true, false);
     }
 
     private GalleryMediaFragment newMediaFragment(GalleryBrowserFoldersFragment.MediaFolderData mediaFolderData) {

@@ -89,8 +89,7 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
     }
 
     protected void refreshActivityThumbs() {
-        GalleryActivity galleryActivity = (GalleryActivity) getActivity();
-        galleryActivity.getVisibilityAnimator().scheduleInitialUpdate();
+        ((GalleryActivity) getActivity()).getVisibilityAnimator().scheduleInitialUpdate();
     }
 
     @Override
@@ -128,8 +127,7 @@ public abstract class GalleryBaseFragment extends Fragment implements ValueAnima
 
     protected int getColumnWidth() {
         Point screenSize = getScreenSize();
-        int columnWidth = screenSize.x / getSpanCount();
-        return columnWidth;
+        return screenSize.x / getSpanCount();
     }
 
     protected int getRowHeight() {

@@ -114,8 +114,7 @@ public class ThumbnailInfoImpl implements ThumbnailInfo {
     public int hashCode() {
         // Folds the 64-bit id into 32 bits, as Long.hashCode does, consistent with equals on
         // mediaId.
-        int result = (int) (mediaId ^ (mediaId >>> 32));
-        return result;
+        return (int) (mediaId ^ (mediaId >>> 32));
     }
 
     /**
