@@ -143,8 +143,7 @@ public abstract class MailRuConnectionClassManager implements ConnectionClassSou
         public void onReceive(Context context, Intent intent) {
             // Reads the active network from the outer manager and ignores the broadcast intent;
             // the value may be null when there is no network.
-            NetworkInfo networkInfo = getActiveNetworkInfo();
-            listener.onNetworkStateChanged(networkInfo);
+            listener.onNetworkStateChanged(getActiveNetworkInfo());
         }
     }
 }

@@ -44,8 +44,7 @@ public abstract class BaseUseCaseAnalytics implements AnalyticsListener {
 
     private UseCaseStep createStep(UseCase useCase, String stage) {
         long time = new Date().getTime();
-        UseCaseStep step = new UseCaseStep(useCase, stage, time);
-        return step;
+        return new UseCaseStep(useCase, stage, time);
     }
 
     private void finishStaleUseCase(UseCase useCase, String key) {

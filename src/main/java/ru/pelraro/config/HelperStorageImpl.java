@@ -4,7 +4,6 @@ import android.content.Context;
 
 import ru.pelraro.helpers.HelperCondition;
 import ru.pelraro.helpers.HelperStatus;
-import ru.pelraro.helpers.HelpersApi;
 import ru.pelraro.helpers.HelpersRepository;
 import ru.pelraro.mailbox.content.MailboxContext;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
@@ -28,8 +27,7 @@ public class HelperStorageImpl implements HelperStorage {
 
     @Override
     public void setHelper(HelperCondition helperCondition) {
-        HelpersApi helpersRepository = HelpersRepository.from(context);
-        helpersRepository.updateState(getMailboxContext(), helperCondition);
+        HelpersRepository.from(context).updateState(getMailboxContext(), helperCondition);
     }
 
     private MailboxContext getMailboxContext() {

@@ -65,8 +65,7 @@ public class PollLocalPushesCommand extends Command<Object, CommandStatus<?>> {
     }
 
     protected List<MailboxProfile>  getAccounts() {
-        CommonDataManager manager = CommonDataManager.from(context);
-        return manager.getAccountsFromDB();
+        return CommonDataManager.from(context).getAccountsFromDB();
     }
 
     private void syncAccount(MailboxProfile profile) {
@@ -99,7 +98,6 @@ public class PollLocalPushesCommand extends Command<Object, CommandStatus<?>> {
     }
 
     private Collection<Long> getCheckedFolderIds(String account) {
-        Locator locator = Locator.from(context);
-        return locator.locate(LocalPushPollingStrategy.class).getCheckedFolders(context, account);
+        return Locator.from(context).locate(LocalPushPollingStrategy.class).getCheckedFolders(context, account);
     }
 }

@@ -131,8 +131,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Analytics are not sent when the limit is reached or the context is marked exempt.
         final boolean skipAnalytics = analytics.isLimitReached() || applicationContext instanceof AnalyticsExempt;
         if (!skipAnalytics) {
-            AnalyticsTracker tracker = AnalyticsTracker.from(applicationContext);
-            tracker.send("Addr_Book_Local_State", params);
+            AnalyticsTracker.from(applicationContext).send("Addr_Book_Local_State", params);
         }
     }
 }

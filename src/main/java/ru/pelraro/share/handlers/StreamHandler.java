@@ -1,6 +1,5 @@
 package ru.pelraro.share.handlers;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -81,8 +80,7 @@ class StreamHandler extends BaseIntentHandler {
     private void readRemoteAttachment(ArrayList<MailAttacheEntry> inList, Uri uri) {
         Cursor cursor = null;
         try {
-            ContentResolver contentResolver = context.getContentResolver();
-            cursor = contentResolver.query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
                 cursor.getColumnNames();

@@ -94,8 +94,7 @@ class StatsDatabaseHelper extends SQLiteOpenHelper {
      */
     void incrementStat(String manager, String column, long incrementBy) {
         try {
-            SQLiteDatabase dataBase = getWritableDatabase();
-            dataBase.execSQL(String.format("UPDATE stats SET %1$s = %1$s + %3$d WHERE manager= '%2$s'", manager, column, incrementBy));
+            getWritableDatabase().execSQL(String.format("UPDATE stats SET %1$s = %1$s + %3$d WHERE manager= '%2$s'", manager, column, incrementBy));
         } catch (Exception e) {
             LOG.e("failed to exec sql", e);
         }

@@ -132,8 +132,7 @@ public class MailMessageContainer extends ViewGroup implements MailMessageScroll
 
     public MailMessageContainer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final LayoutInflater inflater = LayoutInflater.from(getContext());
-        inflater.inflate(R.layout.web_view, this);
+        LayoutInflater.from(getContext()).inflate(R.layout.web_view, this);
         mUsingJsCalculatedHeight = ConfigurationProvider2
                 .from(getContext())
                 .getConfiguration()
