@@ -811,14 +811,14 @@ public class MailMessageContainer extends ViewGroup implements MailMessageScroll
         public int consumeHorizontal(int dx) {
             int rest = dx;
             if (rest > 0) {
-                for (HorizontalScrollConsumer jot : horizontalConsumers) {
-                    rest = jot.consumeHorizontal(rest);
+                for (HorizontalScrollConsumer consumer : horizontalConsumers) {
+                    rest = consumer.consumeHorizontal(rest);
                 }
             } else if (rest < 0) {
-                final int lastJot = horizontalConsumers.size() - 1;
-                for (int i = lastJot; i >= 0; i--) {
-                    HorizontalScrollConsumer jot = horizontalConsumers.get(i);
-                    rest = jot.consumeHorizontal(rest);
+                final int lastIndex = horizontalConsumers.size() - 1;
+                for (int i = lastIndex; i >= 0; i--) {
+                    HorizontalScrollConsumer consumer = horizontalConsumers.get(i);
+                    rest = consumer.consumeHorizontal(rest);
                 }
             }
             return rest;
@@ -828,14 +828,14 @@ public class MailMessageContainer extends ViewGroup implements MailMessageScroll
         public int consumeVertical(int dy) {
             int rest = dy;
             if (rest > 0) {
-                for (VerticalScrollConsumer jot : verticalConsumers) {
-                    rest = jot.consumeVertical(rest);
+                for (VerticalScrollConsumer consumer : verticalConsumers) {
+                    rest = consumer.consumeVertical(rest);
                 }
             } else if (rest < 0) {
-                final int lastJot = verticalConsumers.size() - 1;
-                for (int i = lastJot; i >= 0; i--) {
-                    VerticalScrollConsumer jot = verticalConsumers.get(i);
-                    rest = jot.consumeVertical(rest);
+                final int lastIndex = verticalConsumers.size() - 1;
+                for (int i = lastIndex; i >= 0; i--) {
+                    VerticalScrollConsumer consumer = verticalConsumers.get(i);
+                    rest = consumer.consumeVertical(rest);
                 }
             }
             return rest;
