@@ -91,13 +91,13 @@ public class GalleryBrowserFoldersFragment extends GalleryLoaderFragment {
         // bucket ids hash alike get the same id.
         this.adapter.setHasStableIds(true);
         this.emptyView = view.findViewById(Ids.empty_view);
-        GridLayoutManager llm = new GridLayoutManager(getActivity(), getSpanCount());
-        llm.setOrientation(1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), getSpanCount());
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         // Only created here, so the controller listener added in onResume wraps the helper built
         // for the current view.
-        this.scrollHelper = new BaseBrowser.ScrollHelper(llm, this.adapter);
-        getRecyclerView().setLayoutManager(llm);
-        addDecorations(getRecyclerView(), llm, this.adapter);
+        this.scrollHelper = new BaseBrowser.ScrollHelper(layoutManager, this.adapter);
+        getRecyclerView().setLayoutManager(layoutManager);
+        addDecorations(getRecyclerView(), layoutManager, this.adapter);
         getRecyclerView().setAdapter(this.adapter);
         Controller controller = ((BaseBrowser) getActivity()).getController();
         // Scrolling drives the host controller, for example to hide or show bars.
