@@ -326,10 +326,10 @@ public abstract class ImageWorker {
         private int reqWidth;
         private int reqHeight;
 
-        public BitmapWorkerTask(ImageRequest data, ImageCallbackView imageIView, Context context, AvatarLoader options, int reqWidth, int reqHeight) {
+        public BitmapWorkerTask(ImageRequest data, ImageCallbackView imageView, Context context, AvatarLoader options, int reqWidth, int reqHeight) {
             // The callbacks queue is set up at its declaration, so the view can be added before
             // the other fields are assigned.
-            addCallback(imageIView);
+            addCallback(imageView);
             this.data = data;
             this.context = context;
             this.options = options;
@@ -338,9 +338,9 @@ public abstract class ImageWorker {
             LOG.d("BitmapWorkerTask created for data = " + this.data);
         }
 
-        public void addCallback(ImageCallbackView imageIView) {
-            callbacks.add(imageIView);
-            LOG.i("Add callback to task " + this + " ; callback image = " + imageIView.getImageView()
+        public void addCallback(ImageCallbackView imageView) {
+            callbacks.add(imageView);
+            LOG.i("Add callback to task " + this + " ; callback image = " + imageView.getImageView()
                     + " ; callbacks amount = " + callbacks.size() + " ; isCancelled = " + this.isCancelled());
         }
 
