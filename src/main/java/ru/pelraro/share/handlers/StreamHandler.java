@@ -48,12 +48,12 @@ class StreamHandler extends BaseIntentHandler {
 
     private boolean handleSingleStream(Bundle extras, String mimeType) {
         Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
-        ArrayList<MailAttacheEntry> forRet = new ArrayList<MailAttacheEntry>();
-        addAttachment(forRet, uri, mimeType);
+        ArrayList<MailAttacheEntry> attachments = new ArrayList<MailAttacheEntry>();
+        addAttachment(attachments, uri, mimeType);
         boolean res = false;
-        if (!forRet.isEmpty()) {
+        if (!attachments.isEmpty()) {
             res = true;
-            params.setAttachments(forRet);
+            params.setAttachments(attachments);
         }
         return res;
     }
