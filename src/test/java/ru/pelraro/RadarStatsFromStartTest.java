@@ -28,7 +28,7 @@ import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.util.scheduling.ScheduledJobs;
 
 /**
- * J60 and J61 from the app's start: with the radar statistics on in the server's configuration,
+ * From the app's start: with the radar statistics on in the server's configuration,
  * the detailed analytics of a message the user reads (its account named) are kept when the screen
  * stops and uploaded to the radar host by the job the start schedules. It starts the app and signs
  * in through its screens, so it runs in a JVM of its own (the pom's from-start execution).

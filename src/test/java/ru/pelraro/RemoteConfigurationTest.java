@@ -25,7 +25,7 @@ import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J03: the configuration the app downloads at start (mobile/10457 on the configuration host).
+ * The configuration the app downloads at start (mobile/10457 on the configuration host).
  * The application is created with its host settings already pointing at the stand-in server
  * (Launch.application), so its own start downloads the configuration; a later start runs the
  * app's configuration set-up step again.

@@ -22,7 +22,7 @@ import ru.pelraro.mailbox.cmd.Command;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J58: the app wall the drawer and the "more apps" screen load through the app's ad service: an
+ * The app wall the drawer and the "more apps" screen load through the app's ad service: an
  * ad network (myTarget's stand-in) that fills no ad leaves the app wall no section to show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class AppWallTest {
     }
 
     /**
-     * J58: the drawer shows the app wall's section; tapped, it opens the screen of all the wall's
+     * The drawer shows the app wall's section; tapped, it opens the screen of all the wall's
      * apps, where a tapped app opens its link.
      */
     @Test

@@ -33,7 +33,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * Issue 26: accounts from the app's start:  the second sign-in step (J05), the re-login picker (J09), Smart Lock (J12).
+ * Accounts from the app's start: the second sign-in step, the re-login picker, Smart Lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -67,7 +67,7 @@ public class AccountsFromStartTest {
     }
 
     /**
-     * J05: the password was right but the service asks for a second step: its page shows; the
+     * The password was right but the service asks for a second step: its page shows; the
      * code sent to the phone typed there, the account signs in and the mail list opens.
      */
     @Test
@@ -98,7 +98,7 @@ public class AccountsFromStartTest {
     }
 
     /**
-     * J09: the session of a signed-in account ended (marked unauthorized, as the app marks it when
+     * The session of a signed-in account ended (marked unauthorized, as the app marks it when
      * the server refuses its tokens): the login screen offers it in the picker; the picked one's
      * form signs it in again and the mail list opens.
      */
@@ -137,7 +137,7 @@ public class AccountsFromStartTest {
     }
 
     /**
-     * J12: Smart Lock holds a saved login and the configuration enables it: the login screen
+     * Smart Lock holds a saved login and the configuration enables it: the login screen
      * offers it, and picked, it signs in with its saved password and the mail list opens.
      */
     @Test

@@ -36,7 +36,7 @@ import ru.pelraro.stub.server.OAuthProvider;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J06: from the app's start, the chooser's Gmail opens the provider's authorization page (the
+ * From the app's start, the chooser's Gmail opens the provider's authorization page (the
  * OAuth strategy's settings); the provider sends the app back with a code, which the app exchanges
  * with the mail service (o/oauth2/token) for the account's tokens: the account is added as an
  * OAuth one of the provider's kind and the mail list shows its inbox. Outlook runs Gmail's strategy

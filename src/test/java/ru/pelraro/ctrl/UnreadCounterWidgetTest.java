@@ -28,7 +28,7 @@ import ru.pelraro.StartConfiguration;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J66: the home screen widget shows the unread count of the accounts; the app redraws it when the
+ * The home screen widget shows the unread count of the accounts; the app redraws it when the
  * count is taken again (at the configuration step of the app's start) and when new mail arrives,
  * or a letter is read, when it also sets the launcher's badge.
  */

@@ -74,7 +74,7 @@ public class AuthorizedWebViewActivityTest {
         assertTrue(cookie, cookie.contains("Mpop=" + mpop));
     }
 
-    /** J53: the payments and add-phone entries open their pages through the account chooser, for the account. */
+    /** The payments and add-phone entries open their pages through the account chooser, for the account. */
     @Test
     public void thePaymentsAndAddPhonePagesOpenFromTheSettings() throws Exception {
         for (String[] entry : new String[][] {{"payments", app.getString(R.string.add_documents_url)}, {"add_phone", app.getString(R.string.add_phone_url)}}) {

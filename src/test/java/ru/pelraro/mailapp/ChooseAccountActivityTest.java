@@ -21,7 +21,7 @@ import ru.pelraro.fragments.settings.FromDrawer;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J52: a per-account settings entry with two accounts signed in asks which account it is for,
+ * A per-account settings entry with two accounts signed in asks which account it is for,
  * listing both, and opens its screen for the account picked.
  */
 @RunWith(RobolectricTestRunner.class)

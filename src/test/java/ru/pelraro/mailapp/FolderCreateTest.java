@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J19: on the folder list settings of the signed-in account, a folder is created with the name the
+ * On the folder list settings of the signed-in account, a folder is created with the name the
  * user types; an empty name is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
- * J37: with money transfers on in the server's configuration (and mail sent through the new API),
+ * With money transfers on in the server's configuration (and mail sent through the new API),
  * the compose screen's attach options offer to send money, which opens the money transfer screen
  * (pressing it reaches the picker presenter's sendMoney, which cannot open the transfer screen
  * yet); with them off the option is not offered. A sent letter with a money transfer shows its
@@ -96,7 +96,7 @@ public class MoneyTransferTest {
         assertTrue(find(options, app.getString(R.string.attach_send_money)) == null);
     }
 
-    /** J37: a sent letter with a money transfer, opened from the Sent folder's list, asks the server for the transfer's state and shows it. */
+    /** A sent letter with a money transfer, opened from the Sent folder's list, asks the server for the transfer's state and shows it. */
     @Test
     public void aSentLetterWithMoneyShowsTheStateOfItsTransfer() throws Exception {
         Mailbox.Message sent = server.addMessage(LOGIN, Mailbox.SENT, LOGIN, "Gift", "for you");

@@ -30,7 +30,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J13: with an account signed in from the app's start, another app asks for "log in with" through
+ * With an account signed in from the app's start, another app asks for "log in with" through
  * the SDK's action, for a result; the app's manifest resolves it to the SDK login screen, which
  * checks the calling app's signature against the trusted ones (none are trusted): the caller is
  * refused (result code 1) and given no account.
@@ -80,7 +80,7 @@ public class SdkLoginFromStartTest {
     }
 
     /**
-     * J13: for a caller whose signature the test lays into trusted_app_signatures, the app's
+     * For a caller whose signature the test lays into trusted_app_signatures, the app's
      * accounts are offered in the picker; the one picked opens the OAuth page with its session.
      */
     @Test

@@ -32,7 +32,7 @@ import ru.pelraro.config.ConfigurationRepository;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J59: promo plates of the configuration the server serves show at the top of the mail list when
+ * Promo plates of the configuration the server serves show at the top of the mail list when
  * their rules are met.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class PlatesInListTest {
         assertTrue(shown, shown.contains("Hello there"));
     }
 
-    /** J54: a plate for subscribers shows once the store reports the ad-free subscription bought. */
+    /** A plate for subscribers shows once the store reports the ad-free subscription bought. */
     @Test
     public void aPlateForSubscribersShowsOnceTheSubscriptionIsBought() throws Exception {
         server.setConfigValue("allowed_ads_management", "can_buy_subscription");

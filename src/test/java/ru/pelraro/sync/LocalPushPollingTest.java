@@ -31,7 +31,7 @@ import ru.pelraro.StartConfiguration;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J42: without pushes, the app checks for new mail on the period the configuration gives
+ * Without pushes, the app checks for new mail on the period the configuration gives
  * ("local_push_polling_period"): it schedules the periodic sync of the authority
  * com.my.mail.local_pushes for the account, and a run of that sync finds the letters that arrived on
  * the server meanwhile and announces them in the new-mail notification, naming the newest.

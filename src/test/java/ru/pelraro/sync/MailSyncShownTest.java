@@ -22,7 +22,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J14: a letter that the background mail sync (com.my.mailbox.content) stored shows in the open
+ * A letter that the background mail sync (com.my.mailbox.content) stored shows in the open
  * list at once, with no pull.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J26: a change made in the mail list (a message deleted) reaches the server through the offline
+ * A change made in the mail list (a message deleted) reaches the server through the offline
  * sync the data manager requests (authority com.my.mailbox.offline), run by its sync adapter; a
  * letter arriving on the server reaches the list through the mail sync (com.my.mailbox.content).
  */

@@ -28,7 +28,7 @@ import ru.pelraro.util.radar.RadarEventStorage;
 import ru.pelraro.util.scheduling.ScheduledJobs;
 
 /**
- * J61: the app's start schedules the upload of the stored radar events; when the scheduler runs
+ * The app's start schedules the upload of the stored radar events; when the scheduler runs
  * it, the events reach the radar host per account and are gone from the store.
  */
 @RunWith(RobolectricTestRunner.class)

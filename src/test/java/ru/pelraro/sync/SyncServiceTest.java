@@ -103,7 +103,7 @@ public class SyncServiceTest {
     }
 
     /**
-     * J25: with the contacts permissions granted, the address book sync asks for a sync of the
+     * With the contacts permissions granted, the address book sync asks for a sync of the
      * phone's contacts, which the app's adapter of that authority runs: the account's contacts are
      * written to the contacts provider (Robolectric has none: a provider of the test takes them).
      */

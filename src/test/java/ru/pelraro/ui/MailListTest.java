@@ -21,7 +21,7 @@ import java.util.List;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J14: the mail list the app lands on once signed in shows the folder's messages the server
+ * The mail list the app lands on once signed in shows the folder's messages the server
  * holds, newest first; the folder drawer lists the server's folders and opens them.
  */
 @RunWith(RobolectricTestRunner.class)

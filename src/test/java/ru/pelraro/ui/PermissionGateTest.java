@@ -35,7 +35,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.writemail.SignedInApp;
 
 /**
- * J04: the access gate asks for the permissions an action needs on the vital permissions screen;
+ * The access gate asks for the permissions an action needs on the vital permissions screen;
  * granted there, the screen closes with OK, skipped, with CANCELED.
  */
 @RunWith(RobolectricTestRunner.class)

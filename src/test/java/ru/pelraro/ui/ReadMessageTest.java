@@ -75,7 +75,7 @@ public class ReadMessageTest {
         return (WebView) read.getMailViewFragment().getView().findViewById(R.id.web_view);
     }
 
-    /** J18 (issue 34): a personal letter offers no Unsubscribe, though the configuration allows it. */
+    /** A personal letter offers no Unsubscribe, though the configuration allows it. */
     @Test
     public void aPersonalLetterOffersNoUnsubscribe() throws Exception {
         app.server.setConfigValue("unsubscribe_enabled", true);
@@ -85,7 +85,7 @@ public class ReadMessageTest {
         assertFalse(shadowOf(read).getOptionsMenu().findItem(R.id.mailview_action_unsubscribe).isVisible());
     }
 
-    /** J17, J65: the date and the html of the letter; a link tapped in it opens the browser on its address. */
+    /** The date and the html of the letter; a link tapped in it opens the browser on its address. */
     @Test
     public void anHtmlLetterShowsItsDateAndItsHtmlWhoseLinksOpen() throws Exception {
         Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "harbour@example.test",
@@ -110,7 +110,7 @@ public class ReadMessageTest {
         assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
     }
 
-    /** J65: the form of an html letter; where the configuration forbids forms, its submit is stopped and the app says so. */
+    /** The form of an html letter; where the configuration forbids forms, its submit is stopped and the app says so. */
     @Test
     public void aFormOfAnHtmlLetterIsStoppedWhereTheConfigurationForbidsForms() throws Exception {
         Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "survey@example.test", "Survey", "");
@@ -170,7 +170,7 @@ public class ReadMessageTest {
         assertEquals(app.app.getString(R.string.action_forward), forward.getAction());
     }
 
-    /** J17, J29: the menu opened by a long press on its main button draws its small buttons, each with its word; they reply to the sender and forward. */
+    /** The menu opened by a long press on its main button draws its small buttons, each with its word; they reply to the sender and forward. */
     @Test
     public void theOpenedMenusSmallButtonsShowTheirWordAndReplyAndForward() throws Exception {
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Lunch on Friday", "See you at noon");
@@ -188,7 +188,7 @@ public class ReadMessageTest {
         }
     }
 
-    /** J29: the read screen's menu redirects the letter as it is, with its file, to a new recipient. */
+    /** The read screen's menu redirects the letter as it is, with its file, to a new recipient. */
     @Test
     public void aLetterIsRedirectedFromTheReadScreensMenu() throws Exception {
         Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
@@ -239,7 +239,7 @@ public class ReadMessageTest {
         return sister.inFolder(Mailbox.INBOX).get(0);
     }
 
-    /** J29: a letter with a file forwarded from the read screen's floating menu reaches the recipient with its file. */
+    /** A letter with a file forwarded from the read screen's floating menu reaches the recipient with its file. */
     @Test
     public void aLetterWithAFileIsForwardedFromTheFloatingMenu() throws Exception {
         ReadActivity read = readWithFile(app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test",
@@ -254,7 +254,7 @@ public class ReadMessageTest {
         assertEquals("Plums, flour, butter", got.attachments.get(0).text());
     }
 
-    /** J18: where the configuration allows smart replies, a suggested answer tapped under the letter is sent as its reply. */
+    /** Where the configuration allows smart replies, a suggested answer tapped under the letter is sent as its reply. */
     @Test
     public void aSuggestedAnswerTappedOnTheReadScreenIsSentAsTheReply() throws Exception {
         app.server.setConfigValue("smart_reply_enabled", true);

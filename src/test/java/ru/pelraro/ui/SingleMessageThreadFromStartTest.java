@@ -22,7 +22,7 @@ import java.util.List;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J15: a conversation of one message is read at once, with no thread screen in between (a class
+ * A conversation of one message is read at once, with no thread screen in between (a class
  * of its own: the app's caches outlive a test in the same process).
  */
 @RunWith(RobolectricTestRunner.class)

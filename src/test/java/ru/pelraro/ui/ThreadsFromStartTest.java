@@ -24,7 +24,7 @@ import java.util.List;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J15: with threads on (the app's default, and the server's), the inbox lists the server's
+ * With threads on (the app's default, and the server's), the inbox lists the server's
  * conversations one row each; tapping one opens the thread screen, which shows the thread's
  * messages as the server holds them, newest first, and opens a message tapped there.
  */
@@ -72,7 +72,7 @@ public class ThreadsFromStartTest {
         assertTrue(Launch.describe(read), Launch.awaitContaining(read, "Where shall we go?") != null);
     }
 
-    /** J27: a conversation opened offline shows its stored messages and says it could not reach the server. */
+    /** A conversation opened offline shows its stored messages and says it could not reach the server. */
     @Test
     public void aThreadOpenedOfflineShowsItsMessagesAndANoConnectionNote() throws Exception {
         Mailbox.Message first = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Trip",

@@ -18,7 +18,7 @@ import com.my.mail.SignedInApp;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J18: unsubscribing from the read screen's menu, while the opened letter's thread still syncs in.
+ * Unsubscribing from the read screen's menu, while the opened letter's thread still syncs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlatformAccountManagerShadow.class)
@@ -36,14 +36,14 @@ public class UnsubscribeFromReadScreenTest {
         app.stop();
     }
 
-    /** J18: where the configuration allows it, the read screen's menu unsubscribes from the letter's sender. */
+    /** Where the configuration allows it, the read screen's menu unsubscribes from the letter's sender. */
     @Test
     public void theReadScreensMenuUnsubscribesFromTheSender() throws Exception {
         app.server.setConfigValue("unsubscribe_enabled", true);
         SignedInApp.loadConfiguration(app.app);
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "news@example.test", "Weekly news", "This week").mailingList = true;
         SlideStackActivity list = app.open();
-        // the thread's letters come in after the read screen opens (issue 33): the user taps before
+        // the thread's letters come in after the read screen opens: the user taps before
         ru.pelraro.stub.server.MailServer.Hold sync = app.server.hold("/api/v1/m/threads/messages");
         ReadActivity read = ReadMessageTest.read(app, list, "Weekly news");
 

@@ -36,7 +36,7 @@ import ru.pelraro.ui.writemail.ShareIntoAppTest;
 import ru.pelraro.ui.writemail.SharingActivity;
 
 /**
- * J66: the launcher's app shortcuts to the top contacts. Once the address book sync has brought
+ * The launcher's app shortcuts to the top contacts. Once the address book sync has brought
  * the server's contacts, the launcher offers a shortcut per contact that opens a new mail to it.
  */
 @RunWith(RobolectricTestRunner.class)

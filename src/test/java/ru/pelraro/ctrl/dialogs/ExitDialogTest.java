@@ -74,7 +74,7 @@ public class ExitDialogTest {
         }));
     }
 
-    /** J12: the signed-out login stays in Smart Lock without its password, and auto sign-in is off. */
+    /** The signed-out login stays in Smart Lock without its password, and auto sign-in is off. */
     @Test
     public void signOutKeepsTheLoginInSmartLockWithoutThePassword() throws Exception {
         assertNull(Auth.CredentialsApi.saved("kept@example.test"));

@@ -34,7 +34,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J18 mark all read: the mail list's plate whose button marks the folder read asks for a
+ * Mark all read: the mail list's plate whose button marks the folder read asks for a
  * confirmation (MarkAllAsReadDialog); confirmed, every message of the server's inbox is read.
  */
 @RunWith(RobolectricTestRunner.class)

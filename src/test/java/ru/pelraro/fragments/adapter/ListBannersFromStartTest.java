@@ -23,7 +23,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J56: the mail list asks the ad server (mobile/ads on the "ads" host) for its banners and shows
+ * The mail list asks the ad server (mobile/ads on the "ads" host) for its banners and shows
  * the server's own banner among the mail; a slot no network fills leaves the list or the message
  * view, and the no-fill is reported to the ad server. It starts the app and signs in through its screens, so
  * it runs in a JVM of its own (the pom's from-start execution).

@@ -28,7 +28,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J21: the clean button of the Spam folder in the folder drawer, once confirmed, empties the
+ * The clean button of the Spam folder in the folder drawer, once confirmed, empties the
  * server's spam folder, and the drawer no longer offers to clean it.
  */
 @RunWith(RobolectricTestRunner.class)

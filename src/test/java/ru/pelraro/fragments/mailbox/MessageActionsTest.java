@@ -28,7 +28,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J18: a message picked in the mail list (a long press starts the edit mode) and an action of the
+ * A message picked in the mail list (a long press starts the edit mode) and an action of the
  * edit mode's toolbar: the list shows the change at once, and the server's message changes once
  * the list is synced with it.
  */
@@ -85,7 +85,7 @@ public class MessageActionsTest {
         assertFalse(lunch.unread);
     }
 
-    /** J18: an unread letter opened from the list while its thread's letters still sync in is read on the server and in the list. */
+    /** An unread letter opened from the list while its thread's letters still sync in is read on the server and in the list. */
     @Test
     public void aLetterOpenedWhileItsThreadSyncsIsMarkedRead() throws Exception {
         SlideStackActivity list = app.open();
@@ -111,7 +111,7 @@ public class MessageActionsTest {
         assertEquals(inbox, String.valueOf(list.getSupportActionBar().getTitle()));
     }
 
-    /** J14: once an action has ended the edit mode, the toolbar's navigation button is the drawer's again (MENU, not BACK) and opens it. */
+    /** Once an action has ended the edit mode, the toolbar's navigation button is the drawer's again (MENU, not BACK) and opens it. */
     @Test
     public void afterAnActionTheNavigationButtonOpensTheDrawer() throws Exception {
         SlideStackActivity list = pickLunch();
@@ -124,7 +124,7 @@ public class MessageActionsTest {
         assertTrue(SignedInApp.awaitShown(list, "Spam"), SignedInApp.shown(list).contains("Spam"));
     }
 
-    /** J14: an important letter's row shows its mark beside the date. */
+    /** An important letter's row shows its mark beside the date. */
     @Test
     public void anImportantLettersRowShowsItsMark() throws Exception {
         lunch.priority = 1;

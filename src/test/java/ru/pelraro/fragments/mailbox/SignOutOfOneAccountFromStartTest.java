@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J11: signing out (the drawer's quit, confirmed) of one of two accounts signs it out at the
+ * Signing out (the drawer's quit, confirmed) of one of two accounts signs it out at the
  * server and from the device and leaves the app on the mail list of the other one (signing out of
  * the last one is ExitDialogTest's).
  */

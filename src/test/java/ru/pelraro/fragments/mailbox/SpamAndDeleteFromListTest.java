@@ -20,7 +20,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J18 (issue 7): spam and delete in the mail list's edit mode let the rows go at once, as move
+ * Spam and delete in the mail list's edit mode let the rows go at once, as move
  * and archive do, before any pull; the server then has the messages in Spam and Trash.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class SpamAndDeleteFromListTest {
     }
 
     /**
-     * J39/J18 (issue 33): spam tapped in the list of letters while its sync is under way reaches
+     * Spam tapped in the list of letters while its sync is under way reaches
      * the server as spam, not as a move back to the Inbox.
      */
     @Test

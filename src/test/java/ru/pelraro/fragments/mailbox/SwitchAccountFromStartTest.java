@@ -37,7 +37,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J11: a second account added from the folder drawer (its add-account button, the app's login
+ * A second account added from the folder drawer (its add-account button, the app's login
  * screen); the mail list then shows the inbox of the account switched to in the drawer's
  * accounts, and signing out of one account leaves the app on the other.
  */

@@ -32,7 +32,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J66: with the counter on the app icon enabled by the server's configuration and a launcher
+ * With the counter on the app icon enabled by the server's configuration and a launcher
  * that shows badges, the notification settings' checkbox sets the icon's count to the unread
  * mail, or clears it.
  */

@@ -25,7 +25,7 @@ import java.util.Map;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J01: the start reads the bundled list of known mail domains, which the personal-data screen's
+ * The start reads the bundled list of known mail domains, which the personal-data screen's
  * opt-out event needs to name the account's domain (a known one, else "other"); without the list
  * the event is dropped.
  */

@@ -36,7 +36,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.util.push.PushMessagingService;
 
 /**
- * J41: signed in, the app registers the account's notification settings with the server, and
+ * Signed in, the app registers the account's notification settings with the server, and
  * marks them to be sent again when the push service issues a new token; turned off on the
  * notification settings screen (opened from settings), new-mail pushes show nothing.
  * Opening that screen leaves the letters named in the notifications (its privacy boxes hide when checked).

@@ -31,7 +31,7 @@ import ru.pelraro.sync.OfflineSyncAdapter;
 import ru.pelraro.util.push.PushMessagingService;
 
 /**
- * J41: signed in from the app's start, the app registers its notification settings and stores the
+ * Signed in from the app's start, the app registers its notification settings and stores the
  * notification groups the server answers with; the social networks switch turned off on its
  * screen (settings, notifications, "notify about", social networks) reaches the server with the
  * account's next offline sync.

@@ -37,7 +37,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.util.push.PushMessagingService;
 
 /**
- * J39: the quick actions of a new-mail notification (mark read, delete, reply on the phone; flag,
+ * The quick actions of a new-mail notification (mark read, delete, reply on the phone; flag,
  * spam, archive on a watch) run in the mail service; a reply typed (or spoken) on the
  * notification is sent to the letter's sender.
  */

@@ -38,7 +38,7 @@ import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.util.push.PushMessagingService;
 
 /**
- * J39: the quick actions of a new-mail notification (mark read and delete on the phone; flag and
+ * The quick actions of a new-mail notification (mark read and delete on the phone; flag and
  * archive on a watch) run in the mail service and reach the server in threads view, the app's
  * default, where the letter is stored as a message only by the background prefetch of the folder
  * on screen.

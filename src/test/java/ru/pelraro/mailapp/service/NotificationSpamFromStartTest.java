@@ -32,7 +32,7 @@ import ru.pelraro.ui.SlideStackActivity;
 import ru.pelraro.util.push.PushMessagingService;
 
 /**
- * J39 / J18: "Spam" on a new letter's notification (a watch action) reports it through the legacy
+ * "Spam" on a new letter's notification (a watch action) reports it through the legacy
  * spamabuse call on the session cookie the sign-in gave, and the server moves it to its Spam
  * folder; the other letters stay where they are.
  */

@@ -18,7 +18,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.util.ErrorDetails;
 
 /**
- * J62: the report the message view makes of a message it could not load (GetMailMessageCommand's
+ * The report the message view makes of a message it could not load (GetMailMessageCommand's
  * ErrorReportCommand) is uploaded to the crash service with its name, message and the result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J02: a session the server refuses marks the account and asks the user to sign in again; the
+ * A session the server refuses marks the account and asks the user to sign in again; the
  * dialog's "Sign in" opens the sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class RefusedSessionFromStartTest {
     }
 
     /**
-     * J02: at the next start the splash asks to sign in again; signed in on the form it opens, the
+     * At the next start the splash asks to sign in again; signed in on the form it opens, the
      * account's list opens.
      */
     @Test

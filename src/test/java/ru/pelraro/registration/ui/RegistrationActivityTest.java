@@ -110,7 +110,7 @@ public class RegistrationActivityTest {
         return false;
     }
 
-    /** J10: ... and, back on the chooser, the new mailbox signs in and its mail list opens. */
+    /** ... and, back on the chooser, the new mailbox signs in and its mail list opens. */
     @Test
     public void aFreeNameWithAConfirmedPhoneBecomesAMailbox() throws Exception {
         Activity form = openRegistration();
@@ -140,7 +140,7 @@ public class RegistrationActivityTest {
     }
 
     /**
-     * J10 from the phone sign-in: my.com on the chooser, a phone no mailbox has, its code; the form
+     * From the phone sign-in: my.com on the chooser, a phone no mailbox has, its code; the form
      * of the new mailbox with a photo picked in the files and cropped; the photo reaches the server
      * and the new mailbox opens on its inbox.
      */

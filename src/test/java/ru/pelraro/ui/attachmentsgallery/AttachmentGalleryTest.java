@@ -33,7 +33,7 @@ import ru.pelraro.ui.ReadActivity;
 import ru.pelraro.ui.ReadMessageTest;
 
 /**
- * The files of a letter opened from the list (J35, J36): shown on the read screen, a tapped one
+ * The files of a letter opened from the list: shown on the read screen, a tapped one
  * opens in the gallery, which downloads it from the server and shares, saves or sends it to the
  * cloud.
  */

@@ -30,7 +30,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.stub.server.MailServer;
 
 /**
- * J32 send to myself: what another app shares to "Send to myself" is kept out of sight and sent
+ * Send to myself: what another app shares to "Send to myself" is kept out of sight and sent
  * to the account's own address.
  */
 @RunWith(RobolectricTestRunner.class)

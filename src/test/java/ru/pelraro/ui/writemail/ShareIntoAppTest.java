@@ -37,7 +37,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.utils.address.ParsedAddress;
 
 /**
- * J32: what another app shares into this one (ACTION_SEND, ACTION_SEND_MULTIPLE) opens the
+ * What another app shares into this one (ACTION_SEND, ACTION_SEND_MULTIPLE) opens the
  * compose screen of the account signed in from the app's start with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import ru.pelraro.util.AnalyticsTracker;
 import ru.pelraro.utils.Locator;
 
 /**
- * J63: from the app's start the network statistics service samples the connection quality; the
+ * From the app's start the network statistics service samples the connection quality; the
  * daily alarm the start sets makes it report the time spent in each quality to analytics.
  */
 @RunWith(RobolectricTestRunner.class)

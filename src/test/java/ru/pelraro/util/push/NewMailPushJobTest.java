@@ -34,7 +34,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.stub.server.Mailbox;
 
 /**
- * J38: signed in, a new-mail push handed to the app's push service as the push SDK hands it
+ * Signed in, a new-mail push handed to the app's push service as the push SDK hands it
  * shows a notification naming the new letter's sender and subject, and the app syncs the
  * account's folders with the server as on a push, storing the letter.
  */

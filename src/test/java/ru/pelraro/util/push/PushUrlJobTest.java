@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * J40: tapped, a promo push's "open URL" broadcast reaches the app's receiver, which resolves the
+ * Tapped, a promo push's "open URL" broadcast reaches the app's receiver, which resolves the
  * link in the background and opens it (a web page in the browser, a mail address in compose),
  * with the extras the push carried; a link of no known kind opens nothing. A promo push with a
  * link handed to the app's push service shows the notification that sends that broadcast.

@@ -25,7 +25,7 @@ import ru.pelraro.util.push.PushMessagingService;
 import ru.pelraro.util.push.SendPongJob;
 
 /**
- * J43: a job the app schedules goes to the platform's job scheduler with its conditions and its
+ * A job the app schedules goes to the platform's job scheduler with its conditions and its
  * parameters; when the scheduler fires it, the app's job service runs it: here the pong the app
  * owes the push service for a ping push reaches the server.
  */

@@ -37,7 +37,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J16: meta-threads (social, newsletters, promo) are turned on for an account by the downloaded
+ * Meta-threads (social, newsletters, promo) are turned on for an account by the downloaded
  * configuration's "metathreads" section, by the domain of the account's name. With them off, the
  * social messages are in the inbox as usual.
  */

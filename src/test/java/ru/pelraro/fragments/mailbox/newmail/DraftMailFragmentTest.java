@@ -102,7 +102,7 @@ public class DraftMailFragmentTest {
         assertTrue(server.mailbox().account(LOGIN).inFolder(Mailbox.DRAFTS).isEmpty());
     }
 
-    /** J30: a draft saved as html only reopens with the text of its html in the body. */
+    /** A draft saved as html only reopens with the text of its html in the body. */
     @Test
     public void aReopenedHtmlDraftKeepsItsBody() throws Exception {
         Mailbox.Message saved = server.addMessage(LOGIN, Mailbox.DRAFTS, LOGIN, "Shopping", "");

@@ -50,7 +50,7 @@ import ru.pelraro.ui.writemail.SignedInApp;
 import ru.pelraro.ui.writemail.WriteActivity;
 
 /**
- * J30 send later: with scheduled sending on in the server's configuration, the compose screen
+ * Send later: with scheduled sending on in the server's configuration, the compose screen
  * offers a send time; the chosen time goes with the mail to the server's schedule request, and
  * the server holds the mail until then.
  */

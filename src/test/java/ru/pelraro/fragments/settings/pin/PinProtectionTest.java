@@ -174,7 +174,7 @@ public class PinProtectionTest {
         CommonDataManager.from(app).checkPinAccess();
     }
 
-    /** J11: "forgot PIN", sign out: every account signs out and the app starts over on the login screen. */
+    /** "Forgot PIN", sign out: every account signs out and the app starts over on the login screen. */
     @Test
     public void aForgottenPinSignsOutOfAllAccounts() throws Exception {
         SignedInApp.signIn(app, server, "other@example.test", "secret");
@@ -211,7 +211,7 @@ public class PinProtectionTest {
         CommonDataManager.from(app).checkPinAccess();
     }
 
-    /** J12: setting a PIN takes the accounts' credentials out of Smart Lock. */
+    /** Setting a PIN takes the accounts' credentials out of Smart Lock. */
     @Test
     public void settingAPinDeletesTheSavedSmartLockCredential() throws Exception {
         GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Auth.CREDENTIALS_API).build();

@@ -39,7 +39,7 @@ import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.writemail.SignedInApp;
 
 /**
- * J64: the profile sharing service a sibling app binds to; its caller's name and signature decide
+ * The profile sharing service a sibling app binds to; its caller's name and signature decide
  * whether it gets the signed-in profiles. The shipped friendly_apps.json lists no app, so these
  * tests lay their own friendly_apps.json over the app's assets, listing one app of their own.
  * The profiles come from the server through MailboxProfileSyncCmd, which the app runs itself once

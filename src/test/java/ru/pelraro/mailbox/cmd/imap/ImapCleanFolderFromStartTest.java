@@ -21,7 +21,7 @@ import ru.pelraro.fragments.mailbox.CleanFolderFromStartTest;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J21 over IMAP: the clean button of the Spam folder in the folder drawer of an IMAP account,
+ * Over IMAP: the clean button of the Spam folder in the folder drawer of an IMAP account,
  * once confirmed, empties the Spam folder of the IMAP server and leaves its INBOX as it was.
  */
 public class ImapCleanFolderFromStartTest extends ImapFromStart {

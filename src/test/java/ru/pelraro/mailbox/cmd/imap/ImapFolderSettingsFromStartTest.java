@@ -13,8 +13,8 @@ import org.junit.Test;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J19 has no IMAP branch: folders are created, renamed and deleted only for HTTP accounts (the
- * folder list settings need the HTTP transport), so the settings of a user with only an IMAP
+ * Folder settings have no IMAP branch: folders are created, renamed and deleted only for HTTP
+ * accounts (the folder list settings need the HTTP transport), so the settings of a user with only an IMAP
  * account, opened from the mail list, offer no folder list settings (nor filters).
  */
 public class ImapFolderSettingsFromStartTest extends ImapFromStart {

@@ -16,7 +16,7 @@ import java.util.List;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J14 over IMAP: the mail list of an IMAP account signed in from the start shows a message that
+ * Over IMAP: the mail list of an IMAP account signed in from the start shows a message that
  * reached the IMAP server once the list is pulled, its folder drawer opens the server's own
  * folder, and scrolling to the end of the inbox loads the next page (messages received in the
  * same second keep the server's order, and none is lost).

@@ -20,7 +20,7 @@ import java.util.Collections;
 import ru.pelraro.fragments.mailbox.MessageActionsTest;
 
 /**
- * J18 over IMAP: a message of an IMAP account moved from the mail list's edit mode to a folder
+ * Over IMAP: a message of an IMAP account moved from the mail list's edit mode to a folder
  * chosen in the move dialog, or to spam, leaves the IMAP server's INBOX for that folder.
  */
 public class ImapMoveFromStartTest extends ImapFromStart {

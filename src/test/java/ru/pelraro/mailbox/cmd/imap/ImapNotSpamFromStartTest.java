@@ -16,7 +16,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * J18 over IMAP: a message of an IMAP account marked "not spam" in the Spam folder goes back to
+ * Over IMAP: a message of an IMAP account marked "not spam" in the Spam folder goes back to
  * the INBOX (in a class of its own: after other tests in one JVM the Spam folder's load met a
  * network error).
  */

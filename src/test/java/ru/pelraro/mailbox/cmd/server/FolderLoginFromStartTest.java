@@ -28,7 +28,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J20: a password-protected folder picked in the drawer asks for its password; a wrong one shows
+ * A password-protected folder picked in the drawer asks for its password; a wrong one shows
  * the app's error and the folder stays locked, the right one unlocks it on the server and lists
  * its messages; cancelling sends nothing.
  */

@@ -32,7 +32,7 @@ import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
 /**
- * J27: once the user's scrolling of the mail list comes to rest, the app fetches the bodies of the
+ * Once the user's scrolling of the mail list comes to rest, the app fetches the bodies of the
  * messages on screen in the background, so they are in the local database for offline reading;
  * without a network it fetches nothing (the prefetcher hears the network state from the system's
  * connectivity broadcasts, PrefetcherSetup).

@@ -31,7 +31,7 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.util.scheduling.ScheduledJobs;
 
 /**
- * J44: the app sets its nightly shrink alarm when it starts; when the alarm goes off, the shrink
+ * The app sets its nightly shrink alarm when it starts; when the alarm goes off, the shrink
  * job is scheduled (once) and runs the shrink command, which shrinks as the configuration allows.
  */
 @RunWith(RobolectricTestRunner.class)
