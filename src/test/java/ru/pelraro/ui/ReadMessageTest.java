@@ -207,7 +207,7 @@ public class ReadMessageTest {
         assertEquals("Row 5", got.attachments.get(0).text());
     }
 
-    /** J29: on the redirect screen the user enters the new recipient: the address field takes input. */
+    /** On the redirect screen the user enters the new recipient: the address field takes input. */
     @Test
     public void theRedirectScreensAddressFieldTakesTheNewRecipient() throws Exception {
         app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "friend@example.test", "Minutes", "Of the meeting");
