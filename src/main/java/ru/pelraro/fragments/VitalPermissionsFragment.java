@@ -130,7 +130,7 @@ public class VitalPermissionsFragment extends BasePermissionFragment {
 	}
 
 	private ComponentName findSettingsActivity() {
-		return (ComponentName) SafeIntentResolver.from(getActivity())
+		return SafeIntentResolver.from(getActivity())
 				.resolveActivity(createSettingsIntent())
 				.withDefault(null)
 				.execute();

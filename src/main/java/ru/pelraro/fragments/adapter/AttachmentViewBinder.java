@@ -189,7 +189,7 @@ public class AttachmentViewBinder {
     }
 
     private void bindFileType(FileViewHolder holder, AttachInformation attach) {
-        FileType fileType = (FileType) fileTypeResolver.resolve(AttachmentHelper.getExtension(attach), context);
+        FileType fileType = fileTypeResolver.resolve(AttachmentHelper.getExtension(attach), context);
 
         holder.thumbnail.setBackgroundResource(fileType.getBackground());
         // The previous image is cleared so a recycled view does not show an old preview before the

@@ -402,7 +402,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
 
     @Override
     public long getItemId(int position) {
-        return (Integer) getItemState(position).getGeneratedId();
+        return getItemState(position).getGeneratedId();
     }
 
     public V findItem(Comparable<?> id) {

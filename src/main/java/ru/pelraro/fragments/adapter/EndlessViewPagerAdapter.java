@@ -256,7 +256,7 @@ public class EndlessViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void refreshCurrentHeader() {
-        ((RegularMailMessagesAdapter) getHeadersAdapter().getAdapter()).refreshItems();
+        getHeadersAdapter().getAdapter().refreshItems();
     }
 
     public void clearHeaders() {

@@ -13,7 +13,7 @@ public class MessageSortKeyFactory extends PlateValueFactory {
         // Section 0 holds the regular messages; its key takes the send date of the message at
         // index layer. Other sections use the parent factory.
         if (section == 0) {
-            final MailMessage message = (MailMessage) ((RegularMailMessagesAdapter) config.getAdapter()).getItem(layer);
+            final MailMessage message = ((RegularMailMessagesAdapter) config.getAdapter()).getItem(layer);
             result = new PanelHost<>(layer, section, position, message.getSendDate());
         } else {
             result = super.create(config, layer, section, position);

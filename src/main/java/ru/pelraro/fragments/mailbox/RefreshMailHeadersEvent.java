@@ -85,7 +85,7 @@ public class RefreshMailHeadersEvent<T extends MailItem<?>, ID extends Serializa
     @Override
     public boolean onCancelled() {
         @SuppressWarnings("unchecked")
-        RefreshReceiver<T> receiver = (RefreshReceiver<T>) getReceiver();
+        RefreshReceiver<T> receiver = getReceiver();
         // A missing receiver also counts as cancelled.
         return receiver == null || receiver.isCancelledByReceiver();
     }

@@ -442,7 +442,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                             // The path is saved only after decoding completes, so it is uploaded
                             // or restored only when it decoded.
                             compressedPath = path;
-                            final Bitmap bitmap = ((DecodeBitmapCommand.Result2) command.getResult()).getBitmap();
+                            final Bitmap bitmap = command.getResult().getBitmap();
                             avatarView.setImageBitmap(bitmap);
                             showEditAvatarText();
                         }

@@ -188,11 +188,11 @@ public class AccountAvatarAndNameFragment extends BaseMailboxFragment implements
 
 	public static boolean hasCamera(Context context) {
 		// Resolution falls back to false when the feature query cannot be answered.
-		return (Boolean) SafeIntentResolver.from(context).hasSystemFeature("android.hardware.camera").orDefault(false).resolve();
+		return SafeIntentResolver.from(context).hasSystemFeature("android.hardware.camera").orDefault(false).resolve();
 	}
 
 	public static boolean hasFrontCamera(Context context) {
-		return (Boolean) SafeIntentResolver.from(context).hasSystemFeature("android.hardware.camera.front").orDefault(false).resolve();
+		return SafeIntentResolver.from(context).hasSystemFeature("android.hardware.camera.front").orDefault(false).resolve();
 	}
 
 	private void showAvatarChooser(MailboxProfile mailboxProfile) {

@@ -2543,7 +2543,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
         @Override
         protected void onProgressUpdate(AttachmentsUploader.ProgressData objects) {
-            ((NewMailFragment) getProgressTarget()).updateProgress(objects);
+            getProgressTarget().updateProgress(objects);
         }
     }
 

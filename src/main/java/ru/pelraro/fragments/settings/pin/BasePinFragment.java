@@ -175,7 +175,7 @@ public abstract class BasePinFragment extends BaseMailboxFragment
 
         @Override
         public void onComplete(@NonNull BasePinFragment fragment, Command command) {
-            fragment.onPinChecked((CheckPinStatus) ((CheckPinCmd) command).getResult());
+            fragment.onPinChecked(((CheckPinCmd) command).getResult());
         }
     }
 
