@@ -50,7 +50,7 @@ public abstract class ExternalProviderBannerBinder extends BaseBannerBinder {
         clearViews();
     }
 
-    protected abstract void loadAd2();
+    protected abstract void loadAd();
 
     protected abstract boolean isAdReady();
 
@@ -129,15 +129,15 @@ public abstract class ExternalProviderBannerBinder extends BaseBannerBinder {
     }
 
     /**
-     * The loaded flag latches on the first call, so loadAd2 runs at most once per binder through
-     * this path. Direct loadAd2 calls, such as retries, bypass the latch.
+     * The loaded flag latches on the first call, so loadAd runs at most once per binder through
+     * this path. Direct loadAd calls, such as retries, bypass the latch.
      */
     protected final void requestAd() {
         LOG.d("load ad requested");
         if (!loaded) {
             loaded = true;
             LOG.d("load ad applied");
-            loadAd2();
+            loadAd();
         }
     }
 

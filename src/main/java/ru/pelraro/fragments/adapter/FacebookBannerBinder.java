@@ -285,7 +285,7 @@ public class FacebookBannerBinder extends ExternalProviderBannerBinder {
      */
     @Override
     @Analytics
-    protected void loadAd2() {
+    protected void loadAd() {
         nativeAd = new NativeAd(getContext(), getPlacementId());
         nativeAd.a(adListener);
         AdsProvider provider = getProvider();

@@ -43,7 +43,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     }
 
     private FlurryAdNative createNativeAd() {
-        FlurryAdNative nativeAd = new FlurryAdNative(getContext(), getPlacementId2());
+        FlurryAdNative nativeAd = new FlurryAdNative(getContext(), getPlacementId());
         nativeAd.setListener(listener);
         // A debug preference turns on test ads for this request.
         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("use_usa_location_secret_key", false)) {
@@ -134,7 +134,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     @Analytics
     @Override
-    protected void loadAd2() {
+    protected void loadAd() {
         // Each load builds a fresh ad with the listener attached, replacing any earlier instance
         // that is not ready.
         if (!isAdReady()) {
@@ -178,31 +178,31 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         }
     }
 
-    public void onShowFullscreen2(FlurryAdNative p0) {
+    public void onShowFullscreen(FlurryAdNative adNative) {
         LOG4.d("onShowFullscreen");
     }
 
-    public void onCloseFullscreen2(FlurryAdNative p0) {
+    public void onCloseFullscreen(FlurryAdNative adNative) {
         LOG4.d("onCloseFullscreen");
     }
 
-    public void onAppExit2(FlurryAdNative p0) {
+    public void onAppExit(FlurryAdNative adNative) {
         LOG4.d("onAppExit");
     }
 
-    public void onClicked2(FlurryAdNative p0) {
+    public void onClicked(FlurryAdNative adNative) {
         LOG4.d("onClicked");
     }
 
-    public void onImpressionLogged2(FlurryAdNative p0) {
+    public void onImpressionLogged(FlurryAdNative adNative) {
         LOG4.d("onImpressionLogged");
     }
 
-    public void onExpanded2(FlurryAdNative p0) {
+    public void onExpanded(FlurryAdNative adNative) {
         LOG4.d("onExpanded");
     }
 
-    public void onCollapsed2(FlurryAdNative p0) {
+    public void onCollapsed(FlurryAdNative adNative) {
         LOG4.d("onCollapsed");
     }
 
@@ -219,8 +219,8 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         }
     }
 
-    public void onError2(FlurryAdNative p0, FlurryAdErrorType type, int i) {
-        LOG4.d("onError type : " + type + " i = " + i);
+    public void onError(FlurryAdNative adNative, FlurryAdErrorType type, int errorCode) {
+        LOG4.d("onError type : " + type + " i = " + errorCode);
         reportErrorEvent(type);
         // Any recorded error makes canRequestAd false from now on, so onBind and onResumeLoad stop
         // requesting and fall back instead.
@@ -233,7 +233,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         // the fourth error (4 < 4 is false) falls through to the failure callback. Once an ad is
         // ready, any error goes straight to the failure branch.
         if (!isAdReady() && ++errorCount < 4) {
-            loadAd2();
+            loadAd();
         } else {
             BannerCallback callback = getCallback();
             if (callback != null && !isTimedOut()) {
@@ -242,7 +242,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         }
     }
 
-    private String getPlacementId2() {
+    private String getPlacementId() {
         String placementId = getBanner().getCurrentProvider().getPlacementId();
         // An empty or null provider placement id falls back to the fixed default id.
         if (TextUtils.isEmpty(placementId)) {
@@ -272,66 +272,66 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
         }
 
         @Override
-        public void onShowFullscreen(FlurryAdNative p0) {
+        public void onShowFullscreen(FlurryAdNative adNative) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onShowFullscreen2(p0);
+                banner.onShowFullscreen(adNative);
             }
         }
 
         @Override
-        public void onCloseFullscreen(FlurryAdNative p0) {
+        public void onCloseFullscreen(FlurryAdNative adNative) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onCloseFullscreen2(p0);
+                banner.onCloseFullscreen(adNative);
             }
         }
 
         @Override
-        public void onAppExit(FlurryAdNative p0) {
+        public void onAppExit(FlurryAdNative adNative) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onAppExit2(p0);
+                banner.onAppExit(adNative);
             }
         }
 
         @Override
-        public void onClicked(FlurryAdNative p0) {
+        public void onClicked(FlurryAdNative adNative) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onClicked2(p0);
+                banner.onClicked(adNative);
             }
         }
 
         @Override
-        public void onImpressionLogged(FlurryAdNative p0) {
+        public void onImpressionLogged(FlurryAdNative adNative) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onImpressionLogged2(p0);
+                banner.onImpressionLogged(adNative);
             }
         }
 
         @Override
-        public void onExpanded(FlurryAdNative p0) {
+        public void onExpanded(FlurryAdNative adNative) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onExpanded2(p0);
+                banner.onExpanded(adNative);
             }
         }
 
         @Override
-        public void onCollapsed(FlurryAdNative p0) {
+        public void onCollapsed(FlurryAdNative adNative) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onCollapsed2(p0);
+                banner.onCollapsed(adNative);
             }
         }
 
         @Override
-        public void onError(FlurryAdNative p0, FlurryAdErrorType p1, int p2) {
+        public void onError(FlurryAdNative adNative, FlurryAdErrorType type, int errorCode) {
             FlurryBannerBinder banner = bannerRef.get();
             if (banner != null) {
-                banner.onError2(p0, p1, p2);
+                banner.onError(adNative, type, errorCode);
             }
         }
     }

@@ -131,7 +131,7 @@ public class GoogleBannerBinder extends ExternalProviderBannerBinder {
 
     @Override
     @Analytics
-    protected void loadAd2() {
+    protected void loadAd() {
         // Asset URLs are requested so images can be loaded by URL; both formats share one loaded
         // listener.
         new AdLoader.Builder(getContext(), getPlacementId(getProvider()))

@@ -25,7 +25,7 @@ public class MultiProviderBannerAdapter extends BaseBannerBinder implements Bann
      * Keyed by provider, so a provider listed twice in the banner keeps only the binder created
      * last.
      */
-    private final Map<AdsProvider, BaseBannerBinder> binders2 = new HashMap<>();
+    private final Map<AdsProvider, BaseBannerBinder> providerBinders = new HashMap<>();
     private BannerSwitchListener switchListener;
     private BannerCallback bannerListener;
 
@@ -66,7 +66,7 @@ public class MultiProviderBannerAdapter extends BaseBannerBinder implements Bann
     private void createBinders(Context context, @Nullable Activity activity, AdvertisingBanner banner, Advertising.Location location) {
         for (AdsProvider provider : getBanner().getAdsProviders()) {
             BaseBannerBinder binder = provider.getType().getBinderFactory().createBannerBinder(context, activity, banner, location, this);
-            binders2.put(provider, binder);
+            providerBinders.put(provider, binder);
         }
     }
 
@@ -98,7 +98,7 @@ public class MultiProviderBannerAdapter extends BaseBannerBinder implements Bann
      */
     private BaseBannerBinder getCurrentBinder() {
         AdsProvider currentProvider = getBanner().getCurrentProvider();
-        return binders2.get(currentProvider);
+        return providerBinders.get(currentProvider);
     }
 
     @Override

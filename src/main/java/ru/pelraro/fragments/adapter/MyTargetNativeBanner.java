@@ -38,7 +38,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
     /**
      * Set only in onAdLoaded; isAdReady reports it, and it is never reset here.
      */
-    private boolean loaded2;
+    private boolean adLoaded;
     /**
      * Set only in onAdError and never cleared, so onBind keeps reporting the error for this
      * binder.
@@ -65,7 +65,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
     private String buildBannerDescription(NativePromoBanner banner) {
         return new StringBuilder()
                 .append("placementId: ")
-                .append(getPlacementId3())
+                .append(getPlacementId())
                 .append("\n")
                 .append("title: ")
                 .append(banner.getTitle())
@@ -112,7 +112,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
             // The click targets follow visibility, so a hidden banner cannot be tapped.
             getView().installButton.setEnabled(isVisible());
             getView().itemBase.setEnabled(isVisible());
-            reportViewEvent(getView(), getProvider().getType().name(), getTrackedFieldList(), getPlacementId3());
+            reportViewEvent(getView(), getProvider().getType().name(), getTrackedFieldList(), getPlacementId());
             if (nativeAd != null) {
                 // Binders are rebuilt here as well as in onAdLoaded, because the view may have
                 // been absent when the load finished.
@@ -134,7 +134,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
         return TextUtils.join(",", tracked);
     }
 
-    private String getPlacementId3() {
+    private String getPlacementId() {
         return getProvider().getPlacementId();
     }
 
@@ -166,10 +166,10 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
 
     @Override
     @Analytics
-    protected void loadAd2() {
+    protected void loadAd() {
         // Integer.parseInt throws NumberFormatException if the placement id is not numeric. The
         // application context keeps the ad from holding the Activity.
-        nativeAd = new NativeAd(Integer.parseInt(getPlacementId3()), getContext().getApplicationContext());
+        nativeAd = new NativeAd(Integer.parseInt(getPlacementId()), getContext().getApplicationContext());
         nativeAd.setListener(listener);
         nativeAd.load();
         final Context context = getContext();
@@ -184,7 +184,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
 
     @Override
     protected boolean isAdReady() {
-        return loaded2;
+        return adLoaded;
     }
 
     @Override
@@ -216,7 +216,7 @@ public class MyTargetNativeBanner extends ExternalProviderBannerBinder {
 
     @Analytics
     private void onAdLoaded(NativeAd nativeAd) {
-        loaded2 = true;
+        adLoaded = true;
         // With no view attached, only the loaded flag is set; clearCallback binds later from
         // onBind.
         if (getView() != null) {
