@@ -178,7 +178,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
         this.context2 = context2;
         this.selectionCallback = selectionCallback;
         layoutInflater = LayoutInflater.from(this.context2);
-        // Stable ids come from getGeneratedId(), which is cast to Integer in getItemId. Items must
+        // Stable ids come from getGeneratedId(), an Integer that getItemId unboxes. Items must
         // therefore supply an Integer there.
         this.setHasStableIds(true);
         state = new StateList();
