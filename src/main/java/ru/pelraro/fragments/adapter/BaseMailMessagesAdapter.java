@@ -71,7 +71,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
 
     private static final Log log = Log.getLog(BaseMailMessagesAdapter.class);
     private final LayoutInflater layoutInflater;
-    private ViewTextCache selectionState = new ViewTextCache();
+    private ViewTextCache textCache = new ViewTextCache();
     private List<V> mailItems = new ArrayList<V>();
     private AdClickCallback<ItemHolder> listener;
     private final ActionBuilder actionBuilder;
@@ -95,7 +95,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
                 // Outside selection mode any stale selection is dropped before the item is opened,
                 // and the trace is started before the listener runs.
                 clearSelection();
-                PerformanceMonitor.getInstance(context2).getNewMessageTrace().start();
+                PerformanceMonitor.getInstance(context).getNewMessageTrace().start();
                 if (listener != null) {
                     listener.onClick(itemHolder);
                 }
@@ -117,7 +117,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
         }
     };
 
-    private final Context context2;
+    private final Context context;
     private final LogoutListener selectionCallback;
     private boolean inSelectionMode;
     private StateList state;
@@ -173,22 +173,22 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
     private ImageLoader avatarLoaderFactory;
     private BaseMailMessagesAdapter<V, T>.ViewStrategy<? extends ItemHolder> strategy;
 
-    public BaseMailMessagesAdapter(Context context2, LogoutListener selectionCallback) {
-        super(context2);
-        this.context2 = context2;
+    public BaseMailMessagesAdapter(Context context, LogoutListener selectionCallback) {
+        super(context);
+        this.context = context;
         this.selectionCallback = selectionCallback;
-        layoutInflater = LayoutInflater.from(this.context2);
+        layoutInflater = LayoutInflater.from(this.context);
         // Stable ids come from getGeneratedId(), an Integer that getItemId unboxes. Items must
         // therefore supply an Integer there.
         this.setHasStableIds(true);
         state = new StateList();
-        CommonDataManager dataManager = CommonDataManager.from(context2);
-        actionBuilder = new ActionBuilderImpl<>(context2, dataManager);
+        CommonDataManager dataManager = CommonDataManager.from(context);
+        actionBuilder = new ActionBuilderImpl<>(context, dataManager);
 
         avatarLoaderFactory = ImageLoader.from(getContext());
         // This value is read once, so a configuration change needs a new adapter to pick up a
         // different dimension.
-        avatarClickExtent = this.context2.getResources().getDimensionPixelSize(R.dimen.avatar_click_extention);
+        avatarClickExtent = this.context.getResources().getDimensionPixelSize(R.dimen.avatar_click_extention);
         // Whether archive is offered is fixed when the adapter is built, not re-read per folder
         // change.
         showArchive = dataManager.showArchiveActionInCurrentFolder();
@@ -202,7 +202,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
     public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         super.registerAdapterDataObserver(observer);
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context2);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
         clearStaleStates();
     }
@@ -269,8 +269,8 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
 
     // bit 0: avatars shown, bit 1: snippets shown
     int currentViewType() {
-        int avatars = BaseSettingsActivity.t(context2) ? 1 : 0;
-        int snippets = BaseSettingsActivity.u(context2) ? 1 : 0;
+        int avatars = BaseSettingsActivity.t(context) ? 1 : 0;
+        int snippets = BaseSettingsActivity.u(context) ? 1 : 0;
         return avatars + (snippets << 1);
     }
 
@@ -653,7 +653,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
 
     @Override
     public Context getContext() {
-        return context2;
+        return context;
     }
 
     public List<V> getMailItems() {
@@ -976,9 +976,9 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
             String senderEmail = getSenderEmail(item);
             String senderName = getSenderName(item);
             ImageLoaderFacade avatarLoader = getAvatarLoader(senderEmail);
-            String avatarUrl = selectionState.getAvatarUrl(getContext(), senderName, senderEmail, avatarLoader.getAvatarSize());
+            String avatarUrl = textCache.getAvatarUrl(getContext(), senderName, senderEmail, avatarLoader.getAvatarSize());
 
-            avatarLoader.showAvatarWithFallback(holder.checkbox, senderName, context2, avatarUrl);
+            avatarLoader.showAvatarWithFallback(holder.checkbox, senderName, context, avatarUrl);
         }
 
         private void tintAvatarBackground(H holder) {
@@ -1313,7 +1313,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
             holder.target.subject.setHorizontallyScrolling(true);
             holder.target.subject.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(item.getSubject())) {
-                holder.target.subject.setText(context2.getString(R.string.mailbox_mailmessage_empty_subject));
+                holder.target.subject.setText(context.getString(R.string.mailbox_mailmessage_empty_subject));
             } else {
                 final String formattedSubject = item.getSubject();
                 holder.target.subject.setText(formattedSubject);
@@ -1324,7 +1324,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
         String formatItemDate(Context context, V item) {
             // Outbox items show their send date, or an empty string when none is set. All other
             // items show getDate().
-            return MailBoxFolder.isOutbox(item.getFolderId()) ? item.getSendDate() > 0 ? selectionState.formatDate(context, new Date(item.getSendDate())) : "" : selectionState.formatDate(context, item.getDate());
+            return MailBoxFolder.isOutbox(item.getFolderId()) ? item.getSendDate() > 0 ? textCache.formatDate(context, new Date(item.getSendDate())) : "" : textCache.formatDate(context, item.getDate());
         }
 
     }
