@@ -116,7 +116,7 @@ public class ConfirmNewPhoneFragment extends PhoneConfirmFragment {
     }
 
     @Override
-    protected void onCheckPhoneResult2(CommandStatus<?> status) {
+    protected void onCallRequestResult(CommandStatus<?> status) {
         if (isAdded()) {
             // On success the token, code length and wait time are all stored before showCodeStage,
             // because the countdown it starts reads waitSeconds.
@@ -133,7 +133,7 @@ public class ConfirmNewPhoneFragment extends PhoneConfirmFragment {
     }
 
     /**
-     * Requests a call for the new phone. The outcome goes to onCheckPhoneResult2.
+     * Requests a call for the new phone. The outcome goes to onCallRequestResult.
      */
     private static class ChangePhoneAccessEvent extends FragmentAccessEvent<ConfirmNewPhoneFragment> {
         private static final long serialVersionUID = 7265124342663981031L;
@@ -155,7 +155,7 @@ public class ConfirmNewPhoneFragment extends PhoneConfirmFragment {
         @Override
         public void onComplete(@NonNull ConfirmNewPhoneFragment fragment, Command command) {
             fragment.hideProgress();
-            fragment.onCheckPhoneResult2((CommandStatus<?>) command.getResult());
+            fragment.onCallRequestResult((CommandStatus<?>) command.getResult());
         }
     }
 

@@ -218,7 +218,7 @@ public class PhoneConfirmFragment extends PhoneSettingsFragment {
         }
     }
 
-    protected void onCheckPhoneResult2(CommandStatus<?> status) {
+    protected void onCallRequestResult(CommandStatus<?> status) {
         if (isAdded()) {
             if (status instanceof CommandStatus.OK) {
                 // A successful call request returns a fresh token, code length and wait time. All
@@ -405,7 +405,7 @@ public class PhoneConfirmFragment extends PhoneSettingsFragment {
         @Override
         public void onComplete(@NonNull PhoneConfirmFragment fragment, Command command) {
             fragment.hideProgress();
-            fragment.onCheckPhoneResult2((CommandStatus<?>) command.getResult());
+            fragment.onCallRequestResult((CommandStatus<?>) command.getResult());
         }
     }
 

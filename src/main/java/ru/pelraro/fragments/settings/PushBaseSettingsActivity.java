@@ -87,7 +87,7 @@ public abstract class PushBaseSettingsActivity extends SwitchActivity implements
     }
 
     protected void updatePushPreference(Preference preference) {
-        preference.setSummary(getPushSummary(isChecked2(), this));
+        preference.setSummary(getPushSummary(isSwitchOn(), this));
     }
 
     protected void showNoNetworkError(Activity activity) {

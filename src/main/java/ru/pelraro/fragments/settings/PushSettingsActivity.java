@@ -200,7 +200,7 @@ public class PushSettingsActivity extends PushBaseSettingsActivity implements Pr
         refreshSettings();
         // The push subscreen is enabled from the current switch state on every resume, so
         // returning from system settings is reflected.
-        boolean isNotificationsOn = isChecked2();
+        boolean isNotificationsOn = isSwitchOn();
         setPushEnabled(isNotificationsOn);
     }
 

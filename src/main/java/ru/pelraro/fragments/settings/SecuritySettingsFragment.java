@@ -98,7 +98,7 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 	 * Keeps only the profiles that report isValid against the account store, in the data manager's
 	 * order; an empty source gives an empty list.
 	 */
-	private List<MailboxProfile> getValidAccounts2() {
+	private List<MailboxProfile> getValidAccounts() {
 		List<MailboxProfile> list = new ArrayList();
 		for (MailboxProfile account : dataManager.getAccounts()) {
 			if (account.isValid(authenticator)) {
@@ -110,7 +110,7 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 	}
 
 	private void setupAccountsList(ListView accountsList, View footerView) {
-		accountsAdapter = new SecurityAccountsAdapter(getActivity(), getValidAccounts2(), new SecurityAccountsAdapter.OnTerminateClickListener() {
+		accountsAdapter = new SecurityAccountsAdapter(getActivity(), getValidAccounts(), new SecurityAccountsAdapter.OnTerminateClickListener() {
 			@Override
 			public void onTerminateClick(MailboxProfile profile) {
 				// With no network the dialog is never shown, so no request starts that could only
@@ -170,9 +170,9 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 		}
 	}
 
-	public void updateList2() {
+	public void updateList() {
 		log.d("updateList()");
-		accountsAdapter.setAccounts(getValidAccounts2());
+		accountsAdapter.setAccounts(getValidAccounts());
 		// Invalidated, not just changed, because the list may have a different number of profiles
 		// after a session ends.
 		accountsAdapter.notifyDataSetInvalidated();
@@ -183,7 +183,7 @@ public class SecuritySettingsFragment extends BaseMailboxFragment implements Sna
 		// After success the list is rebuilt and a new auth token is asked for the login under the
 		// "com.my.mail" account type, since ending sessions may affect the current one.
 		if (CommandStatusUtils.statusOK(status)) {
-			updateList2();
+			updateList();
 			Account account = new Account(login, "com.my.mail");
 			MailApplication app = (MailApplication)getActivity().getApplicationContext();
 			app.getAccountManagerWrapper().getAuthToken(account, "ru.pelraro", null, getActivity(), null, null);

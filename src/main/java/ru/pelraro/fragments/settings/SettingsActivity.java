@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         setupDecorCategory();
         setupNotificationsCategory();
         setupAccountsCategory();
-        // This must run after the preferences are inflated: removePreference2 looks the entries up
+        // This must run after the preferences are inflated: removeFromCategory looks the entries up
         // in the "accounts" category and does nothing if they are absent.
         hideAccountPreferences();
         hidePersonalDataProcessing();
@@ -163,9 +163,9 @@ public class SettingsActivity extends BaseSettingsActivity {
         // The three entries "security", "delete_account" and "change_phone_number" are shown only
         // when a MyCom account is present.
         if (!(CommonDataManager.from(getApplicationContext()).hasMyComAccount(this))) {
-            removePreference2("accounts", "security");
-            removePreference2("accounts", "delete_account");
-            removePreference2("accounts", "change_phone_number");
+            removeFromCategory("accounts", "security");
+            removeFromCategory("accounts", "delete_account");
+            removeFromCategory("accounts", "change_phone_number");
         }
     }
 
@@ -176,7 +176,7 @@ public class SettingsActivity extends BaseSettingsActivity {
         // into the entry's own intent under the extra_url key, so tapping it passes the URL along.
         // Each lookup is null-checked because the entry may already be gone.
         if (TextUtils.isEmpty(configuration.getSecuritySettingsUrl())) {
-            removePreference2("accounts","security_phone_settings");
+            removeFromCategory("accounts","security_phone_settings");
         } else {
             PreferenceCategory accountsCategory = (PreferenceCategory) findPreference("accounts");
             if (accountsCategory != null) {
@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseSettingsActivity {
      * Removes one entry from one category. A missing category or entry is silently ignored, so
      * calling it twice is harmless.
      */
-    private void removePreference2(String category, String resourceId) {
+    private void removeFromCategory(String category, String resourceId) {
         PreferenceCategory securityCategory = (PreferenceCategory) findPreference(category);
         if (securityCategory != null) {
             Preference preference = securityCategory.findPreference(resourceId);

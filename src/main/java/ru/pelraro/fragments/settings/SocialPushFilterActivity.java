@@ -42,14 +42,14 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
         addListHeader();
         setupAdapter();
         // pushFilter is first set here, so anything reading it, such as getEmptyTitle and
-        // bindSwitch through isChecked2, must run after this call.
+        // bindSwitch through isSwitchOn, must run after this call.
         loadFiltersFromIntent();
         TextView emptyView = (TextView) findViewById(android.R.id.empty);
         emptyView.setText(getEmptyTitle());
         bindSwitch(findSwitch());
         // The editor is created last, so it is null if the switch fires during setup;
         // onCheckedChanged relies on it only on the success branch.
-        pushFilterEditor = new PushFilterEditor(this, getDataManager2());
+        pushFilterEditor = new PushFilterEditor(this, getDataManager());
     }
 
 	@Override
@@ -124,7 +124,7 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
 			getSwitch().setChecked(!isChecked);
             showPushNotRegisteredMessage(this);
 		} else {
-			// The group is marked before updating visibility so isChecked2 already reflects the
+			// The group is marked before updating visibility so isSwitchOn already reflects the
 			// new state, and super then saves it to preferences and updates the label.
 			pushFilterEditor.markGroup(pushFilter, isChecked);
 			updateVisibility();
@@ -139,16 +139,16 @@ public class SocialPushFilterActivity extends PushBaseSettingsActivity {
 	protected void updateVisibility() {
 		ListView listView = getListView();
 		View emptyView = findViewById(android.R.id.empty);
-		listView.setVisibility(isChecked2() ? View.VISIBLE : View.GONE);
-		emptyView.setVisibility(isChecked2() ? View.GONE : View.VISIBLE);
+		listView.setVisibility(isSwitchOn() ? View.VISIBLE : View.GONE);
+		emptyView.setVisibility(isSwitchOn() ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
-	public boolean isChecked2() {
+	public boolean isSwitchOn() {
 		return pushFilter.getState();
 	}
 	
-	protected   CommonDataManager getDataManager2(){
+	protected   CommonDataManager getDataManager(){
 		return ((MailApplication) getApplicationContext()).getDataManager();
 	}
 

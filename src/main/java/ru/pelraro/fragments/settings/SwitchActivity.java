@@ -53,7 +53,7 @@ public abstract class SwitchActivity extends BaseSettingsActivity implements Com
     protected void bindSwitch(SwitchCompat theSwitch) {
         this.switchWidget = theSwitch;
         labelView = (TextView) findViewById(R.id.switch_label);
-        updateLabel(isChecked2());
+        updateLabel(isSwitchOn());
         View rootView = findViewById(R.id.switch_layout);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public abstract class SwitchActivity extends BaseSettingsActivity implements Com
      * Reads the stored value, falling back to the default from the intent when the key was never
      * written.
      */
-    public boolean isChecked2() {
+    public boolean isSwitchOn() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(key, defaultValue);
     }
 

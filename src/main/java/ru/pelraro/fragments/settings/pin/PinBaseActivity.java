@@ -55,7 +55,7 @@ public abstract class PinBaseActivity extends BaseMailActivity
         transaction.commit();
     }
 
-    protected void addFragment2(int resId, BasePinFragment instance) {
+    protected void addFragment(int resId, BasePinFragment instance) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(resId, instance, instance.getFragmentTag());
         transaction.commit();

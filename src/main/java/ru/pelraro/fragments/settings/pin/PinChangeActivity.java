@@ -38,15 +38,15 @@ public class PinChangeActivity extends PinBaseActivity {
         if (savedInstanceState == null) {
             String intentAction = getIntent().getAction();
             if ("action_set_pin".equals(intentAction)) {
-                addFragment2(R.id.fragment_container, new SetPinFragment());
+                addFragment(R.id.fragment_container, new SetPinFragment());
             } else if ("action_validate_pin".equals(intentAction)) {
                 // While a lock time is still active under this activity's key, the lock screen is
                 // shown and no PIN entry is offered.
                 if (ValidatePinOverflowErrorFragment.isPinLocked(this, getLockTimeKey())) {
                     ErrorNotifier.from(getContext()).notifyError();
-                    addFragment2(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
+                    addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
                 } else {
-                    addFragment2(R.id.fragment_container, PinFragmentFactory.createPinFragment(this));
+                    addFragment(R.id.fragment_container, PinFragmentFactory.createPinFragment(this));
                 }
             }
         }

@@ -35,9 +35,9 @@ public class PinValidateActivity extends PinBaseActivity {
         // On recreation the restored fragment is kept and no second one is added.
         if (savedInstanceState == null) {
             if (ValidatePinOverflowErrorFragment.isPinLocked(this, getLockTimeKey())) {
-                addFragment2(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
+                addFragment(R.id.fragment_container, ValidatePinOverflowErrorFragment.newInstance());
             } else {
-                addFragment2(R.id.fragment_container, PinFragmentFactory.createPinFragment(this));
+                addFragment(R.id.fragment_container, PinFragmentFactory.createPinFragment(this));
             }
         }
     }
