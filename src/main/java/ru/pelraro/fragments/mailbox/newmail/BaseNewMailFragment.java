@@ -307,10 +307,10 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	private int getMixedContentMode() {
 		// Depends on the configuration flag: either all mixed content is allowed or none is.
-		return getConfiguration2().isWebViewMixedSourcesEnabled() ? WebSettings.MIXED_CONTENT_ALWAYS_ALLOW : WebSettings.MIXED_CONTENT_NEVER_ALLOW;
+		return getConfiguration().isWebViewMixedSourcesEnabled() ? WebSettings.MIXED_CONTENT_ALWAYS_ALLOW : WebSettings.MIXED_CONTENT_NEVER_ALLOW;
 	}
 
-	private Configuration getConfiguration2() {
+	private Configuration getConfiguration() {
 		return Locator.from(getContext()).locate(ConfigurationProvider2.class).getConfiguration();
 	}
 
@@ -401,12 +401,12 @@ public abstract class BaseNewMailFragment extends AbstractNewMailFragment implem
 		params.setLinkedDate(getLinkedMessage().getFullDate());
 		params.setLinkedFromFull(getLinkedMessage().getFromFull());
 		params.setLinkedFrom(getLinkedMessage().getFrom());
-		params.setLinkedAttachMetadata(getAttachMetadata2());
+		params.setLinkedAttachMetadata(getLinkedAttachMetadata());
 		params.setLinkedSubject(getLinkedMessage().getSubject());
 		params.setLinkedTo(getLinkedMessage().getTo());
 	}
 
-	protected String getAttachMetadata2() {
+	protected String getLinkedAttachMetadata() {
 		return getBodyFactory().getAttachMetadata(getContext(), getMessageContent());
 	}
 

@@ -39,7 +39,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
      * Survives recreation so fields are not overwritten again from the stored parameters after the
      * user edited them.
      */
-    private ContentState state2 = ContentState.EMPTY;
+    private ContentState contentState = ContentState.EMPTY;
     private LinkedMessageContent mailContent;
     private SendMessagePersistParamsImpl persistParams;
     private HtmlBodyFactory bodyFactory;
@@ -54,7 +54,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            state2 = (ContentState) savedInstanceState.getSerializable(KEY_CONTENT_LOADED_STATE);
+            contentState = (ContentState) savedInstanceState.getSerializable(KEY_CONTENT_LOADED_STATE);
         }
     }
 
@@ -67,7 +67,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable(KEY_CONTENT_LOADED_STATE, state2);
+        outState.putSerializable(KEY_CONTENT_LOADED_STATE, contentState);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
 
     @Override
     protected boolean isSendAllowed() {
-        return state2 == ContentState.FILLED;
+        return contentState == ContentState.FILLED;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     @Override
     protected void fillFromMessage() {
         // Fills fields only on the first load; once FILLED, the values on screen are kept.
-        if (state2 == ContentState.EMPTY && persistParams != null) {
+        if (contentState == ContentState.EMPTY && persistParams != null) {
             toAddresses = AddressParser.parse(persistParams.getTo());
             ccAddresses = AddressParser.parse(persistParams.getCc());
             bccAddresses = AddressParser.parse(persistParams.getBcc());
@@ -161,7 +161,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         getMixedContentMode();
         // Set after the views are filled, which lets isSendAllowed pass, and the menu is refreshed
         // so the send action reflects it.
-        state2 = ContentState.FILLED;
+        contentState = ContentState.FILLED;
         getActivity().invalidateOptionsMenu();
     }
 
@@ -182,7 +182,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     }
 
     @Override
-    protected String getAttachMetadata2() {
+    protected String getLinkedAttachMetadata() {
         return persistParams.getLinkedAttachMetadata();
     }
 
@@ -196,7 +196,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         return mailContent;
     }
 
-    private void getConfiguration2() {
+    private void initBodyFactory() {
         bodyFactory = HtmlBodyFactory.get(persistParams.getHtmlBodyFactory());
     }
 
@@ -224,7 +224,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
     public String getBodyHtml(HtmlBodyFactory.BodyText attaches) {
         Context app = getContext().getApplicationContext();
         MessageContent forwardFrom = getMessageContent();
-        HtmlBodyFactory.AttachInfo keepLinked = HtmlBodyFactory.AttachInfo.fromMetadata(getAttachMetadata2());
+        HtmlBodyFactory.AttachInfo keepLinked = HtmlBodyFactory.AttachInfo.fromMetadata(getLinkedAttachMetadata());
         return getBodyFactory().getBodyHtml(app, attaches, getCurrentLogin(), getLocale(), forwardFrom, keepLinked);
     }
 
@@ -247,11 +247,11 @@ public class PersistedMailFragment extends BaseNewMailFragment {
             // Attachments are reset to unscaled with no scaled size before the editor is rebuilt
             // from them.
             scaleAttachments();
-            getConfiguration2();
+            initBodyFactory();
             initContentEntity();
             // On the first load the user is told their earlier send was cancelled, since it is
             // being edited again.
-            if (state2 == ContentState.EMPTY) {
+            if (contentState == ContentState.EMPTY) {
                 setWebViewVisibility(R.string.send_message_was_cancelled);
             }
             setupViews();

@@ -92,14 +92,14 @@ public class ReplyMailFragment extends BaseNewMailFragment {
 
             if (hasSmartReply()) {
                 if (smartReplyFragmentParams.isLaunchFromSmartReply()) {
-                    final NewMailParameters params1 = (NewMailParameters) args.getSerializable("extra_new_mail_params");
-                    if (params1 != null) {
+                    final NewMailParameters newMailParams = (NewMailParameters) args.getSerializable("extra_new_mail_params");
+                    if (newMailParams != null) {
                         // Removes the signature before comparing, so the text counts as unedited
                         // only if it matches the suggested body exactly.
                         final String s = params.getMessageBodyPlain().replaceAll(getSignaturePattern(), "");
                         // The parameters' body is compared as its object; equals is true only if
                         // that object matches the String.
-                        if (params1.getBody().equals(s)) {
+                        if (newMailParams.getBody().equals(s)) {
                             trackSmartReplySent();
                         } else {
                             trackSmartReplySentWithEdit();
