@@ -14,15 +14,15 @@ import ru.pelraro.util.bitmapfun.upgrade.BitmapSampler;
  * Decodes an image file down-sampled to a square bound of size by size, running on the single
  * FILE_IO executor.
  */
-class DecodeBitmapCommand extends Command<DecodeBitmapCommand.Params, DecodeBitmapCommand.Result2> {
+class DecodeBitmapCommand extends Command<DecodeBitmapCommand.Params, DecodeBitmapCommand.Result> {
 
     private final Context context;
 
-    public static class Result2 {
+    public static class Result {
 
         private final Bitmap bitmap;
 
-        public Result2(Bitmap bitmap) {
+        public Result(Bitmap bitmap) {
             this.bitmap = bitmap;
         }
 
@@ -43,7 +43,7 @@ class DecodeBitmapCommand extends Command<DecodeBitmapCommand.Params, DecodeBitm
     }
 
     @Override
-    protected Result2 onExecute(CommandContext commandContext) {
+    protected Result onExecute(CommandContext commandContext) {
         return loadBitmap(commandContext);
     }
 
@@ -59,7 +59,7 @@ class DecodeBitmapCommand extends Command<DecodeBitmapCommand.Params, DecodeBitm
         return commandContext.getSingleCommandExecutor("FILE_IO");
     }
 
-    protected Result2 loadBitmap(CommandContext commandContext) {
+    protected Result loadBitmap(CommandContext commandContext) {
         Bitmap bitmap = null;
         // A null path gives a result whose bitmap is null instead of an error.
         if (getParams().path != null) {
@@ -71,6 +71,6 @@ class DecodeBitmapCommand extends Command<DecodeBitmapCommand.Params, DecodeBitm
                 throw e.getBuilder().build(context);
             }
         }
-        return new Result2(bitmap);
+        return new Result(bitmap);
     }
 }

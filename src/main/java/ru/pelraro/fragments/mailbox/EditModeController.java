@@ -433,9 +433,9 @@ public abstract class EditModeController {
         if (keys == null || keys.length == 0)
             return -1;
 
-        long common = getFragment().getMailsAdapter2().getItem(keys[0]).getFolderId();
+        long common = getFragment().getTypedMailsAdapter().getItem(keys[0]).getFolderId();
         for (Comparable<?> key : keys) {
-            if (getFragment().getMailsAdapter2().getItem(key).getFolderId() != common)
+            if (getFragment().getTypedMailsAdapter().getItem(key).getFolderId() != common)
                 return -1;
         }
         return common;
@@ -500,7 +500,7 @@ public abstract class EditModeController {
         // Marking meta threads as read is confirmed through a dialog first
         if(!editorFactory.hasMetaThreads() || method != MarkOperation.UNREAD_UNSET) {
             startMarkOperation(method, editorFactory);
-            fragment.getMailsAdapter2().onItemsMarked();
+            fragment.getTypedMailsAdapter().onItemsMarked();
             fragment.getMessagesController().getMetaThreadsAdapter().deselectAll();
         } else {
             showMarkWithMetaThreadsDialog(method, editorFactory);
@@ -533,7 +533,7 @@ public abstract class EditModeController {
 
     @Analytics
     private void trackSelectAll() {
-        getFragment().getMailsAdapter2().toggleSelectAll();
+        getFragment().getTypedMailsAdapter().toggleSelectAll();
         final Context context = getContext();
         String[] keys = {"Action", "State"};
         String[] values = {
@@ -552,7 +552,7 @@ public abstract class EditModeController {
 
     @Keep
     private boolean isSelectAllMode() {
-        return getFragment().getMailsAdapter2().isAllSelected();
+        return getFragment().getTypedMailsAdapter().isAllSelected();
     }
 
     /**
@@ -626,7 +626,7 @@ public abstract class EditModeController {
     }
 
     private boolean hasFlaggedItems() {
-        return getFragment().getMailsAdapter2().getFlaggedItemsCount() > 0;
+        return getFragment().getTypedMailsAdapter().getFlaggedItemsCount() > 0;
     }
 
     private boolean hasMetaThreadItems() {

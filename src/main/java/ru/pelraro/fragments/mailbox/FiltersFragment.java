@@ -227,10 +227,10 @@ public class FiltersFragment extends BaseMailboxFragment {
         super.onResume();
         // Refreshes on every resume, so edits made in the filter screens appear when the user
         // comes back.
-        refreshFilters2();
+        refreshFilters();
     }
 
-    private void refreshFilters2() {
+    private void refreshFilters() {
         executeAccessEvent(new RefreshFiltersEvent(this));
     }
 

@@ -419,7 +419,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         return getMessagesController().getMailsAdapter();
     }
 
-    TypedMailMessagesAdapter<? extends MailItem<?>, ?> getMailsAdapter2() {
+    TypedMailMessagesAdapter<? extends MailItem<?>, ?> getTypedMailsAdapter() {
         return (TypedMailMessagesAdapter<? extends MailItem<?>, ?>) getMailsAdapter();
     }
 

@@ -33,7 +33,7 @@ public abstract class MailsEditModeController extends EditModeController {
         String items[] = new String[selectedItems.length];
         for (int i = 0; i < selectedItems.length; i++) {
             Comparable<?> id = selectedItems[i];
-            MailMessage mailMessage = (MailMessage)getFragment().getMailsAdapter2().getItem(id);
+            MailMessage mailMessage = (MailMessage)getFragment().getTypedMailsAdapter().getItem(id);
             items[i] = mailMessage.getId();
         }
         return items;
@@ -44,7 +44,7 @@ public abstract class MailsEditModeController extends EditModeController {
         // same selected item.
         long[] folders = new long[selectedItems.length];
         for (int i = 0; i < selectedItems.length; i++) {
-            folders[i] = getFragment().getMailsAdapter2().getItem(selectedItems[i]).getFolderId();
+            folders[i] = getFragment().getTypedMailsAdapter().getItem(selectedItems[i]).getFolderId();
         }
         return folders;
     }

@@ -430,7 +430,7 @@ public class RegistrationMyComFragment extends AbstractRegistrationFragment impl
                             new DecodeBitmapCommand.Params(avatarSize, path));
 
             command.execute(arbiter)
-                    .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<DecodeBitmapCommand.Result2>() {
+                    .observe(MainThreadProvider.getExecutor(), new CommandCompleteCallback<DecodeBitmapCommand.Result>() {
                         @Override
                         public void onComplete() {
                             // The result is dropped when the fragment or its view is gone by the

@@ -36,7 +36,7 @@ public class ThreadsEditModeController extends EditModeController {
         String items[] = new String[selectedItems.length];
         for (int i = 0; i < selectedItems.length; i++) {
             Comparable<?> id = selectedItems[i];
-            MailThreadRepresentation item = (MailThreadRepresentation)getFragment().getMailsAdapter2().getItem(id);
+            MailThreadRepresentation item = (MailThreadRepresentation)getFragment().getTypedMailsAdapter().getItem(id);
             items[i] = item.getMailThread().getId();
         }
         return new EditorFactory.ThreadEditorFactory(items);
