@@ -59,9 +59,9 @@ public class RecentSearchAdapter extends BaseAdapter {
         if (resultView == null) {
             resultView = LayoutInflater.from(context).inflate(R.layout.search_suggest_recent, parent, false);
             TextView textView = (TextView) resultView.findViewById(R.id.text);
-            TextView textView2 = (TextView) resultView.findViewById(R.id.type);
+            TextView typeView = (TextView) resultView.findViewById(R.id.type);
             ImageView iconView = (ImageView) resultView.findViewById(R.id.search_icon);
-            resultView.setTag(new SuggestViewHolder(textView, textView2, iconView));
+            resultView.setTag(new SuggestViewHolder(textView, typeView, iconView));
         }
         SuggestViewHolder holder = (SuggestViewHolder) resultView.getTag();
         RecentMailboxSearch mailboxSearch = getSearch(position);

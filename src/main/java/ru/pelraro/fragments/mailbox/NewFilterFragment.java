@@ -209,7 +209,7 @@ public class NewFilterFragment extends BaseMailboxFragment {
         activity.setSupportActionBar((Toolbar) rootView.findViewById(R.id.toolbar));
         activity.getSupportActionBar().setTitle(getTitleRes());
         fromView = (CompoundLetterView) rootView.findViewById(R.id.from);
-        fromView.setAdapter2(null);
+        fromView.setAdapter(null);
         fromView.setAddListener(addressListener);
         fromView.setActionListener(fromActionListener);
         fromView.setChangeListener(fromChangeListener);
@@ -324,7 +324,7 @@ public class NewFilterFragment extends BaseMailboxFragment {
         // Keeps the text already typed as the starting filter of the new adapter.
         String filter = fromView.getEditText() != null ? fromView.getEditText().getText().toString() : "";
         AddressBookAdapter contactsAdapter = AddressbookPermissionAdapter.create(getActivity(), contactsSource, filter);
-        fromView.setAdapter2(contactsAdapter);
+        fromView.setAdapter(contactsAdapter);
         // Runs on every resume and permission result, so the watcher may be added more than once.
         fromView.getEditText().addTextChangedListener(textWatcher);
         CommonDataManager.from(getContext()).requestUrgentSync("com.my.mailbox.contacts");

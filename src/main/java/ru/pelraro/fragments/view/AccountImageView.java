@@ -85,7 +85,7 @@ public class AccountImageView extends RoundedImageView {
     }
     /**
      * The three references are kept mutually exclusive: setting one source clears the other two,
-     * so getBitmap2 reads only the latest source.
+     * so getBitmap reads only the latest source.
      */
     @Override
     protected void onShapeDrawableSet(PairedDrawable d) {
@@ -148,7 +148,7 @@ public class AccountImageView extends RoundedImageView {
      * were cleared or collected.
      */
     @Nullable
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         if (bitmapRef != null) {
             Bitmap bitmap = bitmapRef.get();
             if (bitmap != null) {

@@ -319,7 +319,7 @@ public class CompoundLetterView extends EditableLetterView {
         return leftLabel;
     }
 
-    public <T extends ListAdapter & Filterable> void setAdapter2(T adapter) {
+    public <T extends ListAdapter & Filterable> void setAdapter(T adapter) {
         if (getAutoCompleteView() == null) {
             // The input field is only inflated once; later calls reuse it but add the text watcher
             // again each time.

@@ -1442,7 +1442,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
     private void setupLetterView(@NonNull CompoundLetterView letterView,
                                  @NonNull CompoundLetterView.OnAddClickListener addClickListener,
                                  boolean buttonVisible) {
-        letterView.setAdapter2(null);
+        letterView.setAdapter(null);
         letterView.setAddListener(addClickListener);
         letterView.setFocusDownListener(focusDownListener);
         letterView.setOnChangeListener(this);
@@ -2116,7 +2116,7 @@ public class NewMailFragment extends AbstractWebViewHandlerFragment implements S
 
             AddressBookAdapter adapter = createAddressBookAdapter(view);
             addressBookAdapters.add(adapter);
-            view.setAdapter2(adapter);
+            view.setAdapter(adapter);
             view.setContactClickListener(new ContactClickListener(this));
         }
     }
