@@ -269,8 +269,8 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
 
     // bit 0: avatars shown, bit 1: snippets shown
     int currentViewType() {
-        int avatars = BaseSettingsActivity.t(context) ? 1 : 0;
-        int snippets = BaseSettingsActivity.u(context) ? 1 : 0;
+        int avatars = BaseSettingsActivity.isAvatarsShown(context) ? 1 : 0;
+        int snippets = BaseSettingsActivity.isSnippetsShown(context) ? 1 : 0;
         return avatars + (snippets << 1);
     }
 

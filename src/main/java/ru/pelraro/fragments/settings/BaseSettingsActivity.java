@@ -235,7 +235,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         return isSnippetsEnabled(context);
     }
 
-    public static boolean u(Context context) {
+    public static boolean isSnippetsShown(Context context) {
         return isSnippetsEnabled(context);
     }
 
@@ -247,7 +247,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         return isAvatarsEnabled(context);
     }
 
-    public static boolean t(Context context) {
+    public static boolean isAvatarsShown(Context context) {
         return isAvatarsEnabled(context);
     }
 
