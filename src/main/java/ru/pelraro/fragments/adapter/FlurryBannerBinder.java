@@ -27,7 +27,7 @@ import ru.pelraro.util.log.LogConfig;
 
 @LogConfig(logLevel = Level.D, logTag = "FlurryBannerBinder")
 public class FlurryBannerBinder extends ExternalProviderBannerBinder {
-    private final static Log LOG4 = Log.getLog(FlurryBannerBinder.class);
+    private final static Log LOG = Log.getLog(FlurryBannerBinder.class);
 
     private FlurryAdErrorType lastError;
     private int errorCount;
@@ -73,7 +73,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
             // A late ad that arrives after the timeout is not shown; the fallback is kept. The
             // receive event is still reported.
             if (!isTimedOut()) {
-                LOG4.d("onLoadComplete");
+                LOG.d("onLoadComplete");
                 attachTo(getView().rootLayout);
                 getView().showContent();
                 stopTimeout();
@@ -127,7 +127,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
 
     @Override
     protected void unbind() {
-        LOG4.d("destroy mNativeAd");
+        LOG.d("destroy mNativeAd");
         nativeAd.removeTrackingView();
         super.unbind();
     }
@@ -167,7 +167,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     }
 
     public void onAdFetched(FlurryAdNative adObject) {
-        LOG4.d("onFetched");
+        LOG.d("onFetched");
         // isAdReady reads the current nativeAd, not adObject, so the swap and binding happen only
         // when the held ad reports ready.
         if (isAdReady()) {
@@ -179,31 +179,31 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     }
 
     public void onShowFullscreen(FlurryAdNative adNative) {
-        LOG4.d("onShowFullscreen");
+        LOG.d("onShowFullscreen");
     }
 
     public void onCloseFullscreen(FlurryAdNative adNative) {
-        LOG4.d("onCloseFullscreen");
+        LOG.d("onCloseFullscreen");
     }
 
     public void onAppExit(FlurryAdNative adNative) {
-        LOG4.d("onAppExit");
+        LOG.d("onAppExit");
     }
 
     public void onClicked(FlurryAdNative adNative) {
-        LOG4.d("onClicked");
+        LOG.d("onClicked");
     }
 
     public void onImpressionLogged(FlurryAdNative adNative) {
-        LOG4.d("onImpressionLogged");
+        LOG.d("onImpressionLogged");
     }
 
     public void onExpanded(FlurryAdNative adNative) {
-        LOG4.d("onExpanded");
+        LOG.d("onExpanded");
     }
 
     public void onCollapsed(FlurryAdNative adNative) {
-        LOG4.d("onCollapsed");
+        LOG.d("onCollapsed");
     }
 
     @Analytics
@@ -220,7 +220,7 @@ public class FlurryBannerBinder extends ExternalProviderBannerBinder {
     }
 
     public void onError(FlurryAdNative adNative, FlurryAdErrorType type, int errorCode) {
-        LOG4.d("onError type : " + type + " i = " + errorCode);
+        LOG.d("onError type : " + type + " i = " + errorCode);
         reportErrorEvent(type);
         // Any recorded error makes canRequestAd false from now on, so onBind and onResumeLoad stop
         // requesting and fall back instead.
