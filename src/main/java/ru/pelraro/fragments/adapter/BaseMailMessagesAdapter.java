@@ -613,7 +613,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
             if (!isSpecialFolder(item) && !notInInbox) {
                 long folderId = item.getFolderId();
                 // spam folder: offer "not spam" instead of "spam"
-                if (folderId == 950L) {
+                if (folderId == MailBoxFolder.FOLDER_ID_SPAM) {
                     actions.add(new QuickAction(R.drawable.ic_action_unspam_contrast, (mailboxCallback.createDeleteListener(id))));
                 } else {
                     actions.add(new QuickAction(R.drawable.ic_action_spam_contrast, (mailboxCallback.createToggleListener(id))));
@@ -640,7 +640,7 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
         long folderId = item.getFolderId();
         // For these folders and the outbox the recipient, not the sender, is shown: see
         // getSenderName and the related methods.
-        return folderId == 500000L || folderId == 500001L || MailBoxFolder.isOutbox(folderId);
+        return folderId == MailBoxFolder.FOLDER_ID_SENT || folderId == MailBoxFolder.FOLDER_ID_DRAFTS || MailBoxFolder.isOutbox(folderId);
     }
 
     public void setListener(AdClickCallback listener) {

@@ -33,6 +33,7 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.EditorFactory;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MetaThread;
 import ru.pelraro.mailbox.content.impl.MarkNoSpamOperation;
 import ru.pelraro.mailbox.content.impl.MoveTrashOperation;
@@ -119,9 +120,9 @@ public abstract class EditModeController {
             markSpam();
             handled = true;
         } else if (id == trashItemId()) {
-            // Inside folder 500002 the trash action removes items for good. In every other folder
-            // it moves them into 500002.
-            if (fragment.getCurrentFolderId() != 500002L) {
+            // Inside folder FOLDER_ID_TRASH the trash action removes items for good. In every other folder
+            // it moves them into FOLDER_ID_TRASH.
+            if (fragment.getCurrentFolderId() != MailBoxFolder.FOLDER_ID_TRASH) {
                 moveToTrash();
             } else {
                 removeFromTrash();
@@ -322,7 +323,7 @@ public abstract class EditModeController {
         EditorFactory editorFactory = createEditorFactory(keys);
         CheckSenderInAddressBookCompleteDialog dialog = CheckSenderInAddressBookCompleteDialog.newInstance(
                 editorFactory, createUndoStringProvider(editorFactory.getCount()),
-                createUndoListenerFabric().getForFolder(950L));
+                createUndoListenerFabric().getForFolder(MailBoxFolder.FOLDER_ID_SPAM));
         dialog.setTargetWithCode(fragment, RequestCode.SPAM_DIALOG);
         // commitAllowingStateLoss lets the dialog be added even after the fragment state was
         // saved. The cost is that the dialog can be lost if the state is restored.
@@ -330,11 +331,11 @@ public abstract class EditModeController {
     }
 
     /**
-     * Same trash rule as handleMenuItem. Keys are removed from 500002 and moved there from
+     * Same trash rule as handleMenuItem. Keys are removed from FOLDER_ID_TRASH and moved there from
      * anywhere else, and metaThreads only matter for the move.
      */
     void moveOrRemove(List<MetaThread> metaThreads, Comparable<?>... keys) {
-        if (fragment.getCurrentFolderId() == 500002L) {
+        if (fragment.getCurrentFolderId() == MailBoxFolder.FOLDER_ID_TRASH) {
             requestRemoveFromTrash(keys);
         } else {
             requestMoveToTrash(metaThreads, keys);
@@ -367,13 +368,13 @@ public abstract class EditModeController {
         if(editorFactory.hasMetaThreads()) {
             MoveWithMetaThreadsDialog dialog = MoveWithMetaThreadsDialog.
                     newInstance(fragment.getString(R.string.move_with_metathreads),
-                            editorFactory, 500002L);
+                            editorFactory, MailBoxFolder.FOLDER_ID_TRASH);
             dialog.setTargetWithCode(fragment, RequestCode.MOVE_WITH_META_THREADS);
             fragment.getFragmentManager().beginTransaction().add(dialog, "MoveOperation").commitAllowingStateLoss();
         } else  {
             new MoveTrashOperation.Builder()
                     .setProvider(undoStringProvider)
-                    .setUndoListener(createUndoListenerFabric().getForFolder(500002L))
+                    .setUndoListener(createUndoListenerFabric().getForFolder(MailBoxFolder.FOLDER_ID_TRASH))
                     .setEditorFactory(editorFactory)
                     .setTarget(fragment, RequestCode.REMOVE_DIALOG)
                     .setFragmentManager(fragment.getActivity().getSupportFragmentManager())
@@ -390,10 +391,10 @@ public abstract class EditModeController {
      */
     void requestArchive(Comparable<?>... keys) {
         EditorFactory editorFactory = createEditorFactory(keys);
-        MessageDialog dialog = dialogFactory.createMoveCompleteDialog(500009L,
+        MessageDialog dialog = dialogFactory.createMoveCompleteDialog(MailBoxFolder.FOLDER_ID_ARCHIVE,
                 editorFactory,
                 createUndoStringProvider(editorFactory.getCount()),
-                createUndoListenerFabric().getForFolder(500009L));
+                createUndoListenerFabric().getForFolder(MailBoxFolder.FOLDER_ID_ARCHIVE));
         dialog.setTargetWithCode(getFragment(), EntityAction.ARCHIVE.getCode(editorFactory.getEntity()));
         getFragment()
                 .getFragmentManager()
@@ -404,14 +405,14 @@ public abstract class EditModeController {
 
     /**
      * commonFolderId is -1 when the selection spans several folders or is empty. That value goes
-     * straight to the dialog together with 500014.
+     * straight to the dialog together with FOLDER_ID_OUTBOX.
      */
     void showFolderSelection(long commonFolderId, Comparable<?>... keys) {
         EditorFactory factory = createEditorFactory(keys);
         FolderSelectDialog dialog = FolderSelectDialog
                 .newInstance(R.string.action_move_to_folder, factory, createUndoListenerFabric(),
                         createUndoStringProvider(factory.getCount()),
-                        dialogFactory, commonFolderId, 500014L);
+                        dialogFactory, commonFolderId, MailBoxFolder.FOLDER_ID_OUTBOX);
         dialog.setTargetWithCode(fragment, RequestCode.MOVE_DIALOG);
         fragment.getFragmentManager().beginTransaction().add(dialog, "FOLDER_SELECTION_DIALOG").commitAllowingStateLoss();
     }
@@ -656,19 +657,19 @@ public abstract class EditModeController {
     }
 
     /**
-     * The spam actions are removed in folders 500000, 500001, special folders and meta thread
-     * views. Folder 950 keeps only "not spam", and every other folder keeps only "spam".
+     * The spam actions are removed in folders FOLDER_ID_SENT, FOLDER_ID_DRAFTS, special folders and meta thread
+     * views. Folder FOLDER_ID_SPAM keeps only "not spam", and every other folder keeps only "spam".
      */
     private void updateMoveMenu(Menu menu) {
         int notSpam = notSpamItemId();
         int spam = spamItemId();
         final long folderId = getFragment().getCurrentFolderId();
 
-        if (folderId == 500000L || folderId == 500001L || isSpecialFolder() ||
+        if (folderId == MailBoxFolder.FOLDER_ID_SENT || folderId == MailBoxFolder.FOLDER_ID_DRAFTS || isSpecialFolder() ||
                 hasMetaThreadItems()) {
             menu.removeItem(notSpam);
             menu.removeItem(spam);
-        } else if (folderId != 950L) {
+        } else if (folderId != MailBoxFolder.FOLDER_ID_SPAM) {
             menu.removeItem(notSpam);
         } else {
             menu.removeItem(spam);

@@ -472,22 +472,22 @@ public class FoldersFragment extends BaseMailboxFragment implements AdapterView.
     public void onFolderClick(MailBoxFolderEntry folder) {
         // The same ids are passed to ConfirmDialog.newInstance below, so the dialog and this check
         // must stay in step.
-        if (folder.getId() == 950L) {
+        if (folder.getId() == MailBoxFolder.FOLDER_ID_SPAM) {
             showClearSpamDialog();
-        } else if (folder.getId() == 500002L) {
+        } else if (folder.getId() == MailBoxFolder.FOLDER_ID_TRASH) {
             showClearBinDialog();
         }
     }
 
     private void showClearSpamDialog() {
-        ConfirmDialog dialog = ConfirmDialog.newInstance(950L);
+        ConfirmDialog dialog = ConfirmDialog.newInstance(MailBoxFolder.FOLDER_ID_SPAM);
         dialog.setTarget(this, RequestCode.CLEAR_SPAM);
         // Allows state loss so the dialog can be added even after onSaveInstanceState.
         getFragmentManager().beginTransaction().add(dialog, "CleanConfirmDialog").commitAllowingStateLoss();
     }
 
     private void showClearBinDialog() {
-        ConfirmDialog dialog = ConfirmDialog.newInstance(500002L);
+        ConfirmDialog dialog = ConfirmDialog.newInstance(MailBoxFolder.FOLDER_ID_TRASH);
         dialog.setTarget(this, RequestCode.CLEAR_BIN);
         getFragmentManager().beginTransaction().add(dialog, "CleanConfirmDialog").commitAllowingStateLoss();
     }

@@ -1206,9 +1206,9 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
 
         @Override
         public void performAction(Comparable<?> mailId) {
-            // The archive action is used only when the current folder id equals 500002; every
+            // The archive action is used only when the current folder id equals FOLDER_ID_TRASH; every
             // other folder goes to the move-to-trash path.
-            if (getCurrentFolderId() == 500002L) {
+            if (getCurrentFolderId() == MailBoxFolder.FOLDER_ID_TRASH) {
                 performArchiveAction(mailId);
             } else {
                 performFolderAction(mailId);

@@ -23,6 +23,7 @@ import ru.pelraro.mailbox.content.AccessCallBackHolder;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.AttachPersistInfo;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.MailBoxFolder;
 import ru.pelraro.mailbox.content.MessageContentEntityImpl;
 import ru.pelraro.mailbox.content.SendMessagePersistParamsImpl;
 import ru.pelraro.util.SnackbarFactory;
@@ -266,7 +267,7 @@ public class PersistedMailFragment extends BaseNewMailFragment {
                 intent.setAction(getString(R.string.action_open_messages_folder));
                 intent.putExtra("account", account);
                 // A fixed folder id used as the target of the open-folder action.
-                intent.putExtra("folder_id", 500000L);
+                intent.putExtra("folder_id", MailBoxFolder.FOLDER_ID_SENT);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 getActivity().finish();
