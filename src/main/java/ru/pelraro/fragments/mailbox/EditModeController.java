@@ -75,8 +75,8 @@ public abstract class EditModeController {
         updateReadMenu(menu);
         updateFlagMenu(menu);
         updateArchiveMenu(menu);
-        updateMoveMenu(menu);
         updateSpamMenu(menu);
+        updateMoveMenu(menu);
     }
 
     /**
@@ -660,7 +660,7 @@ public abstract class EditModeController {
      * The spam actions are removed in folders FOLDER_ID_SENT, FOLDER_ID_DRAFTS, special folders and meta thread
      * views. Folder FOLDER_ID_SPAM keeps only "not spam", and every other folder keeps only "spam".
      */
-    private void updateMoveMenu(Menu menu) {
+    private void updateSpamMenu(Menu menu) {
         int notSpam = notSpamItemId();
         int spam = spamItemId();
         final long folderId = getFragment().getCurrentFolderId();
@@ -686,10 +686,10 @@ public abstract class EditModeController {
     }
 
     /**
-     * Despite its name, this method controls only the move item, which is hidden in special
+     * Controls only the move item, which is hidden in special
      * folders and whenever meta threads are listed.
      */
-    private void updateSpamMenu(Menu menu) {
+    private void updateMoveMenu(Menu menu) {
         int moveItem = moveItemId();
         if (isSpecialFolder() || hasMetaThreadItems()) {
             menu.removeItem(moveItem);

@@ -109,20 +109,20 @@ public class ImageLoadPolicyHolder implements MailViewImageController, MailViewI
          * Connection quality for which images are enabled
          */
         public static final ConnectionQuality requiredQuality = ConnectionQuality.GOOD;
-        private final QualityCallableSelector<Boolean> connectCallable;
-        private final QualityCallableSelector<Void> disconnectCallable;
+        private final QualityCallableSelector<Boolean> enabledSelector;
+        private final QualityCallableSelector<Void> notifySelector;
         private final ConnectionClassSource connectionMonitor;
         private MailViewImageController.ImageControllerListener listener;
 
         public ConnectionClassPolicy(Context context) {
             connectionMonitor = Locator.from(context).locate(ConnectionClassSource.class);
-            // Despite the name, this selector fires onImagesEnabled at GOOD quality and
+            // This selector fires onImagesEnabled at GOOD quality and
             // onImagesDisabled otherwise, on each quality change.
-            disconnectCallable = new QualityCallableSelector.Builder<Void>(context)
+            notifySelector = new QualityCallableSelector.Builder<Void>(context)
                     .putCallable(requiredQuality, new ConnectCallback())
                     .setFallback(new DisconnectCallback())
                     .build();
-            connectCallable = new QualityCallableSelector.Builder<Boolean>(context)
+            enabledSelector = new QualityCallableSelector.Builder<Boolean>(context)
                     .putCallable(requiredQuality, new ConstantCallable<Boolean>(Boolean.TRUE))
                     .setFallback(new ConstantCallable<Boolean>(Boolean.FALSE))
                     .build();
@@ -142,12 +142,12 @@ public class ImageLoadPolicyHolder implements MailViewImageController, MailViewI
 
         @Override
         public void onConnectionClassChanged(ConnectionQuality quality) {
-            disconnectCallable.select();
+            notifySelector.select();
         }
 
         @Override
         public boolean isEnabled() {
-            return connectCallable.select();
+            return enabledSelector.select();
         }
 
         private class DisconnectCallback implements Callable<Void> {

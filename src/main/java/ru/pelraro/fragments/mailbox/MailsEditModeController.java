@@ -22,14 +22,14 @@ public abstract class MailsEditModeController extends EditModeController {
 
     @Override
     protected EditorFactory createEditorFactory(Comparable<?>[] selectedItems) {
-        return new EditorFactory.MailsEditorFactory(getCommonFolderId(selectedItems), getFolderIds(selectedItems));
+        return new EditorFactory.MailsEditorFactory(getMessageIds(selectedItems), getFolderIds(selectedItems));
     }
 
     /**
-     * Despite its name, this returns the message ids of the selection, in the same order as
+     * Returns the message ids of the selection, in the same order as
      * getFolderIds.
      */
-    private String[] getCommonFolderId(Comparable<?>[] selectedItems) {
+    private String[] getMessageIds(Comparable<?>[] selectedItems) {
         String items[] = new String[selectedItems.length];
         for (int i = 0; i < selectedItems.length; i++) {
             Comparable<?> id = selectedItems[i];
