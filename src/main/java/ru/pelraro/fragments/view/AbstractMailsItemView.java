@@ -260,7 +260,7 @@ public abstract class AbstractMailsItemView extends ViewGroup {
         final int verticalGap = (height - verticalMarginSize(getContent())) / 2;
         // A positive gap pushes the content down to center it; a negative gap leaves it at the
         // padding.
-        layoutDivider(getPaddingLeft(), offsetPositive(getPaddingTop(), verticalGap));
+        layoutContent(getPaddingLeft(), offsetPositive(getPaddingTop(), verticalGap));
 
         // The row moves down only when the gap is negative, i.e. the content is taller than the
         // row.
@@ -310,9 +310,9 @@ public abstract class AbstractMailsItemView extends ViewGroup {
     }
 
     /**
-     * Despite its name this places the content view, offset by its own margins.
+     * Places the content view, offset by its own margins.
      */
-    protected void layoutDivider(int left, int top) {
+    protected void layoutContent(int left, int top) {
         final MarginLayoutParams params = (MarginLayoutParams) getContent().getLayoutParams();
         top += params.topMargin;
         left += params.leftMargin;

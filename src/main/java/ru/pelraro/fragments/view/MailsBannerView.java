@@ -119,7 +119,7 @@ public class MailsBannerView extends AbstractMailsItemView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // The progress bar is laid out after the rows, so it sits above them rather than in a row.
-        computeContentHeight();
+        layoutProgressBar();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class MailsBannerView extends AbstractMailsItemView {
     }
 
     // Centers the progress bar inside the padded area
-    protected void computeContentHeight() {
+    protected void layoutProgressBar() {
         final int width = progressBar.getMeasuredWidth();
         // Centres the bar within the padded width. For example, measured width 400, padding 20/20
         // and bar width 40 give left = 180.

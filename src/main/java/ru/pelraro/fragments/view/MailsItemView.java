@@ -167,9 +167,9 @@ public class MailsItemView extends AbstractMailsItemView {
     }
 
     /**
-     * This returns the unread view despite its name.
+     * Returns the unread view.
      */
-    public View computeContentHeight() {
+    public View getUnread() {
         return unread;
     }
 

@@ -104,10 +104,10 @@ public class MetaThreadsAdapter extends QuickActionsAdapter implements AdapterLi
     }
 
     /**
-     * Despite its name this changes nothing: it counts the threads that are both unread and
+     * Changes nothing: counts the threads that are both unread and
      * selected in the current list.
      */
-    public int clearStaleStates() {
+    public int countUnreadSelected() {
         int unreadSelected = 0;
         for (MetaThread thread : metaThreads) {
             if (thread.isUnread() && selectionState.isSelected(thread)) {
