@@ -606,21 +606,21 @@ public abstract class BaseMailMessagesAdapter<V extends MailItem<?>, T extends I
             assert id != null;
             boolean notInInbox = MailBoxFolder.isOutbox(item.getFolderId()) || item.getSendDate() > 0;
             if (showArchive && !notInInbox) {
-                actions.add(new QuickAction(R.drawable.ic_action_archive_contrast, (mailboxCallback.createSingleActionListener(id))));
+                actions.add(new QuickAction(R.drawable.ic_action_archive_contrast, (mailboxCallback.createArchiveListener(id))));
             } else {
-                actions.add(new QuickAction(R.drawable.ic_action_delete_contrast, (mailboxCallback.createFolderAwareListener(id))));
+                actions.add(new QuickAction(R.drawable.ic_action_delete_contrast, (mailboxCallback.createTrashListener(id))));
             }
             if (!isSpecialFolder(item) && !notInInbox) {
                 long folderId = item.getFolderId();
                 // spam folder: offer "not spam" instead of "spam"
                 if (folderId == MailBoxFolder.FOLDER_ID_SPAM) {
-                    actions.add(new QuickAction(R.drawable.ic_action_unspam_contrast, (mailboxCallback.createDeleteListener(id))));
+                    actions.add(new QuickAction(R.drawable.ic_action_unspam_contrast, (mailboxCallback.createNoSpamListener(id))));
                 } else {
-                    actions.add(new QuickAction(R.drawable.ic_action_spam_contrast, (mailboxCallback.createToggleListener(id))));
+                    actions.add(new QuickAction(R.drawable.ic_action_spam_contrast, (mailboxCallback.createSpamListener(id))));
                 }
             }
             if (!notInInbox) {
-                actions.add(new QuickAction(R.drawable.ic_action_move_contrast, (mailboxCallback.createMarkListener(id))));
+                actions.add(new QuickAction(R.drawable.ic_action_move_contrast, (mailboxCallback.createMoveListener(id))));
             }
             if (item.isFlagged()) {
                 actions.add(new QuickAction(R.drawable.ic_action_flag_contrast, (mailboxCallback.createMarkOperationListener(MarkOperation.FLAG_UNSET, id))));

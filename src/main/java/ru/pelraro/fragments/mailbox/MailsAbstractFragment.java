@@ -175,28 +175,28 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         }
 
         @Override
-        public View.OnClickListener createDeleteListener(Comparable d) {
-            return buildDeleteListener(d);
+        public View.OnClickListener createNoSpamListener(Comparable d) {
+            return buildNoSpamListener(d);
         }
 
         @Override
-        public View.OnClickListener createToggleListener(Comparable parentId) {
-            return buildToggleListener(parentId);
+        public View.OnClickListener createSpamListener(Comparable parentId) {
+            return buildSpamListener(parentId);
         }
 
         @Override
-        public View.OnClickListener createSingleActionListener(Comparable parentId) {
-            return buildSingleActionListener(parentId);
+        public View.OnClickListener createArchiveListener(Comparable parentId) {
+            return buildArchiveListener(parentId);
         }
 
         @Override
-        public View.OnClickListener createFolderAwareListener(Comparable parentId) {
-            return buildFolderAwareListener(parentId);
+        public View.OnClickListener createTrashListener(Comparable parentId) {
+            return buildTrashListener(parentId);
         }
 
         @Override
-        public View.OnClickListener createMarkListener(Comparable parentId) {
-            return buildMarkListener(parentId);
+        public View.OnClickListener createMoveListener(Comparable parentId) {
+            return buildMoveListener(parentId);
         }
 
         public MailClickListener buildAlternateMarkOperationListener(MarkOperation operation, Comparable<?> identifier) {
@@ -207,24 +207,24 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
             return new MarkOperationClickListener(operation, identifier);
         }
 
-        public MailClickListener buildFolderAwareListener(Comparable<?> identifier) {
-            return new FolderAwareClickListener(identifier);
+        public MailClickListener buildTrashListener(Comparable<?> identifier) {
+            return new TrashClickListener(identifier);
         }
 
-        public MailClickListener buildToggleListener(Comparable<?> identifier) {
-            return new ToggleClickListener(identifier);
+        public MailClickListener buildSpamListener(Comparable<?> identifier) {
+            return new SpamClickListener(identifier);
         }
 
-        public MailClickListener buildDeleteListener(Comparable<?> identifier) {
-            return new DeleteClickListener(identifier);
+        public MailClickListener buildNoSpamListener(Comparable<?> identifier) {
+            return new NoSpamClickListener(identifier);
         }
 
-        public MailClickListener buildMarkListener(Comparable<?> identifier) {
-            return new MarkClickListener(identifier);
+        public MailClickListener buildMoveListener(Comparable<?> identifier) {
+            return new MoveClickListener(identifier);
         }
 
-        public MailClickListener buildSingleActionListener(Comparable<?> identifier) {
-            return new SingleActionClickListener(identifier);
+        public MailClickListener buildArchiveListener(Comparable<?> identifier) {
+            return new ArchiveClickListener(identifier);
         }
     };
 
@@ -1124,27 +1124,27 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         quickActionTracker.onActionPerformed();
     }
 
-    protected void performToggleAction(Comparable<?> mailId) {
+    protected void performMoveAction(Comparable<?> mailId) {
         getEditModeController().requestMoveToFolder(mailId);
         quickActionTracker.onActionPerformed();
     }
 
-    protected void performFolderAction(Comparable<?> mailId) {
+    protected void performMoveToTrashAction(Comparable<?> mailId) {
         getEditModeController().requestMoveToTrash(Collections.emptyList(), mailId);
         quickActionTracker.onActionPerformed();
     }
 
-    protected void performArchiveAction(Comparable<?> mailId) {
+    protected void performRemoveFromTrashAction(Comparable<?> mailId) {
         getEditModeController().requestRemoveFromTrash(mailId);
         quickActionTracker.onActionPerformed();
     }
 
-    protected void performSpamAction(Comparable<?> mailId) {
+    protected void performNoSpamAction(Comparable<?> mailId) {
         getEditModeController().requestMarkNoSpam(new Comparable[]{mailId});
         quickActionTracker.onActionPerformed();
     }
 
-    protected void performReadAction(Comparable<?> mailId) {
+    protected void performSpamAction(Comparable<?> mailId) {
         getEditModeController().requestMarkSpam(mailId);
         quickActionTracker.onActionPerformed();
     }
@@ -1164,20 +1164,8 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         }
     }
 
-    public class ToggleClickListener extends MailClickListener {
-        public ToggleClickListener(Comparable<?> mailId) {
-            super(mailId);
-        }
-
-        @Override
-        public void performAction(Comparable<?> mailId) {
-            performReadAction(mailId);
-        }
-    }
-
-    public class DeleteClickListener extends MailClickListener {
-
-        private DeleteClickListener(Comparable<?> mailId) {
+    public class SpamClickListener extends MailClickListener {
+        public SpamClickListener(Comparable<?> mailId) {
             super(mailId);
         }
 
@@ -1187,38 +1175,50 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         }
     }
 
-    public final class MarkClickListener extends MailClickListener {
-        public MarkClickListener(Comparable<?> mailId) {
+    public class NoSpamClickListener extends MailClickListener {
+
+        private NoSpamClickListener(Comparable<?> mailId) {
             super(mailId);
         }
 
         @Override
         public void performAction(Comparable<?> mailId) {
-            performToggleAction(mailId);
+            performNoSpamAction(mailId);
         }
     }
 
-    public final class FolderAwareClickListener extends MailClickListener {
-
-        public FolderAwareClickListener(Comparable<?> mailId) {
+    public final class MoveClickListener extends MailClickListener {
+        public MoveClickListener(Comparable<?> mailId) {
             super(mailId);
         }
 
         @Override
         public void performAction(Comparable<?> mailId) {
-            // The archive action is used only when the current folder id equals FOLDER_ID_TRASH; every
+            performMoveAction(mailId);
+        }
+    }
+
+    public final class TrashClickListener extends MailClickListener {
+
+        public TrashClickListener(Comparable<?> mailId) {
+            super(mailId);
+        }
+
+        @Override
+        public void performAction(Comparable<?> mailId) {
+            // Removing for good is used only when the current folder id equals FOLDER_ID_TRASH; every
             // other folder goes to the move-to-trash path.
             if (getCurrentFolderId() == MailBoxFolder.FOLDER_ID_TRASH) {
-                performArchiveAction(mailId);
+                performRemoveFromTrashAction(mailId);
             } else {
-                performFolderAction(mailId);
+                performMoveToTrashAction(mailId);
             }
         }
     }
 
-    public class SingleActionClickListener extends MailClickListener {
+    public class ArchiveClickListener extends MailClickListener {
 
-        public SingleActionClickListener(Comparable<?> mailId) {
+        public ArchiveClickListener(Comparable<?> mailId) {
             super(mailId);
         }
 

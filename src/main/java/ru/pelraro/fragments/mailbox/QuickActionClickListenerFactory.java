@@ -14,13 +14,13 @@ public interface QuickActionClickListenerFactory {
 
     View.OnClickListener createAlternateMarkOperationListener(MarkOperation operation, Comparable id);
 
-    View.OnClickListener createDeleteListener(Comparable id);
+    View.OnClickListener createNoSpamListener(Comparable id);
 
-    View.OnClickListener createToggleListener(Comparable id);
+    View.OnClickListener createSpamListener(Comparable id);
 
-    View.OnClickListener createSingleActionListener(Comparable id);
+    View.OnClickListener createArchiveListener(Comparable id);
 
-    View.OnClickListener createFolderAwareListener(Comparable id);
+    View.OnClickListener createTrashListener(Comparable id);
 
-    View.OnClickListener createMarkListener(Comparable id);
+    View.OnClickListener createMoveListener(Comparable id);
 }

@@ -446,8 +446,8 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
     @Analytics
     @Override
-    protected void performToggleAction(Comparable<?> comparable) {
-        super.performToggleAction(comparable);
+    protected void performMoveAction(Comparable<?> comparable) {
+        super.performMoveAction(comparable);
         ContextWrapper activity;
         if (isAdded()) {
             activity = getActivity();
@@ -466,8 +466,8 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
     @Analytics
     @Override
-    protected void performFolderAction(Comparable<?> comparable) {
-        super.performFolderAction(comparable);
+    protected void performMoveToTrashAction(Comparable<?> comparable) {
+        super.performMoveToTrashAction(comparable);
         ContextWrapper activity;
         if (isAdded()) {
             activity = getActivity();
@@ -485,8 +485,8 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
     @Analytics
     @Override
-    protected void performArchiveAction(Comparable<?> comparable) {
-        super.performArchiveAction(comparable);
+    protected void performRemoveFromTrashAction(Comparable<?> comparable) {
+        super.performRemoveFromTrashAction(comparable);
         ContextWrapper activity;
         if (isAdded()) {
             activity = getActivity();
@@ -504,8 +504,8 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
     @Analytics
     @Override
-    protected void performSpamAction(Comparable<?> comparable) {
-        super.performSpamAction(comparable);
+    protected void performNoSpamAction(Comparable<?> comparable) {
+        super.performNoSpamAction(comparable);
         ContextWrapper activity;
         if (isAdded()) {
             activity = getActivity();
@@ -523,8 +523,8 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
     @Analytics
     @Override
-    protected void performReadAction(Comparable<?> comparable) {
-        super.performReadAction(comparable);
+    protected void performSpamAction(Comparable<?> comparable) {
+        super.performSpamAction(comparable);
         ContextWrapper activity;
         if (isAdded()) {
             activity = getActivity();
