@@ -93,11 +93,11 @@ public class PersonalDataFragment extends BaseMailboxFragment implements Compoun
     }
 
     @Analytics
-    private void changeOptOut(MailboxProfile accountItem, Boolean isOptedOut) {
+    private void changeOptOut(MailboxProfile accountItem, Boolean isChecked) {
         showProgressDialog();
         // The checkbox state is the opposite of the deny flag. For example, checked (true) sends
         // deny = false.
-        executeAccessEvent(new DenyPersonalDataEvent(this, accountItem.getLogin(), !isOptedOut));
+        executeAccessEvent(new DenyPersonalDataEvent(this, accountItem.getLogin(), !isChecked));
 
         ContextWrapper context = isAdded() ? getActivity() : new AnalyticsExempt();
         UsedDomainsEvaluator evaluator = new UsedDomainsEvaluator(getDomains());
@@ -108,7 +108,7 @@ public class PersonalDataFragment extends BaseMailboxFragment implements Compoun
         boolean domenAborted = evaluator.abort();
         OptOutStatus status = new OptOutStatus();
         // "on" when the box is checked, "off" otherwise.
-        String toggleText = status.toToggleText(isOptedOut);
+        String toggleText = status.toToggleText(isChecked);
         params.put("Action", String.valueOf(toggleText));
         // OptOutStatus.isOptedOut always returns false, so only the domain evaluator can stop this
         // event.
@@ -262,8 +262,8 @@ public class PersonalDataFragment extends BaseMailboxFragment implements Compoun
     }
 
     public static class OptOutStatus {
-        public String toToggleText(Boolean isOptedOut) {
-            return isOptedOut ? "on" : "off";
+        public String toToggleText(Boolean isChecked) {
+            return isChecked ? "on" : "off";
         }
 
         public boolean isOptedOut() {
