@@ -76,12 +76,12 @@ public class PersistedMailFragment extends BaseNewMailFragment {
         // The load runs at most once per instance: it is skipped once persistParams is set or when
         // no id was passed.
         if (getArguments().containsKey("send_mail_persist_params_id") && persistParams == null) {
-            long persistParamsId = clearAttaches();
+            long persistParamsId = getPersistParamsId();
             executeAccessEvent(new LoadPersistParamsEvent(this, persistParamsId));
         }
     }
 
-    private long clearAttaches() {
+    private long getPersistParamsId() {
         return getArguments().getLong("send_mail_persist_params_id");
     }
 
@@ -236,10 +236,10 @@ public class PersistedMailFragment extends BaseNewMailFragment {
 
     @Override
     protected void enqueueMessage(SendMessagePersistParamsImpl params, CommandCompleteListener clt) {
-        long persistParams = clearAttaches();
+        long persistParamsId = getPersistParamsId();
         // The stored copy is deleted and the edited message is queued in one data-manager call,
         // using the id from the arguments.
-        dataManager.deleteAndAddMessageToQueueForSending(persistParams, params, clt);
+        dataManager.deleteAndAddMessageToQueueForSending(persistParamsId, params, clt);
     }
 
     private void onPersistParamsSelected(final SelectSendMessagePersistParamsById command) {
