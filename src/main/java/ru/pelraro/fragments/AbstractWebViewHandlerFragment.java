@@ -89,7 +89,7 @@ public abstract class AbstractWebViewHandlerFragment extends AbstractUndoHandler
     public void onDetach() {
         // Releases the client so it does not outlive the activity the fragment was attached to.
         super.onDetach();
-        isFooterEnabled();
+        releaseWebViewClient();
     }
 
 
@@ -103,7 +103,7 @@ public abstract class AbstractWebViewHandlerFragment extends AbstractUndoHandler
      * alive and the old one is never leaked.
      */
     protected void loadWebViewClient(WebView webView, NewMailListener newMailParams, CompositeCommand.Callback callback) {
-        isFooterEnabled();
+        releaseWebViewClient();
         webViewClient = CompositeCommandFactory
                 .from(getContext())
                 .get(this, newMailParams, callback);
@@ -128,7 +128,7 @@ public abstract class AbstractWebViewHandlerFragment extends AbstractUndoHandler
      * Releases and clears the current client; does nothing when none is loaded, so calling it
      * twice is harmless.
      */
-    private void isFooterEnabled() {
+    private void releaseWebViewClient() {
         if (webViewClient != null) {
             webViewClient.release();
             webViewClient = null;

@@ -315,7 +315,7 @@ public class AdapterListeners {
 			// nothing is requested.
 			if (lastVisiblePosition > lastLoadedPosition) {
 				for (Integer position : converter.notifyRangeChanged(lastLoadedPosition, lastVisiblePosition)) {
-					currentAdapter.getItemState(position.intValue());
+					currentAdapter.resumeBannerLoad(position.intValue());
 				}
 				// Example: last loaded 10 and prefetch position 25 request the range 10 to 25,
 				// then store 25 as the new mark.

@@ -182,7 +182,7 @@ public class BannersAdapter extends QuickActionsAdapter
         notifyDataSetChanged();
     }
 
-    public void getItemState(int itemPosition) {
+    public void resumeBannerLoad(int itemPosition) {
         getController(getBanner(itemPosition)).onResumeLoad();
     }
 

@@ -152,7 +152,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 		super.requestReload();
 		// A reload requests fresh banners and removes the decorator. The decorator is attached
 		// again only once banners arrive in onBannersLoaded.
-		isHostInEditMode();
+		loadBanners();
 		detachDecorator();
 	}
 
@@ -217,7 +217,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 	 * Requests the banners for the current location and reports the ad display case.
 	 */
 	@Analytics
-	protected void isHostInEditMode() {
+	protected void loadBanners() {
 		// The load skips the pin, data manager, authorization and folder access checks.
 		// AccessibilityException is therefore not expected and is turned into an unchecked
 		// exception.
@@ -282,7 +282,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
 		@Override
 		public void onRefreshHeadersStarted() {
-			isHostInEditMode();
+			loadBanners();
 		}
 
 		@Override

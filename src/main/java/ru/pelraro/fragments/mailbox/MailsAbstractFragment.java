@@ -632,11 +632,11 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
             pendingHeaderInfo = null;
             // Header info goes to the adapter only while the host reports attachments; otherwise
             // it is cleared.
-            messagesController.getMailsAdapter().setHeaderInfo(isHostInEditMode() ? headerInfo : null);
+            messagesController.getMailsAdapter().setHeaderInfo(hostHasAttachments() ? headerInfo : null);
         }
     }
 
-    private boolean isHostInEditMode() {
+    private boolean hostHasAttachments() {
         return ((MailViewCallbacks) getActivity()).hasAttachments();
     }
 

@@ -113,7 +113,7 @@ public class MailsFragment extends SnackbarFragment {
         setHasOptionsMenu(true);
         showDrawerButton();
         // the list's banners are asked for with the list, as the thread's list does
-        isHostInEditMode();
+        loadBanners();
         ((RefreshableHeadersAccessor) getHeadersAccessor()).reloadHeaders();
         // the screen takes this list as the one it opens mails from
         if (getActivity() instanceof TwoPanelActivity) {

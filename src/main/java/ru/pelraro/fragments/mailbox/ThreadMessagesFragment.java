@@ -138,7 +138,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
         setupActionBarTitle(getTitleArgument(savedInstanceState));
         setHasOptionsMenu(true);
         // The result is discarded; only a side effect of the call can matter here.
-        isHostInEditMode();
+        loadBanners();
         refreshHeader();
         // Tags the list so other code can tell it belongs to a thread screen.
         getRecyclerView().setTag(R.id.threads_recycler_tag_key, true);

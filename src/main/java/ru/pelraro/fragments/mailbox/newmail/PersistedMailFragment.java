@@ -159,14 +159,14 @@ public class PersistedMailFragment extends BaseNewMailFragment {
                 setSendDate(null);
             }
         }
-        getMixedContentMode();
+        showLinkedContent();
         // Set after the views are filled, which lets isSendAllowed pass, and the menu is refreshed
         // so the send action reflects it.
         contentState = ContentState.FILLED;
         getActivity().invalidateOptionsMenu();
     }
 
-    private void getMixedContentMode() {
+    private void showLinkedContent() {
         // Only forwards and replies carry a quoted original, which is loaded as HTML with the
         // linked attachments; other kinds hide that area.
         if (bodyFactory == HtmlBodyFactory.FILLED_WITH_WEBVIEW_MAIL_FRAGMENT_EXISTING_FORWARD

@@ -371,7 +371,7 @@ public class FilePickerFragment extends AbstractAccessDialogFragment implements 
      * are showing.
      */
     @Override
-    public void hasOnlyAttachAndSaveEvents() {
+    public void onSelectionHidden() {
         if (switcher.getCurrentIndex() == 1) {
             switcher.toggle();
         }

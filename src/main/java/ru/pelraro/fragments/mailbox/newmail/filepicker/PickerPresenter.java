@@ -118,7 +118,7 @@ public interface PickerPresenter {
 
         void onSelectionChanged(SelectionInfo selectionInfo);
 
-        void hasOnlyAttachAndSaveEvents();
+        void onSelectionHidden();
 
         void onThumbnailSelected(int position);
 
@@ -153,7 +153,7 @@ public interface PickerPresenter {
 
         @Override
         default void hideSelection() {
-            hasOnlyAttachAndSaveEvents();
+            onSelectionHidden();
         }
 
         /**
