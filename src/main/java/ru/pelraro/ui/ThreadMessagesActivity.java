@@ -333,7 +333,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 
 		@Override
 		public void onChanged() {
-			int newCount = getThreadFragment().attachDecorator().size();
+			int newCount = getThreadFragment().getThreadMessages().size();
 			// Updates the toolbar only when the list goes from empty to non-empty or back, so a
 			// change from 3 to 5 messages skips the update. lastCount starts at 0, so the first
 			// non-empty change always triggers it.
@@ -346,7 +346,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 
 	public void updateToolbarState() {
 		ThreadMessagesFragment fragment = getThreadFragment();
-		boolean itemCountGreaterZero = !fragment.attachDecorator().isEmpty();
+		boolean itemCountGreaterZero = !fragment.getThreadMessages().isEmpty();
 		boolean isEditMode = fragment.isEditState() || fragment.hasSelection();
 		// The reply menu is shown only when there are messages and no edit mode or selection. The
 		// toolbar stays shown if either of the two holds.
@@ -364,7 +364,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 
 	@Override
 	protected boolean handleContentHeightNeeded() {
-		return getCurrentHeaderInfo() != null || !getThreadFragment().attachDecorator().isEmpty();
+		return getCurrentHeaderInfo() != null || !getThreadFragment().getThreadMessages().isEmpty();
 	}
 
 	private ThreadMessagesFragment getThreadFragment() {
@@ -378,7 +378,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 			// A request to show the toolbar stays in effect only while the thread has messages.
 			// Otherwise the secondary flag is passed as false.
 			getVisibilityAnimator().setVisibleState(visible,
-					visible && !getThreadFragment().attachDecorator().isEmpty());
+					visible && !getThreadFragment().getThreadMessages().isEmpty());
 		}
 	}
 
@@ -576,7 +576,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 	}
 
 	private MailViewFragment.HeaderInfo getFirstMessageHeaderInfo() {
-		List<MailMessage> mails = getThreadFragment().attachDecorator();
+		List<MailMessage> mails = getThreadFragment().getThreadMessages();
 		// An empty thread produces a header info built from a null message.
 		MailMessage mailMessage = mails.isEmpty() ? null : mails.get(0);
 		return new MailViewFragment.MailMessageHeaderInfo(mailMessage);
@@ -627,7 +627,7 @@ public class ThreadMessagesActivity extends TwoPanelActivity implements ViewTree
 		@Override
 		public void access(AccessCallBackHolder holder) throws AccessibilityException {
 			getDataManagerOrThrow().getThreadMessagesLoader()
-					.refresh(getFragmentOrThrow().getAdsManager())
+					.refresh(getFragmentOrThrow().getThreadId())
 					.requestInitiator(RequestInitiator.MANUAL)
 					.withCompleteListener(this)
 					.limit(60)

@@ -63,7 +63,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 		logEditAnalytics();
 
 		// Flushes pending tracker events before the adapter state is reset on pause.
-		getAdsManager().tracker(createCounterView()).requestSync();
+		getAdsManager().tracker(getAdsLocation()).requestSync();
 		resetAdapterState();
 	}
 
@@ -123,8 +123,8 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 		} else {
 			context = new AnalyticsExempt();
 		}
-		actionId = getEditModeController();
-		position = getHeaderInfoProvider();
+		actionId = getMailItemClickName();
+		position = getStatisticFolderName();
 		eventParams = new LinkedHashMap<>();
 		eventParams.put("Action", String.valueOf(actionId));
 		eventParams.put("Folder", String.valueOf(position));
@@ -134,17 +134,17 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 			AnalyticsTracker.from(context).logEvent("MessageList_Action", eventParams);		}
 	}
 
-	protected abstract String getHeaderInfoProvider();
+	protected abstract String getStatisticFolderName();
 
-	protected String getEditModeController() {
+	protected String getMailItemClickName() {
 		return getMessagesController().getMailItemClickName();
 	}
 
-	protected abstract Advertising.Location createCounterView();
+	protected abstract Advertising.Location getAdsLocation();
 
 	@Override
 	public View.OnClickListener createClickListener(AdvertisingBanner banner) {
-		return new BannerClickListener(banner, getAdapterHost(), getAdsManager().tracker(createCounterView()).trackAdsProviders(banner.getCurrentProvider()));
+		return new BannerClickListener(banner, getAdapterHost(), getAdsManager().tracker(getAdsLocation()).trackAdsProviders(banner.getCurrentProvider()));
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 		// AccessibilityException is therefore not expected and is turned into an unchecked
 		// exception.
 		try {
-			getAdsManager().refresh(new BannersAdvertisingContentInfo(createCounterView())).
+			getAdsManager().refresh(new BannersAdvertisingContentInfo(getAdsLocation())).
 					withSingleCommandCompleteListener(new BannersLoadCallback(this))
 					.withoutPinAccessCheck().withoutDataManagerCheck().withoutAuthorizedAccessCheck()
 					.withoutAllFoldersAccessCheck().load();
@@ -256,7 +256,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 	private void syncAdsProviders(boolean clearTracking) {
 		// Only ads with at least 500 ms of accumulated view time are reported in this batch.
 		Set<Long> id = decorator.getViewedAdIds();
-		getAdsManager().tracker(createCounterView()).trackAdsProvidersIds(id.toArray(new Long[id.size()])).showOnScroll().requestSync();
+		getAdsManager().tracker(getAdsLocation()).trackAdsProvidersIds(id.toArray(new Long[id.size()])).showOnScroll().requestSync();
 		if (clearTracking) {
 			clearAdTracking();
 		}
@@ -275,7 +275,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 
 	@Override
 	public void trackAdsProviderId(long adsProviderId) {
-		getAdsManager().tracker(createCounterView()).trackAdsProvidersIds(adsProviderId).showOnScroll().requestSync();
+		getAdsManager().tracker(getAdsLocation()).trackAdsProvidersIds(adsProviderId).showOnScroll().requestSync();
 	}
 
 	protected abstract class RefreshCallback<T extends MailItem<?>> implements BaseMessagesController.OnRefreshControllerCallback<T> {
@@ -371,7 +371,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 		public void onAdClicked(BannersAdapter.BannerViewHolder holder) {
 			logEditAnalytics();
 			getAdsManager()
-					.tracker(createCounterView())
+					.tracker(getAdsLocation())
 					.trackAdsProviders(holder.getBanner().getCurrentProvider())
 					.open()
 					.requestSync();
@@ -468,7 +468,7 @@ public abstract class BaseAdvertisingFragment extends MailsAbstractFragment impl
 			// A missing folder is reported as 0 messages.
 			int messageCount = folder == null ? 0 : folder.getMessagesCount();
 
-			fragment.getAdsManager().tracker(fragment.createCounterView()).injectError(messageCount);
+			fragment.getAdsManager().tracker(fragment.getAdsLocation()).injectError(messageCount);
 			// Signals completion after the counter is handed to the tracker.
 			onEventComplete();
 		}

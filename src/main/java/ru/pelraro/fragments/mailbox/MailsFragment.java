@@ -244,12 +244,12 @@ public class MailsFragment extends SnackbarFragment {
     }
 
     @Override
-    protected String getHeaderInfoProvider() {
+    protected String getStatisticFolderName() {
         return MailBoxFolder.getStatisticName(getCurrentFolderId());
     }
 
     @Override
-    protected Advertising.Location createCounterView() {
+    protected Advertising.Location getAdsLocation() {
         return Advertising.Location.FOLDER;
     }
 

@@ -100,7 +100,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @Override
-    protected String getHeaderInfoProvider() {
+    protected String getStatisticFolderName() {
         return MailBoxFolder.getStatisticName(getThreadRepresentation().getFolderId());
     }
 
@@ -207,7 +207,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @SuppressWarnings("unchecked")
-    public List<MailMessage> attachDecorator() {
+    public List<MailMessage> getThreadMessages() {
         // Gives an empty list while there is no view, so callers never touch the adapter after the
         // view is destroyed.
         return getView() == null ? new ArrayList<MailMessage>() : (List<MailMessage>) getMessagesController().getMailsAdapter().getMailItems();
@@ -221,7 +221,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
      * Returns the id of the thread shown in the header; it is passed as the thread id to every
      * thread action and to notification clearing.
      */
-    public String getAdsManager() {
+    public String getThreadId() {
         return headerAdapter.getThread().getMailThread().getId();
     }
 
@@ -241,7 +241,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     @Override
-    protected Advertising.Location createCounterView() {
+    protected Advertising.Location getAdsLocation() {
         return Advertising.Location.THREAD;
     }
 
@@ -315,23 +315,23 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
     @Override
     public void showFolderSelection() {
-        threadActions.showFolderSelection(getFolderId(), getAdsManager());
+        threadActions.showFolderSelection(getFolderId(), getThreadId());
     }
 
     @Override
     public void requestMarkSpam() {
-        threadActions.requestMarkSpam(getAdsManager());
+        threadActions.requestMarkSpam(getThreadId());
     }
 
     @Override
     public void requestMoveToTrash() {
         // An empty list is passed here, so the trash request has only the thread id to go on.
-        threadActions.requestMoveToTrash(Collections.emptyList(), getAdsManager());
+        threadActions.requestMoveToTrash(Collections.emptyList(), getThreadId());
     }
 
     @Override
     public void requestArchive() {
-        threadActions.requestArchive(getAdsManager());
+        threadActions.requestArchive(getThreadId());
     }
 
     /**
@@ -355,19 +355,19 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
     }
 
     private void markUnread() {
-        threadActions.markItems(MarkOperation.UNREAD_SET, getAdsManager());
+        threadActions.markItems(MarkOperation.UNREAD_SET, getThreadId());
     }
 
     private void markRead() {
-        threadActions.markItems(MarkOperation.UNREAD_UNSET, getAdsManager());
+        threadActions.markItems(MarkOperation.UNREAD_UNSET, getThreadId());
     }
 
     private void unmarkFlagged() {
-        threadActions.markItems(MarkOperation.FLAG_UNSET, getAdsManager());
+        threadActions.markItems(MarkOperation.FLAG_UNSET, getThreadId());
     }
 
     private void markFlagged() {
-        threadActions.markItems(MarkOperation.FLAG_SET, getAdsManager());
+        threadActions.markItems(MarkOperation.FLAG_SET, getThreadId());
     }
 
     /**
@@ -574,7 +574,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
         @Override
         protected void appendClearPushParams(ClearNotificationParams.Builder builder, CommonDataManager dataManager,
                 ThreadMessagesFragment fragment) {
-            builder.setThreadId(fragment.getAdsManager());
+            builder.setThreadId(fragment.getThreadId());
         }
     }
 
@@ -604,7 +604,7 @@ public class ThreadMessagesFragment extends SnackbarFragment implements ThreadHe
 
         @Override
         public void access(AccessCallBackHolder holder) throws AccessibilityException {
-            String threadId = getFragmentOrThrow().getAdsManager();
+            String threadId = getFragmentOrThrow().getThreadId();
             count = getDataManagerOrThrow().getThreadMessagesLoader().refresh(threadId).countOf();
             LOG.d("GetThreadMessagesCountInOrdinaryFoldersEvent count = " + count);
             // Closes only when the count is zero and the fragment is resumed or an undo is
