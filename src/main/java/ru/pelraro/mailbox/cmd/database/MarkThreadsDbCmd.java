@@ -57,6 +57,12 @@ public class MarkThreadsDbCmd extends BaseThreadsAndMailsDbCmd<MarkThreadsDbCmd.
                 .and().eq(MailThreadRepresentation.COL_NAME_FOLDER_ID, params.getFolderId());
         saveUndo("mail_thread_representation", MailThreadRepresentation.class, representations);
         saveUndo("mail_message", MailMessage.class, markedMessages);
+        // the threads' counters tell how many of their messages in the folder the mark changes; the
+        // messages may not be stored yet
+        int unread = 0;
+        for (MailThreadRepresentation representation : representations.query()) {
+            unread += value ? representation.getMessagesCount() - representation.getUnreadCount() : representation.getUnreadCount();
+        }
 
         UpdateBuilder<MailMessage, Integer> updateMessages = messages.updateBuilder();
         updateMessages.setWhere(messagesWhere);
@@ -73,9 +79,9 @@ public class MarkThreadsDbCmd extends BaseThreadsAndMailsDbCmd<MarkThreadsDbCmd.
                 setBit(MailThreadRepresentation.COL_NAME_CHANGES, operation.getBitIndex()));
         updateThreads.update();
         if (operation.getBitIndex() == 0) {
-            // the folder's unread counter follows the messages marked, as a mark of single messages does
+            // the folder's unread counter follows the threads marked, as a mark of single messages does
             MessageChanges changes = new MessageChanges();
-            changes.getUnreadChanges().add(null, params.getFolderId(), value ? changed : -changed);
+            changes.getUnreadChanges().add(null, params.getFolderId(), value ? unread : -unread);
             updateFolders(changes, params.getLogin());
         }
         return new AsyncDbHandler.CommonResponse<MailThreadRepresentation, Integer>(changed, getUndoInfo());
