@@ -114,11 +114,7 @@ public class SmsLoginFragmentTest {
 
     @Test
     public void aCodeOfTheSentLengthSignsIn() {
-        Bundle sent = new Bundle();
-        sent.putInt("sms_code_size", 4);
-        sent.putInt("sms_code_wait", 60);
-        sent.putString("normalized_phone", "+79123456789");
-        form.onMessageHandle(new Message(Message.Id.SUCCESS, null, sent));
+        codeSent();
         assertEquals(View.VISIBLE, host.findViewById(R.id.password_layout).getVisibility());
         assertFalse(phone().isEnabled());
 
@@ -136,11 +132,7 @@ public class SmsLoginFragmentTest {
 
     @Test
     public void theCodeFieldStaysAfterTheFormIsRecreated() {
-        Bundle sent = new Bundle();
-        sent.putInt("sms_code_size", 4);
-        sent.putInt("sms_code_wait", 60);
-        sent.putString("normalized_phone", "+79123456789");
-        form.onMessageHandle(new Message(Message.Id.SUCCESS, null, sent));
+        codeSent();
 
         Bundle saved = new Bundle();
         hostController.pause().saveInstanceState(saved).stop();
@@ -151,6 +143,15 @@ public class SmsLoginFragmentTest {
         ((EditText) recreated.findViewById(R.id.password)).setText("1234");
         assertEquals(1, recreated.messages.size());
         assertEquals("+79123456789", recreated.messages.get(0).getArguments().getBundle("extra_bundle").getString("sms_phone"));
+    }
+
+    /** The server's answer that a 4-digit code went to the phone. */
+    private void codeSent() {
+        Bundle sent = new Bundle();
+        sent.putInt("sms_code_size", 4);
+        sent.putInt("sms_code_wait", 60);
+        sent.putString("normalized_phone", "+79123456789");
+        form.onMessageHandle(new Message(Message.Id.SUCCESS, null, sent));
     }
 
     private EditText phone() {
