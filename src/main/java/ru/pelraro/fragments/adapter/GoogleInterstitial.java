@@ -114,10 +114,28 @@ public class GoogleInterstitial extends AbstractInterstitialAd {
         }
 
         @Override
-        @Analytics
         public void onAdOpened() {
             LOG.d("onAdOpened");
             super.onAdOpened();
+        }
+
+        @Override
+        public void onAdClosed() {
+            LOG.d("onAdClosed");
+            super.onAdClosed();
+            // Closing the ad is the only place dismissal is reported.
+            notifyDismissed();
+        }
+
+        /**
+         * The user tapped the ad and left the app for its target: that is the click. The SDK
+         * reports the interstitial opened each time it is shown, with no click.
+         */
+        @Override
+        @Analytics
+        public void onAdLeftApplication() {
+            LOG.d("onAdLeftApplication");
+            super.onAdLeftApplication();
 
             Context context = getContext();
             Map<String, String> params = new LinkedHashMap<String, String>();
@@ -130,20 +148,6 @@ public class GoogleInterstitial extends AbstractInterstitialAd {
             if (!(context instanceof AnalyticsExempt) && !adLib) {
                 AnalyticsTracker.from(context).logEvent("Ad_Interstitial_Click_Action", params);
             }
-        }
-
-        @Override
-        public void onAdClosed() {
-            LOG.d("onAdClosed");
-            super.onAdClosed();
-            // Closing the ad is the only place dismissal is reported.
-            notifyDismissed();
-        }
-
-        @Override
-        public void onAdLeftApplication() {
-            LOG.d("onAdLeftApplication");
-            super.onAdLeftApplication();
         }
     }
 }
