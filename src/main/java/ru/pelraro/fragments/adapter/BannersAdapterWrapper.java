@@ -177,13 +177,13 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
     }
 
     /**
-     * Rebuilds every strategy from scratch. Banners go on chain 1, starting at the first position
-     * and repeating at the interval. updateAll runs before setSettings, so layout uses the
-     * strategies alone.
+     * Lays out every chain's rows from scratch. Banners go on chain 1, starting at the first
+     * position and repeating at the interval. updateAll runs before setSettings, so layout uses
+     * the strategies alone.
      */
     public void applySettings(AdvertisingSettings settings) {
-        // clearAll also drops the meta-thread and extra chains added earlier, not just the banner
-        // chain.
+        // clearAll takes out the placed rows of every chain, not their strategies: updateAll lays
+        // out the meta-thread and extra chains again together with the banner chain.
         getBannerController().clearAll();
         getBannerController().addStrategy(1, new AdapterPositionsBase.AdapterConfig(bannerAdapter) {
             @Override
@@ -204,8 +204,7 @@ public class BannersAdapterWrapper extends AbstractCompositeAdapter<AdapterListe
     }
 
     /**
-     * Clears the layout and recomputes it. Strategies registered afterwards are needed before
-     * banners or meta threads show again.
+     * Clears the layout and recomputes it from the strategies registered so far.
      */
     public void reset() {
         getBannerController().clearAll();
