@@ -239,14 +239,14 @@ public class BannersAdapter extends QuickActionsAdapter
     }
 
     @Override
-    public ActionsSpec createBinder(int viewType, ViewPool pool) {
+    public ActionsSpec createBinder(int position, ViewPool pool) {
         LOG.d("create QA ActionsAdapterImpl");
-        return new ActionsBinder(buildActions(viewType), pool);
+        return new ActionsBinder(buildActions(position), pool);
     }
 
-    private List<QuickAction> buildActions(int viewType) {
+    private List<QuickAction> buildActions(int position) {
         List<QuickAction> actions = new ArrayList<QuickAction>();
-        final AdvertisingBanner banner = getBanner(viewType);
+        final AdvertisingBanner banner = getBanner(position);
         if (BannerDebugActivity.isDebugEnabled()) {
             actions.add(new QuickAction(R.drawable.ic_keyboard_toolbar_tabs_car, createDebugClickListener(banner)));
         }
