@@ -1,5 +1,6 @@
 package ru.pelraro.mailapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,9 @@ import android.widget.EditText;
 import com.my.mail.PlatformAccountManagerShadow;
 import com.my.mail.R;
 import com.my.mail.SignedInApp;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +95,49 @@ public class FolderCreateTest {
 
         String screen = SignedInApp.describe(settings);
         assertTrue(screen, !screen.contains("Travel"));
+    }
+
+    /**
+     * The folder list hears of a rename once, and only when the server took it: a rename the
+     * server refuses (the session ended meanwhile) is not counted.
+     */
+    @Test
+    public void aRenameIsReportedOnceAndOnlyWhenDone() throws Exception {
+        Mailbox.Account account = app.server.mailbox().account(SignedInApp.LOGIN);
+        account.addFolder("Travel", -1, null);
+        List<Map<String, String>> events = SignedInApp.recordEvents(app.app, "Settings_Folders_Action");
+        app.open();
+        Intent intent = new Intent(app.app, FoldersSettingsActivity.class).putExtra("account_login", SignedInApp.LOGIN);
+        FoldersSettingsActivity settings = Robolectric.buildActivity(FoldersSettingsActivity.class, intent).setup().get();
+        SignedInApp.awaitShown(settings, "Travel");
+
+        rename(settings, "Travel", "Trips");
+        SignedInApp.await(settings, () -> hasFolder(account, "Trips"));
+        SignedInApp.awaitShown(settings, "Trips");
+        assertEquals(String.valueOf(events), 1, events.size());
+
+        account.expireTokens();
+        rename(settings, "Trips", "Journeys");
+        SignedInApp.await(settings, () -> edits() == 2
+                && settings.getSupportFragmentManager().findFragmentByTag("FolderNameDialog") == null);
+        assertTrue(hasFolder(account, "Trips"));
+        assertEquals(String.valueOf(events), 1, events.size());
+    }
+
+    private int edits() {
+        int edits = 0;
+        for (ru.pelraro.stub.server.MailServer.Request request : app.server.requests()) {
+            edits += "/api/v1/folders/edit".equals(request.path) ? 1 : 0;
+        }
+        return edits;
+    }
+
+    private static void rename(android.app.Activity settings, String folder, String name) throws Exception {
+        rowOf(settings, folder).findViewById(R.id.edit).performClick();
+        SignedInApp.await(settings, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(rename.getWindow().getDecorView()).setText(name);
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -171,13 +171,11 @@ public class RenameFolderDialog extends MessageDialog {
         }
 
         /**
-         * RESULT_OK is sent here before handleResult, so on success the target receives RESULT_OK
-         * twice, and on failure it still receives one RESULT_OK.
+         * handleResult sends RESULT_OK to the target only when the rename succeeded.
          */
         @Override
         public void onComplete(@NonNull RenameFolderDialog dialog, Command command) {
             dialog.dismissAllowingStateLoss();
-            dialog.sendResultCode(Activity.RESULT_OK);
             dialog.handleResult(command);
         }
     }
