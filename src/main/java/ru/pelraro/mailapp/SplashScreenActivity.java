@@ -90,6 +90,13 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
 
     private boolean postResumeAccessed;
 
+    /**
+     * Set once ProgressAccessEvent has posted proceedRunnable. It is saved with the state: a
+     * restore during the splash delay (onDestroy removed the pending runnable) dispatches the
+     * event again.
+     */
+    private boolean proceedScheduled;
+
     private AccountStore authenticator;
     private DeviceInfo deviceInfo;
 
@@ -176,10 +183,12 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
         // saved in onSaveInstanceState and restored here, so a restored activity does not repeat
         // one-shot steps such as the logout re-login or the new-account request.
         postResumeAccessed = savedInstanceState != null && savedInstanceState.getBoolean("extra_post_resume_accessed");
+        proceedScheduled = savedInstanceState != null && savedInstanceState.getBoolean("extra_proceed_scheduled");
         // The progress event, which schedules proceedRunnable, is dispatched on a fresh start. On
-        // a restore it is dispatched only if the previous instance had already proceeded. A
-        // restore from before that point dispatches nothing here.
-        if (savedInstanceState == null || postResumeAccessed) {
+        // a restore it is dispatched only if the previous instance had already scheduled or run
+        // proceedRunnable. A restore from before that point dispatches nothing here: the pending
+        // event comes back with the accessor fragment's saved state.
+        if (savedInstanceState == null || postResumeAccessed || proceedScheduled) {
             dispatchAccessEvent(new ProgressAccessEvent(getAccessorFragment()));
         }
         new ContactShortcutUpdater(getContext()).update();
@@ -194,6 +203,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("extra_post_resume_accessed", postResumeAccessed);
+        outState.putBoolean("extra_proceed_scheduled", proceedScheduled);
     }
 
     @Override
@@ -867,6 +877,7 @@ public class SplashScreenActivity extends AccessActivity implements Interstitial
                     activity.findViewById(R.id.textView1).setVisibility(View.GONE);
                     // The delay comes from the settings, and the post goes through the activity's
                     // main-looper handler so that onDestroy can remove it.
+                    activity.proceedScheduled = true;
                     activity.handler.postDelayed(activity.proceedRunnable, BaseSettingsActivity.getSplashDelay(activity));
                 }
             };
