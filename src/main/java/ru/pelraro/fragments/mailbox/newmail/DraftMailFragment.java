@@ -40,14 +40,20 @@ public class DraftMailFragment extends AbstractNewMailFragment {
 
 	@Override
 	protected void setBodyText(String body) {
-		// A body that starts right at a "--" signature separator gets two blank lines above it so
-		// the user has room to type before the signature.
+		bodyEdit.setText(new SpannableStringBuilder(formatBody(body)), TextView.BufferType.SPANNABLE);
+	}
+
+	/**
+	 * A body that starts right at a "--" signature separator gets two blank lines above it so the
+	 * user has room to type before the signature. isEmptyDraft compares the field with this text,
+	 * also after the screen is recreated, when the loaded body is not shown again.
+	 */
+	@Override
+	protected String formatBody(String body) {
 		if (body != null && body.startsWith("--\n")) {
 			body = "\n\n" + body;
 		}
-		// The field keeps the text shown, as isEmptyDraft compares the body with it.
-		this.body = body;
-		bodyEdit.setText(new SpannableStringBuilder(body), TextView.BufferType.SPANNABLE);
+		return body;
 	}
 
 	@Override

@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -100,6 +102,28 @@ public class DraftMailFragmentTest {
         assertEquals(1, inbox.size());
         assertEquals("Plans", inbox.get(0).subject);
         assertTrue(server.mailbox().account(LOGIN).inFolder(Mailbox.DRAFTS).isEmpty());
+    }
+
+    /**
+     * A reopened draft that holds only its signature, left untouched and turned (the screen
+     * recreated), closes on back without asking to save it.
+     */
+    @Test
+    public void anUntouchedDraftTurnedClosesWithoutAsking() throws Exception {
+        server.addMessage(LOGIN, Mailbox.DRAFTS, LOGIN, "Plans", "--\nBest, me").to.add(FRIEND);
+        com.my.mail.SignedInApp.openFolder(mailList, "Drafts");
+        com.my.mail.SignedInApp.awaitShown(mailList, "Plans");
+        com.my.mail.SignedInApp.tap(mailList, "Plans");
+        ActivityController<DraftMailActivity> screen = Robolectric.buildActivity(DraftMailActivity.class, shadowOf(mailList).getNextStartedActivity()).setup();
+        EditText body = screen.get().findViewById(R.id.mailbox_create_new_body);
+        com.my.mail.SignedInApp.await(screen.get(), () -> body.getText().toString().contains("Best, me"));
+
+        WriteActivity turned = screen.recreate().get();
+        AbstractNewMailFragment draft = (AbstractNewMailFragment) turned.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        com.my.mail.SignedInApp.await(turned, () -> draft.getMailMessageContent() != null);
+        turned.onBackPressed();
+        SignedInApp.idle();
+        assertTrue("no question to save the draft: " + ShadowDialog.getLatestDialog(), turned.isFinishing());
     }
 
     /** A draft saved as html only reopens with the text of its html in the body. */
