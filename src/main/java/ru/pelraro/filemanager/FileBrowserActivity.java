@@ -360,6 +360,7 @@ public class FileBrowserActivity extends BaseBrowser<String> {
         if (pathStep.hasMoreSegments()) {
             pathStep.collectSegment(breadcrumbPaths, breadcrumbNames);
             reportPathParsing(path, pathStep.nextStep());
+            return;
         }
         // A LinkedHashMap keeps the keys in insertion order.
         Map<String, String> eventParams = new LinkedHashMap<>(); //for order preservation

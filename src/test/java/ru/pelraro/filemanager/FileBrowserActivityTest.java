@@ -7,18 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.my.mail.SignedInApp;
 
 /**
  * The file browser as the attach action opens it: the storage's files are listed, a tapped file
@@ -74,5 +81,42 @@ public class FileBrowserActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(storage.getAbsolutePath(),
                 shadowOf(activity).getResultIntent().getStringExtra("EXT_FOLDER_FOR_SAVE"));
+    }
+
+    @Test
+    public void foldersOpenedBelowTheStorageAreNoParsingError() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Photos/Trip").mkdirs();
+        List<Map<String, String>> errors = SignedInApp.recordEvents(RuntimeEnvironment.getApplication(),
+                "FileBrowser_Path_Parsing_Error");
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class,
+                new Intent().putExtra("extra_only_folder", true)).setup().visible().get();
+
+        openFolder(activity, "Photos");
+        openFolder(activity, "Trip");
+
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Photos/Trip").getAbsolutePath(), savedFolder(activity));
+        assertEquals(String.valueOf(errors), 0, errors.size());
+    }
+
+    /** Taps the folder's row in the list shown. */
+    private static void openFolder(FileBrowserActivity activity, String name) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.file_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = (TextView) list.getChildAt(i).findViewById(ru.filemanager.res.Ids.folder_name);
+            if (row != null && name.contentEquals(row.getText())) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    /** The folder the browser returns on save in folder mode. */
+    private static String savedFolder(FileBrowserActivity activity) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        return shadowOf(activity).getResultIntent().getStringExtra("EXT_FOLDER_FOR_SAVE");
     }
 }
