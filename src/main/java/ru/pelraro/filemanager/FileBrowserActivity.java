@@ -385,7 +385,9 @@ public class FileBrowserActivity extends BaseBrowser<String> {
     private void fallbackToRoot() {
         breadcrumbPaths.add("/");
         breadcrumbNames.add("/");
-        folderAdapter.notifyDataSetChanged();
+        if (folderAdapter != null) {
+            folderAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

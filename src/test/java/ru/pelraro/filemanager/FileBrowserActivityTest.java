@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,6 +99,27 @@ public class FileBrowserActivityTest {
 
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Photos/Trip").getAbsolutePath(), savedFolder(activity));
         assertEquals(String.valueOf(errors), 0, errors.size());
+    }
+
+    @Test
+    public void aFolderOfAStorageGoneWhileTheBrowserWasAwayReopensAtTheTop() throws Exception {
+        File card = new File(Environment.getExternalStorageDirectory(), "Card");
+        card.mkdirs();
+        Intent intent = new Intent().putExtra("extra_only_folder", true);
+        ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().visible();
+        openFolder(controller.get(), "Card");
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        // the storage is unmounted and another one is the device's storage now
+        card.delete();
+        File other = new File(card.getParentFile().getParentFile(), "other-storage");
+        other.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(other.toPath());
+
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup(state).visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(other.getAbsolutePath(), savedFolder(activity));
     }
 
     /** Taps the folder's row in the list shown. */
