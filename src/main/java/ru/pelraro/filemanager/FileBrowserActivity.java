@@ -333,6 +333,9 @@ public class FileBrowserActivity extends BaseBrowser<String> {
             breadcrumbPaths.add("/");
             breadcrumbNames.add("/");
         }
+        if (folderAdapter != null) {
+            folderAdapter.notifyDataSetChanged();
+        }
         updateHomeIndicator();
     }
 

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -120,6 +121,31 @@ public class FileBrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(other.getAbsolutePath(), savedFolder(activity));
+    }
+
+    @Test
+    public void theFolderSpinnerOffersThePathOfTheFolderShown() throws Exception {
+        File trip = new File(Environment.getExternalStorageDirectory(), "Photos/Trip");
+        trip.mkdirs();
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class,
+                new Intent().putExtra("extra_only_folder", true)).setup().visible().get();
+        Spinner spinner = (Spinner) activity.getSupportActionBar().getCustomView().findViewById(R.id.filemanager_folder_spinner);
+
+        openFolder(activity, "Photos");
+        openFolder(activity, "Trip");
+        assertEquals(3, spinner.getCount());
+        assertEquals("Trip", spinner.getSelectedItem());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, spinner.getCount());
+        assertEquals("Photos", spinner.getSelectedItem());
+        assertEquals(trip.getParent(), savedFolder(activity));
+
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, spinner.getCount());
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), savedFolder(activity));
     }
 
     /** Taps the folder's row in the list shown. */
