@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 
 import com.my.mail.Launch;
 import com.my.mail.PlatformAccountManagerShadow;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import ru.pelraro.auth.sdk.SdkInitializer;
+import ru.pelraro.auth.sdk.ui.MailRuLoginButton;
 import ru.pelraro.stub.server.MailServer;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -109,6 +114,28 @@ public class SdkLoginFromStartTest {
         assertTrue(Launch.tap(picker[0], "bob@domain-one.example"));
         String cookie = android.webkit.CookieManager.getInstance().getCookie("https://.domain-one.example");
         assertTrue(String.valueOf(cookie), cookie != null && cookie.contains(server.mailbox().account("bob@domain-one.example").mpopToken()));
+    }
+
+    /**
+     * Another installed app declares the SDK's sign-in action too: the sign-in button of an app
+     * using the SDK still asks the mail app alone, which is the one holding the accounts.
+     */
+    @Test
+    public void theSdksSignInButtonAsksTheMailAppAlone() throws Exception {
+        ComponentName other = new ComponentName("com.example.other", "com.example.other.Login");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter action = new IntentFilter("ru.pelraro.auth.sdk.OAUTH_LOGIN_V1");
+        action.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, action);
+        SdkInitializer.init(app);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new MailRuLoginButton(caller, null).performClick();
+
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        List<ResolveInfo> screens = app.getPackageManager().queryIntentActivities(request, 0);
+        assertEquals(1, screens.size());
+        assertEquals(SdkAuthActivity.class.getName(), screens.get(0).activityInfo.name);
     }
 
     /** The app's resources with the test's own trusted signature (the shipped list is empty). */

@@ -8,8 +8,9 @@ import android.support.v4.app.Fragment;
 /**
  * The sign-in SDK of an app: its OAuth client settings (from the app's resources) and the start
  * of a sign-in, which asks the mail app's SDK screen (action
- * {@code ru.pelraro.auth.sdk.OAUTH_LOGIN_V1}) for a code; the code comes back as the result's
- * {@code ru.pelraro.auth.sdk.EXTRA_RESULT}. {@link #init(Context)} must run before anything else.
+ * {@code ru.pelraro.auth.sdk.OAUTH_LOGIN_V1}, package {@code com.my.mail} alone) for a code; the
+ * code comes back as the result's {@code ru.pelraro.auth.sdk.EXTRA_RESULT}.
+ * {@link #init(Context)} must run before anything else.
  */
 public class SdkInitializer {
 
@@ -51,6 +52,6 @@ public class SdkInitializer {
     }
 
     private Intent createLoginIntent() {
-        return new Intent("ru.pelraro.auth.sdk.OAUTH_LOGIN_V1").putExtras(mOAuthParams.toBundle());
+        return new Intent("ru.pelraro.auth.sdk.OAUTH_LOGIN_V1").setPackage("com.my.mail").putExtras(mOAuthParams.toBundle());
     }
 }
