@@ -20,8 +20,8 @@ import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailboxContext;
 
 /**
- * Selects locally changed mails, sends one mark command per mail over IMAP, then writes flags to
- * the database for every id it tried to mark.
+ * Selects locally changed mails, sends one mark command per mail over IMAP, then clears the local
+ * change flags in the database of every mail the server marked.
  */
 public class ImapMarkAndFlagMailsCommand extends ImapCommandGroup {
 
@@ -30,7 +30,7 @@ public class ImapMarkAndFlagMailsCommand extends ImapCommandGroup {
     private List<String> changedIds;
     private List<MailMessage> changedMails;
     /**
-     * Ids of every mark command that has run, whatever its status. The flag update uses these ids.
+     * Ids of the mark commands that succeeded. The flag update uses these ids.
      */
     private List<String> markedIds;
 
@@ -76,10 +76,10 @@ public class ImapMarkAndFlagMailsCommand extends ImapCommandGroup {
             }
         } else if (command instanceof ImapMarkMailsCommand) {
             ImapMarkMailsCommand markCommand = (ImapMarkMailsCommand) command;
-            // The id is recorded before the status is checked, so a failed mark still gets the
-            // flag update.
-            markedIds.add(markCommand.getParams().getId());
             if ((Object) markCommand.getResult() instanceof CommandStatus.OK) {
+                // Only a mark the server took gets the flag update; a failed one keeps its local
+                // changes for the next sync.
+                markedIds.add(markCommand.getParams().getId());
                 // After the last successful mark, the flag update is queued once.
                 if (!hasMoreCommands()) {
                     addSetFlagsCommand();
@@ -113,7 +113,7 @@ public class ImapMarkAndFlagMailsCommand extends ImapCommandGroup {
     private void addSetFlagsCommand() {
         int[] flags = {0, 1};
 
-        // Every recorded id is passed, including the ids of marks that failed.
+        // Every recorded id is passed: the ids of the marks that succeeded.
         SetMessagesFlagCommand.FlagParams toUpdate = SetMessagesFlagCommand.
                 FlagParams.clearFlags(mailboxContext, flags,
                         markedIds.toArray(new String[markedIds.size()]));

@@ -19,7 +19,8 @@ import javax.mail.Flags;
 /**
  * Flagging a message of an IMAP account in the mail list's edit mode sets its flag on the IMAP
  * server (the sync sends only the changed mark: the message stays unread); marking it read then
- * sets its SEEN flag and keeps the flag.
+ * sets its SEEN flag and keeps the flag. A flag the server refuses for a while (its folder cannot be
+ * opened) stays a change of the message: the next sync sends it.
  */
 public class ImapMarkFromStartTest extends ImapFromStart {
 
@@ -41,6 +42,33 @@ public class ImapMarkFromStartTest extends ImapFromStart {
         assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_read));
         assertTrue("read on the server", pullUntil(list, () -> has(Flags.Flag.SEEN)));
         assertTrue("still flagged", has(Flags.Flag.FLAGGED));
+    }
+
+    @Test
+    public void aFlagTheServerRefusedIsSentByALaterSync() throws Exception {
+        Activity list = signIn();
+        SignedInApp.awaitShown(list, "Lunch on Friday");
+        inboxSelectable(false);
+
+        SignedInApp.longPress(list, "Lunch on Friday");
+        assertTrue(shadowOf(list).clickMenuItem(R.id.toolbar_action_unflag));
+        // the user pulls the list; the sync that tries to send the flag ends without it
+        SignedInApp.pull(list);
+        android.support.v4.widget.SwipeRefreshLayout swipe = list.findViewById(R.id.swipe);
+        assertTrue(SignedInApp.await(list, () -> !swipe.isRefreshing()));
+        assertTrue("not flagged yet", !has(Flags.Flag.FLAGGED));
+
+        inboxSelectable(true);
+        assertTrue("flagged on the server", pullUntil(list, () -> has(Flags.Flag.FLAGGED)));
+    }
+
+    /** Whether the IMAP server lets the user's INBOX be opened (SELECT); else it answers NO. */
+    private void inboxSelectable(boolean selectable) throws Exception {
+        Object inbox = imap.greenMail().getManagers().getImapHostManager()
+                .getFolder(imap.greenMail().getManagers().getUserManager().getUser(LOGIN), "INBOX");
+        java.lang.reflect.Method set = inbox.getClass().getMethod("setSelectable", boolean.class);
+        set.setAccessible(true);
+        set.invoke(inbox, selectable);
     }
 
     private static void settle(Activity list) throws Exception {
