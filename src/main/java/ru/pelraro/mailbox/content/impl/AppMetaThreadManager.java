@@ -96,8 +96,8 @@ public class AppMetaThreadManager implements MetaThreadManager {
     }
 
     /**
-     * Editor over a fixed list of meta-threads; only mark and remove (and move to trash, which
-     * maps to remove) are supported, every other edit throws UnsupportedOperationException.
+     * Editor over a fixed list of meta-threads; only mark read and remove (and move to trash,
+     * which maps to remove) are supported, every other edit throws UnsupportedOperationException.
      */
     private class MetaThreadEditor extends BaseEditor<MetaThreadEditor> {
         private final List<MetaThread> mMetaThreads;
@@ -109,6 +109,10 @@ public class AppMetaThreadManager implements MetaThreadManager {
 
         @Override
         public UndoableCommand mark(MarkOperation operation) throws AccessibilityException {
+            // Read is the only mark a meta-thread takes; unread, flag and unflag throw.
+            if (operation != MarkOperation.UNREAD_UNSET) {
+                throw new UnsupportedOperationException();
+            }
             return submit(new MarkMetaThreadReadCommand(
                     mDataManager.getApplicationContext(),
                     getMailboxContext(),

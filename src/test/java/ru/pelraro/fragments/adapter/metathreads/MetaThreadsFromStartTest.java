@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import ru.pelraro.fragments.settings.SettingsActivity;
 import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.content.Configuration;
+import ru.pelraro.mailbox.content.EditorFactory;
+import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
 
@@ -185,6 +188,21 @@ public class MetaThreadsFromStartTest {
         assertTrue(SignedInApp.await(list, () -> !anna.unread));
         String screen = SignedInApp.awaitGone(list, "1 new message");
         assertTrue(screen, screen.contains("network.test") && !screen.contains("1 new message"));
+    }
+
+    /** Read is the only mark the Social row takes: an unread, flag or unflag mark of it is refused. */
+    @Test
+    public void theSocialRowTakesNoUnreadOrFlagMark() throws Exception {
+        social("news@network.test", "Anna liked your photo");
+        openOnTheSocialRow("example\\.test", "");
+        CommonDataManager dataManager = CommonDataManager.from(app.app);
+        // the selection as the list's edit mode hands it on: no letters, the Social row
+        EditorFactory picked = new EditorFactory.ThreadEditorFactory(new String[0]);
+        picked.setMetaThreadsInjection(dataManager.getMetaThreadManager().getMetaThreadsFromCache());
+        assertTrue(picked.hasMetaThreads());
+        assertThrows(UnsupportedOperationException.class, () -> picked.edit(dataManager).unread());
+        assertThrows(UnsupportedOperationException.class, () -> picked.edit(dataManager).flag());
+        assertThrows(UnsupportedOperationException.class, () -> picked.edit(dataManager).unflag());
     }
 
     /** The read mark covers the letters up to the row's newest one shown: a letter come since stays unread. */
