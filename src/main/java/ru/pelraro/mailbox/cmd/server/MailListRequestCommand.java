@@ -82,6 +82,8 @@ public class MailListRequestCommand extends MailBaseCommand {
 
     @Analytics
     protected MailListResult parseResponse(NetworkCommand.Response response) throws NetworkCommand.PostExecuteException {
+        // The folders and messages belong to the account of the params.
+        accountName = getLogin();
         try {
             JSONArray jResponse = new JSONArray(response.getText());
 
