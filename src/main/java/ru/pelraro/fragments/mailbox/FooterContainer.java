@@ -77,9 +77,8 @@ public class FooterContainer<T extends Enum<T> & FooterItems.Item> implements Ad
         if (contains(item)) {
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i) == item) break;
-                // Ends as the height of the child just before the item, not a sum of all earlier
-                // children.
-                offset = container.getChildAt(i).getHeight();
+                // The sum of the heights of all the children before the item.
+                offset += container.getChildAt(i).getHeight();
             }
         }
         return offset;
