@@ -31,7 +31,9 @@ public class SnackbarDispatcher {
     }
 
     public void showSnackbar(SnackbarMessage snackbarMessage) {
-        Snackbar snackbar = Snackbar.make(view, snackbarMessage.getMessage(), snackbarMessage.getDuration());
+        // An indefinite message (-1, which the library reads as its short length) stays until dismissed.
+        int duration = snackbarMessage.isTimed() ? snackbarMessage.getDuration() : Snackbar.LENGTH_INDEFINITE;
+        Snackbar snackbar = Snackbar.make(view, snackbarMessage.getMessage(), duration);
         // An action is added only when it has non-empty text.
         if (!TextUtils.isEmpty(snackbarMessage.getActionText())) {
             snackbar.setAction(snackbarMessage.getActionText(), snackbarMessage.getActionListener());
