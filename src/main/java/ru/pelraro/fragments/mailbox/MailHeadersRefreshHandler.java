@@ -204,9 +204,9 @@ public class MailHeadersRefreshHandler<T extends MailItem<?>> implements GetMore
     }
 
     protected void applyStatusData(CommandStatus<?> status) {
-        // Cast assumes an OK status carries a LoadMailsResult; the result's timestamp is used as
-        // the count.
+        // Cast assumes an OK status carries a LoadMailsResult; the count is the number of items it
+        // loaded.
         BaseLoadMailsCommand.LoadMailsResult result = (BaseLoadMailsCommand.LoadMailsResult) status.getData();
-        setLoadedCount(result.getTimestamp());
+        setLoadedCount(result.getItems().size());
     }
 }
