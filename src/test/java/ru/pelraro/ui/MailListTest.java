@@ -136,4 +136,31 @@ public class MailListTest {
         assertTrue(screen, SignedInApp.shown(list).contains("Letter 1"));
     }
 
+    /**
+     * Leaving the list for another screen saves its state; the pages loaded stay loaded, so a pull
+     * on return lists them all with the new mail.
+     */
+    @Test
+    public void thePagesLoadedStayAfterTheListSavedItsState() throws Exception {
+        for (int i = 1; i <= 62; i++) {
+            arrive(Mailbox.INBOX, "Letter " + i);
+        }
+        SlideStackActivity list = app.open();
+        SignedInApp.awaitShown(list, "Letter 62");
+        app.awaitIdle();
+        android.support.v7.widget.RecyclerView rows = list.getMailsFragment().getRecyclerView();
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        SignedInApp.await(list, () -> rows.getAdapter().getItemCount() >= 62);
+        app.awaitIdle();
+        int loaded = rows.getAdapter().getItemCount();
+
+        new android.app.Instrumentation().callActivityOnSaveInstanceState(list, new android.os.Bundle());
+        arrive(Mailbox.INBOX, "Letter 63");
+        rows.scrollToPosition(0);
+        SignedInApp.pull(list);
+        SignedInApp.awaitShown(list, "Letter 63");
+        app.awaitIdle();
+        assertEquals(loaded + 1, rows.getAdapter().getItemCount());
+    }
+
 }

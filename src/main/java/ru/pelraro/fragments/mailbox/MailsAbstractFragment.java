@@ -583,7 +583,7 @@ public abstract class MailsAbstractFragment extends HeadersFragment<HeadersEvent
         outState.putBoolean("edit_state_select_all", getMailsAdapter().isSelectionActive());
         outState.putSerializable("extra_selected_state", getMessagesController().getMailsAdapter().getState());
         getMessagesController().getMetaThreadsAdapter().saveState(outState);
-        getAdapterHost().dispatchCreate(outState);
+        getAdapterHost().dispatchSave(outState);
     }
 
     @Override
