@@ -117,8 +117,12 @@ public class MailListTest {
         assertTrue(shown.toString(), shown.indexOf("After sign in") < shown.indexOf("Before sign in"));
     }
 
+    /**
+     * Leaving the list for another screen saves its state; the pages loaded stay loaded, so a pull
+     * on return lists them all with the new mail.
+     */
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+    public void scrollingToTheEndLoadsTheNextPageWhichStaysAfterTheListSavedItsState() throws Exception {
         for (int i = 1; i <= 62; i++) {
             arrive(Mailbox.INBOX, "Letter " + i);
         }
@@ -134,23 +138,6 @@ public class MailListTest {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         String screen = SignedInApp.awaitShown(list, "Letter 1");
         assertTrue(screen, SignedInApp.shown(list).contains("Letter 1"));
-    }
-
-    /**
-     * Leaving the list for another screen saves its state; the pages loaded stay loaded, so a pull
-     * on return lists them all with the new mail.
-     */
-    @Test
-    public void thePagesLoadedStayAfterTheListSavedItsState() throws Exception {
-        for (int i = 1; i <= 62; i++) {
-            arrive(Mailbox.INBOX, "Letter " + i);
-        }
-        SlideStackActivity list = app.open();
-        SignedInApp.awaitShown(list, "Letter 62");
-        app.awaitIdle();
-        android.support.v7.widget.RecyclerView rows = list.getMailsFragment().getRecyclerView();
-        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        SignedInApp.await(list, () -> rows.getAdapter().getItemCount() >= 62);
         app.awaitIdle();
         int loaded = rows.getAdapter().getItemCount();
 
