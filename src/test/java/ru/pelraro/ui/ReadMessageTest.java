@@ -110,6 +110,18 @@ public class ReadMessageTest {
         assertFalse(opened.hasExtra(CUSTOM_TABS_SESSION));
     }
 
+    /** A letter whose html carries its own script shows without it; the read screen's own script stays. */
+    @Test
+    public void anHtmlLetterShowsWithoutTheScriptItCarries() throws Exception {
+        Mailbox.Message stored = app.server.addMessage(SignedInApp.LOGIN, Mailbox.INBOX, "shop@example.test", "Spring sale", "");
+        stored.html = "<html><body><p>All shoes half price</p><script>var opened = true;</script></body></html>";
+        ReadActivity read = read(app, "Spring sale");
+
+        String page = shadowOf(body(read)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("All shoes half price") && page.contains("MessageRenderJsBridge.onContentHeight"));
+        assertFalse(page, page.contains("var opened"));
+    }
+
     /** The form of an html letter; where the configuration forbids forms, its submit is stopped and the app says so. */
     @Test
     public void aFormOfAnHtmlLetterIsStoppedWhereTheConfigurationForbidsForms() throws Exception {

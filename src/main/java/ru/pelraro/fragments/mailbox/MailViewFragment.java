@@ -66,6 +66,7 @@ import ru.pelraro.mailbox.content.Attach;
 import ru.pelraro.mailbox.content.AttachInformation;
 import ru.pelraro.mailbox.content.AccessibilityException;
 import ru.pelraro.mailbox.content.FragmentAccessEvent;
+import ru.pelraro.mailbox.content.HtmlFormatter;
 import ru.pelraro.mailbox.content.MailItemTransactionCategory;
 import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.MailAttacheMoney;
@@ -81,6 +82,7 @@ import ru.pelraro.ui.attachmentsgallery.AttachmentGalleryActivity;
 import ru.pelraro.util.log.Level;
 import ru.pelraro.util.log.Log;
 import ru.pelraro.util.log.LogConfig;
+import ru.pelraro.utils.Locator;
 
 /**
  * The screen that shows one message. It is created for a {@link HeaderInfo} (the list data of
@@ -388,15 +390,17 @@ public class MailViewFragment extends BaseMailboxFragment implements Advertising
     }
 
     /**
-     * Shows the loaded body in the web view: its html, or for a message with no html its text;
-     * the message counts as rendered once its body is in place.
+     * Shows the loaded body in the web view: its html as formatted for the screen (without the
+     * sender's scripts), or for a message with no html its text; the message counts as rendered
+     * once its body is in place.
      */
     public void updateContent() {
         if (mBodyView != null && mMailContent != null) {
             String body = mMailContent.getBodyPlain();
             String html = mMailContent.getBodyHTML();
             mBodyView.loadDataWithBaseURL("https://" + getString(R.string.webview_base_host), MessageRenderJsBridge.appendScripts(
-                    getContext(), TextUtils.isEmpty(html) ? linkify(body == null ? "" : body) : html), "text/html", "utf-8", null);
+                    getContext(), TextUtils.isEmpty(html) ? linkify(body == null ? "" : body)
+                    : Locator.from(getContext()).locate(HtmlFormatter.class).format(html).getFormattedHtml()), "text/html", "utf-8", null);
             bindSmartReplies();
             bindAttachments();
             setState(State.RENDERED);
