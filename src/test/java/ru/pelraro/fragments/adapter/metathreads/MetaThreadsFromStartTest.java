@@ -35,6 +35,8 @@ import ru.pelraro.fragments.settings.ThreadPreferenceActivity;
 import ru.pelraro.fragments.view.quickactions.QuickActionView;
 import ru.pelraro.mailbox.content.Configuration;
 import ru.pelraro.mailbox.content.EditorFactory;
+import ru.pelraro.mailbox.content.MailContentProvider;
+import ru.pelraro.mailbox.content.MailMessage;
 import ru.pelraro.mailbox.content.impl.CommonDataManager;
 import ru.pelraro.stub.server.Mailbox;
 import ru.pelraro.ui.SlideStackActivity;
@@ -218,6 +220,47 @@ public class MetaThreadsFromStartTest {
         SignedInApp.pull(list);
         assertTrue(SignedInApp.await(list, () -> !anna.unread));
         assertTrue(boris.unread);
+    }
+
+    /**
+     * A letter stored since the row was shown (its folder synced after the pulled inbox, whose own
+     * sync after that is still under way) stays unread in the app, as on the server, when the row
+     * is marked read.
+     */
+    @Test
+    public void aLetterStoredSinceTheRowWasShownStaysUnreadInTheApp() throws Exception {
+        // threads off (helper 63): the folder's letters are stored as letters
+        app.server.mailbox().account(SignedInApp.LOGIN).setHelperState("63", false);
+        Mailbox.Message anna = social("news@network.test", "Anna liked your photo");
+        anna.date -= 100;
+        SlideStackActivity list = openOnTheSocialRow("example\\.test", "");
+        app.awaitIdle();
+        social("news@network.test", "Carl shared a post").date -= 50;
+        ru.pelraro.stub.server.MailServer.Hold inboxSync = app.server.hold("/api/v1/m/threads/status/smart");
+        SignedInApp.pull(list);
+        assertTrue(SignedInApp.await(list, inboxSync::arrived));
+        Mailbox.Message boris = social("news@network.test", "Boris wants to be your friend");
+        ru.pelraro.stub.server.MailServer.Hold folderSync = app.server.hold("/api/v1/m/threads/status/smart");
+        inboxSync.release();
+        assertTrue(SignedInApp.await(list, folderSync::arrived));
+        ru.pelraro.stub.server.MailServer.Hold sync = app.server.hold("/api/v1/m/threads/status/smart");
+        folderSync.release();
+        assertTrue(SignedInApp.await(list, () -> stored(boris) != null));
+        SignedInApp.longPress(list, "network.test");
+        assertTrue(shadowOf(list).clickMenuItem(com.my.mail.R.id.toolbar_action_read));
+        confirm();
+        sync.release();
+        assertTrue(SignedInApp.await(list, () -> !stored(anna).isUnread()));
+        assertTrue(stored(boris).isUnread());
+    }
+
+    /** The letter as the app stores it, or null. */
+    private MailMessage stored(Mailbox.Message message) {
+        try {
+            return MailContentProvider.getMailsDao(app.app).queryBuilder().where().eq(MailMessage._ID, message.id).queryForFirst();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** With avatars and snippets shown, as at first, the Social row is the full row: its folder's icon is drawn. */

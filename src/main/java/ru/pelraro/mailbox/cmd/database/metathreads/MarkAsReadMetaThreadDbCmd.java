@@ -22,10 +22,10 @@ import ru.pelraro.mailbox.content.MailThreadRepresentation;
 import ru.pelraro.mailbox.content.MetaThread;
 
 /**
- * Marks meta threads read: their counters and those of their folders drop to zero, the folders'
- * messages and threads become read, and each folder keeps its meta thread's time as its mark time,
- * so the sync marks the folder read on the server up to that time. Every row is saved for undo
- * first; the count is the number of messages marked.
+ * Marks meta threads read: their counters and those of their folders drop to zero, each folder's
+ * messages up to its meta thread's time and the folders' threads become read, and each folder keeps
+ * that time as its mark time, so the sync marks the folder read on the server up to that time.
+ * Every row is saved for undo first; the count is the number of messages marked.
  */
 public class MarkAsReadMetaThreadDbCmd extends DatabaseCommand<MetaThreadsParams, MetaThread, Integer> {
 
@@ -53,6 +53,10 @@ public class MarkAsReadMetaThreadDbCmd extends DatabaseCommand<MetaThreadsParams
         QueryBuilder<MailMessage, Integer> messages = messageDao.queryBuilder();
         Where<MailMessage, Integer> messagesWhere = messages.where().eq(MailMessage.COL_NAME_ACCOUNT, account).and().in(MailMessage.COL_NAME_FOLDER, folderIds)
                 .and().eq(MailMessage.COL_NAME_UNREAD, true);
+        for (int i = 0; i < folderIds.size(); i++) {
+            messagesWhere.eq(MailMessage.COL_NAME_FOLDER, folderIds.get(i)).and().le(MailMessage.COL_NAME_DATE, getParams().getMoveTimes().get(i));
+        }
+        messagesWhere.or(folderIds.size()).and(2);
         Dao<MailThreadRepresentation, Integer> representationDao = getDao(MailThreadRepresentation.class);
         QueryBuilder<MailThreadRepresentation, Integer> representations = representationDao.queryBuilder();
         Where<MailThreadRepresentation, Integer> representationsWhere = representations.where().in(MailThreadRepresentation.COL_NAME_FOLDER_ID, folderIds)
